@@ -1,0 +1,1175 @@
+/*
+ * Runs a mobile race game's full-screen canvas: it owns the current scene, the saved state,
+ * sounds, the string table and packed resources. Construction sets defaults, loads or creates the
+ * save record, reads the string table and shows the splash scene. A `callSerially` loop started by
+ * `startLoop` updates and repaints the scene until `loadStage` reaches 2. Key events become bit
+ * masks that go to the scene. Round logic fills in computer entries, converts raw results to
+ * points through `rankThresholds`, totals them, updates the five-place record tables and saves.
+ */
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class Assets
+extends FullCanvas
+implements Runnable,
+SoundListener {
+    private final Display display;
+    public final Athens app;
+    /**
+     * Static and set by the constructor, so they hold the size of the most recently built canvas.
+     */
+    public static int screenHeight;
+    public static int screenWidth;
+    private LayoutBox scene;
+    /**
+     * -1 until `setScene` runs, so `pause` and `gotoPhase` never match a scene before one exists.
+     */
+    private int sceneId = -1;
+    public SaveData state;
+    public Font smallFont;
+    public Font largeFont;
+    private Random random = new Random();
+    private static byte[] stringData;
+    /**
+     * The loop in `run` keeps rescheduling itself while this is below 2; any value of 2 or more
+     * makes the next pass quit the application.
+     */
+    public int loadStage = 0;
+    private boolean paused = false;
+    public boolean needsRepaint = true;
+    public boolean frameReady = false;
+    public int pendingAction;
+    /**
+     * Four rows of 15 raw-result breakpoints. Rows 0 and 2 ascend and rows 1 and 3 descend. Index
+     * 0 is the breakpoint for 1400 points and index 14 for the bottom of the scale, so
+     * `convertValue` interpolates between neighbours in 100-point steps.
+     */
+    private static final int[][] rankThresholds;
+    /**
+     * Eleven rows, one per slot id drawn by `pickCards` (0..10), each with seven columns;
+     * `resolveRound` reads the column equal to the current `turnCount`.
+     */
+    public static final int[][] weightTable;
+    /**
+     * 100 or more means no loading screen; `paint` shows the progress bar only while this is below
+     * 100.
+     */
+    public int loadProgress = 100;
+    private Label progressLabel;
+    private Label titleLabel;
+    private Label valueLabel;
+    private LayoutBox labelPanel;
+    private Image bottomLeftImage;
+    private Image bottomRightImage;
+    private static final char[] digitChars;
+    /**
+     * Cached sound bytes, one per entry 0..5 of resource 106; `loadSound` fills them and
+     * `releaseSounds` clears them.
+     */
+    private byte[][] soundData = new byte[6][];
+    /**
+     * 1 while a sound was started by `playSound`; reset to 0 by the stop event or `stopSound`.
+     */
+    public int soundState = 0;
+    public int currentSound = -1;
+    private Sound sound = null;
+
+    static {
+        // Reading row 0: a raw value of 9770 is the breakpoint for 1300 points (index 1), and 9510
+        // is the one for 1400 points.
+        rankThresholds = new int[][]{{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
+        weightTable = new int[][]{{10, 9, 6, 8, 10, 6, 7}, {6, 3, 3, 10, 5, 4, 5}, {5, 5, 8, 6, 6, 10, 8}, {9, 4, 5, 7, 2, 5, 4}, {7, 5, 10, 4, 5, 9, 8}, {4, 2, 1, 6, 4, 3, 4}, {8, 5, 6, 3, 6, 4, 4}, {2, 2, 3, 2, 2, 3, 10}, {3, 4, 3, 4, 3, 4, 3}, {6, 10, 6, 8, 6, 5, 7}, {8, 10, 7, 8, 9, 7, 7}};
+        // Character codes for '0' to '9', then '*' and '#'. `replacePlaceholders` indexes this
+        // with a power-of-two exponent, so indices 0..11 are usable.
+        char[] chars = new char[12];
+        chars[0] = 48;
+        chars[1] = 49;
+        chars[2] = 50;
+        chars[3] = 51;
+        chars[4] = 52;
+        chars[5] = 53;
+        chars[6] = 54;
+        chars[7] = 55;
+        chars[8] = 56;
+        chars[9] = 57;
+        chars[10] = 42;
+        chars[11] = 35;
+        digitChars = chars;
+    }
+
+    public Assets(Athens athens, Display display) {
+        this.display = display;
+        this.app = athens;
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
+        try {
+            this.state = new SaveData();
+            this.smallFont = Font.getFont(64, 0, 8);
+            this.largeFont = Font.getFont(64, 0, 16);
+            // These defaults only last if no save exists; `loadState` below overwrites them from
+            // record 1 when the store is present.
+            this.state.seed = 0;
+            this.state.turnCount = -1;
+            this.state.paused = false;
+            this.resetRecords();
+            int n = 0;
+            while (n < 4) {
+                // Default slot names are "1UP" to "4UP", later replaced by `pickCards` for the
+                // computer slots.
+                this.state.slotNames[n] = new StringBuffer().append(Integer.toString(n + 1)).append("UP").toString();
+                ++n;
+            }
+            this.state.flagA = false;
+            this.state.flagB = false;
+            this.state.tickCount = 64;
+            this.state.nextId = 16;
+            this.state.lastEvent = 1;
+            // On a first run the store is missing, so `saveState(true)` creates it with the
+            // defaults just set.
+            if (!this.loadState()) {
+                this.saveState(true);
+            }
+            this.loadStringTable();
+            this.setScene(1);
+            return;
+        }
+        catch (IOException iOException) {
+            // An IOException leaves construction half done: no string table and no scene are set
+            // up.
+            return;
+        }
+    }
+
+    public void hideNotify() {
+        this.pause();
+    }
+
+    public void showNotify() {
+        this.resume();
+        this.needsRepaint = true;
+    }
+
+    /**
+     * The `paused` guard makes repeated hide events harmless. Only a race scene gets its own pause
+     * call, and the sound is always stopped.
+     */
+    public void pause() {
+        if (!this.paused) {
+            this.paused = true;
+            if (this.scene != null && this.sceneId == 2) {
+                ((RaceScreen)this.scene).pause();
+            }
+            this.stopAudio();
+        }
+    }
+
+    public void resume() {
+        this.paused = false;
+        this.needsRepaint = true;
+        this.onResume();
+    }
+
+    /**
+     * Reduces a random int to the range below `bound`; a non-positive bound gives 0 without
+     * touching the generator.
+     */
+    public int randomInt(int bound) {
+        if (bound > 0) {
+            return Math.abs(this.random.nextInt()) % bound;
+        }
+        return 0;
+    }
+
+    public final int getScreenHeight() {
+        return this.getHeight();
+    }
+
+    public static final int timeMillis() {
+        // The cast keeps only the low 32 bits of the millisecond clock, so only differences
+        // between nearby readings are meaningful.
+        return (int)System.currentTimeMillis();
+    }
+
+    /**
+     * Clears all five record tables (rows 0..4, one per event plus the totals row) to the empty
+     * marker "---" with value 0. `updateRecords` treats 0 as an unused place.
+     */
+    public void resetRecords() {
+        int col = 0;
+        while (col < 5) {
+            int row = 0;
+            while (row <= 4) {
+                this.state.cellLabels[row][col] = "---";
+                this.state.cellValues[row][col] = 0;
+                this.state.cellFlags[row][col] = false;
+                ++row;
+            }
+            ++col;
+        }
+    }
+
+    public void openMainMenu() throws IOException {
+        // Goes to phase 10 when a saved game is pending (`paused` or `hasBonus` set), otherwise to
+        // phase 0.
+        if (this.state.paused || this.state.hasBonus) {
+            this.gotoPhase(10);
+        } else {
+            this.gotoPhase(0);
+        }
+    }
+
+    public void setScene(int id) throws IOException {
+        // The old scene is released before the new one is built, so only one scene's resources are
+        // held at a time. An id other than 0, 1 or 2 leaves `scene` null.
+        if (this.scene != null) {
+            this.scene.onRelease();
+            this.scene = null;
+        }
+        this.sceneId = id;
+        switch (id) {
+            case 0: {
+                this.scene = new GameMenuScreen(this);
+                break;
+            }
+            case 1: {
+                this.scene = new SplashScreen(this);
+                break;
+            }
+            case 2: {
+                this.scene = new RaceScreen(this);
+            }
+        }
+    }
+
+    public void gotoPhase(int phase) throws IOException {
+        // Builds the menu scene first if another scene is showing, because `showScreen` exists
+        // only on `GameMenuScreen`.
+        if (this.sceneId != 0) {
+            this.setScene(0);
+        }
+        ((GameMenuScreen)this.scene).showScreen(phase);
+    }
+
+    public void resetGame() {
+        // Does nothing while `hasBonus` is set. Otherwise it zeroes every slot's grid of 4 rows ×
+        // 3 attempts, its total and its attempt counter, and restarts at row 0 with slot 0.
+        if (!this.state.hasBonus) {
+            this.state.turnCount = 0;
+            this.state.panelHeight = 0;
+            int player = 0;
+            while (player < 4) {
+                int row = 0;
+                while (row < 4) {
+                    int col = 0;
+                    while (col < 3) {
+                        this.state.slotGrid[player][row][col] = 0;
+                        ++col;
+                    }
+                    ++row;
+                }
+                this.state.slotCounts[player] = 0;
+                this.state.slotLevels[player] = 0;
+                ++player;
+            }
+        }
+    }
+
+    public void pickCards() throws IOException {
+        // Only slots from `panelWidth` up to 3 are drawn; lower slots keep their names. Each draw
+        // is repeated until it differs from every earlier slot. Eleven ids for at most four slots
+        // means a free id always exists.
+        int slot = this.state.panelWidth;
+        while (slot < 4) {
+            int duplicate;
+            do {
+                duplicate = 0;
+                this.state.slotIds[slot] = this.randomInt(11);
+                int other = 0;
+                while (other < slot) {
+                    if (this.state.slotIds[slot] == this.state.slotIds[other]) {
+                        duplicate = 1;
+                    }
+                    ++other;
+                }
+            } while (duplicate != 0);
+            // String entries 76..86 hold the name for slot ids 0..10.
+            this.state.slotNames[slot] = Assets.getString(76 + this.state.slotIds[slot]);
+            ++slot;
+        }
+        this.state.panelHeight = 0;
+        this.state.hasBonus = true;
+        // Marks the game as started, which makes `openMainMenu` and `resetGame` treat it as in
+        // progress.
+        this.gotoPhase(5);
+    }
+
+    public boolean advanceTurn() throws IOException {
+        // `slotLevels` counts attempts per slot, and `panelHeight` is the slot whose turn it is.
+        // Play rotates through slots 0..panelWidth-1, one attempt each.
+        int[] levels = this.state.slotLevels;
+        int current = this.state.panelHeight;
+        levels[current] = levels[current] + 1;
+        if (this.state.panelHeight < this.state.panelWidth - 1) {
+            ++this.state.panelHeight;
+            return false;
+        }
+        this.state.panelHeight = 0;
+        // Rows 0 and 2 allow one attempt and rows 1 and 3 allow three. The round ends once slot 0
+        // has used its quota after the rotation wraps; `true` tells the caller that `resolveRound`
+        // has moved to the next screen.
+        int required = this.state.turnCount != 0 && this.state.turnCount != 2 ? 3 : 1;
+        if (this.state.slotLevels[this.state.panelHeight] >= required) {
+            this.resolveRound();
+            return true;
+        }
+        return false;
+    }
+
+    private void resolveRound() throws IOException {
+        // Computer slots with no result yet get a generated one. The point score is 400 +
+        // 200·lastEvent + 40·weight + 0..200, which is then turned into a raw result by
+        // `convertValue` mode 0. Example: lastEvent 1 and weight 10 give 1000..1200 points.
+        int slot = this.state.panelWidth;
+        while (slot < 4) {
+            if (this.state.slotGrid[slot][this.state.turnCount][0] == 0) {
+                int converted = Assets.convertValue(0, this.state.turnCount, 400 + 200 * this.state.lastEvent + weightTable[this.state.slotIds[slot]][this.state.turnCount] * 40 + this.randomInt(201));
+                this.state.slotGrid[slot][this.state.turnCount][0] = converted;
+            }
+            ++slot;
+        }
+        // After the increment `turnCount` counts completed rows. The totals below sum every
+        // completed row.
+        ++this.state.turnCount;
+        int player = 0;
+        while (player < 4) {
+            this.state.slotCounts[player] = 0;
+            int row = 0;
+            while (row < this.state.turnCount) {
+                int best = 0;
+                // Each row scores its best attempt. Raw results are turned back into points (mode
+                // 1) so that timed and measured rows compare on one scale. Empty cells (0) are
+                // skipped.
+                int cells = row == 0 || row == 2 ? 1 : 3;
+                int col = 0;
+                while (col < cells) {
+                    if (this.state.slotGrid[player][row][col] != 0) {
+                        int converted = Assets.convertValue(1, row, this.state.slotGrid[player][row][col]);
+                        if (converted > best) {
+                            best = converted;
+                        }
+                    }
+                    ++col;
+                }
+                int[] counts = this.state.slotCounts;
+                int index = player;
+                counts[index] = counts[index] + best;
+                ++row;
+            }
+            ++player;
+        }
+        // The finished row's table is checked, then the totals table (mode 4) after the fourth
+        // row. Only the first call decides whether the record screen (phase 11) or phase 4
+        // follows.
+        boolean updated = this.updateRecords(this.state.turnCount - 1);
+        if (this.state.turnCount == 4) {
+            this.updateRecords(this.state.turnCount);
+        }
+        int i = 0;
+        // Attempt counters and the turn pointer restart for the next row before the state is
+        // saved.
+        while (i < 4) {
+            this.state.slotLevels[i] = 0;
+            ++i;
+        }
+        this.state.panelHeight = 0;
+        this.saveState(false);
+        if (updated) {
+            this.gotoPhase(11);
+        } else {
+            this.gotoPhase(4);
+        }
+    }
+
+    public void setEntry(int slot, int row, int value) {
+        // The column is the slot's current attempt count, so call this before `advanceTurn`
+        // increments it.
+        this.state.slotGrid[slot][row][this.state.slotLevels[slot]] = value;
+    }
+
+    /**
+     * Inserts qualifying results into the five-place table for `mode`. Rows 0 and 2 rank ascending
+     * (smaller raw value is better); rows 1, 3 and totals rank descending. Only slots below
+     * `panelWidth` are entered. Example: `cellValues[0]` = {9800, 10000, 0, 0, 0} and score 9900
+     * stops at pos 1, so 10000 shifts to place 2 and 9900 takes place 1.
+     */
+    private boolean updateRecords(int mode) {
+        boolean updated = false;
+        int player = 0;
+        while (player < this.state.panelWidth) {
+            int limit;
+            switch (mode) {
+                case 0: 
+                case 2: 
+                case 4: {
+                    limit = 1;
+                    break;
+                }
+                default: {
+                    limit = 3;
+                }
+            }
+            int k = 0;
+            while (k < limit) {
+                // Mode 4 is the totals table and reads the summed points instead of a grid cell.
+                int score = mode == 4 ? this.state.slotCounts[player] : this.state.slotGrid[player][mode][k];
+                if (score != 0) {
+                    int pos = 0;
+                    // The `!= 0` test stops the scan at the first empty place, so a new score
+                    // fills empty places before any comparison with zeros.
+                    while (pos < 5 && (mode == 0 || mode == 2 ? this.state.cellValues[mode][pos] <= score && this.state.cellValues[mode][pos] != 0 : this.state.cellValues[mode][pos] >= score && this.state.cellValues[mode][pos] != 0)) {
+                        ++pos;
+                    }
+                    if (pos < 5) {
+                        int shift = 4;
+                        // Shifting from the bottom up drops place 4 and keeps the label, value and
+                        // flag of each place together.
+                        while (shift > pos) {
+                            this.state.cellValues[mode][shift] = this.state.cellValues[mode][shift - 1];
+                            this.state.cellFlags[mode][shift] = this.state.cellFlags[mode][shift - 1];
+                            this.state.cellLabels[mode][shift] = this.state.cellLabels[mode][shift - 1];
+                            --shift;
+                        }
+                        this.state.cellValues[mode][pos] = score;
+                        // The flag marks entries added in this game; `resetRecords` clears it.
+                        this.state.cellFlags[mode][pos] = true;
+                        this.state.cellLabels[mode][pos] = new String(this.state.slotNames[player]);
+                        updated = true;
+                    }
+                }
+                ++k;
+            }
+            ++player;
+        }
+        return updated;
+    }
+
+    /**
+     * Mode 0 turns points (0..1400) into a raw result and any other mode does the reverse, both by
+     * linear interpolation in `rankThresholds[row]`. Example, mode 0 row 0 with 1350 points: index
+     * 1, fraction 50, result (50·10040 + 50·9770)/100 = 9905. Example, mode 1 row 0 with 9905: it
+     * falls between 9770 and 10040 at i = 1, giving (10040−9905)·100/270 + 1200 = 1250.
+     */
+    private static final int convertValue(int mode, int row, int value) {
+        if (mode == 0) {
+            // Points are clamped to 0..1400 so that `index` stays within 0..14.
+            int clamped = value <= 0 ? 0 : (value >= 1400 ? 1400 : value);
+            int index = 14 - clamped / 100;
+            // At 1 point or less the bottom breakpoint (index 14) is returned directly. This also
+            // avoids reading index 15 when `index` is 14.
+            int result = clamped <= 1 ? Assets.rankThresholds[row][14] : (clamped % 100 * Assets.rankThresholds[row][index + 1] + (100 - clamped % 100) * Assets.rankThresholds[row][index]) / 100;
+            if (row != 0 && row != 2) {
+                result = FixedMath.fromInt(result) / 100;
+            }
+            return result;
+        }
+        if (row == 0 || row == 2) {
+            // Rows 0 and 2 ascend, so values at or below the first breakpoint score the maximum of
+            // 1400, and values at or beyond the last score 1.
+            if (value <= Assets.rankThresholds[row][0]) {
+                return 1400;
+            }
+            if (value >= Assets.rankThresholds[row][14]) {
+                return 1;
+            }
+            int i = 0;
+            while (i < 14) {
+                int i2;
+                int i3;
+                if (value > Assets.rankThresholds[row][i] && value <= Assets.rankThresholds[row][i + 1]) {
+                    int n = Assets.rankThresholds[row][i + 1] - Assets.rankThresholds[row][i];
+                    i3 = Assets.rankThresholds[row][i + 1];
+                    i2 = value;
+                    return (i3 - i2) * 100 / n + (13 - i) * 100;
+                }
+                ++i;
+            }
+        } else {
+            int i3;
+            int n;
+            int i2;
+            // Rows 1 and 3 are compared after the `FixedMath` conversion, and their thresholds
+            // descend, so the bounds tests are mirrored.
+            int fixed = FixedMath.integerPart(value * 100);
+            if (fixed >= Assets.rankThresholds[row][0]) {
+                return 1400;
+            }
+            if (fixed <= Assets.rankThresholds[row][14]) {
+                return 1;
+            }
+            int i = 0;
+            while (i < 14) {
+                if (fixed < Assets.rankThresholds[row][i] && fixed >= Assets.rankThresholds[row][i + 1]) {
+                    n = Assets.rankThresholds[row][i] - Assets.rankThresholds[row][i + 1];
+                    i3 = Assets.rankThresholds[row][i + 1];
+                    i2 = fixed;
+                    return (i2 -= i3) * 100 / n + (13 - i) * 100;
+                }
+                ++i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Mode 4 is a plain points total. Rows 0 and 2 print thousandths as seconds, so 9905 gives
+     * "9.905 s". The other rows print two decimals with " m" after the `FixedMath` conversion. A 0
+     * value prints the empty marker.
+     */
+    public static final String formatValue(int mode, int value) {
+        if (mode == 4) {
+            return Integer.toString(value);
+        }
+        if (value == 0) {
+            return "---";
+        }
+        if (mode == 0 || mode == 2) {
+            int thousands = value / 1000;
+            int hundreds = value / 100 % 10;
+            int tens = value / 10 % 10;
+            int ones = value % 10;
+            return new String(new StringBuffer().append(Integer.toString(thousands)).append(".").append(hundreds).append(tens).append(ones).append(" s").toString());
+        }
+        int fixed = FixedMath.integerPart(100 * value);
+        int whole = fixed / 100;
+        int tenths = fixed / 10 % 10;
+        int hundredths = fixed % 10;
+        return new String(new StringBuffer().append(Integer.toString(whole)).append(".").append(tenths).append(hundredths).append(" m").toString());
+    }
+
+    public void startLoading(Runnable runnable) {
+        this.loadProgress = 0;
+        this.progressLabel = new Label(this.smallFont, 0, 0, 0, 0xFFFFFF, 0, 0);
+        this.progressLabel.setTextAndLayout(Assets.getString(97));
+        // Centres the label horizontally and places its bottom one pixel above the bar that
+        // `drawLoading` draws at the vertical centre.
+        this.progressLabel.setPosition(this.getWidth() - this.progressLabel.width >> 1, (this.getScreenHeight() >> 1) - this.progressLabel.height - 1);
+        // The loader runs on its own thread and reports back through `setLoadProgress`. The
+        // repaint flag is set so that the next loop pass shows the loading screen.
+        new Thread(runnable).start();
+        this.needsRepaint = true;
+    }
+
+    public void setLoadProgress(int progress) {
+        this.loadProgress = progress;
+        this.needsRepaint = true;
+        // Reaching 100 drops the label and makes `paint` switch back to the scene.
+        if (this.loadProgress >= 100) {
+            this.progressLabel = null;
+        }
+    }
+
+    public void drawLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.getWidth(), this.getScreenHeight());
+        if (this.progressLabel != null) {
+            this.progressLabel.paint(graphics);
+        }
+        // The outline spans 52 pixels with a 50-pixel interior, so half the progress fills it.
+        // Example: progress 40 gives 20 red pixels followed by 30 grey.
+        int x = this.getWidth() - 52 >> 1;
+        int y = (this.getScreenHeight() >> 1) + 1;
+        int barWidth = 51;
+        int barHeight = 7;
+        graphics.setColor(0xDBD404);
+        graphics.drawRect(x, y, barWidth, barHeight);
+        ++x;
+        ++y;
+        --barHeight;
+        int filled = this.loadProgress >> 1;
+        if (filled > 0) {
+            graphics.setColor(0xF50000);
+            graphics.fillRect(x, y, filled, barHeight);
+        }
+        int rest = x + filled;
+        int remaining = 50 - filled;
+        if (remaining > 0) {
+            graphics.setColor(0x565656);
+            graphics.fillRect(rest, y, remaining, barHeight);
+        }
+    }
+
+    public void startLoop() {
+        this.loadStage = 1;
+        // Schedules `run` on the UI thread; `run` keeps re-queuing itself, which forms the game
+        // loop.
+        this.display.callSerially(this);
+    }
+
+    public void run() {
+        try {
+            // Scene updates are skipped while paused or hidden, but the loop keeps rescheduling so
+            // it resumes without a new `startLoop`.
+            if (!this.paused && this.isShown() && this.scene != null) {
+                this.scene.onLoad();
+            }
+            if (this.loadStage < 2) {
+                if (!this.paused && this.isShown() && this.needsRepaint) {
+                    this.frameReady = true;
+                    this.repaint();
+                }
+                this.display.callSerially(this);
+            } else {
+                this.app.quit();
+            }
+            return;
+        }
+        catch (Exception e) {
+        }
+        catch (OutOfMemoryError e) {
+        }
+        this.app.quit();
+    }
+
+    public void initUi() {
+        // Builds a white bottom bar as wide as the screen and as tall as one small-font line, with
+        // the two labels added to it. Entries 7 and 6 of resource 98 are its corner images. An
+        // image load failure is ignored and leaves that image null.
+        this.labelPanel = new LayoutBox(this);
+        this.labelPanel.flags = 1;
+        this.labelPanel.fillColor = 0xFFFFFF;
+        this.titleLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
+        this.titleLabel.setAnchor(9);
+        this.titleLabel.setTextAndLayout((String)null);
+        this.labelPanel.addFirst(this.titleLabel);
+        this.valueLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
+        this.valueLabel.setAnchor(11);
+        this.valueLabel.setTextAndLayout((String)null);
+        this.labelPanel.addFirst(this.valueLabel);
+        this.labelPanel.setSize(this.getWidth(), this.titleLabel.height);
+        this.labelPanel.setPosition(0, this.getHeight() - this.labelPanel.height);
+        try {
+            this.bottomLeftImage = Assets.loadImage(98, 7);
+            this.bottomRightImage = Assets.loadImage(98, 6);
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    public void setLabels(int title, int value) {
+        // Creates the bar lazily on first use, so scenes that never set labels do not load its
+        // images.
+        if (this.titleLabel == null) {
+            this.initUi();
+        }
+        this.titleLabel.setTextAndLayoutById(title);
+        this.valueLabel.setTextAndLayoutById(value);
+    }
+
+    public void keyPressed(int key) {
+        if (this.paused) {
+            return;
+        }
+        // Key events are dropped while paused. Unmapped keys give mask 0 and reach no scene; an
+        // exception from the scene quits the application.
+        int mask = this.keyToMask(key);
+        if (mask != 0) {
+            try {
+                this.pressKey(mask);
+            }
+            catch (Exception e) {
+                this.app.quit();
+            }
+        }
+    }
+
+    public void keyReleased(int key) {
+        if (this.paused) {
+            return;
+        }
+        int mask = this.keyToMask(key);
+        if (mask != 0) {
+            try {
+                this.releaseKey(mask);
+            }
+            catch (Exception e) {
+                this.app.quit();
+            }
+        }
+    }
+
+    // First pass maps the raw key code, second pass its game action unless a soft key or fire was already seen.
+    private final int keyToMask(int key) {
+        int action = key;
+        int mask = 0;
+        int pass = 0;
+        while (pass < 2) {
+            // Canvas game actions: 1, 6, 2 and 5 are up, down, left and right, 8 is fire, and
+            // 9..12 are game keys A..D. Key codes 48..57 are the digits and 42 and 35 are star and
+            // pound. Digits and star/pound set the low 12 bits and everything else sets higher
+            // bits.
+            if (pass == 1 && mask != 0x400000 && mask != 0x200000 && (mask & 0x10000) == 0) {
+                action = this.getGameAction(key);
+            } else if (pass != 0) {
+                ++pass;
+                continue;
+            }
+            switch (action) {
+                case -7: {
+                    // Soft keys only count from the raw key code on pass 0; a game action that
+                    // happens to equal -6 or -7 adds nothing.
+                    if (pass != 0) break;
+                    mask |= 0x400000;
+                    break;
+                }
+                case -6: {
+                    if (pass != 0) break;
+                    mask |= 0x200000;
+                    break;
+                }
+                case 2: {
+                    mask |= 0x1000;
+                    break;
+                }
+                case 5: {
+                    mask |= 0x2000;
+                    break;
+                }
+                case 1: {
+                    mask |= 0x4000;
+                    break;
+                }
+                case 6: {
+                    mask |= 0x8000;
+                    break;
+                }
+                case 8: {
+                    mask |= 0x10000;
+                    break;
+                }
+                case 9: {
+                    mask |= 0x20000;
+                    break;
+                }
+                case 10: {
+                    mask |= 0x40000;
+                    break;
+                }
+                case 11: {
+                    mask |= 0x80000;
+                    break;
+                }
+                case 12: {
+                    mask |= 0x100000;
+                    break;
+                }
+                case 49: {
+                    mask |= 2;
+                    break;
+                }
+                case 51: {
+                    mask |= 8;
+                    break;
+                }
+                case 55: {
+                    mask |= 0x80;
+                    break;
+                }
+                case 57: {
+                    mask |= 0x200;
+                    break;
+                }
+                case 42: {
+                    mask |= 0x400;
+                    break;
+                }
+                case 48: {
+                    mask |= 1;
+                    break;
+                }
+                case 35: {
+                    mask |= 0x800;
+                    break;
+                }
+                case 50: {
+                    // Keys 2, 4, 6 and 8 also set the matching direction bit, and key 5 sets fire.
+                    // A phone without a separate keypad therefore still steers, and with fire set
+                    // the second pass is skipped. Example: key '2' gives 0x4004, and if its game
+                    // action is up the second pass adds the 0x4000 that is already set.
+                    mask |= 0x4004;
+                    break;
+                }
+                case 54: {
+                    mask |= 0x2040;
+                    break;
+                }
+                case 52: {
+                    mask |= 0x1010;
+                    break;
+                }
+                case 56: {
+                    mask |= 0x8100;
+                    break;
+                }
+                case 53: {
+                    mask |= 0x10020;
+                }
+            }
+            ++pass;
+        }
+        return mask;
+    }
+
+    private void pressKey(int mask) throws IOException {
+        if (this.scene != null) {
+            // The scene receives the keypad bits and the direction/fire/soft bits as two separate
+            // masks.
+            this.scene.onPress(mask & 0xFFF, mask & 0xFFFFF000);
+        }
+    }
+
+    private void releaseKey(int mask) throws IOException {
+        if (this.scene != null) {
+            this.scene.onDrag(mask & 0xFFF, mask & 0xFFFFF000);
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        // Frames are drawn only on request. The flag is cleared before drawing so that a request
+        // made during painting is not lost.
+        if (this.needsRepaint) {
+            this.needsRepaint = false;
+            if (this.loadProgress < 100) {
+                this.drawLoading(graphics);
+            } else {
+                if (this.scene != null) {
+                    this.scene.paint(graphics);
+                }
+                graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+                if (this.labelPanel != null) {
+                    try {
+                        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+                        // Each corner image appears only while its label has text; graphics anchor
+                        // 36 is bottom-left and 40 is bottom-right.
+                        if (this.titleLabel.text != null) {
+                            graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), 36);
+                        }
+                        if (this.valueLabel.text != null) {
+                            graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), 40);
+                        }
+                    }
+                    catch (Exception exception) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the base-2 exponent of `tickCount` and `nextId` and substitutes the matching character
+     * for '%' and '^'. With the defaults 64 and 16 this gives '6' and '4'. A zero value leaves its
+     * placeholder untouched. Values must be powers of two below 4096 to stay inside `digitChars`.
+     */
+    public final String replacePlaceholders(String s) {
+        int tickShift = 0;
+        int n = this.state.tickCount;
+        if (n != 0) {
+            while (n != 1) {
+                n >>= 1;
+                ++tickShift;
+            }
+            s = s.replace('%', digitChars[tickShift]);
+        }
+        int idShift = 0;
+        int n2 = this.state.nextId;
+        if (n2 != 0) {
+            while (n2 != 1) {
+                n2 >>= 1;
+                ++idShift;
+            }
+            s = s.replace('^', digitChars[idShift]);
+        }
+        return s;
+    }
+
+    public boolean loadState() throws IOException {
+        boolean loaded = false;
+        ByteArrayInputStream byteStream = null;
+        DataInputStream dataStream = null;
+        RecordStore store = null;
+        try {
+            // Opening without create throws when no store exists. That is caught below and
+            // reported as false, which makes the constructor write a fresh store.
+            store = RecordStore.openRecordStore("athens.dat", false);
+            if (store != null) {
+                // The whole state lives in record 1, and `saveState` writes it there.
+                byte[] data = new byte[store.getRecordSize(1)];
+                store.getRecord(1, data, 0);
+                byteStream = new ByteArrayInputStream(data);
+                dataStream = new DataInputStream(byteStream);
+                this.state.read(dataStream);
+                loaded = true;
+            }
+            return loaded;
+        }
+        catch (RecordStoreException e) {
+            return loaded;
+        }
+        finally {
+            try {
+                // The store is closed on every path, including after a failed read.
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException recordStoreException) {
+            }
+        }
+    }
+
+    public boolean saveState(boolean create) throws IOException {
+        boolean saved = false;
+        RecordStore store = null;
+        ByteArrayOutputStream byteStream = null;
+        DataOutputStream dataStream = null;
+        try {
+            byte[] data;
+            // Create mode first removes any existing store, so the added record is the first in a
+            // new store and gets id 1, which `loadState` and later saves rely on.
+            if (create) {
+                try {
+                    RecordStore.deleteRecordStore("athens.dat");
+                }
+                catch (RecordStoreException deleteException) {
+                }
+            }
+            store = RecordStore.openRecordStore("athens.dat", create);
+            if (store != null) {
+                byteStream = new ByteArrayOutputStream();
+                dataStream = new DataOutputStream(byteStream);
+                this.state.write(dataStream);
+                data = byteStream.toByteArray();
+                if (create) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                saved = true;
+            }
+            return saved;
+        }
+        catch (RecordStoreException e) {
+            return saved;
+        }
+        finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException recordStoreException) {
+            }
+        }
+    }
+
+    // Reads entry `index` from a packed resource: count, total size, offset table, then the entries.
+    public static final byte[] readResource(int resourceId, int index) throws IOException {
+        InputStream stream = null;
+        DataInputStream dataIn = null;
+        byte[] data = null;
+        String path = Assets.getString(resourceId);
+        // The resource path itself comes from the string table, so `loadStringTable` must have run
+        // first.
+        stream = path.getClass().getResourceAsStream(path);
+        dataIn = new DataInputStream(stream);
+        int count = dataIn.readInt();
+        if (index >= count) {
+            throw new IOException();
+        }
+        int totalSize = dataIn.readInt();
+        int[] offsets = new int[count + 1];
+        int i = 0;
+        while (i < count) {
+            offsets[i] = dataIn.readInt();
+            ++i;
+        }
+        offsets[count] = totalSize;
+        dataIn.skipBytes(offsets[index] - (8 + 4 * count));
+        data = new byte[offsets[index + 1] - offsets[index]];
+        dataIn.read(data);
+        return data;
+    }
+
+    public static final Image loadImage(int resourceId, int index) throws IOException {
+        byte[] data = Assets.readResource(resourceId, index);
+        return Image.createImage((byte[])data, (int)0, (int)data.length);
+    }
+
+    public static final Image createRecoloredImage(byte[] data, byte[] palette) throws IOException {
+        InputStream stream = null;
+        DataInputStream dataIn = null;
+        Image image = null;
+        stream = new ByteArrayInputStream(data);
+        dataIn = new DataInputStream(stream);
+        image = Assets.readRecoloredImage(dataIn, palette);
+        return image;
+    }
+
+    // Rebuilds a PNG: keeps the 33-byte header, inserts the given palette, and copies every chunk except PLTE until the input ends.
+    public static final Image readRecoloredImage(DataInputStream input, byte[] palette) throws IOException {
+        ByteArrayOutputStream output = null;
+        byte[] data = null;
+        output = new ByteArrayOutputStream();
+        data = new byte[33];
+        input.read(data);
+        output.write(data);
+        output.write(palette);
+        try {
+            while (true) {
+                ByteArrayOutputStream innerStream = null;
+                int chunkSize = input.readInt();
+                // The length field has been read, so what remains of the chunk is type (4), data
+                // and CRC (4).
+                byte[] chunk = new byte[chunkSize + 12 - 4];
+                input.read(chunk);
+                innerStream = new ByteArrayOutputStream(chunk.length + 4);
+                new DataOutputStream(innerStream).writeInt(chunkSize);
+                innerStream.write(chunk);
+                byte[] chunkBytes = innerStream.toByteArray();
+                if (chunkBytes[4] == 80 && chunkBytes[5] == 76 && chunkBytes[6] == 84 && chunkBytes[7] == 69) continue;
+                output.write(chunkBytes);
+            }
+        }
+        catch (IOException e) {
+            // The loop has no other exit: the end-of-stream exception from `readInt` ends it, and
+            // only then is the rebuilt PNG decoded.
+            data = output.toByteArray();
+            return Image.createImage((byte[])data, (int)0, (int)data.length);
+        }
+    }
+
+    public void soundStateChanged(Sound changedSound, int eventType) {
+        // Only events from the sound currently held are considered, so a stop event from a sound
+        // already released does not clear the flag.
+        if (changedSound == this.sound && eventType == 1) {
+            this.soundState = 0;
+        }
+    }
+
+    public void loadSound(int index) throws IOException {
+        // Indices outside 0..5 are ignored, and sounds that are already cached are not read again.
+        if (index < 0 || index >= 6 || this.soundData[index] != null) {
+            return;
+        }
+        this.soundData[index] = Assets.readResource(106, index);
+    }
+
+    public void playSound(int soundIndex, int loopCount) {
+        // A set `flagA` mutes all playback, and index -1 means no sound.
+        if (this.state.flagA || soundIndex == -1) {
+            return;
+        }
+        try {
+            if (this.soundData[soundIndex] != null) {
+                // The current Sound object is reused when the same index plays again; otherwise
+                // the old one is stopped and released first, so only one is held at a time.
+                if (this.currentSound != soundIndex) {
+                    if (this.sound != null) {
+                        this.sound.stop();
+                        this.sound.release();
+                        this.sound = null;
+                        this.currentSound = -1;
+                    }
+                    this.sound = new Sound(this.soundData[soundIndex], 1);
+                    this.sound.init(this.soundData[soundIndex], 1);
+                    this.currentSound = soundIndex;
+                }
+                // The loop count is passed one higher, so a `loopCount` of 0 requests 1.
+                this.sound.play(loopCount + 1);
+                this.soundState = 1;
+            }
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    /**
+     * `pause` goes through here, so stopping on hide also frees the player.
+     */
+    public void stopAudio() {
+        this.stopSound();
+    }
+
+    public void onResume() {
+    }
+
+    public void stopSound() {
+        try {
+            if (this.sound != null) {
+                this.sound.stop();
+                this.sound.release();
+                this.sound = null;
+                this.currentSound = -1;
+                this.soundState = 0;
+            }
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    public void releaseSounds() {
+        // Stops playback and then drops all cached sound bytes, so later `playSound` calls do
+        // nothing until `loadSound` reloads them.
+        this.stopSound();
+        int i = 0;
+        while (i < 6) {
+            this.soundData[i] = null;
+            ++i;
+        }
+    }
+
+    public void loadStringTable() throws IOException {
+        InputStream stream = null;
+        DataInputStream dataIn = null;
+        try {
+            stream = this.getClass().getResourceAsStream("/Z");
+            dataIn = new DataInputStream(stream);
+            // The first int is the table's total length including itself, so 4 is subtracted for
+            // the bytes that remain. A failure here is swallowed and leaves `stringData` as it
+            // was.
+            stringData = new byte[dataIn.readInt() - 4];
+            dataIn.readFully(stringData);
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    // The table starts with 16-bit big-endian offsets; entry `index` spans from its offset to the next one.
+    public static final String getString(int index) {
+        // Entry `index` reads its start from bytes 2·index and 2·index+1 and its end from the next
+        // pair. Example: index 3 uses bytes 6–7 and 8–9. The bytes between are decoded with the
+        // platform default charset.
+        int start = stringData[index * 2] << 8 & 0xFF00 | stringData[index * 2 + 1] & 0xFF;
+        int end = stringData[index * 2 + 2] << 8 & 0xFF00 | stringData[index * 2 + 3] & 0xFF;
+        String result = new String(stringData, start, end - start);
+        return result;
+    }
+}

@@ -1,0 +1,149 @@
+/**
+ * Values are 16.16 fixed point in an int, where 65536 is 1.0.
+ */
+public class FixedMath
+{
+    private static final int[] atanTable = new int[]
+    { 26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0 };
+    private static final int[] tanTable = new int[]
+    { 0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687, 545113, 590539, 635965,
+            681391, 626817, 772244 };
+
+    public static final int integerPart(int n)
+    {
+        // The arithmetic shift floors, so -1.5 (-98304) gives -2, and fractionPart gives 0.5 for
+        // it.
+        return n >> 16;
+    }
+
+    public static final int fromInt(int n)
+    {
+        return n << 16;
+    }
+
+    public static final int fractionPart(int n)
+    {
+        return (n & 0xFFFF);
+    }
+
+    public static final int mul(int a, int b)
+    {
+        // The long product avoids overflow: 1.5*2.0 is 98304*131072>>16 = 196608 (3.0).
+        return (int) (((long) a * b) >> 16);
+    }
+
+    public static final int div(int a, int b)
+    {
+        // A zero b throws ArithmeticException. For div(1.0, 2.0), 2^48/131072>>16 gives 32768
+        // (0.5).
+        return (int) ((((long) a << 32) / b) >> 16);
+    }
+
+    // Newton iteration on a 16.16 fixed point value
+    public static final int sqrt(long val)
+    {
+        // Start from (val+1.0)/2. For sqrt(4.0), the eight steps take 262144 to 131072 (2.0).
+        long temp = ((val + 65536) >> 1);
+        for (int i = 0; i < 8; ++i)
+        {
+            temp = (temp + (val << 16) / temp) >> 1;
+        }
+        return (int) temp;
+    }
+
+    public static final int hypot(int a, int b)
+    {
+        // The squares are summed in long and then shifted back as a whole: hypot(3.0, 4.0) roots
+        // 25.0 to give 5.0.
+        return sqrt((long) a * a + (long) b * b >> 16);
+    }
+
+    // Angles are 16.16 fixed point radians: 411775 is 2*pi, 102944 is pi/2
+    public static final int sin(int bigdeg)
+    {
+        // Only one period is added or removed, so the angle must lie in [-2π, 4π).
+        int deg;
+        if (bigdeg < 0)
+        {
+            deg = bigdeg + 411775;
+        }
+        else if (bigdeg >= 411775)
+        {
+            deg = bigdeg - 411775;
+        }
+        else
+        {
+            deg = bigdeg;
+        }
+        int mul;
+        if (deg >= 102944 && deg < 205887)
+        {
+            mul = 205887 - deg;
+        }
+        else
+        {
+            mul = deg;
+        }
+        int sign = 1;
+        if (mul >= 205887 && mul < 308831)
+        {
+            mul -= 205887;
+            sign = -1;
+        }
+        if (mul >= 308831)
+        {
+            mul = 411775 - mul;
+            sign = -1;
+        }
+        // Horner form of x - x^3/6 + x^5/120 - x^7/5040 on an angle folded into [0, π/2].
+        final int square = mul(mul, mul);
+        final int result = sign * mul(mul(mul(mul(-13, square) + 546, square) - 10923, square) + 65536, mul);
+        return result;
+    }
+
+    public static final int cos(final int a)
+    {
+        final int n = sin(a);
+        return sqrt(65536 - mul(n, n));
+    }
+
+    public static final int atan2(final int b, final int a)
+    {
+        int angle = 0;
+        // Checking a avoids dividing by zero; when both are zero the result is 0.
+        if (a != 0)
+        {
+            final int temp = div(b, a);
+            angle = tan(temp);
+        }
+        else if (b != 0)
+        {
+            angle = 102944;
+        }
+        return angle;
+    }
+
+    /**
+     * Arctangent series x - x^3/3 + x^5/5 - x^7/7 + x^9/9, where 21845, 13107, 9362 and 7282 are
+     * 1/3, 1/5, 1/7 and 1/9.
+     */
+    public static final int tan(final int n)
+    {
+        int res = 0;
+        final int num = mul(n, n);
+        if (n >= 65536)
+        {
+            // For |n| >= 1.0 the series is applied to 1/n and the result is ±π/2 minus that.
+            res = div(div(div(div(div(7282, num) - 9362, num) + 13107, num) - 21845, num) + 65536, -n) + 102944;
+        }
+        else if (n <= -65536)
+        {
+            res = div(div(div(div(div(7282, num) - 9362, num) + 13107, num) - 21845, num) + 65536, -n) - 102944;
+        }
+        else
+        {
+            res = mul(mul(mul(mul(mul(7282, num) - 9362, num) + 13107, num) - 21845, num) + 65536, n);
+        }
+        return res;
+    }
+}

@@ -1,0 +1,153 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws one frame of a sprite sheet, either a uniform grid or a vertical strip with per-frame rows
+ * read from data.
+ */
+public class FrameSprite extends Widget {
+
+    public Image image;
+    private int frameWidth;
+    private int imageHeight;
+    public int columns;
+    public int rows;
+    public int cellCount;
+    public int frameCount;
+    public int frame;
+    private int currentIndex;
+    public int defaultSize = 67;
+    public int anchorX;
+    public int anchorY;
+    public int[] frameMap;
+    public int[] frameOffsetX;
+    public int[] frameOffsetY;
+    public int[] frameTop;
+    public int[] frameWidths;
+    public boolean flipped = false;
+    public int drawX;
+    public int drawY;
+    public int srcX;
+    public int srcY;
+    public int drawWidth;
+    public int drawHeight;
+
+    public FrameSprite(Image img) {
+        image = img;
+        width = frameWidth = img.getWidth();
+        height = imageHeight = img.getHeight();
+        rows = 1;
+        columns = 1;
+        cellCount = 1;
+        frameCount = 1;
+    }
+
+    public FrameSprite(Image img, int w, int h) {
+        image = img;
+        width = w;
+        height = h;
+        frameWidth = img.getWidth();
+        imageHeight = img.getHeight();
+        // Grid size comes from integer division; leftover pixels at the right or bottom are never
+        // shown.
+        columns = frameWidth / w;
+        rows = imageHeight / h;
+        cellCount = columns * rows;
+        frameCount = cellCount;
+    }
+
+    /**
+     * Strip format: width, height, frame count, then per frame x offset, y offset, top row and
+     * width, all 16-bit. Truncated data leaves the remaining entries zero.
+     */
+    public FrameSprite(Image img, byte[] data) {
+        image = img;
+        frameWidth = img.getWidth();
+        imageHeight = img.getHeight();
+        columns = 1;
+        DataInputStream dis = null;
+        ByteArrayInputStream bais = null;
+
+        try {
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+            width = dis.readShort();
+            height = dis.readShort();
+            rows = dis.readShort();
+            cellCount = rows;
+            frameCount = rows;
+            frameOffsetX = new int[cellCount];
+            frameOffsetY = new int[cellCount];
+            frameTop = new int[cellCount];
+            frameWidths = new int[cellCount];
+
+            for (int i = 0; i < cellCount; i++) {
+                frameOffsetX[i] = dis.readShort();
+                frameOffsetY[i] = dis.readShort();
+                frameTop[i] = dis.readShort();
+                frameWidths[i] = dis.readShort();
+            }
+        } catch (IOException ie) {
+        }
+    }
+
+    public void setFrame(int f) {
+        // Clamps into 0..frameCount-1; with no frames this yields -1.
+        frame = f <= 0 ? 0 : (f >= frameCount - 1 ? frameCount - 1 : f);
+        updateFrame();
+    }
+
+    private void updateFrame() {
+        if (frameMap != null) {
+            // frameMap, when set, remaps logical frames to sheet cells.
+            currentIndex = frameMap[frame];
+        } else {
+            currentIndex = frame;
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (frameTop != null) {
+            drawX = posX - anchorX + frameOffsetX[currentIndex];
+            drawY = posY - anchorY + frameOffsetY[currentIndex];
+            // The last strip frame extends to the bottom of the image; others end where the next
+            // frame's top begins.
+            if (currentIndex == rows - 1) {
+                drawHeight = imageHeight - frameTop[currentIndex];
+            } else {
+                drawHeight = frameTop[currentIndex + 1] - frameTop[currentIndex];
+            }
+            drawWidth = frameWidths[currentIndex];
+        } else {
+            drawX = posX - anchorX;
+            drawY = posY - anchorY;
+            drawWidth = width;
+            drawHeight = height;
+        }
+
+        if (frameTop != null) {
+            srcX = 0;
+            srcY = frameTop[currentIndex];
+        } else {
+            srcX = width * (currentIndex % columns);
+            srcY = height * (currentIndex / columns);
+        }
+
+        int origClipX = g.getClipX();
+        int origClipY = g.getClipY();
+        int origClipW = g.getClipWidth();
+        int origClipH = g.getClipHeight();
+
+        // draw only the current frame by clipping the sheet
+        g.clipRect(drawX, drawY, drawWidth, drawHeight);
+        // Shifting the whole image by the source offset while clipped shows only the chosen cell;
+        // 20 is TOP|LEFT.
+        g.drawImage(image, drawX - srcX, drawY - srcY, 20);
+        // Restores the caller's clip so later painting is not confined to this frame.
+        g.setClip(origClipX, origClipY, origClipW, origClipH);
+    }
+}

@@ -1,0 +1,1992 @@
+/*
+ * Runs a full-screen MIDP game: the frame loop, queued key input, the active screen, the
+ * record-store save, resource, image and MIDI loading, and the localized string table. The
+ * constructor fills a SaveState, restores or creates the store, loads strings and opens the intro
+ * screen. startLoop then keeps run rescheduled through callSerially, which feeds keys to the
+ * current screen and repaints on demand. recordScore and advanceTurn drive each event, and
+ * finishStage fills generated results, totals points and ranks them into the tables. Resource
+ * names come from the string table, so loadLocaleData must run before any resource load.
+ */
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Implements Runnable so callSerially can run the frame loop, and PlayerListener so it can track
+ * when looping MIDI playback ends.
+ */
+public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
+{
+    private final Display display;
+    public final Athens game;
+    /**
+     * Public and static so the size can be read without a canvas reference; the constructor sets
+     * both from getWidth and getHeight.
+     */
+    public static int screenHeight;
+    public static int screenWidth;
+    /**
+     * The current screen and the id setScreen built it from. The id is -1 before the first screen,
+     * and pause and showMenu rely on it when they cast screen to a subclass.
+     */
+    private Container screen;
+    private int screenId = -1;
+    /**
+     * Holds everything that survives restarts; it is read from and written to record 1 of the
+     * athens.dat store.
+     */
+    public SaveState state;
+    public Font smallFont;
+    public Font largeFont;
+    private Random random = new Random();
+    /**
+     * Ring buffer of up to 32 queued action codes: keyHead is the oldest slot and keyCount the
+     * number waiting. Every access locks the array itself.
+     */
+    private int[] keyBuffer;
+    private int keyHead = 0;
+    private int keyCount = 0;
+    /**
+     * The localized string table filled by loadLocaleData; lookupString, and so every resource
+     * name, depends on it.
+     */
+    private static byte[] resourceData;
+    /**
+     * Loop control: startLoop sets 1, and run keeps rescheduling only while the value stays below
+     * 2. Any value of 2 or more makes the next run quit the game.
+     */
+    public int stage = 0;
+    /**
+     * While set, key events are dropped and run neither updates nor repaints.
+     */
+    private boolean paused = false;
+    /**
+     * paint draws only when this is set and then clears it, so anything that changes the picture
+     * must set it again.
+     */
+    public boolean needsRepaint = true;
+    public boolean repaintPending = false;
+    public int menuIndex;
+    /**
+     * One row per event index 0 to 6, with fifteen anchor values each, which convertValue
+     * interpolates between points and raw results. Rows 0 and 4 rise along the row and the others
+     * fall.
+     */
+    private static final int[][] scoreTable = {{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {2463, 2298, 2132, 1967, 1800, 1634, 1467, 1299, 1131, 963, 795, 626, 456, 286, 118}, {255, 244, 234, 224, 214, 204, 193, 183, 172, 161, 151, 140, 129, 118, 106}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {7845, 7319, 6792, 6264, 5734, 5203, 4671, 4137, 3603, 3066, 2529, 1990, 1450, 909, 372}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
+    /**
+     * Rows are chosen by a generated entrant's levelScores value (0 to 10 from nextRandom(11)) and
+     * columns by event index. finishStage adds 40 target points per unit.
+     */
+    public static final int[][] bonusTable = {{10, 9, 6, 8, 10, 6, 7}, {6, 3, 3, 10, 5, 4, 5}, {5, 5, 8, 6, 6, 10, 8}, {9, 4, 5, 7, 2, 5, 4}, {7, 5, 10, 4, 5, 9, 8}, {4, 2, 1, 6, 4, 3, 4}, {8, 5, 6, 3, 6, 4, 4}, {2, 2, 3, 2, 2, 3, 10}, {3, 4, 3, 4, 3, 4, 3}, {6, 10, 6, 8, 6, 5, 7}, {8, 10, 7, 8, 9, 7, 7}};
+    /**
+     * Below 100, paint shows the progress bar instead of the screen; 100 is the idle state.
+     */
+    public int loadProgress = 100;
+    private MarqueeLabel loadingLabel;
+    private MarqueeLabel topLabel;
+    private MarqueeLabel bottomLabel;
+    private Container infoPanel;
+    /**
+     * Indexed by bit position in localizeText: positions 0 to 9 give digits, then '*', '#', '<'
+     * and '>'.
+     */
+    private static final char[] symbols = {
+            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#', '<', '>'
+    };
+    /**
+     * Shared scratch space for resource reads, so a resource is cut at 90000 bytes. loadResource
+     * and loadResourceInts both fill it from offset 0, so they must not run at the same time.
+     */
+    private static byte[] buffer = new byte[90000];
+    /**
+     * resourceCache keys raw resource bytes by name, and imageCache keys decoded images by a
+     * packed id. Nothing here ever removes an entry.
+     */
+    private static Hashtable resourceCache = new Hashtable();
+    private static Hashtable imageCache = new Hashtable();
+    /**
+     * The last rectangle passed to setClipRect; the getClip methods return these instead of asking
+     * Graphics.
+     */
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    /**
+     * MIDI bytes for sound ids 0 to 17, filled by loadSound and dropped by releaseSounds.
+     */
+    private byte[][] midiData = new byte[18][];
+    /**
+     * 1 after a successful start; 0 once playback ends, fails or is stopped.
+     */
+    public int playState = 0;
+    /**
+     * -1 when no Player is open; otherwise player holds a realized Player for this id.
+     */
+    public int currentSoundId = -1;
+    /**
+     * Repeats still expected; -1 means endless, and playerUpdate never decrements it.
+     */
+    private int loopsLeft = 0;
+    private Player player;
+    /**
+     * Indexed by state.seed; the constructor's locale checks assign seeds in this same order.
+     */
+    private static final String[] localeCodes = {
+            "en", "es", "fr", "de", "it"
+    };
+
+    /**
+     * Builds default state and then lets loadState overwrite it, so these values survive only
+     * where no save exists. An IOException from any step ends construction early and silently.
+     */
+    public GameCanvas(Athens game, Display display)
+    {
+        this.display = display;
+        this.game = game;
+        screenWidth = this.getWidth();
+        screenHeight = getHeight();
+        try
+        {
+            this.keyBuffer = new int[32];
+            this.keyHead = 0;
+            this.keyCount = 0;
+            this.state = new SaveState();
+            // These are the MIDP constants for proportional face and plain style, with small (8)
+            // or large (16) size.
+            this.smallFont = Font.getFont(64, 0, 8);
+            this.largeFont = Font.getFont(64, 0, 16);
+            this.state.step = 0;
+            this.state.target = -1;
+            this.state.finished = false;
+            // clearBoard writes into state, so it must run after the SaveState is created.
+            this.clearBoard();
+            for (int i = 0; i < 4; ++i)
+            {
+                // Default names "1UP" to "4UP" for the four entrant slots; startRound replaces the
+                // slots from boardWidth up with looked-up names.
+                this.state.levelNames[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
+            }
+            this.state.hidden = false;
+            this.state.seed = 0;
+            try
+            {
+                // A null locale property makes startsWith throw, and the empty catch then leaves
+                // seed 0, the same as any unlisted language.
+                final String locale = System.getProperty("microedition.locale");
+                if (locale.startsWith("es"))
+                {
+                    this.state.seed = 1;
+                }
+                else if (locale.startsWith("fr"))
+                {
+                    this.state.seed = 2;
+                }
+                else if (locale.startsWith("de"))
+                {
+                    this.state.seed = 3;
+                }
+                else if (locale.startsWith("it"))
+                {
+                    this.state.seed = 4;
+                }
+            }
+            catch (Exception ex) {
+            }
+            this.state.over = false;
+            this.state.won = false;
+            // Bit masks read by localizeText: 64 is bit 6 and 16 is bit 4, so '%' becomes '6' and
+            // '^' becomes '4'.
+            this.state.cursorX = 64;
+            this.state.cursorY = 16;
+            this.state.index = 1;
+            // A missing or unreadable store makes loadState return false, and saveState(true) then
+            // recreates the store with these defaults as record 1.
+            if (!this.loadState()) {
+                this.saveState(true);
+            }
+            // Runs after loadState so a saved seed chooses the language, and before setScreen so
+            // the string table is ready for any lookupString call.
+            this.loadLocaleData(this.state.seed);
+            this.setScreen(1);
+            return;
+        }
+        catch (IOException ex3) {
+            return;
+        }
+    }
+
+    /**
+     * Canvas calls this when the canvas is hidden; pausing here also closes the current MIDI
+     * Player.
+     */
+    public void hideNotify()
+    {
+        this.pause();
+    }
+
+    /**
+     * Forces a full redraw, because paint draws nothing unless needsRepaint is set.
+     */
+    public void showNotify()
+    {
+        this.resume();
+        this.needsRepaint = true;
+    }
+
+    /**
+     * A second call while already paused does nothing. Only screen id 2 is a GameScreen, so the
+     * cast is made only for that id.
+     */
+    public void pause()
+    {
+        if (!this.paused)
+        {
+            this.paused = true;
+            if (this.screen != null && this.screenId == 2) {
+                ((GameScreen)this.screen).pauseGame();
+            }
+            this.silence();
+        }
+    }
+
+    /**
+     * Unlike pause, this runs unconditionally; onResume is an empty hook.
+     */
+    public void resume()
+    {
+        this.paused = false;
+        this.needsRepaint = true;
+        this.onResume();
+    }
+
+    /**
+     * Shows an error alert with a 5000 ms timeout and then blocks the calling thread for the same
+     * 5000 ms.
+     */
+    public final void showMemoryError()
+    {
+        Alert alert = new Alert("Memory Error");
+        alert.setTimeout(5000);
+        alert.setString("You must recycle the power on your phone before continuing to play this game.  Please turn the power off, then on, then restart the game.");
+        alert.setType(AlertType.ERROR);
+        this.display.setCurrent(alert);
+        try
+        {
+            Thread.currentThread();
+            Thread.sleep(5000L);
+        }
+        catch (InterruptedException ex) {
+        }
+    }
+
+    /**
+     * Returns 0 to n-1 from the shared Random, or 0 when n is zero or below. For example, n 11
+     * gives one of 0 to 10, which is exactly the range of bonusTable rows.
+     */
+    public int nextRandom(final int n)
+    {
+        if (n > 0) {
+            return Math.abs(this.random.nextInt()) % n;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the canvas height minus the HUD strip once createHud has built it; before that it
+     * returns the whole height.
+     */
+    public final int getPlayAreaHeight()
+    {
+        if (this.infoPanel != null)
+        {
+            return this.getHeight() - infoPanel.height;
+        }
+        return this.getHeight();
+    }
+
+    /**
+     * The cast keeps only the low 32 bits of the millisecond clock, so the value wraps and may be
+     * negative.
+     */
+    public static final int timeMillis()
+    {
+        return (int)System.currentTimeMillis();
+    }
+
+    /**
+     * Accepts null and swallows the IOException from close, so finally blocks can call it on
+     * streams that were never opened.
+     */
+    public static final void closeQuietly(final InputStream inputStream)
+    {
+        try
+        {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
+        catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Same contract as the InputStream overload: null is accepted and IOException from close is
+     * swallowed.
+     */
+    public static final void closeQuietly(final OutputStream outputStream)
+    {
+        try
+        {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+        }
+        catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Resets all eight ranking tables (event indexes 0 to 6 plus totals table 7) to five empty
+     * rows. A value of 0 marks an empty row for insertScores, and "---" matches what formatValue
+     * prints for 0.
+     */
+    public void clearBoard()
+    {
+        for (int i = 0; i < 5; ++i)
+        {
+            for (int j = 0; j <= 7; ++j)
+            {
+                this.state.cellLabels[j][i] = "---";
+                this.state.cellValues[j][i] = 0;
+                this.state.cellFlags[j][i] = false;
+            }
+        }
+    }
+
+    /**
+     * Preloads resources 115 to 126 into resourceCache and then chooses a menu: 10 when
+     * state.finished or state.dirty is set, otherwise 0 if the hidden flag is set and 16 if not.
+     */
+    public void startGame() throws IOException
+    {
+        loadResource(115);
+        loadResource(116);
+        loadResource(117);
+        loadResource(118);
+        loadResource(119);
+        loadResource(120);
+        loadResource(121);
+        loadResource(122);
+        loadResource(123);
+        loadResource(124);
+        loadResource(125);
+        loadResource(126);
+        if (!this.state.finished && !this.state.dirty)
+        {
+            if (!this.state.hidden)
+            {
+                this.showMenu(16);
+            }
+            else
+            {
+                this.showMenu(0);
+            }
+        }
+        else
+        {
+            this.showMenu(10);
+        }
+    }
+
+    /**
+     * Disposes the old screen before building the new one. Ids 0 to 3 map to the screen classes
+     * below; any other id leaves screen null, which run, paint and key dispatch all tolerate.
+     */
+    public void setScreen(final int screenId) throws IOException
+    {
+        if (this.screen != null)
+        {
+            this.screen.dispose();
+            this.screen = null;
+        }
+        this.screenId = screenId;
+        switch (this.screenId) {
+            case 0:
+                this.screen = new HighScoreScreen(this);
+                break;
+            case 1:
+                this.screen = new IntroScreen(this);
+                break;
+            case 2:
+                this.screen = new GameScreen(this);
+                break;
+            case 3:
+                this.screen = new ResultScreen(this);
+                break;
+        }
+    }
+
+    /**
+     * Switches to screen 0 only when it is not already current, so an open HighScoreScreen object
+     * is reused. The cast holds because id 0 always builds a HighScoreScreen.
+     */
+    public void showMenu(final int screen) throws IOException
+    {
+        if (this.screenId != 0) {
+            this.setScreen(0);
+        }
+        ((HighScoreScreen)this.screen).showScreen(screen);
+    }
+
+    /**
+     * Clears results only when no round is marked dirty. It empties three attempt slots for each
+     * of four entrants and seven events, zeroes totals and attempt counters, and resets the event
+     * and current entrant to 0.
+     */
+    public void resetRound()
+    {
+        if (!this.state.dirty)
+        {
+            this.state.target = 0;
+            this.state.boardHeight = 0;
+            for (int i = 0; i < 4; ++i)
+            {
+                for (int j = 0; j < 7; ++j)
+                {
+                    // The three stores below clear slots 0, 1 and 2 of this entrant's attempt
+                    // array for event j.
+                    final int[] levelTiles = this.state.levelTiles[i][j];
+                    final int n = 0;
+                    final int[] array = levelTiles;
+                    final int n2 = 1;
+                    final int[] array2 = levelTiles;
+                    final int n3 = 2;
+                    levelTiles[n] = 0;
+                    array[n2] = 0;
+                    array2[n3] = 0;
+                }
+                this.state.levelTimes[i] = 0;
+                this.state.levelBonus[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Gives each slot from boardWidth up to 3 a random profile 0 to 10 that differs from every
+     * earlier slot 0 to i-1, and the name from string 87 plus that profile. With 11 values and at
+     * most three earlier slots, a free value always exists. Then it resets the current entrant,
+     * sets the event-3 bar to 182, marks the round dirty and shows menu 5.
+     */
+    public void startRound() throws IOException
+    {
+        for (int i = this.state.boardWidth; i < 4; ++i)
+        {
+            boolean b;
+            do
+            {
+                b = false;
+                this.state.levelScores[i] = this.nextRandom(11);
+                for (int j = 0; j < i; ++j)
+                {
+                    if (this.state.levelScores[i] == this.state.levelScores[j])
+                    {
+                        b = true;
+                    }
+                }
+            } while (b);
+            this.state.levelNames[i] = lookupString(87 + this.state.levelScores[i]);
+        }
+        this.state.boardHeight = 0;
+        this.state.boardDepth = 182;
+        this.state.dirty = true;
+        this.showMenu(5);
+    }
+
+    /**
+     * Passes play on after recordScore has stored an attempt, and returns true when the event
+     * ended and finishStage ran. Event 3 uses a rising bar with a failure count per entrant; every
+     * other event cycles entrants and counts attempts in levelBonus.
+     */
+    public boolean advanceTurn() throws IOException
+    {
+        if (this.state.target == 3)
+        {
+            // Slot 1 holds this attempt and slot 0 the best so far. A new best clears the failure
+            // count in levelBonus; any other attempt except -1 adds one failure.
+            if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] > this.state.levelTiles[this.state.boardHeight][this.state.target][0])
+            {
+                this.state.levelTiles[this.state.boardHeight][this.state.target][0] = this.state.levelTiles[this.state.boardHeight][this.state.target][1];
+                this.state.levelBonus[this.state.boardHeight] = 0;
+            }
+            else if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] != -1)
+            {
+                final int[] levelBonus = this.state.levelBonus;
+                final int boardHeight = this.state.boardHeight;
+                ++levelBonus[boardHeight];
+            }
+            // b records whether any entrant already holds the current bar or has an attempt of -1.
+            // The loop goes round the entrants starting after the current one and checking the
+            // current one last, and hands the turn to the first who still needs the bar and has
+            // fewer than three failures.
+            boolean b = false;
+            for (int i = 0; i < this.state.boardWidth; ++i)
+            {
+                final int n = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
+                if (this.state.levelTiles[n][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[n][this.state.target][1] == -1)
+                {
+                    b = true;
+                }
+                else
+                {
+                    if (this.state.levelBonus[n] < 3)
+                    {
+                        this.state.boardHeight = n;
+                        return false;
+                    }
+                    continue;
+                }
+            }
+            // No one can still try and no one holds the bar, so the event ends at this height.
+            if (!b)
+            {
+                this.finishStage();
+                return true;
+            }
+            // Everyone left has settled this height, so the bar rises by 3 and the event ends once
+            // it passes 272. Example: 182 becomes 185, while a bar of 270 becomes 273 and ends the
+            // event.
+            this.state.boardDepth += 3;
+            if (this.state.boardDepth > 272)
+            {
+                this.finishStage();
+                return true;
+            }
+            // Clears every entrant's pending attempt for the new height, then gives the turn to
+            // the first entrant after the current one with fewer than three failures. If none
+            // qualifies, the method returns false with the turn unchanged.
+            for (int j = 0; j < this.state.boardWidth; ++j)
+            {
+                this.state.levelTiles[j][this.state.target][1] = 0;
+            }
+            for (int k = 0; k < this.state.boardWidth; ++k)
+            {
+                final int n2 = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
+                if (this.state.levelBonus[n2] < 3)
+                {
+                    this.state.boardHeight = n2;
+                    return false;
+                }
+            }
+        }
+        else
+        {
+            // Other events: levelBonus counts this entrant's attempts, and the turn passes to the
+            // next entrant.
+            final int[] levelBonus2 = this.state.levelBonus;
+            final int boardHeight2 = this.state.boardHeight;
+            ++levelBonus2[boardHeight2];
+            if (this.state.boardHeight < this.state.boardWidth - 1)
+            {
+                final SaveState state = this.state;
+                ++state.boardHeight;
+            }
+            else
+            {
+                // After the last entrant the turn wraps to entrant 0, and the event ends once
+                // entrant 0 has used its allowance: one attempt for events 0 and 4, three
+                // otherwise. Example: with two entrants in event 1, the sixth call ends the event,
+                // when entrant 0's count is 3.
+                this.state.boardHeight = 0;
+                int n3;
+                if (this.state.target != 0 && this.state.target != 4)
+                {
+                    n3 = 3;
+                }
+                else
+                {
+                    n3 = 1;
+                }
+                if (this.state.levelBonus[this.state.boardHeight] < n3)
+                {
+                    return false;
+                }
+                this.finishStage();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Closes the current event. It generates results for entrants from boardWidth up that have
+     * none, advances state.target, recomputes every point total, ranks the event (and the totals
+     * after the last event) and saves. It then shows menu 11 if any ranking row was inserted, or
+     * menu 4 otherwise.
+     */
+    private void finishStage() throws IOException
+    {
+        for (int i = this.state.boardWidth; i < 4; ++i)
+        {
+            if (this.state.levelTiles[i][this.state.target][0] == 0)
+            {
+                // Target points are 400, plus 200 per state.index, plus 40 per bonusTable unit for
+                // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
+                // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
+                // 1100 points.
+                int randomValue = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
+                // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
+                // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
+                if (this.state.target == 3)
+                {
+                    if (randomValue < 182)
+                    {
+                        randomValue = 0;
+                    }
+                    else
+                    {
+                        randomValue = 182 + (randomValue - 182) / 3 * 3;
+                    }
+                }
+                this.state.levelTiles[i][this.state.target][0] = randomValue;
+            }
+        }
+        // The event is counted before the totals are built, so the loop below includes the event
+        // just finished.
+        ++this.state.target;
+        // levelTimes becomes each entrant's sum of best points per event. Each nonzero attempt is
+        // turned back into points with convertValue mode 1 and the highest one counts; events 0, 3
+        // and 4 have one slot and the rest three.
+        for (int j = 0; j < 4; ++j)
+        {
+            this.state.levelTimes[j] = 0;
+            for (int k = 0; k < this.state.target; ++k)
+            {
+                int n = 0;
+                int n2;
+                if (k != 0 && k != 4 && k != 3)
+                {
+                    n2 = 3;
+                }
+                else
+                {
+                    n2 = 1;
+                }
+                for (int l = 0; l < n2; ++l)
+                {
+                    if (this.state.levelTiles[j][k][l] != 0)
+                    {
+                        final int convertValue = convertValue(1, k, this.state.levelTiles[j][k][l]);
+                        if (convertValue > n)
+                        {
+                            n = convertValue;
+                        }
+                    }
+                }
+                this.state.levelTimes[j] += n;
+            }
+        }
+        // Ranks the event just finished, and also totals table 7 once target reaches 7. Only the
+        // first call's result chooses the next menu.
+        final boolean insertScores = this.insertScores(this.state.target - 1);
+        if (this.state.target == 7) {
+            this.insertScores(this.state.target);
+        }
+        // Attempt counters and the current entrant are reset for the next event before the state
+        // overwrites record 1.
+        for (int index = 0; index < 4; ++index) {
+            this.state.levelBonus[index] = 0;
+        }
+        this.state.boardHeight = 0;
+        this.saveState(false);
+        if (insertScores)
+        {
+            this.showMenu(11);
+        }
+        else
+        {
+            this.showMenu(4);
+        }
+    }
+
+    /**
+     * Stores result n3 for entrant n in event n2. Event 3 writes slot 1, the pending attempt that
+     * advanceTurn compares with the best. Other events write the slot numbered by the attempts
+     * used so far, so this must be called before advanceTurn raises levelBonus[n].
+     */
+    public void recordScore(final int n, final int n2, final int n3)
+    {
+        if (n2 == 3) {
+            this.state.levelTiles[n][n2][1] = n3;
+        } else {
+            this.state.levelTiles[n][n2][this.state.levelBonus[n]] = n3;
+        }
+    }
+
+    /**
+     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table
+     * n, and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3
+     * and 4 and table 7 take one value per entrant, the others three.
+     */
+    private boolean insertScores(final int n)
+    {
+        boolean b = false;
+        for (int i = 0; i < this.state.boardWidth; ++i)
+        {
+            int n2;
+            switch (n) {
+                case 0:
+                case 3:
+                case 4:
+                case 7:
+                    n2 = 1;
+                    break;
+                case 1:
+                case 2:
+                case 5:
+                case 6:
+                default:
+                    n2 = 3;
+                    break;
+            }
+            for (int j = 0; j < n2; ++j)
+            {
+                int n3;
+                if (n == 7)
+                {
+                    n3 = this.state.levelTimes[i];
+                }
+                else
+                {
+                    n3 = this.state.levelTiles[i][n][j];
+                }
+                // Zero means no result and is never ranked, which keeps 0 free as the empty-row
+                // marker.
+                if (n3 != 0)
+                {
+                    // Find the insertion slot: times rank ascending, everything else descending
+                    int k = 0;
+                    while (k < 5)
+                    {
+                        if (n == 0 || n == 4)
+                        {
+                            if ((this.state.cellValues[n][k] > n3 || this.state.cellValues[n][k] == 0)) {
+                                break;
+                            }
+                        }
+                        else
+                        {
+                            if (this.state.cellValues[n][k] < n3 || this.state.cellValues[n][k] == 0) {
+                                break;
+                            }
+                        }
+                        ++k;
+                    }
+                    // When a slot is found, rows k to 3 shift down one and row 4 drops off; the
+                    // new value is written with flag true and a copy of the entrant's name.
+                    // Example: rows 900, 800, 0 and a new 850 in a descending table give k = 1 and
+                    // rows 900, 850, 800.
+                    if (k < 5)
+                    {
+                        for (int l = 4; l > k; --l)
+                        {
+                            this.state.cellValues[n][l] = this.state.cellValues[n][l - 1];
+                            this.state.cellFlags[n][l] = this.state.cellFlags[n][l - 1];
+                            this.state.cellLabels[n][l] = this.state.cellLabels[n][l - 1];
+                        }
+                        this.state.cellValues[n][k] = n3;
+                        this.state.cellFlags[n][k] = true;
+                        this.state.cellLabels[n][k] = new String(this.state.levelNames[i]);
+                        b = true;
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    // Mode 0 maps points (0..1400) to a raw result, mode 1 maps a raw result back to points
+    private static final int convertValue(final int n, final int n2, int value)
+    {
+        // Points are clamped to 0..1400. Each hundred points steps one column back from column 14,
+        // and the remainder interpolates linearly between neighbouring columns. Example: event 0
+        // with 950 points gives column 5 and remainder 50, so (50 * 11240 + 50 * 10920) / 100 =
+        // 11080.
+        if (n == 0)
+        {
+            int n3;
+            if (value <= 0)
+            {
+                n3 = 0;
+            }
+            else if (value >= 1400)
+            {
+                n3 = 1400;
+            }
+            else
+            {
+                n3 = value;
+            }
+            final int n4 = 14 - n3 / 100;
+            final int value2 = (n3 <= 1) ? GameCanvas.scoreTable[n2][14] : ((n3 % 100 * GameCanvas.scoreTable[n2][n4 + 1] + (100 - n3 % 100) * GameCanvas.scoreTable[n2][n4]) / 100);
+            // Rows 0, 3 and 4 return table units directly; the others go through FixedMath.toFixed
+            // and a division by 100.
+            if (n2 == 0 || n2 == 4 || n2 == 3) {
+                return value2;
+            }
+            return FixedMath.toFixed(value2) / 100;
+        }
+        else
+        {
+            // Rows 0 and 4 rise, so the search finds the columns i and i+1 that hold the value,
+            // and smaller values score more. Example: event 0 with 10000 lies between 9770 and
+            // 10040 (i = 1), so (10040 - 10000) * 100 / 270 = 14, plus 1200, gives 1214. Values at
+            // or beyond the row's ends return 1400 or 1.
+            if (n2 == 0 || n2 == 4) {
+                if (value <= GameCanvas.scoreTable[n2][0])
+                {
+                    return 1400;
+                }
+                else if (value >= GameCanvas.scoreTable[n2][14])
+                {
+                    return 1;
+                }
+                else
+                {
+                    for (int i = 0; i < 14; ++i)
+                    {
+                        if (value > GameCanvas.scoreTable[n2][i] && value <= GameCanvas.scoreTable[n2][i + 1])
+                        {
+                            final int n8 = GameCanvas.scoreTable[n2][i + 1] - GameCanvas.scoreTable[n2][i];
+                            return (GameCanvas.scoreTable[n2][i + 1] - value) * 100 / n8 + (13 - i) * 100;
+                        }
+                    }
+                    return 0;
+                }
+            }
+            // Other rows fall, and all but row 3 are first brought to table units with
+            // FixedMath.toInt of the value times 100. Example: event 3 with 200 lies between 204
+            // and 193 (j = 5), so (200 - 193) * 100 / 11 = 63, plus 800, gives 863.
+            if (n2 != 3) {
+                value = FixedMath.toInt(value * 100);
+            }
+            if (value >= GameCanvas.scoreTable[n2][0])
+            {
+                return 1400;
+            }
+            else if (value <= GameCanvas.scoreTable[n2][14])
+            {
+                return 1;
+            }
+            else
+            {
+                for (int j = 0; j < 14; ++j)
+                {
+                    if (value < GameCanvas.scoreTable[n2][j] && value >= GameCanvas.scoreTable[n2][j + 1])
+                    {
+                        final int n9 = GameCanvas.scoreTable[n2][j] - GameCanvas.scoreTable[n2][j + 1];
+                        return (value - GameCanvas.scoreTable[n2][j + 1]) * 100 / n9 + (13 - j) * 100;
+                    }
+                }
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Table 7 prints a plain integer, and 0 prints "---". Events 0 and 4 print whole and three
+     * decimal digits, so 11080 prints "11.080 s". Other events print two decimals after
+     * FixedMath.toInt of 100 times the value, which event 3 skips, so event 3 value 200 prints
+     * "2.00 m".
+     */
+    public static final String formatValue(final int n, int value)
+    {
+        if (n == 7) {
+            return Integer.toString(value);
+        }
+        if (value == 0) {
+            return "---";
+        }
+        switch (n) {
+            case 0:case 4:
+            {
+                final int n2 = value / 1000;
+                final int n3 = value / 100 % 10;
+                final int n4 = value / 10 % 10;
+                final int n5 = value % 10;
+                return new String(new StringBuffer().append(Integer.toString(n2)).append(".").append(n3).append(n4).append(n5).append(" s").toString());
+            }
+            default:
+            {
+                if (n != 3) {
+                    value = FixedMath.toInt(100 * value);
+                }
+                final int n6 = value / 100;
+                final int n7 = value / 10 % 10;
+                final int n8 = value % 10;
+                return new String(new StringBuffer().append(Integer.toString(n6)).append(".").append(n7).append(n8).append(" m").toString());
+            }
+        }
+    }
+
+    /**
+     * Puts paint into progress mode until setLoadProgress receives 100. It builds the label from
+     * string 114, centred horizontally just above the bar, and runs target on a new thread.
+     */
+    public void startLoading(final Runnable target) {
+        this.loadProgress = 0;
+        (this.loadingLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 16777215, 0, 0)).setText(lookupString(114));
+        this.loadingLabel.setPosition(this.getWidth() - this.loadingLabel.width >> 1, (this.getPlayAreaHeight() >> 1) - this.loadingLabel.height - 1);
+        new Thread(target).start();
+        this.needsRepaint = true;
+    }
+
+    /**
+     * Reaching 100 drops the label and lets paint draw the screen again.
+     */
+    public void setLoadProgress(final int loadProgress) {
+        this.loadProgress = loadProgress;
+        this.needsRepaint = true;
+        if (this.loadProgress >= 100) {
+            this.loadingLabel = null;
+        }
+    }
+
+    /**
+     * Clears the play area and draws a 52 by 8 pixel frame just below the middle. Inside it,
+     * loadProgress / 2 pixels of the 50-pixel track are filled and the rest are drawn in a second
+     * colour. Example: progress 40 fills 20 pixels and leaves 30.
+     */
+    public void drawProgress(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0,
+                this.getWidth(), this.getPlayAreaHeight());
+        if (this.loadingLabel != null) {
+            this.loadingLabel.paint(graphics);
+        }
+        int x = this.getWidth() - 52 >> 1;
+        int y = (this.getPlayAreaHeight() >> 1) + 1;
+        final int n3 = 51;
+        int n4 = 7;
+        graphics.setColor(14406660);
+        graphics.drawRect(x, y, n3, n4);
+        ++x;
+        ++y;
+        --n4;
+        final int n5 = this.loadProgress >> 1;
+        if (n5 > 0) {
+            graphics.setColor(16056320);
+            graphics.fillRect(x, y, n5, n4);
+        }
+        final int n6 = x + n5;
+        final int n7 = 50 - n5;
+        if (n7 > 0) {
+            graphics.setColor(5658198);
+            graphics.fillRect(n6, y, n7, n4);
+        }
+    }
+
+    /**
+     * Starts the frame loop; each run queues the next one with callSerially, so frames run one at
+     * a time.
+     */
+    public void startLoop() {
+        this.stage = 1;
+        this.display.callSerially(this);
+    }
+
+    /**
+     * Runs one frame. When the canvas is shown and not paused, it drains keys and updates the
+     * screen, then repaints if needed and reschedules while stage stays below 2. Otherwise, or
+     * after any Exception or OutOfMemoryError, the game is told to quit, with crashed set on
+     * errors.
+     */
+    public void run() {
+        try {
+            if (!this.paused && this.isShown())
+            {
+                this.processKeys();
+                if (this.screen != null) {
+                    this.screen.update();
+                }
+            }
+            if (this.stage < 2) {
+                if (!this.paused &&
+                        this.isShown() &&
+                        this.needsRepaint) {
+                    this.repaintPending = true;
+                    this.repaint();
+                }
+                this.display.callSerially(this);
+            } else {
+                this.game.quit();
+            }
+        } catch (Exception ex) {
+            this.game.crashed = true;
+            this.game.quit();
+        } catch (OutOfMemoryError e) {
+            this.game.crashed = true;
+            this.game.quit();
+        }
+    }
+
+    /**
+     * Builds the HUD: a panel as wide as the canvas and as tall as one small-font label, pinned to
+     * the bottom and holding a top and a bottom label. Once it exists, getPlayAreaHeight excludes
+     * it and paint draws it over the screen.
+     */
+    public void createHud() {
+        (this.infoPanel = new Container(this)).style = 1;
+        this.infoPanel.backgroundColor = 16777215;
+        (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAlignment(9);
+        this.topLabel.setText((String)null);
+        this.infoPanel.add(this.topLabel);
+        (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAlignment(11);
+        this.bottomLabel.setText((String)null);
+        this.infoPanel.add(this.bottomLabel);
+        this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
+        this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
+    }
+
+    /**
+     * Creates the HUD on first use, then sets both labels by string id.
+     */
+    public void setHudValues(final int topStringId, final int bottomStringId) {
+        if (this.topLabel == null) {
+            this.createHud();
+        }
+        this.topLabel.setTextId(topStringId);
+        this.bottomLabel.setTextId(bottomStringId);
+    }
+
+    /**
+     * Appends at (keyHead + keyCount) modulo 32, and drops new codes while 32 are waiting.
+     * Example: head 30 with count 3 stores the next code in slot 1.
+     */
+    private void queueKey(final int n) {
+        synchronized (this.keyBuffer) {
+            if (this.keyCount < 32) {
+                this.keyBuffer[(this.keyHead + this.keyCount) % 32] = n;
+                ++this.keyCount;
+            }
+        }
+    }
+
+    /**
+     * Discards queued codes by zeroing the count. keyHead stays where it was, and new codes are
+     * stored relative to it.
+     */
+    public void clearKeys() {
+        synchronized (this.keyBuffer) {
+            this.keyCount = 0;
+        }
+    }
+
+    /**
+     * Removes and returns the oldest code, or 0 when empty. Queued codes are never 0, so 0 serves
+     * as the end marker for processKeys.
+     */
+    private int pollKey() {
+        synchronized (this.keyBuffer) {
+            int n = 0;
+            if (this.keyCount > 0) {
+                n = this.keyBuffer[this.keyHead];
+                --this.keyCount;
+                ++this.keyHead;
+                if (this.keyHead == 32) {
+                    this.keyHead = 0;
+                }
+            }
+            return n;
+        }
+    }
+
+    private void processKeys() throws IOException
+    {
+        // Bit 0x1000000 marks a release event
+        for (int pollKey = this.pollKey(); pollKey != 0; pollKey = this.pollKey()) {
+            // mapKey's highest bit is 0x400000, so the release flag can never clash with an action
+            // code, and masking it off restores the press code.
+            if ((pollKey & 0x1000000) == 0x0) {
+                this.dispatchPress(pollKey);
+            }
+            else {
+                this.dispatchRelease(pollKey & 0xFEFFFFFF);
+            }
+        }
+    }
+
+    /**
+     * Called by the platform. Keys that map to 0, or that arrive while paused, are ignored; the
+     * rest reach the frame loop through the queue.
+     */
+    public void keyPressed(final int keyCode) {
+
+        if (paused) {
+            return;
+        }
+
+        final int actionCode = this.mapKey(keyCode);
+        if (actionCode != 0) {
+            this.queueKey(actionCode);
+        }
+    }
+
+    /**
+     * Same path as keyPressed, but the code is queued with the release flag set.
+     */
+    public void keyReleased(final int keyCode) {
+
+        if (paused) {
+            return;
+        }
+
+        final int actionCode = this.mapKey(keyCode);
+        if (actionCode != 0) {
+            this.queueKey(actionCode | 0x1000000);
+        }
+    }
+
+    // First pass maps the raw key code, second pass its game action unless a soft key matched
+    private final int mapKey(final int key) {
+        int keyCode = key;
+        int returnValue = 0;
+
+        // Digit, '*' and '#' keys set bits in the low 12 bits; game actions and soft keys set bits
+        // from 0x1000 up, and keys 2, 4, 5, 6 and 8 also set their direction or fire bit directly.
+        // Example: key 5 (code 53) gives 0x10020; if its game action is FIRE (8), the second pass
+        // adds 0x10000 again, and dispatchPress sends 0x020 and 0x10000.
+        for (int i = 0; i < 2; ++i) {
+            if (i == 1 && returnValue != 0x400000 && returnValue != 0x200000) {
+                keyCode = ((Canvas) this).getGameAction(key);
+            }
+            else if (i != 0) {
+                continue;
+            }
+            switch (keyCode) {
+                // -7 and -6 are the FullCanvas soft key codes, and they only count in the first
+                // pass. getGameAction never returns a negative value, and the second pass is
+                // skipped when a soft key is the whole result.
+                case -7: {
+                    if (i == 0) {
+                        returnValue |= 0x400000;
+                        break;
+                    }
+                    break;
+                }
+                case -6: {
+                    if (i == 0) {
+                        returnValue |= 0x200000;
+                        break;
+                    }
+                    break;
+                }
+                case 48: {
+                    returnValue |= 0x1;
+                    break;
+                }
+                case 49: {
+                    returnValue |= 0x2;
+                    break;
+                }
+                case 50: {
+                    returnValue |= 0x4000;
+                    returnValue |= 0x4;
+                    break;
+                }
+                case 51: {
+                    returnValue |= 0x8;
+                    break;
+                }
+                case 52: {
+                    returnValue |= 0x1000;
+                    returnValue |= 0x10;
+                    break;
+                }
+                case 53: {
+                    returnValue |= 0x10000;
+                    returnValue |= 0x20;
+                    break;
+                }
+                case 54: {
+                    returnValue |= 0x2000;
+                    returnValue |= 0x40;
+                    break;
+                }
+                case 55: {
+                    returnValue |= 0x80;
+                    break;
+                }
+                case 56: {
+                    returnValue |= 0x8000;
+                    returnValue |= 0x100;
+                    break;
+                }
+                case 57: {
+                    returnValue |= 0x200;
+                    break;
+                }
+                case 35: {
+                    returnValue |= 0x800;
+                    break;
+                }
+                case 42: {
+                    returnValue |= 0x400;
+                    break;
+                }
+                // These cases match the MIDP game action constants (FIRE 8, UP 1, LEFT 2, RIGHT 5,
+                // DOWN 6, GAME_A to GAME_D 9 to 12), which the second pass supplies.
+                case 8: {
+                    returnValue |= 0x10000;
+                    break;
+                }
+                case 12: {
+                    returnValue |= 0x100000;
+                    break;
+                }
+                case 1: {
+                    returnValue |= 0x4000;
+                    break;
+                }
+                case 6: {
+                    returnValue |= 0x8000;
+                    break;
+                }
+                case 5: {
+                    returnValue |= 0x2000;
+                    break;
+                }
+                case 2: {
+                    returnValue |= 0x1000;
+                    break;
+                }
+                case 9: {
+                    returnValue |= 0x20000;
+                    break;
+                }
+                case 10: {
+                    returnValue |= 0x40000;
+                    break;
+                }
+                case 11: {
+                    returnValue |= 0x80000;
+                    break;
+                }
+            }
+        }
+        return returnValue;
+    }
+
+    /**
+     * Splits the code into the low 12 key bits and the action bits above them, so screens can test
+     * either group.
+     */
+    private void dispatchPress(final int n) throws IOException
+    {
+        if (this.screen != null) {
+            this.screen.handleKeyPress(n & 0xFFF, n & 0xFFFFF000);
+        }
+    }
+
+    private void dispatchRelease(final int n) throws IOException
+    {
+        if (this.screen != null) {
+            this.screen.handleKeyRelease(n & 0xFFF, n & 0xFFFFF000);
+        }
+    }
+
+    /**
+     * Draws only when needsRepaint is set, then clears it. The clip is reset to the full canvas
+     * before the screen paints and again before the HUD, so a clip the screen narrowed cannot cut
+     * off the HUD.
+     */
+    public void paint(final Graphics graphics) {
+        if (this.needsRepaint) {
+            setClipRect(graphics, 0, 0,
+                    this.getWidth(), this.getHeight());
+            this.needsRepaint = false;
+            if (this.loadProgress < 100) {
+                this.drawProgress(graphics);
+            }
+            else {
+                if (this.screen != null) {
+                    this.screen.paint(graphics);
+                }
+                setClipRect(graphics, 0, 0,
+                        this.getWidth(), this.getHeight());
+                if (this.infoPanel != null) {
+                    this.infoPanel.paint(graphics);
+                }
+            }
+        }
+    }
+
+    // Replaces '%' and '^' with the key symbols for the configured bit masks
+    public final String localizeText(String s) {
+        int n = 0;
+        int dialValue = this.state.cursorX;
+        if (dialValue != 0) {
+            // The symbol index is the position of the highest set bit, found by shifting right
+            // until 1 remains; the default 64 gives index 6 and '6'. A zero mask leaves the
+            // placeholder untouched, and the highest set bit must be at position 13 or lower to
+            // stay inside symbols.
+            while (dialValue != 1) {
+                dialValue >>= 1;
+                ++n;
+            }
+            s = s.replace('%', symbols[n]);
+        }
+        int n2 = 0;
+        int plusValue = this.state.cursorY;
+        if (plusValue != 0) {
+            while (plusValue != 1) {
+                plusValue >>= 1;
+                ++n2;
+            }
+            s = s.replace('^', symbols[n2]);
+        }
+        return s;
+    }
+
+    /**
+     * Opens athens.dat without creating it and reads record 1 into state. A missing store or any
+     * RecordStoreException returns false, while an IOException from SaveState.load propagates
+     * after the store and streams are closed.
+     */
+    public boolean loadState() throws IOException
+    {
+        boolean b = false;
+        ByteArrayInputStream in = null;
+        DataInputStream dataInputStream = null;
+        RecordStore openRecordStore = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore("athens.dat", false);
+            if (openRecordStore != null) {
+                final byte[] array = new byte[openRecordStore.getRecordSize(1)];
+                openRecordStore.getRecord(1, array, 0);
+                in = new ByteArrayInputStream(array);
+                dataInputStream = new DataInputStream(in);
+                this.state.load(dataInputStream);
+                b = true;
+            }
+        }
+        catch (RecordStoreException ex) {
+        } finally {
+            try {
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException ex3) {
+            }
+            closeQuietly(dataInputStream);
+            closeQuietly(in);
+        }
+        return b;
+    }
+
+    /**
+     * With b true, the store is deleted and recreated, so the added record becomes record 1, the
+     * first id in a new record store. With b false, the existing record 1 is overwritten, and a
+     * missing store makes the open fail. Returns false on any RecordStoreException.
+     */
+    public boolean saveState(final boolean b) throws IOException
+    {
+        boolean b2 = false;
+        RecordStore openRecordStore = null;
+        ByteArrayOutputStream out = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            if (b) {
+                try {
+                    RecordStore.deleteRecordStore("athens.dat");
+                }
+                catch (RecordStoreException ex) {}
+            }
+            openRecordStore = RecordStore.openRecordStore("athens.dat", b);
+            if (openRecordStore != null) {
+                out = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(out);
+                this.state.save(dataOutputStream);
+                final byte[] byteArray = out.toByteArray();
+                if (b) {
+                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                }
+                else {
+                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                }
+                b2 = true;
+            }
+        }
+        catch (RecordStoreException ex2) {
+        }
+        finally {
+            try {
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException ex3) {
+            }
+            closeQuietly(dataOutputStream);
+            closeQuietly(out);
+        }
+        return b2;
+    }
+
+    /**
+     * Reads the named resource straight into the shared buffer, bypassing resourceCache, then
+     * parses a width and a height short followed by width * height 16-bit pixels. Returns [width,
+     * height, pixels...], the same layout that loadIndexedImage builds.
+     */
+    public static final int[] loadResourceInts(final String s) throws IOException
+    {
+        InputStream resourceAsStream = null;
+        ByteArrayInputStream in = null;
+        DataInputStream dataInputStream = null;
+        try {
+            resourceAsStream = s.getClass().getResourceAsStream(s);
+            int offset = 0;
+            // Each read is at most 500 bytes and advances offset; the loop stops at end of stream,
+            // at any exception, or when the 90000-byte buffer is full.
+            for (int n3 = GameCanvas.buffer.length, n4 = n3, i = offset; n4 > 0; n4 -= i, offset += i) {
+                try {
+                    i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
+                    if (i < 0) {
+                        break;
+                    }
+                    continue;
+                }
+                catch (Exception ex) {
+                    break;
+                }
+            }
+            in = new ByteArrayInputStream(GameCanvas.buffer);
+            dataInputStream = new DataInputStream(in);
+            final short short1 = dataInputStream.readShort();
+            final short short2 = dataInputStream.readShort();
+            final int[] array = new int[2 + short1 * short2];
+            array[0] = short1;
+            array[1] = short2;
+            for (int j = 2; j < array.length; ++j) {
+                // readShort sign-extends, but the masks keep only the low 16 bits, and each nibble
+                // is copied into both halves of its byte. Example: 0xF80C becomes 0xFF8800CC.
+                array[j] = dataInputStream.readShort();
+                // Expand 4-bit ARGB (0xARGB) to 8-bit ARGB
+                array[j] = ((array[j] & 0xF000) << 16) + ((array[j] & 0xF000) << 12) + ((array[j] & 0xF00) << 12) + ((array[j] & 0xF00) << 8) + ((array[j] & 0xF0) << 8) + ((array[j] & 0xF0) << 4) + ((array[j] & 0xF) << 4) + (array[j] & 0xF);
+            }
+            return array;
+        }
+        finally {
+            closeQuietly(dataInputStream);
+            closeQuietly(in);
+            closeQuietly(resourceAsStream);
+        }
+    }
+
+    /**
+     * Looks up the resource name as string n and returns its bytes from resourceCache, reading and
+     * caching them on first use. The cached array is exactly as long as the bytes read, at most
+     * 90000, and every caller gets that same array.
+     */
+    private static final byte[] loadResource(final int n) throws IOException
+    {
+        InputStream resourceAsStream = null;
+        final String lookupString = lookupString(n);
+        byte[] array = null;
+        try {
+            if ((array = (byte[])GameCanvas.resourceCache.get(lookupString)) == null) {
+                resourceAsStream = lookupString.getClass().getResourceAsStream(lookupString);
+                int offset = 0;
+                // The loop update runs only after continue, so a break leaves offset equal to the
+                // number of bytes actually stored.
+                for (int n4 = GameCanvas.buffer.length, i = offset; n4 > 0; n4 -= i, offset += i) {
+                    try {
+                        i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
+                        if (i < 0) {
+                            break;
+                        }
+                        continue;
+                    }
+                    catch (Exception ex) {
+                        break;
+                    }
+                }
+                array = new byte[offset];
+                System.arraycopy(GameCanvas.buffer, 0, array, 0, offset);
+                GameCanvas.resourceCache.put(lookupString, array);
+            }
+        }
+        finally {
+            closeQuietly(resourceAsStream);
+        }
+        return array;
+    }
+
+    // Resource layout: entry count, end offset, then one start offset per entry
+    public static final ByteArrayInputStream openResourceEntry(final int n, final int n2) throws IOException {
+        InputStream in = null;
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream in2 = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        int[] array = null;
+        try {
+            final byte[] resource = loadResource(n);
+            in2 = new ByteArrayInputStream(resource);
+            dataInputStream = new DataInputStream(in2);
+            // Offsets are absolute within the resource, and entry k runs up to the next start, or
+            // to the end offset for the last entry. Example: count 3, starts 20, 50 and 90, and
+            // end 120 make entry 1 bytes 50 to 89; 20 is also the header size 8 + 4 * 3. An index
+            // at or past count throws IOException.
+            final int count = dataInputStream.readInt();
+            if (count <= n2) {
+                throw new IOException();
+            }
+            final int end = dataInputStream.readInt();
+            array = new int[count + 1];
+            for (int i = 0; i < count; ++i) {
+                array[i] = dataInputStream.readInt();
+            }
+            array[count] = end;
+            dataInputStream.skipBytes(array[n2] - (8 + 4 * count));
+            // The returned stream is a window over the cached array itself, bounded to this
+            // entry's bytes.
+            byteArrayInputStream = new ByteArrayInputStream(resource, array[n2], array[n2 + 1] - array[n2]);
+        }
+        finally {
+            closeQuietly(dataInputStream);
+            closeQuietly(in2);
+            closeQuietly(in);
+        }
+        return byteArrayInputStream;
+    }
+
+    /**
+     * Uses the same index lookup as openResourceEntry, but copies the entry into a new array of
+     * its exact length, read from the stream positioned by skipBytes.
+     */
+    public static final byte[] readResourceEntry(final int n, final int n2) throws IOException {
+        InputStream in = null;
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream in2 = null;
+        byte[] array = null;
+        int[] array2 = null;
+        try {
+            final byte[] resource = loadResource(n);
+            in2 = new ByteArrayInputStream(resource);
+            dataInputStream = new DataInputStream(in2);
+            final int count = dataInputStream.readInt();
+            if (count <= n2) {
+                throw new IOException();
+            }
+            final int end = dataInputStream.readInt();
+            array2 = new int[count + 1];
+            for (int i = 0; i < count; ++i) {
+                array2[i] = dataInputStream.readInt();
+            }
+            array2[count] = end;
+            dataInputStream.skipBytes(array2[n2] - (8 + 4 * count));
+            array = new byte[array2[n2 + 1] - array2[n2]];
+            dataInputStream.read(array);
+        }
+        finally {
+            closeQuietly(dataInputStream);
+            closeQuietly(in2);
+            closeQuietly(in);
+        }
+        return array;
+    }
+
+    /**
+     * Decodes entry n2 of resource n once and caches it under (n << 5) + n2 + 1, which stays
+     * unique while n2 is below 32. Example: resource 120, entry 3 uses key 3844.
+     */
+    public static final Image loadImage(final int n, final int n2) throws IOException {
+        final Integer value = new Integer((n << 5) + n2 + 1);
+        Image image = (Image)GameCanvas.imageCache.get(value);
+        if (image == null) {
+            final byte[] entry = readResourceEntry(n, n2);
+            image = Image.createImage(entry, 0, entry.length);
+            GameCanvas.imageCache.put(value, image);
+        }
+        return image;
+    }
+
+    /**
+     * Combines image entry n2 of resource n with palette entry n4 of resource n3 through
+     * buildImage. The key packs n2 + 1 at the bottom, n shifted by 5, n4 by 13 and n3 by 18, so it
+     * stays unique while n2 and n4 are below 32 and n is below 256.
+     */
+    public static final Image loadCompositeImage(final int n, final int n2, final int n3, final int n4) throws IOException {
+        final Integer value = new Integer((n3 << 18) + (n4 << 13) + (n << 5) + n2 + 1);
+        Image image = (Image)GameCanvas.imageCache.get(value);
+        if (image == null) {
+            image = buildImage(readResourceEntry(n, n2), readResourceEntry(n3, n4));
+            GameCanvas.imageCache.put(value, image);
+        }
+        return image;
+    }
+
+    // Builds an ARGB pixel array from an indexed image and a separate palette entry
+    public static final int[] loadIndexedImage(final int n, final int n2, int n3, int n4) throws IOException {
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream in = null;
+        int[] array = null;
+        // Palette entry n4 of resource n3 holds a count and that many 4-bit ARGB shorts, expanded
+        // as in loadResourceInts. The parameters n3 and n4 are reused afterwards as loop and
+        // temporary variables.
+        try {
+            in = openResourceEntry(n3, n4);
+            dataInputStream = new DataInputStream(in);
+            final int n5 = n4 = dataInputStream.readShort();
+            array = new int[n4];
+            for (n3 = 0; n3 < n5; ++n3) {
+                array[n3] = dataInputStream.readShort();
+                array[n3] = ((array[n3] & 0xF000) << 16) + ((array[n3] & 0xF000) << 12) + ((array[n3] & 0xF00) << 12) + ((array[n3] & 0xF00) << 8) + ((array[n3] & 0xF0) << 8) + ((array[n3] & 0xF0) << 4) + ((array[n3] & 0xF) << 4) + (array[n3] & 0xF);
+            }
+        }
+        finally {
+            closeQuietly(dataInputStream);
+            closeQuietly(in);
+        }
+        ByteArrayInputStream in2 = null;
+        DataInputStream dataInputStream2 = null;
+        int[] array2 = null;
+        try {
+            // Image entry n2 of resource n holds width and height shorts, then one palette index
+            // byte per pixel. Each byte is read unsigned, adding 256 to negatives, and replaced by
+            // its palette colour, so -1 becomes index 255, which must be below the palette count.
+            // The result is [width, height, pixels...].
+            in2 = openResourceEntry(n, n2);
+            final short short1 = (short)(dataInputStream2 = new DataInputStream(in2)).readShort();
+            final short short2 = (short)dataInputStream2.readShort();
+            n3 = short1 * short2;
+            array2 = new int[2 + n3];
+            array2[0] = short1;
+            array2[1] = short2;
+            n4 = 0;
+            for (int i = 2; i < 2 + n3; ++i) {
+                n4 = dataInputStream2.readByte();
+                if (n4 < 0) {
+                    n4 += 256;
+                }
+                array2[i] = array[n4];
+            }
+        }
+        finally {
+            closeQuietly(dataInputStream2);
+            closeQuietly(in2);
+        }
+        return array2;
+    }
+
+    /**
+     * Wraps the PNG bytes in a stream for buildImageStream and closes it afterwards; array2 is
+     * passed through as the replacement palette chunk.
+     */
+    public static final Image buildImage(final byte[] array, final byte[] array2) throws IOException {
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream in2 = null;
+        try {
+            in2 = new ByteArrayInputStream(array);
+            return buildImageStream(dataInputStream = new DataInputStream(in2), array2);
+        }
+        finally {
+            closeQuietly(dataInputStream);
+            closeQuietly(in2);
+        }
+    }
+
+    // Rebuilds a PNG with the given palette chunk in place of the original PLTE chunks
+    public static final Image buildImageStream(final DataInputStream dataInputStream, final byte[] array) throws IOException {
+        ByteArrayOutputStream out = null;
+        ByteArrayOutputStream out2 = null;
+        DataOutputStream dataOutputStream = null;
+        byte[] byteArray = null;
+        try {
+            out = new ByteArrayOutputStream();
+            // The first 33 bytes are the PNG signature (8) and the IHDR chunk (25), copied
+            // unchanged. The replacement palette follows directly, so it must already carry its
+            // length, type and CRC.
+            final byte[] array2 = new byte[33];
+            dataInputStream.read(array2);
+            out.write(array2);
+            byteArray = null;
+            out.write(array);
+            try {
+                // Each pass reads one chunk, its length and then length + 8 bytes of type, data
+                // and CRC, and rebuilds it whole. Chunks whose type bytes 4 to 7 read PLTE (80,
+                // 76, 84, 69) are dropped and all others copied. The only exit is the IOException
+                // that readInt throws at the end of the data, which completes the image.
+                while (true) {
+                    byte[] array3 = null;
+                    final int int1 = dataInputStream.readInt();
+                    array3 = new byte[int1 + 12 - 4];
+                    dataInputStream.read(array3);
+                    out2 = new ByteArrayOutputStream(array3.length + 4);
+                    dataOutputStream = new DataOutputStream(out2);
+                    dataOutputStream.writeInt(int1);
+                    out2.write(array3);
+                    final byte[] byteArray2 = out2.toByteArray();
+                    if (byteArray2[4] != 80 || byteArray2[5] != 76 || byteArray2[6] != 84 || byteArray2[7] != 69) {
+                        out.write(byteArray2);
+                    }
+                }
+            }
+            catch (IOException ex) {
+                byteArray = out.toByteArray();
+            }
+        }
+        finally {
+            closeQuietly(dataOutputStream);
+            closeQuietly(out2);
+            closeQuietly(out);
+        }
+        out2 = null;
+        out = null;
+        return Image.createImage(byteArray, 0, byteArray.length);
+    }
+
+    /**
+     * Records the requested rectangle, then sets the clip to the fixed 176 by 208 area and
+     * intersects the request with it, so drawing never leaves that area. The getters return the
+     * recorded request, not the intersection that Graphics holds.
+     */
+    public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        GameCanvas.clipX = n;
+        GameCanvas.clipY = n2;
+        GameCanvas.clipWidth = n3;
+        GameCanvas.clipHeight = n4;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(n, n2, n3, n4);
+    }
+
+    /**
+     * Ignores graphics and returns the value from the last setClipRect call, as do the three
+     * getters below.
+     */
+    public static final int getClipX(final Graphics graphics) {
+        return GameCanvas.clipX;
+    }
+
+    public static final int getClipY(final Graphics graphics) {
+        return GameCanvas.clipY;
+    }
+
+    public static final int getClipWidth(final Graphics graphics) {
+        return GameCanvas.clipWidth;
+    }
+
+    public static final int getClipHeight(final Graphics graphics) {
+        return GameCanvas.clipHeight;
+    }
+
+    /**
+     * Only endOfMedia matters. With loopsLeft 0, playback counts as over; a positive count is
+     * decremented, and -1 (endless) is left alone.
+     */
+    public void playerUpdate(final Player player, final String s, final Object o) {
+        if (s == "endOfMedia") {
+            if (this.loopsLeft == 0) {
+                this.playState = 0;
+            }
+            else if (this.loopsLeft > 0) {
+                --this.loopsLeft;
+            }
+        }
+    }
+
+    /**
+     * Loads entry n of resource 123 once per id; ids outside 0 to 17 and ids already loaded are
+     * ignored.
+     */
+    public void loadSound(final int n) throws IOException
+    {
+        if (n >= 0 && n < 18 && this.midiData[n] == null) {
+            this.midiData[n] = readResourceEntry(123, n);
+        }
+    }
+
+    /**
+     * Plays loaded sound n, where n2 is the number of extra repeats or -1 for endless; it does
+     * nothing when state.over is set, n is -1 or the sound is not loaded. A new id closes the open
+     * Player and realizes one from the stored MIDI bytes, while the same id rewinds the existing
+     * Player. Any failure closes the Player and returns to the no-sound state.
+     */
+    public void playSound(final int n, int n2) {
+        if (!this.state.over && n != -1) {
+            if (this.midiData[n] == null) {
+                return;
+            }
+            if (this.currentSoundId != n) {
+                if (this.currentSoundId != -1) {
+                    this.currentSoundId = -1;
+                    this.playState = 0;
+                    this.player.close();
+                    this.player = null;
+                }
+                ByteArrayInputStream in = null;
+                try {
+                    in = new ByteArrayInputStream(this.midiData[n]);
+                    this.player = Manager.createPlayer(in, "audio/midi");
+                    this.player.addPlayerListener(this);
+                    this.player.realize();
+                    this.currentSoundId = n;
+                }
+                catch (Exception ex) {
+                    this.currentSoundId = -1;
+                    this.playState = 0;
+                    if (this.player != null) {
+                        this.player.close();
+                        this.player = null;
+                    }
+                    return;
+                } finally {
+                    closeQuietly(in);
+                }
+            }
+            else {
+                try {
+                    this.player.stop();
+                    this.player.setMediaTime(0L);
+                }
+                catch (MediaException ex3) {
+                }
+            }
+            try {
+                // MMAPI loop counts give total plays, with -1 meaning endless, so extra repeats
+                // are raised by one. Example: n2 0 plays once and n2 2 plays three times.
+                this.loopsLeft = n2;
+                if (n2 != -1) {
+                    ++n2;
+                }
+                this.player.setLoopCount(n2);
+                this.player.start();
+                this.playState = 1;
+            }
+            catch (MediaException ex4) {
+                this.currentSoundId = -1;
+                this.playState = 0;
+                if (this.player != null) {
+                    this.player.close();
+                    this.player = null;
+                }
+            }
+        }
+    }
+
+    public void silence() {
+        this.stopPlayer();
+    }
+
+    public void onResume() {
+    }
+
+    /**
+     * Closes the Player only when a sound is current and returns to the no-sound state; exceptions
+     * from close are swallowed.
+     */
+    public void stopPlayer()
+    {
+        try {
+            if (this.currentSoundId != -1) {
+                this.player.close();
+                this.player = null;
+                this.currentSoundId = -1;
+                this.playState = 0;
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Stops playback and drops every loaded MIDI array, so loadSound must run again before
+     * playSound can play an id.
+     */
+    public void releaseSounds()
+    {
+        this.stopPlayer();
+        for (int i = 0; i < 18; ++i) {
+            if (this.midiData[i] != null) {
+                this.midiData[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Opens "/Z." plus the locale code for seeds 0 to 4 (other seeds fall back to 0), and "/Z" if
+     * that resource is missing. The first int is the total size including itself, so 4 is
+     * subtracted before the rest is read into resourceData. Any exception is swallowed, which can
+     * leave resourceData partly filled or as it was.
+     */
+    public void loadLocaleData(final int n) throws IOException
+    {
+        DataInputStream dataInputStream = null;
+        try {
+            int seed = n;
+            if (seed < 0 || seed >= 5) {
+                seed = 0;
+            }
+            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/Z.").append(GameCanvas.localeCodes[seed]).toString());
+            if (resourceAsStream == null) {
+                resourceAsStream = this.getClass().getResourceAsStream("/Z");
+            }
+            dataInputStream = new DataInputStream(resourceAsStream);
+            final int n2 = 0;
+            GameCanvas.resourceData = new byte[dataInputStream.readInt() - 4];
+            int offset = n2;
+            // Reads in chunks of at most 500 bytes. The loop update runs only after continue, so a
+            // break keeps offset at the bytes stored.
+            for (int n3 = 0, n4 = GameCanvas.resourceData.length, j = n3; n4 > 0; n4 -= j, offset += j) {
+                try {
+                    j = dataInputStream.read(GameCanvas.resourceData, offset, Math.min(500, n4));
+                    if (j < 0) {
+                        break;
+                    }
+                    continue;
+                }
+                catch (Exception ex) {
+                    break;
+                }
+            }
+        }
+        catch (Exception ex3) {}
+        finally {
+            closeQuietly(dataInputStream);
+        }
+    }
+
+    // String table: 16-bit start offsets followed by the text bytes
+    public static final String lookupString(final int n)
+    {
+        // Entry n starts at the big-endian unsigned 16-bit offset in bytes 2n and 2n+1, counted
+        // from the start of resourceData. Its length is the next entry's offset minus its own, so
+        // entry n+1's offset must exist. Example: offset bytes 0x01 0x2C then 0x01 0x40 give a
+        // 20-byte string at offset 300. Bytes become characters through the platform default
+        // encoding.
+        return new String(GameCanvas.resourceData, GameCanvas.resourceData[n * 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 1] & 0xFF), ((GameCanvas.resourceData[n * 2 + 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 3] & 0xFF)) - (GameCanvas.resourceData[n * 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 1] & 0xFF))));
+    }
+}

@@ -1,0 +1,1925 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMenuScreen extends LayoutBox {
+
+    private static final int menuIndexes[] = {
+        // 0       1       2       3       4       5       6       7       8       9
+        3,      47,     9,      16,     -1,     0,      15,     19,     11,     20,
+        91,     0,      0,      0,      13,     0,      0,      0,      20,     20
+    };
+    public int screenId;
+    private int selection;
+    private int reserved;
+    private SaveData saveData;
+    private int screenHeight;
+    private int topY;
+    private int contentTop;
+    private PagedTextBox infoPanel;
+    private LayoutBox menu;
+    private Label iconLabel;
+    private Label menuItems[];
+    private int itemCount;
+    private Label slotLabel;
+    private Label blinkIcon;
+    private FrameSprite letterBar;
+    private Label spareLabel;
+    private Label rowNames[];
+    private Label rowValues[];
+    private LayoutBox rowsContainer;
+    private String slotNames[];
+    private int slotScores[];
+    private String nameBuffer;
+    private Label nameLabel;
+    private int blinkStart;
+    private int lastKeyTime;
+    private int lastKeyCode;
+    private int cursorX;
+    private int cursorPos;
+    private int tapCount;
+    private static final int mainMenuItems[] = {
+        5, 4, 20, 12, 13
+    };
+    private static final int pauseMenuItems[] = {
+        92, 93
+    };
+    private static final int levelMenuItems[] = {
+        18, 19, 20, 10
+    };
+    private static final int shortMenuItems[] = {
+        18, 20, 10
+    };
+    private static final int modeMenuItems[] = {
+        18, 19, 20, 21
+    };
+    private FrameSprite pendingPanel;
+    private boolean editingName;
+    private boolean editingOptions;
+    private boolean optionToggled;
+    private LayoutBox optionsPanel;
+    private Label labelA;
+    private Label labelB;
+    private Label valueA;
+    private Label valueB;
+    private Label labelC;
+    private Label valueC;
+    private Label toggleLabelA;
+    private Label toggleValueA;
+    private Label toggleLabelB;
+    private Label toggleValueB;
+    private Label sliderLabel;
+    private Label sliderValue;
+    private LayoutBox bottomPanel;
+    private Label toggleA;
+    private Label toggleB;
+    private Label okButton;
+    private int rowCount;
+    public boolean finished;
+	private int sortOrder[];
+	// characters cycled through by repeated presses of each numeric key
+	private static final char letterTable[][] = {
+		{'0'},
+		{'1', '.', '@', '?', '!', '-', ',', '&', ':', '\''},
+		{'A', 'B', 'C', '2'},
+		{'D', 'E', 'F', '3'},
+		{'G', 'H', 'I', '4'},
+		{'J', 'K', 'L', '5'},
+		{'M', 'N', 'O', '6'},
+		{'P', 'Q', 'R', 'S', '7'},
+		{'T', 'U', 'V', '8'},
+		{'W', 'X', 'Y', 'Z', '9'},
+		{' '}
+	};
+
+    public GameMenuScreen(Assets lf)
+        throws IOException {
+			super(lf);
+			finished = false;
+			screenId = -1;
+			selection = 0;
+			// sortOrder holds player indexes 0..3. Both ranking screens refill it before sorting.
+			sortOrder = new int[4];
+			setSize(Assets.screenWidth, super.canvas.getScreenHeight());
+			saveData = super.canvas.saveData;
+			screenHeight = super.height;
+			topY = 0;
+			contentTop = topY + 3;
+			iconLabel = createItem(0);
+			iconLabel.style |= 8;
+			iconLabel.setPosition(0, contentTop);
+			iconLabel.setAnchor(2);
+			iconLabel.setTextAndLayout(((String) (null)));
+			iconLabel.setSize(super.width - 4, ((Widget) (iconLabel)).height);
+			addFirst(((Widget) (iconLabel)));
+			menu = new LayoutBox(super.canvas);
+			menu.layout = 1;
+			addFirst(menu);
+			super.canvas.needsRepaint = true;
+		}
+
+    public Label createItem(int i) {
+			switch(i) {
+				case 0:
+					return new Label(super.canvas.font, 0, 0, 0, 0x4dfa00, 0x9f6800, 0);
+
+				case 2:
+					return new Label(super.canvas.font, 0, 0, 0, 0xffff00, 0x9f6800, 2);
+			}
+			return new Label(super.canvas.font, 0, 0, 0, 0xee9d00, 0x9f6800, 0);
+		}
+
+    /**
+     * Releasing clears both the per-screen fields and the permanent children, so the screen has to
+     * be rebuilt before it is used again.
+     */
+    public void onRelease() {
+			super.canvas.releaseResources();
+			clearFields();
+			iconLabel = null;
+			menuItems = null;
+			menu = null;
+			clearChildren();
+		}
+
+    private void clearFields() {
+			rowNames = null;
+			hintContainer = null;
+			rowValues = null;
+			slotScores = null;
+			slotNames = null;
+			labelA = null;
+			labelB = null;
+			okButton = null;
+			valueA = null;
+			valueB = null;
+			slotLabel = null;
+			labelC = null;
+			valueC = null;
+			spareLabel = null;
+			letterBar = null;
+			optionsPanel = null;
+			blinkIcon = null;
+			nameLabel = null;
+			toggleB = null;
+			bottomPanel = null;
+			sliderLabel = null;
+			rowsContainer = null;
+			toggleLabelA = null;
+			toggleValueA = null;
+			nameCursor = null;
+			infoPanel = null;
+			toggleLabelB = null;
+			toggleValueB = null;
+			toggleA = null;
+		}
+
+    private LayoutBox hintContainer;
+    private Label nameCursor;
+
+    public void showScreen(int i)
+        throws IOException {
+			switch(i) {
+				case 11:
+					if(saveData.playMode == 0) {
+						iconLabel.setTextById(7);
+					} else {
+						iconLabel.setTextById(6);
+					}
+					break;
+
+				case 12:
+					// Stage values 4 and above share a single title. Lower stages use text ids 22
+					// + stage.
+					if(saveData.stage >= 4) {
+						iconLabel.setTextById(27);
+					} else {
+						iconLabel.setTextById(22 + saveData.stage);
+					}
+					break;
+
+				case 4:
+					// This case uses stage - 1, so it needs saveData.stage >= 1.
+					iconLabel.setTextById(22 + saveData.stage - 1);
+					break;
+
+				default:
+					iconLabel.setTextById(menuIndexes[i]);
+					break;
+			}
+			// Screens 0 and 17 hide the title. Screen 0 also moves the menu up to contentTop in
+			// buildMainMenu.
+			if(i == 0 || i == 17) {
+				iconLabel.visible = false;
+			} else {
+				iconLabel.visible = true;
+			}
+			// The menu starts right under the title label. The title's height still counts when
+			// the label is hidden, except where a builder moves the menu itself, as buildMainMenu
+			// does.
+			menu.setPosition(0, contentTop + iconLabel.height - 3);
+			// Subtracting -3 adds 3 back. This makes up for the menu being placed 3 pixels higher,
+			// overlapping the title label.
+			menu.setSize(super.width, topY + screenHeight - contentTop - iconLabel.height - -3);
+			// Any panel left from the previous screen is detached before the fields are cleared,
+			// so it is not painted again.
+			if(pendingPanel != null) {
+				removeChild(pendingPanel);
+				pendingPanel = null;
+			}
+			// All per-screen references are dropped before the new screen is built. A handler must
+			// not touch widgets of another screen after showScreen returns.
+			clearFields();
+			menu.clearChildren();
+			menu.setGap(0);
+			menuItems = null;
+			itemCount = 0;
+			selection = 0;
+			screenId = i;
+			switch(screenId) {
+				default:
+					break;
+
+				case 0:
+					buildMainMenu();
+					break;
+
+				case 1:
+					buildDifficultyMenu();
+					break;
+
+				case 2:
+					buildSaveSlots();
+					break;
+
+				case 3:
+					buildModeMenu();
+					break;
+
+				case 9:
+					buildInfo();
+					break;
+
+				case 5:
+					buildScoreList();
+					break;
+
+				case 11:
+					buildLevelSelect();
+					break;
+
+				case 7:
+				case 8:
+					buildMessage();
+					break;
+
+				case 18:
+				case 19:
+					buildOptions();
+					break;
+
+				case 10:
+					super.canvas.setSoftKeys(95, -1);
+					addItems(pauseMenuItems);
+					break;
+
+				case 4:
+					buildStatsScreen();
+					break;
+
+				case 6:
+					buildNameEditor();
+					break;
+
+				case 17:
+					buildBlinkPrompt();
+					break;
+
+				case 12:
+					if(saveData.playMode == 1) {
+						super.canvas.setSoftKeys(95, 94);
+						addItems(modeMenuItems);
+					} else {
+						super.canvas.setSoftKeys(95, 18);
+						if(saveData.stage >= 4) {
+							addItems(shortMenuItems);
+						} else {
+							addItems(levelMenuItems);
+						}
+					}
+					break;
+			}
+			super.canvas.needsRepaint = true;
+		}
+
+    private void buildMainMenu()
+        throws IOException {
+			super.canvas.setSoftKeys(95, 14);
+			super.canvas.prepareTrack(0);
+			// The track is restarted only if a different track is current or the player is not in
+			// state 1, so returning to the menu does not restart music that is already playing.
+			if(((Assets) (super.canvas)).currentTrack != 0 || super.canvas.trackState != 1) {
+				super.canvas.playTrack(0, -1);
+			}
+			int i = 0;
+			menu.setPosition(0, contentTop + i);
+			menu.setSize(super.width, topY + screenHeight - contentTop - i - -3);
+			addItems(mainMenuItems);
+			saveData.playMode = 0;
+			saveData.sessionActive = false;
+			saveData.levelStarted = false;
+		}
+
+    private void addItems(int ai[]) {
+			menu.layout = 1;
+			menu.setGap(-3);
+			for(int i = 0; i < ai.length; i++) {
+				addMenuItem(Assets.getString(ai[i]));
+			}
+		}
+
+    private void buildInfo() {
+			menu.layout = 1;
+			menu.setGap(-3);
+			addMenuItem(Assets.getString(50));
+			addMenuItem(Assets.getString(51));
+			super.canvas.setSoftKeys(95, 94);
+		}
+
+    private void buildOptions() {
+			Label label;
+			menu.layout = 0;
+			editingName = false;
+			editingOptions = false;
+			optionToggled = false;
+			optionsPanel = new LayoutBox(super.canvas);
+			optionsPanel.layout = 1;
+			optionsPanel.setSize(super.width - 4, 0);
+			menu.addFirst(optionsPanel);
+			optionsPanel.setAnchor(2);
+			optionsPanel.setGap(-3);
+			if(screenId == 18) {
+				LayoutBox layoutbox = new LayoutBox(super.canvas);
+				layoutbox.setSize(super.width - 4, 0);
+				layoutbox.setAnchor(2);
+				optionsPanel.addLast(layoutbox);
+				labelA = createItem(1);
+				labelA.setAnchor(9);
+				layoutbox.addLast(labelA);
+				labelA.setTextAndLayout((new StringBuffer()).append(Assets.getString(42)).append(" A:").toString());
+				valueA = createItem(1);
+				valueA.setAnchor(11);
+				layoutbox.addLast(valueA);
+				valueA.setTextAndLayout(super.canvas.expandText("%"));
+				layoutbox.pack();
+				layoutbox = new LayoutBox(super.canvas);
+				layoutbox.setSize(super.width - 4, 0);
+				layoutbox.setAnchor(2);
+				optionsPanel.addLast(layoutbox);
+				labelB = createItem(1);
+				labelB.setAnchor(9);
+				layoutbox.addLast(labelB);
+				labelB.setTextAndLayout((new StringBuffer()).append(Assets.getString(42)).append(" B:").toString());
+				valueB = createItem(1);
+				valueB.setAnchor(11);
+				layoutbox.addLast(valueB);
+				valueB.setTextAndLayout(super.canvas.expandText("^"));
+				layoutbox.pack();
+				layoutbox = new LayoutBox(super.canvas);
+				layoutbox.setSize(super.width - 4, 0);
+				layoutbox.setAnchor(2);
+				optionsPanel.addLast(layoutbox);
+				labelC = createItem(1);
+				labelC.setAnchor(9);
+				layoutbox.addLast(labelC);
+				labelC.setTextAndLayoutById(61);
+				valueC = createItem(1);
+				valueC.setAnchor(11);
+				layoutbox.addLast(valueC);
+				valueC.setTextAndLayoutById(62 + saveData.cycleOption);
+				layoutbox.pack();
+				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
+				// screen 19 has 4, which include the two slider labels.
+				rowCount = 3;
+			} else
+			if(screenId == 19) {
+				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
+				layoutbox1.setSize(super.width - 4, 0);
+				layoutbox1.setAnchor(2);
+				optionsPanel.addLast(layoutbox1);
+				toggleLabelA = createItem(1);
+				toggleLabelA.setAnchor(9);
+				layoutbox1.addLast(toggleLabelA);
+				toggleLabelA.setTextAndLayoutById(38);
+				toggleValueA = createItem(1);
+				toggleValueA.setAnchor(11);
+				layoutbox1.addLast(toggleValueA);
+				if(saveData.toggleOptionA) {
+					toggleValueA.setTextAndLayoutById(41);
+				} else {
+					toggleValueA.setTextAndLayoutById(40);
+				}
+				layoutbox1.pack();
+				layoutbox1 = new LayoutBox(super.canvas);
+				layoutbox1.setSize(super.width - 4, 0);
+				layoutbox1.setAnchor(2);
+				optionsPanel.addLast(layoutbox1);
+				toggleLabelB = createItem(1);
+				toggleLabelB.setAnchor(9);
+				layoutbox1.addLast(toggleLabelB);
+				toggleLabelB.setTextAndLayoutById(44);
+				toggleValueB = createItem(1);
+				toggleValueB.setAnchor(11);
+				layoutbox1.addLast(toggleValueB);
+				if(saveData.toggleOptionB) {
+					toggleValueB.setTextAndLayoutById(41);
+				} else {
+					toggleValueB.setTextAndLayoutById(40);
+				}
+				layoutbox1.pack();
+				sliderLabel = createItem(1);
+				sliderLabel.setAnchor(1);
+				optionsPanel.addLast(sliderLabel);
+				sliderLabel.setSize(super.width - 4, ((Widget) (sliderLabel)).height);
+				sliderLabel.setTextById(39);
+				rowCount = 4;
+				sliderValue = createItem(1);
+				sliderValue.setAnchor(1);
+				optionsPanel.addLast(sliderValue);
+				// The slider value row takes its height from sliderLabel, so both rows are the
+				// same height.
+				sliderValue.setSize(super.width - 4, ((Widget) (sliderLabel)).height);
+				sliderValue.setTextById(11);
+			}
+			optionsPanel.pack();
+			// The OK button and bottom panel are built hidden. handleOptionsKey shows them in
+			// place of optionsPanel while a rebind or reset is pending.
+			okButton = createItem(1);
+			menu.addFirst(okButton);
+			okButton.setTextAndLayoutById(43);
+			okButton.width = 90;
+			okButton.style |= 8;
+			okButton.setAnchor(10);
+			okButton.visible = false;
+			bottomPanel = new LayoutBox(super.canvas);
+			bottomPanel.layout = 1;
+			menu.addFirst(bottomPanel);
+			bottomPanel.setAnchor(10);
+			bottomPanel.setGap(-3);
+			bottomPanel.visible = false;
+			label = createItem(1);
+			label.setAnchor(2);
+			bottomPanel.addLast(label);
+			label.setTextAndLayoutById(45);
+			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
+			layoutbox2.setSize(72, 0);
+			layoutbox2.setAnchor(2);
+			bottomPanel.addLast(layoutbox2);
+			toggleA = createItem(1);
+			toggleA.setAnchor(9);
+			layoutbox2.addLast(toggleA);
+			toggleA.setTextAndLayoutById(59);
+			toggleB = createItem(2);
+			toggleB.setAnchor(11);
+			layoutbox2.addLast(toggleB);
+			toggleB.setTextAndLayoutById(60);
+			layoutbox2.pack();
+			bottomPanel.pack();
+			// selection is set to -1 so that selectItem(0) does not return early and row 0
+			// actually gets highlighted.
+			selection = -1;
+			selectItem(0);
+			super.canvas.setSoftKeys(95, 94);
+			super.canvas.needsRepaint = true;
+		}
+
+    private void selectItem(int i) {
+			// The early return keeps repeated selection of the same row from resetting its
+			// highlight. Callers must make selection differ, as buildOptions does with -1, to
+			// force a repaint of the style.
+			if(i == selection) {
+				return;
+			}
+			if(screenId == 18) {
+				switch(selection) {
+					case 0:
+						labelA.color = valueA.color = 0xee9d00;
+						labelA.style = valueA.style = 0;
+						break;
+
+					case 1:
+						labelB.color = valueB.color = 0xee9d00;
+						labelB.style = valueB.style = 0;
+						break;
+
+					case 2:
+						labelC.color = valueC.color = 0xee9d00;
+						labelC.style = valueC.style = 0;
+						break;
+				}
+			} else
+			if(screenId == 19) {
+				switch(selection) {
+					case 0:
+						toggleLabelA.color = toggleValueA.color = 0xee9d00;
+						toggleLabelA.style = toggleValueA.style = 0;
+						break;
+
+					case 1:
+						toggleLabelB.color = toggleValueB.color = 0xee9d00;
+						toggleLabelB.style = toggleValueB.style = 0;
+						break;
+
+					case 2:
+						sliderLabel.color = 0xee9d00;
+						sliderLabel.style = 0;
+						break;
+
+					case 3:
+						sliderValue.color = 0xee9d00;
+						sliderValue.style = 0;
+						break;
+				}
+			}
+			if(screenId == 18) {
+				switch(i) {
+					case 0:
+						labelA.color = valueA.color = 0xffff00;
+						labelA.style = valueA.style = 10;
+						break;
+
+					case 1:
+						labelB.color = valueB.color = 0xffff00;
+						labelB.style = valueB.style = 10;
+						break;
+
+					case 2:
+						labelC.color = valueC.color = 0xffff00;
+						labelC.style = valueC.style = 10;
+						break;
+				}
+			} else
+			if(screenId == 19) {
+				switch(i) {
+					case 0:
+						toggleLabelA.color = toggleValueA.color = 0xffff00;
+						toggleLabelA.style = toggleValueA.style = 10;
+						break;
+
+					case 1:
+						toggleLabelB.color = toggleValueB.color = 0xffff00;
+						toggleLabelB.style = toggleValueB.style = 10;
+						break;
+
+					case 2:
+						sliderLabel.color = 0xffff00;
+						sliderLabel.style = 10;
+						break;
+
+					case 3:
+						sliderValue.color = 0xffff00;
+						sliderValue.style = 10;
+						break;
+				}
+			}
+			selection = i;
+		}
+
+    private void buildBlinkPrompt()
+        throws IOException {
+			menu.layout = 0;
+			Image image = Assets.loadImage(98, 2);
+			FrameSprite framesprite = new FrameSprite(image);
+			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - ((Widget) (menu)).posY);
+			framesprite.setAnchor(2);
+			menu.addFirst(framesprite);
+			blinkIcon = createItem(2);
+			blinkIcon.setAnchor(14);
+			blinkIcon.style |= 8;
+			menu.addFirst(blinkIcon);
+			blinkIcon.setSize(super.width - 4, ((Widget) (blinkIcon)).height);
+			blinkIcon.setTextAndLayoutById(2);
+			// If the prompt text is wider than the screen, finished is set right away and the
+			// blinking is turned off.
+			if(blinkIcon.textWidth > super.width - 2) {
+				finished = true;
+			}
+			super.canvas.setSoftKeys(95, 14);
+		}
+
+    private void buildDifficultyMenu() {
+			menu.layout = 1;
+			menu.setGap(-3);
+			for(int i = 0; i < 4; i++) {
+				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(Assets.getString(i != 0 ? 49 : 48)).toString());
+			}
+			super.canvas.setSoftKeys(95, 94);
+		}
+
+    private void buildSaveSlots()
+        throws IOException {
+			menu.layout = 0;
+			LayoutBox layoutbox = new LayoutBox(super.canvas);
+			layoutbox.layout = 1;
+			layoutbox.setAnchor(6);
+			layoutbox.setGap(3);
+			menu.addFirst(layoutbox);
+			LayoutBox layoutbox1 = new LayoutBox(super.canvas);
+			layoutbox1.layout = 2;
+			layoutbox1.setAnchor(2);
+			layoutbox1.setGap(8);
+			layoutbox.addLast(layoutbox1);
+			Image image = Assets.loadImage(98, 1);
+			FrameSprite framesprite = new FrameSprite(image, 5, 7);
+			framesprite.setAnchor(8);
+			layoutbox1.addLast(framesprite);
+			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
+			layoutbox2.setAnchor(8);
+			layoutbox2.color = 0xee9d00;
+			layoutbox2.flags = 2;
+			FrameSprite framesprite1 = new FrameSprite(image, 5, 7);
+			framesprite1.setFrame(1);
+			framesprite1.setAnchor(8);
+			Image image1 = Assets.loadImage(105, 11);
+			letterBar = new FrameSprite(image1, image1.getWidth(), 18);
+			letterBar.setAnchor(10);
+			letterBar.setFrame(saveData.playerIcons[saveData.currentPlayer]);
+			layoutbox2.addFirst(letterBar);
+			layoutbox2.pack();
+			layoutbox1.addLast(layoutbox2);
+			layoutbox1.addLast(framesprite1);
+			layoutbox1.pack();
+			slotLabel = createItem(2);
+			slotLabel.setAnchor(2);
+			layoutbox.addLast(slotLabel);
+			slotLabel.setTextAndLayoutById(65 + saveData.playerIcons[saveData.currentPlayer]);
+			layoutbox.pack();
+			Label label = createItem(1);
+			label.setAnchor(14);
+			menu.addFirst(label);
+			label.setTextAndLayout((new StringBuffer()).append(Assets.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
+			super.canvas.setSoftKeys(95, 94);
+		}
+
+    private void buildModeMenu() {
+			menu.layout = 1;
+			menu.setGap(-3);
+			for(int i = 0; i < 4; i++) {
+				addMenuItem(Assets.getString(22 + i));
+			}
+			saveData.playMode = 1;
+			saveData.sessionActive = false;
+			super.canvas.setSoftKeys(95, 94);
+		}
+
+    private void buildMessage()
+        throws IOException {
+			menu.layout = 0;
+			String s;
+			if(screenId == 8) {
+				// The version shown is the MIDlet-Version property from the application
+				// descriptor.
+				s = (new StringBuffer()).append(Assets.getString(87)).append(", ").append(Assets.getString(88)).append(" ").append(((MIDlet) (super.canvas.midlet)).getAppProperty("MIDlet-Version")).append(Assets.getString(89)).append(Assets.getString(90)).toString();
+			} else
+			if(saveData.playMode == 0) {
+				s = Assets.getString(32);
+			} else {
+				s = Assets.getString(28 + saveData.stage);
+			}
+			infoPanel = new PagedTextBox(super.canvas);
+			infoPanel.setSize(((Widget) (menu)).width, ((Widget) (menu)).height);
+			infoPanel.loadText(super.canvas.expandText(s), 2, 0, 0xee9d00);
+			menu.addFirst(infoPanel);
+			super.canvas.setSoftKeys(-1, 94);
+		}
+
+    private void buildNameEditor() {
+			menu.layout = 0;
+			// The name is copied into a working buffer. The saved name changes only when the edit
+			// is confirmed.
+			nameBuffer = new String(saveData.playerNames[saveData.currentPlayer]);
+			nameLabel = createItem(1);
+			nameLabel.setAnchor(10);
+			nameLabel.setTextAndLayout(nameBuffer);
+			menu.addFirst(nameLabel);
+			nameCursor = createItem(1);
+			nameCursor.setAnchor(14);
+			nameCursor.style |= 8;
+			nameCursor.setSize(super.width - 4, ((Widget) (nameCursor)).height);
+			menu.addFirst(nameCursor);
+			// These values start at -1 so the first tick and the first key press are treated as
+			// having no earlier state.
+			blinkStart = -1;
+			lastKeyTime = -1;
+			lastKeyCode = -1;
+			cursorX = 0;
+			cursorPos = 0;
+			tapCount = 0;
+			super.canvas.setSoftKeys(95, 94);
+			nameCursor.setText((new StringBuffer()).append(Assets.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
+		}
+
+    private void buildScoreList()
+        throws IOException {
+			menu.layout = 0;
+			super.canvas.prepareTrack(1);
+			if(((Assets) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
+				super.canvas.playTrack(1, -1);
+			}
+			LayoutBox layoutbox = new LayoutBox(super.canvas);
+			layoutbox.layout = 1;
+			menu.addFirst(layoutbox);
+			layoutbox.setAnchor(2);
+			layoutbox.setGap(-3);
+			for(int i = 0; i < 4; i++) {
+				sortOrder[i] = i;
+			}
+
+			// sort player indexes by descending score (xor swap)
+			int j = 4;
+			// This is a selection-style exchange sort over four entries, with at most six
+			// comparisons. Equal scores keep their relative order only by chance of the exchanges,
+			// so the order between ties is not guaranteed.
+			for(int k = 0; k < j - 1; k++) {
+				for(int l1 = k + 1; l1 < j; l1++) {
+					if(saveData.playerScores[sortOrder[k]] < saveData.playerScores[sortOrder[l1]]) {
+						// The xor swap works only because k and l1 are always different indexes.
+						// If they ever pointed to the same slot, the swap would set the entry to
+						// zero.
+						sortOrder[k] ^= sortOrder[l1];
+						sortOrder[l1] ^= sortOrder[k];
+						sortOrder[k] ^= sortOrder[l1];
+					}
+				}
+			}
+
+			Assets.loadImage(105, 12);
+			for(int l = 0; l < j; l++) {
+				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
+				layoutbox1.setSize(95, 0);
+				layoutbox1.setAnchor(2);
+				layoutbox.addLast(layoutbox1);
+				LayoutBox layoutbox3 = new LayoutBox(super.canvas);
+				layoutbox3.layout = 2;
+				layoutbox3.setAnchor(9);
+				layoutbox3.setGap(2);
+				layoutbox1.addLast(layoutbox3);
+				Label label;
+				// Indexes below playerCount are active players and use the highlighted style 2.
+				// Inactive entries are still listed, but in the normal style.
+				if(sortOrder[l] < saveData.playerCount) {
+					label = createItem(2);
+					
+				} else {
+					label = createItem(1);
+					
+				}
+				label.setAnchor(8);
+				layoutbox3.addLast(label);
+				label.setTextAndLayout(saveData.playerNames[sortOrder[l]]);
+				Label label2;
+				if(sortOrder[l] < saveData.playerCount) {
+					label2 = createItem(2);
+					
+				} else {
+					label2 = createItem(1);
+					
+				}
+				label2.setAnchor(11);
+				layoutbox1.addLast(label2);
+				label2.setTextAndLayout(Integer.toString(saveData.playerScores[sortOrder[l]]));
+				layoutbox1.pack();
+			}
+
+			layoutbox.pack();
+			if(saveData.stage < 4) {
+				hintContainer = new LayoutBox(super.canvas);
+				hintContainer.layout = 1;
+				menu.addFirst(hintContainer);
+				hintContainer.setAnchor(14);
+				hintContainer.setGap(-3);
+				hintContainer.pack();
+			}
+			super.canvas.setSoftKeys(95, 96);
+		}
+
+    private void buildLevelSelect()
+        throws IOException {
+			menu.layout = 0;
+			if(saveData.playMode == 2) {
+				super.canvas.setSoftKeys(95, 96);
+				for(int i = 0; i < 5; i++) {
+					// The record track plays once if any of the five records for the current stage
+					// is new. The break stops it from starting more than once.
+					if(!saveData.newRecords[saveData.stage - 1][i]) {
+						continue;
+					}
+					super.canvas.prepareTrack(4);
+					super.canvas.playTrack(4, 0);
+					break;
+				}
+
+			} else {
+				super.canvas.setSoftKeys(-1, 94);
+			}
+			// Both values are set to -1 so that the selectLevel call below always runs instead of
+			// returning early.
+			selection = -1;
+			reserved = -1;
+			LayoutBox layoutbox = new LayoutBox(super.canvas);
+			layoutbox.layout = 1;
+			layoutbox.setAnchor(2);
+			layoutbox.setGap(-3);
+			menu.addLast(layoutbox);
+			rowsContainer = new LayoutBox(super.canvas);
+			rowsContainer.layout = 1;
+			rowsContainer.setAnchor(2);
+			rowsContainer.setGap(-3);
+			layoutbox.addLast(rowsContainer);
+			int j = 5;
+			rowNames = new Label[j];
+			rowValues = new Label[j];
+			for(int k = 0; k < j; k++) {
+				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
+				layoutbox1.setSize(95, 0);
+				layoutbox1.setAnchor(2);
+				rowsContainer.addLast(layoutbox1);
+				rowNames[k] = createItem(1);
+				rowNames[k].setAnchor(9);
+				layoutbox1.addLast(rowNames[k]);
+				rowNames[k].setTextAndLayout(((String) (null)));
+				rowValues[k] = createItem(1);
+				rowValues[k].setAnchor(11);
+				layoutbox1.addLast(rowValues[k]);
+				layoutbox1.pack();
+			}
+
+			rowsContainer.pack();
+			// In playMode 0 the list opens on index 4, the last stage. Otherwise it opens on the
+			// current stage, which needs stage >= 1.
+			if(saveData.playMode == 0) {
+				selectLevel(4);
+			} else {
+				selectLevel(saveData.stage - 1);
+			}
+		}
+
+    private void selectLevel(int i) {
+			if(i == selection) {
+				return;
+			}
+			int j;
+			// Index 4 uses title id 27, and indexes 0..3 use 22 + index, the same as the stage
+			// titles in showScreen.
+			if(i == 4) {
+				j = 27;
+			} else {
+				j = 22 + i;
+			}
+			if(saveData.playMode == 0) {
+				iconLabel.setTextById(j);
+			}
+			int ai[] = saveData.recordValues[i];
+			String as[] = saveData.recordNames[i];
+			// Only four of the five created rows are filled.
+			for(int k = 0; k < 4; k++) {
+				if(saveData.newRecords[i][k]) {
+					rowNames[k].color = 0xffff00;
+					rowNames[k].style = 2;
+					rowValues[k].color = 0xffff00;
+					rowValues[k].style = 2;
+					// The new-record flag is cleared once it has been shown, so the highlight
+					// appears only the first time that stage is viewed.
+					saveData.newRecords[i][k] = false;
+				} else {
+					rowNames[k].color = 0xee9d00;
+					rowNames[k].style = 0;
+					rowValues[k].color = 0xee9d00;
+					rowValues[k].style = 0;
+				}
+				rowNames[k].setTextAndLayout(as[k]);
+				Label label = rowValues[k];
+				label.setTextAndLayout(Assets.formatValue(i, ai[k]));
+			}
+
+			selection = i;
+			super.canvas.needsRepaint = true;
+		}
+
+    private void buildStatsScreen()
+        throws IOException {
+			menu.layout = 0;
+			super.canvas.setSoftKeys(95, 96);
+			super.canvas.prepareTrack(1);
+			if(((Assets) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
+				super.canvas.playTrack(1, -1);
+			}
+			LayoutBox layoutbox = new LayoutBox(super.canvas);
+			layoutbox.layout = 1;
+			layoutbox.setAnchor(6);
+			layoutbox.setGap(-3);
+			menu.addFirst(layoutbox);
+			for(int i = 0; i < 4; i++) {
+				sortOrder[i] = i;
+			}
+
+			int ai[] = new int[4];
+			int j = 4;
+			for(int k = 0; k < j; k++) {
+				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
+				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
+				ai[k] = saveData.levelResults[k][saveData.stage - 1][0];
+				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
+				if(saveData.stage - 1 == 0 || saveData.stage - 1 == 2) {
+					continue;
+				}
+				for(int i2 = 1; i2 < 3; i2++) {
+					if(saveData.levelResults[k][saveData.stage - 1][i2] != 0 && ai[k] < saveData.levelResults[k][saveData.stage - 1][i2]) {
+						ai[k] = saveData.levelResults[k][saveData.stage - 1][i2];
+					}
+				}
+
+			}
+
+			// stages 0 and 2 rank ascending with zero last, the others descending
+			for(int l = 0; l < j - 1; l++) {
+				for(int j1 = l + 1; j1 < j; j1++) {
+					if(saveData.stage - 1 != 0 && saveData.stage - 1 != 2) {
+						if(ai[sortOrder[l]] < ai[sortOrder[j1]]) {
+							sortOrder[l] ^= sortOrder[j1];
+							sortOrder[j1] ^= sortOrder[l];
+							sortOrder[l] ^= sortOrder[j1];
+						}
+					} else
+					if(ai[sortOrder[l]] > ai[sortOrder[j1]] || ai[sortOrder[l]] == 0) {
+						sortOrder[l] ^= sortOrder[j1];
+						sortOrder[j1] ^= sortOrder[l];
+						sortOrder[l] ^= sortOrder[j1];
+					}
+				}
+
+			}
+
+			for(int i1 = 0; i1 < j; i1++) {
+				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
+				layoutbox1.setSize(95, 0);
+				layoutbox1.setAnchor(2);
+				layoutbox.addLast(layoutbox1);
+				Label label;
+				if(sortOrder[i1] < saveData.playerCount) {
+					label = createItem(2);
+					
+				} else {
+					label = createItem(1);
+					
+				}
+				label.setAnchor(9);
+				layoutbox1.addLast(label);
+				label.setTextAndLayout(saveData.playerNames[sortOrder[i1]]);
+				Label label2;
+				if(sortOrder[i1] < saveData.playerCount) {
+					label2 = createItem(2);
+					
+				} else {
+					label2 = createItem(1);
+					
+				}
+				label2.setAnchor(11);
+				layoutbox1.addLast(label2);
+				label2.setTextAndLayout(Assets.formatValue(saveData.stage - 1, ai[sortOrder[i1]]));
+				layoutbox1.pack();
+			}
+		}
+
+    public void onLoad()
+        throws IOException {
+			switch(screenId) {
+				default:
+					break;
+
+				case 17:
+					toggleBlink();
+					break;
+
+				case 6:
+					tickNameCursor();
+					break;
+			}
+			super.canvas.needsRepaint = true;
+		}
+
+    private void toggleBlink() {
+			if(finished) {
+				return;
+			}
+			// The icon blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
+			// blinked once finished has been set.
+			boolean flag = (Assets.getTime() / 500 & 1) != 0;
+			if(flag != blinkIcon.visible) {
+				blinkIcon.visible = flag;
+			}
+		}
+
+    private void tickNameCursor()
+        throws IOException {
+			int i = Assets.getTime();
+			if(blinkStart == -1) {
+				blinkStart = i;
+			}
+			// The cursor visibility flips at most once per 500 ms tick. blinkStart is seeded on
+			// the first call so that the first interval is measured from then.
+			if(i - blinkStart > 500) {
+				cursorVisible = !cursorVisible;
+				blinkStart = i;
+			}
+			// after a second without key presses the pending character is committed
+			if(i - lastKeyTime > 1000 && lastKeyCode != -1) {
+				// Both bounds are needed. Without cursorPos < 7, the cursor could reach position
+				// 8, where handleTextKey no longer accepts characters.
+				if(cursorPos < 7 && cursorPos < nameBuffer.length()) {
+					cursorPos++;
+				}
+				lastKeyCode = -1;
+				cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+				super.canvas.needsRepaint = true;
+			}
+		}
+
+    private boolean cursorVisible;
+
+    public void onPress(int i, int j)
+        throws IOException {
+			switch(screenId) {
+				case 6:
+					handleTextKey(i, j);
+					break;
+
+				case 12:
+					handleModeKey(i, j);
+					break;
+
+				case 3:
+					handleLevelKey(i, j);
+					break;
+
+				case 2:
+					handleSlotKey(i, j);
+					break;
+
+				case 10:
+					handleConfirmKey(i, j);
+					break;
+
+				case 0:
+					handleStartKey(i, j);
+					break;
+
+				case 17:
+					handleSoftKeys(i, j);
+					break;
+
+				case 1:
+					handleIntroKey(i, j);
+					break;
+
+				case 5:
+					handleScoreKey(i, j);
+					break;
+
+				case 4:
+					handleEndKey(i, j);
+					break;
+
+				case 11:
+					handleOptionKey(i, j);
+					break;
+
+				case 9:
+				case 18:
+				case 19:
+					handleOptionsKey(i, j);
+					break;
+
+				case 7:
+				case 8:
+					handleMessageKey(i, j);
+					break;
+
+				default:
+					handleScroll(i, j);
+					break;
+			}
+		}
+
+    private void handleSoftKeys(int i, int j)
+        throws IOException {
+			switch(j) {
+				default:
+					super.canvas.proceed();
+					break;
+
+				case 4194304:
+					super.canvas.pendingState = 2;
+					break;
+			}
+		}
+
+    private void handleStartKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				case 65536:
+				case 2097152:
+					switch(selection) {
+						case 0:
+							saveData.playMode = 2;
+							saveData.levelStarted = false;
+							super.canvas.resetGame();
+							showScreen(1);
+							break;
+
+						case 1:
+							saveData.playMode = 1;
+							showScreen(3);
+							break;
+
+						case 2:
+							showScreen(9);
+							break;
+
+						case 3:
+							showScreen(7);
+							break;
+
+						case 4:
+							showScreen(11);
+							break;
+					}
+					break;
+
+				case 4194304:
+					super.canvas.pendingState = 2;
+					break;
+
+				default:
+					handleScroll(i, j);
+					break;
+			}
+		}
+
+    private void handleOptionsKey(int i, int j)
+        throws IOException {
+			if(screenId == 9) {
+				switch(j) {
+					case 65536:
+					case 2097152:
+						switch(selection) {
+							case 0:
+								showScreen(18);
+								break;
+
+							case 1:
+								showScreen(19);
+								break;
+						}
+						break;
+
+					case 4194304:
+						if(saveData.playMode == 0) {
+							showScreen(0);
+						} else {
+							showScreen(12);
+						}
+						break;
+
+					default:
+						handleScroll(i, j);
+						break;
+				}
+				return;
+			}
+			if(editingName) {
+				boolean flag = false;
+				// Only the single-bit key codes 1..2048 can be assigned. A key already bound to
+				// the other action is ignored, which keeps keyA and keyB distinct.
+				if(i >= 1 && i <= 2048) {
+					if(selection == 0) {
+						if(saveData.keyB != i) {
+							saveData.keyA = i;
+							valueA.setTextAndLayout(super.canvas.expandText("%"));
+							flag = true;
+						}
+					} else
+					if(saveData.keyA != i) {
+						saveData.keyB = i;
+						valueB.setTextAndLayout(super.canvas.expandText("^"));
+						flag = true;
+					}
+				}
+				// The rebinding prompt closes on a successful assignment or on the back code. Any
+				// other key leaves it open.
+				if(flag || j == 0x400000) {
+					optionsPanel.visible = true;
+					okButton.visible = false;
+					editingName = false;
+					super.canvas.setSoftKeys(95, 94);
+					super.canvas.needsRepaint = true;
+				}
+			} else
+			if(editingOptions) {
+				switch(j) {
+					case 4096:
+						// optionToggled records which of the two choices is highlighted. Only a
+						// true value makes the confirm key reset the records and save.
+						if(!optionToggled) {
+							optionToggled = true;
+							toggleA.color = 0xffff00;
+							toggleA.style = 2;
+							toggleB.color = 0xee9d00;
+							toggleB.style = 0;
+							super.canvas.needsRepaint = true;
+						}
+						return;
+
+					case 8192:
+						if(optionToggled) {
+							optionToggled = false;
+							toggleA.color = 0xee9d00;
+							toggleA.style = 0;
+							toggleB.color = 0xffff00;
+							toggleB.style = 2;
+							super.canvas.needsRepaint = true;
+						}
+						return;
+
+					case 65536:
+					case 2097152:
+						if(optionToggled) {
+							super.canvas.resetRecords();
+							super.canvas.save(false);
+						}
+						break;
+
+					case 4194304:
+						break;
+
+					default:
+						return;
+				}
+				// Both confirm and back fall through to here to close the bottom panel. Other keys
+				// have already returned, so the panel stays open for them.
+				editingOptions = false;
+				optionsPanel.visible = true;
+				bottomPanel.visible = false;
+				super.canvas.needsRepaint = true;
+			} else {
+				switch(j) {
+					case 16384:
+						// selection starts at -1 after buildOptions, until selectItem(0) runs. The
+						// first vertical move therefore always lands on row 0.
+						if(selection == -1) {
+							selectItem(0);
+						} else
+						if(selection == 0) {
+							// Moving up from the first row wraps to the last row, and moving down
+							// from the last row wraps to the first, using rowCount.
+							selectItem(rowCount - 1);
+						} else {
+							selectItem(selection - 1);
+						}
+						super.canvas.needsRepaint = true;
+						break;
+
+					case 32768:
+						if(selection == -1) {
+							selectItem(0);
+						} else
+						if(selection == rowCount - 1) {
+							selectItem(0);
+						} else {
+							selectItem(selection + 1);
+						}
+						super.canvas.needsRepaint = true;
+						break;
+
+					case 65536:
+					case 2097152:
+						if(screenId == 18) {
+							switch(selection) {
+								case 0:
+									optionsPanel.visible = false;
+									okButton.visible = true;
+									editingName = true;
+									super.canvas.setSoftKeys(-1, 94);
+									break;
+
+								case 1:
+									optionsPanel.visible = false;
+									okButton.visible = true;
+									editingName = true;
+									super.canvas.setSoftKeys(-1, 94);
+									break;
+
+								case 2:
+									// This value cycles through 0, 1 and 2. Its label text id is
+									// 62 plus the value, so text ids 62..64 must exist.
+									saveData.cycleOption = (saveData.cycleOption + 1) % 3;
+									valueC.setTextAndLayoutById(62 + saveData.cycleOption);
+									break;
+							}
+						} else
+						if(screenId == 19) {
+							switch(selection) {
+								case 0:
+									saveData.toggleOptionA = !saveData.toggleOptionA;
+									if(saveData.toggleOptionA) {
+										super.canvas.onToggleEnabled();
+										toggleValueA.setTextAndLayoutById(41);
+									} else {
+										toggleValueA.setTextAndLayoutById(40);
+									}
+									break;
+
+								case 1:
+									saveData.toggleOptionB = !saveData.toggleOptionB;
+									if(saveData.toggleOptionB) {
+										toggleValueB.setTextAndLayoutById(41);
+									} else {
+										toggleValueB.setTextAndLayoutById(40);
+									}
+									break;
+
+								case 2:
+									optionsPanel.visible = false;
+									bottomPanel.visible = true;
+									editingOptions = true;
+									break;
+
+								case 3:
+									showScreen(8);
+									break;
+							}
+						}
+						super.canvas.needsRepaint = true;
+						break;
+
+					case 4194304:
+						showScreen(9);
+						return;
+				}
+			}
+		}
+
+    private void handleIntroKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				default:
+					handleScroll(i, j);
+					break;
+
+				case 65536:
+				case 2097152:
+					saveData.playerCount = selection + 1;
+					showScreen(6);
+					break;
+
+				case 4194304:
+					showScreen(0);
+					break;
+			}
+		}
+
+    private void handleSlotKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				case 65536:
+				case 2097152:
+					// Each player in turn goes through the name editor and then this slot screen.
+					// Confirming on the last player starts the game.
+					if(saveData.currentPlayer < saveData.playerCount - 1) {
+						saveData.currentPlayer++;
+						showScreen(6);
+					} else {
+						super.canvas.startGame();
+					}
+					break;
+
+				case 4096:
+					int k;
+					// The icon index wraps within 0..10 in both directions, which gives 11 frames
+					// and text ids 65..75.
+					if(saveData.playerIcons[saveData.currentPlayer] > 0) {
+						k = saveData.playerIcons[saveData.currentPlayer] - 1;
+					} else {
+						k = 10;
+					}
+					setSlotDigit(k);
+					super.canvas.needsRepaint = true;
+					break;
+
+				case 8192:
+					if(saveData.playerIcons[saveData.currentPlayer] < 10) {
+						k = saveData.playerIcons[saveData.currentPlayer] + 1;
+					} else {
+						k = 0;
+					}
+					setSlotDigit(k);
+					super.canvas.needsRepaint = true;
+					break;
+
+				case 4194304:
+					showScreen(6);
+					break;
+			}
+		}
+
+    private void setSlotDigit(int i) {
+			// Re-selecting the same icon is skipped, so the label and frame are not laid out
+			// again.
+			if(i == saveData.playerIcons[saveData.currentPlayer]) {
+				return;
+			}
+			saveData.playerIcons[saveData.currentPlayer] = i;
+			slotLabel.setTextAndLayoutById(65 + i);
+			letterBar.setFrame(i);
+		}
+
+    private void handleTextKey(int i, int j)
+        throws IOException {
+			// The time of every key press is recorded, including navigation keys. tickNameCursor
+			// measures its one-second commit delay from this value.
+			lastKeyTime = Assets.getTime();
+			int k = -1;
+			// This caps the editable positions at 8. Characters are accepted only while cursorPos
+			// < 8.
+			int l = 8;
+			// Key codes 1 through 512 are single bits and map to rows 0..9 of letterTable, and
+			// 2048 maps to row 10. Any other code leaves k at -1 and is handled as navigation
+			// below.
+			switch(i) {
+				case 1:
+					k = 0;
+					break;
+
+				case 2:
+					k = 1;
+					break;
+
+				case 4:
+					k = 2;
+					break;
+
+				case 8:
+					k = 3;
+					break;
+
+				case 16:
+					k = 4;
+					break;
+
+				case 32:
+					k = 5;
+					break;
+
+				case 64:
+					k = 6;
+					break;
+
+				case 128:
+					k = 7;
+					break;
+
+				case 256:
+					k = 8;
+					break;
+
+				case 512:
+					k = 9;
+					break;
+
+				case 2048:
+					k = 10;
+					break;
+			}
+			if(k == -1) {
+				switch(j) {
+					// With text present, this deletes the character before the cursor, or the
+					// first character when the cursor is at 0. With an empty name, it backs out to
+					// the previous player's slot screen, or to the player count menu for the first
+					// player.
+					case 4194304: 
+						lastKeyCode = -1;
+						if(nameBuffer.length() > 0) {
+							if(cursorPos > 0) {
+								nameBuffer = (new StringBuffer()).append(nameBuffer.substring(0, cursorPos - 1)).append(nameBuffer.substring(cursorPos, nameBuffer.length())).toString();
+								cursorPos--;
+							} else {
+								nameBuffer = nameBuffer.substring(1, nameBuffer.length());
+							}
+							nameLabel.setTextAndLayout(nameBuffer);
+							cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+							super.canvas.needsRepaint = true;
+						} else if(saveData.currentPlayer > 0) {
+							saveData.currentPlayer--;
+							showScreen(2);
+						} else {
+							showScreen(1);
+						}
+						break;
+
+					case 4096:
+						lastKeyCode = -1;
+						if(cursorPos > 0) {
+							cursorPos--;
+							cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+							super.canvas.needsRepaint = true;
+						}
+						break;
+
+					case 8192:
+						lastKeyCode = -1;
+						if(cursorPos < nameBuffer.length()) {
+							cursorPos++;
+							cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+							super.canvas.needsRepaint = true;
+						}
+						break;
+
+					case 65536:
+					case 2097152:
+						// An empty name is replaced by the player number followed by "UP", so a
+						// stored name is never empty. For example, player index 1 becomes "2UP".
+						if(nameBuffer == null || nameBuffer.length() == 0) {
+							nameBuffer = (new StringBuffer()).append(Integer.toString(saveData.currentPlayer + 1)).append("UP").toString();
+						}
+						// A fresh String is stored so that later edits to nameBuffer cannot change
+						// the saved name.
+						saveData.playerNames[saveData.currentPlayer] = new String(nameBuffer);
+						showScreen(2);
+						break;
+				}
+			} else
+			if(cursorPos < l) {
+				char c;
+				// a different key advances the cursor; the same key cycles its characters
+				if(cursorPos == l - 1 || lastKeyCode == -1 || lastKeyCode == i) {
+					if(i != lastKeyCode) {
+						tapCount = 0;
+					} else {
+						tapCount++;
+					}
+				} else {
+					cursorPos++;
+					tapCount = 0;
+				}
+				// tapCount wraps by the row length. For example, a fourth press of the key for row
+				// 2 (A, B, C, 2) gives tapCount 3 and the character '2'. A fifth press gives 4 % 4
+				// = 0, which is 'A' again.
+				c = letterTable[k][tapCount % letterTable[k].length];
+				// If the cursor sits just past the end, the character is appended. Otherwise it
+				// replaces the character under the cursor, so cycling never makes the name longer.
+				if(nameBuffer.length() == cursorPos) {
+					nameBuffer = (new StringBuffer()).append(nameBuffer).append((new Character(c)).toString()).toString();
+				} else {
+					char ac[] = nameBuffer.toCharArray();
+					ac[cursorPos] = c;
+					nameBuffer = new String(ac);
+				}
+				lastKeyCode = i;
+				nameLabel.setTextAndLayout(nameBuffer);
+				cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+				super.canvas.needsRepaint = true;
+			}
+		}
+
+    private void handleLevelKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				default:
+					handleScroll(i, j);
+					break;
+
+				case 65536:
+				case 2097152:
+					// The highlighted menu index becomes the stage number directly.
+					saveData.stage = selection;
+					showScreen(12);
+					break;
+
+				case 4194304:
+					showScreen(0);
+					break;
+			}
+		}
+
+    private void handleModeKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				case 65536:
+				case 2097152:
+					// From stage 4 onward the menu has three items, and before that it has four.
+					// The selection indexes therefore mean different actions in the two branches.
+					if(saveData.stage >= 4) {
+						switch(selection) {
+							case 0:
+								// returnScreen is used only outside playMode 1 and only when it is
+								// non-negative. Otherwise the game state is resumed.
+								if(saveData.playMode != 1 && super.canvas.returnScreen >= 0) {
+									showScreen(super.canvas.returnScreen);
+								} else {
+									super.canvas.setState(2);
+								}
+								break;
+
+							case 1:
+								showScreen(9);
+								break;
+
+							case 2:
+								if(saveData.playMode == 1) {
+									showScreen(3);
+								} else {
+									showScreen(0);
+								}
+								break;
+						}
+					} else {
+						switch(selection) {
+							case 0:
+								if(saveData.playMode != 1 && super.canvas.returnScreen >= 0) {
+									showScreen(super.canvas.returnScreen);
+								} else {
+									super.canvas.setState(2);
+								}
+								break;
+
+							case 1:
+								showScreen(7);
+								break;
+
+							case 2:
+								showScreen(9);
+								break;
+
+							case 3:
+								if(saveData.playMode == 1) {
+									showScreen(3);
+								} else {
+									showScreen(0);
+								}
+								break;
+						}
+						break;
+					}
+					break;
+
+				case 4194304:
+					if(saveData.playMode == 1) {
+						super.canvas.save(false);
+						showScreen(3);
+					} else {
+						if(super.canvas.returnScreen < 0) {
+							super.canvas.setState(2);
+							break;
+						}
+						showScreen(super.canvas.returnScreen);
+					}
+					break;
+
+				default:
+					handleScroll(i, j);
+					break;
+			}
+		}
+
+    private void handleConfirmKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				default:
+					handleScroll(i, j);
+					break;
+
+				case 65536:
+				case 2097152:
+					if(selection == 0) {
+						if(saveData.sessionActive) {
+							super.canvas.setState(2);
+						} else {
+							showScreen(5);
+						}
+					} else {
+						saveData.playMode = 0;
+						saveData.sessionActive = false;
+						saveData.levelStarted = false;
+						super.canvas.save(false);
+						showScreen(0);
+					}
+					break;
+			}
+		}
+
+    private void handleScoreKey(int i, int j)
+        throws IOException {
+			// The back code opens the pause menu and records this screen so the menu can return to
+			// it. Any other key moves on.
+			if(j == 0x400000) {
+				super.canvas.returnScreen = screenId;
+				showScreen(12);
+				return;
+			}
+			if(saveData.stage >= 4) {
+				saveData.playMode = 0;
+				saveData.sessionActive = false;
+				saveData.levelStarted = false;
+				super.canvas.save(false);
+				showScreen(11);
+			} else {
+				super.canvas.setState(2);
+			}
+		}
+
+    private void handleEndKey(int i, int j)
+        throws IOException {
+			if(j == 0x400000) {
+				super.canvas.returnScreen = screenId;
+				super.canvas.scheduleScreen(12);
+				return;
+			}
+			boolean flag = false;
+			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
+			// moves to 5 and the level list is shown.
+			for(int k = 0; k < 5; k++) {
+				if(saveData.newRecords[4][k]) {
+					flag = true;
+				}
+			}
+
+			if(flag && saveData.stage == 4) {
+				saveData.stage++;
+				showScreen(11);
+			} else {
+				showScreen(5);
+			}
+		}
+
+    private void handleOptionKey(int i, int j)
+        throws IOException {
+			// Outside playMode 0 this screen only advances. Left and right browse the stages only
+			// in playMode 0.
+			if(saveData.playMode != 0) {
+				if(j == 0x400000) {
+					super.canvas.returnScreen = screenId;
+					super.canvas.scheduleScreen(12);
+				} else
+				if(selection == 4) {
+					showScreen(5);
+				} else {
+					showScreen(4);
+				}
+				return;
+			}
+			switch(j) {
+				case 4096:
+					if(saveData.playMode == 0) {
+						int k;
+						if(selection == 0) {
+							k = 4;
+						} else {
+							k = selection - 1;
+						}
+						selectLevel(k);
+						super.canvas.needsRepaint = true;
+					}
+					break;
+
+				case 8192:
+					if(saveData.playMode == 0) {
+						int l;
+						if(selection == 4) {
+							l = 0;
+						} else {
+							l = selection + 1;
+						}
+						selectLevel(l);
+						super.canvas.needsRepaint = true;
+					}
+					break;
+
+				case 4194304:
+					if(saveData.playMode == 0) {
+						showScreen(0);
+					}
+					break;
+			}
+		}
+
+    private void handleScroll(int i, int j) {
+			switch(j) {
+				case 16384:
+					// Menus with zero or one item ignore scrolling. This also keeps the modulo
+					// from dividing by zero.
+					if(itemCount > 1) {
+						// Adding itemCount before subtracting keeps the modulo non-negative. For
+						// example, with 5 items at selection 0, (5 + 0 - 1) % 5 = 4.
+						moveSelection((itemCount + selection - 1) % itemCount);
+						super.canvas.needsRepaint = true;
+					}
+					break;
+
+				case 32768:
+					if(itemCount > 1) {
+						moveSelection((selection + 1) % itemCount);
+						super.canvas.needsRepaint = true;
+					}
+					break;
+			}
+		}
+
+    private void handleMessageKey(int i, int j)
+        throws IOException {
+			switch(j) {
+				case 32768:
+					infoPanel.nextPage();
+					super.canvas.needsRepaint = true;
+					break;
+
+				case 16384:
+					infoPanel.prevPage();
+					super.canvas.needsRepaint = true;
+					break;
+
+				case 4194304:
+					// The version screen 8 always returns to options screen 19. The help message
+					// returns to the main menu in playMode 0 and to the pause menu otherwise.
+					if(saveData.playMode == 0 || screenId == 8) {
+						if(screenId == 8) {
+							showScreen(19);
+						} else {
+							showScreen(0);
+						}
+					} else {
+						showScreen(12);
+					}
+					break;
+			}
+		}
+
+    private void moveSelection(int i) {
+			// The target index is clamped to 0..itemCount-1. The wrap-around itself is done by
+			// handleScroll before this call.
+			if(i <= 0) {
+				i = 0;
+			} else
+			if(i >= itemCount - 1) {
+				i = itemCount - 1;
+			}
+			if(i == selection) {
+				return;
+			}
+			// This relies on selection being a valid index into menuItems, which showScreen
+			// ensures by resetting selection to 0 along with itemCount.
+			menuItems[selection].color = 0xee9d00;
+			menuItems[selection].style = 0;
+			menuItems[i].color = 0xffff00;
+			menuItems[i].style = 10;
+			selection = i;
+		}
+
+    private void addMenuItem(String s) {
+			Label label;
+			if(menuItems == null) {
+				// The array holds 8 labels. The longest item list shown here has 5 entries.
+				menuItems = new Label[8];
+			}
+			// The first item added starts out highlighted and becomes the selection. Later items
+			// use the normal style.
+			if(itemCount == 0) {
+				label = createItem(2);
+				label.style |= 8;
+				selection = 0;
+			} else {
+				label = createItem(1);
+			}
+			label.setAnchor(2);
+			menu.addLast(label);
+			label.setTextAndLayout(s);
+			label.setSize(super.width - 4, label.height);
+			menuItems[itemCount] = label;
+			itemCount++;
+		}
+
+    public void paint(Graphics g) {
+			// The whole area is cleared to black before the children paint, because the widgets do
+			// not fill their own backgrounds.
+			g.setColor(0);
+			g.fillRect(0, 0, super.width, super.height);
+			super.paint(g);
+			// The text cursor is drawn on top of the children, at a pixel offset cursorX measured
+			// from the name's left edge.
+			if(screenId == 6 && cursorVisible) {
+				g.setColor(nameLabel.color);
+				g.drawLine(nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY(), nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY() + ((Widget) (nameLabel)).height);
+			}
+		}
+}

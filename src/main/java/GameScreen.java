@@ -1,0 +1,4040 @@
+/*
+ * Runs the whole in-game scene for seven minigame modes, chosen by gameState.target. The
+ * constructor hands the screen to canvas.startLoading, so run builds the layout, images and panels
+ * while reporting load progress. Until that progress reaches 100, update, paint and the key
+ * handlers do nothing. After that, update, onPointer and onPointerRelease each dispatch by mode to
+ * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
+ * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
+ * is the time of the last car update, and finished tells a resumed round from a fresh one.
+ * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
+ * the hint label.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 主要游戏画面
+ * 展示宠物动画、管理游戏逻辑和各模式的GUI布局
+ */
+public class GameScreen extends Container implements Runnable {
+    // 各模式的部件数量
+    private static final int[] partCounts = {
+        14, 11, 35, 11, 35, 48, 49
+    };
+
+    // 部件索引（按模式分配）
+    private int pieceStart;
+    /**
+     * Each index field is an offset into parts, assigned by loadParts for the current target only.
+     * Fields a mode does not assign keep whatever value they had, so a layout, tick or paint
+     * method may only read the indices its own mode sets.
+     */
+    private int tickStartA;
+    /**
+     * In modes 2 and 5 this is tickStartA + cellCount, so the two digit rows sit in one contiguous
+     * block of 2 × cellCount animations.
+     */
+    private int tickStartB;
+    /**
+     * Used only in mode 6: three extra digit parts, one for each of cells 9 to 11, which need a
+     * leading digit.
+     */
+    private int tickStartC;
+    private int groundStart;
+    private int bandIndex;
+    private int ridgeIndex;
+    private int poleIndex;
+    private int signIndex;
+    private int edgeIndex;
+    private int postIndex;
+    private int gateIndex;
+    private int endIndex;
+    private int shadowIndex;
+    private int flagIndex;
+    private int trackIndex;
+    private int tipIndex;
+    private int lampIndex;
+    private int beaconIndex;
+    private int coinIndex;
+    private int pinIndex;
+    private int shieldIndex;
+    private int bridgeIndex;
+    private int tailIndex;
+    /**
+     * Only mode 5 assigns coinStart (two parts) and coinTail (three parts); layoutSprint places
+     * both groups right to left.
+     */
+    private int coinStart;
+    private int coinTail;
+    private int crateStart;
+    /**
+     * In mode 4 this starts twenty grid parts, ten per lane, indexed gridStart + lane × 10 + slot.
+     * In mode 0 it equals the array length, so no part lies behind it.
+     */
+    private int gridStart;
+
+    // 引用游戏状态
+    private SaveState gameState;
+    // 计时基准
+    private int clockBase = -1;
+    // 是否已暂停（true=初始暂停,需要用户按键开始）
+    private boolean paused = true;
+    // 左上角信息面板
+    private Container infoPanel;
+    // 关卡选择面板
+    private Container resultPanel;
+    // 场景部件
+    private Animation[] parts;
+    // 远景图片
+    private Image background;
+    // 地面图片
+    private Image ground;
+    // 路边图片
+    private Image roadEdge;
+    // 天空带
+    private Image sky;
+    // 山体带
+    private Image hill;
+    // 云带
+    private Image cloudStrip;
+    // 平铺背景图片
+    private Image tileImage;
+    // 运动模型
+    private Motion scene;
+    // 左侧选项标签
+    private MarqueeLabel leftLabel;
+    // 右侧选项标签
+    private MarqueeLabel rightLabel;
+    // 提示标签（进度/得分）
+    private MarqueeLabel hintLabel;
+    // 状态标签
+    private MarqueeLabel statusLabel;
+    // 弹窗（开局提示）
+    private Popup popup;
+    // 弹窗是否显示
+    private boolean popupVisible = false;
+    // 面板显示标记
+    private boolean[] panelVisible = new boolean[2];
+    // 面板填充量
+    private int[] panelLevel = new int[2];
+    // 计分面板
+    private Container scorePanel;
+    /**
+     * Index 0 is the ones digit. buildScorePanel adds the digits highest first, so index 4 ends up
+     * leftmost on screen.
+     */
+    private Animation[] scoreDigits;
+    // 秒数面板
+    private Container secondsPanel;
+    /**
+     * Index 0 is the ones digit and index 1 the tens digit, matching showSecondsValue.
+     */
+    private Animation[] secondsDigits;
+    /**
+     * Holds the last value shown, so showSecondsValue can skip changing frames when the value has
+     * not changed. It starts at 0 because new digit animations already show 0.
+     */
+    private int secondsShown;
+    /**
+     * Holds the last value passed to showSecondsDigits, used the same way to avoid redundant frame
+     * changes.
+     */
+    private int scoreShown;
+    // 滚动X
+    private int scrollX;
+    // 车辆起点坐标
+    private int carBaseX;
+    /**
+     * The screen row the car stands on when its vertical motion is zero. Vertical motion is
+     * subtracted from this value, so a higher car gets a smaller y.
+     */
+    private int carBaseY;
+    // 最大滚动
+    private int scrollMax;
+    // 赛道长度
+    private int trackLength;
+    // 终点路程
+    private int finishDistance;
+    // 各层Y坐标
+    private int cloudTop;
+    /**
+     * Top of the ground strip, set so the strip's bottom meets the screen bottom. The roadEdge and
+     * cloud layers are stacked upward from here.
+     */
+    private int groundY;
+    /**
+     * Set by loadBackdrop for modes 0, 3 and 4, and by the race and track layouts from the distant
+     * background image. It anchors the dunes, the rail strip and the gate parts.
+     */
+    private int horizonY;
+    // 标记X坐标
+    private int markerX;
+    /**
+     * The sky strip is placed so its bottom sits 25 px above the top of the ground strip.
+     */
+    private int skyY;
+    /**
+     * The hill strip is placed so its bottom sits on cloudTop, the top of the roadEdge strip.
+     */
+    private int lowerBandY;
+    // 云带滚动偏移
+    private int cloudOffset;
+    /**
+     * Only assigned when cloudTop is above the screen top, which is also the only case in which
+     * cloudStrip gets loaded.
+     */
+    private int cloudY;
+    // 路缘坐标
+    private int capX;
+    /**
+     * setRoadCap stores y minus the middle tile's height here, so the given y becomes the bottom
+     * edge of the road band.
+     */
+    private int capY;
+    // 斜坡带每层的横向步进
+    private int lowerBandStep;
+    // 斜坡带的横向偏移
+    private int mountainOffset;
+    /**
+     * Horizontal and vertical ends of the two white line pairs that paintTrack draws from the ramp
+     * part. rampDy2 is always the negative of rampDy1, so one pair rises and the other falls by
+     * the same amount.
+     */
+    private int rampDx1;
+    private int rampDx2;
+    private int rampDy1;
+    private int rampDy2;
+    // 左侧选项是否高亮
+    private boolean leftHighlighted = false;
+    // 车辆（主车+竞争车）
+    private PetView[] cars2 = new PetView[2];
+    // 提示图标
+    public Animation hintIcon;
+
+    // 图片资源配置（按模式）: {素材代码, 帧号}
+    private static final int[][][] spawnTable = {
+        {{116, 5}, {116, 2}, {116, 4}, {117, 3}, {116, 1}, {117, 7}},
+        {{116, 5}, {116, 3}, {116, 4}, {118, 2}, {117, 6}, {116, 1}, {118, 3}},
+        {{116, 5}, {119, 1}, {119, 2}, {116, 3}, {116, 4}, {124, 8}, {119, 5}, {124, 9}, {124, 10}},
+        {{116, 5}, {119, 1}, {116, 3}, {116, 4}, {116, 1}, {125, 7}, {125, 8}, {125, 6}},
+        {{116, 5}, {116, 2}, {116, 4}, {117, 3}, {116, 1}, {117, 7}, {120, 8}},
+        {{116, 5}, {119, 1}, {119, 2}, {116, 3}, {116, 4}, {124, 4}, {119, 5}, {124, 5}, {124, 6}, {124, 7}},
+        {{116, 5}, {119, 1}, {119, 2}, {116, 3}, {116, 4}, {117, 5}, {117, 6}, {116, 1}}
+    };
+
+    // 路缘拼图
+    public Image leftCap;
+    /**
+     * Repeated ten times between leftCap and rightCap by paintRoadBand.
+     */
+    public Image midTile;
+    public Image rightCap;
+    /**
+     * Loaded only for modes 0 and 4 and tiled at horizonY by paintDuneStrip.
+     */
+    private Image dune;
+    /**
+     * Loaded only for mode 3; paintRepeatingStrip draws it with rail directly below.
+     */
+    private Image horizon;
+    /**
+     * Shared by mode 3's repeating strip and by the stepped bands of modes 2 and 5, which both
+     * load it.
+     */
+    private Image rail;
+    /**
+     * Loaded for modes 2 and 5. Its width, minus one, sets lowerBandStep for the stepped bands in
+     * paintTrack.
+     */
+    private Image lowerBand;
+
+    /**
+     * 重写 run 方法来加载资源和启动游戏
+     */
+    public void run() {
+        // All loading sits in one try, so any exception or OutOfMemoryError marks the game as
+        // failed and aborts it, instead of leaving a half-built screen.
+        try {
+            // 初始化或重置状态
+            if (!gameState.finished) {
+                gameState.velocity = 0;
+                gameState.lives = -1;
+                gameState.score = -1;
+                gameState.lineCount = 0;
+                gameState.frame = -1;
+                gameState.musicOn = false;
+                gameState.mode = -1;
+                gameState.timer = -1;
+                gameState.count = -1;
+                gameState.paused = false;
+                gameState.ticks = 0;
+                gameState.rounds = 0;
+
+                // 按模式初始化
+                switch (gameState.target) {
+                    case 1:
+                        gameState.rowIndex = 262144;
+                        break;
+                    case 2:
+                        gameState.rowIndex = 131072;
+                        gameState.phase = 131072;
+                        break;
+                    case 3:
+                        gameState.phase = 242483;
+                        gameState.soundOn = false;
+                        // In step 1 the timer starts at 182, the lowest value the up and down keys
+                        // in routeKeyF can reach. In other steps it comes from boardDepth.
+                        if (gameState.step == 1) {
+                            gameState.delay = 182;
+                            break;
+                        }
+                        gameState.delay = gameState.boardDepth;
+                        break;
+                    case 5:
+                        gameState.rowIndex = 524288;
+                        gameState.coins = 11439;
+                        break;
+                    case 6:
+                        gameState.rowIndex = 655360;
+                        break;
+                    default:
+                        break;
+                }
+
+                // laneSpeeds counts the attempts left per lane in mode 4, starting at ten.
+                // laneScores[lane][slot] holds the time of each miss, with -1 meaning an empty
+                // slot. handlePlainState fills the slots in order as the counts drop.
+                gameState.laneSpeeds[0] = 10;
+                gameState.laneSpeeds[1] = 10;
+                for (int i = 0; i < 10; i++) {
+                    gameState.laneScores[0][i] = -1;
+                    gameState.laneScores[1][i] = -1;
+                }
+            }
+
+            // 是否显示提示弹窗
+            boolean showPopup = !gameState.won && !gameState.finished;
+
+            // Progress values only grow, from 5 here through the layout's own steps (16 to 76) up
+            // to 100 at the end. The other methods treat anything below 100 as still loading.
+            canvas.setLoadProgress(5);
+
+            // Modes 0 and 4 share one layout, as do modes 2 and 5. Every layout must create parts,
+            // the cars and hintLabel, because later steps use them in every mode.
+            switch (gameState.target) {
+                case 0:
+                case 4:
+                    layoutPlain();
+                    break;
+                case 1:
+                    layoutRace();
+                    break;
+                case 2:
+                case 5:
+                    layoutSprint();
+                    break;
+                case 3:
+                    layoutDrift();
+                    break;
+                case 6:
+                    layoutTrack();
+                    break;
+                default:
+                    break;
+            }
+
+            // These three sound ids are the only ones playSound uses later on this screen.
+            canvas.loadSound(2);
+            canvas.setLoadProgress(82);
+            canvas.loadSound(3);
+            canvas.setLoadProgress(84);
+            canvas.loadSound(5);
+            canvas.setLoadProgress(86);
+
+            // 清除按键缓存
+            canvas.clearKeys();
+
+            // Built after the layout, while paused is still true, so the info panel starts out
+            // visible.
+            buildInfoPanel();
+            canvas.setLoadProgress(90);
+
+            // 开局提示弹窗
+            if (showPopup) {
+                // Each mode has its own description string, at id 39 plus target (39 to 45).
+                String desc = GameCanvas.lookupString(39 + gameState.target);
+                String text = canvas.localizeText(desc);
+                popup = new Popup(canvas);
+                popup.setAlignment(10);
+                popup.inset = 7;
+                popup.backgroundColor = 0x458727;
+                popup.borderColor = 0xCFA911;
+                popup.gap = 0;
+                popup.setSize(width - 10, 0);
+
+                popup.showText(text, 1, 1, 0xFFFFFF);
+
+                // While popupVisible is set, onStart does not unpause, and onPointer uses the next
+                // press only to hide the popup.
+                attach(popup);
+                popupVisible = true;
+            }
+            canvas.setLoadProgress(96);
+
+            // Mode 3 has its own start routine, because its round can open in frame 0 with a
+            // selection menu or timer adjustment.
+            if (gameState.target == 3) {
+                onPlay();
+            } else {
+                onStart();
+            }
+
+            // Seeds the cloud offset from the restored elapsed time, so the clouds don't jump on
+            // the first update. update then advances it as ticks >> 9, one pixel every 512 ms.
+            cloudOffset = elapsedTicks() >> 9;
+        } catch (Exception e) {
+            // Both failure paths do the same thing: flag the game as failed and abort it.
+            canvas.game.failed = true;
+            canvas.game.abort();
+        } catch (OutOfMemoryError er) {
+            canvas.game.failed = true;
+            canvas.game.abort();
+        }
+
+        // Reached after a failure as well, so loading always ends and the gated methods stop
+        // waiting.
+        canvas.setLoadProgress(100);
+    }
+
+    /**
+     * 构造器
+     */
+    public GameScreen(GameCanvas canvas) {
+        // The size has to be set before startLoading, because run lays everything out from width
+        // and height.
+        super(canvas);
+        // 游戏画面填充可用区域
+        setSize(GameCanvas.screenWidth, canvas.getPlayAreaHeight());
+
+        // Captured before loading starts, because run reads and writes gameState right away.
+        gameState = canvas.state;
+
+        // 启动异步加载
+        canvas.startLoading(this);
+    }
+
+    /**
+     * 释放资源
+     */
+    public void release() {
+        // Drops every image, part and widget reference. Call it only when the screen is being
+        // discarded: paint and update would then find null arrays.
+        canvas.releaseSounds();
+
+        parts = null;
+        cloudStrip = null;
+        sky = null;
+        hill = null;
+        leftCap = null;
+        midTile = null;
+        rightCap = null;
+        dune = null;
+        horizon = null;
+        rail = null;
+        lowerBand = null;
+        tileImage = null;
+        statusLabel = null;
+        background = null;
+        ground = null;
+        roadEdge = null;
+        scene = null;
+        leftLabel = null;
+        rightLabel = null;
+        hintLabel = null;
+        popup = null;
+        secondsPanel = null;
+        secondsDigits = null;
+        scorePanel = null;
+        scoreDigits = null;
+        cars2 = null;
+
+        clearWidgets();
+    }
+
+    // ========== 模式0/4布局 ==========
+    private void layoutPlain() throws IOException {
+        // Loaded first, because it sets horizonY, which the gate parts below are placed on.
+        loadBackdrop();
+        canvas.setLoadProgress(20);
+
+        loadParts();
+        canvas.setLoadProgress(40);
+
+        // scrollMax = trackLength - halfWidth + startX lets the view scroll until the track end
+        // reaches the middle of the screen. In mode 0, startX equals halfWidth, so scrollMax is
+        // exactly trackLength, 1600.
+        int halfWidth = width >> 1;
+        int startX;
+
+        // Mode 0 starts the cars in the middle of the screen; mode 4 starts them 34 px from the
+        // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
+        // same scale handlePlainState uses, where position × 16 through FixedMath.toInt gives
+        // pixels.
+        if (gameState.target == 0) {
+            startX = halfWidth;
+            trackLength = 1600;
+            finishDistance = 6553600;
+        } else {
+            startX = 34;
+            trackLength = 1760;
+            finishDistance = 7208960;
+        }
+
+        // 初始化两辆车及其标记
+        for (int i = 0; i < 2; i++) {
+            setupCar(i);
+            canvas.setLoadProgress(50 + i * 10);
+
+            cars2[i].setPosition(startX + i * -8, height - 14 + i * -12);
+
+            // The crate is placed at the car's front offset minus 2 px, with its bottom on the
+            // car's y.
+            parts[crateStart + i].setPosition(
+                cars2[i].x + cars2[i].getFrontOffset() - 2,
+                cars2[i].y - parts[crateStart + i].height
+            );
+
+            // 阴影
+            parts[shadowIndex + i].setPosition(
+                cars2[i].x - parts[shadowIndex + i].width,
+                cars2[i].y - parts[shadowIndex + i].height
+            );
+        }
+
+        scrollX = 0;
+        carBaseX = startX;
+        carBaseY = height - 14;
+        scrollMax = trackLength - halfWidth + startX;
+
+        // The gate sits just left of the start and its copy, endIndex, sits one trackLength
+        // further on. The pole's right edge meets the end of the track.
+        int xBase = startX;
+        int poleX = xBase + trackLength - parts[poleIndex].width;
+        int gateX = xBase - parts[gateIndex].width;
+        int endX = gateX + trackLength;
+        int bandY = height - 38 - parts[bandIndex].height;
+        int poleY = height - 38 - parts[poleIndex].height;
+
+        int rows;
+
+        // Mode 4 places ten grid parts per lane, 146 px apart, the first 211 px past the start.
+        // The 211 is 219 - 8; the 219 and 146 match the motion targets enterPlainState and
+        // handlePlainState give the cars (219 × 4096 and 146 × 4096). rows must equal the ground
+        // piece count loadParts creates: 7 in mode 4, 6 in mode 0.
+        if (gameState.target == 4) {
+            int gridY = carBaseY - parts[gridStart].height;
+
+            for (int i = 0; i < 2; i++) {
+                int j = 0;
+                int gx = startX + 219 - 8;
+
+                while (j < 10) {
+                    parts[gridStart + i * 10 + j].setPosition(gx + i * -8, gridY + i * -12);
+                    j++;
+                    gx += 146;
+                }
+            }
+            rows = 7;
+        } else {
+            rows = 6;
+        }
+
+        parts[gateIndex].setPosition(gateX, horizonY);
+        parts[endIndex].setPosition(endX, horizonY);
+        parts[bandIndex].setPosition(xBase, bandY);
+        parts[poleIndex].setPosition(poleX, poleY);
+
+        int sx = startX;
+        int ry = height - 42 - parts[groundStart].height;
+        // Spreads the ground pieces so the first starts at startX and the last ends at startX +
+        // trackLength. With trackLength 1600, six rows and 100 px pieces: step = (1600 - 600) / 5
+        // + 100 = 300, giving x offsets 0 to 1500, the last ending at 1600.
+        int step = (trackLength - rows * parts[groundStart].width) / (rows - 1) + parts[groundStart].width;
+
+        for (int row = 0; row < rows; row++) {
+            parts[groundStart + row].setPosition(sx, ry);
+            sx += step;
+        }
+
+        canvas.setLoadProgress(60);
+
+        // Slot 0 is the horizontal bar drawn by paintPanel; it starts empty.
+        panelVisible[0] = true;
+        panelLevel[0] = 0;
+        buildScorePanel();
+
+        canvas.setLoadProgress(70);
+
+        // A resumed round redraws its hint at once. A fresh round hides it until setPhase calls
+        // updateHint.
+        addHintLabel();
+
+        if (gameState.finished) {
+            updateHint();
+        } else {
+            hintLabel.visible = false;
+        }
+    }
+
+    // ========== 模式1布局 ==========
+    private void layoutRace() throws IOException {
+        loadBackdrop();
+        canvas.setLoadProgress(16);
+
+        // 远景
+        background = GameCanvas.loadImage(117, 4);
+        canvas.setLoadProgress(24);
+
+        horizonY = height - background.getHeight() - 22;
+
+        loadParts();
+        canvas.setLoadProgress(40);
+
+        setupCar(0);
+        canvas.setLoadProgress(60);
+
+        // Shifts the car left by its front offset. The same startX anchors every part below, so
+        // the whole course moves along with it.
+        int startX = -cars2[0].getFrontOffset();
+        // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
+        // paintRace uses the same 664 as the point after which scrolling continues past scrollMax
+        // in flight.
+        int viewWidth = width * 3 >> 2;
+
+        carBaseX = startX;
+        carBaseY = height - 24;
+
+        cars2[0].setPosition(carBaseX, carBaseY);
+
+        // 阴影
+        parts[shadowIndex].setPosition(
+            carBaseX - parts[shadowIndex].width,
+            carBaseY - parts[shadowIndex].height
+        );
+
+        scrollX = 0;
+        trackLength = 640;
+        // Equals trackLength × 4096 (640 × 4096). Positions past this distance count as
+        // overstepping in handleRaceState and routeKeyB.
+        finishDistance = 2621440;
+
+        scrollMax = 664 - viewWidth + startX;
+
+        // The ridge part's right edge meets the track end; updateMarkerAt picks its frames once
+        // gameState.timer is set.
+        parts[ridgeIndex].setPosition(startX + trackLength - parts[ridgeIndex].width, height - 30 - parts[ridgeIndex].height);
+
+        parts[postIndex].setPosition(startX + trackLength - parts[postIndex].width, horizonY);
+
+        parts[tailIndex].setPosition(startX + trackLength + 81, height - 12 - parts[tailIndex].height);
+
+        // The sign stands 65 px past the track end, with a pole on each side 4 px away. The tail
+        // reuses the sign image 16 px further on.
+        int flagX = startX + trackLength + 65;
+        parts[signIndex].setPosition(flagX, height - 36 - parts[signIndex].height);
+
+        int flagY = height - 36 - parts[poleIndex].height;
+        parts[poleIndex].setPosition(flagX - parts[poleIndex].width - 4, flagY);
+        parts[poleIndex + 1].setPosition(flagX + parts[signIndex].width + 4, flagY);
+
+        int sx = startX;
+        int sy = height - 34 - parts[groundStart].height;
+        // The same even spread as in layoutPlain with three pieces: step = (640 - 3w) / 2 + w, so
+        // the last piece ends at the track end.
+        int sstep = (trackLength - 3 * parts[groundStart].width) / (3 - 1) + parts[groundStart].width;
+
+        for (int i = 0; i < 3; i++) {
+            parts[groundStart + i].setPosition(sx, sy);
+            sx += sstep;
+        }
+
+        canvas.setLoadProgress(64);
+
+        // The road band starts 16 px past the track end with its bottom 17 px above the screen
+        // bottom. paintRace stops tiling the distant background 10 px into it.
+        setRoadCap(startX + trackLength + 16, height - 17);
+        canvas.setLoadProgress(74);
+
+        // 已结束时显示落点旗
+        if (gameState.finished && gameState.frame == 15) {
+            parts[flagIndex].setPosition(
+                carBaseX + FixedMath.toInt(gameState.rounds * 16),
+                carBaseY - parts[flagIndex].height + 1
+            );
+            parts[flagIndex].visible = true;
+        } else {
+            parts[flagIndex].visible = false;
+        }
+
+        panelVisible[0] = true;
+        panelLevel[0] = 0;
+
+        addHintLabel();
+
+        if (gameState.finished) {
+            updateHint();
+        } else {
+            hintLabel.visible = false;
+        }
+    }
+
+    // ========== 模式6布局 ==========
+    private void layoutTrack() throws IOException {
+        loadBackdrop();
+        canvas.setLoadProgress(16);
+
+        background = GameCanvas.loadImage(117, 4);
+        canvas.setLoadProgress(24);
+
+        horizonY = height - background.getHeight() - 22;
+
+        loadParts();
+        canvas.setLoadProgress(40);
+
+        setupCar(0);
+        canvas.setLoadProgress(60);
+
+        // The car starts 6 px further right than its front offset alone would put it.
+        int startX = -cars2[0].getFrontOffset() + 6;
+        int halfWidth = width >> 1;
+
+        carBaseX = startX;
+        carBaseY = height - 24;
+
+        cars2[0].setPosition(carBaseX, carBaseY);
+
+        // 阴影
+        parts[shadowIndex].setPosition(
+            carBaseX - parts[shadowIndex].width,
+            carBaseY - parts[shadowIndex].height
+        );
+
+        scrollX = 0;
+        trackLength = 784;
+        finishDistance = 3211264;
+        scrollMax = trackLength - halfWidth + startX;
+
+        int ridgeX = startX + trackLength - parts[ridgeIndex].width;
+        int ridgeY = height - 30 - parts[ridgeIndex].height;
+        parts[ridgeIndex].setPosition(ridgeX, ridgeY);
+
+        // This post stands 480 px from the start, not at the track end like the ridge part.
+        int postX = startX + 480 - parts[postIndex].width;
+        parts[postIndex].setPosition(postX, horizonY);
+
+        int sx = startX;
+        int sy = height - 34 - parts[groundStart].height;
+        int sstep = (trackLength - 3 * parts[groundStart].width) / 2 + parts[groundStart].width;
+
+        for (int i = 0; i < 3; i++) {
+            parts[groundStart + i].setPosition(sx, sy);
+            sx += sstep;
+        }
+
+        // 距离刻度牌
+        int cellX = startX + trackLength + 160 - 8;
+        int cellY = height - 17 - parts[pieceStart].height;
+
+        for (int i = 0; i < 12; i++) {
+            int px = cellX;
+            parts[pieceStart + i].setPosition(px, cellY);
+
+            int ax = px + (parts[pieceStart + i].width - 4);
+
+            if (i >= 9) {
+                parts[tickStartC + (i - 9)].setPosition(ax, cellY + 4);
+                parts[tickStartC + (i - 9)].setFrame(1);
+                ax += parts[tickStartC + (i - 9)].width - 4;
+            }
+
+            parts[tickStartA + i].setPosition(ax, cellY + 4);
+            parts[tickStartA + i].setFrame((i + 1) % 10);
+
+            int bx = ax + (parts[tickStartA + i].width - 4);
+            parts[tickStartB + i].setPosition(bx, cellY + 4);
+
+            cellX += 160;
+        }
+
+        // paintCourse stops tiling the distant background at this part's x, 5 px past the track
+        // end.
+        int edgeX = startX + trackLength + 5 - parts[edgeIndex].width;
+        parts[edgeIndex].setPosition(edgeX, horizonY);
+
+        // Three poles, 480 px apart, starting 472 px past the track end and standing 4 px above
+        // the top of the cells.
+        int poleX = startX + trackLength + 480 - 8;
+        int poleY = cellY - 4 - parts[poleIndex].height;
+
+        for (int i = 0; i < 3; i++) {
+            parts[poleIndex + i].setPosition(poleX, poleY);
+            poleX += 480;
+        }
+
+        canvas.setLoadProgress(64);
+
+        // Set before the Motion is built from the board, so the restored flag matches whether this
+        // round is being resumed.
+        gameState.board.restored = gameState.finished;
+        scene = new Motion(gameState.board, true);
+        scene.setLimit(81920);
+
+        panelVisible[0] = true;
+        panelLevel[0] = 0;
+
+        buildSecondsPanel();
+        // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
+        // overstep.
+        secondsPanel.visible = gameState.finished && gameState.frame == 7 && !gameState.musicOn;
+
+        canvas.setLoadProgress(72);
+
+        addHintLabel();
+
+        if (gameState.finished) {
+            updateHint();
+        } else {
+            hintLabel.visible = false;
+        }
+    }
+
+    // ========== 模式2/5布局 ==========
+    private void layoutSprint() throws IOException {
+        loadSkyStrip();
+        canvas.setLoadProgress(20);
+
+        loadParts();
+        canvas.setLoadProgress(40);
+
+        setupCar(0);
+        canvas.setLoadProgress(60);
+
+        // 旗子相对位置
+        int[][] upper = {
+            {85, -2},
+            {205, -5},
+            {375, -23}
+        };
+
+        int[][] lower = {
+            {300, -14},
+            {470, -32},
+            {640, -50}
+        };
+
+        // Per-mode geometry. finishDistance is still trackLength × 4096 (9 × 4096 = 36864, 20 ×
+        // 4096 = 81920), but trackLength is tiny here and mostly shifts the distance cells.
+        int dx0, dx1, dx2, dx3, dx4, dx5, dx6, dx7, dx8, dx9, dx10, cellCount;
+        int[][] offsets;
+
+        if (gameState.target == 2) {
+            dx0 = 10;
+            dx1 = 26;
+            dx2 = -26;
+            dx3 = 37;
+            dx4 = 52;
+            dx5 = -6;
+            dx6 = 93;
+            dx7 = 54;
+            dx8 = 32;
+            dx9 = -4;
+            dx10 = -10;
+            mountainOffset = 16;
+            trackLength = 9;
+            finishDistance = 36864;
+            rampDx1 = 595;
+            rampDx2 = 595;
+            rampDy1 = 63;
+            rampDy2 = -63;
+            cellCount = 8;
+            offsets = upper;
+        } else {
+            dx0 = 18;
+            dx1 = 26;
+            dx2 = -14;
+            dx3 = 38;
+            dx4 = 71;
+            dx5 = -15;
+            dx6 = 126;
+            dx7 = 67;
+            dx8 = 80;
+            dx9 = 4;
+            dx10 = -19;
+            mountainOffset = 16;
+            trackLength = 20;
+            finishDistance = 81920;
+            rampDx1 = 1020;
+            rampDx2 = 1020;
+            rampDy1 = 108;
+            rampDy2 = -108;
+            cellCount = 11;
+            offsets = lower;
+        }
+
+        int startX = -cars2[0].getFrontOffset() + dx0;
+        int halfWidth = width >> 1;
+        int halfHeight = height >> 1;
+
+        carBaseX = startX;
+        carBaseY = halfHeight + dx1;
+
+        cars2[0].setPosition(carBaseX, carBaseY);
+
+        scrollX = 0;
+
+        int shx = startX + dx2;
+        int shy = halfHeight + dx3 - parts[trackIndex].height;
+        parts[trackIndex].setPosition(shx, shy);
+
+        int ux = dx4;
+        int uy = halfHeight + dx5 - parts[groundStart].height;
+        parts[groundStart].setPosition(ux, uy);
+
+        int vx = dx6;
+        int vy = halfHeight + dx7 - parts[bridgeIndex].height;
+        parts[bridgeIndex].setPosition(vx, vy);
+
+        // 距离刻度牌
+        int cellX = startX + trackLength - 8;
+
+        // The first cell is 5 spacings out in mode 2 (5 × 32 = 160 px) and 6 in mode 5 (6 × 80 =
+        // 480 px), measured from startX + trackLength - 8.
+        if (gameState.target == 2) {
+            cellX += 5 * dx8;
+        } else {
+            cellX += 6 * dx8;
+        }
+
+        int cellY = halfHeight + 33 - parts[pieceStart].height;
+
+        for (int i = 0; i < cellCount; i++) {
+            int px = cellX;
+            parts[pieceStart + i].setPosition(px, cellY);
+
+            int ax = px + (parts[pieceStart + i].width - 4);
+            parts[tickStartA + i].setPosition(ax, cellY + 4);
+
+            int bx = ax + (parts[tickStartA + i].width - 4);
+            parts[tickStartB + i].setPosition(bx, cellY + 4);
+
+            // In mode 2 the labels read 10, 12, …, 24: cell 6 gives tens frame 6 / 5 + 1 = 2 and
+            // ones frame 6 % 5 × 2 = 2. In mode 5 they read 30, 35, …, 80: cell 3 gives (3 >> 1) +
+            // 3 = 4 and 5 × (3 & 1) = 5.
+            if (gameState.target == 2) {
+                parts[tickStartA + i].setFrame(i / 5 + 1);
+                parts[tickStartB + i].setFrame(i % 5 << 1);
+            } else {
+                parts[tickStartA + i].setFrame((i >> 1) + 3);
+                parts[tickStartB + i].setFrame(5 * (i & 1));
+            }
+
+            cellX += dx8;
+        }
+
+        // The lamp and tip anchors are set to their bottom rows, while the strip's anchor is fixed
+        // at (2, 3). This is because updateTrackPos and the landing code position them from
+        // carBaseY and the scene position.
+        parts[stripIndex].anchorX = 2;
+        parts[stripIndex].anchorY = 3;
+        parts[lampIndex].anchorX = 2;
+        parts[lampIndex].anchorY = parts[lampIndex].height - 1;
+        parts[tipIndex].anchorX = 2;
+        parts[tipIndex].anchorY = parts[tipIndex].height - 1;
+
+        // 三面旗子
+        for (int i = 0; i < 3; i++) {
+            int ox = startX + offsets[i][0] - parts[poleIndex].width;
+            int oy = halfHeight + offsets[i][1] - parts[poleIndex].height;
+            parts[poleIndex + i].setPosition(ox, oy);
+        }
+
+        // Mode 5 only. Two coins run leftward from startX + 6 and three from startX + 62, each
+        // placed flush against the left edge of the one before it.
+        if (gameState.target == 5) {
+            int lx = startX + 6 - parts[coinStart].width;
+            int ly = halfHeight - 15 - parts[coinStart].height;
+
+            for (int i = 0; i < 2; i++) {
+                parts[coinStart + i].setPosition(lx, ly);
+                lx -= parts[coinStart + i].width;
+            }
+
+            int tx = startX + 62 - parts[coinTail].width;
+            int ty = halfHeight + 69 - parts[coinTail].height;
+
+            for (int i = 0; i < 3; i++) {
+                parts[coinTail + i].setPosition(tx, ty);
+                tx -= parts[coinTail + i].width;
+            }
+        }
+
+        int hx = startX + dx9 - parts[ridgeIndex].width;
+        int hy = halfHeight + dx10 - parts[ridgeIndex].height;
+        parts[ridgeIndex].setPosition(hx, hy);
+
+        canvas.setLoadProgress(64);
+
+        // Loads lowerBand and rail for the stepped bands paintTrack draws; lowerBandStep is
+        // derived from lowerBand there.
+        loadSignImage();
+
+        canvas.setLoadProgress(72);
+
+        gameState.board.restored = gameState.finished;
+        scene = new Motion(gameState.board, false);
+
+        panelVisible[0] = true;
+        panelLevel[0] = 0;
+
+        // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
+        // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
+        if (gameState.target == 2) {
+            panelVisible[1] = gameState.finished && gameState.frame >= 10;
+            panelLevel[1] = 0;
+        } else {
+            buildSecondsPanel();
+            secondsPanel.visible = gameState.finished && gameState.frame == 9;
+            panelVisible[0] = gameState.finished && gameState.frame >= 10;
+        }
+
+        canvas.setLoadProgress(76);
+
+        // The strip and lamp belong to the flight phases (frame 12 and later). The tip marks the
+        // landing spot and is shown only in frame 15, at the same rounds-based x the landing code
+        // uses.
+        boolean showStrip = gameState.finished && gameState.frame >= 12;
+        parts[stripIndex].visible = showStrip;
+        parts[lampIndex].visible = showStrip;
+
+        boolean showTip = gameState.finished && gameState.frame == 15;
+        parts[tipIndex].visible = showTip;
+
+        if (showTip) {
+            parts[tipIndex].setPosition(carBaseX + FixedMath.toInt(gameState.rounds * 16), carBaseY);
+        }
+
+        addHintLabel();
+
+        if (gameState.finished) {
+            updateHint();
+        } else {
+            hintLabel.visible = false;
+        }
+    }
+
+    // ========== 模式3布局 ==========
+    private void layoutDrift() throws IOException {
+        loadBackdrop();
+        canvas.setLoadProgress(20);
+
+        loadParts();
+        canvas.setLoadProgress(40);
+
+        setupCar(0);
+        canvas.setLoadProgress(60);
+
+        int startX = -cars2[0].getFrontOffset() + 6;
+        int halfWidth = width >> 1;
+
+        carBaseX = startX;
+        carBaseY = height - 30;
+
+        cars2[0].setPosition(carBaseX, carBaseY);
+
+        // 阴影
+        parts[shadowIndex].setPosition(
+            carBaseX - parts[shadowIndex].width,
+            carBaseY - parts[shadowIndex].height
+        );
+
+        scrollX = 0;
+        trackLength = 320;
+        // Unlike the other modes, this finishDistance is not trackLength × 4096; it is the x
+        // target refreshDrift and refreshTimer give both the car and the scene.
+        finishDistance = 1317200;
+        scrollMax = trackLength - halfWidth + startX;
+
+        int rx = startX + trackLength - parts[ridgeIndex].width;
+        int ry = height - 36 - parts[ridgeIndex].height;
+        parts[ridgeIndex].setPosition(rx, ry);
+
+        rx += 60;
+        int ry2 = height - 36 - parts[poleIndex].height;
+        parts[poleIndex].setPosition(rx, ry2);
+
+        int fx = startX + 242;
+        int fy = height - 30;
+        parts[pieceStart].setPosition(fx, fy);
+
+        int fx2 = startX + 272;
+        int fy2 = height - 30;
+        parts[pieceStart + 1].setPosition(fx2, fy2);
+
+        int bx = startX + trackLength - 7;
+        int by = carBaseY - 15;
+        parts[coinIndex].setPosition(bx, by);
+
+        int px2 = startX + trackLength - 1;
+        // The pin rises delay × 16 / 100 px above the car's base. At the 182 lower limit that is
+        // 29 px; at 272 it is 43 px. refreshTimer and refreshDrift use the same formula when delay
+        // changes.
+        int py = carBaseY - 1 - gameState.delay * 16 / 100;
+        parts[pinIndex].setPosition(px2, py);
+
+        int qx = startX + trackLength - 8;
+        int qy = carBaseY - parts[beaconIndex].height + 0;
+        parts[beaconIndex].setPosition(qx, qy);
+
+        qx += 14;
+        qy += 21;
+        parts[shieldIndex].setPosition(qx, qy);
+
+        int gx = startX;
+        int gy = height - 40 - parts[groundStart].height;
+        // With two pieces the step is trackLength - w, so the second piece ends at the track end.
+        int gstep = (trackLength - 2 * parts[groundStart].width) / (2 - 1) + parts[groundStart].width;
+
+        for (int i = 0; i < 2; i++) {
+            parts[groundStart + i].setPosition(gx, gy);
+            gx += gstep;
+        }
+
+        // restored is set before the Motion reads the board. The scene is limited on axis 0 to
+        // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
+        gameState.board.restored = gameState.finished;
+        scene = new Motion(gameState.board, false);
+        scene.setRange(0, 0, 2621440);
+        scene.setRange(1, -2621440, 2621440);
+        scene.setState(1, 61440, 0);
+
+        canvas.setLoadProgress(64);
+
+        panelVisible[1] = gameState.finished && gameState.frame >= 8;
+        panelLevel[1] = 0;
+        addHintLabel();
+        canvas.setLoadProgress(72);
+
+        // The status label shows in the top-left corner the same formatted delay as hintLabel,
+        // whenever hintLabel is hidden (updateHint case 3).
+        statusLabel = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
+        statusLabel.setPosition(3, 0);
+        statusLabel.setAlignment(12);
+        attach(statusLabel);
+
+        if (gameState.finished) {
+            updateHint();
+        } else {
+            hintLabel.visible = false;
+            statusLabel.visible = false;
+        }
+
+        // The left choice starts highlighted when the stored panel bit plus 3 equals boardDepth.
+        // refreshHint and endRound recompute the same expression.
+        leftHighlighted = gameState.panelBits[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+        // Runs after addHintLabel, because positionHintIcon places the icon from hintLabel's
+        // geometry.
+        refreshHint();
+    }
+
+    // 开始或恢复一局（模式3以外）
+    private void onStart() {
+        // A fresh round enters phase 1 with time 0 and is then marked finished, so a later resume
+        // takes the other branch. In step 1, with no popup, it unpauses at once; otherwise it
+        // waits for a key press in onPointer.
+        if (!gameState.finished) {
+            gameState.lives = 0;
+            setPhase(1, 0);
+            gameState.finished = true;
+
+            if (gameState.step == 1 && !popupVisible) {
+                resetCar();
+            }
+        } else {
+            // A resumed round replays the car update with the last saved update time, so the car
+            // and parts are placed from the restored motion.
+            handleCarState(gameState.lives);
+        }
+
+        canvas.setHudValues(-1, 113);
+    }
+
+    // 开始或恢复一局（模式3）
+    private void onPlay() {
+        // The car is unpaused before the phase is entered because enterDriftState case 1 calls
+        // pauseGame in step 2. That call only takes effect once paused is false and frame is no
+        // longer 0, so the round starts paused with the info panel shown.
+        if (!gameState.finished) {
+            gameState.lives = 0;
+            resetCar();
+            gameState.finished = true;
+
+            // Step 1 always opens in phase 0 for timer adjustment. In step 2, phase 0 with its
+            // choice panel appears only when the level has no bonus and boardDepth is below 245;
+            // otherwise play starts at phase 1.
+            if (gameState.step == 1) {
+                setPhase(0, 0);
+            } else if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
+                setPhase(0, 0);
+            } else {
+                setPhase(1, 0);
+            }
+        } else {
+            handleCarState(gameState.lives);
+
+            // Resuming into phase 0 unpauses at once, because that menu must accept keys.
+            if (gameState.frame == 0) {
+                resetCar();
+                canvas.setHudValues(112, 113);
+            }
+        }
+    }
+
+    // ========== 提示图标或关卡选择面板 ==========
+    private void refreshHint() throws IOException {
+        // In step 1 the icon is created once and later calls return early. It is visible only in
+        // phase 0, and setPhase shows it again whenever phase 0 is re-entered.
+        if (gameState.step == 1) {
+            if (hintIcon != null) {
+                return;
+            }
+
+            Image img = GameCanvas.loadImage(125, 10);
+            hintIcon = new Animation(img);
+            add(hintIcon);
+            boolean showIcon = gameState.frame == 0;
+            hintIcon.visible = showIcon;
+            positionHintIcon();
+        } else {
+            // The choice panel is rebuilt from scratch on each call. The previous panel and its
+            // labels are removed first, so only one stays attached.
+            if (resultPanel != null) {
+                remove(resultPanel);
+                resultPanel = null;
+                leftLabel = null;
+                rightLabel = null;
+            }
+
+            resultPanel = new Container(canvas);
+            resultPanel.backgroundColor = 0x458727;
+            resultPanel.borderColor = 0xCFA911;
+            resultPanel.gap = 0;
+            resultPanel.inset = 7;
+            resultPanel.layoutMode = 1;
+            resultPanel.setAlignment(10);
+            resultPanel.setSpacing(-3);
+            attach(resultPanel);
+
+            String[] lines = new String[2];
+            lines[0] = gameState.levelNames[gameState.boardHeight];
+            lines[1] = GameCanvas.lookupString(59);
+
+            for (int i = 0; i < 2; i++) {
+                MarqueeLabel label = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
+                label.setAlignment(2);
+                resultPanel.add(label);
+                label.setText(lines[i]);
+            }
+
+            Container row = new Container(canvas);
+            row.setSize(72, 0);
+            row.setAlignment(2);
+            resultPanel.add(row);
+
+            // Recomputed here so the highlight matches the current level after endRound moves on.
+            leftHighlighted = gameState.panelBits[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+
+            MarqueeLabel highlighted = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFF00, 0xEE9200, 2);
+            MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
+
+            // The two label objects are made once with the highlighted and plain styles and then
+            // assigned by side. updateMarker later restyles them in place when the choice changes.
+            if (leftHighlighted) {
+                leftLabel = highlighted;
+                rightLabel = normal;
+            } else {
+                leftLabel = normal;
+                rightLabel = highlighted;
+            }
+
+            leftLabel.setAlignment(9);
+            row.add(leftLabel);
+            leftLabel.setText(70);
+
+            rightLabel.setAlignment(11);
+            row.add(rightLabel);
+            rightLabel.setText(71);
+
+            row.layout();
+            resultPanel.layout();
+            // Shown only in phase 0 of step 2, the same condition updateMarker uses.
+            resultPanel.visible = gameState.frame == 0 && gameState.step == 2;
+        }
+    }
+
+    // ========== 按模式创建部件 ==========
+    private void loadParts() throws IOException {
+        // Each spawnTable entry is loaded once, and several parts share the same Image. Array
+        // order is paint order, because paintGround and paintDrift walk parts from index 0. The
+        // number of parts created must not exceed partCounts for the mode: for example, mode 0
+        // makes 6 ground parts plus 8 others, exactly 14.
+        int index = 0;
+        parts = new Animation[partCounts[gameState.target]];
+
+        Image[] images = new Image[spawnTable[gameState.target].length];
+        for (int i = 0; i < spawnTable[gameState.target].length; i++) {
+            images[i] = GameCanvas.loadImage(spawnTable[gameState.target][i][0], spawnTable[gameState.target][i][1]);
+        }
+
+        switch (gameState.target) {
+            case 0:
+            case 4: {
+                int groundCount = gameState.target == 0 ? 6 : 7;
+
+                groundStart = index;
+                for (int i = 0; i < groundCount; i++) {
+                    parts[index++] = new Animation(images[0]);
+                }
+
+                bandIndex = index;
+                // The three-argument form cuts the image into frames of the given height: 35 px
+                // for the band, later 32 for the ridge, 11 for digits and 21 for grid parts.
+                parts[index++] = new Animation(images[1], images[1].getWidth(), 35);
+                poleIndex = index;
+                parts[index++] = new Animation(images[2]);
+                gateIndex = index;
+                parts[index++] = new Animation(images[3]);
+                endIndex = index;
+                parts[index++] = new Animation(images[3]);
+                // Two consecutive shadows, addressed as shadowIndex + lane in layoutPlain and
+                // handlePlainState.
+                shadowIndex = index;
+                parts[index++] = new Animation(images[4]);
+                parts[index++] = new Animation(images[4]);
+
+                crateStart = index;
+                parts[index++] = new Animation(images[5]);
+                parts[index++] = new Animation(images[5]);
+
+                // Set even in mode 0, where no grid parts follow.
+                gridStart = index;
+                if (gameState.target == 4) {
+                    for (int i = 0; i < 20; i++) {
+                        parts[index++] = new Animation(images[6], images[6].getWidth(), 21);
+                    }
+                }
+                break;
+            }
+            case 1:
+                groundStart = index;
+                for (int i = 0; i < 3; i++) {
+                    parts[index++] = new Animation(images[0]);
+                }
+                ridgeIndex = index;
+                parts[index++] = new Animation(images[1], images[1].getWidth(), 32);
+                poleIndex = index;
+                parts[index++] = new Animation(images[2]);
+                parts[index++] = new Animation(images[2]);
+                signIndex = index;
+                parts[index++] = new Animation(images[3]);
+                postIndex = index;
+                parts[index++] = new Animation(images[4]);
+                shadowIndex = index;
+                parts[index++] = new Animation(images[5]);
+                flagIndex = index;
+                parts[index++] = new Animation(images[6]);
+                tailIndex = index;
+                // The tail reuses the sign's image.
+                parts[index++] = new Animation(images[3]);
+                break;
+            case 2:
+            case 5: {
+                int cellCount = gameState.target == 2 ? 8 : 11;
+
+                pieceStart = index;
+                for (int i = 0; i < cellCount; i++) {
+                    parts[index++] = new Animation(images[1]);
+                }
+
+                // One loop creates both digit rows. The first cellCount parts form row A and the
+                // next cellCount form row B.
+                tickStartA = index;
+                tickStartB = index + cellCount;
+                for (int i = 0; i < cellCount << 1; i++) {
+                    parts[index++] = new Animation(images[2], images[2].getWidth(), 11);
+                }
+
+                groundStart = index;
+                parts[index++] = new Animation(images[0]);
+                ridgeIndex = index;
+                parts[index++] = new Animation(images[3], images[3].getWidth(), 32);
+                poleIndex = index;
+                parts[index++] = new Animation(images[4]);
+                parts[index++] = new Animation(images[4]);
+                parts[index++] = new Animation(images[4]);
+
+                trackIndex = index;
+                parts[index++] = new Animation(images[5]);
+                tipIndex = index;
+                parts[index++] = new Animation(images[6]);
+                lampIndex = index;
+                parts[index++] = new Animation(images[7]);
+
+                bridgeIndex = index;
+                parts[index++] = new Animation(images[0]);
+                // stripIndex is set before the branch, so it points to the strip part in both
+                // modes. In mode 5 that part uses 4 px frames, and the coins come after it.
+                stripIndex = index;
+
+                if (gameState.target == 5) {
+                    parts[index++] = new Animation(images[8], images[8].getWidth(), 4);
+                    coinStart = index;
+                    for (int i = 0; i < 2; i++) {
+                        parts[index++] = new Animation(images[9]);
+                    }
+                    coinTail = index;
+                    for (int i = 0; i < 3; i++) {
+                        parts[index++] = new Animation(images[9]);
+                    }
+                    break;
+                }
+                parts[index++] = new Animation(images[8]);
+                break;
+            }
+            case 3:
+                groundStart = index;
+                for (int i = 0; i < 2; i++) {
+                    parts[index++] = new Animation(images[0]);
+                }
+                pieceStart = index;
+                parts[index++] = new Animation(images[1]);
+                parts[index++] = new Animation(images[1]);
+                ridgeIndex = index;
+                parts[index++] = new Animation(images[2], images[2].getWidth(), 32);
+                poleIndex = index;
+                parts[index++] = new Animation(images[3]);
+                shadowIndex = index;
+                parts[index++] = new Animation(images[4]);
+                beaconIndex = index;
+                parts[index++] = new Animation(images[5]);
+                coinIndex = index;
+                parts[index++] = new Animation(images[6]);
+                pinIndex = index;
+                parts[index++] = new Animation(images[7]);
+                // The shield reuses images[5], the beacon's image. It comes last, which paintDrift
+                // relies on when it splits drawing around the car.
+                shieldIndex = index;
+                parts[index++] = new Animation(images[5]);
+                break;
+            case 6:
+                pieceStart = index;
+                for (int i = 0; i < 12; i++) {
+                    parts[index++] = new Animation(images[1]);
+                }
+                tickStartA = index;
+                tickStartB = tickStartA + 12;
+                tickStartC = tickStartB + 12;
+                // 27 digit parts: 12 for row A, 12 for row B and 3 for tickStartC.
+                for (int i = 0; i < 27; i++) {
+                    parts[index++] = new Animation(images[2], images[2].getWidth(), 11);
+                }
+                groundStart = index;
+                for (int i = 0; i < 3; i++) {
+                    parts[index++] = new Animation(images[0]);
+                }
+                ridgeIndex = index;
+                parts[index++] = new Animation(images[3], images[3].getWidth(), 32);
+                poleIndex = index;
+                parts[index++] = new Animation(images[4]);
+                parts[index++] = new Animation(images[4]);
+                parts[index++] = new Animation(images[4]);
+                edgeIndex = index;
+                parts[index++] = new Animation(images[5]);
+                postIndex = index;
+                parts[index++] = new Animation(images[6]);
+                shadowIndex = index;
+                parts[index++] = new Animation(images[7]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ========== 初始化车辆 ==========
+    private void setupCar(int index) throws IOException {
+        // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
+        // PetView is still rebuilt.
+        Car car = gameState.lanes[index];
+        car.gameType = gameState.target;
+
+        if (!gameState.finished) {
+            if (index != 0) {
+                // In step 2, while boardWidth + boardHeight stays below 4, the opponent takes its
+                // skin from levelScores at that sum. Otherwise it draws random skins from
+                // canvas.nextRandom(11) until none matches a car with a lower index.
+                int skip = gameState.boardWidth + gameState.boardHeight;
+
+                if (skip < 4 && gameState.step == 2) {
+                    gameState.lanes[index].skin = gameState.levelScores[skip];
+                } else {
+                    // 随机选一个与其他车不同的外观
+                    boolean found;
+                    do {
+                        found = false;
+                        gameState.lanes[index].skin = canvas.nextRandom(11);
+
+                        for (int i = 0; i < index; i++) {
+                            if (gameState.lanes[index].skin == gameState.lanes[i].skin) {
+                                found = true;
+                            }
+                        }
+                    } while (found);
+                }
+            } else if (gameState.step == 2) {
+                car.skin = gameState.levelScores[gameState.boardHeight];
+            } else {
+                car.skin = 0;
+            }
+
+            car.active = false;
+        }
+
+        // A new PetView is built on every call, so endRound can call this again to change a car's
+        // look between levels.
+        cars2[index] = null;
+        cars2[index] = new PetView(canvas, car);
+
+        // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
+        if (index != 0 && !gameState.finished) {
+            cars2[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].skin][gameState.target]);
+        }
+    }
+
+    // ========== 加载路缘图片 ==========
+    private void setRoadCap(int x, int y) throws IOException {
+        GameCanvas.loadImage(117, 0);
+        leftCap = GameCanvas.loadImage(118, 4);
+        rightCap = GameCanvas.loadImage(118, 6);
+        midTile = GameCanvas.loadImage(118, 5);
+
+        // capY puts the bottom of the road band at the given y.
+        capX = x;
+        capY = y - midTile.getHeight();
+    }
+
+    // ========== 加载背景图层 ==========
+    private void loadBackdrop() throws IOException {
+        // The strips stack upward: ground at the bottom, roadEdge directly above it (its top is
+        // cloudTop), the hill ending at cloudTop, and the sky ending 25 px above the ground strip.
+        Image img = GameCanvas.loadImage(117, 0);
+        groundY = height - img.getHeight();
+        ground = img;
+
+        // Modes 0 and 4 put the dunes 12 px above the bottom. Mode 3 puts its horizon strip 38 px
+        // above the bottom, with the rail strip beneath it.
+        if (gameState.target == 0 || gameState.target == 4) {
+            dune = GameCanvas.loadImage(117, 2);
+            horizonY = height - dune.getHeight() - 12;
+        } else if (gameState.target == 3) {
+            horizon = GameCanvas.loadImage(125, 9);
+            rail = GameCanvas.loadImage(119, 3);
+            horizonY = height - 38;
+        }
+
+        img = GameCanvas.loadImage(117, 1);
+        cloudTop = groundY - img.getHeight();
+        roadEdge = img;
+
+        // The clouds and the blue fill above them are only used when roadEdge leaves room above
+        // it. Otherwise cloudStrip stays null, and update and paintBackdrop skip cloud work.
+        if (cloudTop > 0) {
+            cloudStrip = GameCanvas.loadImage(117, 10);
+            cloudY = cloudTop - cloudStrip.getHeight();
+        }
+
+        sky = GameCanvas.loadImage(117, 8);
+        skyY = groundY - sky.getHeight() - 25;
+
+        hill = GameCanvas.loadImage(117, 9);
+        lowerBandY = cloudTop - hill.getHeight();
+    }
+
+    private void loadSkyStrip() throws IOException {
+        tileImage = GameCanvas.loadImage(119, 0);
+    }
+
+    // ========== 加载斜坡带图片 ==========
+    private void loadSignImage() throws IOException {
+        lowerBand = GameCanvas.loadImage(119, 4);
+        rail = GameCanvas.loadImage(119, 3);
+        // Each band one row higher is shifted left by one pixel less than a band's width, so
+        // neighbouring bands overlap by 1 px.
+        lowerBandStep = lowerBand.getWidth() - 1;
+    }
+
+    // ========== 信息面板 ==========
+    private void buildInfoPanel() {
+        // Up to three lines. In a fresh step 2 round: the level name, plus a bonus line (string 60
+        // + levelBonus) for every mode except 0 and 4. In step 1 or a started round: string 1.
+        // String 2 is always last. Null entries are skipped, so the panel shrinks to fit.
+        String[] lines = new String[3];
+
+        if (!gameState.finished) {
+            if (gameState.step == 1) {
+                lines[0] = GameCanvas.lookupString(1);
+            } else {
+                lines[0] = gameState.levelNames[gameState.boardHeight];
+
+                if (gameState.target != 0 && gameState.target != 4) {
+                    lines[1] = GameCanvas.lookupString(60 + gameState.levelBonus[gameState.boardHeight]);
+                }
+            }
+        } else {
+            lines[0] = GameCanvas.lookupString(1);
+        }
+
+        lines[2] = GameCanvas.lookupString(2);
+
+        // Rebuilt on every call, for example after endRound changes level, so the old panel is
+        // removed first.
+        if (infoPanel != null) {
+            remove(infoPanel);
+            infoPanel = null;
+        }
+
+        infoPanel = new Container(canvas);
+        infoPanel.backgroundColor = 0x458727;
+        infoPanel.borderColor = 0xCFA911;
+        infoPanel.gap = 0;
+        infoPanel.inset = 7;
+        infoPanel.layoutMode = 1;
+        infoPanel.setSpacing(-3);
+        attach(infoPanel);
+
+        for (int i = 0; i < 3; i++) {
+            if (lines[i] != null) {
+                MarqueeLabel label = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 9);
+                label.setAlignment(2);
+                infoPanel.add(label);
+                label.setText(lines[i]);
+
+                // Labels are capped 14 px narrower than the screen, leaving room for the panel's
+                // inset and border.
+                if (label.width > width - 14) {
+                    label.setSize(width - 14, label.height);
+                }
+            }
+        }
+
+        infoPanel.layout();
+        infoPanel.setSize(infoPanel.width + 4, infoPanel.height);
+        infoPanel.setAlignment(10);
+        // The panel is shown only while paused. pauseGame and resetCar switch it on and off as the
+        // game pauses and resumes.
+        infoPanel.visible = paused;
+    }
+
+    // ========== 设置面板填充量（定点比例换算为0..68） ==========
+    private void setHudValues(int slot, int value) {
+        // Scales a fraction into 0..68 bar pixels. Adding 0xFFFF, one less than 65536, rounds
+        // partial steps up and leaves exact steps alone: a ratio of 32768 gives 32768 × 68 = 34 ×
+        // 65536, which stays 34. Negative ratios clamp to 0, and ratios past 65536 clamp to 68.
+        value = value * 68 + 0xFFFF;
+        value = FixedMath.toInt(value);
+
+        if (value <= 0) {
+            value = 0;
+        } else if (value >= 68) {
+            value = 68;
+        }
+
+        panelLevel[slot] = value;
+    }
+
+    // ========== 秒数面板 ==========
+    private void buildSecondsPanel() throws IOException {
+        secondsPanel = new Container(canvas);
+        secondsPanel.layoutMode = 2;
+        secondsShown = 0;
+
+        // The digit strip is cut into 15 px frames. Frames 0 to 9 are digits; frames 10, 11 and 12
+        // serve as the separator and unit symbols in the two panels.
+        int imgHeight = 15;
+        Image img = GameCanvas.loadImage(116, 6);
+
+        secondsDigits = new Animation[2];
+        secondsDigits[0] = new Animation(img, img.getWidth(), imgHeight);
+        secondsDigits[1] = new Animation(img, img.getWidth(), imgHeight);
+
+        Animation unit = new Animation(img, img.getWidth(), imgHeight);
+        unit.setFrame(12);
+
+        Image iconImg = GameCanvas.loadImage(116, 0);
+
+        Animation icon = new Animation(iconImg);
+        // The expression parses as (15 - icon.height) >> 1, which centres the icon vertically
+        // against the 15 px digits.
+        icon.setPosition(0, imgHeight - icon.height >> 1);
+        secondsPanel.add(icon);
+
+        // The tens digit is added before the ones digit so the number reads left to right.
+        secondsPanel.add(secondsDigits[1]);
+        secondsPanel.add(secondsDigits[0]);
+        secondsPanel.add(unit);
+
+        secondsPanel.layout();
+        // Parses as (width - panel width) >> 1, which centres the panel horizontally 2 px below
+        // the top.
+        secondsPanel.setPosition(width - secondsPanel.width >> 1, 2);
+    }
+
+    // ========== 显示秒数值 ==========
+    private void showSecondsValue(int value) {
+        if (secondsShown == value) {
+            return;
+        }
+
+        secondsShown = value;
+        // Designed for 0 to 99. For example, 70 shows tens frame 7 and ones frame 0.
+        secondsDigits[0].setFrame(secondsShown % 10);
+        secondsDigits[1].setFrame(secondsShown / 10);
+    }
+
+    // ========== 计分面板 ==========
+    private void buildScorePanel() throws IOException {
+        scorePanel = new Container(canvas);
+        scorePanel.layoutMode = 2;
+        scoreShown = 0;
+
+        int imgHeight = 15;
+        Image img = GameCanvas.loadImage(116, 6);
+
+        scoreDigits = new Animation[5];
+        for (int i = 0; i < 5; i++) {
+            scoreDigits[i] = new Animation(img, img.getWidth(), imgHeight);
+        }
+
+        Animation comma = new Animation(img, img.getWidth(), imgHeight);
+        comma.setFrame(10);
+
+        Animation unit = new Animation(img, img.getWidth(), imgHeight);
+        unit.setFrame(11);
+
+        // Added from highest digit to lowest, with the separator after the thousands, so 1234
+        // reads 01,234 followed by the unit frame.
+        scorePanel.add(scoreDigits[4]);
+        scorePanel.add(scoreDigits[3]);
+        scorePanel.add(comma);
+        scorePanel.add(scoreDigits[2]);
+        scorePanel.add(scoreDigits[1]);
+        scorePanel.add(scoreDigits[0]);
+        scorePanel.add(unit);
+
+        scorePanel.layout();
+        scorePanel.setPosition(width - scorePanel.width >> 1, 2);
+    }
+
+    // ========== 显示计分数字 ==========
+    private void showSecondsDigits(int value) {
+        // Skips work when the value is unchanged.
+        if (scoreShown == value) {
+            return;
+        }
+
+        scoreShown = value;
+        int divisor = 1;
+
+        // Picks each digit with divisor 1, 10, …, 10000: for 1234, digit 2 is 1234 % 1000 / 100 =
+        // 2. Only the low five digits are shown.
+        for (int i = 0; i < 5; i++) {
+            scoreDigits[i].setFrame(scoreShown % (divisor * 10) / divisor);
+            divisor *= 10;
+        }
+    }
+
+    private void paintScorePanel(Graphics g) {
+        if (scorePanel.visible) {
+            scorePanel.paint(g);
+        }
+    }
+
+    private void paintMarker(Graphics g) {
+        if (secondsPanel.visible) {
+            secondsPanel.paint(g);
+        }
+    }
+
+    // ========== 渲染进度条（0=横向,1=纵向） ==========
+    private void paintPanel(Graphics g, int index) {
+        // Slot 1 is a vertical bar at the left edge, ending 18 px above the bottom. Slot 0 is a
+        // horizontal bar, centred 1 px above the bottom. drawRect covers w + 1 by h + 1 pixels, so
+        // after the 1 px inset the fill area is 68 px long, matching the 0..68 range of
+        // panelLevel.
+        if (panelVisible[index]) {
+            int w, h, x, y;
+
+            if (index == 1) {
+                x = 1;
+                y = (height - 70) - 18;
+                w = 6;
+                h = 69;
+            } else {
+                x = (width - 70) >> 1;
+                y = (height - 7) - 1;
+                w = 69;
+                h = 6;
+            }
+
+            g.setColor(0xDBD404);
+            g.drawRect(x, y, w, h);
+
+            // The vertical bar fills from the bottom up: the upper 68 - level pixels are grey and
+            // the lower level pixels red. At level 17 that is 51 grey over 17 red.
+            if (index == 1) {
+                x++;
+                y++;
+                w--;
+                h = 68 - panelLevel[index];
+
+                if (h > 0) {
+                    g.setColor(0x565656);
+                    g.fillRect(x, y, w, h);
+                }
+
+                y += h;
+                h = panelLevel[index];
+
+                if (h > 0) {
+                    g.setColor(0xF50000);
+                    g.fillRect(x, y, w, h);
+                }
+            } else {
+                // The horizontal bar fills from the left: level pixels of red, then grey for the
+                // rest of the 68.
+                x++;
+                y++;
+                h--;
+
+                w = panelLevel[index];
+
+                if (w > 0) {
+                    g.setColor(0xF50000);
+                    g.fillRect(x, y, w, h);
+                }
+
+                x += w;
+                w = 68 - panelLevel[index];
+
+                if (w > 0) {
+                    g.setColor(0x565656);
+                    g.fillRect(x, y, w, h);
+                }
+            }
+        }
+    }
+
+    private void addHintLabel() {
+        // Created fresh by every layout. Its width of width - 4 is what positionHintIcon uses to
+        // find where the centred text ends.
+        hintLabel = new MarqueeLabel(canvas.largeFont, 0, 0, width - 4, 0xEE9D00, 0, 10);
+        hintLabel.setAlignment(2);
+        attach(hintLabel);
+    }
+
+    // ========== 更新关卡选择面板的高亮 ==========
+    private void updateMarker() {
+        // Restyles the labels refreshHint built without rebuilding them. Does nothing outside mode
+        // 3, where no panel exists.
+        if (resultPanel == null) {
+            return;
+        }
+
+        boolean showPanel = gameState.frame == 0 && gameState.step == 2;
+        resultPanel.visible = showPanel;
+
+        if (showPanel) {
+            if (leftHighlighted) {
+                leftLabel.color = 0xFFFF00;
+                leftLabel.outlineColor = 0xEE9200;
+                leftLabel.style = 2;
+                rightLabel.color = 0xFFFFFF;
+                rightLabel.outlineColor = 0;
+                rightLabel.style = 1;
+            } else {
+                rightLabel.color = 0xFFFF00;
+                rightLabel.outlineColor = 0xEE9200;
+                rightLabel.style = 2;
+                leftLabel.color = 0xFFFFFF;
+                leftLabel.outlineColor = 0;
+                leftLabel.style = 1;
+            }
+        }
+    }
+
+    // ========== 更新提示标签 ==========
+    private void updateHint() {
+        switch (gameState.target) {
+            case 0:
+            case 4: {
+                // Modes 0 and 4 show text 66 (67 in phase 2, red 69 in phase 3, green 68 in phase
+                // 4) until phase 5, then switch to the score digits. While paused in phase 1 the
+                // text stays hidden; pauseGame and resetCar toggle it in the same way.
+                boolean showHint = gameState.frame < 5;
+                hintLabel.visible = showHint && (!paused || gameState.frame > 1);
+                scorePanel.visible = !showHint;
+
+                if (showHint) {
+                    int textId = 66;
+                    int color = 0xEE9D00;
+
+                    switch (gameState.frame) {
+                        case 2:
+                            textId = 67;
+                            break;
+                        case 3:
+                            color = 0xFF1E00;
+                            textId = 69;
+                            break;
+                        case 4:
+                            color = 0x30E200;
+                            textId = 68;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    hintLabel.color = color;
+                    hintLabel.setTextIdQuietly(textId);
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 5:
+            case 6: {
+                // Modes 1, 2, 5 and 6 show a result in phase 6 or from phase 13 on. An overstep
+                // (musicOn) shows red text 69; otherwise the distance past finishDistance is
+                // shown, floored at 0. For example, in mode 1, rounds 2686976 gives 65536 to
+                // format.
+                boolean showLabel = gameState.frame == 6 || gameState.frame >= 13;
+                hintLabel.visible = showLabel;
+
+                if (showLabel) {
+                    if (gameState.musicOn) {
+                        hintLabel.color = 0xFF1E00;
+                        hintLabel.setTextIdQuietly(69);
+                        break;
+                    }
+
+                    hintLabel.color = 0xEE9D00;
+                    int diff = gameState.rounds - finishDistance;
+
+                    if (diff < 0) {
+                        diff = 0;
+                    }
+
+                    hintLabel.setTextQuietly(GameCanvas.formatValue(gameState.target, diff));
+                }
+                break;
+            }
+            case 3: {
+                // Mode 3 shows the delay in hintLabel during phase 0 and in statusLabel at all
+                // other times. Both always get the same text.
+                boolean showTimer = gameState.frame == 0;
+                hintLabel.visible = showTimer;
+                statusLabel.visible = !showTimer;
+
+                String text = GameCanvas.formatValue(gameState.target, gameState.delay);
+                hintLabel.setTextQuietly(text);
+                statusLabel.setText(text);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // ========== 主循环（更新） ==========
+    public void update() throws IOException {
+        // Both checks come before any timing, so nothing advances while loading. needsRepaint is
+        // set first, so the screen still repaints while paused.
+        if (canvas.loadProgress < 100) {
+            return;
+        }
+
+        canvas.needsRepaint = true;
+
+        if (paused) {
+            return;
+        }
+
+        int ticks = elapsedTicks();
+
+        // Clouds only drift while unpaused, because the paused return above skips this step.
+        if (cloudStrip != null) {
+            int oldOffset = cloudOffset;
+            cloudOffset = ticks >> 9;
+        }
+
+        switch (gameState.target) {
+            case 0:
+            case 4:
+                tickPlain(ticks);
+                break;
+            case 1:
+                tickRace(ticks);
+                break;
+            case 2:
+            case 5:
+                tickSprint(ticks);
+                break;
+            case 3:
+                tickDrift(ticks);
+                break;
+            case 6:
+                tickTrack(ticks);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void tickPlain(int now) throws IOException {
+        // dt is the time since the current phase began, because setPhase stores its time in score.
+        int dt = now - gameState.score;
+
+        switch (gameState.frame) {
+            // Phases 1 and 2 each last lineCount ms, 3000 plus nextRandom(501) minus 250, before
+            // moving on to the next signal.
+            case 1:
+                if (dt > gameState.lineCount) {
+                    setPhase(2, now);
+                }
+                break;
+            case 2:
+                if (dt > gameState.lineCount) {
+                    setPhase(4, now);
+                }
+                break;
+            // Phase 3 is entered when a lane key is pressed in phase 2. After 3 s a second such
+            // event in step 2 records 0 and ends the round. The first only sets musicOn and
+            // restarts from phase 1. Before 3 s have passed, control falls through so the cars
+            // keep moving.
+            case 3:
+                if (dt > 3000) {
+                    if (gameState.musicOn && gameState.step == 2) {
+                        canvas.recordScore(gameState.boardHeight, gameState.target, 0);
+                        endRound(now);
+                        return;
+                    }
+                    gameState.musicOn = true;
+                    setPhase(1, now);
+                    break;
+                }
+                // 未满3秒时继续更新车辆
+            case 4:
+            case 5:
+            case 14:
+            case 16:
+                handleCarState(now);
+                break;
+            default:
+                break;
+        }
+
+        // Recomputed because a setPhase call above may have reset score.
+        dt = now - gameState.score;
+
+        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeyA or routeKeyD
+        // can close it sooner.
+        if (gameState.frame == 16 && dt > 3000) {
+            endRound(now);
+        }
+    }
+
+    private void tickRace(int now) throws IOException {
+        switch (gameState.frame) {
+            case 5:
+            case 6:
+            case 11:
+            case 15:
+                handleCarState(now);
+                break;
+            default:
+                break;
+        }
+
+        int dt = now - gameState.score;
+
+        // Phase 6 (overstep) and phase 15 (landing) both end the round after 3 s unless confirmed
+        // sooner.
+        if ((gameState.frame == 15 || gameState.frame == 6) && dt > 3000) {
+            endRound(now);
+        }
+    }
+
+    private void tickTrack(int now) throws IOException {
+        switch (gameState.frame) {
+            case 5:
+            case 7:
+            case 12:
+            case 15:
+                handleCarState(now);
+                break;
+            default:
+                break;
+        }
+
+        int dt = now - gameState.score;
+
+        if (gameState.frame == 15 && dt > 3000) {
+            endRound(now);
+        }
+    }
+
+    private void tickSprint(int now) throws IOException {
+        switch (gameState.frame) {
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 15:
+                handleCarState(now);
+                break;
+            default:
+                break;
+        }
+
+        int dt = now - gameState.score;
+
+        if (gameState.frame == 15 && dt > 3000) {
+            endRound(now);
+        }
+    }
+
+    private void tickDrift(int now) throws IOException {
+        switch (gameState.frame) {
+            case 5:
+            case 8:
+            case 11:
+            case 15:
+                handleCarState(now);
+                break;
+            default:
+                break;
+        }
+
+        int dt = now - gameState.score;
+
+        // In step 2 the score is recorded first: 0 after a hit, otherwise the chosen delay.
+        // routeKeyF records in the same way when phase 15 is confirmed by key.
+        if (gameState.frame == 15 && dt > 3000) {
+            if (gameState.step == 2) {
+                canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
+            }
+            endRound(now);
+        }
+    }
+
+    // ========== 按键按下 ==========
+    public void onPointer(int key, int x) throws IOException {
+        if (canvas.loadProgress < 100) {
+            return;
+        }
+
+        // Checked before the popup and pause state, so this action always opens menu 12.
+        if (x == 4194304) {
+            canvas.menuIndex = -1;
+            canvas.showMenu(12);
+        } else if (popupVisible) {
+            if (popup != null) {
+                popupVisible = false;
+                popup.visible = false;
+            }
+        } else if (paused) {
+            resetCar();
+        } else {
+            int ticks = elapsedTicks();
+
+            // A bare action code between 4096 and 8192 with key 0 is treated as the key, so those
+            // codes can match cursorX or cursorY.
+            if (key == 0 && x >= 4096 && x <= 8192) {
+                key = x;
+            }
+
+            switch (gameState.target) {
+                case 0:
+                    routeKeyA(ticks, key, x);
+                    break;
+                case 1:
+                    // In mode 1 a cursorY press also clears buffered keys before being handled, so
+                    // presses queued during the run-up are dropped.
+                    if (key == gameState.cursorY) {
+                        canvas.clearKeys();
+                    }
+                    routeKeyB(ticks, key, x);
+                    break;
+                case 2:
+                    routeKeyC(ticks, key, x);
+                    break;
+                case 3:
+                    routeKeyF(ticks, key, x);
+                    break;
+                case 4:
+                    routeKeyD(ticks, key, x);
+                    break;
+                case 5:
+                    routeKeyG(ticks, key, x);
+                    break;
+                case 6:
+                    routeKeyE(ticks, key, x);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyA(int now, int key, int x) throws IOException {
+        // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
+        // allows.
+        if (key == gameState.cursorX) {
+            handleLaneKey(now, 1);
+        } else if (key == gameState.cursorY) {
+            handleLaneKey(now, 2);
+        } else {
+            switch (x) {
+                case 0x10000:
+                case 0x200000:
+                    if (gameState.frame == 16) {
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyD(int now, int key, int x) throws IOException {
+        if (key == gameState.cursorX) {
+            // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
+            handleLaneKey(now, 0);
+        } else if (key == gameState.cursorY) {
+            if (gameState.frame == 5) {
+                cars2[0].boost(now);
+            }
+        } else {
+            switch (x) {
+                case 0x10000:
+                case 0x200000:
+                    if (gameState.frame == 16) {
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyB(int now, int key, int action) throws IOException {
+        int pos = cars2[0].gameSpeed.getPos(0);
+
+        // Each press before phase 6 and before the 2719744 limit pushes the car and records the
+        // time in mode. The first press also moves phase 1 to 5.
+        if (key == gameState.cursorX) {
+            if (gameState.frame < 6 && pos < 2719744) {
+                if (gameState.frame == 1) {
+                    setPhase(5, now);
+                }
+
+                cars2[0].pushOff(now, 0);
+                gameState.mode = now;
+            }
+        } else if (key == gameState.cursorY) {
+            // The take-off window runs from 2228224 to 2719744, that is 544 × 4096 to 664 × 4096
+            // next to the 640 × 4096 finish. ratio shrinks with the time since the last push: 125
+            // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
+            if (pos >= 2228224 && pos < 2719744 && gameState.frame == 5) {
+                // 按键越早力度越大
+                int ratio = FixedMath.div(FixedMath.toFixed(500 - (now - gameState.mode)), FixedMath.toFixed(500));
+
+                if (ratio <= 0) {
+                    ratio = 0;
+                } else if (ratio >= 65536) {
+                    ratio = 65536;
+                }
+
+                setPhase(11, now);
+                // Stores the take-off position. Taking off past finishDistance counts as an
+                // overstep. markerX keeps the take-off x for the mark paintRace draws.
+                gameState.ticks = cars2[0].gameSpeed.getPos(0);
+                cars2[0].startSequence(now, ratio);
+
+                if (gameState.ticks > finishDistance) {
+                    gameState.musicOn = true;
+                }
+
+                markerX = cars2[0].x;
+
+                if (gameState.timer == -1) {
+                    gameState.timer = now;
+                }
+
+                // Repositions the car and shadow at once instead of waiting for the next update.
+                scrollX = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+                cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.toInt(cars2[0].gameSpeed.getPos(1) * 16));
+                parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, parts[shadowIndex].y);
+            }
+        } else {
+            switch (action) {
+                case 0x10000:
+                case 0x200000:
+                    if (gameState.frame == 15 || gameState.frame == 6) {
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyE(int now, int key, int action) throws IOException {
+        int pos = cars2[0].gameSpeed.getPos(0);
+
+        if (key == gameState.cursorX) {
+            // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
+            // share of its remaining gap to the maximum. The first press also starts the run in
+            // phase 5.
+            if (gameState.frame < 7 && pos < 2097152) {
+                if (gameState.frame == 1) {
+                    setPhase(5, now);
+                    cars2[0].pushOff(now, 0);
+                }
+
+                Motion m = scene;
+                m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 6554));
+            }
+        } else if (key == gameState.cursorY) {
+            // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
+            // gameState.paused marks the key as held; it is not the screen's paused field. count
+            // records when the hold began, for the angle.
+            if (pos >= 1638400 && pos < 2097152 && gameState.frame == 5 && !gameState.paused) {
+                gameState.paused = true;
+                gameState.count = now;
+                startDrop(now);
+            }
+        } else {
+            switch (action) {
+                case 0x10000:
+                case 0x200000:
+                    if (gameState.frame == 15) {
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyC(int now, int key, int action) throws IOException {
+        if (key == gameState.cursorX) {
+            // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
+            // press also launches the car and starts phase 9 with its timer in count.
+            if (gameState.frame < 10) {
+                if (gameState.frame == 1) {
+                    cars2[0].launch(now);
+                    setPhase(9, now);
+                    gameState.count = now;
+                }
+
+                Motion m = scene;
+                m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 10923));
+            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+                cars2[0].addProgress(3277);
+            }
+        } else if (key == gameState.cursorY) {
+            // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
+            if (gameState.frame == 10) {
+                Motion m = scene;
+                m.setValue(1, FixedMath.mul(scene.getMax(1) - scene.getCurrent(1), 10923));
+            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+                cars2[0].addProgress(3277);
+            }
+        } else {
+            switch (action) {
+                case 0x10000:
+                case 0x200000:
+                    if (gameState.frame == 15) {
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyG(int now, int key, int action) throws IOException {
+        if (key == gameState.cursorX) {
+            // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
+            // starts the angle hold from phase 1.
+            if (gameState.frame == 10) {
+                Motion m = scene;
+                m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 10923));
+            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+                cars2[0].addProgress(3277);
+            }
+        } else if (key == gameState.cursorY) {
+            if (gameState.frame == 1) {
+                // Marks the key as held and notes when, so handleSprintState and handleReleaseA
+                // can compute the angle.
+                gameState.paused = true;
+                gameState.count = now;
+                cars2[0].startSpecial(now);
+                setPhase(9, now);
+            }
+        } else {
+            switch (action) {
+                case 0x10000:
+                case 0x200000:
+                    if (gameState.frame == 15) {
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void routeKeyF(int now, int key, int action) throws IOException {
+        if (key == gameState.cursorX) {
+            if (gameState.frame == 1) {
+                cars2[0].pushOff(now, 0);
+                setPhase(5, now);
+            } else if (gameState.frame == 8) {
+                cars2[0].applyDrag(now);
+            }
+        } else if (key == gameState.cursorY) {
+            // Take-off needs position 884736 or more in phase 5. The argument shrinks as the car
+            // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
+            if (cars2[0].gameSpeed.getPos(0) >= 884736 && gameState.frame == 5) {
+                cars2[0].takeOff(now, (1264845 - cars2[0].gameSpeed.getPos(0)) * 1000 / 1600);
+                setPhase(8, now);
+            }
+        } else {
+            switch (action) {
+                case 4096:
+                case 8192:
+                    if (gameState.frame == 0 && gameState.step == 2) {
+                        // Left and right only switch the choice while the phase 0 panel is shown
+                        // in step 2.
+                        leftHighlighted = action == 4096;
+                        updateMarker();
+                    }
+                    break;
+                case 16384:
+                    if (gameState.frame == 0 && gameState.step == 1) {
+                        // Up and down move delay in steps of 3 between 182 and 272. Starting from
+                        // 182, thirty steps land exactly on 272.
+                        if (gameState.delay < 272) {
+                            gameState.delay += 3;
+                        }
+
+                        refreshTimer();
+                    }
+                    break;
+                case 32768:
+                    if (gameState.frame == 0 && gameState.step == 1) {
+                        if (gameState.delay > 182) {
+                            gameState.delay -= 3;
+                        }
+
+                        refreshTimer();
+                    }
+                    break;
+                case 0x10000:
+                case 0x200000:
+                    // In phase 0, confirming with the left choice (or in step 1) starts play. The
+                    // right choice records -1 and ends the round unplayed.
+                    if (gameState.frame == 0) {
+                        if (leftHighlighted || gameState.step == 1) {
+                            setPhase(1, now);
+                        } else {
+                            canvas.recordScore(gameState.boardHeight, gameState.target, -1);
+                            endRound(now);
+                        }
+                    } else if (gameState.frame == 15) {
+                        if (gameState.step == 2) {
+                            canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
+                        }
+
+                        endRound(now);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void refreshTimer() {
+        // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
+        // 32 px, and the scene's y becomes FixedMath.toFixed(200) / 100.
+        scene.move(finishDistance, FixedMath.toFixed(gameState.delay) / 100);
+        parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+        updateHint();
+    }
+
+    // ========== 按键松开 ==========
+    public void onPointerRelease(int key, int arg) {
+        // Only modes 5 and 6 react to a release, which is when a held angle gets fixed.
+        if (canvas.loadProgress < 100) {
+            return;
+        }
+
+        if (paused) {
+            return;
+        }
+
+        int ticks = elapsedTicks();
+
+        if (key == 0 && arg >= 4096 && arg <= 8192) {
+            key = arg;
+        }
+
+        switch (gameState.target) {
+            case 5:
+                handleReleaseA(ticks, key, arg);
+                break;
+            case 6:
+                handleReleaseB(ticks, key, arg);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 松开按键时按按住时长确定角度
+    private void handleReleaseB(int now, int key, int arg) {
+        // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
+        // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
+        // rising to 70°: an 800 ms hold gives 51472, shown as 45.
+        if (key == gameState.cursorY && gameState.paused && gameState.frame == 7) {
+            gameState.paused = false;
+            gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
+
+            if (gameState.coins > 80068) {
+                gameState.coins = 80068;
+            }
+        }
+    }
+
+    private void handleReleaseA(int now, int key, int arg) {
+        // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
+        // handleSprintState updates the value while the key is held, and the release freezes it.
+        if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
+            gameState.paused = false;
+            int held = now - gameState.count;
+            gameState.coins = 11439 + 57191 * held / 1600;
+
+            if (gameState.coins > 68630) {
+                gameState.coins = 68630;
+            }
+        }
+    }
+
+    private void handleLaneKey(int now, int lane) {
+        // A press in phase 2 leads to phase 3 and one in phase 4 to phase 5. In phase 5 the press
+        // just pushes. The phase changes before pushOff, so the push happens under the new phase.
+        switch (gameState.frame) {
+            case 2:
+            case 4:
+            case 5:
+                if (gameState.frame == 2) {
+                    setPhase(3, now);
+                } else if (gameState.frame == 4) {
+                    setPhase(5, now);
+                }
+
+                cars2[0].pushOff(now, lane);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ========== 暂停 / 继续 ==========
+    public void pauseGame() {
+        // Phase 0 is never paused, so the mode 3 menu stays usable.
+        if (!paused && gameState.frame != 0) {
+            paused = true;
+
+            if (infoPanel != null) {
+                infoPanel.visible = true;
+            }
+
+            if ((gameState.target == 0 || gameState.target == 4) && hintLabel != null && gameState.frame == 1) {
+                hintLabel.visible = false;
+            }
+        }
+    }
+
+    public void resetCar() {
+        if (paused) {
+            // Rebases the clock so elapsedTicks continues from the saved elapsed time. If 5000 ms
+            // had passed and timeMillis is now 90000, clockBase becomes 85000, and the next
+            // reading starts at 5000.
+            clockBase = GameCanvas.timeMillis() - gameState.velocity;
+            paused = false;
+
+            if (infoPanel != null) {
+                infoPanel.visible = false;
+            }
+
+            if ((gameState.target == 0 || gameState.target == 4) && hintLabel != null && gameState.frame == 1) {
+                hintLabel.visible = true;
+            }
+        }
+    }
+
+    // ========== 结束一局 ==========
+    private void endRound(int now) throws IOException {
+        // finished is cleared first because setupCar only picks new skins when it is false. It is
+        // set back to true once the next round is prepared.
+        gameState.finished = false;
+
+        // In step 1 the same mode restarts: phase 0 for mode 3, phase 1 for the others. It is then
+        // paused until a key press.
+        if (gameState.step == 1) {
+            if (gameState.target == 3) {
+                setPhase(0, now);
+            } else {
+                setPhase(1, now);
+            }
+
+            canvas.clearKeys();
+            pauseGame();
+            gameState.finished = true;
+            gameState.musicOn = false;
+        } else {
+            int lastRow = gameState.boardHeight;
+
+            // When advanceTurn returns true, nothing is prepared here. Otherwise the next level is
+            // set up on this screen.
+            if (!canvas.advanceTurn()) {
+                gameState.musicOn = false;
+
+                // Cars are rebuilt only when the level changed. The player car is rebuilt only if
+                // its skin differs; in modes 0 and 4 the opponent is always redrawn.
+                if (lastRow != gameState.boardHeight) {
+                    if (gameState.levelScores[lastRow] != gameState.levelScores[gameState.boardHeight]) {
+                        setupCar(0);
+                    }
+
+                    if (gameState.target == 0 || gameState.target == 4) {
+                        setupCar(1);
+                    }
+                }
+
+                buildInfoPanel();
+
+                if (gameState.target == 3) {
+                    refreshHint();
+
+                    if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
+                        // frame is forced to -1 because a round skipped from phase 0 arrives here
+                        // still in phase 0, and setPhase would otherwise skip re-entering it.
+                        gameState.frame = -1;
+                        leftHighlighted = gameState.panelBits[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+                        setPhase(0, now);
+                    } else {
+                        setPhase(1, now);
+                    }
+                } else {
+                    setPhase(1, now);
+                }
+
+                gameState.finished = true;
+                canvas.clearKeys();
+                pauseGame();
+            }
+        }
+
+        // State is saved after every round end, whichever branch ran.
+        canvas.saveState(false);
+    }
+
+    // ========== 已经过的游戏时间 ==========
+    private int elapsedTicks() {
+        // velocity stores the elapsed play time. It only moves while unpaused, so a pause freezes
+        // it and a saved game resumes from it.
+        if (!paused) {
+            gameState.velocity = GameCanvas.timeMillis() - clockBase;
+        }
+
+        return gameState.velocity;
+    }
+
+    // ========== 切换阶段 ==========
+    private void setPhase(int frame, int now) {
+        // Re-entering the current phase does nothing, so enter actions such as sounds and scene
+        // resets run only once per change.
+        if (gameState.frame == frame) {
+            return;
+        }
+
+        // frame is set before the enter method runs, so the enter methods switch on
+        // gameState.frame.
+        gameState.frame = frame;
+
+        switch (gameState.target) {
+            case 0:
+            case 4:
+                enterPlainState(frame, now);
+                break;
+            case 1:
+                enterRaceState(frame, now);
+                break;
+            case 2:
+            case 5:
+                enterSprintState(frame, now);
+                break;
+            case 3:
+                enterDriftState(frame, now);
+                break;
+            case 6:
+                enterTrackState(frame, now);
+                break;
+            default:
+                break;
+        }
+
+        // Runs after the enter method so the hint reflects the new phase and values it just set.
+        updateHint();
+
+        if (gameState.frame == 0 && gameState.step == 1) {
+            positionHintIcon();
+            hintIcon.visible = true;
+        }
+
+        // Set last, so every tick method measures the phase's age from this time.
+        gameState.score = now;
+    }
+
+    private void enterPlainState(int frame, int now) {
+        switch (gameState.frame) {
+            case 1:
+                for (int i = 0; i < 2; i++) {
+                    cars2[i].stand(now);
+                    cars2[i].prepare(now);
+
+                    if (gameState.target == 0) {
+                        // Mode 0 sends both cars to the finish. Mode 4 sends them to the first
+                        // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
+                        // lane.
+                        cars2[i].gameSpeed.setState(0, finishDistance, 0);
+                    } else {
+                        cars2[i].gameSpeed.setState(0, 897024, 0);
+                        gameState.laneSpeeds[i] = 10;
+
+                        for (int j = 0; j < 10; j++) {
+                            gameState.laneScores[i][j] = -1;
+                        }
+                    }
+                }
+
+                parts[bandIndex].setFrame(0);
+                setHudValues(0, 0);
+                showSecondsDigits(0);
+                scrollX = 0;
+                // Called once at once so the cars, shadows and bars are placed for the new run
+                // before the first tick.
+                handleCarState(now);
+                gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
+                break;
+            case 2:
+                cars2[0].settle(now);
+                cars2[1].settle(now);
+                cars2[0].tick(now);
+                cars2[1].tick(now);
+                gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
+                break;
+            case 3:
+                canvas.playSound(2, 0);
+                break;
+            case 4:
+                canvas.playSound(3, 0);
+                cars2[0].stand(now);
+                cars2[1].stand(now);
+                // Phase 4 stops both cars and starts the opponent's action 2 and the band's second
+                // frame. handlePlainState sends the player off 2 s later if no key is pressed.
+                cars2[1].playAction(2, now);
+                parts[bandIndex].setFrame(1);
+                break;
+            case 16:
+                if (gameState.step == 2) {
+                    // In step 2 each car's result from findIndex(0) is recorded. The opponent's
+                    // result goes to slot boardWidth + boardHeight while that stays below 4, the
+                    // same slot setupCar reads its skin from.
+                    canvas.recordScore(gameState.boardHeight, gameState.target, cars2[0].gameSpeed.findIndex(0));
+                    int skip = gameState.boardWidth + gameState.boardHeight;
+
+                    if (skip < 4) {
+                        canvas.recordScore(skip, gameState.target, cars2[1].gameSpeed.findIndex(0));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void enterRaceState(int frame, int now) {
+        switch (gameState.frame) {
+            case 1:
+                // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
+                // start values. rowIndex returns to 262144, the empty end of the bar in
+                // handleRaceState.
+                cars2[0].stand(now);
+                cars2[0].settle(now);
+                setHudValues(0, 0);
+                parts[flagIndex].visible = false;
+                parts[ridgeIndex].setFrame(0);
+                gameState.timer = -1;
+                scrollX = 0;
+                gameState.rowIndex = 262144;
+                gameState.ticks = 0;
+                gameState.rounds = 0;
+                gameState.musicOn = false;
+                handleCarState(now);
+                break;
+            case 6:
+                // Phase 6 is reached by running past 2719744. Sound 2 plays only when the run also
+                // passed the finish.
+                if (gameState.musicOn) {
+                    canvas.playSound(2, 0);
+                }
+                break;
+            case 15:
+                if (gameState.musicOn) {
+                    canvas.playSound(2, 0);
+                } else {
+                    canvas.playSound(5, 0);
+                }
+
+                // The flag goes where rounds, the landing x, maps to pixels. In step 2 the
+                // distance past the finish is recorded, or 0 after an overstep.
+                parts[flagIndex].setPosition(carBaseX + FixedMath.toInt(gameState.rounds * 16), carBaseY - parts[flagIndex].height + 1);
+                parts[flagIndex].visible = true;
+
+                if (gameState.step == 2) {
+                    int milestone = gameState.rounds - finishDistance;
+
+                    if (milestone < 0) {
+                        milestone = 0;
+                    }
+
+                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : milestone);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void enterTrackState(int frame, int now) {
+        switch (gameState.frame) {
+            case 1:
+                cars2[0].stand(now);
+                cars2[0].settle(now);
+                scene.reset();
+                scene.setMode(0);
+                scene.setAt(0, 0);
+                // Axis 0 is limited to 655360…2293760. handleTrackState maps the same span
+                // (1638400 wide) onto the bar. coins restarts at 22877, the 20° lower end of the
+                // hold.
+                scene.setRange(0, 655360, 2293760);
+                scene.setRange(1, 0, 0);
+                scene.applyDelta(-229376, 0);
+                setHudValues(0, 0);
+                parts[ridgeIndex].setFrame(0);
+                gameState.timer = -1;
+                scrollX = 0;
+                gameState.rowIndex = 655360;
+                gameState.coins = 22877;
+                gameState.ticks = 0;
+                gameState.rounds = 0;
+                gameState.musicOn = false;
+                gameState.lives = now;
+                handleCarState(now);
+                break;
+            case 5:
+                gameState.lives = now;
+                break;
+            case 7:
+                // The readout shows 20 as the hold begins, matching the starting angle of 22877.
+                showSecondsValue(20);
+                secondsPanel.visible = true;
+                break;
+            case 12: {
+                // Starts the flight: the scene begins at the car's take-off point plus its frame
+                // offset, scaled × 4096 from pixels. setGlue takes the held angle. The launch
+                // speed is set by handleTrackState right after this phase change.
+                scene.reset();
+                scene.setMode(0);
+                scene.setAt(0, 0);
+                scene.applyDelta(0, -642253);
+                scene.setRange(0, -2621440, 2621440);
+                scene.setRange(1, -2621440, 2621440);
+                scene.setState(1, 0, 2);
+
+                int[] point = cars2[0].getFrameOffsets();
+                scene.move(cars2[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
+                scene.setGlue(gameState.coins);
+                gameState.lives = now;
+                secondsPanel.visible = false;
+                break;
+            }
+            case 15:
+                if (gameState.musicOn) {
+                    canvas.playSound(2, 0);
+                } else {
+                    canvas.playSound(5, 0);
+                }
+
+                // Landing freezes the scene by clearing the per-update step and the delta and
+                // collapsing both axis limits to 0.
+                scene.setAt(0, 0);
+                scene.applyDelta(0, 0);
+                scene.setRange(0, 0, 0);
+                scene.setRange(1, 0, 0);
+
+                if (gameState.step == 2) {
+                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void enterSprintState(int frame, int now) {
+        switch (gameState.frame) {
+            case 1:
+                cars2[0].stand(now);
+                cars2[0].settle(now);
+                scene.reset();
+                scene.setMode(0);
+                scene.setAt(0, 0);
+
+                // Mode 2 limits both axes to 131072…819200, the 688128-wide span its two bars map.
+                // Mode 5 uses only axis 0, 524288…1900544 (1376256 wide), and hides its bar until
+                // phase 10.
+                if (gameState.target == 2) {
+                    scene.setRange(0, 131072, 819200);
+                    scene.setRange(1, 131072, 819200);
+                    scene.applyDelta(-163840, 0);
+                    setHudValues(1, 0);
+                    panelVisible[1] = false;
+                    gameState.rowIndex = 131072;
+                    gameState.phase = 131072;
+                } else {
+                    scene.setRange(0, 524288, 1900544);
+                    scene.setRange(1, 0, 0);
+                    scene.applyDelta(-229376, 0);
+                    panelVisible[0] = false;
+                    gameState.rowIndex = 524288;
+                    gameState.coins = 11439;
+                }
+
+                setHudValues(0, 0);
+                parts[stripIndex].visible = false;
+                parts[lampIndex].visible = false;
+                parts[tipIndex].visible = false;
+                parts[ridgeIndex].setFrame(0);
+                gameState.timer = -1;
+                scrollX = 0;
+                gameState.rounds = 0;
+                gameState.musicOn = false;
+                gameState.lives = now;
+                handleCarState(now);
+                break;
+            case 9:
+                // Mode 5 shows 10 as the hold begins, matching the starting angle of 11439.
+                if (gameState.target == 5) {
+                    showSecondsValue(10);
+                    secondsPanel.visible = true;
+                }
+                break;
+            case 10:
+                // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the seconds readout
+                // for the horizontal bar.
+                if (gameState.target == 2) {
+                    panelVisible[1] = true;
+                    scene.applyDelta(0, -163840);
+                    break;
+                }
+                panelVisible[0] = true;
+                secondsPanel.visible = false;
+                break;
+            case 12:
+                // Starts the flight from the car's position, lifted by 147456. Mode 5 also adds
+                // 16384 horizontally. Both axes are then opened to ±2621440.
+                scene.reset();
+                scene.setMode(0);
+                scene.applyDelta(0, -642253);
+                scene.setState(1, 0, 2);
+
+                if (gameState.target == 2) {
+                    scene.move(cars2[0].gameSpeed.getPos(0) + 0, cars2[0].gameSpeed.getPos(1) + 147456);
+                    scene.setRange(0, -2621440, 2621440);
+                    scene.setRange(1, -2621440, 2621440);
+                } else {
+                    scene.move(cars2[0].gameSpeed.getPos(0) + 16384, cars2[0].gameSpeed.getPos(1) + 147456);
+                    scene.setRange(0, -2621440, 2621440);
+                    scene.setRange(1, -2621440, 2621440);
+                }
+
+                parts[stripIndex].visible = true;
+                parts[lampIndex].visible = true;
+                updateTrackPos(now);
+                gameState.lives = now;
+                break;
+            case 13:
+                if (gameState.musicOn) {
+                    canvas.playSound(2, 0);
+                } else {
+                    canvas.playSound(5, 0);
+                }
+
+                // Phase 13 follows the first contact. The scene is reset before the second contact
+                // ends the flight in phase 15.
+                scene.reset();
+                break;
+            case 15:
+                scene.setAt(0, 0);
+                scene.applyDelta(0, 0);
+                scene.setRange(0, 0, 0);
+                scene.setRange(1, 0, 0);
+
+                if (gameState.target == 5) {
+                    parts[stripIndex].setFrame(0);
+                }
+
+                if (gameState.step == 2) {
+                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void enterDriftState(int frame, int now) {
+        switch (gameState.frame) {
+            case 0:
+                // Both menu and play entry reload delay from boardDepth in step 2, so a level's
+                // value replaces any earlier one.
+                if (gameState.step == 2) {
+                    gameState.delay = gameState.boardDepth;
+                }
+
+                refreshDrift(now);
+                // The menu view scrolls to the far end, where the pin and delay are shown.
+                scrollX = scrollMax;
+                updateMarker();
+                canvas.setHudValues(112, 111);
+                break;
+            case 1:
+                if (gameState.step == 2) {
+                    gameState.delay = gameState.boardDepth;
+                }
+
+                refreshDrift(now);
+                scrollX = 0;
+                gameState.phase = 242483;
+                updateMarker();
+
+                // In step 2 play begins paused behind the info panel. In step 1 the icon from the
+                // menu is hidden.
+                if (gameState.step == 2) {
+                    pauseGame();
+                } else {
+                    hintIcon.visible = false;
+                }
+
+                canvas.setHudValues(-1, 111);
+                break;
+            case 8:
+                markerX = cars2[0].x;
+                panelVisible[1] = true;
+                break;
+            case 15:
+                // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
+                // a hit, the same flag that hit detection in handleDriftState sets.
+                if (cars2[0].gameSpeed.findIndex(0) == -1) {
+                    canvas.playSound(2, 0);
+                    gameState.musicOn = true;
+                }
+
+                if (gameState.timer == -1) {
+                    gameState.timer = now;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 提示图标放在提示文字右侧
+    private void positionHintIcon() {
+        if (hintIcon == null) {
+            return;
+        }
+
+        // With centred text, the text ends at x + (width + textWidth) >> 1. The icon sits 2 px
+        // past that, its bottom 3 px above the label's. For width 236 and textWidth 100 that is x
+        // + 170.
+        hintIcon.setPosition(hintLabel.x + (hintLabel.width + hintLabel.textWidth >> 1) + 2, hintLabel.y + hintLabel.height - hintIcon.height - 3);
+    }
+
+    /**
+     * Shared setup for mode 3's menu and play phases. It puts the car and the scene back at
+     * finishDistance and moves the pin to match the current delay.
+     */
+    private void refreshDrift(int now) {
+        cars2[0].stand(now);
+        cars2[0].settle(now);
+        cars2[0].gameSpeed.setState(0, finishDistance, 0);
+
+        scene.reset();
+        scene.setMode(0);
+        scene.setAt(0, 0);
+        scene.applyDelta(0, 0);
+        scene.move(finishDistance, FixedMath.toFixed(gameState.delay) / 100);
+
+        parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+
+        setHudValues(1, 0);
+        panelVisible[1] = false;
+        parts[ridgeIndex].setFrame(0);
+        gameState.timer = -1;
+        gameState.soundOn = false;
+        gameState.musicOn = false;
+
+        handleCarState(now);
+    }
+
+    // ========== 按模式更新车辆 ==========
+    private void handleCarState(int now) {
+        switch (gameState.target) {
+            case 0:
+            case 4:
+                handlePlainState(now);
+                break;
+            case 1:
+                handleRaceState(now);
+                break;
+            case 2:
+            case 5:
+                handleSprintState(now);
+                break;
+            case 3:
+                handleDriftState(now);
+                break;
+            case 6:
+                handleTrackState(now);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handlePlainState(int now) {
+        // Phase 4 starts the player automatically 2 s in, if no key did.
+        if (gameState.frame == 4 && now - gameState.score > 2000) {
+            setPhase(5, now);
+            cars2[0].pushOff(now, 0);
+        }
+
+        boolean canStart = true;
+
+        for (int i = 0; i < 2; i++) {
+            // Each car follows the player's position scaled × 100, then advances. Its x is its own
+            // motion in pixels plus the lane offset.
+            cars2[i].follow(now, FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 100));
+            cars2[i].tick(now);
+
+            int dx = FixedMath.toInt(cars2[i].gameSpeed.getPos(0) * 16) + i * -8;
+            cars2[i].setPosition(carBaseX + dx, carBaseY + i * -12);
+            parts[shadowIndex + i].setPosition(cars2[i].x - parts[shadowIndex + i].width, parts[shadowIndex + i].y);
+
+            if (gameState.target == 4) {
+                if (gameState.laneSpeeds[i] > 0) {
+                    // When a car reaches its current grid spot, findIndex gives a time. Outside
+                    // the car's window that counts as a miss and is recorded in the next slot. The
+                    // car's target then moves 146 × 4096 further, or to the finish when no
+                    // attempts remain.
+                    int childId = cars2[i].gameSpeed.findIndex(0);
+
+                    if (childId != -1) {
+                        int[] effect = cars2[i].gameSpeed.getPoint(0);
+
+                        if (!cars2[i].isInWindow(childId)) {
+                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = childId;
+                            cars2[i].miss(now);
+
+                            if (effect[1] == 0 && gameState.frame == 5) {
+                                cars2[i].boost(now);
+                            }
+                        }
+
+                        gameState.laneSpeeds[i]--;
+
+                        if (gameState.laneSpeeds[i] > 0) {
+                            cars2[i].gameSpeed.setState(0, effect[0] + 598016, 0);
+                        } else {
+                            cars2[i].gameSpeed.setState(0, finishDistance, 0);
+                        }
+
+                        cars2[i].gameSpeed.reset();
+                    }
+                }
+
+                for (int j = 0; j < 10; j++) {
+                    int idx = gridStart + i * 10 + j;
+
+                    if (gameState.laneScores[i][j] != -1) {
+                        // Each missed grid part plays its frames over 400 ms after the recorded
+                        // time. For example, 200 ms later it shows frame span / 2.
+                        parts[idx].setFrame(parts[idx].span * (cars2[i].gameSpeed.getTime() - gameState.laneScores[i][j]) / 400);
+                    } else {
+                        parts[idx].setFrame(0);
+                    }
+                }
+            }
+
+            // canStart stays true only if every car has reached finishDistance. Only then does
+            // phase 16 begin.
+            if (cars2[i].gameSpeed.getPos(0) < finishDistance && canStart) {
+                canStart = false;
+            }
+
+            if (i == 0) {
+                scrollX = dx;
+
+                // The player reaching the finish enters phase 14 once; the phase then stays at 14
+                // or above.
+                if (cars2[i].gameSpeed.getPos(0) >= finishDistance && gameState.frame < 14) {
+                    setPhase(14, now);
+                }
+            }
+        }
+
+        int min = cars2[0].gameSpeed.getMin(0);
+        int max = cars2[0].gameSpeed.getMax(0);
+
+        // Equal bounds would make the division below divide by zero, so the bar is simply emptied.
+        if (min == max) {
+            setHudValues(0, 0);
+        } else {
+            setHudValues(0, FixedMath.div(cars2[0].gameSpeed.getCurrent(0) - min, max - min));
+        }
+
+        // From phase 4 on, the digits show the time at the current contact point when there is
+        // one, otherwise the motion's running time.
+        if (gameState.frame >= 4) {
+            int childId = cars2[0].gameSpeed.findIndex(0);
+
+            if (childId != -1) {
+                showSecondsDigits(childId);
+            } else {
+                showSecondsDigits(cars2[0].gameSpeed.getTime());
+            }
+        } else {
+            showSecondsDigits(0);
+        }
+
+        if (canStart && gameState.frame != 16) {
+            setPhase(16, now);
+        }
+
+        gameState.lives = now;
+    }
+
+    private void handleRaceState(int now) {
+        gameState.lives = now;
+
+        cars2[0].tick(now);
+
+        scrollX = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+
+        cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.toInt(cars2[0].gameSpeed.getPos(1) * 16));
+        parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, parts[shadowIndex].y);
+
+        // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
+        // the jump in phase 15.
+        if (gameState.frame == 11 && cars2[0].gameSpeed.getPos(1) == 0) {
+            int[] effect = cars2[0].gameSpeed.getPoint(1);
+            gameState.rounds = effect[0] - 65536;
+            setPhase(15, now);
+        } else if (gameState.frame < 6) {
+            gameState.rowIndex = cars2[0].gameSpeed.getCurrent(0);
+
+            // Passing finishDistance before take-off counts as an overstep. It starts the marker
+            // timer, and passing 2719744 stops the run in phase 6.
+            if (cars2[0].gameSpeed.getPos(0) > finishDistance && !gameState.musicOn) {
+                if (gameState.timer == -1) {
+                    gameState.timer = now;
+                }
+
+                gameState.musicOn = true;
+            }
+
+            if (cars2[0].gameSpeed.getPos(0) > 2719744) {
+                setPhase(6, now);
+            }
+        }
+
+        // rowIndex runs from 262144, so the bar maps 262144…786432 onto 0..68.
+        setHudValues(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
+        updateMarkerAt(now);
+    }
+
+    private void handleTrackState(int now) {
+        // dt is the time since the last update, which advances the scene. lives is then updated so
+        // the next call measures from now.
+        int dt = now - gameState.lives;
+        gameState.lives = now;
+
+        cars2[0].tick(now);
+
+        int offset = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        cars2[0].setPosition(carBaseX + offset, carBaseY);
+        parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, parts[shadowIndex].y);
+
+        if (gameState.frame < 12) {
+            scrollX = offset;
+
+            if (gameState.frame == 7) {
+                // While the key is still held the angle keeps rising with hold time. Once the car
+                // passes its target position the flight starts, with speed rowIndex split by cos
+                // and sin of the angle.
+                if (gameState.paused) {
+                    gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
+
+                    if (gameState.coins > 80068) {
+                        gameState.coins = 80068;
+                    }
+                }
+
+                if (cars2[0].gameSpeed.getPos(0) > cars2[0].getTargetPosition()) {
+                    setPhase(12, now);
+
+                    Motion m = scene;
+                    m.setValue(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    m = scene;
+                    m.setValue(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                }
+
+                // 角度（弧度）换算为度数显示
+                showSecondsValue(FixedMath.toInt(FixedMath.mul(3754936, gameState.coins)));
+            } else if (cars2[0].gameSpeed.getPos(0) > 2097152) {
+                startDrop(now);
+            } else {
+                // Before the hold, the scene's axis 0 value is what the key presses raise, and it
+                // drives the bar.
+                scene.advance(dt);
+                gameState.rowIndex = scene.getCurrent(0);
+            }
+        } else if (gameState.frame == 12) {
+            scene.advance(dt);
+
+            // On touchdown, the scene is moved by the contact point's offset from its base. rounds
+            // gets the landing x, and the flight ends.
+            if (scene.findIndex(1) != -1) {
+                int[] point = scene.getPoint(1);
+                scene.setGlue(scene.getOffset(1));
+                scene.move(point[0] + scene.getPos(0) - scene.getBase(0), point[1] + scene.getPos(1) - scene.getBase(1));
+
+                gameState.rounds = point[0];
+                setPhase(15, now);
+                updateHint();
+            }
+
+            scrollX = FixedMath.toInt(scene.getPos(0) * 16);
+        }
+
+        // The marker timer starts either at an overstep or 500 ms into the flight.
+        if (cars2[0].gameSpeed.getPos(0) > finishDistance && !gameState.musicOn) {
+            gameState.musicOn = true;
+
+            if (gameState.timer == -1) {
+                gameState.timer = now;
+            }
+        } else if (gameState.frame == 12 && now - gameState.score > 500 && gameState.timer == -1) {
+            gameState.timer = now;
+        }
+
+        setHudValues(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
+        updateMarkerAt(now);
+    }
+
+    private void handleSprintState(int now) {
+        int dt = now - gameState.lives;
+        gameState.lives = now;
+
+        if (gameState.frame >= 1) {
+            // The scene advances from phase 1 on, since key presses raise its values throughout.
+            // From phase 12 the strip and lamp follow it.
+            scene.advance(dt);
+
+            if (gameState.frame >= 12) {
+                updateTrackPos(now);
+            }
+        }
+
+        cars2[0].tick(now);
+
+        int offset = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        cars2[0].setPosition(carBaseX + offset, carBaseY);
+
+        // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
+        // 2900 ms after launch, 1500 ms after it began.
+        int timeLimit = now - gameState.count;
+
+        if (gameState.frame == 9) {
+            if (gameState.target == 2) {
+                gameState.rowIndex = scene.getCurrent(0);
+
+                if (timeLimit >= 1400) {
+                    setPhase(10, now);
+                }
+            } else {
+                // In mode 5 the hold angle rises until release. At 1600 ms it reaches exactly the
+                // cap of 68630, and phase 10 begins then regardless.
+                if (gameState.paused) {
+                    gameState.coins = 11439 + 57191 * timeLimit / 1600;
+
+                    if (gameState.coins > 68630) {
+                        gameState.coins = 68630;
+                    }
+                }
+
+                if (timeLimit >= 1600) {
+                    setPhase(10, now);
+                }
+
+                showSecondsValue(FixedMath.toInt(FixedMath.mul(3754936, gameState.coins)));
+            }
+        } else if (gameState.frame == 10) {
+            if (gameState.target == 2) {
+                gameState.phase = scene.getCurrent(1);
+
+                if (timeLimit >= 2900) {
+                    setPhase(12, now);
+                }
+            } else {
+                gameState.rowIndex = scene.getCurrent(0);
+
+                // Mode 5 launches 4000 ms after count, with speed rowIndex split by cos and sin of
+                // the angle.
+                if (timeLimit >= 4000) {
+                    setPhase(12, now);
+                    scene.setAt(0, 0);
+                    Motion m = scene;
+                    m.setValue(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    m = scene;
+                    m.setValue(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                }
+            }
+        } else if (gameState.frame == 12) {
+            // First contact moves the scene to the contact point and sets its per-update step from
+            // the axis 1 anchor scaled by 19661 and -13107. rounds takes the x, and the tip marks
+            // it.
+            if (scene.findIndex(1) != -1) {
+                int[] point = scene.getPoint(1);
+                scene.move(point[0], point[1]);
+                int[] anchor = scene.getAnchor(1);
+                scene.setAt(FixedMath.mul(19661, anchor[0]), FixedMath.mul(-13107, anchor[1]));
+
+                gameState.rounds = point[0];
+                setPhase(13, now);
+                updateTrackPos(now);
+                parts[tipIndex].visible = true;
+                parts[tipIndex].setPosition(carBaseX + FixedMath.toInt(gameState.rounds * 16), carBaseY);
+                updateHint();
+            }
+        } else if (gameState.frame == 13 && scene.findIndex(1) != -1) {
+            int[] point = scene.getPoint(1);
+            scene.move(point[0], point[1]);
+            setPhase(15, now);
+            updateTrackPos(now);
+        }
+
+        if (gameState.target == 2) {
+            // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
+            // 1376256, the same spans enterSprintState limits the axes to.
+            setHudValues(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
+            setHudValues(1, FixedMath.div(gameState.phase - 131072, 688128));
+        } else {
+            setHudValues(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
+        }
+
+        if (cars2[0].gameSpeed.getPos(0) > finishDistance && !gameState.musicOn) {
+            gameState.musicOn = true;
+
+            if (gameState.timer == -1) {
+                gameState.timer = now;
+            }
+        } else if (gameState.frame == 12 && now - gameState.score > 500 && gameState.timer == -1) {
+            gameState.timer = now;
+        }
+
+        updateMarkerAt(now);
+    }
+
+    private void handleDriftState(int now) {
+        int dt = now - gameState.lives;
+        gameState.lives = now;
+
+        cars2[0].tick(now);
+
+        if (gameState.frame == 8) {
+            // In phase 8 the vertical bar follows the car's vertical motion; car mode 8 moves the
+            // round to phase 11.
+            gameState.phase = cars2[0].gameSpeed.getCurrent(1);
+
+            if (cars2[0].getMode() == 8) {
+                setPhase(11, now);
+            }
+        }
+
+        scrollX = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        // The car is drawn from its dive offsets plus its travelled distance. The shadow tracks
+        // it.
+        int[] offsets = cars2[0].getDiveOffsets(now);
+        offsets[0] += carBaseX + scrollX;
+        offsets[1] += carBaseY;
+
+        cars2[0].setPosition(offsets[0], offsets[1]);
+        parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, cars2[0].y - parts[shadowIndex].height);
+
+        if (gameState.frame == 0) {
+            scrollX = scrollMax;
+        }
+
+        int childId = cars2[0].gameSpeed.findIndex(0);
+
+        // At the contact point, a hit is a vertical value at or below the bar height derived from
+        // delay, plus 6554. If not, the swing offset at that moment is added and the test
+        // repeated.
+        if (childId != -1) {
+            int[] point = cars2[0].gameSpeed.getPoint(0);
+            int curY = FixedMath.toFixed(gameState.delay) / 100;
+
+            if (point[1] <= curY + 6554) {
+                gameState.musicOn = true;
+            } else {
+                int swing = cars2[0].getSwingOffset(now - cars2[0].gameSpeed.getTime() + childId);
+
+                if (point[1] + swing <= curY + 6554) {
+                    gameState.musicOn = true;
+                }
+            }
+
+            // The first hit plays sound 2 once, guarded by soundOn, and hands the car's speed to
+            // the scene. Upward vertical speed is dropped first, so the pin is knocked along
+            // instead of up.
+            if (gameState.musicOn && !gameState.soundOn) {
+                canvas.playSound(2, 0);
+                gameState.soundOn = true;
+
+                scene.setValue(0, cars2[0].gameSpeed.getCurrent(0));
+                scene.setValue(1, 0 < cars2[0].gameSpeed.getCurrent(1) ? 0 : cars2[0].gameSpeed.getCurrent(1));
+                scene.applyDelta(0, -642253);
+            }
+        }
+
+        if (gameState.frame >= 11) {
+            offsets[1] -= FixedMath.toInt(cars2[0].gameSpeed.getPos(1) * 16);
+            cars2[0].setPosition(offsets[0], offsets[1]);
+
+            // A contact in phase 11 while still rising resets the motion for another bounce.
+            // Otherwise the round lands in phase 15.
+            if (gameState.frame == 11 && cars2[0].gameSpeed.findIndex(1) != -1) {
+                if (cars2[0].gameSpeed.getCurrent(1) > 0) {
+                    cars2[0].gameSpeed.reset();
+                } else {
+                    setPhase(15, now);
+                }
+            }
+
+            scene.advance(dt);
+
+            // Once the scene has any speed it carries the pin: each contact moves it and restarts
+            // its descent delta, and the pin is drawn at the scene's pixel position.
+            if (scene.getCurrent(0) != 0 || scene.getCurrent(1) != 0) {
+                if (scene.findIndex(1) != -1) {
+                    int[] point = scene.getPoint(1);
+                    scene.move(point[0], point[1]);
+                    scene.setAt(0, 0);
+                    scene.applyDelta(0, -642253);
+                }
+
+                parts[pinIndex].setPosition(carBaseX + FixedMath.toInt(scene.getPos(0) * 16), carBaseY - 1 - FixedMath.toInt(scene.getPos(1) * 16));
+            }
+        } else if (gameState.frame == 5 && cars2[0].gameSpeed.getPos(0) >= 1133772) {
+            cars2[0].takeOff(now, (1264845 - cars2[0].gameSpeed.getPos(0)) * 1000 / 1600);
+            setPhase(8, now);
+            handleCarState(now);
+        }
+
+        // phase runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
+        setHudValues(1, FixedMath.div(gameState.phase - 242483, 173671));
+        updateMarkerAt(now);
+    }
+
+    // ========== 更新终点标记帧 ==========
+    private void updateMarkerAt(int now) {
+        if (gameState.timer != -1) {
+            // The marker frame steps every 100 ms up to 2: 150 ms gives 3 × 150 / 300 = 1. An
+            // overstep adds 2 to any non-zero step, picking frames 3 and 4.
+            int step = 3 * (now - gameState.timer) / 300;
+
+            if (step > 2) {
+                step = 2;
+            }
+
+            if (gameState.musicOn && step != 0) {
+                step += 2;
+            }
+
+            parts[ridgeIndex].setFrame(step);
+        }
+    }
+
+    private void startDrop(int now) {
+        cars2[0].drop(now);
+        setPhase(7, now);
+    }
+
+    private void updateTrackPos(int now) {
+        // The view follows the scene only past finishDistance, converted to pixels and floored at
+        // 0.
+        scrollX = FixedMath.toInt((scene.getPos(0) - finishDistance) * 16);
+        scrollX = 0 < scrollX ? scrollX : 0;
+
+        parts[stripIndex].setPosition(carBaseX + FixedMath.toInt(scene.getPos(0) * 16), carBaseY - FixedMath.toInt(scene.getPos(1) * 16));
+        parts[lampIndex].setPosition(parts[stripIndex].x, carBaseY);
+
+        if (gameState.target == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
+            // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
+            parts[stripIndex].setFrame(now / 100 % parts[stripIndex].span);
+        }
+    }
+
+    // ========== 主渲染 ==========
+    public void paint(Graphics g) {
+        // Each painter draws the scene; super.paint then draws the Container's own contents on
+        // top.
+        if (canvas.loadProgress < 100) {
+            return;
+        }
+
+        switch (gameState.target) {
+            case 0:
+            case 4:
+                paintPlain(g);
+                break;
+            case 1:
+                paintRace(g);
+                break;
+            case 2:
+            case 5:
+                paintTrack(g);
+                break;
+            case 3:
+                paintDrift(g);
+                break;
+            case 6:
+                paintCourse(g);
+                break;
+            default:
+                break;
+        }
+
+        super.paint(g);
+    }
+
+    private void paintPlain(Graphics g) {
+        int scroll = scrollX;
+
+        // Phase 3 holds the view at the start; otherwise scrolling stops at scrollMax.
+        if (gameState.frame == 3) {
+            scroll = 0;
+        } else if (scroll > scrollMax) {
+            scroll = scrollMax;
+        }
+
+        paintBackdrop(g, scroll);
+        paintGround(g, scroll);
+        paintCars(g, scroll, 2);
+        paintScorePanel(g);
+        paintPanel(g, 0);
+    }
+
+    private void paintRace(Graphics g) {
+        int scroll = scrollX;
+
+        // After take-off, scrolling past 664 continues on from scrollMax instead of jumping. With
+        // scrollMax 500, scroll 665 gives 665 - (664 - 500) = 501.
+        if (scroll > 664 && gameState.frame >= 11) {
+            scroll -= 664 - scrollMax;
+        } else if (scroll > scrollMax) {
+            scroll = scrollMax;
+        }
+
+        paintBackdrop(g, scroll);
+
+        // In Java, -scroll % width is 0 or negative, so the first tile starts at or left of the
+        // screen edge. Tiling stops 10 px into the road band.
+        int v1 = -scroll % background.getWidth();
+
+        while (v1 < width) {
+            if (scroll + v1 >= capX + 10) {
+                break;
+            }
+
+            g.drawImage(background, v1, horizonY, 0x14);
+            v1 += background.getWidth();
+        }
+
+        paintRoadBand(g, capX - scroll, capY);
+        paintGround(g, scroll);
+        paintCars(g, scroll, 1);
+
+        if (gameState.frame >= 11) {
+            g.setColor(0x5F411A);
+            g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
+        }
+
+        paintPanel(g, 0);
+    }
+
+    private void paintCourse(Graphics g) {
+        int scroll = scrollX;
+
+        // The same continuation as paintRace, using trackLength as the threshold. The distant
+        // background stops at the edge part.
+        if (scroll > trackLength && gameState.frame >= 12) {
+            scroll -= trackLength - scrollMax;
+        } else if (scroll > scrollMax) {
+            scroll = scrollMax;
+        }
+
+        paintBackdrop(g, scroll);
+
+        int v1 = -scroll % background.getWidth();
+
+        while (v1 < width) {
+            if (scroll + v1 >= parts[edgeIndex].x) {
+                break;
+            }
+
+            g.drawImage(background, v1, horizonY, 0x14);
+            v1 += background.getWidth();
+        }
+
+        paintGround(g, scroll);
+        paintCars(g, scroll, 1);
+
+        int carX = cars2[0].x;
+        int angle;
+        int px;
+        int py;
+
+        // Before the flight the pole's angle comes from the car's step duration, or the held angle
+        // when that is -1. During flight both angle and position come from the scene.
+        if (gameState.frame < 12) {
+            int[] offsets = cars2[0].getFrameOffsets();
+            int ox = offsets[0];
+            int oy = offsets[1];
+            angle = cars2[0].getStepDuration();
+
+            if (angle == -1) {
+                angle = gameState.coins;
+            }
+
+            px = ox + (carX - scroll);
+            py = oy + carBaseY;
+        } else {
+            angle = scene.getSpeedValue();
+            px = carBaseX + FixedMath.toInt(scene.getPos(0) * 16) - scroll;
+            py = carBaseY - FixedMath.toInt(scene.getPos(1) * 16);
+        }
+
+        // 按角度画出杆子及其在地面的投影
+        int dx = FixedMath.toInt(20 * FixedMath.cos(angle));
+        int dy = -FixedMath.toInt(20 * FixedMath.sin(angle));
+
+        g.setColor(0x3C6000);
+        g.drawLine(px - dx, carBaseY, px + dx, carBaseY);
+        g.setColor(0xE0E1BB);
+        g.drawLine(px - dx, py - dy, px + dx, py + dy);
+
+        paintMarker(g);
+        paintPanel(g, 0);
+    }
+
+    private void paintTrack(Graphics g) {
+        int scroll = scrollX;
+        int selected;
+
+        // The tile image covers the whole screen and scrolls horizontally only.
+        selected = -scroll % tileImage.getWidth();
+
+        while (selected < width) {
+            int y = 0;
+
+            while (y < height) {
+                g.drawImage(tileImage, selected, y, 0x14);
+                y += tileImage.getHeight();
+            }
+
+            selected += tileImage.getWidth();
+        }
+
+        // 逐层向上绘制斜坡带
+        int v1 = carBaseX + trackLength + mountainOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
+        int amount = -scroll;
+        int y = height - lowerBand.getHeight();
+
+        while (y > -lowerBand.getHeight() && amount + v1 > 0) {
+            int v3 = v1 - lowerBand.getWidth();
+            g.drawImage(lowerBand, v3 + amount, y, 0x14);
+
+            int x = v3 - rail.getWidth();
+
+            while (x + amount > -rail.getWidth()) {
+                g.drawImage(rail, x + amount, y, 0x14);
+                x -= rail.getWidth();
+            }
+
+            y -= lowerBand.getHeight();
+            amount -= lowerBandStep;
+        }
+
+        // Two pairs of 2 px lines fan out from the ramp part's ramp point, one rising by rampDy1
+        // and one falling by the same amount.
+        int rampX = parts[trackIndex].getRampX() - scroll;
+        int rampY = parts[trackIndex].getTop();
+
+        g.setColor(0xF3ECDC);
+        g.drawLine(rampX, rampY - 1, rampX + rampDx1, rampY - 1 - rampDy1);
+        g.drawLine(rampX, rampY - 2, rampX + rampDx1, rampY - 2 - rampDy1);
+        g.drawLine(rampX, rampY, rampX + rampDx2, rampY - rampDy2);
+        g.drawLine(rampX, rampY + 1, rampX + rampDx2, rampY + 1 - rampDy2);
+
+        paintGround(g, scroll);
+        paintCars(g, scroll, 1);
+
+        if (gameState.target == 5) {
+            paintMarker(g);
+        }
+
+        paintPanel(g, 0);
+
+        if (gameState.target == 2) {
+            paintPanel(g, 1);
+        }
+    }
+
+    private void paintDrift(Graphics g) {
+        int scroll = scrollX;
+
+        if (scroll > scrollMax) {
+            scroll = scrollMax;
+        }
+
+        paintBackdrop(g, scroll);
+
+        // 车辆绘制在哪个部件之前
+        int selected;
+
+        // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
+        // car is drawn after every part except the last (the shield), so only the shield covers
+        // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
+        if (gameState.frame != 15 && cars2[0].gameSpeed.getPos(0) <= finishDistance || gameState.soundOn) {
+            selected = shieldIndex;
+        } else {
+            selected = pinIndex;
+        }
+
+        int i = 0;
+
+        for (; i < selected; i++) {
+            if (parts[i] != null && parts[i].visible) {
+                parts[i].paintAt(g, -scroll, 0);
+            }
+        }
+
+        paintCars(g, scroll, 1);
+
+        for (; i < parts.length; i++) {
+            if (parts[i] != null && parts[i].visible) {
+                parts[i].paintAt(g, -scroll, 0);
+            }
+        }
+
+        if (gameState.frame >= 8) {
+            g.setColor(0x5F411A);
+            g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
+        }
+
+        paintPanel(g, 1);
+    }
+
+    private void paintGround(Graphics g, int scroll) {
+        // Parts are drawn in array order, so loadParts' order sets the layering. Null slots are
+        // skipped.
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i] != null && parts[i].visible) {
+                parts[i].paintAt(g, -scroll, 0);
+            }
+        }
+    }
+
+    private void paintCars(Graphics g, int scroll, int count) {
+        // Drawn from the last car to the first, so the player's car ends up on top.
+        for (int i = count - 1; i >= 0; i--) {
+            cars2[i].paintAt(g, -scroll, 0);
+        }
+    }
+
+    private void paintRoadBand(Graphics g, int x, int y) {
+        g.drawImage(leftCap, x, y, 0x14);
+        x += leftCap.getWidth();
+
+        // The band always has ten middle tiles, so its length is set by the images, not the track.
+        for (int i = 0; i < 10; i++) {
+            g.drawImage(midTile, x, y, 0x14);
+            x += midTile.getWidth();
+        }
+
+        g.drawImage(rightCap, x, y, 0x14);
+    }
+
+    private void paintDuneStrip(Graphics g, int scroll, int y) {
+        // -scroll % width is 0 or negative in Java. For scroll 130 and a 64 px tile it is -2, so
+        // tiles cover the screen from the left edge.
+        int selected = -scroll % dune.getWidth();
+
+        while (selected < width) {
+            g.drawImage(dune, selected, y, 0x14);
+            selected += dune.getWidth();
+        }
+    }
+
+    private void paintRepeatingStrip(Graphics g, int scroll, int y) {
+        int selected;
+
+        selected = -scroll % horizon.getWidth();
+
+        while (selected < width) {
+            g.drawImage(horizon, selected, y, 0x14);
+            selected += horizon.getWidth();
+        }
+
+        // The rail strip is tiled directly below the horizon strip, scrolling at the same speed.
+        y += horizon.getHeight();
+        selected = -scroll % rail.getWidth();
+
+        while (selected < width) {
+            g.drawImage(rail, selected, y, 0x14);
+            selected += rail.getWidth();
+        }
+    }
+
+    // ========== 背景渲染（远景按1/4速度视差滚动） ==========
+    private void paintBackdrop(Graphics g, int scroll) {
+        // Ground, dunes and the mode 3 strip scroll at full speed. Road edge, sky and hills use a
+        // quarter, and the clouds move with time instead of scroll.
+        int scroll2 = scroll >> 2;
+
+        if (cloudStrip != null) {
+            if (cloudTop > 0) {
+                g.setColor(0x6090F0);
+                g.fillRect(0, 0, width, cloudTop);
+            }
+
+            int x = -(cloudOffset % cloudStrip.getWidth());
+
+            while (x < width) {
+                g.drawImage(cloudStrip, x, cloudY, 0x14);
+                x += cloudStrip.getWidth();
+            }
+        }
+
+        int v = -scroll % ground.getWidth();
+
+        while (v < width) {
+            g.drawImage(ground, v, groundY, 0x14);
+            v += ground.getWidth();
+        }
+
+        if (gameState.target == 0 || gameState.target == 4) {
+            paintDuneStrip(g, scroll, horizonY);
+        } else if (gameState.target == 3) {
+            paintRepeatingStrip(g, scroll, horizonY);
+        }
+
+        int edgeX = -scroll2 % roadEdge.getWidth();
+
+        while (edgeX < width) {
+            g.drawImage(roadEdge, edgeX, cloudTop, 0x14);
+            edgeX += roadEdge.getWidth();
+        }
+
+        // The sky and hill strips repeat every 256 px. Masking with 0xFF keeps the start within
+        // one period: scroll2 300 gives -44.
+        int skyX = -(scroll2 & 0xFF);
+
+        while (skyX < width) {
+            g.drawImage(sky, skyX, skyY, 0x14);
+            skyX += 256;
+        }
+
+        // The hill is drawn twice, shifted 85 and 170 px within the same 256 px period. The mask
+        // applies to scroll2 plus the shift.
+        int hillX = -(scroll2 + 85 & 0xFF);
+
+        while (hillX < width) {
+            g.drawImage(hill, hillX, lowerBandY, 0x14);
+            hillX += 256;
+        }
+
+        int hillX2 = -(scroll2 + 170 & 0xFF);
+
+        while (hillX2 < width) {
+            g.drawImage(hill, hillX2, lowerBandY, 0x14);
+            hillX2 += 256;
+        }
+    }
+}

@@ -1,0 +1,2702 @@
+/*
+ * Builds and runs a family of menu screens inside one container, each chosen by an integer screen
+ * id. showScreen clears the previous screen's widgets from rootGroup, sets the header text, and
+ * calls the builder for the new id. handleKey sends each key event to the handler for the current
+ * id, and most handlers move to another screen by calling showScreen again. All screens read and
+ * write the shared SaveState held in gameState. selectedIndex is reused by every screen with a
+ * different meaning: a list row, an entry row or a page index. tick drives the blinking cursor and
+ * the timed character commit of the text-entry screen, and paint draws that cursor over the
+ * children.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class HighScoreScreen extends Container
+{
+	/**
+	 * Stays -1 until the first showScreen call; handleKey, tick and paint all branch on it, so it
+	 * must be set before the builders run.
+	 */
+	public int screenId = -1;
+
+	/**
+	 * showScreen passes itemIcons[screen] to the header for every id except 11 and 12, so the
+	 * array needs an entry for every screen id that can be shown.
+	 */
+	private static final int[] itemIcons =
+	{
+		3, 56, 9, 16, 17, 0, 15, 19, 11, 20, 108, 0, 0, 0, 13, 0, 102, 0
+	};
+
+	private SaveState gameState;
+	/**
+	 * Holds the row chosen by addItem/selectItem on list screens, the entry row 0-6 on screen 9,
+	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectSlot or selectLevel call
+	 * take effect.
+	 */
+	private int selectedIndex = 0;
+	private int focusRow;
+	/**
+	 * contentHeight, barY and buttonY are fixed once by the constructor and later used to place
+	 * rootGroup on every screen.
+	 */
+	private int contentHeight;
+	private int barY;
+	private int buttonY;
+	private Popup dialog;
+	private Container rootGroup;
+	private MarqueeLabel headerItem;
+	/**
+	 * Created with room for 8 labels on the first addItem; itemCount is the number actually
+	 * filled.
+	 */
+	private MarqueeLabel[] items;
+	private int itemCount;
+	private MarqueeLabel pageNumberItem;
+	private MarqueeLabel titleLabel;
+	private Animation digitBar;
+	/**
+	 * Static, so it is loaded once on the first ranking screen and then shared by every later
+	 * build and instance.
+	 */
+	private static Image glyphImage;
+	private MarqueeLabel sideItem;
+	private MarqueeLabel[] slotLabels;
+	private MarqueeLabel[] slotValues;
+	private Container slotGroup;
+	private String[] slotNames;
+	private int[] soundEnabledFlag;
+	private String enteredText;
+	private MarqueeLabel textItem;
+	private int lastBlinkTime;
+	private int lastKeyTime;
+	/**
+	 * Key bits of the multi-tap key whose character is still being cycled, or -1 when nothing is
+	 * pending.
+	 */
+	private int pendingCharIndex;
+	/**
+	 * Pixel offset of the text cursor inside textItem, always recomputed from cursorPos with
+	 * substringWidth.
+	 */
+	private int cursorX;
+	private int cursorPos;
+	private int repeatCount;
+	private boolean cursorVisible = false;
+	private MarqueeLabel confirmPending;
+	private Container tempGroup;
+
+	/**
+	 * String ids for the six start-screen items; their order must match the selectedIndex cases in
+	 * handleSoftKeyA.
+	 */
+	private static final int[] levelAmounts =
+	{
+		5, 4, 20, 12, 13, 11
+	};
+
+	/**
+	 * Two-item list on screen 10; handleConfirmKey treats index 0 as one choice and any other
+	 * index as the reset path.
+	 */
+	private static final int[] confirmIds =
+	{
+		109, 110
+	};
+
+	/**
+	 * Four-item list used when target is below 7; handleRankSoftKey's four-case branch relies on
+	 * this order.
+	 */
+	private static final int[] menuIds =
+	{
+		18, 19, 20, 10
+	};
+
+	/**
+	 * Three-item list used when target is 7 or more, matching handleRankSoftKey's three-case
+	 * branch.
+	 */
+	private static final int[] shortMenuIds =
+	{
+		18, 20, 10
+	};
+
+	private static final int[] levelMenuIds =
+	{
+		18, 19, 20, 21
+	};
+
+	/**
+	 * Added straight to this container instead of rootGroup, so rootGroup.removeAll does not
+	 * remove it and showScreen has to remove it itself.
+	 */
+	private Animation pendingIcon;
+	/**
+	 * Screen 9 runs in three exclusive modes: waiting for a key to assign (inputActive), the
+	 * confirm picker (charPickerActive), or normal row browsing when both are false.
+	 */
+	private boolean inputActive;
+	private boolean charPickerActive;
+	/**
+	 * True when charLabel, not charValue, is the picker's highlighted choice; confirming while it
+	 * is true clears the board.
+	 */
+	private boolean highlighted;
+	private Container entryGroup;
+	private MarqueeLabel slotALabel;
+	private MarqueeLabel dune;
+	private MarqueeLabel slotAValue;
+	private MarqueeLabel slotBValue;
+	private MarqueeLabel hintLabel;
+	private MarqueeLabel optionValue1;
+	private MarqueeLabel soundLabel;
+	private MarqueeLabel soundValue;
+	private MarqueeLabel vibeLabel;
+	private MarqueeLabel vibeValue;
+	private MarqueeLabel topRule;
+	private MarqueeLabel bottomRule;
+	private Container pickerGroup;
+	private MarqueeLabel charLabel;
+	private MarqueeLabel charValue;
+	private MarqueeLabel backItem;
+	/**
+	 * Number of selectable rows on screen 9, used to wrap the up and down movement; it must match
+	 * the highest case in selectSlot plus one.
+	 */
+	private int optionCount;
+	/**
+	 * Four entry indices reordered by the ranking and choose screens; handleRankConfirm later
+	 * reads sortOrder[3] from the last ranking build.
+	 */
+	private int[] sortOrder;
+
+	// Multi-tap characters for the keys 0-9 and the space key
+	private static final char[][] charTable =
+	{
+		{
+			'0'
+		},
+		{
+			'1', '.', '@', '?', '!', '-', ',', '&', ':', '\''
+		},
+		{
+			'A', 'B', 'C', '2'
+		},
+		{
+			'D', 'E', 'F', '3'
+		},
+		{
+			'G', 'H', 'I', '4'
+		},
+		{
+			'J', 'K', 'L', '5'
+		},
+		{
+			'M', 'N', 'O', '6'
+		},
+		{
+			'P', 'Q', 'R', 'S', '7'
+		},
+		{
+			'T', 'U', 'V', '8'
+		},
+		{
+			'W', 'X', 'Y', 'Z', '9'
+		},
+		{
+			' '
+		}
+	};
+
+	public HighScoreScreen(GameCanvas canvas) throws IOException
+	{
+		super(canvas);
+		this.sortOrder = new int[4];
+		// The container fills the screen width and the canvas's play-area height, and every later
+		// coordinate is measured within that box.
+		this.setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
+		this.gameState = super.canvas.state;
+		Image topDark = GameCanvas.loadImage(115, 3);
+		Animation topSep = new Animation(topDark);
+		this.add(topSep);
+		Image bottomDark = GameCanvas.loadImage(115, 4);
+		Animation bottomSep = new Animation(bottomDark);
+		this.add(bottomSep);
+		// Leaves the space between the two separator images, clamped below to 110 and above to
+		// height minus 2.
+		this.contentHeight = this.height - topSep.height - bottomSep.height;
+
+		if (this.contentHeight < 110)
+		{
+			this.contentHeight = 110;
+		}
+
+		if (this.contentHeight > this.height - 1 - 1)
+		{
+			this.contentHeight = this.height - 1 - 1;
+		}
+
+		// i is the y of the separator called topSep. If that would leave a gap under it, it is
+		// pushed down so it touches the bottom edge.
+		int i = this.contentHeight + 1;
+
+		if (i + topSep.height < this.height)
+		{
+			i = this.height - topSep.height;
+		}
+
+		// bottomSep sits contentHeight plus its own height above i, so barY equals i minus
+		// contentHeight. Example: height 200 and both separators 10 high give contentHeight 180, i
+		// = 190, j = 0 and barY = 10, so content runs from y 10 to y 190.
+		int j = i - this.contentHeight - bottomSep.height;
+		this.barY = j + bottomSep.height;
+		bottomSep.setPosition(0, j);
+		topSep.setPosition(0, i);
+		bottomSep.setAlignment(2);
+		topSep.setAlignment(2);
+		// The header and the lists start 3 pixels below the upper separator.
+		this.buttonY = this.barY + 3;
+		this.headerItem = this.newItem(0);
+		this.headerItem.style |= 8;
+		this.headerItem.setPosition(0, this.buttonY);
+		this.headerItem.setAlignment(2);
+		// The header text stays empty until showScreen sets it for the first screen.
+		this.headerItem.setText((String) null);
+		this.headerItem.setSize(super.width - 4, this.headerItem.height);
+		this.add(this.headerItem);
+		// Holds every per-screen widget; showScreen empties it before each builder runs.
+		this.rootGroup = new Container(super.canvas);
+		this.rootGroup.layoutMode = 1;
+		this.add(this.rootGroup);
+		super.canvas.needsRepaint = true;
+	}
+
+	/**
+	 * Three label variants that differ in the fifth argument, and for 2 also in the last one. The
+	 * default variant uses 15637760, the value selection code writes back on deselected labels,
+	 * and variant 2 uses 16776960, the value written on selected ones.
+	 */
+	public MarqueeLabel newItem(int isSelected)
+	{
+		switch (isSelected)
+		{
+			case 0:
+			{
+				return new MarqueeLabel(super.canvas.smallFont, 0, 0, 0, 5110272, 10446848, 0);
+			}
+			case 2:
+			{
+				return new MarqueeLabel(super.canvas.smallFont, 0, 0, 0, 16776960, 10446848, 2);
+			}
+			default:
+			{
+				return new MarqueeLabel(super.canvas.smallFont, 0, 0, 0, 15637760, 10446848, 0);
+			}
+		}
+	}
+
+	/**
+	 * After this call headerItem and rootGroup are null, so showScreen must not be called on the
+	 * instance again.
+	 */
+	public void release()
+	{
+		super.canvas.releaseSounds();
+		this.clearFields();
+		this.headerItem = null;
+		this.items = null;
+		this.rootGroup = null;
+		this.removeAll();
+	}
+
+	/**
+	 * Drops every reference held by a single screen so a handler cannot reach widgets of the
+	 * previous one. items, itemCount, headerItem, rootGroup and pendingIcon are handled by the
+	 * callers.
+	 */
+	private void clearFields()
+	{
+		this.slotLabels = null;
+		this.tempGroup = null;
+		this.dialog = null;
+		this.slotValues = null;
+		this.soundEnabledFlag = null;
+		this.slotNames = null;
+		this.slotALabel = null;
+		this.dune = null;
+		this.backItem = null;
+		this.slotAValue = null;
+		this.slotBValue = null;
+		this.pageNumberItem = null;
+		this.hintLabel = null;
+		this.optionValue1 = null;
+		this.sideItem = null;
+		this.textItem = null;
+		this.digitBar = null;
+		this.entryGroup = null;
+		this.titleLabel = null;
+		this.charValue = null;
+		this.pickerGroup = null;
+		this.topRule = null;
+		this.bottomRule = null;
+		this.slotGroup = null;
+		this.soundLabel = null;
+		this.soundValue = null;
+		this.confirmPending = null;
+		this.vibeLabel = null;
+		this.vibeValue = null;
+		this.charLabel = null;
+	}
+
+	public void showScreen(int screen) throws IOException
+	{
+		switch (screen)
+		{
+			case 11:
+			{
+				if (this.gameState.step == 0)
+				{
+					this.headerItem.setTextIdQuietly(7);
+				}
+				else
+				{
+					this.headerItem.setTextIdQuietly(6);
+				}
+			}
+			break;
+			case 12:
+			{
+				// Target 7 or more uses id 30; lower targets map directly, for example target 3
+				// gives id 25.
+				if (this.gameState.target >= 7)
+				{
+					this.headerItem.setTextIdQuietly(30);
+				}
+				else
+				{
+					this.headerItem.setTextIdQuietly(22 + this.gameState.target);
+				}
+			}
+			break;
+			default:
+			{
+				this.headerItem.setTextIdQuietly(itemIcons[screen]);
+			}
+		}
+
+		if (screen == 0)
+		{
+			this.headerItem.visible = false;
+		}
+		else
+		{
+			this.headerItem.visible = true;
+		}
+
+		// rootGroup starts just under the header, overlapping it by 3 pixels. Its height, written
+		// with "- -3", ends it at barY + contentHeight. Example: barY 10, contentHeight 180,
+		// buttonY 13 and header height 12 give y 22 and height 168, which ends at 190.
+		this.rootGroup.setPosition(0, this.buttonY + this.headerItem.height - 3);
+		this.rootGroup.setSize(super.width, this.barY + this.contentHeight - this.buttonY - this.headerItem.height - -3);
+
+		if (this.pendingIcon != null)
+		{
+			this.remove(this.pendingIcon);
+			this.pendingIcon = null;
+		}
+
+		// Clears the fields before the builders recreate them; resetting items, itemCount and
+		// selectedIndex makes the first label added by addItem the selected one again.
+		this.clearFields();
+		this.rootGroup.removeAll();
+		this.rootGroup.setSpacing(0);
+		this.items = null;
+		this.itemCount = 0;
+		this.selectedIndex = 0;
+		// Set before the builders because showMessage chooses its text by screenId.
+		this.screenId = screen;
+
+		switch (screen)
+		{
+			case 0:
+			{
+				this.buildStartScreen();
+			}
+			break;
+			case 1:
+			{
+				this.buildMenuScreen();
+			}
+			break;
+			case 2:
+			{
+				this.buildLevelScreen();
+			}
+			break;
+			case 3:
+			{
+				this.buildRankScreen();
+			}
+			break;
+			case 4:
+			{
+				this.buildChooseScreen();
+			}
+			break;
+			case 5:
+			{
+				this.buildRankingScreen();
+			}
+			break;
+			case 6:
+			{
+				this.buildNameEditScreen();
+			}
+			break;
+			case 7:
+			case 8:
+			{
+				this.showMessage();
+			}
+			break;
+			case 9:
+			{
+				this.buildEntryScreen();
+			}
+			break;
+			case 10:
+			{
+				// Screen 10 is a plain two-item list, so its keys go through handleConfirmKey and
+				// then handleDefaultKey for movement.
+				super.canvas.setHudValues(112, -1);
+				this.addItemsFromIds(confirmIds);
+			}
+			break;
+			case 11:
+			{
+				this.buildSettingsScreen();
+			}
+			break;
+			case 12:
+			{
+				// Step 1 gets the four levelMenuIds. Otherwise target picks the three- or
+				// four-item list, and handleRankSoftKey must branch the same way.
+				if (this.gameState.step == 1)
+				{
+					super.canvas.setHudValues(112, 111);
+					this.addItemsFromIds(levelMenuIds);
+				}
+				else
+				{
+					super.canvas.setHudValues(112, 18);
+
+					if (this.gameState.target >= 7)
+					{
+						this.addItemsFromIds(shortMenuIds);
+					}
+					else
+					{
+						this.addItemsFromIds(menuIds);
+					}
+				}
+			}
+			break;
+			case 16:
+			{
+				this.buildHelpScreen();
+			}
+			break;
+		}
+
+		// Called after every switch so the new screen starts with the canvas key state cleared.
+		super.canvas.clearKeys();
+		super.canvas.needsRepaint = true;
+	}
+
+	private void buildStartScreen() throws IOException
+	{
+		super.canvas.setHudValues(112, 14);
+		super.canvas.loadSound(0);
+
+		// Starts sound 0 with argument -1 unless it is already the current sound with playState 1,
+		// so re-entering the start screen does not restart it.
+		if (super.canvas.currentSoundId != 0 || super.canvas.playState != 1)
+		{
+			super.canvas.playSound(0, -1);
+		}
+
+		Image icon = GameCanvas.loadImage(115, 2);
+		this.pendingIcon = new Animation(icon);
+		this.pendingIcon.setPosition(0, this.barY + 1);
+		this.pendingIcon.setAlignment(2);
+		this.add(this.pendingIcon);
+
+		// Overrides the position showScreen gave rootGroup so the list starts under the icon
+		// instead of under the hidden header, and still ends at barY + contentHeight.
+		this.rootGroup.setPosition(0, this.buttonY + this.pendingIcon.height);
+		this.rootGroup.setSize(super.width,
+			this.barY + this.contentHeight - this.buttonY - this.pendingIcon.height - -3);
+		this.addItemsFromIds(levelAmounts);
+
+		// Returning to the start screen always resets step, finished and dirty, which the other
+		// screens use to decide where to go next.
+		this.gameState.step = 0;
+		this.gameState.finished = false;
+		this.gameState.dirty = false;
+	}
+
+	/**
+	 * Builds a vertical list with each label overlapping the next by 3 pixels; handleDefaultKey
+	 * moves through it and the screen's own handler reads selectedIndex.
+	 */
+	private void addItemsFromIds(int[] ids)
+	{
+		this.rootGroup.layoutMode = 1;
+		this.rootGroup.setSpacing(-3);
+
+		for (int i = 0; i < ids.length; ++i)
+		{
+			this.addItem(GameCanvas.lookupString(ids[i]));
+		}
+	}
+
+	/**
+	 * Builds seven selectable rows in the order selectSlot and handleEntryKey number them: slot A,
+	 * slot B, the index option, the over toggle, the won toggle, then two single-label rows. It
+	 * also builds a hidden backItem shown while waiting for a key and a hidden confirm picker.
+	 */
+	private void buildEntryScreen()
+	{
+		this.rootGroup.layoutMode = 0;
+		this.inputActive = false;
+		this.charPickerActive = false;
+		this.highlighted = false;
+
+		this.entryGroup = new Container(super.canvas);
+		this.entryGroup.layoutMode = 1;
+		this.entryGroup.setSize(super.width - 4, 0);
+		this.rootGroup.add(this.entryGroup);
+		this.entryGroup.setAlignment(2);
+		this.entryGroup.setSpacing(-3);
+
+		Container slotARow = new Container(super.canvas);
+		slotARow.setSize(super.width - 4, 0);
+		slotARow.setAlignment(2);
+		this.entryGroup.append(slotARow);
+
+		this.slotALabel = this.newItem(1);
+		this.slotALabel.setAlignment(9);
+		slotARow.append(this.slotALabel);
+		this.slotALabel.setText(GameCanvas.lookupString(51) + " A:");
+
+		this.slotAValue = this.newItem(1);
+		this.slotAValue.setAlignment(11);
+		slotARow.append(this.slotAValue);
+		// The value text comes from localizeText on a marker string, and it is refreshed the same
+		// way when a new key is assigned.
+		this.slotAValue.setText(super.canvas.localizeText("%"));
+		slotARow.layout();
+
+		Container slotBRow = new Container(super.canvas);
+		slotBRow.setSize(super.width - 4, 0);
+		slotBRow.setAlignment(2);
+		this.entryGroup.append(slotBRow);
+
+		this.dune = this.newItem(1);
+		this.dune.setAlignment(9);
+		slotBRow.append(this.dune);
+		this.dune.setText(GameCanvas.lookupString(51) + " B:");
+
+		this.slotBValue = this.newItem(1);
+		this.slotBValue.setAlignment(11);
+		slotBRow.append(this.slotBValue);
+		this.slotBValue.setText(super.canvas.localizeText("^"));
+		slotBRow.layout();
+
+		Container hintRow = new Container(super.canvas);
+		hintRow.setSize(super.width - 4, 0);
+		hintRow.setAlignment(2);
+		this.entryGroup.append(hintRow);
+
+		this.hintLabel = this.newItem(1);
+		this.hintLabel.setAlignment(9);
+		hintRow.append(this.hintLabel);
+		this.hintLabel.setTextId(72);
+
+		this.optionValue1 = this.newItem(1);
+		this.optionValue1.setAlignment(11);
+		hintRow.append(this.optionValue1);
+		// gameState.index cycles 0 to 2 in handleEntryKey, so ids 73 to 75 are shown here.
+		this.optionValue1.setTextId(73 + this.gameState.index);
+		hintRow.layout();
+
+		Container soundRow = new Container(super.canvas);
+		soundRow.setSize(super.width - 4, 0);
+		soundRow.setAlignment(2);
+		this.entryGroup.append(soundRow);
+
+		this.soundLabel = this.newItem(1);
+		this.soundLabel.setAlignment(9);
+		soundRow.append(this.soundLabel);
+		this.soundLabel.setTextId(47);
+
+		this.soundValue = this.newItem(1);
+		this.soundValue.setAlignment(11);
+		soundRow.append(this.soundValue);
+
+		// A set flag shows id 50 and a clear flag shows id 49; handleEntryKey keeps the same
+		// mapping when toggling.
+		if (this.gameState.over)
+		{
+			this.soundValue.setTextId(50);
+		}
+		else
+		{
+			this.soundValue.setTextId(49);
+		}
+
+		soundRow.layout();
+
+		Container vibeRow = new Container(super.canvas);
+		vibeRow.setSize(super.width - 4, 0);
+		vibeRow.setAlignment(2);
+		this.entryGroup.append(vibeRow);
+
+		this.vibeLabel = this.newItem(1);
+		this.vibeLabel.setAlignment(9);
+		vibeRow.append(this.vibeLabel);
+		this.vibeLabel.setTextId(53);
+
+		this.vibeValue = this.newItem(1);
+		this.vibeValue.setAlignment(11);
+		vibeRow.append(this.vibeValue);
+
+		if (this.gameState.won)
+		{
+			this.vibeValue.setTextId(50);
+		}
+		else
+		{
+			this.vibeValue.setTextId(49);
+		}
+
+		vibeRow.layout();
+
+		this.topRule = this.newItem(1);
+		this.topRule.setAlignment(1);
+		this.entryGroup.append(this.topRule);
+		this.topRule.setSize(super.width - 4, this.topRule.height);
+		this.topRule.setTextIdQuietly(102);
+
+		this.bottomRule = this.newItem(1);
+		this.bottomRule.setAlignment(1);
+		this.entryGroup.append(this.bottomRule);
+		this.bottomRule.setSize(super.width - 4, this.bottomRule.height);
+		this.bottomRule.setTextIdQuietly(48);
+
+		this.optionCount = 7;
+
+		this.entryGroup.layout();
+
+		this.backItem = this.newItem(1);
+		this.backItem.setAlignment(10);
+		this.rootGroup.add(this.backItem);
+		this.backItem.setTextId(52);
+		this.backItem.visible = false;
+
+		this.pickerGroup = new Container(super.canvas);
+		this.pickerGroup.layoutMode = 1;
+		this.rootGroup.add(this.pickerGroup);
+		this.pickerGroup.setAlignment(10);
+		this.pickerGroup.setSpacing(-3);
+		this.pickerGroup.visible = false;
+
+		MarqueeLabel pickerHint = this.newItem(1);
+		pickerHint.setAlignment(2);
+		this.pickerGroup.append(pickerHint);
+		pickerHint.setTextId(54);
+
+		Container pickerRow = new Container(super.canvas);
+		pickerRow.setSize(72, 0);
+		pickerRow.setAlignment(2);
+		this.pickerGroup.append(pickerRow);
+
+		this.charLabel = this.newItem(1);
+		this.charLabel.setAlignment(9);
+		pickerRow.append(this.charLabel);
+		this.charLabel.setTextId(70);
+
+		// Variant 2 makes charValue start in the highlighted colour, which matches highlighted
+		// being false when the picker opens.
+		this.charValue = this.newItem(2);
+		this.charValue.setAlignment(11);
+		pickerRow.append(this.charValue);
+		this.charValue.setTextId(71);
+		pickerRow.layout();
+
+		this.pickerGroup.layout();
+		// selectSlot returns early when asked for the current row, so -1 is set first to force row
+		// 0 to be painted as selected.
+		this.selectedIndex = -1;
+		this.selectSlot(0);
+		super.canvas.setHudValues(112, 111);
+		super.canvas.needsRepaint = true;
+	}
+
+	/**
+	 * Repaints the previous row with the normal colour and style 0, then the new row with 16776960
+	 * and style 10. Indexes outside 0-6, including the initial -1, fall through both switches
+	 * without effect.
+	 */
+	private void selectSlot(int i)
+	{
+		if (i == this.selectedIndex)
+		{
+			return;
+		}
+
+		switch (this.selectedIndex)
+		{
+			case 0:
+			{
+				this.slotALabel.color = this.slotAValue.color = 15637760;
+				this.slotALabel.style = this.slotAValue.style = 0;
+			}
+			break;
+			case 1:
+			{
+				this.dune.color = this.slotBValue.color = 15637760;
+				this.dune.style = this.slotBValue.style = 0;
+			}
+			break;
+			case 2:
+			{
+				this.hintLabel.color = this.optionValue1.color = 15637760;
+				this.hintLabel.style = this.optionValue1.style = 0;
+			}
+			break;
+			case 3:
+			{
+				this.soundLabel.color = this.soundValue.color = 15637760;
+				this.soundLabel.style = this.soundValue.style = 0;
+			}
+			break;
+			case 4:
+			{
+				this.vibeLabel.color = this.vibeValue.color = 15637760;
+				this.vibeLabel.style = this.vibeValue.style = 0;
+			}
+			break;
+			case 5:
+			{
+				this.topRule.color = 15637760;
+				this.topRule.style = 0;
+			}
+			break;
+			case 6:
+			{
+				this.bottomRule.color = 15637760;
+				this.bottomRule.style = 0;
+			}
+		}
+
+		switch (i)
+		{
+			case 0:
+			{
+				this.slotALabel.color = this.slotAValue.color = 16776960;
+				this.slotALabel.style = this.slotAValue.style = 10;
+			}
+			break;
+			case 1:
+			{
+				this.dune.color = this.slotBValue.color = 16776960;
+				this.dune.style = this.slotBValue.style = 10;
+			}
+			break;
+			case 2:
+			{
+				this.hintLabel.color = this.optionValue1.color = 16776960;
+				this.hintLabel.style = this.optionValue1.style = 10;
+			}
+			break;
+			case 3:
+			{
+				this.soundLabel.color = this.soundValue.color = 16776960;
+				this.soundLabel.style = this.soundValue.style = 10;
+			}
+			break;
+			case 4:
+			{
+				this.vibeLabel.color = this.vibeValue.color = 16776960;
+				this.vibeLabel.style = this.vibeValue.style = 10;
+			}
+			break;
+			case 5:
+			{
+				this.topRule.color = 16776960;
+				this.topRule.style = 10;
+			}
+			break;
+			case 6:
+			{
+				this.bottomRule.color = 16776960;
+				this.bottomRule.style = 10;
+			}
+		}
+
+		// Recorded only after both rows are repainted, because the first switch needs the old
+		// index.
+		this.selectedIndex = i;
+	}
+
+	private void buildMenuScreen()
+	{
+		this.rootGroup.layoutMode = 1;
+		this.rootGroup.setSpacing(-3);
+
+		for (int i = 0; i < 4; ++i)
+		{
+			// Builds "1 " plus string 57 for the first item and the number plus string 58 for the
+			// rest. handleNameKey stores the chosen index plus one, so 1 to 4, into boardWidth.
+			String slotName = Integer.toString(i + 1) + " "
+				+ GameCanvas.lookupString((i == 0) ? 57 : 58);
+			this.addItem(slotName);
+		}
+
+		super.canvas.setHudValues(112, 111);
+	}
+
+	/**
+	 * Shows the levelScores value of entry boardHeight as a frame of a digit image between two
+	 * arrows, its text id 76 + value, and string 57 with boardHeight + 1 at the bottom.
+	 * handleLevelKey changes the value through setAmount.
+	 */
+	private void buildLevelScreen() throws IOException
+	{
+		this.rootGroup.layoutMode = 0;
+
+		Container groupC = new Container(super.canvas);
+		groupC.layoutMode = 1;
+		groupC.setAlignment(10);
+		groupC.setSpacing(3);
+		this.rootGroup.add(groupC);
+
+		Container scoreRow = new Container(super.canvas);
+		scoreRow.layoutMode = 2;
+		scoreRow.setAlignment(2);
+		scoreRow.setSpacing(8);
+		groupC.append(scoreRow);
+
+		Image arrowImage = GameCanvas.loadImage(115, 1);
+		Animation arrowLeft = new Animation(arrowImage, 5, 7);
+		arrowLeft.setAlignment(8);
+		scoreRow.append(arrowLeft);
+
+		Container digitContainer = new Container(super.canvas);
+		digitContainer.setAlignment(8);
+		digitContainer.borderColor = 15637760;
+		digitContainer.borderWidth = 2;
+
+		Animation arrowRight = new Animation(arrowImage, 5, 7);
+		arrowRight.setFrame(1);
+		arrowRight.setAlignment(8);
+
+		Image digitImage = GameCanvas.loadImage(122, 13);
+		this.digitBar = new Animation(digitImage, digitImage.getWidth(), 36);
+		this.digitBar.setAlignment(10);
+		// handleLevelKey keeps levelScores between 0 and 10, so the digit image is given frame
+		// indexes in that range.
+		this.digitBar.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
+		digitContainer.add(this.digitBar);
+		digitContainer.layout();
+		scoreRow.append(digitContainer);
+		scoreRow.append(arrowRight);
+		scoreRow.layout();
+
+		this.pageNumberItem = this.newItem(2);
+		this.pageNumberItem.setAlignment(2);
+		groupC.append(this.pageNumberItem);
+		this.pageNumberItem.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
+		groupC.layout();
+
+		MarqueeLabel levelLabel = this.newItem(1);
+		levelLabel.setAlignment(14);
+		this.rootGroup.add(levelLabel);
+		levelLabel
+			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.boardHeight + 1));
+		super.canvas.setHudValues(112, 111);
+	}
+
+	/**
+	 * Lists ids 22 to 28; handleSlotKey copies the chosen index into gameState.target, so target
+	 * is 0 to 6 after this screen.
+	 */
+	private void buildRankScreen()
+	{
+		this.rootGroup.layoutMode = 1;
+		this.rootGroup.setSpacing(-3);
+
+		for (int i = 0; i < 7; ++i)
+		{
+			this.addItem(GameCanvas.lookupString(22 + i));
+		}
+
+		this.gameState.step = 1;
+		this.gameState.finished = false;
+		super.canvas.setHudValues(112, 111);
+	}
+
+	/**
+	 * Lists ids 103 to 107; handleRankKey stores the chosen index in gameState.seed and reloads
+	 * locale data when it changes. The second HUD value is -1 while hidden is false, and
+	 * handleRankKey ignores 4194304 in that case.
+	 */
+	private void buildHelpScreen()
+	{
+		this.rootGroup.layoutMode = 1;
+		this.rootGroup.setSpacing(-3);
+
+		for (int i = 0; i < 5; ++i)
+		{
+			this.addItem(GameCanvas.lookupString(103 + i));
+		}
+
+		if (this.gameState.hidden)
+		{
+			super.canvas.setHudValues(112, 111);
+		}
+		else
+		{
+			super.canvas.setHudValues(112, -1);
+		}
+	}
+
+	private void showMessage() throws IOException
+	{
+		this.rootGroup.layoutMode = 0;
+		String text;
+
+		// Screen 8 joins four strings with the MIDlet-Version property from the application
+		// descriptor. Screen 7 shows string 38 at step 0 and string 31 + target otherwise.
+		if (this.screenId == 8)
+		{
+			text = GameCanvas.lookupString(98) + ", " + GameCanvas.lookupString(99) + " "
+				+ ((MIDlet) super.canvas.game).getAppProperty("MIDlet-Version")
+				+ GameCanvas.lookupString(100) + GameCanvas.lookupString(101);
+		}
+		else if (this.gameState.step == 0)
+		{
+			text = GameCanvas.lookupString(38);
+		}
+		else
+		{
+			text = GameCanvas.lookupString(31 + this.gameState.target);
+		}
+
+		this.dialog = new Popup(super.canvas);
+		// The popup takes rootGroup's size, so it relies on showScreen having sized rootGroup
+		// before this builder runs.
+		this.dialog.setSize(this.rootGroup.width, this.rootGroup.height);
+		this.dialog.setContent(super.canvas.localizeText(text), 2, 0, 15637760);
+		this.rootGroup.add(this.dialog);
+		super.canvas.setHudValues(-1, 111);
+	}
+
+	private void buildNameEditScreen()
+	{
+		this.rootGroup.layoutMode = 0;
+		// Edits a copy of the stored name; levelNames is only written back when handleTextKey
+		// confirms.
+		this.enteredText = new String(this.gameState.levelNames[this.gameState.boardHeight]);
+		this.textItem = this.newItem(1);
+		this.textItem.setAlignment(10);
+		this.textItem.setText(this.enteredText);
+		this.rootGroup.add(this.textItem);
+		this.confirmPending = this.newItem(1);
+		this.confirmPending.setAlignment(14);
+		this.confirmPending.style |= 8;
+		this.confirmPending.setSize(super.width - 4, this.confirmPending.height);
+		this.rootGroup.add(this.confirmPending);
+		// lastKeyTime and pendingCharIndex both start at -1, so updateBlink does not commit
+		// anything until a character key is pressed.
+		this.lastBlinkTime = -1;
+		this.lastKeyTime = -1;
+		this.pendingCharIndex = -1;
+		this.cursorX = 0;
+		this.cursorPos = 0;
+		this.repeatCount = 0;
+		super.canvas.setHudValues(112, 111);
+		this.confirmPending.setTextQuietly(GameCanvas.lookupString(57) + " "
+			+ Integer.toString(this.gameState.boardHeight + 1));
+	}
+
+	private void buildRankingScreen() throws IOException
+	{
+		this.rootGroup.layoutMode = 0;
+		super.canvas.loadSound(1);
+
+		if (super.canvas.currentSoundId != 1 || super.canvas.playState != 1)
+		{
+			super.canvas.playSound(1, -1);
+		}
+
+		Container centerGroup = new Container(super.canvas);
+		centerGroup.layoutMode = 1;
+		this.rootGroup.add(centerGroup);
+		centerGroup.setAlignment(2);
+		centerGroup.setSpacing(-3);
+
+		for (int i = 0; i < 4; ++i)
+		{
+			this.sortOrder[i] = i;
+		}
+
+		int n = 4;
+
+		// Orders the four indexes by levelTimes from highest to lowest. Example: times {5, 9, 2,
+		// 9} end as order [1, 3, 0, 2], times 9, 9, 5, 2, and tied entries keep the lower index
+		// first.
+		for (int i = 0; i < n - 1; ++i)
+		{
+			for (int j = i + 1; j < n; ++j)
+			{
+				if (this.gameState.levelTimes[this.sortOrder[i]] < this.gameState.levelTimes[this.sortOrder[j]])
+				{
+					// XOR swap of two different array cells; j is always greater than i, so the
+					// cell is never swapped with itself and zeroed.
+					this.sortOrder[i] ^= this.sortOrder[j];
+					this.sortOrder[j] ^= this.sortOrder[i];
+					this.sortOrder[i] ^= this.sortOrder[j];
+				}
+			}
+		}
+
+		if (HighScoreScreen.glyphImage == null)
+		{
+			HighScoreScreen.glyphImage = GameCanvas.loadImage(122, 12);
+		}
+
+		for (int i = 0; i < n; ++i)
+		{
+			Container row = new Container(super.canvas);
+			row.setSize(116, 0);
+			row.setAlignment(2);
+			centerGroup.append(row);
+
+			Container digitGroup = new Container(super.canvas);
+			digitGroup.layoutMode = 2;
+			digitGroup.setAlignment(9);
+			digitGroup.setSpacing(2);
+			row.append(digitGroup);
+
+			Animation digitBar = new Animation(HighScoreScreen.glyphImage, HighScoreScreen.glyphImage.getWidth(),
+				9);
+			digitBar.setAlignment(8);
+			digitGroup.append(digitBar);
+			digitBar.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
+
+			MarqueeLabel nameLabel;
+			// Entries whose index is below boardWidth use variant 2, so the entries taking part
+			// stand out from the rest.
+			if (this.sortOrder[i] < this.gameState.boardWidth)
+			{
+				nameLabel = this.newItem(2);
+			}
+			else
+			{
+				nameLabel = this.newItem(1);
+			}
+
+			nameLabel.setAlignment(8);
+			digitGroup.append(nameLabel);
+			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
+
+			MarqueeLabel timeLabel;
+			if (this.sortOrder[i] < this.gameState.boardWidth)
+			{
+				timeLabel = this.newItem(2);
+			}
+			else
+			{
+				timeLabel = this.newItem(1);
+			}
+
+			timeLabel.setAlignment(11);
+			row.append(timeLabel);
+			timeLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
+			row.layout();
+		}
+
+		centerGroup.layout();
+
+		// The footer is left out only when target is 7 or more, boardWidth is at most 1 and entry
+		// 0 sorted last. handleRankConfirm tests the same values to choose its next screen.
+		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
+		{
+			this.tempGroup = new Container(super.canvas);
+			this.tempGroup.layoutMode = 1;
+			this.rootGroup.add(this.tempGroup);
+			this.tempGroup.setAlignment(14);
+			this.tempGroup.setSpacing(-3);
+
+			MarqueeLabel deleteText = this.newItem(0);
+			deleteText.setAlignment(2);
+			this.tempGroup.append(deleteText);
+			deleteText.setTextId(55);
+
+			MarqueeLabel dataLabel = this.newItem(2);
+			dataLabel.setAlignment(2);
+			this.tempGroup.append(dataLabel);
+
+			if (this.gameState.target >= 7)
+			{
+				dataLabel.setTextId(29);
+			}
+			else
+			{
+				dataLabel.setTextId(22 + this.gameState.target);
+			}
+
+			this.tempGroup.layout();
+		}
+
+		super.canvas.setHudValues(112, 113);
+	}
+
+	private void buildSettingsScreen() throws IOException
+	{
+		this.rootGroup.layoutMode = 0;
+
+		// At step 2 sound 4 is played once if any of the five flags on page target - 1 is set.
+		// That indexing requires target to be at least 1 on this path.
+		if (this.gameState.step == 2)
+		{
+			super.canvas.setHudValues(112, 113);
+
+			for (int i = 0; i < 5; ++i)
+			{
+				if (this.gameState.cellFlags[this.gameState.target - 1][i])
+				{
+					super.canvas.loadSound(4);
+					super.canvas.playSound(4, 0);
+					break;
+				}
+			}
+		}
+		else
+		{
+			super.canvas.setHudValues(-1, 111);
+		}
+
+		this.selectedIndex = -1;
+		this.focusRow = -1;
+
+		Container groupB = new Container(super.canvas);
+		groupB.layoutMode = 1;
+		groupB.setAlignment(2);
+		groupB.setSpacing(-3);
+		this.rootGroup.append(groupB);
+
+		Container levelNav = new Container(super.canvas);
+		levelNav.layoutMode = 2;
+		levelNav.setAlignment(2);
+		levelNav.setSpacing(3);
+		groupB.append(levelNav);
+
+		Image indicatorAnim = null;
+
+		// Step 0 lets the user flip through pages, so only then are arrows placed around the page
+		// title.
+		if (this.gameState.step == 0)
+		{
+			indicatorAnim = GameCanvas.loadImage(115, 1);
+			Animation arrowLeft = new Animation(indicatorAnim, 5, 7);
+			arrowLeft.setAlignment(8);
+			levelNav.append(arrowLeft);
+		}
+
+		this.sideItem = this.newItem(2);
+		this.sideItem.setAlignment(8);
+		levelNav.append(this.sideItem);
+		this.sideItem.setTextId(30);
+
+		if (this.gameState.step == 0)
+		{
+			Animation arrowRight = new Animation(indicatorAnim, 5, 7);
+			arrowRight.setFrame(1);
+			arrowRight.setAlignment(8);
+			levelNav.append(arrowRight);
+		}
+
+		levelNav.layout();
+		this.slotGroup = new Container(super.canvas);
+		this.slotGroup.layoutMode = 1;
+		this.slotGroup.setAlignment(2);
+		this.slotGroup.setSpacing(-3);
+		groupB.append(this.slotGroup);
+
+		// Five rows are built, so every cellValues row passed to selectLevel may have at most five
+		// entries.
+		int n = 5;
+		this.slotLabels = new MarqueeLabel[n];
+		this.slotValues = new MarqueeLabel[n];
+
+		for (int i = 0; i < n; ++i)
+		{
+			Container row = new Container(super.canvas);
+			row.setSize(116, 0);
+			row.setAlignment(2);
+			this.slotGroup.append(row);
+
+			this.slotLabels[i] = this.newItem(1);
+			this.slotLabels[i].setAlignment(9);
+			row.append(this.slotLabels[i]);
+			this.slotLabels[i].setText((String) null);
+
+			this.slotValues[i] = this.newItem(1);
+			this.slotValues[i].setAlignment(11);
+			row.append(this.slotValues[i]);
+			row.layout();
+		}
+
+		this.slotGroup.layout();
+
+		// At step 0 browsing starts on page 7; otherwise the page for the current target is shown
+		// along with string 2 at the bottom.
+		if (this.gameState.step == 0)
+		{
+			this.selectLevel(7);
+		}
+		else
+		{
+			this.selectLevel(this.gameState.target - 1);
+			MarqueeLabel descItem = this.newItem(2);
+			descItem.setAlignment(14);
+			this.rootGroup.add(descItem);
+			descItem.setText(GameCanvas.lookupString(2));
+		}
+	}
+
+	/**
+	 * Shows page i: title id 30 for page 7 and 22 + i otherwise, then one label/value row per cell
+	 * with values from formatValue. Flagged cells get the highlight and their flag is cleared, so
+	 * each highlight appears only on the first showing.
+	 */
+	private void selectLevel(int i)
+	{
+		if (i == this.selectedIndex)
+		{
+			return;
+		}
+
+		int headerStringId;
+		if (i == 7)
+		{
+			headerStringId = 30;
+		}
+		else
+		{
+			headerStringId = 22 + i;
+		}
+
+		this.sideItem.setTextId(headerStringId);
+		// The title text changes width, so its row is laid out again to keep the arrows beside it.
+		this.sideItem.parent.layout();
+		int[] cellData = this.gameState.cellValues[i];
+		String[] label = this.gameState.cellLabels[i];
+
+		for (int j = 0; j < cellData.length; ++j)
+		{
+			boolean selected = this.gameState.cellFlags[i][j];
+
+			if (selected)
+			{
+				this.slotLabels[j].color = this.slotValues[j].color = 16776960;
+				this.slotLabels[j].style = this.slotValues[j].style = 2;
+				this.gameState.cellFlags[i][j] = false;
+			}
+			else
+			{
+				this.slotLabels[j].color = this.slotValues[j].color = 15637760;
+				this.slotLabels[j].style = this.slotValues[j].style = 0;
+			}
+
+			this.slotLabels[j].setText(label[j]);
+			this.slotValues[j].setText(GameCanvas.formatValue(i, cellData[j]));
+		}
+
+		this.selectedIndex = i;
+		super.canvas.needsRepaint = true;
+	}
+
+	private void buildChooseScreen() throws IOException
+	{
+		this.rootGroup.layoutMode = 0;
+		super.canvas.setHudValues(112, 113);
+		super.canvas.loadSound(1);
+
+		if (super.canvas.currentSoundId != 1 || super.canvas.playState != 1)
+		{
+			super.canvas.playSound(1, -1);
+		}
+
+		Container centerGroup = new Container(super.canvas);
+		centerGroup.layoutMode = 1;
+		centerGroup.setAlignment(6);
+		centerGroup.setSpacing(-3);
+		this.rootGroup.add(centerGroup);
+
+		MarqueeLabel headerItem = this.newItem(2);
+		headerItem.setAlignment(2);
+		centerGroup.append(headerItem);
+		// Uses the same id rule as the rank list, shifted by one because target here is one higher
+		// than the page index.
+		headerItem.setTextId(22 + this.gameState.target - 1);
+
+		for (int i = 0; i < 4; ++i)
+		{
+			this.sortOrder[i] = i;
+		}
+
+		int[] sortValues = new int[4];
+		int n = 4;
+
+		for (int i = 0; i < n; ++i)
+		{
+			// Each entry's value starts with its first tile value on page target - 1. Except on
+			// pages 0, 3 and 4, a larger nonzero second or third value replaces it.
+			sortValues[i] = this.gameState.levelTiles[i][this.gameState.target - 1][0];
+
+			if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4
+				&& this.gameState.target - 1 != 3)
+			{
+				for (int j = 1; j < 3; ++j)
+				{
+					if (this.gameState.levelTiles[i][this.gameState.target - 1][j] != 0
+						&& sortValues[i] < this.gameState.levelTiles[i][this.gameState.target - 1][j])
+					{
+						sortValues[i] = this.gameState.levelTiles[i][this.gameState.target - 1][j];
+					}
+				}
+			}
+		}
+
+		// Pages other than 0 and 4 sort from high to low. Pages 0 and 4 sort from low to high and
+		// move zeros to the end. Example: values {0, 7, 3, 5} on page 0 end as order [2, 3, 1, 0],
+		// showing 3, 5, 7, 0.
+		for (int i = 0; i < n - 1; ++i)
+		{
+			for (int j = i + 1; j < n; ++j)
+			{
+				if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4)
+				{
+					if (sortValues[this.sortOrder[i]] < sortValues[this.sortOrder[j]])
+					{
+						this.sortOrder[i] ^= this.sortOrder[j];
+						this.sortOrder[j] ^= this.sortOrder[i];
+						this.sortOrder[i] ^= this.sortOrder[j];
+					}
+				}
+				else if (sortValues[this.sortOrder[i]] > sortValues[this.sortOrder[j]]
+					|| sortValues[this.sortOrder[i]] == 0)
+				{
+					this.sortOrder[i] ^= this.sortOrder[j];
+					this.sortOrder[j] ^= this.sortOrder[i];
+					this.sortOrder[i] ^= this.sortOrder[j];
+				}
+			}
+		}
+
+		for (int i = 0; i < n; ++i)
+		{
+			Container row = new Container(super.canvas);
+			row.setSize(116, 0);
+			row.setAlignment(2);
+			centerGroup.append(row);
+
+			MarqueeLabel nameLabel;
+			if (this.sortOrder[i] < this.gameState.boardWidth)
+			{
+				nameLabel = this.newItem(2);
+			}
+			else
+			{
+				nameLabel = this.newItem(1);
+			}
+
+			nameLabel.setAlignment(9);
+			row.append(nameLabel);
+			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
+
+			MarqueeLabel scoreLabel;
+			if (this.sortOrder[i] < this.gameState.boardWidth)
+			{
+				scoreLabel = this.newItem(2);
+			}
+			else
+			{
+				scoreLabel = this.newItem(1);
+			}
+
+			scoreLabel.setAlignment(11);
+			row.append(scoreLabel);
+			scoreLabel.setText(GameCanvas.formatValue(this.gameState.target - 1, sortValues[this.sortOrder[i]]));
+			row.layout();
+		}
+
+		this.titleLabel = this.newItem(2);
+		this.titleLabel.setAlignment(14);
+		this.rootGroup.add(this.titleLabel);
+		this.titleLabel.setText(GameCanvas.lookupString(2));
+	}
+
+	/**
+	 * Only screen 6 has timed behaviour; a repaint is requested on every tick for every screen.
+	 */
+	public void tick() throws IOException
+	{
+		switch (this.screenId)
+		{
+			case 6:
+			{
+				this.updateBlink();
+			}
+		}
+
+		super.canvas.needsRepaint = true;
+	}
+
+	private void updateBlink() throws IOException
+	{
+		int currentTime = GameCanvas.timeMillis();
+
+		if (this.lastBlinkTime == -1)
+		{
+			this.lastBlinkTime = currentTime;
+		}
+
+		// The cursor flips between shown and hidden once more than 500 ms have passed since the
+		// last flip.
+		if (currentTime - this.lastBlinkTime > 500)
+		{
+			this.cursorVisible = !this.cursorVisible;
+			this.lastBlinkTime = currentTime;
+		}
+
+		// More than a second without a key commits the pending multi-tap character by moving past
+		// it. Example: a letter typed at position 0 at time 1000 moves cursorPos to 1 after time
+		// 2000. The cursor never moves beyond position 7 or the text length.
+		if (currentTime - this.lastKeyTime > 1000 && this.pendingCharIndex != -1)
+		{
+			if (this.cursorPos < 7 && this.cursorPos < this.enteredText.length())
+			{
+				++this.cursorPos;
+			}
+
+			this.pendingCharIndex = -1;
+			this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
+			super.canvas.needsRepaint = true;
+		}
+	}
+
+	/**
+	 * Screen ids without a case here, such as 13 to 15, only get list movement from
+	 * handleDefaultKey.
+	 */
+	public void handleKey(int key, int action) throws IOException
+	{
+		switch (this.screenId)
+		{
+			case 0:
+			{
+				this.handleSoftKeyA(key, action);
+			}
+			break;
+			case 1:
+			{
+				this.handleNameKey(key, action);
+			}
+			break;
+			case 2:
+			{
+				this.handleLevelKey(key, action);
+			}
+			break;
+			case 3:
+			{
+				this.handleSlotKey(key, action);
+			}
+			break;
+			case 4:
+			{
+				this.handleHighKey(key, action);
+			}
+			break;
+			case 5:
+			{
+				this.handleRankConfirm(key, action);
+			}
+			break;
+			case 6:
+			{
+				this.handleTextKey(key, action);
+			}
+			break;
+			case 7:
+			case 8:
+			{
+				this.handleMessageKey(key, action);
+			}
+			break;
+			case 9:
+			{
+				this.handleEntryKey(key, action);
+			}
+			break;
+			case 10:
+			{
+				this.handleConfirmKey(key, action);
+			}
+			break;
+			case 11:
+			{
+				this.handleSettingsKey(key, action);
+			}
+			break;
+			case 12:
+			{
+				this.handleRankSoftKey(key, action);
+			}
+			break;
+			case 16:
+			{
+				this.handleRankKey(key, action);
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(key, action);
+			}
+		}
+	}
+
+	private void handleSoftKeyA(int key, int actionId) throws IOException
+	{
+		switch (actionId)
+		{
+			// 65536 and 2097152 act the same way throughout this class: both trigger the current
+			// item.
+			case 65536:
+			case 2097152:
+			{
+				switch (this.selectedIndex)
+				{
+					case 0:
+					{
+						// Index 0 sets step 2 and resets the round before the count choice on
+						// screen 1. Index 1 sets step 1 before the rank list. The other indexes
+						// open screens 9, 7, 11 and 8.
+						this.gameState.step = 2;
+						this.gameState.dirty = false;
+						super.canvas.resetRound();
+						this.showScreen(1);
+					}
+					break;
+					case 1:
+					{
+						this.gameState.step = 1;
+						this.showScreen(3);
+					}
+					break;
+					case 2:
+					{
+						this.showScreen(9);
+					}
+					break;
+					case 3:
+					{
+						this.showScreen(7);
+					}
+					break;
+					case 4:
+					{
+						this.showScreen(11);
+					}
+					break;
+					case 5:
+					{
+						this.showScreen(8);
+					}
+				}
+			}
+			break;
+			case 4194304:
+			{
+				super.canvas.stage = 2;
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(key, actionId);
+			}
+		}
+	}
+
+	private void handleEntryKey(int key, int actionId) throws IOException
+	{
+		if (this.inputActive)
+		{
+			boolean actionTaken = false;
+
+			// When no key bits arrive, an action between 4096 and 8192 is used as the key to
+			// assign.
+			if (key == 0 && actionId >= 4096 && actionId <= 8192)
+			{
+				key = actionId;
+			}
+
+			if (key >= 1 && key <= 8192)
+			{
+				if (this.selectedIndex == 0)
+				{
+					// A key is accepted for slot A only if slot B does not already hold it, and
+					// for slot B only if slot A does not, so the two slots never share a key. A
+					// refused key leaves the screen waiting.
+					if (this.gameState.cursorY != key)
+					{
+						this.gameState.cursorX = key;
+						this.slotAValue.setText(super.canvas.localizeText("%"));
+						actionTaken = true;
+					}
+				}
+				else if (this.gameState.cursorX != key)
+				{
+					this.gameState.cursorY = key;
+					this.slotBValue.setText(super.canvas.localizeText("^"));
+					actionTaken = true;
+				}
+			}
+
+			// Assigning a key or pressing 4194304 leaves the waiting mode and brings the row list
+			// back.
+			if (actionTaken || actionId == 4194304)
+			{
+				this.entryGroup.visible = true;
+				this.backItem.visible = false;
+				this.inputActive = false;
+				super.canvas.setHudValues(112, 111);
+				super.canvas.needsRepaint = true;
+			}
+		}
+		else if (this.charPickerActive)
+		{
+			switch (actionId)
+			{
+				case 4096:
+				{
+					if (!this.highlighted)
+					{
+						this.highlighted = true;
+						this.charLabel.color = 16776960;
+						this.charLabel.style = 2;
+						this.charValue.color = 15637760;
+						this.charValue.style = 0;
+						super.canvas.needsRepaint = true;
+					}
+					return;
+				}
+				case 8192:
+				{
+					if (this.highlighted)
+					{
+						this.highlighted = false;
+						this.charLabel.color = 15637760;
+						this.charLabel.style = 0;
+						this.charValue.color = 16776960;
+						this.charValue.style = 2;
+						super.canvas.needsRepaint = true;
+					}
+					return;
+				}
+				// Confirming clears the board and saves only when charLabel is highlighted.
+				// Confirming on charValue, or 4194304, just closes the picker, and any other
+				// action leaves it open through the returns above.
+				case 65536:
+				case 2097152:
+				{
+					if (this.highlighted)
+					{
+						super.canvas.clearBoard();
+						super.canvas.saveState(false);
+					}
+				}
+				break;
+				case 4194304:
+				{
+					break;
+				}
+				default:
+				{
+					return;
+				}
+			}
+
+			this.charPickerActive = false;
+			this.entryGroup.visible = true;
+			this.pickerGroup.visible = false;
+			super.canvas.needsRepaint = true;
+		}
+		else
+		{
+			switch (actionId)
+			{
+				case 16384:
+				{
+					// Moving up from row 0 wraps to the last row and moving down from the last row
+					// wraps to 0. A -1 index goes to row 0 in both directions.
+					if (this.selectedIndex == -1)
+					{
+						this.selectSlot(0);
+					}
+					else if (this.selectedIndex == 0)
+					{
+						this.selectSlot(this.optionCount - 1);
+					}
+					else
+					{
+						this.selectSlot(this.selectedIndex - 1);
+					}
+
+					super.canvas.needsRepaint = true;
+					break;
+				}
+				case 32768:
+				{
+					if (this.selectedIndex == -1)
+					{
+						this.selectSlot(0);
+					}
+					else if (this.selectedIndex == this.optionCount - 1)
+					{
+						this.selectSlot(0);
+					}
+					else
+					{
+						this.selectSlot(this.selectedIndex + 1);
+					}
+
+					super.canvas.needsRepaint = true;
+					break;
+				}
+				case 65536:
+				case 2097152:
+				{
+					switch (this.selectedIndex)
+					{
+						case 0:
+						{
+							this.entryGroup.visible = false;
+							this.backItem.visible = true;
+							this.inputActive = true;
+							super.canvas.setHudValues(-1, 111);
+						}
+						break;
+						case 1:
+						{
+							this.entryGroup.visible = false;
+							this.backItem.visible = true;
+							this.inputActive = true;
+							super.canvas.setHudValues(-1, 111);
+						}
+						break;
+						case 2:
+						{
+							// Cycles the index option 0, 1, 2, 0 and shows text id 73 + index.
+							this.gameState.index = (this.gameState.index + 1) % 3;
+							this.optionValue1.setTextId(73 + this.gameState.index);
+						}
+						break;
+						case 3:
+						{
+							// Setting over also stops the canvas player straight away.
+							this.gameState.over = !this.gameState.over;
+
+							if (this.gameState.over)
+							{
+								super.canvas.stopPlayer();
+								this.soundValue.setTextId(50);
+							}
+							else
+							{
+								this.soundValue.setTextId(49);
+							}
+						}
+						break;
+						case 4:
+						{
+							this.gameState.won = !this.gameState.won;
+
+							if (this.gameState.won)
+							{
+								this.vibeValue.setTextId(50);
+							}
+							else
+							{
+								this.vibeValue.setTextId(49);
+							}
+						}
+						break;
+						case 5:
+						{
+							this.showScreen(16);
+							break;
+						}
+						case 6:
+						{
+							this.entryGroup.visible = false;
+							this.pickerGroup.visible = true;
+							this.charPickerActive = true;
+						}
+						break;
+					}
+
+					super.canvas.needsRepaint = true;
+					break;
+				}
+				// Leaves to the start screen at step 0, otherwise to the screen 12 menu.
+				case 4194304:
+				{
+					if (this.gameState.step == 0)
+					{
+						this.showScreen(0);
+					}
+					else
+					{
+						this.showScreen(12);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private void handleNameKey(int key, int actionId) throws IOException
+	{
+		switch (actionId)
+		{
+			case 65536:
+			case 2097152:
+			{
+				// Items are numbered from 0, so the count stored is 1 to 4, and the name of entry
+				// boardHeight is edited next.
+				this.gameState.boardWidth = this.selectedIndex + 1;
+				this.showScreen(6);
+			}
+			break;
+			case 4194304:
+			{
+				this.showScreen(0);
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(key, actionId);
+			}
+		}
+	}
+
+	private void handleRankKey(int key, int actionId) throws IOException
+	{
+		switch (actionId)
+		{
+			case 65536:
+			case 2097152:
+			{
+				// The locale is reloaded only when the choice differs from the stored seed.
+				if (this.gameState.seed != this.selectedIndex)
+				{
+					this.gameState.seed = this.selectedIndex;
+					super.canvas.loadLocaleData(this.gameState.seed);
+				}
+
+				// On the first visit hidden is still false, so choosing sets it and goes to the
+				// start screen; later visits return to screen 9.
+				if (this.gameState.hidden)
+				{
+					this.showScreen(9);
+				}
+				else
+				{
+					this.gameState.hidden = true;
+					this.showScreen(0);
+				}
+			}
+			break;
+			case 4194304:
+			{
+				if (this.gameState.hidden)
+				{
+					this.showScreen(9);
+				}
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(key, actionId);
+			}
+		}
+	}
+
+	private void handleLevelKey(int key, int actionId) throws IOException
+	{
+		int amt;
+
+		switch (actionId)
+		{
+			// 4096 steps the value down and 8192 steps it up, each wrapping between 0 and 10.
+			case 4096:
+			{
+				if (this.gameState.levelScores[this.gameState.boardHeight] > 0)
+				{
+					amt = this.gameState.levelScores[this.gameState.boardHeight] - 1;
+				}
+				else
+				{
+					amt = 10;
+				}
+
+				this.setAmount(amt);
+				super.canvas.needsRepaint = true;
+				break;
+			}
+			case 8192:
+			{
+				if (this.gameState.levelScores[this.gameState.boardHeight] < 10)
+				{
+					amt = this.gameState.levelScores[this.gameState.boardHeight] + 1;
+				}
+				else
+				{
+					amt = 0;
+				}
+
+				this.setAmount(amt);
+				super.canvas.needsRepaint = true;
+				break;
+			}
+			case 65536:
+			case 2097152:
+			{
+				// Moves on to the next entry's name until the last of boardWidth entries has been
+				// set, then starts the round. Example: with boardWidth 3, boardHeight goes 0, 1, 2
+				// and then startRound is called.
+				if (this.gameState.boardHeight < this.gameState.boardWidth - 1)
+				{
+					++this.gameState.boardHeight;
+					this.showScreen(6);
+				}
+				else
+				{
+					super.canvas.startRound();
+				}
+			}
+			break;
+			case 4194304:
+			{
+				this.showScreen(6);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Ignores the current value; otherwise it stores the new one and updates both the text id and
+	 * the digit frame so they stay in step.
+	 */
+	private void setAmount(int i)
+	{
+		if (i == this.gameState.levelScores[this.gameState.boardHeight])
+		{
+			return;
+		}
+
+		this.gameState.levelScores[this.gameState.boardHeight] = i;
+		this.pageNumberItem.setTextId(76 + i);
+		this.digitBar.setFrame(i);
+	}
+
+	private void handleTextKey(int keyBits, int actionId) throws IOException
+	{
+		// Every key, even one that types nothing, pushes back the one-second commit in
+		// updateBlink.
+		this.lastKeyTime = GameCanvas.timeMillis();
+		int maxChars = 8;
+		int boardIndex = -1;
+		int charRow;
+
+		// Maps a single key bit to a charTable row, for example 16 to row 4 and 2048 to the last
+		// row; any other value, including several bits together, means no character.
+		switch (keyBits)
+		{
+			case 1:
+			{
+				charRow = 0;
+				break;
+			}
+			case 2:
+			{
+				charRow = 1;
+				break;
+			}
+			case 4:
+			{
+				charRow = 2;
+				break;
+			}
+			case 8:
+			{
+				charRow = 3;
+				break;
+			}
+			case 16:
+			{
+				charRow = 4;
+				break;
+			}
+			case 32:
+			{
+				charRow = 5;
+				break;
+			}
+			case 64:
+			{
+				charRow = 6;
+				break;
+			}
+			case 128:
+			{
+				charRow = 7;
+				break;
+			}
+			case 256:
+			{
+				charRow = 8;
+				break;
+			}
+			case 512:
+			{
+				charRow = 9;
+				break;
+			}
+			case 2048:
+			{
+				charRow = 10;
+				break;
+			}
+			default:
+			{
+				charRow = -1;
+			}
+		}
+
+		if (charRow == -1)
+		{
+			switch (actionId)
+			{
+				// Moving the cursor ends any pending multi-tap cycle, so the next key press types
+				// a new character instead of cycling.
+				case 4096:
+				{
+					this.pendingCharIndex = -1;
+
+					if (this.cursorPos > 0)
+					{
+						--this.cursorPos;
+						this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
+						super.canvas.needsRepaint = true;
+					}
+					break;
+				}
+				case 8192:
+				{
+					this.pendingCharIndex = -1;
+
+					if (this.cursorPos < this.enteredText.length())
+					{
+						++this.cursorPos;
+						this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
+						super.canvas.needsRepaint = true;
+					}
+					break;
+				}
+				case 65536:
+				case 2097152:
+				{
+					// An empty name is replaced by the entry number followed by "UP", for example
+					// "2UP" for boardHeight 1, before it is stored.
+					if (this.enteredText == null || this.enteredText.length() == 0)
+					{
+						this.enteredText = Integer.toString(this.gameState.boardHeight + 1) + "UP";
+					}
+
+					this.gameState.levelNames[this.gameState.boardHeight] = new String(this.enteredText);
+					this.showScreen(2);
+					break;
+				}
+				case 4194304:
+				{
+					this.pendingCharIndex = -1;
+
+					// 4194304 on an empty name leaves instead of deleting: back to the previous
+					// entry's level screen, or to screen 1 from the first entry.
+					if (this.enteredText.length() <= 0)
+					{
+						if (this.gameState.boardHeight > 0)
+						{
+							--this.gameState.boardHeight;
+							this.showScreen(2);
+						}
+						else
+						{
+							this.showScreen(1);
+						}
+
+						break;
+					}
+
+					// Deletes the character before the cursor, or at position 0 the first
+					// character.
+					if (this.cursorPos > 0)
+					{
+						this.enteredText = this.enteredText.substring(0, this.cursorPos - 1)
+							+ this.enteredText.substring(this.cursorPos, this.enteredText.length());
+						--this.cursorPos;
+					}
+					else
+					{
+						this.enteredText = this.enteredText.substring(1, this.enteredText.length());
+					}
+
+					this.textItem.setText(this.enteredText);
+					this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
+					super.canvas.needsRepaint = true;
+					break;
+				}
+			}
+		}
+		else
+		{
+			// maxChars caps the name at 8 characters; a key pressed with the cursor at 8 does
+			// nothing.
+			if (this.cursorPos < maxChars)
+			{
+				// The same key while pending, no pending key, or the last position keeps the
+				// cursor in place and cycles or restarts. A different key while one is pending
+				// commits the old character by moving one place on.
+				if (this.cursorPos == maxChars - 1 || this.pendingCharIndex == -1
+					|| this.pendingCharIndex == keyBits)
+				{
+					if (keyBits != this.pendingCharIndex)
+					{
+						this.repeatCount = 0;
+					}
+					else
+					{
+						++this.repeatCount;
+					}
+				}
+				else
+				{
+					++this.cursorPos;
+					this.repeatCount = 0;
+				}
+
+				// Picks the row's character with wrap. Example: key bit 4 pressed five times
+				// quickly gives repeatCount 0 to 4 and shows A, B, C, 2, then A again.
+				char chCh = charTable[charRow][this.repeatCount % charTable[charRow].length];
+
+				// At the end of the text the character is appended; inside the text it overwrites
+				// the character at cursorPos.
+				if (this.enteredText.length() == this.cursorPos)
+				{
+					this.enteredText += new Character(chCh).toString();
+				}
+				else
+				{
+					char[] tmpChars = this.enteredText.toCharArray();
+					tmpChars[this.cursorPos] = chCh;
+					this.enteredText = new String(tmpChars);
+				}
+
+				this.pendingCharIndex = keyBits;
+				this.textItem.setText(this.enteredText);
+				this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
+				super.canvas.needsRepaint = true;
+			}
+		}
+	}
+
+	private void handleSlotKey(int key, int actionId) throws IOException
+	{
+		switch (actionId)
+		{
+			case 65536:
+			case 2097152:
+			{
+				// target takes the chosen rank index 0 to 6, which then picks the screen 12 menu
+				// and its header.
+				this.gameState.target = this.selectedIndex;
+				this.showScreen(12);
+			}
+			break;
+			case 4194304:
+			{
+				this.showScreen(0);
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(key, actionId);
+			}
+		}
+	}
+
+	private void handleRankSoftKey(int i, int eventType) throws IOException
+	{
+		switch (eventType)
+		{
+			case 65536:
+			case 2097152:
+			{
+				// Must branch on target exactly as showScreen does for id 12, because the item
+				// indexes mean different things in the three- and four-item lists.
+				if (this.gameState.target >= 7)
+				{
+					switch (this.selectedIndex)
+					{
+						case 0:
+						{
+							// The first item goes to canvas screen 2 at step 1 or when no screen
+							// is recorded in menuIndex. Otherwise it returns to the screen that
+							// opened this menu.
+							if (this.gameState.step == 1 || super.canvas.menuIndex < 0)
+							{
+								super.canvas.setScreen(2);
+							}
+							else
+							{
+								this.showScreen(super.canvas.menuIndex);
+							}
+						}
+						break;
+						case 1:
+						{
+							this.showScreen(9);
+						}
+						break;
+						case 2:
+						{
+							if (this.gameState.step == 1)
+							{
+								this.showScreen(3);
+							}
+							else
+							{
+								this.showScreen(0);
+							}
+						}
+					}
+				}
+				else
+				{
+					switch (this.selectedIndex)
+					{
+						case 0:
+						{
+							if (this.gameState.step == 1 || super.canvas.menuIndex < 0)
+							{
+								super.canvas.setScreen(2);
+							}
+							else
+							{
+								this.showScreen(super.canvas.menuIndex);
+							}
+						}
+						break;
+						case 1:
+						{
+							this.showScreen(7);
+						}
+						break;
+						case 2:
+						{
+							this.showScreen(9);
+						}
+						break;
+						case 3:
+						{
+							if (this.gameState.step == 1)
+							{
+								this.showScreen(3);
+							}
+							else
+							{
+								this.showScreen(0);
+							}
+						}
+					}
+				}
+			}
+			break;
+			// At step 1 the state is saved before returning to the rank list; otherwise this
+			// behaves like the first menu item.
+			case 4194304:
+			{
+				if (this.gameState.step == 1)
+				{
+					super.canvas.saveState(false);
+					this.showScreen(3);
+				}
+				else
+				{
+					if (super.canvas.menuIndex < 0)
+					{
+						super.canvas.setScreen(2);
+					}
+					else
+					{
+						this.showScreen(super.canvas.menuIndex);
+					}
+				}
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(i, eventType);
+			}
+		}
+	}
+
+	private void handleConfirmKey(int key, int actionId) throws IOException
+	{
+		switch (actionId)
+		{
+			case 65536:
+			case 2097152:
+			{
+				// The first item goes to canvas screen 2 once finished is set, otherwise to the
+				// ranking screen. The other item resets step, finished and dirty and saves before
+				// returning to the start screen.
+				if (this.selectedIndex == 0)
+				{
+					if (this.gameState.finished)
+					{
+						super.canvas.setScreen(2);
+					}
+					else
+					{
+						this.showScreen(5);
+					}
+				}
+				else
+				{
+					this.gameState.step = 0;
+					this.gameState.finished = false;
+					this.gameState.dirty = false;
+					super.canvas.saveState(false);
+					this.showScreen(0);
+				}
+			}
+			break;
+			default:
+			{
+				this.handleDefaultKey(key, actionId);
+			}
+		}
+	}
+
+	private void handleMessageKey(int i, int eventType) throws IOException
+	{
+		switch (eventType)
+		{
+			// 16384 and 32768 scroll the popup text; only 4194304 leaves.
+			case 16384:
+			{
+				this.dialog.scrollUp();
+				super.canvas.needsRepaint = true;
+				break;
+			}
+			case 32768:
+			{
+				this.dialog.scrollDown();
+				super.canvas.needsRepaint = true;
+				break;
+			}
+			case 4194304:
+			{
+				if (this.gameState.step == 0 || this.screenId == 8)
+				{
+					this.showScreen(0);
+				}
+				else
+				{
+					this.showScreen(12);
+				}
+			}
+			break;
+		}
+	}
+
+	private void handleRankConfirm(int key, int eventType) throws IOException
+	{
+		if (eventType == 4194304)
+		{
+			// Records this screen in menuIndex so the screen 12 menu can return here.
+			super.canvas.menuIndex = this.screenId;
+			this.showScreen(12);
+		}
+		else
+		{
+			if (this.gameState.target >= 7)
+			{
+				// Reads sortOrder as left by buildRankingScreen, so it must run while that
+				// screen's order is still current.
+				if (this.gameState.boardWidth > 1 || this.sortOrder[3] != 0)
+				{
+					super.canvas.setScreen(3);
+				}
+				else
+				{
+					this.gameState.step = 0;
+					this.gameState.finished = false;
+					this.gameState.dirty = false;
+					super.canvas.saveState(false);
+					this.showScreen(11);
+				}
+			}
+			else
+			{
+				super.canvas.setScreen(2);
+			}
+		}
+	}
+
+	private void handleHighKey(int i, int eventType) throws IOException
+	{
+		if (eventType == 4194304)
+		{
+			super.canvas.menuIndex = this.screenId;
+			super.canvas.showMenu(12);
+		}
+		else
+		{
+			boolean flag = false;
+
+			// Checks whether any of the five flags on page 7 is set. With target 7, target becomes
+			// 8 and screen 11 shows page 7 through selectLevel, which then clears those flags.
+			for (int j = 0; j < 5; ++j)
+			{
+				if (this.gameState.cellFlags[7][j])
+				{
+					flag = true;
+				}
+			}
+
+			if (flag && this.gameState.target == 7)
+			{
+				++this.gameState.target;
+				this.showScreen(11);
+			}
+			else
+			{
+				this.showScreen(5);
+			}
+		}
+	}
+
+	private void handleSettingsKey(int i, int eventType) throws IOException
+	{
+		// Outside step 0, any action except 4194304 moves on: page 7 opens the ranking screen and
+		// every other page opens the choose screen.
+		if (this.gameState.step != 0)
+		{
+			if (eventType == 4194304)
+			{
+				super.canvas.menuIndex = this.screenId;
+				super.canvas.showMenu(12);
+			}
+			else
+			{
+				if (this.selectedIndex == 7)
+				{
+					this.showScreen(5);
+				}
+				else
+				{
+					this.showScreen(4);
+				}
+			}
+		}
+		else
+		{
+			switch (eventType)
+			{
+				case 4096:
+				{
+					int j;
+
+					// Steps through pages 0 to 7 with wrap, for example back from 0 to 7 and
+					// forward from 7 to 0.
+					if (this.selectedIndex == 0)
+					{
+						j = 7;
+					}
+					else
+					{
+						j = this.selectedIndex - 1;
+					}
+
+					this.selectLevel(j);
+					super.canvas.needsRepaint = true;
+					break;
+				}
+				case 8192:
+				{
+					int j;
+
+					if (this.selectedIndex == 7)
+					{
+						j = 0;
+					}
+					else
+					{
+						j = this.selectedIndex + 1;
+					}
+
+					this.selectLevel(j);
+					super.canvas.needsRepaint = true;
+					break;
+				}
+				case 4194304:
+				{
+					if (this.gameState.step == 0)
+					{
+						this.showScreen(0);
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves through an addItem list with wrap. Example: itemCount 6 and selectedIndex 0 give (6 +
+	 * 0 - 1) % 6 = 5 going up. Lists with one item ignore the keys.
+	 */
+	private void handleDefaultKey(int i, int eventType)
+	{
+		switch (eventType)
+		{
+			case 16384:
+			{
+				if (this.itemCount > 1)
+				{
+					this.selectItem((this.itemCount + this.selectedIndex - 1) % this.itemCount);
+					super.canvas.needsRepaint = true;
+				}
+				break;
+			}
+			case 32768:
+			{
+				if (this.itemCount > 1)
+				{
+					this.selectItem((this.selectedIndex + 1) % this.itemCount);
+					super.canvas.needsRepaint = true;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The array holds 8 labels and the longest list built here has 7. The first label gets variant
+	 * 2 plus style bit 8 and becomes selected; later ones use variant 1.
+	 */
+	private void addItem(String content)
+	{
+		if (this.items == null)
+		{
+			this.items = new MarqueeLabel[8];
+		}
+
+		MarqueeLabel label;
+
+		if (this.itemCount == 0)
+		{
+			label = this.newItem(2);
+			label.style |= 8;
+			this.selectedIndex = 0;
+		}
+		else
+		{
+			label = this.newItem(1);
+		}
+
+		label.setAlignment(2);
+		this.rootGroup.append(label);
+		label.setText(content);
+		label.setSize(super.width - 4, label.height);
+		this.items[this.itemCount++] = label;
+	}
+
+	private void selectItem(int i)
+	{
+		// Clamps i to the filled range; the modulo results from handleDefaultKey are already
+		// inside it.
+		if (i <= 0)
+		{
+			i = 0;
+		}
+		else if (i >= this.itemCount - 1)
+		{
+			i = this.itemCount - 1;
+		}
+
+		if (i == this.selectedIndex)
+		{
+			return;
+		}
+
+		// Only the old and new labels change, so exactly one label shows the selected colour and
+		// style 10 at a time.
+		this.items[this.selectedIndex].color = 15637760;
+		this.items[this.selectedIndex].style = 0;
+		this.items[i].color = 16776960;
+		this.items[i].style = 10;
+		this.selectedIndex = i;
+	}
+
+	public void paint(Graphics g)
+	{
+		// Colour 0 is black in MIDP's RGB form, so each frame starts from a cleared background
+		// before the children draw.
+		g.setColor(0);
+		g.fillRect(0, 0, super.width, this.height);
+		super.paint(g);
+
+		// The text cursor is a vertical line as tall as textItem, drawn in its colour at cursorX
+		// pixels from its left edge, and only while cursorVisible is true.
+		if (this.screenId == 6 && this.cursorVisible)
+		{
+			g.setColor(this.textItem.color);
+			g.drawLine(this.textItem.getAbsoluteX() + this.cursorX, this.textItem.getAbsoluteY(),
+				this.textItem.getAbsoluteX() + this.cursorX, this.textItem.getAbsoluteY()
+					+ this.textItem.height);
+		}
+	}
+}

@@ -1,0 +1,196 @@
+/*
+ * Runs a four-stage splash sequence before the game starts, each stage showing packed int images
+ * whose first two entries are width and height, with pixels starting at index 2. The constructor
+ * calls advance() once to enter stage 0. After that, update() moves on by elapsed time, and any
+ * key except the 4194304 flag skips ahead or, on the last stage, calls context.startGame().
+ * advance() is the only place that replaces the images, resets the stage start time lastTime and
+ * requests a repaint.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class IntroScreen extends Container {
+	public int lastTime = -1;
+	public int stage = -1;
+	public int c0 = 0;
+	public int[] resImage;
+	public int[] img0;
+	public int[] img1;
+	public int sx;
+	public int sx1;
+	public int h;
+	public int lastTime2 = -1;
+	public int t2 = -1;
+	public MarqueeLabel ticker;
+	
+	public IntroScreen(GameCanvas context) throws IOException {
+		super(context);
+		setSize(GameCanvas.screenWidth, context.getPlayAreaHeight());
+		advance();
+	}
+
+	public void reset() {
+		resImage = null;
+		img0 = null;
+		img1 = null;
+		clearChildren();
+	}
+
+	/**
+	 * Stage 3 is final, so later calls do nothing; each call drops the previous stage's images and
+	 * background colour, then loads the image chosen by the res code.
+	 */
+	private void advance() throws IOException {
+		if (stage == 3) return;
+		stage++;
+		int res = 0;
+		resImage = null;
+		img0 = null;
+		img1 = null;
+		c0 = 0;
+		switch (stage) {
+			case 0:
+				res = 7;
+				int[] tmp = GameCanvas.loadResourceInts("/I1");
+				img0 = new int[tmp.length + tmp[0]];
+				System.arraycopy(tmp, 0, img0, 0, tmp.length);
+				img1 = GameCanvas.loadResourceInts("/I2");
+				sx = width;
+				// Shift binds after subtraction, so this is (width - img0[0]) >> 1, the centring
+				// x; width 240 and image width 100 give 70.
+				sx1 = width - img0[0] >> 1;
+				h = 0;
+				break;
+			case 1:
+				// preload the classes used next
+				try {
+					Class.forName("h");
+					Class.forName("o");
+				}
+				catch (ClassNotFoundException e) {
+				}
+				res = 5;
+				break;
+			case 2:
+				res = 6;
+				break;
+			case 3:
+				res = 10;
+				ticker = new MarqueeLabel(context.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
+				ticker.setTextId(2);
+				ticker.setPosition(0, height - ticker.height - 8);
+				ticker.setAlignment(2);
+				addWidget(ticker);
+				c0 = 0x6090F0;
+				break;
+		}
+		switch (res) {
+			case 5:  resImage = GameCanvas.loadResourceInts("/I3"); break;
+			case 6:  resImage = GameCanvas.loadResourceInts("/I4"); break;
+			case 7:  resImage = GameCanvas.loadResourceInts("/I0"); break;
+			case 10: resImage = GameCanvas.loadResourceInts("/I5"); break;
+		}
+		lastTime = GameCanvas.timeMillis();
+		context.clearKeys();
+		context.needsRepaint = true;
+	}
+
+	public void onKeyPressed(int key, int flags) throws IOException {
+		switch (flags) {
+			case 4194304:
+				context.stage = 2;
+				break;
+			default:
+				if (stage == 3) context.startGame(); else advance();
+				return;
+		}
+	}
+
+	public void update() throws IOException {
+		int t = GameCanvas.timeMillis();
+		int a = t - lastTime;
+		switch (stage) {
+			case 0: {
+				if (lastTime2 == -1) lastTime2 = t;
+				int dx = t - lastTime2;
+				lastTime2 = t;
+				int hm = img1[1];
+				if (a > 3000 && sx == sx1 && h == hm) {
+					advance();
+					return;
+				}
+				// slide the first image in, then reveal the second one downwards
+				if (sx > sx1) {
+					// Moves at 120 pixels per second with at least 1 pixel per update, so a 50 ms
+					// frame moves 6 pixels. t2 records the arrival time, and the second image
+					// grows 15 rows per second from then on.
+					int n = dx * 120 / 1000;
+					if (n <= 0) n = 1;
+					sx -= n;
+					if (sx <= sx1) {
+						sx = sx1;
+						t2 = t;
+					}
+				} else {
+					if (h < hm) {
+						h = ((t - t2) * 15) / 1000;
+						if (h > hm) h = hm;
+					}
+				}
+				context.needsRepaint = true;
+				break;
+			}
+			case 3: {
+				// blink the ticker every 500 ms
+				boolean f = ((a / 500) & 1) != 0;
+				if (f != ticker.visible) {
+					ticker.visible = f;
+					context.needsRepaint = true;
+				}
+				break;
+			}
+			default:
+				// Stages 1 and 2 advance on their own after 2000 ms.
+				if (a > 2000) advance();
+				break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		GameCanvas.setClipRect(g, 0, 0, width, height);
+		g.setColor(c0);
+		g.fillRect(0, 0, width, height);
+		if (resImage != null) {
+			int sx = (width - resImage[0]) >> 1;
+			int sy = stage == 3 ? 0 : (height - resImage[1]) >> 1;
+			g.drawRGB(resImage, 2, resImage[0], sx, sy, resImage[0], resImage[1], true);
+		}
+		if (img0 != null) {
+			int sy = (height - img0[1]) >> 1;
+			// The leading 24 columns travel with sx. The remaining a = sx1 + img0[0] - sx - 24
+			// columns are taken from the image's right end and end at sx1 + img0[0]. With sx1 70,
+			// width 100 and sx 120, a is 26, so columns 74 to 99 land at x 144 to 169; at sx ==
+			// sx1 the whole image shows.
+			GameCanvas.setClipRect(g, sx, sy, 24, img0[1]);
+			g.drawRGB(img0, 2, img0[0], sx, sy, 24, img0[1], true);
+			int a = sx1 + img0[0] - sx - 24;
+			if (a > 0) {
+				int x1 = sx + 24;
+				GameCanvas.setClipRect(g, x1, sy, x1 + a, sy + img0[1]);
+				g.drawRGB(img0, 2 + img0[0] - a, img0[0], sx + 24, sy, a, img0[1], true);
+			}
+		}
+		if (img1 != null) {
+			// Sits directly below the first image and shows only its top h rows, so it unrolls
+			// downward.
+			int sy = ((height - img0[1]) >> 1) + img0[1];
+			int sx = (width - img1[0]) >> 1;
+			if (h > 0) {
+				GameCanvas.setClipRect(g, sx, sy, img1[0], h);
+				g.drawRGB(img1, 2, img1[0], sx, sy, img1[0], h, true);
+			}
+		}
+		super.paint(g);
+	}
+}

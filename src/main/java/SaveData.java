@@ -1,0 +1,224 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Game state saved as a fixed binary layout with no version or length, so read() and write() must
+ * handle the same fields in the same order and counts. Changing one without the other, or changing
+ * the layout at all, makes existing saves misread.
+ */
+public class SaveData
+{
+    public int seed;
+    public int turnCount;
+    public int stage;
+    public int frameCount;
+    public int mapWidth;
+    public int mapHeight;
+    public int cursorX;
+    public int cursorY;
+    public int rngState;
+    public int lives;
+    public int[][] laneCounts;
+    public int[] laneSpeeds;
+    public int score;
+    public int health;
+    public int coins;
+    public int level;
+    public int timeLeft;
+    public boolean soundOn;
+    public boolean musicOn;
+    public boolean paused;
+    public AnimState[] tracks;
+    public ScrollState settings;
+    public int panelWidth;
+    public int panelHeight;
+    public boolean hasBonus;
+    public int[] slotIds;
+    public int[][][] slotGrid;
+    public int[] slotCounts;
+    public int[] slotLevels;
+    public String[] slotNames;
+    public int[][] cellValues;
+    public String[][] cellLabels;
+    public boolean[][] cellFlags;
+    public boolean flagA;
+    public boolean flagB;
+    public int tickCount;
+    public int nextId;
+    public int lastEvent;
+
+    /**
+     * read() fills these arrays in place and never allocates, so their sizes here fix the record
+     * layout. Names and labels start as empty strings so write() never passes null to writeUTF.
+     */
+    public SaveData()
+    {
+        this.paused = false;
+        this.laneCounts = new int[2][10];
+        this.laneSpeeds = new int[2];
+        this.tracks = new AnimState[2];
+        this.tracks[0] = new AnimState();
+        this.tracks[1] = new AnimState();
+        this.settings = new ScrollState();
+        this.hasBonus = false;
+        this.slotIds = new int[4];
+        this.slotGrid = new int[4][4][3];
+        this.slotCounts = new int[4];
+        this.slotLevels = new int[4];
+        this.slotNames = new String[4];
+        for (int j = 0; j < 4; ++j)
+        {
+            this.slotNames[j] = new String();
+        }
+        this.cellValues = new int[5][5];
+        this.cellLabels = new String[5][5];
+        this.cellFlags = new boolean[5][5];
+        for (int k = 0; k < 5; ++k)
+        {
+            for (int l = 0; l < 5; ++l)
+            {
+                this.cellLabels[k][l] = new String();
+            }
+        }
+    }
+
+    /**
+     * Overwrites this object from the stream. A short stream throws EOFException partway, leaving
+     * the earlier fields already replaced.
+     */
+    public void read(DataInputStream dis) throws IOException
+    {
+        this.seed = dis.readInt();
+        this.turnCount = dis.readInt();
+        this.stage = dis.readInt();
+        this.frameCount = dis.readInt();
+        this.mapWidth = dis.readInt();
+        this.mapHeight = dis.readInt();
+        this.cursorX = dis.readInt();
+        this.cursorY = dis.readInt();
+        this.rngState = dis.readInt();
+        this.lives = dis.readInt();
+        this.score = dis.readInt();
+        this.health = dis.readInt();
+        this.coins = dis.readInt();
+        this.level = dis.readInt();
+        this.timeLeft = dis.readInt();
+        this.soundOn = dis.readBoolean();
+        this.musicOn = dis.readBoolean();
+        this.paused = dis.readBoolean();
+        // Each lane is stored as its ten counts, its speed, then its track state, rather than
+        // array by array.
+        for (int i = 0; i < 2; ++i)
+        {
+            for (int k = 0; k < 10; ++k)
+            {
+                this.laneCounts[i][k] = dis.readInt();
+            }
+            this.laneSpeeds[i] = dis.readInt();
+            this.tracks[i].load(dis);
+        }
+        this.settings.readState(dis);
+        this.panelWidth = dis.readInt();
+        this.panelHeight = dis.readInt();
+        this.hasBonus = dis.readBoolean();
+        // Each slot is stored as a 4x3 grid of ints, then its id, count, level and name.
+        for (int j = 0; j < 4; ++j)
+        {
+            for (int l = 0; l < 4; ++l)
+            {
+                for (int i2 = 0; i2 < 3; ++i2)
+                {
+                    this.slotGrid[j][l][i2] = dis.readInt();
+                }
+            }
+            this.slotIds[j] = dis.readInt();
+            this.slotCounts[j] = dis.readInt();
+            this.slotLevels[j] = dis.readInt();
+            this.slotNames[j] = dis.readUTF();
+        }
+        // Value, label and flag are stored together per cell, row by row.
+        for (int k2 = 0; k2 < 5; ++k2)
+        {
+            for (int j2 = 0; j2 < 5; ++j2)
+            {
+                this.cellValues[k2][j2] = dis.readInt();
+                this.cellLabels[k2][j2] = dis.readUTF();
+                this.cellFlags[k2][j2] = dis.readBoolean();
+            }
+        }
+        this.flagA = dis.readBoolean();
+        this.flagB = dis.readBoolean();
+        this.tickCount = dis.readInt();
+        this.nextId = dis.readInt();
+        this.lastEvent = dis.readInt();
+    }
+
+    /**
+     * Same order as read(). The fixed header is 15 ints then 3 booleans, which is 63 bytes.
+     */
+    public void write(DataOutputStream dos) throws IOException
+    {
+        dos.writeInt(seed);
+        dos.writeInt(turnCount);
+        dos.writeInt(stage);
+        dos.writeInt(frameCount);
+        dos.writeInt(mapWidth);
+        dos.writeInt(mapHeight);
+        dos.writeInt(cursorX);
+        dos.writeInt(cursorY);
+        dos.writeInt(rngState);
+        dos.writeInt(lives);
+        dos.writeInt(score);
+        dos.writeInt(health);
+        dos.writeInt(coins);
+        dos.writeInt(level);
+        dos.writeInt(timeLeft);
+        dos.writeBoolean(soundOn);
+        dos.writeBoolean(musicOn);
+        dos.writeBoolean(paused);
+        for (int i = 0; i < 2; ++i)
+        {
+            for (int k = 0; k < 10; ++k)
+            {
+                dos.writeInt(laneCounts[i][k]);
+            }
+            dos.writeInt(laneSpeeds[i]);
+            tracks[i].save(dos);
+        }
+        settings.writeState(dos);
+        dos.writeInt(panelWidth);
+        dos.writeInt(panelHeight);
+        dos.writeBoolean(hasBonus);
+        for (int j = 0; j < 4; ++j)
+        {
+            for (int l = 0; l < 4; ++l)
+            {
+                for (int i2 = 0; i2 < 3; ++i2)
+                {
+                    dos.writeInt(slotGrid[j][l][i2]);
+                }
+            }
+            dos.writeInt(slotIds[j]);
+            dos.writeInt(slotCounts[j]);
+            dos.writeInt(slotLevels[j]);
+            // writeUTF stores a two-byte length, so a name over 65535 encoded bytes throws
+            // UTFDataFormatException.
+            dos.writeUTF(slotNames[j]);
+        }
+        for (int k2 = 0; k2 < 5; ++k2)
+        {
+            for (int j2 = 0; j2 < 5; ++j2)
+            {
+                dos.writeInt(cellValues[k2][j2]);
+                dos.writeUTF(cellLabels[k2][j2]);
+                dos.writeBoolean(cellFlags[k2][j2]);
+            }
+        }
+        dos.writeBoolean(flagA);
+        dos.writeBoolean(flagB);
+        dos.writeInt(tickCount);
+        dos.writeInt(nextId);
+        dos.writeInt(lastEvent);
+    }
+}

@@ -1,0 +1,287 @@
+/*
+ * Shows a podium result screen that ranks four entries by state.levelTimes, reveals third, second
+ * and first place in turn, then plays a closing sound and leaves for menu 11. The constructor
+ * hands the instance to context.startLoading as a Runnable. run() builds every image and widget
+ * and reports progress, and paint(), update() and onKeyPressed() do nothing until
+ * context.loadProgress reaches 100. update() then steps a phase from 0 to 3 through setPhase(),
+ * which restamps the start time t that all timings are measured from.
+ */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class o extends Container implements Runnable {
+	private int phase = -1;
+	private int t = -1;
+	private Animation[] objects1;
+	private Animation[] objects2;
+	private Container parent1;
+	private Container parent2;
+	private MarqueeLabel label;
+	private MarqueeLabel label2;
+	private Animation podium;
+	private Animation scoreIcon;
+	private Image img5;
+	private Image img2;
+	private Image img3;
+	private Image img4;
+	private Image img0;
+	private int y3;
+	private int y2;
+	private int y1;
+	private int y0;
+	private int scrollStep;
+	private int skyY;
+	private int ct;
+	/**
+	 * A permutation of entry indexes 0 to 3, sorted so order[0] has the largest levelTimes; every
+	 * lookup into the state arrays goes through it.
+	 */
+	private int[] order = new int[4];
+	private SaveState state;
+	private boolean faster;
+	private int sound;
+	
+	private static final int[][] gx = {{4, 20}, {-16, 13}, {18, 9}};
+	private static final int[][] gx1 = {{4, 45}, {-13, 38}, {21, 34}};
+	private static final int[] gn = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 2, 1, 0, 0, 0};
+	
+	public o(GameCanvas context) {
+		super(context);
+		setSize(GameCanvas.screenWidth, context.getPlayAreaHeight());
+		state = this.context.state;
+		this.context.startLoading(this);
+	}
+	
+	public void run() {
+		try {
+			for (int j = 0; j < 4; j++) order[j] = j;
+			// rank the entries by levelTimes, highest first
+			for (int j = 0; j < 3; j++) {
+				for (int k = j + 1; k < 4; k++) {
+					// Exchange sort with an XOR swap; j and k are always distinct indexes, so the
+					// swap never zeroes an element.
+					if (state.levelTimes[order[j]] < state.levelTimes[order[k]]) { order[j] ^= order[k]; order[k] ^= order[j]; order[j] ^= order[k]; }
+				}
+			}
+			context.setLoadProgress(5);
+			loadImages();
+			context.setLoadProgress(25);
+			initCells();
+			context.setLoadProgress(60);
+			buildMarquee();
+			context.setLoadProgress(80);
+			faster = false;
+			context.loadSound(6);
+			context.setLoadProgress(90);
+			// The winner's score picks the closing sound as 7 plus the score, so a score of 2
+			// loads sound 9; a score of 10 loads none and leaves sound at -1.
+			if (state.levelScores[order[0]] != 10) {
+				sound = 7 + state.levelScores[order[0]];
+				context.loadSound(sound);
+			} else sound = -1;
+			ct = GameCanvas.timeMillis();
+			scrollStep = 0;
+			setPhase(0, ct);
+			context.setHudValues(112, -1);
+		}
+		catch (Exception | OutOfMemoryError e) {
+			context.game.failed = true;
+			context.game.abort();
+		}
+		context.setLoadProgress(100);
+	}
+	
+	private void buildMarquee() throws IOException {
+		parent1 = new Container(context);
+		parent1.layer = 1;
+		parent1.setAlignment(6);
+		addWidget(parent1);
+		label = new MarqueeLabel(context.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		label.setAlignment(2);
+		parent1.add(label);
+		parent2 = new Container(context);
+		parent2.layer = 2;
+		parent2.setAlignment(2);
+		parent2.setSpacing(2);
+		parent1.add(parent2);
+		Image image = GameCanvas.loadImage(122, 11);
+		scoreIcon = new Animation(image, image.getWidth(), 18);
+		parent2.add(scoreIcon);
+		scoreIcon.setAlignment(8);
+		label2 = new MarqueeLabel(context.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		label2.setAlignment(8);
+		parent2.add(label2);
+		parent2.layout();
+		parent1.layout();
+	}
+	
+	private void initCells() throws IOException {
+		objects1 = new Animation[3];
+		objects2 = new Animation[3];
+		for (int j = 0; j < 3; j++) {
+			// First place (j 0) uses variant 0 and the others variant 1; gx and gx1 hold each
+			// place's offset from centre and its distance above the bottom edge.
+			final int rp = j == 0 ? 0 : 1;
+			int[] animR = GameCanvas.loadIndexedImage(126, rp, 122, state.levelScores[order[j]]);
+			byte[] animB = GameCanvas.getAnimationData(126, rp + 2);
+			objects1[j] = new Animation(animR, animB);
+			objects1[j].setPosition(gx[j][0] + ((width - objects1[j].width) >> 1), height - objects1[j].height - gx[j][1]);
+			objects1[j].setMode(7);
+			objects1[j].setFrameMap(gn);
+			Image image = GameCanvas.loadCompositeImage(126, 4, 126, 6 + j);
+			objects2[j] = new Animation(image, image.getWidth(), 5);
+			objects2[j].setPosition(gx1[j][0] + ((width - objects2[j].width) >> 1), height - objects2[j].height - gx1[j][1]);
+			objects2[j].setMode(7);
+			objects2[j].setFrameMap(gn);
+		}
+		addWidget(objects1[1]);
+		addWidget(objects1[0]);
+		addWidget(objects1[2]);
+		addWidget(objects2[1]);
+		addWidget(objects2[0]);
+		addWidget(objects2[2]);
+	}
+	
+	private void loadImages() throws IOException {
+		img2 = GameCanvas.loadImage(117, 0);
+		y3 = height - img2.getHeight();
+		img3 = GameCanvas.loadImage(117, 1);
+		y2 = y3 - img3.getHeight();
+		Image image = GameCanvas.loadImage(126, 5);
+		podium = new Animation(image);
+		podium.setPosition((width - podium.width) >> 1, height - podium.height - 3);
+		img4 = GameCanvas.loadImage(117, 8);
+		y1 = y3 - img4.getHeight() - 25;
+		img5 = GameCanvas.loadImage(117, 9);
+		y0 = y2 - img5.getHeight();
+		// The sky is loaded only when there is room above img3; drawBackground() and update() skip
+		// it when img0 is null.
+		if (y2 > 0) {
+			img0 = GameCanvas.loadImage(117, 10);
+			skyY = y2 - img0.getHeight();
+		}
+	}
+	
+	private void drawBackground(Graphics g) {
+		if (img0 != null) {
+			if (y2 > 0) {
+				g.setColor(0x6090F0);
+				g.fillRect(0, 0, width, y2);
+			}
+			// Tiling starts left of 0 by scrollStep modulo the tile width, so a scrollStep of 300
+			// with a 128-pixel tile starts at x -44.
+			for (int x = -(scrollStep % img0.getWidth()); x < width; x += img0.getWidth()) g.drawImage(img0, x, skyY, Graphics.TOP | Graphics.LEFT);
+		}
+		for (int x = 0; x < width; x += img2.getWidth()) g.drawImage(img2, x, y3, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += img3.getWidth()) g.drawImage(img3, x, y2, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += 256) g.drawImage(img4, x, y1, Graphics.TOP | Graphics.LEFT);
+		for (int x = -85; x < width; x += 256) g.drawImage(img5, x, y0, Graphics.TOP | Graphics.LEFT);
+		for (int x = -170; x < width; x += 256) g.drawImage(img5, x, y0, Graphics.TOP | Graphics.LEFT);
+		podium.paint(g);
+	}
+	
+	public void paint(Graphics g) {
+		if (context.loadProgress < 100) return;
+		drawBackground(g);
+		super.paint(g);
+	}
+	
+	public void onKeyPressed(int key, int flags) throws IOException {
+		if (context.loadProgress < 100) return;
+		switch (flags) {
+			case 65536:
+			case 2097152:
+			case 4194304:
+				state.step = 0;
+				state.finished = false;
+				state.dirty = false;
+				context.saveState(false);
+				context.showMenu(11);
+				break;
+		}
+	}
+
+	public void update() throws IOException {
+		if (context.loadProgress < 100) return;
+		int t = GameCanvas.timeMillis();
+		int a = t - this.t;
+		if (img0 != null) {
+			// the sky scrolls one pixel every 512 ms
+			final int prev = scrollStep;
+			scrollStep = (t - ct) >> 9;
+			// Repaints only when the step value changes, e.g. 1000 ms and 1100 ms both give step
+			// 1.
+			if (prev != scrollStep) context.needsRepaint = true;
+		}
+		if (phase == 3) {
+			// faster acts as a one-shot latch: setPhase() clears it, and it is set when the sound
+			// first starts within a phase.
+			if (a >= 1000 && !faster) {
+				faster = true;
+				context.playSound(sound, 0);
+			}
+			// Exits once the sound has started and playState reads 0, or after 12 s at most;
+			// unlike the key path, this exit does not call saveState.
+			if (faster && context.playState == 0 || a > 12*1000) {
+				state.step = 0;
+				state.finished = false;
+				state.dirty = false;
+				context.showMenu(11);
+			}
+		} else {
+			// places are revealed from third to first
+			int j = 2 - phase;
+			int f = objects1[j].frameIndex;
+			// Timeline per place: caption shown at 1000 ms, icon and name plus sound 6 at 2000 ms,
+			// and animations sought to the time elapsed past 2000 ms.
+			if (a >= 1000) {
+				parent1.visible = true;
+				if (a >= 2000 && !faster) {
+					faster = true;
+					parent2.visible = true;
+					context.playSound(6, 0);
+					context.needsRepaint = true;
+				}
+			}
+			int pos = a - 2000;
+			if (pos < 0) pos = 0;
+			objects1[j].seek(pos);
+			objects2[j].seek(pos);
+			// The next place starts when the animation reaches its last frame while playState is
+			// 0, or after 5000 ms regardless.
+			if ((objects1[j].frameIndex == objects1[j].frameCount - 1 && context.playState == 0) || a > 5000) {
+				setPhase(phase + 1, t);
+			} else {
+				if (objects1[j].frameIndex != f) context.needsRepaint = true;
+			}
+		}
+	}
+	
+	private void setPhase(int phase, int t) throws IOException {
+		// Repeating the current phase is ignored, so t is not restamped.
+		if (this.phase == phase) return;
+		this.phase = phase;
+		faster = false;
+		if (this.phase < 3) {
+			refreshCell();
+			parent1.visible = false;
+			parent2.visible = false;
+		}
+		this.t = t;
+		context.needsRepaint = true;
+	}
+
+	private void refreshCell() {
+		if (phase >= 3) return;
+		final int j = 2 - phase;
+		scoreIcon.setValue(state.levelScores[order[j]]);
+		// The caption id is 63 + j, e.g. 65 for third place; both containers are laid out again
+		// after their contents change.
+		label.setTextId(6 + 57 + j);
+		label2.setText(state.levelNames[order[j]]);
+		parent2.layout();
+		parent1.layout();
+	}
+}
