@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Animator extends Widget
 {
-	private final Assets game;
+	private final GameCanvas game;
 
 	private AnimState state;
 
@@ -74,7 +74,7 @@ public class Animator extends Widget
 		2288, 2288, 11438, 11438, 18301, 18301, 18301, 18301, 18301, 35458, 35458, 35458, 35458, 35458, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
 	};
 
-	public Animator(Assets game, AnimState state) throws IOException
+	public Animator(GameCanvas game, AnimState state) throws IOException
 	{
 		sprites = new FrameSprite[8];
 		this.game = game;
@@ -97,14 +97,14 @@ public class Animator extends Widget
 		}
 		// load only the sprites this kind uses
 		Image[] imgs = new Image[8];
-		byte[] palette = Assets.loadResource(105, 0 + this.state.frameIndex);
+		byte[] palette = GameCanvas.loadResource(105, 0 + this.state.frameIndex);
 		for (int i = 0; i < 8; i++)
 		{
 			if ((animMasks[this.state.kind] & 1 << i) != 0)
 			{
-				byte[] data = Assets.loadResource(imageIds[i], imageSlots[i]);
-				imgs[i] = Assets.createImage(data, palette);
-				byte[] pal = Assets.loadResource(imageIds[i], paletteIndex[i]);
+				byte[] data = GameCanvas.loadResource(imageIds[i], imageSlots[i]);
+				imgs[i] = GameCanvas.createImage(data, palette);
+				byte[] pal = GameCanvas.loadResource(imageIds[i], paletteIndex[i]);
 				sprites[i] = new FrameSprite(imgs[i], pal);
 				sprites[i].anchorX = spriteOrigins[i][0];
 				sprites[i].anchorY = spriteOrigins[i][1];

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; owns the single Assets canvas and forwards lifecycle events to it.
+ * MIDlet entry point; owns the single GameCanvas canvas and forwards lifecycle events to it.
  */
 public class Athens extends MIDlet {
 
     private Display display;
-    private Assets canvas;
+    private GameCanvas canvas;
 
     public void startApp() {
         // startApp runs again after every pause, so setup happens only on the first call; later
         // calls only resume.
         if (display == null) {
             display = Display.getDisplay(this);
-            canvas = new Assets(this, display);
+            canvas = new GameCanvas(this, display);
             canvas.init();
             display.setCurrent(canvas);
         }

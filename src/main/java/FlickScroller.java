@@ -53,11 +53,11 @@ public class FlickScroller {
             // dividing by 66 later recovers the raw units.
             dt *= 66;
             for (int i = 0; i < 2; i++) {
-                state.velocity[i] = state.velocity[i] + FixedMath.multiply(state.accel[i], dt);
+                state.velocity[i] = state.velocity[i] + FixedMath.mul(state.accel[i], dt);
                 // Velocity is clamped to its bounds after every acceleration step.
                 state.velocity[i] = state.velocity[i] <= state.minBound[i] ? state.minBound[i] :
                         (state.velocity[i] >= state.maxBound[i] ? state.maxBound[i] : state.velocity[i]);
-                targetPos[i] = state.pos[i] + FixedMath.multiply(state.velocity[i], dt);
+                targetPos[i] = state.pos[i] + FixedMath.mul(state.velocity[i], dt);
             }
 
             if (state.radius == 0) {
@@ -70,11 +70,11 @@ public class FlickScroller {
                 int dx = targetPos[0] - state.pos[0];
                 int dy = targetPos[1] - state.pos[1];
                 int mag = FixedMath.hypot(dx, dy);
-                int invMag = FixedMath.divide(65536, mag);
+                int invMag = FixedMath.div(65536, mag);
                 // Pushes the output radius units ahead of the base point along the motion
                 // direction: (r*d + |d|*target)/|d|.
-                outPos[0] = FixedMath.multiply(FixedMath.multiply(state.radius, dx) + FixedMath.multiply(mag, targetPos[0]), invMag);
-                outPos[1] = FixedMath.multiply(FixedMath.multiply(state.radius, dy) + FixedMath.multiply(mag, targetPos[1]), invMag);
+                outPos[0] = FixedMath.mul(FixedMath.mul(state.radius, dx) + FixedMath.mul(mag, targetPos[0]), invMag);
+                outPos[1] = FixedMath.mul(FixedMath.mul(state.radius, dy) + FixedMath.mul(mag, targetPos[1]), invMag);
             }
 
             for (int i = 0; i < 2; i++) {
@@ -93,7 +93,7 @@ public class FlickScroller {
                         state.offsets[i][i] = state.target[i];
                         for (int j = 0; j < 2; j++) {
                             if (i != j) {
-                                state.offsets[i][j] = outPos[j] - targetPos[j] + state.pos[j] + FixedMath.multiply(state.velocity[j], crossDt);
+                                state.offsets[i][j] = outPos[j] - targetPos[j] + state.pos[j] + FixedMath.mul(state.velocity[j], crossDt);
                             }
                         }
                         if (trackDirection) {
@@ -257,8 +257,8 @@ public class FlickScroller {
         state.lastPos[0] = state.pos[0];
         state.lastPos[1] = state.pos[1];
         if (state.radius != 0) {
-            state.lastPos[0] += FixedMath.multiply(state.radius, FixedMath.cos(state.angle));
-            state.lastPos[1] += FixedMath.multiply(state.radius, FixedMath.sin(state.angle));
+            state.lastPos[0] += FixedMath.mul(state.radius, FixedMath.cos(state.angle));
+            state.lastPos[1] += FixedMath.mul(state.radius, FixedMath.sin(state.angle));
         }
     }
 }

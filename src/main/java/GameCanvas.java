@@ -51,7 +51,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * The current screen and the id setScreen built it from. The id is -1 before the first screen,
      * and pause and showMenu rely on it when they cast screen to a subclass.
      */
-    private Container screen;
+    private LayoutBox screen;
     private int screenId = -1;
     /**
      * Holds everything that survives restarts; it is read from and written to record 1 of the
@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private MarqueeLabel loadingLabel;
     private MarqueeLabel topLabel;
     private MarqueeLabel bottomLabel;
-    private Container infoPanel;
+    private LayoutBox infoPanel;
     /**
      * Indexed by bit position in localizeText: positions 0 to 9 give digits, then '*', '#', '<'
      * and '>'.
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 this.screen = new GameScreen(this);
                 break;
             case 3:
-                this.screen = new ResultScreen(this);
+                this.screen = new o(this);
                 break;
         }
     }
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * it and paint draws it over the screen.
      */
     public void createHud() {
-        (this.infoPanel = new Container(this)).style = 1;
+        (this.infoPanel = new LayoutBox(this)).style = 1;
         this.infoPanel.backgroundColor = 16777215;
         (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAlignment(9);
         this.topLabel.setText((String)null);

@@ -94,7 +94,7 @@ public class GameMenuScreen extends LayoutBox {
 		{' '}
 	};
 
-    public GameMenuScreen(Assets lf)
+    public GameMenuScreen(GameCanvas lf)
         throws IOException {
 			super(lf);
 			finished = false;
@@ -102,7 +102,7 @@ public class GameMenuScreen extends LayoutBox {
 			selection = 0;
 			// sortOrder holds player indexes 0..3. Both ranking screens refill it before sorting.
 			sortOrder = new int[4];
-			setSize(Assets.screenWidth, super.canvas.getScreenHeight());
+			setSize(GameCanvas.screenWidth, super.canvas.getScreenHeight());
 			saveData = super.canvas.saveData;
 			screenHeight = super.height;
 			topY = 0;
@@ -135,7 +135,7 @@ public class GameMenuScreen extends LayoutBox {
      * Releasing clears both the per-screen fields and the permanent children, so the screen has to
      * be rebuilt before it is used again.
      */
-    public void onRelease() {
+    public void dispose() {
 			super.canvas.releaseResources();
 			clearFields();
 			iconLabel = null;
@@ -320,7 +320,7 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.prepareTrack(0);
 			// The track is restarted only if a different track is current or the player is not in
 			// state 1, so returning to the menu does not restart music that is already playing.
-			if(((Assets) (super.canvas)).currentTrack != 0 || super.canvas.trackState != 1) {
+			if(((GameCanvas) (super.canvas)).currentTrack != 0 || super.canvas.trackState != 1) {
 				super.canvas.playTrack(0, -1);
 			}
 			int i = 0;
@@ -336,15 +336,15 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < ai.length; i++) {
-				addMenuItem(Assets.getString(ai[i]));
+				addMenuItem(GameCanvas.getString(ai[i]));
 			}
 		}
 
     private void buildInfo() {
 			menu.layout = 1;
 			menu.setGap(-3);
-			addMenuItem(Assets.getString(50));
-			addMenuItem(Assets.getString(51));
+			addMenuItem(GameCanvas.getString(50));
+			addMenuItem(GameCanvas.getString(51));
 			super.canvas.setSoftKeys(95, 94);
 		}
 
@@ -368,7 +368,7 @@ public class GameMenuScreen extends LayoutBox {
 				labelA = createItem(1);
 				labelA.setAnchor(9);
 				layoutbox.addLast(labelA);
-				labelA.setTextAndLayout((new StringBuffer()).append(Assets.getString(42)).append(" A:").toString());
+				labelA.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(42)).append(" A:").toString());
 				valueA = createItem(1);
 				valueA.setAnchor(11);
 				layoutbox.addLast(valueA);
@@ -381,7 +381,7 @@ public class GameMenuScreen extends LayoutBox {
 				labelB = createItem(1);
 				labelB.setAnchor(9);
 				layoutbox.addLast(labelB);
-				labelB.setTextAndLayout((new StringBuffer()).append(Assets.getString(42)).append(" B:").toString());
+				labelB.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(42)).append(" B:").toString());
 				valueB = createItem(1);
 				valueB.setAnchor(11);
 				layoutbox.addLast(valueB);
@@ -590,7 +590,7 @@ public class GameMenuScreen extends LayoutBox {
     private void buildBlinkPrompt()
         throws IOException {
 			menu.layout = 0;
-			Image image = Assets.loadImage(98, 2);
+			Image image = GameCanvas.loadImage(98, 2);
 			FrameSprite framesprite = new FrameSprite(image);
 			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - ((Widget) (menu)).posY);
 			framesprite.setAnchor(2);
@@ -613,7 +613,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
-				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(Assets.getString(i != 0 ? 49 : 48)).toString());
+				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(GameCanvas.getString(i != 0 ? 49 : 48)).toString());
 			}
 			super.canvas.setSoftKeys(95, 94);
 		}
@@ -631,7 +631,7 @@ public class GameMenuScreen extends LayoutBox {
 			layoutbox1.setAnchor(2);
 			layoutbox1.setGap(8);
 			layoutbox.addLast(layoutbox1);
-			Image image = Assets.loadImage(98, 1);
+			Image image = GameCanvas.loadImage(98, 1);
 			FrameSprite framesprite = new FrameSprite(image, 5, 7);
 			framesprite.setAnchor(8);
 			layoutbox1.addLast(framesprite);
@@ -642,7 +642,7 @@ public class GameMenuScreen extends LayoutBox {
 			FrameSprite framesprite1 = new FrameSprite(image, 5, 7);
 			framesprite1.setFrame(1);
 			framesprite1.setAnchor(8);
-			Image image1 = Assets.loadImage(105, 11);
+			Image image1 = GameCanvas.loadImage(105, 11);
 			letterBar = new FrameSprite(image1, image1.getWidth(), 18);
 			letterBar.setAnchor(10);
 			letterBar.setFrame(saveData.playerIcons[saveData.currentPlayer]);
@@ -659,7 +659,7 @@ public class GameMenuScreen extends LayoutBox {
 			Label label = createItem(1);
 			label.setAnchor(14);
 			menu.addFirst(label);
-			label.setTextAndLayout((new StringBuffer()).append(Assets.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
+			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
 			super.canvas.setSoftKeys(95, 94);
 		}
 
@@ -667,7 +667,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
-				addMenuItem(Assets.getString(22 + i));
+				addMenuItem(GameCanvas.getString(22 + i));
 			}
 			saveData.playMode = 1;
 			saveData.sessionActive = false;
@@ -681,12 +681,12 @@ public class GameMenuScreen extends LayoutBox {
 			if(screenId == 8) {
 				// The version shown is the MIDlet-Version property from the application
 				// descriptor.
-				s = (new StringBuffer()).append(Assets.getString(87)).append(", ").append(Assets.getString(88)).append(" ").append(((MIDlet) (super.canvas.midlet)).getAppProperty("MIDlet-Version")).append(Assets.getString(89)).append(Assets.getString(90)).toString();
+				s = (new StringBuffer()).append(GameCanvas.getString(87)).append(", ").append(GameCanvas.getString(88)).append(" ").append(((MIDlet) (super.canvas.midlet)).getAppProperty("MIDlet-Version")).append(GameCanvas.getString(89)).append(GameCanvas.getString(90)).toString();
 			} else
 			if(saveData.playMode == 0) {
-				s = Assets.getString(32);
+				s = GameCanvas.getString(32);
 			} else {
-				s = Assets.getString(28 + saveData.stage);
+				s = GameCanvas.getString(28 + saveData.stage);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
 			infoPanel.setSize(((Widget) (menu)).width, ((Widget) (menu)).height);
@@ -718,14 +718,14 @@ public class GameMenuScreen extends LayoutBox {
 			cursorPos = 0;
 			tapCount = 0;
 			super.canvas.setSoftKeys(95, 94);
-			nameCursor.setText((new StringBuffer()).append(Assets.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
+			nameCursor.setText((new StringBuffer()).append(GameCanvas.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
 		}
 
     private void buildScoreList()
         throws IOException {
 			menu.layout = 0;
 			super.canvas.prepareTrack(1);
-			if(((Assets) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
+			if(((GameCanvas) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
 				super.canvas.playTrack(1, -1);
 			}
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
@@ -755,7 +755,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 			}
 
-			Assets.loadImage(105, 12);
+			GameCanvas.loadImage(105, 12);
 			for(int l = 0; l < j; l++) {
 				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
 				layoutbox1.setSize(95, 0);
@@ -901,7 +901,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				rowNames[k].setTextAndLayout(as[k]);
 				Label label = rowValues[k];
-				label.setTextAndLayout(Assets.formatValue(i, ai[k]));
+				label.setTextAndLayout(GameCanvas.formatValue(i, ai[k]));
 			}
 
 			selection = i;
@@ -913,7 +913,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			super.canvas.setSoftKeys(95, 96);
 			super.canvas.prepareTrack(1);
-			if(((Assets) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
+			if(((GameCanvas) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
 				super.canvas.playTrack(1, -1);
 			}
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
@@ -988,12 +988,12 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label2.setAnchor(11);
 				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(Assets.formatValue(saveData.stage - 1, ai[sortOrder[i1]]));
+				label2.setTextAndLayout(GameCanvas.formatValue(saveData.stage - 1, ai[sortOrder[i1]]));
 				layoutbox1.pack();
 			}
 		}
 
-    public void onLoad()
+    public void update()
         throws IOException {
 			switch(screenId) {
 				default:
@@ -1016,7 +1016,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			// The icon blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
 			// blinked once finished has been set.
-			boolean flag = (Assets.getTime() / 500 & 1) != 0;
+			boolean flag = (GameCanvas.getTime() / 500 & 1) != 0;
 			if(flag != blinkIcon.visible) {
 				blinkIcon.visible = flag;
 			}
@@ -1024,7 +1024,7 @@ public class GameMenuScreen extends LayoutBox {
 
     private void tickNameCursor()
         throws IOException {
-			int i = Assets.getTime();
+			int i = GameCanvas.getTime();
 			if(blinkStart == -1) {
 				blinkStart = i;
 			}
@@ -1049,7 +1049,7 @@ public class GameMenuScreen extends LayoutBox {
 
     private boolean cursorVisible;
 
-    public void onPress(int i, int j)
+    public void handleKeyPress(int i, int j)
         throws IOException {
 			switch(screenId) {
 				case 6:
@@ -1449,7 +1449,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			// The time of every key press is recorded, including navigation keys. tickNameCursor
 			// measures its one-second commit delay from this value.
-			lastKeyTime = Assets.getTime();
+			lastKeyTime = GameCanvas.getTime();
 			int k = -1;
 			// This caps the editable positions at 8. Characters are accepted only while cursorPos
 			// < 8.

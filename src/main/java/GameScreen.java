@@ -2,7 +2,7 @@
  * Runs the whole in-game scene for seven minigame modes, chosen by gameState.target. The
  * constructor hands the screen to canvas.startLoading, so run builds the layout, images and panels
  * while reporting load progress. Until that progress reaches 100, update, paint and the key
- * handlers do nothing. After that, update, onPointer and onPointerRelease each dispatch by mode to
+ * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
  * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
  * is the time of the last car update, and finished tells a resumed round from a fresh one.
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * 主要游戏画面
  * 展示宠物动画、管理游戏逻辑和各模式的GUI布局
  */
-public class GameScreen extends Container implements Runnable {
+public class GameScreen extends LayoutBox implements Runnable {
     // 各模式的部件数量
     private static final int[] partCounts = {
         14, 11, 35, 11, 35, 48, 49
@@ -82,11 +82,11 @@ public class GameScreen extends Container implements Runnable {
     // 是否已暂停（true=初始暂停,需要用户按键开始）
     private boolean paused = true;
     // 左上角信息面板
-    private Container infoPanel;
+    private LayoutBox infoPanel;
     // 关卡选择面板
-    private Container resultPanel;
+    private LayoutBox resultPanel;
     // 场景部件
-    private Animation[] parts;
+    private FrameSprite[] parts;
     // 远景图片
     private Image background;
     // 地面图片
@@ -102,7 +102,7 @@ public class GameScreen extends Container implements Runnable {
     // 平铺背景图片
     private Image tileImage;
     // 运动模型
-    private Motion scene;
+    private FlickScroller scene;
     // 左侧选项标签
     private MarqueeLabel leftLabel;
     // 右侧选项标签
@@ -112,7 +112,7 @@ public class GameScreen extends Container implements Runnable {
     // 状态标签
     private MarqueeLabel statusLabel;
     // 弹窗（开局提示）
-    private Popup popup;
+    private PagedTextBox popup;
     // 弹窗是否显示
     private boolean popupVisible = false;
     // 面板显示标记
@@ -120,18 +120,18 @@ public class GameScreen extends Container implements Runnable {
     // 面板填充量
     private int[] panelLevel = new int[2];
     // 计分面板
-    private Container scorePanel;
+    private LayoutBox scorePanel;
     /**
      * Index 0 is the ones digit. buildScorePanel adds the digits highest first, so index 4 ends up
      * leftmost on screen.
      */
-    private Animation[] scoreDigits;
+    private FrameSprite[] scoreDigits;
     // 秒数面板
-    private Container secondsPanel;
+    private LayoutBox secondsPanel;
     /**
      * Index 0 is the ones digit and index 1 the tens digit, matching showSecondsValue.
      */
-    private Animation[] secondsDigits;
+    private FrameSprite[] secondsDigits;
     /**
      * Holds the last value shown, so showSecondsValue can skip changing frames when the value has
      * not changed. It starts at 0 because new digit animations already show 0.
@@ -211,7 +211,7 @@ public class GameScreen extends Container implements Runnable {
     // 车辆（主车+竞争车）
     private PetView[] cars2 = new PetView[2];
     // 提示图标
-    public Animation hintIcon;
+    public FrameSprite hintIcon;
 
     // 图片资源配置（按模式）: {素材代码, 帧号}
     private static final int[][][] spawnTable = {
@@ -366,7 +366,7 @@ public class GameScreen extends Container implements Runnable {
                 // Each mode has its own description string, at id 39 plus target (39 to 45).
                 String desc = GameCanvas.lookupString(39 + gameState.target);
                 String text = canvas.localizeText(desc);
-                popup = new Popup(canvas);
+                popup = new PagedTextBox(canvas);
                 popup.setAlignment(10);
                 popup.inset = 7;
                 popup.backgroundColor = 0x458727;
@@ -428,7 +428,7 @@ public class GameScreen extends Container implements Runnable {
     /**
      * 释放资源
      */
-    public void release() {
+    public void dispose() {
         // Drops every image, part and widget reference. Call it only when the screen is being
         // discarded: paint and update would then find null arrays.
         canvas.releaseSounds();
@@ -785,10 +785,10 @@ public class GameScreen extends Container implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        // Set before the Motion is built from the board, so the restored flag matches whether this
+        // Set before the FlickScroller is built from the board, so the restored flag matches whether this
         // round is being resumed.
         gameState.board.restored = gameState.finished;
-        scene = new Motion(gameState.board, true);
+        scene = new FlickScroller(gameState.board, true);
         scene.setLimit(81920);
 
         panelVisible[0] = true;
@@ -993,7 +993,7 @@ public class GameScreen extends Container implements Runnable {
         canvas.setLoadProgress(72);
 
         gameState.board.restored = gameState.finished;
-        scene = new Motion(gameState.board, false);
+        scene = new FlickScroller(gameState.board, false);
 
         panelVisible[0] = true;
         panelLevel[0] = 0;
@@ -1111,10 +1111,10 @@ public class GameScreen extends Container implements Runnable {
             gx += gstep;
         }
 
-        // restored is set before the Motion reads the board. The scene is limited on axis 0 to
+        // restored is set before the FlickScroller reads the board. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
         gameState.board.restored = gameState.finished;
-        scene = new Motion(gameState.board, false);
+        scene = new FlickScroller(gameState.board, false);
         scene.setRange(0, 0, 2621440);
         scene.setRange(1, -2621440, 2621440);
         scene.setState(1, 61440, 0);
@@ -1211,7 +1211,7 @@ public class GameScreen extends Container implements Runnable {
             }
 
             Image img = GameCanvas.loadImage(125, 10);
-            hintIcon = new Animation(img);
+            hintIcon = new FrameSprite(img);
             add(hintIcon);
             boolean showIcon = gameState.frame == 0;
             hintIcon.visible = showIcon;
@@ -1226,7 +1226,7 @@ public class GameScreen extends Container implements Runnable {
                 rightLabel = null;
             }
 
-            resultPanel = new Container(canvas);
+            resultPanel = new LayoutBox(canvas);
             resultPanel.backgroundColor = 0x458727;
             resultPanel.borderColor = 0xCFA911;
             resultPanel.gap = 0;
@@ -1247,7 +1247,7 @@ public class GameScreen extends Container implements Runnable {
                 label.setText(lines[i]);
             }
 
-            Container row = new Container(canvas);
+            LayoutBox row = new LayoutBox(canvas);
             row.setSize(72, 0);
             row.setAlignment(2);
             resultPanel.add(row);
@@ -1290,7 +1290,7 @@ public class GameScreen extends Container implements Runnable {
         // number of parts created must not exceed partCounts for the mode: for example, mode 0
         // makes 6 ground parts plus 8 others, exactly 14.
         int index = 0;
-        parts = new Animation[partCounts[gameState.target]];
+        parts = new FrameSprite[partCounts[gameState.target]];
 
         Image[] images = new Image[spawnTable[gameState.target].length];
         for (int i = 0; i < spawnTable[gameState.target].length; i++) {
@@ -1304,34 +1304,34 @@ public class GameScreen extends Container implements Runnable {
 
                 groundStart = index;
                 for (int i = 0; i < groundCount; i++) {
-                    parts[index++] = new Animation(images[0]);
+                    parts[index++] = new FrameSprite(images[0]);
                 }
 
                 bandIndex = index;
                 // The three-argument form cuts the image into frames of the given height: 35 px
                 // for the band, later 32 for the ridge, 11 for digits and 21 for grid parts.
-                parts[index++] = new Animation(images[1], images[1].getWidth(), 35);
+                parts[index++] = new FrameSprite(images[1], images[1].getWidth(), 35);
                 poleIndex = index;
-                parts[index++] = new Animation(images[2]);
+                parts[index++] = new FrameSprite(images[2]);
                 gateIndex = index;
-                parts[index++] = new Animation(images[3]);
+                parts[index++] = new FrameSprite(images[3]);
                 endIndex = index;
-                parts[index++] = new Animation(images[3]);
+                parts[index++] = new FrameSprite(images[3]);
                 // Two consecutive shadows, addressed as shadowIndex + lane in layoutPlain and
                 // handlePlainState.
                 shadowIndex = index;
-                parts[index++] = new Animation(images[4]);
-                parts[index++] = new Animation(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
 
                 crateStart = index;
-                parts[index++] = new Animation(images[5]);
-                parts[index++] = new Animation(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
 
                 // Set even in mode 0, where no grid parts follow.
                 gridStart = index;
                 if (gameState.target == 4) {
                     for (int i = 0; i < 20; i++) {
-                        parts[index++] = new Animation(images[6], images[6].getWidth(), 21);
+                        parts[index++] = new FrameSprite(images[6], images[6].getWidth(), 21);
                     }
                 }
                 break;
@@ -1339,24 +1339,24 @@ public class GameScreen extends Container implements Runnable {
             case 1:
                 groundStart = index;
                 for (int i = 0; i < 3; i++) {
-                    parts[index++] = new Animation(images[0]);
+                    parts[index++] = new FrameSprite(images[0]);
                 }
                 ridgeIndex = index;
-                parts[index++] = new Animation(images[1], images[1].getWidth(), 32);
+                parts[index++] = new FrameSprite(images[1], images[1].getWidth(), 32);
                 poleIndex = index;
-                parts[index++] = new Animation(images[2]);
-                parts[index++] = new Animation(images[2]);
+                parts[index++] = new FrameSprite(images[2]);
+                parts[index++] = new FrameSprite(images[2]);
                 signIndex = index;
-                parts[index++] = new Animation(images[3]);
+                parts[index++] = new FrameSprite(images[3]);
                 postIndex = index;
-                parts[index++] = new Animation(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
                 shadowIndex = index;
-                parts[index++] = new Animation(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
                 flagIndex = index;
-                parts[index++] = new Animation(images[6]);
+                parts[index++] = new FrameSprite(images[6]);
                 tailIndex = index;
                 // The tail reuses the sign's image.
-                parts[index++] = new Animation(images[3]);
+                parts[index++] = new FrameSprite(images[3]);
                 break;
             case 2:
             case 5: {
@@ -1364,7 +1364,7 @@ public class GameScreen extends Container implements Runnable {
 
                 pieceStart = index;
                 for (int i = 0; i < cellCount; i++) {
-                    parts[index++] = new Animation(images[1]);
+                    parts[index++] = new FrameSprite(images[1]);
                 }
 
                 // One loop creates both digit rows. The first cellCount parts form row A and the
@@ -1372,99 +1372,99 @@ public class GameScreen extends Container implements Runnable {
                 tickStartA = index;
                 tickStartB = index + cellCount;
                 for (int i = 0; i < cellCount << 1; i++) {
-                    parts[index++] = new Animation(images[2], images[2].getWidth(), 11);
+                    parts[index++] = new FrameSprite(images[2], images[2].getWidth(), 11);
                 }
 
                 groundStart = index;
-                parts[index++] = new Animation(images[0]);
+                parts[index++] = new FrameSprite(images[0]);
                 ridgeIndex = index;
-                parts[index++] = new Animation(images[3], images[3].getWidth(), 32);
+                parts[index++] = new FrameSprite(images[3], images[3].getWidth(), 32);
                 poleIndex = index;
-                parts[index++] = new Animation(images[4]);
-                parts[index++] = new Animation(images[4]);
-                parts[index++] = new Animation(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
 
                 trackIndex = index;
-                parts[index++] = new Animation(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
                 tipIndex = index;
-                parts[index++] = new Animation(images[6]);
+                parts[index++] = new FrameSprite(images[6]);
                 lampIndex = index;
-                parts[index++] = new Animation(images[7]);
+                parts[index++] = new FrameSprite(images[7]);
 
                 bridgeIndex = index;
-                parts[index++] = new Animation(images[0]);
+                parts[index++] = new FrameSprite(images[0]);
                 // stripIndex is set before the branch, so it points to the strip part in both
                 // modes. In mode 5 that part uses 4 px frames, and the coins come after it.
                 stripIndex = index;
 
                 if (gameState.target == 5) {
-                    parts[index++] = new Animation(images[8], images[8].getWidth(), 4);
+                    parts[index++] = new FrameSprite(images[8], images[8].getWidth(), 4);
                     coinStart = index;
                     for (int i = 0; i < 2; i++) {
-                        parts[index++] = new Animation(images[9]);
+                        parts[index++] = new FrameSprite(images[9]);
                     }
                     coinTail = index;
                     for (int i = 0; i < 3; i++) {
-                        parts[index++] = new Animation(images[9]);
+                        parts[index++] = new FrameSprite(images[9]);
                     }
                     break;
                 }
-                parts[index++] = new Animation(images[8]);
+                parts[index++] = new FrameSprite(images[8]);
                 break;
             }
             case 3:
                 groundStart = index;
                 for (int i = 0; i < 2; i++) {
-                    parts[index++] = new Animation(images[0]);
+                    parts[index++] = new FrameSprite(images[0]);
                 }
                 pieceStart = index;
-                parts[index++] = new Animation(images[1]);
-                parts[index++] = new Animation(images[1]);
+                parts[index++] = new FrameSprite(images[1]);
+                parts[index++] = new FrameSprite(images[1]);
                 ridgeIndex = index;
-                parts[index++] = new Animation(images[2], images[2].getWidth(), 32);
+                parts[index++] = new FrameSprite(images[2], images[2].getWidth(), 32);
                 poleIndex = index;
-                parts[index++] = new Animation(images[3]);
+                parts[index++] = new FrameSprite(images[3]);
                 shadowIndex = index;
-                parts[index++] = new Animation(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
                 beaconIndex = index;
-                parts[index++] = new Animation(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
                 coinIndex = index;
-                parts[index++] = new Animation(images[6]);
+                parts[index++] = new FrameSprite(images[6]);
                 pinIndex = index;
-                parts[index++] = new Animation(images[7]);
+                parts[index++] = new FrameSprite(images[7]);
                 // The shield reuses images[5], the beacon's image. It comes last, which paintDrift
                 // relies on when it splits drawing around the car.
                 shieldIndex = index;
-                parts[index++] = new Animation(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
                 break;
             case 6:
                 pieceStart = index;
                 for (int i = 0; i < 12; i++) {
-                    parts[index++] = new Animation(images[1]);
+                    parts[index++] = new FrameSprite(images[1]);
                 }
                 tickStartA = index;
                 tickStartB = tickStartA + 12;
                 tickStartC = tickStartB + 12;
                 // 27 digit parts: 12 for row A, 12 for row B and 3 for tickStartC.
                 for (int i = 0; i < 27; i++) {
-                    parts[index++] = new Animation(images[2], images[2].getWidth(), 11);
+                    parts[index++] = new FrameSprite(images[2], images[2].getWidth(), 11);
                 }
                 groundStart = index;
                 for (int i = 0; i < 3; i++) {
-                    parts[index++] = new Animation(images[0]);
+                    parts[index++] = new FrameSprite(images[0]);
                 }
                 ridgeIndex = index;
-                parts[index++] = new Animation(images[3], images[3].getWidth(), 32);
+                parts[index++] = new FrameSprite(images[3], images[3].getWidth(), 32);
                 poleIndex = index;
-                parts[index++] = new Animation(images[4]);
-                parts[index++] = new Animation(images[4]);
-                parts[index++] = new Animation(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
+                parts[index++] = new FrameSprite(images[4]);
                 edgeIndex = index;
-                parts[index++] = new Animation(images[5]);
+                parts[index++] = new FrameSprite(images[5]);
                 postIndex = index;
-                parts[index++] = new Animation(images[6]);
+                parts[index++] = new FrameSprite(images[6]);
                 shadowIndex = index;
-                parts[index++] = new Animation(images[7]);
+                parts[index++] = new FrameSprite(images[7]);
                 break;
             default:
                 break;
@@ -1613,7 +1613,7 @@ public class GameScreen extends Container implements Runnable {
             infoPanel = null;
         }
 
-        infoPanel = new Container(canvas);
+        infoPanel = new LayoutBox(canvas);
         infoPanel.backgroundColor = 0x458727;
         infoPanel.borderColor = 0xCFA911;
         infoPanel.gap = 0;
@@ -1664,7 +1664,7 @@ public class GameScreen extends Container implements Runnable {
 
     // ========== 秒数面板 ==========
     private void buildSecondsPanel() throws IOException {
-        secondsPanel = new Container(canvas);
+        secondsPanel = new LayoutBox(canvas);
         secondsPanel.layoutMode = 2;
         secondsShown = 0;
 
@@ -1673,16 +1673,16 @@ public class GameScreen extends Container implements Runnable {
         int imgHeight = 15;
         Image img = GameCanvas.loadImage(116, 6);
 
-        secondsDigits = new Animation[2];
-        secondsDigits[0] = new Animation(img, img.getWidth(), imgHeight);
-        secondsDigits[1] = new Animation(img, img.getWidth(), imgHeight);
+        secondsDigits = new FrameSprite[2];
+        secondsDigits[0] = new FrameSprite(img, img.getWidth(), imgHeight);
+        secondsDigits[1] = new FrameSprite(img, img.getWidth(), imgHeight);
 
-        Animation unit = new Animation(img, img.getWidth(), imgHeight);
+        FrameSprite unit = new FrameSprite(img, img.getWidth(), imgHeight);
         unit.setFrame(12);
 
         Image iconImg = GameCanvas.loadImage(116, 0);
 
-        Animation icon = new Animation(iconImg);
+        FrameSprite icon = new FrameSprite(iconImg);
         // The expression parses as (15 - icon.height) >> 1, which centres the icon vertically
         // against the 15 px digits.
         icon.setPosition(0, imgHeight - icon.height >> 1);
@@ -1713,22 +1713,22 @@ public class GameScreen extends Container implements Runnable {
 
     // ========== 计分面板 ==========
     private void buildScorePanel() throws IOException {
-        scorePanel = new Container(canvas);
+        scorePanel = new LayoutBox(canvas);
         scorePanel.layoutMode = 2;
         scoreShown = 0;
 
         int imgHeight = 15;
         Image img = GameCanvas.loadImage(116, 6);
 
-        scoreDigits = new Animation[5];
+        scoreDigits = new FrameSprite[5];
         for (int i = 0; i < 5; i++) {
-            scoreDigits[i] = new Animation(img, img.getWidth(), imgHeight);
+            scoreDigits[i] = new FrameSprite(img, img.getWidth(), imgHeight);
         }
 
-        Animation comma = new Animation(img, img.getWidth(), imgHeight);
+        FrameSprite comma = new FrameSprite(img, img.getWidth(), imgHeight);
         comma.setFrame(10);
 
-        Animation unit = new Animation(img, img.getWidth(), imgHeight);
+        FrameSprite unit = new FrameSprite(img, img.getWidth(), imgHeight);
         unit.setFrame(11);
 
         // Added from highest digit to lowest, with the separator after the thousands, so 1234
@@ -2148,7 +2148,7 @@ public class GameScreen extends Container implements Runnable {
     }
 
     // ========== 按键按下 ==========
-    public void onPointer(int key, int x) throws IOException {
+    public void handleKeyPress(int key, int x) throws IOException {
         if (canvas.loadProgress < 100) {
             return;
         }
@@ -2325,7 +2325,7 @@ public class GameScreen extends Container implements Runnable {
                     cars2[0].pushOff(now, 0);
                 }
 
-                Motion m = scene;
+                FlickScroller m = scene;
                 m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 6554));
             }
         } else if (key == gameState.cursorY) {
@@ -2362,7 +2362,7 @@ public class GameScreen extends Container implements Runnable {
                     gameState.count = now;
                 }
 
-                Motion m = scene;
+                FlickScroller m = scene;
                 m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars2[0].addProgress(3277);
@@ -2370,7 +2370,7 @@ public class GameScreen extends Container implements Runnable {
         } else if (key == gameState.cursorY) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
-                Motion m = scene;
+                FlickScroller m = scene;
                 m.setValue(1, FixedMath.mul(scene.getMax(1) - scene.getCurrent(1), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars2[0].addProgress(3277);
@@ -2394,7 +2394,7 @@ public class GameScreen extends Container implements Runnable {
             // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
             // starts the angle hold from phase 1.
             if (gameState.frame == 10) {
-                Motion m = scene;
+                FlickScroller m = scene;
                 m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars2[0].addProgress(3277);
@@ -2502,7 +2502,7 @@ public class GameScreen extends Container implements Runnable {
     }
 
     // ========== 按键松开 ==========
-    public void onPointerRelease(int key, int arg) {
+    public void handleKeyRelease(int key, int arg) {
         // Only modes 5 and 6 react to a release, which is when a held angle gets fixed.
         if (canvas.loadProgress < 100) {
             return;
@@ -3347,7 +3347,7 @@ public class GameScreen extends Container implements Runnable {
                 if (cars2[0].gameSpeed.getPos(0) > cars2[0].getTargetPosition()) {
                     setPhase(12, now);
 
-                    Motion m = scene;
+                    FlickScroller m = scene;
                     m.setValue(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
                     m = scene;
                     m.setValue(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
@@ -3458,7 +3458,7 @@ public class GameScreen extends Container implements Runnable {
                 if (timeLimit >= 4000) {
                     setPhase(12, now);
                     scene.setAt(0, 0);
-                    Motion m = scene;
+                    FlickScroller m = scene;
                     m.setValue(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
                     m = scene;
                     m.setValue(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
@@ -3652,7 +3652,7 @@ public class GameScreen extends Container implements Runnable {
 
     // ========== 主渲染 ==========
     public void paint(Graphics g) {
-        // Each painter draws the scene; super.paint then draws the Container's own contents on
+        // Each painter draws the scene; super.paint then draws the LayoutBox's own contents on
         // top.
         if (canvas.loadProgress < 100) {
             return;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class HighScoreScreen extends Container
+public class HighScoreScreen extends LayoutBox
 {
 	/**
 	 * Stays -1 until the first showScreen call; handleKey, tick and paint all branch on it, so it
@@ -46,8 +46,8 @@ public class HighScoreScreen extends Container
 	private int contentHeight;
 	private int barY;
 	private int buttonY;
-	private Popup dialog;
-	private Container rootGroup;
+	private PagedTextBox dialog;
+	private LayoutBox rootGroup;
 	private MarqueeLabel headerItem;
 	/**
 	 * Created with room for 8 labels on the first addItem; itemCount is the number actually
@@ -57,7 +57,7 @@ public class HighScoreScreen extends Container
 	private int itemCount;
 	private MarqueeLabel pageNumberItem;
 	private MarqueeLabel titleLabel;
-	private Animation digitBar;
+	private FrameSprite digitBar;
 	/**
 	 * Static, so it is loaded once on the first ranking screen and then shared by every later
 	 * build and instance.
@@ -66,7 +66,7 @@ public class HighScoreScreen extends Container
 	private MarqueeLabel sideItem;
 	private MarqueeLabel[] slotLabels;
 	private MarqueeLabel[] slotValues;
-	private Container slotGroup;
+	private LayoutBox slotGroup;
 	private String[] slotNames;
 	private int[] soundEnabledFlag;
 	private String enteredText;
@@ -87,7 +87,7 @@ public class HighScoreScreen extends Container
 	private int repeatCount;
 	private boolean cursorVisible = false;
 	private MarqueeLabel confirmPending;
-	private Container tempGroup;
+	private LayoutBox tempGroup;
 
 	/**
 	 * String ids for the six start-screen items; their order must match the selectedIndex cases in
@@ -134,7 +134,7 @@ public class HighScoreScreen extends Container
 	 * Added straight to this container instead of rootGroup, so rootGroup.removeAll does not
 	 * remove it and showScreen has to remove it itself.
 	 */
-	private Animation pendingIcon;
+	private FrameSprite pendingIcon;
 	/**
 	 * Screen 9 runs in three exclusive modes: waiting for a key to assign (inputActive), the
 	 * confirm picker (charPickerActive), or normal row browsing when both are false.
@@ -146,7 +146,7 @@ public class HighScoreScreen extends Container
 	 * is true clears the board.
 	 */
 	private boolean highlighted;
-	private Container entryGroup;
+	private LayoutBox entryGroup;
 	private MarqueeLabel slotALabel;
 	private MarqueeLabel dune;
 	private MarqueeLabel slotAValue;
@@ -159,7 +159,7 @@ public class HighScoreScreen extends Container
 	private MarqueeLabel vibeValue;
 	private MarqueeLabel topRule;
 	private MarqueeLabel bottomRule;
-	private Container pickerGroup;
+	private LayoutBox pickerGroup;
 	private MarqueeLabel charLabel;
 	private MarqueeLabel charValue;
 	private MarqueeLabel backItem;
@@ -221,10 +221,10 @@ public class HighScoreScreen extends Container
 		this.setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
 		this.gameState = super.canvas.state;
 		Image topDark = GameCanvas.loadImage(115, 3);
-		Animation topSep = new Animation(topDark);
+		FrameSprite topSep = new FrameSprite(topDark);
 		this.add(topSep);
 		Image bottomDark = GameCanvas.loadImage(115, 4);
-		Animation bottomSep = new Animation(bottomDark);
+		FrameSprite bottomSep = new FrameSprite(bottomDark);
 		this.add(bottomSep);
 		// Leaves the space between the two separator images, clamped below to 110 and above to
 		// height minus 2.
@@ -269,7 +269,7 @@ public class HighScoreScreen extends Container
 		this.headerItem.setSize(super.width - 4, this.headerItem.height);
 		this.add(this.headerItem);
 		// Holds every per-screen widget; showScreen empties it before each builder runs.
-		this.rootGroup = new Container(super.canvas);
+		this.rootGroup = new LayoutBox(super.canvas);
 		this.rootGroup.layoutMode = 1;
 		this.add(this.rootGroup);
 		super.canvas.needsRepaint = true;
@@ -303,7 +303,7 @@ public class HighScoreScreen extends Container
 	 * After this call headerItem and rootGroup are null, so showScreen must not be called on the
 	 * instance again.
 	 */
-	public void release()
+	public void dispose()
 	{
 		super.canvas.releaseSounds();
 		this.clearFields();
@@ -530,7 +530,7 @@ public class HighScoreScreen extends Container
 		}
 
 		Image icon = GameCanvas.loadImage(115, 2);
-		this.pendingIcon = new Animation(icon);
+		this.pendingIcon = new FrameSprite(icon);
 		this.pendingIcon.setPosition(0, this.barY + 1);
 		this.pendingIcon.setAlignment(2);
 		this.add(this.pendingIcon);
@@ -576,14 +576,14 @@ public class HighScoreScreen extends Container
 		this.charPickerActive = false;
 		this.highlighted = false;
 
-		this.entryGroup = new Container(super.canvas);
+		this.entryGroup = new LayoutBox(super.canvas);
 		this.entryGroup.layoutMode = 1;
 		this.entryGroup.setSize(super.width - 4, 0);
 		this.rootGroup.add(this.entryGroup);
 		this.entryGroup.setAlignment(2);
 		this.entryGroup.setSpacing(-3);
 
-		Container slotARow = new Container(super.canvas);
+		LayoutBox slotARow = new LayoutBox(super.canvas);
 		slotARow.setSize(super.width - 4, 0);
 		slotARow.setAlignment(2);
 		this.entryGroup.append(slotARow);
@@ -601,7 +601,7 @@ public class HighScoreScreen extends Container
 		this.slotAValue.setText(super.canvas.localizeText("%"));
 		slotARow.layout();
 
-		Container slotBRow = new Container(super.canvas);
+		LayoutBox slotBRow = new LayoutBox(super.canvas);
 		slotBRow.setSize(super.width - 4, 0);
 		slotBRow.setAlignment(2);
 		this.entryGroup.append(slotBRow);
@@ -617,7 +617,7 @@ public class HighScoreScreen extends Container
 		this.slotBValue.setText(super.canvas.localizeText("^"));
 		slotBRow.layout();
 
-		Container hintRow = new Container(super.canvas);
+		LayoutBox hintRow = new LayoutBox(super.canvas);
 		hintRow.setSize(super.width - 4, 0);
 		hintRow.setAlignment(2);
 		this.entryGroup.append(hintRow);
@@ -634,7 +634,7 @@ public class HighScoreScreen extends Container
 		this.optionValue1.setTextId(73 + this.gameState.index);
 		hintRow.layout();
 
-		Container soundRow = new Container(super.canvas);
+		LayoutBox soundRow = new LayoutBox(super.canvas);
 		soundRow.setSize(super.width - 4, 0);
 		soundRow.setAlignment(2);
 		this.entryGroup.append(soundRow);
@@ -661,7 +661,7 @@ public class HighScoreScreen extends Container
 
 		soundRow.layout();
 
-		Container vibeRow = new Container(super.canvas);
+		LayoutBox vibeRow = new LayoutBox(super.canvas);
 		vibeRow.setSize(super.width - 4, 0);
 		vibeRow.setAlignment(2);
 		this.entryGroup.append(vibeRow);
@@ -708,7 +708,7 @@ public class HighScoreScreen extends Container
 		this.backItem.setTextId(52);
 		this.backItem.visible = false;
 
-		this.pickerGroup = new Container(super.canvas);
+		this.pickerGroup = new LayoutBox(super.canvas);
 		this.pickerGroup.layoutMode = 1;
 		this.rootGroup.add(this.pickerGroup);
 		this.pickerGroup.setAlignment(10);
@@ -720,7 +720,7 @@ public class HighScoreScreen extends Container
 		this.pickerGroup.append(pickerHint);
 		pickerHint.setTextId(54);
 
-		Container pickerRow = new Container(super.canvas);
+		LayoutBox pickerRow = new LayoutBox(super.canvas);
 		pickerRow.setSize(72, 0);
 		pickerRow.setAlignment(2);
 		this.pickerGroup.append(pickerRow);
@@ -880,34 +880,34 @@ public class HighScoreScreen extends Container
 	{
 		this.rootGroup.layoutMode = 0;
 
-		Container groupC = new Container(super.canvas);
+		LayoutBox groupC = new LayoutBox(super.canvas);
 		groupC.layoutMode = 1;
 		groupC.setAlignment(10);
 		groupC.setSpacing(3);
 		this.rootGroup.add(groupC);
 
-		Container scoreRow = new Container(super.canvas);
+		LayoutBox scoreRow = new LayoutBox(super.canvas);
 		scoreRow.layoutMode = 2;
 		scoreRow.setAlignment(2);
 		scoreRow.setSpacing(8);
 		groupC.append(scoreRow);
 
 		Image arrowImage = GameCanvas.loadImage(115, 1);
-		Animation arrowLeft = new Animation(arrowImage, 5, 7);
+		FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
 		arrowLeft.setAlignment(8);
 		scoreRow.append(arrowLeft);
 
-		Container digitContainer = new Container(super.canvas);
+		LayoutBox digitContainer = new LayoutBox(super.canvas);
 		digitContainer.setAlignment(8);
 		digitContainer.borderColor = 15637760;
 		digitContainer.borderWidth = 2;
 
-		Animation arrowRight = new Animation(arrowImage, 5, 7);
+		FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 		arrowRight.setFrame(1);
 		arrowRight.setAlignment(8);
 
 		Image digitImage = GameCanvas.loadImage(122, 13);
-		this.digitBar = new Animation(digitImage, digitImage.getWidth(), 36);
+		this.digitBar = new FrameSprite(digitImage, digitImage.getWidth(), 36);
 		this.digitBar.setAlignment(10);
 		// handleLevelKey keeps levelScores between 0 and 10, so the digit image is given frame
 		// indexes in that range.
@@ -998,7 +998,7 @@ public class HighScoreScreen extends Container
 			text = GameCanvas.lookupString(31 + this.gameState.target);
 		}
 
-		this.dialog = new Popup(super.canvas);
+		this.dialog = new PagedTextBox(super.canvas);
 		// The popup takes rootGroup's size, so it relies on showScreen having sized rootGroup
 		// before this builder runs.
 		this.dialog.setSize(this.rootGroup.width, this.rootGroup.height);
@@ -1045,7 +1045,7 @@ public class HighScoreScreen extends Container
 			super.canvas.playSound(1, -1);
 		}
 
-		Container centerGroup = new Container(super.canvas);
+		LayoutBox centerGroup = new LayoutBox(super.canvas);
 		centerGroup.layoutMode = 1;
 		this.rootGroup.add(centerGroup);
 		centerGroup.setAlignment(2);
@@ -1083,18 +1083,18 @@ public class HighScoreScreen extends Container
 
 		for (int i = 0; i < n; ++i)
 		{
-			Container row = new Container(super.canvas);
+			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
 			row.setAlignment(2);
 			centerGroup.append(row);
 
-			Container digitGroup = new Container(super.canvas);
+			LayoutBox digitGroup = new LayoutBox(super.canvas);
 			digitGroup.layoutMode = 2;
 			digitGroup.setAlignment(9);
 			digitGroup.setSpacing(2);
 			row.append(digitGroup);
 
-			Animation digitBar = new Animation(HighScoreScreen.glyphImage, HighScoreScreen.glyphImage.getWidth(),
+			FrameSprite digitBar = new FrameSprite(HighScoreScreen.glyphImage, HighScoreScreen.glyphImage.getWidth(),
 				9);
 			digitBar.setAlignment(8);
 			digitGroup.append(digitBar);
@@ -1138,7 +1138,7 @@ public class HighScoreScreen extends Container
 		// 0 sorted last. handleRankConfirm tests the same values to choose its next screen.
 		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
 		{
-			this.tempGroup = new Container(super.canvas);
+			this.tempGroup = new LayoutBox(super.canvas);
 			this.tempGroup.layoutMode = 1;
 			this.rootGroup.add(this.tempGroup);
 			this.tempGroup.setAlignment(14);
@@ -1196,13 +1196,13 @@ public class HighScoreScreen extends Container
 		this.selectedIndex = -1;
 		this.focusRow = -1;
 
-		Container groupB = new Container(super.canvas);
+		LayoutBox groupB = new LayoutBox(super.canvas);
 		groupB.layoutMode = 1;
 		groupB.setAlignment(2);
 		groupB.setSpacing(-3);
 		this.rootGroup.append(groupB);
 
-		Container levelNav = new Container(super.canvas);
+		LayoutBox levelNav = new LayoutBox(super.canvas);
 		levelNav.layoutMode = 2;
 		levelNav.setAlignment(2);
 		levelNav.setSpacing(3);
@@ -1215,7 +1215,7 @@ public class HighScoreScreen extends Container
 		if (this.gameState.step == 0)
 		{
 			indicatorAnim = GameCanvas.loadImage(115, 1);
-			Animation arrowLeft = new Animation(indicatorAnim, 5, 7);
+			FrameSprite arrowLeft = new FrameSprite(indicatorAnim, 5, 7);
 			arrowLeft.setAlignment(8);
 			levelNav.append(arrowLeft);
 		}
@@ -1227,14 +1227,14 @@ public class HighScoreScreen extends Container
 
 		if (this.gameState.step == 0)
 		{
-			Animation arrowRight = new Animation(indicatorAnim, 5, 7);
+			FrameSprite arrowRight = new FrameSprite(indicatorAnim, 5, 7);
 			arrowRight.setFrame(1);
 			arrowRight.setAlignment(8);
 			levelNav.append(arrowRight);
 		}
 
 		levelNav.layout();
-		this.slotGroup = new Container(super.canvas);
+		this.slotGroup = new LayoutBox(super.canvas);
 		this.slotGroup.layoutMode = 1;
 		this.slotGroup.setAlignment(2);
 		this.slotGroup.setSpacing(-3);
@@ -1248,7 +1248,7 @@ public class HighScoreScreen extends Container
 
 		for (int i = 0; i < n; ++i)
 		{
-			Container row = new Container(super.canvas);
+			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
 			row.setAlignment(2);
 			this.slotGroup.append(row);
@@ -1345,7 +1345,7 @@ public class HighScoreScreen extends Container
 			super.canvas.playSound(1, -1);
 		}
 
-		Container centerGroup = new Container(super.canvas);
+		LayoutBox centerGroup = new LayoutBox(super.canvas);
 		centerGroup.layoutMode = 1;
 		centerGroup.setAlignment(6);
 		centerGroup.setSpacing(-3);
@@ -1414,7 +1414,7 @@ public class HighScoreScreen extends Container
 
 		for (int i = 0; i < n; ++i)
 		{
-			Container row = new Container(super.canvas);
+			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
 			row.setAlignment(2);
 			centerGroup.append(row);
@@ -1458,7 +1458,7 @@ public class HighScoreScreen extends Container
 	/**
 	 * Only screen 6 has timed behaviour; a repaint is requested on every tick for every screen.
 	 */
-	public void tick() throws IOException
+	public void update() throws IOException
 	{
 		switch (this.screenId)
 		{
@@ -1508,7 +1508,7 @@ public class HighScoreScreen extends Container
 	 * Screen ids without a case here, such as 13 to 15, only get list movement from
 	 * handleDefaultKey.
 	 */
-	public void handleKey(int key, int action) throws IOException
+	public void handleKeyPress(int key, int action) throws IOException
 	{
 		switch (this.screenId)
 		{

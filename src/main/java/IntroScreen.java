@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class IntroScreen extends Container {
+public class IntroScreen extends LayoutBox {
 	public int lastTime = -1;
 	public int stage = -1;
 	public int c0 = 0;
@@ -96,7 +96,7 @@ public class IntroScreen extends Container {
 		context.needsRepaint = true;
 	}
 
-	public void onKeyPressed(int key, int flags) throws IOException {
+	public void handleKeyPress(int key, int flags) throws IOException {
 		switch (flags) {
 			case 4194304:
 				context.stage = 2;

@@ -40,7 +40,7 @@ public class Label extends Widget
 	{
 		if(id != -1)  
 		{
-			setText(Assets.getString(id));
+			setText(GameCanvas.getString(id));
 		}
 		else
 		{
@@ -68,7 +68,7 @@ public class Label extends Widget
 	{
 		if (id != -1)
 		{
-			setTextAndLayout(Assets.getString(id));
+			setTextAndLayout(GameCanvas.getString(id));
 		}
 		else
 		{
@@ -114,7 +114,7 @@ public class Label extends Widget
 		// the overflow.
 		if ((style & 8) != 0 && textWidth > width + 2)
 		{
-			int r = Assets.getTime();
+			int r = GameCanvas.getTime();
 			if (r < 0)
 			{
 				r = -r;

@@ -3,12 +3,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Container keeping children in a doubly linked list: nextSibling points forward, child points
+ * LayoutBox keeping children in a doubly linked list: nextSibling points forward, child points
  * backward.
  */
 public class LayoutBox extends Widget {
 
-    public final Assets canvas;
+    public final GameCanvas canvas;
     private Widget firstChild;
     private Widget lastChild;
     public int layout = 0;
@@ -18,7 +18,7 @@ public class LayoutBox extends Widget {
     public int borderColor = 0;
     public int edgeColor = 0;
 
-    public LayoutBox(Assets canvas) {
+    public LayoutBox(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -198,15 +198,15 @@ public class LayoutBox extends Widget {
         }
     }
 
-    public void onLoad() throws IOException {
+    public void update() throws IOException {
     }
 
-    public void onPress(int x, int y) throws IOException {
+    public void handleKeyPress(int x, int y) throws IOException {
     }
 
-    public void onDrag(int x, int y) throws IOException {
+    public void handleKeyRelease(int x, int y) throws IOException {
     }
 
-    public void onRelease() {
+    public void dispose() {
     }
 }

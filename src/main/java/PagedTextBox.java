@@ -15,7 +15,7 @@ public class PagedTextBox extends LayoutBox {
     private String[] lines = new String[100];
     private int[] pageStarts = new int[100];
 
-    public PagedTextBox(Assets canvas) {
+    public PagedTextBox(GameCanvas canvas) {
         super(canvas);
     }
 
@@ -150,7 +150,7 @@ public class PagedTextBox extends LayoutBox {
             pageText.setSize(this.pageBox.width - this.wrapWidth, this.pageBox.height - 4);
             pageText.setAnchor(8);
             this.pageBox.addLast(pageText);
-            Image arrowImg = Assets.getImage(98, 0);
+            Image arrowImg = GameCanvas.getImage(98, 0);
 
             if (index > 0) {
                 Widget arrowLeft = new FrameSprite(arrowImg, 7, 5);

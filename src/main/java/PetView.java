@@ -1,10 +1,10 @@
 /*
  * Drives one animated sprite. Its set of behaviours is chosen by state.kind, and it loads only the
  * animation slots that kind uses. Event methods such as wake, setTargetSpeed, startSpecial,
- * startSequence and startDive call setMode, which records the time and sets the Motion object's
- * forces, limits and targets for the new mode. tick(now) then advances Motion by the time since
- * the last call, picks the animation frame from elapsed time or from Motion's axis values, and
- * moves to the follow-on mode when a phase ends. All lasting values live in the shared CarState,
+ * startSequence and startDive call setMode, which records the time and sets the FlickScroller object's
+ * forces, limits and targets for the new mode. tick(now) then advances FlickScroller by the time since
+ * the last call, picks the animation frame from elapsed time or from FlickScroller's axis values, and
+ * moves to the follow-on mode when a phase ends. All lasting values live in the shared AnimState,
  * so a new view built on an initialized state resumes where the old one stopped.
  */
 import java.io.IOException;
@@ -14,16 +14,16 @@ import javax.microedition.lcdui.Graphics;
 public class PetView extends Widget {
 
     /**
-     * Shared CarState holding the mode, timers and event schedule; the constructor resets it only
+     * Shared AnimState holding the mode, timers and event schedule; the constructor resets it only
      * when initialized is false.
      */
-    private CarState state;
+    private AnimState state;
     /**
      * Thirteen animation slots indexed by state.frame; a slot stays null unless stateFrameMask
      * selects it for the kind, so every mode a kind reaches must use one of its loaded slots.
      */
-    private Animation[] frames;
-    public Motion motion;
+    private FrameSprite[] frames;
+    public FlickScroller motion;
     private final GameCanvas context;
     /**
      * One bitmask per kind, where bit i loads slot i: 0x09 is bits 0 and 3, so kind 0 loads slots
@@ -113,7 +113,7 @@ public class PetView extends Widget {
             0x8f0, 0x8f0, 0x2cae, 0x2cae, 0x4795, 0x4795, 0x4795, 0x4795, 0x4795, 0x8a82, 0x8a82, 0x8a82, 0x8a82, 0x8a82, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
 
-    public PetView(GameCanvas context, CarState state) throws IOException {
+    public PetView(GameCanvas context, AnimState state) throws IOException {
         this.context = context;
         this.state = state;
 
@@ -135,7 +135,7 @@ public class PetView extends Widget {
             this.state.level = 0;
         }
 
-        frames = new Animation[13];
+        frames = new FrameSprite[13];
         // Only masked slots are loaded; kind 3's 0x1C0A selects slots 1, 3, 10, 11 and 12.
         for (int frameIndex = 0; frameIndex < 13; frameIndex++) {
             if ((stateFrameMask[this.state.kind] & 1 << frameIndex) != 0) {
@@ -149,7 +149,7 @@ public class PetView extends Widget {
                 byte[] timingData = GameCanvas.readResourceEntry(
                         frameResourceIds[frameIndex],
                         frameSubIndices[frameIndex]);
-                frames[frameIndex] = new Animation(pixels, timingData);
+                frames[frameIndex] = new FrameSprite(pixels, timingData);
                 // Anchors are subtracted from positions in getFrameProgress and getFrameOffsets.
                 frames[frameIndex].anchorX = frameAnchors[frameIndex][0];
                 frames[frameIndex].anchorY = frameAnchors[frameIndex][1];
@@ -166,7 +166,7 @@ public class PetView extends Widget {
         // been set up earlier.
         this.state.context.state = this.state.initialized;
 
-        this.motion = new Motion(this.state.context, false);
+        this.motion = new FlickScroller(this.state.context, false);
         // Only a resumed state can be in mode 8 or 9 here; the axis-1 setup repeats the one
         // setMode(8) applies.
         if (this.state.mode == 0x08 || this.state.mode == 0x09) {
@@ -183,7 +183,7 @@ public class PetView extends Widget {
             setMode(wantedMode, this.state.lastTime);
             this.state.initialized = true;
         } else {
-            // Resuming: ticking at lastTime gives a delta of 0, so Motion does not move but the
+            // Resuming: ticking at lastTime gives a delta of 0, so FlickScroller does not move but the
             // frame is recomputed for the restored mode.
             tick(this.state.lastTime);
         }
@@ -365,7 +365,7 @@ public class PetView extends Widget {
                 state.frame = 5;
                 frames[state.frame].setFrame(0);
                 motion.setLimits(-0x10000, 0);
-                // diveBase records Motion's elapsed value on entry; isInWindow measures from it
+                // diveBase records FlickScroller's elapsed value on entry; isInWindow measures from it
                 // rather than from stateStart.
                 state.diveBase = motion.elapsed();
                 state.input = 0;
@@ -401,7 +401,7 @@ public class PetView extends Widget {
                 state.frame = 0xb;
                 frames[state.frame].setFrame(0);
                 motion.setForces(1, -0x140000, 0x140000);
-                // Resets Motion with the axis-1 target at 0x0f << 12, the same height tick checks
+                // Resets FlickScroller with the axis-1 target at 0x0f << 12, the same height tick checks
                 // to end mode 8.
                 motion.setAxis(0x01, 0x0f << 12, 0x00);
                 motion.setLimits(0, -0x9cccd);
@@ -468,9 +468,9 @@ public class PetView extends Widget {
     }
 
     /**
-     * Advances Motion by now - lastTime, then sets the frame for the current mode. When a phase
+     * Advances FlickScroller by now - lastTime, then sets the frame for the current mode. When a phase
      * ends it calls setMode and then tick(now) again; setMode stored lastTime = now, so the inner
-     * tick moves Motion by 0 and only shows the new mode's frame.
+     * tick moves FlickScroller by 0 and only shows the new mode's frame.
      */
     public void tick(int now) {
 
@@ -735,7 +735,7 @@ public class PetView extends Widget {
     }
 
     /**
-     * tick runs first, so Motion catches up to time under the old velocity before axis 0 is set to
+     * tick runs first, so FlickScroller catches up to time under the old velocity before axis 0 is set to
      * -0x40000.
      */
     public void nudge(int time) {

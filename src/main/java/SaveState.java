@@ -1,7 +1,7 @@
 /*
  * Holds the whole saved game as public fields and turns it into a flat binary record and back
  * through DataOutputStream and DataInputStream. save() writes every field in a fixed sequence and
- * load() reads the same sequence, passing each CarState and the RaceState to their own load/save
+ * load() reads the same sequence, passing each AnimState and the ScrollState to their own load/save
  * at the matching point. The two methods must therefore always be changed together. Array sizes
  * are fixed when the object is built and both methods loop over exactly those sizes, so record
  * length depends only on the field layout and the string lengths.
@@ -13,70 +13,70 @@ import java.io.IOException;
 public class SaveState {
 	public int step;
 	public int coins;
-	public int level;
-	public int round;
-	public int turn;
+	public int target;
+	public int velocity;
+	public int lives;
 	public int mode;
-	public int lap;
-	public int track;
-	public int difficulty;
-	public int playerCount;
+	public int score;
+	public int lineCount;
+	public int frame;
+	public int count;
 	/**
-	 * Indexed by slot 0 or 1, like hiScore and cars; load() and save() handle objects[i],
-	 * hiScore[i] and cars[i] together before moving on to the next slot.
+	 * Indexed by slot 0 or 1, like laneSpeeds and lanes; load() and save() handle laneScores[i],
+	 * laneSpeeds[i] and lanes[i] together before moving on to the next slot.
 	 */
-	public int[][] objects = new int[2][10];
-	public int[] hiScore = new int[2];
-	public int currentPlayer;
-	public int selection;
-	public int cursor;
+	public int[][] laneScores = new int[2][10];
+	public int[] laneSpeeds = new int[2];
+	public int ticks;
+	public int rounds;
+	public int rowIndex;
 	public int timer;
-	public int menuIndex;
-	public int bonus;
-	public boolean active;
-	public boolean started;
+	public int phase;
+	public int delay;
+	public boolean musicOn;
+	public boolean soundOn;
 	public boolean paused;
 	public boolean finished = false;
-	public CarState[] cars = new CarState[2];
-	public RaceState race = new RaceState();
-	public int roundCount;
-	public int turnCount;
-	public int stepCount;
+	public AnimState[] lanes = new AnimState[2];
+	public ScrollState board = new ScrollState();
+	public int boardWidth;
+	public int boardHeight;
+	public int boardDepth;
 	public boolean dirty = false;
 	public int[] levelScores = new int[4];
 	/**
-	 * The first index matches levelScores, levelTimes, levelBonus and levelNames; for each level
+	 * The first index matches levelScores, levelTimes, levelBonus and levelNames; for each target
 	 * the 7 by 3 stats block comes before those four values in the record.
 	 */
-	public int[][][] playerStats = new int[4][7][3];
+	public int[][][] levelTiles = new int[4][7][3];
 	public int[] levelTimes = new int[4];
 	public int[] levelBonus = new int[4];
 	public String[] levelNames = new String[4];
-	public int[][] recordValues = new int[8][5];
-	public String[][] recordNames = new String[8][5];
-	public boolean[][] recordFlags = new boolean[8][5];
-	public boolean soundEnabled;
-	public boolean vibrationEnabled;
-	public int volume;
-	public int language;
-	public int lastTrack;
-	public boolean unlocked;
-	public int version;
+	public int[][] cellValues = new int[8][5];
+	public String[][] cellLabels = new String[8][5];
+	public boolean[][] cellFlags = new boolean[8][5];
+	public boolean over;
+	public boolean won;
+	public int index;
+	public int seed;
+	public int cursorX;
+	public boolean hidden;
+	public int cursorY;
 
 	/**
-	 * Both cars are created here because load() and save() call cars[i] directly. Every name slot
+	 * Both lanes are created here because load() and save() call lanes[i] directly. Every name slot
 	 * gets a non-null string so save() never passes null to writeUTF, which would throw
 	 * NullPointerException.
 	 */
 	public SaveState() {
-		cars[0] = new CarState();
-		cars[1] = new CarState();
+		lanes[0] = new AnimState();
+		lanes[1] = new AnimState();
 		for (int i = 0; i < 4; i++) {
 			levelNames[i] = new String();
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				recordNames[i][j] = new String();
+				cellLabels[i][j] = new String();
 			}
 		}
 	}
@@ -87,40 +87,40 @@ public class SaveState {
 		// stream leaves the earlier fields already overwritten and the later ones unchanged.
 		step = s.readInt();
 		coins = s.readInt();
-		level = s.readInt();
-		round = s.readInt();
-		turn = s.readInt();
+		target = s.readInt();
+		velocity = s.readInt();
+		lives = s.readInt();
 		mode = s.readInt();
-		lap = s.readInt();
-		track = s.readInt();
-		difficulty = s.readInt();
-		playerCount = s.readInt();
-		currentPlayer = s.readInt();
-		selection = s.readInt();
-		cursor = s.readInt();
+		score = s.readInt();
+		lineCount = s.readInt();
+		frame = s.readInt();
+		count = s.readInt();
+		ticks = s.readInt();
+		rounds = s.readInt();
+		rowIndex = s.readInt();
 		timer = s.readInt();
-		menuIndex = s.readInt();
-		bonus = s.readInt();
-		active = s.readBoolean();
-		started = s.readBoolean();
+		phase = s.readInt();
+		delay = s.readInt();
+		musicOn = s.readBoolean();
+		soundOn = s.readBoolean();
 		paused = s.readBoolean();
 		finished = s.readBoolean();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				objects[i][j] = s.readInt();
+				laneScores[i][j] = s.readInt();
 			}
-			hiScore[i] = s.readInt();
-			cars[i].load(s);
+			laneSpeeds[i] = s.readInt();
+			lanes[i].load(s);
 		}
-		race.load(s);
-		roundCount = s.readInt();
-		turnCount = s.readInt();
-		stepCount = s.readInt();
+		board.readState(s);
+		boardWidth = s.readInt();
+		boardHeight = s.readInt();
+		boardDepth = s.readInt();
 		dirty = s.readBoolean();
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					playerStats[i][j][k] = s.readInt();
+					levelTiles[i][j][k] = s.readInt();
 				}
 			}
 			levelScores[i] = s.readInt();
@@ -132,59 +132,59 @@ public class SaveState {
 		// flag.
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				recordValues[i][j] = s.readInt();
-				recordNames[i][j] = s.readUTF();
-				recordFlags[i][j] = s.readBoolean();
+				cellValues[i][j] = s.readInt();
+				cellLabels[i][j] = s.readUTF();
+				cellFlags[i][j] = s.readBoolean();
 			}
 		}
-		soundEnabled = s.readBoolean();
-		vibrationEnabled = s.readBoolean();
-		volume = s.readInt();
-		language = s.readInt();
-		lastTrack = s.readInt();
-		unlocked = s.readBoolean();
-		// version is read last, so every record is parsed with the layout above whatever value it
+		over = s.readBoolean();
+		won = s.readBoolean();
+		index = s.readInt();
+		seed = s.readInt();
+		cursorX = s.readInt();
+		hidden = s.readBoolean();
+		// cursorY is read last, so every record is parsed with the layout above whatever value it
 		// holds.
-		version = s.readInt();
+		cursorY = s.readInt();
 	}
 
 	public void save(DataOutputStream s) throws IOException {
 		s.writeInt(step);
 		s.writeInt(coins);
-		s.writeInt(level);
-		s.writeInt(round);
-		s.writeInt(turn);
+		s.writeInt(target);
+		s.writeInt(velocity);
+		s.writeInt(lives);
 		s.writeInt(mode);
-		s.writeInt(lap);
-		s.writeInt(track);
-		s.writeInt(difficulty);
-		s.writeInt(playerCount);
-		s.writeInt(currentPlayer);
-		s.writeInt(selection);
-		s.writeInt(cursor);
+		s.writeInt(score);
+		s.writeInt(lineCount);
+		s.writeInt(frame);
+		s.writeInt(count);
+		s.writeInt(ticks);
+		s.writeInt(rounds);
+		s.writeInt(rowIndex);
 		s.writeInt(timer);
-		s.writeInt(menuIndex);
-		s.writeInt(bonus);
-		s.writeBoolean(active);
-		s.writeBoolean(started);
+		s.writeInt(phase);
+		s.writeInt(delay);
+		s.writeBoolean(musicOn);
+		s.writeBoolean(soundOn);
 		s.writeBoolean(paused);
 		s.writeBoolean(finished);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				s.writeInt(objects[i][j]);
+				s.writeInt(laneScores[i][j]);
 			}
-			s.writeInt(hiScore[i]);
-			cars[i].save(s);
+			s.writeInt(laneSpeeds[i]);
+			lanes[i].save(s);
 		}
-		race.save(s);
-		s.writeInt(roundCount);
-		s.writeInt(turnCount);
-		s.writeInt(stepCount);
+		board.writeState(s);
+		s.writeInt(boardWidth);
+		s.writeInt(boardHeight);
+		s.writeInt(boardDepth);
 		s.writeBoolean(dirty);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					s.writeInt(playerStats[i][j][k]);
+					s.writeInt(levelTiles[i][j][k]);
 				}
 			}
 			s.writeInt(levelScores[i]);
@@ -194,17 +194,17 @@ public class SaveState {
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				s.writeInt(recordValues[i][j]);
-				s.writeUTF(recordNames[i][j]);
-				s.writeBoolean(recordFlags[i][j]);
+				s.writeInt(cellValues[i][j]);
+				s.writeUTF(cellLabels[i][j]);
+				s.writeBoolean(cellFlags[i][j]);
 			}
 		}
-		s.writeBoolean(soundEnabled);
-		s.writeBoolean(vibrationEnabled);
-		s.writeInt(volume);
-		s.writeInt(language);
-		s.writeInt(lastTrack);
-		s.writeBoolean(unlocked);
-		s.writeInt(version);
+		s.writeBoolean(over);
+		s.writeBoolean(won);
+		s.writeInt(index);
+		s.writeInt(seed);
+		s.writeInt(cursorX);
+		s.writeBoolean(hidden);
+		s.writeInt(cursorY);
 	}
 }

@@ -14,19 +14,19 @@ public class SplashScreen extends LayoutBox
     public Image splashImage;
     public int backgroundColor;
 
-    public SplashScreen(final Assets canvas) throws IOException
+    public SplashScreen(final GameCanvas canvas) throws IOException
     {
         super(canvas);
         this.startTime = -1;
         this.phase = -1;
         this.backgroundColor = 0;
-        this.setSize(Assets.screenWidth, this.canvas.screenHeight());
+        this.setSize(GameCanvas.screenWidth, this.canvas.screenHeight());
         // Phase starts at -1, so this loads the first image during construction.
         this.advancePhase();
     }
 
     @Override
-    public void onRelease()
+    public void dispose()
     {
         // Dropping the image reference lets its memory be reclaimed.
         this.splashImage = null;
@@ -60,14 +60,14 @@ public class SplashScreen extends LayoutBox
                     imageId = 4;
                     break;
             }
-            this.splashImage = Assets.loadImage(98, imageId);
-            this.startTime = Assets.getTime();
+            this.splashImage = GameCanvas.loadImage(98, imageId);
+            this.startTime = GameCanvas.getTime();
             this.canvas.repaintRequested = true;
         }
     }
 
     @Override
-    public void onPress(int x, int y) throws IOException
+    public void handleKeyPress(int x, int y) throws IOException
     {
         // Only this value sets a pending command; any other press skips to the next image.
         switch (y)
@@ -83,9 +83,9 @@ public class SplashScreen extends LayoutBox
     }
 
     @Override
-    public void onLoad() throws IOException
+    public void update() throws IOException
     {
-        final int elapsed = Assets.getTime() - this.startTime;
+        final int elapsed = GameCanvas.getTime() - this.startTime;
         // Every phase advances after two seconds
         if (elapsed > 2000)
         {

@@ -2,7 +2,7 @@
  * Shows a podium result screen that ranks four entries by state.levelTimes, reveals third, second
  * and first place in turn, then plays a closing sound and leaves for menu 11. The constructor
  * hands the instance to context.startLoading as a Runnable. run() builds every image and widget
- * and reports progress, and paint(), update() and onKeyPressed() do nothing until
+ * and reports progress, and paint(), update() and handleKeyPress() do nothing until
  * context.loadProgress reaches 100. update() then steps a phase from 0 to 3 through setPhase(),
  * which restamps the start time t that all timings are measured from.
  */
@@ -11,17 +11,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class o extends Container implements Runnable {
+public class o extends LayoutBox implements Runnable {
 	private int phase = -1;
 	private int t = -1;
-	private Animation[] objects1;
-	private Animation[] objects2;
-	private Container parent1;
-	private Container parent2;
+	private FrameSprite[] objects1;
+	private FrameSprite[] objects2;
+	private LayoutBox parent1;
+	private LayoutBox parent2;
 	private MarqueeLabel label;
 	private MarqueeLabel label2;
-	private Animation podium;
-	private Animation scoreIcon;
+	private FrameSprite podium;
+	private FrameSprite scoreIcon;
 	private Image img5;
 	private Image img2;
 	private Image img3;
@@ -94,20 +94,20 @@ public class o extends Container implements Runnable {
 	}
 	
 	private void buildMarquee() throws IOException {
-		parent1 = new Container(context);
+		parent1 = new LayoutBox(context);
 		parent1.layer = 1;
 		parent1.setAlignment(6);
 		addWidget(parent1);
 		label = new MarqueeLabel(context.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
 		label.setAlignment(2);
 		parent1.add(label);
-		parent2 = new Container(context);
+		parent2 = new LayoutBox(context);
 		parent2.layer = 2;
 		parent2.setAlignment(2);
 		parent2.setSpacing(2);
 		parent1.add(parent2);
 		Image image = GameCanvas.loadImage(122, 11);
-		scoreIcon = new Animation(image, image.getWidth(), 18);
+		scoreIcon = new FrameSprite(image, image.getWidth(), 18);
 		parent2.add(scoreIcon);
 		scoreIcon.setAlignment(8);
 		label2 = new MarqueeLabel(context.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
@@ -118,20 +118,20 @@ public class o extends Container implements Runnable {
 	}
 	
 	private void initCells() throws IOException {
-		objects1 = new Animation[3];
-		objects2 = new Animation[3];
+		objects1 = new FrameSprite[3];
+		objects2 = new FrameSprite[3];
 		for (int j = 0; j < 3; j++) {
 			// First place (j 0) uses variant 0 and the others variant 1; gx and gx1 hold each
 			// place's offset from centre and its distance above the bottom edge.
 			final int rp = j == 0 ? 0 : 1;
 			int[] animR = GameCanvas.loadIndexedImage(126, rp, 122, state.levelScores[order[j]]);
 			byte[] animB = GameCanvas.getAnimationData(126, rp + 2);
-			objects1[j] = new Animation(animR, animB);
+			objects1[j] = new FrameSprite(animR, animB);
 			objects1[j].setPosition(gx[j][0] + ((width - objects1[j].width) >> 1), height - objects1[j].height - gx[j][1]);
 			objects1[j].setMode(7);
 			objects1[j].setFrameMap(gn);
 			Image image = GameCanvas.loadCompositeImage(126, 4, 126, 6 + j);
-			objects2[j] = new Animation(image, image.getWidth(), 5);
+			objects2[j] = new FrameSprite(image, image.getWidth(), 5);
 			objects2[j].setPosition(gx1[j][0] + ((width - objects2[j].width) >> 1), height - objects2[j].height - gx1[j][1]);
 			objects2[j].setMode(7);
 			objects2[j].setFrameMap(gn);
@@ -150,7 +150,7 @@ public class o extends Container implements Runnable {
 		img3 = GameCanvas.loadImage(117, 1);
 		y2 = y3 - img3.getHeight();
 		Image image = GameCanvas.loadImage(126, 5);
-		podium = new Animation(image);
+		podium = new FrameSprite(image);
 		podium.setPosition((width - podium.width) >> 1, height - podium.height - 3);
 		img4 = GameCanvas.loadImage(117, 8);
 		y1 = y3 - img4.getHeight() - 25;
@@ -188,7 +188,7 @@ public class o extends Container implements Runnable {
 		super.paint(g);
 	}
 	
-	public void onKeyPressed(int key, int flags) throws IOException {
+	public void handleKeyPress(int key, int flags) throws IOException {
 		if (context.loadProgress < 100) return;
 		switch (flags) {
 			case 65536:
