@@ -4,12 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; owns the single GameCanvas canvas and forwards lifecycle events to it.
+ * MIDlet entry point; owns the single GameCanvas and forwards lifecycle events to it.
  */
 public class Athens extends MIDlet {
 
     private Display display;
     private GameCanvas canvas;
+    public boolean crashed;
 
     public void startApp() {
         // startApp runs again after every pause, so setup happens only on the first call; later
@@ -17,7 +18,7 @@ public class Athens extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             canvas = new GameCanvas(this, display);
-            canvas.init();
+            canvas.startLoop();
             display.setCurrent(canvas);
         }
         if (canvas != null) canvas.resume();
@@ -29,7 +30,7 @@ public class Athens extends MIDlet {
             try {
                 // Progress is saved on pause as well as on destroy; a failed save is ignored so
                 // the lifecycle call still returns normally.
-                canvas.save(false);
+                canvas.saveState(false);
             } catch (IOException ie) {
             }
         }
@@ -39,8 +40,8 @@ public class Athens extends MIDlet {
         if (canvas != null) {
             try {
                 // Stop precedes the save so the saved state is the stopped state.
-                canvas.stop(-1);
-                canvas.save(false);
+                canvas.setScreen(-1);
+                canvas.saveState(false);
             } catch (IOException ie) {
             }
         }

@@ -35,6 +35,7 @@ public class FrameSprite extends Widget {
     public int srcY;
     public int drawWidth;
     public int drawHeight;
+    public int mode;
 
     public FrameSprite(Image img) {
         image = img;
@@ -93,6 +94,40 @@ public class FrameSprite extends Widget {
             }
         } catch (IOException ie) {
         }
+    }
+
+    /**
+     * Indexed pixels as GameCanvas.loadIndexedImage returns them (width, height, then ARGB
+     * pixels), cut into frames by strip data.
+     */
+    public FrameSprite(int[] pixels, byte[] data) {
+        this(rgbImage(pixels), data);
+    }
+
+    private static Image rgbImage(int[] pixels) {
+        int[] argb = new int[pixels[0] * pixels[1]];
+        System.arraycopy(pixels, 2, argb, 0, argb.length);
+        return Image.createRGBImage(argb, pixels[0], pixels[1], true);
+    }
+
+    public void setMode(int m) {
+        mode = m;
+    }
+
+    /**
+     * The map's length becomes the frame count, so frames step through it in order.
+     */
+    public void setFrameMap(int[] map) {
+        frameMap = map;
+        frameCount = map.length;
+        setFrame(frame);
+    }
+
+    /**
+     * Shows the frame reached after time ms, at defaultSize ms a frame.
+     */
+    public void seek(int time) {
+        setFrame(time / defaultSize);
     }
 
     public void setFrame(int f) {

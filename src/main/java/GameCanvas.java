@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (n2 == 0 || n2 == 4 || n2 == 3) {
                 return value2;
             }
-            return FixedMath.toFixed(value2) / 100;
+            return FixedMath.fromInt(value2) / 100;
         }
         else
         {
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // FixedMath.toInt of the value times 100. Example: event 3 with 200 lies between 204
             // and 193 (j = 5), so (200 - 193) * 100 / 11 = 63, plus 800, gives 863.
             if (n2 != 3) {
-                value = FixedMath.toInt(value * 100);
+                value = FixedMath.integerPart(value * 100);
             }
             if (value >= GameCanvas.scoreTable[n2][0])
             {
@@ -941,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             default:
             {
                 if (n != 3) {
-                    value = FixedMath.toInt(100 * value);
+                    value = FixedMath.integerPart(100 * value);
                 }
                 final int n6 = value / 100;
                 final int n7 = value / 10 % 10;
@@ -1058,14 +1058,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * it and paint draws it over the screen.
      */
     public void createHud() {
-        (this.infoPanel = new LayoutBox(this)).style = 1;
-        this.infoPanel.backgroundColor = 16777215;
-        (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAlignment(9);
+        (this.infoPanel = new LayoutBox(this)).flags = 1;
+        this.infoPanel.fillColor = 16777215;
+        (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
         this.topLabel.setText((String)null);
-        this.infoPanel.add(this.topLabel);
-        (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAlignment(11);
+        this.infoPanel.addFirst(this.topLabel);
+        (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
         this.bottomLabel.setText((String)null);
-        this.infoPanel.add(this.bottomLabel);
+        this.infoPanel.addFirst(this.bottomLabel);
         this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
     }

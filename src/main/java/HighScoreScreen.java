@@ -222,10 +222,10 @@ public class HighScoreScreen extends LayoutBox
 		this.gameState = super.canvas.state;
 		Image topDark = GameCanvas.loadImage(115, 3);
 		FrameSprite topSep = new FrameSprite(topDark);
-		this.add(topSep);
+		this.addFirst(topSep);
 		Image bottomDark = GameCanvas.loadImage(115, 4);
 		FrameSprite bottomSep = new FrameSprite(bottomDark);
-		this.add(bottomSep);
+		this.addFirst(bottomSep);
 		// Leaves the space between the two separator images, clamped below to 110 and above to
 		// height minus 2.
 		this.contentHeight = this.height - topSep.height - bottomSep.height;
@@ -256,22 +256,22 @@ public class HighScoreScreen extends LayoutBox
 		this.barY = j + bottomSep.height;
 		bottomSep.setPosition(0, j);
 		topSep.setPosition(0, i);
-		bottomSep.setAlignment(2);
-		topSep.setAlignment(2);
+		bottomSep.setAnchor(2);
+		topSep.setAnchor(2);
 		// The header and the lists start 3 pixels below the upper separator.
 		this.buttonY = this.barY + 3;
 		this.headerItem = this.newItem(0);
 		this.headerItem.style |= 8;
 		this.headerItem.setPosition(0, this.buttonY);
-		this.headerItem.setAlignment(2);
+		this.headerItem.setAnchor(2);
 		// The header text stays empty until showScreen sets it for the first screen.
 		this.headerItem.setText((String) null);
 		this.headerItem.setSize(super.width - 4, this.headerItem.height);
-		this.add(this.headerItem);
+		this.addFirst(this.headerItem);
 		// Holds every per-screen widget; showScreen empties it before each builder runs.
 		this.rootGroup = new LayoutBox(super.canvas);
-		this.rootGroup.layoutMode = 1;
-		this.add(this.rootGroup);
+		this.rootGroup.layout = 1;
+		this.addFirst(this.rootGroup);
 		super.canvas.needsRepaint = true;
 	}
 
@@ -310,7 +310,7 @@ public class HighScoreScreen extends LayoutBox
 		this.headerItem = null;
 		this.items = null;
 		this.rootGroup = null;
-		this.removeAll();
+		this.clearChildren();
 	}
 
 	/**
@@ -405,15 +405,15 @@ public class HighScoreScreen extends LayoutBox
 
 		if (this.pendingIcon != null)
 		{
-			this.remove(this.pendingIcon);
+			this.removeChild(this.pendingIcon);
 			this.pendingIcon = null;
 		}
 
 		// Clears the fields before the builders recreate them; resetting items, itemCount and
 		// selectedIndex makes the first label added by addItem the selected one again.
 		this.clearFields();
-		this.rootGroup.removeAll();
-		this.rootGroup.setSpacing(0);
+		this.rootGroup.clearChildren();
+		this.rootGroup.setGap(0);
 		this.items = null;
 		this.itemCount = 0;
 		this.selectedIndex = 0;
@@ -532,8 +532,8 @@ public class HighScoreScreen extends LayoutBox
 		Image icon = GameCanvas.loadImage(115, 2);
 		this.pendingIcon = new FrameSprite(icon);
 		this.pendingIcon.setPosition(0, this.barY + 1);
-		this.pendingIcon.setAlignment(2);
-		this.add(this.pendingIcon);
+		this.pendingIcon.setAnchor(2);
+		this.addFirst(this.pendingIcon);
 
 		// Overrides the position showScreen gave rootGroup so the list starts under the icon
 		// instead of under the hidden header, and still ends at barY + contentHeight.
@@ -555,8 +555,8 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void addItemsFromIds(int[] ids)
 	{
-		this.rootGroup.layoutMode = 1;
-		this.rootGroup.setSpacing(-3);
+		this.rootGroup.layout = 1;
+		this.rootGroup.setGap(-3);
 
 		for (int i = 0; i < ids.length; ++i)
 		{
@@ -571,82 +571,82 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void buildEntryScreen()
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 		this.inputActive = false;
 		this.charPickerActive = false;
 		this.highlighted = false;
 
 		this.entryGroup = new LayoutBox(super.canvas);
-		this.entryGroup.layoutMode = 1;
+		this.entryGroup.layout = 1;
 		this.entryGroup.setSize(super.width - 4, 0);
-		this.rootGroup.add(this.entryGroup);
-		this.entryGroup.setAlignment(2);
-		this.entryGroup.setSpacing(-3);
+		this.rootGroup.addFirst(this.entryGroup);
+		this.entryGroup.setAnchor(2);
+		this.entryGroup.setGap(-3);
 
 		LayoutBox slotARow = new LayoutBox(super.canvas);
 		slotARow.setSize(super.width - 4, 0);
-		slotARow.setAlignment(2);
-		this.entryGroup.append(slotARow);
+		slotARow.setAnchor(2);
+		this.entryGroup.addLast(slotARow);
 
 		this.slotALabel = this.newItem(1);
-		this.slotALabel.setAlignment(9);
-		slotARow.append(this.slotALabel);
+		this.slotALabel.setAnchor(9);
+		slotARow.addLast(this.slotALabel);
 		this.slotALabel.setText(GameCanvas.lookupString(51) + " A:");
 
 		this.slotAValue = this.newItem(1);
-		this.slotAValue.setAlignment(11);
-		slotARow.append(this.slotAValue);
+		this.slotAValue.setAnchor(11);
+		slotARow.addLast(this.slotAValue);
 		// The value text comes from localizeText on a marker string, and it is refreshed the same
 		// way when a new key is assigned.
 		this.slotAValue.setText(super.canvas.localizeText("%"));
-		slotARow.layout();
+		slotARow.pack();
 
 		LayoutBox slotBRow = new LayoutBox(super.canvas);
 		slotBRow.setSize(super.width - 4, 0);
-		slotBRow.setAlignment(2);
-		this.entryGroup.append(slotBRow);
+		slotBRow.setAnchor(2);
+		this.entryGroup.addLast(slotBRow);
 
 		this.dune = this.newItem(1);
-		this.dune.setAlignment(9);
-		slotBRow.append(this.dune);
+		this.dune.setAnchor(9);
+		slotBRow.addLast(this.dune);
 		this.dune.setText(GameCanvas.lookupString(51) + " B:");
 
 		this.slotBValue = this.newItem(1);
-		this.slotBValue.setAlignment(11);
-		slotBRow.append(this.slotBValue);
+		this.slotBValue.setAnchor(11);
+		slotBRow.addLast(this.slotBValue);
 		this.slotBValue.setText(super.canvas.localizeText("^"));
-		slotBRow.layout();
+		slotBRow.pack();
 
 		LayoutBox hintRow = new LayoutBox(super.canvas);
 		hintRow.setSize(super.width - 4, 0);
-		hintRow.setAlignment(2);
-		this.entryGroup.append(hintRow);
+		hintRow.setAnchor(2);
+		this.entryGroup.addLast(hintRow);
 
 		this.hintLabel = this.newItem(1);
-		this.hintLabel.setAlignment(9);
-		hintRow.append(this.hintLabel);
+		this.hintLabel.setAnchor(9);
+		hintRow.addLast(this.hintLabel);
 		this.hintLabel.setTextId(72);
 
 		this.optionValue1 = this.newItem(1);
-		this.optionValue1.setAlignment(11);
-		hintRow.append(this.optionValue1);
+		this.optionValue1.setAnchor(11);
+		hintRow.addLast(this.optionValue1);
 		// gameState.index cycles 0 to 2 in handleEntryKey, so ids 73 to 75 are shown here.
 		this.optionValue1.setTextId(73 + this.gameState.index);
-		hintRow.layout();
+		hintRow.pack();
 
 		LayoutBox soundRow = new LayoutBox(super.canvas);
 		soundRow.setSize(super.width - 4, 0);
-		soundRow.setAlignment(2);
-		this.entryGroup.append(soundRow);
+		soundRow.setAnchor(2);
+		this.entryGroup.addLast(soundRow);
 
 		this.soundLabel = this.newItem(1);
-		this.soundLabel.setAlignment(9);
-		soundRow.append(this.soundLabel);
+		this.soundLabel.setAnchor(9);
+		soundRow.addLast(this.soundLabel);
 		this.soundLabel.setTextId(47);
 
 		this.soundValue = this.newItem(1);
-		this.soundValue.setAlignment(11);
-		soundRow.append(this.soundValue);
+		this.soundValue.setAnchor(11);
+		soundRow.addLast(this.soundValue);
 
 		// A set flag shows id 50 and a clear flag shows id 49; handleEntryKey keeps the same
 		// mapping when toggling.
@@ -659,21 +659,21 @@ public class HighScoreScreen extends LayoutBox
 			this.soundValue.setTextId(49);
 		}
 
-		soundRow.layout();
+		soundRow.pack();
 
 		LayoutBox vibeRow = new LayoutBox(super.canvas);
 		vibeRow.setSize(super.width - 4, 0);
-		vibeRow.setAlignment(2);
-		this.entryGroup.append(vibeRow);
+		vibeRow.setAnchor(2);
+		this.entryGroup.addLast(vibeRow);
 
 		this.vibeLabel = this.newItem(1);
-		this.vibeLabel.setAlignment(9);
-		vibeRow.append(this.vibeLabel);
+		this.vibeLabel.setAnchor(9);
+		vibeRow.addLast(this.vibeLabel);
 		this.vibeLabel.setTextId(53);
 
 		this.vibeValue = this.newItem(1);
-		this.vibeValue.setAlignment(11);
-		vibeRow.append(this.vibeValue);
+		this.vibeValue.setAnchor(11);
+		vibeRow.addLast(this.vibeValue);
 
 		if (this.gameState.won)
 		{
@@ -684,61 +684,61 @@ public class HighScoreScreen extends LayoutBox
 			this.vibeValue.setTextId(49);
 		}
 
-		vibeRow.layout();
+		vibeRow.pack();
 
 		this.topRule = this.newItem(1);
-		this.topRule.setAlignment(1);
-		this.entryGroup.append(this.topRule);
+		this.topRule.setAnchor(1);
+		this.entryGroup.addLast(this.topRule);
 		this.topRule.setSize(super.width - 4, this.topRule.height);
 		this.topRule.setTextIdQuietly(102);
 
 		this.bottomRule = this.newItem(1);
-		this.bottomRule.setAlignment(1);
-		this.entryGroup.append(this.bottomRule);
+		this.bottomRule.setAnchor(1);
+		this.entryGroup.addLast(this.bottomRule);
 		this.bottomRule.setSize(super.width - 4, this.bottomRule.height);
 		this.bottomRule.setTextIdQuietly(48);
 
 		this.optionCount = 7;
 
-		this.entryGroup.layout();
+		this.entryGroup.pack();
 
 		this.backItem = this.newItem(1);
-		this.backItem.setAlignment(10);
-		this.rootGroup.add(this.backItem);
+		this.backItem.setAnchor(10);
+		this.rootGroup.addFirst(this.backItem);
 		this.backItem.setTextId(52);
 		this.backItem.visible = false;
 
 		this.pickerGroup = new LayoutBox(super.canvas);
-		this.pickerGroup.layoutMode = 1;
-		this.rootGroup.add(this.pickerGroup);
-		this.pickerGroup.setAlignment(10);
-		this.pickerGroup.setSpacing(-3);
+		this.pickerGroup.layout = 1;
+		this.rootGroup.addFirst(this.pickerGroup);
+		this.pickerGroup.setAnchor(10);
+		this.pickerGroup.setGap(-3);
 		this.pickerGroup.visible = false;
 
 		MarqueeLabel pickerHint = this.newItem(1);
-		pickerHint.setAlignment(2);
-		this.pickerGroup.append(pickerHint);
+		pickerHint.setAnchor(2);
+		this.pickerGroup.addLast(pickerHint);
 		pickerHint.setTextId(54);
 
 		LayoutBox pickerRow = new LayoutBox(super.canvas);
 		pickerRow.setSize(72, 0);
-		pickerRow.setAlignment(2);
-		this.pickerGroup.append(pickerRow);
+		pickerRow.setAnchor(2);
+		this.pickerGroup.addLast(pickerRow);
 
 		this.charLabel = this.newItem(1);
-		this.charLabel.setAlignment(9);
-		pickerRow.append(this.charLabel);
+		this.charLabel.setAnchor(9);
+		pickerRow.addLast(this.charLabel);
 		this.charLabel.setTextId(70);
 
 		// Variant 2 makes charValue start in the highlighted colour, which matches highlighted
 		// being false when the picker opens.
 		this.charValue = this.newItem(2);
-		this.charValue.setAlignment(11);
-		pickerRow.append(this.charValue);
+		this.charValue.setAnchor(11);
+		pickerRow.addLast(this.charValue);
 		this.charValue.setTextId(71);
-		pickerRow.layout();
+		pickerRow.pack();
 
-		this.pickerGroup.layout();
+		this.pickerGroup.pack();
 		// selectSlot returns early when asked for the current row, so -1 is set first to force row
 		// 0 to be painted as selected.
 		this.selectedIndex = -1;
@@ -856,8 +856,8 @@ public class HighScoreScreen extends LayoutBox
 
 	private void buildMenuScreen()
 	{
-		this.rootGroup.layoutMode = 1;
-		this.rootGroup.setSpacing(-3);
+		this.rootGroup.layout = 1;
+		this.rootGroup.setGap(-3);
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -878,55 +878,55 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void buildLevelScreen() throws IOException
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 
 		LayoutBox groupC = new LayoutBox(super.canvas);
-		groupC.layoutMode = 1;
-		groupC.setAlignment(10);
-		groupC.setSpacing(3);
-		this.rootGroup.add(groupC);
+		groupC.layout = 1;
+		groupC.setAnchor(10);
+		groupC.setGap(3);
+		this.rootGroup.addFirst(groupC);
 
 		LayoutBox scoreRow = new LayoutBox(super.canvas);
-		scoreRow.layoutMode = 2;
-		scoreRow.setAlignment(2);
-		scoreRow.setSpacing(8);
-		groupC.append(scoreRow);
+		scoreRow.layout = 2;
+		scoreRow.setAnchor(2);
+		scoreRow.setGap(8);
+		groupC.addLast(scoreRow);
 
 		Image arrowImage = GameCanvas.loadImage(115, 1);
 		FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
-		arrowLeft.setAlignment(8);
-		scoreRow.append(arrowLeft);
+		arrowLeft.setAnchor(8);
+		scoreRow.addLast(arrowLeft);
 
 		LayoutBox digitContainer = new LayoutBox(super.canvas);
-		digitContainer.setAlignment(8);
+		digitContainer.setAnchor(8);
 		digitContainer.borderColor = 15637760;
-		digitContainer.borderWidth = 2;
+		digitContainer.flags = 2;
 
 		FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 		arrowRight.setFrame(1);
-		arrowRight.setAlignment(8);
+		arrowRight.setAnchor(8);
 
 		Image digitImage = GameCanvas.loadImage(122, 13);
 		this.digitBar = new FrameSprite(digitImage, digitImage.getWidth(), 36);
-		this.digitBar.setAlignment(10);
+		this.digitBar.setAnchor(10);
 		// handleLevelKey keeps levelScores between 0 and 10, so the digit image is given frame
 		// indexes in that range.
 		this.digitBar.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
-		digitContainer.add(this.digitBar);
-		digitContainer.layout();
-		scoreRow.append(digitContainer);
-		scoreRow.append(arrowRight);
-		scoreRow.layout();
+		digitContainer.addFirst(this.digitBar);
+		digitContainer.pack();
+		scoreRow.addLast(digitContainer);
+		scoreRow.addLast(arrowRight);
+		scoreRow.pack();
 
 		this.pageNumberItem = this.newItem(2);
-		this.pageNumberItem.setAlignment(2);
-		groupC.append(this.pageNumberItem);
+		this.pageNumberItem.setAnchor(2);
+		groupC.addLast(this.pageNumberItem);
 		this.pageNumberItem.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
-		groupC.layout();
+		groupC.pack();
 
 		MarqueeLabel levelLabel = this.newItem(1);
-		levelLabel.setAlignment(14);
-		this.rootGroup.add(levelLabel);
+		levelLabel.setAnchor(14);
+		this.rootGroup.addFirst(levelLabel);
 		levelLabel
 			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.boardHeight + 1));
 		super.canvas.setHudValues(112, 111);
@@ -938,8 +938,8 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void buildRankScreen()
 	{
-		this.rootGroup.layoutMode = 1;
-		this.rootGroup.setSpacing(-3);
+		this.rootGroup.layout = 1;
+		this.rootGroup.setGap(-3);
 
 		for (int i = 0; i < 7; ++i)
 		{
@@ -958,8 +958,8 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void buildHelpScreen()
 	{
-		this.rootGroup.layoutMode = 1;
-		this.rootGroup.setSpacing(-3);
+		this.rootGroup.layout = 1;
+		this.rootGroup.setGap(-3);
 
 		for (int i = 0; i < 5; ++i)
 		{
@@ -978,7 +978,7 @@ public class HighScoreScreen extends LayoutBox
 
 	private void showMessage() throws IOException
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 		String text;
 
 		// Screen 8 joins four strings with the MIDlet-Version property from the application
@@ -1002,26 +1002,26 @@ public class HighScoreScreen extends LayoutBox
 		// The popup takes rootGroup's size, so it relies on showScreen having sized rootGroup
 		// before this builder runs.
 		this.dialog.setSize(this.rootGroup.width, this.rootGroup.height);
-		this.dialog.setContent(super.canvas.localizeText(text), 2, 0, 15637760);
-		this.rootGroup.add(this.dialog);
+		this.dialog.loadText(super.canvas.localizeText(text), 2, 0, 15637760);
+		this.rootGroup.addFirst(this.dialog);
 		super.canvas.setHudValues(-1, 111);
 	}
 
 	private void buildNameEditScreen()
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 		// Edits a copy of the stored name; levelNames is only written back when handleTextKey
 		// confirms.
 		this.enteredText = new String(this.gameState.levelNames[this.gameState.boardHeight]);
 		this.textItem = this.newItem(1);
-		this.textItem.setAlignment(10);
+		this.textItem.setAnchor(10);
 		this.textItem.setText(this.enteredText);
-		this.rootGroup.add(this.textItem);
+		this.rootGroup.addFirst(this.textItem);
 		this.confirmPending = this.newItem(1);
-		this.confirmPending.setAlignment(14);
+		this.confirmPending.setAnchor(14);
 		this.confirmPending.style |= 8;
 		this.confirmPending.setSize(super.width - 4, this.confirmPending.height);
-		this.rootGroup.add(this.confirmPending);
+		this.rootGroup.addFirst(this.confirmPending);
 		// lastKeyTime and pendingCharIndex both start at -1, so updateBlink does not commit
 		// anything until a character key is pressed.
 		this.lastBlinkTime = -1;
@@ -1037,7 +1037,7 @@ public class HighScoreScreen extends LayoutBox
 
 	private void buildRankingScreen() throws IOException
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 		super.canvas.loadSound(1);
 
 		if (super.canvas.currentSoundId != 1 || super.canvas.playState != 1)
@@ -1046,10 +1046,10 @@ public class HighScoreScreen extends LayoutBox
 		}
 
 		LayoutBox centerGroup = new LayoutBox(super.canvas);
-		centerGroup.layoutMode = 1;
-		this.rootGroup.add(centerGroup);
-		centerGroup.setAlignment(2);
-		centerGroup.setSpacing(-3);
+		centerGroup.layout = 1;
+		this.rootGroup.addFirst(centerGroup);
+		centerGroup.setAnchor(2);
+		centerGroup.setGap(-3);
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -1085,19 +1085,19 @@ public class HighScoreScreen extends LayoutBox
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
-			row.setAlignment(2);
-			centerGroup.append(row);
+			row.setAnchor(2);
+			centerGroup.addLast(row);
 
 			LayoutBox digitGroup = new LayoutBox(super.canvas);
-			digitGroup.layoutMode = 2;
-			digitGroup.setAlignment(9);
-			digitGroup.setSpacing(2);
-			row.append(digitGroup);
+			digitGroup.layout = 2;
+			digitGroup.setAnchor(9);
+			digitGroup.setGap(2);
+			row.addLast(digitGroup);
 
 			FrameSprite digitBar = new FrameSprite(HighScoreScreen.glyphImage, HighScoreScreen.glyphImage.getWidth(),
 				9);
-			digitBar.setAlignment(8);
-			digitGroup.append(digitBar);
+			digitBar.setAnchor(8);
+			digitGroup.addLast(digitBar);
 			digitBar.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
 
 			MarqueeLabel nameLabel;
@@ -1112,8 +1112,8 @@ public class HighScoreScreen extends LayoutBox
 				nameLabel = this.newItem(1);
 			}
 
-			nameLabel.setAlignment(8);
-			digitGroup.append(nameLabel);
+			nameLabel.setAnchor(8);
+			digitGroup.addLast(nameLabel);
 			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
 
 			MarqueeLabel timeLabel;
@@ -1126,32 +1126,32 @@ public class HighScoreScreen extends LayoutBox
 				timeLabel = this.newItem(1);
 			}
 
-			timeLabel.setAlignment(11);
-			row.append(timeLabel);
+			timeLabel.setAnchor(11);
+			row.addLast(timeLabel);
 			timeLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
-			row.layout();
+			row.pack();
 		}
 
-		centerGroup.layout();
+		centerGroup.pack();
 
 		// The footer is left out only when target is 7 or more, boardWidth is at most 1 and entry
 		// 0 sorted last. handleRankConfirm tests the same values to choose its next screen.
 		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
 		{
 			this.tempGroup = new LayoutBox(super.canvas);
-			this.tempGroup.layoutMode = 1;
-			this.rootGroup.add(this.tempGroup);
-			this.tempGroup.setAlignment(14);
-			this.tempGroup.setSpacing(-3);
+			this.tempGroup.layout = 1;
+			this.rootGroup.addFirst(this.tempGroup);
+			this.tempGroup.setAnchor(14);
+			this.tempGroup.setGap(-3);
 
 			MarqueeLabel deleteText = this.newItem(0);
-			deleteText.setAlignment(2);
-			this.tempGroup.append(deleteText);
+			deleteText.setAnchor(2);
+			this.tempGroup.addLast(deleteText);
 			deleteText.setTextId(55);
 
 			MarqueeLabel dataLabel = this.newItem(2);
-			dataLabel.setAlignment(2);
-			this.tempGroup.append(dataLabel);
+			dataLabel.setAnchor(2);
+			this.tempGroup.addLast(dataLabel);
 
 			if (this.gameState.target >= 7)
 			{
@@ -1162,7 +1162,7 @@ public class HighScoreScreen extends LayoutBox
 				dataLabel.setTextId(22 + this.gameState.target);
 			}
 
-			this.tempGroup.layout();
+			this.tempGroup.pack();
 		}
 
 		super.canvas.setHudValues(112, 113);
@@ -1170,7 +1170,7 @@ public class HighScoreScreen extends LayoutBox
 
 	private void buildSettingsScreen() throws IOException
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 
 		// At step 2 sound 4 is played once if any of the five flags on page target - 1 is set.
 		// That indexing requires target to be at least 1 on this path.
@@ -1197,16 +1197,16 @@ public class HighScoreScreen extends LayoutBox
 		this.focusRow = -1;
 
 		LayoutBox groupB = new LayoutBox(super.canvas);
-		groupB.layoutMode = 1;
-		groupB.setAlignment(2);
-		groupB.setSpacing(-3);
-		this.rootGroup.append(groupB);
+		groupB.layout = 1;
+		groupB.setAnchor(2);
+		groupB.setGap(-3);
+		this.rootGroup.addLast(groupB);
 
 		LayoutBox levelNav = new LayoutBox(super.canvas);
-		levelNav.layoutMode = 2;
-		levelNav.setAlignment(2);
-		levelNav.setSpacing(3);
-		groupB.append(levelNav);
+		levelNav.layout = 2;
+		levelNav.setAnchor(2);
+		levelNav.setGap(3);
+		groupB.addLast(levelNav);
 
 		Image indicatorAnim = null;
 
@@ -1216,29 +1216,29 @@ public class HighScoreScreen extends LayoutBox
 		{
 			indicatorAnim = GameCanvas.loadImage(115, 1);
 			FrameSprite arrowLeft = new FrameSprite(indicatorAnim, 5, 7);
-			arrowLeft.setAlignment(8);
-			levelNav.append(arrowLeft);
+			arrowLeft.setAnchor(8);
+			levelNav.addLast(arrowLeft);
 		}
 
 		this.sideItem = this.newItem(2);
-		this.sideItem.setAlignment(8);
-		levelNav.append(this.sideItem);
+		this.sideItem.setAnchor(8);
+		levelNav.addLast(this.sideItem);
 		this.sideItem.setTextId(30);
 
 		if (this.gameState.step == 0)
 		{
 			FrameSprite arrowRight = new FrameSprite(indicatorAnim, 5, 7);
 			arrowRight.setFrame(1);
-			arrowRight.setAlignment(8);
-			levelNav.append(arrowRight);
+			arrowRight.setAnchor(8);
+			levelNav.addLast(arrowRight);
 		}
 
-		levelNav.layout();
+		levelNav.pack();
 		this.slotGroup = new LayoutBox(super.canvas);
-		this.slotGroup.layoutMode = 1;
-		this.slotGroup.setAlignment(2);
-		this.slotGroup.setSpacing(-3);
-		groupB.append(this.slotGroup);
+		this.slotGroup.layout = 1;
+		this.slotGroup.setAnchor(2);
+		this.slotGroup.setGap(-3);
+		groupB.addLast(this.slotGroup);
 
 		// Five rows are built, so every cellValues row passed to selectLevel may have at most five
 		// entries.
@@ -1250,21 +1250,21 @@ public class HighScoreScreen extends LayoutBox
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
-			row.setAlignment(2);
-			this.slotGroup.append(row);
+			row.setAnchor(2);
+			this.slotGroup.addLast(row);
 
 			this.slotLabels[i] = this.newItem(1);
-			this.slotLabels[i].setAlignment(9);
-			row.append(this.slotLabels[i]);
+			this.slotLabels[i].setAnchor(9);
+			row.addLast(this.slotLabels[i]);
 			this.slotLabels[i].setText((String) null);
 
 			this.slotValues[i] = this.newItem(1);
-			this.slotValues[i].setAlignment(11);
-			row.append(this.slotValues[i]);
-			row.layout();
+			this.slotValues[i].setAnchor(11);
+			row.addLast(this.slotValues[i]);
+			row.pack();
 		}
 
-		this.slotGroup.layout();
+		this.slotGroup.pack();
 
 		// At step 0 browsing starts on page 7; otherwise the page for the current target is shown
 		// along with string 2 at the bottom.
@@ -1276,8 +1276,8 @@ public class HighScoreScreen extends LayoutBox
 		{
 			this.selectLevel(this.gameState.target - 1);
 			MarqueeLabel descItem = this.newItem(2);
-			descItem.setAlignment(14);
-			this.rootGroup.add(descItem);
+			descItem.setAnchor(14);
+			this.rootGroup.addFirst(descItem);
 			descItem.setText(GameCanvas.lookupString(2));
 		}
 	}
@@ -1306,7 +1306,7 @@ public class HighScoreScreen extends LayoutBox
 
 		this.sideItem.setTextId(headerStringId);
 		// The title text changes width, so its row is laid out again to keep the arrows beside it.
-		this.sideItem.parent.layout();
+		this.sideItem.parent.pack();
 		int[] cellData = this.gameState.cellValues[i];
 		String[] label = this.gameState.cellLabels[i];
 
@@ -1336,7 +1336,7 @@ public class HighScoreScreen extends LayoutBox
 
 	private void buildChooseScreen() throws IOException
 	{
-		this.rootGroup.layoutMode = 0;
+		this.rootGroup.layout = 0;
 		super.canvas.setHudValues(112, 113);
 		super.canvas.loadSound(1);
 
@@ -1346,14 +1346,14 @@ public class HighScoreScreen extends LayoutBox
 		}
 
 		LayoutBox centerGroup = new LayoutBox(super.canvas);
-		centerGroup.layoutMode = 1;
-		centerGroup.setAlignment(6);
-		centerGroup.setSpacing(-3);
-		this.rootGroup.add(centerGroup);
+		centerGroup.layout = 1;
+		centerGroup.setAnchor(6);
+		centerGroup.setGap(-3);
+		this.rootGroup.addFirst(centerGroup);
 
 		MarqueeLabel headerItem = this.newItem(2);
-		headerItem.setAlignment(2);
-		centerGroup.append(headerItem);
+		headerItem.setAnchor(2);
+		centerGroup.addLast(headerItem);
 		// Uses the same id rule as the rank list, shifted by one because target here is one higher
 		// than the page index.
 		headerItem.setTextId(22 + this.gameState.target - 1);
@@ -1416,8 +1416,8 @@ public class HighScoreScreen extends LayoutBox
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
-			row.setAlignment(2);
-			centerGroup.append(row);
+			row.setAnchor(2);
+			centerGroup.addLast(row);
 
 			MarqueeLabel nameLabel;
 			if (this.sortOrder[i] < this.gameState.boardWidth)
@@ -1429,8 +1429,8 @@ public class HighScoreScreen extends LayoutBox
 				nameLabel = this.newItem(1);
 			}
 
-			nameLabel.setAlignment(9);
-			row.append(nameLabel);
+			nameLabel.setAnchor(9);
+			row.addLast(nameLabel);
 			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
 
 			MarqueeLabel scoreLabel;
@@ -1443,15 +1443,15 @@ public class HighScoreScreen extends LayoutBox
 				scoreLabel = this.newItem(1);
 			}
 
-			scoreLabel.setAlignment(11);
-			row.append(scoreLabel);
+			scoreLabel.setAnchor(11);
+			row.addLast(scoreLabel);
 			scoreLabel.setText(GameCanvas.formatValue(this.gameState.target - 1, sortValues[this.sortOrder[i]]));
-			row.layout();
+			row.pack();
 		}
 
 		this.titleLabel = this.newItem(2);
-		this.titleLabel.setAlignment(14);
-		this.rootGroup.add(this.titleLabel);
+		this.titleLabel.setAnchor(14);
+		this.rootGroup.addFirst(this.titleLabel);
 		this.titleLabel.setText(GameCanvas.lookupString(2));
 	}
 
@@ -2427,13 +2427,13 @@ public class HighScoreScreen extends LayoutBox
 			// 16384 and 32768 scroll the popup text; only 4194304 leaves.
 			case 16384:
 			{
-				this.dialog.scrollUp();
+				this.dialog.prevPage();
 				super.canvas.needsRepaint = true;
 				break;
 			}
 			case 32768:
 			{
-				this.dialog.scrollDown();
+				this.dialog.nextPage();
 				super.canvas.needsRepaint = true;
 				break;
 			}
@@ -2647,8 +2647,8 @@ public class HighScoreScreen extends LayoutBox
 			label = this.newItem(1);
 		}
 
-		label.setAlignment(2);
-		this.rootGroup.append(label);
+		label.setAnchor(2);
+		this.rootGroup.addLast(label);
 		label.setText(content);
 		label.setSize(super.width - 4, label.height);
 		this.items[this.itemCount++] = label;

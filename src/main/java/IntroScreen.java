@@ -77,11 +77,11 @@ public class IntroScreen extends LayoutBox {
 				break;
 			case 3:
 				res = 10;
-				ticker = new MarqueeLabel(context.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
+				ticker = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
 				ticker.setTextId(2);
 				ticker.setPosition(0, height - ticker.height - 8);
-				ticker.setAlignment(2);
-				addWidget(ticker);
+				ticker.setAnchor(2);
+				addFirst(ticker);
 				c0 = 0x6090F0;
 				break;
 		}
@@ -92,17 +92,17 @@ public class IntroScreen extends LayoutBox {
 			case 10: resImage = GameCanvas.loadResourceInts("/I5"); break;
 		}
 		lastTime = GameCanvas.timeMillis();
-		context.clearKeys();
-		context.needsRepaint = true;
+		canvas.clearKeys();
+		canvas.needsRepaint = true;
 	}
 
 	public void handleKeyPress(int key, int flags) throws IOException {
 		switch (flags) {
 			case 4194304:
-				context.stage = 2;
+				canvas.stage = 2;
 				break;
 			default:
-				if (stage == 3) context.startGame(); else advance();
+				if (stage == 3) canvas.startGame(); else advance();
 				return;
 		}
 	}
@@ -138,7 +138,7 @@ public class IntroScreen extends LayoutBox {
 						if (h > hm) h = hm;
 					}
 				}
-				context.needsRepaint = true;
+				canvas.needsRepaint = true;
 				break;
 			}
 			case 3: {
@@ -146,7 +146,7 @@ public class IntroScreen extends LayoutBox {
 				boolean f = ((a / 500) & 1) != 0;
 				if (f != ticker.visible) {
 					ticker.visible = f;
-					context.needsRepaint = true;
+					canvas.needsRepaint = true;
 				}
 				break;
 			}

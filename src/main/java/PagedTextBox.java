@@ -43,11 +43,11 @@ public class PagedTextBox extends LayoutBox {
 
         // Keep splitting while the rest is too wide or still holds a '$' break; each pass emits
         // one line.
-        while (canvas.font.stringWidth(remaining) > this.wrapWidth || lastSpace != -1) {
+        while (canvas.smallFont.stringWidth(remaining) > this.wrapWidth || lastSpace != -1) {
             int lineEnd = 0;
             int totalWidth = 0;
             // Grows the candidate line word by word until it overflows or would pass the next '$'.
-            while (canvas.font.substringWidth(remaining, 0, totalWidth) <= this.wrapWidth &&
+            while (canvas.smallFont.substringWidth(remaining, 0, totalWidth) <= this.wrapWidth &&
                     (lastSpace == -1 || lastSpace >= lineEnd)) {
                 lineEnd = totalWidth;
                 int spaceIdx = remaining.indexOf(' ', lineEnd);
@@ -81,7 +81,7 @@ public class PagedTextBox extends LayoutBox {
         this.pageCount = 1;
 
         if (this.mode == 2) {
-            int lineSpacing = canvas.font.getHeight() + 2;
+            int lineSpacing = canvas.smallFont.getHeight() + 2;
             if (lineSpacing < 14) lineSpacing = 14;
             // Worked example: font height 10 gives spacing 14 (the minimum), so a 80-high box
             // holds (80-3)/11 = 7 lines.
@@ -137,7 +137,7 @@ public class PagedTextBox extends LayoutBox {
         }
 
         for (int i = startLine; i < endLine; i++) {
-            Label lg = new Label(canvas.font, 0, 0, 0, this.font, 0, this.align);
+            Label lg = new Label(canvas.smallFont, 0, 0, 0, this.font, 0, this.align);
             lg.setAnchor(this.mode == 1 ? 2 : 1);
             textBox.addLast(lg);
             lg.setTextAndLayout(lines[i]);
@@ -150,7 +150,7 @@ public class PagedTextBox extends LayoutBox {
             pageText.setSize(this.pageBox.width - this.wrapWidth, this.pageBox.height - 4);
             pageText.setAnchor(8);
             this.pageBox.addLast(pageText);
-            Image arrowImg = GameCanvas.getImage(98, 0);
+            Image arrowImg = GameCanvas.loadImage(115, 0);
 
             if (index > 0) {
                 Widget arrowLeft = new FrameSprite(arrowImg, 7, 5);

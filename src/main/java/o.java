@@ -50,8 +50,8 @@ public class o extends LayoutBox implements Runnable {
 	public o(GameCanvas context) {
 		super(context);
 		setSize(GameCanvas.screenWidth, context.getPlayAreaHeight());
-		state = this.context.state;
-		this.context.startLoading(this);
+		state = this.canvas.state;
+		this.canvas.startLoading(this);
 	}
 	
 	public void run() {
@@ -65,56 +65,56 @@ public class o extends LayoutBox implements Runnable {
 					if (state.levelTimes[order[j]] < state.levelTimes[order[k]]) { order[j] ^= order[k]; order[k] ^= order[j]; order[j] ^= order[k]; }
 				}
 			}
-			context.setLoadProgress(5);
+			canvas.setLoadProgress(5);
 			loadImages();
-			context.setLoadProgress(25);
+			canvas.setLoadProgress(25);
 			initCells();
-			context.setLoadProgress(60);
+			canvas.setLoadProgress(60);
 			buildMarquee();
-			context.setLoadProgress(80);
+			canvas.setLoadProgress(80);
 			faster = false;
-			context.loadSound(6);
-			context.setLoadProgress(90);
+			canvas.loadSound(6);
+			canvas.setLoadProgress(90);
 			// The winner's score picks the closing sound as 7 plus the score, so a score of 2
 			// loads sound 9; a score of 10 loads none and leaves sound at -1.
 			if (state.levelScores[order[0]] != 10) {
 				sound = 7 + state.levelScores[order[0]];
-				context.loadSound(sound);
+				canvas.loadSound(sound);
 			} else sound = -1;
 			ct = GameCanvas.timeMillis();
 			scrollStep = 0;
 			setPhase(0, ct);
-			context.setHudValues(112, -1);
+			canvas.setHudValues(112, -1);
 		}
 		catch (Exception | OutOfMemoryError e) {
-			context.game.failed = true;
-			context.game.abort();
+			canvas.game.crashed = true;
+			canvas.game.quit();
 		}
-		context.setLoadProgress(100);
+		canvas.setLoadProgress(100);
 	}
 	
 	private void buildMarquee() throws IOException {
-		parent1 = new LayoutBox(context);
-		parent1.layer = 1;
-		parent1.setAlignment(6);
-		addWidget(parent1);
-		label = new MarqueeLabel(context.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
-		label.setAlignment(2);
-		parent1.add(label);
-		parent2 = new LayoutBox(context);
-		parent2.layer = 2;
-		parent2.setAlignment(2);
-		parent2.setSpacing(2);
-		parent1.add(parent2);
+		parent1 = new LayoutBox(canvas);
+		parent1.layout = 1;
+		parent1.setAnchor(6);
+		addFirst(parent1);
+		label = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		label.setAnchor(2);
+		parent1.addFirst(label);
+		parent2 = new LayoutBox(canvas);
+		parent2.layout = 2;
+		parent2.setAnchor(2);
+		parent2.setGap(2);
+		parent1.addFirst(parent2);
 		Image image = GameCanvas.loadImage(122, 11);
 		scoreIcon = new FrameSprite(image, image.getWidth(), 18);
-		parent2.add(scoreIcon);
-		scoreIcon.setAlignment(8);
-		label2 = new MarqueeLabel(context.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
-		label2.setAlignment(8);
-		parent2.add(label2);
-		parent2.layout();
-		parent1.layout();
+		parent2.addFirst(scoreIcon);
+		scoreIcon.setAnchor(8);
+		label2 = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		label2.setAnchor(8);
+		parent2.addFirst(label2);
+		parent2.pack();
+		parent1.pack();
 	}
 	
 	private void initCells() throws IOException {
@@ -125,7 +125,7 @@ public class o extends LayoutBox implements Runnable {
 			// place's offset from centre and its distance above the bottom edge.
 			final int rp = j == 0 ? 0 : 1;
 			int[] animR = GameCanvas.loadIndexedImage(126, rp, 122, state.levelScores[order[j]]);
-			byte[] animB = GameCanvas.getAnimationData(126, rp + 2);
+			byte[] animB = GameCanvas.readResourceEntry(126, rp + 2);
 			objects1[j] = new FrameSprite(animR, animB);
 			objects1[j].setPosition(gx[j][0] + ((width - objects1[j].width) >> 1), height - objects1[j].height - gx[j][1]);
 			objects1[j].setMode(7);
@@ -136,12 +136,12 @@ public class o extends LayoutBox implements Runnable {
 			objects2[j].setMode(7);
 			objects2[j].setFrameMap(gn);
 		}
-		addWidget(objects1[1]);
-		addWidget(objects1[0]);
-		addWidget(objects1[2]);
-		addWidget(objects2[1]);
-		addWidget(objects2[0]);
-		addWidget(objects2[2]);
+		addFirst(objects1[1]);
+		addFirst(objects1[0]);
+		addFirst(objects1[2]);
+		addFirst(objects2[1]);
+		addFirst(objects2[0]);
+		addFirst(objects2[2]);
 	}
 	
 	private void loadImages() throws IOException {
@@ -183,13 +183,13 @@ public class o extends LayoutBox implements Runnable {
 	}
 	
 	public void paint(Graphics g) {
-		if (context.loadProgress < 100) return;
+		if (canvas.loadProgress < 100) return;
 		drawBackground(g);
 		super.paint(g);
 	}
 	
 	public void handleKeyPress(int key, int flags) throws IOException {
-		if (context.loadProgress < 100) return;
+		if (canvas.loadProgress < 100) return;
 		switch (flags) {
 			case 65536:
 			case 2097152:
@@ -197,14 +197,14 @@ public class o extends LayoutBox implements Runnable {
 				state.step = 0;
 				state.finished = false;
 				state.dirty = false;
-				context.saveState(false);
-				context.showMenu(11);
+				canvas.saveState(false);
+				canvas.showMenu(11);
 				break;
 		}
 	}
 
 	public void update() throws IOException {
-		if (context.loadProgress < 100) return;
+		if (canvas.loadProgress < 100) return;
 		int t = GameCanvas.timeMillis();
 		int a = t - this.t;
 		if (img0 != null) {
@@ -213,27 +213,27 @@ public class o extends LayoutBox implements Runnable {
 			scrollStep = (t - ct) >> 9;
 			// Repaints only when the step value changes, e.g. 1000 ms and 1100 ms both give step
 			// 1.
-			if (prev != scrollStep) context.needsRepaint = true;
+			if (prev != scrollStep) canvas.needsRepaint = true;
 		}
 		if (phase == 3) {
 			// faster acts as a one-shot latch: setPhase() clears it, and it is set when the sound
 			// first starts within a phase.
 			if (a >= 1000 && !faster) {
 				faster = true;
-				context.playSound(sound, 0);
+				canvas.playSound(sound, 0);
 			}
 			// Exits once the sound has started and playState reads 0, or after 12 s at most;
 			// unlike the key path, this exit does not call saveState.
-			if (faster && context.playState == 0 || a > 12*1000) {
+			if (faster && canvas.playState == 0 || a > 12*1000) {
 				state.step = 0;
 				state.finished = false;
 				state.dirty = false;
-				context.showMenu(11);
+				canvas.showMenu(11);
 			}
 		} else {
 			// places are revealed from third to first
 			int j = 2 - phase;
-			int f = objects1[j].frameIndex;
+			int f = objects1[j].frame;
 			// Timeline per place: caption shown at 1000 ms, icon and name plus sound 6 at 2000 ms,
 			// and animations sought to the time elapsed past 2000 ms.
 			if (a >= 1000) {
@@ -241,8 +241,8 @@ public class o extends LayoutBox implements Runnable {
 				if (a >= 2000 && !faster) {
 					faster = true;
 					parent2.visible = true;
-					context.playSound(6, 0);
-					context.needsRepaint = true;
+					canvas.playSound(6, 0);
+					canvas.needsRepaint = true;
 				}
 			}
 			int pos = a - 2000;
@@ -251,10 +251,10 @@ public class o extends LayoutBox implements Runnable {
 			objects2[j].seek(pos);
 			// The next place starts when the animation reaches its last frame while playState is
 			// 0, or after 5000 ms regardless.
-			if ((objects1[j].frameIndex == objects1[j].frameCount - 1 && context.playState == 0) || a > 5000) {
+			if ((objects1[j].frame == objects1[j].frameCount - 1 && canvas.playState == 0) || a > 5000) {
 				setPhase(phase + 1, t);
 			} else {
-				if (objects1[j].frameIndex != f) context.needsRepaint = true;
+				if (objects1[j].frame != f) canvas.needsRepaint = true;
 			}
 		}
 	}
@@ -270,18 +270,18 @@ public class o extends LayoutBox implements Runnable {
 			parent2.visible = false;
 		}
 		this.t = t;
-		context.needsRepaint = true;
+		canvas.needsRepaint = true;
 	}
 
 	private void refreshCell() {
 		if (phase >= 3) return;
 		final int j = 2 - phase;
-		scoreIcon.setValue(state.levelScores[order[j]]);
+		scoreIcon.setFrame(state.levelScores[order[j]]);
 		// The caption id is 63 + j, e.g. 65 for third place; both containers are laid out again
 		// after their contents change.
 		label.setTextId(6 + 57 + j);
 		label2.setText(state.levelNames[order[j]]);
-		parent2.layout();
-		parent1.layout();
+		parent2.pack();
+		parent1.pack();
 	}
 }
