@@ -97,14 +97,14 @@ public class Animator extends Widget
 		}
 		// load only the sprites this kind uses
 		Image[] imgs = new Image[8];
-		byte[] palette = GameCanvas.loadResource(105, 0 + this.state.frameIndex);
+		byte[] palette = GameCanvas.readResourceEntry(105, 0 + this.state.frameIndex);
 		for (int i = 0; i < 8; i++)
 		{
 			if ((animMasks[this.state.kind] & 1 << i) != 0)
 			{
-				byte[] data = GameCanvas.loadResource(imageIds[i], imageSlots[i]);
-				imgs[i] = GameCanvas.createImage(data, palette);
-				byte[] pal = GameCanvas.loadResource(imageIds[i], paletteIndex[i]);
+				byte[] data = GameCanvas.readResourceEntry(imageIds[i], imageSlots[i]);
+				imgs[i] = GameCanvas.buildImage(data, palette);
+				byte[] pal = GameCanvas.readResourceEntry(imageIds[i], paletteIndex[i]);
 				sprites[i] = new FrameSprite(imgs[i], pal);
 				sprites[i].anchorX = spriteOrigins[i][0];
 				sprites[i].anchorY = spriteOrigins[i][1];
@@ -403,8 +403,8 @@ public class Animator extends Widget
 				if (elapsed < 2100)
 				{
 					int t = FixedMath.div(sprites[state.spriteIndex].frameCount * elapsed, 2100);
-					frame = FixedMath.toInt(t);
-					int frac = FixedMath.fraction(t);
+					frame = FixedMath.integerPart(t);
+					int frac = FixedMath.fractionPart(t);
 					pos = state.basePos + FixedMath.mul(frac, scaleSteps[frame + 1])
 						+ FixedMath.mul(65536 - frac, scaleSteps[frame]);
 				}
@@ -432,7 +432,7 @@ public class Animator extends Widget
 			state.interval = 120 + (10 - state.level) * 7;
 		}
 		// Each speed setting above 1 shortens the interval by 50 ms.
-		state.interval -= 50 * (game.settings.speed - 1);
+		state.interval -= 50 * (game.state.index - 1);
 		state.nextEvent = 0;
 		state.holdTime = 0;
 		state.eventTime = -1;
@@ -447,7 +447,7 @@ public class Animator extends Widget
 		}
 		if (state.state == 2 && state.nextEvent == 0)
 		{
-			state.nextEvent = time + game.random(350) + state.interval;
+			state.nextEvent = time + game.nextRandom(350) + state.interval;
 			state.holdTime = 200;
 		}
 		else
@@ -460,10 +460,10 @@ public class Animator extends Widget
 					state.nextEvent = time + state.interval;
 					// About 1 time in 25, a burst starts 2.5 to 5 s later, and the interval
 					// shrinks until that time has passed.
-					if (game.random(25) == 0 && state.eventTime == -1)
+					if (game.nextRandom(25) == 0 && state.eventTime == -1)
 					{
-						state.eventTime = time + game.random(2500) + 2500;
-						state.interval -= game.random(30) + 20;
+						state.eventTime = time + game.nextRandom(2500) + 2500;
+						state.interval -= game.nextRandom(30) + 20;
 					}
 					if (time > state.eventTime)
 					{
@@ -481,7 +481,7 @@ public class Animator extends Widget
 			if (state.kind == 2 && state.state == 3 && motor.getPos(0) < 6553600)
 			{
 				// This is the distance left to the target, scaled by 100 and given in whole units.
-				int rel = FixedMath.toInt((motor.getTarget(0) - motor.getPos(0)) * 100);
+				int rel = FixedMath.integerPart((motor.getTarget(0) - motor.getPos(0)) * 100);
 				if (rel < 450)
 				{
 					if (rel < state.holdTime)
@@ -494,12 +494,12 @@ public class Animator extends Widget
 						// The reaction threshold is chosen from a range that grows with the
 						// current velocity.
 						int lower = 700 / sprites[5].frameCount
-							* FixedMath.toInt(motor.getVelocity(0) * 100) / 1000;
+							* FixedMath.integerPart(motor.getVelocity(0) * 100) / 1000;
 						int upper = 1400 / sprites[5].frameCount
-							* FixedMath.toInt(motor.getVelocity(0) * 100)
+							* FixedMath.integerPart(motor.getVelocity(0) * 100)
 							/ 1000;
 						upper -= lower;
-						state.holdTime = game.random(upper + (upper >> 1)) + lower;
+						state.holdTime = game.nextRandom(upper + (upper >> 1)) + lower;
 					}
 				}
 			}

@@ -14,7 +14,7 @@ public class GameMenuScreen extends LayoutBox {
     public int screenId;
     private int selection;
     private int reserved;
-    private SaveData saveData;
+    private SaveState saveData;
     private int screenHeight;
     private int topY;
     private int contentTop;
@@ -102,8 +102,8 @@ public class GameMenuScreen extends LayoutBox {
 			selection = 0;
 			// sortOrder holds player indexes 0..3. Both ranking screens refill it before sorting.
 			sortOrder = new int[4];
-			setSize(GameCanvas.screenWidth, super.canvas.getScreenHeight());
-			saveData = super.canvas.saveData;
+			setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
+			saveData = super.canvas.state;
 			screenHeight = super.height;
 			topY = 0;
 			contentTop = topY + 3;
@@ -123,12 +123,12 @@ public class GameMenuScreen extends LayoutBox {
     public Label createItem(int i) {
 			switch(i) {
 				case 0:
-					return new Label(super.canvas.font, 0, 0, 0, 0x4dfa00, 0x9f6800, 0);
+					return new Label(super.canvas.smallFont, 0, 0, 0, 0x4dfa00, 0x9f6800, 0);
 
 				case 2:
-					return new Label(super.canvas.font, 0, 0, 0, 0xffff00, 0x9f6800, 2);
+					return new Label(super.canvas.smallFont, 0, 0, 0, 0xffff00, 0x9f6800, 2);
 			}
-			return new Label(super.canvas.font, 0, 0, 0, 0xee9d00, 0x9f6800, 0);
+			return new Label(super.canvas.smallFont, 0, 0, 0, 0xee9d00, 0x9f6800, 0);
 		}
 
     /**
@@ -136,7 +136,7 @@ public class GameMenuScreen extends LayoutBox {
      * be rebuilt before it is used again.
      */
     public void dispose() {
-			super.canvas.releaseResources();
+			super.canvas.releaseSounds();
 			clearFields();
 			iconLabel = null;
 			menuItems = null;
@@ -183,7 +183,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			switch(i) {
 				case 11:
-					if(saveData.playMode == 0) {
+					if(saveData.step == 0) {
 						iconLabel.setTextById(7);
 					} else {
 						iconLabel.setTextById(6);
@@ -193,16 +193,16 @@ public class GameMenuScreen extends LayoutBox {
 				case 12:
 					// Stage values 4 and above share a single title. Lower stages use text ids 22
 					// + stage.
-					if(saveData.stage >= 4) {
+					if(saveData.target >= 4) {
 						iconLabel.setTextById(27);
 					} else {
-						iconLabel.setTextById(22 + saveData.stage);
+						iconLabel.setTextById(22 + saveData.target);
 					}
 					break;
 
 				case 4:
-					// This case uses stage - 1, so it needs saveData.stage >= 1.
-					iconLabel.setTextById(22 + saveData.stage - 1);
+					// This case uses stage - 1, so it needs saveData.target >= 1.
+					iconLabel.setTextById(22 + saveData.target - 1);
 					break;
 
 				default:
@@ -281,7 +281,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 10:
-					super.canvas.setSoftKeys(95, -1);
+					super.canvas.setHudValues(95, -1);
 					addItems(pauseMenuItems);
 					break;
 
@@ -298,12 +298,12 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 12:
-					if(saveData.playMode == 1) {
-						super.canvas.setSoftKeys(95, 94);
+					if(saveData.step == 1) {
+						super.canvas.setHudValues(95, 94);
 						addItems(modeMenuItems);
 					} else {
-						super.canvas.setSoftKeys(95, 18);
-						if(saveData.stage >= 4) {
+						super.canvas.setHudValues(95, 18);
+						if(saveData.target >= 4) {
 							addItems(shortMenuItems);
 						} else {
 							addItems(levelMenuItems);
@@ -316,36 +316,36 @@ public class GameMenuScreen extends LayoutBox {
 
     private void buildMainMenu()
         throws IOException {
-			super.canvas.setSoftKeys(95, 14);
-			super.canvas.prepareTrack(0);
+			super.canvas.setHudValues(95, 14);
+			super.canvas.loadSound(0);
 			// The track is restarted only if a different track is current or the player is not in
 			// state 1, so returning to the menu does not restart music that is already playing.
-			if(((GameCanvas) (super.canvas)).currentTrack != 0 || super.canvas.trackState != 1) {
-				super.canvas.playTrack(0, -1);
+			if(((GameCanvas) (super.canvas)).currentSoundId != 0 || super.canvas.playState != 1) {
+				super.canvas.playSound(0, -1);
 			}
 			int i = 0;
 			menu.setPosition(0, contentTop + i);
 			menu.setSize(super.width, topY + screenHeight - contentTop - i - -3);
 			addItems(mainMenuItems);
-			saveData.playMode = 0;
-			saveData.sessionActive = false;
-			saveData.levelStarted = false;
+			saveData.step = 0;
+			saveData.finished = false;
+			saveData.dirty = false;
 		}
 
     private void addItems(int ai[]) {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < ai.length; i++) {
-				addMenuItem(GameCanvas.getString(ai[i]));
+				addMenuItem(GameCanvas.lookupString(ai[i]));
 			}
 		}
 
     private void buildInfo() {
 			menu.layout = 1;
 			menu.setGap(-3);
-			addMenuItem(GameCanvas.getString(50));
-			addMenuItem(GameCanvas.getString(51));
-			super.canvas.setSoftKeys(95, 94);
+			addMenuItem(GameCanvas.lookupString(50));
+			addMenuItem(GameCanvas.lookupString(51));
+			super.canvas.setHudValues(95, 94);
 		}
 
     private void buildOptions() {
@@ -368,11 +368,11 @@ public class GameMenuScreen extends LayoutBox {
 				labelA = createItem(1);
 				labelA.setAnchor(9);
 				layoutbox.addLast(labelA);
-				labelA.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(42)).append(" A:").toString());
+				labelA.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(42)).append(" A:").toString());
 				valueA = createItem(1);
 				valueA.setAnchor(11);
 				layoutbox.addLast(valueA);
-				valueA.setTextAndLayout(super.canvas.expandText("%"));
+				valueA.setTextAndLayout(super.canvas.localizeText("%"));
 				layoutbox.pack();
 				layoutbox = new LayoutBox(super.canvas);
 				layoutbox.setSize(super.width - 4, 0);
@@ -381,11 +381,11 @@ public class GameMenuScreen extends LayoutBox {
 				labelB = createItem(1);
 				labelB.setAnchor(9);
 				layoutbox.addLast(labelB);
-				labelB.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(42)).append(" B:").toString());
+				labelB.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(42)).append(" B:").toString());
 				valueB = createItem(1);
 				valueB.setAnchor(11);
 				layoutbox.addLast(valueB);
-				valueB.setTextAndLayout(super.canvas.expandText("^"));
+				valueB.setTextAndLayout(super.canvas.localizeText("^"));
 				layoutbox.pack();
 				layoutbox = new LayoutBox(super.canvas);
 				layoutbox.setSize(super.width - 4, 0);
@@ -398,7 +398,7 @@ public class GameMenuScreen extends LayoutBox {
 				valueC = createItem(1);
 				valueC.setAnchor(11);
 				layoutbox.addLast(valueC);
-				valueC.setTextAndLayoutById(62 + saveData.cycleOption);
+				valueC.setTextAndLayoutById(62 + saveData.index);
 				layoutbox.pack();
 				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
 				// screen 19 has 4, which include the two slider labels.
@@ -416,7 +416,7 @@ public class GameMenuScreen extends LayoutBox {
 				toggleValueA = createItem(1);
 				toggleValueA.setAnchor(11);
 				layoutbox1.addLast(toggleValueA);
-				if(saveData.toggleOptionA) {
+				if(saveData.over) {
 					toggleValueA.setTextAndLayoutById(41);
 				} else {
 					toggleValueA.setTextAndLayoutById(40);
@@ -433,7 +433,7 @@ public class GameMenuScreen extends LayoutBox {
 				toggleValueB = createItem(1);
 				toggleValueB.setAnchor(11);
 				layoutbox1.addLast(toggleValueB);
-				if(saveData.toggleOptionB) {
+				if(saveData.won) {
 					toggleValueB.setTextAndLayoutById(41);
 				} else {
 					toggleValueB.setTextAndLayoutById(40);
@@ -491,7 +491,7 @@ public class GameMenuScreen extends LayoutBox {
 			// actually gets highlighted.
 			selection = -1;
 			selectItem(0);
-			super.canvas.setSoftKeys(95, 94);
+			super.canvas.setHudValues(95, 94);
 			super.canvas.needsRepaint = true;
 		}
 
@@ -606,16 +606,16 @@ public class GameMenuScreen extends LayoutBox {
 			if(blinkIcon.textWidth > super.width - 2) {
 				finished = true;
 			}
-			super.canvas.setSoftKeys(95, 14);
+			super.canvas.setHudValues(95, 14);
 		}
 
     private void buildDifficultyMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
-				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(GameCanvas.getString(i != 0 ? 49 : 48)).toString());
+				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(GameCanvas.lookupString(i != 0 ? 49 : 48)).toString());
 			}
-			super.canvas.setSoftKeys(95, 94);
+			super.canvas.setHudValues(95, 94);
 		}
 
     private void buildSaveSlots()
@@ -637,7 +637,7 @@ public class GameMenuScreen extends LayoutBox {
 			layoutbox1.addLast(framesprite);
 			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
 			layoutbox2.setAnchor(8);
-			layoutbox2.color = 0xee9d00;
+			layoutbox2.borderColor = 0xee9d00;
 			layoutbox2.flags = 2;
 			FrameSprite framesprite1 = new FrameSprite(image, 5, 7);
 			framesprite1.setFrame(1);
@@ -645,7 +645,7 @@ public class GameMenuScreen extends LayoutBox {
 			Image image1 = GameCanvas.loadImage(105, 11);
 			letterBar = new FrameSprite(image1, image1.getWidth(), 18);
 			letterBar.setAnchor(10);
-			letterBar.setFrame(saveData.playerIcons[saveData.currentPlayer]);
+			letterBar.setFrame(saveData.levelScores[saveData.boardHeight]);
 			layoutbox2.addFirst(letterBar);
 			layoutbox2.pack();
 			layoutbox1.addLast(layoutbox2);
@@ -654,24 +654,24 @@ public class GameMenuScreen extends LayoutBox {
 			slotLabel = createItem(2);
 			slotLabel.setAnchor(2);
 			layoutbox.addLast(slotLabel);
-			slotLabel.setTextAndLayoutById(65 + saveData.playerIcons[saveData.currentPlayer]);
+			slotLabel.setTextAndLayoutById(65 + saveData.levelScores[saveData.boardHeight]);
 			layoutbox.pack();
 			Label label = createItem(1);
 			label.setAnchor(14);
 			menu.addFirst(label);
-			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
-			super.canvas.setSoftKeys(95, 94);
+			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(saveData.boardHeight + 1)).toString());
+			super.canvas.setHudValues(95, 94);
 		}
 
     private void buildModeMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
-				addMenuItem(GameCanvas.getString(22 + i));
+				addMenuItem(GameCanvas.lookupString(22 + i));
 			}
-			saveData.playMode = 1;
-			saveData.sessionActive = false;
-			super.canvas.setSoftKeys(95, 94);
+			saveData.step = 1;
+			saveData.finished = false;
+			super.canvas.setHudValues(95, 94);
 		}
 
     private void buildMessage()
@@ -681,25 +681,25 @@ public class GameMenuScreen extends LayoutBox {
 			if(screenId == 8) {
 				// The version shown is the MIDlet-Version property from the application
 				// descriptor.
-				s = (new StringBuffer()).append(GameCanvas.getString(87)).append(", ").append(GameCanvas.getString(88)).append(" ").append(((MIDlet) (super.canvas.midlet)).getAppProperty("MIDlet-Version")).append(GameCanvas.getString(89)).append(GameCanvas.getString(90)).toString();
+				s = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(((MIDlet) (super.canvas.game)).getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
-			if(saveData.playMode == 0) {
-				s = GameCanvas.getString(32);
+			if(saveData.step == 0) {
+				s = GameCanvas.lookupString(32);
 			} else {
-				s = GameCanvas.getString(28 + saveData.stage);
+				s = GameCanvas.lookupString(28 + saveData.target);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
 			infoPanel.setSize(((Widget) (menu)).width, ((Widget) (menu)).height);
-			infoPanel.loadText(super.canvas.expandText(s), 2, 0, 0xee9d00);
+			infoPanel.loadText(super.canvas.localizeText(s), 2, 0, 0xee9d00);
 			menu.addFirst(infoPanel);
-			super.canvas.setSoftKeys(-1, 94);
+			super.canvas.setHudValues(-1, 94);
 		}
 
     private void buildNameEditor() {
 			menu.layout = 0;
 			// The name is copied into a working buffer. The saved name changes only when the edit
 			// is confirmed.
-			nameBuffer = new String(saveData.playerNames[saveData.currentPlayer]);
+			nameBuffer = new String(saveData.levelNames[saveData.boardHeight]);
 			nameLabel = createItem(1);
 			nameLabel.setAnchor(10);
 			nameLabel.setTextAndLayout(nameBuffer);
@@ -717,16 +717,16 @@ public class GameMenuScreen extends LayoutBox {
 			cursorX = 0;
 			cursorPos = 0;
 			tapCount = 0;
-			super.canvas.setSoftKeys(95, 94);
-			nameCursor.setText((new StringBuffer()).append(GameCanvas.getString(48)).append(" ").append(Integer.toString(saveData.currentPlayer + 1)).toString());
+			super.canvas.setHudValues(95, 94);
+			nameCursor.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(saveData.boardHeight + 1)).toString());
 		}
 
     private void buildScoreList()
         throws IOException {
 			menu.layout = 0;
-			super.canvas.prepareTrack(1);
-			if(((GameCanvas) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
-				super.canvas.playTrack(1, -1);
+			super.canvas.loadSound(1);
+			if(((GameCanvas) (super.canvas)).currentSoundId != 1 || super.canvas.playState != 1) {
+				super.canvas.playSound(1, -1);
 			}
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
 			layoutbox.layout = 1;
@@ -744,7 +744,7 @@ public class GameMenuScreen extends LayoutBox {
 			// so the order between ties is not guaranteed.
 			for(int k = 0; k < j - 1; k++) {
 				for(int l1 = k + 1; l1 < j; l1++) {
-					if(saveData.playerScores[sortOrder[k]] < saveData.playerScores[sortOrder[l1]]) {
+					if(saveData.levelTimes[sortOrder[k]] < saveData.levelTimes[sortOrder[l1]]) {
 						// The xor swap works only because k and l1 are always different indexes.
 						// If they ever pointed to the same slot, the swap would set the entry to
 						// zero.
@@ -769,7 +769,7 @@ public class GameMenuScreen extends LayoutBox {
 				Label label;
 				// Indexes below playerCount are active players and use the highlighted style 2.
 				// Inactive entries are still listed, but in the normal style.
-				if(sortOrder[l] < saveData.playerCount) {
+				if(sortOrder[l] < saveData.boardWidth) {
 					label = createItem(2);
 					
 				} else {
@@ -778,9 +778,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label.setAnchor(8);
 				layoutbox3.addLast(label);
-				label.setTextAndLayout(saveData.playerNames[sortOrder[l]]);
+				label.setTextAndLayout(saveData.levelNames[sortOrder[l]]);
 				Label label2;
-				if(sortOrder[l] < saveData.playerCount) {
+				if(sortOrder[l] < saveData.boardWidth) {
 					label2 = createItem(2);
 					
 				} else {
@@ -789,12 +789,12 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label2.setAnchor(11);
 				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(Integer.toString(saveData.playerScores[sortOrder[l]]));
+				label2.setTextAndLayout(Integer.toString(saveData.levelTimes[sortOrder[l]]));
 				layoutbox1.pack();
 			}
 
 			layoutbox.pack();
-			if(saveData.stage < 4) {
+			if(saveData.target < 4) {
 				hintContainer = new LayoutBox(super.canvas);
 				hintContainer.layout = 1;
 				menu.addFirst(hintContainer);
@@ -802,27 +802,27 @@ public class GameMenuScreen extends LayoutBox {
 				hintContainer.setGap(-3);
 				hintContainer.pack();
 			}
-			super.canvas.setSoftKeys(95, 96);
+			super.canvas.setHudValues(95, 96);
 		}
 
     private void buildLevelSelect()
         throws IOException {
 			menu.layout = 0;
-			if(saveData.playMode == 2) {
-				super.canvas.setSoftKeys(95, 96);
+			if(saveData.step == 2) {
+				super.canvas.setHudValues(95, 96);
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
-					if(!saveData.newRecords[saveData.stage - 1][i]) {
+					if(!saveData.cellFlags[saveData.target - 1][i]) {
 						continue;
 					}
-					super.canvas.prepareTrack(4);
-					super.canvas.playTrack(4, 0);
+					super.canvas.loadSound(4);
+					super.canvas.playSound(4, 0);
 					break;
 				}
 
 			} else {
-				super.canvas.setSoftKeys(-1, 94);
+				super.canvas.setHudValues(-1, 94);
 			}
 			// Both values are set to -1 so that the selectLevel call below always runs instead of
 			// returning early.
@@ -859,10 +859,10 @@ public class GameMenuScreen extends LayoutBox {
 			rowsContainer.pack();
 			// In playMode 0 the list opens on index 4, the last stage. Otherwise it opens on the
 			// current stage, which needs stage >= 1.
-			if(saveData.playMode == 0) {
+			if(saveData.step == 0) {
 				selectLevel(4);
 			} else {
-				selectLevel(saveData.stage - 1);
+				selectLevel(saveData.target - 1);
 			}
 		}
 
@@ -878,21 +878,21 @@ public class GameMenuScreen extends LayoutBox {
 			} else {
 				j = 22 + i;
 			}
-			if(saveData.playMode == 0) {
+			if(saveData.step == 0) {
 				iconLabel.setTextById(j);
 			}
-			int ai[] = saveData.recordValues[i];
-			String as[] = saveData.recordNames[i];
+			int ai[] = saveData.cellValues[i];
+			String as[] = saveData.cellLabels[i];
 			// Only four of the five created rows are filled.
 			for(int k = 0; k < 4; k++) {
-				if(saveData.newRecords[i][k]) {
+				if(saveData.cellFlags[i][k]) {
 					rowNames[k].color = 0xffff00;
 					rowNames[k].style = 2;
 					rowValues[k].color = 0xffff00;
 					rowValues[k].style = 2;
 					// The new-record flag is cleared once it has been shown, so the highlight
 					// appears only the first time that stage is viewed.
-					saveData.newRecords[i][k] = false;
+					saveData.cellFlags[i][k] = false;
 				} else {
 					rowNames[k].color = 0xee9d00;
 					rowNames[k].style = 0;
@@ -911,10 +911,10 @@ public class GameMenuScreen extends LayoutBox {
     private void buildStatsScreen()
         throws IOException {
 			menu.layout = 0;
-			super.canvas.setSoftKeys(95, 96);
-			super.canvas.prepareTrack(1);
-			if(((GameCanvas) (super.canvas)).currentTrack != 1 || super.canvas.trackState != 1) {
-				super.canvas.playTrack(1, -1);
+			super.canvas.setHudValues(95, 96);
+			super.canvas.loadSound(1);
+			if(((GameCanvas) (super.canvas)).currentSoundId != 1 || super.canvas.playState != 1) {
+				super.canvas.playSound(1, -1);
 			}
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
 			layoutbox.layout = 1;
@@ -930,14 +930,14 @@ public class GameMenuScreen extends LayoutBox {
 			for(int k = 0; k < j; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				ai[k] = saveData.levelResults[k][saveData.stage - 1][0];
+				ai[k] = saveData.levelTiles[k][saveData.target - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
-				if(saveData.stage - 1 == 0 || saveData.stage - 1 == 2) {
+				if(saveData.target - 1 == 0 || saveData.target - 1 == 2) {
 					continue;
 				}
 				for(int i2 = 1; i2 < 3; i2++) {
-					if(saveData.levelResults[k][saveData.stage - 1][i2] != 0 && ai[k] < saveData.levelResults[k][saveData.stage - 1][i2]) {
-						ai[k] = saveData.levelResults[k][saveData.stage - 1][i2];
+					if(saveData.levelTiles[k][saveData.target - 1][i2] != 0 && ai[k] < saveData.levelTiles[k][saveData.target - 1][i2]) {
+						ai[k] = saveData.levelTiles[k][saveData.target - 1][i2];
 					}
 				}
 
@@ -946,7 +946,7 @@ public class GameMenuScreen extends LayoutBox {
 			// stages 0 and 2 rank ascending with zero last, the others descending
 			for(int l = 0; l < j - 1; l++) {
 				for(int j1 = l + 1; j1 < j; j1++) {
-					if(saveData.stage - 1 != 0 && saveData.stage - 1 != 2) {
+					if(saveData.target - 1 != 0 && saveData.target - 1 != 2) {
 						if(ai[sortOrder[l]] < ai[sortOrder[j1]]) {
 							sortOrder[l] ^= sortOrder[j1];
 							sortOrder[j1] ^= sortOrder[l];
@@ -968,7 +968,7 @@ public class GameMenuScreen extends LayoutBox {
 				layoutbox1.setAnchor(2);
 				layoutbox.addLast(layoutbox1);
 				Label label;
-				if(sortOrder[i1] < saveData.playerCount) {
+				if(sortOrder[i1] < saveData.boardWidth) {
 					label = createItem(2);
 					
 				} else {
@@ -977,9 +977,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label.setAnchor(9);
 				layoutbox1.addLast(label);
-				label.setTextAndLayout(saveData.playerNames[sortOrder[i1]]);
+				label.setTextAndLayout(saveData.levelNames[sortOrder[i1]]);
 				Label label2;
-				if(sortOrder[i1] < saveData.playerCount) {
+				if(sortOrder[i1] < saveData.boardWidth) {
 					label2 = createItem(2);
 					
 				} else {
@@ -988,7 +988,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label2.setAnchor(11);
 				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(GameCanvas.formatValue(saveData.stage - 1, ai[sortOrder[i1]]));
+				label2.setTextAndLayout(GameCanvas.formatValue(saveData.target - 1, ai[sortOrder[i1]]));
 				layoutbox1.pack();
 			}
 		}
@@ -1016,7 +1016,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			// The icon blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
 			// blinked once finished has been set.
-			boolean flag = (GameCanvas.getTime() / 500 & 1) != 0;
+			boolean flag = (GameCanvas.timeMillis() / 500 & 1) != 0;
 			if(flag != blinkIcon.visible) {
 				blinkIcon.visible = flag;
 			}
@@ -1024,7 +1024,7 @@ public class GameMenuScreen extends LayoutBox {
 
     private void tickNameCursor()
         throws IOException {
-			int i = GameCanvas.getTime();
+			int i = GameCanvas.timeMillis();
 			if(blinkStart == -1) {
 				blinkStart = i;
 			}
@@ -1042,7 +1042,7 @@ public class GameMenuScreen extends LayoutBox {
 					cursorPos++;
 				}
 				lastKeyCode = -1;
-				cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+				cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 				super.canvas.needsRepaint = true;
 			}
 		}
@@ -1117,11 +1117,11 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			switch(j) {
 				default:
-					super.canvas.proceed();
+					super.canvas.startGame();
 					break;
 
 				case 4194304:
-					super.canvas.pendingState = 2;
+					super.canvas.stage = 2;
 					break;
 			}
 		}
@@ -1133,14 +1133,14 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					switch(selection) {
 						case 0:
-							saveData.playMode = 2;
-							saveData.levelStarted = false;
-							super.canvas.resetGame();
+							saveData.step = 2;
+							saveData.dirty = false;
+							super.canvas.resetRound();
 							showScreen(1);
 							break;
 
 						case 1:
-							saveData.playMode = 1;
+							saveData.step = 1;
 							showScreen(3);
 							break;
 
@@ -1159,7 +1159,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					super.canvas.pendingState = 2;
+					super.canvas.stage = 2;
 					break;
 
 				default:
@@ -1186,7 +1186,7 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 4194304:
-						if(saveData.playMode == 0) {
+						if(saveData.step == 0) {
 							showScreen(0);
 						} else {
 							showScreen(12);
@@ -1205,15 +1205,15 @@ public class GameMenuScreen extends LayoutBox {
 				// the other action is ignored, which keeps keyA and keyB distinct.
 				if(i >= 1 && i <= 2048) {
 					if(selection == 0) {
-						if(saveData.keyB != i) {
-							saveData.keyA = i;
-							valueA.setTextAndLayout(super.canvas.expandText("%"));
+						if(saveData.cursorY != i) {
+							saveData.cursorX = i;
+							valueA.setTextAndLayout(super.canvas.localizeText("%"));
 							flag = true;
 						}
 					} else
-					if(saveData.keyA != i) {
-						saveData.keyB = i;
-						valueB.setTextAndLayout(super.canvas.expandText("^"));
+					if(saveData.cursorX != i) {
+						saveData.cursorY = i;
+						valueB.setTextAndLayout(super.canvas.localizeText("^"));
 						flag = true;
 					}
 				}
@@ -1223,7 +1223,7 @@ public class GameMenuScreen extends LayoutBox {
 					optionsPanel.visible = true;
 					okButton.visible = false;
 					editingName = false;
-					super.canvas.setSoftKeys(95, 94);
+					super.canvas.setHudValues(95, 94);
 					super.canvas.needsRepaint = true;
 				}
 			} else
@@ -1256,8 +1256,8 @@ public class GameMenuScreen extends LayoutBox {
 					case 65536:
 					case 2097152:
 						if(optionToggled) {
-							super.canvas.resetRecords();
-							super.canvas.save(false);
+							super.canvas.clearBoard();
+							super.canvas.saveState(false);
 						}
 						break;
 
@@ -1311,30 +1311,30 @@ public class GameMenuScreen extends LayoutBox {
 									optionsPanel.visible = false;
 									okButton.visible = true;
 									editingName = true;
-									super.canvas.setSoftKeys(-1, 94);
+									super.canvas.setHudValues(-1, 94);
 									break;
 
 								case 1:
 									optionsPanel.visible = false;
 									okButton.visible = true;
 									editingName = true;
-									super.canvas.setSoftKeys(-1, 94);
+									super.canvas.setHudValues(-1, 94);
 									break;
 
 								case 2:
 									// This value cycles through 0, 1 and 2. Its label text id is
 									// 62 plus the value, so text ids 62..64 must exist.
-									saveData.cycleOption = (saveData.cycleOption + 1) % 3;
-									valueC.setTextAndLayoutById(62 + saveData.cycleOption);
+									saveData.index = (saveData.index + 1) % 3;
+									valueC.setTextAndLayoutById(62 + saveData.index);
 									break;
 							}
 						} else
 						if(screenId == 19) {
 							switch(selection) {
 								case 0:
-									saveData.toggleOptionA = !saveData.toggleOptionA;
-									if(saveData.toggleOptionA) {
-										super.canvas.onToggleEnabled();
+									saveData.over = !saveData.over;
+									if(saveData.over) {
+										super.canvas.stopPlayer();
 										toggleValueA.setTextAndLayoutById(41);
 									} else {
 										toggleValueA.setTextAndLayoutById(40);
@@ -1342,8 +1342,8 @@ public class GameMenuScreen extends LayoutBox {
 									break;
 
 								case 1:
-									saveData.toggleOptionB = !saveData.toggleOptionB;
-									if(saveData.toggleOptionB) {
+									saveData.won = !saveData.won;
+									if(saveData.won) {
 										toggleValueB.setTextAndLayoutById(41);
 									} else {
 										toggleValueB.setTextAndLayoutById(40);
@@ -1380,7 +1380,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 65536:
 				case 2097152:
-					saveData.playerCount = selection + 1;
+					saveData.boardWidth = selection + 1;
 					showScreen(6);
 					break;
 
@@ -1397,11 +1397,11 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// Each player in turn goes through the name editor and then this slot screen.
 					// Confirming on the last player starts the game.
-					if(saveData.currentPlayer < saveData.playerCount - 1) {
-						saveData.currentPlayer++;
+					if(saveData.boardHeight < saveData.boardWidth - 1) {
+						saveData.boardHeight++;
 						showScreen(6);
 					} else {
-						super.canvas.startGame();
+						super.canvas.startRound();
 					}
 					break;
 
@@ -1409,8 +1409,8 @@ public class GameMenuScreen extends LayoutBox {
 					int k;
 					// The icon index wraps within 0..10 in both directions, which gives 11 frames
 					// and text ids 65..75.
-					if(saveData.playerIcons[saveData.currentPlayer] > 0) {
-						k = saveData.playerIcons[saveData.currentPlayer] - 1;
+					if(saveData.levelScores[saveData.boardHeight] > 0) {
+						k = saveData.levelScores[saveData.boardHeight] - 1;
 					} else {
 						k = 10;
 					}
@@ -1419,8 +1419,8 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(saveData.playerIcons[saveData.currentPlayer] < 10) {
-						k = saveData.playerIcons[saveData.currentPlayer] + 1;
+					if(saveData.levelScores[saveData.boardHeight] < 10) {
+						k = saveData.levelScores[saveData.boardHeight] + 1;
 					} else {
 						k = 0;
 					}
@@ -1437,10 +1437,10 @@ public class GameMenuScreen extends LayoutBox {
     private void setSlotDigit(int i) {
 			// Re-selecting the same icon is skipped, so the label and frame are not laid out
 			// again.
-			if(i == saveData.playerIcons[saveData.currentPlayer]) {
+			if(i == saveData.levelScores[saveData.boardHeight]) {
 				return;
 			}
-			saveData.playerIcons[saveData.currentPlayer] = i;
+			saveData.levelScores[saveData.boardHeight] = i;
 			slotLabel.setTextAndLayoutById(65 + i);
 			letterBar.setFrame(i);
 		}
@@ -1449,7 +1449,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			// The time of every key press is recorded, including navigation keys. tickNameCursor
 			// measures its one-second commit delay from this value.
-			lastKeyTime = GameCanvas.getTime();
+			lastKeyTime = GameCanvas.timeMillis();
 			int k = -1;
 			// This caps the editable positions at 8. Characters are accepted only while cursorPos
 			// < 8.
@@ -1518,10 +1518,10 @@ public class GameMenuScreen extends LayoutBox {
 								nameBuffer = nameBuffer.substring(1, nameBuffer.length());
 							}
 							nameLabel.setTextAndLayout(nameBuffer);
-							cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
-						} else if(saveData.currentPlayer > 0) {
-							saveData.currentPlayer--;
+						} else if(saveData.boardHeight > 0) {
+							saveData.boardHeight--;
 							showScreen(2);
 						} else {
 							showScreen(1);
@@ -1532,7 +1532,7 @@ public class GameMenuScreen extends LayoutBox {
 						lastKeyCode = -1;
 						if(cursorPos > 0) {
 							cursorPos--;
-							cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
 						}
 						break;
@@ -1541,7 +1541,7 @@ public class GameMenuScreen extends LayoutBox {
 						lastKeyCode = -1;
 						if(cursorPos < nameBuffer.length()) {
 							cursorPos++;
-							cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
 						}
 						break;
@@ -1551,11 +1551,11 @@ public class GameMenuScreen extends LayoutBox {
 						// An empty name is replaced by the player number followed by "UP", so a
 						// stored name is never empty. For example, player index 1 becomes "2UP".
 						if(nameBuffer == null || nameBuffer.length() == 0) {
-							nameBuffer = (new StringBuffer()).append(Integer.toString(saveData.currentPlayer + 1)).append("UP").toString();
+							nameBuffer = (new StringBuffer()).append(Integer.toString(saveData.boardHeight + 1)).append("UP").toString();
 						}
 						// A fresh String is stored so that later edits to nameBuffer cannot change
 						// the saved name.
-						saveData.playerNames[saveData.currentPlayer] = new String(nameBuffer);
+						saveData.levelNames[saveData.boardHeight] = new String(nameBuffer);
 						showScreen(2);
 						break;
 				}
@@ -1588,7 +1588,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				lastKeyCode = i;
 				nameLabel.setTextAndLayout(nameBuffer);
-				cursorX = super.canvas.font.substringWidth(nameBuffer, 0, cursorPos);
+				cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 				super.canvas.needsRepaint = true;
 			}
 		}
@@ -1603,7 +1603,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					// The highlighted menu index becomes the stage number directly.
-					saveData.stage = selection;
+					saveData.target = selection;
 					showScreen(12);
 					break;
 
@@ -1620,15 +1620,15 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// From stage 4 onward the menu has three items, and before that it has four.
 					// The selection indexes therefore mean different actions in the two branches.
-					if(saveData.stage >= 4) {
+					if(saveData.target >= 4) {
 						switch(selection) {
 							case 0:
 								// returnScreen is used only outside playMode 1 and only when it is
 								// non-negative. Otherwise the game state is resumed.
-								if(saveData.playMode != 1 && super.canvas.returnScreen >= 0) {
-									showScreen(super.canvas.returnScreen);
+								if(saveData.step != 1 && super.canvas.menuIndex >= 0) {
+									showScreen(super.canvas.menuIndex);
 								} else {
-									super.canvas.setState(2);
+									super.canvas.setScreen(2);
 								}
 								break;
 
@@ -1637,7 +1637,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 2:
-								if(saveData.playMode == 1) {
+								if(saveData.step == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1647,10 +1647,10 @@ public class GameMenuScreen extends LayoutBox {
 					} else {
 						switch(selection) {
 							case 0:
-								if(saveData.playMode != 1 && super.canvas.returnScreen >= 0) {
-									showScreen(super.canvas.returnScreen);
+								if(saveData.step != 1 && super.canvas.menuIndex >= 0) {
+									showScreen(super.canvas.menuIndex);
 								} else {
-									super.canvas.setState(2);
+									super.canvas.setScreen(2);
 								}
 								break;
 
@@ -1663,7 +1663,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 3:
-								if(saveData.playMode == 1) {
+								if(saveData.step == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1675,15 +1675,15 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(saveData.playMode == 1) {
-						super.canvas.save(false);
+					if(saveData.step == 1) {
+						super.canvas.saveState(false);
 						showScreen(3);
 					} else {
-						if(super.canvas.returnScreen < 0) {
-							super.canvas.setState(2);
+						if(super.canvas.menuIndex < 0) {
+							super.canvas.setScreen(2);
 							break;
 						}
-						showScreen(super.canvas.returnScreen);
+						showScreen(super.canvas.menuIndex);
 					}
 					break;
 
@@ -1703,16 +1703,16 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					if(selection == 0) {
-						if(saveData.sessionActive) {
-							super.canvas.setState(2);
+						if(saveData.finished) {
+							super.canvas.setScreen(2);
 						} else {
 							showScreen(5);
 						}
 					} else {
-						saveData.playMode = 0;
-						saveData.sessionActive = false;
-						saveData.levelStarted = false;
-						super.canvas.save(false);
+						saveData.step = 0;
+						saveData.finished = false;
+						saveData.dirty = false;
+						super.canvas.saveState(false);
 						showScreen(0);
 					}
 					break;
@@ -1724,39 +1724,39 @@ public class GameMenuScreen extends LayoutBox {
 			// The back code opens the pause menu and records this screen so the menu can return to
 			// it. Any other key moves on.
 			if(j == 0x400000) {
-				super.canvas.returnScreen = screenId;
+				super.canvas.menuIndex = screenId;
 				showScreen(12);
 				return;
 			}
-			if(saveData.stage >= 4) {
-				saveData.playMode = 0;
-				saveData.sessionActive = false;
-				saveData.levelStarted = false;
-				super.canvas.save(false);
+			if(saveData.target >= 4) {
+				saveData.step = 0;
+				saveData.finished = false;
+				saveData.dirty = false;
+				super.canvas.saveState(false);
 				showScreen(11);
 			} else {
-				super.canvas.setState(2);
+				super.canvas.setScreen(2);
 			}
 		}
 
     private void handleEndKey(int i, int j)
         throws IOException {
 			if(j == 0x400000) {
-				super.canvas.returnScreen = screenId;
-				super.canvas.scheduleScreen(12);
+				super.canvas.menuIndex = screenId;
+				super.canvas.showMenu(12);
 				return;
 			}
 			boolean flag = false;
 			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
 			// moves to 5 and the level list is shown.
 			for(int k = 0; k < 5; k++) {
-				if(saveData.newRecords[4][k]) {
+				if(saveData.cellFlags[4][k]) {
 					flag = true;
 				}
 			}
 
-			if(flag && saveData.stage == 4) {
-				saveData.stage++;
+			if(flag && saveData.target == 4) {
+				saveData.target++;
 				showScreen(11);
 			} else {
 				showScreen(5);
@@ -1767,10 +1767,10 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			// Outside playMode 0 this screen only advances. Left and right browse the stages only
 			// in playMode 0.
-			if(saveData.playMode != 0) {
+			if(saveData.step != 0) {
 				if(j == 0x400000) {
-					super.canvas.returnScreen = screenId;
-					super.canvas.scheduleScreen(12);
+					super.canvas.menuIndex = screenId;
+					super.canvas.showMenu(12);
 				} else
 				if(selection == 4) {
 					showScreen(5);
@@ -1781,7 +1781,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			switch(j) {
 				case 4096:
-					if(saveData.playMode == 0) {
+					if(saveData.step == 0) {
 						int k;
 						if(selection == 0) {
 							k = 4;
@@ -1794,7 +1794,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(saveData.playMode == 0) {
+					if(saveData.step == 0) {
 						int l;
 						if(selection == 4) {
 							l = 0;
@@ -1807,7 +1807,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(saveData.playMode == 0) {
+					if(saveData.step == 0) {
 						showScreen(0);
 					}
 					break;
@@ -1852,7 +1852,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 4194304:
 					// The version screen 8 always returns to options screen 19. The help message
 					// returns to the main menu in playMode 0 and to the pause menu otherwise.
-					if(saveData.playMode == 0 || screenId == 8) {
+					if(saveData.step == 0 || screenId == 8) {
 						if(screenId == 8) {
 							showScreen(19);
 						} else {

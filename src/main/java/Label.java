@@ -40,7 +40,7 @@ public class Label extends Widget
 	{
 		if(id != -1)  
 		{
-			setText(GameCanvas.getString(id));
+			setText(GameCanvas.lookupString(id));
 		}
 		else
 		{
@@ -68,7 +68,7 @@ public class Label extends Widget
 	{
 		if (id != -1)
 		{
-			setTextAndLayout(GameCanvas.getString(id));
+			setTextAndLayout(GameCanvas.lookupString(id));
 		}
 		else
 		{
@@ -114,7 +114,7 @@ public class Label extends Widget
 		// the overflow.
 		if ((style & 8) != 0 && textWidth > width + 2)
 		{
-			int r = GameCanvas.getTime();
+			int r = GameCanvas.timeMillis();
 			if (r < 0)
 			{
 				r = -r;

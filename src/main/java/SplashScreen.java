@@ -20,7 +20,7 @@ public class SplashScreen extends LayoutBox
         this.startTime = -1;
         this.phase = -1;
         this.backgroundColor = 0;
-        this.setSize(GameCanvas.screenWidth, this.canvas.screenHeight());
+        this.setSize(GameCanvas.screenWidth, this.canvas.getPlayAreaHeight());
         // Phase starts at -1, so this loads the first image during construction.
         this.advancePhase();
     }
@@ -40,7 +40,7 @@ public class SplashScreen extends LayoutBox
         // incrementing.
         if (this.phase == 2)
         {
-            this.canvas.setScreen(17);
+            this.canvas.showMenu(17);
         }
         else
         {
@@ -61,8 +61,8 @@ public class SplashScreen extends LayoutBox
                     break;
             }
             this.splashImage = GameCanvas.loadImage(98, imageId);
-            this.startTime = GameCanvas.getTime();
-            this.canvas.repaintRequested = true;
+            this.startTime = GameCanvas.timeMillis();
+            this.canvas.needsRepaint = true;
         }
     }
 
@@ -73,7 +73,7 @@ public class SplashScreen extends LayoutBox
         switch (y)
         {
             case 4194304:
-                this.canvas.pendingCommand = 2;
+                this.canvas.stage = 2;
                 break;
             default:
             {
@@ -85,7 +85,7 @@ public class SplashScreen extends LayoutBox
     @Override
     public void update() throws IOException
     {
-        final int elapsed = GameCanvas.getTime() - this.startTime;
+        final int elapsed = GameCanvas.timeMillis() - this.startTime;
         // Every phase advances after two seconds
         if (elapsed > 2000)
         {
