@@ -1062,10 +1062,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         this.infoPanel.fillColor = 16777215;
         (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
         this.topLabel.setText((String)null);
-        this.infoPanel.addFirst(this.topLabel);
+        this.infoPanel.addLast(this.topLabel);
         (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
         this.bottomLabel.setText((String)null);
-        this.infoPanel.addFirst(this.bottomLabel);
+        this.infoPanel.addLast(this.bottomLabel);
         this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
     }

@@ -62,6 +62,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private int shieldIndex;
     private int bridgeIndex;
     private int tailIndex;
+    private int stripIndex;
     /**
      * Only mode 5 assigns coinStart (two parts) and coinTail (three parts); layoutSprint places
      * both groups right to left.
@@ -367,18 +368,18 @@ public class GameScreen extends LayoutBox implements Runnable {
                 String desc = GameCanvas.lookupString(39 + gameState.target);
                 String text = canvas.localizeText(desc);
                 popup = new PagedTextBox(canvas);
-                popup.setAlignment(10);
-                popup.inset = 7;
-                popup.backgroundColor = 0x458727;
+                popup.setAnchor(10);
+                popup.flags = 7;
+                popup.fillColor = 0x458727;
                 popup.borderColor = 0xCFA911;
                 popup.gap = 0;
                 popup.setSize(width - 10, 0);
 
-                popup.showText(text, 1, 1, 0xFFFFFF);
+                popup.loadText(text, 1, 1, 0xFFFFFF);
 
                 // While popupVisible is set, onStart does not unpause, and onPointer uses the next
                 // press only to hide the popup.
-                attach(popup);
+                addFirst(popup);
                 popupVisible = true;
             }
             canvas.setLoadProgress(96);
@@ -396,11 +397,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             cloudOffset = elapsedTicks() >> 9;
         } catch (Exception e) {
             // Both failure paths do the same thing: flag the game as failed and abort it.
-            canvas.game.failed = true;
-            canvas.game.abort();
+            canvas.game.crashed = true;
+            canvas.game.quit();
         } catch (OutOfMemoryError er) {
-            canvas.game.failed = true;
-            canvas.game.abort();
+            canvas.game.crashed = true;
+            canvas.game.quit();
         }
 
         // Reached after a failure as well, so loading always ends and the gated methods stop
@@ -460,7 +461,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scoreDigits = null;
         cars2 = null;
 
-        clearWidgets();
+        clearChildren();
     }
 
     // ========== 模式0/4布局 ==========
@@ -502,14 +503,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             // The crate is placed at the car's front offset minus 2 px, with its bottom on the
             // car's y.
             parts[crateStart + i].setPosition(
-                cars2[i].x + cars2[i].getFrontOffset() - 2,
-                cars2[i].y - parts[crateStart + i].height
+                cars2[i].posX + cars2[i].getFrameProgress() - 2,
+                cars2[i].posY - parts[crateStart + i].height
             );
 
             // 阴影
             parts[shadowIndex + i].setPosition(
-                cars2[i].x - parts[shadowIndex + i].width,
-                cars2[i].y - parts[shadowIndex + i].height
+                cars2[i].posX - parts[shadowIndex + i].width,
+                cars2[i].posY - parts[shadowIndex + i].height
             );
         }
 
@@ -607,7 +608,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Shifts the car left by its front offset. The same startX anchors every part below, so
         // the whole course moves along with it.
-        int startX = -cars2[0].getFrontOffset();
+        int startX = -cars2[0].getFrameProgress();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
         // paintRace uses the same 664 as the point after which scrolling continues past scrollMax
         // in flight.
@@ -670,7 +671,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // 已结束时显示落点旗
         if (gameState.finished && gameState.frame == 15) {
             parts[flagIndex].setPosition(
-                carBaseX + FixedMath.toInt(gameState.rounds * 16),
+                carBaseX + FixedMath.integerPart(gameState.rounds * 16),
                 carBaseY - parts[flagIndex].height + 1
             );
             parts[flagIndex].visible = true;
@@ -707,7 +708,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(60);
 
         // The car starts 6 px further right than its front offset alone would put it.
-        int startX = -cars2[0].getFrontOffset() + 6;
+        int startX = -cars2[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
         carBaseX = startX;
@@ -787,9 +788,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Set before the FlickScroller is built from the board, so the restored flag matches whether this
         // round is being resumed.
-        gameState.board.restored = gameState.finished;
+        gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, true);
-        scene.setLimit(81920);
+        scene.setRadius(81920);
 
         panelVisible[0] = true;
         panelLevel[0] = 0;
@@ -883,7 +884,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -cars2[0].getFrontOffset() + dx0;
+        int startX = -cars2[0].getFrameProgress() + dx0;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
@@ -992,7 +993,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(72);
 
-        gameState.board.restored = gameState.finished;
+        gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, false);
 
         panelVisible[0] = true;
@@ -1022,7 +1023,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
-            parts[tipIndex].setPosition(carBaseX + FixedMath.toInt(gameState.rounds * 16), carBaseY);
+            parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
         }
 
         addHintLabel();
@@ -1045,7 +1046,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setupCar(0);
         canvas.setLoadProgress(60);
 
-        int startX = -cars2[0].getFrontOffset() + 6;
+        int startX = -cars2[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
         carBaseX = startX;
@@ -1113,11 +1114,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // restored is set before the FlickScroller reads the board. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
-        gameState.board.restored = gameState.finished;
+        gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, false);
-        scene.setRange(0, 0, 2621440);
-        scene.setRange(1, -2621440, 2621440);
-        scene.setState(1, 61440, 0);
+        scene.setBounds(0, 0, 2621440);
+        scene.setBounds(1, -2621440, 2621440);
+        scene.setTarget(1, 61440, 0);
 
         canvas.setLoadProgress(64);
 
@@ -1130,8 +1131,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         // whenever hintLabel is hidden (updateHint case 3).
         statusLabel = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
         statusLabel.setPosition(3, 0);
-        statusLabel.setAlignment(12);
-        attach(statusLabel);
+        statusLabel.setAnchor(12);
+        addFirst(statusLabel);
 
         if (gameState.finished) {
             updateHint();
@@ -1142,7 +1143,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The left choice starts highlighted when the stored panel bit plus 3 equals boardDepth.
         // refreshHint and endRound recompute the same expression.
-        leftHighlighted = gameState.panelBits[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
         // Runs after addHintLabel, because positionHintIcon places the icon from hintLabel's
         // geometry.
         refreshHint();
@@ -1212,7 +1213,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             Image img = GameCanvas.loadImage(125, 10);
             hintIcon = new FrameSprite(img);
-            add(hintIcon);
+            addLast(hintIcon);
             boolean showIcon = gameState.frame == 0;
             hintIcon.visible = showIcon;
             positionHintIcon();
@@ -1220,21 +1221,21 @@ public class GameScreen extends LayoutBox implements Runnable {
             // The choice panel is rebuilt from scratch on each call. The previous panel and its
             // labels are removed first, so only one stays attached.
             if (resultPanel != null) {
-                remove(resultPanel);
+                removeChild(resultPanel);
                 resultPanel = null;
                 leftLabel = null;
                 rightLabel = null;
             }
 
             resultPanel = new LayoutBox(canvas);
-            resultPanel.backgroundColor = 0x458727;
+            resultPanel.fillColor = 0x458727;
             resultPanel.borderColor = 0xCFA911;
             resultPanel.gap = 0;
-            resultPanel.inset = 7;
-            resultPanel.layoutMode = 1;
-            resultPanel.setAlignment(10);
-            resultPanel.setSpacing(-3);
-            attach(resultPanel);
+            resultPanel.flags = 7;
+            resultPanel.layout = 1;
+            resultPanel.setAnchor(10);
+            resultPanel.setGap(-3);
+            addFirst(resultPanel);
 
             String[] lines = new String[2];
             lines[0] = gameState.levelNames[gameState.boardHeight];
@@ -1242,18 +1243,18 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             for (int i = 0; i < 2; i++) {
                 MarqueeLabel label = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
-                label.setAlignment(2);
-                resultPanel.add(label);
+                label.setAnchor(2);
+                resultPanel.addLast(label);
                 label.setText(lines[i]);
             }
 
             LayoutBox row = new LayoutBox(canvas);
             row.setSize(72, 0);
-            row.setAlignment(2);
-            resultPanel.add(row);
+            row.setAnchor(2);
+            resultPanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
-            leftHighlighted = gameState.panelBits[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+            leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
 
             MarqueeLabel highlighted = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFF00, 0xEE9200, 2);
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
@@ -1268,16 +1269,16 @@ public class GameScreen extends LayoutBox implements Runnable {
                 rightLabel = highlighted;
             }
 
-            leftLabel.setAlignment(9);
-            row.add(leftLabel);
-            leftLabel.setText(70);
+            leftLabel.setAnchor(9);
+            row.addLast(leftLabel);
+            leftLabel.setTextId(70);
 
-            rightLabel.setAlignment(11);
-            row.add(rightLabel);
-            rightLabel.setText(71);
+            rightLabel.setAnchor(11);
+            row.addLast(rightLabel);
+            rightLabel.setTextId(71);
 
-            row.layout();
-            resultPanel.layout();
+            row.pack();
+            resultPanel.pack();
             // Shown only in phase 0 of step 2, the same condition updateMarker uses.
             resultPanel.visible = gameState.frame == 0 && gameState.step == 2;
         }
@@ -1475,8 +1476,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void setupCar(int index) throws IOException {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
-        Car car = gameState.lanes[index];
-        car.gameType = gameState.target;
+        AnimState car = gameState.lanes[index];
+        car.kind = gameState.target;
 
         if (!gameState.finished) {
             if (index != 0) {
@@ -1486,28 +1487,28 @@ public class GameScreen extends LayoutBox implements Runnable {
                 int skip = gameState.boardWidth + gameState.boardHeight;
 
                 if (skip < 4 && gameState.step == 2) {
-                    gameState.lanes[index].skin = gameState.levelScores[skip];
+                    gameState.lanes[index].frameIndex = gameState.levelScores[skip];
                 } else {
                     // 随机选一个与其他车不同的外观
                     boolean found;
                     do {
                         found = false;
-                        gameState.lanes[index].skin = canvas.nextRandom(11);
+                        gameState.lanes[index].frameIndex = canvas.nextRandom(11);
 
                         for (int i = 0; i < index; i++) {
-                            if (gameState.lanes[index].skin == gameState.lanes[i].skin) {
+                            if (gameState.lanes[index].frameIndex == gameState.lanes[i].frameIndex) {
                                 found = true;
                             }
                         }
                     } while (found);
                 }
             } else if (gameState.step == 2) {
-                car.skin = gameState.levelScores[gameState.boardHeight];
+                car.frameIndex = gameState.levelScores[gameState.boardHeight];
             } else {
-                car.skin = 0;
+                car.frameIndex = 0;
             }
 
-            car.active = false;
+            car.initialized = false;
         }
 
         // A new PetView is built on every call, so endRound can call this again to change a car's
@@ -1517,7 +1518,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.finished) {
-            cars2[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].skin][gameState.target]);
+            cars2[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
         }
     }
 
@@ -1609,24 +1610,24 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Rebuilt on every call, for example after endRound changes level, so the old panel is
         // removed first.
         if (infoPanel != null) {
-            remove(infoPanel);
+            removeChild(infoPanel);
             infoPanel = null;
         }
 
         infoPanel = new LayoutBox(canvas);
-        infoPanel.backgroundColor = 0x458727;
+        infoPanel.fillColor = 0x458727;
         infoPanel.borderColor = 0xCFA911;
         infoPanel.gap = 0;
-        infoPanel.inset = 7;
-        infoPanel.layoutMode = 1;
-        infoPanel.setSpacing(-3);
-        attach(infoPanel);
+        infoPanel.flags = 7;
+        infoPanel.layout = 1;
+        infoPanel.setGap(-3);
+        addFirst(infoPanel);
 
         for (int i = 0; i < 3; i++) {
             if (lines[i] != null) {
                 MarqueeLabel label = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 9);
-                label.setAlignment(2);
-                infoPanel.add(label);
+                label.setAnchor(2);
+                infoPanel.addLast(label);
                 label.setText(lines[i]);
 
                 // Labels are capped 14 px narrower than the screen, leaving room for the panel's
@@ -1637,9 +1638,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        infoPanel.layout();
+        infoPanel.pack();
         infoPanel.setSize(infoPanel.width + 4, infoPanel.height);
-        infoPanel.setAlignment(10);
+        infoPanel.setAnchor(10);
         // The panel is shown only while paused. pauseGame and resetCar switch it on and off as the
         // game pauses and resumes.
         infoPanel.visible = paused;
@@ -1651,7 +1652,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // partial steps up and leaves exact steps alone: a ratio of 32768 gives 32768 × 68 = 34 ×
         // 65536, which stays 34. Negative ratios clamp to 0, and ratios past 65536 clamp to 68.
         value = value * 68 + 0xFFFF;
-        value = FixedMath.toInt(value);
+        value = FixedMath.integerPart(value);
 
         if (value <= 0) {
             value = 0;
@@ -1665,7 +1666,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 秒数面板 ==========
     private void buildSecondsPanel() throws IOException {
         secondsPanel = new LayoutBox(canvas);
-        secondsPanel.layoutMode = 2;
+        secondsPanel.layout = 2;
         secondsShown = 0;
 
         // The digit strip is cut into 15 px frames. Frames 0 to 9 are digits; frames 10, 11 and 12
@@ -1686,14 +1687,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The expression parses as (15 - icon.height) >> 1, which centres the icon vertically
         // against the 15 px digits.
         icon.setPosition(0, imgHeight - icon.height >> 1);
-        secondsPanel.add(icon);
+        secondsPanel.addLast(icon);
 
         // The tens digit is added before the ones digit so the number reads left to right.
-        secondsPanel.add(secondsDigits[1]);
-        secondsPanel.add(secondsDigits[0]);
-        secondsPanel.add(unit);
+        secondsPanel.addLast(secondsDigits[1]);
+        secondsPanel.addLast(secondsDigits[0]);
+        secondsPanel.addLast(unit);
 
-        secondsPanel.layout();
+        secondsPanel.pack();
         // Parses as (width - panel width) >> 1, which centres the panel horizontally 2 px below
         // the top.
         secondsPanel.setPosition(width - secondsPanel.width >> 1, 2);
@@ -1714,7 +1715,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 计分面板 ==========
     private void buildScorePanel() throws IOException {
         scorePanel = new LayoutBox(canvas);
-        scorePanel.layoutMode = 2;
+        scorePanel.layout = 2;
         scoreShown = 0;
 
         int imgHeight = 15;
@@ -1733,15 +1734,15 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Added from highest digit to lowest, with the separator after the thousands, so 1234
         // reads 01,234 followed by the unit frame.
-        scorePanel.add(scoreDigits[4]);
-        scorePanel.add(scoreDigits[3]);
-        scorePanel.add(comma);
-        scorePanel.add(scoreDigits[2]);
-        scorePanel.add(scoreDigits[1]);
-        scorePanel.add(scoreDigits[0]);
-        scorePanel.add(unit);
+        scorePanel.addLast(scoreDigits[4]);
+        scorePanel.addLast(scoreDigits[3]);
+        scorePanel.addLast(comma);
+        scorePanel.addLast(scoreDigits[2]);
+        scorePanel.addLast(scoreDigits[1]);
+        scorePanel.addLast(scoreDigits[0]);
+        scorePanel.addLast(unit);
 
-        scorePanel.layout();
+        scorePanel.pack();
         scorePanel.setPosition(width - scorePanel.width >> 1, 2);
     }
 
@@ -1848,8 +1849,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Created fresh by every layout. Its width of width - 4 is what positionHintIcon uses to
         // find where the centred text ends.
         hintLabel = new MarqueeLabel(canvas.largeFont, 0, 0, width - 4, 0xEE9D00, 0, 10);
-        hintLabel.setAlignment(2);
-        attach(hintLabel);
+        hintLabel.setAnchor(2);
+        addFirst(hintLabel);
     }
 
     // ========== 更新关卡选择面板的高亮 ==========
@@ -2233,7 +2234,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             handleLaneKey(now, 0);
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 5) {
-                cars2[0].boost(now);
+                cars2[0].startSpecial(now);
             }
         } else {
             switch (x) {
@@ -2250,7 +2251,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyB(int now, int key, int action) throws IOException {
-        int pos = cars2[0].gameSpeed.getPos(0);
+        int pos = cars2[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the car and records the
         // time in mode. The first press also moves phase 1 to 5.
@@ -2260,7 +2261,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars2[0].pushOff(now, 0);
+                cars2[0].setTargetSpeed(now, 0);
                 gameState.mode = now;
             }
         } else if (key == gameState.cursorY) {
@@ -2269,7 +2270,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
             if (pos >= 2228224 && pos < 2719744 && gameState.frame == 5) {
                 // 按键越早力度越大
-                int ratio = FixedMath.div(FixedMath.toFixed(500 - (now - gameState.mode)), FixedMath.toFixed(500));
+                int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.mode)), FixedMath.fromInt(500));
 
                 if (ratio <= 0) {
                     ratio = 0;
@@ -2280,23 +2281,23 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
                 // overstep. markerX keeps the take-off x for the mark paintRace draws.
-                gameState.ticks = cars2[0].gameSpeed.getPos(0);
+                gameState.ticks = cars2[0].motion.getPos(0);
                 cars2[0].startSequence(now, ratio);
 
                 if (gameState.ticks > finishDistance) {
                     gameState.musicOn = true;
                 }
 
-                markerX = cars2[0].x;
+                markerX = cars2[0].posX;
 
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
 
                 // Repositions the car and shadow at once instead of waiting for the next update.
-                scrollX = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
-                cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.toInt(cars2[0].gameSpeed.getPos(1) * 16));
-                parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, parts[shadowIndex].y);
+                scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
+                cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars2[0].motion.getPos(1) * 16));
+                parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
             }
         } else {
             switch (action) {
@@ -2313,7 +2314,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyE(int now, int key, int action) throws IOException {
-        int pos = cars2[0].gameSpeed.getPos(0);
+        int pos = cars2[0].motion.getPos(0);
 
         if (key == gameState.cursorX) {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
@@ -2322,11 +2323,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.frame < 7 && pos < 2097152) {
                 if (gameState.frame == 1) {
                     setPhase(5, now);
-                    cars2[0].pushOff(now, 0);
+                    cars2[0].setTargetSpeed(now, 0);
                 }
 
                 FlickScroller m = scene;
-                m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 6554));
+                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
             }
         } else if (key == gameState.cursorY) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
@@ -2357,13 +2358,13 @@ public class GameScreen extends LayoutBox implements Runnable {
             // press also launches the car and starts phase 9 with its timer in count.
             if (gameState.frame < 10) {
                 if (gameState.frame == 1) {
-                    cars2[0].launch(now);
+                    cars2[0].startSpin(now);
                     setPhase(9, now);
                     gameState.count = now;
                 }
 
                 FlickScroller m = scene;
-                m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 10923));
+                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars2[0].addProgress(3277);
             }
@@ -2371,7 +2372,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
                 FlickScroller m = scene;
-                m.setValue(1, FixedMath.mul(scene.getMax(1) - scene.getCurrent(1), 10923));
+                m.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars2[0].addProgress(3277);
             }
@@ -2395,7 +2396,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // starts the angle hold from phase 1.
             if (gameState.frame == 10) {
                 FlickScroller m = scene;
-                m.setValue(0, FixedMath.mul(scene.getMax(0) - scene.getCurrent(0), 10923));
+                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars2[0].addProgress(3277);
             }
@@ -2405,7 +2406,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
-                cars2[0].startSpecial(now);
+                cars2[0].startDrop(now);
                 setPhase(9, now);
             }
         } else {
@@ -2425,7 +2426,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyF(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             if (gameState.frame == 1) {
-                cars2[0].pushOff(now, 0);
+                cars2[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
             } else if (gameState.frame == 8) {
                 cars2[0].applyDrag(now);
@@ -2433,8 +2434,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         } else if (key == gameState.cursorY) {
             // Take-off needs position 884736 or more in phase 5. The argument shrinks as the car
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
-            if (cars2[0].gameSpeed.getPos(0) >= 884736 && gameState.frame == 5) {
-                cars2[0].takeOff(now, (1264845 - cars2[0].gameSpeed.getPos(0)) * 1000 / 1600);
+            if (cars2[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
+                cars2[0].startDive(now, (1264845 - cars2[0].motion.getPos(0)) * 1000 / 1600);
                 setPhase(8, now);
             }
         } else {
@@ -2496,7 +2497,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void refreshTimer() {
         // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
         // 32 px, and the scene's y becomes FixedMath.toFixed(200) / 100.
-        scene.move(finishDistance, FixedMath.toFixed(gameState.delay) / 100);
+        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
         parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
         updateHint();
     }
@@ -2572,7 +2573,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars2[0].pushOff(now, lane);
+                cars2[0].setTargetSpeed(now, lane);
                 break;
             default:
                 break;
@@ -2661,7 +2662,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         // frame is forced to -1 because a round skipped from phase 0 arrives here
                         // still in phase 0, and setPhase would otherwise skip re-entering it.
                         gameState.frame = -1;
-                        leftHighlighted = gameState.panelBits[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+                        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
                         setPhase(0, now);
                     } else {
                         setPhase(1, now);
@@ -2741,16 +2742,16 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.frame) {
             case 1:
                 for (int i = 0; i < 2; i++) {
-                    cars2[i].stand(now);
-                    cars2[i].prepare(now);
+                    cars2[i].restart(now);
+                    cars2[i].setIdle(now);
 
                     if (gameState.target == 0) {
                         // Mode 0 sends both cars to the finish. Mode 4 sends them to the first
                         // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
                         // lane.
-                        cars2[i].gameSpeed.setState(0, finishDistance, 0);
+                        cars2[i].motion.setTarget(0, finishDistance, 0);
                     } else {
-                        cars2[i].gameSpeed.setState(0, 897024, 0);
+                        cars2[i].motion.setTarget(0, 897024, 0);
                         gameState.laneSpeeds[i] = 10;
 
                         for (int j = 0; j < 10; j++) {
@@ -2769,8 +2770,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 2:
-                cars2[0].settle(now);
-                cars2[1].settle(now);
+                cars2[0].wake(now);
+                cars2[1].wake(now);
                 cars2[0].tick(now);
                 cars2[1].tick(now);
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
@@ -2780,11 +2781,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 4:
                 canvas.playSound(3, 0);
-                cars2[0].stand(now);
-                cars2[1].stand(now);
+                cars2[0].restart(now);
+                cars2[1].restart(now);
                 // Phase 4 stops both cars and starts the opponent's action 2 and the band's second
                 // frame. handlePlainState sends the player off 2 s later if no key is pressed.
-                cars2[1].playAction(2, now);
+                cars2[1].setMode(2, now);
                 parts[bandIndex].setFrame(1);
                 break;
             case 16:
@@ -2792,11 +2793,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // In step 2 each car's result from findIndex(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
                     // same slot setupCar reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.target, cars2[0].gameSpeed.findIndex(0));
+                    canvas.recordScore(gameState.boardHeight, gameState.target, cars2[0].motion.getStopTime(0));
                     int skip = gameState.boardWidth + gameState.boardHeight;
 
                     if (skip < 4) {
-                        canvas.recordScore(skip, gameState.target, cars2[1].gameSpeed.findIndex(0));
+                        canvas.recordScore(skip, gameState.target, cars2[1].motion.getStopTime(0));
                     }
                 }
                 break;
@@ -2811,8 +2812,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
                 // start values. rowIndex returns to 262144, the empty end of the bar in
                 // handleRaceState.
-                cars2[0].stand(now);
-                cars2[0].settle(now);
+                cars2[0].restart(now);
+                cars2[0].wake(now);
                 setHudValues(0, 0);
                 parts[flagIndex].visible = false;
                 parts[ridgeIndex].setFrame(0);
@@ -2840,7 +2841,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The flag goes where rounds, the landing x, maps to pixels. In step 2 the
                 // distance past the finish is recorded, or 0 after an overstep.
-                parts[flagIndex].setPosition(carBaseX + FixedMath.toInt(gameState.rounds * 16), carBaseY - parts[flagIndex].height + 1);
+                parts[flagIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY - parts[flagIndex].height + 1);
                 parts[flagIndex].visible = true;
 
                 if (gameState.step == 2) {
@@ -2861,17 +2862,17 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterTrackState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars2[0].stand(now);
-                cars2[0].settle(now);
-                scene.reset();
-                scene.setMode(0);
-                scene.setAt(0, 0);
+                cars2[0].restart(now);
+                cars2[0].wake(now);
+                scene.clearStopTimes();
+                scene.setTime(0);
+                scene.setVelocity(0, 0);
                 // Axis 0 is limited to 655360…2293760. handleTrackState maps the same span
                 // (1638400 wide) onto the bar. coins restarts at 22877, the 20° lower end of the
                 // hold.
-                scene.setRange(0, 655360, 2293760);
-                scene.setRange(1, 0, 0);
-                scene.applyDelta(-229376, 0);
+                scene.setBounds(0, 655360, 2293760);
+                scene.setBounds(1, 0, 0);
+                scene.setAccel(-229376, 0);
                 setHudValues(0, 0);
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
@@ -2896,17 +2897,17 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Starts the flight: the scene begins at the car's take-off point plus its frame
                 // offset, scaled × 4096 from pixels. setGlue takes the held angle. The launch
                 // speed is set by handleTrackState right after this phase change.
-                scene.reset();
-                scene.setMode(0);
-                scene.setAt(0, 0);
-                scene.applyDelta(0, -642253);
-                scene.setRange(0, -2621440, 2621440);
-                scene.setRange(1, -2621440, 2621440);
-                scene.setState(1, 0, 2);
+                scene.clearStopTimes();
+                scene.setTime(0);
+                scene.setVelocity(0, 0);
+                scene.setAccel(0, -642253);
+                scene.setBounds(0, -2621440, 2621440);
+                scene.setBounds(1, -2621440, 2621440);
+                scene.setTarget(1, 0, 2);
 
                 int[] point = cars2[0].getFrameOffsets();
-                scene.move(cars2[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
-                scene.setGlue(gameState.coins);
+                scene.setPosition(cars2[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
+                scene.setAngle(gameState.coins);
                 gameState.lives = now;
                 secondsPanel.visible = false;
                 break;
@@ -2920,10 +2921,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Landing freezes the scene by clearing the per-update step and the delta and
                 // collapsing both axis limits to 0.
-                scene.setAt(0, 0);
-                scene.applyDelta(0, 0);
-                scene.setRange(0, 0, 0);
-                scene.setRange(1, 0, 0);
+                scene.setVelocity(0, 0);
+                scene.setAccel(0, 0);
+                scene.setBounds(0, 0, 0);
+                scene.setBounds(1, 0, 0);
 
                 if (gameState.step == 2) {
                     canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
@@ -2937,27 +2938,27 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterSprintState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars2[0].stand(now);
-                cars2[0].settle(now);
-                scene.reset();
-                scene.setMode(0);
-                scene.setAt(0, 0);
+                cars2[0].restart(now);
+                cars2[0].wake(now);
+                scene.clearStopTimes();
+                scene.setTime(0);
+                scene.setVelocity(0, 0);
 
                 // Mode 2 limits both axes to 131072…819200, the 688128-wide span its two bars map.
                 // Mode 5 uses only axis 0, 524288…1900544 (1376256 wide), and hides its bar until
                 // phase 10.
                 if (gameState.target == 2) {
-                    scene.setRange(0, 131072, 819200);
-                    scene.setRange(1, 131072, 819200);
-                    scene.applyDelta(-163840, 0);
+                    scene.setBounds(0, 131072, 819200);
+                    scene.setBounds(1, 131072, 819200);
+                    scene.setAccel(-163840, 0);
                     setHudValues(1, 0);
                     panelVisible[1] = false;
                     gameState.rowIndex = 131072;
                     gameState.phase = 131072;
                 } else {
-                    scene.setRange(0, 524288, 1900544);
-                    scene.setRange(1, 0, 0);
-                    scene.applyDelta(-229376, 0);
+                    scene.setBounds(0, 524288, 1900544);
+                    scene.setBounds(1, 0, 0);
+                    scene.setAccel(-229376, 0);
                     panelVisible[0] = false;
                     gameState.rowIndex = 524288;
                     gameState.coins = 11439;
@@ -2987,7 +2988,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // for the horizontal bar.
                 if (gameState.target == 2) {
                     panelVisible[1] = true;
-                    scene.applyDelta(0, -163840);
+                    scene.setAccel(0, -163840);
                     break;
                 }
                 panelVisible[0] = true;
@@ -2996,19 +2997,19 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 12:
                 // Starts the flight from the car's position, lifted by 147456. Mode 5 also adds
                 // 16384 horizontally. Both axes are then opened to ±2621440.
-                scene.reset();
-                scene.setMode(0);
-                scene.applyDelta(0, -642253);
-                scene.setState(1, 0, 2);
+                scene.clearStopTimes();
+                scene.setTime(0);
+                scene.setAccel(0, -642253);
+                scene.setTarget(1, 0, 2);
 
                 if (gameState.target == 2) {
-                    scene.move(cars2[0].gameSpeed.getPos(0) + 0, cars2[0].gameSpeed.getPos(1) + 147456);
-                    scene.setRange(0, -2621440, 2621440);
-                    scene.setRange(1, -2621440, 2621440);
+                    scene.setPosition(cars2[0].motion.getPos(0) + 0, cars2[0].motion.getPos(1) + 147456);
+                    scene.setBounds(0, -2621440, 2621440);
+                    scene.setBounds(1, -2621440, 2621440);
                 } else {
-                    scene.move(cars2[0].gameSpeed.getPos(0) + 16384, cars2[0].gameSpeed.getPos(1) + 147456);
-                    scene.setRange(0, -2621440, 2621440);
-                    scene.setRange(1, -2621440, 2621440);
+                    scene.setPosition(cars2[0].motion.getPos(0) + 16384, cars2[0].motion.getPos(1) + 147456);
+                    scene.setBounds(0, -2621440, 2621440);
+                    scene.setBounds(1, -2621440, 2621440);
                 }
 
                 parts[stripIndex].visible = true;
@@ -3025,13 +3026,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Phase 13 follows the first contact. The scene is reset before the second contact
                 // ends the flight in phase 15.
-                scene.reset();
+                scene.clearStopTimes();
                 break;
             case 15:
-                scene.setAt(0, 0);
-                scene.applyDelta(0, 0);
-                scene.setRange(0, 0, 0);
-                scene.setRange(1, 0, 0);
+                scene.setVelocity(0, 0);
+                scene.setAccel(0, 0);
+                scene.setBounds(0, 0, 0);
+                scene.setBounds(1, 0, 0);
 
                 if (gameState.target == 5) {
                     parts[stripIndex].setFrame(0);
@@ -3082,13 +3083,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.setHudValues(-1, 111);
                 break;
             case 8:
-                markerX = cars2[0].x;
+                markerX = cars2[0].posX;
                 panelVisible[1] = true;
                 break;
             case 15:
                 // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
                 // a hit, the same flag that hit detection in handleDriftState sets.
-                if (cars2[0].gameSpeed.findIndex(0) == -1) {
+                if (cars2[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
                     gameState.musicOn = true;
                 }
@@ -3111,7 +3112,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // With centred text, the text ends at x + (width + textWidth) >> 1. The icon sits 2 px
         // past that, its bottom 3 px above the label's. For width 236 and textWidth 100 that is x
         // + 170.
-        hintIcon.setPosition(hintLabel.x + (hintLabel.width + hintLabel.textWidth >> 1) + 2, hintLabel.y + hintLabel.height - hintIcon.height - 3);
+        hintIcon.setPosition(hintLabel.posX + (hintLabel.width + hintLabel.textWidth >> 1) + 2, hintLabel.posY + hintLabel.height - hintIcon.height - 3);
     }
 
     /**
@@ -3119,15 +3120,15 @@ public class GameScreen extends LayoutBox implements Runnable {
      * finishDistance and moves the pin to match the current delay.
      */
     private void refreshDrift(int now) {
-        cars2[0].stand(now);
-        cars2[0].settle(now);
-        cars2[0].gameSpeed.setState(0, finishDistance, 0);
+        cars2[0].restart(now);
+        cars2[0].wake(now);
+        cars2[0].motion.setTarget(0, finishDistance, 0);
 
-        scene.reset();
-        scene.setMode(0);
-        scene.setAt(0, 0);
-        scene.applyDelta(0, 0);
-        scene.move(finishDistance, FixedMath.toFixed(gameState.delay) / 100);
+        scene.clearStopTimes();
+        scene.setTime(0);
+        scene.setVelocity(0, 0);
+        scene.setAccel(0, 0);
+        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
 
         parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
 
@@ -3170,7 +3171,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Phase 4 starts the player automatically 2 s in, if no key did.
         if (gameState.frame == 4 && now - gameState.score > 2000) {
             setPhase(5, now);
-            cars2[0].pushOff(now, 0);
+            cars2[0].setTargetSpeed(now, 0);
         }
 
         boolean canStart = true;
@@ -3178,12 +3179,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         for (int i = 0; i < 2; i++) {
             // Each car follows the player's position scaled × 100, then advances. Its x is its own
             // motion in pixels plus the lane offset.
-            cars2[i].follow(now, FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 100));
+            cars2[i].updateBehavior(now, FixedMath.integerPart(cars2[0].motion.getPos(0) * 100));
             cars2[i].tick(now);
 
-            int dx = FixedMath.toInt(cars2[i].gameSpeed.getPos(0) * 16) + i * -8;
+            int dx = FixedMath.integerPart(cars2[i].motion.getPos(0) * 16) + i * -8;
             cars2[i].setPosition(carBaseX + dx, carBaseY + i * -12);
-            parts[shadowIndex + i].setPosition(cars2[i].x - parts[shadowIndex + i].width, parts[shadowIndex + i].y);
+            parts[shadowIndex + i].setPosition(cars2[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
             if (gameState.target == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
@@ -3191,29 +3192,29 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // the car's window that counts as a miss and is recorded in the next slot. The
                     // car's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int childId = cars2[i].gameSpeed.findIndex(0);
+                    int childId = cars2[i].motion.getStopTime(0);
 
                     if (childId != -1) {
-                        int[] effect = cars2[i].gameSpeed.getPoint(0);
+                        int[] effect = cars2[i].motion.getOffsets(0);
 
                         if (!cars2[i].isInWindow(childId)) {
                             gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = childId;
-                            cars2[i].miss(now);
+                            cars2[i].nudge(now);
 
                             if (effect[1] == 0 && gameState.frame == 5) {
-                                cars2[i].boost(now);
+                                cars2[i].startSpecial(now);
                             }
                         }
 
                         gameState.laneSpeeds[i]--;
 
                         if (gameState.laneSpeeds[i] > 0) {
-                            cars2[i].gameSpeed.setState(0, effect[0] + 598016, 0);
+                            cars2[i].motion.setTarget(0, effect[0] + 598016, 0);
                         } else {
-                            cars2[i].gameSpeed.setState(0, finishDistance, 0);
+                            cars2[i].motion.setTarget(0, finishDistance, 0);
                         }
 
-                        cars2[i].gameSpeed.reset();
+                        cars2[i].motion.clearStopTimes();
                     }
                 }
 
@@ -3223,7 +3224,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (gameState.laneScores[i][j] != -1) {
                         // Each missed grid part plays its frames over 400 ms after the recorded
                         // time. For example, 200 ms later it shows frame span / 2.
-                        parts[idx].setFrame(parts[idx].span * (cars2[i].gameSpeed.getTime() - gameState.laneScores[i][j]) / 400);
+                        parts[idx].setFrame(parts[idx].frameCount * (cars2[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
                     } else {
                         parts[idx].setFrame(0);
                     }
@@ -3232,7 +3233,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // canStart stays true only if every car has reached finishDistance. Only then does
             // phase 16 begin.
-            if (cars2[i].gameSpeed.getPos(0) < finishDistance && canStart) {
+            if (cars2[i].motion.getPos(0) < finishDistance && canStart) {
                 canStart = false;
             }
 
@@ -3241,31 +3242,31 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The player reaching the finish enters phase 14 once; the phase then stays at 14
                 // or above.
-                if (cars2[i].gameSpeed.getPos(0) >= finishDistance && gameState.frame < 14) {
+                if (cars2[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
                     setPhase(14, now);
                 }
             }
         }
 
-        int min = cars2[0].gameSpeed.getMin(0);
-        int max = cars2[0].gameSpeed.getMax(0);
+        int min = cars2[0].motion.getMinBound(0);
+        int max = cars2[0].motion.getMaxBound(0);
 
         // Equal bounds would make the division below divide by zero, so the bar is simply emptied.
         if (min == max) {
             setHudValues(0, 0);
         } else {
-            setHudValues(0, FixedMath.div(cars2[0].gameSpeed.getCurrent(0) - min, max - min));
+            setHudValues(0, FixedMath.div(cars2[0].motion.getVelocity(0) - min, max - min));
         }
 
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
         if (gameState.frame >= 4) {
-            int childId = cars2[0].gameSpeed.findIndex(0);
+            int childId = cars2[0].motion.getStopTime(0);
 
             if (childId != -1) {
                 showSecondsDigits(childId);
             } else {
-                showSecondsDigits(cars2[0].gameSpeed.getTime());
+                showSecondsDigits(cars2[0].motion.getTime());
             }
         } else {
             showSecondsDigits(0);
@@ -3283,23 +3284,23 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         cars2[0].tick(now);
 
-        scrollX = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
 
-        cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.toInt(cars2[0].gameSpeed.getPos(1) * 16));
-        parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, parts[shadowIndex].y);
+        cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars2[0].motion.getPos(1) * 16));
+        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
-        if (gameState.frame == 11 && cars2[0].gameSpeed.getPos(1) == 0) {
-            int[] effect = cars2[0].gameSpeed.getPoint(1);
+        if (gameState.frame == 11 && cars2[0].motion.getPos(1) == 0) {
+            int[] effect = cars2[0].motion.getOffsets(1);
             gameState.rounds = effect[0] - 65536;
             setPhase(15, now);
         } else if (gameState.frame < 6) {
-            gameState.rowIndex = cars2[0].gameSpeed.getCurrent(0);
+            gameState.rowIndex = cars2[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
-            if (cars2[0].gameSpeed.getPos(0) > finishDistance && !gameState.musicOn) {
+            if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
@@ -3307,7 +3308,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.musicOn = true;
             }
 
-            if (cars2[0].gameSpeed.getPos(0) > 2719744) {
+            if (cars2[0].motion.getPos(0) > 2719744) {
                 setPhase(6, now);
             }
         }
@@ -3325,9 +3326,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         cars2[0].tick(now);
 
-        int offset = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        int offset = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
         cars2[0].setPosition(carBaseX + offset, carBaseY);
-        parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, parts[shadowIndex].y);
+        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         if (gameState.frame < 12) {
             scrollX = offset;
@@ -3344,45 +3345,45 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                 }
 
-                if (cars2[0].gameSpeed.getPos(0) > cars2[0].getTargetPosition()) {
+                if (cars2[0].motion.getPos(0) > cars2[0].getTargetPosition()) {
                     setPhase(12, now);
 
                     FlickScroller m = scene;
-                    m.setValue(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    m.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
                     m = scene;
-                    m.setValue(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    m.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
 
                 // 角度（弧度）换算为度数显示
-                showSecondsValue(FixedMath.toInt(FixedMath.mul(3754936, gameState.coins)));
-            } else if (cars2[0].gameSpeed.getPos(0) > 2097152) {
+                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
+            } else if (cars2[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
                 // Before the hold, the scene's axis 0 value is what the key presses raise, and it
                 // drives the bar.
-                scene.advance(dt);
-                gameState.rowIndex = scene.getCurrent(0);
+                scene.step(dt);
+                gameState.rowIndex = scene.getVelocity(0);
             }
         } else if (gameState.frame == 12) {
-            scene.advance(dt);
+            scene.step(dt);
 
             // On touchdown, the scene is moved by the contact point's offset from its base. rounds
             // gets the landing x, and the flight ends.
-            if (scene.findIndex(1) != -1) {
-                int[] point = scene.getPoint(1);
-                scene.setGlue(scene.getOffset(1));
-                scene.move(point[0] + scene.getPos(0) - scene.getBase(0), point[1] + scene.getPos(1) - scene.getBase(1));
+            if (scene.getStopTime(1) != -1) {
+                int[] point = scene.getOffsets(1);
+                scene.setAngle(scene.getHeading(1));
+                scene.setPosition(point[0] + scene.getPos(0) - scene.getLastPos(0), point[1] + scene.getPos(1) - scene.getLastPos(1));
 
                 gameState.rounds = point[0];
                 setPhase(15, now);
                 updateHint();
             }
 
-            scrollX = FixedMath.toInt(scene.getPos(0) * 16);
+            scrollX = FixedMath.integerPart(scene.getPos(0) * 16);
         }
 
         // The marker timer starts either at an overstep or 500 ms into the flight.
-        if (cars2[0].gameSpeed.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3403,7 +3404,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (gameState.frame >= 1) {
             // The scene advances from phase 1 on, since key presses raise its values throughout.
             // From phase 12 the strip and lamp follow it.
-            scene.advance(dt);
+            scene.step(dt);
 
             if (gameState.frame >= 12) {
                 updateTrackPos(now);
@@ -3412,7 +3413,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         cars2[0].tick(now);
 
-        int offset = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        int offset = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
         cars2[0].setPosition(carBaseX + offset, carBaseY);
 
         // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
@@ -3421,7 +3422,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (gameState.frame == 9) {
             if (gameState.target == 2) {
-                gameState.rowIndex = scene.getCurrent(0);
+                gameState.rowIndex = scene.getVelocity(0);
 
                 if (timeLimit >= 1400) {
                     setPhase(10, now);
@@ -3441,49 +3442,49 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(10, now);
                 }
 
-                showSecondsValue(FixedMath.toInt(FixedMath.mul(3754936, gameState.coins)));
+                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
             }
         } else if (gameState.frame == 10) {
             if (gameState.target == 2) {
-                gameState.phase = scene.getCurrent(1);
+                gameState.phase = scene.getVelocity(1);
 
                 if (timeLimit >= 2900) {
                     setPhase(12, now);
                 }
             } else {
-                gameState.rowIndex = scene.getCurrent(0);
+                gameState.rowIndex = scene.getVelocity(0);
 
                 // Mode 5 launches 4000 ms after count, with speed rowIndex split by cos and sin of
                 // the angle.
                 if (timeLimit >= 4000) {
                     setPhase(12, now);
-                    scene.setAt(0, 0);
+                    scene.setVelocity(0, 0);
                     FlickScroller m = scene;
-                    m.setValue(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    m.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
                     m = scene;
-                    m.setValue(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    m.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
             }
         } else if (gameState.frame == 12) {
             // First contact moves the scene to the contact point and sets its per-update step from
             // the axis 1 anchor scaled by 19661 and -13107. rounds takes the x, and the tip marks
             // it.
-            if (scene.findIndex(1) != -1) {
-                int[] point = scene.getPoint(1);
-                scene.move(point[0], point[1]);
-                int[] anchor = scene.getAnchor(1);
-                scene.setAt(FixedMath.mul(19661, anchor[0]), FixedMath.mul(-13107, anchor[1]));
+            if (scene.getStopTime(1) != -1) {
+                int[] point = scene.getOffsets(1);
+                scene.setPosition(point[0], point[1]);
+                int[] anchor = gameState.board.savedVelocities[1];
+                scene.setVelocity(FixedMath.mul(19661, anchor[0]), FixedMath.mul(-13107, anchor[1]));
 
                 gameState.rounds = point[0];
                 setPhase(13, now);
                 updateTrackPos(now);
                 parts[tipIndex].visible = true;
-                parts[tipIndex].setPosition(carBaseX + FixedMath.toInt(gameState.rounds * 16), carBaseY);
+                parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
                 updateHint();
             }
-        } else if (gameState.frame == 13 && scene.findIndex(1) != -1) {
-            int[] point = scene.getPoint(1);
-            scene.move(point[0], point[1]);
+        } else if (gameState.frame == 13 && scene.getStopTime(1) != -1) {
+            int[] point = scene.getOffsets(1);
+            scene.setPosition(point[0], point[1]);
             setPhase(15, now);
             updateTrackPos(now);
         }
@@ -3497,7 +3498,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             setHudValues(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
         }
 
-        if (cars2[0].gameSpeed.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3519,14 +3520,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (gameState.frame == 8) {
             // In phase 8 the vertical bar follows the car's vertical motion; car mode 8 moves the
             // round to phase 11.
-            gameState.phase = cars2[0].gameSpeed.getCurrent(1);
+            gameState.phase = cars2[0].motion.getVelocity(1);
 
             if (cars2[0].getMode() == 8) {
                 setPhase(11, now);
             }
         }
 
-        scrollX = FixedMath.toInt(cars2[0].gameSpeed.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
         // The car is drawn from its dive offsets plus its travelled distance. The shadow tracks
         // it.
         int[] offsets = cars2[0].getDiveOffsets(now);
@@ -3534,25 +3535,25 @@ public class GameScreen extends LayoutBox implements Runnable {
         offsets[1] += carBaseY;
 
         cars2[0].setPosition(offsets[0], offsets[1]);
-        parts[shadowIndex].setPosition(cars2[0].x - parts[shadowIndex].width, cars2[0].y - parts[shadowIndex].height);
+        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, cars2[0].posY - parts[shadowIndex].height);
 
         if (gameState.frame == 0) {
             scrollX = scrollMax;
         }
 
-        int childId = cars2[0].gameSpeed.findIndex(0);
+        int childId = cars2[0].motion.getStopTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
         // delay, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
         if (childId != -1) {
-            int[] point = cars2[0].gameSpeed.getPoint(0);
-            int curY = FixedMath.toFixed(gameState.delay) / 100;
+            int[] point = cars2[0].motion.getOffsets(0);
+            int curY = FixedMath.fromInt(gameState.delay) / 100;
 
             if (point[1] <= curY + 6554) {
                 gameState.musicOn = true;
             } else {
-                int swing = cars2[0].getSwingOffset(now - cars2[0].gameSpeed.getTime() + childId);
+                int swing = cars2[0].getSwingOffset(now - cars2[0].motion.getTime() + childId);
 
                 if (point[1] + swing <= curY + 6554) {
                     gameState.musicOn = true;
@@ -3566,42 +3567,42 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.playSound(2, 0);
                 gameState.soundOn = true;
 
-                scene.setValue(0, cars2[0].gameSpeed.getCurrent(0));
-                scene.setValue(1, 0 < cars2[0].gameSpeed.getCurrent(1) ? 0 : cars2[0].gameSpeed.getCurrent(1));
-                scene.applyDelta(0, -642253);
+                scene.nudge(0, cars2[0].motion.getVelocity(0));
+                scene.nudge(1, 0 < cars2[0].motion.getVelocity(1) ? 0 : cars2[0].motion.getVelocity(1));
+                scene.setAccel(0, -642253);
             }
         }
 
         if (gameState.frame >= 11) {
-            offsets[1] -= FixedMath.toInt(cars2[0].gameSpeed.getPos(1) * 16);
+            offsets[1] -= FixedMath.integerPart(cars2[0].motion.getPos(1) * 16);
             cars2[0].setPosition(offsets[0], offsets[1]);
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.frame == 11 && cars2[0].gameSpeed.findIndex(1) != -1) {
-                if (cars2[0].gameSpeed.getCurrent(1) > 0) {
-                    cars2[0].gameSpeed.reset();
+            if (gameState.frame == 11 && cars2[0].motion.getStopTime(1) != -1) {
+                if (cars2[0].motion.getVelocity(1) > 0) {
+                    cars2[0].motion.clearStopTimes();
                 } else {
                     setPhase(15, now);
                 }
             }
 
-            scene.advance(dt);
+            scene.step(dt);
 
             // Once the scene has any speed it carries the pin: each contact moves it and restarts
             // its descent delta, and the pin is drawn at the scene's pixel position.
-            if (scene.getCurrent(0) != 0 || scene.getCurrent(1) != 0) {
-                if (scene.findIndex(1) != -1) {
-                    int[] point = scene.getPoint(1);
-                    scene.move(point[0], point[1]);
-                    scene.setAt(0, 0);
-                    scene.applyDelta(0, -642253);
+            if (scene.getVelocity(0) != 0 || scene.getVelocity(1) != 0) {
+                if (scene.getStopTime(1) != -1) {
+                    int[] point = scene.getOffsets(1);
+                    scene.setPosition(point[0], point[1]);
+                    scene.setVelocity(0, 0);
+                    scene.setAccel(0, -642253);
                 }
 
-                parts[pinIndex].setPosition(carBaseX + FixedMath.toInt(scene.getPos(0) * 16), carBaseY - 1 - FixedMath.toInt(scene.getPos(1) * 16));
+                parts[pinIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
             }
-        } else if (gameState.frame == 5 && cars2[0].gameSpeed.getPos(0) >= 1133772) {
-            cars2[0].takeOff(now, (1264845 - cars2[0].gameSpeed.getPos(0)) * 1000 / 1600);
+        } else if (gameState.frame == 5 && cars2[0].motion.getPos(0) >= 1133772) {
+            cars2[0].startDive(now, (1264845 - cars2[0].motion.getPos(0)) * 1000 / 1600);
             setPhase(8, now);
             handleCarState(now);
         }
@@ -3631,22 +3632,22 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void startDrop(int now) {
-        cars2[0].drop(now);
+        cars2[0].startFinale(now);
         setPhase(7, now);
     }
 
     private void updateTrackPos(int now) {
         // The view follows the scene only past finishDistance, converted to pixels and floored at
         // 0.
-        scrollX = FixedMath.toInt((scene.getPos(0) - finishDistance) * 16);
+        scrollX = FixedMath.integerPart((scene.getPos(0) - finishDistance) * 16);
         scrollX = 0 < scrollX ? scrollX : 0;
 
-        parts[stripIndex].setPosition(carBaseX + FixedMath.toInt(scene.getPos(0) * 16), carBaseY - FixedMath.toInt(scene.getPos(1) * 16));
-        parts[lampIndex].setPosition(parts[stripIndex].x, carBaseY);
+        parts[stripIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
+        parts[lampIndex].setPosition(parts[stripIndex].posX, carBaseY);
 
         if (gameState.target == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
             // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
-            parts[stripIndex].setFrame(now / 100 % parts[stripIndex].span);
+            parts[stripIndex].setFrame(now / 100 % parts[stripIndex].frameCount);
         }
     }
 
@@ -3754,7 +3755,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int v1 = -scroll % background.getWidth();
 
         while (v1 < width) {
-            if (scroll + v1 >= parts[edgeIndex].x) {
+            if (scroll + v1 >= parts[edgeIndex].posX) {
                 break;
             }
 
@@ -3765,7 +3766,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        int carX = cars2[0].x;
+        int carX = cars2[0].posX;
         int angle;
         int px;
         int py;
@@ -3785,14 +3786,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             px = ox + (carX - scroll);
             py = oy + carBaseY;
         } else {
-            angle = scene.getSpeedValue();
-            px = carBaseX + FixedMath.toInt(scene.getPos(0) * 16) - scroll;
-            py = carBaseY - FixedMath.toInt(scene.getPos(1) * 16);
+            angle = scene.getAngle();
+            px = carBaseX + FixedMath.integerPart(scene.getPos(0) * 16) - scroll;
+            py = carBaseY - FixedMath.integerPart(scene.getPos(1) * 16);
         }
 
         // 按角度画出杆子及其在地面的投影
-        int dx = FixedMath.toInt(20 * FixedMath.cos(angle));
-        int dy = -FixedMath.toInt(20 * FixedMath.sin(angle));
+        int dx = FixedMath.integerPart(20 * FixedMath.cos(angle));
+        int dy = -FixedMath.integerPart(20 * FixedMath.sin(angle));
 
         g.setColor(0x3C6000);
         g.drawLine(px - dx, carBaseY, px + dx, carBaseY);
@@ -3843,8 +3844,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Two pairs of 2 px lines fan out from the ramp part's ramp point, one rising by rampDy1
         // and one falling by the same amount.
-        int rampX = parts[trackIndex].getRampX() - scroll;
-        int rampY = parts[trackIndex].getTop();
+        int rampX = parts[trackIndex].getAbsoluteX() - scroll;
+        int rampY = parts[trackIndex].getAbsoluteY();
 
         g.setColor(0xF3ECDC);
         g.drawLine(rampX, rampY - 1, rampX + rampDx1, rampY - 1 - rampDy1);
@@ -3881,7 +3882,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // car is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && cars2[0].gameSpeed.getPos(0) <= finishDistance || gameState.soundOn) {
+        if (gameState.frame != 15 && cars2[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
             selected = shieldIndex;
         } else {
             selected = pinIndex;

@@ -121,17 +121,17 @@ public class PetView extends Widget {
         // A fresh state gets mode -1, so the setMode call below never hits its same-mode early
         // return.
         if (!this.state.initialized) {
-            this.state.lastTime = -1;
+            this.state.time = -1;
             this.state.stateStart = -1;
-            this.state.mode = -1;
-            this.state.frame = 0;
-            this.state.input = 0;
-            this.state.duration =  0;
-            this.state.diveBase =  0;
-            this.state.baseX = 0;
-            this.state.frameOffset = 0;
-            this.state.brakeTime = 0;
-            this.state.progress = 0;
+            this.state.state = -1;
+            this.state.spriteIndex = 0;
+            this.state.speedLevel = 0;
+            this.state.limit =  0;
+            this.state.startPos =  0;
+            this.state.basePos = 0;
+            this.state.offset = 0;
+            this.state.frameCount = 0;
+            this.state.counter = 0;
             this.state.level = 0;
         }
 
@@ -144,7 +144,7 @@ public class PetView extends Widget {
                         frameResourceIds[frameIndex],
                         frameVariants[frameIndex],
                         0x7A,
-                        0 + this.state.variant);
+                        0 + this.state.frameIndex);
 
                 byte[] timingData = GameCanvas.readResourceEntry(
                         frameResourceIds[frameIndex],
@@ -164,42 +164,42 @@ public class PetView extends Widget {
 
         // Copied before initialized is set to true below, so it still tells whether this state had
         // been set up earlier.
-        this.state.context.state = this.state.initialized;
+        this.state.stats.initialized = this.state.initialized;
 
-        this.motion = new FlickScroller(this.state.context, false);
+        this.motion = new FlickScroller(this.state.stats, false);
         // Only a resumed state can be in mode 8 or 9 here; the axis-1 setup repeats the one
         // setMode(8) applies.
-        if (this.state.mode == 0x08 || this.state.mode == 0x09) {
-            this.motion.setAxis(0x01, 0x0f << 12, 0x00);
+        if (this.state.state == 0x08 || this.state.state == 0x09) {
+            this.motion.setTarget(0x01, 0x0f << 12, 0x00);
         } else {
-            this.motion.setAxis(0x01, 0x00, 0x02);
+            this.motion.setTarget(0x01, 0x00, 0x02);
         }
 
         // Kinds 0 and 4 start in mode 0; all others start in mode 1.
         int wantedMode = ((this.state.kind == 0) || (this.state.kind == 4))
                 ? 0x00 : 0x01;
         if (!this.state.initialized) {
-            this.state.lastTime = 0;
-            setMode(wantedMode, this.state.lastTime);
+            this.state.time = 0;
+            setMode(wantedMode, this.state.time);
             this.state.initialized = true;
         } else {
             // Resuming: ticking at lastTime gives a delta of 0, so FlickScroller does not move but the
             // frame is recomputed for the restored mode.
-            tick(this.state.lastTime);
+            tick(this.state.time);
         }
         this.context.needsRepaint = true;
     }
 
     public final int getMode() {
-        return state.mode;
+        return state.state;
     }
 
     public final int getFrameProgress() {
-        if (frames[state.frame] == null)
+        if (frames[state.spriteIndex] == null)
             return 0;
         // The cast reads the animation's posX; the result is measured from its anchorX, or 0 when
         // the current slot is not loaded.
-        return ((Widget) frames[state.frame]).posX - frames[state.frame].anchorX;
+        return ((Widget) frames[state.spriteIndex]).posX - frames[state.spriteIndex].anchorX;
     }
 
     /**
@@ -208,16 +208,16 @@ public class PetView extends Widget {
      * kinds 3 and 6. The new axis-0 velocity is getPosition(0) - getVelocity(0) scaled by 0x2aab.
      */
     public void setTargetSpeed(int now, int input) {
-        if (state.mode == 0x01) {
+        if (state.state == 0x01) {
             setMode(0x02, now);
-            motion.setVelocity(0, FixedMath.mul(motion.getPosition(0) - motion.getVelocity(0), 0x2aab));
-            state.input = input;
+            motion.nudge(0, FixedMath.mul(motion.getMaxBound(0) - motion.getVelocity(0), 0x2aab));
+            state.speedLevel = input;
         } else if (
-                ((state.mode == 0x03) || (state.mode == 0x02)) &&
-                        (((input != state.input) || (input == 0)))) {
+                ((state.state == 0x03) || (state.state == 0x02)) &&
+                        (((input != state.speedLevel) || (input == 0)))) {
             if ((state.kind != 0x03) && (state.kind != 0x06)) {
-                motion.setVelocity(0, FixedMath.mul(motion.getPosition(0) - motion.getVelocity(0), 0x2aab));
-                state.input = input;
+                motion.nudge(0, FixedMath.mul(motion.getMaxBound(0) - motion.getVelocity(0), 0x2aab));
+                state.speedLevel = input;
             }
         }
     }
@@ -227,13 +227,13 @@ public class PetView extends Widget {
      * event schedule with nextEventTime 0 and specialTime -1.
      */
     public void restart(int now) {
-        state.lastTime = now;
-        motion.reset();
-        motion.setTarget(0, 0);
+        state.time = now;
+        motion.clearStopTimes();
         motion.setPosition(0, 0);
-        motion.resetAxis(0);
-        state.progress = 0;
-        state.frameOffset = 0;
+        motion.setVelocity(0, 0);
+        motion.setTime(0);
+        state.counter = 0;
+        state.offset = 0;
         setLevel(state.level);
     }
 
@@ -256,58 +256,58 @@ public class PetView extends Widget {
      * after the mode changes but before the new mode is set up.
      */
     public void setMode(int newMode, int now) {
-        if (state.mode == newMode) {
+        if (state.state == newMode) {
             return;
         }
-        state.mode = newMode;
-        state.lastTime = now;
+        state.state = newMode;
+        state.time = now;
         updateBehavior(now, 0);
 
-        switch (state.mode) {
+        switch (state.state) {
 
             case 0x00:
-                state.frame = 0;
+                state.spriteIndex = 0;
                 // Mode 0 shows slot 0's first picture, while mode 1 for kinds 0 and 4 shows its
                 // second.
-                frames[state.frame].setFrame(0);
-                motion.setForces(0, 0, 0);
-                motion.setForces(1, 0, 0);
-                motion.setLimits(0, 0);
-                state.input = 0;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(0, 0, 0);
+                motion.setBounds(1, 0, 0);
+                motion.setAccel(0, 0);
+                state.speedLevel = 0;
                 break;
             case 0x01:
                 switch (state.kind) {
                     case 0:
                     case 4:
-                        state.frame = 0;
-                        frames[state.frame].setFrame(1);
+                        state.spriteIndex = 0;
+                        frames[state.spriteIndex].setFrame(1);
                         break;
                     case 1:
                     case 3:
-                        state.frame = 1;
-                        frames[state.frame].setFrame(0);
+                        state.spriteIndex = 1;
+                        frames[state.spriteIndex].setFrame(0);
                         break;
                     case 2:
-                        state.frame = 8;
-                        frames[state.frame].setFrame(0);
+                        state.spriteIndex = 8;
+                        frames[state.spriteIndex].setFrame(0);
                         // Kinds 2 and 5 clear progress on wake, so addProgress counts from this
                         // point.
-                        state.progress = 0;
+                        state.counter = 0;
                         break;
                     case 5:
-                        state.frame = 9;
-                        frames[state.frame].setFrame(0);
-                        state.progress = 0;
+                        state.spriteIndex = 9;
+                        frames[state.spriteIndex].setFrame(0);
+                        state.counter = 0;
                         break;
                     case 6:
-                        state.frame = 2;
-                        frames[state.frame].setFrame(0);
+                        state.spriteIndex = 2;
+                        frames[state.spriteIndex].setFrame(0);
                         break;
                 }
-                motion.setForces(0, 0, 0);
-                motion.setForces(1, 0, 0);
-                motion.setLimits(0, 0);
-                state.input = 0;
+                motion.setBounds(0, 0, 0);
+                motion.setBounds(1, 0, 0);
+                motion.setAccel(0, 0);
+                state.speedLevel = 0;
                 break;
             case 0x02:
                 // The frame picture is not reset here; tick picks it from the axis-0 target. Kinds
@@ -316,149 +316,149 @@ public class PetView extends Widget {
                 switch (state.kind) {
                     case 0:
                     case 4:
-                        state.frame = 0;
-                        motion.setForces(0, 0x40000, 0xc0000);
-                        motion.setLimits(-0x30000, 0);
+                        state.spriteIndex = 0;
+                        motion.setBounds(0, 0x40000, 0xc0000);
+                        motion.setAccel(-0x30000, 0);
                         break;
                     case 1:
-                        state.frame = 1;
-                        motion.setForces(0, 0x40000, 0xc0000);
-                        motion.setLimits(-0x30000, 0);
+                        state.spriteIndex = 1;
+                        motion.setBounds(0, 0x40000, 0xc0000);
+                        motion.setAccel(-0x30000, 0);
                         break;
                     case 3:
-                        state.frame = 1;
-                        motion.setForces(0, 0x40000, 0x70000);
-                        motion.setLimits(0x30000, 0);
+                        state.spriteIndex = 1;
+                        motion.setBounds(0, 0x40000, 0x70000);
+                        motion.setAccel(0x30000, 0);
                         break;
                     case 6:
-                        state.frame = 2;
-                        motion.setForces(0, 0x40000, 0x90000);
-                        motion.setLimits(0x30000, 0);
+                        state.spriteIndex = 2;
+                        motion.setBounds(0, 0x40000, 0x90000);
+                        motion.setAccel(0x30000, 0);
                         break;
 
                 }
-                motion.setForces(1, 0, 0);
+                motion.setBounds(1, 0, 0);
                 break;
             case 0x03:
                 switch (state.kind) {
                     case 3:
-                        state.frame = 3;
-                        motion.setForces(0, 0x40000, 0x70000);
-                        motion.setLimits(0x30000, 0);
+                        state.spriteIndex = 3;
+                        motion.setBounds(0, 0x40000, 0x70000);
+                        motion.setAccel(0x30000, 0);
                         break;
                     case 6:
-                        state.frame = 4;
-                        motion.setForces(0, 0x40000, 0x90000);
-                        motion.setLimits(0x30000, 0);
+                        state.spriteIndex = 4;
+                        motion.setBounds(0, 0x40000, 0x90000);
+                        motion.setAccel(0x30000, 0);
                         break;
                     // Any kind other than 3 and 6 uses slot 3, which the masks of kinds 0, 1 and 4
                     // load.
                     default:
-                        state.frame = 3;
-                        motion.setForces(0, 0x40000, 0xc0000);
-                        motion.setLimits(-0x30000, 0);
+                        state.spriteIndex = 3;
+                        motion.setBounds(0, 0x40000, 0xc0000);
+                        motion.setAccel(-0x30000, 0);
                         break;
                 }
-                motion.setForces(1, 0, 0);
+                motion.setBounds(1, 0, 0);
                 break;
             case 0x04:
-                state.frame = 5;
-                frames[state.frame].setFrame(0);
-                motion.setLimits(-0x10000, 0);
+                state.spriteIndex = 5;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setAccel(-0x10000, 0);
                 // diveBase records FlickScroller's elapsed value on entry; isInWindow measures from it
                 // rather than from stateStart.
-                state.diveBase = motion.elapsed();
-                state.input = 0;
+                state.startPos = motion.getTime();
+                state.speedLevel = 0;
                 break;
             case 0x05:
-                state.frame = 6;
-                frames[state.frame].setFrame(0);
-                motion.setForces(0, 0, 0xc0000);
-                motion.setForces(1, -0x140000, 0x140000);
-                motion.setLimits(-0x10000, -0x9cccd);
+                state.spriteIndex = 6;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(0, 0, 0xc0000);
+                motion.setBounds(1, -0x140000, 0x140000);
+                motion.setAccel(-0x10000, -0x9cccd);
                 // Raises the axis-1 target by 0xc000; startSequence reads this target when it
                 // computes the duration.
-                motion.setTarget(motion.getTarget(0), motion.getTarget(1) + 0xc000);
+                motion.setPosition(motion.getPos(0), motion.getPos(1) + 0xc000);
                 break;
             case 0x06: {
-                state.frame = 6;
+                state.spriteIndex = 6;
                 // Holds slot 6's last picture and pins the axis-1 target to its current state, so
                 // axis 1 stops where it is.
-                frames[state.frame].setFrame(frames[state.frame].frameCount - 1);
-                motion.setForces(1, 0, 0);
-                motion.setLimits(-0x640000, 0);
-                int[] position = motion.getState(1);
-                motion.setTarget(position[0], position[1]);
+                frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
+                motion.setBounds(1, 0, 0);
+                motion.setAccel(-0x640000, 0);
+                int[] position = motion.getOffsets(1);
+                motion.setPosition(position[0], position[1]);
                 break;
             }
             case 0x07:
-                state.frame = 0xa;
-                frames[state.frame].setFrame(0);
-                motion.setForces(1, 0x3b333, 0x6599a);
-                motion.setLimits(0x00, -0x10000);
+                state.spriteIndex = 0xa;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(1, 0x3b333, 0x6599a);
+                motion.setAccel(0x00, -0x10000);
                 break;
             case 0x08: {
-                state.frame = 0xb;
-                frames[state.frame].setFrame(0);
-                motion.setForces(1, -0x140000, 0x140000);
+                state.spriteIndex = 0xb;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(1, -0x140000, 0x140000);
                 // Resets FlickScroller with the axis-1 target at 0x0f << 12, the same height tick checks
                 // to end mode 8.
-                motion.setAxis(0x01, 0x0f << 12, 0x00);
-                motion.setLimits(0, -0x9cccd);
-                motion.reset();
-                motion.setTarget(motion.getTarget(0), 0x0f << 12);
+                motion.setTarget(0x01, 0x0f << 12, 0x00);
+                motion.setAccel(0, -0x9cccd);
+                motion.clearStopTimes();
+                motion.setPosition(motion.getPos(0), 0x0f << 12);
                 // The axis-0 velocity, scaled by 0xc000, is used both for the forces and for the
                 // position pair.
                 int scaledSpeed = FixedMath.mul(motion.getVelocity(0), 0xc000);
-                motion.setForces(0, scaledSpeed, scaledSpeed);
-                motion.setPosition(scaledSpeed, motion.getVelocity(1));
+                motion.setBounds(0, scaledSpeed, scaledSpeed);
+                motion.setVelocity(scaledSpeed, motion.getVelocity(1));
                 // brakeTime is -1000 * velocity / limit: a velocity of 0x20000 and a limit of
                 // -0xa0000 give 200. currentFrameIndex uses it to split the animation into two
                 // parts.
-                state.brakeTime = -0x3e8 * motion.getVelocity(1) / motion.getLimit(1);
+                state.frameCount = -0x3e8 * motion.getVelocity(1) / motion.getAccel(1);
                 // halfLimit, speed and height act as a, b and c of a*t*t + b*t + c = 0, and the
                 // root taken is (-b - sqrt(b*b - 4ac)) / 2a.
-                int halfLimit = motion.getLimit(1) >> 1;
+                int halfLimit = motion.getAccel(1) >> 1;
                 int speed = motion.getVelocity(1);
-                int height = motion.getTarget(1) - (0x0f << 12);
+                int height = motion.getPos(1) - (0x0f << 12);
                 // root of the vertical motion equation, in milliseconds
-                state.duration = 0x3e8 * (-speed - FixedMath.sqrt((long) (FixedMath.mul(speed, speed) - (FixedMath.mul(halfLimit, height) << 2)))) / (halfLimit << 1);
+                state.limit = 0x3e8 * (-speed - FixedMath.sqrt((long) (FixedMath.mul(speed, speed) - (FixedMath.mul(halfLimit, height) << 2)))) / (halfLimit << 1);
                 break;
             }
             case 0x09: {
-                state.frame = 0xc;
-                frames[state.frame].setFrame(0);
-                motion.setForces(0, 0, 0);
-                motion.setForces(1, 0, 0);
-                motion.setPosition(0, 0);
-                motion.setLimits(0, 0);
-                int[] position = motion.getState(1);
-                motion.setTarget(position[0], position[1]);
+                state.spriteIndex = 0xc;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(0, 0, 0);
+                motion.setBounds(1, 0, 0);
+                motion.setVelocity(0, 0);
+                motion.setAccel(0, 0);
+                int[] position = motion.getOffsets(1);
+                motion.setPosition(position[0], position[1]);
                 break;
             }
             case 0xa:
-                state.frame = 7;
-                frames[state.frame].setFrame(0);
-                motion.setForces(0, 0, 0);
-                motion.setPosition(0, 0);
-                motion.setLimits(0, 0);
+                state.spriteIndex = 7;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(0, 0, 0);
+                motion.setVelocity(0, 0);
+                motion.setAccel(0, 0);
                 // baseX pins the positionCurve offsets to the axis-0 target where mode 0xa began;
                 // getTargetPosition also reads it.
-                state.baseX = motion.getTarget(0);
+                state.basePos = motion.getPos(0);
                 break;
             case 0xb:
-                state.frame = 8;
-                frames[state.frame].setFrame(0);
-                motion.setForces(0, 0, 0);
-                motion.setPosition(0, 0);
-                motion.setLimits(0, 0);
+                state.spriteIndex = 8;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(0, 0, 0);
+                motion.setVelocity(0, 0);
+                motion.setAccel(0, 0);
                 break;
             case 0xc:
-                state.frame = 9;
-                frames[state.frame].setFrame(0);
-                motion.setForces(0, 0, 0);
-                motion.setPosition(0, 0);
-                motion.setLimits(0, 0);
+                state.spriteIndex = 9;
+                frames[state.spriteIndex].setFrame(0);
+                motion.setBounds(0, 0, 0);
+                motion.setVelocity(0, 0);
+                motion.setAccel(0, 0);
                 break;
         }
 
@@ -474,26 +474,26 @@ public class PetView extends Widget {
      */
     public void tick(int now) {
 
-        int delta = now - state.lastTime;
-        state.lastTime = now;
+        int delta = now - state.time;
+        state.time = now;
 
-        motion.advance(delta);
+        motion.step(delta);
 
-        switch (state.mode) {
+        switch (state.state) {
             case 0x00:
-                frames[state.frame].setFrame(0);
+                frames[state.spriteIndex].setFrame(0);
                 break;
             case 0x01:
                 if ((state.kind == 0) || (state.kind == 4)) {
-                    frames[state.frame].setFrame(1);
+                    frames[state.spriteIndex].setFrame(1);
                 }
                 break;
             case 0x02:
-                if (motion.getTarget(0) < 0x20000) {
+                if (motion.getPos(0) < 0x20000) {
                     // Maps targets 0..0x20000 onto frames 1..n-1, keeping frame 0 out of the
                     // start-up loop. With n = 5 and target 0x10000: 0x10000 * 4 / 0x20000 = 2,
                     // then % 4 = 2, then + 1 gives frame 3.
-                    frames[state.frame].setFrame((motion.getTarget(0) * (frames[state.frame].frameCount - 1) / 0x20000) % (frames[state.frame].frameCount - 1) + 1);
+                    frames[state.spriteIndex].setFrame((motion.getPos(0) * (frames[state.spriteIndex].frameCount - 1) / 0x20000) % (frames[state.spriteIndex].frameCount - 1) + 1);
                 } else {
                     setMode(0x03, now);
                     tick(now);
@@ -503,17 +503,17 @@ public class PetView extends Widget {
                 // Runs one loop of n frames for each 0x70000 of target past 0x20000, shifted by
                 // frameOffset. With n = 8, a target 0x38000 past the start gives 0x38000 * 8 /
                 // 0x70000 = 4.
-                frames[state.frame].setFrame((((motion.getTarget(0) - 0x20000) * frames[state.frame].frameCount / 0x70000) + state.frameOffset) % frames[state.frame].frameCount);
+                frames[state.spriteIndex].setFrame((((motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000) + state.offset) % frames[state.spriteIndex].frameCount);
                 break;
             case 0x04:
                 // Slot 5 plays once over 700 ms from stateStart.
                 if (now - state.stateStart < 700) {
-                    frames[state.frame].setFrame(frames[state.frame].frameCount * (now - state.stateStart) / 700);
+                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / 700);
                 } else {
                     // With X the mode-3 phase term for the current target, the mode-3 formula now
                     // gives (X + 7 - X % n) % n = 7 % n. So the running loop resumes at a fixed
                     // frame rather than jumping to the target's phase.
-                    state.frameOffset = 7 - (motion.getTarget(0) - 0x20000) * frames[state.frame].frameCount / 0x70000 % frames[state.frame].frameCount;
+                    state.offset = 7 - (motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000 % frames[state.spriteIndex].frameCount;
                     setMode(0x03, now);
                     tick(now);
                 }
@@ -521,20 +521,20 @@ public class PetView extends Widget {
             case 0x05:
                 // The jump ends once the axis-1 target is at or below 0 and its velocity is not
                 // positive; until then slot 6 plays over the duration set in startSequence.
-                if ((motion.getTarget(1) <= 0) && (motion.getVelocity(1) <= 0)) {
+                if ((motion.getPos(1) <= 0) && (motion.getVelocity(1) <= 0)) {
                     setMode(0x06, now);
                     tick(now);
                 } else {
-                    frames[state.frame].setFrame(frames[state.frame].frameCount * (now - state.stateStart) / state.duration);
+                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / state.limit);
                 }
                 break;
             case 0x06:
-                frames[state.frame].setFrame(frames[state.frame].frameCount - 1);
+                frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
                 break;
             case 0x07:
                 // 0x640 is 1600 ms, the same span over which getDiveOffsets ramps.
                 if (now - state.stateStart < 0x640) {
-                    frames[state.frame].setFrame(frames[state.frame].frameCount * (now - state.stateStart) / 0x640);
+                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / 0x640);
                 } else {
                     setMode(0x08, now);
                     tick(now);
@@ -543,16 +543,16 @@ public class PetView extends Widget {
             case 0x08:
                 // Mode 8 ends when the axis-1 target is back at 0x0f << 12 or below with a
                 // non-positive velocity.
-                if ((motion.getTarget(1) <= (0x0f << 12)) && (motion.getVelocity(1) <= 0)) {
+                if ((motion.getPos(1) <= (0x0f << 12)) && (motion.getVelocity(1) <= 0)) {
                     setMode(0x09, now);
                     tick(now);
                 } else {
-                    frames[state.frame].setFrame(currentFrameIndex(now));
+                    frames[state.spriteIndex].setFrame(currentFrameIndex(now));
                 }
                 break;
             case 0x09:
                 // Mode 9 spreads slot 12 over 0x6d6 (1750) ms from stateStart.
-                frames[state.frame].setFrame(frames[state.frame].frameCount * (now - state.stateStart) / 0x6d6);
+                frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / 0x6d6);
                 break;
             case 0xa: {
                 int index;
@@ -562,43 +562,43 @@ public class PetView extends Widget {
                     // the segment index and fraction gives the weight that blends
                     // positionCurve[index] with positionCurve[index + 1], so x follows the curve
                     // piecewise linearly.
-                    int progress = FixedMath.div(frames[state.frame].frameCount * (now - state.stateStart), 0x834);
-                    index = FixedMath.toInt(progress);
-                    int remainder = FixedMath.fraction(progress);
-                    x = state.baseX + FixedMath.mul(remainder, positionCurve[index + 1]) + FixedMath.mul(0x10000 - remainder, positionCurve[index]);
+                    int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0x834);
+                    index = FixedMath.integerPart(progress);
+                    int remainder = FixedMath.fractionPart(progress);
+                    x = state.basePos + FixedMath.mul(remainder, positionCurve[index + 1]) + FixedMath.mul(0x10000 - remainder, positionCurve[index]);
                 } else {
-                    index = frames[state.frame].frameCount - 1;
-                    x = state.baseX + positionCurve[positionCurve.length - 1];
+                    index = frames[state.spriteIndex].frameCount - 1;
+                    x = state.basePos + positionCurve[positionCurve.length - 1];
                 }
-                frames[state.frame].setFrame(index);
-                motion.setTarget(x, 0);
+                frames[state.spriteIndex].setFrame(index);
+                motion.setPosition(x, 0);
                 break;
             }
             case 0xb:
                 // Same blending over 0xd48 (3400) ms, added to the progress built up by
                 // addProgress.
                 if (now - state.stateStart < 0xd48) {
-                    int progress = FixedMath.div(frames[state.frame].frameCount * (now - state.stateStart), 0xd48);
-                    int index = FixedMath.toInt(progress);
-                    int remainder = FixedMath.fraction(progress);
-                    motion.setTarget(state.progress + FixedMath.mul(remainder, rampCurveA[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveA[index]), 0);
-                    frames[state.frame].setFrame(index);
+                    int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0xd48);
+                    int index = FixedMath.integerPart(progress);
+                    int remainder = FixedMath.fractionPart(progress);
+                    motion.setPosition(state.counter + FixedMath.mul(remainder, rampCurveA[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveA[index]), 0);
+                    frames[state.spriteIndex].setFrame(index);
                 } else {
-                    frames[state.frame].setFrame(frames[state.frame].frameCount - 1);
-                    motion.setTarget(state.progress + rampCurveA[rampCurveA.length - 1], 0);
+                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
+                    motion.setPosition(state.counter + rampCurveA[rampCurveA.length - 1], 0);
                 }
                 break;
             case 0xc:
                 // Mode 0xc uses rampCurveB over 0x1004 (4100) ms.
                 if (now - state.stateStart < 0x1004) {
-                    int progress = FixedMath.div(frames[state.frame].frameCount * (now - state.stateStart), 0x1004);
-                    int index = FixedMath.toInt(progress);
-                    int remainder = FixedMath.fraction(progress);
-                    motion.setTarget(state.progress + FixedMath.mul(remainder, rampCurveB[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveB[index]), 0);
-                    frames[state.frame].setFrame(index);
+                    int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0x1004);
+                    int index = FixedMath.integerPart(progress);
+                    int remainder = FixedMath.fractionPart(progress);
+                    motion.setPosition(state.counter + FixedMath.mul(remainder, rampCurveB[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveB[index]), 0);
+                    frames[state.spriteIndex].setFrame(index);
                 } else {
-                    frames[state.frame].setFrame(frames[state.frame].frameCount - 1);
-                    motion.setTarget(state.progress + rampCurveB[rampCurveB.length - 1], 0);
+                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
+                    motion.setPosition(state.counter + rampCurveB[rampCurveB.length - 1], 0);
                 }
                 break;
         }
@@ -624,10 +624,10 @@ public class PetView extends Widget {
         } else {
             state.interval = 120+ (0xa - state.level) * 7;
         }
-        state.interval -= 50*(context.state.kind-1);
-        state.nextEventTime = 0;
-        state.threshold = 0;
-        state.specialTime = -1;
+        state.interval -= 50*(context.state.index-1);
+        state.nextEvent = 0;
+        state.holdTime = 0;
+        state.eventTime = -1;
 
     }
 
@@ -641,25 +641,25 @@ public class PetView extends Widget {
             return;
         }
 
-        if ((state.mode == 0x02) && (state.nextEventTime == 0)) {
-            state.nextEventTime = time + context.nextRandom(0x15e) + state.interval;
-            state.threshold = 0xc8;
+        if ((state.state == 0x02) && (state.nextEvent == 0)) {
+            state.nextEvent = time + context.nextRandom(0x15e) + state.interval;
+            state.holdTime = 0xc8;
             return;
-        } else if ((state.level > 0) && (state.mode > 0x01)) {
-            if (time > state.nextEventTime) {
+        } else if ((state.level > 0) && (state.state > 0x01)) {
+            if (time > state.nextEvent) {
                 setTargetSpeed(time, 0);
-                state.nextEventTime = time + state.interval;
+                state.nextEvent = time + state.interval;
                 // Only while specialTime is -1, on a random draw, a special period is set at least
                 // 0x9c4 ms ahead and the interval is shortened. specialTime is never cleared here,
                 // so this happens at most once per setLevel.
-                if ((context.nextRandom(0x19) == 0) && (state.specialTime == -1)) {
-                    state.specialTime = time + context.nextRandom(0x9c4) + 0x9c4;
+                if ((context.nextRandom(0x19) == 0) && (state.eventTime == -1)) {
+                    state.eventTime = time + context.nextRandom(0x9c4) + 0x9c4;
                     state.interval -= (context.nextRandom(0x1e) + 0x14);
                 }
                 // While specialTime is -1 this test also passes, so each event recomputes the
                 // interval from the level alone; once a special period is pending, the shortened
                 // interval is kept until specialTime passes.
-                if (time > state.specialTime) {
+                if (time > state.eventTime) {
                     if (state.kind == 0) {
                         state.interval = 120 + (0xa - state.level) * 7;
                     } else {
@@ -672,26 +672,26 @@ public class PetView extends Widget {
 
 
         // kind 4 while running: start the special move once close enough to the goal
-        if ((state.kind == 4) && (state.mode == 0x03) && (motion.getTarget(0) < 0x640000)) {
+        if ((state.kind == 4) && (state.state == 0x03) && (motion.getPos(0) < 0x640000)) {
             // Distance left to the axis-0 goal, times 100 and made an integer; the trigger is
             // considered only within 0x1c2 (450).
-            int adjustedDist = FixedMath.toInt((motion.getGoal(0) - motion.getTarget(0)) * 100);
+            int adjustedDist = FixedMath.integerPart((motion.getTarget(0) - motion.getPos(0)) * 100);
 
             if (adjustedDist < 0x1c2) {
                 // A threshold is drawn once on entering range, and the special starts when the
                 // distance falls below it; 0 means no threshold has been drawn yet.
-                if (adjustedDist < state.threshold) {
+                if (adjustedDist < state.holdTime) {
                     startSpecial(time);
-                    state.threshold = 0;
-                } else if (state.threshold == 0) {
+                    state.holdTime = 0;
+                } else if (state.holdTime == 0) {
                     // Both bounds grow with axis-0 speed and shrink as slot 5's frame count grows.
                     // For n = 7 and toInt(velocity * 100) = 500: min = 200 * 500 / 1000 = 100 and
                     // range = 400 * 500 / 1000 - 100 = 100, so the threshold is nextRandom(150) +
                     // 100.
-                    int minThreshold = 0x578 / frames[0x05].frameCount * FixedMath.toInt(motion.getVelocity(0) * 100) / 1000;
-                    int thresholdRange = 0xaf0 / frames[0x05].frameCount * FixedMath.toInt(motion.getVelocity(0) * 100) / 1000 - minThreshold;
+                    int minThreshold = 0x578 / frames[0x05].frameCount * FixedMath.integerPart(motion.getVelocity(0) * 100) / 1000;
+                    int thresholdRange = 0xaf0 / frames[0x05].frameCount * FixedMath.integerPart(motion.getVelocity(0) * 100) / 1000 - minThreshold;
 
-                    state.threshold = context.nextRandom(thresholdRange + (thresholdRange >> 1)) + minThreshold;
+                    state.holdTime = context.nextRandom(thresholdRange + (thresholdRange >> 1)) + minThreshold;
 
                 }
             }
@@ -699,7 +699,7 @@ public class PetView extends Widget {
     }
 
     public void startSpecial(int now) {
-        if (state.kind == 4 && state.mode == 3) {
+        if (state.kind == 4 && state.state == 3) {
             setMode(4, now);
         }
     }
@@ -712,12 +712,12 @@ public class PetView extends Widget {
      */
     public void startSequence(int time, int forcePercent) {
         if (state.kind == 1) {
-            if (state.mode == 0x03) {
+            if (state.state == 0x03) {
                 setMode(0x05, time);
                 int launchSpeed = FixedMath.mul(0x3cccd, forcePercent + 0x3333);
-                motion.setVelocity(1, launchSpeed);
-                int limit = motion.getLimit(1);
-                state.duration = 0x3e8 * (-launchSpeed - FixedMath.sqrt((long) (FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(limit, motion.getTarget(1)) << 1)))) / limit;
+                motion.nudge(1, launchSpeed);
+                int limit = motion.getAccel(1);
+                state.limit = 0x3e8 * (-launchSpeed - FixedMath.sqrt((long) (FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(limit, motion.getPos(1)) << 1)))) / limit;
             }
         }
     }
@@ -727,8 +727,8 @@ public class PetView extends Widget {
      * that is 200 to 499 ms after diveBase, since 7 * 499 / 700 = 4.
      */
     public final boolean isInWindow(int time) {
-        if ((state.kind == 4) && (state.mode == 4)) {
-            int frame = frames[5].frameCount * (time - state.diveBase) / 700;
+        if ((state.kind == 4) && (state.state == 4)) {
+            int frame = frames[5].frameCount * (time - state.startPos) / 700;
             return (frame >= 2) && (frame <= 4);
         }
         return false;
@@ -739,14 +739,14 @@ public class PetView extends Widget {
      * -0x40000.
      */
     public void nudge(int time) {
-        if ((state.kind == 4) && ((state.mode == 0x03) || (state.mode == 0x04))) {
+        if ((state.kind == 4) && ((state.state == 0x03) || (state.state == 0x04))) {
             tick(time);
-            motion.setVelocity(0, -0x40000);
+            motion.nudge(0, -0x40000);
         }
     }
 
     public void startFinale(int time) {
-        if ((state.kind == 6) && (state.mode == 0x03)) {
+        if ((state.kind == 6) && (state.state == 0x03)) {
             setMode(0xa, time);
         }
     }
@@ -761,19 +761,19 @@ public class PetView extends Widget {
         }
 
         int[] offsets = new int[2];
-        switch (state.mode) {
+        switch (state.state) {
             case 0x01:
             case 0x02:
-                offsets[0] = idleOffsets[frames[state.frame].offsetIndex][0] - frames[state.frame].anchorX;
-                offsets[1] = idleOffsets[frames[state.frame].offsetIndex][1] - frames[state.frame].anchorY;
+                offsets[0] = idleOffsets[frames[state.spriteIndex].frame][0] - frames[state.spriteIndex].anchorX;
+                offsets[1] = idleOffsets[frames[state.spriteIndex].frame][1] - frames[state.spriteIndex].anchorY;
                 break;
             case 0x03:
-                offsets[0] = walkOffsets[frames[state.frame].offsetIndex][0] - frames[state.frame].anchorX;
-                offsets[1] = walkOffsets[frames[state.frame].offsetIndex][1] - frames[state.frame].anchorY;
+                offsets[0] = walkOffsets[frames[state.spriteIndex].frame][0] - frames[state.spriteIndex].anchorX;
+                offsets[1] = walkOffsets[frames[state.spriteIndex].frame][1] - frames[state.spriteIndex].anchorY;
                 break;
             case 0xa:
-                offsets[0] = actionOffsets[frames[state.frame].offsetIndex][0] - frames[state.frame].anchorX;
-                offsets[1] = actionOffsets[frames[state.frame].offsetIndex][1] - frames[state.frame].anchorY;
+                offsets[0] = actionOffsets[frames[state.spriteIndex].frame][0] - frames[state.spriteIndex].anchorX;
+                offsets[1] = actionOffsets[frames[state.spriteIndex].frame][1] - frames[state.spriteIndex].anchorY;
                 break;
         }
 
@@ -784,8 +784,8 @@ public class PetView extends Widget {
      * Non-zero only in mode 0xa, where offset indices 14 and above give -1.
      */
     public final int getStepDuration() {
-        if (state.mode == 0xa) {
-            return stepDurations[frames[state.frame].offsetIndex];
+        if (state.state == 0xa) {
+            return stepDurations[frames[state.spriteIndex].frame];
         }
         return 0;
     }
@@ -796,7 +796,7 @@ public class PetView extends Widget {
      */
     public final int getTargetPosition() {
         if (state.kind == 6) {
-            return state.baseX + 0x118000;
+            return state.basePos + 0x118000;
         }
         return 0;
     }
@@ -807,7 +807,7 @@ public class PetView extends Widget {
      */
     public void addProgress(int amount) {
         if ((state.kind == 2) || (state.kind == 5)) {
-            state.progress += amount;
+            state.counter += amount;
         }
     }
 
@@ -815,13 +815,13 @@ public class PetView extends Widget {
      * startSpin and startDrop act only from mode 1, for kinds 2 and 5 respectively.
      */
     public void startSpin(int time) {
-        if ((state.kind == 2) && (state.mode == 0x01)) {
+        if ((state.kind == 2) && (state.state == 0x01)) {
             setMode(0xb, time);
         }
     }
 
     public void startDrop(int time) {
-        if ((state.kind == 5) && (state.mode == 0x01)) {
+        if ((state.kind == 5) && (state.state == 0x01)) {
             setMode(0xc, time);
         }
     }
@@ -830,10 +830,10 @@ public class PetView extends Widget {
      * The axis-0 settings follow setMode, so they override the values from mode 7's own setup.
      */
     public void startDive(int now, int velocity) {
-        if ((state.kind == 3) && (state.mode == 0x03)) {
+        if ((state.kind == 3) && (state.state == 0x03)) {
             setMode(7, now);
-            motion.setForces(0, velocity, velocity);
-            motion.setPosition(velocity, 0);
+            motion.setBounds(0, velocity, velocity);
+            motion.setVelocity(velocity, 0);
         }
     }
 
@@ -842,9 +842,9 @@ public class PetView extends Widget {
      * 3's mode 7.
      */
     public void applyDrag(int arg0) {
-        if ((state.mode == 7) && (state.kind == 3)) {
+        if ((state.state == 7) && (state.kind == 3)) {
             int axis = 1;
-            motion.setVelocity(axis, FixedMath.mul(motion.getPosition(1) - motion.getVelocity(1), 0x4000));
+            motion.nudge(axis, FixedMath.mul(motion.getMaxBound(1) - motion.getVelocity(1), 0x4000));
         }
     }
 
@@ -858,17 +858,17 @@ public class PetView extends Widget {
         }
 
         int[] offsets = new int[2];
-        if (state.mode < 7) {
+        if (state.state < 7) {
             offsets[0] = 0;
             offsets[1] = 0;
-        } else if (state.mode > 0x7) {
+        } else if (state.state > 0x7) {
             offsets[0] = 0x7;
             offsets[1] = 0x9;
         } else {
             if (now - state.stateStart < 0x640) {
                 int progress = FixedMath.div(now - state.stateStart, 0x640);
-                offsets[0] = FixedMath.toInt(0x7 * progress);
-                offsets[1] = FixedMath.toInt(0x9 * progress);
+                offsets[0] = FixedMath.integerPart(0x7 * progress);
+                offsets[1] = FixedMath.integerPart(0x9 * progress);
             } else {
                 offsets[0] = 0x7;
                 offsets[1] = 0x9;
@@ -883,7 +883,7 @@ public class PetView extends Widget {
      * animation.
      */
     public final int getSwingOffset(int now) {
-        if ((state.kind == 3) && (state.mode == 8)) {
+        if ((state.kind == 3) && (state.state == 8)) {
             return swingCurve[currentFrameIndex(now)];
         }
         return 0;
@@ -895,16 +895,16 @@ public class PetView extends Widget {
      * 100 / 200 = 5, and 450 ms gives 10 + 5 * 250 / 500 = 12.
      */
     private final int currentFrameIndex(int now) {
-        if ((state.kind == 3) && (state.mode == 8)) {
+        if ((state.kind == 3) && (state.state == 8)) {
             int elapsed = now - state.stateStart;
             int index;
-            if (elapsed < state.brakeTime) {
-                index = 10 * elapsed / state.brakeTime;
+            if (elapsed < state.frameCount) {
+                index = 10 * elapsed / state.frameCount;
             } else {
-                index = 10 + (frames[state.frame].frameCount - 10) * (elapsed - state.brakeTime) / (state.duration - state.brakeTime);
+                index = 10 + (frames[state.spriteIndex].frameCount - 10) * (elapsed - state.frameCount) / (state.limit - state.frameCount);
             }
-            if (index > frames[state.frame].frameCount - 1) {
-                index = frames[state.frame].frameCount - 1;
+            if (index > frames[state.spriteIndex].frameCount - 1) {
+                index = frames[state.spriteIndex].frameCount - 1;
             }
             return index;
         }
@@ -916,6 +916,6 @@ public class PetView extends Widget {
      */
     @Override
     public void paint(Graphics g) {
-        frames[state.frame].paintAt(g, posX, posY);
+        frames[state.spriteIndex].paintAt(g, posX, posY);
     }
 }

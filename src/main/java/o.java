@@ -100,19 +100,19 @@ public class o extends LayoutBox implements Runnable {
 		addFirst(parent1);
 		label = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
 		label.setAnchor(2);
-		parent1.addFirst(label);
+		parent1.addLast(label);
 		parent2 = new LayoutBox(canvas);
 		parent2.layout = 2;
 		parent2.setAnchor(2);
 		parent2.setGap(2);
-		parent1.addFirst(parent2);
+		parent1.addLast(parent2);
 		Image image = GameCanvas.loadImage(122, 11);
 		scoreIcon = new FrameSprite(image, image.getWidth(), 18);
-		parent2.addFirst(scoreIcon);
+		parent2.addLast(scoreIcon);
 		scoreIcon.setAnchor(8);
 		label2 = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
 		label2.setAnchor(8);
-		parent2.addFirst(label2);
+		parent2.addLast(label2);
 		parent2.pack();
 		parent1.pack();
 	}
