@@ -1467,7 +1467,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         ByteArrayInputStream in = null;
         DataInputStream dataInputStream = null;
         try {
-            resourceAsStream = s.getClass().getResourceAsStream(s);
+            resourceAsStream = GameCanvas.class.getResourceAsStream(s);
             int offset = 0;
             // Each read is at most 500 bytes and advances offset; the loop stops at end of stream,
             // at any exception, or when the 90000-byte buffer is full.
@@ -1518,7 +1518,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         byte[] array = null;
         try {
             if ((array = (byte[])GameCanvas.resourceCache.get(lookupString)) == null) {
-                resourceAsStream = lookupString.getClass().getResourceAsStream(lookupString);
+                resourceAsStream = GameCanvas.class.getResourceAsStream(lookupString);
                 int offset = 0;
                 // The loop update runs only after continue, so a break leaves offset equal to the
                 // number of bytes actually stored.
