@@ -22,10 +22,11 @@ public class Emulator {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Athens"});
         midlet = MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 200 && canvas == null; i++) {
+        for (int i = 0; i < 200 && (canvas == null || !canvas.isShown()); i++) {
             Thread.sleep(25);
             canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         }
+        frames(3);
         return canvas;
     }
 
