@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * Job 8: Options sets keys A and B, difficulty, sound (the menu MIDI stops and stays off) and
+ * hints, and its language list reloads the string table (English /Z stands in for the others).
+ */
+public class SettingsTest {
+
+    @Test
+    public void optionsChangeSettingsSoundAndLanguage() throws Exception {
+        GameCanvas canvas = StartMenuTest.toStartMenu();
+        assertMenuMusic(canvas);
+        StartMenuTest.open(2);
+        assertOptions("Key A:|6|Key B:|4|Difficulty|Normal|Sound|On|Hints|On|");
+        StartMenuTest.open(0);
+        StartMenuTest.key('1');
+        // Key B refuses key A's key and waits for another.
+        StartMenuTest.open(1);
+        StartMenuTest.key('1');
+        StartMenuTest.key('3');
+        // Difficulty, sound and hints, each chosen once.
+        StartMenuTest.open(1);
+        StartMenuTest.open(1);
+        StartMenuTest.open(1);
+        assertOptions("Key A:|1|Key B:|3|Difficulty|Hard|Sound|Off|Hints|Off|");
+        assertEquals(2, canvas.state.cursorX);
+        assertEquals(8, canvas.state.cursorY);
+        assertEquals(2, canvas.state.index);
+        assertTrue(canvas.state.over && canvas.state.won);
+        assertEquals(-1, canvas.currentSoundId);
+        assertNull(player(canvas));
+
+        Field table = GameCanvas.class.getDeclaredField("resourceData");
+        table.setAccessible(true);
+        Object english = table.get(null);
+        StartMenuTest.open(1);
+        assertEquals(16, Emulator.menu());
+        StartMenuTest.open(3);
+        assertEquals(9, Emulator.menu());
+        assertEquals(3, canvas.state.seed);
+        assertTrue(table.get(null) != english);
+        assertOptions("Key A:|1|");
+
+        StartMenuTest.key(Emulator.RIGHT_SOFT);
+        assertEquals(0, Emulator.menu());
+        assertEquals(-1, canvas.currentSoundId);
+        StartMenuTest.open(2);
+        StartMenuTest.open(3);
+        StartMenuTest.key(Emulator.RIGHT_SOFT);
+        assertMenuMusic(canvas);
+    }
+
+    /** Sound 0 loops through an MMAPI MIDI player while the start menu is up. */
+    private static void assertMenuMusic(GameCanvas canvas) throws Exception {
+        assertEquals(0, canvas.currentSoundId);
+        assertEquals(1, canvas.playState);
+        assertEquals(Player.STARTED, player(canvas).getState());
+    }
+
+    private static Player player(GameCanvas canvas) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (Player) f.get(canvas);
+    }
+
+    private static void assertOptions(String start) throws Exception {
+        String shown = StartMenuTest.shown();
+        assertTrue(shown, shown.startsWith(start));
+        assertTrue(shown, shown.endsWith("Language|Clear records|Options|"));
+    }
+}
