@@ -20,7 +20,7 @@ public class Emulator {
 
     public static GameCanvas start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Athens"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Athens.jad", "Athens"});
         midlet = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && (canvas == null || !canvas.isShown()); i++) {
             Thread.sleep(25);
@@ -43,10 +43,14 @@ public class Emulator {
         return s instanceof HighScoreScreen ? ((HighScoreScreen) s).screenId : -1;
     }
 
+    /** Presses and releases a key, then waits until the frame loop has handled it. */
     public static void press(int key) throws Exception {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        frames(3);
+        Field queued = GameCanvas.class.getDeclaredField("keyCount");
+        queued.setAccessible(true);
+        for (int i = 0; i < 100 && queued.getInt(canvas) > 0; i++) frame();
+        frame();
     }
 
     public static void hold(int key, int ms) throws Exception {
@@ -67,6 +71,50 @@ public class Emulator {
     public static void waitScreen(Class type, int ms) throws Exception {
         for (int t = 0; t < ms && !(type.isInstance(screen()) && canvas.loadProgress >= 100); t += 20) {
             Thread.sleep(20);
+        }
+    }
+
+    /** Starts the MIDlet, skips the intro and picks the first language: the start menu is up. */
+    public static GameCanvas toStartMenu() throws Exception {
+        GameCanvas canvas = start();
+        for (int i = 0; i < 20 && menu() != 16; i++) press(FIRE);
+        press(FIRE);
+        org.junit.Assert.assertEquals(0, menu());
+        return canvas;
+    }
+
+    /** Waits for an empty call queued behind the canvas's frame, so that frame has ended. */
+    public static void frame() throws Exception {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int t = 0; t < 5000 && !done[0]; t += 5) Thread.sleep(5);
+    }
+
+    /** Moves down to a list entry and chooses it. */
+    public static void open(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    /** The texts of the visible labels on the screen, each followed by '|'. */
+    public static String shown() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        collect((Widget) screen(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(Widget w, StringBuffer sb) throws Exception {
+        if (!w.visible) return;
+        if (w instanceof MarqueeLabel) sb.append(((MarqueeLabel) w).text).append('|');
+        if (w instanceof Label) sb.append(((Label) w).text).append('|');
+        if (w instanceof LayoutBox) {
+            Field first = LayoutBox.class.getDeclaredField("firstChild");
+            first.setAccessible(true);
+            for (Widget c = (Widget) first.get(w); c != null; c = c.nextSibling) collect(c, sb);
         }
     }
 }

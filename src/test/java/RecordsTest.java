@@ -16,27 +16,27 @@ public class RecordsTest {
 
     @Test
     public void tablesPageByPageThenCleared() throws Exception {
-        GameCanvas canvas = StartMenuTest.toStartMenu();
+        GameCanvas canvas = Emulator.toStartMenu();
         // Rows as finishStage leaves them: the 100 metres in ms, the totals in points.
         canvas.state.cellValues[0][0] = 11080;
         canvas.state.cellLabels[0][0] = "ANNA";
         canvas.state.cellValues[7][0] = 1234;
         canvas.state.cellLabels[7][0] = "BOB";
-        StartMenuTest.open(4);
+        Emulator.open(4);
         assertEquals(11, Emulator.menu());
         assertPage("Overall|BOB|1234|---|0|");
-        StartMenuTest.key(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertPage("100 Metres|ANNA|11.080 s|---|---|");
-        StartMenuTest.key(Emulator.LEFT);
-        StartMenuTest.key(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
         assertPage("Javelin|---|---|");
-        StartMenuTest.key(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
 
-        StartMenuTest.open(2);
-        StartMenuTest.open(6);
+        Emulator.open(2);
+        Emulator.open(6);
         assertPage("Clear all records?|Yes|No|");
-        StartMenuTest.key(Emulator.LEFT);
-        StartMenuTest.key(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
         assertEquals(9, Emulator.menu());
         RecordStore store = RecordStore.openRecordStore("athens.dat", false);
         SaveState saved = new SaveState();
@@ -49,14 +49,14 @@ public class RecordsTest {
                 assertEquals(0, canvas.state.cellValues[table][row]);
             }
         }
-        StartMenuTest.key(Emulator.RIGHT_SOFT);
-        StartMenuTest.open(4);
-        StartMenuTest.key(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.open(4);
+        Emulator.press(Emulator.RIGHT);
         assertPage("100 Metres|---|---|");
     }
 
     private static void assertPage(String start) throws Exception {
-        String shown = StartMenuTest.shown();
+        String shown = Emulator.shown();
         assertTrue(shown, shown.startsWith(start));
     }
 }

@@ -16,20 +16,20 @@ public class SettingsTest {
 
     @Test
     public void optionsChangeSettingsSoundAndLanguage() throws Exception {
-        GameCanvas canvas = StartMenuTest.toStartMenu();
+        GameCanvas canvas = Emulator.toStartMenu();
         assertMenuMusic(canvas);
-        StartMenuTest.open(2);
+        Emulator.open(2);
         assertOptions("Key A:|6|Key B:|4|Difficulty|Normal|Sound|On|Hints|On|");
-        StartMenuTest.open(0);
-        StartMenuTest.key('1');
+        Emulator.open(0);
+        Emulator.press('1');
         // Key B refuses key A's key and waits for another.
-        StartMenuTest.open(1);
-        StartMenuTest.key('1');
-        StartMenuTest.key('3');
+        Emulator.open(1);
+        Emulator.press('1');
+        Emulator.press('3');
         // Difficulty, sound and hints, each chosen once.
-        StartMenuTest.open(1);
-        StartMenuTest.open(1);
-        StartMenuTest.open(1);
+        Emulator.open(1);
+        Emulator.open(1);
+        Emulator.open(1);
         assertOptions("Key A:|1|Key B:|3|Difficulty|Hard|Sound|Off|Hints|Off|");
         assertEquals(2, canvas.state.cursorX);
         assertEquals(8, canvas.state.cursorY);
@@ -41,20 +41,20 @@ public class SettingsTest {
         Field table = GameCanvas.class.getDeclaredField("resourceData");
         table.setAccessible(true);
         Object english = table.get(null);
-        StartMenuTest.open(1);
+        Emulator.open(1);
         assertEquals(16, Emulator.menu());
-        StartMenuTest.open(3);
+        Emulator.open(3);
         assertEquals(9, Emulator.menu());
         assertEquals(3, canvas.state.seed);
         assertTrue(table.get(null) != english);
         assertOptions("Key A:|1|");
 
-        StartMenuTest.key(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, Emulator.menu());
         assertEquals(-1, canvas.currentSoundId);
-        StartMenuTest.open(2);
-        StartMenuTest.open(3);
-        StartMenuTest.key(Emulator.RIGHT_SOFT);
+        Emulator.open(2);
+        Emulator.open(3);
+        Emulator.press(Emulator.RIGHT_SOFT);
         assertMenuMusic(canvas);
     }
 
@@ -72,7 +72,7 @@ public class SettingsTest {
     }
 
     private static void assertOptions(String start) throws Exception {
-        String shown = StartMenuTest.shown();
+        String shown = Emulator.shown();
         assertTrue(shown, shown.startsWith(start));
         assertTrue(shown, shown.endsWith("Language|Clear records|Options|"));
     }
