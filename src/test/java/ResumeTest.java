@@ -1,0 +1,86 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * Job 10: a game for two players is hidden when the first player's turn has passed; hiding saves
+ * it to athens.dat. The program is then left, and started again in the same emulator: it offers
+ * to continue the pending game, and continuing brings back the event at the second player's turn.
+ */
+public class ResumeTest {
+
+    @Test
+    public void hiddenGameResumesAtTheTurn() throws Exception {
+        Event4Test.start();
+        Event4Test.newGame(2);
+        // The first player false-starts twice and the turn passes to the second.
+        for (int t = 0; t < 600 && Event4Test.canvas.state.boardHeight == 0; t++) {
+            Event4Test.tap(Emulator.screen() instanceof GameScreen && Event4Test.canvas.loadProgress >= 100
+                && !Event4Test.is(Emulator.screen(), "popupVisible") && !Event4Test.is(Emulator.screen(), "paused")
+                ? '6' : Emulator.FIRE);
+            Thread.sleep(50);
+        }
+        assertTrue(Emulator.screen() instanceof GameScreen);
+
+        final MIDletAccess app = MIDletBridge.getMIDletAccess(Emulator.midlet);
+        Event4Test.sync(new Runnable() {
+            public void run() {
+                app.pauseApp();
+            }
+        });
+        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
+        SaveState saved = new SaveState();
+        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
+        store.closeRecordStore();
+        assertEquals(0, saved.target);
+        assertEquals(1, saved.boardHeight);
+        assertEquals(1, saved.levelBonus[0]);
+        assertTrue(saved.dirty && saved.finished);
+
+        // Leaving, then a new start of the program.
+        Event4Test.sync(new Runnable() {
+            public void run() {
+                try {
+                    app.destroyApp(true);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        GameCanvas left = Event4Test.canvas;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Emulator.midlet = MIDletBridge.getCurrentMIDlet();
+        for (int t = 0; t < 200 && Emulator.canvas == left; t++) {
+            Thread.sleep(25);
+            Object current = Display.getDisplay(Emulator.midlet).getCurrent();
+            if (current instanceof GameCanvas) {
+                Emulator.canvas = (GameCanvas) current;
+            }
+        }
+        Event4Test.canvas = Emulator.canvas;
+        for (int i = 0; i < 50 && !(Emulator.screen() instanceof HighScoreScreen); i++) {
+            Event4Test.tap(Emulator.FIRE);
+            Thread.sleep(100);
+        }
+        assertEquals(10, Emulator.menu());
+        assertTrue(Event4Test.texts((Widget) Emulator.screen()).startsWith("Continue|Abandon|"));
+
+        Event4Test.tap(Emulator.FIRE);
+        Emulator.waitScreen(GameScreen.class, 10000);
+        SaveState s = Event4Test.canvas.state;
+        assertEquals(0, s.target);
+        assertEquals(1, s.boardHeight);
+        assertEquals(1, s.levelBonus[0]);
+        assertEquals("2UP", s.levelNames[1]);
+    }
+}
