@@ -1,0 +1,86 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 6: after the last event of a game for one player, the totals go into the overall table and
+ * are shown, then the standings lead to the podium, which names third, second and first place
+ * by their totals and leaves for the records.
+ */
+public class PodiumTest {
+
+    @Test
+    public void totalsPodiumThenRecords() throws Exception {
+        Event4Test.start();
+        Event4Test.newGame(1);
+        Event4Test.toEvent(6);
+        Event4Test.playEvent();
+        SaveState s = Event4Test.canvas.state;
+        assertEquals(7, s.target);
+        String total = "1UP|" + s.levelTimes[0] + "|";
+        assertEquals(s.levelTimes[0], s.cellValues[7][0]);
+
+        // Javelin records, javelin results, the overall records, the standings, the podium.
+        String seen = "";
+        for (int i = 0; i < 6 && !(Emulator.screen() instanceof o); i++) {
+            seen += Emulator.menu() + ":" + Event4Test.texts((Widget) Emulator.screen());
+            Event4Test.tap(Emulator.FIRE);
+        }
+        assertTrue(seen.startsWith("11:"));
+        assertTrue(seen.indexOf("Javelin|1UP|" + GameCanvas.formatValue(6, s.cellValues[6][0])) >= 0);
+        assertTrue(seen.indexOf("Overall|" + total) >= 0);
+        assertTrue(seen.indexOf("Medal ceremony|") >= 0);
+        assertTrue(Emulator.screen() instanceof o);
+
+        int[] order = {0, 1, 2, 3};
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                if (s.levelTimes[order[j]] > s.levelTimes[order[i]]) {
+                    int k = order[i];
+                    order[i] = order[j];
+                    order[j] = k;
+                }
+            }
+        }
+        final o podium = (o) Emulator.screen();
+        final String[] places = new String[3];
+        for (int t = 0; t < 400 && places[2] == null; t++) {
+            // Read between two frames: each place shows its caption and name together.
+            Event4Test.sync(new Runnable() {
+                public void run() {
+                    try {
+                        int phase = ((Integer) Event4Test.get(podium, "phase")).intValue();
+                        if (phase >= 0 && phase < 3 && ((Widget) Event4Test.get(podium, "parent2")).visible) {
+                            places[phase] = Event4Test.texts(podium);
+                        }
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            Thread.sleep(50);
+        }
+        assertEquals("Bronze|" + s.levelNames[order[2]] + "|", places[0]);
+        assertEquals("Silver|" + s.levelNames[order[1]] + "|", places[1]);
+        assertEquals("Gold|" + s.levelNames[order[0]] + "|", places[2]);
+
+        // A key leaves for the records, browsed from the overall table; the game is saved as
+        // no longer pending.
+        Event4Test.tap(Emulator.FIRE);
+        assertEquals(11, Emulator.menu());
+        assertTrue(Event4Test.texts((Widget) Emulator.screen()).indexOf("Overall|" + total) >= 0);
+        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
+        SaveState saved = new SaveState();
+        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
+        store.closeRecordStore();
+        assertEquals(0, saved.step);
+        assertTrue(!saved.dirty && !saved.finished);
+        assertEquals(s.levelTimes[0], saved.cellValues[7][0]);
+    }
+}
