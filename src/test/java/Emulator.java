@@ -20,7 +20,7 @@ public class Emulator {
 
     public static GameCanvas start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Athens.jad", "Athens"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "176", "208", "--propertiesjad", "Athens.jad", "Athens"});
         midlet = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && (canvas == null || !canvas.isShown()); i++) {
             Thread.sleep(25);

@@ -13,19 +13,19 @@ public class HelpTest {
 
     @Test
     public void textsShowPagedWithKeysInPlace() throws Exception {
-        GameCanvas canvas = Emulator.toStartMenu();
+        Emulator.toStartMenu();
         Emulator.open(3);
         assertEquals(7, Emulator.menu());
-        assertText(38);
+        // How to play runs over two pages; the second starts on the first one's last line.
+        String help = keys(38) + " Help ";
+        String first = Emulator.shown().replace('|', ' ');
+        assertTrue(first, help.startsWith(first.substring(0, first.length() - 6)));
         PagedTextBox box = (PagedTextBox) field(HighScoreScreen.class, "dialog").get(Emulator.screen());
         Field page = field(PagedTextBox.class, "page");
         Emulator.press(Emulator.DOWN);
-        assertEquals(0, page.getInt(box));
-        // No English text passes one page: the same text twice in the open box has two.
-        String twice = canvas.localizeText(GameCanvas.lookupString(38) + "$" + GameCanvas.lookupString(38));
-        box.loadText(twice, 2, 0, 15637760);
-        Emulator.press(Emulator.DOWN);
         assertEquals(1, page.getInt(box));
+        String second = Emulator.shown().replace('|', ' ');
+        assertTrue(second, help.endsWith(second));
         Emulator.press(Emulator.DOWN);
         assertEquals(1, page.getInt(box));
         Emulator.press(Emulator.UP);
@@ -51,10 +51,14 @@ public class HelpTest {
         assertEquals(12, Emulator.menu());
     }
 
-    /** The box shows string id line by line, '$' as line breaks, under the header Help. */
+    /** String id as the box shows it: '$' as line breaks, the key marks as keys 6 and 4. */
+    private static String keys(int id) {
+        return GameCanvas.lookupString(id).replace('%', '6').replace('^', '4').replace('$', ' ');
+    }
+
+    /** The box shows string id line by line under the header Help. */
     private static void assertText(int id) throws Exception {
-        String text = GameCanvas.lookupString(id).replace('%', '6').replace('^', '4').replace('$', ' ');
-        assertEquals(text + " Help ", Emulator.shown().replace('|', ' '));
+        assertEquals(keys(id) + " Help ", Emulator.shown().replace('|', ' '));
     }
 
     private static Field field(Class type, String name) throws Exception {
