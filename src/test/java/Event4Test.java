@@ -70,9 +70,14 @@ public class Event4Test {
 
     /** Plays on until event n is loaded and shows its hint. */
     static void toEvent(int n) throws Exception {
-        long end = System.currentTimeMillis() + 150000;
+        int target = canvas.state.target;
+        long end = System.currentTimeMillis() + 120000;
         while (!(canvas.state.target == n && Emulator.screen() instanceof GameScreen
                 && canvas.loadProgress >= 100)) {
+            if (canvas.state.target != target) {
+                target = canvas.state.target;
+                end = System.currentTimeMillis() + 120000;
+            }
             act(end);
         }
     }

@@ -15,7 +15,8 @@ import org.microemu.app.Common;
 /**
  * Job 10: a game for two players is hidden when the first player's turn has passed; hiding saves
  * it to athens.dat. The program is then left, and started again in the same emulator: it offers
- * to continue the pending game, and continuing brings back the event at the second player's turn.
+ * to continue the pending game, and continuing brings back the event at the second player's turn,
+ * whose round then goes on.
  */
 public class ResumeTest {
 
@@ -82,5 +83,12 @@ public class ResumeTest {
         assertEquals(1, s.boardHeight);
         assertEquals(1, s.levelBonus[0]);
         assertEquals("2UP", s.levelNames[1]);
+        // The round goes on from where it was left.
+        assertTrue(Event4Test.texts((Widget) Emulator.screen()).indexOf("Paused|") >= 0);
+        Event4Test.tap(Emulator.FIRE);
+        for (int t = 0; t < 100 && s.frame == 1; t++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, s.frame);
     }
 }
