@@ -202,7 +202,9 @@ public class Event4Test {
                 } else if (f == 7 && s.paused && s.velocity - s.count > 700) {
                     canvas.keyReleased('4');
                     sync();
-                } else if (f < 7 && pos >= 1700000) {
+                } else if (f < 7 && pos >= 1400000) {
+                    // Pressed again and again from before the line's window on, without running
+                    // on: the first press inside the window starts the hold.
                     canvas.keyPressed('4');
                     sync();
                 } else if (f < 7) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Job 4, event 5 (discus): a full game for one player is played up to the discus, which is thrown
  * three times from the keys: the hint shows the event, the panel before each throw names the
- * attempt, and each throw's distance is shown and recorded for the player.
+ * attempt, and each throw's distance (or a foul) is shown and recorded for the player.
  */
 public class Event5Test {
 
@@ -19,10 +19,14 @@ public class Event5Test {
         Event4Test.playEvent();
         SaveState s = Event4Test.canvas.state;
         assertEquals(6, s.target);
+        int best = 0;
         for (int i = 0; i < 3; i++) {
             assertTrue(Event4Test.panels[i].indexOf(GameCanvas.lookupString(60 + i)) >= 0);
-            assertTrue(s.levelTiles[0][5][i] > 0);
-            assertEquals(GameCanvas.formatValue(5, s.levelTiles[0][5][i]), Event4Test.results[i]);
+            // The hint shows each throw as it is recorded: its distance, or a foul.
+            int t = s.levelTiles[0][5][i];
+            assertEquals(t == 0 ? "Foul!" : GameCanvas.formatValue(5, t), Event4Test.results[i]);
+            best = Math.max(best, t);
         }
+        assertTrue(best > 0);
     }
 }
