@@ -70,9 +70,14 @@ public class Event4Test {
 
     /** Plays on until event n is loaded and shows its hint. */
     static void toEvent(int n) throws Exception {
-        long end = System.currentTimeMillis() + 150000;
+        int target = canvas.state.target;
+        long end = System.currentTimeMillis() + 120000;
         while (!(canvas.state.target == n && Emulator.screen() instanceof GameScreen
                 && canvas.loadProgress >= 100)) {
+            if (canvas.state.target != target) {
+                target = canvas.state.target;
+                end = System.currentTimeMillis() + 120000;
+            }
             act(end);
         }
     }
@@ -197,7 +202,9 @@ public class Event4Test {
                 } else if (f == 7 && s.paused && s.velocity - s.count > 700) {
                     canvas.keyReleased('4');
                     sync();
-                } else if (f < 7 && pos >= 1700000) {
+                } else if (f < 7 && pos >= 1400000) {
+                    // Pressed again and again from before the line's window on, without running
+                    // on: the first press inside the window starts the hold.
                     canvas.keyPressed('4');
                     sync();
                 } else if (f < 7) {
