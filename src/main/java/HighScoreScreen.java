@@ -1402,7 +1402,7 @@ public class HighScoreScreen extends LayoutBox
 						this.sortOrder[i] ^= this.sortOrder[j];
 					}
 				}
-				else if (sortValues[this.sortOrder[i]] > sortValues[this.sortOrder[j]]
+				else if (sortValues[this.sortOrder[i]] > sortValues[this.sortOrder[j]] && sortValues[this.sortOrder[j]] != 0
 					|| sortValues[this.sortOrder[i]] == 0)
 				{
 					this.sortOrder[i] ^= this.sortOrder[j];

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -10,7 +11,7 @@ import org.junit.Test;
  * Ranking into the records tables: when an event closes, every result of the people goes into
  * that event's five-row table (cellValues, cellLabels, cellFlags) at its row, lower rows moving
  * down; after the last event the totals go into table 7. Times rank smallest first, the rest
- * largest first.
+ * largest first. The Results list of an event orders its entrants the same way, with no result last.
  */
 public class RankingTest {
 
@@ -93,5 +94,21 @@ public class RankingTest {
         assertEquals(2877, s.levelTimes[0]);
         assertArrayEquals(new int[] {3000, 2877, 2500, 0, 0}, s.cellValues[7]);
         assertEquals("ANN", s.cellLabels[7][1]);
+    }
+
+    @Test
+    public void resultsListOfATimedEventPutsNoResultLast() throws Exception {
+        round(0, new int[0]);
+        int[] times = {13217, 0, 10954, 10523};
+        for (int i = 0; i < 4; i++) {
+            s.levelNames[i] = "E" + i;
+            s.levelTiles[i][0][0] = times[i];
+        }
+        s.target = 1;
+        canvas.showMenu(4);
+        String shown = Emulator.shown();
+        assertTrue(shown, shown.indexOf("E3|") < shown.indexOf("E2|"));
+        assertTrue(shown, shown.indexOf("E2|") < shown.indexOf("E0|"));
+        assertTrue(shown, shown.indexOf("E0|") < shown.indexOf("E1|"));
     }
 }
