@@ -30,7 +30,7 @@ public class AfterEventTest {
         // The records table, page 100 m, with the new row highlighted once.
         assertEquals(11, Emulator.menu());
         HighScoreScreen menu = (HighScoreScreen) Emulator.screen();
-        assertTrue(Event4Test.texts(menu).indexOf("100 Metres|1UP|" + shown + "|") >= 0);
+        assertTrue(Emulator.shown(menu).indexOf("100 Metres|1UP|" + shown + "|") >= 0);
         assertEquals(0xFFFF00, ((MarqueeLabel[]) Event4Test.get(menu, "slotLabels"))[0].color);
         assertEquals(time, s.cellValues[0][0]);
         assertEquals("1UP", s.cellLabels[0][0]);
@@ -39,7 +39,7 @@ public class AfterEventTest {
 
         Event4Test.tap(Emulator.FIRE);
         assertEquals(4, Emulator.menu());
-        assertTrue(Event4Test.texts(menu).indexOf("1UP|" + shown + "|") >= 0);
+        assertTrue(Emulator.shown(menu).indexOf("1UP|" + shown + "|") >= 0);
 
         // Standings: the player's points come from the time; every entrant has points.
         Event4Test.tap(Emulator.FIRE);
@@ -60,8 +60,8 @@ public class AfterEventTest {
         for (int i = 0; i < 4; i++) {
             rows += s.levelNames[order[i]] + "|" + s.levelTimes[order[i]] + "|";
         }
-        assertTrue(Event4Test.texts(menu).indexOf(rows) >= 0);
-        assertTrue(Event4Test.texts(menu).indexOf("Next event:|Long Jump|") >= 0);
+        assertTrue(Emulator.shown(menu).indexOf(rows) >= 0);
+        assertTrue(Emulator.shown(menu).indexOf("Next event:|Long Jump|") >= 0);
     }
 
     private static int points(int time) {

@@ -18,6 +18,14 @@ public class Emulator {
     public static MIDlet midlet;
     public static GameCanvas canvas;
 
+    /** Starts the MIDlet and stops its frame loop, so that only the test changes the state. */
+    public static GameCanvas startPaused() throws Exception {
+        start();
+        frames(5);
+        canvas.pause();
+        return canvas;
+    }
+
     public static GameCanvas start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "176", "208", "--propertiesjad", "Athens.jad", "Athens"});
@@ -85,13 +93,25 @@ public class Emulator {
 
     /** Waits for an empty call queued behind the canvas's frame, so that frame has ended. */
     public static void frame() throws Exception {
+        frame(null);
+    }
+
+    /** Runs r on the program's event thread between two frames, and waits for it. */
+    public static void frame(final Runnable r) throws Exception {
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
+                if (r != null) r.run();
                 done[0] = true;
             }
         });
-        for (int t = 0; t < 5000 && !done[0]; t += 5) Thread.sleep(5);
+        for (int t = 0; t < 5000 && !done[0]; t += 2) Thread.sleep(2);
+    }
+
+    /** Waits until a whole frame has run after this call; the frame running now may end first. */
+    public static void settle() throws Exception {
+        frame();
+        frame();
     }
 
     /** Moves down to a list entry and chooses it. */
@@ -102,19 +122,20 @@ public class Emulator {
 
     /** The texts of the visible labels on the screen, each followed by '|'. */
     public static String shown() throws Exception {
-        StringBuffer sb = new StringBuffer();
-        collect((Widget) screen(), sb);
-        return sb.toString();
+        return shown((Widget) screen());
     }
 
-    private static void collect(Widget w, StringBuffer sb) throws Exception {
-        if (!w.visible) return;
-        if (w instanceof MarqueeLabel) sb.append(((MarqueeLabel) w).text).append('|');
-        if (w instanceof Label) sb.append(((Label) w).text).append('|');
+    /** The texts of the visible labels inside w, in order, each followed by '|'. */
+    public static String shown(Widget w) throws Exception {
+        if (w == null || !w.visible) return "";
+        if (w instanceof MarqueeLabel) return ((MarqueeLabel) w).text == null ? "" : ((MarqueeLabel) w).text + "|";
+        if (w instanceof Label) return ((Label) w).text == null ? "" : ((Label) w).text + "|";
+        String s = "";
         if (w instanceof LayoutBox) {
             Field first = LayoutBox.class.getDeclaredField("firstChild");
             first.setAccessible(true);
-            for (Widget c = (Widget) first.get(w); c != null; c = c.nextSibling) collect(c, sb);
+            for (Widget c = (Widget) first.get(w); c != null; c = c.nextSibling) s += shown(c);
         }
+        return s;
     }
 }

@@ -25,7 +25,7 @@ public class Event0Test {
         NewGameTest.go(Emulator.RIGHT_SOFT, 12);
         NewGameTest.key(Emulator.FIRE);                 // Resume
         Emulator.waitScreen(GameScreen.class, 5000);
-        NewGameTest.settle();
+        Emulator.settle();
         assertTrue(NewGameTest.paused());
         assertEquals(5, s.frame);
         assertTrue(NewGameTest.pos() >= before);

@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,7 +106,7 @@ public class Event4Test {
         // What the screen shows is read between two frames, so that it is all of one frame.
         final Object game = screen;
         final Exception[] failed = new Exception[1];
-        sync(new Runnable() {
+        Emulator.frame(new Runnable() {
             public void run() {
                 try {
                     observe(game);
@@ -188,10 +186,10 @@ public class Event4Test {
                     tap(Emulator.FIRE);
                 } else if (f == 1) {
                     canvas.keyPressed('4');
-                    sync();
+                    Emulator.frame();
                 } else if (f == 9 && s.paused && s.velocity - s.count > 700) {
                     canvas.keyReleased('4');
-                    sync();
+                    Emulator.frame();
                 } else if (f == 10) {
                     run('6');
                 }
@@ -201,12 +199,12 @@ public class Event4Test {
                     tap(Emulator.FIRE);
                 } else if (f == 7 && s.paused && s.velocity - s.count > 700) {
                     canvas.keyReleased('4');
-                    sync();
+                    Emulator.frame();
                 } else if (f < 7 && pos >= 1400000) {
                     // Pressed again and again from before the line's window on, without running
                     // on: the first press inside the window starts the hold.
                     canvas.keyPressed('4');
-                    sync();
+                    Emulator.frame();
                 } else if (f < 7) {
                     run('6');
                 }
@@ -239,7 +237,7 @@ public class Event4Test {
         popup = is(screen, "popupVisible");
         paused = is(screen, "paused");
         if (paused && !popup && attempt < 3) {
-            panels[attempt] = texts((Widget) get(screen, "infoPanel"));
+            panels[attempt] = Emulator.shown((Widget) get(screen, "infoPanel"));
         }
         left = is(screen, "leftHighlighted");
         FlickScroller motion = ((PetView[]) get(screen, "cars2"))[0].motion;
@@ -258,29 +256,7 @@ public class Event4Test {
     static void tap(int key) throws Exception {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        sync();
-        sync();
-    }
-
-    /** Waits until the frames queued before now have run. */
-    static void sync() throws Exception {
-        sync(null);
-    }
-
-    /** Runs r on the program's event thread between two frames, and waits for it. */
-    static void sync(final Runnable r) throws Exception {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
-            public void run() {
-                if (r != null) {
-                    r.run();
-                }
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 1000 && !done[0]; i++) {
-            Thread.sleep(5);
-        }
+        Emulator.settle();
     }
 
     /** The first line of the hint shown as an event starts. */
@@ -288,25 +264,6 @@ public class Event4Test {
         Object screen = Emulator.screen();
         assertTrue(is(screen, "popupVisible"));
         return ((String[]) get(get(screen, "popup"), "lines"))[0];
-    }
-
-    /** The texts of the visible labels inside w, in order, joined by '|'. */
-    static String texts(Widget w) throws Exception {
-        if (w == null || !w.visible) {
-            return "";
-        }
-        if (w instanceof MarqueeLabel) {
-            return ((MarqueeLabel) w).text == null ? "" : ((MarqueeLabel) w).text + "|";
-        }
-        String s = "";
-        if (w instanceof LayoutBox) {
-            Field first = LayoutBox.class.getDeclaredField("firstChild");
-            first.setAccessible(true);
-            for (Widget c = (Widget) first.get(w); c != null; c = c.nextSibling) {
-                s += texts(c);
-            }
-        }
-        return s;
     }
 
     static Object get(Object o, String name) throws Exception {

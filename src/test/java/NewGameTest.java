@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -68,30 +66,17 @@ public class NewGameTest {
         canvas.state.target = ev;
         key(Emulator.FIRE);
         Emulator.waitScreen(GameScreen.class, 5000);
-        settle();
+        Emulator.settle();
         assertEquals(Boolean.TRUE, field("popupVisible"));
         key(Emulator.FIRE);
         assertEquals(Boolean.FALSE, field("popupVisible"));
         return canvas;
     }
 
-    /** Waits until the frame loop has run everything queued before this call. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            final boolean[] done = new boolean[1];
-            Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
-                public void run() {
-                    done[0] = true;
-                }
-            });
-            for (int t = 0; t < 5000 && !done[0]; t += 2) Thread.sleep(2);
-        }
-    }
-
     static void key(int code) throws Exception {
         Emulator.canvas.keyPressed(code);
         Emulator.canvas.keyReleased(code);
-        settle();
+        Emulator.settle();
     }
 
     /** Presses a key n times in a row, well within the second that would commit a letter. */
@@ -100,14 +85,14 @@ public class NewGameTest {
             Emulator.canvas.keyPressed(code);
             Emulator.canvas.keyReleased(code);
         }
-        settle();
+        Emulator.settle();
     }
 
     /** Presses a key that opens menu id; a screen clears the keys it gets while it is built. */
     static void go(int code, int id) throws Exception {
         key(code);
         Emulator.waitMenu(id, 5000);
-        settle();
+        Emulator.settle();
         assertEquals(id, Emulator.menu());
     }
 
@@ -129,7 +114,7 @@ public class NewGameTest {
     /** Frames pass until the event reaches phase frame, at most ms milliseconds. */
     static void waitFrame(int frame, int ms) throws Exception {
         for (int t = 0; t < ms && Emulator.canvas.state.frame != frame; t += 20) Thread.sleep(20);
-        settle();
+        Emulator.settle();
         assertEquals(frame, Emulator.canvas.state.frame);
         assertFalse(Emulator.canvas.game.crashed);
     }

@@ -29,7 +29,7 @@ public class PodiumTest {
         // Javelin records, javelin results, the overall records, the standings, the podium.
         String seen = "";
         for (int i = 0; i < 6 && !(Emulator.screen() instanceof o); i++) {
-            seen += Emulator.menu() + ":" + Event4Test.texts((Widget) Emulator.screen());
+            seen += Emulator.menu() + ":" + Emulator.shown((Widget) Emulator.screen());
             Event4Test.tap(Emulator.FIRE);
         }
         assertTrue(seen.startsWith("11:"));
@@ -52,12 +52,12 @@ public class PodiumTest {
         final String[] places = new String[3];
         for (int t = 0; t < 400 && places[2] == null; t++) {
             // Read between two frames: each place shows its caption and name together.
-            Event4Test.sync(new Runnable() {
+            Emulator.frame(new Runnable() {
                 public void run() {
                     try {
                         int phase = ((Integer) Event4Test.get(podium, "phase")).intValue();
                         if (phase >= 0 && phase < 3 && ((Widget) Event4Test.get(podium, "parent2")).visible) {
-                            places[phase] = Event4Test.texts(podium);
+                            places[phase] = Emulator.shown(podium);
                         }
                     } catch (Exception e) {
                         throw new RuntimeException(e);
@@ -74,7 +74,7 @@ public class PodiumTest {
         // no longer pending.
         Event4Test.tap(Emulator.FIRE);
         assertEquals(11, Emulator.menu());
-        assertTrue(Event4Test.texts((Widget) Emulator.screen()).indexOf("Overall|" + total) >= 0);
+        assertTrue(Emulator.shown((Widget) Emulator.screen()).indexOf("Overall|" + total) >= 0);
         RecordStore store = RecordStore.openRecordStore("athens.dat", false);
         SaveState saved = new SaveState();
         saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));

@@ -20,10 +20,7 @@ public class RankingTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Emulator.start();
-        Emulator.frames(5);
-        // The frame loop stands still, so only this test changes the state.
-        canvas.pause();
+        canvas = Emulator.startPaused();
         s = canvas.state;
     }
 

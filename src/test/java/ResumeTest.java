@@ -34,7 +34,7 @@ public class ResumeTest {
         assertTrue(Emulator.screen() instanceof GameScreen);
 
         final MIDletAccess app = MIDletBridge.getMIDletAccess(Emulator.midlet);
-        Event4Test.sync(new Runnable() {
+        Emulator.frame(new Runnable() {
             public void run() {
                 app.pauseApp();
             }
@@ -49,7 +49,7 @@ public class ResumeTest {
         assertTrue(saved.dirty && saved.finished);
 
         // Leaving, then a new start of the program.
-        Event4Test.sync(new Runnable() {
+        Emulator.frame(new Runnable() {
             public void run() {
                 try {
                     app.destroyApp(true);
@@ -74,7 +74,7 @@ public class ResumeTest {
             Thread.sleep(100);
         }
         assertEquals(10, Emulator.menu());
-        assertTrue(Event4Test.texts((Widget) Emulator.screen()).startsWith("Continue|Abandon|"));
+        assertTrue(Emulator.shown((Widget) Emulator.screen()).startsWith("Continue|Abandon|"));
 
         Event4Test.tap(Emulator.FIRE);
         Emulator.waitScreen(GameScreen.class, 10000);
@@ -84,7 +84,7 @@ public class ResumeTest {
         assertEquals(1, s.levelBonus[0]);
         assertEquals("2UP", s.levelNames[1]);
         // The round goes on from where it was left.
-        assertTrue(Event4Test.texts((Widget) Emulator.screen()).indexOf("Paused|") >= 0);
+        assertTrue(Emulator.shown((Widget) Emulator.screen()).indexOf("Paused|") >= 0);
         Event4Test.tap(Emulator.FIRE);
         for (int t = 0; t < 100 && s.frame == 1; t++) {
             Thread.sleep(50);

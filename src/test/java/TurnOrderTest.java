@@ -17,10 +17,7 @@ public class TurnOrderTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Emulator.start();
-        Emulator.frames(5);
-        // The frame loop stands still, so only this test changes the state.
-        canvas.pause();
+        canvas = Emulator.startPaused();
         s = canvas.state;
     }
 
