@@ -41,6 +41,30 @@ public class Event4Test {
         assertTrue(s.levelTiles[1][4][0] > 10000);
     }
 
+    /**
+     * A full game for one player up to throwing event ev, whose hint shows name, then its three
+     * throws: the panel before each names the attempt, and each distance (or a foul) is shown and
+     * recorded.
+     */
+    static void threeThrows(int ev, String name) throws Exception {
+        start();
+        newGame(1);
+        toEvent(ev);
+        assertEquals(name, popupLine());
+        playEvent();
+        SaveState s = canvas.state;
+        assertEquals(ev + 1, s.target);
+        int best = 0;
+        for (int i = 0; i < 3; i++) {
+            assertTrue(panels[i].indexOf(GameCanvas.lookupString(60 + i)) >= 0);
+            // The hint shows each throw as it is recorded: its distance, or a foul.
+            int t = s.levelTiles[0][ev][i];
+            assertEquals(t == 0 ? "Foul!" : GameCanvas.formatValue(ev, t), results[i]);
+            best = Math.max(best, t);
+        }
+        assertTrue(best > 0);
+    }
+
     /** Starts the program and skips the intro up to the first menu. */
     static void start() throws Exception {
         canvas = Emulator.start();

@@ -1,6 +1,3 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 /**
@@ -12,21 +9,6 @@ public class Event6Test {
 
     @Test
     public void threeThrowsEachRecorded() throws Exception {
-        Event4Test.start();
-        Event4Test.newGame(1);
-        Event4Test.toEvent(6);
-        assertEquals("JAVELIN", Event4Test.popupLine());
-        Event4Test.playEvent();
-        SaveState s = Event4Test.canvas.state;
-        assertEquals(7, s.target);
-        int best = 0;
-        for (int i = 0; i < 3; i++) {
-            assertTrue(Event4Test.panels[i].indexOf(GameCanvas.lookupString(60 + i)) >= 0);
-            // The hint shows each throw as it is recorded: its distance, or a foul.
-            int t = s.levelTiles[0][6][i];
-            assertEquals(t == 0 ? "Foul!" : GameCanvas.formatValue(6, t), Event4Test.results[i]);
-            best = Math.max(best, t);
-        }
-        assertTrue(best > 0);
+        Event4Test.threeThrows(6, "JAVELIN");
     }
 }
