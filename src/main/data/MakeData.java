@@ -57,8 +57,6 @@ public class MakeData {
 
     static String check(String s) throws IOException {
         for (char c : s.toCharArray()) if (c < 32 || c > 126) throw new IOException("not ASCII: " + s);
-        // PagedTextBox loops for ever on a '$' break that no later space follows
-        if (s.indexOf('$') >= 0 && s.indexOf(' ', s.lastIndexOf('$')) < 0) throw new IOException("no space after last $: " + s);
         return s;
     }
 

@@ -53,7 +53,7 @@ public class PagedTextBox extends LayoutBox {
                 int spaceIdx = remaining.indexOf(' ', lineEnd);
                 if (spaceIdx == -1 && lastSpace == -1) {
                     totalWidth = remaining.length();
-                } else if (lastSpace >= 0 && lastSpace < spaceIdx) {
+                } else if (lastSpace >= 0 && (lastSpace < spaceIdx || spaceIdx == -1)) {
                     totalWidth = lastSpace + 1;
                 } else {
                     totalWidth = spaceIdx + 1;
@@ -67,9 +67,7 @@ public class PagedTextBox extends LayoutBox {
             // The line array holds 100 entries; longer text overflows it.
             this.lines[this.lineCount] = line;
             this.lineCount++;
-            if (lineEnd < remaining.length()) {
-                remaining = remaining.substring(lineEnd);
-            }
+            remaining = remaining.substring(lineEnd);
             lastSpace = remaining.indexOf('$');
         }
         if (remaining.length() > 0) {

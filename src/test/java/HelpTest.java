@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class HelpTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void textsShowPagedWithKeysInPlace() throws Exception {
         Emulator.toStartMenu();
         Emulator.open(3);
@@ -24,6 +24,14 @@ public class HelpTest {
         Field page = field(PagedTextBox.class, "page");
         Emulator.press(Emulator.DOWN);
         assertEquals(1, page.getInt(box));
+        // A '$' with no space after it, and a last word wider than the box, end their text too.
+        PagedTextBox loose = new PagedTextBox(Emulator.canvas);
+        loose.setSize(box.width, box.height);
+        loose.loadText("One$Two", 2, 0, 0);
+        assertEquals("One|Two|", Emulator.shown(loose));
+        String wide = "Decathlon-decathlon-decathlon-decathlon-decathlon";
+        loose.loadText("One " + wide + " ", 2, 0, 0);
+        assertEquals("One|" + wide + "|", Emulator.shown(loose));
         String second = Emulator.shown().replace('|', ' ');
         assertTrue(second, help.endsWith(second));
         Emulator.press(Emulator.DOWN);
