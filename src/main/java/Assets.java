@@ -931,6 +931,9 @@ SoundListener {
         catch (RecordStoreException e) {
             return loaded;
         }
+        catch (IOException e) {
+            return loaded;
+        }
         finally {
             try {
                 // The store is closed on every path, including after a failed read.

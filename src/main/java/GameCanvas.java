@@ -222,8 +222,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state.cursorX = 64;
             this.state.cursorY = 16;
             this.state.index = 1;
-            // A missing or unreadable store makes loadState return false, and saveState(true) then
-            // recreates the store with these defaults as record 1.
+            // A missing store, or a record that does not read to its end, makes loadState return
+            // false, and saveState(true) then recreates the store with these defaults as record 1.
             if (!this.loadState()) {
                 this.saveState(true);
             }
@@ -1393,6 +1393,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
         }
         catch (RecordStoreException ex) {
+        }
+        catch (IOException ex2) {
         } finally {
             try {
                 if (openRecordStore != null) {

@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -35,6 +38,35 @@ public class Emulator {
             canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         }
         frames(3);
+        return canvas;
+    }
+
+    /**
+     * Leaves the MIDlet and starts it again in the same emulator, its record store kept; between
+     * runs, if given, while the MIDlet is away.
+     */
+    public static GameCanvas restart(Callable between) throws Exception {
+        final MIDletAccess app = MIDletBridge.getMIDletAccess(midlet);
+        frame(new Runnable() {
+            public void run() {
+                try {
+                    app.destroyApp(true);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        GameCanvas left = canvas;
+        if (between != null) between.call();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        for (int t = 0; t < 200 && canvas == left; t++) {
+            Thread.sleep(25);
+            Object current = Display.getDisplay(midlet).getCurrent();
+            if (current instanceof GameCanvas) {
+                canvas = (GameCanvas) current;
+            }
+        }
         return canvas;
     }
 

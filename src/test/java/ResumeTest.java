@@ -1,16 +1,13 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * Job 10: a game for two players is hidden when the first player's turn has passed; hiding saves
@@ -33,10 +30,9 @@ public class ResumeTest {
         }
         assertTrue(Emulator.screen() instanceof GameScreen);
 
-        final MIDletAccess app = MIDletBridge.getMIDletAccess(Emulator.midlet);
         Emulator.frame(new Runnable() {
             public void run() {
-                app.pauseApp();
+                MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
             }
         });
         RecordStore store = RecordStore.openRecordStore("athens.dat", false);
@@ -49,25 +45,7 @@ public class ResumeTest {
         assertTrue(saved.dirty && saved.finished);
 
         // Leaving, then a new start of the program.
-        Emulator.frame(new Runnable() {
-            public void run() {
-                try {
-                    app.destroyApp(true);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        GameCanvas left = Event4Test.canvas;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emulator.midlet = MIDletBridge.getCurrentMIDlet();
-        for (int t = 0; t < 200 && Emulator.canvas == left; t++) {
-            Thread.sleep(25);
-            Object current = Display.getDisplay(Emulator.midlet).getCurrent();
-            if (current instanceof GameCanvas) {
-                Emulator.canvas = (GameCanvas) current;
-            }
-        }
+        Emulator.restart(null);
         Event4Test.canvas = Emulator.canvas;
         for (int i = 0; i < 50 && !(Emulator.screen() instanceof HighScoreScreen); i++) {
             Event4Test.tap(Emulator.FIRE);

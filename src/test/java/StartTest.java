@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -5,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Job 1: Athens starts the canvas, the intro runs its stages and a key skips ahead, then the
- * first menu comes up.
+ * first menu comes up; a save that does not read whole is written again.
  */
 public class StartTest {
 
@@ -24,5 +30,21 @@ public class StartTest {
         Emulator.waitMenu(16, 3000);
         assertEquals(16, Emulator.menu());
         assertEquals(1, canvas.stage);
+
+        // A record cut short, as a broken save leaves it, counts as no save: the next start
+        // shows the intro again and writes the record whole.
+        Emulator.restart(new Callable() {
+            public Object call() throws Exception {
+                RecordStore store = RecordStore.openRecordStore("athens.dat", false);
+                byte[] whole = store.getRecord(1);
+                store.setRecord(1, whole, 0, whole.length / 2);
+                store.closeRecordStore();
+                return null;
+            }
+        });
+        assertTrue(Emulator.screen() instanceof IntroScreen);
+        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
+        new SaveState().load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
+        store.closeRecordStore();
     }
 }
