@@ -472,17 +472,17 @@ SoundListener {
     /**
      * Mode 0 turns points (0..1400) into a raw result and any other mode does the reverse, both by
      * linear interpolation in `rankThresholds[row]`. Example, mode 0 row 0 with 1350 points: index
-     * 1, fraction 50, result (50·10040 + 50·9770)/100 = 9905. Example, mode 1 row 0 with 9905: it
-     * falls between 9770 and 10040 at i = 1, giving (10040−9905)·100/270 + 1200 = 1250.
+     * 1, fraction 50, result (50·9510 + 50·9770)/100 = 9640. Example, mode 1 row 0 with 9640: it
+     * falls between 9510 and 9770 at i = 0, giving (9770−9640)·100/260 + 1300 = 1350.
      */
     private static final int convertValue(int mode, int row, int value) {
         if (mode == 0) {
             // Points are clamped to 0..1400 so that `index` stays within 0..14.
             int clamped = value <= 0 ? 0 : (value >= 1400 ? 1400 : value);
             int index = 14 - clamped / 100;
-            // At 1 point or less the bottom breakpoint (index 14) is returned directly. This also
-            // avoids reading index 15 when `index` is 14.
-            int result = clamped <= 1 ? Assets.rankThresholds[row][14] : (clamped % 100 * Assets.rankThresholds[row][index + 1] + (100 - clamped % 100) * Assets.rankThresholds[row][index]) / 100;
+            // At 1400 points the top breakpoint (index 0) is returned directly. This also avoids
+            // reading index -1 when `index` is 0.
+            int result = clamped >= 1400 ? Assets.rankThresholds[row][0] : (clamped % 100 * Assets.rankThresholds[row][index - 1] + (100 - clamped % 100) * Assets.rankThresholds[row][index]) / 100;
             if (row != 0 && row != 2) {
                 result = FixedMath.fromInt(result) / 100;
             }

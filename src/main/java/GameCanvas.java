@@ -831,9 +831,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private static final int convertValue(final int n, final int n2, int value)
     {
         // Points are clamped to 0..1400. Each hundred points steps one column back from column 14,
-        // and the remainder interpolates linearly between neighbouring columns. Example: event 0
-        // with 950 points gives column 5 and remainder 50, so (50 * 11240 + 50 * 10920) / 100 =
-        // 11080.
+        // and the remainder interpolates linearly toward the column before it. Example: event 0
+        // with 950 points gives column 5 and remainder 50, so (50 * 10610 + 50 * 10920) / 100 =
+        // 10765.
         if (n == 0)
         {
             int n3;
@@ -850,7 +850,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 n3 = value;
             }
             final int n4 = 14 - n3 / 100;
-            final int value2 = (n3 <= 1) ? GameCanvas.scoreTable[n2][14] : ((n3 % 100 * GameCanvas.scoreTable[n2][n4 + 1] + (100 - n3 % 100) * GameCanvas.scoreTable[n2][n4]) / 100);
+            final int value2 = (n3 >= 1400) ? GameCanvas.scoreTable[n2][0] : ((n3 % 100 * GameCanvas.scoreTable[n2][n4 - 1] + (100 - n3 % 100) * GameCanvas.scoreTable[n2][n4]) / 100);
             // Rows 0, 3 and 4 return table units directly; the others go through FixedMath.toFixed
             // and a division by 100.
             if (n2 == 0 || n2 == 4 || n2 == 3) {

@@ -40,9 +40,10 @@ public class PointsTest {
     public void pointsBecomeResults() throws Exception {
         assertEquals(10920, convert(0, 0, 900));
         assertEquals(10610, convert(0, 0, 1000));
-        // Between hundreds the remainder weighs column 14 - points / 100 against the column
-        // after it, as the code's own example says: 950 gives (50 * 11240 + 50 * 10920) / 100.
-        assertEquals(11080, convert(0, 0, 950));
+        // Between hundreds the result lies between the two hundreds' anchors, and converts back.
+        assertEquals(10765, convert(0, 0, 950));
+        assertEquals(950, convert(1, 0, 10765));
+        assertEquals(50, convert(1, 3, convert(0, 3, 50)));
         // Points are clamped to 0..1400.
         assertEquals(9510, convert(0, 0, 1500));
         assertEquals(16410, convert(0, 0, -5));
