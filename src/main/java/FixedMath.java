@@ -104,7 +104,10 @@ public class FixedMath
     public static final int cos(final int a)
     {
         final int n = sin(a);
-        return sqrt(65536 - mul(n, n));
+        // The root is the size alone; cosine is negative between a quarter and three quarters of
+        // a turn.
+        final int turn = (a % 411775 + 411775) % 411775;
+        return (turn > 102944 && turn < 308831 ? -1 : 1) * sqrt(65536 - mul(n, n));
     }
 
     public static final int atan2(final int b, final int a)
@@ -115,10 +118,15 @@ public class FixedMath
         {
             final int temp = div(b, a);
             angle = tan(temp);
+            // Leftward, the angle lies half a turn from the slope's.
+            if (a < 0)
+            {
+                angle += b < 0 ? -205887 : 205887;
+            }
         }
         else if (b != 0)
         {
-            angle = 102944;
+            angle = b > 0 ? 102944 : -102944;
         }
         return angle;
     }

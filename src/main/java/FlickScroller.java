@@ -49,7 +49,7 @@ public class FlickScroller {
             // e.g. 120 runs as 50, 50, 20.
             int dt = elapsedTime < 50 ? elapsedTime : 50;
             elapsedTime -= dt;
-            // Scaling by 66 turns the slice into the fixed-point time factor used by multiply;
+            // Scaling by 66 turns the slice into the fixed-point time factor used by mul;
             // dividing by 66 later recovers the raw units.
             dt *= 66;
             for (int i = 0; i < 2; i++) {
