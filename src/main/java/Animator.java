@@ -399,14 +399,15 @@ public class Animator extends Widget
 				int pos = 0;
 				int elapsed = time - state.stateStart;
 				// This plays over 2100 ms. Each frame's position is blended between
-				// scaleSteps[frame] and [frame+1] by the fractional part.
+				// scaleSteps[frame] and [frame+1] by the fractional part; frames past the table
+				// hold its last entry, as the end of the jump does.
 				if (elapsed < 2100)
 				{
 					int t = FixedMath.div(sprites[state.spriteIndex].frameCount * elapsed, 2100);
 					frame = FixedMath.integerPart(t);
 					int frac = FixedMath.fractionPart(t);
-					pos = state.basePos + FixedMath.mul(frac, scaleSteps[frame + 1])
-						+ FixedMath.mul(65536 - frac, scaleSteps[frame]);
+					pos = frame + 1 < scaleSteps.length ? state.basePos + FixedMath.mul(frac, scaleSteps[frame + 1])
+						+ FixedMath.mul(65536 - frac, scaleSteps[frame]) : state.basePos + scaleSteps[scaleSteps.length - 1];
 				}
 				else
 				{
@@ -467,6 +468,7 @@ public class Animator extends Widget
 					}
 					if (time > state.eventTime)
 					{
+						state.eventTime = -1;
 						if (state.kind == 0)
 						{
 							state.interval = 120 + (10 - state.level) * 7;

@@ -650,8 +650,8 @@ public class PetView extends Widget {
                 setTargetSpeed(time, 0);
                 state.nextEvent = time + state.interval;
                 // Only while specialTime is -1, on a random draw, a special period is set at least
-                // 0x9c4 ms ahead and the interval is shortened. specialTime is never cleared here,
-                // so this happens at most once per setLevel.
+                // 0x9c4 ms ahead and the interval is shortened. specialTime is cleared once that
+                // time has passed, so another special period can follow.
                 if ((context.nextRandom(0x19) == 0) && (state.eventTime == -1)) {
                     state.eventTime = time + context.nextRandom(0x9c4) + 0x9c4;
                     state.interval -= (context.nextRandom(0x1e) + 0x14);
@@ -660,6 +660,7 @@ public class PetView extends Widget {
                 // interval from the level alone; once a special period is pending, the shortened
                 // interval is kept until specialTime passes.
                 if (time > state.eventTime) {
+                    state.eventTime = -1;
                     if (state.kind == 0) {
                         state.interval = 120 + (0xa - state.level) * 7;
                     } else {
