@@ -953,7 +953,7 @@ public class GameMenuScreen extends LayoutBox {
 							sortOrder[l] ^= sortOrder[j1];
 						}
 					} else
-					if(ai[sortOrder[l]] > ai[sortOrder[j1]] || ai[sortOrder[l]] == 0) {
+					if(ai[sortOrder[l]] > ai[sortOrder[j1]] && ai[sortOrder[j1]] != 0 || ai[sortOrder[l]] == 0) {
 						sortOrder[l] ^= sortOrder[j1];
 						sortOrder[j1] ^= sortOrder[l];
 						sortOrder[l] ^= sortOrder[j1];
