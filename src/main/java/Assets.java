@@ -1015,7 +1015,8 @@ SoundListener {
         offsets[count] = totalSize;
         dataIn.skipBytes(offsets[index] - (8 + 4 * count));
         data = new byte[offsets[index + 1] - offsets[index]];
-        dataIn.read(data);
+        dataIn.readFully(data);
+        dataIn.close();
         return data;
     }
 
@@ -1101,6 +1102,7 @@ SoundListener {
                     }
                     this.sound = new Sound(this.soundData[soundIndex], 1);
                     this.sound.init(this.soundData[soundIndex], 1);
+                    this.sound.setSoundListener(this);
                     this.currentSound = soundIndex;
                 }
                 // The loop count is passed one higher, so a `loopCount` of 0 requests 1.

@@ -539,7 +539,7 @@ public class HighScoreScreen extends LayoutBox
 		// instead of under the hidden header, and still ends at barY + contentHeight.
 		this.rootGroup.setPosition(0, this.buttonY + this.pendingIcon.height);
 		this.rootGroup.setSize(super.width,
-			this.barY + this.contentHeight - this.buttonY - this.pendingIcon.height - -3);
+			this.barY + this.contentHeight - this.buttonY - this.pendingIcon.height);
 		this.addItemsFromIds(levelAmounts);
 
 		// Returning to the start screen always resets step, finished and dirty, which the other
