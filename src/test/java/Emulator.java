@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -68,6 +71,15 @@ public class Emulator {
             }
         }
         return canvas;
+    }
+
+    /** The state saved in athens.dat, record 1, read as the program reads it. */
+    public static SaveState saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
+        SaveState saved = new SaveState();
+        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
+        store.closeRecordStore();
+        return saved;
     }
 
     /** The screen GameCanvas shows now (its private field, read as a test may). */

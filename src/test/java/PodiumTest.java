@@ -1,8 +1,3 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,10 +70,7 @@ public class PodiumTest {
         Event4Test.tap(Emulator.FIRE);
         assertEquals(11, Emulator.menu());
         assertTrue(Emulator.shown((Widget) Emulator.screen()).indexOf("Overall|" + total) >= 0);
-        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
-        SaveState saved = new SaveState();
-        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-        store.closeRecordStore();
+        SaveState saved = Emulator.saved();
         assertEquals(0, saved.step);
         assertTrue(!saved.dirty && !saved.finished);
         assertEquals(s.levelTimes[0], saved.cellValues[7][0]);

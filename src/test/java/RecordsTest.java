@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -38,10 +35,7 @@ public class RecordsTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         assertEquals(9, Emulator.menu());
-        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
-        SaveState saved = new SaveState();
-        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-        store.closeRecordStore();
+        SaveState saved = Emulator.saved();
         for (int table = 0; table < 8; table++) {
             for (int row = 0; row < 5; row++) {
                 assertEquals(0, saved.cellValues[table][row]);

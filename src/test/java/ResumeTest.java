@@ -1,8 +1,3 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +30,7 @@ public class ResumeTest {
                 MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
             }
         });
-        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
-        SaveState saved = new SaveState();
-        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-        store.closeRecordStore();
+        SaveState saved = Emulator.saved();
         assertEquals(0, saved.target);
         assertEquals(1, saved.boardHeight);
         assertEquals(1, saved.levelBonus[0]);

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -36,10 +33,7 @@ public class StartMenuTest {
         }
         assertTrue(MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
         assertFalse(((Athens) Emulator.midlet).crashed);
-        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
-        SaveState saved = new SaveState();
-        saved.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-        store.closeRecordStore();
+        SaveState saved = Emulator.saved();
         assertEquals("LEFT", saved.levelNames[0]);
         assertTrue(saved.hidden);
     }

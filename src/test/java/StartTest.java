@@ -1,5 +1,3 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
@@ -43,8 +41,6 @@ public class StartTest {
             }
         });
         assertTrue(Emulator.screen() instanceof IntroScreen);
-        RecordStore store = RecordStore.openRecordStore("athens.dat", false);
-        new SaveState().load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-        store.closeRecordStore();
+        Emulator.saved();
     }
 }
