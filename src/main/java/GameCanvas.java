@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 this.screen = new GameScreen(this);
                 break;
             case 3:
-                this.screen = new o(this);
+                this.screen = new ResultScreen(this);
                 break;
         }
     }

@@ -66,7 +66,7 @@ public class IntroScreen extends LayoutBox {
 				// preload the classes used next
 				try {
 					Class.forName("h");
-					Class.forName("o");
+					Class.forName("ResultScreen");
 				}
 				catch (ClassNotFoundException e) {
 				}

@@ -23,7 +23,7 @@ public class PodiumTest {
 
         // Javelin records, javelin results, the overall records, the standings, the podium.
         String seen = "";
-        for (int i = 0; i < 6 && !(Emulator.screen() instanceof o); i++) {
+        for (int i = 0; i < 6 && !(Emulator.screen() instanceof ResultScreen); i++) {
             seen += Emulator.menu() + ":" + Emulator.shown((Widget) Emulator.screen());
             Event4Test.tap(Emulator.FIRE);
         }
@@ -31,7 +31,7 @@ public class PodiumTest {
         assertTrue(seen.indexOf("Javelin|1UP|" + GameCanvas.formatValue(6, s.cellValues[6][0])) >= 0);
         assertTrue(seen.indexOf("Overall|" + total) >= 0);
         assertTrue(seen.indexOf("Medal ceremony|") >= 0);
-        assertTrue(Emulator.screen() instanceof o);
+        assertTrue(Emulator.screen() instanceof ResultScreen);
 
         int[] order = {0, 1, 2, 3};
         for (int i = 0; i < 4; i++) {
@@ -43,7 +43,7 @@ public class PodiumTest {
                 }
             }
         }
-        final o podium = (o) Emulator.screen();
+        final ResultScreen podium = (ResultScreen) Emulator.screen();
         final String[] places = new String[3];
         for (int t = 0; t < 400 && places[2] == null; t++) {
             // Read between two frames: each place shows its caption and name together.

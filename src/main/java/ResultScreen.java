@@ -11,7 +11,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class o extends LayoutBox implements Runnable {
+public class ResultScreen extends LayoutBox implements Runnable {
 	private int phase = -1;
 	private int t = -1;
 	private FrameSprite[] objects1;
@@ -47,7 +47,7 @@ public class o extends LayoutBox implements Runnable {
 	private static final int[][] gx1 = {{4, 45}, {-13, 38}, {21, 34}};
 	private static final int[] gn = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 2, 1, 0, 0, 0};
 	
-	public o(GameCanvas context) {
+	public ResultScreen(GameCanvas context) {
 		super(context);
 		setSize(GameCanvas.screenWidth, context.getPlayAreaHeight());
 		state = this.canvas.state;
