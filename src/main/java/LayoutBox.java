@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * LayoutBox keeping children in a doubly linked list: nextSibling points forward, child points
+ * LayoutBox keeping children in a doubly linked list: nextSibling points forward, prevSibling points
  * backward.
  */
 public class LayoutBox extends Widget {
@@ -33,9 +33,9 @@ public class LayoutBox extends Widget {
         if (w == null) return;
         // Prepending links the old head's back pointer to the new widget.
         w.nextSibling = firstChild;
-        w.child = null;
+        w.prevSibling = null;
         if (firstChild != null) {
-            firstChild.child = w;
+            firstChild.prevSibling = w;
         }
         firstChild = w;
         if (lastChild == null) {
@@ -47,7 +47,7 @@ public class LayoutBox extends Widget {
 
     public void addLast(Widget w) {
         if (w == null) return;
-        w.child = lastChild;
+        w.prevSibling = lastChild;
         w.nextSibling = null;
         if (lastChild != null) {
             lastChild.nextSibling = w;
@@ -67,13 +67,13 @@ public class LayoutBox extends Widget {
         }
         if (lastChild == w) {
             // Removing the tail makes its predecessor the new tail.
-            lastChild = w.child;
+            lastChild = w.prevSibling;
         }
-        if (w.child != null) {
-            w.child.nextSibling = w.nextSibling;
+        if (w.prevSibling != null) {
+            w.prevSibling.nextSibling = w.nextSibling;
         }
         if (w.nextSibling != null) {
-            w.nextSibling.child = w.child;
+            w.nextSibling.prevSibling = w.prevSibling;
         }
         w.setParent(null);
         layoutChildren();
@@ -84,7 +84,7 @@ public class LayoutBox extends Widget {
         while (firstChild != null) {
             Widget w = firstChild;
             firstChild = w.nextSibling;
-            w.child = null;
+            w.prevSibling = null;
             w.nextSibling = null;
         }
         lastChild = null;
@@ -191,7 +191,7 @@ public class LayoutBox extends Widget {
 
     public void paintChildren(Graphics g) {
         // Painting walks from the tail back, so the first child is drawn last and ends up on top.
-        for (Widget c = lastChild; c != null; c = c.child) {
+        for (Widget c = lastChild; c != null; c = c.prevSibling) {
             if (c.visible) {
                 c.paintAt(g, posX, posY);
             }

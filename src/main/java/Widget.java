@@ -18,7 +18,7 @@ public abstract class Widget
 
 	public Widget nextSibling;
 
-	public Widget child;
+	public Widget prevSibling;
 
 	public void setPosition(int val1, int val2)
 	{
