@@ -68,10 +68,10 @@ public abstract class Widget
 					posX = 0;
 					break;
 				case 2:
-					posX = (((Widget) parent).width - width) >> 1;
+					posX = (parent.width - width) >> 1;
 					break;
 				case 3:
-					posX = ((Widget) parent).width - width;
+					posX = parent.width - width;
 					break;
 			}
 		}
@@ -86,10 +86,10 @@ public abstract class Widget
 					posY = 0;
 					break;
 				case 8:
-					posY = (((Widget) parent).height - height) >> 1;
+					posY = (parent.height - height) >> 1;
 					break;
 				case 12:
-					posY = ((Widget) parent).height - height;
+					posY = parent.height - height;
 					break;
 			}
 		}
