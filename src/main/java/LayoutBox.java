@@ -22,9 +22,9 @@ public class LayoutBox extends Widget {
         this.canvas = canvas;
     }
 
-    public void setGap(int g) {
-        if (gap != g) {
-            gap = g;
+    public void setGap(int newGap) {
+        if (gap != newGap) {
+            gap = newGap;
             layoutChildren();
         }
     }

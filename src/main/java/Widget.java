@@ -20,10 +20,10 @@ public abstract class Widget
 
 	public Widget prevSibling;
 
-	public void setPosition(int val1, int val2)
+	public void setPosition(int x, int y)
 	{
-		posX = val1;
-		posY = val2;
+		posX = x;
+		posY = y;
 	}
 
 	public void setSize(int w, int h)
