@@ -201,10 +201,10 @@ public class LayoutBox extends Widget {
     public void update() throws IOException {
     }
 
-    public void handleKeyPress(int x, int y) throws IOException {
+    public void handleKeyPress(int key, int action) throws IOException {
     }
 
-    public void handleKeyRelease(int x, int y) throws IOException {
+    public void handleKeyRelease(int key, int action) throws IOException {
     }
 
     public void dispose() {
