@@ -44,7 +44,7 @@ public class Label extends Widget
 		}
 		else
 		{
-			setText((String)null);  
+			setText(null);  
 		}
 	}
 
@@ -72,7 +72,7 @@ public class Label extends Widget
 		}
 		else
 		{
-			setTextAndLayout((String) null);
+			setTextAndLayout(null);
 		}
 	}
 

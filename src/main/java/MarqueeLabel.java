@@ -48,7 +48,7 @@ public class MarqueeLabel extends Widget {
         if(iTextResourceId != -1) {
             String s = GameCanvas.lookupString(iTextResourceId);
             setTextQuietly(s);
-        } else setTextQuietly((String)null);        
+        } else setTextQuietly(null);        
     }
     
     public void setTextQuietly(String iText) {
@@ -65,7 +65,7 @@ public class MarqueeLabel extends Widget {
         if(iTextResourceId != -1) {
             String s = GameCanvas.lookupString(iTextResourceId);
             setText(s);
-        } else setText((String)null);        
+        } else setText(null);        
     }
     
     public void setText(String iText) {
@@ -98,7 +98,7 @@ public class MarqueeLabel extends Widget {
                 // The factor 1000 - t%2000 runs from 1000 down to -999, and abs turns it into a
                 // linear swing. For example, with textWidth 150 and width 100, offs goes 50, 0, 50
                 // at t%2000 = 0, 1000 and 1999.
-                int offs = (int)(1000 - (GameCanvas.timeMillis() % 2000)) * (textWidth - width) / 1000;
+                int offs = (1000 - (GameCanvas.timeMillis() % 2000)) * (textWidth - width) / 1000;
                 if(offs < 0) offs = -offs;
                 xPos = posX + 1 - offs;                
             } else {
