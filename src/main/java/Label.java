@@ -119,8 +119,7 @@ public class Label extends Widget
 			{
 				r = -r;
 			}
-			int cycle = 4000;
-			int phase = (1000 - (r % cycle >> 1)) * (textWidth - width) / 1000;
+			int phase = (1000 - (r % 4000 >> 1)) * (textWidth - width) / 1000;
 			if (phase < 0)
 			{
 				phase = -phase;

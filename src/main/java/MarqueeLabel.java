@@ -46,8 +46,7 @@ public class MarqueeLabel extends Widget {
     public void setTextIdQuietly(int iTextResourceId) {
         // -1 means no text and clears the label.
         if(iTextResourceId != -1) {
-            String s = GameCanvas.lookupString(iTextResourceId);
-            setTextQuietly(s);
+            setTextQuietly(GameCanvas.lookupString(iTextResourceId));
         } else setTextQuietly(null);        
     }
     
@@ -63,8 +62,7 @@ public class MarqueeLabel extends Widget {
     
     public void setTextId(int iTextResourceId) {
         if(iTextResourceId != -1) {
-            String s = GameCanvas.lookupString(iTextResourceId);
-            setText(s);
+            setText(GameCanvas.lookupString(iTextResourceId));
         } else setText(null);        
     }
     
