@@ -110,21 +110,21 @@ public class Label extends Widget
 		int y = posY + 1;
 		int x;
 		// Style bit 8 scrolls text that is too wide to fit. The offset goes back and forth over a
-		// 4000 ms cycle. For example, r%4000 = 1000 gives (1000-500)*(tw-w)/1000, which is half
+		// 4000 ms cycle. For example, now%4000 = 1000 gives (1000-500)*(tw-w)/1000, which is half
 		// the overflow.
 		if ((style & 8) != 0 && textWidth > width + 2)
 		{
-			int r = GameCanvas.timeMillis();
-			if (r < 0)
+			int now = GameCanvas.timeMillis();
+			if (now < 0)
 			{
-				r = -r;
+				now = -now;
 			}
-			int phase = (1000 - (r % 4000 >> 1)) * (textWidth - width) / 1000;
-			if (phase < 0)
+			int offset = (1000 - (now % 4000 >> 1)) * (textWidth - width) / 1000;
+			if (offset < 0)
 			{
-				phase = -phase;
+				offset = -offset;
 			}
-			x = posX + 1 - phase;
+			x = posX + 1 - offset;
 		}
 		else if (alignment == 0)
 		{
