@@ -9,8 +9,8 @@ public class PagedTextBox extends LayoutBox {
     private int pageCount;
     private int lineCount;
     private int wrapWidth;
-    private int font;
-    private int align;
+    private int textColor;
+    private int textStyle;
     private int mode;
     private String[] lines = new String[100];
     private int[] pageStarts = new int[100];
@@ -19,10 +19,10 @@ public class PagedTextBox extends LayoutBox {
         super(canvas);
     }
 
-    public void loadText(String text, int mode, int align, int font) throws IOException {
-        this.font = font;
+    public void loadText(String text, int mode, int textStyle, int textColor) throws IOException {
+        this.textColor = textColor;
         this.mode = mode;
-        this.align = align;
+        this.textStyle = textStyle;
 
         wrapWidth = width;
         switch (this.mode) {
@@ -135,7 +135,7 @@ public class PagedTextBox extends LayoutBox {
         }
 
         for (int i = startLine; i < endLine; i++) {
-            Label lg = new Label(canvas.smallFont, 0, 0, 0, this.font, 0, this.align);
+            Label lg = new Label(canvas.smallFont, 0, 0, 0, this.textColor, 0, this.textStyle);
             lg.setAnchor(this.mode == 1 ? 2 : 1);
             textBox.addLast(lg);
             lg.setTextAndLayout(lines[i]);
