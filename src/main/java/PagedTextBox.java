@@ -36,39 +36,39 @@ public class PagedTextBox extends LayoutBox {
         }
 
         lineCount = 0;
-        int lastSpace = -1;
+        int nextBreak = -1;
         String remaining = new String(text);
         // '$' marks a forced line break
-        lastSpace = remaining.indexOf('$');
+        nextBreak = remaining.indexOf('$');
 
         // Keep splitting while the rest is too wide or still holds a '$' break; each pass emits
         // one line.
-        while (canvas.smallFont.stringWidth(remaining) > this.wrapWidth || lastSpace != -1) {
+        while (canvas.smallFont.stringWidth(remaining) > this.wrapWidth || nextBreak != -1) {
             int lineEnd = 0;
-            int totalWidth = 0;
+            int nextEnd = 0;
             // Grows the candidate line word by word until it overflows or would pass the next '$'.
-            while (canvas.smallFont.substringWidth(remaining, 0, totalWidth) <= this.wrapWidth &&
-                    (lastSpace == -1 || lastSpace >= lineEnd)) {
-                lineEnd = totalWidth;
+            while (canvas.smallFont.substringWidth(remaining, 0, nextEnd) <= this.wrapWidth &&
+                    (nextBreak == -1 || nextBreak >= lineEnd)) {
+                lineEnd = nextEnd;
                 int spaceIdx = remaining.indexOf(' ', lineEnd);
-                if (spaceIdx == -1 && lastSpace == -1) {
-                    totalWidth = remaining.length();
-                } else if (lastSpace >= 0 && (lastSpace < spaceIdx || spaceIdx == -1)) {
-                    totalWidth = lastSpace + 1;
+                if (spaceIdx == -1 && nextBreak == -1) {
+                    nextEnd = remaining.length();
+                } else if (nextBreak >= 0 && (nextBreak < spaceIdx || spaceIdx == -1)) {
+                    nextEnd = nextBreak + 1;
                 } else {
-                    totalWidth = spaceIdx + 1;
+                    nextEnd = spaceIdx + 1;
                 }
             }
             // A single word wider than the box is taken whole rather than looping forever on an
             // empty line.
-            if (lineEnd == 0) lineEnd = totalWidth;
+            if (lineEnd == 0) lineEnd = nextEnd;
             // Drops the trailing space or '$' that ended the line.
             String line = remaining.substring(0, lineEnd - 1);
             // The line array holds 100 entries; longer text overflows it.
             this.lines[this.lineCount] = line;
             this.lineCount++;
             remaining = remaining.substring(lineEnd);
-            lastSpace = remaining.indexOf('$');
+            nextBreak = remaining.indexOf('$');
         }
         if (remaining.length() > 0) {
             this.lines[this.lineCount] = remaining;
@@ -135,31 +135,31 @@ public class PagedTextBox extends LayoutBox {
         }
 
         for (int i = startLine; i < endLine; i++) {
-            Label lg = new Label(canvas.smallFont, 0, 0, 0, this.textColor, 0, this.textStyle);
-            lg.setAnchor(this.mode == 1 ? 2 : 1);
-            textBox.addLast(lg);
-            lg.setTextAndLayout(lines[i]);
+            Label lineLabel = new Label(canvas.smallFont, 0, 0, 0, this.textColor, 0, this.textStyle);
+            lineLabel.setAnchor(this.mode == 1 ? 2 : 1);
+            textBox.addLast(lineLabel);
+            lineLabel.setTextAndLayout(lines[i]);
         }
 
         // Page arrows appear only for multi-page mode 2; left shows frame 0, right frame 1, each
         // 7x5.
         if (this.pageCount > 1 && this.mode == 2) {
-            LayoutBox pageText = new LayoutBox(canvas);
-            pageText.setSize(this.pageBox.width - this.wrapWidth, this.pageBox.height - 4);
-            pageText.setAnchor(8);
-            this.pageBox.addLast(pageText);
+            LayoutBox arrowBox = new LayoutBox(canvas);
+            arrowBox.setSize(this.pageBox.width - this.wrapWidth, this.pageBox.height - 4);
+            arrowBox.setAnchor(8);
+            this.pageBox.addLast(arrowBox);
             Image arrowImg = GameCanvas.loadImage(115, 0);
 
             if (index > 0) {
                 Widget arrowLeft = new FrameSprite(arrowImg, 7, 5);
                 arrowLeft.setAnchor(6);
-                pageText.addFirst(arrowLeft);
+                arrowBox.addFirst(arrowLeft);
             }
             if (index < this.pageCount - 1) {
                 FrameSprite arrowRight = new FrameSprite(arrowImg, 7, 5);
                 arrowRight.setFrame(1);
                 arrowRight.setAnchor(14);
-                pageText.addFirst(arrowRight);
+                arrowBox.addFirst(arrowRight);
             }
         } else if (this.mode == 0 || this.mode == 1) {
             textBox.pack();
