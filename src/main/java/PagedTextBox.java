@@ -62,10 +62,9 @@ public class PagedTextBox extends LayoutBox {
             // A single word wider than the box is taken whole rather than looping forever on an
             // empty line.
             if (lineEnd == 0) lineEnd = nextEnd;
-            // Drops the trailing space or '$' that ended the line.
-            String line = remaining.substring(0, lineEnd - 1);
-            // The line array holds 100 entries; longer text overflows it.
-            this.lines[this.lineCount] = line;
+            // Drops the trailing space or '$' that ended the line. The line array holds 100
+            // entries; longer text overflows it.
+            this.lines[this.lineCount] = remaining.substring(0, lineEnd - 1);
             this.lineCount++;
             remaining = remaining.substring(lineEnd);
             nextBreak = remaining.indexOf('$');
