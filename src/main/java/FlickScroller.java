@@ -6,7 +6,7 @@ public class FlickScroller {
 
     private ScrollState state;
     private boolean trackDirection = false;
-    private int[] targetPos = new int[2];
+    private int[] nextPos = new int[2];
     private int[] outPos = new int[2];
 
     public FlickScroller(ScrollState useState, boolean direction) {
@@ -57,24 +57,24 @@ public class FlickScroller {
                 // Velocity is clamped to its bounds after every acceleration step.
                 state.velocity[i] = state.velocity[i] <= state.minBound[i] ? state.minBound[i] :
                         (state.velocity[i] >= state.maxBound[i] ? state.maxBound[i] : state.velocity[i]);
-                targetPos[i] = state.pos[i] + FixedMath.mul(state.velocity[i], dt);
+                nextPos[i] = state.pos[i] + FixedMath.mul(state.velocity[i], dt);
             }
 
             if (state.radius == 0) {
-                outPos[0] = targetPos[0];
-                outPos[1] = targetPos[1];
-            } else if (targetPos[0] == state.pos[0] && targetPos[1] == state.pos[1]) {
+                outPos[0] = nextPos[0];
+                outPos[1] = nextPos[1];
+            } else if (nextPos[0] == state.pos[0] && nextPos[1] == state.pos[1]) {
                 outPos[0] = state.lastPos[0];
                 outPos[1] = state.lastPos[1];
             } else {
-                int dx = targetPos[0] - state.pos[0];
-                int dy = targetPos[1] - state.pos[1];
+                int dx = nextPos[0] - state.pos[0];
+                int dy = nextPos[1] - state.pos[1];
                 int mag = FixedMath.hypot(dx, dy);
                 int invMag = FixedMath.div(65536, mag);
                 // Pushes the output radius units ahead of the base point along the motion
-                // direction: (r*d + |d|*target)/|d|.
-                outPos[0] = FixedMath.mul(FixedMath.mul(state.radius, dx) + FixedMath.mul(mag, targetPos[0]), invMag);
-                outPos[1] = FixedMath.mul(FixedMath.mul(state.radius, dy) + FixedMath.mul(mag, targetPos[1]), invMag);
+                // direction: (r*d + |d|*next)/|d|.
+                outPos[0] = FixedMath.mul(FixedMath.mul(state.radius, dx) + FixedMath.mul(mag, nextPos[0]), invMag);
+                outPos[1] = FixedMath.mul(FixedMath.mul(state.radius, dy) + FixedMath.mul(mag, nextPos[1]), invMag);
             }
 
             for (int i = 0; i < 2; i++) {
@@ -93,12 +93,12 @@ public class FlickScroller {
                         state.offsets[i][i] = state.target[i];
                         for (int j = 0; j < 2; j++) {
                             if (i != j) {
-                                state.offsets[i][j] = outPos[j] - targetPos[j] + state.pos[j] + FixedMath.mul(state.velocity[j], crossDt);
+                                state.offsets[i][j] = outPos[j] - nextPos[j] + state.pos[j] + FixedMath.mul(state.velocity[j], crossDt);
                             }
                         }
                         if (trackDirection) {
-                            int dx = targetPos[0] - state.pos[0];
-                            int dy = targetPos[1] - state.pos[1];
+                            int dx = nextPos[0] - state.pos[0];
+                            int dy = nextPos[1] - state.pos[1];
                             if (dx != 0 || dy != 0) {
                                 state.heading[i] = FixedMath.atan2(dy, dx);
                             }
@@ -110,13 +110,13 @@ public class FlickScroller {
                     if (outPos[i] > state.target[i] && state.targetMode[i] == 1) {
                         // The base position is pulled back by the same overshoot so base and
                         // output stay consistent.
-                        targetPos[i] = state.target[i] + targetPos[i] - outPos[i];
+                        nextPos[i] = state.target[i] + nextPos[i] - outPos[i];
                         outPos[i] = state.target[i];
                         if (state.velocity[i] > 0) {
                             state.velocity[i] = 0;
                         }
                     } else if (outPos[i] < state.target[i] && state.targetMode[i] == 2) {
-                        targetPos[i] = state.target[i] + targetPos[i] - outPos[i];
+                        nextPos[i] = state.target[i] + nextPos[i] - outPos[i];
                         outPos[i] = state.target[i];
                         if (state.velocity[i] < 0) {
                             state.velocity[i] = 0;
@@ -127,7 +127,7 @@ public class FlickScroller {
 
             for (int i = 0; i < 2; i++) {
                 state.prevPos[i] = state.pos[i];
-                state.pos[i] = targetPos[i];
+                state.pos[i] = nextPos[i];
                 state.lastPos[i] = outPos[i];
             }
 
@@ -220,7 +220,7 @@ public class FlickScroller {
         state.prevPos[0] = x;
         state.prevPos[1] = y;
         // Recomputes the radius-offset output so it matches the new base position.
-        computeBase();
+        updateLastPos();
     }
 
     public void setVelocity(int vx, int vy) {
@@ -245,15 +245,15 @@ public class FlickScroller {
 
     public void setRadius(int r) {
         state.radius = r;
-        computeBase();
+        updateLastPos();
     }
 
     public void setAngle(int a) {
         state.angle = a;
-        computeBase();
+        updateLastPos();
     }
 
-    private void computeBase() {
+    private void updateLastPos() {
         state.lastPos[0] = state.pos[0];
         state.lastPos[1] = state.pos[1];
         if (state.radius != 0) {
