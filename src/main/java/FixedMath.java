@@ -117,7 +117,7 @@ public class FixedMath
         if (a != 0)
         {
             final int temp = div(b, a);
-            angle = tan(temp);
+            angle = atan(temp);
             // Leftward, the angle lies half a turn from the slope's.
             if (a < 0)
             {
@@ -135,7 +135,7 @@ public class FixedMath
      * Arctangent series x - x^3/3 + x^5/5 - x^7/7 + x^9/9, where 21845, 13107, 9362 and 7282 are
      * 1/3, 1/5, 1/7 and 1/9.
      */
-    public static final int tan(final int n)
+    public static final int atan(final int n)
     {
         int res = 0;
         final int num = mul(n, n);
