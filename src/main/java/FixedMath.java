@@ -43,12 +43,12 @@ public class FixedMath
     public static final int sqrt(long val)
     {
         // Start from (val+1.0)/2. For sqrt(4.0), the eight steps take 262144 to 131072 (2.0).
-        long temp = ((val + 65536) >> 1);
+        long root = ((val + 65536) >> 1);
         for (int i = 0; i < 8; ++i)
         {
-            temp = (temp + (val << 16) / temp) >> 1;
+            root = (root + (val << 16) / root) >> 1;
         }
-        return (int) temp;
+        return (int) root;
     }
 
     public static final int hypot(int a, int b)
@@ -59,74 +59,74 @@ public class FixedMath
     }
 
     // Angles are 16.16 fixed point radians: 411775 is 2*pi, 102944 is pi/2
-    public static final int sin(int bigdeg)
+    public static final int sin(int angle)
     {
         // Only one period is added or removed, so the angle must lie in [-2π, 4π).
-        int deg;
-        if (bigdeg < 0)
+        int turn;
+        if (angle < 0)
         {
-            deg = bigdeg + 411775;
+            turn = angle + 411775;
         }
-        else if (bigdeg >= 411775)
+        else if (angle >= 411775)
         {
-            deg = bigdeg - 411775;
-        }
-        else
-        {
-            deg = bigdeg;
-        }
-        int mul;
-        if (deg >= 102944 && deg < 205887)
-        {
-            mul = 205887 - deg;
+            turn = angle - 411775;
         }
         else
         {
-            mul = deg;
+            turn = angle;
+        }
+        int x;
+        if (turn >= 102944 && turn < 205887)
+        {
+            x = 205887 - turn;
+        }
+        else
+        {
+            x = turn;
         }
         int sign = 1;
-        if (mul >= 205887 && mul < 308831)
+        if (x >= 205887 && x < 308831)
         {
-            mul -= 205887;
+            x -= 205887;
             sign = -1;
         }
-        if (mul >= 308831)
+        if (x >= 308831)
         {
-            mul = 411775 - mul;
+            x = 411775 - x;
             sign = -1;
         }
         // Horner form of x - x^3/6 + x^5/120 - x^7/5040 on an angle folded into [0, π/2].
-        final int square = mul(mul, mul);
-        final int result = sign * mul(mul(mul(mul(-13, square) + 546, square) - 10923, square) + 65536, mul);
+        final int square = mul(x, x);
+        final int result = sign * mul(mul(mul(mul(-13, square) + 546, square) - 10923, square) + 65536, x);
         return result;
     }
 
-    public static final int cos(final int a)
+    public static final int cos(final int angle)
     {
-        final int n = sin(a);
+        final int sine = sin(angle);
         // The root is the size alone; cosine is negative between a quarter and three quarters of
         // a turn.
-        final int turn = (a % 411775 + 411775) % 411775;
-        return (turn > 102944 && turn < 308831 ? -1 : 1) * sqrt(65536 - mul(n, n));
+        final int turn = (angle % 411775 + 411775) % 411775;
+        return (turn > 102944 && turn < 308831 ? -1 : 1) * sqrt(65536 - mul(sine, sine));
     }
 
-    public static final int atan2(final int b, final int a)
+    public static final int atan2(final int y, final int x)
     {
         int angle = 0;
-        // Checking a avoids dividing by zero; when both are zero the result is 0.
-        if (a != 0)
+        // Checking x avoids dividing by zero; when both are zero the result is 0.
+        if (x != 0)
         {
-            final int temp = div(b, a);
+            final int temp = div(y, x);
             angle = atan(temp);
             // Leftward, the angle lies half a turn from the slope's.
-            if (a < 0)
+            if (x < 0)
             {
-                angle += b < 0 ? -205887 : 205887;
+                angle += y < 0 ? -205887 : 205887;
             }
         }
-        else if (b != 0)
+        else if (y != 0)
         {
-            angle = b > 0 ? 102944 : -102944;
+            angle = y > 0 ? 102944 : -102944;
         }
         return angle;
     }
@@ -135,22 +135,22 @@ public class FixedMath
      * Arctangent series x - x^3/3 + x^5/5 - x^7/7 + x^9/9, where 21845, 13107, 9362 and 7282 are
      * 1/3, 1/5, 1/7 and 1/9.
      */
-    public static final int atan(final int n)
+    public static final int atan(final int x)
     {
         int res = 0;
-        final int num = mul(n, n);
-        if (n >= 65536)
+        final int square = mul(x, x);
+        if (x >= 65536)
         {
-            // For |n| >= 1.0 the series is applied to 1/n and the result is ±π/2 minus that.
-            res = div(div(div(div(div(7282, num) - 9362, num) + 13107, num) - 21845, num) + 65536, -n) + 102944;
+            // For |x| >= 1.0 the series is applied to 1/x and the result is ±π/2 minus that.
+            res = div(div(div(div(div(7282, square) - 9362, square) + 13107, square) - 21845, square) + 65536, -x) + 102944;
         }
-        else if (n <= -65536)
+        else if (x <= -65536)
         {
-            res = div(div(div(div(div(7282, num) - 9362, num) + 13107, num) - 21845, num) + 65536, -n) - 102944;
+            res = div(div(div(div(div(7282, square) - 9362, square) + 13107, square) - 21845, square) + 65536, -x) - 102944;
         }
         else
         {
-            res = mul(mul(mul(mul(mul(7282, num) - 9362, num) + 13107, num) - 21845, num) + 65536, n);
+            res = mul(mul(mul(mul(mul(7282, square) - 9362, square) + 13107, square) - 21845, square) + 65536, x);
         }
         return res;
     }
