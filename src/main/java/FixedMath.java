@@ -97,8 +97,7 @@ public class FixedMath
         }
         // Horner form of x - x^3/6 + x^5/120 - x^7/5040 on an angle folded into [0, π/2].
         final int square = mul(x, x);
-        final int result = sign * mul(mul(mul(mul(-13, square) + 546, square) - 10923, square) + 65536, x);
-        return result;
+        return sign * mul(mul(mul(mul(-13, square) + 546, square) - 10923, square) + 65536, x);
     }
 
     public static final int cos(final int angle)
@@ -116,8 +115,7 @@ public class FixedMath
         // Checking x avoids dividing by zero; when both are zero the result is 0.
         if (x != 0)
         {
-            final int temp = div(y, x);
-            angle = atan(temp);
+            angle = atan(div(y, x));
             // Leftward, the angle lies half a turn from the slope's.
             if (x < 0)
             {
