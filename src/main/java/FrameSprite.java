@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class FrameSprite extends Widget {
 
     public Image image;
-    private int frameWidth;
+    private int imageWidth;
     private int imageHeight;
     public int columns;
     public int rows;
@@ -20,7 +20,7 @@ public class FrameSprite extends Widget {
     public int frameCount;
     public int frame;
     private int currentIndex;
-    public int defaultSize = 67;
+    public int frameTime = 67;
     public int anchorX;
     public int anchorY;
     public int[] frameMap;
@@ -39,7 +39,7 @@ public class FrameSprite extends Widget {
 
     public FrameSprite(Image img) {
         image = img;
-        width = frameWidth = img.getWidth();
+        width = imageWidth = img.getWidth();
         height = imageHeight = img.getHeight();
         rows = 1;
         columns = 1;
@@ -51,11 +51,11 @@ public class FrameSprite extends Widget {
         image = img;
         width = w;
         height = h;
-        frameWidth = img.getWidth();
+        imageWidth = img.getWidth();
         imageHeight = img.getHeight();
         // Grid size comes from integer division; leftover pixels at the right or bottom are never
         // shown.
-        columns = frameWidth / w;
+        columns = imageWidth / w;
         rows = imageHeight / h;
         cellCount = columns * rows;
         frameCount = cellCount;
@@ -67,7 +67,7 @@ public class FrameSprite extends Widget {
      */
     public FrameSprite(Image img, byte[] data) {
         image = img;
-        frameWidth = img.getWidth();
+        imageWidth = img.getWidth();
         imageHeight = img.getHeight();
         columns = 1;
         DataInputStream dis = null;
@@ -124,10 +124,10 @@ public class FrameSprite extends Widget {
     }
 
     /**
-     * Shows the frame reached after time ms, at defaultSize ms a frame.
+     * Shows the frame reached after time ms, at frameTime ms a frame.
      */
     public void seek(int time) {
-        setFrame(time / defaultSize);
+        setFrame(time / frameTime);
     }
 
     public void setFrame(int f) {
