@@ -71,11 +71,9 @@ public class FrameSprite extends Widget {
         imageHeight = img.getHeight();
         columns = 1;
         DataInputStream dis = null;
-        ByteArrayInputStream bais = null;
 
         try {
-            bais = new ByteArrayInputStream(data);
-            dis = new DataInputStream(bais);
+            dis = new DataInputStream(new ByteArrayInputStream(data));
             width = dis.readShort();
             height = dis.readShort();
             rows = dis.readShort();
