@@ -177,9 +177,8 @@ public class FrameSprite extends Widget {
 
         // draw only the current frame by clipping the sheet
         g.clipRect(drawX, drawY, drawWidth, drawHeight);
-        // Shifting the whole image by the source offset while clipped shows only the chosen cell;
-        // 20 is TOP|LEFT.
-        g.drawImage(image, drawX - srcX, drawY - srcY, 20);
+        // Shifting the whole image by the source offset while clipped shows only the chosen cell.
+        g.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
         // Restores the caller's clip so later painting is not confined to this frame.
         g.setClip(origClipX, origClipY, origClipW, origClipH);
     }
