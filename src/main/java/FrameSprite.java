@@ -108,8 +108,8 @@ public class FrameSprite extends Widget {
         return Image.createRGBImage(argb, pixels[0], pixels[1], true);
     }
 
-    public void setMode(int m) {
-        mode = m;
+    public void setMode(int newMode) {
+        mode = newMode;
     }
 
     /**
@@ -128,9 +128,9 @@ public class FrameSprite extends Widget {
         setFrame(time / frameTime);
     }
 
-    public void setFrame(int f) {
+    public void setFrame(int index) {
         // Clamps into 0..frameCount-1; with no frames this yields -1.
-        frame = f <= 0 ? 0 : (f >= frameCount - 1 ? frameCount - 1 : f);
+        frame = index <= 0 ? 0 : (index >= frameCount - 1 ? frameCount - 1 : index);
         updateFrame();
     }
 
