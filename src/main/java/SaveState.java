@@ -82,129 +82,129 @@ public class SaveState {
 	}
 
 	// the read order here and the write order in save() define the record format
-	public void load(DataInputStream s) throws IOException {
+	public void load(DataInputStream in) throws IOException {
 		// Fields are assigned as they are read, so an IOException such as EOFException on a short
 		// stream leaves the earlier fields already overwritten and the later ones unchanged.
-		step = s.readInt();
-		coins = s.readInt();
-		target = s.readInt();
-		velocity = s.readInt();
-		lives = s.readInt();
-		mode = s.readInt();
-		score = s.readInt();
-		lineCount = s.readInt();
-		frame = s.readInt();
-		count = s.readInt();
-		ticks = s.readInt();
-		rounds = s.readInt();
-		rowIndex = s.readInt();
-		timer = s.readInt();
-		phase = s.readInt();
-		delay = s.readInt();
-		musicOn = s.readBoolean();
-		soundOn = s.readBoolean();
-		paused = s.readBoolean();
-		finished = s.readBoolean();
+		step = in.readInt();
+		coins = in.readInt();
+		target = in.readInt();
+		velocity = in.readInt();
+		lives = in.readInt();
+		mode = in.readInt();
+		score = in.readInt();
+		lineCount = in.readInt();
+		frame = in.readInt();
+		count = in.readInt();
+		ticks = in.readInt();
+		rounds = in.readInt();
+		rowIndex = in.readInt();
+		timer = in.readInt();
+		phase = in.readInt();
+		delay = in.readInt();
+		musicOn = in.readBoolean();
+		soundOn = in.readBoolean();
+		paused = in.readBoolean();
+		finished = in.readBoolean();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				laneScores[i][j] = s.readInt();
+				laneScores[i][j] = in.readInt();
 			}
-			laneSpeeds[i] = s.readInt();
-			lanes[i].load(s);
+			laneSpeeds[i] = in.readInt();
+			lanes[i].load(in);
 		}
-		board.readState(s);
-		boardWidth = s.readInt();
-		boardHeight = s.readInt();
-		boardDepth = s.readInt();
-		dirty = s.readBoolean();
+		board.readState(in);
+		boardWidth = in.readInt();
+		boardHeight = in.readInt();
+		boardDepth = in.readInt();
+		dirty = in.readBoolean();
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					levelTiles[i][j][k] = s.readInt();
+					levelTiles[i][j][k] = in.readInt();
 				}
 			}
-			levelScores[i] = s.readInt();
-			levelTimes[i] = s.readInt();
-			levelBonus[i] = s.readInt();
-			levelNames[i] = s.readUTF();
+			levelScores[i] = in.readInt();
+			levelTimes[i] = in.readInt();
+			levelBonus[i] = in.readInt();
+			levelNames[i] = in.readUTF();
 		}
 		// Record tables are stored row by row, with each of the 40 entries written as value, name,
 		// flag.
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				cellValues[i][j] = s.readInt();
-				cellLabels[i][j] = s.readUTF();
-				cellFlags[i][j] = s.readBoolean();
+				cellValues[i][j] = in.readInt();
+				cellLabels[i][j] = in.readUTF();
+				cellFlags[i][j] = in.readBoolean();
 			}
 		}
-		over = s.readBoolean();
-		won = s.readBoolean();
-		index = s.readInt();
-		seed = s.readInt();
-		cursorX = s.readInt();
-		hidden = s.readBoolean();
+		over = in.readBoolean();
+		won = in.readBoolean();
+		index = in.readInt();
+		seed = in.readInt();
+		cursorX = in.readInt();
+		hidden = in.readBoolean();
 		// cursorY is read last, so every record is parsed with the layout above whatever value it
 		// holds.
-		cursorY = s.readInt();
+		cursorY = in.readInt();
 	}
 
-	public void save(DataOutputStream s) throws IOException {
-		s.writeInt(step);
-		s.writeInt(coins);
-		s.writeInt(target);
-		s.writeInt(velocity);
-		s.writeInt(lives);
-		s.writeInt(mode);
-		s.writeInt(score);
-		s.writeInt(lineCount);
-		s.writeInt(frame);
-		s.writeInt(count);
-		s.writeInt(ticks);
-		s.writeInt(rounds);
-		s.writeInt(rowIndex);
-		s.writeInt(timer);
-		s.writeInt(phase);
-		s.writeInt(delay);
-		s.writeBoolean(musicOn);
-		s.writeBoolean(soundOn);
-		s.writeBoolean(paused);
-		s.writeBoolean(finished);
+	public void save(DataOutputStream out) throws IOException {
+		out.writeInt(step);
+		out.writeInt(coins);
+		out.writeInt(target);
+		out.writeInt(velocity);
+		out.writeInt(lives);
+		out.writeInt(mode);
+		out.writeInt(score);
+		out.writeInt(lineCount);
+		out.writeInt(frame);
+		out.writeInt(count);
+		out.writeInt(ticks);
+		out.writeInt(rounds);
+		out.writeInt(rowIndex);
+		out.writeInt(timer);
+		out.writeInt(phase);
+		out.writeInt(delay);
+		out.writeBoolean(musicOn);
+		out.writeBoolean(soundOn);
+		out.writeBoolean(paused);
+		out.writeBoolean(finished);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				s.writeInt(laneScores[i][j]);
+				out.writeInt(laneScores[i][j]);
 			}
-			s.writeInt(laneSpeeds[i]);
-			lanes[i].save(s);
+			out.writeInt(laneSpeeds[i]);
+			lanes[i].save(out);
 		}
-		board.writeState(s);
-		s.writeInt(boardWidth);
-		s.writeInt(boardHeight);
-		s.writeInt(boardDepth);
-		s.writeBoolean(dirty);
+		board.writeState(out);
+		out.writeInt(boardWidth);
+		out.writeInt(boardHeight);
+		out.writeInt(boardDepth);
+		out.writeBoolean(dirty);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					s.writeInt(levelTiles[i][j][k]);
+					out.writeInt(levelTiles[i][j][k]);
 				}
 			}
-			s.writeInt(levelScores[i]);
-			s.writeInt(levelTimes[i]);
-			s.writeInt(levelBonus[i]);
-			s.writeUTF(levelNames[i]);
+			out.writeInt(levelScores[i]);
+			out.writeInt(levelTimes[i]);
+			out.writeInt(levelBonus[i]);
+			out.writeUTF(levelNames[i]);
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				s.writeInt(cellValues[i][j]);
-				s.writeUTF(cellLabels[i][j]);
-				s.writeBoolean(cellFlags[i][j]);
+				out.writeInt(cellValues[i][j]);
+				out.writeUTF(cellLabels[i][j]);
+				out.writeBoolean(cellFlags[i][j]);
 			}
 		}
-		s.writeBoolean(over);
-		s.writeBoolean(won);
-		s.writeInt(index);
-		s.writeInt(seed);
-		s.writeInt(cursorX);
-		s.writeBoolean(hidden);
-		s.writeInt(cursorY);
+		out.writeBoolean(over);
+		out.writeBoolean(won);
+		out.writeInt(index);
+		out.writeInt(seed);
+		out.writeInt(cursorX);
+		out.writeBoolean(hidden);
+		out.writeInt(cursorY);
 	}
 }
