@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: after the first event of a game for one player, the player's time goes into the empty
+ * After the first event of a game for one player, the player's time goes into the empty
  * 100 m records table and is shown highlighted, then the event's results, then the standings with
  * each entrant's points from the results, best first.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4, event 0 (100 metres): after GO the keys 6 and 4 run; the times of the person and of the
+ * Event 0 (100 metres): after GO the keys 6 and 4 run; the times of the person and of the
  * generated entrant in the other lane are recorded and the turn passes on. The right soft key
  * opens the game menu mid-run: Resume carries on the same run, Main menu quits.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4, event 1 (long jump): 6 runs up, 4 takes off before the board and the distance past the
+ * Event 1 (long jump): 6 runs up, 4 takes off before the board and the distance past the
  * board is recorded in the entrant's attempt slot; running through the board is a foul that
  * records nothing. Turns alternate between the two people.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4, event 2 (shot put): 6 builds the power, then 4 the height, the shot flies and the
+ * Event 2 (shot put): 6 builds the power, then 4 the height, the shot flies and the
  * distance is recorded for the entrant; the turn passes to the second person.
  */
 public class Event2Test {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4, event 3 (high jump): each entrant chooses to jump the bar or to pass. A knocked bar
+ * Event 3 (high jump): each entrant chooses to jump the bar or to pass. A knocked bar
  * counts a failure; a clearance records the height and clears the failures; once everyone has
  * settled the height, the bar rises by 3.
  */

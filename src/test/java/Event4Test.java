@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job 4, event 4 (110m hurdles): a full game for one player is played through events 0 to 3,
+ * Event 4 (110m hurdles): a full game for one player is played through events 0 to 3,
  * then the hurdles are run from the keys: the hint shows the event, the signals come up, and the
  * player's time and the time of the entrant in the other lane are recorded after one attempt.
  *

@@ -1,7 +1,7 @@
 import org.junit.Test;
 
 /**
- * Job 4, event 5 (discus): a full game for one player is played up to the discus, which is thrown
+ * Event 5 (discus): a full game for one player is played up to the discus, which is thrown
  * three times from the keys: the hint shows the event, the panel before each throw names the
  * attempt, and each throw's distance (or a foul) is shown and recorded for the player.
  */

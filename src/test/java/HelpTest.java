@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 9: How to play, About and an event's help open as paged texts, '$' breaking lines and '%'
+ * How to play, About and an event's help open as paged texts, '$' breaking lines and '%'
  * and '^' shown as keys A and B; up and down page them.
  */
 public class HelpTest {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: a new game for two people, their names typed by multi-tap, a country, then the generated
+ * A new game for two people, their names typed by multi-tap, a country, then the generated
  * entrants and the first event. The static helpers serve the event tests too.
  */
 public class NewGameTest {

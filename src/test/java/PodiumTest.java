@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: after the last event of a game for one player, the totals go into the overall table and
+ * After the last event of a game for one player, the totals go into the overall table and
  * are shown, then the standings lead to the podium, which names third, second and first place
  * by their totals and leaves for the records.
  */

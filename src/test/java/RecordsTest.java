@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: the records screen shows the eight tables page by page; Options' "Clear records" with
+ * The records screen shows the eight tables page by page; Options' "Clear records" with
  * its Yes empties them and saves.
  */
 public class RecordsTest {

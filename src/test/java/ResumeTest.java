@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 10: a game for two players is hidden when the first player's turn has passed; hiding saves
+ * A game for two players is hidden when the first player's turn has passed; hiding saves
  * it to athens.dat. The program is then left, and started again in the same emulator: it offers
  * to continue the pending game, and continuing brings back the event at the second player's turn,
  * whose round then goes on.

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 8: Options sets keys A and B, difficulty, sound (the menu MIDI stops and stays off) and
+ * Options sets keys A and B, difficulty, sound (the menu MIDI stops and stays off) and
  * hints, and its language list reloads the string table (English /Z stands in for the others).
  */
 public class SettingsTest {

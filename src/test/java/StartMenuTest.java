@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 2: each start menu entry opens its screen and Back returns; Exit saves athens.dat and ends
+ * Each start menu entry opens its screen and Back returns; Exit saves athens.dat and ends
  * the MIDlet.
  */
 public class StartMenuTest {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: Athens starts the canvas, the intro runs its stages and a key skips ahead, then the
+ * Athens starts the canvas, the intro runs its stages and a key skips ahead, then the
  * first menu comes up; a save that does not read whole is written again.
  */
 public class StartTest {
