@@ -176,8 +176,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state = new SaveState();
             // These are the MIDP constants for proportional face and plain style, with small (8)
             // or large (16) size.
-            this.smallFont = Font.getFont(64, 0, 8);
-            this.largeFont = Font.getFont(64, 0, 16);
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             this.state.step = 0;
             this.state.target = -1;
             this.state.finished = false;
