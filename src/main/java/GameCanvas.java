@@ -1203,94 +1203,94 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     returnValue |= 0x1;
                     break;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     returnValue |= 0x2;
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     returnValue |= 0x4000;
                     returnValue |= 0x4;
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     returnValue |= 0x8;
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     returnValue |= 0x1000;
                     returnValue |= 0x10;
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     returnValue |= 0x10000;
                     returnValue |= 0x20;
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     returnValue |= 0x2000;
                     returnValue |= 0x40;
                     break;
                 }
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     returnValue |= 0x80;
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     returnValue |= 0x8000;
                     returnValue |= 0x100;
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     returnValue |= 0x200;
                     break;
                 }
-                case 35: {
+                case Canvas.KEY_POUND: {
                     returnValue |= 0x800;
                     break;
                 }
-                case 42: {
+                case Canvas.KEY_STAR: {
                     returnValue |= 0x400;
                     break;
                 }
                 // These cases match the MIDP game action constants (FIRE 8, UP 1, LEFT 2, RIGHT 5,
                 // DOWN 6, GAME_A to GAME_D 9 to 12), which the second pass supplies.
-                case 8: {
+                case Canvas.FIRE: {
                     returnValue |= 0x10000;
                     break;
                 }
-                case 12: {
+                case Canvas.GAME_D: {
                     returnValue |= 0x100000;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     returnValue |= 0x4000;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     returnValue |= 0x8000;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     returnValue |= 0x2000;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     returnValue |= 0x1000;
                     break;
                 }
-                case 9: {
+                case Canvas.GAME_A: {
                     returnValue |= 0x20000;
                     break;
                 }
-                case 10: {
+                case Canvas.GAME_B: {
                     returnValue |= 0x40000;
                     break;
                 }
-                case 11: {
+                case Canvas.GAME_C: {
                     returnValue |= 0x80000;
                     break;
                 }
