@@ -1810,7 +1810,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * decremented, and -1 (endless) is left alone.
      */
     public void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "endOfMedia") {
+        if (s == PlayerListener.END_OF_MEDIA) {
             if (this.loopsLeft == 0) {
                 this.playState = 0;
             }
