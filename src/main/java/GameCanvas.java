@@ -1061,10 +1061,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         (this.infoPanel = new LayoutBox(this)).flags = 1;
         this.infoPanel.fillColor = 16777215;
         (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
-        this.topLabel.setText((String)null);
+        this.topLabel.setText(null);
         this.infoPanel.addLast(this.topLabel);
         (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
-        this.bottomLabel.setText((String)null);
+        this.bottomLabel.setText(null);
         this.infoPanel.addLast(this.bottomLabel);
         this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
@@ -1180,7 +1180,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // adds 0x10000 again, and dispatchPress sends 0x020 and 0x10000.
         for (int i = 0; i < 2; ++i) {
             if (i == 1 && returnValue != 0x400000 && returnValue != 0x200000) {
-                keyCode = ((Canvas) this).getGameAction(key);
+                keyCode = this.getGameAction(key);
             }
             else if (i != 0) {
                 continue;
@@ -1682,8 +1682,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // its palette colour, so -1 becomes index 255, which must be below the palette count.
             // The result is [width, height, pixels...].
             in2 = openResourceEntry(n, n2);
-            final short short1 = (short)(dataInputStream2 = new DataInputStream(in2)).readShort();
-            final short short2 = (short)dataInputStream2.readShort();
+            final short short1 = (dataInputStream2 = new DataInputStream(in2)).readShort();
+            final short short2 = dataInputStream2.readShort();
             n3 = short1 * short2;
             array2 = new int[2 + n3];
             array2[0] = short1;
