@@ -295,7 +295,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         this.display.setCurrent(alert);
         try
         {
-            Thread.currentThread();
             Thread.sleep(5000L);
         }
         catch (InterruptedException ex) {
@@ -479,14 +478,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // The three stores below clear slots 0, 1 and 2 of this entrant's attempt
                     // array for event j.
                     final int[] levelTiles = this.state.levelTiles[i][j];
-                    final int n = 0;
-                    final int[] array = levelTiles;
-                    final int n2 = 1;
-                    final int[] array2 = levelTiles;
-                    final int n3 = 2;
-                    levelTiles[n] = 0;
-                    array[n2] = 0;
-                    array2[n3] = 0;
+                    levelTiles[0] = 0;
+                    levelTiles[1] = 0;
+                    levelTiles[2] = 0;
                 }
                 this.state.levelTimes[i] = 0;
                 this.state.levelBonus[i] = 0;
@@ -543,9 +537,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             else if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] != -1)
             {
-                final int[] levelBonus = this.state.levelBonus;
-                final int boardHeight = this.state.boardHeight;
-                ++levelBonus[boardHeight];
+                ++this.state.levelBonus[this.state.boardHeight];
             }
             // b records whether any entrant already holds the current bar or has an attempt of -1.
             // The loop goes round the entrants starting after the current one and checking the
@@ -605,13 +597,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             // Other events: levelBonus counts this entrant's attempts, and the turn passes to the
             // next entrant.
-            final int[] levelBonus2 = this.state.levelBonus;
-            final int boardHeight2 = this.state.boardHeight;
-            ++levelBonus2[boardHeight2];
+            ++this.state.levelBonus[this.state.boardHeight];
             if (this.state.boardHeight < this.state.boardWidth - 1)
             {
-                final SaveState state = this.state;
-                ++state.boardHeight;
+                ++this.state.boardHeight;
             }
             else
             {
@@ -988,10 +977,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         int x = this.getWidth() - 52 >> 1;
         int y = (this.getPlayAreaHeight() >> 1) + 1;
-        final int n3 = 51;
         int n4 = 7;
         graphics.setColor(14406660);
-        graphics.drawRect(x, y, n3, n4);
+        graphics.drawRect(x, y, 51, n4);
         ++x;
         ++y;
         --n4;
@@ -1473,7 +1461,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             int offset = 0;
             // Each read is at most 500 bytes and advances offset; the loop stops at end of stream,
             // at any exception, or when the 90000-byte buffer is full.
-            for (int n3 = GameCanvas.buffer.length, n4 = n3, i = offset; n4 > 0; n4 -= i, offset += i) {
+            for (int n4 = GameCanvas.buffer.length, i = offset; n4 > 0; n4 -= i, offset += i) {
                 try {
                     i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
                     if (i < 0) {
@@ -1549,7 +1537,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     // Resource layout: entry count, end offset, then one start offset per entry
     public static final ByteArrayInputStream openResourceEntry(final int n, final int n2) throws IOException {
-        InputStream in = null;
         DataInputStream dataInputStream = null;
         ByteArrayInputStream in2 = null;
         ByteArrayInputStream byteArrayInputStream = null;
@@ -1580,7 +1567,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         finally {
             closeQuietly(dataInputStream);
             closeQuietly(in2);
-            closeQuietly(in);
         }
         return byteArrayInputStream;
     }
@@ -1590,7 +1576,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * its exact length, read from the stream positioned by skipBytes.
      */
     public static final byte[] readResourceEntry(final int n, final int n2) throws IOException {
-        InputStream in = null;
         DataInputStream dataInputStream = null;
         ByteArrayInputStream in2 = null;
         byte[] array = null;
@@ -1616,7 +1601,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         finally {
             closeQuietly(dataInputStream);
             closeQuietly(in2);
-            closeQuietly(in);
         }
         return array;
     }
@@ -1735,7 +1719,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             final byte[] array2 = new byte[33];
             dataInputStream.read(array2);
             out.write(array2);
-            byteArray = null;
             out.write(array);
             try {
                 // Each pass reads one chunk, its length and then length + 8 bytes of type, data
@@ -1743,9 +1726,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // 76, 84, 69) are dropped and all others copied. The only exit is the IOException
                 // that readInt throws at the end of the data, which completes the image.
                 while (true) {
-                    byte[] array3 = null;
                     final int int1 = dataInputStream.readInt();
-                    array3 = new byte[int1 + 12 - 4];
+                    final byte[] array3 = new byte[int1 + 12 - 4];
                     dataInputStream.read(array3);
                     out2 = new ByteArrayOutputStream(array3.length + 4);
                     dataOutputStream = new DataOutputStream(out2);
@@ -1766,8 +1748,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             closeQuietly(out2);
             closeQuietly(out);
         }
-        out2 = null;
-        out = null;
         return Image.createImage(byteArray, 0, byteArray.length);
     }
 
@@ -1957,12 +1937,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 resourceAsStream = this.getClass().getResourceAsStream("/Z");
             }
             dataInputStream = new DataInputStream(resourceAsStream);
-            final int n2 = 0;
             GameCanvas.resourceData = new byte[dataInputStream.readInt() - 4];
-            int offset = n2;
+            int offset = 0;
             // Reads in chunks of at most 500 bytes. The loop update runs only after continue, so a
             // break keeps offset at the bytes stored.
-            for (int n3 = 0, n4 = GameCanvas.resourceData.length, j = n3; n4 > 0; n4 -= j, offset += j) {
+            for (int n4 = GameCanvas.resourceData.length, j = 0; n4 > 0; n4 -= j, offset += j) {
                 try {
                     j = dataInputStream.read(GameCanvas.resourceData, offset, Math.min(500, n4));
                     if (j < 0) {
