@@ -302,13 +302,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns 0 to n-1 from the shared Random, or 0 when n is zero or below. For example, n 11
-     * gives one of 0 to 10, which is exactly the range of bonusTable rows.
+     * Returns 0 to bound-1 from the shared Random, or 0 when bound is zero or below. For example,
+     * bound 11 gives one of 0 to 10, which is exactly the range of bonusTable rows.
      */
-    public int nextRandom(final int n)
+    public int nextRandom(final int bound)
     {
-        if (n > 0) {
-            return Math.abs(this.random.nextInt()) % n;
+        if (bound > 0) {
+            return Math.abs(this.random.nextInt()) % bound;
         }
         return 0;
     }
@@ -452,12 +452,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Switches to screen 0 only when it is not already current, so an open HighScoreScreen object
      * is reused. The cast holds because id 0 always builds a HighScoreScreen.
      */
-    public void showMenu(final int screen) throws IOException
+    public void showMenu(final int menuId) throws IOException
     {
         if (this.screenId != 0) {
             this.setScreen(0);
         }
-        ((HighScoreScreen)this.screen).showScreen(screen);
+        ((HighScoreScreen)this.screen).showScreen(menuId);
     }
 
     /**
@@ -498,19 +498,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
         for (int i = this.state.boardWidth; i < 4; ++i)
         {
-            boolean b;
+            boolean duplicate;
             do
             {
-                b = false;
+                duplicate = false;
                 this.state.levelScores[i] = this.nextRandom(11);
                 for (int j = 0; j < i; ++j)
                 {
                     if (this.state.levelScores[i] == this.state.levelScores[j])
                     {
-                        b = true;
+                        duplicate = true;
                     }
                 }
-            } while (b);
+            } while (duplicate);
             this.state.levelNames[i] = lookupString(87 + this.state.levelScores[i]);
         }
         this.state.boardHeight = 0;
@@ -539,30 +539,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             {
                 ++this.state.levelBonus[this.state.boardHeight];
             }
-            // b records whether any entrant already holds the current bar or has an attempt of -1.
-            // The loop goes round the entrants starting after the current one and checking the
-            // current one last, and hands the turn to the first who still needs the bar and has
-            // fewer than three failures.
-            boolean b = false;
+            // anySettled records whether any entrant already holds the current bar or has an
+            // attempt of -1. The loop goes round the entrants starting after the current one and
+            // checking the current one last, and hands the turn to the first who still needs the
+            // bar and has fewer than three failures.
+            boolean anySettled = false;
             for (int i = 0; i < this.state.boardWidth; ++i)
             {
-                final int n = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
-                if (this.state.levelTiles[n][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[n][this.state.target][1] == -1)
+                final int entrant = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
+                if (this.state.levelTiles[entrant][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[entrant][this.state.target][1] == -1)
                 {
-                    b = true;
+                    anySettled = true;
                 }
                 else
                 {
-                    if (this.state.levelBonus[n] < 3)
+                    if (this.state.levelBonus[entrant] < 3)
                     {
-                        this.state.boardHeight = n;
+                        this.state.boardHeight = entrant;
                         return false;
                     }
                     continue;
                 }
             }
             // No one can still try and no one holds the bar, so the event ends at this height.
-            if (!b)
+            if (!anySettled)
             {
                 this.finishStage();
                 return true;
@@ -585,10 +585,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             for (int k = 0; k < this.state.boardWidth; ++k)
             {
-                final int n2 = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
-                if (this.state.levelBonus[n2] < 3)
+                final int entrant = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
+                if (this.state.levelBonus[entrant] < 3)
                 {
-                    this.state.boardHeight = n2;
+                    this.state.boardHeight = entrant;
                     return false;
                 }
             }
@@ -609,16 +609,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // otherwise. Example: with two entrants in event 1, the sixth call ends the event,
                 // when entrant 0's count is 3.
                 this.state.boardHeight = 0;
-                int n3;
+                int required;
                 if (this.state.target != 0 && this.state.target != 4)
                 {
-                    n3 = 3;
+                    required = 3;
                 }
                 else
                 {
-                    n3 = 1;
+                    required = 1;
                 }
-                if (this.state.levelBonus[this.state.boardHeight] < n3)
+                if (this.state.levelBonus[this.state.boardHeight] < required)
                 {
                     return false;
                 }
@@ -645,21 +645,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
                 // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
                 // 1100 points.
-                int randomValue = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
+                int result = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
                 // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
                 // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
                 if (this.state.target == 3)
                 {
-                    if (randomValue < 182)
+                    if (result < 182)
                     {
-                        randomValue = 0;
+                        result = 0;
                     }
                     else
                     {
-                        randomValue = 182 + (randomValue - 182) / 3 * 3;
+                        result = 182 + (result - 182) / 3 * 3;
                     }
                 }
-                this.state.levelTiles[i][this.state.target][0] = randomValue;
+                this.state.levelTiles[i][this.state.target][0] = result;
             }
         }
         // The event is counted before the totals are built, so the loop below includes the event
@@ -673,33 +673,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state.levelTimes[j] = 0;
             for (int k = 0; k < this.state.target; ++k)
             {
-                int n = 0;
-                int n2;
+                int best = 0;
+                int slots;
                 if (k != 0 && k != 4 && k != 3)
                 {
-                    n2 = 3;
+                    slots = 3;
                 }
                 else
                 {
-                    n2 = 1;
+                    slots = 1;
                 }
-                for (int l = 0; l < n2; ++l)
+                for (int l = 0; l < slots; ++l)
                 {
                     if (this.state.levelTiles[j][k][l] != 0)
                     {
-                        final int convertValue = convertValue(1, k, this.state.levelTiles[j][k][l]);
-                        if (convertValue > n)
+                        final int points = convertValue(1, k, this.state.levelTiles[j][k][l]);
+                        if (points > best)
                         {
-                            n = convertValue;
+                            best = points;
                         }
                     }
                 }
-                this.state.levelTimes[j] += n;
+                this.state.levelTimes[j] += best;
             }
         }
         // Ranks the event just finished, and also totals table 7 once target reaches 7. Only the
         // first call's result chooses the next menu.
-        final boolean insertScores = this.insertScores(this.state.target - 1);
+        final boolean inserted = this.insertScores(this.state.target - 1);
         if (this.state.target == 7) {
             this.insertScores(this.state.target);
         }
@@ -710,7 +710,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         this.state.boardHeight = 0;
         this.saveState(false);
-        if (insertScores)
+        if (inserted)
         {
             this.showMenu(11);
         }
@@ -721,73 +721,73 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stores result n3 for entrant n in event n2. Event 3 writes slot 1, the pending attempt that
-     * advanceTurn compares with the best. Other events write the slot numbered by the attempts
-     * used so far, so this must be called before advanceTurn raises levelBonus[n].
+     * Stores the result for the entrant in the event. Event 3 writes slot 1, the pending attempt
+     * that advanceTurn compares with the best. Other events write the slot numbered by the
+     * attempts used so far, so this must be called before advanceTurn raises levelBonus[entrant].
      */
-    public void recordScore(final int n, final int n2, final int n3)
+    public void recordScore(final int entrant, final int event, final int result)
     {
-        if (n2 == 3) {
-            this.state.levelTiles[n][n2][1] = n3;
+        if (event == 3) {
+            this.state.levelTiles[entrant][event][1] = result;
         } else {
-            this.state.levelTiles[n][n2][this.state.levelBonus[n]] = n3;
+            this.state.levelTiles[entrant][event][this.state.levelBonus[entrant]] = result;
         }
     }
 
     /**
-     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table
-     * n, and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3
-     * and 4 and table 7 take one value per entrant, the others three.
+     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table,
+     * and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3 and 4
+     * and table 7 take one value per entrant, the others three.
      */
-    private boolean insertScores(final int n)
+    private boolean insertScores(final int table)
     {
-        boolean b = false;
+        boolean inserted = false;
         for (int i = 0; i < this.state.boardWidth; ++i)
         {
-            int n2;
-            switch (n) {
+            int slots;
+            switch (table) {
                 case 0:
                 case 3:
                 case 4:
                 case 7:
-                    n2 = 1;
+                    slots = 1;
                     break;
                 case 1:
                 case 2:
                 case 5:
                 case 6:
                 default:
-                    n2 = 3;
+                    slots = 3;
                     break;
             }
-            for (int j = 0; j < n2; ++j)
+            for (int j = 0; j < slots; ++j)
             {
-                int n3;
-                if (n == 7)
+                int result;
+                if (table == 7)
                 {
-                    n3 = this.state.levelTimes[i];
+                    result = this.state.levelTimes[i];
                 }
                 else
                 {
-                    n3 = this.state.levelTiles[i][n][j];
+                    result = this.state.levelTiles[i][table][j];
                 }
                 // Zero means no result and is never ranked, which keeps 0 free as the empty-row
                 // marker.
-                if (n3 != 0)
+                if (result != 0)
                 {
                     // Find the insertion slot: times rank ascending, everything else descending
                     int k = 0;
                     while (k < 5)
                     {
-                        if (n == 0 || n == 4)
+                        if (table == 0 || table == 4)
                         {
-                            if ((this.state.cellValues[n][k] > n3 || this.state.cellValues[n][k] == 0)) {
+                            if ((this.state.cellValues[table][k] > result || this.state.cellValues[table][k] == 0)) {
                                 break;
                             }
                         }
                         else
                         {
-                            if (this.state.cellValues[n][k] < n3 || this.state.cellValues[n][k] == 0) {
+                            if (this.state.cellValues[table][k] < result || this.state.cellValues[table][k] == 0) {
                                 break;
                             }
                         }
@@ -801,19 +801,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         for (int l = 4; l > k; --l)
                         {
-                            this.state.cellValues[n][l] = this.state.cellValues[n][l - 1];
-                            this.state.cellFlags[n][l] = this.state.cellFlags[n][l - 1];
-                            this.state.cellLabels[n][l] = this.state.cellLabels[n][l - 1];
+                            this.state.cellValues[table][l] = this.state.cellValues[table][l - 1];
+                            this.state.cellFlags[table][l] = this.state.cellFlags[table][l - 1];
+                            this.state.cellLabels[table][l] = this.state.cellLabels[table][l - 1];
                         }
-                        this.state.cellValues[n][k] = n3;
-                        this.state.cellFlags[n][k] = true;
-                        this.state.cellLabels[n][k] = new String(this.state.levelNames[i]);
-                        b = true;
+                        this.state.cellValues[table][k] = result;
+                        this.state.cellFlags[table][k] = true;
+                        this.state.cellLabels[table][k] = new String(this.state.levelNames[i]);
+                        inserted = true;
                     }
                 }
             }
         }
-        return b;
+        return inserted;
     }
 
     // Mode 0 maps points (0..1400) to a raw result, mode 1 maps a raw result back to points
