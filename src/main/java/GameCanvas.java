@@ -817,35 +817,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // Mode 0 maps points (0..1400) to a raw result, mode 1 maps a raw result back to points
-    private static final int convertValue(final int n, final int n2, int value)
+    private static final int convertValue(final int mode, final int event, int value)
     {
         // Points are clamped to 0..1400. Each hundred points steps one column back from column 14,
         // and the remainder interpolates linearly toward the column before it. Example: event 0
         // with 950 points gives column 5 and remainder 50, so (50 * 10610 + 50 * 10920) / 100 =
         // 10765.
-        if (n == 0)
+        if (mode == 0)
         {
-            int n3;
+            int clamped;
             if (value <= 0)
             {
-                n3 = 0;
+                clamped = 0;
             }
             else if (value >= 1400)
             {
-                n3 = 1400;
+                clamped = 1400;
             }
             else
             {
-                n3 = value;
+                clamped = value;
             }
-            final int n4 = 14 - n3 / 100;
-            final int value2 = (n3 >= 1400) ? GameCanvas.scoreTable[n2][0] : ((n3 % 100 * GameCanvas.scoreTable[n2][n4 - 1] + (100 - n3 % 100) * GameCanvas.scoreTable[n2][n4]) / 100);
-            // Rows 0, 3 and 4 return table units directly; the others go through FixedMath.toFixed
+            final int column = 14 - clamped / 100;
+            final int result = (clamped >= 1400) ? GameCanvas.scoreTable[event][0] : ((clamped % 100 * GameCanvas.scoreTable[event][column - 1] + (100 - clamped % 100) * GameCanvas.scoreTable[event][column]) / 100);
+            // Rows 0, 3 and 4 return table units directly; the others go through FixedMath.fromInt
             // and a division by 100.
-            if (n2 == 0 || n2 == 4 || n2 == 3) {
-                return value2;
+            if (event == 0 || event == 4 || event == 3) {
+                return result;
             }
-            return FixedMath.fromInt(value2) / 100;
+            return FixedMath.fromInt(result) / 100;
         }
         else
         {
@@ -853,12 +853,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // and smaller values score more. Example: event 0 with 10000 lies between 9770 and
             // 10040 (i = 1), so (10040 - 10000) * 100 / 270 = 14, plus 1200, gives 1214. Values at
             // or beyond the row's ends return 1400 or 1.
-            if (n2 == 0 || n2 == 4) {
-                if (value <= GameCanvas.scoreTable[n2][0])
+            if (event == 0 || event == 4) {
+                if (value <= GameCanvas.scoreTable[event][0])
                 {
                     return 1400;
                 }
-                else if (value >= GameCanvas.scoreTable[n2][14])
+                else if (value >= GameCanvas.scoreTable[event][14])
                 {
                     return 1;
                 }
@@ -866,26 +866,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     for (int i = 0; i < 14; ++i)
                     {
-                        if (value > GameCanvas.scoreTable[n2][i] && value <= GameCanvas.scoreTable[n2][i + 1])
+                        if (value > GameCanvas.scoreTable[event][i] && value <= GameCanvas.scoreTable[event][i + 1])
                         {
-                            final int n8 = GameCanvas.scoreTable[n2][i + 1] - GameCanvas.scoreTable[n2][i];
-                            return (GameCanvas.scoreTable[n2][i + 1] - value) * 100 / n8 + (13 - i) * 100;
+                            final int span = GameCanvas.scoreTable[event][i + 1] - GameCanvas.scoreTable[event][i];
+                            return (GameCanvas.scoreTable[event][i + 1] - value) * 100 / span + (13 - i) * 100;
                         }
                     }
                     return 0;
                 }
             }
             // Other rows fall, and all but row 3 are first brought to table units with
-            // FixedMath.toInt of the value times 100. Example: event 3 with 200 lies between 204
-            // and 193 (j = 5), so (200 - 193) * 100 / 11 = 63, plus 800, gives 863.
-            if (n2 != 3) {
+            // FixedMath.integerPart of the value times 100. Example: event 3 with 200 lies between
+            // 204 and 193 (j = 5), so (200 - 193) * 100 / 11 = 63, plus 800, gives 863.
+            if (event != 3) {
                 value = FixedMath.integerPart(value * 100);
             }
-            if (value >= GameCanvas.scoreTable[n2][0])
+            if (value >= GameCanvas.scoreTable[event][0])
             {
                 return 1400;
             }
-            else if (value <= GameCanvas.scoreTable[n2][14])
+            else if (value <= GameCanvas.scoreTable[event][14])
             {
                 return 1;
             }
@@ -893,10 +893,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             {
                 for (int j = 0; j < 14; ++j)
                 {
-                    if (value < GameCanvas.scoreTable[n2][j] && value >= GameCanvas.scoreTable[n2][j + 1])
+                    if (value < GameCanvas.scoreTable[event][j] && value >= GameCanvas.scoreTable[event][j + 1])
                     {
-                        final int n9 = GameCanvas.scoreTable[n2][j] - GameCanvas.scoreTable[n2][j + 1];
-                        return (value - GameCanvas.scoreTable[n2][j + 1]) * 100 / n9 + (13 - j) * 100;
+                        final int span = GameCanvas.scoreTable[event][j] - GameCanvas.scoreTable[event][j + 1];
+                        return (value - GameCanvas.scoreTable[event][j + 1]) * 100 / span + (13 - j) * 100;
                     }
                 }
                 return 0;
@@ -907,35 +907,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Table 7 prints a plain integer, and 0 prints "---". Events 0 and 4 print whole and three
      * decimal digits, so 11080 prints "11.080 s". Other events print two decimals after
-     * FixedMath.toInt of 100 times the value, which event 3 skips, so event 3 value 200 prints
-     * "2.00 m".
+     * FixedMath.integerPart of 100 times the value, which event 3 skips, so event 3 value 200
+     * prints "2.00 m".
      */
-    public static final String formatValue(final int n, int value)
+    public static final String formatValue(final int table, int value)
     {
-        if (n == 7) {
+        if (table == 7) {
             return Integer.toString(value);
         }
         if (value == 0) {
             return "---";
         }
-        switch (n) {
+        switch (table) {
             case 0:case 4:
             {
-                final int n2 = value / 1000;
-                final int n3 = value / 100 % 10;
-                final int n4 = value / 10 % 10;
-                final int n5 = value % 10;
-                return new String(new StringBuffer().append(Integer.toString(n2)).append(".").append(n3).append(n4).append(n5).append(" s").toString());
+                final int seconds = value / 1000;
+                final int tenths = value / 100 % 10;
+                final int hundredths = value / 10 % 10;
+                final int thousandths = value % 10;
+                return new String(new StringBuffer().append(Integer.toString(seconds)).append(".").append(tenths).append(hundredths).append(thousandths).append(" s").toString());
             }
             default:
             {
-                if (n != 3) {
+                if (table != 3) {
                     value = FixedMath.integerPart(100 * value);
                 }
-                final int n6 = value / 100;
-                final int n7 = value / 10 % 10;
-                final int n8 = value % 10;
-                return new String(new StringBuffer().append(Integer.toString(n6)).append(".").append(n7).append(n8).append(" m").toString());
+                final int whole = value / 100;
+                final int tenths = value / 10 % 10;
+                final int hundredths = value % 10;
+                return new String(new StringBuffer().append(Integer.toString(whole)).append(".").append(tenths).append(hundredths).append(" m").toString());
             }
         }
     }
