@@ -977,22 +977,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         int x = this.getWidth() - 52 >> 1;
         int y = (this.getPlayAreaHeight() >> 1) + 1;
-        int n4 = 7;
+        int barHeight = 7;
         graphics.setColor(14406660);
-        graphics.drawRect(x, y, 51, n4);
+        graphics.drawRect(x, y, 51, barHeight);
         ++x;
         ++y;
-        --n4;
-        final int n5 = this.loadProgress >> 1;
-        if (n5 > 0) {
+        --barHeight;
+        final int filled = this.loadProgress >> 1;
+        if (filled > 0) {
             graphics.setColor(16056320);
-            graphics.fillRect(x, y, n5, n4);
+            graphics.fillRect(x, y, filled, barHeight);
         }
-        final int n6 = x + n5;
-        final int n7 = 50 - n5;
-        if (n7 > 0) {
+        final int restX = x + filled;
+        final int remaining = 50 - filled;
+        if (remaining > 0) {
             graphics.setColor(5658198);
-            graphics.fillRect(n6, y, n7, n4);
+            graphics.fillRect(restX, y, remaining, barHeight);
         }
     }
 
