@@ -1073,10 +1073,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Appends at (keyHead + keyCount) modulo 32, and drops new codes while 32 are waiting.
      * Example: head 30 with count 3 stores the next code in slot 1.
      */
-    private void queueKey(final int n) {
+    private void queueKey(final int code) {
         synchronized (this.keyBuffer) {
             if (this.keyCount < 32) {
-                this.keyBuffer[(this.keyHead + this.keyCount) % 32] = n;
+                this.keyBuffer[(this.keyHead + this.keyCount) % 32] = code;
                 ++this.keyCount;
             }
         }
@@ -1098,30 +1098,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     private int pollKey() {
         synchronized (this.keyBuffer) {
-            int n = 0;
+            int code = 0;
             if (this.keyCount > 0) {
-                n = this.keyBuffer[this.keyHead];
+                code = this.keyBuffer[this.keyHead];
                 --this.keyCount;
                 ++this.keyHead;
                 if (this.keyHead == 32) {
                     this.keyHead = 0;
                 }
             }
-            return n;
+            return code;
         }
     }
 
     private void processKeys() throws IOException
     {
         // Bit 0x1000000 marks a release event
-        for (int pollKey = this.pollKey(); pollKey != 0; pollKey = this.pollKey()) {
+        for (int code = this.pollKey(); code != 0; code = this.pollKey()) {
             // mapKey's highest bit is 0x400000, so the release flag can never clash with an action
             // code, and masking it off restores the press code.
-            if ((pollKey & 0x1000000) == 0x0) {
-                this.dispatchPress(pollKey);
+            if ((code & 0x1000000) == 0x0) {
+                this.dispatchPress(code);
             }
             else {
-                this.dispatchRelease(pollKey & 0xFEFFFFFF);
+                this.dispatchRelease(code & 0xFEFFFFFF);
             }
         }
     }
@@ -1160,14 +1160,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // First pass maps the raw key code, second pass its game action unless a soft key matched
     private final int mapKey(final int key) {
         int keyCode = key;
-        int returnValue = 0;
+        int actionCode = 0;
 
         // Digit, '*' and '#' keys set bits in the low 12 bits; game actions and soft keys set bits
         // from 0x1000 up, and keys 2, 4, 5, 6 and 8 also set their direction or fire bit directly.
         // Example: key 5 (code 53) gives 0x10020; if its game action is FIRE (8), the second pass
         // adds 0x10000 again, and dispatchPress sends 0x020 and 0x10000.
         for (int i = 0; i < 2; ++i) {
-            if (i == 1 && returnValue != 0x400000 && returnValue != 0x200000) {
+            if (i == 1 && actionCode != 0x400000 && actionCode != 0x200000) {
                 keyCode = this.getGameAction(key);
             }
             else if (i != 0) {
@@ -1179,129 +1179,129 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // skipped when a soft key is the whole result.
                 case -7: {
                     if (i == 0) {
-                        returnValue |= 0x400000;
+                        actionCode |= 0x400000;
                         break;
                     }
                     break;
                 }
                 case -6: {
                     if (i == 0) {
-                        returnValue |= 0x200000;
+                        actionCode |= 0x200000;
                         break;
                     }
                     break;
                 }
                 case Canvas.KEY_NUM0: {
-                    returnValue |= 0x1;
+                    actionCode |= 0x1;
                     break;
                 }
                 case Canvas.KEY_NUM1: {
-                    returnValue |= 0x2;
+                    actionCode |= 0x2;
                     break;
                 }
                 case Canvas.KEY_NUM2: {
-                    returnValue |= 0x4000;
-                    returnValue |= 0x4;
+                    actionCode |= 0x4000;
+                    actionCode |= 0x4;
                     break;
                 }
                 case Canvas.KEY_NUM3: {
-                    returnValue |= 0x8;
+                    actionCode |= 0x8;
                     break;
                 }
                 case Canvas.KEY_NUM4: {
-                    returnValue |= 0x1000;
-                    returnValue |= 0x10;
+                    actionCode |= 0x1000;
+                    actionCode |= 0x10;
                     break;
                 }
                 case Canvas.KEY_NUM5: {
-                    returnValue |= 0x10000;
-                    returnValue |= 0x20;
+                    actionCode |= 0x10000;
+                    actionCode |= 0x20;
                     break;
                 }
                 case Canvas.KEY_NUM6: {
-                    returnValue |= 0x2000;
-                    returnValue |= 0x40;
+                    actionCode |= 0x2000;
+                    actionCode |= 0x40;
                     break;
                 }
                 case Canvas.KEY_NUM7: {
-                    returnValue |= 0x80;
+                    actionCode |= 0x80;
                     break;
                 }
                 case Canvas.KEY_NUM8: {
-                    returnValue |= 0x8000;
-                    returnValue |= 0x100;
+                    actionCode |= 0x8000;
+                    actionCode |= 0x100;
                     break;
                 }
                 case Canvas.KEY_NUM9: {
-                    returnValue |= 0x200;
+                    actionCode |= 0x200;
                     break;
                 }
                 case Canvas.KEY_POUND: {
-                    returnValue |= 0x800;
+                    actionCode |= 0x800;
                     break;
                 }
                 case Canvas.KEY_STAR: {
-                    returnValue |= 0x400;
+                    actionCode |= 0x400;
                     break;
                 }
                 // These cases match the MIDP game action constants (FIRE 8, UP 1, LEFT 2, RIGHT 5,
                 // DOWN 6, GAME_A to GAME_D 9 to 12), which the second pass supplies.
                 case Canvas.FIRE: {
-                    returnValue |= 0x10000;
+                    actionCode |= 0x10000;
                     break;
                 }
                 case Canvas.GAME_D: {
-                    returnValue |= 0x100000;
+                    actionCode |= 0x100000;
                     break;
                 }
                 case Canvas.UP: {
-                    returnValue |= 0x4000;
+                    actionCode |= 0x4000;
                     break;
                 }
                 case Canvas.DOWN: {
-                    returnValue |= 0x8000;
+                    actionCode |= 0x8000;
                     break;
                 }
                 case Canvas.RIGHT: {
-                    returnValue |= 0x2000;
+                    actionCode |= 0x2000;
                     break;
                 }
                 case Canvas.LEFT: {
-                    returnValue |= 0x1000;
+                    actionCode |= 0x1000;
                     break;
                 }
                 case Canvas.GAME_A: {
-                    returnValue |= 0x20000;
+                    actionCode |= 0x20000;
                     break;
                 }
                 case Canvas.GAME_B: {
-                    returnValue |= 0x40000;
+                    actionCode |= 0x40000;
                     break;
                 }
                 case Canvas.GAME_C: {
-                    returnValue |= 0x80000;
+                    actionCode |= 0x80000;
                     break;
                 }
             }
         }
-        return returnValue;
+        return actionCode;
     }
 
     /**
      * Splits the code into the low 12 key bits and the action bits above them, so screens can test
      * either group.
      */
-    private void dispatchPress(final int n) throws IOException
+    private void dispatchPress(final int code) throws IOException
     {
         if (this.screen != null) {
-            this.screen.handleKeyPress(n & 0xFFF, n & 0xFFFFF000);
+            this.screen.handleKeyPress(code & 0xFFF, code & 0xFFFFF000);
         }
     }
 
-    private void dispatchRelease(final int n) throws IOException
+    private void dispatchRelease(final int code) throws IOException
     {
         if (this.screen != null) {
-            this.screen.handleKeyRelease(n & 0xFFF, n & 0xFFFFF000);
+            this.screen.handleKeyRelease(code & 0xFFF, code & 0xFFFFF000);
         }
     }
 
