@@ -1332,30 +1332,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // Replaces '%' and '^' with the key symbols for the configured bit masks
-    public final String localizeText(String s) {
-        int n = 0;
-        int dialValue = this.state.cursorX;
-        if (dialValue != 0) {
+    public final String localizeText(String text) {
+        int percentIndex = 0;
+        int percentMask = this.state.cursorX;
+        if (percentMask != 0) {
             // The symbol index is the position of the highest set bit, found by shifting right
             // until 1 remains; the default 64 gives index 6 and '6'. A zero mask leaves the
             // placeholder untouched, and the highest set bit must be at position 13 or lower to
             // stay inside symbols.
-            while (dialValue != 1) {
-                dialValue >>= 1;
-                ++n;
+            while (percentMask != 1) {
+                percentMask >>= 1;
+                ++percentIndex;
             }
-            s = s.replace('%', symbols[n]);
+            text = text.replace('%', symbols[percentIndex]);
         }
-        int n2 = 0;
-        int plusValue = this.state.cursorY;
-        if (plusValue != 0) {
-            while (plusValue != 1) {
-                plusValue >>= 1;
-                ++n2;
+        int caretIndex = 0;
+        int caretMask = this.state.cursorY;
+        if (caretMask != 0) {
+            while (caretMask != 1) {
+                caretMask >>= 1;
+                ++caretIndex;
             }
-            s = s.replace('^', symbols[n2]);
+            text = text.replace('^', symbols[caretIndex]);
         }
-        return s;
+        return text;
     }
 
     /**
