@@ -1365,85 +1365,85 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public boolean loadState() throws IOException
     {
-        boolean b = false;
+        boolean loaded = false;
         ByteArrayInputStream in = null;
         DataInputStream dataInputStream = null;
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("athens.dat", false);
-            if (openRecordStore != null) {
-                final byte[] array = new byte[openRecordStore.getRecordSize(1)];
-                openRecordStore.getRecord(1, array, 0);
-                in = new ByteArrayInputStream(array);
+            store = RecordStore.openRecordStore("athens.dat", false);
+            if (store != null) {
+                final byte[] data = new byte[store.getRecordSize(1)];
+                store.getRecord(1, data, 0);
+                in = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(in);
                 this.state.load(dataInputStream);
-                b = true;
+                loaded = true;
             }
         }
         catch (RecordStoreException ex) {
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
         } finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
-            catch (RecordStoreException ex3) {
+            catch (RecordStoreException ex) {
             }
             closeQuietly(dataInputStream);
             closeQuietly(in);
         }
-        return b;
+        return loaded;
     }
 
     /**
-     * With b true, the store is deleted and recreated, so the added record becomes record 1, the
-     * first id in a new record store. With b false, the existing record 1 is overwritten, and a
-     * missing store makes the open fail. Returns false on any RecordStoreException.
+     * With create true, the store is deleted and recreated, so the added record becomes record 1,
+     * the first id in a new record store. With create false, the existing record 1 is overwritten,
+     * and a missing store makes the open fail. Returns false on any RecordStoreException.
      */
-    public boolean saveState(final boolean b) throws IOException
+    public boolean saveState(final boolean create) throws IOException
     {
-        boolean b2 = false;
-        RecordStore openRecordStore = null;
+        boolean saved = false;
+        RecordStore store = null;
         ByteArrayOutputStream out = null;
         DataOutputStream dataOutputStream = null;
         try {
-            if (b) {
+            if (create) {
                 try {
                     RecordStore.deleteRecordStore("athens.dat");
                 }
                 catch (RecordStoreException ex) {}
             }
-            openRecordStore = RecordStore.openRecordStore("athens.dat", b);
-            if (openRecordStore != null) {
+            store = RecordStore.openRecordStore("athens.dat", create);
+            if (store != null) {
                 out = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(out);
                 this.state.save(dataOutputStream);
-                final byte[] byteArray = out.toByteArray();
-                if (b) {
-                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                final byte[] data = out.toByteArray();
+                if (create) {
+                    store.addRecord(data, 0, data.length);
                 }
                 else {
-                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
-                b2 = true;
+                saved = true;
             }
         }
-        catch (RecordStoreException ex2) {
+        catch (RecordStoreException ex) {
         }
         finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
-            catch (RecordStoreException ex3) {
+            catch (RecordStoreException ex) {
             }
             closeQuietly(dataOutputStream);
             closeQuietly(out);
         }
-        return b2;
+        return saved;
     }
 
     /**
