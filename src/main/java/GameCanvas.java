@@ -1451,20 +1451,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * parses a width and a height short followed by width * height 16-bit pixels. Returns [width,
      * height, pixels...], the same layout that loadIndexedImage builds.
      */
-    public static final int[] loadResourceInts(final String s) throws IOException
+    public static final int[] loadResourceInts(final String path) throws IOException
     {
         InputStream resourceAsStream = null;
         ByteArrayInputStream in = null;
         DataInputStream dataInputStream = null;
         try {
-            resourceAsStream = GameCanvas.class.getResourceAsStream(s);
+            resourceAsStream = GameCanvas.class.getResourceAsStream(path);
             int offset = 0;
             // Each read is at most 500 bytes and advances offset; the loop stops at end of stream,
             // at any exception, or when the 90000-byte buffer is full.
-            for (int n4 = GameCanvas.buffer.length, i = offset; n4 > 0; n4 -= i, offset += i) {
+            for (int remaining = GameCanvas.buffer.length, read = offset; remaining > 0; remaining -= read, offset += read) {
                 try {
-                    i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
-                    if (i < 0) {
+                    read = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, remaining));
+                    if (read < 0) {
                         break;
                     }
                     continue;
@@ -1475,19 +1475,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             in = new ByteArrayInputStream(GameCanvas.buffer);
             dataInputStream = new DataInputStream(in);
-            final short short1 = dataInputStream.readShort();
-            final short short2 = dataInputStream.readShort();
-            final int[] array = new int[2 + short1 * short2];
-            array[0] = short1;
-            array[1] = short2;
-            for (int j = 2; j < array.length; ++j) {
+            final short width = dataInputStream.readShort();
+            final short height = dataInputStream.readShort();
+            final int[] pixels = new int[2 + width * height];
+            pixels[0] = width;
+            pixels[1] = height;
+            for (int j = 2; j < pixels.length; ++j) {
                 // readShort sign-extends, but the masks keep only the low 16 bits, and each nibble
                 // is copied into both halves of its byte. Example: 0xF80C becomes 0xFF8800CC.
-                array[j] = dataInputStream.readShort();
+                pixels[j] = dataInputStream.readShort();
                 // Expand 4-bit ARGB (0xARGB) to 8-bit ARGB
-                array[j] = ((array[j] & 0xF000) << 16) + ((array[j] & 0xF000) << 12) + ((array[j] & 0xF00) << 12) + ((array[j] & 0xF00) << 8) + ((array[j] & 0xF0) << 8) + ((array[j] & 0xF0) << 4) + ((array[j] & 0xF) << 4) + (array[j] & 0xF);
+                pixels[j] = ((pixels[j] & 0xF000) << 16) + ((pixels[j] & 0xF000) << 12) + ((pixels[j] & 0xF00) << 12) + ((pixels[j] & 0xF00) << 8) + ((pixels[j] & 0xF0) << 8) + ((pixels[j] & 0xF0) << 4) + ((pixels[j] & 0xF) << 4) + (pixels[j] & 0xF);
             }
-            return array;
+            return pixels;
         }
         finally {
             closeQuietly(dataInputStream);
@@ -1497,25 +1497,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Looks up the resource name as string n and returns its bytes from resourceCache, reading and
-     * caching them on first use. The cached array is exactly as long as the bytes read, at most
-     * 90000, and every caller gets that same array.
+     * Looks up the resource name as string resourceId and returns its bytes from resourceCache,
+     * reading and caching them on first use. The cached array is exactly as long as the bytes
+     * read, at most 90000, and every caller gets that same array.
      */
-    private static final byte[] loadResource(final int n) throws IOException
+    private static final byte[] loadResource(final int resourceId) throws IOException
     {
         InputStream resourceAsStream = null;
-        final String lookupString = lookupString(n);
-        byte[] array = null;
+        final String path = lookupString(resourceId);
+        byte[] data = null;
         try {
-            if ((array = (byte[])GameCanvas.resourceCache.get(lookupString)) == null) {
-                resourceAsStream = GameCanvas.class.getResourceAsStream(lookupString);
+            if ((data = (byte[])GameCanvas.resourceCache.get(path)) == null) {
+                resourceAsStream = GameCanvas.class.getResourceAsStream(path);
                 int offset = 0;
                 // The loop update runs only after continue, so a break leaves offset equal to the
                 // number of bytes actually stored.
-                for (int n4 = GameCanvas.buffer.length, i = offset; n4 > 0; n4 -= i, offset += i) {
+                for (int remaining = GameCanvas.buffer.length, read = offset; remaining > 0; remaining -= read, offset += read) {
                     try {
-                        i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
-                        if (i < 0) {
+                        read = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, remaining));
+                        if (read < 0) {
                             break;
                         }
                         continue;
@@ -1524,49 +1524,49 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break;
                     }
                 }
-                array = new byte[offset];
-                System.arraycopy(GameCanvas.buffer, 0, array, 0, offset);
-                GameCanvas.resourceCache.put(lookupString, array);
+                data = new byte[offset];
+                System.arraycopy(GameCanvas.buffer, 0, data, 0, offset);
+                GameCanvas.resourceCache.put(path, data);
             }
         }
         finally {
             closeQuietly(resourceAsStream);
         }
-        return array;
+        return data;
     }
 
     // Resource layout: entry count, end offset, then one start offset per entry
-    public static final ByteArrayInputStream openResourceEntry(final int n, final int n2) throws IOException {
+    public static final ByteArrayInputStream openResourceEntry(final int resourceId, final int index) throws IOException {
         DataInputStream dataInputStream = null;
-        ByteArrayInputStream in2 = null;
+        ByteArrayInputStream in = null;
         ByteArrayInputStream byteArrayInputStream = null;
-        int[] array = null;
+        int[] offsets = null;
         try {
-            final byte[] resource = loadResource(n);
-            in2 = new ByteArrayInputStream(resource);
-            dataInputStream = new DataInputStream(in2);
+            final byte[] resource = loadResource(resourceId);
+            in = new ByteArrayInputStream(resource);
+            dataInputStream = new DataInputStream(in);
             // Offsets are absolute within the resource, and entry k runs up to the next start, or
             // to the end offset for the last entry. Example: count 3, starts 20, 50 and 90, and
             // end 120 make entry 1 bytes 50 to 89; 20 is also the header size 8 + 4 * 3. An index
             // at or past count throws IOException.
             final int count = dataInputStream.readInt();
-            if (count <= n2) {
+            if (count <= index) {
                 throw new IOException();
             }
             final int end = dataInputStream.readInt();
-            array = new int[count + 1];
+            offsets = new int[count + 1];
             for (int i = 0; i < count; ++i) {
-                array[i] = dataInputStream.readInt();
+                offsets[i] = dataInputStream.readInt();
             }
-            array[count] = end;
-            dataInputStream.skipBytes(array[n2] - (8 + 4 * count));
+            offsets[count] = end;
+            dataInputStream.skipBytes(offsets[index] - (8 + 4 * count));
             // The returned stream is a window over the cached array itself, bounded to this
             // entry's bytes.
-            byteArrayInputStream = new ByteArrayInputStream(resource, array[n2], array[n2 + 1] - array[n2]);
+            byteArrayInputStream = new ByteArrayInputStream(resource, offsets[index], offsets[index + 1] - offsets[index]);
         }
         finally {
             closeQuietly(dataInputStream);
-            closeQuietly(in2);
+            closeQuietly(in);
         }
         return byteArrayInputStream;
     }
@@ -1575,34 +1575,34 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Uses the same index lookup as openResourceEntry, but copies the entry into a new array of
      * its exact length, read from the stream positioned by skipBytes.
      */
-    public static final byte[] readResourceEntry(final int n, final int n2) throws IOException {
+    public static final byte[] readResourceEntry(final int resourceId, final int index) throws IOException {
         DataInputStream dataInputStream = null;
-        ByteArrayInputStream in2 = null;
-        byte[] array = null;
-        int[] array2 = null;
+        ByteArrayInputStream in = null;
+        byte[] data = null;
+        int[] offsets = null;
         try {
-            final byte[] resource = loadResource(n);
-            in2 = new ByteArrayInputStream(resource);
-            dataInputStream = new DataInputStream(in2);
+            final byte[] resource = loadResource(resourceId);
+            in = new ByteArrayInputStream(resource);
+            dataInputStream = new DataInputStream(in);
             final int count = dataInputStream.readInt();
-            if (count <= n2) {
+            if (count <= index) {
                 throw new IOException();
             }
             final int end = dataInputStream.readInt();
-            array2 = new int[count + 1];
+            offsets = new int[count + 1];
             for (int i = 0; i < count; ++i) {
-                array2[i] = dataInputStream.readInt();
+                offsets[i] = dataInputStream.readInt();
             }
-            array2[count] = end;
-            dataInputStream.skipBytes(array2[n2] - (8 + 4 * count));
-            array = new byte[array2[n2 + 1] - array2[n2]];
-            dataInputStream.read(array);
+            offsets[count] = end;
+            dataInputStream.skipBytes(offsets[index] - (8 + 4 * count));
+            data = new byte[offsets[index + 1] - offsets[index]];
+            dataInputStream.read(data);
         }
         finally {
             closeQuietly(dataInputStream);
-            closeQuietly(in2);
+            closeQuietly(in);
         }
-        return array;
+        return data;
     }
 
     /**
