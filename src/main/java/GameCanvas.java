@@ -1606,149 +1606,149 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Decodes entry n2 of resource n once and caches it under (n << 5) + n2 + 1, which stays
-     * unique while n2 is below 32. Example: resource 120, entry 3 uses key 3844.
+     * Decodes entry index of resource resourceId once and caches it under
+     * (resourceId << 5) + index + 1, which stays unique while index is below 32. Example: resource
+     * 120, entry 3 uses key 3844.
      */
-    public static final Image loadImage(final int n, final int n2) throws IOException {
-        final Integer value = new Integer((n << 5) + n2 + 1);
-        Image image = (Image)GameCanvas.imageCache.get(value);
+    public static final Image loadImage(final int resourceId, final int index) throws IOException {
+        final Integer key = new Integer((resourceId << 5) + index + 1);
+        Image image = (Image)GameCanvas.imageCache.get(key);
         if (image == null) {
-            final byte[] entry = readResourceEntry(n, n2);
-            image = Image.createImage(entry, 0, entry.length);
-            GameCanvas.imageCache.put(value, image);
+            final byte[] data = readResourceEntry(resourceId, index);
+            image = Image.createImage(data, 0, data.length);
+            GameCanvas.imageCache.put(key, image);
         }
         return image;
     }
 
     /**
-     * Combines image entry n2 of resource n with palette entry n4 of resource n3 through
-     * buildImage. The key packs n2 + 1 at the bottom, n shifted by 5, n4 by 13 and n3 by 18, so it
-     * stays unique while n2 and n4 are below 32 and n is below 256.
+     * Combines image entry index of resource resourceId with palette entry paletteIndex of
+     * resource paletteId through buildImage. The key packs index + 1 at the bottom, resourceId
+     * shifted by 5, paletteIndex by 13 and paletteId by 18, so it stays unique while index and
+     * paletteIndex are below 32 and resourceId is below 256.
      */
-    public static final Image loadCompositeImage(final int n, final int n2, final int n3, final int n4) throws IOException {
-        final Integer value = new Integer((n3 << 18) + (n4 << 13) + (n << 5) + n2 + 1);
-        Image image = (Image)GameCanvas.imageCache.get(value);
+    public static final Image loadCompositeImage(final int resourceId, final int index, final int paletteId, final int paletteIndex) throws IOException {
+        final Integer key = new Integer((paletteId << 18) + (paletteIndex << 13) + (resourceId << 5) + index + 1);
+        Image image = (Image)GameCanvas.imageCache.get(key);
         if (image == null) {
-            image = buildImage(readResourceEntry(n, n2), readResourceEntry(n3, n4));
-            GameCanvas.imageCache.put(value, image);
+            image = buildImage(readResourceEntry(resourceId, index), readResourceEntry(paletteId, paletteIndex));
+            GameCanvas.imageCache.put(key, image);
         }
         return image;
     }
 
     // Builds an ARGB pixel array from an indexed image and a separate palette entry
-    public static final int[] loadIndexedImage(final int n, final int n2, int n3, int n4) throws IOException {
+    public static final int[] loadIndexedImage(final int resourceId, final int index, final int paletteId, final int paletteIndex) throws IOException {
         DataInputStream dataInputStream = null;
         ByteArrayInputStream in = null;
-        int[] array = null;
-        // Palette entry n4 of resource n3 holds a count and that many 4-bit ARGB shorts, expanded
-        // as in loadResourceInts. The parameters n3 and n4 are reused afterwards as loop and
-        // temporary variables.
+        int[] palette = null;
+        // Palette entry paletteIndex of resource paletteId holds a count and that many 4-bit ARGB
+        // shorts, expanded as in loadResourceInts.
         try {
-            in = openResourceEntry(n3, n4);
+            in = openResourceEntry(paletteId, paletteIndex);
             dataInputStream = new DataInputStream(in);
-            final int n5 = n4 = dataInputStream.readShort();
-            array = new int[n4];
-            for (n3 = 0; n3 < n5; ++n3) {
-                array[n3] = dataInputStream.readShort();
-                array[n3] = ((array[n3] & 0xF000) << 16) + ((array[n3] & 0xF000) << 12) + ((array[n3] & 0xF00) << 12) + ((array[n3] & 0xF00) << 8) + ((array[n3] & 0xF0) << 8) + ((array[n3] & 0xF0) << 4) + ((array[n3] & 0xF) << 4) + (array[n3] & 0xF);
+            final int count = dataInputStream.readShort();
+            palette = new int[count];
+            for (int i = 0; i < count; ++i) {
+                palette[i] = dataInputStream.readShort();
+                palette[i] = ((palette[i] & 0xF000) << 16) + ((palette[i] & 0xF000) << 12) + ((palette[i] & 0xF00) << 12) + ((palette[i] & 0xF00) << 8) + ((palette[i] & 0xF0) << 8) + ((palette[i] & 0xF0) << 4) + ((palette[i] & 0xF) << 4) + (palette[i] & 0xF);
             }
         }
         finally {
             closeQuietly(dataInputStream);
             closeQuietly(in);
         }
-        ByteArrayInputStream in2 = null;
-        DataInputStream dataInputStream2 = null;
-        int[] array2 = null;
+        ByteArrayInputStream imageIn = null;
+        DataInputStream imageDataIn = null;
+        int[] pixels = null;
         try {
-            // Image entry n2 of resource n holds width and height shorts, then one palette index
-            // byte per pixel. Each byte is read unsigned, adding 256 to negatives, and replaced by
-            // its palette colour, so -1 becomes index 255, which must be below the palette count.
-            // The result is [width, height, pixels...].
-            in2 = openResourceEntry(n, n2);
-            final short short1 = (dataInputStream2 = new DataInputStream(in2)).readShort();
-            final short short2 = dataInputStream2.readShort();
-            n3 = short1 * short2;
-            array2 = new int[2 + n3];
-            array2[0] = short1;
-            array2[1] = short2;
-            n4 = 0;
-            for (int i = 2; i < 2 + n3; ++i) {
-                n4 = dataInputStream2.readByte();
-                if (n4 < 0) {
-                    n4 += 256;
+            // Image entry index of resource resourceId holds width and height shorts, then one
+            // palette index byte per pixel. Each byte is read unsigned, adding 256 to negatives,
+            // and replaced by its palette colour, so -1 becomes index 255, which must be below the
+            // palette count. The result is [width, height, pixels...].
+            imageIn = openResourceEntry(resourceId, index);
+            final short width = (imageDataIn = new DataInputStream(imageIn)).readShort();
+            final short height = imageDataIn.readShort();
+            final int size = width * height;
+            pixels = new int[2 + size];
+            pixels[0] = width;
+            pixels[1] = height;
+            for (int i = 2; i < 2 + size; ++i) {
+                int colorIndex = imageDataIn.readByte();
+                if (colorIndex < 0) {
+                    colorIndex += 256;
                 }
-                array2[i] = array[n4];
+                pixels[i] = palette[colorIndex];
             }
         }
         finally {
-            closeQuietly(dataInputStream2);
-            closeQuietly(in2);
+            closeQuietly(imageDataIn);
+            closeQuietly(imageIn);
         }
-        return array2;
+        return pixels;
     }
 
     /**
-     * Wraps the PNG bytes in a stream for buildImageStream and closes it afterwards; array2 is
+     * Wraps the PNG bytes in a stream for buildImageStream and closes it afterwards; palette is
      * passed through as the replacement palette chunk.
      */
-    public static final Image buildImage(final byte[] array, final byte[] array2) throws IOException {
+    public static final Image buildImage(final byte[] data, final byte[] palette) throws IOException {
         DataInputStream dataInputStream = null;
-        ByteArrayInputStream in2 = null;
+        ByteArrayInputStream in = null;
         try {
-            in2 = new ByteArrayInputStream(array);
-            return buildImageStream(dataInputStream = new DataInputStream(in2), array2);
+            in = new ByteArrayInputStream(data);
+            return buildImageStream(dataInputStream = new DataInputStream(in), palette);
         }
         finally {
             closeQuietly(dataInputStream);
-            closeQuietly(in2);
+            closeQuietly(in);
         }
     }
 
     // Rebuilds a PNG with the given palette chunk in place of the original PLTE chunks
-    public static final Image buildImageStream(final DataInputStream dataInputStream, final byte[] array) throws IOException {
+    public static final Image buildImageStream(final DataInputStream dataInputStream, final byte[] palette) throws IOException {
         ByteArrayOutputStream out = null;
-        ByteArrayOutputStream out2 = null;
+        ByteArrayOutputStream chunkOut = null;
         DataOutputStream dataOutputStream = null;
-        byte[] byteArray = null;
+        byte[] png = null;
         try {
             out = new ByteArrayOutputStream();
             // The first 33 bytes are the PNG signature (8) and the IHDR chunk (25), copied
             // unchanged. The replacement palette follows directly, so it must already carry its
             // length, type and CRC.
-            final byte[] array2 = new byte[33];
-            dataInputStream.read(array2);
-            out.write(array2);
-            out.write(array);
+            final byte[] header = new byte[33];
+            dataInputStream.read(header);
+            out.write(header);
+            out.write(palette);
             try {
                 // Each pass reads one chunk, its length and then length + 8 bytes of type, data
                 // and CRC, and rebuilds it whole. Chunks whose type bytes 4 to 7 read PLTE (80,
                 // 76, 84, 69) are dropped and all others copied. The only exit is the IOException
                 // that readInt throws at the end of the data, which completes the image.
                 while (true) {
-                    final int int1 = dataInputStream.readInt();
-                    final byte[] array3 = new byte[int1 + 12 - 4];
-                    dataInputStream.read(array3);
-                    out2 = new ByteArrayOutputStream(array3.length + 4);
-                    dataOutputStream = new DataOutputStream(out2);
-                    dataOutputStream.writeInt(int1);
-                    out2.write(array3);
-                    final byte[] byteArray2 = out2.toByteArray();
-                    if (byteArray2[4] != 80 || byteArray2[5] != 76 || byteArray2[6] != 84 || byteArray2[7] != 69) {
-                        out.write(byteArray2);
+                    final int length = dataInputStream.readInt();
+                    final byte[] chunk = new byte[length + 12 - 4];
+                    dataInputStream.read(chunk);
+                    chunkOut = new ByteArrayOutputStream(chunk.length + 4);
+                    dataOutputStream = new DataOutputStream(chunkOut);
+                    dataOutputStream.writeInt(length);
+                    chunkOut.write(chunk);
+                    final byte[] chunkBytes = chunkOut.toByteArray();
+                    if (chunkBytes[4] != 80 || chunkBytes[5] != 76 || chunkBytes[6] != 84 || chunkBytes[7] != 69) {
+                        out.write(chunkBytes);
                     }
                 }
             }
             catch (IOException ex) {
-                byteArray = out.toByteArray();
+                png = out.toByteArray();
             }
         }
         finally {
             closeQuietly(dataOutputStream);
-            closeQuietly(out2);
+            closeQuietly(chunkOut);
             closeQuietly(out);
         }
-        return Image.createImage(byteArray, 0, byteArray.length);
+        return Image.createImage(png, 0, png.length);
     }
 
     /**
