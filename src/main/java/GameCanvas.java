@@ -1756,13 +1756,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * intersects the request with it, so drawing never leaves that area. The getters return the
      * recorded request, not the intersection that Graphics holds.
      */
-    public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        GameCanvas.clipX = n;
-        GameCanvas.clipY = n2;
-        GameCanvas.clipWidth = n3;
-        GameCanvas.clipHeight = n4;
+    public static final void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        GameCanvas.clipX = x;
+        GameCanvas.clipY = y;
+        GameCanvas.clipWidth = width;
+        GameCanvas.clipHeight = height;
         graphics.setClip(0, 0, 176, 208);
-        graphics.clipRect(n, n2, n3, n4);
+        graphics.clipRect(x, y, width, height);
     }
 
     /**
