@@ -1789,8 +1789,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Only endOfMedia matters. With loopsLeft 0, playback counts as over; a positive count is
      * decremented, and -1 (endless) is left alone.
      */
-    public void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == PlayerListener.END_OF_MEDIA) {
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             if (this.loopsLeft == 0) {
                 this.playState = 0;
             }
@@ -1801,28 +1801,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads entry n of resource 123 once per id; ids outside 0 to 17 and ids already loaded are
-     * ignored.
+     * Loads entry soundId of resource 123 once per id; ids outside 0 to 17 and ids already loaded
+     * are ignored.
      */
-    public void loadSound(final int n) throws IOException
+    public void loadSound(final int soundId) throws IOException
     {
-        if (n >= 0 && n < 18 && this.midiData[n] == null) {
-            this.midiData[n] = readResourceEntry(123, n);
+        if (soundId >= 0 && soundId < 18 && this.midiData[soundId] == null) {
+            this.midiData[soundId] = readResourceEntry(123, soundId);
         }
     }
 
     /**
-     * Plays loaded sound n, where n2 is the number of extra repeats or -1 for endless; it does
-     * nothing when state.over is set, n is -1 or the sound is not loaded. A new id closes the open
-     * Player and realizes one from the stored MIDI bytes, while the same id rewinds the existing
-     * Player. Any failure closes the Player and returns to the no-sound state.
+     * Plays loaded sound soundId, where repeats is the number of extra repeats or -1 for endless;
+     * it does nothing when state.over is set, soundId is -1 or the sound is not loaded. A new id
+     * closes the open Player and realizes one from the stored MIDI bytes, while the same id rewinds
+     * the existing Player. Any failure closes the Player and returns to the no-sound state.
      */
-    public void playSound(final int n, int n2) {
-        if (!this.state.over && n != -1) {
-            if (this.midiData[n] == null) {
+    public void playSound(final int soundId, int repeats) {
+        if (!this.state.over && soundId != -1) {
+            if (this.midiData[soundId] == null) {
                 return;
             }
-            if (this.currentSoundId != n) {
+            if (this.currentSoundId != soundId) {
                 if (this.currentSoundId != -1) {
                     this.currentSoundId = -1;
                     this.playState = 0;
@@ -1831,11 +1831,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 ByteArrayInputStream in = null;
                 try {
-                    in = new ByteArrayInputStream(this.midiData[n]);
+                    in = new ByteArrayInputStream(this.midiData[soundId]);
                     this.player = Manager.createPlayer(in, "audio/midi");
                     this.player.addPlayerListener(this);
                     this.player.realize();
-                    this.currentSoundId = n;
+                    this.currentSoundId = soundId;
                 }
                 catch (Exception ex) {
                     this.currentSoundId = -1;
@@ -1854,21 +1854,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.player.stop();
                     this.player.setMediaTime(0L);
                 }
-                catch (MediaException ex3) {
+                catch (MediaException ex) {
                 }
             }
             try {
                 // MMAPI loop counts give total plays, with -1 meaning endless, so extra repeats
-                // are raised by one. Example: n2 0 plays once and n2 2 plays three times.
-                this.loopsLeft = n2;
-                if (n2 != -1) {
-                    ++n2;
+                // are raised by one. Example: repeats 0 plays once and repeats 2 plays three
+                // times.
+                this.loopsLeft = repeats;
+                if (repeats != -1) {
+                    ++repeats;
                 }
-                this.player.setLoopCount(n2);
+                this.player.setLoopCount(repeats);
                 this.player.start();
                 this.playState = 1;
             }
-            catch (MediaException ex4) {
+            catch (MediaException ex) {
                 this.currentSoundId = -1;
                 this.playState = 0;
                 if (this.player != null) {
