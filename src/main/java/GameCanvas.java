@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * The localized string table filled by loadLocaleData; lookupString, and so every resource
      * name, depends on it.
      */
-    private static byte[] resourceData;
+    private static byte[] stringTable;
     /**
      * Loop control: startLoop sets 1, and run keeps rescheduling only while the value stays below
      * 2. Any value of 2 or more makes the next run quit the game.
@@ -1922,30 +1922,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Opens "/Z." plus the locale code for seeds 0 to 4 (other seeds fall back to 0), and "/Z" if
      * that resource is missing. The first int is the total size including itself, so 4 is
-     * subtracted before the rest is read into resourceData. Any exception is swallowed, which can
-     * leave resourceData partly filled or as it was.
+     * subtracted before the rest is read into stringTable. Any exception is swallowed, which can
+     * leave stringTable partly filled or as it was.
      */
-    public void loadLocaleData(final int n) throws IOException
+    public void loadLocaleData(final int seed) throws IOException
     {
         DataInputStream dataInputStream = null;
         try {
-            int seed = n;
-            if (seed < 0 || seed >= 5) {
-                seed = 0;
+            int localeIndex = seed;
+            if (localeIndex < 0 || localeIndex >= 5) {
+                localeIndex = 0;
             }
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/Z.").append(GameCanvas.localeCodes[seed]).toString());
+            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/Z.").append(GameCanvas.localeCodes[localeIndex]).toString());
             if (resourceAsStream == null) {
                 resourceAsStream = this.getClass().getResourceAsStream("/Z");
             }
             dataInputStream = new DataInputStream(resourceAsStream);
-            GameCanvas.resourceData = new byte[dataInputStream.readInt() - 4];
+            GameCanvas.stringTable = new byte[dataInputStream.readInt() - 4];
             int offset = 0;
             // Reads in chunks of at most 500 bytes. The loop update runs only after continue, so a
             // break keeps offset at the bytes stored.
-            for (int n4 = GameCanvas.resourceData.length, j = 0; n4 > 0; n4 -= j, offset += j) {
+            for (int remaining = GameCanvas.stringTable.length, read = 0; remaining > 0; remaining -= read, offset += read) {
                 try {
-                    j = dataInputStream.read(GameCanvas.resourceData, offset, Math.min(500, n4));
-                    if (j < 0) {
+                    read = dataInputStream.read(GameCanvas.stringTable, offset, Math.min(500, remaining));
+                    if (read < 0) {
                         break;
                     }
                     continue;
@@ -1955,20 +1955,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
             }
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         finally {
             closeQuietly(dataInputStream);
         }
     }
 
     // String table: 16-bit start offsets followed by the text bytes
-    public static final String lookupString(final int n)
+    public static final String lookupString(final int index)
     {
-        // Entry n starts at the big-endian unsigned 16-bit offset in bytes 2n and 2n+1, counted
-        // from the start of resourceData. Its length is the next entry's offset minus its own, so
-        // entry n+1's offset must exist. Example: offset bytes 0x01 0x2C then 0x01 0x40 give a
-        // 20-byte string at offset 300. Bytes become characters through the platform default
-        // encoding.
-        return new String(GameCanvas.resourceData, GameCanvas.resourceData[n * 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 1] & 0xFF), ((GameCanvas.resourceData[n * 2 + 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 3] & 0xFF)) - (GameCanvas.resourceData[n * 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 1] & 0xFF))));
+        // Entry index starts at the big-endian unsigned 16-bit offset in bytes 2 * index and
+        // 2 * index + 1, counted from the start of stringTable. Its length is the next entry's
+        // offset minus its own, so entry index + 1's offset must exist. Example: offset bytes
+        // 0x01 0x2C then 0x01 0x40 give a 20-byte string at offset 300. Bytes become characters
+        // through the platform default encoding.
+        return new String(GameCanvas.stringTable, GameCanvas.stringTable[index * 2] << 8 & 0xFF00 | (GameCanvas.stringTable[index * 2 + 1] & 0xFF), ((GameCanvas.stringTable[index * 2 + 2] << 8 & 0xFF00 | (GameCanvas.stringTable[index * 2 + 3] & 0xFF)) - (GameCanvas.stringTable[index * 2] << 8 & 0xFF00 | (GameCanvas.stringTable[index * 2 + 1] & 0xFF))));
     }
 }

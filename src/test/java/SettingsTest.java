@@ -38,7 +38,7 @@ public class SettingsTest {
         assertEquals(-1, canvas.currentSoundId);
         assertNull(player(canvas));
 
-        Field table = GameCanvas.class.getDeclaredField("resourceData");
+        Field table = GameCanvas.class.getDeclaredField("stringTable");
         table.setAccessible(true);
         Object english = table.get(null);
         Emulator.open(1);
