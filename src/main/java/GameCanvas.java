@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.setScreen(1);
             return;
         }
-        catch (IOException ex3) {
+        catch (IOException ex) {
             return;
         }
     }
