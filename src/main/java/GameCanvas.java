@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * The localized string table filled by loadLocaleData; lookupString, and so every resource
      * name, depends on it.
      */
-    private static byte[] resourceData;
+    private static byte[] stringTable;
     /**
      * Loop control: startLoop sets 1, and run keeps rescheduling only while the value stays below
      * 2. Any value of 2 or more makes the next run quit the game.
@@ -176,8 +176,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state = new SaveState();
             // These are the MIDP constants for proportional face and plain style, with small (8)
             // or large (16) size.
-            this.smallFont = Font.getFont(64, 0, 8);
-            this.largeFont = Font.getFont(64, 0, 16);
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             this.state.step = 0;
             this.state.target = -1;
             this.state.finished = false;
@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.setScreen(1);
             return;
         }
-        catch (IOException ex3) {
+        catch (IOException ex) {
             return;
         }
     }
@@ -295,7 +295,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         this.display.setCurrent(alert);
         try
         {
-            Thread.currentThread();
             Thread.sleep(5000L);
         }
         catch (InterruptedException ex) {
@@ -303,13 +302,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns 0 to n-1 from the shared Random, or 0 when n is zero or below. For example, n 11
-     * gives one of 0 to 10, which is exactly the range of bonusTable rows.
+     * Returns 0 to bound-1 from the shared Random, or 0 when bound is zero or below. For example,
+     * bound 11 gives one of 0 to 10, which is exactly the range of bonusTable rows.
      */
-    public int nextRandom(final int n)
+    public int nextRandom(final int bound)
     {
-        if (n > 0) {
-            return Math.abs(this.random.nextInt()) % n;
+        if (bound > 0) {
+            return Math.abs(this.random.nextInt()) % bound;
         }
         return 0;
     }
@@ -453,12 +452,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Switches to screen 0 only when it is not already current, so an open HighScoreScreen object
      * is reused. The cast holds because id 0 always builds a HighScoreScreen.
      */
-    public void showMenu(final int screen) throws IOException
+    public void showMenu(final int menuId) throws IOException
     {
         if (this.screenId != 0) {
             this.setScreen(0);
         }
-        ((HighScoreScreen)this.screen).showScreen(screen);
+        ((HighScoreScreen)this.screen).showScreen(menuId);
     }
 
     /**
@@ -479,14 +478,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // The three stores below clear slots 0, 1 and 2 of this entrant's attempt
                     // array for event j.
                     final int[] levelTiles = this.state.levelTiles[i][j];
-                    final int n = 0;
-                    final int[] array = levelTiles;
-                    final int n2 = 1;
-                    final int[] array2 = levelTiles;
-                    final int n3 = 2;
-                    levelTiles[n] = 0;
-                    array[n2] = 0;
-                    array2[n3] = 0;
+                    levelTiles[0] = 0;
+                    levelTiles[1] = 0;
+                    levelTiles[2] = 0;
                 }
                 this.state.levelTimes[i] = 0;
                 this.state.levelBonus[i] = 0;
@@ -504,19 +498,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
         for (int i = this.state.boardWidth; i < 4; ++i)
         {
-            boolean b;
+            boolean duplicate;
             do
             {
-                b = false;
+                duplicate = false;
                 this.state.levelScores[i] = this.nextRandom(11);
                 for (int j = 0; j < i; ++j)
                 {
                     if (this.state.levelScores[i] == this.state.levelScores[j])
                     {
-                        b = true;
+                        duplicate = true;
                     }
                 }
-            } while (b);
+            } while (duplicate);
             this.state.levelNames[i] = lookupString(87 + this.state.levelScores[i]);
         }
         this.state.boardHeight = 0;
@@ -543,34 +537,32 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             else if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] != -1)
             {
-                final int[] levelBonus = this.state.levelBonus;
-                final int boardHeight = this.state.boardHeight;
-                ++levelBonus[boardHeight];
+                ++this.state.levelBonus[this.state.boardHeight];
             }
-            // b records whether any entrant already holds the current bar or has an attempt of -1.
-            // The loop goes round the entrants starting after the current one and checking the
-            // current one last, and hands the turn to the first who still needs the bar and has
-            // fewer than three failures.
-            boolean b = false;
+            // anySettled records whether any entrant already holds the current bar or has an
+            // attempt of -1. The loop goes round the entrants starting after the current one and
+            // checking the current one last, and hands the turn to the first who still needs the
+            // bar and has fewer than three failures.
+            boolean anySettled = false;
             for (int i = 0; i < this.state.boardWidth; ++i)
             {
-                final int n = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
-                if (this.state.levelTiles[n][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[n][this.state.target][1] == -1)
+                final int entrant = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
+                if (this.state.levelTiles[entrant][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[entrant][this.state.target][1] == -1)
                 {
-                    b = true;
+                    anySettled = true;
                 }
                 else
                 {
-                    if (this.state.levelBonus[n] < 3)
+                    if (this.state.levelBonus[entrant] < 3)
                     {
-                        this.state.boardHeight = n;
+                        this.state.boardHeight = entrant;
                         return false;
                     }
                     continue;
                 }
             }
             // No one can still try and no one holds the bar, so the event ends at this height.
-            if (!b)
+            if (!anySettled)
             {
                 this.finishStage();
                 return true;
@@ -593,10 +585,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             for (int k = 0; k < this.state.boardWidth; ++k)
             {
-                final int n2 = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
-                if (this.state.levelBonus[n2] < 3)
+                final int entrant = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
+                if (this.state.levelBonus[entrant] < 3)
                 {
-                    this.state.boardHeight = n2;
+                    this.state.boardHeight = entrant;
                     return false;
                 }
             }
@@ -605,13 +597,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             // Other events: levelBonus counts this entrant's attempts, and the turn passes to the
             // next entrant.
-            final int[] levelBonus2 = this.state.levelBonus;
-            final int boardHeight2 = this.state.boardHeight;
-            ++levelBonus2[boardHeight2];
+            ++this.state.levelBonus[this.state.boardHeight];
             if (this.state.boardHeight < this.state.boardWidth - 1)
             {
-                final SaveState state = this.state;
-                ++state.boardHeight;
+                ++this.state.boardHeight;
             }
             else
             {
@@ -620,16 +609,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // otherwise. Example: with two entrants in event 1, the sixth call ends the event,
                 // when entrant 0's count is 3.
                 this.state.boardHeight = 0;
-                int n3;
+                int required;
                 if (this.state.target != 0 && this.state.target != 4)
                 {
-                    n3 = 3;
+                    required = 3;
                 }
                 else
                 {
-                    n3 = 1;
+                    required = 1;
                 }
-                if (this.state.levelBonus[this.state.boardHeight] < n3)
+                if (this.state.levelBonus[this.state.boardHeight] < required)
                 {
                     return false;
                 }
@@ -656,21 +645,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
                 // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
                 // 1100 points.
-                int randomValue = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
+                int result = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
                 // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
                 // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
                 if (this.state.target == 3)
                 {
-                    if (randomValue < 182)
+                    if (result < 182)
                     {
-                        randomValue = 0;
+                        result = 0;
                     }
                     else
                     {
-                        randomValue = 182 + (randomValue - 182) / 3 * 3;
+                        result = 182 + (result - 182) / 3 * 3;
                     }
                 }
-                this.state.levelTiles[i][this.state.target][0] = randomValue;
+                this.state.levelTiles[i][this.state.target][0] = result;
             }
         }
         // The event is counted before the totals are built, so the loop below includes the event
@@ -684,33 +673,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state.levelTimes[j] = 0;
             for (int k = 0; k < this.state.target; ++k)
             {
-                int n = 0;
-                int n2;
+                int best = 0;
+                int slots;
                 if (k != 0 && k != 4 && k != 3)
                 {
-                    n2 = 3;
+                    slots = 3;
                 }
                 else
                 {
-                    n2 = 1;
+                    slots = 1;
                 }
-                for (int l = 0; l < n2; ++l)
+                for (int l = 0; l < slots; ++l)
                 {
                     if (this.state.levelTiles[j][k][l] != 0)
                     {
-                        final int convertValue = convertValue(1, k, this.state.levelTiles[j][k][l]);
-                        if (convertValue > n)
+                        final int points = convertValue(1, k, this.state.levelTiles[j][k][l]);
+                        if (points > best)
                         {
-                            n = convertValue;
+                            best = points;
                         }
                     }
                 }
-                this.state.levelTimes[j] += n;
+                this.state.levelTimes[j] += best;
             }
         }
         // Ranks the event just finished, and also totals table 7 once target reaches 7. Only the
         // first call's result chooses the next menu.
-        final boolean insertScores = this.insertScores(this.state.target - 1);
+        final boolean inserted = this.insertScores(this.state.target - 1);
         if (this.state.target == 7) {
             this.insertScores(this.state.target);
         }
@@ -721,7 +710,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         this.state.boardHeight = 0;
         this.saveState(false);
-        if (insertScores)
+        if (inserted)
         {
             this.showMenu(11);
         }
@@ -732,73 +721,73 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stores result n3 for entrant n in event n2. Event 3 writes slot 1, the pending attempt that
-     * advanceTurn compares with the best. Other events write the slot numbered by the attempts
-     * used so far, so this must be called before advanceTurn raises levelBonus[n].
+     * Stores the result for the entrant in the event. Event 3 writes slot 1, the pending attempt
+     * that advanceTurn compares with the best. Other events write the slot numbered by the
+     * attempts used so far, so this must be called before advanceTurn raises levelBonus[entrant].
      */
-    public void recordScore(final int n, final int n2, final int n3)
+    public void recordScore(final int entrant, final int event, final int result)
     {
-        if (n2 == 3) {
-            this.state.levelTiles[n][n2][1] = n3;
+        if (event == 3) {
+            this.state.levelTiles[entrant][event][1] = result;
         } else {
-            this.state.levelTiles[n][n2][this.state.levelBonus[n]] = n3;
+            this.state.levelTiles[entrant][event][this.state.levelBonus[entrant]] = result;
         }
     }
 
     /**
-     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table
-     * n, and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3
-     * and 4 and table 7 take one value per entrant, the others three.
+     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table,
+     * and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3 and 4
+     * and table 7 take one value per entrant, the others three.
      */
-    private boolean insertScores(final int n)
+    private boolean insertScores(final int table)
     {
-        boolean b = false;
+        boolean inserted = false;
         for (int i = 0; i < this.state.boardWidth; ++i)
         {
-            int n2;
-            switch (n) {
+            int slots;
+            switch (table) {
                 case 0:
                 case 3:
                 case 4:
                 case 7:
-                    n2 = 1;
+                    slots = 1;
                     break;
                 case 1:
                 case 2:
                 case 5:
                 case 6:
                 default:
-                    n2 = 3;
+                    slots = 3;
                     break;
             }
-            for (int j = 0; j < n2; ++j)
+            for (int j = 0; j < slots; ++j)
             {
-                int n3;
-                if (n == 7)
+                int result;
+                if (table == 7)
                 {
-                    n3 = this.state.levelTimes[i];
+                    result = this.state.levelTimes[i];
                 }
                 else
                 {
-                    n3 = this.state.levelTiles[i][n][j];
+                    result = this.state.levelTiles[i][table][j];
                 }
                 // Zero means no result and is never ranked, which keeps 0 free as the empty-row
                 // marker.
-                if (n3 != 0)
+                if (result != 0)
                 {
                     // Find the insertion slot: times rank ascending, everything else descending
                     int k = 0;
                     while (k < 5)
                     {
-                        if (n == 0 || n == 4)
+                        if (table == 0 || table == 4)
                         {
-                            if ((this.state.cellValues[n][k] > n3 || this.state.cellValues[n][k] == 0)) {
+                            if ((this.state.cellValues[table][k] > result || this.state.cellValues[table][k] == 0)) {
                                 break;
                             }
                         }
                         else
                         {
-                            if (this.state.cellValues[n][k] < n3 || this.state.cellValues[n][k] == 0) {
+                            if (this.state.cellValues[table][k] < result || this.state.cellValues[table][k] == 0) {
                                 break;
                             }
                         }
@@ -812,51 +801,51 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         for (int l = 4; l > k; --l)
                         {
-                            this.state.cellValues[n][l] = this.state.cellValues[n][l - 1];
-                            this.state.cellFlags[n][l] = this.state.cellFlags[n][l - 1];
-                            this.state.cellLabels[n][l] = this.state.cellLabels[n][l - 1];
+                            this.state.cellValues[table][l] = this.state.cellValues[table][l - 1];
+                            this.state.cellFlags[table][l] = this.state.cellFlags[table][l - 1];
+                            this.state.cellLabels[table][l] = this.state.cellLabels[table][l - 1];
                         }
-                        this.state.cellValues[n][k] = n3;
-                        this.state.cellFlags[n][k] = true;
-                        this.state.cellLabels[n][k] = new String(this.state.levelNames[i]);
-                        b = true;
+                        this.state.cellValues[table][k] = result;
+                        this.state.cellFlags[table][k] = true;
+                        this.state.cellLabels[table][k] = new String(this.state.levelNames[i]);
+                        inserted = true;
                     }
                 }
             }
         }
-        return b;
+        return inserted;
     }
 
     // Mode 0 maps points (0..1400) to a raw result, mode 1 maps a raw result back to points
-    private static final int convertValue(final int n, final int n2, int value)
+    private static final int convertValue(final int mode, final int event, int value)
     {
         // Points are clamped to 0..1400. Each hundred points steps one column back from column 14,
         // and the remainder interpolates linearly toward the column before it. Example: event 0
         // with 950 points gives column 5 and remainder 50, so (50 * 10610 + 50 * 10920) / 100 =
         // 10765.
-        if (n == 0)
+        if (mode == 0)
         {
-            int n3;
+            int clamped;
             if (value <= 0)
             {
-                n3 = 0;
+                clamped = 0;
             }
             else if (value >= 1400)
             {
-                n3 = 1400;
+                clamped = 1400;
             }
             else
             {
-                n3 = value;
+                clamped = value;
             }
-            final int n4 = 14 - n3 / 100;
-            final int value2 = (n3 >= 1400) ? GameCanvas.scoreTable[n2][0] : ((n3 % 100 * GameCanvas.scoreTable[n2][n4 - 1] + (100 - n3 % 100) * GameCanvas.scoreTable[n2][n4]) / 100);
-            // Rows 0, 3 and 4 return table units directly; the others go through FixedMath.toFixed
+            final int column = 14 - clamped / 100;
+            final int result = (clamped >= 1400) ? GameCanvas.scoreTable[event][0] : ((clamped % 100 * GameCanvas.scoreTable[event][column - 1] + (100 - clamped % 100) * GameCanvas.scoreTable[event][column]) / 100);
+            // Rows 0, 3 and 4 return table units directly; the others go through FixedMath.fromInt
             // and a division by 100.
-            if (n2 == 0 || n2 == 4 || n2 == 3) {
-                return value2;
+            if (event == 0 || event == 4 || event == 3) {
+                return result;
             }
-            return FixedMath.fromInt(value2) / 100;
+            return FixedMath.fromInt(result) / 100;
         }
         else
         {
@@ -864,12 +853,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // and smaller values score more. Example: event 0 with 10000 lies between 9770 and
             // 10040 (i = 1), so (10040 - 10000) * 100 / 270 = 14, plus 1200, gives 1214. Values at
             // or beyond the row's ends return 1400 or 1.
-            if (n2 == 0 || n2 == 4) {
-                if (value <= GameCanvas.scoreTable[n2][0])
+            if (event == 0 || event == 4) {
+                if (value <= GameCanvas.scoreTable[event][0])
                 {
                     return 1400;
                 }
-                else if (value >= GameCanvas.scoreTable[n2][14])
+                else if (value >= GameCanvas.scoreTable[event][14])
                 {
                     return 1;
                 }
@@ -877,26 +866,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     for (int i = 0; i < 14; ++i)
                     {
-                        if (value > GameCanvas.scoreTable[n2][i] && value <= GameCanvas.scoreTable[n2][i + 1])
+                        if (value > GameCanvas.scoreTable[event][i] && value <= GameCanvas.scoreTable[event][i + 1])
                         {
-                            final int n8 = GameCanvas.scoreTable[n2][i + 1] - GameCanvas.scoreTable[n2][i];
-                            return (GameCanvas.scoreTable[n2][i + 1] - value) * 100 / n8 + (13 - i) * 100;
+                            final int span = GameCanvas.scoreTable[event][i + 1] - GameCanvas.scoreTable[event][i];
+                            return (GameCanvas.scoreTable[event][i + 1] - value) * 100 / span + (13 - i) * 100;
                         }
                     }
                     return 0;
                 }
             }
             // Other rows fall, and all but row 3 are first brought to table units with
-            // FixedMath.toInt of the value times 100. Example: event 3 with 200 lies between 204
-            // and 193 (j = 5), so (200 - 193) * 100 / 11 = 63, plus 800, gives 863.
-            if (n2 != 3) {
+            // FixedMath.integerPart of the value times 100. Example: event 3 with 200 lies between
+            // 204 and 193 (j = 5), so (200 - 193) * 100 / 11 = 63, plus 800, gives 863.
+            if (event != 3) {
                 value = FixedMath.integerPart(value * 100);
             }
-            if (value >= GameCanvas.scoreTable[n2][0])
+            if (value >= GameCanvas.scoreTable[event][0])
             {
                 return 1400;
             }
-            else if (value <= GameCanvas.scoreTable[n2][14])
+            else if (value <= GameCanvas.scoreTable[event][14])
             {
                 return 1;
             }
@@ -904,10 +893,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             {
                 for (int j = 0; j < 14; ++j)
                 {
-                    if (value < GameCanvas.scoreTable[n2][j] && value >= GameCanvas.scoreTable[n2][j + 1])
+                    if (value < GameCanvas.scoreTable[event][j] && value >= GameCanvas.scoreTable[event][j + 1])
                     {
-                        final int n9 = GameCanvas.scoreTable[n2][j] - GameCanvas.scoreTable[n2][j + 1];
-                        return (value - GameCanvas.scoreTable[n2][j + 1]) * 100 / n9 + (13 - j) * 100;
+                        final int span = GameCanvas.scoreTable[event][j] - GameCanvas.scoreTable[event][j + 1];
+                        return (value - GameCanvas.scoreTable[event][j + 1]) * 100 / span + (13 - j) * 100;
                     }
                 }
                 return 0;
@@ -918,35 +907,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Table 7 prints a plain integer, and 0 prints "---". Events 0 and 4 print whole and three
      * decimal digits, so 11080 prints "11.080 s". Other events print two decimals after
-     * FixedMath.toInt of 100 times the value, which event 3 skips, so event 3 value 200 prints
-     * "2.00 m".
+     * FixedMath.integerPart of 100 times the value, which event 3 skips, so event 3 value 200
+     * prints "2.00 m".
      */
-    public static final String formatValue(final int n, int value)
+    public static final String formatValue(final int table, int value)
     {
-        if (n == 7) {
+        if (table == 7) {
             return Integer.toString(value);
         }
         if (value == 0) {
             return "---";
         }
-        switch (n) {
+        switch (table) {
             case 0:case 4:
             {
-                final int n2 = value / 1000;
-                final int n3 = value / 100 % 10;
-                final int n4 = value / 10 % 10;
-                final int n5 = value % 10;
-                return new String(new StringBuffer().append(Integer.toString(n2)).append(".").append(n3).append(n4).append(n5).append(" s").toString());
+                final int seconds = value / 1000;
+                final int tenths = value / 100 % 10;
+                final int hundredths = value / 10 % 10;
+                final int thousandths = value % 10;
+                return new String(new StringBuffer().append(Integer.toString(seconds)).append(".").append(tenths).append(hundredths).append(thousandths).append(" s").toString());
             }
             default:
             {
-                if (n != 3) {
+                if (table != 3) {
                     value = FixedMath.integerPart(100 * value);
                 }
-                final int n6 = value / 100;
-                final int n7 = value / 10 % 10;
-                final int n8 = value % 10;
-                return new String(new StringBuffer().append(Integer.toString(n6)).append(".").append(n7).append(n8).append(" m").toString());
+                final int whole = value / 100;
+                final int tenths = value / 10 % 10;
+                final int hundredths = value % 10;
+                return new String(new StringBuffer().append(Integer.toString(whole)).append(".").append(tenths).append(hundredths).append(" m").toString());
             }
         }
     }
@@ -988,23 +977,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         int x = this.getWidth() - 52 >> 1;
         int y = (this.getPlayAreaHeight() >> 1) + 1;
-        final int n3 = 51;
-        int n4 = 7;
+        int barHeight = 7;
         graphics.setColor(14406660);
-        graphics.drawRect(x, y, n3, n4);
+        graphics.drawRect(x, y, 51, barHeight);
         ++x;
         ++y;
-        --n4;
-        final int n5 = this.loadProgress >> 1;
-        if (n5 > 0) {
+        --barHeight;
+        final int filled = this.loadProgress >> 1;
+        if (filled > 0) {
             graphics.setColor(16056320);
-            graphics.fillRect(x, y, n5, n4);
+            graphics.fillRect(x, y, filled, barHeight);
         }
-        final int n6 = x + n5;
-        final int n7 = 50 - n5;
-        if (n7 > 0) {
+        final int restX = x + filled;
+        final int remaining = 50 - filled;
+        if (remaining > 0) {
             graphics.setColor(5658198);
-            graphics.fillRect(n6, y, n7, n4);
+            graphics.fillRect(restX, y, remaining, barHeight);
         }
     }
 
@@ -1061,10 +1049,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         (this.infoPanel = new LayoutBox(this)).flags = 1;
         this.infoPanel.fillColor = 16777215;
         (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
-        this.topLabel.setText((String)null);
+        this.topLabel.setText(null);
         this.infoPanel.addLast(this.topLabel);
         (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
-        this.bottomLabel.setText((String)null);
+        this.bottomLabel.setText(null);
         this.infoPanel.addLast(this.bottomLabel);
         this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
@@ -1085,10 +1073,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Appends at (keyHead + keyCount) modulo 32, and drops new codes while 32 are waiting.
      * Example: head 30 with count 3 stores the next code in slot 1.
      */
-    private void queueKey(final int n) {
+    private void queueKey(final int code) {
         synchronized (this.keyBuffer) {
             if (this.keyCount < 32) {
-                this.keyBuffer[(this.keyHead + this.keyCount) % 32] = n;
+                this.keyBuffer[(this.keyHead + this.keyCount) % 32] = code;
                 ++this.keyCount;
             }
         }
@@ -1110,30 +1098,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     private int pollKey() {
         synchronized (this.keyBuffer) {
-            int n = 0;
+            int code = 0;
             if (this.keyCount > 0) {
-                n = this.keyBuffer[this.keyHead];
+                code = this.keyBuffer[this.keyHead];
                 --this.keyCount;
                 ++this.keyHead;
                 if (this.keyHead == 32) {
                     this.keyHead = 0;
                 }
             }
-            return n;
+            return code;
         }
     }
 
     private void processKeys() throws IOException
     {
         // Bit 0x1000000 marks a release event
-        for (int pollKey = this.pollKey(); pollKey != 0; pollKey = this.pollKey()) {
+        for (int code = this.pollKey(); code != 0; code = this.pollKey()) {
             // mapKey's highest bit is 0x400000, so the release flag can never clash with an action
             // code, and masking it off restores the press code.
-            if ((pollKey & 0x1000000) == 0x0) {
-                this.dispatchPress(pollKey);
+            if ((code & 0x1000000) == 0x0) {
+                this.dispatchPress(code);
             }
             else {
-                this.dispatchRelease(pollKey & 0xFEFFFFFF);
+                this.dispatchRelease(code & 0xFEFFFFFF);
             }
         }
     }
@@ -1172,15 +1160,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // First pass maps the raw key code, second pass its game action unless a soft key matched
     private final int mapKey(final int key) {
         int keyCode = key;
-        int returnValue = 0;
+        int actionCode = 0;
 
         // Digit, '*' and '#' keys set bits in the low 12 bits; game actions and soft keys set bits
         // from 0x1000 up, and keys 2, 4, 5, 6 and 8 also set their direction or fire bit directly.
         // Example: key 5 (code 53) gives 0x10020; if its game action is FIRE (8), the second pass
         // adds 0x10000 again, and dispatchPress sends 0x020 and 0x10000.
         for (int i = 0; i < 2; ++i) {
-            if (i == 1 && returnValue != 0x400000 && returnValue != 0x200000) {
-                keyCode = ((Canvas) this).getGameAction(key);
+            if (i == 1 && actionCode != 0x400000 && actionCode != 0x200000) {
+                keyCode = this.getGameAction(key);
             }
             else if (i != 0) {
                 continue;
@@ -1191,129 +1179,129 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // skipped when a soft key is the whole result.
                 case -7: {
                     if (i == 0) {
-                        returnValue |= 0x400000;
+                        actionCode |= 0x400000;
                         break;
                     }
                     break;
                 }
                 case -6: {
                     if (i == 0) {
-                        returnValue |= 0x200000;
+                        actionCode |= 0x200000;
                         break;
                     }
                     break;
                 }
-                case 48: {
-                    returnValue |= 0x1;
+                case Canvas.KEY_NUM0: {
+                    actionCode |= 0x1;
                     break;
                 }
-                case 49: {
-                    returnValue |= 0x2;
+                case Canvas.KEY_NUM1: {
+                    actionCode |= 0x2;
                     break;
                 }
-                case 50: {
-                    returnValue |= 0x4000;
-                    returnValue |= 0x4;
+                case Canvas.KEY_NUM2: {
+                    actionCode |= 0x4000;
+                    actionCode |= 0x4;
                     break;
                 }
-                case 51: {
-                    returnValue |= 0x8;
+                case Canvas.KEY_NUM3: {
+                    actionCode |= 0x8;
                     break;
                 }
-                case 52: {
-                    returnValue |= 0x1000;
-                    returnValue |= 0x10;
+                case Canvas.KEY_NUM4: {
+                    actionCode |= 0x1000;
+                    actionCode |= 0x10;
                     break;
                 }
-                case 53: {
-                    returnValue |= 0x10000;
-                    returnValue |= 0x20;
+                case Canvas.KEY_NUM5: {
+                    actionCode |= 0x10000;
+                    actionCode |= 0x20;
                     break;
                 }
-                case 54: {
-                    returnValue |= 0x2000;
-                    returnValue |= 0x40;
+                case Canvas.KEY_NUM6: {
+                    actionCode |= 0x2000;
+                    actionCode |= 0x40;
                     break;
                 }
-                case 55: {
-                    returnValue |= 0x80;
+                case Canvas.KEY_NUM7: {
+                    actionCode |= 0x80;
                     break;
                 }
-                case 56: {
-                    returnValue |= 0x8000;
-                    returnValue |= 0x100;
+                case Canvas.KEY_NUM8: {
+                    actionCode |= 0x8000;
+                    actionCode |= 0x100;
                     break;
                 }
-                case 57: {
-                    returnValue |= 0x200;
+                case Canvas.KEY_NUM9: {
+                    actionCode |= 0x200;
                     break;
                 }
-                case 35: {
-                    returnValue |= 0x800;
+                case Canvas.KEY_POUND: {
+                    actionCode |= 0x800;
                     break;
                 }
-                case 42: {
-                    returnValue |= 0x400;
+                case Canvas.KEY_STAR: {
+                    actionCode |= 0x400;
                     break;
                 }
                 // These cases match the MIDP game action constants (FIRE 8, UP 1, LEFT 2, RIGHT 5,
                 // DOWN 6, GAME_A to GAME_D 9 to 12), which the second pass supplies.
-                case 8: {
-                    returnValue |= 0x10000;
+                case Canvas.FIRE: {
+                    actionCode |= 0x10000;
                     break;
                 }
-                case 12: {
-                    returnValue |= 0x100000;
+                case Canvas.GAME_D: {
+                    actionCode |= 0x100000;
                     break;
                 }
-                case 1: {
-                    returnValue |= 0x4000;
+                case Canvas.UP: {
+                    actionCode |= 0x4000;
                     break;
                 }
-                case 6: {
-                    returnValue |= 0x8000;
+                case Canvas.DOWN: {
+                    actionCode |= 0x8000;
                     break;
                 }
-                case 5: {
-                    returnValue |= 0x2000;
+                case Canvas.RIGHT: {
+                    actionCode |= 0x2000;
                     break;
                 }
-                case 2: {
-                    returnValue |= 0x1000;
+                case Canvas.LEFT: {
+                    actionCode |= 0x1000;
                     break;
                 }
-                case 9: {
-                    returnValue |= 0x20000;
+                case Canvas.GAME_A: {
+                    actionCode |= 0x20000;
                     break;
                 }
-                case 10: {
-                    returnValue |= 0x40000;
+                case Canvas.GAME_B: {
+                    actionCode |= 0x40000;
                     break;
                 }
-                case 11: {
-                    returnValue |= 0x80000;
+                case Canvas.GAME_C: {
+                    actionCode |= 0x80000;
                     break;
                 }
             }
         }
-        return returnValue;
+        return actionCode;
     }
 
     /**
      * Splits the code into the low 12 key bits and the action bits above them, so screens can test
      * either group.
      */
-    private void dispatchPress(final int n) throws IOException
+    private void dispatchPress(final int code) throws IOException
     {
         if (this.screen != null) {
-            this.screen.handleKeyPress(n & 0xFFF, n & 0xFFFFF000);
+            this.screen.handleKeyPress(code & 0xFFF, code & 0xFFFFF000);
         }
     }
 
-    private void dispatchRelease(final int n) throws IOException
+    private void dispatchRelease(final int code) throws IOException
     {
         if (this.screen != null) {
-            this.screen.handleKeyRelease(n & 0xFFF, n & 0xFFFFF000);
+            this.screen.handleKeyRelease(code & 0xFFF, code & 0xFFFFF000);
         }
     }
 
@@ -1344,30 +1332,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // Replaces '%' and '^' with the key symbols for the configured bit masks
-    public final String localizeText(String s) {
-        int n = 0;
-        int dialValue = this.state.cursorX;
-        if (dialValue != 0) {
+    public final String localizeText(String text) {
+        int percentIndex = 0;
+        int percentMask = this.state.cursorX;
+        if (percentMask != 0) {
             // The symbol index is the position of the highest set bit, found by shifting right
             // until 1 remains; the default 64 gives index 6 and '6'. A zero mask leaves the
             // placeholder untouched, and the highest set bit must be at position 13 or lower to
             // stay inside symbols.
-            while (dialValue != 1) {
-                dialValue >>= 1;
-                ++n;
+            while (percentMask != 1) {
+                percentMask >>= 1;
+                ++percentIndex;
             }
-            s = s.replace('%', symbols[n]);
+            text = text.replace('%', symbols[percentIndex]);
         }
-        int n2 = 0;
-        int plusValue = this.state.cursorY;
-        if (plusValue != 0) {
-            while (plusValue != 1) {
-                plusValue >>= 1;
-                ++n2;
+        int caretIndex = 0;
+        int caretMask = this.state.cursorY;
+        if (caretMask != 0) {
+            while (caretMask != 1) {
+                caretMask >>= 1;
+                ++caretIndex;
             }
-            s = s.replace('^', symbols[n2]);
+            text = text.replace('^', symbols[caretIndex]);
         }
-        return s;
+        return text;
     }
 
     /**
@@ -1377,85 +1365,85 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public boolean loadState() throws IOException
     {
-        boolean b = false;
+        boolean loaded = false;
         ByteArrayInputStream in = null;
         DataInputStream dataInputStream = null;
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("athens.dat", false);
-            if (openRecordStore != null) {
-                final byte[] array = new byte[openRecordStore.getRecordSize(1)];
-                openRecordStore.getRecord(1, array, 0);
-                in = new ByteArrayInputStream(array);
+            store = RecordStore.openRecordStore("athens.dat", false);
+            if (store != null) {
+                final byte[] data = new byte[store.getRecordSize(1)];
+                store.getRecord(1, data, 0);
+                in = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(in);
                 this.state.load(dataInputStream);
-                b = true;
+                loaded = true;
             }
         }
         catch (RecordStoreException ex) {
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
         } finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
-            catch (RecordStoreException ex3) {
+            catch (RecordStoreException ex) {
             }
             closeQuietly(dataInputStream);
             closeQuietly(in);
         }
-        return b;
+        return loaded;
     }
 
     /**
-     * With b true, the store is deleted and recreated, so the added record becomes record 1, the
-     * first id in a new record store. With b false, the existing record 1 is overwritten, and a
-     * missing store makes the open fail. Returns false on any RecordStoreException.
+     * With create true, the store is deleted and recreated, so the added record becomes record 1,
+     * the first id in a new record store. With create false, the existing record 1 is overwritten,
+     * and a missing store makes the open fail. Returns false on any RecordStoreException.
      */
-    public boolean saveState(final boolean b) throws IOException
+    public boolean saveState(final boolean create) throws IOException
     {
-        boolean b2 = false;
-        RecordStore openRecordStore = null;
+        boolean saved = false;
+        RecordStore store = null;
         ByteArrayOutputStream out = null;
         DataOutputStream dataOutputStream = null;
         try {
-            if (b) {
+            if (create) {
                 try {
                     RecordStore.deleteRecordStore("athens.dat");
                 }
                 catch (RecordStoreException ex) {}
             }
-            openRecordStore = RecordStore.openRecordStore("athens.dat", b);
-            if (openRecordStore != null) {
+            store = RecordStore.openRecordStore("athens.dat", create);
+            if (store != null) {
                 out = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(out);
                 this.state.save(dataOutputStream);
-                final byte[] byteArray = out.toByteArray();
-                if (b) {
-                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                final byte[] data = out.toByteArray();
+                if (create) {
+                    store.addRecord(data, 0, data.length);
                 }
                 else {
-                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
-                b2 = true;
+                saved = true;
             }
         }
-        catch (RecordStoreException ex2) {
+        catch (RecordStoreException ex) {
         }
         finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
-            catch (RecordStoreException ex3) {
+            catch (RecordStoreException ex) {
             }
             closeQuietly(dataOutputStream);
             closeQuietly(out);
         }
-        return b2;
+        return saved;
     }
 
     /**
@@ -1463,20 +1451,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * parses a width and a height short followed by width * height 16-bit pixels. Returns [width,
      * height, pixels...], the same layout that loadIndexedImage builds.
      */
-    public static final int[] loadResourceInts(final String s) throws IOException
+    public static final int[] loadResourceInts(final String path) throws IOException
     {
         InputStream resourceAsStream = null;
         ByteArrayInputStream in = null;
         DataInputStream dataInputStream = null;
         try {
-            resourceAsStream = GameCanvas.class.getResourceAsStream(s);
+            resourceAsStream = GameCanvas.class.getResourceAsStream(path);
             int offset = 0;
             // Each read is at most 500 bytes and advances offset; the loop stops at end of stream,
             // at any exception, or when the 90000-byte buffer is full.
-            for (int n3 = GameCanvas.buffer.length, n4 = n3, i = offset; n4 > 0; n4 -= i, offset += i) {
+            for (int remaining = GameCanvas.buffer.length, read = offset; remaining > 0; remaining -= read, offset += read) {
                 try {
-                    i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
-                    if (i < 0) {
+                    read = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, remaining));
+                    if (read < 0) {
                         break;
                     }
                     continue;
@@ -1487,19 +1475,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             in = new ByteArrayInputStream(GameCanvas.buffer);
             dataInputStream = new DataInputStream(in);
-            final short short1 = dataInputStream.readShort();
-            final short short2 = dataInputStream.readShort();
-            final int[] array = new int[2 + short1 * short2];
-            array[0] = short1;
-            array[1] = short2;
-            for (int j = 2; j < array.length; ++j) {
+            final short width = dataInputStream.readShort();
+            final short height = dataInputStream.readShort();
+            final int[] pixels = new int[2 + width * height];
+            pixels[0] = width;
+            pixels[1] = height;
+            for (int j = 2; j < pixels.length; ++j) {
                 // readShort sign-extends, but the masks keep only the low 16 bits, and each nibble
                 // is copied into both halves of its byte. Example: 0xF80C becomes 0xFF8800CC.
-                array[j] = dataInputStream.readShort();
+                pixels[j] = dataInputStream.readShort();
                 // Expand 4-bit ARGB (0xARGB) to 8-bit ARGB
-                array[j] = ((array[j] & 0xF000) << 16) + ((array[j] & 0xF000) << 12) + ((array[j] & 0xF00) << 12) + ((array[j] & 0xF00) << 8) + ((array[j] & 0xF0) << 8) + ((array[j] & 0xF0) << 4) + ((array[j] & 0xF) << 4) + (array[j] & 0xF);
+                pixels[j] = ((pixels[j] & 0xF000) << 16) + ((pixels[j] & 0xF000) << 12) + ((pixels[j] & 0xF00) << 12) + ((pixels[j] & 0xF00) << 8) + ((pixels[j] & 0xF0) << 8) + ((pixels[j] & 0xF0) << 4) + ((pixels[j] & 0xF) << 4) + (pixels[j] & 0xF);
             }
-            return array;
+            return pixels;
         }
         finally {
             closeQuietly(dataInputStream);
@@ -1509,25 +1497,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Looks up the resource name as string n and returns its bytes from resourceCache, reading and
-     * caching them on first use. The cached array is exactly as long as the bytes read, at most
-     * 90000, and every caller gets that same array.
+     * Looks up the resource name as string resourceId and returns its bytes from resourceCache,
+     * reading and caching them on first use. The cached array is exactly as long as the bytes
+     * read, at most 90000, and every caller gets that same array.
      */
-    private static final byte[] loadResource(final int n) throws IOException
+    private static final byte[] loadResource(final int resourceId) throws IOException
     {
         InputStream resourceAsStream = null;
-        final String lookupString = lookupString(n);
-        byte[] array = null;
+        final String path = lookupString(resourceId);
+        byte[] data = null;
         try {
-            if ((array = (byte[])GameCanvas.resourceCache.get(lookupString)) == null) {
-                resourceAsStream = GameCanvas.class.getResourceAsStream(lookupString);
+            if ((data = (byte[])GameCanvas.resourceCache.get(path)) == null) {
+                resourceAsStream = GameCanvas.class.getResourceAsStream(path);
                 int offset = 0;
                 // The loop update runs only after continue, so a break leaves offset equal to the
                 // number of bytes actually stored.
-                for (int n4 = GameCanvas.buffer.length, i = offset; n4 > 0; n4 -= i, offset += i) {
+                for (int remaining = GameCanvas.buffer.length, read = offset; remaining > 0; remaining -= read, offset += read) {
                     try {
-                        i = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, n4));
-                        if (i < 0) {
+                        read = resourceAsStream.read(GameCanvas.buffer, offset, Math.min(500, remaining));
+                        if (read < 0) {
                             break;
                         }
                         continue;
@@ -1536,50 +1524,48 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break;
                     }
                 }
-                array = new byte[offset];
-                System.arraycopy(GameCanvas.buffer, 0, array, 0, offset);
-                GameCanvas.resourceCache.put(lookupString, array);
+                data = new byte[offset];
+                System.arraycopy(GameCanvas.buffer, 0, data, 0, offset);
+                GameCanvas.resourceCache.put(path, data);
             }
         }
         finally {
             closeQuietly(resourceAsStream);
         }
-        return array;
+        return data;
     }
 
     // Resource layout: entry count, end offset, then one start offset per entry
-    public static final ByteArrayInputStream openResourceEntry(final int n, final int n2) throws IOException {
-        InputStream in = null;
+    public static final ByteArrayInputStream openResourceEntry(final int resourceId, final int index) throws IOException {
         DataInputStream dataInputStream = null;
-        ByteArrayInputStream in2 = null;
+        ByteArrayInputStream in = null;
         ByteArrayInputStream byteArrayInputStream = null;
-        int[] array = null;
+        int[] offsets = null;
         try {
-            final byte[] resource = loadResource(n);
-            in2 = new ByteArrayInputStream(resource);
-            dataInputStream = new DataInputStream(in2);
+            final byte[] resource = loadResource(resourceId);
+            in = new ByteArrayInputStream(resource);
+            dataInputStream = new DataInputStream(in);
             // Offsets are absolute within the resource, and entry k runs up to the next start, or
             // to the end offset for the last entry. Example: count 3, starts 20, 50 and 90, and
             // end 120 make entry 1 bytes 50 to 89; 20 is also the header size 8 + 4 * 3. An index
             // at or past count throws IOException.
             final int count = dataInputStream.readInt();
-            if (count <= n2) {
+            if (count <= index) {
                 throw new IOException();
             }
             final int end = dataInputStream.readInt();
-            array = new int[count + 1];
+            offsets = new int[count + 1];
             for (int i = 0; i < count; ++i) {
-                array[i] = dataInputStream.readInt();
+                offsets[i] = dataInputStream.readInt();
             }
-            array[count] = end;
-            dataInputStream.skipBytes(array[n2] - (8 + 4 * count));
+            offsets[count] = end;
+            dataInputStream.skipBytes(offsets[index] - (8 + 4 * count));
             // The returned stream is a window over the cached array itself, bounded to this
             // entry's bytes.
-            byteArrayInputStream = new ByteArrayInputStream(resource, array[n2], array[n2 + 1] - array[n2]);
+            byteArrayInputStream = new ByteArrayInputStream(resource, offsets[index], offsets[index + 1] - offsets[index]);
         }
         finally {
             closeQuietly(dataInputStream);
-            closeQuietly(in2);
             closeQuietly(in);
         }
         return byteArrayInputStream;
@@ -1589,186 +1575,180 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Uses the same index lookup as openResourceEntry, but copies the entry into a new array of
      * its exact length, read from the stream positioned by skipBytes.
      */
-    public static final byte[] readResourceEntry(final int n, final int n2) throws IOException {
-        InputStream in = null;
+    public static final byte[] readResourceEntry(final int resourceId, final int index) throws IOException {
         DataInputStream dataInputStream = null;
-        ByteArrayInputStream in2 = null;
-        byte[] array = null;
-        int[] array2 = null;
+        ByteArrayInputStream in = null;
+        byte[] data = null;
+        int[] offsets = null;
         try {
-            final byte[] resource = loadResource(n);
-            in2 = new ByteArrayInputStream(resource);
-            dataInputStream = new DataInputStream(in2);
+            final byte[] resource = loadResource(resourceId);
+            in = new ByteArrayInputStream(resource);
+            dataInputStream = new DataInputStream(in);
             final int count = dataInputStream.readInt();
-            if (count <= n2) {
+            if (count <= index) {
                 throw new IOException();
             }
             final int end = dataInputStream.readInt();
-            array2 = new int[count + 1];
+            offsets = new int[count + 1];
             for (int i = 0; i < count; ++i) {
-                array2[i] = dataInputStream.readInt();
+                offsets[i] = dataInputStream.readInt();
             }
-            array2[count] = end;
-            dataInputStream.skipBytes(array2[n2] - (8 + 4 * count));
-            array = new byte[array2[n2 + 1] - array2[n2]];
-            dataInputStream.read(array);
+            offsets[count] = end;
+            dataInputStream.skipBytes(offsets[index] - (8 + 4 * count));
+            data = new byte[offsets[index + 1] - offsets[index]];
+            dataInputStream.read(data);
         }
         finally {
             closeQuietly(dataInputStream);
-            closeQuietly(in2);
             closeQuietly(in);
         }
-        return array;
+        return data;
     }
 
     /**
-     * Decodes entry n2 of resource n once and caches it under (n << 5) + n2 + 1, which stays
-     * unique while n2 is below 32. Example: resource 120, entry 3 uses key 3844.
+     * Decodes entry index of resource resourceId once and caches it under
+     * (resourceId << 5) + index + 1, which stays unique while index is below 32. Example: resource
+     * 120, entry 3 uses key 3844.
      */
-    public static final Image loadImage(final int n, final int n2) throws IOException {
-        final Integer value = new Integer((n << 5) + n2 + 1);
-        Image image = (Image)GameCanvas.imageCache.get(value);
+    public static final Image loadImage(final int resourceId, final int index) throws IOException {
+        final Integer key = new Integer((resourceId << 5) + index + 1);
+        Image image = (Image)GameCanvas.imageCache.get(key);
         if (image == null) {
-            final byte[] entry = readResourceEntry(n, n2);
-            image = Image.createImage(entry, 0, entry.length);
-            GameCanvas.imageCache.put(value, image);
+            final byte[] data = readResourceEntry(resourceId, index);
+            image = Image.createImage(data, 0, data.length);
+            GameCanvas.imageCache.put(key, image);
         }
         return image;
     }
 
     /**
-     * Combines image entry n2 of resource n with palette entry n4 of resource n3 through
-     * buildImage. The key packs n2 + 1 at the bottom, n shifted by 5, n4 by 13 and n3 by 18, so it
-     * stays unique while n2 and n4 are below 32 and n is below 256.
+     * Combines image entry index of resource resourceId with palette entry paletteIndex of
+     * resource paletteId through buildImage. The key packs index + 1 at the bottom, resourceId
+     * shifted by 5, paletteIndex by 13 and paletteId by 18, so it stays unique while index and
+     * paletteIndex are below 32 and resourceId is below 256.
      */
-    public static final Image loadCompositeImage(final int n, final int n2, final int n3, final int n4) throws IOException {
-        final Integer value = new Integer((n3 << 18) + (n4 << 13) + (n << 5) + n2 + 1);
-        Image image = (Image)GameCanvas.imageCache.get(value);
+    public static final Image loadCompositeImage(final int resourceId, final int index, final int paletteId, final int paletteIndex) throws IOException {
+        final Integer key = new Integer((paletteId << 18) + (paletteIndex << 13) + (resourceId << 5) + index + 1);
+        Image image = (Image)GameCanvas.imageCache.get(key);
         if (image == null) {
-            image = buildImage(readResourceEntry(n, n2), readResourceEntry(n3, n4));
-            GameCanvas.imageCache.put(value, image);
+            image = buildImage(readResourceEntry(resourceId, index), readResourceEntry(paletteId, paletteIndex));
+            GameCanvas.imageCache.put(key, image);
         }
         return image;
     }
 
     // Builds an ARGB pixel array from an indexed image and a separate palette entry
-    public static final int[] loadIndexedImage(final int n, final int n2, int n3, int n4) throws IOException {
+    public static final int[] loadIndexedImage(final int resourceId, final int index, final int paletteId, final int paletteIndex) throws IOException {
         DataInputStream dataInputStream = null;
         ByteArrayInputStream in = null;
-        int[] array = null;
-        // Palette entry n4 of resource n3 holds a count and that many 4-bit ARGB shorts, expanded
-        // as in loadResourceInts. The parameters n3 and n4 are reused afterwards as loop and
-        // temporary variables.
+        int[] palette = null;
+        // Palette entry paletteIndex of resource paletteId holds a count and that many 4-bit ARGB
+        // shorts, expanded as in loadResourceInts.
         try {
-            in = openResourceEntry(n3, n4);
+            in = openResourceEntry(paletteId, paletteIndex);
             dataInputStream = new DataInputStream(in);
-            final int n5 = n4 = dataInputStream.readShort();
-            array = new int[n4];
-            for (n3 = 0; n3 < n5; ++n3) {
-                array[n3] = dataInputStream.readShort();
-                array[n3] = ((array[n3] & 0xF000) << 16) + ((array[n3] & 0xF000) << 12) + ((array[n3] & 0xF00) << 12) + ((array[n3] & 0xF00) << 8) + ((array[n3] & 0xF0) << 8) + ((array[n3] & 0xF0) << 4) + ((array[n3] & 0xF) << 4) + (array[n3] & 0xF);
+            final int count = dataInputStream.readShort();
+            palette = new int[count];
+            for (int i = 0; i < count; ++i) {
+                palette[i] = dataInputStream.readShort();
+                palette[i] = ((palette[i] & 0xF000) << 16) + ((palette[i] & 0xF000) << 12) + ((palette[i] & 0xF00) << 12) + ((palette[i] & 0xF00) << 8) + ((palette[i] & 0xF0) << 8) + ((palette[i] & 0xF0) << 4) + ((palette[i] & 0xF) << 4) + (palette[i] & 0xF);
             }
         }
         finally {
             closeQuietly(dataInputStream);
             closeQuietly(in);
         }
-        ByteArrayInputStream in2 = null;
-        DataInputStream dataInputStream2 = null;
-        int[] array2 = null;
+        ByteArrayInputStream imageIn = null;
+        DataInputStream imageDataIn = null;
+        int[] pixels = null;
         try {
-            // Image entry n2 of resource n holds width and height shorts, then one palette index
-            // byte per pixel. Each byte is read unsigned, adding 256 to negatives, and replaced by
-            // its palette colour, so -1 becomes index 255, which must be below the palette count.
-            // The result is [width, height, pixels...].
-            in2 = openResourceEntry(n, n2);
-            final short short1 = (short)(dataInputStream2 = new DataInputStream(in2)).readShort();
-            final short short2 = (short)dataInputStream2.readShort();
-            n3 = short1 * short2;
-            array2 = new int[2 + n3];
-            array2[0] = short1;
-            array2[1] = short2;
-            n4 = 0;
-            for (int i = 2; i < 2 + n3; ++i) {
-                n4 = dataInputStream2.readByte();
-                if (n4 < 0) {
-                    n4 += 256;
+            // Image entry index of resource resourceId holds width and height shorts, then one
+            // palette index byte per pixel. Each byte is read unsigned, adding 256 to negatives,
+            // and replaced by its palette colour, so -1 becomes index 255, which must be below the
+            // palette count. The result is [width, height, pixels...].
+            imageIn = openResourceEntry(resourceId, index);
+            final short width = (imageDataIn = new DataInputStream(imageIn)).readShort();
+            final short height = imageDataIn.readShort();
+            final int size = width * height;
+            pixels = new int[2 + size];
+            pixels[0] = width;
+            pixels[1] = height;
+            for (int i = 2; i < 2 + size; ++i) {
+                int colorIndex = imageDataIn.readByte();
+                if (colorIndex < 0) {
+                    colorIndex += 256;
                 }
-                array2[i] = array[n4];
+                pixels[i] = palette[colorIndex];
             }
         }
         finally {
-            closeQuietly(dataInputStream2);
-            closeQuietly(in2);
+            closeQuietly(imageDataIn);
+            closeQuietly(imageIn);
         }
-        return array2;
+        return pixels;
     }
 
     /**
-     * Wraps the PNG bytes in a stream for buildImageStream and closes it afterwards; array2 is
+     * Wraps the PNG bytes in a stream for buildImageStream and closes it afterwards; palette is
      * passed through as the replacement palette chunk.
      */
-    public static final Image buildImage(final byte[] array, final byte[] array2) throws IOException {
+    public static final Image buildImage(final byte[] data, final byte[] palette) throws IOException {
         DataInputStream dataInputStream = null;
-        ByteArrayInputStream in2 = null;
+        ByteArrayInputStream in = null;
         try {
-            in2 = new ByteArrayInputStream(array);
-            return buildImageStream(dataInputStream = new DataInputStream(in2), array2);
+            in = new ByteArrayInputStream(data);
+            return buildImageStream(dataInputStream = new DataInputStream(in), palette);
         }
         finally {
             closeQuietly(dataInputStream);
-            closeQuietly(in2);
+            closeQuietly(in);
         }
     }
 
     // Rebuilds a PNG with the given palette chunk in place of the original PLTE chunks
-    public static final Image buildImageStream(final DataInputStream dataInputStream, final byte[] array) throws IOException {
+    public static final Image buildImageStream(final DataInputStream dataInputStream, final byte[] palette) throws IOException {
         ByteArrayOutputStream out = null;
-        ByteArrayOutputStream out2 = null;
+        ByteArrayOutputStream chunkOut = null;
         DataOutputStream dataOutputStream = null;
-        byte[] byteArray = null;
+        byte[] png = null;
         try {
             out = new ByteArrayOutputStream();
             // The first 33 bytes are the PNG signature (8) and the IHDR chunk (25), copied
             // unchanged. The replacement palette follows directly, so it must already carry its
             // length, type and CRC.
-            final byte[] array2 = new byte[33];
-            dataInputStream.read(array2);
-            out.write(array2);
-            byteArray = null;
-            out.write(array);
+            final byte[] header = new byte[33];
+            dataInputStream.read(header);
+            out.write(header);
+            out.write(palette);
             try {
                 // Each pass reads one chunk, its length and then length + 8 bytes of type, data
                 // and CRC, and rebuilds it whole. Chunks whose type bytes 4 to 7 read PLTE (80,
                 // 76, 84, 69) are dropped and all others copied. The only exit is the IOException
                 // that readInt throws at the end of the data, which completes the image.
                 while (true) {
-                    byte[] array3 = null;
-                    final int int1 = dataInputStream.readInt();
-                    array3 = new byte[int1 + 12 - 4];
-                    dataInputStream.read(array3);
-                    out2 = new ByteArrayOutputStream(array3.length + 4);
-                    dataOutputStream = new DataOutputStream(out2);
-                    dataOutputStream.writeInt(int1);
-                    out2.write(array3);
-                    final byte[] byteArray2 = out2.toByteArray();
-                    if (byteArray2[4] != 80 || byteArray2[5] != 76 || byteArray2[6] != 84 || byteArray2[7] != 69) {
-                        out.write(byteArray2);
+                    final int length = dataInputStream.readInt();
+                    final byte[] chunk = new byte[length + 12 - 4];
+                    dataInputStream.read(chunk);
+                    chunkOut = new ByteArrayOutputStream(chunk.length + 4);
+                    dataOutputStream = new DataOutputStream(chunkOut);
+                    dataOutputStream.writeInt(length);
+                    chunkOut.write(chunk);
+                    final byte[] chunkBytes = chunkOut.toByteArray();
+                    if (chunkBytes[4] != 80 || chunkBytes[5] != 76 || chunkBytes[6] != 84 || chunkBytes[7] != 69) {
+                        out.write(chunkBytes);
                     }
                 }
             }
             catch (IOException ex) {
-                byteArray = out.toByteArray();
+                png = out.toByteArray();
             }
         }
         finally {
             closeQuietly(dataOutputStream);
-            closeQuietly(out2);
+            closeQuietly(chunkOut);
             closeQuietly(out);
         }
-        out2 = null;
-        out = null;
-        return Image.createImage(byteArray, 0, byteArray.length);
+        return Image.createImage(png, 0, png.length);
     }
 
     /**
@@ -1776,13 +1756,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * intersects the request with it, so drawing never leaves that area. The getters return the
      * recorded request, not the intersection that Graphics holds.
      */
-    public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        GameCanvas.clipX = n;
-        GameCanvas.clipY = n2;
-        GameCanvas.clipWidth = n3;
-        GameCanvas.clipHeight = n4;
+    public static final void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        GameCanvas.clipX = x;
+        GameCanvas.clipY = y;
+        GameCanvas.clipWidth = width;
+        GameCanvas.clipHeight = height;
         graphics.setClip(0, 0, 176, 208);
-        graphics.clipRect(n, n2, n3, n4);
+        graphics.clipRect(x, y, width, height);
     }
 
     /**
@@ -1809,8 +1789,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Only endOfMedia matters. With loopsLeft 0, playback counts as over; a positive count is
      * decremented, and -1 (endless) is left alone.
      */
-    public void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "endOfMedia") {
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             if (this.loopsLeft == 0) {
                 this.playState = 0;
             }
@@ -1821,28 +1801,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads entry n of resource 123 once per id; ids outside 0 to 17 and ids already loaded are
-     * ignored.
+     * Loads entry soundId of resource 123 once per id; ids outside 0 to 17 and ids already loaded
+     * are ignored.
      */
-    public void loadSound(final int n) throws IOException
+    public void loadSound(final int soundId) throws IOException
     {
-        if (n >= 0 && n < 18 && this.midiData[n] == null) {
-            this.midiData[n] = readResourceEntry(123, n);
+        if (soundId >= 0 && soundId < 18 && this.midiData[soundId] == null) {
+            this.midiData[soundId] = readResourceEntry(123, soundId);
         }
     }
 
     /**
-     * Plays loaded sound n, where n2 is the number of extra repeats or -1 for endless; it does
-     * nothing when state.over is set, n is -1 or the sound is not loaded. A new id closes the open
-     * Player and realizes one from the stored MIDI bytes, while the same id rewinds the existing
-     * Player. Any failure closes the Player and returns to the no-sound state.
+     * Plays loaded sound soundId, where repeats is the number of extra repeats or -1 for endless;
+     * it does nothing when state.over is set, soundId is -1 or the sound is not loaded. A new id
+     * closes the open Player and realizes one from the stored MIDI bytes, while the same id rewinds
+     * the existing Player. Any failure closes the Player and returns to the no-sound state.
      */
-    public void playSound(final int n, int n2) {
-        if (!this.state.over && n != -1) {
-            if (this.midiData[n] == null) {
+    public void playSound(final int soundId, int repeats) {
+        if (!this.state.over && soundId != -1) {
+            if (this.midiData[soundId] == null) {
                 return;
             }
-            if (this.currentSoundId != n) {
+            if (this.currentSoundId != soundId) {
                 if (this.currentSoundId != -1) {
                     this.currentSoundId = -1;
                     this.playState = 0;
@@ -1851,11 +1831,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 ByteArrayInputStream in = null;
                 try {
-                    in = new ByteArrayInputStream(this.midiData[n]);
+                    in = new ByteArrayInputStream(this.midiData[soundId]);
                     this.player = Manager.createPlayer(in, "audio/midi");
                     this.player.addPlayerListener(this);
                     this.player.realize();
-                    this.currentSoundId = n;
+                    this.currentSoundId = soundId;
                 }
                 catch (Exception ex) {
                     this.currentSoundId = -1;
@@ -1874,21 +1854,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.player.stop();
                     this.player.setMediaTime(0L);
                 }
-                catch (MediaException ex3) {
+                catch (MediaException ex) {
                 }
             }
             try {
                 // MMAPI loop counts give total plays, with -1 meaning endless, so extra repeats
-                // are raised by one. Example: n2 0 plays once and n2 2 plays three times.
-                this.loopsLeft = n2;
-                if (n2 != -1) {
-                    ++n2;
+                // are raised by one. Example: repeats 0 plays once and repeats 2 plays three
+                // times.
+                this.loopsLeft = repeats;
+                if (repeats != -1) {
+                    ++repeats;
                 }
-                this.player.setLoopCount(n2);
+                this.player.setLoopCount(repeats);
                 this.player.start();
                 this.playState = 1;
             }
-            catch (MediaException ex4) {
+            catch (MediaException ex) {
                 this.currentSoundId = -1;
                 this.playState = 0;
                 if (this.player != null) {
@@ -1941,31 +1922,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Opens "/Z." plus the locale code for seeds 0 to 4 (other seeds fall back to 0), and "/Z" if
      * that resource is missing. The first int is the total size including itself, so 4 is
-     * subtracted before the rest is read into resourceData. Any exception is swallowed, which can
-     * leave resourceData partly filled or as it was.
+     * subtracted before the rest is read into stringTable. Any exception is swallowed, which can
+     * leave stringTable partly filled or as it was.
      */
-    public void loadLocaleData(final int n) throws IOException
+    public void loadLocaleData(final int seed) throws IOException
     {
         DataInputStream dataInputStream = null;
         try {
-            int seed = n;
-            if (seed < 0 || seed >= 5) {
-                seed = 0;
+            int localeIndex = seed;
+            if (localeIndex < 0 || localeIndex >= 5) {
+                localeIndex = 0;
             }
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/Z.").append(GameCanvas.localeCodes[seed]).toString());
+            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/Z.").append(GameCanvas.localeCodes[localeIndex]).toString());
             if (resourceAsStream == null) {
                 resourceAsStream = this.getClass().getResourceAsStream("/Z");
             }
             dataInputStream = new DataInputStream(resourceAsStream);
-            final int n2 = 0;
-            GameCanvas.resourceData = new byte[dataInputStream.readInt() - 4];
-            int offset = n2;
+            GameCanvas.stringTable = new byte[dataInputStream.readInt() - 4];
+            int offset = 0;
             // Reads in chunks of at most 500 bytes. The loop update runs only after continue, so a
             // break keeps offset at the bytes stored.
-            for (int n3 = 0, n4 = GameCanvas.resourceData.length, j = n3; n4 > 0; n4 -= j, offset += j) {
+            for (int remaining = GameCanvas.stringTable.length, read = 0; remaining > 0; remaining -= read, offset += read) {
                 try {
-                    j = dataInputStream.read(GameCanvas.resourceData, offset, Math.min(500, n4));
-                    if (j < 0) {
+                    read = dataInputStream.read(GameCanvas.stringTable, offset, Math.min(500, remaining));
+                    if (read < 0) {
                         break;
                     }
                     continue;
@@ -1975,20 +1955,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
             }
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         finally {
             closeQuietly(dataInputStream);
         }
     }
 
     // String table: 16-bit start offsets followed by the text bytes
-    public static final String lookupString(final int n)
+    public static final String lookupString(final int index)
     {
-        // Entry n starts at the big-endian unsigned 16-bit offset in bytes 2n and 2n+1, counted
-        // from the start of resourceData. Its length is the next entry's offset minus its own, so
-        // entry n+1's offset must exist. Example: offset bytes 0x01 0x2C then 0x01 0x40 give a
-        // 20-byte string at offset 300. Bytes become characters through the platform default
-        // encoding.
-        return new String(GameCanvas.resourceData, GameCanvas.resourceData[n * 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 1] & 0xFF), ((GameCanvas.resourceData[n * 2 + 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 3] & 0xFF)) - (GameCanvas.resourceData[n * 2] << 8 & 0xFF00 | (GameCanvas.resourceData[n * 2 + 1] & 0xFF))));
+        // Entry index starts at the big-endian unsigned 16-bit offset in bytes 2 * index and
+        // 2 * index + 1, counted from the start of stringTable. Its length is the next entry's
+        // offset minus its own, so entry index + 1's offset must exist. Example: offset bytes
+        // 0x01 0x2C then 0x01 0x40 give a 20-byte string at offset 300. Bytes become characters
+        // through the platform default encoding.
+        return new String(GameCanvas.stringTable, GameCanvas.stringTable[index * 2] << 8 & 0xFF00 | (GameCanvas.stringTable[index * 2 + 1] & 0xFF), ((GameCanvas.stringTable[index * 2 + 2] << 8 & 0xFF00 | (GameCanvas.stringTable[index * 2 + 3] & 0xFF)) - (GameCanvas.stringTable[index * 2] << 8 & 0xFF00 | (GameCanvas.stringTable[index * 2 + 1] & 0xFF))));
     }
 }
