@@ -40,12 +40,12 @@ public class HighScoreScreen extends LayoutBox
 	private int selectedIndex = 0;
 	private int focusRow;
 	/**
-	 * contentHeight, barY and buttonY are fixed once by the constructor and later used to place
-	 * rootGroup on every screen.
+	 * contentHeight, contentTop and headerY are fixed once by the constructor and later used to
+	 * place rootGroup on every screen.
 	 */
 	private int contentHeight;
-	private int barY;
-	private int buttonY;
+	private int contentTop;
+	private int headerY;
 	private PagedTextBox dialog;
 	private LayoutBox rootGroup;
 	private MarqueeLabel headerItem;
@@ -220,15 +220,15 @@ public class HighScoreScreen extends LayoutBox
 		// coordinate is measured within that box.
 		this.setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
 		this.gameState = super.canvas.state;
-		Image topDark = GameCanvas.loadImage(115, 3);
-		FrameSprite topSep = new FrameSprite(topDark);
-		this.addFirst(topSep);
-		Image bottomDark = GameCanvas.loadImage(115, 4);
-		FrameSprite bottomSep = new FrameSprite(bottomDark);
-		this.addFirst(bottomSep);
+		Image lowerImage = GameCanvas.loadImage(115, 3);
+		FrameSprite lowerBar = new FrameSprite(lowerImage);
+		this.addFirst(lowerBar);
+		Image upperImage = GameCanvas.loadImage(115, 4);
+		FrameSprite upperBar = new FrameSprite(upperImage);
+		this.addFirst(upperBar);
 		// Leaves the space between the two separator images, clamped below to 110 and above to
 		// height minus 2.
-		this.contentHeight = this.height - topSep.height - bottomSep.height;
+		this.contentHeight = this.height - lowerBar.height - upperBar.height;
 
 		if (this.contentHeight < 110)
 		{
@@ -240,29 +240,29 @@ public class HighScoreScreen extends LayoutBox
 			this.contentHeight = this.height - 1 - 1;
 		}
 
-		// i is the y of the separator called topSep. If that would leave a gap under it, it is
-		// pushed down so it touches the bottom edge.
-		int i = this.contentHeight + 1;
+		// lowerY is the y of the lower separator. If that would leave a gap under it, it is pushed
+		// down so it touches the bottom edge.
+		int lowerY = this.contentHeight + 1;
 
-		if (i + topSep.height < this.height)
+		if (lowerY + lowerBar.height < this.height)
 		{
-			i = this.height - topSep.height;
+			lowerY = this.height - lowerBar.height;
 		}
 
-		// bottomSep sits contentHeight plus its own height above i, so barY equals i minus
-		// contentHeight. Example: height 200 and both separators 10 high give contentHeight 180, i
-		// = 190, j = 0 and barY = 10, so content runs from y 10 to y 190.
-		int j = i - this.contentHeight - bottomSep.height;
-		this.barY = j + bottomSep.height;
-		bottomSep.setPosition(0, j);
-		topSep.setPosition(0, i);
-		bottomSep.setAnchor(2);
-		topSep.setAnchor(2);
+		// upperBar sits contentHeight plus its own height above lowerY, so contentTop equals lowerY
+		// minus contentHeight. Example: height 200 and both separators 10 high give contentHeight
+		// 180, lowerY = 190, upperY = 0 and contentTop = 10, so content runs from y 10 to y 190.
+		int upperY = lowerY - this.contentHeight - upperBar.height;
+		this.contentTop = upperY + upperBar.height;
+		upperBar.setPosition(0, upperY);
+		lowerBar.setPosition(0, lowerY);
+		upperBar.setAnchor(2);
+		lowerBar.setAnchor(2);
 		// The header and the lists start 3 pixels below the upper separator.
-		this.buttonY = this.barY + 3;
+		this.headerY = this.contentTop + 3;
 		this.headerItem = this.newItem(0);
 		this.headerItem.style |= 8;
-		this.headerItem.setPosition(0, this.buttonY);
+		this.headerItem.setPosition(0, this.headerY);
 		this.headerItem.setAnchor(2);
 		// The header text stays empty until showScreen sets it for the first screen.
 		this.headerItem.setText((String) null);
@@ -398,10 +398,10 @@ public class HighScoreScreen extends LayoutBox
 		}
 
 		// rootGroup starts just under the header, overlapping it by 3 pixels. Its height, written
-		// with "- -3", ends it at barY + contentHeight. Example: barY 10, contentHeight 180,
-		// buttonY 13 and header height 12 give y 22 and height 168, which ends at 190.
-		this.rootGroup.setPosition(0, this.buttonY + this.headerItem.height - 3);
-		this.rootGroup.setSize(super.width, this.barY + this.contentHeight - this.buttonY - this.headerItem.height - -3);
+		// with "- -3", ends it at contentTop + contentHeight. Example: contentTop 10, contentHeight
+		// 180, headerY 13 and header height 12 give y 22 and height 168, which ends at 190.
+		this.rootGroup.setPosition(0, this.headerY + this.headerItem.height - 3);
+		this.rootGroup.setSize(super.width, this.contentTop + this.contentHeight - this.headerY - this.headerItem.height - -3);
 
 		if (this.pendingIcon != null)
 		{
@@ -531,15 +531,15 @@ public class HighScoreScreen extends LayoutBox
 
 		Image icon = GameCanvas.loadImage(115, 2);
 		this.pendingIcon = new FrameSprite(icon);
-		this.pendingIcon.setPosition(0, this.barY + 1);
+		this.pendingIcon.setPosition(0, this.contentTop + 1);
 		this.pendingIcon.setAnchor(2);
 		this.addFirst(this.pendingIcon);
 
 		// Overrides the position showScreen gave rootGroup so the list starts under the icon
-		// instead of under the hidden header, and still ends at barY + contentHeight.
-		this.rootGroup.setPosition(0, this.buttonY + this.pendingIcon.height);
+		// instead of under the hidden header, and still ends at contentTop + contentHeight.
+		this.rootGroup.setPosition(0, this.headerY + this.pendingIcon.height);
 		this.rootGroup.setSize(super.width,
-			this.barY + this.contentHeight - this.buttonY - this.pendingIcon.height);
+			this.contentTop + this.contentHeight - this.headerY - this.pendingIcon.height);
 		this.addItemsFromIds(levelAmounts);
 
 		// Returning to the start screen always resets step, finished and dirty, which the other
