@@ -235,9 +235,9 @@ public class HighScoreScreen extends LayoutBox
 			this.contentHeight = 110;
 		}
 
-		if (this.contentHeight > this.height - 1 - 1)
+		if (this.contentHeight > this.height - 2)
 		{
-			this.contentHeight = this.height - 1 - 1;
+			this.contentHeight = this.height - 2;
 		}
 
 		// lowerY is the y of the lower separator. If that would leave a gap under it, it is pushed
@@ -397,11 +397,11 @@ public class HighScoreScreen extends LayoutBox
 			this.headerItem.visible = true;
 		}
 
-		// rootGroup starts just under the header, overlapping it by 3 pixels. Its height, written
-		// with "- -3", ends it at contentTop + contentHeight. Example: contentTop 10, contentHeight
-		// 180, headerY 13 and header height 12 give y 22 and height 168, which ends at 190.
+		// rootGroup starts just under the header, overlapping it by 3 pixels. Its height ends it at
+		// contentTop + contentHeight. Example: contentTop 10, contentHeight 180, headerY 13 and
+		// header height 12 give y 22 and height 168, which ends at 190.
 		this.rootGroup.setPosition(0, this.headerY + this.headerItem.height - 3);
-		this.rootGroup.setSize(super.width, this.contentTop + this.contentHeight - this.headerY - this.headerItem.height - -3);
+		this.rootGroup.setSize(super.width, this.contentTop + this.contentHeight - this.headerY - this.headerItem.height + 3);
 
 		if (this.pendingIcon != null)
 		{
