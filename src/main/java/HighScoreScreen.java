@@ -12,7 +12,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class HighScoreScreen extends LayoutBox
 {
@@ -265,7 +264,7 @@ public class HighScoreScreen extends LayoutBox
 		this.headerItem.setPosition(0, this.headerY);
 		this.headerItem.setAnchor(2);
 		// The header text stays empty until showScreen sets it for the first screen.
-		this.headerItem.setText((String) null);
+		this.headerItem.setText(null);
 		this.headerItem.setSize(super.width - 4, this.headerItem.height);
 		this.addFirst(this.headerItem);
 		// Holds every per-screen widget; showScreen empties it before each builder runs.
@@ -986,7 +985,7 @@ public class HighScoreScreen extends LayoutBox
 		if (this.screenId == 8)
 		{
 			text = GameCanvas.lookupString(98) + ", " + GameCanvas.lookupString(99) + " "
-				+ ((MIDlet) super.canvas.game).getAppProperty("MIDlet-Version")
+				+ super.canvas.game.getAppProperty("MIDlet-Version")
 				+ GameCanvas.lookupString(100) + GameCanvas.lookupString(101);
 		}
 		else if (this.gameState.step == 0)
@@ -1256,7 +1255,7 @@ public class HighScoreScreen extends LayoutBox
 			this.slotLabels[i] = this.newItem(1);
 			this.slotLabels[i].setAnchor(9);
 			row.addLast(this.slotLabels[i]);
-			this.slotLabels[i].setText((String) null);
+			this.slotLabels[i].setText(null);
 
 			this.slotValues[i] = this.newItem(1);
 			this.slotValues[i].setAnchor(11);
@@ -2036,7 +2035,6 @@ public class HighScoreScreen extends LayoutBox
 		// updateBlink.
 		this.lastKeyTime = GameCanvas.timeMillis();
 		int maxChars = 8;
-		int boardIndex = -1;
 		int charRow;
 
 		// Maps a single key bit to a charTable row, for example 16 to row 4 and 2048 to the last
