@@ -22,10 +22,10 @@ public class HighScoreScreen extends LayoutBox
 	public int screenId = -1;
 
 	/**
-	 * showScreen passes itemIcons[screen] to the header for every id except 11 and 12, so the
+	 * showScreen passes headerIds[screen] to the header for every id except 11 and 12, so the
 	 * array needs an entry for every screen id that can be shown.
 	 */
-	private static final int[] itemIcons =
+	private static final int[] headerIds =
 	{
 		3, 56, 9, 16, 17, 0, 15, 19, 11, 20, 108, 0, 0, 0, 13, 0, 102, 0
 	};
@@ -90,9 +90,9 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * String ids for the six start-screen items; their order must match the selectedIndex cases in
-	 * handleSoftKeyA.
+	 * handleStartKey.
 	 */
-	private static final int[] levelAmounts =
+	private static final int[] startMenuIds =
 	{
 		5, 4, 20, 12, 13, 11
 	};
@@ -130,10 +130,10 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Added straight to this container instead of rootGroup, so rootGroup.removeAll does not
+	 * Added straight to this container instead of rootGroup, so rootGroup.clearChildren does not
 	 * remove it and showScreen has to remove it itself.
 	 */
-	private FrameSprite pendingIcon;
+	private FrameSprite titleSprite;
 	/**
 	 * Screen 9 runs in three exclusive modes: waiting for a key to assign (inputActive), the
 	 * confirm picker (charPickerActive), or normal row browsing when both are false.
@@ -314,7 +314,7 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * Drops every reference held by a single screen so a handler cannot reach widgets of the
-	 * previous one. items, itemCount, headerItem, rootGroup and pendingIcon are handled by the
+	 * previous one. items, itemCount, headerItem, rootGroup and titleSprite are handled by the
 	 * callers.
 	 */
 	private void clearFields()
@@ -383,7 +383,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			default:
 			{
-				this.headerItem.setTextIdQuietly(itemIcons[screen]);
+				this.headerItem.setTextIdQuietly(headerIds[screen]);
 			}
 		}
 
@@ -402,10 +402,10 @@ public class HighScoreScreen extends LayoutBox
 		this.rootGroup.setPosition(0, this.headerY + this.headerItem.height - 3);
 		this.rootGroup.setSize(super.width, this.contentTop + this.contentHeight - this.headerY - this.headerItem.height + 3);
 
-		if (this.pendingIcon != null)
+		if (this.titleSprite != null)
 		{
-			this.removeChild(this.pendingIcon);
-			this.pendingIcon = null;
+			this.removeChild(this.titleSprite);
+			this.titleSprite = null;
 		}
 
 		// Clears the fields before the builders recreate them; resetting items, itemCount and
@@ -528,18 +528,18 @@ public class HighScoreScreen extends LayoutBox
 			super.canvas.playSound(0, -1);
 		}
 
-		Image icon = GameCanvas.loadImage(115, 2);
-		this.pendingIcon = new FrameSprite(icon);
-		this.pendingIcon.setPosition(0, this.contentTop + 1);
-		this.pendingIcon.setAnchor(2);
-		this.addFirst(this.pendingIcon);
+		Image titleImage = GameCanvas.loadImage(115, 2);
+		this.titleSprite = new FrameSprite(titleImage);
+		this.titleSprite.setPosition(0, this.contentTop + 1);
+		this.titleSprite.setAnchor(2);
+		this.addFirst(this.titleSprite);
 
-		// Overrides the position showScreen gave rootGroup so the list starts under the icon
+		// Overrides the position showScreen gave rootGroup so the list starts under the title
 		// instead of under the hidden header, and still ends at contentTop + contentHeight.
-		this.rootGroup.setPosition(0, this.headerY + this.pendingIcon.height);
+		this.rootGroup.setPosition(0, this.headerY + this.titleSprite.height);
 		this.rootGroup.setSize(super.width,
-			this.contentTop + this.contentHeight - this.headerY - this.pendingIcon.height);
-		this.addItemsFromIds(levelAmounts);
+			this.contentTop + this.contentHeight - this.headerY - this.titleSprite.height);
+		this.addItemsFromIds(startMenuIds);
 
 		// Returning to the start screen always resets step, finished and dirty, which the other
 		// screens use to decide where to go next.
@@ -1513,7 +1513,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			case 0:
 			{
-				this.handleSoftKeyA(key, action);
+				this.handleStartKey(key, action);
 			}
 			break;
 			case 1:
@@ -1584,7 +1584,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleSoftKeyA(int key, int actionId) throws IOException
+	private void handleStartKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
