@@ -428,7 +428,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 1:
 			{
-				this.buildMenuScreen();
+				this.buildPlayersScreen();
 			}
 			break;
 			case 2:
@@ -853,7 +853,7 @@ public class HighScoreScreen extends LayoutBox
 		this.selectedIndex = i;
 	}
 
-	private void buildMenuScreen()
+	private void buildPlayersScreen()
 	{
 		this.rootGroup.layout = 1;
 		this.rootGroup.setGap(-3);
@@ -861,10 +861,10 @@ public class HighScoreScreen extends LayoutBox
 		for (int i = 0; i < 4; ++i)
 		{
 			// Builds "1 " plus string 57 for the first item and the number plus string 58 for the
-			// rest. handleNameKey stores the chosen index plus one, so 1 to 4, into boardWidth.
-			String slotName = Integer.toString(i + 1) + " "
+			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into boardWidth.
+			String itemText = Integer.toString(i + 1) + " "
 				+ GameCanvas.lookupString((i == 0) ? 57 : 58);
-			this.addItem(slotName);
+			this.addItem(itemText);
 		}
 
 		super.canvas.setHudValues(112, 111);
@@ -1518,7 +1518,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 1:
 			{
-				this.handleNameKey(key, action);
+				this.handlePlayersKey(key, action);
 			}
 			break;
 			case 2:
@@ -1884,7 +1884,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleNameKey(int key, int actionId) throws IOException
+	private void handlePlayersKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
