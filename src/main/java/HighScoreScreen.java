@@ -219,11 +219,9 @@ public class HighScoreScreen extends LayoutBox
 		// coordinate is measured within that box.
 		this.setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
 		this.gameState = super.canvas.state;
-		Image lowerImage = GameCanvas.loadImage(115, 3);
-		FrameSprite lowerBar = new FrameSprite(lowerImage);
+		FrameSprite lowerBar = new FrameSprite(GameCanvas.loadImage(115, 3));
 		this.addFirst(lowerBar);
-		Image upperImage = GameCanvas.loadImage(115, 4);
-		FrameSprite upperBar = new FrameSprite(upperImage);
+		FrameSprite upperBar = new FrameSprite(GameCanvas.loadImage(115, 4));
 		this.addFirst(upperBar);
 		// Leaves the space between the two separator images, clamped below to 110 and above to
 		// height minus 2.
@@ -528,8 +526,7 @@ public class HighScoreScreen extends LayoutBox
 			super.canvas.playSound(0, -1);
 		}
 
-		Image titleImage = GameCanvas.loadImage(115, 2);
-		this.titleSprite = new FrameSprite(titleImage);
+		this.titleSprite = new FrameSprite(GameCanvas.loadImage(115, 2));
 		this.titleSprite.setPosition(0, this.contentTop + 1);
 		this.titleSprite.setAnchor(2);
 		this.addFirst(this.titleSprite);
@@ -862,9 +859,8 @@ public class HighScoreScreen extends LayoutBox
 		{
 			// Builds "1 " plus string 57 for the first item and the number plus string 58 for the
 			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into boardWidth.
-			String itemText = Integer.toString(i + 1) + " "
-				+ GameCanvas.lookupString((i == 0) ? 57 : 58);
-			this.addItem(itemText);
+			this.addItem(Integer.toString(i + 1) + " "
+				+ GameCanvas.lookupString((i == 0) ? 57 : 58));
 		}
 
 		super.canvas.setHudValues(112, 111);
@@ -1311,9 +1307,7 @@ public class HighScoreScreen extends LayoutBox
 
 		for (int j = 0; j < cellData.length; ++j)
 		{
-			boolean selected = this.gameState.cellFlags[i][j];
-
-			if (selected)
+			if (this.gameState.cellFlags[i][j])
 			{
 				this.slotLabels[j].color = this.slotValues[j].color = 16776960;
 				this.slotLabels[j].style = this.slotValues[j].style = 2;
