@@ -54,9 +54,9 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private MarqueeLabel[] items;
 	private int itemCount;
-	private MarqueeLabel pageNumberItem;
+	private MarqueeLabel countryLabel;
 	private MarqueeLabel titleLabel;
-	private FrameSprite digitBar;
+	private FrameSprite flagSprite;
 	/**
 	 * Static, so it is loaded once on the first ranking screen and then shared by every later
 	 * build and instance.
@@ -328,12 +328,12 @@ public class HighScoreScreen extends LayoutBox
 		this.backItem = null;
 		this.slotAValue = null;
 		this.slotBValue = null;
-		this.pageNumberItem = null;
+		this.countryLabel = null;
 		this.hintLabel = null;
 		this.optionValue1 = null;
 		this.sideItem = null;
 		this.textItem = null;
-		this.digitBar = null;
+		this.flagSprite = null;
 		this.entryGroup = null;
 		this.titleLabel = null;
 		this.charValue = null;
@@ -431,7 +431,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 2:
 			{
-				this.buildLevelScreen();
+				this.buildCountryScreen();
 			}
 			break;
 			case 3:
@@ -867,62 +867,62 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Shows the levelScores value of entry boardHeight as a frame of a digit image between two
+	 * Shows the levelScores value of entry boardHeight as a frame of the flag image between two
 	 * arrows, its text id 76 + value, and string 57 with boardHeight + 1 at the bottom.
-	 * handleLevelKey changes the value through setAmount.
+	 * handleCountryKey changes the value through setCountry.
 	 */
-	private void buildLevelScreen() throws IOException
+	private void buildCountryScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 
-		LayoutBox groupC = new LayoutBox(super.canvas);
-		groupC.layout = 1;
-		groupC.setAnchor(10);
-		groupC.setGap(3);
-		this.rootGroup.addFirst(groupC);
+		LayoutBox countryGroup = new LayoutBox(super.canvas);
+		countryGroup.layout = 1;
+		countryGroup.setAnchor(10);
+		countryGroup.setGap(3);
+		this.rootGroup.addFirst(countryGroup);
 
-		LayoutBox scoreRow = new LayoutBox(super.canvas);
-		scoreRow.layout = 2;
-		scoreRow.setAnchor(2);
-		scoreRow.setGap(8);
-		groupC.addLast(scoreRow);
+		LayoutBox flagRow = new LayoutBox(super.canvas);
+		flagRow.layout = 2;
+		flagRow.setAnchor(2);
+		flagRow.setGap(8);
+		countryGroup.addLast(flagRow);
 
 		Image arrowImage = GameCanvas.loadImage(115, 1);
 		FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
 		arrowLeft.setAnchor(8);
-		scoreRow.addLast(arrowLeft);
+		flagRow.addLast(arrowLeft);
 
-		LayoutBox digitContainer = new LayoutBox(super.canvas);
-		digitContainer.setAnchor(8);
-		digitContainer.borderColor = 15637760;
-		digitContainer.flags = 2;
+		LayoutBox flagFrame = new LayoutBox(super.canvas);
+		flagFrame.setAnchor(8);
+		flagFrame.borderColor = 15637760;
+		flagFrame.flags = 2;
 
 		FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 		arrowRight.setFrame(1);
 		arrowRight.setAnchor(8);
 
-		Image digitImage = GameCanvas.loadImage(122, 13);
-		this.digitBar = new FrameSprite(digitImage, digitImage.getWidth(), 36);
-		this.digitBar.setAnchor(10);
-		// handleLevelKey keeps levelScores between 0 and 10, so the digit image is given frame
+		Image flagImage = GameCanvas.loadImage(122, 13);
+		this.flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 36);
+		this.flagSprite.setAnchor(10);
+		// handleCountryKey keeps levelScores between 0 and 10, so the flag image is given frame
 		// indexes in that range.
-		this.digitBar.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
-		digitContainer.addFirst(this.digitBar);
-		digitContainer.pack();
-		scoreRow.addLast(digitContainer);
-		scoreRow.addLast(arrowRight);
-		scoreRow.pack();
+		this.flagSprite.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
+		flagFrame.addFirst(this.flagSprite);
+		flagFrame.pack();
+		flagRow.addLast(flagFrame);
+		flagRow.addLast(arrowRight);
+		flagRow.pack();
 
-		this.pageNumberItem = this.newItem(2);
-		this.pageNumberItem.setAnchor(2);
-		groupC.addLast(this.pageNumberItem);
-		this.pageNumberItem.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
-		groupC.pack();
+		this.countryLabel = this.newItem(2);
+		this.countryLabel.setAnchor(2);
+		countryGroup.addLast(this.countryLabel);
+		this.countryLabel.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
+		countryGroup.pack();
 
-		MarqueeLabel levelLabel = this.newItem(1);
-		levelLabel.setAnchor(14);
-		this.rootGroup.addFirst(levelLabel);
-		levelLabel
+		MarqueeLabel playerLabel = this.newItem(1);
+		playerLabel.setAnchor(14);
+		this.rootGroup.addFirst(playerLabel);
+		playerLabel
 			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.boardHeight + 1));
 		super.canvas.setHudValues(112, 111);
 	}
@@ -1517,7 +1517,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 2:
 			{
-				this.handleLevelKey(key, action);
+				this.handleCountryKey(key, action);
 			}
 			break;
 			case 3:
@@ -1945,9 +1945,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleLevelKey(int key, int actionId) throws IOException
+	private void handleCountryKey(int key, int actionId) throws IOException
 	{
-		int amt;
+		int country;
 
 		switch (actionId)
 		{
@@ -1956,14 +1956,14 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.gameState.levelScores[this.gameState.boardHeight] > 0)
 				{
-					amt = this.gameState.levelScores[this.gameState.boardHeight] - 1;
+					country = this.gameState.levelScores[this.gameState.boardHeight] - 1;
 				}
 				else
 				{
-					amt = 10;
+					country = 10;
 				}
 
-				this.setAmount(amt);
+				this.setCountry(country);
 				super.canvas.needsRepaint = true;
 				break;
 			}
@@ -1971,14 +1971,14 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.gameState.levelScores[this.gameState.boardHeight] < 10)
 				{
-					amt = this.gameState.levelScores[this.gameState.boardHeight] + 1;
+					country = this.gameState.levelScores[this.gameState.boardHeight] + 1;
 				}
 				else
 				{
-					amt = 0;
+					country = 0;
 				}
 
-				this.setAmount(amt);
+				this.setCountry(country);
 				super.canvas.needsRepaint = true;
 				break;
 			}
@@ -2009,18 +2009,18 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * Ignores the current value; otherwise it stores the new one and updates both the text id and
-	 * the digit frame so they stay in step.
+	 * the flag frame so they stay in step.
 	 */
-	private void setAmount(int i)
+	private void setCountry(int country)
 	{
-		if (i == this.gameState.levelScores[this.gameState.boardHeight])
+		if (country == this.gameState.levelScores[this.gameState.boardHeight])
 		{
 			return;
 		}
 
-		this.gameState.levelScores[this.gameState.boardHeight] = i;
-		this.pageNumberItem.setTextId(76 + i);
-		this.digitBar.setFrame(i);
+		this.gameState.levelScores[this.gameState.boardHeight] = country;
+		this.countryLabel.setTextId(76 + country);
+		this.flagSprite.setFrame(country);
 	}
 
 	private void handleTextKey(int keyBits, int actionId) throws IOException
@@ -2145,7 +2145,7 @@ public class HighScoreScreen extends LayoutBox
 					this.pendingCharIndex = -1;
 
 					// 4194304 on an empty name leaves instead of deleting: back to the previous
-					// entry's level screen, or to screen 1 from the first entry.
+					// entry's country screen, or to screen 1 from the first entry.
 					if (this.enteredText.length() <= 0)
 					{
 						if (this.gameState.boardHeight > 0)
