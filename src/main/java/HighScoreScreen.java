@@ -436,7 +436,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 3:
 			{
-				this.buildRankScreen();
+				this.buildTrainingScreen();
 			}
 			break;
 			case 4:
@@ -928,10 +928,10 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Lists ids 22 to 28; handleSlotKey copies the chosen index into gameState.target, so target
+	 * Lists ids 22 to 28; handleTrainingKey copies the chosen index into gameState.target, so target
 	 * is 0 to 6 after this screen.
 	 */
-	private void buildRankScreen()
+	private void buildTrainingScreen()
 	{
 		this.rootGroup.layout = 1;
 		this.rootGroup.setGap(-3);
@@ -1347,8 +1347,8 @@ public class HighScoreScreen extends LayoutBox
 		MarqueeLabel headerItem = this.newItem(2);
 		headerItem.setAnchor(2);
 		centerGroup.addLast(headerItem);
-		// Uses the same id rule as the rank list, shifted by one because target here is one higher
-		// than the page index.
+		// Uses the same id rule as the training list, shifted by one because target here is one
+		// higher than the page index.
 		headerItem.setTextId(22 + this.gameState.target - 1);
 
 		for (int i = 0; i < 4; ++i)
@@ -1522,7 +1522,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 3:
 			{
-				this.handleSlotKey(key, action);
+				this.handleTrainingKey(key, action);
 			}
 			break;
 			case 4:
@@ -1592,7 +1592,7 @@ public class HighScoreScreen extends LayoutBox
 					case 0:
 					{
 						// Index 0 sets step 2 and resets the round before the count choice on
-						// screen 1. Index 1 sets step 1 before the rank list. The other indexes
+						// screen 1. Index 1 sets step 1 before the training list. The other indexes
 						// open screens 9, 7, 11 and 8.
 						this.gameState.step = 2;
 						this.gameState.dirty = false;
@@ -2233,14 +2233,14 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleSlotKey(int key, int actionId) throws IOException
+	private void handleTrainingKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
 			case 65536:
 			case 2097152:
 			{
-				// target takes the chosen rank index 0 to 6, which then picks the screen 12 menu
+				// target takes the chosen event index 0 to 6, which then picks the screen 12 menu
 				// and its header.
 				this.gameState.target = this.selectedIndex;
 				this.showScreen(12);
@@ -2345,7 +2345,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 			break;
-			// At step 1 the state is saved before returning to the rank list; otherwise this
+			// At step 1 the state is saved before returning to the training list; otherwise this
 			// behaves like the first menu item.
 			case 4194304:
 			{
