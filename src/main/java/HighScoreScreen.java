@@ -55,7 +55,7 @@ public class HighScoreScreen extends LayoutBox
 	private MarqueeLabel[] items;
 	private int itemCount;
 	private MarqueeLabel countryLabel;
-	private MarqueeLabel titleLabel;
+	private MarqueeLabel anyKeyLabel;
 	private FrameSprite flagSprite;
 	/**
 	 * Static, so it is loaded once on the first ranking screen and then shared by every later
@@ -168,7 +168,7 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private int optionCount;
 	/**
-	 * Four entry indices reordered by the ranking and choose screens; handleRankConfirm later
+	 * Four entry indices reordered by the standings and results screens; handleRankConfirm later
 	 * reads sortOrder[3] from the last ranking build.
 	 */
 	private int[] sortOrder;
@@ -335,7 +335,7 @@ public class HighScoreScreen extends LayoutBox
 		this.textItem = null;
 		this.flagSprite = null;
 		this.entryGroup = null;
-		this.titleLabel = null;
+		this.anyKeyLabel = null;
 		this.charValue = null;
 		this.pickerGroup = null;
 		this.topRule = null;
@@ -441,7 +441,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 4:
 			{
-				this.buildChooseScreen();
+				this.buildResultsScreen();
 			}
 			break;
 			case 5:
@@ -1327,7 +1327,7 @@ public class HighScoreScreen extends LayoutBox
 		super.canvas.needsRepaint = true;
 	}
 
-	private void buildChooseScreen() throws IOException
+	private void buildResultsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 		super.canvas.setHudValues(112, 113);
@@ -1344,12 +1344,12 @@ public class HighScoreScreen extends LayoutBox
 		centerGroup.setGap(-3);
 		this.rootGroup.addFirst(centerGroup);
 
-		MarqueeLabel headerItem = this.newItem(2);
-		headerItem.setAnchor(2);
-		centerGroup.addLast(headerItem);
+		MarqueeLabel eventLabel = this.newItem(2);
+		eventLabel.setAnchor(2);
+		centerGroup.addLast(eventLabel);
 		// Uses the same id rule as the training list, shifted by one because target here is one
 		// higher than the page index.
-		headerItem.setTextId(22 + this.gameState.target - 1);
+		eventLabel.setTextId(22 + this.gameState.target - 1);
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -1357,9 +1357,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 
 		int[] sortValues = new int[4];
-		int n = 4;
+		int count = 4;
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			// Each entry's value starts with its first tile value on page target - 1. Except on
 			// pages 0, 3 and 4, a larger nonzero second or third value replaces it.
@@ -1382,9 +1382,9 @@ public class HighScoreScreen extends LayoutBox
 		// Pages other than 0 and 4 sort from high to low. Pages 0 and 4 sort from low to high and
 		// move zeros to the end. Example: values {0, 7, 3, 5} on page 0 end as order [2, 3, 1, 0],
 		// showing 3, 5, 7, 0.
-		for (int i = 0; i < n - 1; ++i)
+		for (int i = 0; i < count - 1; ++i)
 		{
-			for (int j = i + 1; j < n; ++j)
+			for (int j = i + 1; j < count; ++j)
 			{
 				if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4)
 				{
@@ -1405,7 +1405,7 @@ public class HighScoreScreen extends LayoutBox
 			}
 		}
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
@@ -1442,10 +1442,10 @@ public class HighScoreScreen extends LayoutBox
 			row.pack();
 		}
 
-		this.titleLabel = this.newItem(2);
-		this.titleLabel.setAnchor(14);
-		this.rootGroup.addFirst(this.titleLabel);
-		this.titleLabel.setText(GameCanvas.lookupString(2));
+		this.anyKeyLabel = this.newItem(2);
+		this.anyKeyLabel.setAnchor(14);
+		this.rootGroup.addFirst(this.anyKeyLabel);
+		this.anyKeyLabel.setText(GameCanvas.lookupString(2));
 	}
 
 	/**
@@ -1527,7 +1527,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 4:
 			{
-				this.handleHighKey(key, action);
+				this.handleResultsKey(key, action);
 			}
 			break;
 			case 5:
@@ -2478,7 +2478,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleHighKey(int i, int eventType) throws IOException
+	private void handleResultsKey(int i, int eventType) throws IOException
 	{
 		if (eventType == 4194304)
 		{
@@ -2487,7 +2487,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			boolean flag = false;
+			boolean newOverallRecord = false;
 
 			// Checks whether any of the five flags on page 7 is set. With target 7, target becomes
 			// 8 and screen 11 shows page 7 through selectLevel, which then clears those flags.
@@ -2495,11 +2495,11 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.gameState.cellFlags[7][j])
 				{
-					flag = true;
+					newOverallRecord = true;
 				}
 			}
 
-			if (flag && this.gameState.target == 7)
+			if (newOverallRecord && this.gameState.target == 7)
 			{
 				++this.gameState.target;
 				this.showScreen(11);
@@ -2514,7 +2514,7 @@ public class HighScoreScreen extends LayoutBox
 	private void handleSettingsKey(int i, int eventType) throws IOException
 	{
 		// Outside step 0, any action except 4194304 moves on: page 7 opens the ranking screen and
-		// every other page opens the choose screen.
+		// every other page opens the results screen.
 		if (this.gameState.step != 0)
 		{
 			if (eventType == 4194304)
