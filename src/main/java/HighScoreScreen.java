@@ -58,10 +58,10 @@ public class HighScoreScreen extends LayoutBox
 	private MarqueeLabel anyKeyLabel;
 	private FrameSprite flagSprite;
 	/**
-	 * Static, so it is loaded once on the first ranking screen and then shared by every later
+	 * Static, so it is loaded once on the first standings screen and then shared by every later
 	 * build and instance.
 	 */
-	private static Image glyphImage;
+	private static Image smallFlagImage;
 	private MarqueeLabel sideItem;
 	private MarqueeLabel[] slotLabels;
 	private MarqueeLabel[] slotValues;
@@ -86,7 +86,7 @@ public class HighScoreScreen extends LayoutBox
 	private int repeatCount;
 	private boolean cursorVisible = false;
 	private MarqueeLabel confirmPending;
-	private LayoutBox tempGroup;
+	private LayoutBox nextEventGroup;
 
 	/**
 	 * String ids for the six start-screen items; their order must match the selectedIndex cases in
@@ -168,8 +168,8 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private int optionCount;
 	/**
-	 * Four entry indices reordered by the standings and results screens; handleRankConfirm later
-	 * reads sortOrder[3] from the last ranking build.
+	 * Four entry indices reordered by the standings and results screens; handleStandingsKey later
+	 * reads sortOrder[3] from the last standings build.
 	 */
 	private int[] sortOrder;
 
@@ -318,7 +318,7 @@ public class HighScoreScreen extends LayoutBox
 	private void clearFields()
 	{
 		this.slotLabels = null;
-		this.tempGroup = null;
+		this.nextEventGroup = null;
 		this.dialog = null;
 		this.slotValues = null;
 		this.soundEnabledFlag = null;
@@ -446,7 +446,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 5:
 			{
-				this.buildRankingScreen();
+				this.buildStandingsScreen();
 			}
 			break;
 			case 6:
@@ -1030,7 +1030,7 @@ public class HighScoreScreen extends LayoutBox
 			+ Integer.toString(this.gameState.boardHeight + 1));
 	}
 
-	private void buildRankingScreen() throws IOException
+	private void buildStandingsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 		super.canvas.loadSound(1);
@@ -1051,14 +1051,14 @@ public class HighScoreScreen extends LayoutBox
 			this.sortOrder[i] = i;
 		}
 
-		int n = 4;
+		int count = 4;
 
 		// Orders the four indexes by levelTimes from highest to lowest. Example: times {5, 9, 2,
 		// 9} end as order [1, 3, 0, 2], times 9, 9, 5, 2, and tied entries keep the lower index
 		// first.
-		for (int i = 0; i < n - 1; ++i)
+		for (int i = 0; i < count - 1; ++i)
 		{
-			for (int j = i + 1; j < n; ++j)
+			for (int j = i + 1; j < count; ++j)
 			{
 				if (this.gameState.levelTimes[this.sortOrder[i]] < this.gameState.levelTimes[this.sortOrder[j]])
 				{
@@ -1071,29 +1071,29 @@ public class HighScoreScreen extends LayoutBox
 			}
 		}
 
-		if (HighScoreScreen.glyphImage == null)
+		if (HighScoreScreen.smallFlagImage == null)
 		{
-			HighScoreScreen.glyphImage = GameCanvas.loadImage(122, 12);
+			HighScoreScreen.smallFlagImage = GameCanvas.loadImage(122, 12);
 		}
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
 			row.setAnchor(2);
 			centerGroup.addLast(row);
 
-			LayoutBox digitGroup = new LayoutBox(super.canvas);
-			digitGroup.layout = 2;
-			digitGroup.setAnchor(9);
-			digitGroup.setGap(2);
-			row.addLast(digitGroup);
+			LayoutBox nameGroup = new LayoutBox(super.canvas);
+			nameGroup.layout = 2;
+			nameGroup.setAnchor(9);
+			nameGroup.setGap(2);
+			row.addLast(nameGroup);
 
-			FrameSprite digitBar = new FrameSprite(HighScoreScreen.glyphImage, HighScoreScreen.glyphImage.getWidth(),
+			FrameSprite flag = new FrameSprite(HighScoreScreen.smallFlagImage, HighScoreScreen.smallFlagImage.getWidth(),
 				9);
-			digitBar.setAnchor(8);
-			digitGroup.addLast(digitBar);
-			digitBar.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
+			flag.setAnchor(8);
+			nameGroup.addLast(flag);
+			flag.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
 
 			MarqueeLabel nameLabel;
 			// Entries whose index is below boardWidth use variant 2, so the entries taking part
@@ -1108,56 +1108,56 @@ public class HighScoreScreen extends LayoutBox
 			}
 
 			nameLabel.setAnchor(8);
-			digitGroup.addLast(nameLabel);
+			nameGroup.addLast(nameLabel);
 			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
 
-			MarqueeLabel timeLabel;
+			MarqueeLabel pointsLabel;
 			if (this.sortOrder[i] < this.gameState.boardWidth)
 			{
-				timeLabel = this.newItem(2);
+				pointsLabel = this.newItem(2);
 			}
 			else
 			{
-				timeLabel = this.newItem(1);
+				pointsLabel = this.newItem(1);
 			}
 
-			timeLabel.setAnchor(11);
-			row.addLast(timeLabel);
-			timeLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
+			pointsLabel.setAnchor(11);
+			row.addLast(pointsLabel);
+			pointsLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
 			row.pack();
 		}
 
 		centerGroup.pack();
 
 		// The footer is left out only when target is 7 or more, boardWidth is at most 1 and entry
-		// 0 sorted last. handleRankConfirm tests the same values to choose its next screen.
+		// 0 sorted last. handleStandingsKey tests the same values to choose its next screen.
 		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
 		{
-			this.tempGroup = new LayoutBox(super.canvas);
-			this.tempGroup.layout = 1;
-			this.rootGroup.addFirst(this.tempGroup);
-			this.tempGroup.setAnchor(14);
-			this.tempGroup.setGap(-3);
+			this.nextEventGroup = new LayoutBox(super.canvas);
+			this.nextEventGroup.layout = 1;
+			this.rootGroup.addFirst(this.nextEventGroup);
+			this.nextEventGroup.setAnchor(14);
+			this.nextEventGroup.setGap(-3);
 
-			MarqueeLabel deleteText = this.newItem(0);
-			deleteText.setAnchor(2);
-			this.tempGroup.addLast(deleteText);
-			deleteText.setTextId(55);
+			MarqueeLabel nextEventHeading = this.newItem(0);
+			nextEventHeading.setAnchor(2);
+			this.nextEventGroup.addLast(nextEventHeading);
+			nextEventHeading.setTextId(55);
 
-			MarqueeLabel dataLabel = this.newItem(2);
-			dataLabel.setAnchor(2);
-			this.tempGroup.addLast(dataLabel);
+			MarqueeLabel nextEventLabel = this.newItem(2);
+			nextEventLabel.setAnchor(2);
+			this.nextEventGroup.addLast(nextEventLabel);
 
 			if (this.gameState.target >= 7)
 			{
-				dataLabel.setTextId(29);
+				nextEventLabel.setTextId(29);
 			}
 			else
 			{
-				dataLabel.setTextId(22 + this.gameState.target);
+				nextEventLabel.setTextId(22 + this.gameState.target);
 			}
 
-			this.tempGroup.pack();
+			this.nextEventGroup.pack();
 		}
 
 		super.canvas.setHudValues(112, 113);
@@ -1532,7 +1532,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 5:
 			{
-				this.handleRankConfirm(key, action);
+				this.handleStandingsKey(key, action);
 			}
 			break;
 			case 6:
@@ -2382,7 +2382,7 @@ public class HighScoreScreen extends LayoutBox
 			case 2097152:
 			{
 				// The first item goes to canvas screen 2 once finished is set, otherwise to the
-				// ranking screen. The other item resets step, finished and dirty and saves before
+				// standings screen. The other item resets step, finished and dirty and saves before
 				// returning to the start screen.
 				if (this.selectedIndex == 0)
 				{
@@ -2444,7 +2444,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRankConfirm(int key, int eventType) throws IOException
+	private void handleStandingsKey(int key, int eventType) throws IOException
 	{
 		if (eventType == 4194304)
 		{
@@ -2456,7 +2456,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			if (this.gameState.target >= 7)
 			{
-				// Reads sortOrder as left by buildRankingScreen, so it must run while that
+				// Reads sortOrder as left by buildStandingsScreen, so it must run while that
 				// screen's order is still current.
 				if (this.gameState.boardWidth > 1 || this.sortOrder[3] != 0)
 				{
@@ -2513,8 +2513,8 @@ public class HighScoreScreen extends LayoutBox
 
 	private void handleSettingsKey(int i, int eventType) throws IOException
 	{
-		// Outside step 0, any action except 4194304 moves on: page 7 opens the ranking screen and
-		// every other page opens the results screen.
+		// Outside step 0, any action except 4194304 moves on: page 7 opens the standings screen
+		// and every other page opens the results screen.
 		if (this.gameState.step != 0)
 		{
 			if (eventType == 4194304)
