@@ -76,7 +76,7 @@ public class HighScoreScreen extends LayoutBox
 	 * Key bits of the multi-tap key whose character is still being cycled, or -1 when nothing is
 	 * pending.
 	 */
-	private int pendingCharIndex;
+	private int pendingKey;
 	/**
 	 * Pixel offset of the text cursor inside textItem, always recomputed from cursorPos with
 	 * substringWidth.
@@ -85,7 +85,7 @@ public class HighScoreScreen extends LayoutBox
 	private int cursorPos;
 	private int repeatCount;
 	private boolean cursorVisible = false;
-	private MarqueeLabel confirmPending;
+	private MarqueeLabel playerLabel;
 	private LayoutBox nextEventGroup;
 
 	/**
@@ -343,7 +343,7 @@ public class HighScoreScreen extends LayoutBox
 		this.slotGroup = null;
 		this.soundLabel = null;
 		this.soundValue = null;
-		this.confirmPending = null;
+		this.playerLabel = null;
 		this.vibeLabel = null;
 		this.vibeValue = null;
 		this.charLabel = null;
@@ -1012,21 +1012,21 @@ public class HighScoreScreen extends LayoutBox
 		this.textItem.setAnchor(10);
 		this.textItem.setText(this.enteredText);
 		this.rootGroup.addFirst(this.textItem);
-		this.confirmPending = this.newItem(1);
-		this.confirmPending.setAnchor(14);
-		this.confirmPending.style |= 8;
-		this.confirmPending.setSize(super.width - 4, this.confirmPending.height);
-		this.rootGroup.addFirst(this.confirmPending);
-		// lastKeyTime and pendingCharIndex both start at -1, so updateBlink does not commit
+		this.playerLabel = this.newItem(1);
+		this.playerLabel.setAnchor(14);
+		this.playerLabel.style |= 8;
+		this.playerLabel.setSize(super.width - 4, this.playerLabel.height);
+		this.rootGroup.addFirst(this.playerLabel);
+		// lastKeyTime and pendingKey both start at -1, so updateBlink does not commit
 		// anything until a character key is pressed.
 		this.lastBlinkTime = -1;
 		this.lastKeyTime = -1;
-		this.pendingCharIndex = -1;
+		this.pendingKey = -1;
 		this.cursorX = 0;
 		this.cursorPos = 0;
 		this.repeatCount = 0;
 		super.canvas.setHudValues(112, 111);
-		this.confirmPending.setTextQuietly(GameCanvas.lookupString(57) + " "
+		this.playerLabel.setTextQuietly(GameCanvas.lookupString(57) + " "
 			+ Integer.toString(this.gameState.boardHeight + 1));
 	}
 
@@ -1484,14 +1484,14 @@ public class HighScoreScreen extends LayoutBox
 		// More than a second without a key commits the pending multi-tap character by moving past
 		// it. Example: a letter typed at position 0 at time 1000 moves cursorPos to 1 after time
 		// 2000. The cursor never moves beyond position 7 or the text length.
-		if (currentTime - this.lastKeyTime > 1000 && this.pendingCharIndex != -1)
+		if (currentTime - this.lastKeyTime > 1000 && this.pendingKey != -1)
 		{
 			if (this.cursorPos < 7 && this.cursorPos < this.enteredText.length())
 			{
 				++this.cursorPos;
 			}
 
-			this.pendingCharIndex = -1;
+			this.pendingKey = -1;
 			this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
 			super.canvas.needsRepaint = true;
 		}
@@ -2104,7 +2104,7 @@ public class HighScoreScreen extends LayoutBox
 				// a new character instead of cycling.
 				case 4096:
 				{
-					this.pendingCharIndex = -1;
+					this.pendingKey = -1;
 
 					if (this.cursorPos > 0)
 					{
@@ -2116,7 +2116,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 				case 8192:
 				{
-					this.pendingCharIndex = -1;
+					this.pendingKey = -1;
 
 					if (this.cursorPos < this.enteredText.length())
 					{
@@ -2142,7 +2142,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 				case 4194304:
 				{
-					this.pendingCharIndex = -1;
+					this.pendingKey = -1;
 
 					// 4194304 on an empty name leaves instead of deleting: back to the previous
 					// entry's country screen, or to screen 1 from the first entry.
@@ -2190,10 +2190,10 @@ public class HighScoreScreen extends LayoutBox
 				// The same key while pending, no pending key, or the last position keeps the
 				// cursor in place and cycles or restarts. A different key while one is pending
 				// commits the old character by moving one place on.
-				if (this.cursorPos == maxChars - 1 || this.pendingCharIndex == -1
-					|| this.pendingCharIndex == keyBits)
+				if (this.cursorPos == maxChars - 1 || this.pendingKey == -1
+					|| this.pendingKey == keyBits)
 				{
-					if (keyBits != this.pendingCharIndex)
+					if (keyBits != this.pendingKey)
 					{
 						this.repeatCount = 0;
 					}
@@ -2210,22 +2210,22 @@ public class HighScoreScreen extends LayoutBox
 
 				// Picks the row's character with wrap. Example: key bit 4 pressed five times
 				// quickly gives repeatCount 0 to 4 and shows A, B, C, 2, then A again.
-				char chCh = charTable[charRow][this.repeatCount % charTable[charRow].length];
+				char ch = charTable[charRow][this.repeatCount % charTable[charRow].length];
 
 				// At the end of the text the character is appended; inside the text it overwrites
 				// the character at cursorPos.
 				if (this.enteredText.length() == this.cursorPos)
 				{
-					this.enteredText += new Character(chCh).toString();
+					this.enteredText += new Character(ch).toString();
 				}
 				else
 				{
-					char[] tmpChars = this.enteredText.toCharArray();
-					tmpChars[this.cursorPos] = chCh;
-					this.enteredText = new String(tmpChars);
+					char[] chars = this.enteredText.toCharArray();
+					chars[this.cursorPos] = ch;
+					this.enteredText = new String(chars);
 				}
 
-				this.pendingCharIndex = keyBits;
+				this.pendingKey = keyBits;
 				this.textItem.setText(this.enteredText);
 				this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
 				super.canvas.needsRepaint = true;

@@ -42,7 +42,7 @@ public class NewGameTest {
         go(Emulator.FIRE, 6);              // two: the first name, "1UP" to clear
         for (int i = 0; i < 3; i++) key(Emulator.RIGHT_SOFT);
         key('2');                          // A
-        Field pending = HighScoreScreen.class.getDeclaredField("pendingCharIndex");
+        Field pending = HighScoreScreen.class.getDeclaredField("pendingKey");
         pending.setAccessible(true);
         for (int t = 0; t < 5000 && pending.getInt(Emulator.screen()) != -1; t += 20) {
             Thread.sleep(20);                  // a pause of a second commits it
