@@ -4,7 +4,7 @@
  * calls the builder for the new id. handleKey sends each key event to the handler for the current
  * id, and most handlers move to another screen by calling showScreen again. All screens read and
  * write the shared SaveState held in gameState. selectedIndex is reused by every screen with a
- * different meaning: a list row, an entry row or a page index. tick drives the blinking cursor and
+ * different meaning: a list row, an option row or a page index. tick drives the blinking cursor and
  * the timed character commit of the text-entry screen, and paint draws that cursor over the
  * children.
  */
@@ -32,9 +32,9 @@ public class HighScoreScreen extends LayoutBox
 
 	private SaveState gameState;
 	/**
-	 * Holds the row chosen by addItem/selectItem on list screens, the entry row 0-6 on screen 9,
-	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectSlot or selectLevel call
-	 * take effect.
+	 * Holds the row chosen by addItem/selectItem on list screens, the option row 0-6 on screen 9,
+	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectOption or selectLevel
+	 * call take effect.
 	 */
 	private int selectedIndex = 0;
 	private int focusRow;
@@ -136,35 +136,35 @@ public class HighScoreScreen extends LayoutBox
 	private FrameSprite titleSprite;
 	/**
 	 * Screen 9 runs in three exclusive modes: waiting for a key to assign (inputActive), the
-	 * confirm picker (charPickerActive), or normal row browsing when both are false.
+	 * confirm picker (pickerActive), or normal row browsing when both are false.
 	 */
 	private boolean inputActive;
-	private boolean charPickerActive;
+	private boolean pickerActive;
 	/**
-	 * True when charLabel, not charValue, is the picker's highlighted choice; confirming while it
+	 * True when yesLabel, not noLabel, is the picker's highlighted choice; confirming while it
 	 * is true clears the board.
 	 */
-	private boolean highlighted;
-	private LayoutBox entryGroup;
-	private MarqueeLabel slotALabel;
-	private MarqueeLabel dune;
-	private MarqueeLabel slotAValue;
-	private MarqueeLabel slotBValue;
-	private MarqueeLabel hintLabel;
-	private MarqueeLabel optionValue1;
+	private boolean yesHighlighted;
+	private LayoutBox optionsGroup;
+	private MarqueeLabel keyALabel;
+	private MarqueeLabel keyBLabel;
+	private MarqueeLabel keyAValue;
+	private MarqueeLabel keyBValue;
+	private MarqueeLabel difficultyLabel;
+	private MarqueeLabel difficultyValue;
 	private MarqueeLabel soundLabel;
 	private MarqueeLabel soundValue;
-	private MarqueeLabel vibeLabel;
-	private MarqueeLabel vibeValue;
-	private MarqueeLabel topRule;
-	private MarqueeLabel bottomRule;
+	private MarqueeLabel hintsLabel;
+	private MarqueeLabel hintsValue;
+	private MarqueeLabel languageItem;
+	private MarqueeLabel clearRecordsItem;
 	private LayoutBox pickerGroup;
-	private MarqueeLabel charLabel;
-	private MarqueeLabel charValue;
-	private MarqueeLabel backItem;
+	private MarqueeLabel yesLabel;
+	private MarqueeLabel noLabel;
+	private MarqueeLabel pressKeyLabel;
 	/**
 	 * Number of selectable rows on screen 9, used to wrap the up and down movement; it must match
-	 * the highest case in selectSlot plus one.
+	 * the highest case in selectOption plus one.
 	 */
 	private int optionCount;
 	/**
@@ -323,30 +323,30 @@ public class HighScoreScreen extends LayoutBox
 		this.slotValues = null;
 		this.soundEnabledFlag = null;
 		this.slotNames = null;
-		this.slotALabel = null;
-		this.dune = null;
-		this.backItem = null;
-		this.slotAValue = null;
-		this.slotBValue = null;
+		this.keyALabel = null;
+		this.keyBLabel = null;
+		this.pressKeyLabel = null;
+		this.keyAValue = null;
+		this.keyBValue = null;
 		this.countryLabel = null;
-		this.hintLabel = null;
-		this.optionValue1 = null;
+		this.difficultyLabel = null;
+		this.difficultyValue = null;
 		this.sideItem = null;
 		this.textItem = null;
 		this.flagSprite = null;
-		this.entryGroup = null;
+		this.optionsGroup = null;
 		this.anyKeyLabel = null;
-		this.charValue = null;
+		this.noLabel = null;
 		this.pickerGroup = null;
-		this.topRule = null;
-		this.bottomRule = null;
+		this.languageItem = null;
+		this.clearRecordsItem = null;
 		this.slotGroup = null;
 		this.soundLabel = null;
 		this.soundValue = null;
 		this.playerLabel = null;
-		this.vibeLabel = null;
-		this.vibeValue = null;
-		this.charLabel = null;
+		this.hintsLabel = null;
+		this.hintsValue = null;
+		this.yesLabel = null;
 	}
 
 	public void showScreen(int screen) throws IOException
@@ -462,7 +462,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 9:
 			{
-				this.buildEntryScreen();
+				this.buildOptionsScreen();
 			}
 			break;
 			case 10:
@@ -561,79 +561,79 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Builds seven selectable rows in the order selectSlot and handleEntryKey number them: slot A,
-	 * slot B, the index option, the over toggle, the won toggle, then two single-label rows. It
-	 * also builds a hidden backItem shown while waiting for a key and a hidden confirm picker.
+	 * Builds seven selectable rows in the order selectOption and handleOptionsKey number them: key
+	 * A, key B, the index option, the over toggle, the won toggle, then two single-label rows. It
+	 * also builds a hidden pressKeyLabel shown while waiting for a key and a hidden confirm picker.
 	 */
-	private void buildEntryScreen()
+	private void buildOptionsScreen()
 	{
 		this.rootGroup.layout = 0;
 		this.inputActive = false;
-		this.charPickerActive = false;
-		this.highlighted = false;
+		this.pickerActive = false;
+		this.yesHighlighted = false;
 
-		this.entryGroup = new LayoutBox(super.canvas);
-		this.entryGroup.layout = 1;
-		this.entryGroup.setSize(super.width - 4, 0);
-		this.rootGroup.addFirst(this.entryGroup);
-		this.entryGroup.setAnchor(2);
-		this.entryGroup.setGap(-3);
+		this.optionsGroup = new LayoutBox(super.canvas);
+		this.optionsGroup.layout = 1;
+		this.optionsGroup.setSize(super.width - 4, 0);
+		this.rootGroup.addFirst(this.optionsGroup);
+		this.optionsGroup.setAnchor(2);
+		this.optionsGroup.setGap(-3);
 
-		LayoutBox slotARow = new LayoutBox(super.canvas);
-		slotARow.setSize(super.width - 4, 0);
-		slotARow.setAnchor(2);
-		this.entryGroup.addLast(slotARow);
+		LayoutBox keyARow = new LayoutBox(super.canvas);
+		keyARow.setSize(super.width - 4, 0);
+		keyARow.setAnchor(2);
+		this.optionsGroup.addLast(keyARow);
 
-		this.slotALabel = this.newItem(1);
-		this.slotALabel.setAnchor(9);
-		slotARow.addLast(this.slotALabel);
-		this.slotALabel.setText(GameCanvas.lookupString(51) + " A:");
+		this.keyALabel = this.newItem(1);
+		this.keyALabel.setAnchor(9);
+		keyARow.addLast(this.keyALabel);
+		this.keyALabel.setText(GameCanvas.lookupString(51) + " A:");
 
-		this.slotAValue = this.newItem(1);
-		this.slotAValue.setAnchor(11);
-		slotARow.addLast(this.slotAValue);
+		this.keyAValue = this.newItem(1);
+		this.keyAValue.setAnchor(11);
+		keyARow.addLast(this.keyAValue);
 		// The value text comes from localizeText on a marker string, and it is refreshed the same
 		// way when a new key is assigned.
-		this.slotAValue.setText(super.canvas.localizeText("%"));
-		slotARow.pack();
+		this.keyAValue.setText(super.canvas.localizeText("%"));
+		keyARow.pack();
 
-		LayoutBox slotBRow = new LayoutBox(super.canvas);
-		slotBRow.setSize(super.width - 4, 0);
-		slotBRow.setAnchor(2);
-		this.entryGroup.addLast(slotBRow);
+		LayoutBox keyBRow = new LayoutBox(super.canvas);
+		keyBRow.setSize(super.width - 4, 0);
+		keyBRow.setAnchor(2);
+		this.optionsGroup.addLast(keyBRow);
 
-		this.dune = this.newItem(1);
-		this.dune.setAnchor(9);
-		slotBRow.addLast(this.dune);
-		this.dune.setText(GameCanvas.lookupString(51) + " B:");
+		this.keyBLabel = this.newItem(1);
+		this.keyBLabel.setAnchor(9);
+		keyBRow.addLast(this.keyBLabel);
+		this.keyBLabel.setText(GameCanvas.lookupString(51) + " B:");
 
-		this.slotBValue = this.newItem(1);
-		this.slotBValue.setAnchor(11);
-		slotBRow.addLast(this.slotBValue);
-		this.slotBValue.setText(super.canvas.localizeText("^"));
-		slotBRow.pack();
+		this.keyBValue = this.newItem(1);
+		this.keyBValue.setAnchor(11);
+		keyBRow.addLast(this.keyBValue);
+		this.keyBValue.setText(super.canvas.localizeText("^"));
+		keyBRow.pack();
 
-		LayoutBox hintRow = new LayoutBox(super.canvas);
-		hintRow.setSize(super.width - 4, 0);
-		hintRow.setAnchor(2);
-		this.entryGroup.addLast(hintRow);
+		LayoutBox difficultyRow = new LayoutBox(super.canvas);
+		difficultyRow.setSize(super.width - 4, 0);
+		difficultyRow.setAnchor(2);
+		this.optionsGroup.addLast(difficultyRow);
 
-		this.hintLabel = this.newItem(1);
-		this.hintLabel.setAnchor(9);
-		hintRow.addLast(this.hintLabel);
-		this.hintLabel.setTextId(72);
+		this.difficultyLabel = this.newItem(1);
+		this.difficultyLabel.setAnchor(9);
+		difficultyRow.addLast(this.difficultyLabel);
+		this.difficultyLabel.setTextId(72);
 
-		this.optionValue1 = this.newItem(1);
-		this.optionValue1.setAnchor(11);
-		hintRow.addLast(this.optionValue1);
-		// gameState.index cycles 0 to 2 in handleEntryKey, so ids 73 to 75 are shown here.
-		this.optionValue1.setTextId(73 + this.gameState.index);
-		hintRow.pack();
+		this.difficultyValue = this.newItem(1);
+		this.difficultyValue.setAnchor(11);
+		difficultyRow.addLast(this.difficultyValue);
+		// gameState.index cycles 0 to 2 in handleOptionsKey, so ids 73 to 75 are shown here.
+		this.difficultyValue.setTextId(73 + this.gameState.index);
+		difficultyRow.pack();
 
 		LayoutBox soundRow = new LayoutBox(super.canvas);
 		soundRow.setSize(super.width - 4, 0);
 		soundRow.setAnchor(2);
-		this.entryGroup.addLast(soundRow);
+		this.optionsGroup.addLast(soundRow);
 
 		this.soundLabel = this.newItem(1);
 		this.soundLabel.setAnchor(9);
@@ -644,7 +644,7 @@ public class HighScoreScreen extends LayoutBox
 		this.soundValue.setAnchor(11);
 		soundRow.addLast(this.soundValue);
 
-		// A set flag shows id 50 and a clear flag shows id 49; handleEntryKey keeps the same
+		// A set flag shows id 50 and a clear flag shows id 49; handleOptionsKey keeps the same
 		// mapping when toggling.
 		if (this.gameState.over)
 		{
@@ -657,52 +657,52 @@ public class HighScoreScreen extends LayoutBox
 
 		soundRow.pack();
 
-		LayoutBox vibeRow = new LayoutBox(super.canvas);
-		vibeRow.setSize(super.width - 4, 0);
-		vibeRow.setAnchor(2);
-		this.entryGroup.addLast(vibeRow);
+		LayoutBox hintsRow = new LayoutBox(super.canvas);
+		hintsRow.setSize(super.width - 4, 0);
+		hintsRow.setAnchor(2);
+		this.optionsGroup.addLast(hintsRow);
 
-		this.vibeLabel = this.newItem(1);
-		this.vibeLabel.setAnchor(9);
-		vibeRow.addLast(this.vibeLabel);
-		this.vibeLabel.setTextId(53);
+		this.hintsLabel = this.newItem(1);
+		this.hintsLabel.setAnchor(9);
+		hintsRow.addLast(this.hintsLabel);
+		this.hintsLabel.setTextId(53);
 
-		this.vibeValue = this.newItem(1);
-		this.vibeValue.setAnchor(11);
-		vibeRow.addLast(this.vibeValue);
+		this.hintsValue = this.newItem(1);
+		this.hintsValue.setAnchor(11);
+		hintsRow.addLast(this.hintsValue);
 
 		if (this.gameState.won)
 		{
-			this.vibeValue.setTextId(50);
+			this.hintsValue.setTextId(50);
 		}
 		else
 		{
-			this.vibeValue.setTextId(49);
+			this.hintsValue.setTextId(49);
 		}
 
-		vibeRow.pack();
+		hintsRow.pack();
 
-		this.topRule = this.newItem(1);
-		this.topRule.setAnchor(1);
-		this.entryGroup.addLast(this.topRule);
-		this.topRule.setSize(super.width - 4, this.topRule.height);
-		this.topRule.setTextIdQuietly(102);
+		this.languageItem = this.newItem(1);
+		this.languageItem.setAnchor(1);
+		this.optionsGroup.addLast(this.languageItem);
+		this.languageItem.setSize(super.width - 4, this.languageItem.height);
+		this.languageItem.setTextIdQuietly(102);
 
-		this.bottomRule = this.newItem(1);
-		this.bottomRule.setAnchor(1);
-		this.entryGroup.addLast(this.bottomRule);
-		this.bottomRule.setSize(super.width - 4, this.bottomRule.height);
-		this.bottomRule.setTextIdQuietly(48);
+		this.clearRecordsItem = this.newItem(1);
+		this.clearRecordsItem.setAnchor(1);
+		this.optionsGroup.addLast(this.clearRecordsItem);
+		this.clearRecordsItem.setSize(super.width - 4, this.clearRecordsItem.height);
+		this.clearRecordsItem.setTextIdQuietly(48);
 
 		this.optionCount = 7;
 
-		this.entryGroup.pack();
+		this.optionsGroup.pack();
 
-		this.backItem = this.newItem(1);
-		this.backItem.setAnchor(10);
-		this.rootGroup.addFirst(this.backItem);
-		this.backItem.setTextId(52);
-		this.backItem.visible = false;
+		this.pressKeyLabel = this.newItem(1);
+		this.pressKeyLabel.setAnchor(10);
+		this.rootGroup.addFirst(this.pressKeyLabel);
+		this.pressKeyLabel.setTextId(52);
+		this.pressKeyLabel.visible = false;
 
 		this.pickerGroup = new LayoutBox(super.canvas);
 		this.pickerGroup.layout = 1;
@@ -721,24 +721,24 @@ public class HighScoreScreen extends LayoutBox
 		pickerRow.setAnchor(2);
 		this.pickerGroup.addLast(pickerRow);
 
-		this.charLabel = this.newItem(1);
-		this.charLabel.setAnchor(9);
-		pickerRow.addLast(this.charLabel);
-		this.charLabel.setTextId(70);
+		this.yesLabel = this.newItem(1);
+		this.yesLabel.setAnchor(9);
+		pickerRow.addLast(this.yesLabel);
+		this.yesLabel.setTextId(70);
 
-		// Variant 2 makes charValue start in the highlighted colour, which matches highlighted
+		// Variant 2 makes noLabel start in the highlighted colour, which matches yesHighlighted
 		// being false when the picker opens.
-		this.charValue = this.newItem(2);
-		this.charValue.setAnchor(11);
-		pickerRow.addLast(this.charValue);
-		this.charValue.setTextId(71);
+		this.noLabel = this.newItem(2);
+		this.noLabel.setAnchor(11);
+		pickerRow.addLast(this.noLabel);
+		this.noLabel.setTextId(71);
 		pickerRow.pack();
 
 		this.pickerGroup.pack();
-		// selectSlot returns early when asked for the current row, so -1 is set first to force row
-		// 0 to be painted as selected.
+		// selectOption returns early when asked for the current row, so -1 is set first to force
+		// row 0 to be painted as selected.
 		this.selectedIndex = -1;
-		this.selectSlot(0);
+		this.selectOption(0);
 		super.canvas.setHudValues(112, 111);
 		super.canvas.needsRepaint = true;
 	}
@@ -748,9 +748,9 @@ public class HighScoreScreen extends LayoutBox
 	 * and style 10. Indexes outside 0-6, including the initial -1, fall through both switches
 	 * without effect.
 	 */
-	private void selectSlot(int i)
+	private void selectOption(int row)
 	{
-		if (i == this.selectedIndex)
+		if (row == this.selectedIndex)
 		{
 			return;
 		}
@@ -759,20 +759,20 @@ public class HighScoreScreen extends LayoutBox
 		{
 			case 0:
 			{
-				this.slotALabel.color = this.slotAValue.color = 15637760;
-				this.slotALabel.style = this.slotAValue.style = 0;
+				this.keyALabel.color = this.keyAValue.color = 15637760;
+				this.keyALabel.style = this.keyAValue.style = 0;
 			}
 			break;
 			case 1:
 			{
-				this.dune.color = this.slotBValue.color = 15637760;
-				this.dune.style = this.slotBValue.style = 0;
+				this.keyBLabel.color = this.keyBValue.color = 15637760;
+				this.keyBLabel.style = this.keyBValue.style = 0;
 			}
 			break;
 			case 2:
 			{
-				this.hintLabel.color = this.optionValue1.color = 15637760;
-				this.hintLabel.style = this.optionValue1.style = 0;
+				this.difficultyLabel.color = this.difficultyValue.color = 15637760;
+				this.difficultyLabel.style = this.difficultyValue.style = 0;
 			}
 			break;
 			case 3:
@@ -783,41 +783,41 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 4:
 			{
-				this.vibeLabel.color = this.vibeValue.color = 15637760;
-				this.vibeLabel.style = this.vibeValue.style = 0;
+				this.hintsLabel.color = this.hintsValue.color = 15637760;
+				this.hintsLabel.style = this.hintsValue.style = 0;
 			}
 			break;
 			case 5:
 			{
-				this.topRule.color = 15637760;
-				this.topRule.style = 0;
+				this.languageItem.color = 15637760;
+				this.languageItem.style = 0;
 			}
 			break;
 			case 6:
 			{
-				this.bottomRule.color = 15637760;
-				this.bottomRule.style = 0;
+				this.clearRecordsItem.color = 15637760;
+				this.clearRecordsItem.style = 0;
 			}
 		}
 
-		switch (i)
+		switch (row)
 		{
 			case 0:
 			{
-				this.slotALabel.color = this.slotAValue.color = 16776960;
-				this.slotALabel.style = this.slotAValue.style = 10;
+				this.keyALabel.color = this.keyAValue.color = 16776960;
+				this.keyALabel.style = this.keyAValue.style = 10;
 			}
 			break;
 			case 1:
 			{
-				this.dune.color = this.slotBValue.color = 16776960;
-				this.dune.style = this.slotBValue.style = 10;
+				this.keyBLabel.color = this.keyBValue.color = 16776960;
+				this.keyBLabel.style = this.keyBValue.style = 10;
 			}
 			break;
 			case 2:
 			{
-				this.hintLabel.color = this.optionValue1.color = 16776960;
-				this.hintLabel.style = this.optionValue1.style = 10;
+				this.difficultyLabel.color = this.difficultyValue.color = 16776960;
+				this.difficultyLabel.style = this.difficultyValue.style = 10;
 			}
 			break;
 			case 3:
@@ -828,26 +828,26 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 4:
 			{
-				this.vibeLabel.color = this.vibeValue.color = 16776960;
-				this.vibeLabel.style = this.vibeValue.style = 10;
+				this.hintsLabel.color = this.hintsValue.color = 16776960;
+				this.hintsLabel.style = this.hintsValue.style = 10;
 			}
 			break;
 			case 5:
 			{
-				this.topRule.color = 16776960;
-				this.topRule.style = 10;
+				this.languageItem.color = 16776960;
+				this.languageItem.style = 10;
 			}
 			break;
 			case 6:
 			{
-				this.bottomRule.color = 16776960;
-				this.bottomRule.style = 10;
+				this.clearRecordsItem.color = 16776960;
+				this.clearRecordsItem.style = 10;
 			}
 		}
 
 		// Recorded only after both rows are repainted, because the first switch needs the old
 		// index.
-		this.selectedIndex = i;
+		this.selectedIndex = row;
 	}
 
 	private void buildPlayersScreen()
@@ -1548,7 +1548,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 9:
 			{
-				this.handleEntryKey(key, action);
+				this.handleOptionsKey(key, action);
 			}
 			break;
 			case 10:
@@ -1640,11 +1640,11 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleEntryKey(int key, int actionId) throws IOException
+	private void handleOptionsKey(int key, int actionId) throws IOException
 	{
 		if (this.inputActive)
 		{
-			boolean actionTaken = false;
+			boolean keyAssigned = false;
 
 			// When no key bits arrive, an action between 4096 and 8192 is used as the key to
 			// assign.
@@ -1657,72 +1657,72 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.selectedIndex == 0)
 				{
-					// A key is accepted for slot A only if slot B does not already hold it, and
-					// for slot B only if slot A does not, so the two slots never share a key. A
-					// refused key leaves the screen waiting.
+					// A key is accepted for key A only if key B does not already hold it, and for
+					// key B only if key A does not, so the two never share a key. A refused key
+					// leaves the screen waiting.
 					if (this.gameState.cursorY != key)
 					{
 						this.gameState.cursorX = key;
-						this.slotAValue.setText(super.canvas.localizeText("%"));
-						actionTaken = true;
+						this.keyAValue.setText(super.canvas.localizeText("%"));
+						keyAssigned = true;
 					}
 				}
 				else if (this.gameState.cursorX != key)
 				{
 					this.gameState.cursorY = key;
-					this.slotBValue.setText(super.canvas.localizeText("^"));
-					actionTaken = true;
+					this.keyBValue.setText(super.canvas.localizeText("^"));
+					keyAssigned = true;
 				}
 			}
 
 			// Assigning a key or pressing 4194304 leaves the waiting mode and brings the row list
 			// back.
-			if (actionTaken || actionId == 4194304)
+			if (keyAssigned || actionId == 4194304)
 			{
-				this.entryGroup.visible = true;
-				this.backItem.visible = false;
+				this.optionsGroup.visible = true;
+				this.pressKeyLabel.visible = false;
 				this.inputActive = false;
 				super.canvas.setHudValues(112, 111);
 				super.canvas.needsRepaint = true;
 			}
 		}
-		else if (this.charPickerActive)
+		else if (this.pickerActive)
 		{
 			switch (actionId)
 			{
 				case 4096:
 				{
-					if (!this.highlighted)
+					if (!this.yesHighlighted)
 					{
-						this.highlighted = true;
-						this.charLabel.color = 16776960;
-						this.charLabel.style = 2;
-						this.charValue.color = 15637760;
-						this.charValue.style = 0;
+						this.yesHighlighted = true;
+						this.yesLabel.color = 16776960;
+						this.yesLabel.style = 2;
+						this.noLabel.color = 15637760;
+						this.noLabel.style = 0;
 						super.canvas.needsRepaint = true;
 					}
 					return;
 				}
 				case 8192:
 				{
-					if (this.highlighted)
+					if (this.yesHighlighted)
 					{
-						this.highlighted = false;
-						this.charLabel.color = 15637760;
-						this.charLabel.style = 0;
-						this.charValue.color = 16776960;
-						this.charValue.style = 2;
+						this.yesHighlighted = false;
+						this.yesLabel.color = 15637760;
+						this.yesLabel.style = 0;
+						this.noLabel.color = 16776960;
+						this.noLabel.style = 2;
 						super.canvas.needsRepaint = true;
 					}
 					return;
 				}
-				// Confirming clears the board and saves only when charLabel is highlighted.
-				// Confirming on charValue, or 4194304, just closes the picker, and any other
+				// Confirming clears the board and saves only when yesLabel is highlighted.
+				// Confirming on noLabel, or 4194304, just closes the picker, and any other
 				// action leaves it open through the returns above.
 				case 65536:
 				case 2097152:
 				{
-					if (this.highlighted)
+					if (this.yesHighlighted)
 					{
 						super.canvas.clearBoard();
 						super.canvas.saveState(false);
@@ -1739,8 +1739,8 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 
-			this.charPickerActive = false;
-			this.entryGroup.visible = true;
+			this.pickerActive = false;
+			this.optionsGroup.visible = true;
 			this.pickerGroup.visible = false;
 			super.canvas.needsRepaint = true;
 		}
@@ -1754,15 +1754,15 @@ public class HighScoreScreen extends LayoutBox
 					// wraps to 0. A -1 index goes to row 0 in both directions.
 					if (this.selectedIndex == -1)
 					{
-						this.selectSlot(0);
+						this.selectOption(0);
 					}
 					else if (this.selectedIndex == 0)
 					{
-						this.selectSlot(this.optionCount - 1);
+						this.selectOption(this.optionCount - 1);
 					}
 					else
 					{
-						this.selectSlot(this.selectedIndex - 1);
+						this.selectOption(this.selectedIndex - 1);
 					}
 
 					super.canvas.needsRepaint = true;
@@ -1772,15 +1772,15 @@ public class HighScoreScreen extends LayoutBox
 				{
 					if (this.selectedIndex == -1)
 					{
-						this.selectSlot(0);
+						this.selectOption(0);
 					}
 					else if (this.selectedIndex == this.optionCount - 1)
 					{
-						this.selectSlot(0);
+						this.selectOption(0);
 					}
 					else
 					{
-						this.selectSlot(this.selectedIndex + 1);
+						this.selectOption(this.selectedIndex + 1);
 					}
 
 					super.canvas.needsRepaint = true;
@@ -1793,16 +1793,16 @@ public class HighScoreScreen extends LayoutBox
 					{
 						case 0:
 						{
-							this.entryGroup.visible = false;
-							this.backItem.visible = true;
+							this.optionsGroup.visible = false;
+							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
 							super.canvas.setHudValues(-1, 111);
 						}
 						break;
 						case 1:
 						{
-							this.entryGroup.visible = false;
-							this.backItem.visible = true;
+							this.optionsGroup.visible = false;
+							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
 							super.canvas.setHudValues(-1, 111);
 						}
@@ -1811,7 +1811,7 @@ public class HighScoreScreen extends LayoutBox
 						{
 							// Cycles the index option 0, 1, 2, 0 and shows text id 73 + index.
 							this.gameState.index = (this.gameState.index + 1) % 3;
-							this.optionValue1.setTextId(73 + this.gameState.index);
+							this.difficultyValue.setTextId(73 + this.gameState.index);
 						}
 						break;
 						case 3:
@@ -1836,11 +1836,11 @@ public class HighScoreScreen extends LayoutBox
 
 							if (this.gameState.won)
 							{
-								this.vibeValue.setTextId(50);
+								this.hintsValue.setTextId(50);
 							}
 							else
 							{
-								this.vibeValue.setTextId(49);
+								this.hintsValue.setTextId(49);
 							}
 						}
 						break;
@@ -1851,9 +1851,9 @@ public class HighScoreScreen extends LayoutBox
 						}
 						case 6:
 						{
-							this.entryGroup.visible = false;
+							this.optionsGroup.visible = false;
 							this.pickerGroup.visible = true;
-							this.charPickerActive = true;
+							this.pickerActive = true;
 						}
 						break;
 					}
