@@ -504,7 +504,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 16:
 			{
-				this.buildHelpScreen();
+				this.buildLanguageScreen();
 			}
 			break;
 		}
@@ -947,11 +947,11 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Lists ids 103 to 107; handleRankKey stores the chosen index in gameState.seed and reloads
-	 * locale data when it changes. The second HUD value is -1 while hidden is false, and
-	 * handleRankKey ignores 4194304 in that case.
+	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.seed and
+	 * reloads locale data when it changes. The second HUD value is -1 while hidden is false, and
+	 * handleLanguageKey ignores 4194304 in that case.
 	 */
-	private void buildHelpScreen()
+	private void buildLanguageScreen()
 	{
 		this.rootGroup.layout = 1;
 		this.rootGroup.setGap(-3);
@@ -1568,7 +1568,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 16:
 			{
-				this.handleRankKey(key, action);
+				this.handleLanguageKey(key, action);
 			}
 			break;
 			default:
@@ -1903,7 +1903,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRankKey(int key, int actionId) throws IOException
+	private void handleLanguageKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
