@@ -33,8 +33,8 @@ public class HighScoreScreen extends LayoutBox
 	private SaveState gameState;
 	/**
 	 * Holds the row chosen by addItem/selectItem on list screens, the option row 0-6 on screen 9,
-	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectOption or selectLevel
-	 * call take effect.
+	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectOption or
+	 * showRecordsPage call take effect.
 	 */
 	private int selectedIndex = 0;
 	private int focusRow;
@@ -62,7 +62,7 @@ public class HighScoreScreen extends LayoutBox
 	 * build and instance.
 	 */
 	private static Image smallFlagImage;
-	private MarqueeLabel sideItem;
+	private MarqueeLabel pageTitle;
 	private MarqueeLabel[] slotLabels;
 	private MarqueeLabel[] slotValues;
 	private LayoutBox slotGroup;
@@ -331,7 +331,7 @@ public class HighScoreScreen extends LayoutBox
 		this.countryLabel = null;
 		this.difficultyLabel = null;
 		this.difficultyValue = null;
-		this.sideItem = null;
+		this.pageTitle = null;
 		this.textItem = null;
 		this.flagSprite = null;
 		this.optionsGroup = null;
@@ -475,7 +475,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 11:
 			{
-				this.buildSettingsScreen();
+				this.buildRecordsScreen();
 			}
 			break;
 			case 12:
@@ -1163,7 +1163,7 @@ public class HighScoreScreen extends LayoutBox
 		super.canvas.setHudValues(112, 113);
 	}
 
-	private void buildSettingsScreen() throws IOException
+	private void buildRecordsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 
@@ -1191,57 +1191,57 @@ public class HighScoreScreen extends LayoutBox
 		this.selectedIndex = -1;
 		this.focusRow = -1;
 
-		LayoutBox groupB = new LayoutBox(super.canvas);
-		groupB.layout = 1;
-		groupB.setAnchor(2);
-		groupB.setGap(-3);
-		this.rootGroup.addLast(groupB);
+		LayoutBox recordsGroup = new LayoutBox(super.canvas);
+		recordsGroup.layout = 1;
+		recordsGroup.setAnchor(2);
+		recordsGroup.setGap(-3);
+		this.rootGroup.addLast(recordsGroup);
 
-		LayoutBox levelNav = new LayoutBox(super.canvas);
-		levelNav.layout = 2;
-		levelNav.setAnchor(2);
-		levelNav.setGap(3);
-		groupB.addLast(levelNav);
+		LayoutBox titleRow = new LayoutBox(super.canvas);
+		titleRow.layout = 2;
+		titleRow.setAnchor(2);
+		titleRow.setGap(3);
+		recordsGroup.addLast(titleRow);
 
-		Image indicatorAnim = null;
+		Image arrowImage = null;
 
 		// Step 0 lets the user flip through pages, so only then are arrows placed around the page
 		// title.
 		if (this.gameState.step == 0)
 		{
-			indicatorAnim = GameCanvas.loadImage(115, 1);
-			FrameSprite arrowLeft = new FrameSprite(indicatorAnim, 5, 7);
+			arrowImage = GameCanvas.loadImage(115, 1);
+			FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
 			arrowLeft.setAnchor(8);
-			levelNav.addLast(arrowLeft);
+			titleRow.addLast(arrowLeft);
 		}
 
-		this.sideItem = this.newItem(2);
-		this.sideItem.setAnchor(8);
-		levelNav.addLast(this.sideItem);
-		this.sideItem.setTextId(30);
+		this.pageTitle = this.newItem(2);
+		this.pageTitle.setAnchor(8);
+		titleRow.addLast(this.pageTitle);
+		this.pageTitle.setTextId(30);
 
 		if (this.gameState.step == 0)
 		{
-			FrameSprite arrowRight = new FrameSprite(indicatorAnim, 5, 7);
+			FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 			arrowRight.setFrame(1);
 			arrowRight.setAnchor(8);
-			levelNav.addLast(arrowRight);
+			titleRow.addLast(arrowRight);
 		}
 
-		levelNav.pack();
+		titleRow.pack();
 		this.slotGroup = new LayoutBox(super.canvas);
 		this.slotGroup.layout = 1;
 		this.slotGroup.setAnchor(2);
 		this.slotGroup.setGap(-3);
-		groupB.addLast(this.slotGroup);
+		recordsGroup.addLast(this.slotGroup);
 
-		// Five rows are built, so every cellValues row passed to selectLevel may have at most five
-		// entries.
-		int n = 5;
-		this.slotLabels = new MarqueeLabel[n];
-		this.slotValues = new MarqueeLabel[n];
+		// Five rows are built, so every cellValues row passed to showRecordsPage may have at most
+		// five entries.
+		int rowCount = 5;
+		this.slotLabels = new MarqueeLabel[rowCount];
+		this.slotValues = new MarqueeLabel[rowCount];
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < rowCount; ++i)
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
@@ -1265,53 +1265,53 @@ public class HighScoreScreen extends LayoutBox
 		// along with string 2 at the bottom.
 		if (this.gameState.step == 0)
 		{
-			this.selectLevel(7);
+			this.showRecordsPage(7);
 		}
 		else
 		{
-			this.selectLevel(this.gameState.target - 1);
-			MarqueeLabel descItem = this.newItem(2);
-			descItem.setAnchor(14);
-			this.rootGroup.addFirst(descItem);
-			descItem.setText(GameCanvas.lookupString(2));
+			this.showRecordsPage(this.gameState.target - 1);
+			MarqueeLabel pressAnyKey = this.newItem(2);
+			pressAnyKey.setAnchor(14);
+			this.rootGroup.addFirst(pressAnyKey);
+			pressAnyKey.setText(GameCanvas.lookupString(2));
 		}
 	}
 
 	/**
-	 * Shows page i: title id 30 for page 7 and 22 + i otherwise, then one label/value row per cell
-	 * with values from formatValue. Flagged cells get the highlight and their flag is cleared, so
-	 * each highlight appears only on the first showing.
+	 * Shows a page: title id 30 for page 7 and 22 + page otherwise, then one label/value row per
+	 * cell with values from formatValue. Flagged cells get the highlight and their flag is
+	 * cleared, so each highlight appears only on the first showing.
 	 */
-	private void selectLevel(int i)
+	private void showRecordsPage(int page)
 	{
-		if (i == this.selectedIndex)
+		if (page == this.selectedIndex)
 		{
 			return;
 		}
 
 		int headerStringId;
-		if (i == 7)
+		if (page == 7)
 		{
 			headerStringId = 30;
 		}
 		else
 		{
-			headerStringId = 22 + i;
+			headerStringId = 22 + page;
 		}
 
-		this.sideItem.setTextId(headerStringId);
+		this.pageTitle.setTextId(headerStringId);
 		// The title text changes width, so its row is laid out again to keep the arrows beside it.
-		this.sideItem.parent.pack();
-		int[] cellData = this.gameState.cellValues[i];
-		String[] label = this.gameState.cellLabels[i];
+		this.pageTitle.parent.pack();
+		int[] values = this.gameState.cellValues[page];
+		String[] names = this.gameState.cellLabels[page];
 
-		for (int j = 0; j < cellData.length; ++j)
+		for (int j = 0; j < values.length; ++j)
 		{
-			if (this.gameState.cellFlags[i][j])
+			if (this.gameState.cellFlags[page][j])
 			{
 				this.slotLabels[j].color = this.slotValues[j].color = 16776960;
 				this.slotLabels[j].style = this.slotValues[j].style = 2;
-				this.gameState.cellFlags[i][j] = false;
+				this.gameState.cellFlags[page][j] = false;
 			}
 			else
 			{
@@ -1319,11 +1319,11 @@ public class HighScoreScreen extends LayoutBox
 				this.slotLabels[j].style = this.slotValues[j].style = 0;
 			}
 
-			this.slotLabels[j].setText(label[j]);
-			this.slotValues[j].setText(GameCanvas.formatValue(i, cellData[j]));
+			this.slotLabels[j].setText(names[j]);
+			this.slotValues[j].setText(GameCanvas.formatValue(page, values[j]));
 		}
 
-		this.selectedIndex = i;
+		this.selectedIndex = page;
 		super.canvas.needsRepaint = true;
 	}
 
@@ -1558,7 +1558,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 11:
 			{
-				this.handleSettingsKey(key, action);
+				this.handleRecordsKey(key, action);
 			}
 			break;
 			case 12:
@@ -2490,7 +2490,8 @@ public class HighScoreScreen extends LayoutBox
 			boolean newOverallRecord = false;
 
 			// Checks whether any of the five flags on page 7 is set. With target 7, target becomes
-			// 8 and screen 11 shows page 7 through selectLevel, which then clears those flags.
+			// 8 and screen 11 shows page 7 through showRecordsPage, which then clears those
+			// flags.
 			for (int j = 0; j < 5; ++j)
 			{
 				if (this.gameState.cellFlags[7][j])
@@ -2511,7 +2512,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleSettingsKey(int i, int eventType) throws IOException
+	private void handleRecordsKey(int i, int eventType) throws IOException
 	{
 		// Outside step 0, any action except 4194304 moves on: page 7 opens the standings screen
 		// and every other page opens the results screen.
@@ -2540,37 +2541,37 @@ public class HighScoreScreen extends LayoutBox
 			{
 				case 4096:
 				{
-					int j;
+					int page;
 
 					// Steps through pages 0 to 7 with wrap, for example back from 0 to 7 and
 					// forward from 7 to 0.
 					if (this.selectedIndex == 0)
 					{
-						j = 7;
+						page = 7;
 					}
 					else
 					{
-						j = this.selectedIndex - 1;
+						page = this.selectedIndex - 1;
 					}
 
-					this.selectLevel(j);
+					this.showRecordsPage(page);
 					super.canvas.needsRepaint = true;
 					break;
 				}
 				case 8192:
 				{
-					int j;
+					int page;
 
 					if (this.selectedIndex == 7)
 					{
-						j = 0;
+						page = 0;
 					}
 					else
 					{
-						j = this.selectedIndex + 1;
+						page = this.selectedIndex + 1;
 					}
 
-					this.selectLevel(j);
+					this.showRecordsPage(page);
 					super.canvas.needsRepaint = true;
 					break;
 				}
