@@ -107,7 +107,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Four-item list used when target is below 7; handleRankSoftKey's four-case branch relies on
+	 * Four-item list used when target is below 7; handleGameMenuKey's four-case branch relies on
 	 * this order.
 	 */
 	private static final int[] menuIds =
@@ -116,7 +116,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Three-item list used when target is 7 or more, matching handleRankSoftKey's three-case
+	 * Three-item list used when target is 7 or more, matching handleGameMenuKey's three-case
 	 * branch.
 	 */
 	private static final int[] shortMenuIds =
@@ -124,7 +124,7 @@ public class HighScoreScreen extends LayoutBox
 		18, 20, 10
 	};
 
-	private static final int[] levelMenuIds =
+	private static final int[] trainingMenuIds =
 	{
 		18, 19, 20, 21
 	};
@@ -480,12 +480,12 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				// Step 1 gets the four levelMenuIds. Otherwise target picks the three- or
-				// four-item list, and handleRankSoftKey must branch the same way.
+				// Step 1 gets the four trainingMenuIds. Otherwise target picks the three- or
+				// four-item list, and handleGameMenuKey must branch the same way.
 				if (this.gameState.step == 1)
 				{
 					super.canvas.setHudValues(112, 111);
-					this.addItemsFromIds(levelMenuIds);
+					this.addItemsFromIds(trainingMenuIds);
 				}
 				else
 				{
@@ -1563,7 +1563,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				this.handleRankSoftKey(key, action);
+				this.handleGameMenuKey(key, action);
 			}
 			break;
 			case 16:
@@ -2258,7 +2258,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRankSoftKey(int i, int eventType) throws IOException
+	private void handleGameMenuKey(int i, int eventType) throws IOException
 	{
 		switch (eventType)
 		{
