@@ -277,9 +277,9 @@ public class HighScoreScreen extends LayoutBox
 	 * default variant uses 15637760, the value selection code writes back on deselected labels,
 	 * and variant 2 uses 16776960, the value written on selected ones.
 	 */
-	public MarqueeLabel newItem(int isSelected)
+	public MarqueeLabel newItem(int variant)
 	{
-		switch (isSelected)
+		switch (variant)
 		{
 			case 0:
 			{
@@ -2258,9 +2258,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleGameMenuKey(int i, int eventType) throws IOException
+	private void handleGameMenuKey(int key, int actionId) throws IOException
 	{
-		switch (eventType)
+		switch (actionId)
 		{
 			case 65536:
 			case 2097152:
@@ -2369,7 +2369,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			default:
 			{
-				this.handleDefaultKey(i, eventType);
+				this.handleDefaultKey(key, actionId);
 			}
 		}
 	}
@@ -2412,9 +2412,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleMessageKey(int i, int eventType) throws IOException
+	private void handleMessageKey(int key, int actionId) throws IOException
 	{
-		switch (eventType)
+		switch (actionId)
 		{
 			// 16384 and 32768 scroll the popup text; only 4194304 leaves.
 			case 16384:
@@ -2444,9 +2444,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleStandingsKey(int key, int eventType) throws IOException
+	private void handleStandingsKey(int key, int actionId) throws IOException
 	{
-		if (eventType == 4194304)
+		if (actionId == 4194304)
 		{
 			// Records this screen in menuIndex so the screen 12 menu can return here.
 			super.canvas.menuIndex = this.screenId;
@@ -2478,9 +2478,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleResultsKey(int i, int eventType) throws IOException
+	private void handleResultsKey(int key, int actionId) throws IOException
 	{
-		if (eventType == 4194304)
+		if (actionId == 4194304)
 		{
 			super.canvas.menuIndex = this.screenId;
 			super.canvas.showMenu(12);
@@ -2512,13 +2512,13 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRecordsKey(int i, int eventType) throws IOException
+	private void handleRecordsKey(int key, int actionId) throws IOException
 	{
 		// Outside step 0, any action except 4194304 moves on: page 7 opens the standings screen
 		// and every other page opens the results screen.
 		if (this.gameState.step != 0)
 		{
-			if (eventType == 4194304)
+			if (actionId == 4194304)
 			{
 				super.canvas.menuIndex = this.screenId;
 				super.canvas.showMenu(12);
@@ -2537,7 +2537,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			switch (eventType)
+			switch (actionId)
 			{
 				case 4096:
 				{
@@ -2591,9 +2591,9 @@ public class HighScoreScreen extends LayoutBox
 	 * Moves through an addItem list with wrap. Example: itemCount 6 and selectedIndex 0 give (6 +
 	 * 0 - 1) % 6 = 5 going up. Lists with one item ignore the keys.
 	 */
-	private void handleDefaultKey(int i, int eventType)
+	private void handleDefaultKey(int key, int actionId)
 	{
-		switch (eventType)
+		switch (actionId)
 		{
 			case 16384:
 			{
@@ -2647,20 +2647,20 @@ public class HighScoreScreen extends LayoutBox
 		this.items[this.itemCount++] = label;
 	}
 
-	private void selectItem(int i)
+	private void selectItem(int index)
 	{
-		// Clamps i to the filled range; the modulo results from handleDefaultKey are already
+		// Clamps index to the filled range; the modulo results from handleDefaultKey are already
 		// inside it.
-		if (i <= 0)
+		if (index <= 0)
 		{
-			i = 0;
+			index = 0;
 		}
-		else if (i >= this.itemCount - 1)
+		else if (index >= this.itemCount - 1)
 		{
-			i = this.itemCount - 1;
+			index = this.itemCount - 1;
 		}
 
-		if (i == this.selectedIndex)
+		if (index == this.selectedIndex)
 		{
 			return;
 		}
@@ -2669,9 +2669,9 @@ public class HighScoreScreen extends LayoutBox
 		// style 10 at a time.
 		this.items[this.selectedIndex].color = 15637760;
 		this.items[this.selectedIndex].style = 0;
-		this.items[i].color = 16776960;
-		this.items[i].style = 10;
-		this.selectedIndex = i;
+		this.items[index].color = 16776960;
+		this.items[index].style = 10;
+		this.selectedIndex = index;
 	}
 
 	public void paint(Graphics g)
