@@ -1,12 +1,12 @@
 /*
  * Builds and runs a family of menu screens inside one container, each chosen by an integer screen
  * id. showScreen clears the previous screen's widgets from rootGroup, sets the header text, and
- * calls the builder for the new id. handleKey sends each key event to the handler for the current
- * id, and most handlers move to another screen by calling showScreen again. All screens read and
- * write the shared SaveState held in gameState. selectedIndex is reused by every screen with a
- * different meaning: a list row, an option row or a page index. tick drives the blinking cursor and
- * the timed character commit of the text-entry screen, and paint draws that cursor over the
- * children.
+ * calls the builder for the new id. handleKeyPress sends each key event to the handler for the
+ * current id, and most handlers move to another screen by calling showScreen again. All screens
+ * read and write the shared SaveState held in gameState. selectedIndex is reused by every screen
+ * with a different meaning: a list row, an option row or a page index. update drives the blinking
+ * cursor and the timed character commit of the text-entry screen, and paint draws that cursor over
+ * the children.
  */
 import java.io.IOException;
 
@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public class HighScoreScreen extends LayoutBox
 {
 	/**
-	 * Stays -1 until the first showScreen call; handleKey, tick and paint all branch on it, so it
-	 * must be set before the builders run.
+	 * Stays -1 until the first showScreen call; handleKeyPress, update and paint all branch on it,
+	 * so it must be set before the builders run.
 	 */
 	public int screenId = -1;
 
