@@ -1,51 +1,50 @@
 /*
  * Builds and runs a family of menu screens inside one container, each chosen by an integer screen
  * id. showScreen clears the previous screen's widgets from rootGroup, sets the header text, and
- * calls the builder for the new id. handleKey sends each key event to the handler for the current
- * id, and most handlers move to another screen by calling showScreen again. All screens read and
- * write the shared SaveState held in gameState. selectedIndex is reused by every screen with a
- * different meaning: a list row, an entry row or a page index. tick drives the blinking cursor and
- * the timed character commit of the text-entry screen, and paint draws that cursor over the
- * children.
+ * calls the builder for the new id. handleKeyPress sends each key event to the handler for the
+ * current id, and most handlers move to another screen by calling showScreen again. All screens
+ * read and write the shared SaveState held in gameState. selectedIndex is reused by every screen
+ * with a different meaning: a list row, an option row or a page index. update drives the blinking
+ * cursor and the timed character commit of the text-entry screen, and paint draws that cursor over
+ * the children.
  */
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class HighScoreScreen extends LayoutBox
 {
 	/**
-	 * Stays -1 until the first showScreen call; handleKey, tick and paint all branch on it, so it
-	 * must be set before the builders run.
+	 * Stays -1 until the first showScreen call; handleKeyPress, update and paint all branch on it,
+	 * so it must be set before the builders run.
 	 */
 	public int screenId = -1;
 
 	/**
-	 * showScreen passes itemIcons[screen] to the header for every id except 11 and 12, so the
+	 * showScreen passes headerIds[screen] to the header for every id except 11 and 12, so the
 	 * array needs an entry for every screen id that can be shown.
 	 */
-	private static final int[] itemIcons =
+	private static final int[] headerIds =
 	{
 		3, 56, 9, 16, 17, 0, 15, 19, 11, 20, 108, 0, 0, 0, 13, 0, 102, 0
 	};
 
 	private SaveState gameState;
 	/**
-	 * Holds the row chosen by addItem/selectItem on list screens, the entry row 0-6 on screen 9,
-	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectSlot or selectLevel call
-	 * take effect.
+	 * Holds the row chosen by addItem/selectItem on list screens, the option row 0-6 on screen 9,
+	 * or the page 0-7 on screen 11. Setting it to -1 makes the next selectOption or
+	 * showRecordsPage call take effect.
 	 */
 	private int selectedIndex = 0;
 	private int focusRow;
 	/**
-	 * contentHeight, barY and buttonY are fixed once by the constructor and later used to place
-	 * rootGroup on every screen.
+	 * contentHeight, contentTop and headerY are fixed once by the constructor and later used to
+	 * place rootGroup on every screen.
 	 */
 	private int contentHeight;
-	private int barY;
-	private int buttonY;
+	private int contentTop;
+	private int headerY;
 	private PagedTextBox dialog;
 	private LayoutBox rootGroup;
 	private MarqueeLabel headerItem;
@@ -55,15 +54,15 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private MarqueeLabel[] items;
 	private int itemCount;
-	private MarqueeLabel pageNumberItem;
-	private MarqueeLabel titleLabel;
-	private FrameSprite digitBar;
+	private MarqueeLabel countryLabel;
+	private MarqueeLabel anyKeyLabel;
+	private FrameSprite flagSprite;
 	/**
-	 * Static, so it is loaded once on the first ranking screen and then shared by every later
+	 * Static, so it is loaded once on the first standings screen and then shared by every later
 	 * build and instance.
 	 */
-	private static Image glyphImage;
-	private MarqueeLabel sideItem;
+	private static Image smallFlagImage;
+	private MarqueeLabel pageTitle;
 	private MarqueeLabel[] slotLabels;
 	private MarqueeLabel[] slotValues;
 	private LayoutBox slotGroup;
@@ -77,7 +76,7 @@ public class HighScoreScreen extends LayoutBox
 	 * Key bits of the multi-tap key whose character is still being cycled, or -1 when nothing is
 	 * pending.
 	 */
-	private int pendingCharIndex;
+	private int pendingKey;
 	/**
 	 * Pixel offset of the text cursor inside textItem, always recomputed from cursorPos with
 	 * substringWidth.
@@ -86,14 +85,14 @@ public class HighScoreScreen extends LayoutBox
 	private int cursorPos;
 	private int repeatCount;
 	private boolean cursorVisible = false;
-	private MarqueeLabel confirmPending;
-	private LayoutBox tempGroup;
+	private MarqueeLabel playerLabel;
+	private LayoutBox nextEventGroup;
 
 	/**
 	 * String ids for the six start-screen items; their order must match the selectedIndex cases in
-	 * handleSoftKeyA.
+	 * handleStartKey.
 	 */
-	private static final int[] levelAmounts =
+	private static final int[] startMenuIds =
 	{
 		5, 4, 20, 12, 13, 11
 	};
@@ -108,7 +107,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Four-item list used when target is below 7; handleRankSoftKey's four-case branch relies on
+	 * Four-item list used when target is below 7; handleGameMenuKey's four-case branch relies on
 	 * this order.
 	 */
 	private static final int[] menuIds =
@@ -117,7 +116,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Three-item list used when target is 7 or more, matching handleRankSoftKey's three-case
+	 * Three-item list used when target is 7 or more, matching handleGameMenuKey's three-case
 	 * branch.
 	 */
 	private static final int[] shortMenuIds =
@@ -125,52 +124,52 @@ public class HighScoreScreen extends LayoutBox
 		18, 20, 10
 	};
 
-	private static final int[] levelMenuIds =
+	private static final int[] trainingMenuIds =
 	{
 		18, 19, 20, 21
 	};
 
 	/**
-	 * Added straight to this container instead of rootGroup, so rootGroup.removeAll does not
+	 * Added straight to this container instead of rootGroup, so rootGroup.clearChildren does not
 	 * remove it and showScreen has to remove it itself.
 	 */
-	private FrameSprite pendingIcon;
+	private FrameSprite titleSprite;
 	/**
 	 * Screen 9 runs in three exclusive modes: waiting for a key to assign (inputActive), the
-	 * confirm picker (charPickerActive), or normal row browsing when both are false.
+	 * confirm picker (pickerActive), or normal row browsing when both are false.
 	 */
 	private boolean inputActive;
-	private boolean charPickerActive;
+	private boolean pickerActive;
 	/**
-	 * True when charLabel, not charValue, is the picker's highlighted choice; confirming while it
+	 * True when yesLabel, not noLabel, is the picker's highlighted choice; confirming while it
 	 * is true clears the board.
 	 */
-	private boolean highlighted;
-	private LayoutBox entryGroup;
-	private MarqueeLabel slotALabel;
-	private MarqueeLabel dune;
-	private MarqueeLabel slotAValue;
-	private MarqueeLabel slotBValue;
-	private MarqueeLabel hintLabel;
-	private MarqueeLabel optionValue1;
+	private boolean yesHighlighted;
+	private LayoutBox optionsGroup;
+	private MarqueeLabel keyALabel;
+	private MarqueeLabel keyBLabel;
+	private MarqueeLabel keyAValue;
+	private MarqueeLabel keyBValue;
+	private MarqueeLabel difficultyLabel;
+	private MarqueeLabel difficultyValue;
 	private MarqueeLabel soundLabel;
 	private MarqueeLabel soundValue;
-	private MarqueeLabel vibeLabel;
-	private MarqueeLabel vibeValue;
-	private MarqueeLabel topRule;
-	private MarqueeLabel bottomRule;
+	private MarqueeLabel hintsLabel;
+	private MarqueeLabel hintsValue;
+	private MarqueeLabel languageItem;
+	private MarqueeLabel clearRecordsItem;
 	private LayoutBox pickerGroup;
-	private MarqueeLabel charLabel;
-	private MarqueeLabel charValue;
-	private MarqueeLabel backItem;
+	private MarqueeLabel yesLabel;
+	private MarqueeLabel noLabel;
+	private MarqueeLabel pressKeyLabel;
 	/**
 	 * Number of selectable rows on screen 9, used to wrap the up and down movement; it must match
-	 * the highest case in selectSlot plus one.
+	 * the highest case in selectOption plus one.
 	 */
 	private int optionCount;
 	/**
-	 * Four entry indices reordered by the ranking and choose screens; handleRankConfirm later
-	 * reads sortOrder[3] from the last ranking build.
+	 * Four entry indices reordered by the standings and results screens; handleStandingsKey later
+	 * reads sortOrder[3] from the last standings build.
 	 */
 	private int[] sortOrder;
 
@@ -220,52 +219,50 @@ public class HighScoreScreen extends LayoutBox
 		// coordinate is measured within that box.
 		this.setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
 		this.gameState = super.canvas.state;
-		Image topDark = GameCanvas.loadImage(115, 3);
-		FrameSprite topSep = new FrameSprite(topDark);
-		this.addFirst(topSep);
-		Image bottomDark = GameCanvas.loadImage(115, 4);
-		FrameSprite bottomSep = new FrameSprite(bottomDark);
-		this.addFirst(bottomSep);
+		FrameSprite lowerBar = new FrameSprite(GameCanvas.loadImage(115, 3));
+		this.addFirst(lowerBar);
+		FrameSprite upperBar = new FrameSprite(GameCanvas.loadImage(115, 4));
+		this.addFirst(upperBar);
 		// Leaves the space between the two separator images, clamped below to 110 and above to
 		// height minus 2.
-		this.contentHeight = this.height - topSep.height - bottomSep.height;
+		this.contentHeight = this.height - lowerBar.height - upperBar.height;
 
 		if (this.contentHeight < 110)
 		{
 			this.contentHeight = 110;
 		}
 
-		if (this.contentHeight > this.height - 1 - 1)
+		if (this.contentHeight > this.height - 2)
 		{
-			this.contentHeight = this.height - 1 - 1;
+			this.contentHeight = this.height - 2;
 		}
 
-		// i is the y of the separator called topSep. If that would leave a gap under it, it is
-		// pushed down so it touches the bottom edge.
-		int i = this.contentHeight + 1;
+		// lowerY is the y of the lower separator. If that would leave a gap under it, it is pushed
+		// down so it touches the bottom edge.
+		int lowerY = this.contentHeight + 1;
 
-		if (i + topSep.height < this.height)
+		if (lowerY + lowerBar.height < this.height)
 		{
-			i = this.height - topSep.height;
+			lowerY = this.height - lowerBar.height;
 		}
 
-		// bottomSep sits contentHeight plus its own height above i, so barY equals i minus
-		// contentHeight. Example: height 200 and both separators 10 high give contentHeight 180, i
-		// = 190, j = 0 and barY = 10, so content runs from y 10 to y 190.
-		int j = i - this.contentHeight - bottomSep.height;
-		this.barY = j + bottomSep.height;
-		bottomSep.setPosition(0, j);
-		topSep.setPosition(0, i);
-		bottomSep.setAnchor(2);
-		topSep.setAnchor(2);
+		// upperBar sits contentHeight plus its own height above lowerY, so contentTop equals lowerY
+		// minus contentHeight. Example: height 200 and both separators 10 high give contentHeight
+		// 180, lowerY = 190, upperY = 0 and contentTop = 10, so content runs from y 10 to y 190.
+		int upperY = lowerY - this.contentHeight - upperBar.height;
+		this.contentTop = upperY + upperBar.height;
+		upperBar.setPosition(0, upperY);
+		lowerBar.setPosition(0, lowerY);
+		upperBar.setAnchor(2);
+		lowerBar.setAnchor(2);
 		// The header and the lists start 3 pixels below the upper separator.
-		this.buttonY = this.barY + 3;
+		this.headerY = this.contentTop + 3;
 		this.headerItem = this.newItem(0);
 		this.headerItem.style |= 8;
-		this.headerItem.setPosition(0, this.buttonY);
+		this.headerItem.setPosition(0, this.headerY);
 		this.headerItem.setAnchor(2);
 		// The header text stays empty until showScreen sets it for the first screen.
-		this.headerItem.setText((String) null);
+		this.headerItem.setText(null);
 		this.headerItem.setSize(super.width - 4, this.headerItem.height);
 		this.addFirst(this.headerItem);
 		// Holds every per-screen widget; showScreen empties it before each builder runs.
@@ -280,9 +277,9 @@ public class HighScoreScreen extends LayoutBox
 	 * default variant uses 15637760, the value selection code writes back on deselected labels,
 	 * and variant 2 uses 16776960, the value written on selected ones.
 	 */
-	public MarqueeLabel newItem(int isSelected)
+	public MarqueeLabel newItem(int variant)
 	{
-		switch (isSelected)
+		switch (variant)
 		{
 			case 0:
 			{
@@ -315,41 +312,41 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * Drops every reference held by a single screen so a handler cannot reach widgets of the
-	 * previous one. items, itemCount, headerItem, rootGroup and pendingIcon are handled by the
+	 * previous one. items, itemCount, headerItem, rootGroup and titleSprite are handled by the
 	 * callers.
 	 */
 	private void clearFields()
 	{
 		this.slotLabels = null;
-		this.tempGroup = null;
+		this.nextEventGroup = null;
 		this.dialog = null;
 		this.slotValues = null;
 		this.soundEnabledFlag = null;
 		this.slotNames = null;
-		this.slotALabel = null;
-		this.dune = null;
-		this.backItem = null;
-		this.slotAValue = null;
-		this.slotBValue = null;
-		this.pageNumberItem = null;
-		this.hintLabel = null;
-		this.optionValue1 = null;
-		this.sideItem = null;
+		this.keyALabel = null;
+		this.keyBLabel = null;
+		this.pressKeyLabel = null;
+		this.keyAValue = null;
+		this.keyBValue = null;
+		this.countryLabel = null;
+		this.difficultyLabel = null;
+		this.difficultyValue = null;
+		this.pageTitle = null;
 		this.textItem = null;
-		this.digitBar = null;
-		this.entryGroup = null;
-		this.titleLabel = null;
-		this.charValue = null;
+		this.flagSprite = null;
+		this.optionsGroup = null;
+		this.anyKeyLabel = null;
+		this.noLabel = null;
 		this.pickerGroup = null;
-		this.topRule = null;
-		this.bottomRule = null;
+		this.languageItem = null;
+		this.clearRecordsItem = null;
 		this.slotGroup = null;
 		this.soundLabel = null;
 		this.soundValue = null;
-		this.confirmPending = null;
-		this.vibeLabel = null;
-		this.vibeValue = null;
-		this.charLabel = null;
+		this.playerLabel = null;
+		this.hintsLabel = null;
+		this.hintsValue = null;
+		this.yesLabel = null;
 	}
 
 	public void showScreen(int screen) throws IOException
@@ -384,7 +381,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			default:
 			{
-				this.headerItem.setTextIdQuietly(itemIcons[screen]);
+				this.headerItem.setTextIdQuietly(headerIds[screen]);
 			}
 		}
 
@@ -397,16 +394,16 @@ public class HighScoreScreen extends LayoutBox
 			this.headerItem.visible = true;
 		}
 
-		// rootGroup starts just under the header, overlapping it by 3 pixels. Its height, written
-		// with "- -3", ends it at barY + contentHeight. Example: barY 10, contentHeight 180,
-		// buttonY 13 and header height 12 give y 22 and height 168, which ends at 190.
-		this.rootGroup.setPosition(0, this.buttonY + this.headerItem.height - 3);
-		this.rootGroup.setSize(super.width, this.barY + this.contentHeight - this.buttonY - this.headerItem.height - -3);
+		// rootGroup starts just under the header, overlapping it by 3 pixels. Its height ends it at
+		// contentTop + contentHeight. Example: contentTop 10, contentHeight 180, headerY 13 and
+		// header height 12 give y 22 and height 168, which ends at 190.
+		this.rootGroup.setPosition(0, this.headerY + this.headerItem.height - 3);
+		this.rootGroup.setSize(super.width, this.contentTop + this.contentHeight - this.headerY - this.headerItem.height + 3);
 
-		if (this.pendingIcon != null)
+		if (this.titleSprite != null)
 		{
-			this.removeChild(this.pendingIcon);
-			this.pendingIcon = null;
+			this.removeChild(this.titleSprite);
+			this.titleSprite = null;
 		}
 
 		// Clears the fields before the builders recreate them; resetting items, itemCount and
@@ -429,27 +426,27 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 1:
 			{
-				this.buildMenuScreen();
+				this.buildPlayersScreen();
 			}
 			break;
 			case 2:
 			{
-				this.buildLevelScreen();
+				this.buildCountryScreen();
 			}
 			break;
 			case 3:
 			{
-				this.buildRankScreen();
+				this.buildTrainingScreen();
 			}
 			break;
 			case 4:
 			{
-				this.buildChooseScreen();
+				this.buildResultsScreen();
 			}
 			break;
 			case 5:
 			{
-				this.buildRankingScreen();
+				this.buildStandingsScreen();
 			}
 			break;
 			case 6:
@@ -465,7 +462,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 9:
 			{
-				this.buildEntryScreen();
+				this.buildOptionsScreen();
 			}
 			break;
 			case 10:
@@ -478,17 +475,17 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 11:
 			{
-				this.buildSettingsScreen();
+				this.buildRecordsScreen();
 			}
 			break;
 			case 12:
 			{
-				// Step 1 gets the four levelMenuIds. Otherwise target picks the three- or
-				// four-item list, and handleRankSoftKey must branch the same way.
+				// Step 1 gets the four trainingMenuIds. Otherwise target picks the three- or
+				// four-item list, and handleGameMenuKey must branch the same way.
 				if (this.gameState.step == 1)
 				{
 					super.canvas.setHudValues(112, 111);
-					this.addItemsFromIds(levelMenuIds);
+					this.addItemsFromIds(trainingMenuIds);
 				}
 				else
 				{
@@ -507,7 +504,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 16:
 			{
-				this.buildHelpScreen();
+				this.buildLanguageScreen();
 			}
 			break;
 		}
@@ -529,18 +526,17 @@ public class HighScoreScreen extends LayoutBox
 			super.canvas.playSound(0, -1);
 		}
 
-		Image icon = GameCanvas.loadImage(115, 2);
-		this.pendingIcon = new FrameSprite(icon);
-		this.pendingIcon.setPosition(0, this.barY + 1);
-		this.pendingIcon.setAnchor(2);
-		this.addFirst(this.pendingIcon);
+		this.titleSprite = new FrameSprite(GameCanvas.loadImage(115, 2));
+		this.titleSprite.setPosition(0, this.contentTop + 1);
+		this.titleSprite.setAnchor(2);
+		this.addFirst(this.titleSprite);
 
-		// Overrides the position showScreen gave rootGroup so the list starts under the icon
-		// instead of under the hidden header, and still ends at barY + contentHeight.
-		this.rootGroup.setPosition(0, this.buttonY + this.pendingIcon.height);
+		// Overrides the position showScreen gave rootGroup so the list starts under the title
+		// instead of under the hidden header, and still ends at contentTop + contentHeight.
+		this.rootGroup.setPosition(0, this.headerY + this.titleSprite.height);
 		this.rootGroup.setSize(super.width,
-			this.barY + this.contentHeight - this.buttonY - this.pendingIcon.height);
-		this.addItemsFromIds(levelAmounts);
+			this.contentTop + this.contentHeight - this.headerY - this.titleSprite.height);
+		this.addItemsFromIds(startMenuIds);
 
 		// Returning to the start screen always resets step, finished and dirty, which the other
 		// screens use to decide where to go next.
@@ -565,79 +561,79 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Builds seven selectable rows in the order selectSlot and handleEntryKey number them: slot A,
-	 * slot B, the index option, the over toggle, the won toggle, then two single-label rows. It
-	 * also builds a hidden backItem shown while waiting for a key and a hidden confirm picker.
+	 * Builds seven selectable rows in the order selectOption and handleOptionsKey number them: key
+	 * A, key B, the index option, the over toggle, the won toggle, then two single-label rows. It
+	 * also builds a hidden pressKeyLabel shown while waiting for a key and a hidden confirm picker.
 	 */
-	private void buildEntryScreen()
+	private void buildOptionsScreen()
 	{
 		this.rootGroup.layout = 0;
 		this.inputActive = false;
-		this.charPickerActive = false;
-		this.highlighted = false;
+		this.pickerActive = false;
+		this.yesHighlighted = false;
 
-		this.entryGroup = new LayoutBox(super.canvas);
-		this.entryGroup.layout = 1;
-		this.entryGroup.setSize(super.width - 4, 0);
-		this.rootGroup.addFirst(this.entryGroup);
-		this.entryGroup.setAnchor(2);
-		this.entryGroup.setGap(-3);
+		this.optionsGroup = new LayoutBox(super.canvas);
+		this.optionsGroup.layout = 1;
+		this.optionsGroup.setSize(super.width - 4, 0);
+		this.rootGroup.addFirst(this.optionsGroup);
+		this.optionsGroup.setAnchor(2);
+		this.optionsGroup.setGap(-3);
 
-		LayoutBox slotARow = new LayoutBox(super.canvas);
-		slotARow.setSize(super.width - 4, 0);
-		slotARow.setAnchor(2);
-		this.entryGroup.addLast(slotARow);
+		LayoutBox keyARow = new LayoutBox(super.canvas);
+		keyARow.setSize(super.width - 4, 0);
+		keyARow.setAnchor(2);
+		this.optionsGroup.addLast(keyARow);
 
-		this.slotALabel = this.newItem(1);
-		this.slotALabel.setAnchor(9);
-		slotARow.addLast(this.slotALabel);
-		this.slotALabel.setText(GameCanvas.lookupString(51) + " A:");
+		this.keyALabel = this.newItem(1);
+		this.keyALabel.setAnchor(9);
+		keyARow.addLast(this.keyALabel);
+		this.keyALabel.setText(GameCanvas.lookupString(51) + " A:");
 
-		this.slotAValue = this.newItem(1);
-		this.slotAValue.setAnchor(11);
-		slotARow.addLast(this.slotAValue);
+		this.keyAValue = this.newItem(1);
+		this.keyAValue.setAnchor(11);
+		keyARow.addLast(this.keyAValue);
 		// The value text comes from localizeText on a marker string, and it is refreshed the same
 		// way when a new key is assigned.
-		this.slotAValue.setText(super.canvas.localizeText("%"));
-		slotARow.pack();
+		this.keyAValue.setText(super.canvas.localizeText("%"));
+		keyARow.pack();
 
-		LayoutBox slotBRow = new LayoutBox(super.canvas);
-		slotBRow.setSize(super.width - 4, 0);
-		slotBRow.setAnchor(2);
-		this.entryGroup.addLast(slotBRow);
+		LayoutBox keyBRow = new LayoutBox(super.canvas);
+		keyBRow.setSize(super.width - 4, 0);
+		keyBRow.setAnchor(2);
+		this.optionsGroup.addLast(keyBRow);
 
-		this.dune = this.newItem(1);
-		this.dune.setAnchor(9);
-		slotBRow.addLast(this.dune);
-		this.dune.setText(GameCanvas.lookupString(51) + " B:");
+		this.keyBLabel = this.newItem(1);
+		this.keyBLabel.setAnchor(9);
+		keyBRow.addLast(this.keyBLabel);
+		this.keyBLabel.setText(GameCanvas.lookupString(51) + " B:");
 
-		this.slotBValue = this.newItem(1);
-		this.slotBValue.setAnchor(11);
-		slotBRow.addLast(this.slotBValue);
-		this.slotBValue.setText(super.canvas.localizeText("^"));
-		slotBRow.pack();
+		this.keyBValue = this.newItem(1);
+		this.keyBValue.setAnchor(11);
+		keyBRow.addLast(this.keyBValue);
+		this.keyBValue.setText(super.canvas.localizeText("^"));
+		keyBRow.pack();
 
-		LayoutBox hintRow = new LayoutBox(super.canvas);
-		hintRow.setSize(super.width - 4, 0);
-		hintRow.setAnchor(2);
-		this.entryGroup.addLast(hintRow);
+		LayoutBox difficultyRow = new LayoutBox(super.canvas);
+		difficultyRow.setSize(super.width - 4, 0);
+		difficultyRow.setAnchor(2);
+		this.optionsGroup.addLast(difficultyRow);
 
-		this.hintLabel = this.newItem(1);
-		this.hintLabel.setAnchor(9);
-		hintRow.addLast(this.hintLabel);
-		this.hintLabel.setTextId(72);
+		this.difficultyLabel = this.newItem(1);
+		this.difficultyLabel.setAnchor(9);
+		difficultyRow.addLast(this.difficultyLabel);
+		this.difficultyLabel.setTextId(72);
 
-		this.optionValue1 = this.newItem(1);
-		this.optionValue1.setAnchor(11);
-		hintRow.addLast(this.optionValue1);
-		// gameState.index cycles 0 to 2 in handleEntryKey, so ids 73 to 75 are shown here.
-		this.optionValue1.setTextId(73 + this.gameState.index);
-		hintRow.pack();
+		this.difficultyValue = this.newItem(1);
+		this.difficultyValue.setAnchor(11);
+		difficultyRow.addLast(this.difficultyValue);
+		// gameState.index cycles 0 to 2 in handleOptionsKey, so ids 73 to 75 are shown here.
+		this.difficultyValue.setTextId(73 + this.gameState.index);
+		difficultyRow.pack();
 
 		LayoutBox soundRow = new LayoutBox(super.canvas);
 		soundRow.setSize(super.width - 4, 0);
 		soundRow.setAnchor(2);
-		this.entryGroup.addLast(soundRow);
+		this.optionsGroup.addLast(soundRow);
 
 		this.soundLabel = this.newItem(1);
 		this.soundLabel.setAnchor(9);
@@ -648,7 +644,7 @@ public class HighScoreScreen extends LayoutBox
 		this.soundValue.setAnchor(11);
 		soundRow.addLast(this.soundValue);
 
-		// A set flag shows id 50 and a clear flag shows id 49; handleEntryKey keeps the same
+		// A set flag shows id 50 and a clear flag shows id 49; handleOptionsKey keeps the same
 		// mapping when toggling.
 		if (this.gameState.over)
 		{
@@ -661,52 +657,52 @@ public class HighScoreScreen extends LayoutBox
 
 		soundRow.pack();
 
-		LayoutBox vibeRow = new LayoutBox(super.canvas);
-		vibeRow.setSize(super.width - 4, 0);
-		vibeRow.setAnchor(2);
-		this.entryGroup.addLast(vibeRow);
+		LayoutBox hintsRow = new LayoutBox(super.canvas);
+		hintsRow.setSize(super.width - 4, 0);
+		hintsRow.setAnchor(2);
+		this.optionsGroup.addLast(hintsRow);
 
-		this.vibeLabel = this.newItem(1);
-		this.vibeLabel.setAnchor(9);
-		vibeRow.addLast(this.vibeLabel);
-		this.vibeLabel.setTextId(53);
+		this.hintsLabel = this.newItem(1);
+		this.hintsLabel.setAnchor(9);
+		hintsRow.addLast(this.hintsLabel);
+		this.hintsLabel.setTextId(53);
 
-		this.vibeValue = this.newItem(1);
-		this.vibeValue.setAnchor(11);
-		vibeRow.addLast(this.vibeValue);
+		this.hintsValue = this.newItem(1);
+		this.hintsValue.setAnchor(11);
+		hintsRow.addLast(this.hintsValue);
 
 		if (this.gameState.won)
 		{
-			this.vibeValue.setTextId(50);
+			this.hintsValue.setTextId(50);
 		}
 		else
 		{
-			this.vibeValue.setTextId(49);
+			this.hintsValue.setTextId(49);
 		}
 
-		vibeRow.pack();
+		hintsRow.pack();
 
-		this.topRule = this.newItem(1);
-		this.topRule.setAnchor(1);
-		this.entryGroup.addLast(this.topRule);
-		this.topRule.setSize(super.width - 4, this.topRule.height);
-		this.topRule.setTextIdQuietly(102);
+		this.languageItem = this.newItem(1);
+		this.languageItem.setAnchor(1);
+		this.optionsGroup.addLast(this.languageItem);
+		this.languageItem.setSize(super.width - 4, this.languageItem.height);
+		this.languageItem.setTextIdQuietly(102);
 
-		this.bottomRule = this.newItem(1);
-		this.bottomRule.setAnchor(1);
-		this.entryGroup.addLast(this.bottomRule);
-		this.bottomRule.setSize(super.width - 4, this.bottomRule.height);
-		this.bottomRule.setTextIdQuietly(48);
+		this.clearRecordsItem = this.newItem(1);
+		this.clearRecordsItem.setAnchor(1);
+		this.optionsGroup.addLast(this.clearRecordsItem);
+		this.clearRecordsItem.setSize(super.width - 4, this.clearRecordsItem.height);
+		this.clearRecordsItem.setTextIdQuietly(48);
 
 		this.optionCount = 7;
 
-		this.entryGroup.pack();
+		this.optionsGroup.pack();
 
-		this.backItem = this.newItem(1);
-		this.backItem.setAnchor(10);
-		this.rootGroup.addFirst(this.backItem);
-		this.backItem.setTextId(52);
-		this.backItem.visible = false;
+		this.pressKeyLabel = this.newItem(1);
+		this.pressKeyLabel.setAnchor(10);
+		this.rootGroup.addFirst(this.pressKeyLabel);
+		this.pressKeyLabel.setTextId(52);
+		this.pressKeyLabel.visible = false;
 
 		this.pickerGroup = new LayoutBox(super.canvas);
 		this.pickerGroup.layout = 1;
@@ -725,24 +721,24 @@ public class HighScoreScreen extends LayoutBox
 		pickerRow.setAnchor(2);
 		this.pickerGroup.addLast(pickerRow);
 
-		this.charLabel = this.newItem(1);
-		this.charLabel.setAnchor(9);
-		pickerRow.addLast(this.charLabel);
-		this.charLabel.setTextId(70);
+		this.yesLabel = this.newItem(1);
+		this.yesLabel.setAnchor(9);
+		pickerRow.addLast(this.yesLabel);
+		this.yesLabel.setTextId(70);
 
-		// Variant 2 makes charValue start in the highlighted colour, which matches highlighted
+		// Variant 2 makes noLabel start in the highlighted colour, which matches yesHighlighted
 		// being false when the picker opens.
-		this.charValue = this.newItem(2);
-		this.charValue.setAnchor(11);
-		pickerRow.addLast(this.charValue);
-		this.charValue.setTextId(71);
+		this.noLabel = this.newItem(2);
+		this.noLabel.setAnchor(11);
+		pickerRow.addLast(this.noLabel);
+		this.noLabel.setTextId(71);
 		pickerRow.pack();
 
 		this.pickerGroup.pack();
-		// selectSlot returns early when asked for the current row, so -1 is set first to force row
-		// 0 to be painted as selected.
+		// selectOption returns early when asked for the current row, so -1 is set first to force
+		// row 0 to be painted as selected.
 		this.selectedIndex = -1;
-		this.selectSlot(0);
+		this.selectOption(0);
 		super.canvas.setHudValues(112, 111);
 		super.canvas.needsRepaint = true;
 	}
@@ -752,9 +748,9 @@ public class HighScoreScreen extends LayoutBox
 	 * and style 10. Indexes outside 0-6, including the initial -1, fall through both switches
 	 * without effect.
 	 */
-	private void selectSlot(int i)
+	private void selectOption(int row)
 	{
-		if (i == this.selectedIndex)
+		if (row == this.selectedIndex)
 		{
 			return;
 		}
@@ -763,20 +759,20 @@ public class HighScoreScreen extends LayoutBox
 		{
 			case 0:
 			{
-				this.slotALabel.color = this.slotAValue.color = 15637760;
-				this.slotALabel.style = this.slotAValue.style = 0;
+				this.keyALabel.color = this.keyAValue.color = 15637760;
+				this.keyALabel.style = this.keyAValue.style = 0;
 			}
 			break;
 			case 1:
 			{
-				this.dune.color = this.slotBValue.color = 15637760;
-				this.dune.style = this.slotBValue.style = 0;
+				this.keyBLabel.color = this.keyBValue.color = 15637760;
+				this.keyBLabel.style = this.keyBValue.style = 0;
 			}
 			break;
 			case 2:
 			{
-				this.hintLabel.color = this.optionValue1.color = 15637760;
-				this.hintLabel.style = this.optionValue1.style = 0;
+				this.difficultyLabel.color = this.difficultyValue.color = 15637760;
+				this.difficultyLabel.style = this.difficultyValue.style = 0;
 			}
 			break;
 			case 3:
@@ -787,41 +783,41 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 4:
 			{
-				this.vibeLabel.color = this.vibeValue.color = 15637760;
-				this.vibeLabel.style = this.vibeValue.style = 0;
+				this.hintsLabel.color = this.hintsValue.color = 15637760;
+				this.hintsLabel.style = this.hintsValue.style = 0;
 			}
 			break;
 			case 5:
 			{
-				this.topRule.color = 15637760;
-				this.topRule.style = 0;
+				this.languageItem.color = 15637760;
+				this.languageItem.style = 0;
 			}
 			break;
 			case 6:
 			{
-				this.bottomRule.color = 15637760;
-				this.bottomRule.style = 0;
+				this.clearRecordsItem.color = 15637760;
+				this.clearRecordsItem.style = 0;
 			}
 		}
 
-		switch (i)
+		switch (row)
 		{
 			case 0:
 			{
-				this.slotALabel.color = this.slotAValue.color = 16776960;
-				this.slotALabel.style = this.slotAValue.style = 10;
+				this.keyALabel.color = this.keyAValue.color = 16776960;
+				this.keyALabel.style = this.keyAValue.style = 10;
 			}
 			break;
 			case 1:
 			{
-				this.dune.color = this.slotBValue.color = 16776960;
-				this.dune.style = this.slotBValue.style = 10;
+				this.keyBLabel.color = this.keyBValue.color = 16776960;
+				this.keyBLabel.style = this.keyBValue.style = 10;
 			}
 			break;
 			case 2:
 			{
-				this.hintLabel.color = this.optionValue1.color = 16776960;
-				this.hintLabel.style = this.optionValue1.style = 10;
+				this.difficultyLabel.color = this.difficultyValue.color = 16776960;
+				this.difficultyLabel.style = this.difficultyValue.style = 10;
 			}
 			break;
 			case 3:
@@ -832,29 +828,29 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 4:
 			{
-				this.vibeLabel.color = this.vibeValue.color = 16776960;
-				this.vibeLabel.style = this.vibeValue.style = 10;
+				this.hintsLabel.color = this.hintsValue.color = 16776960;
+				this.hintsLabel.style = this.hintsValue.style = 10;
 			}
 			break;
 			case 5:
 			{
-				this.topRule.color = 16776960;
-				this.topRule.style = 10;
+				this.languageItem.color = 16776960;
+				this.languageItem.style = 10;
 			}
 			break;
 			case 6:
 			{
-				this.bottomRule.color = 16776960;
-				this.bottomRule.style = 10;
+				this.clearRecordsItem.color = 16776960;
+				this.clearRecordsItem.style = 10;
 			}
 		}
 
 		// Recorded only after both rows are repainted, because the first switch needs the old
 		// index.
-		this.selectedIndex = i;
+		this.selectedIndex = row;
 	}
 
-	private void buildMenuScreen()
+	private void buildPlayersScreen()
 	{
 		this.rootGroup.layout = 1;
 		this.rootGroup.setGap(-3);
@@ -862,81 +858,80 @@ public class HighScoreScreen extends LayoutBox
 		for (int i = 0; i < 4; ++i)
 		{
 			// Builds "1 " plus string 57 for the first item and the number plus string 58 for the
-			// rest. handleNameKey stores the chosen index plus one, so 1 to 4, into boardWidth.
-			String slotName = Integer.toString(i + 1) + " "
-				+ GameCanvas.lookupString((i == 0) ? 57 : 58);
-			this.addItem(slotName);
+			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into boardWidth.
+			this.addItem(Integer.toString(i + 1) + " "
+				+ GameCanvas.lookupString((i == 0) ? 57 : 58));
 		}
 
 		super.canvas.setHudValues(112, 111);
 	}
 
 	/**
-	 * Shows the levelScores value of entry boardHeight as a frame of a digit image between two
+	 * Shows the levelScores value of entry boardHeight as a frame of the flag image between two
 	 * arrows, its text id 76 + value, and string 57 with boardHeight + 1 at the bottom.
-	 * handleLevelKey changes the value through setAmount.
+	 * handleCountryKey changes the value through setCountry.
 	 */
-	private void buildLevelScreen() throws IOException
+	private void buildCountryScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 
-		LayoutBox groupC = new LayoutBox(super.canvas);
-		groupC.layout = 1;
-		groupC.setAnchor(10);
-		groupC.setGap(3);
-		this.rootGroup.addFirst(groupC);
+		LayoutBox countryGroup = new LayoutBox(super.canvas);
+		countryGroup.layout = 1;
+		countryGroup.setAnchor(10);
+		countryGroup.setGap(3);
+		this.rootGroup.addFirst(countryGroup);
 
-		LayoutBox scoreRow = new LayoutBox(super.canvas);
-		scoreRow.layout = 2;
-		scoreRow.setAnchor(2);
-		scoreRow.setGap(8);
-		groupC.addLast(scoreRow);
+		LayoutBox flagRow = new LayoutBox(super.canvas);
+		flagRow.layout = 2;
+		flagRow.setAnchor(2);
+		flagRow.setGap(8);
+		countryGroup.addLast(flagRow);
 
 		Image arrowImage = GameCanvas.loadImage(115, 1);
 		FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
 		arrowLeft.setAnchor(8);
-		scoreRow.addLast(arrowLeft);
+		flagRow.addLast(arrowLeft);
 
-		LayoutBox digitContainer = new LayoutBox(super.canvas);
-		digitContainer.setAnchor(8);
-		digitContainer.borderColor = 15637760;
-		digitContainer.flags = 2;
+		LayoutBox flagFrame = new LayoutBox(super.canvas);
+		flagFrame.setAnchor(8);
+		flagFrame.borderColor = 15637760;
+		flagFrame.flags = 2;
 
 		FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 		arrowRight.setFrame(1);
 		arrowRight.setAnchor(8);
 
-		Image digitImage = GameCanvas.loadImage(122, 13);
-		this.digitBar = new FrameSprite(digitImage, digitImage.getWidth(), 36);
-		this.digitBar.setAnchor(10);
-		// handleLevelKey keeps levelScores between 0 and 10, so the digit image is given frame
+		Image flagImage = GameCanvas.loadImage(122, 13);
+		this.flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 36);
+		this.flagSprite.setAnchor(10);
+		// handleCountryKey keeps levelScores between 0 and 10, so the flag image is given frame
 		// indexes in that range.
-		this.digitBar.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
-		digitContainer.addFirst(this.digitBar);
-		digitContainer.pack();
-		scoreRow.addLast(digitContainer);
-		scoreRow.addLast(arrowRight);
-		scoreRow.pack();
+		this.flagSprite.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
+		flagFrame.addFirst(this.flagSprite);
+		flagFrame.pack();
+		flagRow.addLast(flagFrame);
+		flagRow.addLast(arrowRight);
+		flagRow.pack();
 
-		this.pageNumberItem = this.newItem(2);
-		this.pageNumberItem.setAnchor(2);
-		groupC.addLast(this.pageNumberItem);
-		this.pageNumberItem.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
-		groupC.pack();
+		this.countryLabel = this.newItem(2);
+		this.countryLabel.setAnchor(2);
+		countryGroup.addLast(this.countryLabel);
+		this.countryLabel.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
+		countryGroup.pack();
 
-		MarqueeLabel levelLabel = this.newItem(1);
-		levelLabel.setAnchor(14);
-		this.rootGroup.addFirst(levelLabel);
-		levelLabel
+		MarqueeLabel playerLabel = this.newItem(1);
+		playerLabel.setAnchor(14);
+		this.rootGroup.addFirst(playerLabel);
+		playerLabel
 			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.boardHeight + 1));
 		super.canvas.setHudValues(112, 111);
 	}
 
 	/**
-	 * Lists ids 22 to 28; handleSlotKey copies the chosen index into gameState.target, so target
+	 * Lists ids 22 to 28; handleTrainingKey copies the chosen index into gameState.target, so target
 	 * is 0 to 6 after this screen.
 	 */
-	private void buildRankScreen()
+	private void buildTrainingScreen()
 	{
 		this.rootGroup.layout = 1;
 		this.rootGroup.setGap(-3);
@@ -952,11 +947,11 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Lists ids 103 to 107; handleRankKey stores the chosen index in gameState.seed and reloads
-	 * locale data when it changes. The second HUD value is -1 while hidden is false, and
-	 * handleRankKey ignores 4194304 in that case.
+	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.seed and
+	 * reloads locale data when it changes. The second HUD value is -1 while hidden is false, and
+	 * handleLanguageKey ignores 4194304 in that case.
 	 */
-	private void buildHelpScreen()
+	private void buildLanguageScreen()
 	{
 		this.rootGroup.layout = 1;
 		this.rootGroup.setGap(-3);
@@ -986,7 +981,7 @@ public class HighScoreScreen extends LayoutBox
 		if (this.screenId == 8)
 		{
 			text = GameCanvas.lookupString(98) + ", " + GameCanvas.lookupString(99) + " "
-				+ ((MIDlet) super.canvas.game).getAppProperty("MIDlet-Version")
+				+ super.canvas.game.getAppProperty("MIDlet-Version")
 				+ GameCanvas.lookupString(100) + GameCanvas.lookupString(101);
 		}
 		else if (this.gameState.step == 0)
@@ -1017,25 +1012,25 @@ public class HighScoreScreen extends LayoutBox
 		this.textItem.setAnchor(10);
 		this.textItem.setText(this.enteredText);
 		this.rootGroup.addFirst(this.textItem);
-		this.confirmPending = this.newItem(1);
-		this.confirmPending.setAnchor(14);
-		this.confirmPending.style |= 8;
-		this.confirmPending.setSize(super.width - 4, this.confirmPending.height);
-		this.rootGroup.addFirst(this.confirmPending);
-		// lastKeyTime and pendingCharIndex both start at -1, so updateBlink does not commit
+		this.playerLabel = this.newItem(1);
+		this.playerLabel.setAnchor(14);
+		this.playerLabel.style |= 8;
+		this.playerLabel.setSize(super.width - 4, this.playerLabel.height);
+		this.rootGroup.addFirst(this.playerLabel);
+		// lastKeyTime and pendingKey both start at -1, so updateBlink does not commit
 		// anything until a character key is pressed.
 		this.lastBlinkTime = -1;
 		this.lastKeyTime = -1;
-		this.pendingCharIndex = -1;
+		this.pendingKey = -1;
 		this.cursorX = 0;
 		this.cursorPos = 0;
 		this.repeatCount = 0;
 		super.canvas.setHudValues(112, 111);
-		this.confirmPending.setTextQuietly(GameCanvas.lookupString(57) + " "
+		this.playerLabel.setTextQuietly(GameCanvas.lookupString(57) + " "
 			+ Integer.toString(this.gameState.boardHeight + 1));
 	}
 
-	private void buildRankingScreen() throws IOException
+	private void buildStandingsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 		super.canvas.loadSound(1);
@@ -1056,14 +1051,14 @@ public class HighScoreScreen extends LayoutBox
 			this.sortOrder[i] = i;
 		}
 
-		int n = 4;
+		int count = 4;
 
 		// Orders the four indexes by levelTimes from highest to lowest. Example: times {5, 9, 2,
 		// 9} end as order [1, 3, 0, 2], times 9, 9, 5, 2, and tied entries keep the lower index
 		// first.
-		for (int i = 0; i < n - 1; ++i)
+		for (int i = 0; i < count - 1; ++i)
 		{
-			for (int j = i + 1; j < n; ++j)
+			for (int j = i + 1; j < count; ++j)
 			{
 				if (this.gameState.levelTimes[this.sortOrder[i]] < this.gameState.levelTimes[this.sortOrder[j]])
 				{
@@ -1076,29 +1071,29 @@ public class HighScoreScreen extends LayoutBox
 			}
 		}
 
-		if (HighScoreScreen.glyphImage == null)
+		if (HighScoreScreen.smallFlagImage == null)
 		{
-			HighScoreScreen.glyphImage = GameCanvas.loadImage(122, 12);
+			HighScoreScreen.smallFlagImage = GameCanvas.loadImage(122, 12);
 		}
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
 			row.setAnchor(2);
 			centerGroup.addLast(row);
 
-			LayoutBox digitGroup = new LayoutBox(super.canvas);
-			digitGroup.layout = 2;
-			digitGroup.setAnchor(9);
-			digitGroup.setGap(2);
-			row.addLast(digitGroup);
+			LayoutBox nameGroup = new LayoutBox(super.canvas);
+			nameGroup.layout = 2;
+			nameGroup.setAnchor(9);
+			nameGroup.setGap(2);
+			row.addLast(nameGroup);
 
-			FrameSprite digitBar = new FrameSprite(HighScoreScreen.glyphImage, HighScoreScreen.glyphImage.getWidth(),
+			FrameSprite flag = new FrameSprite(HighScoreScreen.smallFlagImage, HighScoreScreen.smallFlagImage.getWidth(),
 				9);
-			digitBar.setAnchor(8);
-			digitGroup.addLast(digitBar);
-			digitBar.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
+			flag.setAnchor(8);
+			nameGroup.addLast(flag);
+			flag.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
 
 			MarqueeLabel nameLabel;
 			// Entries whose index is below boardWidth use variant 2, so the entries taking part
@@ -1113,62 +1108,62 @@ public class HighScoreScreen extends LayoutBox
 			}
 
 			nameLabel.setAnchor(8);
-			digitGroup.addLast(nameLabel);
+			nameGroup.addLast(nameLabel);
 			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
 
-			MarqueeLabel timeLabel;
+			MarqueeLabel pointsLabel;
 			if (this.sortOrder[i] < this.gameState.boardWidth)
 			{
-				timeLabel = this.newItem(2);
+				pointsLabel = this.newItem(2);
 			}
 			else
 			{
-				timeLabel = this.newItem(1);
+				pointsLabel = this.newItem(1);
 			}
 
-			timeLabel.setAnchor(11);
-			row.addLast(timeLabel);
-			timeLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
+			pointsLabel.setAnchor(11);
+			row.addLast(pointsLabel);
+			pointsLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
 			row.pack();
 		}
 
 		centerGroup.pack();
 
 		// The footer is left out only when target is 7 or more, boardWidth is at most 1 and entry
-		// 0 sorted last. handleRankConfirm tests the same values to choose its next screen.
+		// 0 sorted last. handleStandingsKey tests the same values to choose its next screen.
 		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
 		{
-			this.tempGroup = new LayoutBox(super.canvas);
-			this.tempGroup.layout = 1;
-			this.rootGroup.addFirst(this.tempGroup);
-			this.tempGroup.setAnchor(14);
-			this.tempGroup.setGap(-3);
+			this.nextEventGroup = new LayoutBox(super.canvas);
+			this.nextEventGroup.layout = 1;
+			this.rootGroup.addFirst(this.nextEventGroup);
+			this.nextEventGroup.setAnchor(14);
+			this.nextEventGroup.setGap(-3);
 
-			MarqueeLabel deleteText = this.newItem(0);
-			deleteText.setAnchor(2);
-			this.tempGroup.addLast(deleteText);
-			deleteText.setTextId(55);
+			MarqueeLabel nextEventHeading = this.newItem(0);
+			nextEventHeading.setAnchor(2);
+			this.nextEventGroup.addLast(nextEventHeading);
+			nextEventHeading.setTextId(55);
 
-			MarqueeLabel dataLabel = this.newItem(2);
-			dataLabel.setAnchor(2);
-			this.tempGroup.addLast(dataLabel);
+			MarqueeLabel nextEventLabel = this.newItem(2);
+			nextEventLabel.setAnchor(2);
+			this.nextEventGroup.addLast(nextEventLabel);
 
 			if (this.gameState.target >= 7)
 			{
-				dataLabel.setTextId(29);
+				nextEventLabel.setTextId(29);
 			}
 			else
 			{
-				dataLabel.setTextId(22 + this.gameState.target);
+				nextEventLabel.setTextId(22 + this.gameState.target);
 			}
 
-			this.tempGroup.pack();
+			this.nextEventGroup.pack();
 		}
 
 		super.canvas.setHudValues(112, 113);
 	}
 
-	private void buildSettingsScreen() throws IOException
+	private void buildRecordsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 
@@ -1196,57 +1191,57 @@ public class HighScoreScreen extends LayoutBox
 		this.selectedIndex = -1;
 		this.focusRow = -1;
 
-		LayoutBox groupB = new LayoutBox(super.canvas);
-		groupB.layout = 1;
-		groupB.setAnchor(2);
-		groupB.setGap(-3);
-		this.rootGroup.addLast(groupB);
+		LayoutBox recordsGroup = new LayoutBox(super.canvas);
+		recordsGroup.layout = 1;
+		recordsGroup.setAnchor(2);
+		recordsGroup.setGap(-3);
+		this.rootGroup.addLast(recordsGroup);
 
-		LayoutBox levelNav = new LayoutBox(super.canvas);
-		levelNav.layout = 2;
-		levelNav.setAnchor(2);
-		levelNav.setGap(3);
-		groupB.addLast(levelNav);
+		LayoutBox titleRow = new LayoutBox(super.canvas);
+		titleRow.layout = 2;
+		titleRow.setAnchor(2);
+		titleRow.setGap(3);
+		recordsGroup.addLast(titleRow);
 
-		Image indicatorAnim = null;
+		Image arrowImage = null;
 
 		// Step 0 lets the user flip through pages, so only then are arrows placed around the page
 		// title.
 		if (this.gameState.step == 0)
 		{
-			indicatorAnim = GameCanvas.loadImage(115, 1);
-			FrameSprite arrowLeft = new FrameSprite(indicatorAnim, 5, 7);
+			arrowImage = GameCanvas.loadImage(115, 1);
+			FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
 			arrowLeft.setAnchor(8);
-			levelNav.addLast(arrowLeft);
+			titleRow.addLast(arrowLeft);
 		}
 
-		this.sideItem = this.newItem(2);
-		this.sideItem.setAnchor(8);
-		levelNav.addLast(this.sideItem);
-		this.sideItem.setTextId(30);
+		this.pageTitle = this.newItem(2);
+		this.pageTitle.setAnchor(8);
+		titleRow.addLast(this.pageTitle);
+		this.pageTitle.setTextId(30);
 
 		if (this.gameState.step == 0)
 		{
-			FrameSprite arrowRight = new FrameSprite(indicatorAnim, 5, 7);
+			FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 			arrowRight.setFrame(1);
 			arrowRight.setAnchor(8);
-			levelNav.addLast(arrowRight);
+			titleRow.addLast(arrowRight);
 		}
 
-		levelNav.pack();
+		titleRow.pack();
 		this.slotGroup = new LayoutBox(super.canvas);
 		this.slotGroup.layout = 1;
 		this.slotGroup.setAnchor(2);
 		this.slotGroup.setGap(-3);
-		groupB.addLast(this.slotGroup);
+		recordsGroup.addLast(this.slotGroup);
 
-		// Five rows are built, so every cellValues row passed to selectLevel may have at most five
-		// entries.
-		int n = 5;
-		this.slotLabels = new MarqueeLabel[n];
-		this.slotValues = new MarqueeLabel[n];
+		// Five rows are built, so every cellValues row passed to showRecordsPage may have at most
+		// five entries.
+		int rowCount = 5;
+		this.slotLabels = new MarqueeLabel[rowCount];
+		this.slotValues = new MarqueeLabel[rowCount];
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < rowCount; ++i)
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
@@ -1256,7 +1251,7 @@ public class HighScoreScreen extends LayoutBox
 			this.slotLabels[i] = this.newItem(1);
 			this.slotLabels[i].setAnchor(9);
 			row.addLast(this.slotLabels[i]);
-			this.slotLabels[i].setText((String) null);
+			this.slotLabels[i].setText(null);
 
 			this.slotValues[i] = this.newItem(1);
 			this.slotValues[i].setAnchor(11);
@@ -1270,55 +1265,53 @@ public class HighScoreScreen extends LayoutBox
 		// along with string 2 at the bottom.
 		if (this.gameState.step == 0)
 		{
-			this.selectLevel(7);
+			this.showRecordsPage(7);
 		}
 		else
 		{
-			this.selectLevel(this.gameState.target - 1);
-			MarqueeLabel descItem = this.newItem(2);
-			descItem.setAnchor(14);
-			this.rootGroup.addFirst(descItem);
-			descItem.setText(GameCanvas.lookupString(2));
+			this.showRecordsPage(this.gameState.target - 1);
+			MarqueeLabel pressAnyKey = this.newItem(2);
+			pressAnyKey.setAnchor(14);
+			this.rootGroup.addFirst(pressAnyKey);
+			pressAnyKey.setText(GameCanvas.lookupString(2));
 		}
 	}
 
 	/**
-	 * Shows page i: title id 30 for page 7 and 22 + i otherwise, then one label/value row per cell
-	 * with values from formatValue. Flagged cells get the highlight and their flag is cleared, so
-	 * each highlight appears only on the first showing.
+	 * Shows a page: title id 30 for page 7 and 22 + page otherwise, then one label/value row per
+	 * cell with values from formatValue. Flagged cells get the highlight and their flag is
+	 * cleared, so each highlight appears only on the first showing.
 	 */
-	private void selectLevel(int i)
+	private void showRecordsPage(int page)
 	{
-		if (i == this.selectedIndex)
+		if (page == this.selectedIndex)
 		{
 			return;
 		}
 
 		int headerStringId;
-		if (i == 7)
+		if (page == 7)
 		{
 			headerStringId = 30;
 		}
 		else
 		{
-			headerStringId = 22 + i;
+			headerStringId = 22 + page;
 		}
 
-		this.sideItem.setTextId(headerStringId);
+		this.pageTitle.setTextId(headerStringId);
 		// The title text changes width, so its row is laid out again to keep the arrows beside it.
-		this.sideItem.parent.pack();
-		int[] cellData = this.gameState.cellValues[i];
-		String[] label = this.gameState.cellLabels[i];
+		this.pageTitle.parent.pack();
+		int[] values = this.gameState.cellValues[page];
+		String[] names = this.gameState.cellLabels[page];
 
-		for (int j = 0; j < cellData.length; ++j)
+		for (int j = 0; j < values.length; ++j)
 		{
-			boolean selected = this.gameState.cellFlags[i][j];
-
-			if (selected)
+			if (this.gameState.cellFlags[page][j])
 			{
 				this.slotLabels[j].color = this.slotValues[j].color = 16776960;
 				this.slotLabels[j].style = this.slotValues[j].style = 2;
-				this.gameState.cellFlags[i][j] = false;
+				this.gameState.cellFlags[page][j] = false;
 			}
 			else
 			{
@@ -1326,15 +1319,15 @@ public class HighScoreScreen extends LayoutBox
 				this.slotLabels[j].style = this.slotValues[j].style = 0;
 			}
 
-			this.slotLabels[j].setText(label[j]);
-			this.slotValues[j].setText(GameCanvas.formatValue(i, cellData[j]));
+			this.slotLabels[j].setText(names[j]);
+			this.slotValues[j].setText(GameCanvas.formatValue(page, values[j]));
 		}
 
-		this.selectedIndex = i;
+		this.selectedIndex = page;
 		super.canvas.needsRepaint = true;
 	}
 
-	private void buildChooseScreen() throws IOException
+	private void buildResultsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 		super.canvas.setHudValues(112, 113);
@@ -1351,12 +1344,12 @@ public class HighScoreScreen extends LayoutBox
 		centerGroup.setGap(-3);
 		this.rootGroup.addFirst(centerGroup);
 
-		MarqueeLabel headerItem = this.newItem(2);
-		headerItem.setAnchor(2);
-		centerGroup.addLast(headerItem);
-		// Uses the same id rule as the rank list, shifted by one because target here is one higher
-		// than the page index.
-		headerItem.setTextId(22 + this.gameState.target - 1);
+		MarqueeLabel eventLabel = this.newItem(2);
+		eventLabel.setAnchor(2);
+		centerGroup.addLast(eventLabel);
+		// Uses the same id rule as the training list, shifted by one because target here is one
+		// higher than the page index.
+		eventLabel.setTextId(22 + this.gameState.target - 1);
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -1364,9 +1357,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 
 		int[] sortValues = new int[4];
-		int n = 4;
+		int count = 4;
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			// Each entry's value starts with its first tile value on page target - 1. Except on
 			// pages 0, 3 and 4, a larger nonzero second or third value replaces it.
@@ -1389,9 +1382,9 @@ public class HighScoreScreen extends LayoutBox
 		// Pages other than 0 and 4 sort from high to low. Pages 0 and 4 sort from low to high and
 		// move zeros to the end. Example: values {0, 7, 3, 5} on page 0 end as order [2, 3, 1, 0],
 		// showing 3, 5, 7, 0.
-		for (int i = 0; i < n - 1; ++i)
+		for (int i = 0; i < count - 1; ++i)
 		{
-			for (int j = i + 1; j < n; ++j)
+			for (int j = i + 1; j < count; ++j)
 			{
 				if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4)
 				{
@@ -1412,7 +1405,7 @@ public class HighScoreScreen extends LayoutBox
 			}
 		}
 
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			LayoutBox row = new LayoutBox(super.canvas);
 			row.setSize(116, 0);
@@ -1449,10 +1442,10 @@ public class HighScoreScreen extends LayoutBox
 			row.pack();
 		}
 
-		this.titleLabel = this.newItem(2);
-		this.titleLabel.setAnchor(14);
-		this.rootGroup.addFirst(this.titleLabel);
-		this.titleLabel.setText(GameCanvas.lookupString(2));
+		this.anyKeyLabel = this.newItem(2);
+		this.anyKeyLabel.setAnchor(14);
+		this.rootGroup.addFirst(this.anyKeyLabel);
+		this.anyKeyLabel.setText(GameCanvas.lookupString(2));
 	}
 
 	/**
@@ -1491,14 +1484,14 @@ public class HighScoreScreen extends LayoutBox
 		// More than a second without a key commits the pending multi-tap character by moving past
 		// it. Example: a letter typed at position 0 at time 1000 moves cursorPos to 1 after time
 		// 2000. The cursor never moves beyond position 7 or the text length.
-		if (currentTime - this.lastKeyTime > 1000 && this.pendingCharIndex != -1)
+		if (currentTime - this.lastKeyTime > 1000 && this.pendingKey != -1)
 		{
 			if (this.cursorPos < 7 && this.cursorPos < this.enteredText.length())
 			{
 				++this.cursorPos;
 			}
 
-			this.pendingCharIndex = -1;
+			this.pendingKey = -1;
 			this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
 			super.canvas.needsRepaint = true;
 		}
@@ -1514,32 +1507,32 @@ public class HighScoreScreen extends LayoutBox
 		{
 			case 0:
 			{
-				this.handleSoftKeyA(key, action);
+				this.handleStartKey(key, action);
 			}
 			break;
 			case 1:
 			{
-				this.handleNameKey(key, action);
+				this.handlePlayersKey(key, action);
 			}
 			break;
 			case 2:
 			{
-				this.handleLevelKey(key, action);
+				this.handleCountryKey(key, action);
 			}
 			break;
 			case 3:
 			{
-				this.handleSlotKey(key, action);
+				this.handleTrainingKey(key, action);
 			}
 			break;
 			case 4:
 			{
-				this.handleHighKey(key, action);
+				this.handleResultsKey(key, action);
 			}
 			break;
 			case 5:
 			{
-				this.handleRankConfirm(key, action);
+				this.handleStandingsKey(key, action);
 			}
 			break;
 			case 6:
@@ -1555,7 +1548,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 9:
 			{
-				this.handleEntryKey(key, action);
+				this.handleOptionsKey(key, action);
 			}
 			break;
 			case 10:
@@ -1565,17 +1558,17 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 11:
 			{
-				this.handleSettingsKey(key, action);
+				this.handleRecordsKey(key, action);
 			}
 			break;
 			case 12:
 			{
-				this.handleRankSoftKey(key, action);
+				this.handleGameMenuKey(key, action);
 			}
 			break;
 			case 16:
 			{
-				this.handleRankKey(key, action);
+				this.handleLanguageKey(key, action);
 			}
 			break;
 			default:
@@ -1585,7 +1578,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleSoftKeyA(int key, int actionId) throws IOException
+	private void handleStartKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
@@ -1599,7 +1592,7 @@ public class HighScoreScreen extends LayoutBox
 					case 0:
 					{
 						// Index 0 sets step 2 and resets the round before the count choice on
-						// screen 1. Index 1 sets step 1 before the rank list. The other indexes
+						// screen 1. Index 1 sets step 1 before the training list. The other indexes
 						// open screens 9, 7, 11 and 8.
 						this.gameState.step = 2;
 						this.gameState.dirty = false;
@@ -1647,11 +1640,11 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleEntryKey(int key, int actionId) throws IOException
+	private void handleOptionsKey(int key, int actionId) throws IOException
 	{
 		if (this.inputActive)
 		{
-			boolean actionTaken = false;
+			boolean keyAssigned = false;
 
 			// When no key bits arrive, an action between 4096 and 8192 is used as the key to
 			// assign.
@@ -1664,72 +1657,72 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.selectedIndex == 0)
 				{
-					// A key is accepted for slot A only if slot B does not already hold it, and
-					// for slot B only if slot A does not, so the two slots never share a key. A
-					// refused key leaves the screen waiting.
+					// A key is accepted for key A only if key B does not already hold it, and for
+					// key B only if key A does not, so the two never share a key. A refused key
+					// leaves the screen waiting.
 					if (this.gameState.cursorY != key)
 					{
 						this.gameState.cursorX = key;
-						this.slotAValue.setText(super.canvas.localizeText("%"));
-						actionTaken = true;
+						this.keyAValue.setText(super.canvas.localizeText("%"));
+						keyAssigned = true;
 					}
 				}
 				else if (this.gameState.cursorX != key)
 				{
 					this.gameState.cursorY = key;
-					this.slotBValue.setText(super.canvas.localizeText("^"));
-					actionTaken = true;
+					this.keyBValue.setText(super.canvas.localizeText("^"));
+					keyAssigned = true;
 				}
 			}
 
 			// Assigning a key or pressing 4194304 leaves the waiting mode and brings the row list
 			// back.
-			if (actionTaken || actionId == 4194304)
+			if (keyAssigned || actionId == 4194304)
 			{
-				this.entryGroup.visible = true;
-				this.backItem.visible = false;
+				this.optionsGroup.visible = true;
+				this.pressKeyLabel.visible = false;
 				this.inputActive = false;
 				super.canvas.setHudValues(112, 111);
 				super.canvas.needsRepaint = true;
 			}
 		}
-		else if (this.charPickerActive)
+		else if (this.pickerActive)
 		{
 			switch (actionId)
 			{
 				case 4096:
 				{
-					if (!this.highlighted)
+					if (!this.yesHighlighted)
 					{
-						this.highlighted = true;
-						this.charLabel.color = 16776960;
-						this.charLabel.style = 2;
-						this.charValue.color = 15637760;
-						this.charValue.style = 0;
+						this.yesHighlighted = true;
+						this.yesLabel.color = 16776960;
+						this.yesLabel.style = 2;
+						this.noLabel.color = 15637760;
+						this.noLabel.style = 0;
 						super.canvas.needsRepaint = true;
 					}
 					return;
 				}
 				case 8192:
 				{
-					if (this.highlighted)
+					if (this.yesHighlighted)
 					{
-						this.highlighted = false;
-						this.charLabel.color = 15637760;
-						this.charLabel.style = 0;
-						this.charValue.color = 16776960;
-						this.charValue.style = 2;
+						this.yesHighlighted = false;
+						this.yesLabel.color = 15637760;
+						this.yesLabel.style = 0;
+						this.noLabel.color = 16776960;
+						this.noLabel.style = 2;
 						super.canvas.needsRepaint = true;
 					}
 					return;
 				}
-				// Confirming clears the board and saves only when charLabel is highlighted.
-				// Confirming on charValue, or 4194304, just closes the picker, and any other
+				// Confirming clears the board and saves only when yesLabel is highlighted.
+				// Confirming on noLabel, or 4194304, just closes the picker, and any other
 				// action leaves it open through the returns above.
 				case 65536:
 				case 2097152:
 				{
-					if (this.highlighted)
+					if (this.yesHighlighted)
 					{
 						super.canvas.clearBoard();
 						super.canvas.saveState(false);
@@ -1746,8 +1739,8 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 
-			this.charPickerActive = false;
-			this.entryGroup.visible = true;
+			this.pickerActive = false;
+			this.optionsGroup.visible = true;
 			this.pickerGroup.visible = false;
 			super.canvas.needsRepaint = true;
 		}
@@ -1761,15 +1754,15 @@ public class HighScoreScreen extends LayoutBox
 					// wraps to 0. A -1 index goes to row 0 in both directions.
 					if (this.selectedIndex == -1)
 					{
-						this.selectSlot(0);
+						this.selectOption(0);
 					}
 					else if (this.selectedIndex == 0)
 					{
-						this.selectSlot(this.optionCount - 1);
+						this.selectOption(this.optionCount - 1);
 					}
 					else
 					{
-						this.selectSlot(this.selectedIndex - 1);
+						this.selectOption(this.selectedIndex - 1);
 					}
 
 					super.canvas.needsRepaint = true;
@@ -1779,15 +1772,15 @@ public class HighScoreScreen extends LayoutBox
 				{
 					if (this.selectedIndex == -1)
 					{
-						this.selectSlot(0);
+						this.selectOption(0);
 					}
 					else if (this.selectedIndex == this.optionCount - 1)
 					{
-						this.selectSlot(0);
+						this.selectOption(0);
 					}
 					else
 					{
-						this.selectSlot(this.selectedIndex + 1);
+						this.selectOption(this.selectedIndex + 1);
 					}
 
 					super.canvas.needsRepaint = true;
@@ -1800,16 +1793,16 @@ public class HighScoreScreen extends LayoutBox
 					{
 						case 0:
 						{
-							this.entryGroup.visible = false;
-							this.backItem.visible = true;
+							this.optionsGroup.visible = false;
+							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
 							super.canvas.setHudValues(-1, 111);
 						}
 						break;
 						case 1:
 						{
-							this.entryGroup.visible = false;
-							this.backItem.visible = true;
+							this.optionsGroup.visible = false;
+							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
 							super.canvas.setHudValues(-1, 111);
 						}
@@ -1818,7 +1811,7 @@ public class HighScoreScreen extends LayoutBox
 						{
 							// Cycles the index option 0, 1, 2, 0 and shows text id 73 + index.
 							this.gameState.index = (this.gameState.index + 1) % 3;
-							this.optionValue1.setTextId(73 + this.gameState.index);
+							this.difficultyValue.setTextId(73 + this.gameState.index);
 						}
 						break;
 						case 3:
@@ -1843,11 +1836,11 @@ public class HighScoreScreen extends LayoutBox
 
 							if (this.gameState.won)
 							{
-								this.vibeValue.setTextId(50);
+								this.hintsValue.setTextId(50);
 							}
 							else
 							{
-								this.vibeValue.setTextId(49);
+								this.hintsValue.setTextId(49);
 							}
 						}
 						break;
@@ -1858,9 +1851,9 @@ public class HighScoreScreen extends LayoutBox
 						}
 						case 6:
 						{
-							this.entryGroup.visible = false;
+							this.optionsGroup.visible = false;
 							this.pickerGroup.visible = true;
-							this.charPickerActive = true;
+							this.pickerActive = true;
 						}
 						break;
 					}
@@ -1885,7 +1878,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleNameKey(int key, int actionId) throws IOException
+	private void handlePlayersKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
@@ -1910,7 +1903,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRankKey(int key, int actionId) throws IOException
+	private void handleLanguageKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
@@ -1952,9 +1945,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleLevelKey(int key, int actionId) throws IOException
+	private void handleCountryKey(int key, int actionId) throws IOException
 	{
-		int amt;
+		int country;
 
 		switch (actionId)
 		{
@@ -1963,14 +1956,14 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.gameState.levelScores[this.gameState.boardHeight] > 0)
 				{
-					amt = this.gameState.levelScores[this.gameState.boardHeight] - 1;
+					country = this.gameState.levelScores[this.gameState.boardHeight] - 1;
 				}
 				else
 				{
-					amt = 10;
+					country = 10;
 				}
 
-				this.setAmount(amt);
+				this.setCountry(country);
 				super.canvas.needsRepaint = true;
 				break;
 			}
@@ -1978,14 +1971,14 @@ public class HighScoreScreen extends LayoutBox
 			{
 				if (this.gameState.levelScores[this.gameState.boardHeight] < 10)
 				{
-					amt = this.gameState.levelScores[this.gameState.boardHeight] + 1;
+					country = this.gameState.levelScores[this.gameState.boardHeight] + 1;
 				}
 				else
 				{
-					amt = 0;
+					country = 0;
 				}
 
-				this.setAmount(amt);
+				this.setCountry(country);
 				super.canvas.needsRepaint = true;
 				break;
 			}
@@ -2016,18 +2009,18 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * Ignores the current value; otherwise it stores the new one and updates both the text id and
-	 * the digit frame so they stay in step.
+	 * the flag frame so they stay in step.
 	 */
-	private void setAmount(int i)
+	private void setCountry(int country)
 	{
-		if (i == this.gameState.levelScores[this.gameState.boardHeight])
+		if (country == this.gameState.levelScores[this.gameState.boardHeight])
 		{
 			return;
 		}
 
-		this.gameState.levelScores[this.gameState.boardHeight] = i;
-		this.pageNumberItem.setTextId(76 + i);
-		this.digitBar.setFrame(i);
+		this.gameState.levelScores[this.gameState.boardHeight] = country;
+		this.countryLabel.setTextId(76 + country);
+		this.flagSprite.setFrame(country);
 	}
 
 	private void handleTextKey(int keyBits, int actionId) throws IOException
@@ -2036,7 +2029,6 @@ public class HighScoreScreen extends LayoutBox
 		// updateBlink.
 		this.lastKeyTime = GameCanvas.timeMillis();
 		int maxChars = 8;
-		int boardIndex = -1;
 		int charRow;
 
 		// Maps a single key bit to a charTable row, for example 16 to row 4 and 2048 to the last
@@ -2112,7 +2104,7 @@ public class HighScoreScreen extends LayoutBox
 				// a new character instead of cycling.
 				case 4096:
 				{
-					this.pendingCharIndex = -1;
+					this.pendingKey = -1;
 
 					if (this.cursorPos > 0)
 					{
@@ -2124,7 +2116,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 				case 8192:
 				{
-					this.pendingCharIndex = -1;
+					this.pendingKey = -1;
 
 					if (this.cursorPos < this.enteredText.length())
 					{
@@ -2150,10 +2142,10 @@ public class HighScoreScreen extends LayoutBox
 				}
 				case 4194304:
 				{
-					this.pendingCharIndex = -1;
+					this.pendingKey = -1;
 
 					// 4194304 on an empty name leaves instead of deleting: back to the previous
-					// entry's level screen, or to screen 1 from the first entry.
+					// entry's country screen, or to screen 1 from the first entry.
 					if (this.enteredText.length() <= 0)
 					{
 						if (this.gameState.boardHeight > 0)
@@ -2198,10 +2190,10 @@ public class HighScoreScreen extends LayoutBox
 				// The same key while pending, no pending key, or the last position keeps the
 				// cursor in place and cycles or restarts. A different key while one is pending
 				// commits the old character by moving one place on.
-				if (this.cursorPos == maxChars - 1 || this.pendingCharIndex == -1
-					|| this.pendingCharIndex == keyBits)
+				if (this.cursorPos == maxChars - 1 || this.pendingKey == -1
+					|| this.pendingKey == keyBits)
 				{
-					if (keyBits != this.pendingCharIndex)
+					if (keyBits != this.pendingKey)
 					{
 						this.repeatCount = 0;
 					}
@@ -2218,22 +2210,22 @@ public class HighScoreScreen extends LayoutBox
 
 				// Picks the row's character with wrap. Example: key bit 4 pressed five times
 				// quickly gives repeatCount 0 to 4 and shows A, B, C, 2, then A again.
-				char chCh = charTable[charRow][this.repeatCount % charTable[charRow].length];
+				char ch = charTable[charRow][this.repeatCount % charTable[charRow].length];
 
 				// At the end of the text the character is appended; inside the text it overwrites
 				// the character at cursorPos.
 				if (this.enteredText.length() == this.cursorPos)
 				{
-					this.enteredText += new Character(chCh).toString();
+					this.enteredText += new Character(ch).toString();
 				}
 				else
 				{
-					char[] tmpChars = this.enteredText.toCharArray();
-					tmpChars[this.cursorPos] = chCh;
-					this.enteredText = new String(tmpChars);
+					char[] chars = this.enteredText.toCharArray();
+					chars[this.cursorPos] = ch;
+					this.enteredText = new String(chars);
 				}
 
-				this.pendingCharIndex = keyBits;
+				this.pendingKey = keyBits;
 				this.textItem.setText(this.enteredText);
 				this.cursorX = super.canvas.smallFont.substringWidth(this.enteredText, 0, this.cursorPos);
 				super.canvas.needsRepaint = true;
@@ -2241,14 +2233,14 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleSlotKey(int key, int actionId) throws IOException
+	private void handleTrainingKey(int key, int actionId) throws IOException
 	{
 		switch (actionId)
 		{
 			case 65536:
 			case 2097152:
 			{
-				// target takes the chosen rank index 0 to 6, which then picks the screen 12 menu
+				// target takes the chosen event index 0 to 6, which then picks the screen 12 menu
 				// and its header.
 				this.gameState.target = this.selectedIndex;
 				this.showScreen(12);
@@ -2266,9 +2258,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRankSoftKey(int i, int eventType) throws IOException
+	private void handleGameMenuKey(int key, int actionId) throws IOException
 	{
-		switch (eventType)
+		switch (actionId)
 		{
 			case 65536:
 			case 2097152:
@@ -2353,7 +2345,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 			break;
-			// At step 1 the state is saved before returning to the rank list; otherwise this
+			// At step 1 the state is saved before returning to the training list; otherwise this
 			// behaves like the first menu item.
 			case 4194304:
 			{
@@ -2377,7 +2369,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			default:
 			{
-				this.handleDefaultKey(i, eventType);
+				this.handleDefaultKey(key, actionId);
 			}
 		}
 	}
@@ -2390,7 +2382,7 @@ public class HighScoreScreen extends LayoutBox
 			case 2097152:
 			{
 				// The first item goes to canvas screen 2 once finished is set, otherwise to the
-				// ranking screen. The other item resets step, finished and dirty and saves before
+				// standings screen. The other item resets step, finished and dirty and saves before
 				// returning to the start screen.
 				if (this.selectedIndex == 0)
 				{
@@ -2420,9 +2412,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleMessageKey(int i, int eventType) throws IOException
+	private void handleMessageKey(int key, int actionId) throws IOException
 	{
-		switch (eventType)
+		switch (actionId)
 		{
 			// 16384 and 32768 scroll the popup text; only 4194304 leaves.
 			case 16384:
@@ -2452,9 +2444,9 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleRankConfirm(int key, int eventType) throws IOException
+	private void handleStandingsKey(int key, int actionId) throws IOException
 	{
-		if (eventType == 4194304)
+		if (actionId == 4194304)
 		{
 			// Records this screen in menuIndex so the screen 12 menu can return here.
 			super.canvas.menuIndex = this.screenId;
@@ -2464,7 +2456,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			if (this.gameState.target >= 7)
 			{
-				// Reads sortOrder as left by buildRankingScreen, so it must run while that
+				// Reads sortOrder as left by buildStandingsScreen, so it must run while that
 				// screen's order is still current.
 				if (this.gameState.boardWidth > 1 || this.sortOrder[3] != 0)
 				{
@@ -2486,28 +2478,29 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleHighKey(int i, int eventType) throws IOException
+	private void handleResultsKey(int key, int actionId) throws IOException
 	{
-		if (eventType == 4194304)
+		if (actionId == 4194304)
 		{
 			super.canvas.menuIndex = this.screenId;
 			super.canvas.showMenu(12);
 		}
 		else
 		{
-			boolean flag = false;
+			boolean newOverallRecord = false;
 
 			// Checks whether any of the five flags on page 7 is set. With target 7, target becomes
-			// 8 and screen 11 shows page 7 through selectLevel, which then clears those flags.
+			// 8 and screen 11 shows page 7 through showRecordsPage, which then clears those
+			// flags.
 			for (int j = 0; j < 5; ++j)
 			{
 				if (this.gameState.cellFlags[7][j])
 				{
-					flag = true;
+					newOverallRecord = true;
 				}
 			}
 
-			if (flag && this.gameState.target == 7)
+			if (newOverallRecord && this.gameState.target == 7)
 			{
 				++this.gameState.target;
 				this.showScreen(11);
@@ -2519,13 +2512,13 @@ public class HighScoreScreen extends LayoutBox
 		}
 	}
 
-	private void handleSettingsKey(int i, int eventType) throws IOException
+	private void handleRecordsKey(int key, int actionId) throws IOException
 	{
-		// Outside step 0, any action except 4194304 moves on: page 7 opens the ranking screen and
-		// every other page opens the choose screen.
+		// Outside step 0, any action except 4194304 moves on: page 7 opens the standings screen
+		// and every other page opens the results screen.
 		if (this.gameState.step != 0)
 		{
-			if (eventType == 4194304)
+			if (actionId == 4194304)
 			{
 				super.canvas.menuIndex = this.screenId;
 				super.canvas.showMenu(12);
@@ -2544,41 +2537,41 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			switch (eventType)
+			switch (actionId)
 			{
 				case 4096:
 				{
-					int j;
+					int page;
 
 					// Steps through pages 0 to 7 with wrap, for example back from 0 to 7 and
 					// forward from 7 to 0.
 					if (this.selectedIndex == 0)
 					{
-						j = 7;
+						page = 7;
 					}
 					else
 					{
-						j = this.selectedIndex - 1;
+						page = this.selectedIndex - 1;
 					}
 
-					this.selectLevel(j);
+					this.showRecordsPage(page);
 					super.canvas.needsRepaint = true;
 					break;
 				}
 				case 8192:
 				{
-					int j;
+					int page;
 
 					if (this.selectedIndex == 7)
 					{
-						j = 0;
+						page = 0;
 					}
 					else
 					{
-						j = this.selectedIndex + 1;
+						page = this.selectedIndex + 1;
 					}
 
-					this.selectLevel(j);
+					this.showRecordsPage(page);
 					super.canvas.needsRepaint = true;
 					break;
 				}
@@ -2598,9 +2591,9 @@ public class HighScoreScreen extends LayoutBox
 	 * Moves through an addItem list with wrap. Example: itemCount 6 and selectedIndex 0 give (6 +
 	 * 0 - 1) % 6 = 5 going up. Lists with one item ignore the keys.
 	 */
-	private void handleDefaultKey(int i, int eventType)
+	private void handleDefaultKey(int key, int actionId)
 	{
-		switch (eventType)
+		switch (actionId)
 		{
 			case 16384:
 			{
@@ -2654,20 +2647,20 @@ public class HighScoreScreen extends LayoutBox
 		this.items[this.itemCount++] = label;
 	}
 
-	private void selectItem(int i)
+	private void selectItem(int index)
 	{
-		// Clamps i to the filled range; the modulo results from handleDefaultKey are already
+		// Clamps index to the filled range; the modulo results from handleDefaultKey are already
 		// inside it.
-		if (i <= 0)
+		if (index <= 0)
 		{
-			i = 0;
+			index = 0;
 		}
-		else if (i >= this.itemCount - 1)
+		else if (index >= this.itemCount - 1)
 		{
-			i = this.itemCount - 1;
+			index = this.itemCount - 1;
 		}
 
-		if (i == this.selectedIndex)
+		if (index == this.selectedIndex)
 		{
 			return;
 		}
@@ -2676,9 +2669,9 @@ public class HighScoreScreen extends LayoutBox
 		// style 10 at a time.
 		this.items[this.selectedIndex].color = 15637760;
 		this.items[this.selectedIndex].style = 0;
-		this.items[i].color = 16776960;
-		this.items[i].style = 10;
-		this.selectedIndex = i;
+		this.items[index].color = 16776960;
+		this.items[index].style = 10;
+		this.selectedIndex = index;
 	}
 
 	public void paint(Graphics g)
