@@ -210,7 +210,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 左侧选项是否高亮
     private boolean leftHighlighted = false;
     // 车辆（主车+竞争车）
-    private PetView[] cars2 = new PetView[2];
+    private PetView[] cars = new PetView[2];
     // 提示图标
     public FrameSprite hintIcon;
 
@@ -459,7 +459,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         secondsDigits = null;
         scorePanel = null;
         scoreDigits = null;
-        cars2 = null;
+        cars = null;
 
         clearChildren();
     }
@@ -498,19 +498,19 @@ public class GameScreen extends LayoutBox implements Runnable {
             setupCar(i);
             canvas.setLoadProgress(50 + i * 10);
 
-            cars2[i].setPosition(startX + i * -8, height - 14 + i * -12);
+            cars[i].setPosition(startX + i * -8, height - 14 + i * -12);
 
             // The crate is placed at the car's front offset minus 2 px, with its bottom on the
             // car's y.
             parts[crateStart + i].setPosition(
-                cars2[i].posX + cars2[i].getFrameProgress() - 2,
-                cars2[i].posY - parts[crateStart + i].height
+                cars[i].posX + cars[i].getFrameProgress() - 2,
+                cars[i].posY - parts[crateStart + i].height
             );
 
             // 阴影
             parts[shadowIndex + i].setPosition(
-                cars2[i].posX - parts[shadowIndex + i].width,
-                cars2[i].posY - parts[shadowIndex + i].height
+                cars[i].posX - parts[shadowIndex + i].width,
+                cars[i].posY - parts[shadowIndex + i].height
             );
         }
 
@@ -608,7 +608,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Shifts the car left by its front offset. The same startX anchors every part below, so
         // the whole course moves along with it.
-        int startX = -cars2[0].getFrameProgress();
+        int startX = -cars[0].getFrameProgress();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
         // paintRace uses the same 664 as the point after which scrolling continues past scrollMax
         // in flight.
@@ -617,7 +617,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         carBaseX = startX;
         carBaseY = height - 24;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        cars[0].setPosition(carBaseX, carBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
@@ -708,13 +708,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(60);
 
         // The car starts 6 px further right than its front offset alone would put it.
-        int startX = -cars2[0].getFrameProgress() + 6;
+        int startX = -cars[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
         carBaseX = startX;
         carBaseY = height - 24;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        cars[0].setPosition(carBaseX, carBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
@@ -884,14 +884,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -cars2[0].getFrameProgress() + dx0;
+        int startX = -cars[0].getFrameProgress() + dx0;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
         carBaseX = startX;
         carBaseY = halfHeight + dx1;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        cars[0].setPosition(carBaseX, carBaseY);
 
         scrollX = 0;
 
@@ -1046,13 +1046,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         setupCar(0);
         canvas.setLoadProgress(60);
 
-        int startX = -cars2[0].getFrameProgress() + 6;
+        int startX = -cars[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
         carBaseX = startX;
         carBaseY = height - 30;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        cars[0].setPosition(carBaseX, carBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
@@ -1513,12 +1513,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // A new PetView is built on every call, so endRound can call this again to change a car's
         // look between levels.
-        cars2[index] = null;
-        cars2[index] = new PetView(canvas, car);
+        cars[index] = null;
+        cars[index] = new PetView(canvas, car);
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.finished) {
-            cars2[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
+            cars[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
         }
     }
 
@@ -2234,7 +2234,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             handleLaneKey(now, 0);
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 5) {
-                cars2[0].startSpecial(now);
+                cars[0].startSpecial(now);
             }
         } else {
             switch (x) {
@@ -2251,7 +2251,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyB(int now, int key, int action) throws IOException {
-        int pos = cars2[0].motion.getPos(0);
+        int pos = cars[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the car and records the
         // time in mode. The first press also moves phase 1 to 5.
@@ -2261,7 +2261,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars2[0].setTargetSpeed(now, 0);
+                cars[0].setTargetSpeed(now, 0);
                 gameState.mode = now;
             }
         } else if (key == gameState.cursorY) {
@@ -2281,23 +2281,23 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
                 // overstep. markerX keeps the take-off x for the mark paintRace draws.
-                gameState.ticks = cars2[0].motion.getPos(0);
-                cars2[0].startSequence(now, ratio);
+                gameState.ticks = cars[0].motion.getPos(0);
+                cars[0].startSequence(now, ratio);
 
                 if (gameState.ticks > finishDistance) {
                     gameState.musicOn = true;
                 }
 
-                markerX = cars2[0].posX;
+                markerX = cars[0].posX;
 
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
 
                 // Repositions the car and shadow at once instead of waiting for the next update.
-                scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-                cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars2[0].motion.getPos(1) * 16));
-                parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+                scrollX = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
+                cars[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars[0].motion.getPos(1) * 16));
+                parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
             }
         } else {
             switch (action) {
@@ -2314,7 +2314,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyE(int now, int key, int action) throws IOException {
-        int pos = cars2[0].motion.getPos(0);
+        int pos = cars[0].motion.getPos(0);
 
         if (key == gameState.cursorX) {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
@@ -2323,7 +2323,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.frame < 7 && pos < 2097152) {
                 if (gameState.frame == 1) {
                     setPhase(5, now);
-                    cars2[0].setTargetSpeed(now, 0);
+                    cars[0].setTargetSpeed(now, 0);
                 }
 
                 FlickScroller m = scene;
@@ -2358,7 +2358,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // press also launches the car and starts phase 9 with its timer in count.
             if (gameState.frame < 10) {
                 if (gameState.frame == 1) {
-                    cars2[0].startSpin(now);
+                    cars[0].startSpin(now);
                     setPhase(9, now);
                     gameState.count = now;
                 }
@@ -2366,7 +2366,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 FlickScroller m = scene;
                 m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars2[0].addProgress(3277);
+                cars[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
@@ -2374,7 +2374,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 FlickScroller m = scene;
                 m.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars2[0].addProgress(3277);
+                cars[0].addProgress(3277);
             }
         } else {
             switch (action) {
@@ -2398,7 +2398,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 FlickScroller m = scene;
                 m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars2[0].addProgress(3277);
+                cars[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 1) {
@@ -2406,7 +2406,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
-                cars2[0].startDrop(now);
+                cars[0].startDrop(now);
                 setPhase(9, now);
             }
         } else {
@@ -2426,16 +2426,16 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyF(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             if (gameState.frame == 1) {
-                cars2[0].setTargetSpeed(now, 0);
+                cars[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
             } else if (gameState.frame == 8) {
-                cars2[0].applyDrag(now);
+                cars[0].applyDrag(now);
             }
         } else if (key == gameState.cursorY) {
             // Take-off needs position 884736 or more in phase 5. The argument shrinks as the car
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
-            if (cars2[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
-                cars2[0].startDive(now, (1264845 - cars2[0].motion.getPos(0)) * 1000 / 1600);
+            if (cars[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
+                cars[0].startDive(now, (1264845 - cars[0].motion.getPos(0)) * 1000 / 1600);
                 setPhase(8, now);
             }
         } else {
@@ -2573,7 +2573,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars2[0].setTargetSpeed(now, lane);
+                cars[0].setTargetSpeed(now, lane);
                 break;
             default:
                 break;
@@ -2742,16 +2742,16 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.frame) {
             case 1:
                 for (int i = 0; i < 2; i++) {
-                    cars2[i].restart(now);
-                    cars2[i].setIdle(now);
+                    cars[i].restart(now);
+                    cars[i].setIdle(now);
 
                     if (gameState.target == 0) {
                         // Mode 0 sends both cars to the finish. Mode 4 sends them to the first
                         // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
                         // lane.
-                        cars2[i].motion.setTarget(0, finishDistance, 0);
+                        cars[i].motion.setTarget(0, finishDistance, 0);
                     } else {
-                        cars2[i].motion.setTarget(0, 897024, 0);
+                        cars[i].motion.setTarget(0, 897024, 0);
                         gameState.laneSpeeds[i] = 10;
 
                         for (int j = 0; j < 10; j++) {
@@ -2770,10 +2770,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 2:
-                cars2[0].wake(now);
-                cars2[1].wake(now);
-                cars2[0].tick(now);
-                cars2[1].tick(now);
+                cars[0].wake(now);
+                cars[1].wake(now);
+                cars[0].tick(now);
+                cars[1].tick(now);
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 3:
@@ -2781,11 +2781,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 4:
                 canvas.playSound(3, 0);
-                cars2[0].restart(now);
-                cars2[1].restart(now);
+                cars[0].restart(now);
+                cars[1].restart(now);
                 // Phase 4 stops both cars and starts the opponent's action 2 and the band's second
                 // frame. handlePlainState sends the player off 2 s later if no key is pressed.
-                cars2[1].setMode(2, now);
+                cars[1].setMode(2, now);
                 parts[bandIndex].setFrame(1);
                 break;
             case 16:
@@ -2793,11 +2793,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // In step 2 each car's result from findIndex(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
                     // same slot setupCar reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.target, cars2[0].motion.getStopTime(0));
+                    canvas.recordScore(gameState.boardHeight, gameState.target, cars[0].motion.getStopTime(0));
                     int skip = gameState.boardWidth + gameState.boardHeight;
 
                     if (skip < 4) {
-                        canvas.recordScore(skip, gameState.target, cars2[1].motion.getStopTime(0));
+                        canvas.recordScore(skip, gameState.target, cars[1].motion.getStopTime(0));
                     }
                 }
                 break;
@@ -2812,8 +2812,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
                 // start values. rowIndex returns to 262144, the empty end of the bar in
                 // handleRaceState.
-                cars2[0].restart(now);
-                cars2[0].wake(now);
+                cars[0].restart(now);
+                cars[0].wake(now);
                 setHudValues(0, 0);
                 parts[flagIndex].visible = false;
                 parts[ridgeIndex].setFrame(0);
@@ -2862,8 +2862,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterTrackState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars2[0].restart(now);
-                cars2[0].wake(now);
+                cars[0].restart(now);
+                cars[0].wake(now);
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -2905,8 +2905,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, -2621440, 2621440);
                 scene.setTarget(1, 0, 2);
 
-                int[] point = cars2[0].getFrameOffsets();
-                scene.setPosition(cars2[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
+                int[] point = cars[0].getFrameOffsets();
+                scene.setPosition(cars[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
                 scene.setAngle(gameState.coins);
                 gameState.lives = now;
                 secondsPanel.visible = false;
@@ -2938,8 +2938,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterSprintState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars2[0].restart(now);
-                cars2[0].wake(now);
+                cars[0].restart(now);
+                cars[0].wake(now);
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -3003,11 +3003,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setTarget(1, 0, 2);
 
                 if (gameState.target == 2) {
-                    scene.setPosition(cars2[0].motion.getPos(0) + 0, cars2[0].motion.getPos(1) + 147456);
+                    scene.setPosition(cars[0].motion.getPos(0) + 0, cars[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 } else {
-                    scene.setPosition(cars2[0].motion.getPos(0) + 16384, cars2[0].motion.getPos(1) + 147456);
+                    scene.setPosition(cars[0].motion.getPos(0) + 16384, cars[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 }
@@ -3083,13 +3083,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.setHudValues(-1, 111);
                 break;
             case 8:
-                markerX = cars2[0].posX;
+                markerX = cars[0].posX;
                 panelVisible[1] = true;
                 break;
             case 15:
                 // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
                 // a hit, the same flag that hit detection in handleDriftState sets.
-                if (cars2[0].motion.getStopTime(0) == -1) {
+                if (cars[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
                     gameState.musicOn = true;
                 }
@@ -3120,9 +3120,9 @@ public class GameScreen extends LayoutBox implements Runnable {
      * finishDistance and moves the pin to match the current delay.
      */
     private void refreshDrift(int now) {
-        cars2[0].restart(now);
-        cars2[0].wake(now);
-        cars2[0].motion.setTarget(0, finishDistance, 0);
+        cars[0].restart(now);
+        cars[0].wake(now);
+        cars[0].motion.setTarget(0, finishDistance, 0);
 
         scene.clearStopTimes();
         scene.setTime(0);
@@ -3171,7 +3171,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Phase 4 starts the player automatically 2 s in, if no key did.
         if (gameState.frame == 4 && now - gameState.score > 2000) {
             setPhase(5, now);
-            cars2[0].setTargetSpeed(now, 0);
+            cars[0].setTargetSpeed(now, 0);
         }
 
         boolean canStart = true;
@@ -3179,12 +3179,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         for (int i = 0; i < 2; i++) {
             // Each car follows the player's position scaled × 100, then advances. Its x is its own
             // motion in pixels plus the lane offset.
-            cars2[i].updateBehavior(now, FixedMath.integerPart(cars2[0].motion.getPos(0) * 100));
-            cars2[i].tick(now);
+            cars[i].updateBehavior(now, FixedMath.integerPart(cars[0].motion.getPos(0) * 100));
+            cars[i].tick(now);
 
-            int dx = FixedMath.integerPart(cars2[i].motion.getPos(0) * 16) + i * -8;
-            cars2[i].setPosition(carBaseX + dx, carBaseY + i * -12);
-            parts[shadowIndex + i].setPosition(cars2[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
+            int dx = FixedMath.integerPart(cars[i].motion.getPos(0) * 16) + i * -8;
+            cars[i].setPosition(carBaseX + dx, carBaseY + i * -12);
+            parts[shadowIndex + i].setPosition(cars[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
             if (gameState.target == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
@@ -3192,29 +3192,29 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // the car's window that counts as a miss and is recorded in the next slot. The
                     // car's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int childId = cars2[i].motion.getStopTime(0);
+                    int childId = cars[i].motion.getStopTime(0);
 
                     if (childId != -1) {
-                        int[] effect = cars2[i].motion.getOffsets(0);
+                        int[] effect = cars[i].motion.getOffsets(0);
 
-                        if (!cars2[i].isInWindow(childId)) {
+                        if (!cars[i].isInWindow(childId)) {
                             gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = childId;
-                            cars2[i].nudge(now);
+                            cars[i].nudge(now);
 
                             if (effect[1] == 0 && gameState.frame == 5) {
-                                cars2[i].startSpecial(now);
+                                cars[i].startSpecial(now);
                             }
                         }
 
                         gameState.laneSpeeds[i]--;
 
                         if (gameState.laneSpeeds[i] > 0) {
-                            cars2[i].motion.setTarget(0, effect[0] + 598016, 0);
+                            cars[i].motion.setTarget(0, effect[0] + 598016, 0);
                         } else {
-                            cars2[i].motion.setTarget(0, finishDistance, 0);
+                            cars[i].motion.setTarget(0, finishDistance, 0);
                         }
 
-                        cars2[i].motion.clearStopTimes();
+                        cars[i].motion.clearStopTimes();
                     }
                 }
 
@@ -3224,7 +3224,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (gameState.laneScores[i][j] != -1) {
                         // Each missed grid part plays its frames over 400 ms after the recorded
                         // time. For example, 200 ms later it shows frame span / 2.
-                        parts[idx].setFrame(parts[idx].frameCount * (cars2[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
+                        parts[idx].setFrame(parts[idx].frameCount * (cars[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
                     } else {
                         parts[idx].setFrame(0);
                     }
@@ -3233,7 +3233,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // canStart stays true only if every car has reached finishDistance. Only then does
             // phase 16 begin.
-            if (cars2[i].motion.getPos(0) < finishDistance && canStart) {
+            if (cars[i].motion.getPos(0) < finishDistance && canStart) {
                 canStart = false;
             }
 
@@ -3242,31 +3242,31 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The player reaching the finish enters phase 14 once; the phase then stays at 14
                 // or above.
-                if (cars2[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
+                if (cars[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
                     setPhase(14, now);
                 }
             }
         }
 
-        int min = cars2[0].motion.getMinBound(0);
-        int max = cars2[0].motion.getMaxBound(0);
+        int min = cars[0].motion.getMinBound(0);
+        int max = cars[0].motion.getMaxBound(0);
 
         // Equal bounds would make the division below divide by zero, so the bar is simply emptied.
         if (min == max) {
             setHudValues(0, 0);
         } else {
-            setHudValues(0, FixedMath.div(cars2[0].motion.getVelocity(0) - min, max - min));
+            setHudValues(0, FixedMath.div(cars[0].motion.getVelocity(0) - min, max - min));
         }
 
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
         if (gameState.frame >= 4) {
-            int childId = cars2[0].motion.getStopTime(0);
+            int childId = cars[0].motion.getStopTime(0);
 
             if (childId != -1) {
                 showSecondsDigits(childId);
             } else {
-                showSecondsDigits(cars2[0].motion.getTime());
+                showSecondsDigits(cars[0].motion.getTime());
             }
         } else {
             showSecondsDigits(0);
@@ -3282,25 +3282,25 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleRaceState(int now) {
         gameState.lives = now;
 
-        cars2[0].tick(now);
+        cars[0].tick(now);
 
-        scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
 
-        cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars2[0].motion.getPos(1) * 16));
-        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+        cars[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars[0].motion.getPos(1) * 16));
+        parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
-        if (gameState.frame == 11 && cars2[0].motion.getPos(1) == 0) {
-            int[] effect = cars2[0].motion.getOffsets(1);
+        if (gameState.frame == 11 && cars[0].motion.getPos(1) == 0) {
+            int[] effect = cars[0].motion.getOffsets(1);
             gameState.rounds = effect[0] - 65536;
             setPhase(15, now);
         } else if (gameState.frame < 6) {
-            gameState.rowIndex = cars2[0].motion.getVelocity(0);
+            gameState.rowIndex = cars[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
-            if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+            if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
@@ -3308,7 +3308,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.musicOn = true;
             }
 
-            if (cars2[0].motion.getPos(0) > 2719744) {
+            if (cars[0].motion.getPos(0) > 2719744) {
                 setPhase(6, now);
             }
         }
@@ -3324,11 +3324,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
-        cars2[0].tick(now);
+        cars[0].tick(now);
 
-        int offset = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-        cars2[0].setPosition(carBaseX + offset, carBaseY);
-        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+        int offset = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
+        cars[0].setPosition(carBaseX + offset, carBaseY);
+        parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         if (gameState.frame < 12) {
             scrollX = offset;
@@ -3345,7 +3345,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                 }
 
-                if (cars2[0].motion.getPos(0) > cars2[0].getTargetPosition()) {
+                if (cars[0].motion.getPos(0) > cars[0].getTargetPosition()) {
                     setPhase(12, now);
 
                     FlickScroller m = scene;
@@ -3356,7 +3356,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // 角度（弧度）换算为度数显示
                 showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
-            } else if (cars2[0].motion.getPos(0) > 2097152) {
+            } else if (cars[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
                 // Before the hold, the scene's axis 0 value is what the key presses raise, and it
@@ -3383,7 +3383,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The marker timer starts either at an overstep or 500 ms into the flight.
-        if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3411,10 +3411,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        cars2[0].tick(now);
+        cars[0].tick(now);
 
-        int offset = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-        cars2[0].setPosition(carBaseX + offset, carBaseY);
+        int offset = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
+        cars[0].setPosition(carBaseX + offset, carBaseY);
 
         // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
         // 2900 ms after launch, 1500 ms after it began.
@@ -3498,7 +3498,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             setHudValues(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
         }
 
-        if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3515,45 +3515,45 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
-        cars2[0].tick(now);
+        cars[0].tick(now);
 
         if (gameState.frame == 8) {
             // In phase 8 the vertical bar follows the car's vertical motion; car mode 8 moves the
             // round to phase 11.
-            gameState.phase = cars2[0].motion.getVelocity(1);
+            gameState.phase = cars[0].motion.getVelocity(1);
 
-            if (cars2[0].getMode() == 8) {
+            if (cars[0].getMode() == 8) {
                 setPhase(11, now);
             }
         }
 
-        scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
         // The car is drawn from its dive offsets plus its travelled distance. The shadow tracks
         // it.
-        int[] offsets = cars2[0].getDiveOffsets(now);
+        int[] offsets = cars[0].getDiveOffsets(now);
         offsets[0] += carBaseX + scrollX;
         offsets[1] += carBaseY;
 
-        cars2[0].setPosition(offsets[0], offsets[1]);
-        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, cars2[0].posY - parts[shadowIndex].height);
+        cars[0].setPosition(offsets[0], offsets[1]);
+        parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, cars[0].posY - parts[shadowIndex].height);
 
         if (gameState.frame == 0) {
             scrollX = scrollMax;
         }
 
-        int childId = cars2[0].motion.getStopTime(0);
+        int childId = cars[0].motion.getStopTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
         // delay, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
         if (childId != -1) {
-            int[] point = cars2[0].motion.getOffsets(0);
+            int[] point = cars[0].motion.getOffsets(0);
             int curY = FixedMath.fromInt(gameState.delay) / 100;
 
             if (point[1] <= curY + 6554) {
                 gameState.musicOn = true;
             } else {
-                int swing = cars2[0].getSwingOffset(now - cars2[0].motion.getTime() + childId);
+                int swing = cars[0].getSwingOffset(now - cars[0].motion.getTime() + childId);
 
                 if (point[1] + swing <= curY + 6554) {
                     gameState.musicOn = true;
@@ -3567,21 +3567,21 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.playSound(2, 0);
                 gameState.soundOn = true;
 
-                scene.nudge(0, cars2[0].motion.getVelocity(0));
-                scene.nudge(1, 0 < cars2[0].motion.getVelocity(1) ? 0 : cars2[0].motion.getVelocity(1));
+                scene.nudge(0, cars[0].motion.getVelocity(0));
+                scene.nudge(1, 0 < cars[0].motion.getVelocity(1) ? 0 : cars[0].motion.getVelocity(1));
                 scene.setAccel(0, -642253);
             }
         }
 
         if (gameState.frame >= 11) {
-            offsets[1] -= FixedMath.integerPart(cars2[0].motion.getPos(1) * 16);
-            cars2[0].setPosition(offsets[0], offsets[1]);
+            offsets[1] -= FixedMath.integerPart(cars[0].motion.getPos(1) * 16);
+            cars[0].setPosition(offsets[0], offsets[1]);
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.frame == 11 && cars2[0].motion.getStopTime(1) != -1) {
-                if (cars2[0].motion.getVelocity(1) > 0) {
-                    cars2[0].motion.clearStopTimes();
+            if (gameState.frame == 11 && cars[0].motion.getStopTime(1) != -1) {
+                if (cars[0].motion.getVelocity(1) > 0) {
+                    cars[0].motion.clearStopTimes();
                 } else {
                     setPhase(15, now);
                 }
@@ -3601,8 +3601,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 parts[pinIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
             }
-        } else if (gameState.frame == 5 && cars2[0].motion.getPos(0) >= 1133772) {
-            cars2[0].startDive(now, (1264845 - cars2[0].motion.getPos(0)) * 1000 / 1600);
+        } else if (gameState.frame == 5 && cars[0].motion.getPos(0) >= 1133772) {
+            cars[0].startDive(now, (1264845 - cars[0].motion.getPos(0)) * 1000 / 1600);
             setPhase(8, now);
             handleCarState(now);
         }
@@ -3632,7 +3632,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void startDrop(int now) {
-        cars2[0].startFinale(now);
+        cars[0].startFinale(now);
         setPhase(7, now);
     }
 
@@ -3766,7 +3766,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        int carX = cars2[0].posX;
+        int carX = cars[0].posX;
         int angle;
         int px;
         int py;
@@ -3774,10 +3774,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Before the flight the pole's angle comes from the car's step duration, or the held angle
         // when that is -1. During flight both angle and position come from the scene.
         if (gameState.frame < 12) {
-            int[] offsets = cars2[0].getFrameOffsets();
+            int[] offsets = cars[0].getFrameOffsets();
             int ox = offsets[0];
             int oy = offsets[1];
-            angle = cars2[0].getStepDuration();
+            angle = cars[0].getStepDuration();
 
             if (angle == -1) {
                 angle = gameState.coins;
@@ -3882,7 +3882,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // car is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && cars2[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
+        if (gameState.frame != 15 && cars[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
             selected = shieldIndex;
         } else {
             selected = pinIndex;
@@ -3925,7 +3925,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void paintCars(Graphics g, int scroll, int count) {
         // Drawn from the last car to the first, so the player's car ends up on top.
         for (int i = count - 1; i >= 0; i--) {
-            cars2[i].paintAt(g, -scroll, 0);
+            cars[i].paintAt(g, -scroll, 0);
         }
     }
 
