@@ -117,9 +117,9 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 弹窗是否显示
     private boolean popupVisible = false;
     // 面板显示标记
-    private boolean[] panelVisible = new boolean[2];
+    private boolean[] barVisible = new boolean[2];
     // 面板填充量
-    private int[] panelLevel = new int[2];
+    private int[] barLevel = new int[2];
     // 计分面板
     private LayoutBox scorePanel;
     /**
@@ -571,9 +571,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(60);
 
-        // Slot 0 is the horizontal bar drawn by paintPanel; it starts empty.
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        // Slot 0 is the horizontal bar drawn by paintBar; it starts empty.
+        barVisible[0] = true;
+        barLevel[0] = 0;
         buildScorePanel();
 
         canvas.setLoadProgress(70);
@@ -679,8 +679,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             parts[flagIndex].visible = false;
         }
 
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        barVisible[0] = true;
+        barLevel[0] = 0;
 
         addHintLabel();
 
@@ -792,8 +792,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         scene = new FlickScroller(gameState.board, true);
         scene.setRadius(81920);
 
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        barVisible[0] = true;
+        barLevel[0] = 0;
 
         buildSecondsPanel();
         // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
@@ -996,18 +996,18 @@ public class GameScreen extends LayoutBox implements Runnable {
         gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, false);
 
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        barVisible[0] = true;
+        barLevel[0] = 0;
 
         // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
         // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
         if (gameState.target == 2) {
-            panelVisible[1] = gameState.finished && gameState.frame >= 10;
-            panelLevel[1] = 0;
+            barVisible[1] = gameState.finished && gameState.frame >= 10;
+            barLevel[1] = 0;
         } else {
             buildSecondsPanel();
             secondsPanel.visible = gameState.finished && gameState.frame == 9;
-            panelVisible[0] = gameState.finished && gameState.frame >= 10;
+            barVisible[0] = gameState.finished && gameState.frame >= 10;
         }
 
         canvas.setLoadProgress(76);
@@ -1122,8 +1122,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        panelVisible[1] = gameState.finished && gameState.frame >= 8;
-        panelLevel[1] = 0;
+        barVisible[1] = gameState.finished && gameState.frame >= 8;
+        barLevel[1] = 0;
         addHintLabel();
         canvas.setLoadProgress(72);
 
@@ -1647,7 +1647,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 设置面板填充量（定点比例换算为0..68） ==========
-    private void setHudValues(int slot, int value) {
+    private void setBarLevel(int slot, int value) {
         // Scales a fraction into 0..68 bar pixels. Adding 0xFFFF, one less than 65536, rounds
         // partial steps up and leaves exact steps alone: a ratio of 32768 gives 32768 × 68 = 34 ×
         // 65536, which stays 34. Negative ratios clamp to 0, and ratios past 65536 clamp to 68.
@@ -1660,7 +1660,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             value = 68;
         }
 
-        panelLevel[slot] = value;
+        barLevel[slot] = value;
     }
 
     // ========== 秒数面板 ==========
@@ -1777,12 +1777,12 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 渲染进度条（0=横向,1=纵向） ==========
-    private void paintPanel(Graphics g, int index) {
+    private void paintBar(Graphics g, int index) {
         // Slot 1 is a vertical bar at the left edge, ending 18 px above the bottom. Slot 0 is a
         // horizontal bar, centred 1 px above the bottom. drawRect covers w + 1 by h + 1 pixels, so
         // after the 1 px inset the fill area is 68 px long, matching the 0..68 range of
-        // panelLevel.
-        if (panelVisible[index]) {
+        // barLevel.
+        if (barVisible[index]) {
             int w, h, x, y;
 
             if (index == 1) {
@@ -1806,7 +1806,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 x++;
                 y++;
                 w--;
-                h = 68 - panelLevel[index];
+                h = 68 - barLevel[index];
 
                 if (h > 0) {
                     g.setColor(0x565656);
@@ -1814,7 +1814,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 y += h;
-                h = panelLevel[index];
+                h = barLevel[index];
 
                 if (h > 0) {
                     g.setColor(0xF50000);
@@ -1827,7 +1827,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 y++;
                 h--;
 
-                w = panelLevel[index];
+                w = barLevel[index];
 
                 if (w > 0) {
                     g.setColor(0xF50000);
@@ -1835,7 +1835,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 x += w;
-                w = 68 - panelLevel[index];
+                w = 68 - barLevel[index];
 
                 if (w > 0) {
                     g.setColor(0x565656);
@@ -2761,7 +2761,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 parts[bandIndex].setFrame(0);
-                setHudValues(0, 0);
+                setBarLevel(0, 0);
                 showSecondsDigits(0);
                 scrollX = 0;
                 // Called once at once so the cars, shadows and bars are placed for the new run
@@ -2814,7 +2814,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // handleRaceState.
                 cars[0].restart(now);
                 cars[0].wake(now);
-                setHudValues(0, 0);
+                setBarLevel(0, 0);
                 parts[flagIndex].visible = false;
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
@@ -2873,7 +2873,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(0, 655360, 2293760);
                 scene.setBounds(1, 0, 0);
                 scene.setAccel(-229376, 0);
-                setHudValues(0, 0);
+                setBarLevel(0, 0);
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
@@ -2951,20 +2951,20 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.setBounds(0, 131072, 819200);
                     scene.setBounds(1, 131072, 819200);
                     scene.setAccel(-163840, 0);
-                    setHudValues(1, 0);
-                    panelVisible[1] = false;
+                    setBarLevel(1, 0);
+                    barVisible[1] = false;
                     gameState.rowIndex = 131072;
                     gameState.phase = 131072;
                 } else {
                     scene.setBounds(0, 524288, 1900544);
                     scene.setBounds(1, 0, 0);
                     scene.setAccel(-229376, 0);
-                    panelVisible[0] = false;
+                    barVisible[0] = false;
                     gameState.rowIndex = 524288;
                     gameState.coins = 11439;
                 }
 
-                setHudValues(0, 0);
+                setBarLevel(0, 0);
                 parts[stripIndex].visible = false;
                 parts[lampIndex].visible = false;
                 parts[tipIndex].visible = false;
@@ -2987,11 +2987,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the seconds readout
                 // for the horizontal bar.
                 if (gameState.target == 2) {
-                    panelVisible[1] = true;
+                    barVisible[1] = true;
                     scene.setAccel(0, -163840);
                     break;
                 }
-                panelVisible[0] = true;
+                barVisible[0] = true;
                 secondsPanel.visible = false;
                 break;
             case 12:
@@ -3084,7 +3084,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 8:
                 markerX = cars[0].posX;
-                panelVisible[1] = true;
+                barVisible[1] = true;
                 break;
             case 15:
                 // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
@@ -3132,8 +3132,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
 
-        setHudValues(1, 0);
-        panelVisible[1] = false;
+        setBarLevel(1, 0);
+        barVisible[1] = false;
         parts[ridgeIndex].setFrame(0);
         gameState.timer = -1;
         gameState.soundOn = false;
@@ -3253,9 +3253,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Equal bounds would make the division below divide by zero, so the bar is simply emptied.
         if (min == max) {
-            setHudValues(0, 0);
+            setBarLevel(0, 0);
         } else {
-            setHudValues(0, FixedMath.div(cars[0].motion.getVelocity(0) - min, max - min));
+            setBarLevel(0, FixedMath.div(cars[0].motion.getVelocity(0) - min, max - min));
         }
 
         // From phase 4 on, the digits show the time at the current contact point when there is
@@ -3314,7 +3314,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // rowIndex runs from 262144, so the bar maps 262144…786432 onto 0..68.
-        setHudValues(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
+        setBarLevel(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
         updateMarkerAt(now);
     }
 
@@ -3393,7 +3393,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             gameState.timer = now;
         }
 
-        setHudValues(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
+        setBarLevel(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
         updateMarkerAt(now);
     }
 
@@ -3492,10 +3492,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (gameState.target == 2) {
             // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
             // 1376256, the same spans enterSprintState limits the axes to.
-            setHudValues(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
-            setHudValues(1, FixedMath.div(gameState.phase - 131072, 688128));
+            setBarLevel(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
+            setBarLevel(1, FixedMath.div(gameState.phase - 131072, 688128));
         } else {
-            setHudValues(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
+            setBarLevel(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
         }
 
         if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
@@ -3608,7 +3608,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // phase runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
-        setHudValues(1, FixedMath.div(gameState.phase - 242483, 173671));
+        setBarLevel(1, FixedMath.div(gameState.phase - 242483, 173671));
         updateMarkerAt(now);
     }
 
@@ -3698,7 +3698,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 2);
         paintScorePanel(g);
-        paintPanel(g, 0);
+        paintBar(g, 0);
     }
 
     private void paintRace(Graphics g) {
@@ -3736,7 +3736,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
         }
 
-        paintPanel(g, 0);
+        paintBar(g, 0);
     }
 
     private void paintCourse(Graphics g) {
@@ -3801,7 +3801,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         g.drawLine(px - dx, py - dy, px + dx, py + dy);
 
         paintMarker(g);
-        paintPanel(g, 0);
+        paintBar(g, 0);
     }
 
     private void paintTrack(Graphics g) {
@@ -3860,10 +3860,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             paintMarker(g);
         }
 
-        paintPanel(g, 0);
+        paintBar(g, 0);
 
         if (gameState.target == 2) {
-            paintPanel(g, 1);
+            paintBar(g, 1);
         }
     }
 
@@ -3909,7 +3909,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
         }
 
-        paintPanel(g, 1);
+        paintBar(g, 1);
     }
 
     private void paintGround(Graphics g, int scroll) {
