@@ -139,7 +139,7 @@ public class GameScreen extends LayoutBox implements Runnable {
      */
     private int secondsShown;
     /**
-     * Holds the last value passed to showSecondsDigits, used the same way to avoid redundant frame
+     * Holds the last value passed to showScoreValue, used the same way to avoid redundant frame
      * changes.
      */
     private int scoreShown;
@@ -1747,7 +1747,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 显示计分数字 ==========
-    private void showSecondsDigits(int value) {
+    private void showScoreValue(int value) {
         // Skips work when the value is unchanged.
         if (scoreShown == value) {
             return;
@@ -1770,7 +1770,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void paintMarker(Graphics g) {
+    private void paintSecondsPanel(Graphics g) {
         if (secondsPanel.visible) {
             secondsPanel.paint(g);
         }
@@ -2762,7 +2762,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 parts[bandIndex].setFrame(0);
                 setBarLevel(0, 0);
-                showSecondsDigits(0);
+                showScoreValue(0);
                 scrollX = 0;
                 // Called once at once so the cars, shadows and bars are placed for the new run
                 // before the first tick.
@@ -3264,12 +3264,12 @@ public class GameScreen extends LayoutBox implements Runnable {
             int childId = cars[0].motion.getStopTime(0);
 
             if (childId != -1) {
-                showSecondsDigits(childId);
+                showScoreValue(childId);
             } else {
-                showSecondsDigits(cars[0].motion.getTime());
+                showScoreValue(cars[0].motion.getTime());
             }
         } else {
-            showSecondsDigits(0);
+            showScoreValue(0);
         }
 
         if (canStart && gameState.frame != 16) {
@@ -3800,7 +3800,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         g.setColor(0xE0E1BB);
         g.drawLine(px - dx, py - dy, px + dx, py + dy);
 
-        paintMarker(g);
+        paintSecondsPanel(g);
         paintBar(g, 0);
     }
 
@@ -3857,7 +3857,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintCars(g, scroll, 1);
 
         if (gameState.target == 5) {
-            paintMarker(g);
+            paintSecondsPanel(g);
         }
 
         paintBar(g, 0);
