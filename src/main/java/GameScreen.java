@@ -85,7 +85,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 左上角信息面板
     private LayoutBox infoPanel;
     // 关卡选择面板
-    private LayoutBox resultPanel;
+    private LayoutBox choicePanel;
     // 场景部件
     private FrameSprite[] parts;
     // 远景图片
@@ -1220,22 +1220,22 @@ public class GameScreen extends LayoutBox implements Runnable {
         } else {
             // The choice panel is rebuilt from scratch on each call. The previous panel and its
             // labels are removed first, so only one stays attached.
-            if (resultPanel != null) {
-                removeChild(resultPanel);
-                resultPanel = null;
+            if (choicePanel != null) {
+                removeChild(choicePanel);
+                choicePanel = null;
                 leftLabel = null;
                 rightLabel = null;
             }
 
-            resultPanel = new LayoutBox(canvas);
-            resultPanel.fillColor = 0x458727;
-            resultPanel.borderColor = 0xCFA911;
-            resultPanel.gap = 0;
-            resultPanel.flags = 7;
-            resultPanel.layout = 1;
-            resultPanel.setAnchor(10);
-            resultPanel.setGap(-3);
-            addFirst(resultPanel);
+            choicePanel = new LayoutBox(canvas);
+            choicePanel.fillColor = 0x458727;
+            choicePanel.borderColor = 0xCFA911;
+            choicePanel.gap = 0;
+            choicePanel.flags = 7;
+            choicePanel.layout = 1;
+            choicePanel.setAnchor(10);
+            choicePanel.setGap(-3);
+            addFirst(choicePanel);
 
             String[] lines = new String[2];
             lines[0] = gameState.levelNames[gameState.boardHeight];
@@ -1244,14 +1244,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             for (int i = 0; i < 2; i++) {
                 MarqueeLabel label = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
                 label.setAnchor(2);
-                resultPanel.addLast(label);
+                choicePanel.addLast(label);
                 label.setText(lines[i]);
             }
 
             LayoutBox row = new LayoutBox(canvas);
             row.setSize(72, 0);
             row.setAnchor(2);
-            resultPanel.addLast(row);
+            choicePanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
             leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
@@ -1260,7 +1260,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
 
             // The two label objects are made once with the highlighted and plain styles and then
-            // assigned by side. updateMarker later restyles them in place when the choice changes.
+            // assigned by side. updateChoicePanel later restyles them in place when the choice changes.
             if (leftHighlighted) {
                 leftLabel = highlighted;
                 rightLabel = normal;
@@ -1278,9 +1278,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             rightLabel.setTextId(71);
 
             row.pack();
-            resultPanel.pack();
-            // Shown only in phase 0 of step 2, the same condition updateMarker uses.
-            resultPanel.visible = gameState.frame == 0 && gameState.step == 2;
+            choicePanel.pack();
+            // Shown only in phase 0 of step 2, the same condition updateChoicePanel uses.
+            choicePanel.visible = gameState.frame == 0 && gameState.step == 2;
         }
     }
 
@@ -1854,15 +1854,15 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 更新关卡选择面板的高亮 ==========
-    private void updateMarker() {
+    private void updateChoicePanel() {
         // Restyles the labels refreshHint built without rebuilding them. Does nothing outside mode
         // 3, where no panel exists.
-        if (resultPanel == null) {
+        if (choicePanel == null) {
             return;
         }
 
         boolean showPanel = gameState.frame == 0 && gameState.step == 2;
-        resultPanel.visible = showPanel;
+        choicePanel.visible = showPanel;
 
         if (showPanel) {
             if (leftHighlighted) {
@@ -2446,7 +2446,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         // Left and right only switch the choice while the phase 0 panel is shown
                         // in step 2.
                         leftHighlighted = action == 4096;
-                        updateMarker();
+                        updateChoicePanel();
                     }
                     break;
                 case 16384:
@@ -3059,7 +3059,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 refreshDrift(now);
                 // The menu view scrolls to the far end, where the pin and delay are shown.
                 scrollX = scrollMax;
-                updateMarker();
+                updateChoicePanel();
                 canvas.setHudValues(112, 111);
                 break;
             case 1:
@@ -3070,7 +3070,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 refreshDrift(now);
                 scrollX = 0;
                 gameState.phase = 242483;
-                updateMarker();
+                updateChoicePanel();
 
                 // In step 2 play begins paused behind the info panel. In step 1 the icon from the
                 // menu is hidden.
