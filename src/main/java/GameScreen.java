@@ -1160,7 +1160,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             gameState.finished = true;
 
             if (gameState.step == 1 && !popupVisible) {
-                resetCar();
+                resumeGame();
             }
         } else {
             // A resumed round replays the car update with the last saved update time, so the car
@@ -1173,12 +1173,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // 开始或恢复一局（模式3）
     private void onPlay() {
-        // The car is unpaused before the phase is entered because enterDriftState case 1 calls
+        // The game is unpaused before the phase is entered because enterDriftState case 1 calls
         // pauseGame in step 2. That call only takes effect once paused is false and frame is no
         // longer 0, so the round starts paused with the info panel shown.
         if (!gameState.finished) {
             gameState.lives = 0;
-            resetCar();
+            resumeGame();
             gameState.finished = true;
 
             // Step 1 always opens in phase 0 for timer adjustment. In step 2, phase 0 with its
@@ -1196,7 +1196,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
             if (gameState.frame == 0) {
-                resetCar();
+                resumeGame();
                 canvas.setHudValues(112, 113);
             }
         }
@@ -1641,7 +1641,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         infoPanel.pack();
         infoPanel.setSize(infoPanel.width + 4, infoPanel.height);
         infoPanel.setAnchor(10);
-        // The panel is shown only while paused. pauseGame and resetCar switch it on and off as the
+        // The panel is shown only while paused. pauseGame and resumeGame switch it on and off as the
         // game pauses and resumes.
         infoPanel.visible = paused;
     }
@@ -1890,7 +1890,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 4: {
                 // Modes 0 and 4 show text 66 (67 in phase 2, red 69 in phase 3, green 68 in phase
                 // 4) until phase 5, then switch to the score digits. While paused in phase 1 the
-                // text stays hidden; pauseGame and resetCar toggle it in the same way.
+                // text stays hidden; pauseGame and resumeGame toggle it in the same way.
                 boolean showHint = gameState.frame < 5;
                 hintLabel.visible = showHint && (!paused || gameState.frame > 1);
                 scorePanel.visible = !showHint;
@@ -2164,7 +2164,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 popup.visible = false;
             }
         } else if (paused) {
-            resetCar();
+            resumeGame();
         } else {
             int ticks = elapsedTicks();
 
@@ -2596,7 +2596,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    public void resetCar() {
+    public void resumeGame() {
         if (paused) {
             // Rebases the clock so elapsedTicks continues from the saved elapsed time. If 5000 ms
             // had passed and timeMillis is now 90000, clockBase becomes 85000, and the next
