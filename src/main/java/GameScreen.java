@@ -377,7 +377,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 popup.loadText(text, 1, 1, 0xFFFFFF);
 
-                // While popupVisible is set, onStart does not unpause, and onPointer uses the next
+                // While popupVisible is set, startRound does not unpause, and handleKeyPress uses the next
                 // press only to hide the popup.
                 addFirst(popup);
                 popupVisible = true;
@@ -387,9 +387,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Mode 3 has its own start routine, because its round can open in frame 0 with a
             // selection menu or timer adjustment.
             if (gameState.target == 3) {
-                onPlay();
+                startDriftRound();
             } else {
-                onStart();
+                startRound();
             }
 
             // Seeds the cloud offset from the restored elapsed time, so the clouds don't jump on
@@ -1150,10 +1150,10 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 开始或恢复一局（模式3以外）
-    private void onStart() {
+    private void startRound() {
         // A fresh round enters phase 1 with time 0 and is then marked finished, so a later resume
         // takes the other branch. In step 1, with no popup, it unpauses at once; otherwise it
-        // waits for a key press in onPointer.
+        // waits for a key press in handleKeyPress.
         if (!gameState.finished) {
             gameState.lives = 0;
             setPhase(1, 0);
@@ -1172,7 +1172,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 开始或恢复一局（模式3）
-    private void onPlay() {
+    private void startDriftRound() {
         // The game is unpaused before the phase is entered because enterDriftState case 1 calls
         // pauseGame in step 2. That call only takes effect once paused is false and frame is no
         // longer 0, so the round starts paused with the info panel shown.
