@@ -286,7 +286,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         gameState.phase = 242483;
                         gameState.soundOn = false;
                         // In step 1 the timer starts at 182, the lowest value the up and down keys
-                        // in routeKeyF can reach. In other steps it comes from boardDepth.
+                        // in routeKeyMode3 can reach. In other steps it comes from boardDepth.
                         if (gameState.step == 1) {
                             gameState.delay = 182;
                             break;
@@ -628,7 +628,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = 0;
         trackLength = 640;
         // Equals trackLength × 4096 (640 × 4096). Positions past this distance count as
-        // overstepping in handleRaceState and routeKeyB.
+        // overstepping in handleRaceState and routeKeyMode1.
         finishDistance = 2621440;
 
         scrollMax = 664 - viewWidth + startX;
@@ -2057,7 +2057,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Recomputed because a setPhase call above may have reset score.
         dt = now - gameState.score;
 
-        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeyA or routeKeyD
+        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeyMode0 or routeKeyMode4
         // can close it sooner.
         if (gameState.frame == 16 && dt > 3000) {
             endRound(now);
@@ -2139,7 +2139,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.score;
 
         // In step 2 the score is recorded first: 0 after a hit, otherwise the chosen delay.
-        // routeKeyF records in the same way when phase 15 is confirmed by key.
+        // routeKeyMode3 records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
             if (gameState.step == 2) {
                 canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
@@ -2176,7 +2176,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             switch (gameState.target) {
                 case 0:
-                    routeKeyA(ticks, key, x);
+                    routeKeyMode0(ticks, key, x);
                     break;
                 case 1:
                     // In mode 1 a cursorY press also clears buffered keys before being handled, so
@@ -2184,22 +2184,22 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (key == gameState.cursorY) {
                         canvas.clearKeys();
                     }
-                    routeKeyB(ticks, key, x);
+                    routeKeyMode1(ticks, key, x);
                     break;
                 case 2:
-                    routeKeyC(ticks, key, x);
+                    routeKeyMode2(ticks, key, x);
                     break;
                 case 3:
-                    routeKeyF(ticks, key, x);
+                    routeKeyMode3(ticks, key, x);
                     break;
                 case 4:
-                    routeKeyD(ticks, key, x);
+                    routeKeyMode4(ticks, key, x);
                     break;
                 case 5:
-                    routeKeyG(ticks, key, x);
+                    routeKeyMode5(ticks, key, x);
                     break;
                 case 6:
-                    routeKeyE(ticks, key, x);
+                    routeKeyMode6(ticks, key, x);
                     break;
                 default:
                     break;
@@ -2207,7 +2207,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyA(int now, int key, int x) throws IOException {
+    private void routeKeyMode0(int now, int key, int x) throws IOException {
         // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
         // allows.
         if (key == gameState.cursorX) {
@@ -2228,7 +2228,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyD(int now, int key, int x) throws IOException {
+    private void routeKeyMode4(int now, int key, int x) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
             handleLaneKey(now, 0);
@@ -2250,7 +2250,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyB(int now, int key, int action) throws IOException {
+    private void routeKeyMode1(int now, int key, int action) throws IOException {
         int pos = cars[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the car and records the
@@ -2313,7 +2313,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyE(int now, int key, int action) throws IOException {
+    private void routeKeyMode6(int now, int key, int action) throws IOException {
         int pos = cars[0].motion.getPos(0);
 
         if (key == gameState.cursorX) {
@@ -2352,7 +2352,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyC(int now, int key, int action) throws IOException {
+    private void routeKeyMode2(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
             // press also launches the car and starts phase 9 with its timer in count.
@@ -2390,7 +2390,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyG(int now, int key, int action) throws IOException {
+    private void routeKeyMode5(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
             // starts the angle hold from phase 1.
@@ -2402,7 +2402,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 1) {
-                // Marks the key as held and notes when, so handleSprintState and handleReleaseA
+                // Marks the key as held and notes when, so handleSprintState and handleReleaseMode5
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
@@ -2423,7 +2423,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyF(int now, int key, int action) throws IOException {
+    private void routeKeyMode3(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             if (gameState.frame == 1) {
                 cars[0].setTargetSpeed(now, 0);
@@ -2521,10 +2521,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         switch (gameState.target) {
             case 5:
-                handleReleaseA(ticks, key, arg);
+                handleReleaseMode5(ticks, key, arg);
                 break;
             case 6:
-                handleReleaseB(ticks, key, arg);
+                handleReleaseMode6(ticks, key, arg);
                 break;
             default:
                 break;
@@ -2532,7 +2532,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 松开按键时按按住时长确定角度
-    private void handleReleaseB(int now, int key, int arg) {
+    private void handleReleaseMode6(int now, int key, int arg) {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
@@ -2546,7 +2546,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void handleReleaseA(int now, int key, int arg) {
+    private void handleReleaseMode5(int now, int key, int arg) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleSprintState updates the value while the key is held, and the release freezes it.
         if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
