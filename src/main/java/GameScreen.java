@@ -2149,13 +2149,13 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 按键按下 ==========
-    public void handleKeyPress(int key, int x) throws IOException {
+    public void handleKeyPress(int key, int action) throws IOException {
         if (canvas.loadProgress < 100) {
             return;
         }
 
         // Checked before the popup and pause state, so this action always opens menu 12.
-        if (x == 4194304) {
+        if (action == 4194304) {
             canvas.menuIndex = -1;
             canvas.showMenu(12);
         } else if (popupVisible) {
@@ -2170,13 +2170,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // A bare action code between 4096 and 8192 with key 0 is treated as the key, so those
             // codes can match cursorX or cursorY.
-            if (key == 0 && x >= 4096 && x <= 8192) {
-                key = x;
+            if (key == 0 && action >= 4096 && action <= 8192) {
+                key = action;
             }
 
             switch (gameState.target) {
                 case 0:
-                    routeKeyMode0(ticks, key, x);
+                    routeKeyMode0(ticks, key, action);
                     break;
                 case 1:
                     // In mode 1 a cursorY press also clears buffered keys before being handled, so
@@ -2184,22 +2184,22 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (key == gameState.cursorY) {
                         canvas.clearKeys();
                     }
-                    routeKeyMode1(ticks, key, x);
+                    routeKeyMode1(ticks, key, action);
                     break;
                 case 2:
-                    routeKeyMode2(ticks, key, x);
+                    routeKeyMode2(ticks, key, action);
                     break;
                 case 3:
-                    routeKeyMode3(ticks, key, x);
+                    routeKeyMode3(ticks, key, action);
                     break;
                 case 4:
-                    routeKeyMode4(ticks, key, x);
+                    routeKeyMode4(ticks, key, action);
                     break;
                 case 5:
-                    routeKeyMode5(ticks, key, x);
+                    routeKeyMode5(ticks, key, action);
                     break;
                 case 6:
-                    routeKeyMode6(ticks, key, x);
+                    routeKeyMode6(ticks, key, action);
                     break;
                 default:
                     break;
@@ -2207,7 +2207,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode0(int now, int key, int x) throws IOException {
+    private void routeKeyMode0(int now, int key, int action) throws IOException {
         // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
         // allows.
         if (key == gameState.cursorX) {
@@ -2215,7 +2215,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         } else if (key == gameState.cursorY) {
             handleLaneKey(now, 2);
         } else {
-            switch (x) {
+            switch (action) {
                 case 0x10000:
                 case 0x200000:
                     if (gameState.frame == 16) {
@@ -2228,7 +2228,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode4(int now, int key, int x) throws IOException {
+    private void routeKeyMode4(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
             handleLaneKey(now, 0);
@@ -2237,7 +2237,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 cars[0].startSpecial(now);
             }
         } else {
-            switch (x) {
+            switch (action) {
                 case 0x10000:
                 case 0x200000:
                     if (gameState.frame == 16) {
@@ -2503,7 +2503,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 按键松开 ==========
-    public void handleKeyRelease(int key, int arg) {
+    public void handleKeyRelease(int key, int action) {
         // Only modes 5 and 6 react to a release, which is when a held angle gets fixed.
         if (canvas.loadProgress < 100) {
             return;
@@ -2515,16 +2515,16 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int ticks = elapsedTicks();
 
-        if (key == 0 && arg >= 4096 && arg <= 8192) {
-            key = arg;
+        if (key == 0 && action >= 4096 && action <= 8192) {
+            key = action;
         }
 
         switch (gameState.target) {
             case 5:
-                handleReleaseMode5(ticks, key, arg);
+                handleReleaseMode5(ticks, key, action);
                 break;
             case 6:
-                handleReleaseMode6(ticks, key, arg);
+                handleReleaseMode6(ticks, key, action);
                 break;
             default:
                 break;
@@ -2532,7 +2532,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 松开按键时按按住时长确定角度
-    private void handleReleaseMode6(int now, int key, int arg) {
+    private void handleReleaseMode6(int now, int key, int action) {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
@@ -2546,7 +2546,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void handleReleaseMode5(int now, int key, int arg) {
+    private void handleReleaseMode5(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleSprintState updates the value while the key is held, and the release freezes it.
         if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
