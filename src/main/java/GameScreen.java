@@ -159,7 +159,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 终点路程
     private int finishDistance;
     // 各层Y坐标
-    private int cloudTop;
+    private int roadEdgeY;
     /**
      * Top of the ground strip, set so the strip's bottom meets the screen bottom. The roadEdge and
      * cloud layers are stacked upward from here.
@@ -177,13 +177,13 @@ public class GameScreen extends LayoutBox implements Runnable {
      */
     private int skyY;
     /**
-     * The hill strip is placed so its bottom sits on cloudTop, the top of the roadEdge strip.
+     * The hill strip is placed so its bottom sits on roadEdgeY, the top of the roadEdge strip.
      */
-    private int lowerBandY;
+    private int hillY;
     // 云带滚动偏移
     private int cloudOffset;
     /**
-     * Only assigned when cloudTop is above the screen top, which is also the only case in which
+     * Only assigned when roadEdgeY is below the screen top, which is also the only case in which
      * cloudStrip gets loaded.
      */
     private int cloudY;
@@ -1537,7 +1537,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 加载背景图层 ==========
     private void loadBackdrop() throws IOException {
         // The strips stack upward: ground at the bottom, roadEdge directly above it (its top is
-        // cloudTop), the hill ending at cloudTop, and the sky ending 25 px above the ground strip.
+        // roadEdgeY), the hill ending at roadEdgeY, and the sky ending 25 px above the ground strip.
         Image img = GameCanvas.loadImage(117, 0);
         groundY = height - img.getHeight();
         ground = img;
@@ -1554,21 +1554,21 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         img = GameCanvas.loadImage(117, 1);
-        cloudTop = groundY - img.getHeight();
+        roadEdgeY = groundY - img.getHeight();
         roadEdge = img;
 
         // The clouds and the blue fill above them are only used when roadEdge leaves room above
         // it. Otherwise cloudStrip stays null, and update and paintBackdrop skip cloud work.
-        if (cloudTop > 0) {
+        if (roadEdgeY > 0) {
             cloudStrip = GameCanvas.loadImage(117, 10);
-            cloudY = cloudTop - cloudStrip.getHeight();
+            cloudY = roadEdgeY - cloudStrip.getHeight();
         }
 
         sky = GameCanvas.loadImage(117, 8);
         skyY = groundY - sky.getHeight() - 25;
 
         hill = GameCanvas.loadImage(117, 9);
-        lowerBandY = cloudTop - hill.getHeight();
+        hillY = roadEdgeY - hill.getHeight();
     }
 
     private void loadSkyStrip() throws IOException {
@@ -3980,9 +3980,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         int scroll2 = scroll >> 2;
 
         if (cloudStrip != null) {
-            if (cloudTop > 0) {
+            if (roadEdgeY > 0) {
                 g.setColor(0x6090F0);
-                g.fillRect(0, 0, width, cloudTop);
+                g.fillRect(0, 0, width, roadEdgeY);
             }
 
             int x = -(cloudOffset % cloudStrip.getWidth());
@@ -4009,7 +4009,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int edgeX = -scroll2 % roadEdge.getWidth();
 
         while (edgeX < width) {
-            g.drawImage(roadEdge, edgeX, cloudTop, 0x14);
+            g.drawImage(roadEdge, edgeX, roadEdgeY, 0x14);
             edgeX += roadEdge.getWidth();
         }
 
@@ -4027,14 +4027,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         int hillX = -(scroll2 + 85 & 0xFF);
 
         while (hillX < width) {
-            g.drawImage(hill, hillX, lowerBandY, 0x14);
+            g.drawImage(hill, hillX, hillY, 0x14);
             hillX += 256;
         }
 
         int hillX2 = -(scroll2 + 170 & 0xFF);
 
         while (hillX2 < width) {
-            g.drawImage(hill, hillX2, lowerBandY, 0x14);
+            g.drawImage(hill, hillX2, hillY, 0x14);
             hillX2 += 256;
         }
     }
