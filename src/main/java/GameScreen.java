@@ -197,7 +197,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 斜坡带每层的横向步进
     private int lowerBandStep;
     // 斜坡带的横向偏移
-    private int mountainOffset;
+    private int lowerBandOffset;
     /**
      * Horizontal and vertical ends of the two white line pairs that paintTrack draws from the ramp
      * part. rampDy2 is always the negative of rampDy1, so one pair rises and the other falls by
@@ -852,7 +852,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             dx8 = 32;
             dx9 = -4;
             dx10 = -10;
-            mountainOffset = 16;
+            lowerBandOffset = 16;
             trackLength = 9;
             finishDistance = 36864;
             rampDx1 = 595;
@@ -873,7 +873,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             dx8 = 80;
             dx9 = 4;
             dx10 = -19;
-            mountainOffset = 16;
+            lowerBandOffset = 16;
             trackLength = 20;
             finishDistance = 81920;
             rampDx1 = 1020;
@@ -989,7 +989,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Loads lowerBand and rail for the stepped bands paintTrack draws; lowerBandStep is
         // derived from lowerBand there.
-        loadSignImage();
+        loadBandImages();
 
         canvas.setLoadProgress(72);
 
@@ -1576,7 +1576,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 加载斜坡带图片 ==========
-    private void loadSignImage() throws IOException {
+    private void loadBandImages() throws IOException {
         lowerBand = GameCanvas.loadImage(119, 4);
         rail = GameCanvas.loadImage(119, 3);
         // Each band one row higher is shifted left by one pixel less than a band's width, so
@@ -3823,7 +3823,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // 逐层向上绘制斜坡带
-        int v1 = carBaseX + trackLength + mountainOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
+        int v1 = carBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
         int amount = -scroll;
         int y = height - lowerBand.getHeight();
 
