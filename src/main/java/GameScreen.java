@@ -215,7 +215,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     public FrameSprite hintIcon;
 
     // 图片资源配置（按模式）: {素材代码, 帧号}
-    private static final int[][][] spawnTable = {
+    private static final int[][][] partImageIds = {
         {{116, 5}, {116, 2}, {116, 4}, {117, 3}, {116, 1}, {117, 7}},
         {{116, 5}, {116, 3}, {116, 4}, {118, 2}, {117, 6}, {116, 1}, {118, 3}},
         {{116, 5}, {119, 1}, {119, 2}, {116, 3}, {116, 4}, {124, 8}, {119, 5}, {124, 9}, {124, 10}},
@@ -1286,16 +1286,16 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 按模式创建部件 ==========
     private void loadParts() throws IOException {
-        // Each spawnTable entry is loaded once, and several parts share the same Image. Array
+        // Each partImageIds entry is loaded once, and several parts share the same Image. Array
         // order is paint order, because paintGround and paintDrift walk parts from index 0. The
         // number of parts created must not exceed partCounts for the mode: for example, mode 0
         // makes 6 ground parts plus 8 others, exactly 14.
         int index = 0;
         parts = new FrameSprite[partCounts[gameState.target]];
 
-        Image[] images = new Image[spawnTable[gameState.target].length];
-        for (int i = 0; i < spawnTable[gameState.target].length; i++) {
-            images[i] = GameCanvas.loadImage(spawnTable[gameState.target][i][0], spawnTable[gameState.target][i][1]);
+        Image[] images = new Image[partImageIds[gameState.target].length];
+        for (int i = 0; i < partImageIds[gameState.target].length; i++) {
+            images[i] = GameCanvas.loadImage(partImageIds[gameState.target][i][0], partImageIds[gameState.target][i][1]);
         }
 
         switch (gameState.target) {
