@@ -3723,7 +3723,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             }
 
-            g.drawImage(background, v1, horizonY, 0x14);
+            g.drawImage(background, v1, horizonY, Graphics.TOP | Graphics.LEFT);
             v1 += background.getWidth();
         }
 
@@ -3759,7 +3759,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             }
 
-            g.drawImage(background, v1, horizonY, 0x14);
+            g.drawImage(background, v1, horizonY, Graphics.TOP | Graphics.LEFT);
             v1 += background.getWidth();
         }
 
@@ -3815,7 +3815,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             int y = 0;
 
             while (y < height) {
-                g.drawImage(tileImage, selected, y, 0x14);
+                g.drawImage(tileImage, selected, y, Graphics.TOP | Graphics.LEFT);
                 y += tileImage.getHeight();
             }
 
@@ -3829,12 +3829,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         while (y > -lowerBand.getHeight() && amount + v1 > 0) {
             int v3 = v1 - lowerBand.getWidth();
-            g.drawImage(lowerBand, v3 + amount, y, 0x14);
+            g.drawImage(lowerBand, v3 + amount, y, Graphics.TOP | Graphics.LEFT);
 
             int x = v3 - rail.getWidth();
 
             while (x + amount > -rail.getWidth()) {
-                g.drawImage(rail, x + amount, y, 0x14);
+                g.drawImage(rail, x + amount, y, Graphics.TOP | Graphics.LEFT);
                 x -= rail.getWidth();
             }
 
@@ -3930,16 +3930,16 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void paintRoadBand(Graphics g, int x, int y) {
-        g.drawImage(leftCap, x, y, 0x14);
+        g.drawImage(leftCap, x, y, Graphics.TOP | Graphics.LEFT);
         x += leftCap.getWidth();
 
         // The band always has ten middle tiles, so its length is set by the images, not the track.
         for (int i = 0; i < 10; i++) {
-            g.drawImage(midTile, x, y, 0x14);
+            g.drawImage(midTile, x, y, Graphics.TOP | Graphics.LEFT);
             x += midTile.getWidth();
         }
 
-        g.drawImage(rightCap, x, y, 0x14);
+        g.drawImage(rightCap, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintDuneStrip(Graphics g, int scroll, int y) {
@@ -3948,7 +3948,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int selected = -scroll % dune.getWidth();
 
         while (selected < width) {
-            g.drawImage(dune, selected, y, 0x14);
+            g.drawImage(dune, selected, y, Graphics.TOP | Graphics.LEFT);
             selected += dune.getWidth();
         }
     }
@@ -3959,7 +3959,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         selected = -scroll % horizon.getWidth();
 
         while (selected < width) {
-            g.drawImage(horizon, selected, y, 0x14);
+            g.drawImage(horizon, selected, y, Graphics.TOP | Graphics.LEFT);
             selected += horizon.getWidth();
         }
 
@@ -3968,7 +3968,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         selected = -scroll % rail.getWidth();
 
         while (selected < width) {
-            g.drawImage(rail, selected, y, 0x14);
+            g.drawImage(rail, selected, y, Graphics.TOP | Graphics.LEFT);
             selected += rail.getWidth();
         }
     }
@@ -3988,7 +3988,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             int x = -(cloudOffset % cloudStrip.getWidth());
 
             while (x < width) {
-                g.drawImage(cloudStrip, x, cloudY, 0x14);
+                g.drawImage(cloudStrip, x, cloudY, Graphics.TOP | Graphics.LEFT);
                 x += cloudStrip.getWidth();
             }
         }
@@ -3996,7 +3996,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int v = -scroll % ground.getWidth();
 
         while (v < width) {
-            g.drawImage(ground, v, groundY, 0x14);
+            g.drawImage(ground, v, groundY, Graphics.TOP | Graphics.LEFT);
             v += ground.getWidth();
         }
 
@@ -4009,7 +4009,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int edgeX = -scroll2 % roadEdge.getWidth();
 
         while (edgeX < width) {
-            g.drawImage(roadEdge, edgeX, roadEdgeY, 0x14);
+            g.drawImage(roadEdge, edgeX, roadEdgeY, Graphics.TOP | Graphics.LEFT);
             edgeX += roadEdge.getWidth();
         }
 
@@ -4018,7 +4018,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int skyX = -(scroll2 & 0xFF);
 
         while (skyX < width) {
-            g.drawImage(sky, skyX, skyY, 0x14);
+            g.drawImage(sky, skyX, skyY, Graphics.TOP | Graphics.LEFT);
             skyX += 256;
         }
 
@@ -4027,14 +4027,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         int hillX = -(scroll2 + 85 & 0xFF);
 
         while (hillX < width) {
-            g.drawImage(hill, hillX, hillY, 0x14);
+            g.drawImage(hill, hillX, hillY, Graphics.TOP | Graphics.LEFT);
             hillX += 256;
         }
 
         int hillX2 = -(scroll2 + 170 & 0xFF);
 
         while (hillX2 < width) {
-            g.drawImage(hill, hillX2, hillY, 0x14);
+            g.drawImage(hill, hillX2, hillY, Graphics.TOP | Graphics.LEFT);
             hillX2 += 256;
         }
     }
