@@ -1095,7 +1095,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[pinIndex].setPosition(px2, py);
 
         int qx = startX + trackLength - 8;
-        int qy = carBaseY - parts[beaconIndex].height + 0;
+        int qy = carBaseY - parts[beaconIndex].height;
         parts[beaconIndex].setPosition(qx, qy);
 
         qx += 14;
@@ -1984,7 +1984,6 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Clouds only drift while unpaused, because the paused return above skips this step.
         if (cloudStrip != null) {
-            int oldOffset = cloudOffset;
             cloudOffset = ticks >> 9;
         }
 
@@ -2326,8 +2325,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     cars[0].setTargetSpeed(now, 0);
                 }
 
-                FlickScroller m = scene;
-                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
+                scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
             }
         } else if (key == gameState.cursorY) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
@@ -2363,16 +2361,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                     gameState.count = now;
                 }
 
-                FlickScroller m = scene;
-                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
+                scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
-                FlickScroller m = scene;
-                m.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
+                scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars[0].addProgress(3277);
             }
@@ -2395,8 +2391,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
             // starts the angle hold from phase 1.
             if (gameState.frame == 10) {
-                FlickScroller m = scene;
-                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
+                scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 cars[0].addProgress(3277);
             }
@@ -3003,7 +2998,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setTarget(1, 0, 2);
 
                 if (gameState.target == 2) {
-                    scene.setPosition(cars[0].motion.getPos(0) + 0, cars[0].motion.getPos(1) + 147456);
+                    scene.setPosition(cars[0].motion.getPos(0), cars[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 } else {
@@ -3348,10 +3343,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 if (cars[0].motion.getPos(0) > cars[0].getTargetPosition()) {
                     setPhase(12, now);
 
-                    FlickScroller m = scene;
-                    m.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    m = scene;
-                    m.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
 
                 // 角度（弧度）换算为度数显示
@@ -3459,10 +3452,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 if (timeLimit >= 4000) {
                     setPhase(12, now);
                     scene.setVelocity(0, 0);
-                    FlickScroller m = scene;
-                    m.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    m = scene;
-                    m.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
             }
         } else if (gameState.frame == 12) {
