@@ -837,21 +837,21 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Per-mode geometry. finishDistance is still trackLength × 4096 (9 × 4096 = 36864, 20 ×
         // 4096 = 81920), but trackLength is tiny here and mostly shifts the distance cells.
-        int dx0, dx1, dx2, dx3, dx4, dx5, dx6, dx7, dx8, dx9, dx10, cellCount;
+        int carDx, carDy, trackDx, trackDy, groundX, groundDy, bridgeX, bridgeDy, cellStep, ridgeDx, ridgeDy, cellCount;
         int[][] offsets;
 
         if (gameState.target == 2) {
-            dx0 = 10;
-            dx1 = 26;
-            dx2 = -26;
-            dx3 = 37;
-            dx4 = 52;
-            dx5 = -6;
-            dx6 = 93;
-            dx7 = 54;
-            dx8 = 32;
-            dx9 = -4;
-            dx10 = -10;
+            carDx = 10;
+            carDy = 26;
+            trackDx = -26;
+            trackDy = 37;
+            groundX = 52;
+            groundDy = -6;
+            bridgeX = 93;
+            bridgeDy = 54;
+            cellStep = 32;
+            ridgeDx = -4;
+            ridgeDy = -10;
             lowerBandOffset = 16;
             trackLength = 9;
             finishDistance = 36864;
@@ -862,17 +862,17 @@ public class GameScreen extends LayoutBox implements Runnable {
             cellCount = 8;
             offsets = upper;
         } else {
-            dx0 = 18;
-            dx1 = 26;
-            dx2 = -14;
-            dx3 = 38;
-            dx4 = 71;
-            dx5 = -15;
-            dx6 = 126;
-            dx7 = 67;
-            dx8 = 80;
-            dx9 = 4;
-            dx10 = -19;
+            carDx = 18;
+            carDy = 26;
+            trackDx = -14;
+            trackDy = 38;
+            groundX = 71;
+            groundDy = -15;
+            bridgeX = 126;
+            bridgeDy = 67;
+            cellStep = 80;
+            ridgeDx = 4;
+            ridgeDy = -19;
             lowerBandOffset = 16;
             trackLength = 20;
             finishDistance = 81920;
@@ -884,27 +884,27 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -cars[0].getFrameProgress() + dx0;
+        int startX = -cars[0].getFrameProgress() + carDx;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
         carBaseX = startX;
-        carBaseY = halfHeight + dx1;
+        carBaseY = halfHeight + carDy;
 
         cars[0].setPosition(carBaseX, carBaseY);
 
         scrollX = 0;
 
-        int shx = startX + dx2;
-        int shy = halfHeight + dx3 - parts[trackIndex].height;
+        int shx = startX + trackDx;
+        int shy = halfHeight + trackDy - parts[trackIndex].height;
         parts[trackIndex].setPosition(shx, shy);
 
-        int ux = dx4;
-        int uy = halfHeight + dx5 - parts[groundStart].height;
+        int ux = groundX;
+        int uy = halfHeight + groundDy - parts[groundStart].height;
         parts[groundStart].setPosition(ux, uy);
 
-        int vx = dx6;
-        int vy = halfHeight + dx7 - parts[bridgeIndex].height;
+        int vx = bridgeX;
+        int vy = halfHeight + bridgeDy - parts[bridgeIndex].height;
         parts[bridgeIndex].setPosition(vx, vy);
 
         // 距离刻度牌
@@ -913,9 +913,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The first cell is 5 spacings out in mode 2 (5 × 32 = 160 px) and 6 in mode 5 (6 × 80 =
         // 480 px), measured from startX + trackLength - 8.
         if (gameState.target == 2) {
-            cellX += 5 * dx8;
+            cellX += 5 * cellStep;
         } else {
-            cellX += 6 * dx8;
+            cellX += 6 * cellStep;
         }
 
         int cellY = halfHeight + 33 - parts[pieceStart].height;
@@ -941,7 +941,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[tickStartB + i].setFrame(5 * (i & 1));
             }
 
-            cellX += dx8;
+            cellX += cellStep;
         }
 
         // The lamp and tip anchors are set to their bottom rows, while the strip's anchor is fixed
@@ -981,8 +981,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        int hx = startX + dx9 - parts[ridgeIndex].width;
-        int hy = halfHeight + dx10 - parts[ridgeIndex].height;
+        int hx = startX + ridgeDx - parts[ridgeIndex].width;
+        int hy = halfHeight + ridgeDy - parts[ridgeIndex].height;
         parts[ridgeIndex].setPosition(hx, hy);
 
         canvas.setLoadProgress(64);
