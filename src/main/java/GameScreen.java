@@ -895,17 +895,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         scrollX = 0;
 
-        int shx = startX + trackDx;
-        int shy = halfHeight + trackDy - parts[trackIndex].height;
-        parts[trackIndex].setPosition(shx, shy);
+        parts[trackIndex].setPosition(startX + trackDx, halfHeight + trackDy - parts[trackIndex].height);
 
-        int ux = groundX;
-        int uy = halfHeight + groundDy - parts[groundStart].height;
-        parts[groundStart].setPosition(ux, uy);
+        parts[groundStart].setPosition(groundX, halfHeight + groundDy - parts[groundStart].height);
 
-        int vx = bridgeX;
-        int vy = halfHeight + bridgeDy - parts[bridgeIndex].height;
-        parts[bridgeIndex].setPosition(vx, vy);
+        parts[bridgeIndex].setPosition(bridgeX, halfHeight + bridgeDy - parts[bridgeIndex].height);
 
         // 距离刻度牌
         int cellX = startX + trackLength - 8;
@@ -956,9 +950,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // 三面旗子
         for (int i = 0; i < 3; i++) {
-            int ox = startX + offsets[i][0] - parts[poleIndex].width;
-            int oy = halfHeight + offsets[i][1] - parts[poleIndex].height;
-            parts[poleIndex + i].setPosition(ox, oy);
+            parts[poleIndex + i].setPosition(startX + offsets[i][0] - parts[poleIndex].width, halfHeight + offsets[i][1] - parts[poleIndex].height);
         }
 
         // Mode 5 only. Two coins run leftward from startX + 6 and three from startX + 62, each
@@ -981,9 +973,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        int hx = startX + ridgeDx - parts[ridgeIndex].width;
-        int hy = halfHeight + ridgeDy - parts[ridgeIndex].height;
-        parts[ridgeIndex].setPosition(hx, hy);
+        parts[ridgeIndex].setPosition(startX + ridgeDx - parts[ridgeIndex].width, halfHeight + ridgeDy - parts[ridgeIndex].height);
 
         canvas.setLoadProgress(64);
 
