@@ -1058,31 +1058,21 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollMax = trackLength - halfWidth + startX;
 
         int rx = startX + trackLength - parts[ridgeIndex].width;
-        int ry = height - 36 - parts[ridgeIndex].height;
-        parts[ridgeIndex].setPosition(rx, ry);
+        parts[ridgeIndex].setPosition(rx, height - 36 - parts[ridgeIndex].height);
 
         rx += 60;
-        int ry2 = height - 36 - parts[poleIndex].height;
-        parts[poleIndex].setPosition(rx, ry2);
+        parts[poleIndex].setPosition(rx, height - 36 - parts[poleIndex].height);
 
-        int fx = startX + 242;
-        int fy = height - 30;
-        parts[pieceStart].setPosition(fx, fy);
+        parts[pieceStart].setPosition(startX + 242, height - 30);
 
-        int fx2 = startX + 272;
-        int fy2 = height - 30;
-        parts[pieceStart + 1].setPosition(fx2, fy2);
+        parts[pieceStart + 1].setPosition(startX + 272, height - 30);
 
-        int bx = startX + trackLength - 7;
-        int by = carBaseY - 15;
-        parts[coinIndex].setPosition(bx, by);
+        parts[coinIndex].setPosition(startX + trackLength - 7, carBaseY - 15);
 
-        int px2 = startX + trackLength - 1;
         // The pin rises delay × 16 / 100 px above the car's base. At the 182 lower limit that is
         // 29 px; at 272 it is 43 px. refreshTimer and refreshDrift use the same formula when delay
         // changes.
-        int py = carBaseY - 1 - gameState.delay * 16 / 100;
-        parts[pinIndex].setPosition(px2, py);
+        parts[pinIndex].setPosition(startX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
 
         int qx = startX + trackLength - 8;
         int qy = carBaseY - parts[beaconIndex].height;
