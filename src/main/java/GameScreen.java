@@ -539,12 +539,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             for (int i = 0; i < 2; i++) {
                 int j = 0;
-                int gx = startX + 219 - 8;
+                int gridX = startX + 219 - 8;
 
                 while (j < 10) {
-                    parts[gridStart + i * 10 + j].setPosition(gx + i * -8, gridY + i * -12);
+                    parts[gridStart + i * 10 + j].setPosition(gridX + i * -8, gridY + i * -12);
                     j++;
-                    gx += 146;
+                    gridX += 146;
                 }
             }
             rows = 7;
@@ -654,11 +654,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         int sy = height - 34 - parts[groundStart].height;
         // The same even spread as in layoutPlain with three pieces: step = (640 - 3w) / 2 + w, so
         // the last piece ends at the track end.
-        int sstep = (trackLength - 3 * parts[groundStart].width) / (3 - 1) + parts[groundStart].width;
+        int step = (trackLength - 3 * parts[groundStart].width) / (3 - 1) + parts[groundStart].width;
 
         for (int i = 0; i < 3; i++) {
             parts[groundStart + i].setPosition(sx, sy);
-            sx += sstep;
+            sx += step;
         }
 
         canvas.setLoadProgress(64);
@@ -737,11 +737,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int sx = startX;
         int sy = height - 34 - parts[groundStart].height;
-        int sstep = (trackLength - 3 * parts[groundStart].width) / 2 + parts[groundStart].width;
+        int step = (trackLength - 3 * parts[groundStart].width) / 2 + parts[groundStart].width;
 
         for (int i = 0; i < 3; i++) {
             parts[groundStart + i].setPosition(sx, sy);
-            sx += sstep;
+            sx += step;
         }
 
         // 距离刻度牌
@@ -1082,14 +1082,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         qy += 21;
         parts[shieldIndex].setPosition(qx, qy);
 
-        int gx = startX;
-        int gy = height - 40 - parts[groundStart].height;
+        int sx = startX;
+        int sy = height - 40 - parts[groundStart].height;
         // With two pieces the step is trackLength - w, so the second piece ends at the track end.
-        int gstep = (trackLength - 2 * parts[groundStart].width) / (2 - 1) + parts[groundStart].width;
+        int step = (trackLength - 2 * parts[groundStart].width) / (2 - 1) + parts[groundStart].width;
 
         for (int i = 0; i < 2; i++) {
-            parts[groundStart + i].setPosition(gx, gy);
-            gx += gstep;
+            parts[groundStart + i].setPosition(sx, sy);
+            sx += step;
         }
 
         // restored is set before the FlickScroller reads the board. The scene is limited on axis 0 to
