@@ -1464,10 +1464,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // In step 2, while boardWidth + boardHeight stays below 4, the opponent takes its
                 // skin from levelScores at that sum. Otherwise it draws random skins from
                 // canvas.nextRandom(11) until none matches a car with a lower index.
-                int skip = gameState.boardWidth + gameState.boardHeight;
+                int slot = gameState.boardWidth + gameState.boardHeight;
 
-                if (skip < 4 && gameState.step == 2) {
-                    gameState.lanes[index].frameIndex = gameState.levelScores[skip];
+                if (slot < 4 && gameState.step == 2) {
+                    gameState.lanes[index].frameIndex = gameState.levelScores[slot];
                 } else {
                     // 随机选一个与其他车不同的外观
                     boolean found;
@@ -2769,10 +2769,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
                     // same slot setupCar reads its skin from.
                     canvas.recordScore(gameState.boardHeight, gameState.target, cars[0].motion.getStopTime(0));
-                    int skip = gameState.boardWidth + gameState.boardHeight;
+                    int slot = gameState.boardWidth + gameState.boardHeight;
 
-                    if (skip < 4) {
-                        canvas.recordScore(skip, gameState.target, cars[1].motion.getStopTime(0));
+                    if (slot < 4) {
+                        canvas.recordScore(slot, gameState.target, cars[1].motion.getStopTime(0));
                     }
                 }
                 break;
@@ -2820,13 +2820,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[flagIndex].visible = true;
 
                 if (gameState.step == 2) {
-                    int milestone = gameState.rounds - finishDistance;
+                    int distance = gameState.rounds - finishDistance;
 
-                    if (milestone < 0) {
-                        milestone = 0;
+                    if (distance < 0) {
+                        distance = 0;
                     }
 
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : milestone);
+                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : distance);
                 }
                 break;
             default:
@@ -3167,16 +3167,16 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // the car's window that counts as a miss and is recorded in the next slot. The
                     // car's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int childId = cars[i].motion.getStopTime(0);
+                    int stopTime = cars[i].motion.getStopTime(0);
 
-                    if (childId != -1) {
-                        int[] effect = cars[i].motion.getOffsets(0);
+                    if (stopTime != -1) {
+                        int[] point = cars[i].motion.getOffsets(0);
 
-                        if (!cars[i].isInWindow(childId)) {
-                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = childId;
+                        if (!cars[i].isInWindow(stopTime)) {
+                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = stopTime;
                             cars[i].nudge(now);
 
-                            if (effect[1] == 0 && gameState.frame == 5) {
+                            if (point[1] == 0 && gameState.frame == 5) {
                                 cars[i].startSpecial(now);
                             }
                         }
@@ -3184,7 +3184,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         gameState.laneSpeeds[i]--;
 
                         if (gameState.laneSpeeds[i] > 0) {
-                            cars[i].motion.setTarget(0, effect[0] + 598016, 0);
+                            cars[i].motion.setTarget(0, point[0] + 598016, 0);
                         } else {
                             cars[i].motion.setTarget(0, finishDistance, 0);
                         }
@@ -3236,10 +3236,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
         if (gameState.frame >= 4) {
-            int childId = cars[0].motion.getStopTime(0);
+            int stopTime = cars[0].motion.getStopTime(0);
 
-            if (childId != -1) {
-                showScoreValue(childId);
+            if (stopTime != -1) {
+                showScoreValue(stopTime);
             } else {
                 showScoreValue(cars[0].motion.getTime());
             }
@@ -3267,8 +3267,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
         if (gameState.frame == 11 && cars[0].motion.getPos(1) == 0) {
-            int[] effect = cars[0].motion.getOffsets(1);
-            gameState.rounds = effect[0] - 65536;
+            int[] point = cars[0].motion.getOffsets(1);
+            gameState.rounds = point[0] - 65536;
             setPhase(15, now);
         } else if (gameState.frame < 6) {
             gameState.rowIndex = cars[0].motion.getVelocity(0);
@@ -3391,27 +3391,27 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
         // 2900 ms after launch, 1500 ms after it began.
-        int timeLimit = now - gameState.count;
+        int elapsed = now - gameState.count;
 
         if (gameState.frame == 9) {
             if (gameState.target == 2) {
                 gameState.rowIndex = scene.getVelocity(0);
 
-                if (timeLimit >= 1400) {
+                if (elapsed >= 1400) {
                     setPhase(10, now);
                 }
             } else {
                 // In mode 5 the hold angle rises until release. At 1600 ms it reaches exactly the
                 // cap of 68630, and phase 10 begins then regardless.
                 if (gameState.paused) {
-                    gameState.coins = 11439 + 57191 * timeLimit / 1600;
+                    gameState.coins = 11439 + 57191 * elapsed / 1600;
 
                     if (gameState.coins > 68630) {
                         gameState.coins = 68630;
                     }
                 }
 
-                if (timeLimit >= 1600) {
+                if (elapsed >= 1600) {
                     setPhase(10, now);
                 }
 
@@ -3421,7 +3421,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.target == 2) {
                 gameState.phase = scene.getVelocity(1);
 
-                if (timeLimit >= 2900) {
+                if (elapsed >= 2900) {
                     setPhase(12, now);
                 }
             } else {
@@ -3429,7 +3429,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Mode 5 launches 4000 ms after count, with speed rowIndex split by cos and sin of
                 // the angle.
-                if (timeLimit >= 4000) {
+                if (elapsed >= 4000) {
                     setPhase(12, now);
                     scene.setVelocity(0, 0);
                     scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
@@ -3443,8 +3443,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (scene.getStopTime(1) != -1) {
                 int[] point = scene.getOffsets(1);
                 scene.setPosition(point[0], point[1]);
-                int[] anchor = gameState.board.savedVelocities[1];
-                scene.setVelocity(FixedMath.mul(19661, anchor[0]), FixedMath.mul(-13107, anchor[1]));
+                int[] stopVelocity = gameState.board.savedVelocities[1];
+                scene.setVelocity(FixedMath.mul(19661, stopVelocity[0]), FixedMath.mul(-13107, stopVelocity[1]));
 
                 gameState.rounds = point[0];
                 setPhase(13, now);
@@ -3512,19 +3512,19 @@ public class GameScreen extends LayoutBox implements Runnable {
             scrollX = scrollMax;
         }
 
-        int childId = cars[0].motion.getStopTime(0);
+        int stopTime = cars[0].motion.getStopTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
         // delay, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
-        if (childId != -1) {
+        if (stopTime != -1) {
             int[] point = cars[0].motion.getOffsets(0);
             int curY = FixedMath.fromInt(gameState.delay) / 100;
 
             if (point[1] <= curY + 6554) {
                 gameState.musicOn = true;
             } else {
-                int swing = cars[0].getSwingOffset(now - cars[0].motion.getTime() + childId);
+                int swing = cars[0].getSwingOffset(now - cars[0].motion.getTime() + stopTime);
 
                 if (point[1] + swing <= curY + 6554) {
                     gameState.musicOn = true;
