@@ -481,7 +481,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Mode 0 starts the cars in the middle of the screen; mode 4 starts them 34 px from the
         // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
-        // same scale handlePlainState uses, where position × 16 through FixedMath.toInt gives
+        // same scale handlePlainState uses, where position × 16 through FixedMath.integerPart gives
         // pixels.
         if (gameState.target == 0) {
             startX = halfWidth;
@@ -786,7 +786,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        // Set before the FlickScroller is built from the board, so the restored flag matches whether this
+        // Set before the FlickScroller is built from the board, so the initialized flag matches whether this
         // round is being resumed.
         gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, true);
@@ -1092,7 +1092,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             sx += step;
         }
 
-        // restored is set before the FlickScroller reads the board. The scene is limited on axis 0 to
+        // initialized is set before the FlickScroller reads the board. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
         gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, false);
@@ -2471,7 +2471,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void refreshTimer() {
         // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
-        // 32 px, and the scene's y becomes FixedMath.toFixed(200) / 100.
+        // 32 px, and the scene's y becomes FixedMath.fromInt(200) / 100.
         scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
         parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
         updateHint();
@@ -2537,7 +2537,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void handleLaneKey(int now, int lane) {
         // A press in phase 2 leads to phase 3 and one in phase 4 to phase 5. In phase 5 the press
-        // just pushes. The phase changes before pushOff, so the push happens under the new phase.
+        // just pushes. The phase changes before setTargetSpeed, so the push happens under the new phase.
         switch (gameState.frame) {
             case 2:
             case 4:
@@ -2765,7 +2765,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 16:
                 if (gameState.step == 2) {
-                    // In step 2 each car's result from findIndex(0) is recorded. The opponent's
+                    // In step 2 each car's result from getStopTime(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
                     // same slot setupCar reads its skin from.
                     canvas.recordScore(gameState.boardHeight, gameState.target, cars[0].motion.getStopTime(0));
@@ -2870,7 +2870,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 12: {
                 // Starts the flight: the scene begins at the car's take-off point plus its frame
-                // offset, scaled × 4096 from pixels. setGlue takes the held angle. The launch
+                // offset, scaled × 4096 from pixels. setAngle takes the held angle. The launch
                 // speed is set by handleTrackState right after this phase change.
                 scene.clearStopTimes();
                 scene.setTime(0);
@@ -2894,7 +2894,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     canvas.playSound(5, 0);
                 }
 
-                // Landing freezes the scene by clearing the per-update step and the delta and
+                // Landing freezes the scene by clearing the velocity and the acceleration and
                 // collapsing both axis limits to 0.
                 scene.setVelocity(0, 0);
                 scene.setAccel(0, 0);
@@ -3163,7 +3163,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             if (gameState.target == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
-                    // When a car reaches its current grid spot, findIndex gives a time. Outside
+                    // When a car reaches its current grid spot, getStopTime gives a time. Outside
                     // the car's window that counts as a miss and is recorded in the next slot. The
                     // car's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
@@ -3437,9 +3437,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
             }
         } else if (gameState.frame == 12) {
-            // First contact moves the scene to the contact point and sets its per-update step from
-            // the axis 1 anchor scaled by 19661 and -13107. rounds takes the x, and the tip marks
-            // it.
+            // First contact moves the scene to the contact point and sets its velocity from the
+            // velocity saved at the axis 1 stop, scaled by 19661 and -13107. rounds takes the x,
+            // and the tip marks it.
             if (scene.getStopTime(1) != -1) {
                 int[] point = scene.getOffsets(1);
                 scene.setPosition(point[0], point[1]);
@@ -3561,7 +3561,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             scene.step(dt);
 
             // Once the scene has any speed it carries the pin: each contact moves it and restarts
-            // its descent delta, and the pin is drawn at the scene's pixel position.
+            // its downward acceleration, and the pin is drawn at the scene's pixel position.
             if (scene.getVelocity(0) != 0 || scene.getVelocity(1) != 0) {
                 if (scene.getStopTime(1) != -1) {
                     int[] point = scene.getOffsets(1);
