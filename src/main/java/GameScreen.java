@@ -3687,15 +3687,15 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // In Java, -scroll % width is 0 or negative, so the first tile starts at or left of the
         // screen edge. Tiling stops 10 px into the road band.
-        int v1 = -scroll % background.getWidth();
+        int bgX = -scroll % background.getWidth();
 
-        while (v1 < width) {
-            if (scroll + v1 >= capX + 10) {
+        while (bgX < width) {
+            if (scroll + bgX >= capX + 10) {
                 break;
             }
 
-            g.drawImage(background, v1, horizonY, Graphics.TOP | Graphics.LEFT);
-            v1 += background.getWidth();
+            g.drawImage(background, bgX, horizonY, Graphics.TOP | Graphics.LEFT);
+            bgX += background.getWidth();
         }
 
         paintRoadBand(g, capX - scroll, capY);
@@ -3723,15 +3723,15 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         paintBackdrop(g, scroll);
 
-        int v1 = -scroll % background.getWidth();
+        int bgX = -scroll % background.getWidth();
 
-        while (v1 < width) {
-            if (scroll + v1 >= parts[edgeIndex].posX) {
+        while (bgX < width) {
+            if (scroll + bgX >= parts[edgeIndex].posX) {
                 break;
             }
 
-            g.drawImage(background, v1, horizonY, Graphics.TOP | Graphics.LEFT);
-            v1 += background.getWidth();
+            g.drawImage(background, bgX, horizonY, Graphics.TOP | Graphics.LEFT);
+            bgX += background.getWidth();
         }
 
         paintGround(g, scroll);
@@ -3777,40 +3777,40 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void paintTrack(Graphics g) {
         int scroll = scrollX;
-        int selected;
+        int tileX;
 
         // The tile image covers the whole screen and scrolls horizontally only.
-        selected = -scroll % tileImage.getWidth();
+        tileX = -scroll % tileImage.getWidth();
 
-        while (selected < width) {
+        while (tileX < width) {
             int y = 0;
 
             while (y < height) {
-                g.drawImage(tileImage, selected, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImage, tileX, y, Graphics.TOP | Graphics.LEFT);
                 y += tileImage.getHeight();
             }
 
-            selected += tileImage.getWidth();
+            tileX += tileImage.getWidth();
         }
 
         // 逐层向上绘制斜坡带
-        int v1 = carBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
-        int amount = -scroll;
+        int bandRight = carBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
+        int shift = -scroll;
         int y = height - lowerBand.getHeight();
 
-        while (y > -lowerBand.getHeight() && amount + v1 > 0) {
-            int v3 = v1 - lowerBand.getWidth();
-            g.drawImage(lowerBand, v3 + amount, y, Graphics.TOP | Graphics.LEFT);
+        while (y > -lowerBand.getHeight() && shift + bandRight > 0) {
+            int bandX = bandRight - lowerBand.getWidth();
+            g.drawImage(lowerBand, bandX + shift, y, Graphics.TOP | Graphics.LEFT);
 
-            int x = v3 - rail.getWidth();
+            int x = bandX - rail.getWidth();
 
-            while (x + amount > -rail.getWidth()) {
-                g.drawImage(rail, x + amount, y, Graphics.TOP | Graphics.LEFT);
+            while (x + shift > -rail.getWidth()) {
+                g.drawImage(rail, x + shift, y, Graphics.TOP | Graphics.LEFT);
                 x -= rail.getWidth();
             }
 
             y -= lowerBand.getHeight();
-            amount -= lowerBandStep;
+            shift -= lowerBandStep;
         }
 
         // Two pairs of 2 px lines fan out from the ramp part's ramp point, one rising by rampDy1
@@ -3848,20 +3848,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintBackdrop(g, scroll);
 
         // 车辆绘制在哪个部件之前
-        int selected;
+        int splitIndex;
 
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // car is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
         if (gameState.frame != 15 && cars[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
-            selected = shieldIndex;
+            splitIndex = shieldIndex;
         } else {
-            selected = pinIndex;
+            splitIndex = pinIndex;
         }
 
         int i = 0;
 
-        for (; i < selected; i++) {
+        for (; i < splitIndex; i++) {
             if (parts[i] != null && parts[i].visible) {
                 parts[i].paintAt(g, -scroll, 0);
             }
@@ -3916,31 +3916,31 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void paintDuneStrip(Graphics g, int scroll, int y) {
         // -scroll % width is 0 or negative in Java. For scroll 130 and a 64 px tile it is -2, so
         // tiles cover the screen from the left edge.
-        int selected = -scroll % dune.getWidth();
+        int x = -scroll % dune.getWidth();
 
-        while (selected < width) {
-            g.drawImage(dune, selected, y, Graphics.TOP | Graphics.LEFT);
-            selected += dune.getWidth();
+        while (x < width) {
+            g.drawImage(dune, x, y, Graphics.TOP | Graphics.LEFT);
+            x += dune.getWidth();
         }
     }
 
     private void paintRepeatingStrip(Graphics g, int scroll, int y) {
-        int selected;
+        int x;
 
-        selected = -scroll % horizon.getWidth();
+        x = -scroll % horizon.getWidth();
 
-        while (selected < width) {
-            g.drawImage(horizon, selected, y, Graphics.TOP | Graphics.LEFT);
-            selected += horizon.getWidth();
+        while (x < width) {
+            g.drawImage(horizon, x, y, Graphics.TOP | Graphics.LEFT);
+            x += horizon.getWidth();
         }
 
         // The rail strip is tiled directly below the horizon strip, scrolling at the same speed.
         y += horizon.getHeight();
-        selected = -scroll % rail.getWidth();
+        x = -scroll % rail.getWidth();
 
-        while (selected < width) {
-            g.drawImage(rail, selected, y, Graphics.TOP | Graphics.LEFT);
-            selected += rail.getWidth();
+        while (x < width) {
+            g.drawImage(rail, x, y, Graphics.TOP | Graphics.LEFT);
+            x += rail.getWidth();
         }
     }
 
@@ -3948,7 +3948,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void paintBackdrop(Graphics g, int scroll) {
         // Ground, dunes and the mode 3 strip scroll at full speed. Road edge, sky and hills use a
         // quarter, and the clouds move with time instead of scroll.
-        int scroll2 = scroll >> 2;
+        int farScroll = scroll >> 2;
 
         if (cloudStrip != null) {
             if (roadEdgeY > 0) {
@@ -3964,11 +3964,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        int v = -scroll % ground.getWidth();
+        int groundX = -scroll % ground.getWidth();
 
-        while (v < width) {
-            g.drawImage(ground, v, groundY, Graphics.TOP | Graphics.LEFT);
-            v += ground.getWidth();
+        while (groundX < width) {
+            g.drawImage(ground, groundX, groundY, Graphics.TOP | Graphics.LEFT);
+            groundX += ground.getWidth();
         }
 
         if (gameState.target == 0 || gameState.target == 4) {
@@ -3977,7 +3977,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             paintRepeatingStrip(g, scroll, horizonY);
         }
 
-        int edgeX = -scroll2 % roadEdge.getWidth();
+        int edgeX = -farScroll % roadEdge.getWidth();
 
         while (edgeX < width) {
             g.drawImage(roadEdge, edgeX, roadEdgeY, Graphics.TOP | Graphics.LEFT);
@@ -3985,8 +3985,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The sky and hill strips repeat every 256 px. Masking with 0xFF keeps the start within
-        // one period: scroll2 300 gives -44.
-        int skyX = -(scroll2 & 0xFF);
+        // one period: farScroll 300 gives -44.
+        int skyX = -(farScroll & 0xFF);
 
         while (skyX < width) {
             g.drawImage(sky, skyX, skyY, Graphics.TOP | Graphics.LEFT);
@@ -3994,15 +3994,15 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The hill is drawn twice, shifted 85 and 170 px within the same 256 px period. The mask
-        // applies to scroll2 plus the shift.
-        int hillX = -(scroll2 + 85 & 0xFF);
+        // applies to farScroll plus the shift.
+        int hillX = -(farScroll + 85 & 0xFF);
 
         while (hillX < width) {
             g.drawImage(hill, hillX, hillY, Graphics.TOP | Graphics.LEFT);
             hillX += 256;
         }
 
-        int hillX2 = -(scroll2 + 170 & 0xFF);
+        int hillX2 = -(farScroll + 170 & 0xFF);
 
         while (hillX2 < width) {
             g.drawImage(hill, hillX2, hillY, Graphics.TOP | Graphics.LEFT);
