@@ -365,8 +365,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // 开局提示弹窗
             if (showPopup) {
                 // Each mode has its own description string, at id 39 plus target (39 to 45).
-                String desc = GameCanvas.lookupString(39 + gameState.target);
-                String text = canvas.localizeText(desc);
+                String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.target));
                 popup = new PagedTextBox(canvas);
                 popup.setAnchor(10);
                 popup.flags = 7;
@@ -1191,11 +1190,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                 return;
             }
 
-            Image img = GameCanvas.loadImage(125, 10);
-            hintIcon = new FrameSprite(img);
+            hintIcon = new FrameSprite(GameCanvas.loadImage(125, 10));
             addLast(hintIcon);
-            boolean showIcon = gameState.frame == 0;
-            hintIcon.visible = showIcon;
+            hintIcon.visible = gameState.frame == 0;
             positionHintIcon();
         } else {
             // The choice panel is rebuilt from scratch on each call. The previous panel and its
@@ -1661,9 +1658,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         FrameSprite unit = new FrameSprite(img, img.getWidth(), imgHeight);
         unit.setFrame(12);
 
-        Image iconImg = GameCanvas.loadImage(116, 0);
-
-        FrameSprite icon = new FrameSprite(iconImg);
+        FrameSprite icon = new FrameSprite(GameCanvas.loadImage(116, 0));
         // The expression parses as (15 - icon.height) >> 1, which centres the icon vertically
         // against the 15 px digits.
         icon.setPosition(0, imgHeight - icon.height >> 1);
@@ -2526,8 +2521,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // handleSprintState updates the value while the key is held, and the release freezes it.
         if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
             gameState.paused = false;
-            int held = now - gameState.count;
-            gameState.coins = 11439 + 57191 * held / 1600;
+            gameState.coins = 11439 + 57191 * (now - gameState.count) / 1600;
 
             if (gameState.coins > 68630) {
                 gameState.coins = 68630;
