@@ -64,7 +64,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private int tailIndex;
     private int stripIndex;
     /**
-     * Only mode 5 assigns coinStart (two parts) and coinTail (three parts); layoutSprint places
+     * Only mode 5 assigns coinStart (two parts) and coinTail (three parts); layoutThrow places
      * both groups right to left.
      */
     private int coinStart;
@@ -199,7 +199,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 斜坡带的横向偏移
     private int lowerBandOffset;
     /**
-     * Horizontal and vertical ends of the two white line pairs that paintTrack draws from the ramp
+     * Horizontal and vertical ends of the two white line pairs that paintThrow draws from the ramp
      * part. rampDy2 is always the negative of rampDy1, so one pair rises and the other falls by
      * the same amount.
      */
@@ -247,7 +247,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private Image rail;
     /**
      * Loaded for modes 2 and 5. Its width, minus one, sets lowerBandStep for the stepped bands in
-     * paintTrack.
+     * paintThrow.
      */
     private Image lowerBand;
 
@@ -334,7 +334,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     break;
                 case 2:
                 case 5:
-                    layoutSprint();
+                    layoutThrow();
                     break;
                 case 3:
                     layoutDrift();
@@ -811,7 +811,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式2/5布局 ==========
-    private void layoutSprint() throws IOException {
+    private void layoutThrow() throws IOException {
         loadSkyStrip();
         canvas.setLoadProgress(20);
 
@@ -938,7 +938,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The lamp and tip anchors are set to their bottom rows, while the strip's anchor is fixed
-        // at (2, 3). This is because updateTrackPos and the landing code position them from
+        // at (2, 3). This is because updateThrowFlight and the landing code position them from
         // carBaseY and the scene position.
         parts[stripIndex].anchorX = 2;
         parts[stripIndex].anchorY = 3;
@@ -976,7 +976,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        // Loads lowerBand and rail for the stepped bands paintTrack draws; lowerBandStep is
+        // Loads lowerBand and rail for the stepped bands paintThrow draws; lowerBandStep is
         // derived from lowerBand there.
         loadBandImages();
 
@@ -1972,7 +1972,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 2:
             case 5:
-                tickSprint(ticks);
+                tickThrow(ticks);
                 break;
             case 3:
                 tickDrift(ticks);
@@ -2078,7 +2078,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickSprint(int now) throws IOException {
+    private void tickThrow(int now) throws IOException {
         switch (gameState.frame) {
             case 9:
             case 10:
@@ -2372,7 +2372,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 1) {
-                // Marks the key as held and notes when, so handleSprintState and handleReleaseMode5
+                // Marks the key as held and notes when, so handleThrowState and handleReleaseMode5
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
@@ -2518,7 +2518,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void handleReleaseMode5(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
-        // handleSprintState updates the value while the key is held, and the release freezes it.
+        // handleThrowState updates the value while the key is held, and the release freezes it.
         if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
             gameState.paused = false;
             gameState.coins = 11439 + 57191 * (now - gameState.count) / 1600;
@@ -2683,7 +2683,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 2:
             case 5:
-                enterSprintState(frame, now);
+                enterThrowState(frame, now);
                 break;
             case 3:
                 enterDriftState(frame, now);
@@ -2904,7 +2904,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterSprintState(int frame, int now) {
+    private void enterThrowState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
                 cars[0].restart(now);
@@ -2983,7 +2983,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 parts[stripIndex].visible = true;
                 parts[lampIndex].visible = true;
-                updateTrackPos(now);
+                updateThrowFlight(now);
                 gameState.lives = now;
                 break;
             case 13:
@@ -3123,7 +3123,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 2:
             case 5:
-                handleSprintState(now);
+                handleThrowState(now);
                 break;
             case 3:
                 handleDriftState(now);
@@ -3364,7 +3364,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         updateMarkerAt(now);
     }
 
-    private void handleSprintState(int now) {
+    private void handleThrowState(int now) {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
@@ -3374,7 +3374,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             scene.step(dt);
 
             if (gameState.frame >= 12) {
-                updateTrackPos(now);
+                updateThrowFlight(now);
             }
         }
 
@@ -3442,7 +3442,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 gameState.rounds = point[0];
                 setPhase(13, now);
-                updateTrackPos(now);
+                updateThrowFlight(now);
                 parts[tipIndex].visible = true;
                 parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
                 updateHint();
@@ -3451,12 +3451,12 @@ public class GameScreen extends LayoutBox implements Runnable {
             int[] point = scene.getOffsets(1);
             scene.setPosition(point[0], point[1]);
             setPhase(15, now);
-            updateTrackPos(now);
+            updateThrowFlight(now);
         }
 
         if (gameState.target == 2) {
             // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
-            // 1376256, the same spans enterSprintState limits the axes to.
+            // 1376256, the same spans enterThrowState limits the axes to.
             setBarLevel(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
             setBarLevel(1, FixedMath.div(gameState.phase - 131072, 688128));
         } else {
@@ -3601,7 +3601,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setPhase(7, now);
     }
 
-    private void updateTrackPos(int now) {
+    private void updateThrowFlight(int now) {
         // The view follows the scene only past finishDistance, converted to pixels and floored at
         // 0.
         scrollX = FixedMath.integerPart((scene.getPos(0) - finishDistance) * 16);
@@ -3634,7 +3634,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 2:
             case 5:
-                paintTrack(g);
+                paintThrow(g);
                 break;
             case 3:
                 paintDrift(g);
@@ -3769,7 +3769,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintBar(g, 0);
     }
 
-    private void paintTrack(Graphics g) {
+    private void paintThrow(Graphics g) {
         int scroll = scrollX;
         int tileX;
 
