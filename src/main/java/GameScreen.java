@@ -306,7 +306,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // laneSpeeds counts the attempts left per lane in mode 4, starting at ten.
                 // laneScores[lane][slot] holds the time of each miss, with -1 meaning an empty
-                // slot. handlePlainState fills the slots in order as the counts drop.
+                // slot. handleRunState fills the slots in order as the counts drop.
                 gameState.laneSpeeds[0] = 10;
                 gameState.laneSpeeds[1] = 10;
                 for (int i = 0; i < 10; i++) {
@@ -327,7 +327,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (gameState.target) {
                 case 0:
                 case 4:
-                    layoutPlain();
+                    layoutRun();
                     break;
                 case 1:
                     layoutRace();
@@ -464,7 +464,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式0/4布局 ==========
-    private void layoutPlain() throws IOException {
+    private void layoutRun() throws IOException {
         // Loaded first, because it sets horizonY, which the gate parts below are placed on.
         loadBackdrop();
         canvas.setLoadProgress(20);
@@ -480,7 +480,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Mode 0 starts the cars in the middle of the screen; mode 4 starts them 34 px from the
         // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
-        // same scale handlePlainState uses, where position × 16 through FixedMath.integerPart gives
+        // same scale handleRunState uses, where position × 16 through FixedMath.integerPart gives
         // pixels.
         if (gameState.target == 0) {
             startX = halfWidth;
@@ -530,8 +530,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         int rows;
 
         // Mode 4 places ten grid parts per lane, 146 px apart, the first 211 px past the start.
-        // The 211 is 219 - 8; the 219 and 146 match the motion targets enterPlainState and
-        // handlePlainState give the cars (219 × 4096 and 146 × 4096). rows must equal the ground
+        // The 211 is 219 - 8; the 219 and 146 match the motion targets enterRunState and
+        // handleRunState give the cars (219 × 4096 and 146 × 4096). rows must equal the ground
         // piece count loadParts creates: 7 in mode 4, 6 in mode 0.
         if (gameState.target == 4) {
             int gridY = carBaseY - parts[gridStart].height;
@@ -651,7 +651,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int sx = startX;
         int sy = height - 34 - parts[groundStart].height;
-        // The same even spread as in layoutPlain with three pieces: step = (640 - 3w) / 2 + w, so
+        // The same even spread as in layoutRun with three pieces: step = (640 - 3w) / 2 + w, so
         // the last piece ends at the track end.
         int step = (trackLength - 3 * parts[groundStart].width) / (3 - 1) + parts[groundStart].width;
 
@@ -1295,8 +1295,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[index++] = new FrameSprite(images[3]);
                 endIndex = index;
                 parts[index++] = new FrameSprite(images[3]);
-                // Two consecutive shadows, addressed as shadowIndex + lane in layoutPlain and
-                // handlePlainState.
+                // Two consecutive shadows, addressed as shadowIndex + lane in layoutRun and
+                // handleRunState.
                 shadowIndex = index;
                 parts[index++] = new FrameSprite(images[4]);
                 parts[index++] = new FrameSprite(images[4]);
@@ -1965,7 +1965,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.target) {
             case 0:
             case 4:
-                tickPlain(ticks);
+                tickRun(ticks);
                 break;
             case 1:
                 tickRace(ticks);
@@ -1985,7 +1985,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickPlain(int now) throws IOException {
+    private void tickRun(int now) throws IOException {
         // dt is the time since the current phase began, because setPhase stores its time in score.
         int dt = now - gameState.score;
 
@@ -2676,7 +2676,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.target) {
             case 0:
             case 4:
-                enterPlainState(frame, now);
+                enterRunState(frame, now);
                 break;
             case 1:
                 enterRaceState(frame, now);
@@ -2707,7 +2707,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         gameState.score = now;
     }
 
-    private void enterPlainState(int frame, int now) {
+    private void enterRunState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
                 for (int i = 0; i < 2; i++) {
@@ -2753,7 +2753,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 cars[0].restart(now);
                 cars[1].restart(now);
                 // Phase 4 stops both cars and starts the opponent's action 2 and the band's second
-                // frame. handlePlainState sends the player off 2 s later if no key is pressed.
+                // frame. handleRunState sends the player off 2 s later if no key is pressed.
                 cars[1].setMode(2, now);
                 parts[bandIndex].setFrame(1);
                 break;
@@ -3116,7 +3116,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.target) {
             case 0:
             case 4:
-                handlePlainState(now);
+                handleRunState(now);
                 break;
             case 1:
                 handleRaceState(now);
@@ -3136,7 +3136,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void handlePlainState(int now) {
+    private void handleRunState(int now) {
         // Phase 4 starts the player automatically 2 s in, if no key did.
         if (gameState.frame == 4 && now - gameState.score > 2000) {
             setPhase(5, now);
@@ -3627,7 +3627,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.target) {
             case 0:
             case 4:
-                paintPlain(g);
+                paintRun(g);
                 break;
             case 1:
                 paintRace(g);
@@ -3649,7 +3649,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         super.paint(g);
     }
 
-    private void paintPlain(Graphics g) {
+    private void paintRun(Graphics g) {
         int scroll = scrollX;
 
         // Phase 3 holds the view at the start; otherwise scrolling stops at scrollMax.
