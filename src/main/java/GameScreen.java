@@ -330,7 +330,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     layoutRun();
                     break;
                 case 1:
-                    layoutRace();
+                    layoutLongJump();
                     break;
                 case 2:
                 case 5:
@@ -589,7 +589,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式1布局 ==========
-    private void layoutRace() throws IOException {
+    private void layoutLongJump() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(16);
 
@@ -609,7 +609,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // the whole course moves along with it.
         int startX = -cars[0].getFrameProgress();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
-        // paintRace uses the same 664 as the point after which scrolling continues past scrollMax
+        // paintLongJump uses the same 664 as the point after which scrolling continues past scrollMax
         // in flight.
         int viewWidth = width * 3 >> 2;
 
@@ -627,7 +627,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = 0;
         trackLength = 640;
         // Equals trackLength × 4096 (640 × 4096). Positions past this distance count as
-        // overstepping in handleRaceState and routeKeyMode1.
+        // overstepping in handleLongJumpState and routeKeyMode1.
         finishDistance = 2621440;
 
         scrollMax = 664 - viewWidth + startX;
@@ -663,7 +663,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(64);
 
         // The road band starts 16 px past the track end with its bottom 17 px above the screen
-        // bottom. paintRace stops tiling the distant background 10 px into it.
+        // bottom. paintLongJump stops tiling the distant background 10 px into it.
         setRoadCap(startX + trackLength + 16, height - 17);
         canvas.setLoadProgress(74);
 
@@ -1968,7 +1968,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 tickRun(ticks);
                 break;
             case 1:
-                tickRace(ticks);
+                tickLongJump(ticks);
                 break;
             case 2:
             case 5:
@@ -2038,7 +2038,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickRace(int now) throws IOException {
+    private void tickLongJump(int now) throws IOException {
         switch (gameState.frame) {
             case 5:
             case 6:
@@ -2254,7 +2254,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
-                // overstep. markerX keeps the take-off x for the mark paintRace draws.
+                // overstep. markerX keeps the take-off x for the mark paintLongJump draws.
                 gameState.ticks = cars[0].motion.getPos(0);
                 cars[0].startSequence(now, ratio);
 
@@ -2679,7 +2679,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 enterRunState(frame, now);
                 break;
             case 1:
-                enterRaceState(frame, now);
+                enterLongJumpState(frame, now);
                 break;
             case 2:
             case 5:
@@ -2775,12 +2775,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterRaceState(int frame, int now) {
+    private void enterLongJumpState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
                 // start values. rowIndex returns to 262144, the empty end of the bar in
-                // handleRaceState.
+                // handleLongJumpState.
                 cars[0].restart(now);
                 cars[0].wake(now);
                 setBarLevel(0, 0);
@@ -3119,7 +3119,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 handleRunState(now);
                 break;
             case 1:
-                handleRaceState(now);
+                handleLongJumpState(now);
                 break;
             case 2:
             case 5:
@@ -3248,7 +3248,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         gameState.lives = now;
     }
 
-    private void handleRaceState(int now) {
+    private void handleLongJumpState(int now) {
         gameState.lives = now;
 
         cars[0].tick(now);
@@ -3630,7 +3630,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 paintRun(g);
                 break;
             case 1:
-                paintRace(g);
+                paintLongJump(g);
                 break;
             case 2:
             case 5:
@@ -3666,7 +3666,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintBar(g, 0);
     }
 
-    private void paintRace(Graphics g) {
+    private void paintLongJump(Graphics g) {
         int scroll = scrollX;
 
         // After take-off, scrolling past 664 continues on from scrollMax instead of jumping. With
@@ -3707,7 +3707,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void paintCourse(Graphics g) {
         int scroll = scrollX;
 
-        // The same continuation as paintRace, using trackLength as the threshold. The distant
+        // The same continuation as paintLongJump, using trackLength as the threshold. The distant
         // background stops at the edge part.
         if (scroll > trackLength && gameState.frame >= 12) {
             scroll -= trackLength - scrollMax;
