@@ -337,7 +337,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     layoutThrow();
                     break;
                 case 3:
-                    layoutDrift();
+                    layoutHighJump();
                     break;
                 case 6:
                     layoutTrack();
@@ -386,7 +386,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Mode 3 has its own start routine, because its round can open in frame 0 with a
             // selection menu or timer adjustment.
             if (gameState.target == 3) {
-                startDriftRound();
+                startHighJumpRound();
             } else {
                 startRound();
             }
@@ -1025,7 +1025,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式3布局 ==========
-    private void layoutDrift() throws IOException {
+    private void layoutHighJump() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(20);
 
@@ -1052,7 +1052,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = 0;
         trackLength = 320;
         // Unlike the other modes, this finishDistance is not trackLength × 4096; it is the x
-        // target refreshDrift and refreshTimer give both the car and the scene.
+        // target refreshHighJump and refreshTimer give both the car and the scene.
         finishDistance = 1317200;
         scrollMax = trackLength - halfWidth + startX;
 
@@ -1069,7 +1069,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[coinIndex].setPosition(startX + trackLength - 7, carBaseY - 15);
 
         // The pin rises delay × 16 / 100 px above the car's base. At the 182 lower limit that is
-        // 29 px; at 272 it is 43 px. refreshTimer and refreshDrift use the same formula when delay
+        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when delay
         // changes.
         parts[pinIndex].setPosition(startX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
 
@@ -1151,8 +1151,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 开始或恢复一局（模式3）
-    private void startDriftRound() {
-        // The game is unpaused before the phase is entered because enterDriftState case 1 calls
+    private void startHighJumpRound() {
+        // The game is unpaused before the phase is entered because enterHighJumpState case 1 calls
         // pauseGame in step 2. That call only takes effect once paused is false and frame is no
         // longer 0, so the round starts paused with the info panel shown.
         if (!gameState.finished) {
@@ -1264,7 +1264,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 按模式创建部件 ==========
     private void loadParts() throws IOException {
         // Each partImageIds entry is loaded once, and several parts share the same Image. Array
-        // order is paint order, because paintGround and paintDrift walk parts from index 0. The
+        // order is paint order, because paintGround and paintHighJump walk parts from index 0. The
         // number of parts created must not exceed partCounts for the mode: for example, mode 0
         // makes 6 ground parts plus 8 others, exactly 14.
         int index = 0;
@@ -1410,7 +1410,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[index++] = new FrameSprite(images[6]);
                 pinIndex = index;
                 parts[index++] = new FrameSprite(images[7]);
-                // The shield reuses images[5], the beacon's image. It comes last, which paintDrift
+                // The shield reuses images[5], the beacon's image. It comes last, which paintHighJump
                 // relies on when it splits drawing around the car.
                 shieldIndex = index;
                 parts[index++] = new FrameSprite(images[5]);
@@ -1975,7 +1975,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 tickThrow(ticks);
                 break;
             case 3:
-                tickDrift(ticks);
+                tickHighJump(ticks);
                 break;
             case 6:
                 tickTrack(ticks);
@@ -2098,7 +2098,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickDrift(int now) throws IOException {
+    private void tickHighJump(int now) throws IOException {
         switch (gameState.frame) {
             case 5:
             case 8:
@@ -2686,7 +2686,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 enterThrowState(frame, now);
                 break;
             case 3:
-                enterDriftState(frame, now);
+                enterHighJumpState(frame, now);
                 break;
             case 6:
                 enterTrackState(frame, now);
@@ -3016,7 +3016,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterDriftState(int frame, int now) {
+    private void enterHighJumpState(int frame, int now) {
         switch (gameState.frame) {
             case 0:
                 // Both menu and play entry reload delay from boardDepth in step 2, so a level's
@@ -3025,7 +3025,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     gameState.delay = gameState.boardDepth;
                 }
 
-                refreshDrift(now);
+                refreshHighJump(now);
                 // The menu view scrolls to the far end, where the pin and delay are shown.
                 scrollX = scrollMax;
                 updateChoicePanel();
@@ -3036,7 +3036,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     gameState.delay = gameState.boardDepth;
                 }
 
-                refreshDrift(now);
+                refreshHighJump(now);
                 scrollX = 0;
                 gameState.phase = 242483;
                 updateChoicePanel();
@@ -3057,7 +3057,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 15:
                 // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
-                // a hit, the same flag that hit detection in handleDriftState sets.
+                // a hit, the same flag that hit detection in handleHighJumpState sets.
                 if (cars[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
                     gameState.musicOn = true;
@@ -3088,7 +3088,7 @@ public class GameScreen extends LayoutBox implements Runnable {
      * Shared setup for mode 3's menu and play phases. It puts the car and the scene back at
      * finishDistance and moves the pin to match the current delay.
      */
-    private void refreshDrift(int now) {
+    private void refreshHighJump(int now) {
         cars[0].restart(now);
         cars[0].wake(now);
         cars[0].motion.setTarget(0, finishDistance, 0);
@@ -3126,7 +3126,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 handleThrowState(now);
                 break;
             case 3:
-                handleDriftState(now);
+                handleHighJumpState(now);
                 break;
             case 6:
                 handleTrackState(now);
@@ -3476,7 +3476,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         updateMarkerAt(now);
     }
 
-    private void handleDriftState(int now) {
+    private void handleHighJumpState(int now) {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
@@ -3637,7 +3637,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 paintThrow(g);
                 break;
             case 3:
-                paintDrift(g);
+                paintHighJump(g);
                 break;
             case 6:
                 paintCourse(g);
@@ -3832,7 +3832,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void paintDrift(Graphics g) {
+    private void paintHighJump(Graphics g) {
         int scroll = scrollX;
 
         if (scroll > scrollMax) {
