@@ -340,7 +340,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     layoutHighJump();
                     break;
                 case 6:
-                    layoutTrack();
+                    layoutJavelin();
                     break;
                 default:
                     break;
@@ -691,7 +691,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式6布局 ==========
-    private void layoutTrack() throws IOException {
+    private void layoutJavelin() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(16);
 
@@ -768,7 +768,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             cellX += 160;
         }
 
-        // paintCourse stops tiling the distant background at this part's x, 5 px past the track
+        // paintJavelin stops tiling the distant background at this part's x, 5 px past the track
         // end.
         int edgeX = startX + trackLength + 5 - parts[edgeIndex].width;
         parts[edgeIndex].setPosition(edgeX, horizonY);
@@ -1978,7 +1978,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 tickHighJump(ticks);
                 break;
             case 6:
-                tickTrack(ticks);
+                tickJavelin(ticks);
                 break;
             default:
                 break;
@@ -2059,7 +2059,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickTrack(int now) throws IOException {
+    private void tickJavelin(int now) throws IOException {
         switch (gameState.frame) {
             case 5:
             case 7:
@@ -2689,7 +2689,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 enterHighJumpState(frame, now);
                 break;
             case 6:
-                enterTrackState(frame, now);
+                enterJavelinState(frame, now);
                 break;
             default:
                 break;
@@ -2828,7 +2828,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterTrackState(int frame, int now) {
+    private void enterJavelinState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
                 cars[0].restart(now);
@@ -2836,7 +2836,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
-                // Axis 0 is limited to 655360…2293760. handleTrackState maps the same span
+                // Axis 0 is limited to 655360…2293760. handleJavelinState maps the same span
                 // (1638400 wide) onto the bar. coins restarts at 22877, the 20° lower end of the
                 // hold.
                 scene.setBounds(0, 655360, 2293760);
@@ -2865,7 +2865,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 12: {
                 // Starts the flight: the scene begins at the car's take-off point plus its frame
                 // offset, scaled × 4096 from pixels. setAngle takes the held angle. The launch
-                // speed is set by handleTrackState right after this phase change.
+                // speed is set by handleJavelinState right after this phase change.
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -3129,7 +3129,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 handleHighJumpState(now);
                 break;
             case 6:
-                handleTrackState(now);
+                handleJavelinState(now);
                 break;
             default:
                 break;
@@ -3287,7 +3287,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         updateMarkerAt(now);
     }
 
-    private void handleTrackState(int now) {
+    private void handleJavelinState(int now) {
         // dt is the time since the last update, which advances the scene. lives is then updated so
         // the next call measures from now.
         int dt = now - gameState.lives;
@@ -3640,7 +3640,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 paintHighJump(g);
                 break;
             case 6:
-                paintCourse(g);
+                paintJavelin(g);
                 break;
             default:
                 break;
@@ -3704,7 +3704,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintBar(g, 0);
     }
 
-    private void paintCourse(Graphics g) {
+    private void paintJavelin(Graphics g) {
         int scroll = scrollX;
 
         // The same continuation as paintLongJump, using trackLength as the threshold. The distant
