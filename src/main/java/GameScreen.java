@@ -286,7 +286,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         gameState.phase = 242483;
                         gameState.soundOn = false;
                         // In step 1 the timer starts at 182, the lowest value the up and down keys
-                        // in routeKeyMode3 can reach. In other steps it comes from boardDepth.
+                        // in routeKeyHighJump can reach. In other steps it comes from boardDepth.
                         if (gameState.step == 1) {
                             gameState.delay = 182;
                             break;
@@ -627,7 +627,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = 0;
         trackLength = 640;
         // Equals trackLength × 4096 (640 × 4096). Positions past this distance count as
-        // overstepping in handleLongJumpState and routeKeyMode1.
+        // overstepping in handleLongJumpState and routeKeyLongJump.
         finishDistance = 2621440;
 
         scrollMax = 664 - viewWidth + startX;
@@ -2031,7 +2031,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Recomputed because a setPhase call above may have reset score.
         dt = now - gameState.score;
 
-        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeyMode0 or routeKeyMode4
+        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or routeKeyHurdles
         // can close it sooner.
         if (gameState.frame == 16 && dt > 3000) {
             endRound(now);
@@ -2113,7 +2113,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.score;
 
         // In step 2 the score is recorded first: 0 after a hit, otherwise the chosen delay.
-        // routeKeyMode3 records in the same way when phase 15 is confirmed by key.
+        // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
             if (gameState.step == 2) {
                 canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
@@ -2150,7 +2150,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             switch (gameState.target) {
                 case 0:
-                    routeKeyMode0(ticks, key, action);
+                    routeKeySprint(ticks, key, action);
                     break;
                 case 1:
                     // In mode 1 a cursorY press also clears buffered keys before being handled, so
@@ -2158,22 +2158,22 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (key == gameState.cursorY) {
                         canvas.clearKeys();
                     }
-                    routeKeyMode1(ticks, key, action);
+                    routeKeyLongJump(ticks, key, action);
                     break;
                 case 2:
-                    routeKeyMode2(ticks, key, action);
+                    routeKeyShotPut(ticks, key, action);
                     break;
                 case 3:
-                    routeKeyMode3(ticks, key, action);
+                    routeKeyHighJump(ticks, key, action);
                     break;
                 case 4:
-                    routeKeyMode4(ticks, key, action);
+                    routeKeyHurdles(ticks, key, action);
                     break;
                 case 5:
-                    routeKeyMode5(ticks, key, action);
+                    routeKeyDiscus(ticks, key, action);
                     break;
                 case 6:
-                    routeKeyMode6(ticks, key, action);
+                    routeKeyJavelin(ticks, key, action);
                     break;
                 default:
                     break;
@@ -2181,7 +2181,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode0(int now, int key, int action) throws IOException {
+    private void routeKeySprint(int now, int key, int action) throws IOException {
         // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
         // allows.
         if (key == gameState.cursorX) {
@@ -2202,7 +2202,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode4(int now, int key, int action) throws IOException {
+    private void routeKeyHurdles(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
             handleLaneKey(now, 0);
@@ -2224,7 +2224,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode1(int now, int key, int action) throws IOException {
+    private void routeKeyLongJump(int now, int key, int action) throws IOException {
         int pos = cars[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the car and records the
@@ -2287,7 +2287,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode6(int now, int key, int action) throws IOException {
+    private void routeKeyJavelin(int now, int key, int action) throws IOException {
         int pos = cars[0].motion.getPos(0);
 
         if (key == gameState.cursorX) {
@@ -2325,7 +2325,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode2(int now, int key, int action) throws IOException {
+    private void routeKeyShotPut(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
             // press also launches the car and starts phase 9 with its timer in count.
@@ -2361,7 +2361,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode5(int now, int key, int action) throws IOException {
+    private void routeKeyDiscus(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
             // starts the angle hold from phase 1.
@@ -2372,7 +2372,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 1) {
-                // Marks the key as held and notes when, so handleThrowState and handleReleaseMode5
+                // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
@@ -2393,7 +2393,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyMode3(int now, int key, int action) throws IOException {
+    private void routeKeyHighJump(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             if (gameState.frame == 1) {
                 cars[0].setTargetSpeed(now, 0);
@@ -2491,10 +2491,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         switch (gameState.target) {
             case 5:
-                handleReleaseMode5(ticks, key, action);
+                handleReleaseDiscus(ticks, key, action);
                 break;
             case 6:
-                handleReleaseMode6(ticks, key, action);
+                handleReleaseJavelin(ticks, key, action);
                 break;
             default:
                 break;
@@ -2502,7 +2502,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 松开按键时按按住时长确定角度
-    private void handleReleaseMode6(int now, int key, int action) {
+    private void handleReleaseJavelin(int now, int key, int action) {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
@@ -2516,7 +2516,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void handleReleaseMode5(int now, int key, int action) {
+    private void handleReleaseDiscus(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleThrowState updates the value while the key is held, and the release freezes it.
         if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
