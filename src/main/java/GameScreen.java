@@ -146,12 +146,12 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 滚动X
     private int scrollX;
     // 车辆起点坐标
-    private int carBaseX;
+    private int figureBaseX;
     /**
      * The screen row the car stands on when its vertical motion is zero. Vertical motion is
      * subtracted from this value, so a higher car gets a smaller y.
      */
-    private int carBaseY;
+    private int figureBaseY;
     // 最大滚动
     private int scrollMax;
     // 赛道长度
@@ -210,7 +210,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 左侧选项是否高亮
     private boolean leftHighlighted = false;
     // 车辆（主车+竞争车）
-    private PetView[] cars = new PetView[2];
+    private PetView[] figures = new PetView[2];
     // 提示图标
     public FrameSprite hintIcon;
 
@@ -323,7 +323,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             canvas.setLoadProgress(5);
 
             // Modes 0 and 4 share one layout, as do modes 2 and 5. Every layout must create parts,
-            // the cars and hintLabel, because later steps use them in every mode.
+            // the figures and hintLabel, because later steps use them in every mode.
             switch (gameState.target) {
                 case 0:
                 case 4:
@@ -458,7 +458,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         secondsDigits = null;
         scorePanel = null;
         scoreDigits = null;
-        cars = null;
+        figures = null;
 
         clearChildren();
     }
@@ -478,7 +478,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int halfWidth = width >> 1;
         int startX;
 
-        // Mode 0 starts the cars in the middle of the screen; mode 4 starts them 34 px from the
+        // Mode 0 starts the figures in the middle of the screen; mode 4 starts them 34 px from the
         // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
         // same scale handleRunState uses, where position × 16 through FixedMath.integerPart gives
         // pixels.
@@ -494,28 +494,28 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // 初始化两辆车及其标记
         for (int i = 0; i < 2; i++) {
-            setupCar(i);
+            setupFigure(i);
             canvas.setLoadProgress(50 + i * 10);
 
-            cars[i].setPosition(startX + i * -8, height - 14 + i * -12);
+            figures[i].setPosition(startX + i * -8, height - 14 + i * -12);
 
             // The crate is placed at the car's front offset minus 2 px, with its bottom on the
             // car's y.
             parts[crateStart + i].setPosition(
-                cars[i].posX + cars[i].getFrameProgress() - 2,
-                cars[i].posY - parts[crateStart + i].height
+                figures[i].posX + figures[i].getFrameProgress() - 2,
+                figures[i].posY - parts[crateStart + i].height
             );
 
             // 阴影
             parts[shadowIndex + i].setPosition(
-                cars[i].posX - parts[shadowIndex + i].width,
-                cars[i].posY - parts[shadowIndex + i].height
+                figures[i].posX - parts[shadowIndex + i].width,
+                figures[i].posY - parts[shadowIndex + i].height
             );
         }
 
         scrollX = 0;
-        carBaseX = startX;
-        carBaseY = height - 14;
+        figureBaseX = startX;
+        figureBaseY = height - 14;
         scrollMax = trackLength - halfWidth + startX;
 
         // The gate sits just left of the start and its copy, endIndex, sits one trackLength
@@ -531,10 +531,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Mode 4 places ten grid parts per lane, 146 px apart, the first 211 px past the start.
         // The 211 is 219 - 8; the 219 and 146 match the motion targets enterRunState and
-        // handleRunState give the cars (219 × 4096 and 146 × 4096). rows must equal the ground
+        // handleRunState give the figures (219 × 4096 and 146 × 4096). rows must equal the ground
         // piece count loadParts creates: 7 in mode 4, 6 in mode 0.
         if (gameState.target == 4) {
-            int gridY = carBaseY - parts[gridStart].height;
+            int gridY = figureBaseY - parts[gridStart].height;
 
             for (int i = 0; i < 2; i++) {
                 int j = 0;
@@ -602,26 +602,26 @@ public class GameScreen extends LayoutBox implements Runnable {
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
         // Shifts the car left by its front offset. The same startX anchors every part below, so
         // the whole course moves along with it.
-        int startX = -cars[0].getFrameProgress();
+        int startX = -figures[0].getFrameProgress();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
         // paintLongJump uses the same 664 as the point after which scrolling continues past scrollMax
         // in flight.
         int viewWidth = width * 3 >> 2;
 
-        carBaseX = startX;
-        carBaseY = height - 24;
+        figureBaseX = startX;
+        figureBaseY = height - 24;
 
-        cars[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
-            carBaseX - parts[shadowIndex].width,
-            carBaseY - parts[shadowIndex].height
+            figureBaseX - parts[shadowIndex].width,
+            figureBaseY - parts[shadowIndex].height
         );
 
         scrollX = 0;
@@ -670,8 +670,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         // 已结束时显示落点旗
         if (gameState.finished && gameState.frame == 15) {
             parts[flagIndex].setPosition(
-                carBaseX + FixedMath.integerPart(gameState.rounds * 16),
-                carBaseY - parts[flagIndex].height + 1
+                figureBaseX + FixedMath.integerPart(gameState.rounds * 16),
+                figureBaseY - parts[flagIndex].height + 1
             );
             parts[flagIndex].visible = true;
         } else {
@@ -703,22 +703,22 @@ public class GameScreen extends LayoutBox implements Runnable {
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
         // The car starts 6 px further right than its front offset alone would put it.
-        int startX = -cars[0].getFrameProgress() + 6;
+        int startX = -figures[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
-        carBaseX = startX;
-        carBaseY = height - 24;
+        figureBaseX = startX;
+        figureBaseY = height - 24;
 
-        cars[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
-            carBaseX - parts[shadowIndex].width,
-            carBaseY - parts[shadowIndex].height
+            figureBaseX - parts[shadowIndex].width,
+            figureBaseY - parts[shadowIndex].height
         );
 
         scrollX = 0;
@@ -818,7 +818,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
         // 旗子相对位置
@@ -883,14 +883,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -cars[0].getFrameProgress() + carDx;
+        int startX = -figures[0].getFrameProgress() + carDx;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
-        carBaseX = startX;
-        carBaseY = halfHeight + carDy;
+        figureBaseX = startX;
+        figureBaseY = halfHeight + carDy;
 
-        cars[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         scrollX = 0;
 
@@ -939,7 +939,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The lamp and tip anchors are set to their bottom rows, while the strip's anchor is fixed
         // at (2, 3). This is because updateThrowFlight and the landing code position them from
-        // carBaseY and the scene position.
+        // figureBaseY and the scene position.
         parts[stripIndex].anchorX = 2;
         parts[stripIndex].anchorY = 3;
         parts[lampIndex].anchorX = 2;
@@ -1012,7 +1012,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
-            parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
+            parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
         }
 
         addHintLabel();
@@ -1032,21 +1032,21 @@ public class GameScreen extends LayoutBox implements Runnable {
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
-        int startX = -cars[0].getFrameProgress() + 6;
+        int startX = -figures[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
-        carBaseX = startX;
-        carBaseY = height - 30;
+        figureBaseX = startX;
+        figureBaseY = height - 30;
 
-        cars[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
-            carBaseX - parts[shadowIndex].width,
-            carBaseY - parts[shadowIndex].height
+            figureBaseX - parts[shadowIndex].width,
+            figureBaseY - parts[shadowIndex].height
         );
 
         scrollX = 0;
@@ -1066,15 +1066,15 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         parts[pieceStart + 1].setPosition(startX + 272, height - 30);
 
-        parts[coinIndex].setPosition(startX + trackLength - 7, carBaseY - 15);
+        parts[coinIndex].setPosition(startX + trackLength - 7, figureBaseY - 15);
 
         // The pin rises delay × 16 / 100 px above the car's base. At the 182 lower limit that is
         // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when delay
         // changes.
-        parts[pinIndex].setPosition(startX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
 
         int qx = startX + trackLength - 8;
-        int qy = carBaseY - parts[beaconIndex].height;
+        int qy = figureBaseY - parts[beaconIndex].height;
         parts[beaconIndex].setPosition(qx, qy);
 
         qx += 14;
@@ -1144,7 +1144,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         } else {
             // A resumed round replays the car update with the last saved update time, so the car
             // and parts are placed from the restored motion.
-            handleCarState(gameState.lives);
+            handleFigureState(gameState.lives);
         }
 
         canvas.setHudValues(-1, 113);
@@ -1171,7 +1171,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(1, 0);
             }
         } else {
-            handleCarState(gameState.lives);
+            handleFigureState(gameState.lives);
 
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
             if (gameState.frame == 0) {
@@ -1450,7 +1450,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 初始化车辆 ==========
-    private void setupCar(int index) throws IOException {
+    private void setupFigure(int index) throws IOException {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
         AnimState car = gameState.lanes[index];
@@ -1490,12 +1490,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // A new PetView is built on every call, so endRound can call this again to change a car's
         // look between levels.
-        cars[index] = null;
-        cars[index] = new PetView(canvas, car);
+        figures[index] = null;
+        figures[index] = new PetView(canvas, car);
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.finished) {
-            cars[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
+            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
         }
     }
 
@@ -2004,7 +2004,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             // Phase 3 is entered when a lane key is pressed in phase 2. After 3 s a second such
             // event in step 2 records 0 and ends the round. The first only sets musicOn and
-            // restarts from phase 1. Before 3 s have passed, control falls through so the cars
+            // restarts from phase 1. Before 3 s have passed, control falls through so the figures
             // keep moving.
             case 3:
                 if (dt > 3000) {
@@ -2022,7 +2022,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 5:
             case 14:
             case 16:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2044,7 +2044,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 6:
             case 11:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2065,7 +2065,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 7:
             case 12:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2085,7 +2085,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 12:
             case 13:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2104,7 +2104,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 8:
             case 11:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2208,7 +2208,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             handleLaneKey(now, 0);
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 5) {
-                cars[0].startSpecial(now);
+                figures[0].startSpecial(now);
             }
         } else {
             switch (action) {
@@ -2225,7 +2225,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyLongJump(int now, int key, int action) throws IOException {
-        int pos = cars[0].motion.getPos(0);
+        int pos = figures[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the car and records the
         // time in mode. The first press also moves phase 1 to 5.
@@ -2235,7 +2235,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars[0].setTargetSpeed(now, 0);
+                figures[0].setTargetSpeed(now, 0);
                 gameState.mode = now;
             }
         } else if (key == gameState.cursorY) {
@@ -2255,23 +2255,23 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
                 // overstep. markerX keeps the take-off x for the mark paintLongJump draws.
-                gameState.ticks = cars[0].motion.getPos(0);
-                cars[0].startSequence(now, ratio);
+                gameState.ticks = figures[0].motion.getPos(0);
+                figures[0].startSequence(now, ratio);
 
                 if (gameState.ticks > finishDistance) {
                     gameState.musicOn = true;
                 }
 
-                markerX = cars[0].posX;
+                markerX = figures[0].posX;
 
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
 
                 // Repositions the car and shadow at once instead of waiting for the next update.
-                scrollX = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
-                cars[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars[0].motion.getPos(1) * 16));
-                parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+                scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+                figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
+                parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
             }
         } else {
             switch (action) {
@@ -2288,7 +2288,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyJavelin(int now, int key, int action) throws IOException {
-        int pos = cars[0].motion.getPos(0);
+        int pos = figures[0].motion.getPos(0);
 
         if (key == gameState.cursorX) {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
@@ -2297,7 +2297,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.frame < 7 && pos < 2097152) {
                 if (gameState.frame == 1) {
                     setPhase(5, now);
-                    cars[0].setTargetSpeed(now, 0);
+                    figures[0].setTargetSpeed(now, 0);
                 }
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
@@ -2331,21 +2331,21 @@ public class GameScreen extends LayoutBox implements Runnable {
             // press also launches the car and starts phase 9 with its timer in count.
             if (gameState.frame < 10) {
                 if (gameState.frame == 1) {
-                    cars[0].startSpin(now);
+                    figures[0].startSpin(now);
                     setPhase(9, now);
                     gameState.count = now;
                 }
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars[0].addProgress(3277);
+                figures[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
                 scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars[0].addProgress(3277);
+                figures[0].addProgress(3277);
             }
         } else {
             switch (action) {
@@ -2368,7 +2368,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.frame == 10) {
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars[0].addProgress(3277);
+                figures[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 1) {
@@ -2376,7 +2376,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
-                cars[0].startDrop(now);
+                figures[0].startDrop(now);
                 setPhase(9, now);
             }
         } else {
@@ -2396,16 +2396,16 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyHighJump(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             if (gameState.frame == 1) {
-                cars[0].setTargetSpeed(now, 0);
+                figures[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
             } else if (gameState.frame == 8) {
-                cars[0].applyDrag(now);
+                figures[0].applyDrag(now);
             }
         } else if (key == gameState.cursorY) {
             // Take-off needs position 884736 or more in phase 5. The argument shrinks as the car
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
-            if (cars[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
-                cars[0].startDive(now, (1264845 - cars[0].motion.getPos(0)) * 1000 / 1600);
+            if (figures[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
+                figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
                 setPhase(8, now);
             }
         } else {
@@ -2468,7 +2468,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
         // 32 px, and the scene's y becomes FixedMath.fromInt(200) / 100.
         scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
-        parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
         updateHint();
     }
 
@@ -2542,7 +2542,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars[0].setTargetSpeed(now, lane);
+                figures[0].setTargetSpeed(now, lane);
                 break;
             default:
                 break;
@@ -2585,7 +2585,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 结束一局 ==========
     private void endRound(int now) throws IOException {
-        // finished is cleared first because setupCar only picks new skins when it is false. It is
+        // finished is cleared first because setupFigure only picks new skins when it is false. It is
         // set back to true once the next round is prepared.
         gameState.finished = false;
 
@@ -2614,11 +2614,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // its skin differs; in modes 0 and 4 the opponent is always redrawn.
                 if (lastRow != gameState.boardHeight) {
                     if (gameState.levelScores[lastRow] != gameState.levelScores[gameState.boardHeight]) {
-                        setupCar(0);
+                        setupFigure(0);
                     }
 
                     if (gameState.target == 0 || gameState.target == 4) {
-                        setupCar(1);
+                        setupFigure(1);
                     }
                 }
 
@@ -2711,16 +2711,16 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.frame) {
             case 1:
                 for (int i = 0; i < 2; i++) {
-                    cars[i].restart(now);
-                    cars[i].setIdle(now);
+                    figures[i].restart(now);
+                    figures[i].setIdle(now);
 
                     if (gameState.target == 0) {
-                        // Mode 0 sends both cars to the finish. Mode 4 sends them to the first
+                        // Mode 0 sends both figures to the finish. Mode 4 sends them to the first
                         // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
                         // lane.
-                        cars[i].motion.setTarget(0, finishDistance, 0);
+                        figures[i].motion.setTarget(0, finishDistance, 0);
                     } else {
-                        cars[i].motion.setTarget(0, 897024, 0);
+                        figures[i].motion.setTarget(0, 897024, 0);
                         gameState.laneSpeeds[i] = 10;
 
                         for (int j = 0; j < 10; j++) {
@@ -2733,16 +2733,16 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setBarLevel(0, 0);
                 showScoreValue(0);
                 scrollX = 0;
-                // Called once at once so the cars, shadows and bars are placed for the new run
+                // Called once at once so the figures, shadows and bars are placed for the new run
                 // before the first tick.
-                handleCarState(now);
+                handleFigureState(now);
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 2:
-                cars[0].wake(now);
-                cars[1].wake(now);
-                cars[0].tick(now);
-                cars[1].tick(now);
+                figures[0].wake(now);
+                figures[1].wake(now);
+                figures[0].tick(now);
+                figures[1].tick(now);
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 3:
@@ -2750,23 +2750,23 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 4:
                 canvas.playSound(3, 0);
-                cars[0].restart(now);
-                cars[1].restart(now);
-                // Phase 4 stops both cars and starts the opponent's action 2 and the band's second
+                figures[0].restart(now);
+                figures[1].restart(now);
+                // Phase 4 stops both figures and starts the opponent's action 2 and the band's second
                 // frame. handleRunState sends the player off 2 s later if no key is pressed.
-                cars[1].setMode(2, now);
+                figures[1].setMode(2, now);
                 parts[bandIndex].setFrame(1);
                 break;
             case 16:
                 if (gameState.step == 2) {
                     // In step 2 each car's result from getStopTime(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
-                    // same slot setupCar reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.target, cars[0].motion.getStopTime(0));
+                    // same slot setupFigure reads its skin from.
+                    canvas.recordScore(gameState.boardHeight, gameState.target, figures[0].motion.getStopTime(0));
                     int slot = gameState.boardWidth + gameState.boardHeight;
 
                     if (slot < 4) {
-                        canvas.recordScore(slot, gameState.target, cars[1].motion.getStopTime(0));
+                        canvas.recordScore(slot, gameState.target, figures[1].motion.getStopTime(0));
                     }
                 }
                 break;
@@ -2781,8 +2781,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
                 // start values. rowIndex returns to 262144, the empty end of the bar in
                 // handleLongJumpState.
-                cars[0].restart(now);
-                cars[0].wake(now);
+                figures[0].restart(now);
+                figures[0].wake(now);
                 setBarLevel(0, 0);
                 parts[flagIndex].visible = false;
                 parts[ridgeIndex].setFrame(0);
@@ -2792,7 +2792,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.ticks = 0;
                 gameState.rounds = 0;
                 gameState.musicOn = false;
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             case 6:
                 // Phase 6 is reached by running past 2719744. Sound 2 plays only when the run also
@@ -2810,7 +2810,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The flag goes where rounds, the landing x, maps to pixels. In step 2 the
                 // distance past the finish is recorded, or 0 after an overstep.
-                parts[flagIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY - parts[flagIndex].height + 1);
+                parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY - parts[flagIndex].height + 1);
                 parts[flagIndex].visible = true;
 
                 if (gameState.step == 2) {
@@ -2831,8 +2831,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterJavelinState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars[0].restart(now);
-                cars[0].wake(now);
+                figures[0].restart(now);
+                figures[0].wake(now);
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -2852,7 +2852,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.rounds = 0;
                 gameState.musicOn = false;
                 gameState.lives = now;
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             case 5:
                 gameState.lives = now;
@@ -2874,8 +2874,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, -2621440, 2621440);
                 scene.setTarget(1, 0, 2);
 
-                int[] point = cars[0].getFrameOffsets();
-                scene.setPosition(cars[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
+                int[] point = figures[0].getFrameOffsets();
+                scene.setPosition(figures[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
                 scene.setAngle(gameState.coins);
                 gameState.lives = now;
                 secondsPanel.visible = false;
@@ -2907,8 +2907,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterThrowState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars[0].restart(now);
-                cars[0].wake(now);
+                figures[0].restart(now);
+                figures[0].wake(now);
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -2943,7 +2943,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.rounds = 0;
                 gameState.musicOn = false;
                 gameState.lives = now;
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             case 9:
                 // Mode 5 shows 10 as the hold begins, matching the starting angle of 11439.
@@ -2972,11 +2972,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setTarget(1, 0, 2);
 
                 if (gameState.target == 2) {
-                    scene.setPosition(cars[0].motion.getPos(0), cars[0].motion.getPos(1) + 147456);
+                    scene.setPosition(figures[0].motion.getPos(0), figures[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 } else {
-                    scene.setPosition(cars[0].motion.getPos(0) + 16384, cars[0].motion.getPos(1) + 147456);
+                    scene.setPosition(figures[0].motion.getPos(0) + 16384, figures[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 }
@@ -3052,13 +3052,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.setHudValues(-1, 111);
                 break;
             case 8:
-                markerX = cars[0].posX;
+                markerX = figures[0].posX;
                 barVisible[1] = true;
                 break;
             case 15:
                 // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
                 // a hit, the same flag that hit detection in handleHighJumpState sets.
-                if (cars[0].motion.getStopTime(0) == -1) {
+                if (figures[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
                     gameState.musicOn = true;
                 }
@@ -3089,9 +3089,9 @@ public class GameScreen extends LayoutBox implements Runnable {
      * finishDistance and moves the pin to match the current delay.
      */
     private void refreshHighJump(int now) {
-        cars[0].restart(now);
-        cars[0].wake(now);
-        cars[0].motion.setTarget(0, finishDistance, 0);
+        figures[0].restart(now);
+        figures[0].wake(now);
+        figures[0].motion.setTarget(0, finishDistance, 0);
 
         scene.clearStopTimes();
         scene.setTime(0);
@@ -3099,7 +3099,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scene.setAccel(0, 0);
         scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
 
-        parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
 
         setBarLevel(1, 0);
         barVisible[1] = false;
@@ -3108,11 +3108,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         gameState.soundOn = false;
         gameState.musicOn = false;
 
-        handleCarState(now);
+        handleFigureState(now);
     }
 
     // ========== 按模式更新车辆 ==========
-    private void handleCarState(int now) {
+    private void handleFigureState(int now) {
         switch (gameState.target) {
             case 0:
             case 4:
@@ -3140,7 +3140,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Phase 4 starts the player automatically 2 s in, if no key did.
         if (gameState.frame == 4 && now - gameState.score > 2000) {
             setPhase(5, now);
-            cars[0].setTargetSpeed(now, 0);
+            figures[0].setTargetSpeed(now, 0);
         }
 
         boolean canStart = true;
@@ -3148,12 +3148,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         for (int i = 0; i < 2; i++) {
             // Each car follows the player's position scaled × 100, then advances. Its x is its own
             // motion in pixels plus the lane offset.
-            cars[i].updateBehavior(now, FixedMath.integerPart(cars[0].motion.getPos(0) * 100));
-            cars[i].tick(now);
+            figures[i].updateBehavior(now, FixedMath.integerPart(figures[0].motion.getPos(0) * 100));
+            figures[i].tick(now);
 
-            int dx = FixedMath.integerPart(cars[i].motion.getPos(0) * 16) + i * -8;
-            cars[i].setPosition(carBaseX + dx, carBaseY + i * -12);
-            parts[shadowIndex + i].setPosition(cars[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
+            int dx = FixedMath.integerPart(figures[i].motion.getPos(0) * 16) + i * -8;
+            figures[i].setPosition(figureBaseX + dx, figureBaseY + i * -12);
+            parts[shadowIndex + i].setPosition(figures[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
             if (gameState.target == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
@@ -3161,29 +3161,29 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // the car's window that counts as a miss and is recorded in the next slot. The
                     // car's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int stopTime = cars[i].motion.getStopTime(0);
+                    int stopTime = figures[i].motion.getStopTime(0);
 
                     if (stopTime != -1) {
-                        int[] point = cars[i].motion.getOffsets(0);
+                        int[] point = figures[i].motion.getOffsets(0);
 
-                        if (!cars[i].isInWindow(stopTime)) {
+                        if (!figures[i].isInWindow(stopTime)) {
                             gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = stopTime;
-                            cars[i].nudge(now);
+                            figures[i].nudge(now);
 
                             if (point[1] == 0 && gameState.frame == 5) {
-                                cars[i].startSpecial(now);
+                                figures[i].startSpecial(now);
                             }
                         }
 
                         gameState.laneSpeeds[i]--;
 
                         if (gameState.laneSpeeds[i] > 0) {
-                            cars[i].motion.setTarget(0, point[0] + 598016, 0);
+                            figures[i].motion.setTarget(0, point[0] + 598016, 0);
                         } else {
-                            cars[i].motion.setTarget(0, finishDistance, 0);
+                            figures[i].motion.setTarget(0, finishDistance, 0);
                         }
 
-                        cars[i].motion.clearStopTimes();
+                        figures[i].motion.clearStopTimes();
                     }
                 }
 
@@ -3193,7 +3193,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (gameState.laneScores[i][j] != -1) {
                         // Each missed grid part plays its frames over 400 ms after the recorded
                         // time. For example, 200 ms later it shows frame span / 2.
-                        parts[idx].setFrame(parts[idx].frameCount * (cars[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
+                        parts[idx].setFrame(parts[idx].frameCount * (figures[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
                     } else {
                         parts[idx].setFrame(0);
                     }
@@ -3202,7 +3202,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // canStart stays true only if every car has reached finishDistance. Only then does
             // phase 16 begin.
-            if (cars[i].motion.getPos(0) < finishDistance && canStart) {
+            if (figures[i].motion.getPos(0) < finishDistance && canStart) {
                 canStart = false;
             }
 
@@ -3211,31 +3211,31 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The player reaching the finish enters phase 14 once; the phase then stays at 14
                 // or above.
-                if (cars[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
+                if (figures[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
                     setPhase(14, now);
                 }
             }
         }
 
-        int min = cars[0].motion.getMinBound(0);
-        int max = cars[0].motion.getMaxBound(0);
+        int min = figures[0].motion.getMinBound(0);
+        int max = figures[0].motion.getMaxBound(0);
 
         // Equal bounds would make the division below divide by zero, so the bar is simply emptied.
         if (min == max) {
             setBarLevel(0, 0);
         } else {
-            setBarLevel(0, FixedMath.div(cars[0].motion.getVelocity(0) - min, max - min));
+            setBarLevel(0, FixedMath.div(figures[0].motion.getVelocity(0) - min, max - min));
         }
 
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
         if (gameState.frame >= 4) {
-            int stopTime = cars[0].motion.getStopTime(0);
+            int stopTime = figures[0].motion.getStopTime(0);
 
             if (stopTime != -1) {
                 showScoreValue(stopTime);
             } else {
-                showScoreValue(cars[0].motion.getTime());
+                showScoreValue(figures[0].motion.getTime());
             }
         } else {
             showScoreValue(0);
@@ -3251,25 +3251,25 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleLongJumpState(int now) {
         gameState.lives = now;
 
-        cars[0].tick(now);
+        figures[0].tick(now);
 
-        scrollX = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
 
-        cars[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars[0].motion.getPos(1) * 16));
-        parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+        figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
+        parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
-        if (gameState.frame == 11 && cars[0].motion.getPos(1) == 0) {
-            int[] point = cars[0].motion.getOffsets(1);
+        if (gameState.frame == 11 && figures[0].motion.getPos(1) == 0) {
+            int[] point = figures[0].motion.getOffsets(1);
             gameState.rounds = point[0] - 65536;
             setPhase(15, now);
         } else if (gameState.frame < 6) {
-            gameState.rowIndex = cars[0].motion.getVelocity(0);
+            gameState.rowIndex = figures[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
-            if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+            if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
@@ -3277,7 +3277,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.musicOn = true;
             }
 
-            if (cars[0].motion.getPos(0) > 2719744) {
+            if (figures[0].motion.getPos(0) > 2719744) {
                 setPhase(6, now);
             }
         }
@@ -3293,11 +3293,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
-        cars[0].tick(now);
+        figures[0].tick(now);
 
-        int offset = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
-        cars[0].setPosition(carBaseX + offset, carBaseY);
-        parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+        int offset = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+        figures[0].setPosition(figureBaseX + offset, figureBaseY);
+        parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         if (gameState.frame < 12) {
             scrollX = offset;
@@ -3314,7 +3314,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                 }
 
-                if (cars[0].motion.getPos(0) > cars[0].getTargetPosition()) {
+                if (figures[0].motion.getPos(0) > figures[0].getTargetPosition()) {
                     setPhase(12, now);
 
                     scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
@@ -3323,7 +3323,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // 角度（弧度）换算为度数显示
                 showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
-            } else if (cars[0].motion.getPos(0) > 2097152) {
+            } else if (figures[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
                 // Before the hold, the scene's axis 0 value is what the key presses raise, and it
@@ -3350,7 +3350,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The marker timer starts either at an overstep or 500 ms into the flight.
-        if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3378,10 +3378,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        cars[0].tick(now);
+        figures[0].tick(now);
 
-        int offset = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
-        cars[0].setPosition(carBaseX + offset, carBaseY);
+        int offset = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+        figures[0].setPosition(figureBaseX + offset, figureBaseY);
 
         // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
         // 2900 ms after launch, 1500 ms after it began.
@@ -3444,7 +3444,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(13, now);
                 updateThrowFlight(now);
                 parts[tipIndex].visible = true;
-                parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
+                parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
                 updateHint();
             }
         } else if (gameState.frame == 13 && scene.getStopTime(1) != -1) {
@@ -3463,7 +3463,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             setBarLevel(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
         }
 
-        if (cars[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3480,45 +3480,45 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
-        cars[0].tick(now);
+        figures[0].tick(now);
 
         if (gameState.frame == 8) {
             // In phase 8 the vertical bar follows the car's vertical motion; car mode 8 moves the
             // round to phase 11.
-            gameState.phase = cars[0].motion.getVelocity(1);
+            gameState.phase = figures[0].motion.getVelocity(1);
 
-            if (cars[0].getMode() == 8) {
+            if (figures[0].getMode() == 8) {
                 setPhase(11, now);
             }
         }
 
-        scrollX = FixedMath.integerPart(cars[0].motion.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
         // The car is drawn from its dive offsets plus its travelled distance. The shadow tracks
         // it.
-        int[] offsets = cars[0].getDiveOffsets(now);
-        offsets[0] += carBaseX + scrollX;
-        offsets[1] += carBaseY;
+        int[] offsets = figures[0].getDiveOffsets(now);
+        offsets[0] += figureBaseX + scrollX;
+        offsets[1] += figureBaseY;
 
-        cars[0].setPosition(offsets[0], offsets[1]);
-        parts[shadowIndex].setPosition(cars[0].posX - parts[shadowIndex].width, cars[0].posY - parts[shadowIndex].height);
+        figures[0].setPosition(offsets[0], offsets[1]);
+        parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, figures[0].posY - parts[shadowIndex].height);
 
         if (gameState.frame == 0) {
             scrollX = scrollMax;
         }
 
-        int stopTime = cars[0].motion.getStopTime(0);
+        int stopTime = figures[0].motion.getStopTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
         // delay, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
         if (stopTime != -1) {
-            int[] point = cars[0].motion.getOffsets(0);
+            int[] point = figures[0].motion.getOffsets(0);
             int curY = FixedMath.fromInt(gameState.delay) / 100;
 
             if (point[1] <= curY + 6554) {
                 gameState.musicOn = true;
             } else {
-                int swing = cars[0].getSwingOffset(now - cars[0].motion.getTime() + stopTime);
+                int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + stopTime);
 
                 if (point[1] + swing <= curY + 6554) {
                     gameState.musicOn = true;
@@ -3532,21 +3532,21 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.playSound(2, 0);
                 gameState.soundOn = true;
 
-                scene.nudge(0, cars[0].motion.getVelocity(0));
-                scene.nudge(1, 0 < cars[0].motion.getVelocity(1) ? 0 : cars[0].motion.getVelocity(1));
+                scene.nudge(0, figures[0].motion.getVelocity(0));
+                scene.nudge(1, 0 < figures[0].motion.getVelocity(1) ? 0 : figures[0].motion.getVelocity(1));
                 scene.setAccel(0, -642253);
             }
         }
 
         if (gameState.frame >= 11) {
-            offsets[1] -= FixedMath.integerPart(cars[0].motion.getPos(1) * 16);
-            cars[0].setPosition(offsets[0], offsets[1]);
+            offsets[1] -= FixedMath.integerPart(figures[0].motion.getPos(1) * 16);
+            figures[0].setPosition(offsets[0], offsets[1]);
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.frame == 11 && cars[0].motion.getStopTime(1) != -1) {
-                if (cars[0].motion.getVelocity(1) > 0) {
-                    cars[0].motion.clearStopTimes();
+            if (gameState.frame == 11 && figures[0].motion.getStopTime(1) != -1) {
+                if (figures[0].motion.getVelocity(1) > 0) {
+                    figures[0].motion.clearStopTimes();
                 } else {
                     setPhase(15, now);
                 }
@@ -3564,12 +3564,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.setAccel(0, -642253);
                 }
 
-                parts[pinIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
+                parts[pinIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
             }
-        } else if (gameState.frame == 5 && cars[0].motion.getPos(0) >= 1133772) {
-            cars[0].startDive(now, (1264845 - cars[0].motion.getPos(0)) * 1000 / 1600);
+        } else if (gameState.frame == 5 && figures[0].motion.getPos(0) >= 1133772) {
+            figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
             setPhase(8, now);
-            handleCarState(now);
+            handleFigureState(now);
         }
 
         // phase runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
@@ -3597,7 +3597,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void startDrop(int now) {
-        cars[0].startFinale(now);
+        figures[0].startFinale(now);
         setPhase(7, now);
     }
 
@@ -3607,8 +3607,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = FixedMath.integerPart((scene.getPos(0) - finishDistance) * 16);
         scrollX = 0 < scrollX ? scrollX : 0;
 
-        parts[stripIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
-        parts[lampIndex].setPosition(parts[stripIndex].posX, carBaseY);
+        parts[stripIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
+        parts[lampIndex].setPosition(parts[stripIndex].posX, figureBaseY);
 
         if (gameState.target == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
             // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
@@ -3698,7 +3698,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (gameState.frame >= 11) {
             g.setColor(0x5F411A);
-            g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
+            g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
 
         paintBar(g, 0);
@@ -3731,7 +3731,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        int carX = cars[0].posX;
+        int carX = figures[0].posX;
         int angle;
         int px;
         int py;
@@ -3739,21 +3739,21 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Before the flight the pole's angle comes from the car's step duration, or the held angle
         // when that is -1. During flight both angle and position come from the scene.
         if (gameState.frame < 12) {
-            int[] offsets = cars[0].getFrameOffsets();
+            int[] offsets = figures[0].getFrameOffsets();
             int ox = offsets[0];
             int oy = offsets[1];
-            angle = cars[0].getStepDuration();
+            angle = figures[0].getStepDuration();
 
             if (angle == -1) {
                 angle = gameState.coins;
             }
 
             px = ox + (carX - scroll);
-            py = oy + carBaseY;
+            py = oy + figureBaseY;
         } else {
             angle = scene.getAngle();
-            px = carBaseX + FixedMath.integerPart(scene.getPos(0) * 16) - scroll;
-            py = carBaseY - FixedMath.integerPart(scene.getPos(1) * 16);
+            px = figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16) - scroll;
+            py = figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16);
         }
 
         // 按角度画出杆子及其在地面的投影
@@ -3761,7 +3761,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dy = -FixedMath.integerPart(20 * FixedMath.sin(angle));
 
         g.setColor(0x3C6000);
-        g.drawLine(px - dx, carBaseY, px + dx, carBaseY);
+        g.drawLine(px - dx, figureBaseY, px + dx, figureBaseY);
         g.setColor(0xE0E1BB);
         g.drawLine(px - dx, py - dy, px + dx, py + dy);
 
@@ -3788,7 +3788,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // 逐层向上绘制斜坡带
-        int bandRight = carBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
+        int bandRight = figureBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - figureBaseY) / lowerBand.getHeight();
         int shift = -scroll;
         int y = height - lowerBand.getHeight();
 
@@ -3847,7 +3847,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // car is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && cars[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
+        if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
             splitIndex = shieldIndex;
         } else {
             splitIndex = pinIndex;
@@ -3871,7 +3871,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (gameState.frame >= 8) {
             g.setColor(0x5F411A);
-            g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
+            g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
 
         paintBar(g, 1);
@@ -3890,7 +3890,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void paintCars(Graphics g, int scroll, int count) {
         // Drawn from the last car to the first, so the player's car ends up on top.
         for (int i = count - 1; i >= 0; i--) {
-            cars[i].paintAt(g, -scroll, 0);
+            figures[i].paintAt(g, -scroll, 0);
         }
     }
 

@@ -264,7 +264,7 @@ public class Event4Test {
             panels[attempt] = Emulator.shown((Widget) get(screen, "infoPanel"));
         }
         left = is(screen, "leftHighlighted");
-        FlickScroller motion = ((PetView[]) get(screen, "cars"))[0].motion;
+        FlickScroller motion = ((PetView[]) get(screen, "figures"))[0].motion;
         pos = motion.getPos(0);
         // For the hurdles: the next hurdle is less than 350 ms ahead.
         int ahead = motion.getTarget(0) - pos;

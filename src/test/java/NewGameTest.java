@@ -108,7 +108,7 @@ public class NewGameTest {
 
     /** The first entrant figure's distance along the course. */
     static int pos() throws Exception {
-        return ((PetView[]) field("cars"))[0].motion.getPos(0);
+        return ((PetView[]) field("figures"))[0].motion.getPos(0);
     }
 
     /** Frames pass until the event reaches phase frame, at most ms milliseconds. */
