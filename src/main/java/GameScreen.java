@@ -5,7 +5,7 @@
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
  * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
- * is the time of the last car update, and finished tells a resumed round from a fresh one.
+ * is the time of the last figure update, and finished tells a resumed round from a fresh one.
  * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
  * the hint label.
  */
@@ -148,8 +148,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 车辆起点坐标
     private int figureBaseX;
     /**
-     * The screen row the car stands on when its vertical motion is zero. Vertical motion is
-     * subtracted from this value, so a higher car gets a smaller y.
+     * The screen row the figure stands on when its vertical motion is zero. Vertical motion is
+     * subtracted from this value, so a higher figure gets a smaller y.
      */
     private int figureBaseY;
     // 最大滚动
@@ -499,8 +499,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             figures[i].setPosition(startX + i * -8, height - 14 + i * -12);
 
-            // The crate is placed at the car's front offset minus 2 px, with its bottom on the
-            // car's y.
+            // The crate is placed at the figure's front offset minus 2 px, with its bottom on the
+            // figure's y.
             parts[crateStart + i].setPosition(
                 figures[i].posX + figures[i].getFrameProgress() - 2,
                 figures[i].posY - parts[crateStart + i].height
@@ -605,7 +605,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setupFigure(0);
         canvas.setLoadProgress(60);
 
-        // Shifts the car left by its front offset. The same startX anchors every part below, so
+        // Shifts the figure left by its front offset. The same startX anchors every part below, so
         // the whole course moves along with it.
         int startX = -figures[0].getFrameProgress();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
@@ -706,7 +706,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setupFigure(0);
         canvas.setLoadProgress(60);
 
-        // The car starts 6 px further right than its front offset alone would put it.
+        // The figure starts 6 px further right than its front offset alone would put it.
         int startX = -figures[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
@@ -1052,7 +1052,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = 0;
         trackLength = 320;
         // Unlike the other modes, this finishDistance is not trackLength × 4096; it is the x
-        // target refreshHighJump and refreshTimer give both the car and the scene.
+        // target refreshHighJump and refreshTimer give both the figure and the scene.
         finishDistance = 1317200;
         scrollMax = trackLength - halfWidth + startX;
 
@@ -1068,7 +1068,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         parts[coinIndex].setPosition(startX + trackLength - 7, figureBaseY - 15);
 
-        // The pin rises delay × 16 / 100 px above the car's base. At the 182 lower limit that is
+        // The pin rises delay × 16 / 100 px above the figure's base. At the 182 lower limit that is
         // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when delay
         // changes.
         parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
@@ -1142,7 +1142,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 resumeGame();
             }
         } else {
-            // A resumed round replays the car update with the last saved update time, so the car
+            // A resumed round replays the figure update with the last saved update time, so the figure
             // and parts are placed from the restored motion.
             handleFigureState(gameState.lives);
         }
@@ -1411,7 +1411,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 pinIndex = index;
                 parts[index++] = new FrameSprite(images[7]);
                 // The shield reuses images[5], the beacon's image. It comes last, which paintHighJump
-                // relies on when it splits drawing around the car.
+                // relies on when it splits drawing around the figure.
                 shieldIndex = index;
                 parts[index++] = new FrameSprite(images[5]);
                 break;
@@ -1453,14 +1453,14 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void setupFigure(int index) throws IOException {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
-        AnimState car = gameState.lanes[index];
-        car.kind = gameState.target;
+        AnimState figure = gameState.lanes[index];
+        figure.kind = gameState.target;
 
         if (!gameState.finished) {
             if (index != 0) {
                 // In step 2, while boardWidth + boardHeight stays below 4, the opponent takes its
                 // skin from levelScores at that sum. Otherwise it draws random skins from
-                // canvas.nextRandom(11) until none matches a car with a lower index.
+                // canvas.nextRandom(11) until none matches a figure with a lower index.
                 int slot = gameState.boardWidth + gameState.boardHeight;
 
                 if (slot < 4 && gameState.step == 2) {
@@ -1480,18 +1480,18 @@ public class GameScreen extends LayoutBox implements Runnable {
                     } while (found);
                 }
             } else if (gameState.step == 2) {
-                car.frameIndex = gameState.levelScores[gameState.boardHeight];
+                figure.frameIndex = gameState.levelScores[gameState.boardHeight];
             } else {
-                car.frameIndex = 0;
+                figure.frameIndex = 0;
             }
 
-            car.initialized = false;
+            figure.initialized = false;
         }
 
-        // A new PetView is built on every call, so endRound can call this again to change a car's
+        // A new PetView is built on every call, so endRound can call this again to change a figure's
         // look between levels.
         figures[index] = null;
-        figures[index] = new PetView(canvas, car);
+        figures[index] = new PetView(canvas, figure);
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.finished) {
@@ -2227,7 +2227,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyLongJump(int now, int key, int action) throws IOException {
         int pos = figures[0].motion.getPos(0);
 
-        // Each press before phase 6 and before the 2719744 limit pushes the car and records the
+        // Each press before phase 6 and before the 2719744 limit pushes the figure and records the
         // time in mode. The first press also moves phase 1 to 5.
         if (key == gameState.cursorX) {
             if (gameState.frame < 6 && pos < 2719744) {
@@ -2268,7 +2268,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     gameState.timer = now;
                 }
 
-                // Repositions the car and shadow at once instead of waiting for the next update.
+                // Repositions the figure and shadow at once instead of waiting for the next update.
                 scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
                 figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
                 parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
@@ -2328,7 +2328,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyShotPut(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
-            // press also launches the car and starts phase 9 with its timer in count.
+            // press also launches the figure and starts phase 9 with its timer in count.
             if (gameState.frame < 10) {
                 if (gameState.frame == 1) {
                     figures[0].startSpin(now);
@@ -2402,7 +2402,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 figures[0].applyDrag(now);
             }
         } else if (key == gameState.cursorY) {
-            // Take-off needs position 884736 or more in phase 5. The argument shrinks as the car
+            // Take-off needs position 884736 or more in phase 5. The argument shrinks as the figure
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
             if (figures[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
                 figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
@@ -2610,7 +2610,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (!canvas.advanceTurn()) {
                 gameState.musicOn = false;
 
-                // Cars are rebuilt only when the level changed. The player car is rebuilt only if
+                // Figures are rebuilt only when the level changed. The player figure is rebuilt only if
                 // its skin differs; in modes 0 and 4 the opponent is always redrawn.
                 if (lastRow != gameState.boardHeight) {
                     if (gameState.levelScores[lastRow] != gameState.levelScores[gameState.boardHeight]) {
@@ -2759,7 +2759,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 16:
                 if (gameState.step == 2) {
-                    // In step 2 each car's result from getStopTime(0) is recorded. The opponent's
+                    // In step 2 each figure's result from getStopTime(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
                     // same slot setupFigure reads its skin from.
                     canvas.recordScore(gameState.boardHeight, gameState.target, figures[0].motion.getStopTime(0));
@@ -2863,7 +2863,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 secondsPanel.visible = true;
                 break;
             case 12: {
-                // Starts the flight: the scene begins at the car's take-off point plus its frame
+                // Starts the flight: the scene begins at the figure's take-off point plus its frame
                 // offset, scaled × 4096 from pixels. setAngle takes the held angle. The launch
                 // speed is set by handleJavelinState right after this phase change.
                 scene.clearStopTimes();
@@ -2964,7 +2964,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 secondsPanel.visible = false;
                 break;
             case 12:
-                // Starts the flight from the car's position, lifted by 147456. Mode 5 also adds
+                // Starts the flight from the figure's position, lifted by 147456. Mode 5 also adds
                 // 16384 horizontally. Both axes are then opened to ±2621440.
                 scene.clearStopTimes();
                 scene.setTime(0);
@@ -3056,7 +3056,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 barVisible[1] = true;
                 break;
             case 15:
-                // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
+                // Phase 15 with no contact point from the figure's motion plays sound 2 and counts as
                 // a hit, the same flag that hit detection in handleHighJumpState sets.
                 if (figures[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
@@ -3085,7 +3085,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     /**
-     * Shared setup for mode 3's menu and play phases. It puts the car and the scene back at
+     * Shared setup for mode 3's menu and play phases. It puts the figure and the scene back at
      * finishDistance and moves the pin to match the current delay.
      */
     private void refreshHighJump(int now) {
@@ -3146,7 +3146,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         boolean canStart = true;
 
         for (int i = 0; i < 2; i++) {
-            // Each car follows the player's position scaled × 100, then advances. Its x is its own
+            // Each figure follows the player's position scaled × 100, then advances. Its x is its own
             // motion in pixels plus the lane offset.
             figures[i].updateBehavior(now, FixedMath.integerPart(figures[0].motion.getPos(0) * 100));
             figures[i].tick(now);
@@ -3157,9 +3157,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             if (gameState.target == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
-                    // When a car reaches its current grid spot, getStopTime gives a time. Outside
-                    // the car's window that counts as a miss and is recorded in the next slot. The
-                    // car's target then moves 146 × 4096 further, or to the finish when no
+                    // When a figure reaches its current grid spot, getStopTime gives a time. Outside
+                    // the figure's window that counts as a miss and is recorded in the next slot. The
+                    // figure's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
                     int stopTime = figures[i].motion.getStopTime(0);
 
@@ -3200,7 +3200,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
             }
 
-            // canStart stays true only if every car has reached finishDistance. Only then does
+            // canStart stays true only if every figure has reached finishDistance. Only then does
             // phase 16 begin.
             if (figures[i].motion.getPos(0) < finishDistance && canStart) {
                 canStart = false;
@@ -3303,7 +3303,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             scrollX = offset;
 
             if (gameState.frame == 7) {
-                // While the key is still held the angle keeps rising with hold time. Once the car
+                // While the key is still held the angle keeps rising with hold time. Once the figure
                 // passes its target position the flight starts, with speed rowIndex split by cos
                 // and sin of the angle.
                 if (gameState.paused) {
@@ -3483,7 +3483,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].tick(now);
 
         if (gameState.frame == 8) {
-            // In phase 8 the vertical bar follows the car's vertical motion; car mode 8 moves the
+            // In phase 8 the vertical bar follows the figure's vertical motion; figure mode 8 moves the
             // round to phase 11.
             gameState.phase = figures[0].motion.getVelocity(1);
 
@@ -3493,7 +3493,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
-        // The car is drawn from its dive offsets plus its travelled distance. The shadow tracks
+        // The figure is drawn from its dive offsets plus its travelled distance. The shadow tracks
         // it.
         int[] offsets = figures[0].getDiveOffsets(now);
         offsets[0] += figureBaseX + scrollX;
@@ -3525,7 +3525,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
             }
 
-            // The first hit plays sound 2 once, guarded by soundOn, and hands the car's speed to
+            // The first hit plays sound 2 once, guarded by soundOn, and hands the figure's speed to
             // the scene. Upward vertical speed is dropped first, so the pin is knocked along
             // instead of up.
             if (gameState.musicOn && !gameState.soundOn) {
@@ -3736,7 +3736,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int px;
         int py;
 
-        // Before the flight the pole's angle comes from the car's step duration, or the held angle
+        // Before the flight the pole's angle comes from the figure's step duration, or the held angle
         // when that is -1. During flight both angle and position come from the scene.
         if (gameState.frame < 12) {
             int[] offsets = figures[0].getFrameOffsets();
@@ -3845,8 +3845,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         int splitIndex;
 
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
-        // car is drawn after every part except the last (the shield), so only the shield covers
-        // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
+        // figure is drawn after every part except the last (the shield), so only the shield covers
+        // it. Otherwise the figure is drawn before the pin, and the pin and shield cover it.
         if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
             splitIndex = shieldIndex;
         } else {
@@ -3888,7 +3888,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void paintCars(Graphics g, int scroll, int count) {
-        // Drawn from the last car to the first, so the player's car ends up on top.
+        // Drawn from the last figure to the first, so the player's figure ends up on top.
         for (int i = count - 1; i >= 0; i--) {
             figures[i].paintAt(g, -scroll, 0);
         }
