@@ -3143,7 +3143,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             figures[0].setTargetSpeed(now, 0);
         }
 
-        boolean canStart = true;
+        boolean allFinished = true;
 
         for (int i = 0; i < 2; i++) {
             // Each figure follows the player's position scaled × 100, then advances. Its x is its own
@@ -3200,10 +3200,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
             }
 
-            // canStart stays true only if every figure has reached finishDistance. Only then does
+            // allFinished stays true only if every figure has reached finishDistance. Only then does
             // phase 16 begin.
-            if (figures[i].motion.getPos(0) < finishDistance && canStart) {
-                canStart = false;
+            if (figures[i].motion.getPos(0) < finishDistance && allFinished) {
+                allFinished = false;
             }
 
             if (i == 0) {
@@ -3241,7 +3241,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             showScoreValue(0);
         }
 
-        if (canStart && gameState.frame != 16) {
+        if (allFinished && gameState.frame != 16) {
             setPhase(16, now);
         }
 
@@ -3513,14 +3513,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         // repeated.
         if (stopTime != -1) {
             int[] point = figures[0].motion.getOffsets(0);
-            int curY = FixedMath.fromInt(gameState.delay) / 100;
+            int barHeight = FixedMath.fromInt(gameState.delay) / 100;
 
-            if (point[1] <= curY + 6554) {
+            if (point[1] <= barHeight + 6554) {
                 gameState.musicOn = true;
             } else {
                 int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + stopTime);
 
-                if (point[1] + swing <= curY + 6554) {
+                if (point[1] + swing <= barHeight + 6554) {
                     gameState.musicOn = true;
                 }
             }
@@ -3731,7 +3731,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        int carX = figures[0].posX;
+        int figureX = figures[0].posX;
         int angle;
         int px;
         int py;
@@ -3748,7 +3748,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 angle = gameState.coins;
             }
 
-            px = ox + (carX - scroll);
+            px = ox + (figureX - scroll);
             py = oy + figureBaseY;
         } else {
             angle = scene.getAngle();
