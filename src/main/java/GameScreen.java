@@ -2031,8 +2031,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Recomputed because a setPhase call above may have reset score.
         dt = now - gameState.score;
 
-        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or routeKeyHurdles
-        // can close it sooner.
+        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or
+        // routeKeyHurdles can close it sooner.
         if (gameState.frame == 16 && dt > 3000) {
             endRound(now);
         }
