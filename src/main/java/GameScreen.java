@@ -5,7 +5,7 @@
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
  * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
- * is the time of the last car update, and finished tells a resumed round from a fresh one.
+ * is the time of the last figure update, and finished tells a resumed round from a fresh one.
  * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
  * the hint label.
  */
@@ -64,7 +64,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private int tailIndex;
     private int stripIndex;
     /**
-     * Only mode 5 assigns coinStart (two parts) and coinTail (three parts); layoutSprint places
+     * Only mode 5 assigns coinStart (two parts) and coinTail (three parts); layoutThrow places
      * both groups right to left.
      */
     private int coinStart;
@@ -85,7 +85,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 左上角信息面板
     private LayoutBox infoPanel;
     // 关卡选择面板
-    private LayoutBox resultPanel;
+    private LayoutBox choicePanel;
     // 场景部件
     private FrameSprite[] parts;
     // 远景图片
@@ -117,9 +117,9 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 弹窗是否显示
     private boolean popupVisible = false;
     // 面板显示标记
-    private boolean[] panelVisible = new boolean[2];
+    private boolean[] barVisible = new boolean[2];
     // 面板填充量
-    private int[] panelLevel = new int[2];
+    private int[] barLevel = new int[2];
     // 计分面板
     private LayoutBox scorePanel;
     /**
@@ -139,19 +139,19 @@ public class GameScreen extends LayoutBox implements Runnable {
      */
     private int secondsShown;
     /**
-     * Holds the last value passed to showSecondsDigits, used the same way to avoid redundant frame
+     * Holds the last value passed to showScoreValue, used the same way to avoid redundant frame
      * changes.
      */
     private int scoreShown;
     // 滚动X
     private int scrollX;
     // 车辆起点坐标
-    private int carBaseX;
+    private int figureBaseX;
     /**
-     * The screen row the car stands on when its vertical motion is zero. Vertical motion is
-     * subtracted from this value, so a higher car gets a smaller y.
+     * The screen row the figure stands on when its vertical motion is zero. Vertical motion is
+     * subtracted from this value, so a higher figure gets a smaller y.
      */
-    private int carBaseY;
+    private int figureBaseY;
     // 最大滚动
     private int scrollMax;
     // 赛道长度
@@ -159,7 +159,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 终点路程
     private int finishDistance;
     // 各层Y坐标
-    private int cloudTop;
+    private int roadEdgeY;
     /**
      * Top of the ground strip, set so the strip's bottom meets the screen bottom. The roadEdge and
      * cloud layers are stacked upward from here.
@@ -177,13 +177,13 @@ public class GameScreen extends LayoutBox implements Runnable {
      */
     private int skyY;
     /**
-     * The hill strip is placed so its bottom sits on cloudTop, the top of the roadEdge strip.
+     * The hill strip is placed so its bottom sits on roadEdgeY, the top of the roadEdge strip.
      */
-    private int lowerBandY;
+    private int hillY;
     // 云带滚动偏移
     private int cloudOffset;
     /**
-     * Only assigned when cloudTop is above the screen top, which is also the only case in which
+     * Only assigned when roadEdgeY is below the screen top, which is also the only case in which
      * cloudStrip gets loaded.
      */
     private int cloudY;
@@ -197,9 +197,9 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 斜坡带每层的横向步进
     private int lowerBandStep;
     // 斜坡带的横向偏移
-    private int mountainOffset;
+    private int lowerBandOffset;
     /**
-     * Horizontal and vertical ends of the two white line pairs that paintTrack draws from the ramp
+     * Horizontal and vertical ends of the two white line pairs that paintThrow draws from the ramp
      * part. rampDy2 is always the negative of rampDy1, so one pair rises and the other falls by
      * the same amount.
      */
@@ -210,12 +210,12 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 左侧选项是否高亮
     private boolean leftHighlighted = false;
     // 车辆（主车+竞争车）
-    private PetView[] cars2 = new PetView[2];
+    private PetView[] figures = new PetView[2];
     // 提示图标
     public FrameSprite hintIcon;
 
     // 图片资源配置（按模式）: {素材代码, 帧号}
-    private static final int[][][] spawnTable = {
+    private static final int[][][] partImageIds = {
         {{116, 5}, {116, 2}, {116, 4}, {117, 3}, {116, 1}, {117, 7}},
         {{116, 5}, {116, 3}, {116, 4}, {118, 2}, {117, 6}, {116, 1}, {118, 3}},
         {{116, 5}, {119, 1}, {119, 2}, {116, 3}, {116, 4}, {124, 8}, {119, 5}, {124, 9}, {124, 10}},
@@ -247,7 +247,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private Image rail;
     /**
      * Loaded for modes 2 and 5. Its width, minus one, sets lowerBandStep for the stepped bands in
-     * paintTrack.
+     * paintThrow.
      */
     private Image lowerBand;
 
@@ -286,7 +286,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         gameState.phase = 242483;
                         gameState.soundOn = false;
                         // In step 1 the timer starts at 182, the lowest value the up and down keys
-                        // in routeKeyF can reach. In other steps it comes from boardDepth.
+                        // in routeKeyHighJump can reach. In other steps it comes from boardDepth.
                         if (gameState.step == 1) {
                             gameState.delay = 182;
                             break;
@@ -306,7 +306,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // laneSpeeds counts the attempts left per lane in mode 4, starting at ten.
                 // laneScores[lane][slot] holds the time of each miss, with -1 meaning an empty
-                // slot. handlePlainState fills the slots in order as the counts drop.
+                // slot. handleRunState fills the slots in order as the counts drop.
                 gameState.laneSpeeds[0] = 10;
                 gameState.laneSpeeds[1] = 10;
                 for (int i = 0; i < 10; i++) {
@@ -323,24 +323,24 @@ public class GameScreen extends LayoutBox implements Runnable {
             canvas.setLoadProgress(5);
 
             // Modes 0 and 4 share one layout, as do modes 2 and 5. Every layout must create parts,
-            // the cars and hintLabel, because later steps use them in every mode.
+            // the figures and hintLabel, because later steps use them in every mode.
             switch (gameState.target) {
                 case 0:
                 case 4:
-                    layoutPlain();
+                    layoutRun();
                     break;
                 case 1:
-                    layoutRace();
+                    layoutLongJump();
                     break;
                 case 2:
                 case 5:
-                    layoutSprint();
+                    layoutThrow();
                     break;
                 case 3:
-                    layoutDrift();
+                    layoutHighJump();
                     break;
                 case 6:
-                    layoutTrack();
+                    layoutJavelin();
                     break;
                 default:
                     break;
@@ -365,8 +365,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // 开局提示弹窗
             if (showPopup) {
                 // Each mode has its own description string, at id 39 plus target (39 to 45).
-                String desc = GameCanvas.lookupString(39 + gameState.target);
-                String text = canvas.localizeText(desc);
+                String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.target));
                 popup = new PagedTextBox(canvas);
                 popup.setAnchor(10);
                 popup.flags = 7;
@@ -377,7 +376,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 popup.loadText(text, 1, 1, 0xFFFFFF);
 
-                // While popupVisible is set, onStart does not unpause, and onPointer uses the next
+                // While popupVisible is set, startRound does not unpause, and handleKeyPress uses the next
                 // press only to hide the popup.
                 addFirst(popup);
                 popupVisible = true;
@@ -387,9 +386,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Mode 3 has its own start routine, because its round can open in frame 0 with a
             // selection menu or timer adjustment.
             if (gameState.target == 3) {
-                onPlay();
+                startHighJumpRound();
             } else {
-                onStart();
+                startRound();
             }
 
             // Seeds the cloud offset from the restored elapsed time, so the clouds don't jump on
@@ -459,13 +458,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         secondsDigits = null;
         scorePanel = null;
         scoreDigits = null;
-        cars2 = null;
+        figures = null;
 
         clearChildren();
     }
 
     // ========== 模式0/4布局 ==========
-    private void layoutPlain() throws IOException {
+    private void layoutRun() throws IOException {
         // Loaded first, because it sets horizonY, which the gate parts below are placed on.
         loadBackdrop();
         canvas.setLoadProgress(20);
@@ -479,9 +478,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         int halfWidth = width >> 1;
         int startX;
 
-        // Mode 0 starts the cars in the middle of the screen; mode 4 starts them 34 px from the
+        // Mode 0 starts the figures in the middle of the screen; mode 4 starts them 34 px from the
         // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
-        // same scale handlePlainState uses, where position × 16 through FixedMath.toInt gives
+        // same scale handleRunState uses, where position × 16 through FixedMath.integerPart gives
         // pixels.
         if (gameState.target == 0) {
             startX = halfWidth;
@@ -495,28 +494,28 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // 初始化两辆车及其标记
         for (int i = 0; i < 2; i++) {
-            setupCar(i);
+            setupFigure(i);
             canvas.setLoadProgress(50 + i * 10);
 
-            cars2[i].setPosition(startX + i * -8, height - 14 + i * -12);
+            figures[i].setPosition(startX + i * -8, height - 14 + i * -12);
 
-            // The crate is placed at the car's front offset minus 2 px, with its bottom on the
-            // car's y.
+            // The crate is placed at the figure's front offset minus 2 px, with its bottom on the
+            // figure's y.
             parts[crateStart + i].setPosition(
-                cars2[i].posX + cars2[i].getFrameProgress() - 2,
-                cars2[i].posY - parts[crateStart + i].height
+                figures[i].posX + figures[i].getFrameProgress() - 2,
+                figures[i].posY - parts[crateStart + i].height
             );
 
             // 阴影
             parts[shadowIndex + i].setPosition(
-                cars2[i].posX - parts[shadowIndex + i].width,
-                cars2[i].posY - parts[shadowIndex + i].height
+                figures[i].posX - parts[shadowIndex + i].width,
+                figures[i].posY - parts[shadowIndex + i].height
             );
         }
 
         scrollX = 0;
-        carBaseX = startX;
-        carBaseY = height - 14;
+        figureBaseX = startX;
+        figureBaseY = height - 14;
         scrollMax = trackLength - halfWidth + startX;
 
         // The gate sits just left of the start and its copy, endIndex, sits one trackLength
@@ -531,20 +530,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         int rows;
 
         // Mode 4 places ten grid parts per lane, 146 px apart, the first 211 px past the start.
-        // The 211 is 219 - 8; the 219 and 146 match the motion targets enterPlainState and
-        // handlePlainState give the cars (219 × 4096 and 146 × 4096). rows must equal the ground
+        // The 211 is 219 - 8; the 219 and 146 match the motion targets enterRunState and
+        // handleRunState give the figures (219 × 4096 and 146 × 4096). rows must equal the ground
         // piece count loadParts creates: 7 in mode 4, 6 in mode 0.
         if (gameState.target == 4) {
-            int gridY = carBaseY - parts[gridStart].height;
+            int gridY = figureBaseY - parts[gridStart].height;
 
             for (int i = 0; i < 2; i++) {
                 int j = 0;
-                int gx = startX + 219 - 8;
+                int gridX = startX + 219 - 8;
 
                 while (j < 10) {
-                    parts[gridStart + i * 10 + j].setPosition(gx + i * -8, gridY + i * -12);
+                    parts[gridStart + i * 10 + j].setPosition(gridX + i * -8, gridY + i * -12);
                     j++;
-                    gx += 146;
+                    gridX += 146;
                 }
             }
             rows = 7;
@@ -571,9 +570,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(60);
 
-        // Slot 0 is the horizontal bar drawn by paintPanel; it starts empty.
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        // Slot 0 is the horizontal bar drawn by paintBar; it starts empty.
+        barVisible[0] = true;
+        barLevel[0] = 0;
         buildScorePanel();
 
         canvas.setLoadProgress(70);
@@ -590,7 +589,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式1布局 ==========
-    private void layoutRace() throws IOException {
+    private void layoutLongJump() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(16);
 
@@ -603,32 +602,32 @@ public class GameScreen extends LayoutBox implements Runnable {
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
-        // Shifts the car left by its front offset. The same startX anchors every part below, so
+        // Shifts the figure left by its front offset. The same startX anchors every part below, so
         // the whole course moves along with it.
-        int startX = -cars2[0].getFrameProgress();
+        int startX = -figures[0].getFrameProgress();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
-        // paintRace uses the same 664 as the point after which scrolling continues past scrollMax
+        // paintLongJump uses the same 664 as the point after which scrolling continues past scrollMax
         // in flight.
         int viewWidth = width * 3 >> 2;
 
-        carBaseX = startX;
-        carBaseY = height - 24;
+        figureBaseX = startX;
+        figureBaseY = height - 24;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
-            carBaseX - parts[shadowIndex].width,
-            carBaseY - parts[shadowIndex].height
+            figureBaseX - parts[shadowIndex].width,
+            figureBaseY - parts[shadowIndex].height
         );
 
         scrollX = 0;
         trackLength = 640;
         // Equals trackLength × 4096 (640 × 4096). Positions past this distance count as
-        // overstepping in handleRaceState and routeKeyB.
+        // overstepping in handleLongJumpState and routeKeyLongJump.
         finishDistance = 2621440;
 
         scrollMax = 664 - viewWidth + startX;
@@ -652,35 +651,35 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int sx = startX;
         int sy = height - 34 - parts[groundStart].height;
-        // The same even spread as in layoutPlain with three pieces: step = (640 - 3w) / 2 + w, so
+        // The same even spread as in layoutRun with three pieces: step = (640 - 3w) / 2 + w, so
         // the last piece ends at the track end.
-        int sstep = (trackLength - 3 * parts[groundStart].width) / (3 - 1) + parts[groundStart].width;
+        int step = (trackLength - 3 * parts[groundStart].width) / (3 - 1) + parts[groundStart].width;
 
         for (int i = 0; i < 3; i++) {
             parts[groundStart + i].setPosition(sx, sy);
-            sx += sstep;
+            sx += step;
         }
 
         canvas.setLoadProgress(64);
 
         // The road band starts 16 px past the track end with its bottom 17 px above the screen
-        // bottom. paintRace stops tiling the distant background 10 px into it.
+        // bottom. paintLongJump stops tiling the distant background 10 px into it.
         setRoadCap(startX + trackLength + 16, height - 17);
         canvas.setLoadProgress(74);
 
         // 已结束时显示落点旗
         if (gameState.finished && gameState.frame == 15) {
             parts[flagIndex].setPosition(
-                carBaseX + FixedMath.integerPart(gameState.rounds * 16),
-                carBaseY - parts[flagIndex].height + 1
+                figureBaseX + FixedMath.integerPart(gameState.rounds * 16),
+                figureBaseY - parts[flagIndex].height + 1
             );
             parts[flagIndex].visible = true;
         } else {
             parts[flagIndex].visible = false;
         }
 
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        barVisible[0] = true;
+        barLevel[0] = 0;
 
         addHintLabel();
 
@@ -692,7 +691,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式6布局 ==========
-    private void layoutTrack() throws IOException {
+    private void layoutJavelin() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(16);
 
@@ -704,22 +703,22 @@ public class GameScreen extends LayoutBox implements Runnable {
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
-        // The car starts 6 px further right than its front offset alone would put it.
-        int startX = -cars2[0].getFrameProgress() + 6;
+        // The figure starts 6 px further right than its front offset alone would put it.
+        int startX = -figures[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
-        carBaseX = startX;
-        carBaseY = height - 24;
+        figureBaseX = startX;
+        figureBaseY = height - 24;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
-            carBaseX - parts[shadowIndex].width,
-            carBaseY - parts[shadowIndex].height
+            figureBaseX - parts[shadowIndex].width,
+            figureBaseY - parts[shadowIndex].height
         );
 
         scrollX = 0;
@@ -737,11 +736,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int sx = startX;
         int sy = height - 34 - parts[groundStart].height;
-        int sstep = (trackLength - 3 * parts[groundStart].width) / 2 + parts[groundStart].width;
+        int step = (trackLength - 3 * parts[groundStart].width) / 2 + parts[groundStart].width;
 
         for (int i = 0; i < 3; i++) {
             parts[groundStart + i].setPosition(sx, sy);
-            sx += sstep;
+            sx += step;
         }
 
         // 距离刻度牌
@@ -769,7 +768,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             cellX += 160;
         }
 
-        // paintCourse stops tiling the distant background at this part's x, 5 px past the track
+        // paintJavelin stops tiling the distant background at this part's x, 5 px past the track
         // end.
         int edgeX = startX + trackLength + 5 - parts[edgeIndex].width;
         parts[edgeIndex].setPosition(edgeX, horizonY);
@@ -786,14 +785,14 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        // Set before the FlickScroller is built from the board, so the restored flag matches whether this
+        // Set before the FlickScroller is built from the board, so the initialized flag matches whether this
         // round is being resumed.
         gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, true);
         scene.setRadius(81920);
 
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        barVisible[0] = true;
+        barLevel[0] = 0;
 
         buildSecondsPanel();
         // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
@@ -812,14 +811,14 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式2/5布局 ==========
-    private void layoutSprint() throws IOException {
+    private void layoutThrow() throws IOException {
         loadSkyStrip();
         canvas.setLoadProgress(20);
 
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
         // 旗子相对位置
@@ -837,22 +836,22 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Per-mode geometry. finishDistance is still trackLength × 4096 (9 × 4096 = 36864, 20 ×
         // 4096 = 81920), but trackLength is tiny here and mostly shifts the distance cells.
-        int dx0, dx1, dx2, dx3, dx4, dx5, dx6, dx7, dx8, dx9, dx10, cellCount;
+        int carDx, carDy, trackDx, trackDy, groundX, groundDy, bridgeX, bridgeDy, cellStep, ridgeDx, ridgeDy, cellCount;
         int[][] offsets;
 
         if (gameState.target == 2) {
-            dx0 = 10;
-            dx1 = 26;
-            dx2 = -26;
-            dx3 = 37;
-            dx4 = 52;
-            dx5 = -6;
-            dx6 = 93;
-            dx7 = 54;
-            dx8 = 32;
-            dx9 = -4;
-            dx10 = -10;
-            mountainOffset = 16;
+            carDx = 10;
+            carDy = 26;
+            trackDx = -26;
+            trackDy = 37;
+            groundX = 52;
+            groundDy = -6;
+            bridgeX = 93;
+            bridgeDy = 54;
+            cellStep = 32;
+            ridgeDx = -4;
+            ridgeDy = -10;
+            lowerBandOffset = 16;
             trackLength = 9;
             finishDistance = 36864;
             rampDx1 = 595;
@@ -862,18 +861,18 @@ public class GameScreen extends LayoutBox implements Runnable {
             cellCount = 8;
             offsets = upper;
         } else {
-            dx0 = 18;
-            dx1 = 26;
-            dx2 = -14;
-            dx3 = 38;
-            dx4 = 71;
-            dx5 = -15;
-            dx6 = 126;
-            dx7 = 67;
-            dx8 = 80;
-            dx9 = 4;
-            dx10 = -19;
-            mountainOffset = 16;
+            carDx = 18;
+            carDy = 26;
+            trackDx = -14;
+            trackDy = 38;
+            groundX = 71;
+            groundDy = -15;
+            bridgeX = 126;
+            bridgeDy = 67;
+            cellStep = 80;
+            ridgeDx = 4;
+            ridgeDy = -19;
+            lowerBandOffset = 16;
             trackLength = 20;
             finishDistance = 81920;
             rampDx1 = 1020;
@@ -884,28 +883,22 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -cars2[0].getFrameProgress() + dx0;
+        int startX = -figures[0].getFrameProgress() + carDx;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
-        carBaseX = startX;
-        carBaseY = halfHeight + dx1;
+        figureBaseX = startX;
+        figureBaseY = halfHeight + carDy;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         scrollX = 0;
 
-        int shx = startX + dx2;
-        int shy = halfHeight + dx3 - parts[trackIndex].height;
-        parts[trackIndex].setPosition(shx, shy);
+        parts[trackIndex].setPosition(startX + trackDx, halfHeight + trackDy - parts[trackIndex].height);
 
-        int ux = dx4;
-        int uy = halfHeight + dx5 - parts[groundStart].height;
-        parts[groundStart].setPosition(ux, uy);
+        parts[groundStart].setPosition(groundX, halfHeight + groundDy - parts[groundStart].height);
 
-        int vx = dx6;
-        int vy = halfHeight + dx7 - parts[bridgeIndex].height;
-        parts[bridgeIndex].setPosition(vx, vy);
+        parts[bridgeIndex].setPosition(bridgeX, halfHeight + bridgeDy - parts[bridgeIndex].height);
 
         // 距离刻度牌
         int cellX = startX + trackLength - 8;
@@ -913,9 +906,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The first cell is 5 spacings out in mode 2 (5 × 32 = 160 px) and 6 in mode 5 (6 × 80 =
         // 480 px), measured from startX + trackLength - 8.
         if (gameState.target == 2) {
-            cellX += 5 * dx8;
+            cellX += 5 * cellStep;
         } else {
-            cellX += 6 * dx8;
+            cellX += 6 * cellStep;
         }
 
         int cellY = halfHeight + 33 - parts[pieceStart].height;
@@ -941,12 +934,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[tickStartB + i].setFrame(5 * (i & 1));
             }
 
-            cellX += dx8;
+            cellX += cellStep;
         }
 
         // The lamp and tip anchors are set to their bottom rows, while the strip's anchor is fixed
-        // at (2, 3). This is because updateTrackPos and the landing code position them from
-        // carBaseY and the scene position.
+        // at (2, 3). This is because updateThrowFlight and the landing code position them from
+        // figureBaseY and the scene position.
         parts[stripIndex].anchorX = 2;
         parts[stripIndex].anchorY = 3;
         parts[lampIndex].anchorX = 2;
@@ -956,9 +949,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // 三面旗子
         for (int i = 0; i < 3; i++) {
-            int ox = startX + offsets[i][0] - parts[poleIndex].width;
-            int oy = halfHeight + offsets[i][1] - parts[poleIndex].height;
-            parts[poleIndex + i].setPosition(ox, oy);
+            parts[poleIndex + i].setPosition(startX + offsets[i][0] - parts[poleIndex].width, halfHeight + offsets[i][1] - parts[poleIndex].height);
         }
 
         // Mode 5 only. Two coins run leftward from startX + 6 and three from startX + 62, each
@@ -981,33 +972,31 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        int hx = startX + dx9 - parts[ridgeIndex].width;
-        int hy = halfHeight + dx10 - parts[ridgeIndex].height;
-        parts[ridgeIndex].setPosition(hx, hy);
+        parts[ridgeIndex].setPosition(startX + ridgeDx - parts[ridgeIndex].width, halfHeight + ridgeDy - parts[ridgeIndex].height);
 
         canvas.setLoadProgress(64);
 
-        // Loads lowerBand and rail for the stepped bands paintTrack draws; lowerBandStep is
+        // Loads lowerBand and rail for the stepped bands paintThrow draws; lowerBandStep is
         // derived from lowerBand there.
-        loadSignImage();
+        loadBandImages();
 
         canvas.setLoadProgress(72);
 
         gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, false);
 
-        panelVisible[0] = true;
-        panelLevel[0] = 0;
+        barVisible[0] = true;
+        barLevel[0] = 0;
 
         // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
         // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
         if (gameState.target == 2) {
-            panelVisible[1] = gameState.finished && gameState.frame >= 10;
-            panelLevel[1] = 0;
+            barVisible[1] = gameState.finished && gameState.frame >= 10;
+            barLevel[1] = 0;
         } else {
             buildSecondsPanel();
             secondsPanel.visible = gameState.finished && gameState.frame == 9;
-            panelVisible[0] = gameState.finished && gameState.frame >= 10;
+            barVisible[0] = gameState.finished && gameState.frame >= 10;
         }
 
         canvas.setLoadProgress(76);
@@ -1023,7 +1012,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
-            parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
+            parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
         }
 
         addHintLabel();
@@ -1036,83 +1025,73 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 模式3布局 ==========
-    private void layoutDrift() throws IOException {
+    private void layoutHighJump() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(20);
 
         loadParts();
         canvas.setLoadProgress(40);
 
-        setupCar(0);
+        setupFigure(0);
         canvas.setLoadProgress(60);
 
-        int startX = -cars2[0].getFrameProgress() + 6;
+        int startX = -figures[0].getFrameProgress() + 6;
         int halfWidth = width >> 1;
 
-        carBaseX = startX;
-        carBaseY = height - 30;
+        figureBaseX = startX;
+        figureBaseY = height - 30;
 
-        cars2[0].setPosition(carBaseX, carBaseY);
+        figures[0].setPosition(figureBaseX, figureBaseY);
 
         // 阴影
         parts[shadowIndex].setPosition(
-            carBaseX - parts[shadowIndex].width,
-            carBaseY - parts[shadowIndex].height
+            figureBaseX - parts[shadowIndex].width,
+            figureBaseY - parts[shadowIndex].height
         );
 
         scrollX = 0;
         trackLength = 320;
         // Unlike the other modes, this finishDistance is not trackLength × 4096; it is the x
-        // target refreshDrift and refreshTimer give both the car and the scene.
+        // target refreshHighJump and refreshTimer give both the figure and the scene.
         finishDistance = 1317200;
         scrollMax = trackLength - halfWidth + startX;
 
         int rx = startX + trackLength - parts[ridgeIndex].width;
-        int ry = height - 36 - parts[ridgeIndex].height;
-        parts[ridgeIndex].setPosition(rx, ry);
+        parts[ridgeIndex].setPosition(rx, height - 36 - parts[ridgeIndex].height);
 
         rx += 60;
-        int ry2 = height - 36 - parts[poleIndex].height;
-        parts[poleIndex].setPosition(rx, ry2);
+        parts[poleIndex].setPosition(rx, height - 36 - parts[poleIndex].height);
 
-        int fx = startX + 242;
-        int fy = height - 30;
-        parts[pieceStart].setPosition(fx, fy);
+        parts[pieceStart].setPosition(startX + 242, height - 30);
 
-        int fx2 = startX + 272;
-        int fy2 = height - 30;
-        parts[pieceStart + 1].setPosition(fx2, fy2);
+        parts[pieceStart + 1].setPosition(startX + 272, height - 30);
 
-        int bx = startX + trackLength - 7;
-        int by = carBaseY - 15;
-        parts[coinIndex].setPosition(bx, by);
+        parts[coinIndex].setPosition(startX + trackLength - 7, figureBaseY - 15);
 
-        int px2 = startX + trackLength - 1;
-        // The pin rises delay × 16 / 100 px above the car's base. At the 182 lower limit that is
-        // 29 px; at 272 it is 43 px. refreshTimer and refreshDrift use the same formula when delay
+        // The pin rises delay × 16 / 100 px above the figure's base. At the 182 lower limit that is
+        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when delay
         // changes.
-        int py = carBaseY - 1 - gameState.delay * 16 / 100;
-        parts[pinIndex].setPosition(px2, py);
+        parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
 
         int qx = startX + trackLength - 8;
-        int qy = carBaseY - parts[beaconIndex].height + 0;
+        int qy = figureBaseY - parts[beaconIndex].height;
         parts[beaconIndex].setPosition(qx, qy);
 
         qx += 14;
         qy += 21;
         parts[shieldIndex].setPosition(qx, qy);
 
-        int gx = startX;
-        int gy = height - 40 - parts[groundStart].height;
+        int sx = startX;
+        int sy = height - 40 - parts[groundStart].height;
         // With two pieces the step is trackLength - w, so the second piece ends at the track end.
-        int gstep = (trackLength - 2 * parts[groundStart].width) / (2 - 1) + parts[groundStart].width;
+        int step = (trackLength - 2 * parts[groundStart].width) / (2 - 1) + parts[groundStart].width;
 
         for (int i = 0; i < 2; i++) {
-            parts[groundStart + i].setPosition(gx, gy);
-            gx += gstep;
+            parts[groundStart + i].setPosition(sx, sy);
+            sx += step;
         }
 
-        // restored is set before the FlickScroller reads the board. The scene is limited on axis 0 to
+        // initialized is set before the FlickScroller reads the board. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
         gameState.board.initialized = gameState.finished;
         scene = new FlickScroller(gameState.board, false);
@@ -1122,8 +1101,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        panelVisible[1] = gameState.finished && gameState.frame >= 8;
-        panelLevel[1] = 0;
+        barVisible[1] = gameState.finished && gameState.frame >= 8;
+        barLevel[1] = 0;
         addHintLabel();
         canvas.setLoadProgress(72);
 
@@ -1150,35 +1129,35 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 开始或恢复一局（模式3以外）
-    private void onStart() {
+    private void startRound() {
         // A fresh round enters phase 1 with time 0 and is then marked finished, so a later resume
         // takes the other branch. In step 1, with no popup, it unpauses at once; otherwise it
-        // waits for a key press in onPointer.
+        // waits for a key press in handleKeyPress.
         if (!gameState.finished) {
             gameState.lives = 0;
             setPhase(1, 0);
             gameState.finished = true;
 
             if (gameState.step == 1 && !popupVisible) {
-                resetCar();
+                resumeGame();
             }
         } else {
-            // A resumed round replays the car update with the last saved update time, so the car
+            // A resumed round replays the figure update with the last saved update time, so the figure
             // and parts are placed from the restored motion.
-            handleCarState(gameState.lives);
+            handleFigureState(gameState.lives);
         }
 
         canvas.setHudValues(-1, 113);
     }
 
     // 开始或恢复一局（模式3）
-    private void onPlay() {
-        // The car is unpaused before the phase is entered because enterDriftState case 1 calls
+    private void startHighJumpRound() {
+        // The game is unpaused before the phase is entered because enterHighJumpState case 1 calls
         // pauseGame in step 2. That call only takes effect once paused is false and frame is no
         // longer 0, so the round starts paused with the info panel shown.
         if (!gameState.finished) {
             gameState.lives = 0;
-            resetCar();
+            resumeGame();
             gameState.finished = true;
 
             // Step 1 always opens in phase 0 for timer adjustment. In step 2, phase 0 with its
@@ -1192,11 +1171,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(1, 0);
             }
         } else {
-            handleCarState(gameState.lives);
+            handleFigureState(gameState.lives);
 
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
             if (gameState.frame == 0) {
-                resetCar();
+                resumeGame();
                 canvas.setHudValues(112, 113);
             }
         }
@@ -1211,31 +1190,29 @@ public class GameScreen extends LayoutBox implements Runnable {
                 return;
             }
 
-            Image img = GameCanvas.loadImage(125, 10);
-            hintIcon = new FrameSprite(img);
+            hintIcon = new FrameSprite(GameCanvas.loadImage(125, 10));
             addLast(hintIcon);
-            boolean showIcon = gameState.frame == 0;
-            hintIcon.visible = showIcon;
+            hintIcon.visible = gameState.frame == 0;
             positionHintIcon();
         } else {
             // The choice panel is rebuilt from scratch on each call. The previous panel and its
             // labels are removed first, so only one stays attached.
-            if (resultPanel != null) {
-                removeChild(resultPanel);
-                resultPanel = null;
+            if (choicePanel != null) {
+                removeChild(choicePanel);
+                choicePanel = null;
                 leftLabel = null;
                 rightLabel = null;
             }
 
-            resultPanel = new LayoutBox(canvas);
-            resultPanel.fillColor = 0x458727;
-            resultPanel.borderColor = 0xCFA911;
-            resultPanel.gap = 0;
-            resultPanel.flags = 7;
-            resultPanel.layout = 1;
-            resultPanel.setAnchor(10);
-            resultPanel.setGap(-3);
-            addFirst(resultPanel);
+            choicePanel = new LayoutBox(canvas);
+            choicePanel.fillColor = 0x458727;
+            choicePanel.borderColor = 0xCFA911;
+            choicePanel.gap = 0;
+            choicePanel.flags = 7;
+            choicePanel.layout = 1;
+            choicePanel.setAnchor(10);
+            choicePanel.setGap(-3);
+            addFirst(choicePanel);
 
             String[] lines = new String[2];
             lines[0] = gameState.levelNames[gameState.boardHeight];
@@ -1244,14 +1221,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             for (int i = 0; i < 2; i++) {
                 MarqueeLabel label = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
                 label.setAnchor(2);
-                resultPanel.addLast(label);
+                choicePanel.addLast(label);
                 label.setText(lines[i]);
             }
 
             LayoutBox row = new LayoutBox(canvas);
             row.setSize(72, 0);
             row.setAnchor(2);
-            resultPanel.addLast(row);
+            choicePanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
             leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
@@ -1260,7 +1237,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
 
             // The two label objects are made once with the highlighted and plain styles and then
-            // assigned by side. updateMarker later restyles them in place when the choice changes.
+            // assigned by side. updateChoicePanel later restyles them in place when the choice changes.
             if (leftHighlighted) {
                 leftLabel = highlighted;
                 rightLabel = normal;
@@ -1278,24 +1255,24 @@ public class GameScreen extends LayoutBox implements Runnable {
             rightLabel.setTextId(71);
 
             row.pack();
-            resultPanel.pack();
-            // Shown only in phase 0 of step 2, the same condition updateMarker uses.
-            resultPanel.visible = gameState.frame == 0 && gameState.step == 2;
+            choicePanel.pack();
+            // Shown only in phase 0 of step 2, the same condition updateChoicePanel uses.
+            choicePanel.visible = gameState.frame == 0 && gameState.step == 2;
         }
     }
 
     // ========== 按模式创建部件 ==========
     private void loadParts() throws IOException {
-        // Each spawnTable entry is loaded once, and several parts share the same Image. Array
-        // order is paint order, because paintGround and paintDrift walk parts from index 0. The
+        // Each partImageIds entry is loaded once, and several parts share the same Image. Array
+        // order is paint order, because paintGround and paintHighJump walk parts from index 0. The
         // number of parts created must not exceed partCounts for the mode: for example, mode 0
         // makes 6 ground parts plus 8 others, exactly 14.
         int index = 0;
         parts = new FrameSprite[partCounts[gameState.target]];
 
-        Image[] images = new Image[spawnTable[gameState.target].length];
-        for (int i = 0; i < spawnTable[gameState.target].length; i++) {
-            images[i] = GameCanvas.loadImage(spawnTable[gameState.target][i][0], spawnTable[gameState.target][i][1]);
+        Image[] images = new Image[partImageIds[gameState.target].length];
+        for (int i = 0; i < partImageIds[gameState.target].length; i++) {
+            images[i] = GameCanvas.loadImage(partImageIds[gameState.target][i][0], partImageIds[gameState.target][i][1]);
         }
 
         switch (gameState.target) {
@@ -1318,8 +1295,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[index++] = new FrameSprite(images[3]);
                 endIndex = index;
                 parts[index++] = new FrameSprite(images[3]);
-                // Two consecutive shadows, addressed as shadowIndex + lane in layoutPlain and
-                // handlePlainState.
+                // Two consecutive shadows, addressed as shadowIndex + lane in layoutRun and
+                // handleRunState.
                 shadowIndex = index;
                 parts[index++] = new FrameSprite(images[4]);
                 parts[index++] = new FrameSprite(images[4]);
@@ -1433,8 +1410,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[index++] = new FrameSprite(images[6]);
                 pinIndex = index;
                 parts[index++] = new FrameSprite(images[7]);
-                // The shield reuses images[5], the beacon's image. It comes last, which paintDrift
-                // relies on when it splits drawing around the car.
+                // The shield reuses images[5], the beacon's image. It comes last, which paintHighJump
+                // relies on when it splits drawing around the figure.
                 shieldIndex = index;
                 parts[index++] = new FrameSprite(images[5]);
                 break;
@@ -1473,21 +1450,21 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 初始化车辆 ==========
-    private void setupCar(int index) throws IOException {
+    private void setupFigure(int index) throws IOException {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
-        AnimState car = gameState.lanes[index];
-        car.kind = gameState.target;
+        AnimState figure = gameState.lanes[index];
+        figure.kind = gameState.target;
 
         if (!gameState.finished) {
             if (index != 0) {
                 // In step 2, while boardWidth + boardHeight stays below 4, the opponent takes its
                 // skin from levelScores at that sum. Otherwise it draws random skins from
-                // canvas.nextRandom(11) until none matches a car with a lower index.
-                int skip = gameState.boardWidth + gameState.boardHeight;
+                // canvas.nextRandom(11) until none matches a figure with a lower index.
+                int slot = gameState.boardWidth + gameState.boardHeight;
 
-                if (skip < 4 && gameState.step == 2) {
-                    gameState.lanes[index].frameIndex = gameState.levelScores[skip];
+                if (slot < 4 && gameState.step == 2) {
+                    gameState.lanes[index].frameIndex = gameState.levelScores[slot];
                 } else {
                     // 随机选一个与其他车不同的外观
                     boolean found;
@@ -1503,22 +1480,22 @@ public class GameScreen extends LayoutBox implements Runnable {
                     } while (found);
                 }
             } else if (gameState.step == 2) {
-                car.frameIndex = gameState.levelScores[gameState.boardHeight];
+                figure.frameIndex = gameState.levelScores[gameState.boardHeight];
             } else {
-                car.frameIndex = 0;
+                figure.frameIndex = 0;
             }
 
-            car.initialized = false;
+            figure.initialized = false;
         }
 
-        // A new PetView is built on every call, so endRound can call this again to change a car's
+        // A new PetView is built on every call, so endRound can call this again to change a figure's
         // look between levels.
-        cars2[index] = null;
-        cars2[index] = new PetView(canvas, car);
+        figures[index] = null;
+        figures[index] = new PetView(canvas, figure);
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.finished) {
-            cars2[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
+            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
         }
     }
 
@@ -1537,7 +1514,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 加载背景图层 ==========
     private void loadBackdrop() throws IOException {
         // The strips stack upward: ground at the bottom, roadEdge directly above it (its top is
-        // cloudTop), the hill ending at cloudTop, and the sky ending 25 px above the ground strip.
+        // roadEdgeY), the hill ending at roadEdgeY, and the sky ending 25 px above the ground strip.
         Image img = GameCanvas.loadImage(117, 0);
         groundY = height - img.getHeight();
         ground = img;
@@ -1554,21 +1531,21 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         img = GameCanvas.loadImage(117, 1);
-        cloudTop = groundY - img.getHeight();
+        roadEdgeY = groundY - img.getHeight();
         roadEdge = img;
 
         // The clouds and the blue fill above them are only used when roadEdge leaves room above
         // it. Otherwise cloudStrip stays null, and update and paintBackdrop skip cloud work.
-        if (cloudTop > 0) {
+        if (roadEdgeY > 0) {
             cloudStrip = GameCanvas.loadImage(117, 10);
-            cloudY = cloudTop - cloudStrip.getHeight();
+            cloudY = roadEdgeY - cloudStrip.getHeight();
         }
 
         sky = GameCanvas.loadImage(117, 8);
         skyY = groundY - sky.getHeight() - 25;
 
         hill = GameCanvas.loadImage(117, 9);
-        lowerBandY = cloudTop - hill.getHeight();
+        hillY = roadEdgeY - hill.getHeight();
     }
 
     private void loadSkyStrip() throws IOException {
@@ -1576,7 +1553,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 加载斜坡带图片 ==========
-    private void loadSignImage() throws IOException {
+    private void loadBandImages() throws IOException {
         lowerBand = GameCanvas.loadImage(119, 4);
         rail = GameCanvas.loadImage(119, 3);
         // Each band one row higher is shifted left by one pixel less than a band's width, so
@@ -1641,13 +1618,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         infoPanel.pack();
         infoPanel.setSize(infoPanel.width + 4, infoPanel.height);
         infoPanel.setAnchor(10);
-        // The panel is shown only while paused. pauseGame and resetCar switch it on and off as the
+        // The panel is shown only while paused. pauseGame and resumeGame switch it on and off as the
         // game pauses and resumes.
         infoPanel.visible = paused;
     }
 
     // ========== 设置面板填充量（定点比例换算为0..68） ==========
-    private void setHudValues(int slot, int value) {
+    private void setBarLevel(int slot, int value) {
         // Scales a fraction into 0..68 bar pixels. Adding 0xFFFF, one less than 65536, rounds
         // partial steps up and leaves exact steps alone: a ratio of 32768 gives 32768 × 68 = 34 ×
         // 65536, which stays 34. Negative ratios clamp to 0, and ratios past 65536 clamp to 68.
@@ -1660,7 +1637,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             value = 68;
         }
 
-        panelLevel[slot] = value;
+        barLevel[slot] = value;
     }
 
     // ========== 秒数面板 ==========
@@ -1681,9 +1658,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         FrameSprite unit = new FrameSprite(img, img.getWidth(), imgHeight);
         unit.setFrame(12);
 
-        Image iconImg = GameCanvas.loadImage(116, 0);
-
-        FrameSprite icon = new FrameSprite(iconImg);
+        FrameSprite icon = new FrameSprite(GameCanvas.loadImage(116, 0));
         // The expression parses as (15 - icon.height) >> 1, which centres the icon vertically
         // against the 15 px digits.
         icon.setPosition(0, imgHeight - icon.height >> 1);
@@ -1747,7 +1722,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 显示计分数字 ==========
-    private void showSecondsDigits(int value) {
+    private void showScoreValue(int value) {
         // Skips work when the value is unchanged.
         if (scoreShown == value) {
             return;
@@ -1770,19 +1745,19 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void paintMarker(Graphics g) {
+    private void paintSecondsPanel(Graphics g) {
         if (secondsPanel.visible) {
             secondsPanel.paint(g);
         }
     }
 
     // ========== 渲染进度条（0=横向,1=纵向） ==========
-    private void paintPanel(Graphics g, int index) {
+    private void paintBar(Graphics g, int index) {
         // Slot 1 is a vertical bar at the left edge, ending 18 px above the bottom. Slot 0 is a
         // horizontal bar, centred 1 px above the bottom. drawRect covers w + 1 by h + 1 pixels, so
         // after the 1 px inset the fill area is 68 px long, matching the 0..68 range of
-        // panelLevel.
-        if (panelVisible[index]) {
+        // barLevel.
+        if (barVisible[index]) {
             int w, h, x, y;
 
             if (index == 1) {
@@ -1806,7 +1781,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 x++;
                 y++;
                 w--;
-                h = 68 - panelLevel[index];
+                h = 68 - barLevel[index];
 
                 if (h > 0) {
                     g.setColor(0x565656);
@@ -1814,7 +1789,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 y += h;
-                h = panelLevel[index];
+                h = barLevel[index];
 
                 if (h > 0) {
                     g.setColor(0xF50000);
@@ -1827,7 +1802,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 y++;
                 h--;
 
-                w = panelLevel[index];
+                w = barLevel[index];
 
                 if (w > 0) {
                     g.setColor(0xF50000);
@@ -1835,7 +1810,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 x += w;
-                w = 68 - panelLevel[index];
+                w = 68 - barLevel[index];
 
                 if (w > 0) {
                     g.setColor(0x565656);
@@ -1854,15 +1829,15 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 更新关卡选择面板的高亮 ==========
-    private void updateMarker() {
+    private void updateChoicePanel() {
         // Restyles the labels refreshHint built without rebuilding them. Does nothing outside mode
         // 3, where no panel exists.
-        if (resultPanel == null) {
+        if (choicePanel == null) {
             return;
         }
 
         boolean showPanel = gameState.frame == 0 && gameState.step == 2;
-        resultPanel.visible = showPanel;
+        choicePanel.visible = showPanel;
 
         if (showPanel) {
             if (leftHighlighted) {
@@ -1890,7 +1865,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 4: {
                 // Modes 0 and 4 show text 66 (67 in phase 2, red 69 in phase 3, green 68 in phase
                 // 4) until phase 5, then switch to the score digits. While paused in phase 1 the
-                // text stays hidden; pauseGame and resetCar toggle it in the same way.
+                // text stays hidden; pauseGame and resumeGame toggle it in the same way.
                 boolean showHint = gameState.frame < 5;
                 hintLabel.visible = showHint && (!paused || gameState.frame > 1);
                 scorePanel.visible = !showHint;
@@ -1984,34 +1959,33 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Clouds only drift while unpaused, because the paused return above skips this step.
         if (cloudStrip != null) {
-            int oldOffset = cloudOffset;
             cloudOffset = ticks >> 9;
         }
 
         switch (gameState.target) {
             case 0:
             case 4:
-                tickPlain(ticks);
+                tickRun(ticks);
                 break;
             case 1:
-                tickRace(ticks);
+                tickLongJump(ticks);
                 break;
             case 2:
             case 5:
-                tickSprint(ticks);
+                tickThrow(ticks);
                 break;
             case 3:
-                tickDrift(ticks);
+                tickHighJump(ticks);
                 break;
             case 6:
-                tickTrack(ticks);
+                tickJavelin(ticks);
                 break;
             default:
                 break;
         }
     }
 
-    private void tickPlain(int now) throws IOException {
+    private void tickRun(int now) throws IOException {
         // dt is the time since the current phase began, because setPhase stores its time in score.
         int dt = now - gameState.score;
 
@@ -2030,7 +2004,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             // Phase 3 is entered when a lane key is pressed in phase 2. After 3 s a second such
             // event in step 2 records 0 and ends the round. The first only sets musicOn and
-            // restarts from phase 1. Before 3 s have passed, control falls through so the cars
+            // restarts from phase 1. Before 3 s have passed, control falls through so the figures
             // keep moving.
             case 3:
                 if (dt > 3000) {
@@ -2048,7 +2022,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 5:
             case 14:
             case 16:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2057,20 +2031,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Recomputed because a setPhase call above may have reset score.
         dt = now - gameState.score;
 
-        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeyA or routeKeyD
-        // can close it sooner.
+        // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or
+        // routeKeyHurdles can close it sooner.
         if (gameState.frame == 16 && dt > 3000) {
             endRound(now);
         }
     }
 
-    private void tickRace(int now) throws IOException {
+    private void tickLongJump(int now) throws IOException {
         switch (gameState.frame) {
             case 5:
             case 6:
             case 11:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2085,13 +2059,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickTrack(int now) throws IOException {
+    private void tickJavelin(int now) throws IOException {
         switch (gameState.frame) {
             case 5:
             case 7:
             case 12:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2104,14 +2078,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickSprint(int now) throws IOException {
+    private void tickThrow(int now) throws IOException {
         switch (gameState.frame) {
             case 9:
             case 10:
             case 12:
             case 13:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2124,13 +2098,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void tickDrift(int now) throws IOException {
+    private void tickHighJump(int now) throws IOException {
         switch (gameState.frame) {
             case 5:
             case 8:
             case 11:
             case 15:
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             default:
                 break;
@@ -2139,7 +2113,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.score;
 
         // In step 2 the score is recorded first: 0 after a hit, otherwise the chosen delay.
-        // routeKeyF records in the same way when phase 15 is confirmed by key.
+        // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
             if (gameState.step == 2) {
                 canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
@@ -2149,13 +2123,13 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 按键按下 ==========
-    public void handleKeyPress(int key, int x) throws IOException {
+    public void handleKeyPress(int key, int action) throws IOException {
         if (canvas.loadProgress < 100) {
             return;
         }
 
         // Checked before the popup and pause state, so this action always opens menu 12.
-        if (x == 4194304) {
+        if (action == 4194304) {
             canvas.menuIndex = -1;
             canvas.showMenu(12);
         } else if (popupVisible) {
@@ -2164,19 +2138,19 @@ public class GameScreen extends LayoutBox implements Runnable {
                 popup.visible = false;
             }
         } else if (paused) {
-            resetCar();
+            resumeGame();
         } else {
             int ticks = elapsedTicks();
 
             // A bare action code between 4096 and 8192 with key 0 is treated as the key, so those
             // codes can match cursorX or cursorY.
-            if (key == 0 && x >= 4096 && x <= 8192) {
-                key = x;
+            if (key == 0 && action >= 4096 && action <= 8192) {
+                key = action;
             }
 
             switch (gameState.target) {
                 case 0:
-                    routeKeyA(ticks, key, x);
+                    routeKeySprint(ticks, key, action);
                     break;
                 case 1:
                     // In mode 1 a cursorY press also clears buffered keys before being handled, so
@@ -2184,22 +2158,22 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (key == gameState.cursorY) {
                         canvas.clearKeys();
                     }
-                    routeKeyB(ticks, key, x);
+                    routeKeyLongJump(ticks, key, action);
                     break;
                 case 2:
-                    routeKeyC(ticks, key, x);
+                    routeKeyShotPut(ticks, key, action);
                     break;
                 case 3:
-                    routeKeyF(ticks, key, x);
+                    routeKeyHighJump(ticks, key, action);
                     break;
                 case 4:
-                    routeKeyD(ticks, key, x);
+                    routeKeyHurdles(ticks, key, action);
                     break;
                 case 5:
-                    routeKeyG(ticks, key, x);
+                    routeKeyDiscus(ticks, key, action);
                     break;
                 case 6:
-                    routeKeyE(ticks, key, x);
+                    routeKeyJavelin(ticks, key, action);
                     break;
                 default:
                     break;
@@ -2207,7 +2181,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyA(int now, int key, int x) throws IOException {
+    private void routeKeySprint(int now, int key, int action) throws IOException {
         // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
         // allows.
         if (key == gameState.cursorX) {
@@ -2215,7 +2189,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         } else if (key == gameState.cursorY) {
             handleLaneKey(now, 2);
         } else {
-            switch (x) {
+            switch (action) {
                 case 0x10000:
                 case 0x200000:
                     if (gameState.frame == 16) {
@@ -2228,16 +2202,16 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyD(int now, int key, int x) throws IOException {
+    private void routeKeyHurdles(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
             handleLaneKey(now, 0);
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 5) {
-                cars2[0].startSpecial(now);
+                figures[0].startSpecial(now);
             }
         } else {
-            switch (x) {
+            switch (action) {
                 case 0x10000:
                 case 0x200000:
                     if (gameState.frame == 16) {
@@ -2250,10 +2224,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyB(int now, int key, int action) throws IOException {
-        int pos = cars2[0].motion.getPos(0);
+    private void routeKeyLongJump(int now, int key, int action) throws IOException {
+        int pos = figures[0].motion.getPos(0);
 
-        // Each press before phase 6 and before the 2719744 limit pushes the car and records the
+        // Each press before phase 6 and before the 2719744 limit pushes the figure and records the
         // time in mode. The first press also moves phase 1 to 5.
         if (key == gameState.cursorX) {
             if (gameState.frame < 6 && pos < 2719744) {
@@ -2261,7 +2235,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars2[0].setTargetSpeed(now, 0);
+                figures[0].setTargetSpeed(now, 0);
                 gameState.mode = now;
             }
         } else if (key == gameState.cursorY) {
@@ -2280,24 +2254,24 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
-                // overstep. markerX keeps the take-off x for the mark paintRace draws.
-                gameState.ticks = cars2[0].motion.getPos(0);
-                cars2[0].startSequence(now, ratio);
+                // overstep. markerX keeps the take-off x for the mark paintLongJump draws.
+                gameState.ticks = figures[0].motion.getPos(0);
+                figures[0].startSequence(now, ratio);
 
                 if (gameState.ticks > finishDistance) {
                     gameState.musicOn = true;
                 }
 
-                markerX = cars2[0].posX;
+                markerX = figures[0].posX;
 
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
 
-                // Repositions the car and shadow at once instead of waiting for the next update.
-                scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-                cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars2[0].motion.getPos(1) * 16));
-                parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+                // Repositions the figure and shadow at once instead of waiting for the next update.
+                scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+                figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
+                parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
             }
         } else {
             switch (action) {
@@ -2313,8 +2287,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyE(int now, int key, int action) throws IOException {
-        int pos = cars2[0].motion.getPos(0);
+    private void routeKeyJavelin(int now, int key, int action) throws IOException {
+        int pos = figures[0].motion.getPos(0);
 
         if (key == gameState.cursorX) {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
@@ -2323,11 +2297,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.frame < 7 && pos < 2097152) {
                 if (gameState.frame == 1) {
                     setPhase(5, now);
-                    cars2[0].setTargetSpeed(now, 0);
+                    figures[0].setTargetSpeed(now, 0);
                 }
 
-                FlickScroller m = scene;
-                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
+                scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
             }
         } else if (key == gameState.cursorY) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
@@ -2352,29 +2325,27 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyC(int now, int key, int action) throws IOException {
+    private void routeKeyShotPut(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
-            // press also launches the car and starts phase 9 with its timer in count.
+            // press also launches the figure and starts phase 9 with its timer in count.
             if (gameState.frame < 10) {
                 if (gameState.frame == 1) {
-                    cars2[0].startSpin(now);
+                    figures[0].startSpin(now);
                     setPhase(9, now);
                     gameState.count = now;
                 }
 
-                FlickScroller m = scene;
-                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
+                scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars2[0].addProgress(3277);
+                figures[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
-                FlickScroller m = scene;
-                m.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
+                scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars2[0].addProgress(3277);
+                figures[0].addProgress(3277);
             }
         } else {
             switch (action) {
@@ -2390,23 +2361,22 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyG(int now, int key, int action) throws IOException {
+    private void routeKeyDiscus(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
             // starts the angle hold from phase 1.
             if (gameState.frame == 10) {
-                FlickScroller m = scene;
-                m.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
+                scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
-                cars2[0].addProgress(3277);
+                figures[0].addProgress(3277);
             }
         } else if (key == gameState.cursorY) {
             if (gameState.frame == 1) {
-                // Marks the key as held and notes when, so handleSprintState and handleReleaseA
+                // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
                 gameState.paused = true;
                 gameState.count = now;
-                cars2[0].startDrop(now);
+                figures[0].startDrop(now);
                 setPhase(9, now);
             }
         } else {
@@ -2423,19 +2393,19 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void routeKeyF(int now, int key, int action) throws IOException {
+    private void routeKeyHighJump(int now, int key, int action) throws IOException {
         if (key == gameState.cursorX) {
             if (gameState.frame == 1) {
-                cars2[0].setTargetSpeed(now, 0);
+                figures[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
             } else if (gameState.frame == 8) {
-                cars2[0].applyDrag(now);
+                figures[0].applyDrag(now);
             }
         } else if (key == gameState.cursorY) {
-            // Take-off needs position 884736 or more in phase 5. The argument shrinks as the car
+            // Take-off needs position 884736 or more in phase 5. The argument shrinks as the figure
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
-            if (cars2[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
-                cars2[0].startDive(now, (1264845 - cars2[0].motion.getPos(0)) * 1000 / 1600);
+            if (figures[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
+                figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
                 setPhase(8, now);
             }
         } else {
@@ -2446,7 +2416,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         // Left and right only switch the choice while the phase 0 panel is shown
                         // in step 2.
                         leftHighlighted = action == 4096;
-                        updateMarker();
+                        updateChoicePanel();
                     }
                     break;
                 case 16384:
@@ -2496,14 +2466,14 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void refreshTimer() {
         // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
-        // 32 px, and the scene's y becomes FixedMath.toFixed(200) / 100.
+        // 32 px, and the scene's y becomes FixedMath.fromInt(200) / 100.
         scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
-        parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
         updateHint();
     }
 
     // ========== 按键松开 ==========
-    public void handleKeyRelease(int key, int arg) {
+    public void handleKeyRelease(int key, int action) {
         // Only modes 5 and 6 react to a release, which is when a held angle gets fixed.
         if (canvas.loadProgress < 100) {
             return;
@@ -2515,16 +2485,16 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int ticks = elapsedTicks();
 
-        if (key == 0 && arg >= 4096 && arg <= 8192) {
-            key = arg;
+        if (key == 0 && action >= 4096 && action <= 8192) {
+            key = action;
         }
 
         switch (gameState.target) {
             case 5:
-                handleReleaseA(ticks, key, arg);
+                handleReleaseDiscus(ticks, key, action);
                 break;
             case 6:
-                handleReleaseB(ticks, key, arg);
+                handleReleaseJavelin(ticks, key, action);
                 break;
             default:
                 break;
@@ -2532,7 +2502,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // 松开按键时按按住时长确定角度
-    private void handleReleaseB(int now, int key, int arg) {
+    private void handleReleaseJavelin(int now, int key, int action) {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
@@ -2546,13 +2516,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void handleReleaseA(int now, int key, int arg) {
+    private void handleReleaseDiscus(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
-        // handleSprintState updates the value while the key is held, and the release freezes it.
+        // handleThrowState updates the value while the key is held, and the release freezes it.
         if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
             gameState.paused = false;
-            int held = now - gameState.count;
-            gameState.coins = 11439 + 57191 * held / 1600;
+            gameState.coins = 11439 + 57191 * (now - gameState.count) / 1600;
 
             if (gameState.coins > 68630) {
                 gameState.coins = 68630;
@@ -2562,7 +2531,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void handleLaneKey(int now, int lane) {
         // A press in phase 2 leads to phase 3 and one in phase 4 to phase 5. In phase 5 the press
-        // just pushes. The phase changes before pushOff, so the push happens under the new phase.
+        // just pushes. The phase changes before setTargetSpeed, so the push happens under the new phase.
         switch (gameState.frame) {
             case 2:
             case 4:
@@ -2573,7 +2542,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(5, now);
                 }
 
-                cars2[0].setTargetSpeed(now, lane);
+                figures[0].setTargetSpeed(now, lane);
                 break;
             default:
                 break;
@@ -2596,7 +2565,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    public void resetCar() {
+    public void resumeGame() {
         if (paused) {
             // Rebases the clock so elapsedTicks continues from the saved elapsed time. If 5000 ms
             // had passed and timeMillis is now 90000, clockBase becomes 85000, and the next
@@ -2616,7 +2585,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 结束一局 ==========
     private void endRound(int now) throws IOException {
-        // finished is cleared first because setupCar only picks new skins when it is false. It is
+        // finished is cleared first because setupFigure only picks new skins when it is false. It is
         // set back to true once the next round is prepared.
         gameState.finished = false;
 
@@ -2641,15 +2610,15 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (!canvas.advanceTurn()) {
                 gameState.musicOn = false;
 
-                // Cars are rebuilt only when the level changed. The player car is rebuilt only if
+                // Figures are rebuilt only when the level changed. The player figure is rebuilt only if
                 // its skin differs; in modes 0 and 4 the opponent is always redrawn.
                 if (lastRow != gameState.boardHeight) {
                     if (gameState.levelScores[lastRow] != gameState.levelScores[gameState.boardHeight]) {
-                        setupCar(0);
+                        setupFigure(0);
                     }
 
                     if (gameState.target == 0 || gameState.target == 4) {
-                        setupCar(1);
+                        setupFigure(1);
                     }
                 }
 
@@ -2707,20 +2676,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.target) {
             case 0:
             case 4:
-                enterPlainState(frame, now);
+                enterRunState(frame, now);
                 break;
             case 1:
-                enterRaceState(frame, now);
+                enterLongJumpState(frame, now);
                 break;
             case 2:
             case 5:
-                enterSprintState(frame, now);
+                enterThrowState(frame, now);
                 break;
             case 3:
-                enterDriftState(frame, now);
+                enterHighJumpState(frame, now);
                 break;
             case 6:
-                enterTrackState(frame, now);
+                enterJavelinState(frame, now);
                 break;
             default:
                 break;
@@ -2738,20 +2707,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         gameState.score = now;
     }
 
-    private void enterPlainState(int frame, int now) {
+    private void enterRunState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
                 for (int i = 0; i < 2; i++) {
-                    cars2[i].restart(now);
-                    cars2[i].setIdle(now);
+                    figures[i].restart(now);
+                    figures[i].setIdle(now);
 
                     if (gameState.target == 0) {
-                        // Mode 0 sends both cars to the finish. Mode 4 sends them to the first
+                        // Mode 0 sends both figures to the finish. Mode 4 sends them to the first
                         // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
                         // lane.
-                        cars2[i].motion.setTarget(0, finishDistance, 0);
+                        figures[i].motion.setTarget(0, finishDistance, 0);
                     } else {
-                        cars2[i].motion.setTarget(0, 897024, 0);
+                        figures[i].motion.setTarget(0, 897024, 0);
                         gameState.laneSpeeds[i] = 10;
 
                         for (int j = 0; j < 10; j++) {
@@ -2761,19 +2730,19 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 parts[bandIndex].setFrame(0);
-                setHudValues(0, 0);
-                showSecondsDigits(0);
+                setBarLevel(0, 0);
+                showScoreValue(0);
                 scrollX = 0;
-                // Called once at once so the cars, shadows and bars are placed for the new run
+                // Called once at once so the figures, shadows and bars are placed for the new run
                 // before the first tick.
-                handleCarState(now);
+                handleFigureState(now);
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 2:
-                cars2[0].wake(now);
-                cars2[1].wake(now);
-                cars2[0].tick(now);
-                cars2[1].tick(now);
+                figures[0].wake(now);
+                figures[1].wake(now);
+                figures[0].tick(now);
+                figures[1].tick(now);
                 gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 3:
@@ -2781,23 +2750,23 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 4:
                 canvas.playSound(3, 0);
-                cars2[0].restart(now);
-                cars2[1].restart(now);
-                // Phase 4 stops both cars and starts the opponent's action 2 and the band's second
-                // frame. handlePlainState sends the player off 2 s later if no key is pressed.
-                cars2[1].setMode(2, now);
+                figures[0].restart(now);
+                figures[1].restart(now);
+                // Phase 4 stops both figures and starts the opponent's action 2 and the band's second
+                // frame. handleRunState sends the player off 2 s later if no key is pressed.
+                figures[1].setMode(2, now);
                 parts[bandIndex].setFrame(1);
                 break;
             case 16:
                 if (gameState.step == 2) {
-                    // In step 2 each car's result from findIndex(0) is recorded. The opponent's
+                    // In step 2 each figure's result from getStopTime(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
-                    // same slot setupCar reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.target, cars2[0].motion.getStopTime(0));
-                    int skip = gameState.boardWidth + gameState.boardHeight;
+                    // same slot setupFigure reads its skin from.
+                    canvas.recordScore(gameState.boardHeight, gameState.target, figures[0].motion.getStopTime(0));
+                    int slot = gameState.boardWidth + gameState.boardHeight;
 
-                    if (skip < 4) {
-                        canvas.recordScore(skip, gameState.target, cars2[1].motion.getStopTime(0));
+                    if (slot < 4) {
+                        canvas.recordScore(slot, gameState.target, figures[1].motion.getStopTime(0));
                     }
                 }
                 break;
@@ -2806,15 +2775,15 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterRaceState(int frame, int now) {
+    private void enterLongJumpState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
                 // start values. rowIndex returns to 262144, the empty end of the bar in
-                // handleRaceState.
-                cars2[0].restart(now);
-                cars2[0].wake(now);
-                setHudValues(0, 0);
+                // handleLongJumpState.
+                figures[0].restart(now);
+                figures[0].wake(now);
+                setBarLevel(0, 0);
                 parts[flagIndex].visible = false;
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
@@ -2823,7 +2792,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.ticks = 0;
                 gameState.rounds = 0;
                 gameState.musicOn = false;
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             case 6:
                 // Phase 6 is reached by running past 2719744. Sound 2 plays only when the run also
@@ -2841,17 +2810,17 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The flag goes where rounds, the landing x, maps to pixels. In step 2 the
                 // distance past the finish is recorded, or 0 after an overstep.
-                parts[flagIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY - parts[flagIndex].height + 1);
+                parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY - parts[flagIndex].height + 1);
                 parts[flagIndex].visible = true;
 
                 if (gameState.step == 2) {
-                    int milestone = gameState.rounds - finishDistance;
+                    int distance = gameState.rounds - finishDistance;
 
-                    if (milestone < 0) {
-                        milestone = 0;
+                    if (distance < 0) {
+                        distance = 0;
                     }
 
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : milestone);
+                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : distance);
                 }
                 break;
             default:
@@ -2859,21 +2828,21 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterTrackState(int frame, int now) {
+    private void enterJavelinState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars2[0].restart(now);
-                cars2[0].wake(now);
+                figures[0].restart(now);
+                figures[0].wake(now);
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
-                // Axis 0 is limited to 655360…2293760. handleTrackState maps the same span
+                // Axis 0 is limited to 655360…2293760. handleJavelinState maps the same span
                 // (1638400 wide) onto the bar. coins restarts at 22877, the 20° lower end of the
                 // hold.
                 scene.setBounds(0, 655360, 2293760);
                 scene.setBounds(1, 0, 0);
                 scene.setAccel(-229376, 0);
-                setHudValues(0, 0);
+                setBarLevel(0, 0);
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
@@ -2883,7 +2852,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.rounds = 0;
                 gameState.musicOn = false;
                 gameState.lives = now;
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             case 5:
                 gameState.lives = now;
@@ -2894,9 +2863,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                 secondsPanel.visible = true;
                 break;
             case 12: {
-                // Starts the flight: the scene begins at the car's take-off point plus its frame
-                // offset, scaled × 4096 from pixels. setGlue takes the held angle. The launch
-                // speed is set by handleTrackState right after this phase change.
+                // Starts the flight: the scene begins at the figure's take-off point plus its frame
+                // offset, scaled × 4096 from pixels. setAngle takes the held angle. The launch
+                // speed is set by handleJavelinState right after this phase change.
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -2905,8 +2874,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, -2621440, 2621440);
                 scene.setTarget(1, 0, 2);
 
-                int[] point = cars2[0].getFrameOffsets();
-                scene.setPosition(cars2[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
+                int[] point = figures[0].getFrameOffsets();
+                scene.setPosition(figures[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
                 scene.setAngle(gameState.coins);
                 gameState.lives = now;
                 secondsPanel.visible = false;
@@ -2919,7 +2888,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     canvas.playSound(5, 0);
                 }
 
-                // Landing freezes the scene by clearing the per-update step and the delta and
+                // Landing freezes the scene by clearing the velocity and the acceleration and
                 // collapsing both axis limits to 0.
                 scene.setVelocity(0, 0);
                 scene.setAccel(0, 0);
@@ -2935,11 +2904,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterSprintState(int frame, int now) {
+    private void enterThrowState(int frame, int now) {
         switch (gameState.frame) {
             case 1:
-                cars2[0].restart(now);
-                cars2[0].wake(now);
+                figures[0].restart(now);
+                figures[0].wake(now);
                 scene.clearStopTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
@@ -2951,20 +2920,20 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.setBounds(0, 131072, 819200);
                     scene.setBounds(1, 131072, 819200);
                     scene.setAccel(-163840, 0);
-                    setHudValues(1, 0);
-                    panelVisible[1] = false;
+                    setBarLevel(1, 0);
+                    barVisible[1] = false;
                     gameState.rowIndex = 131072;
                     gameState.phase = 131072;
                 } else {
                     scene.setBounds(0, 524288, 1900544);
                     scene.setBounds(1, 0, 0);
                     scene.setAccel(-229376, 0);
-                    panelVisible[0] = false;
+                    barVisible[0] = false;
                     gameState.rowIndex = 524288;
                     gameState.coins = 11439;
                 }
 
-                setHudValues(0, 0);
+                setBarLevel(0, 0);
                 parts[stripIndex].visible = false;
                 parts[lampIndex].visible = false;
                 parts[tipIndex].visible = false;
@@ -2974,7 +2943,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.rounds = 0;
                 gameState.musicOn = false;
                 gameState.lives = now;
-                handleCarState(now);
+                handleFigureState(now);
                 break;
             case 9:
                 // Mode 5 shows 10 as the hold begins, matching the starting angle of 11439.
@@ -2987,15 +2956,15 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the seconds readout
                 // for the horizontal bar.
                 if (gameState.target == 2) {
-                    panelVisible[1] = true;
+                    barVisible[1] = true;
                     scene.setAccel(0, -163840);
                     break;
                 }
-                panelVisible[0] = true;
+                barVisible[0] = true;
                 secondsPanel.visible = false;
                 break;
             case 12:
-                // Starts the flight from the car's position, lifted by 147456. Mode 5 also adds
+                // Starts the flight from the figure's position, lifted by 147456. Mode 5 also adds
                 // 16384 horizontally. Both axes are then opened to ±2621440.
                 scene.clearStopTimes();
                 scene.setTime(0);
@@ -3003,18 +2972,18 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setTarget(1, 0, 2);
 
                 if (gameState.target == 2) {
-                    scene.setPosition(cars2[0].motion.getPos(0) + 0, cars2[0].motion.getPos(1) + 147456);
+                    scene.setPosition(figures[0].motion.getPos(0), figures[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 } else {
-                    scene.setPosition(cars2[0].motion.getPos(0) + 16384, cars2[0].motion.getPos(1) + 147456);
+                    scene.setPosition(figures[0].motion.getPos(0) + 16384, figures[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
                 }
 
                 parts[stripIndex].visible = true;
                 parts[lampIndex].visible = true;
-                updateTrackPos(now);
+                updateThrowFlight(now);
                 gameState.lives = now;
                 break;
             case 13:
@@ -3047,7 +3016,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterDriftState(int frame, int now) {
+    private void enterHighJumpState(int frame, int now) {
         switch (gameState.frame) {
             case 0:
                 // Both menu and play entry reload delay from boardDepth in step 2, so a level's
@@ -3056,10 +3025,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                     gameState.delay = gameState.boardDepth;
                 }
 
-                refreshDrift(now);
+                refreshHighJump(now);
                 // The menu view scrolls to the far end, where the pin and delay are shown.
                 scrollX = scrollMax;
-                updateMarker();
+                updateChoicePanel();
                 canvas.setHudValues(112, 111);
                 break;
             case 1:
@@ -3067,10 +3036,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                     gameState.delay = gameState.boardDepth;
                 }
 
-                refreshDrift(now);
+                refreshHighJump(now);
                 scrollX = 0;
                 gameState.phase = 242483;
-                updateMarker();
+                updateChoicePanel();
 
                 // In step 2 play begins paused behind the info panel. In step 1 the icon from the
                 // menu is hidden.
@@ -3083,13 +3052,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.setHudValues(-1, 111);
                 break;
             case 8:
-                markerX = cars2[0].posX;
-                panelVisible[1] = true;
+                markerX = figures[0].posX;
+                barVisible[1] = true;
                 break;
             case 15:
-                // Phase 15 with no contact point from the car's motion plays sound 2 and counts as
-                // a hit, the same flag that hit detection in handleDriftState sets.
-                if (cars2[0].motion.getStopTime(0) == -1) {
+                // Phase 15 with no contact point from the figure's motion plays sound 2 and counts as
+                // a hit, the same flag that hit detection in handleHighJumpState sets.
+                if (figures[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
                     gameState.musicOn = true;
                 }
@@ -3116,13 +3085,13 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     /**
-     * Shared setup for mode 3's menu and play phases. It puts the car and the scene back at
+     * Shared setup for mode 3's menu and play phases. It puts the figure and the scene back at
      * finishDistance and moves the pin to match the current delay.
      */
-    private void refreshDrift(int now) {
-        cars2[0].restart(now);
-        cars2[0].wake(now);
-        cars2[0].motion.setTarget(0, finishDistance, 0);
+    private void refreshHighJump(int now) {
+        figures[0].restart(now);
+        figures[0].wake(now);
+        figures[0].motion.setTarget(0, finishDistance, 0);
 
         scene.clearStopTimes();
         scene.setTime(0);
@@ -3130,91 +3099,91 @@ public class GameScreen extends LayoutBox implements Runnable {
         scene.setAccel(0, 0);
         scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
 
-        parts[pinIndex].setPosition(carBaseX + trackLength - 1, carBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
 
-        setHudValues(1, 0);
-        panelVisible[1] = false;
+        setBarLevel(1, 0);
+        barVisible[1] = false;
         parts[ridgeIndex].setFrame(0);
         gameState.timer = -1;
         gameState.soundOn = false;
         gameState.musicOn = false;
 
-        handleCarState(now);
+        handleFigureState(now);
     }
 
     // ========== 按模式更新车辆 ==========
-    private void handleCarState(int now) {
+    private void handleFigureState(int now) {
         switch (gameState.target) {
             case 0:
             case 4:
-                handlePlainState(now);
+                handleRunState(now);
                 break;
             case 1:
-                handleRaceState(now);
+                handleLongJumpState(now);
                 break;
             case 2:
             case 5:
-                handleSprintState(now);
+                handleThrowState(now);
                 break;
             case 3:
-                handleDriftState(now);
+                handleHighJumpState(now);
                 break;
             case 6:
-                handleTrackState(now);
+                handleJavelinState(now);
                 break;
             default:
                 break;
         }
     }
 
-    private void handlePlainState(int now) {
+    private void handleRunState(int now) {
         // Phase 4 starts the player automatically 2 s in, if no key did.
         if (gameState.frame == 4 && now - gameState.score > 2000) {
             setPhase(5, now);
-            cars2[0].setTargetSpeed(now, 0);
+            figures[0].setTargetSpeed(now, 0);
         }
 
-        boolean canStart = true;
+        boolean allFinished = true;
 
         for (int i = 0; i < 2; i++) {
-            // Each car follows the player's position scaled × 100, then advances. Its x is its own
+            // Each figure follows the player's position scaled × 100, then advances. Its x is its own
             // motion in pixels plus the lane offset.
-            cars2[i].updateBehavior(now, FixedMath.integerPart(cars2[0].motion.getPos(0) * 100));
-            cars2[i].tick(now);
+            figures[i].updateBehavior(now, FixedMath.integerPart(figures[0].motion.getPos(0) * 100));
+            figures[i].tick(now);
 
-            int dx = FixedMath.integerPart(cars2[i].motion.getPos(0) * 16) + i * -8;
-            cars2[i].setPosition(carBaseX + dx, carBaseY + i * -12);
-            parts[shadowIndex + i].setPosition(cars2[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
+            int dx = FixedMath.integerPart(figures[i].motion.getPos(0) * 16) + i * -8;
+            figures[i].setPosition(figureBaseX + dx, figureBaseY + i * -12);
+            parts[shadowIndex + i].setPosition(figures[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
             if (gameState.target == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
-                    // When a car reaches its current grid spot, findIndex gives a time. Outside
-                    // the car's window that counts as a miss and is recorded in the next slot. The
-                    // car's target then moves 146 × 4096 further, or to the finish when no
+                    // When a figure reaches its current grid spot, getStopTime gives a time. Outside
+                    // the figure's window that counts as a miss and is recorded in the next slot. The
+                    // figure's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int childId = cars2[i].motion.getStopTime(0);
+                    int stopTime = figures[i].motion.getStopTime(0);
 
-                    if (childId != -1) {
-                        int[] effect = cars2[i].motion.getOffsets(0);
+                    if (stopTime != -1) {
+                        int[] point = figures[i].motion.getOffsets(0);
 
-                        if (!cars2[i].isInWindow(childId)) {
-                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = childId;
-                            cars2[i].nudge(now);
+                        if (!figures[i].isInWindow(stopTime)) {
+                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = stopTime;
+                            figures[i].nudge(now);
 
-                            if (effect[1] == 0 && gameState.frame == 5) {
-                                cars2[i].startSpecial(now);
+                            if (point[1] == 0 && gameState.frame == 5) {
+                                figures[i].startSpecial(now);
                             }
                         }
 
                         gameState.laneSpeeds[i]--;
 
                         if (gameState.laneSpeeds[i] > 0) {
-                            cars2[i].motion.setTarget(0, effect[0] + 598016, 0);
+                            figures[i].motion.setTarget(0, point[0] + 598016, 0);
                         } else {
-                            cars2[i].motion.setTarget(0, finishDistance, 0);
+                            figures[i].motion.setTarget(0, finishDistance, 0);
                         }
 
-                        cars2[i].motion.clearStopTimes();
+                        figures[i].motion.clearStopTimes();
                     }
                 }
 
@@ -3224,17 +3193,17 @@ public class GameScreen extends LayoutBox implements Runnable {
                     if (gameState.laneScores[i][j] != -1) {
                         // Each missed grid part plays its frames over 400 ms after the recorded
                         // time. For example, 200 ms later it shows frame span / 2.
-                        parts[idx].setFrame(parts[idx].frameCount * (cars2[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
+                        parts[idx].setFrame(parts[idx].frameCount * (figures[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
                     } else {
                         parts[idx].setFrame(0);
                     }
                 }
             }
 
-            // canStart stays true only if every car has reached finishDistance. Only then does
+            // allFinished stays true only if every figure has reached finishDistance. Only then does
             // phase 16 begin.
-            if (cars2[i].motion.getPos(0) < finishDistance && canStart) {
-                canStart = false;
+            if (figures[i].motion.getPos(0) < finishDistance && allFinished) {
+                allFinished = false;
             }
 
             if (i == 0) {
@@ -3242,65 +3211,65 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The player reaching the finish enters phase 14 once; the phase then stays at 14
                 // or above.
-                if (cars2[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
+                if (figures[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
                     setPhase(14, now);
                 }
             }
         }
 
-        int min = cars2[0].motion.getMinBound(0);
-        int max = cars2[0].motion.getMaxBound(0);
+        int min = figures[0].motion.getMinBound(0);
+        int max = figures[0].motion.getMaxBound(0);
 
         // Equal bounds would make the division below divide by zero, so the bar is simply emptied.
         if (min == max) {
-            setHudValues(0, 0);
+            setBarLevel(0, 0);
         } else {
-            setHudValues(0, FixedMath.div(cars2[0].motion.getVelocity(0) - min, max - min));
+            setBarLevel(0, FixedMath.div(figures[0].motion.getVelocity(0) - min, max - min));
         }
 
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
         if (gameState.frame >= 4) {
-            int childId = cars2[0].motion.getStopTime(0);
+            int stopTime = figures[0].motion.getStopTime(0);
 
-            if (childId != -1) {
-                showSecondsDigits(childId);
+            if (stopTime != -1) {
+                showScoreValue(stopTime);
             } else {
-                showSecondsDigits(cars2[0].motion.getTime());
+                showScoreValue(figures[0].motion.getTime());
             }
         } else {
-            showSecondsDigits(0);
+            showScoreValue(0);
         }
 
-        if (canStart && gameState.frame != 16) {
+        if (allFinished && gameState.frame != 16) {
             setPhase(16, now);
         }
 
         gameState.lives = now;
     }
 
-    private void handleRaceState(int now) {
+    private void handleLongJumpState(int now) {
         gameState.lives = now;
 
-        cars2[0].tick(now);
+        figures[0].tick(now);
 
-        scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
+        scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
 
-        cars2[0].setPosition(carBaseX + scrollX, carBaseY - FixedMath.integerPart(cars2[0].motion.getPos(1) * 16));
-        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+        figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
+        parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
-        if (gameState.frame == 11 && cars2[0].motion.getPos(1) == 0) {
-            int[] effect = cars2[0].motion.getOffsets(1);
-            gameState.rounds = effect[0] - 65536;
+        if (gameState.frame == 11 && figures[0].motion.getPos(1) == 0) {
+            int[] point = figures[0].motion.getOffsets(1);
+            gameState.rounds = point[0] - 65536;
             setPhase(15, now);
         } else if (gameState.frame < 6) {
-            gameState.rowIndex = cars2[0].motion.getVelocity(0);
+            gameState.rowIndex = figures[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
-            if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+            if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
@@ -3308,33 +3277,33 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.musicOn = true;
             }
 
-            if (cars2[0].motion.getPos(0) > 2719744) {
+            if (figures[0].motion.getPos(0) > 2719744) {
                 setPhase(6, now);
             }
         }
 
         // rowIndex runs from 262144, so the bar maps 262144…786432 onto 0..68.
-        setHudValues(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
+        setBarLevel(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
         updateMarkerAt(now);
     }
 
-    private void handleTrackState(int now) {
+    private void handleJavelinState(int now) {
         // dt is the time since the last update, which advances the scene. lives is then updated so
         // the next call measures from now.
         int dt = now - gameState.lives;
         gameState.lives = now;
 
-        cars2[0].tick(now);
+        figures[0].tick(now);
 
-        int offset = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-        cars2[0].setPosition(carBaseX + offset, carBaseY);
-        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
+        int offset = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+        figures[0].setPosition(figureBaseX + offset, figureBaseY);
+        parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
         if (gameState.frame < 12) {
             scrollX = offset;
 
             if (gameState.frame == 7) {
-                // While the key is still held the angle keeps rising with hold time. Once the car
+                // While the key is still held the angle keeps rising with hold time. Once the figure
                 // passes its target position the flight starts, with speed rowIndex split by cos
                 // and sin of the angle.
                 if (gameState.paused) {
@@ -3345,18 +3314,16 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                 }
 
-                if (cars2[0].motion.getPos(0) > cars2[0].getTargetPosition()) {
+                if (figures[0].motion.getPos(0) > figures[0].getTargetPosition()) {
                     setPhase(12, now);
 
-                    FlickScroller m = scene;
-                    m.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    m = scene;
-                    m.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
 
                 // 角度（弧度）换算为度数显示
                 showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
-            } else if (cars2[0].motion.getPos(0) > 2097152) {
+            } else if (figures[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
                 // Before the hold, the scene's axis 0 value is what the key presses raise, and it
@@ -3383,7 +3350,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The marker timer starts either at an overstep or 500 ms into the flight.
-        if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3393,11 +3360,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             gameState.timer = now;
         }
 
-        setHudValues(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
+        setBarLevel(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
         updateMarkerAt(now);
     }
 
-    private void handleSprintState(int now) {
+    private void handleThrowState(int now) {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
@@ -3407,38 +3374,38 @@ public class GameScreen extends LayoutBox implements Runnable {
             scene.step(dt);
 
             if (gameState.frame >= 12) {
-                updateTrackPos(now);
+                updateThrowFlight(now);
             }
         }
 
-        cars2[0].tick(now);
+        figures[0].tick(now);
 
-        int offset = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-        cars2[0].setPosition(carBaseX + offset, carBaseY);
+        int offset = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+        figures[0].setPosition(figureBaseX + offset, figureBaseY);
 
         // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
         // 2900 ms after launch, 1500 ms after it began.
-        int timeLimit = now - gameState.count;
+        int elapsed = now - gameState.count;
 
         if (gameState.frame == 9) {
             if (gameState.target == 2) {
                 gameState.rowIndex = scene.getVelocity(0);
 
-                if (timeLimit >= 1400) {
+                if (elapsed >= 1400) {
                     setPhase(10, now);
                 }
             } else {
                 // In mode 5 the hold angle rises until release. At 1600 ms it reaches exactly the
                 // cap of 68630, and phase 10 begins then regardless.
                 if (gameState.paused) {
-                    gameState.coins = 11439 + 57191 * timeLimit / 1600;
+                    gameState.coins = 11439 + 57191 * elapsed / 1600;
 
                     if (gameState.coins > 68630) {
                         gameState.coins = 68630;
                     }
                 }
 
-                if (timeLimit >= 1600) {
+                if (elapsed >= 1600) {
                     setPhase(10, now);
                 }
 
@@ -3448,7 +3415,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.target == 2) {
                 gameState.phase = scene.getVelocity(1);
 
-                if (timeLimit >= 2900) {
+                if (elapsed >= 2900) {
                     setPhase(12, now);
                 }
             } else {
@@ -3456,49 +3423,47 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Mode 5 launches 4000 ms after count, with speed rowIndex split by cos and sin of
                 // the angle.
-                if (timeLimit >= 4000) {
+                if (elapsed >= 4000) {
                     setPhase(12, now);
                     scene.setVelocity(0, 0);
-                    FlickScroller m = scene;
-                    m.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    m = scene;
-                    m.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
+                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
             }
         } else if (gameState.frame == 12) {
-            // First contact moves the scene to the contact point and sets its per-update step from
-            // the axis 1 anchor scaled by 19661 and -13107. rounds takes the x, and the tip marks
-            // it.
+            // First contact moves the scene to the contact point and sets its velocity from the
+            // velocity saved at the axis 1 stop, scaled by 19661 and -13107. rounds takes the x,
+            // and the tip marks it.
             if (scene.getStopTime(1) != -1) {
                 int[] point = scene.getOffsets(1);
                 scene.setPosition(point[0], point[1]);
-                int[] anchor = gameState.board.savedVelocities[1];
-                scene.setVelocity(FixedMath.mul(19661, anchor[0]), FixedMath.mul(-13107, anchor[1]));
+                int[] stopVelocity = gameState.board.savedVelocities[1];
+                scene.setVelocity(FixedMath.mul(19661, stopVelocity[0]), FixedMath.mul(-13107, stopVelocity[1]));
 
                 gameState.rounds = point[0];
                 setPhase(13, now);
-                updateTrackPos(now);
+                updateThrowFlight(now);
                 parts[tipIndex].visible = true;
-                parts[tipIndex].setPosition(carBaseX + FixedMath.integerPart(gameState.rounds * 16), carBaseY);
+                parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
                 updateHint();
             }
         } else if (gameState.frame == 13 && scene.getStopTime(1) != -1) {
             int[] point = scene.getOffsets(1);
             scene.setPosition(point[0], point[1]);
             setPhase(15, now);
-            updateTrackPos(now);
+            updateThrowFlight(now);
         }
 
         if (gameState.target == 2) {
             // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
-            // 1376256, the same spans enterSprintState limits the axes to.
-            setHudValues(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
-            setHudValues(1, FixedMath.div(gameState.phase - 131072, 688128));
+            // 1376256, the same spans enterThrowState limits the axes to.
+            setBarLevel(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
+            setBarLevel(1, FixedMath.div(gameState.phase - 131072, 688128));
         } else {
-            setHudValues(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
+            setBarLevel(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
         }
 
-        if (cars2[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
             gameState.musicOn = true;
 
             if (gameState.timer == -1) {
@@ -3511,77 +3476,77 @@ public class GameScreen extends LayoutBox implements Runnable {
         updateMarkerAt(now);
     }
 
-    private void handleDriftState(int now) {
+    private void handleHighJumpState(int now) {
         int dt = now - gameState.lives;
         gameState.lives = now;
 
-        cars2[0].tick(now);
+        figures[0].tick(now);
 
         if (gameState.frame == 8) {
-            // In phase 8 the vertical bar follows the car's vertical motion; car mode 8 moves the
+            // In phase 8 the vertical bar follows the figure's vertical motion; figure mode 8 moves the
             // round to phase 11.
-            gameState.phase = cars2[0].motion.getVelocity(1);
+            gameState.phase = figures[0].motion.getVelocity(1);
 
-            if (cars2[0].getMode() == 8) {
+            if (figures[0].getMode() == 8) {
                 setPhase(11, now);
             }
         }
 
-        scrollX = FixedMath.integerPart(cars2[0].motion.getPos(0) * 16);
-        // The car is drawn from its dive offsets plus its travelled distance. The shadow tracks
+        scrollX = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
+        // The figure is drawn from its dive offsets plus its travelled distance. The shadow tracks
         // it.
-        int[] offsets = cars2[0].getDiveOffsets(now);
-        offsets[0] += carBaseX + scrollX;
-        offsets[1] += carBaseY;
+        int[] offsets = figures[0].getDiveOffsets(now);
+        offsets[0] += figureBaseX + scrollX;
+        offsets[1] += figureBaseY;
 
-        cars2[0].setPosition(offsets[0], offsets[1]);
-        parts[shadowIndex].setPosition(cars2[0].posX - parts[shadowIndex].width, cars2[0].posY - parts[shadowIndex].height);
+        figures[0].setPosition(offsets[0], offsets[1]);
+        parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, figures[0].posY - parts[shadowIndex].height);
 
         if (gameState.frame == 0) {
             scrollX = scrollMax;
         }
 
-        int childId = cars2[0].motion.getStopTime(0);
+        int stopTime = figures[0].motion.getStopTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
         // delay, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
-        if (childId != -1) {
-            int[] point = cars2[0].motion.getOffsets(0);
-            int curY = FixedMath.fromInt(gameState.delay) / 100;
+        if (stopTime != -1) {
+            int[] point = figures[0].motion.getOffsets(0);
+            int barHeight = FixedMath.fromInt(gameState.delay) / 100;
 
-            if (point[1] <= curY + 6554) {
+            if (point[1] <= barHeight + 6554) {
                 gameState.musicOn = true;
             } else {
-                int swing = cars2[0].getSwingOffset(now - cars2[0].motion.getTime() + childId);
+                int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + stopTime);
 
-                if (point[1] + swing <= curY + 6554) {
+                if (point[1] + swing <= barHeight + 6554) {
                     gameState.musicOn = true;
                 }
             }
 
-            // The first hit plays sound 2 once, guarded by soundOn, and hands the car's speed to
+            // The first hit plays sound 2 once, guarded by soundOn, and hands the figure's speed to
             // the scene. Upward vertical speed is dropped first, so the pin is knocked along
             // instead of up.
             if (gameState.musicOn && !gameState.soundOn) {
                 canvas.playSound(2, 0);
                 gameState.soundOn = true;
 
-                scene.nudge(0, cars2[0].motion.getVelocity(0));
-                scene.nudge(1, 0 < cars2[0].motion.getVelocity(1) ? 0 : cars2[0].motion.getVelocity(1));
+                scene.nudge(0, figures[0].motion.getVelocity(0));
+                scene.nudge(1, 0 < figures[0].motion.getVelocity(1) ? 0 : figures[0].motion.getVelocity(1));
                 scene.setAccel(0, -642253);
             }
         }
 
         if (gameState.frame >= 11) {
-            offsets[1] -= FixedMath.integerPart(cars2[0].motion.getPos(1) * 16);
-            cars2[0].setPosition(offsets[0], offsets[1]);
+            offsets[1] -= FixedMath.integerPart(figures[0].motion.getPos(1) * 16);
+            figures[0].setPosition(offsets[0], offsets[1]);
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.frame == 11 && cars2[0].motion.getStopTime(1) != -1) {
-                if (cars2[0].motion.getVelocity(1) > 0) {
-                    cars2[0].motion.clearStopTimes();
+            if (gameState.frame == 11 && figures[0].motion.getStopTime(1) != -1) {
+                if (figures[0].motion.getVelocity(1) > 0) {
+                    figures[0].motion.clearStopTimes();
                 } else {
                     setPhase(15, now);
                 }
@@ -3590,7 +3555,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             scene.step(dt);
 
             // Once the scene has any speed it carries the pin: each contact moves it and restarts
-            // its descent delta, and the pin is drawn at the scene's pixel position.
+            // its downward acceleration, and the pin is drawn at the scene's pixel position.
             if (scene.getVelocity(0) != 0 || scene.getVelocity(1) != 0) {
                 if (scene.getStopTime(1) != -1) {
                     int[] point = scene.getOffsets(1);
@@ -3599,16 +3564,16 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.setAccel(0, -642253);
                 }
 
-                parts[pinIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
+                parts[pinIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
             }
-        } else if (gameState.frame == 5 && cars2[0].motion.getPos(0) >= 1133772) {
-            cars2[0].startDive(now, (1264845 - cars2[0].motion.getPos(0)) * 1000 / 1600);
+        } else if (gameState.frame == 5 && figures[0].motion.getPos(0) >= 1133772) {
+            figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
             setPhase(8, now);
-            handleCarState(now);
+            handleFigureState(now);
         }
 
         // phase runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
-        setHudValues(1, FixedMath.div(gameState.phase - 242483, 173671));
+        setBarLevel(1, FixedMath.div(gameState.phase - 242483, 173671));
         updateMarkerAt(now);
     }
 
@@ -3632,18 +3597,18 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void startDrop(int now) {
-        cars2[0].startFinale(now);
+        figures[0].startFinale(now);
         setPhase(7, now);
     }
 
-    private void updateTrackPos(int now) {
+    private void updateThrowFlight(int now) {
         // The view follows the scene only past finishDistance, converted to pixels and floored at
         // 0.
         scrollX = FixedMath.integerPart((scene.getPos(0) - finishDistance) * 16);
         scrollX = 0 < scrollX ? scrollX : 0;
 
-        parts[stripIndex].setPosition(carBaseX + FixedMath.integerPart(scene.getPos(0) * 16), carBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
-        parts[lampIndex].setPosition(parts[stripIndex].posX, carBaseY);
+        parts[stripIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
+        parts[lampIndex].setPosition(parts[stripIndex].posX, figureBaseY);
 
         if (gameState.target == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
             // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
@@ -3662,20 +3627,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.target) {
             case 0:
             case 4:
-                paintPlain(g);
+                paintRun(g);
                 break;
             case 1:
-                paintRace(g);
+                paintLongJump(g);
                 break;
             case 2:
             case 5:
-                paintTrack(g);
+                paintThrow(g);
                 break;
             case 3:
-                paintDrift(g);
+                paintHighJump(g);
                 break;
             case 6:
-                paintCourse(g);
+                paintJavelin(g);
                 break;
             default:
                 break;
@@ -3684,7 +3649,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         super.paint(g);
     }
 
-    private void paintPlain(Graphics g) {
+    private void paintRun(Graphics g) {
         int scroll = scrollX;
 
         // Phase 3 holds the view at the start; otherwise scrolling stops at scrollMax.
@@ -3698,10 +3663,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 2);
         paintScorePanel(g);
-        paintPanel(g, 0);
+        paintBar(g, 0);
     }
 
-    private void paintRace(Graphics g) {
+    private void paintLongJump(Graphics g) {
         int scroll = scrollX;
 
         // After take-off, scrolling past 664 continues on from scrollMax instead of jumping. With
@@ -3716,15 +3681,15 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // In Java, -scroll % width is 0 or negative, so the first tile starts at or left of the
         // screen edge. Tiling stops 10 px into the road band.
-        int v1 = -scroll % background.getWidth();
+        int bgX = -scroll % background.getWidth();
 
-        while (v1 < width) {
-            if (scroll + v1 >= capX + 10) {
+        while (bgX < width) {
+            if (scroll + bgX >= capX + 10) {
                 break;
             }
 
-            g.drawImage(background, v1, horizonY, 0x14);
-            v1 += background.getWidth();
+            g.drawImage(background, bgX, horizonY, Graphics.TOP | Graphics.LEFT);
+            bgX += background.getWidth();
         }
 
         paintRoadBand(g, capX - scroll, capY);
@@ -3733,16 +3698,16 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (gameState.frame >= 11) {
             g.setColor(0x5F411A);
-            g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
+            g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
 
-        paintPanel(g, 0);
+        paintBar(g, 0);
     }
 
-    private void paintCourse(Graphics g) {
+    private void paintJavelin(Graphics g) {
         int scroll = scrollX;
 
-        // The same continuation as paintRace, using trackLength as the threshold. The distant
+        // The same continuation as paintLongJump, using trackLength as the threshold. The distant
         // background stops at the edge part.
         if (scroll > trackLength && gameState.frame >= 12) {
             scroll -= trackLength - scrollMax;
@@ -3752,43 +3717,43 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         paintBackdrop(g, scroll);
 
-        int v1 = -scroll % background.getWidth();
+        int bgX = -scroll % background.getWidth();
 
-        while (v1 < width) {
-            if (scroll + v1 >= parts[edgeIndex].posX) {
+        while (bgX < width) {
+            if (scroll + bgX >= parts[edgeIndex].posX) {
                 break;
             }
 
-            g.drawImage(background, v1, horizonY, 0x14);
-            v1 += background.getWidth();
+            g.drawImage(background, bgX, horizonY, Graphics.TOP | Graphics.LEFT);
+            bgX += background.getWidth();
         }
 
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        int carX = cars2[0].posX;
+        int figureX = figures[0].posX;
         int angle;
         int px;
         int py;
 
-        // Before the flight the pole's angle comes from the car's step duration, or the held angle
+        // Before the flight the pole's angle comes from the figure's step duration, or the held angle
         // when that is -1. During flight both angle and position come from the scene.
         if (gameState.frame < 12) {
-            int[] offsets = cars2[0].getFrameOffsets();
+            int[] offsets = figures[0].getFrameOffsets();
             int ox = offsets[0];
             int oy = offsets[1];
-            angle = cars2[0].getStepDuration();
+            angle = figures[0].getStepDuration();
 
             if (angle == -1) {
                 angle = gameState.coins;
             }
 
-            px = ox + (carX - scroll);
-            py = oy + carBaseY;
+            px = ox + (figureX - scroll);
+            py = oy + figureBaseY;
         } else {
             angle = scene.getAngle();
-            px = carBaseX + FixedMath.integerPart(scene.getPos(0) * 16) - scroll;
-            py = carBaseY - FixedMath.integerPart(scene.getPos(1) * 16);
+            px = figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16) - scroll;
+            py = figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16);
         }
 
         // 按角度画出杆子及其在地面的投影
@@ -3796,50 +3761,50 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dy = -FixedMath.integerPart(20 * FixedMath.sin(angle));
 
         g.setColor(0x3C6000);
-        g.drawLine(px - dx, carBaseY, px + dx, carBaseY);
+        g.drawLine(px - dx, figureBaseY, px + dx, figureBaseY);
         g.setColor(0xE0E1BB);
         g.drawLine(px - dx, py - dy, px + dx, py + dy);
 
-        paintMarker(g);
-        paintPanel(g, 0);
+        paintSecondsPanel(g);
+        paintBar(g, 0);
     }
 
-    private void paintTrack(Graphics g) {
+    private void paintThrow(Graphics g) {
         int scroll = scrollX;
-        int selected;
+        int tileX;
 
         // The tile image covers the whole screen and scrolls horizontally only.
-        selected = -scroll % tileImage.getWidth();
+        tileX = -scroll % tileImage.getWidth();
 
-        while (selected < width) {
+        while (tileX < width) {
             int y = 0;
 
             while (y < height) {
-                g.drawImage(tileImage, selected, y, 0x14);
+                g.drawImage(tileImage, tileX, y, Graphics.TOP | Graphics.LEFT);
                 y += tileImage.getHeight();
             }
 
-            selected += tileImage.getWidth();
+            tileX += tileImage.getWidth();
         }
 
         // 逐层向上绘制斜坡带
-        int v1 = carBaseX + trackLength + mountainOffset + lowerBandStep * (height - carBaseY) / lowerBand.getHeight();
-        int amount = -scroll;
+        int bandRight = figureBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - figureBaseY) / lowerBand.getHeight();
+        int shift = -scroll;
         int y = height - lowerBand.getHeight();
 
-        while (y > -lowerBand.getHeight() && amount + v1 > 0) {
-            int v3 = v1 - lowerBand.getWidth();
-            g.drawImage(lowerBand, v3 + amount, y, 0x14);
+        while (y > -lowerBand.getHeight() && shift + bandRight > 0) {
+            int bandX = bandRight - lowerBand.getWidth();
+            g.drawImage(lowerBand, bandX + shift, y, Graphics.TOP | Graphics.LEFT);
 
-            int x = v3 - rail.getWidth();
+            int x = bandX - rail.getWidth();
 
-            while (x + amount > -rail.getWidth()) {
-                g.drawImage(rail, x + amount, y, 0x14);
+            while (x + shift > -rail.getWidth()) {
+                g.drawImage(rail, x + shift, y, Graphics.TOP | Graphics.LEFT);
                 x -= rail.getWidth();
             }
 
             y -= lowerBand.getHeight();
-            amount -= lowerBandStep;
+            shift -= lowerBandStep;
         }
 
         // Two pairs of 2 px lines fan out from the ramp part's ramp point, one rising by rampDy1
@@ -3857,17 +3822,17 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintCars(g, scroll, 1);
 
         if (gameState.target == 5) {
-            paintMarker(g);
+            paintSecondsPanel(g);
         }
 
-        paintPanel(g, 0);
+        paintBar(g, 0);
 
         if (gameState.target == 2) {
-            paintPanel(g, 1);
+            paintBar(g, 1);
         }
     }
 
-    private void paintDrift(Graphics g) {
+    private void paintHighJump(Graphics g) {
         int scroll = scrollX;
 
         if (scroll > scrollMax) {
@@ -3877,20 +3842,20 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintBackdrop(g, scroll);
 
         // 车辆绘制在哪个部件之前
-        int selected;
+        int splitIndex;
 
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
-        // car is drawn after every part except the last (the shield), so only the shield covers
-        // it. Otherwise the car is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && cars2[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
-            selected = shieldIndex;
+        // figure is drawn after every part except the last (the shield), so only the shield covers
+        // it. Otherwise the figure is drawn before the pin, and the pin and shield cover it.
+        if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
+            splitIndex = shieldIndex;
         } else {
-            selected = pinIndex;
+            splitIndex = pinIndex;
         }
 
         int i = 0;
 
-        for (; i < selected; i++) {
+        for (; i < splitIndex; i++) {
             if (parts[i] != null && parts[i].visible) {
                 parts[i].paintAt(g, -scroll, 0);
             }
@@ -3906,10 +3871,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (gameState.frame >= 8) {
             g.setColor(0x5F411A);
-            g.fillRect(markerX - 4 - scroll, carBaseY - 1, 4, 2);
+            g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
 
-        paintPanel(g, 1);
+        paintBar(g, 1);
     }
 
     private void paintGround(Graphics g, int scroll) {
@@ -3923,53 +3888,53 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void paintCars(Graphics g, int scroll, int count) {
-        // Drawn from the last car to the first, so the player's car ends up on top.
+        // Drawn from the last figure to the first, so the player's figure ends up on top.
         for (int i = count - 1; i >= 0; i--) {
-            cars2[i].paintAt(g, -scroll, 0);
+            figures[i].paintAt(g, -scroll, 0);
         }
     }
 
     private void paintRoadBand(Graphics g, int x, int y) {
-        g.drawImage(leftCap, x, y, 0x14);
+        g.drawImage(leftCap, x, y, Graphics.TOP | Graphics.LEFT);
         x += leftCap.getWidth();
 
         // The band always has ten middle tiles, so its length is set by the images, not the track.
         for (int i = 0; i < 10; i++) {
-            g.drawImage(midTile, x, y, 0x14);
+            g.drawImage(midTile, x, y, Graphics.TOP | Graphics.LEFT);
             x += midTile.getWidth();
         }
 
-        g.drawImage(rightCap, x, y, 0x14);
+        g.drawImage(rightCap, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintDuneStrip(Graphics g, int scroll, int y) {
         // -scroll % width is 0 or negative in Java. For scroll 130 and a 64 px tile it is -2, so
         // tiles cover the screen from the left edge.
-        int selected = -scroll % dune.getWidth();
+        int x = -scroll % dune.getWidth();
 
-        while (selected < width) {
-            g.drawImage(dune, selected, y, 0x14);
-            selected += dune.getWidth();
+        while (x < width) {
+            g.drawImage(dune, x, y, Graphics.TOP | Graphics.LEFT);
+            x += dune.getWidth();
         }
     }
 
     private void paintRepeatingStrip(Graphics g, int scroll, int y) {
-        int selected;
+        int x;
 
-        selected = -scroll % horizon.getWidth();
+        x = -scroll % horizon.getWidth();
 
-        while (selected < width) {
-            g.drawImage(horizon, selected, y, 0x14);
-            selected += horizon.getWidth();
+        while (x < width) {
+            g.drawImage(horizon, x, y, Graphics.TOP | Graphics.LEFT);
+            x += horizon.getWidth();
         }
 
         // The rail strip is tiled directly below the horizon strip, scrolling at the same speed.
         y += horizon.getHeight();
-        selected = -scroll % rail.getWidth();
+        x = -scroll % rail.getWidth();
 
-        while (selected < width) {
-            g.drawImage(rail, selected, y, 0x14);
-            selected += rail.getWidth();
+        while (x < width) {
+            g.drawImage(rail, x, y, Graphics.TOP | Graphics.LEFT);
+            x += rail.getWidth();
         }
     }
 
@@ -3977,27 +3942,27 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void paintBackdrop(Graphics g, int scroll) {
         // Ground, dunes and the mode 3 strip scroll at full speed. Road edge, sky and hills use a
         // quarter, and the clouds move with time instead of scroll.
-        int scroll2 = scroll >> 2;
+        int farScroll = scroll >> 2;
 
         if (cloudStrip != null) {
-            if (cloudTop > 0) {
+            if (roadEdgeY > 0) {
                 g.setColor(0x6090F0);
-                g.fillRect(0, 0, width, cloudTop);
+                g.fillRect(0, 0, width, roadEdgeY);
             }
 
             int x = -(cloudOffset % cloudStrip.getWidth());
 
             while (x < width) {
-                g.drawImage(cloudStrip, x, cloudY, 0x14);
+                g.drawImage(cloudStrip, x, cloudY, Graphics.TOP | Graphics.LEFT);
                 x += cloudStrip.getWidth();
             }
         }
 
-        int v = -scroll % ground.getWidth();
+        int groundX = -scroll % ground.getWidth();
 
-        while (v < width) {
-            g.drawImage(ground, v, groundY, 0x14);
-            v += ground.getWidth();
+        while (groundX < width) {
+            g.drawImage(ground, groundX, groundY, Graphics.TOP | Graphics.LEFT);
+            groundX += ground.getWidth();
         }
 
         if (gameState.target == 0 || gameState.target == 4) {
@@ -4006,35 +3971,35 @@ public class GameScreen extends LayoutBox implements Runnable {
             paintRepeatingStrip(g, scroll, horizonY);
         }
 
-        int edgeX = -scroll2 % roadEdge.getWidth();
+        int edgeX = -farScroll % roadEdge.getWidth();
 
         while (edgeX < width) {
-            g.drawImage(roadEdge, edgeX, cloudTop, 0x14);
+            g.drawImage(roadEdge, edgeX, roadEdgeY, Graphics.TOP | Graphics.LEFT);
             edgeX += roadEdge.getWidth();
         }
 
         // The sky and hill strips repeat every 256 px. Masking with 0xFF keeps the start within
-        // one period: scroll2 300 gives -44.
-        int skyX = -(scroll2 & 0xFF);
+        // one period: farScroll 300 gives -44.
+        int skyX = -(farScroll & 0xFF);
 
         while (skyX < width) {
-            g.drawImage(sky, skyX, skyY, 0x14);
+            g.drawImage(sky, skyX, skyY, Graphics.TOP | Graphics.LEFT);
             skyX += 256;
         }
 
         // The hill is drawn twice, shifted 85 and 170 px within the same 256 px period. The mask
-        // applies to scroll2 plus the shift.
-        int hillX = -(scroll2 + 85 & 0xFF);
+        // applies to farScroll plus the shift.
+        int hillX = -(farScroll + 85 & 0xFF);
 
         while (hillX < width) {
-            g.drawImage(hill, hillX, lowerBandY, 0x14);
+            g.drawImage(hill, hillX, hillY, Graphics.TOP | Graphics.LEFT);
             hillX += 256;
         }
 
-        int hillX2 = -(scroll2 + 170 & 0xFF);
+        int hillX2 = -(farScroll + 170 & 0xFF);
 
         while (hillX2 < width) {
-            g.drawImage(hill, hillX2, lowerBandY, 0x14);
+            g.drawImage(hill, hillX2, hillY, Graphics.TOP | Graphics.LEFT);
             hillX2 += 256;
         }
     }
