@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameMenuScreen extends LayoutBox {
 
@@ -111,9 +110,9 @@ public class GameMenuScreen extends LayoutBox {
 			iconLabel.style |= 8;
 			iconLabel.setPosition(0, contentTop);
 			iconLabel.setAnchor(2);
-			iconLabel.setTextAndLayout(((String) (null)));
-			iconLabel.setSize(super.width - 4, ((Widget) (iconLabel)).height);
-			addFirst(((Widget) (iconLabel)));
+			iconLabel.setTextAndLayout(null);
+			iconLabel.setSize(super.width - 4, iconLabel.height);
+			addFirst(iconLabel);
 			menu = new LayoutBox(super.canvas);
 			menu.layout = 1;
 			addFirst(menu);
@@ -320,7 +319,7 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.loadSound(0);
 			// The track is restarted only if a different track is current or the player is not in
 			// state 1, so returning to the menu does not restart music that is already playing.
-			if(((GameCanvas) (super.canvas)).currentSoundId != 0 || super.canvas.playState != 1) {
+			if(super.canvas.currentSoundId != 0 || super.canvas.playState != 1) {
 				super.canvas.playSound(0, -1);
 			}
 			int i = 0;
@@ -442,7 +441,7 @@ public class GameMenuScreen extends LayoutBox {
 				sliderLabel = createItem(1);
 				sliderLabel.setAnchor(1);
 				optionsPanel.addLast(sliderLabel);
-				sliderLabel.setSize(super.width - 4, ((Widget) (sliderLabel)).height);
+				sliderLabel.setSize(super.width - 4, sliderLabel.height);
 				sliderLabel.setTextById(39);
 				rowCount = 4;
 				sliderValue = createItem(1);
@@ -450,7 +449,7 @@ public class GameMenuScreen extends LayoutBox {
 				optionsPanel.addLast(sliderValue);
 				// The slider value row takes its height from sliderLabel, so both rows are the
 				// same height.
-				sliderValue.setSize(super.width - 4, ((Widget) (sliderLabel)).height);
+				sliderValue.setSize(super.width - 4, sliderLabel.height);
 				sliderValue.setTextById(11);
 			}
 			optionsPanel.pack();
@@ -592,14 +591,14 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			Image image = GameCanvas.loadImage(98, 2);
 			FrameSprite framesprite = new FrameSprite(image);
-			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - ((Widget) (menu)).posY);
+			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - menu.posY);
 			framesprite.setAnchor(2);
 			menu.addFirst(framesprite);
 			blinkIcon = createItem(2);
 			blinkIcon.setAnchor(14);
 			blinkIcon.style |= 8;
 			menu.addFirst(blinkIcon);
-			blinkIcon.setSize(super.width - 4, ((Widget) (blinkIcon)).height);
+			blinkIcon.setSize(super.width - 4, blinkIcon.height);
 			blinkIcon.setTextAndLayoutById(2);
 			// If the prompt text is wider than the screen, finished is set right away and the
 			// blinking is turned off.
@@ -681,7 +680,7 @@ public class GameMenuScreen extends LayoutBox {
 			if(screenId == 8) {
 				// The version shown is the MIDlet-Version property from the application
 				// descriptor.
-				s = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(((MIDlet) (super.canvas.game)).getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
+				s = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
 			if(saveData.step == 0) {
 				s = GameCanvas.lookupString(32);
@@ -689,7 +688,7 @@ public class GameMenuScreen extends LayoutBox {
 				s = GameCanvas.lookupString(28 + saveData.target);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
-			infoPanel.setSize(((Widget) (menu)).width, ((Widget) (menu)).height);
+			infoPanel.setSize(menu.width, menu.height);
 			infoPanel.loadText(super.canvas.localizeText(s), 2, 0, 0xee9d00);
 			menu.addFirst(infoPanel);
 			super.canvas.setHudValues(-1, 94);
@@ -707,7 +706,7 @@ public class GameMenuScreen extends LayoutBox {
 			nameCursor = createItem(1);
 			nameCursor.setAnchor(14);
 			nameCursor.style |= 8;
-			nameCursor.setSize(super.width - 4, ((Widget) (nameCursor)).height);
+			nameCursor.setSize(super.width - 4, nameCursor.height);
 			menu.addFirst(nameCursor);
 			// These values start at -1 so the first tick and the first key press are treated as
 			// having no earlier state.
@@ -725,7 +724,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			menu.layout = 0;
 			super.canvas.loadSound(1);
-			if(((GameCanvas) (super.canvas)).currentSoundId != 1 || super.canvas.playState != 1) {
+			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
 			}
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
@@ -849,7 +848,7 @@ public class GameMenuScreen extends LayoutBox {
 				rowNames[k] = createItem(1);
 				rowNames[k].setAnchor(9);
 				layoutbox1.addLast(rowNames[k]);
-				rowNames[k].setTextAndLayout(((String) (null)));
+				rowNames[k].setTextAndLayout(null);
 				rowValues[k] = createItem(1);
 				rowValues[k].setAnchor(11);
 				layoutbox1.addLast(rowValues[k]);
@@ -913,7 +912,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			super.canvas.setHudValues(95, 96);
 			super.canvas.loadSound(1);
-			if(((GameCanvas) (super.canvas)).currentSoundId != 1 || super.canvas.playState != 1) {
+			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
 			}
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
@@ -1919,7 +1918,7 @@ public class GameMenuScreen extends LayoutBox {
 			// from the name's left edge.
 			if(screenId == 6 && cursorVisible) {
 				g.setColor(nameLabel.color);
-				g.drawLine(nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY(), nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY() + ((Widget) (nameLabel)).height);
+				g.drawLine(nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY(), nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY() + nameLabel.height);
 			}
 		}
 }
