@@ -589,8 +589,7 @@ public class GameMenuScreen extends LayoutBox {
     private void buildBlinkPrompt()
         throws IOException {
 			menu.layout = 0;
-			Image image = GameCanvas.loadImage(98, 2);
-			FrameSprite framesprite = new FrameSprite(image);
+			FrameSprite framesprite = new FrameSprite(GameCanvas.loadImage(98, 2));
 			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - menu.posY);
 			framesprite.setAnchor(2);
 			menu.addFirst(framesprite);
@@ -899,8 +898,7 @@ public class GameMenuScreen extends LayoutBox {
 					rowValues[k].style = 0;
 				}
 				rowNames[k].setTextAndLayout(as[k]);
-				Label label = rowValues[k];
-				label.setTextAndLayout(GameCanvas.formatValue(i, ai[k]));
+				rowValues[k].setTextAndLayout(GameCanvas.formatValue(i, ai[k]));
 			}
 
 			selection = i;
