@@ -13,7 +13,7 @@ public class GameMenuScreen extends LayoutBox {
     public int screenId;
     private int selection;
     private int reserved;
-    private SaveState saveData;
+    private SaveState gameState;
     private int screenHeight;
     private int topY;
     private int contentTop;
@@ -102,7 +102,7 @@ public class GameMenuScreen extends LayoutBox {
 			// sortOrder holds player indexes 0..3. Both ranking screens refill it before sorting.
 			sortOrder = new int[4];
 			setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
-			saveData = super.canvas.state;
+			gameState = super.canvas.state;
 			screenHeight = super.height;
 			topY = 0;
 			contentTop = topY + 3;
@@ -182,7 +182,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			switch(i) {
 				case 11:
-					if(saveData.step == 0) {
+					if(gameState.step == 0) {
 						iconLabel.setTextById(7);
 					} else {
 						iconLabel.setTextById(6);
@@ -192,16 +192,16 @@ public class GameMenuScreen extends LayoutBox {
 				case 12:
 					// Stage values 4 and above share a single title. Lower stages use text ids 22
 					// + stage.
-					if(saveData.target >= 4) {
+					if(gameState.target >= 4) {
 						iconLabel.setTextById(27);
 					} else {
-						iconLabel.setTextById(22 + saveData.target);
+						iconLabel.setTextById(22 + gameState.target);
 					}
 					break;
 
 				case 4:
-					// This case uses stage - 1, so it needs saveData.target >= 1.
-					iconLabel.setTextById(22 + saveData.target - 1);
+					// This case uses stage - 1, so it needs gameState.target >= 1.
+					iconLabel.setTextById(22 + gameState.target - 1);
 					break;
 
 				default:
@@ -297,12 +297,12 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 12:
-					if(saveData.step == 1) {
+					if(gameState.step == 1) {
 						super.canvas.setHudValues(95, 94);
 						addItems(modeMenuItems);
 					} else {
 						super.canvas.setHudValues(95, 18);
-						if(saveData.target >= 4) {
+						if(gameState.target >= 4) {
 							addItems(shortMenuItems);
 						} else {
 							addItems(levelMenuItems);
@@ -326,9 +326,9 @@ public class GameMenuScreen extends LayoutBox {
 			menu.setPosition(0, contentTop + i);
 			menu.setSize(super.width, topY + screenHeight - contentTop - i - -3);
 			addItems(mainMenuItems);
-			saveData.step = 0;
-			saveData.finished = false;
-			saveData.dirty = false;
+			gameState.step = 0;
+			gameState.finished = false;
+			gameState.dirty = false;
 		}
 
     private void addItems(int ai[]) {
@@ -397,7 +397,7 @@ public class GameMenuScreen extends LayoutBox {
 				valueC = createItem(1);
 				valueC.setAnchor(11);
 				layoutbox.addLast(valueC);
-				valueC.setTextAndLayoutById(62 + saveData.index);
+				valueC.setTextAndLayoutById(62 + gameState.index);
 				layoutbox.pack();
 				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
 				// screen 19 has 4, which include the two slider labels.
@@ -415,7 +415,7 @@ public class GameMenuScreen extends LayoutBox {
 				toggleValueA = createItem(1);
 				toggleValueA.setAnchor(11);
 				layoutbox1.addLast(toggleValueA);
-				if(saveData.over) {
+				if(gameState.over) {
 					toggleValueA.setTextAndLayoutById(41);
 				} else {
 					toggleValueA.setTextAndLayoutById(40);
@@ -432,7 +432,7 @@ public class GameMenuScreen extends LayoutBox {
 				toggleValueB = createItem(1);
 				toggleValueB.setAnchor(11);
 				layoutbox1.addLast(toggleValueB);
-				if(saveData.won) {
+				if(gameState.won) {
 					toggleValueB.setTextAndLayoutById(41);
 				} else {
 					toggleValueB.setTextAndLayoutById(40);
@@ -643,7 +643,7 @@ public class GameMenuScreen extends LayoutBox {
 			Image image1 = GameCanvas.loadImage(105, 11);
 			letterBar = new FrameSprite(image1, image1.getWidth(), 18);
 			letterBar.setAnchor(10);
-			letterBar.setFrame(saveData.levelScores[saveData.boardHeight]);
+			letterBar.setFrame(gameState.levelScores[gameState.boardHeight]);
 			layoutbox2.addFirst(letterBar);
 			layoutbox2.pack();
 			layoutbox1.addLast(layoutbox2);
@@ -652,12 +652,12 @@ public class GameMenuScreen extends LayoutBox {
 			slotLabel = createItem(2);
 			slotLabel.setAnchor(2);
 			layoutbox.addLast(slotLabel);
-			slotLabel.setTextAndLayoutById(65 + saveData.levelScores[saveData.boardHeight]);
+			slotLabel.setTextAndLayoutById(65 + gameState.levelScores[gameState.boardHeight]);
 			layoutbox.pack();
 			Label label = createItem(1);
 			label.setAnchor(14);
 			menu.addFirst(label);
-			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(saveData.boardHeight + 1)).toString());
+			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
 			super.canvas.setHudValues(95, 94);
 		}
 
@@ -667,8 +667,8 @@ public class GameMenuScreen extends LayoutBox {
 			for(int i = 0; i < 4; i++) {
 				addMenuItem(GameCanvas.lookupString(22 + i));
 			}
-			saveData.step = 1;
-			saveData.finished = false;
+			gameState.step = 1;
+			gameState.finished = false;
 			super.canvas.setHudValues(95, 94);
 		}
 
@@ -681,10 +681,10 @@ public class GameMenuScreen extends LayoutBox {
 				// descriptor.
 				s = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
-			if(saveData.step == 0) {
+			if(gameState.step == 0) {
 				s = GameCanvas.lookupString(32);
 			} else {
-				s = GameCanvas.lookupString(28 + saveData.target);
+				s = GameCanvas.lookupString(28 + gameState.target);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
 			infoPanel.setSize(menu.width, menu.height);
@@ -697,7 +697,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			// The name is copied into a working buffer. The saved name changes only when the edit
 			// is confirmed.
-			nameBuffer = new String(saveData.levelNames[saveData.boardHeight]);
+			nameBuffer = new String(gameState.levelNames[gameState.boardHeight]);
 			nameLabel = createItem(1);
 			nameLabel.setAnchor(10);
 			nameLabel.setTextAndLayout(nameBuffer);
@@ -716,7 +716,7 @@ public class GameMenuScreen extends LayoutBox {
 			cursorPos = 0;
 			tapCount = 0;
 			super.canvas.setHudValues(95, 94);
-			nameCursor.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(saveData.boardHeight + 1)).toString());
+			nameCursor.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
 		}
 
     private void buildScoreList()
@@ -742,7 +742,7 @@ public class GameMenuScreen extends LayoutBox {
 			// so the order between ties is not guaranteed.
 			for(int k = 0; k < j - 1; k++) {
 				for(int l1 = k + 1; l1 < j; l1++) {
-					if(saveData.levelTimes[sortOrder[k]] < saveData.levelTimes[sortOrder[l1]]) {
+					if(gameState.levelTimes[sortOrder[k]] < gameState.levelTimes[sortOrder[l1]]) {
 						// The xor swap works only because k and l1 are always different indexes.
 						// If they ever pointed to the same slot, the swap would set the entry to
 						// zero.
@@ -767,7 +767,7 @@ public class GameMenuScreen extends LayoutBox {
 				Label label;
 				// Indexes below playerCount are active players and use the highlighted style 2.
 				// Inactive entries are still listed, but in the normal style.
-				if(sortOrder[l] < saveData.boardWidth) {
+				if(sortOrder[l] < gameState.boardWidth) {
 					label = createItem(2);
 					
 				} else {
@@ -776,9 +776,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label.setAnchor(8);
 				layoutbox3.addLast(label);
-				label.setTextAndLayout(saveData.levelNames[sortOrder[l]]);
+				label.setTextAndLayout(gameState.levelNames[sortOrder[l]]);
 				Label label2;
-				if(sortOrder[l] < saveData.boardWidth) {
+				if(sortOrder[l] < gameState.boardWidth) {
 					label2 = createItem(2);
 					
 				} else {
@@ -787,12 +787,12 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label2.setAnchor(11);
 				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(Integer.toString(saveData.levelTimes[sortOrder[l]]));
+				label2.setTextAndLayout(Integer.toString(gameState.levelTimes[sortOrder[l]]));
 				layoutbox1.pack();
 			}
 
 			layoutbox.pack();
-			if(saveData.target < 4) {
+			if(gameState.target < 4) {
 				hintContainer = new LayoutBox(super.canvas);
 				hintContainer.layout = 1;
 				menu.addFirst(hintContainer);
@@ -806,12 +806,12 @@ public class GameMenuScreen extends LayoutBox {
     private void buildLevelSelect()
         throws IOException {
 			menu.layout = 0;
-			if(saveData.step == 2) {
+			if(gameState.step == 2) {
 				super.canvas.setHudValues(95, 96);
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
-					if(!saveData.cellFlags[saveData.target - 1][i]) {
+					if(!gameState.cellFlags[gameState.target - 1][i]) {
 						continue;
 					}
 					super.canvas.loadSound(4);
@@ -857,10 +857,10 @@ public class GameMenuScreen extends LayoutBox {
 			rowsContainer.pack();
 			// In playMode 0 the list opens on index 4, the last stage. Otherwise it opens on the
 			// current stage, which needs stage >= 1.
-			if(saveData.step == 0) {
+			if(gameState.step == 0) {
 				selectLevel(4);
 			} else {
-				selectLevel(saveData.target - 1);
+				selectLevel(gameState.target - 1);
 			}
 		}
 
@@ -876,21 +876,21 @@ public class GameMenuScreen extends LayoutBox {
 			} else {
 				j = 22 + i;
 			}
-			if(saveData.step == 0) {
+			if(gameState.step == 0) {
 				iconLabel.setTextById(j);
 			}
-			int ai[] = saveData.cellValues[i];
-			String as[] = saveData.cellLabels[i];
+			int ai[] = gameState.cellValues[i];
+			String as[] = gameState.cellLabels[i];
 			// Only four of the five created rows are filled.
 			for(int k = 0; k < 4; k++) {
-				if(saveData.cellFlags[i][k]) {
+				if(gameState.cellFlags[i][k]) {
 					rowNames[k].color = 0xffff00;
 					rowNames[k].style = 2;
 					rowValues[k].color = 0xffff00;
 					rowValues[k].style = 2;
 					// The new-record flag is cleared once it has been shown, so the highlight
 					// appears only the first time that stage is viewed.
-					saveData.cellFlags[i][k] = false;
+					gameState.cellFlags[i][k] = false;
 				} else {
 					rowNames[k].color = 0xee9d00;
 					rowNames[k].style = 0;
@@ -927,14 +927,14 @@ public class GameMenuScreen extends LayoutBox {
 			for(int k = 0; k < j; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				ai[k] = saveData.levelTiles[k][saveData.target - 1][0];
+				ai[k] = gameState.levelTiles[k][gameState.target - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
-				if(saveData.target - 1 == 0 || saveData.target - 1 == 2) {
+				if(gameState.target - 1 == 0 || gameState.target - 1 == 2) {
 					continue;
 				}
 				for(int i2 = 1; i2 < 3; i2++) {
-					if(saveData.levelTiles[k][saveData.target - 1][i2] != 0 && ai[k] < saveData.levelTiles[k][saveData.target - 1][i2]) {
-						ai[k] = saveData.levelTiles[k][saveData.target - 1][i2];
+					if(gameState.levelTiles[k][gameState.target - 1][i2] != 0 && ai[k] < gameState.levelTiles[k][gameState.target - 1][i2]) {
+						ai[k] = gameState.levelTiles[k][gameState.target - 1][i2];
 					}
 				}
 
@@ -943,7 +943,7 @@ public class GameMenuScreen extends LayoutBox {
 			// stages 0 and 2 rank ascending with zero last, the others descending
 			for(int l = 0; l < j - 1; l++) {
 				for(int j1 = l + 1; j1 < j; j1++) {
-					if(saveData.target - 1 != 0 && saveData.target - 1 != 2) {
+					if(gameState.target - 1 != 0 && gameState.target - 1 != 2) {
 						if(ai[sortOrder[l]] < ai[sortOrder[j1]]) {
 							sortOrder[l] ^= sortOrder[j1];
 							sortOrder[j1] ^= sortOrder[l];
@@ -965,7 +965,7 @@ public class GameMenuScreen extends LayoutBox {
 				layoutbox1.setAnchor(2);
 				layoutbox.addLast(layoutbox1);
 				Label label;
-				if(sortOrder[i1] < saveData.boardWidth) {
+				if(sortOrder[i1] < gameState.boardWidth) {
 					label = createItem(2);
 					
 				} else {
@@ -974,9 +974,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label.setAnchor(9);
 				layoutbox1.addLast(label);
-				label.setTextAndLayout(saveData.levelNames[sortOrder[i1]]);
+				label.setTextAndLayout(gameState.levelNames[sortOrder[i1]]);
 				Label label2;
-				if(sortOrder[i1] < saveData.boardWidth) {
+				if(sortOrder[i1] < gameState.boardWidth) {
 					label2 = createItem(2);
 					
 				} else {
@@ -985,7 +985,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				label2.setAnchor(11);
 				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(GameCanvas.formatValue(saveData.target - 1, ai[sortOrder[i1]]));
+				label2.setTextAndLayout(GameCanvas.formatValue(gameState.target - 1, ai[sortOrder[i1]]));
 				layoutbox1.pack();
 			}
 		}
@@ -1130,14 +1130,14 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					switch(selection) {
 						case 0:
-							saveData.step = 2;
-							saveData.dirty = false;
+							gameState.step = 2;
+							gameState.dirty = false;
 							super.canvas.resetRound();
 							showScreen(1);
 							break;
 
 						case 1:
-							saveData.step = 1;
+							gameState.step = 1;
 							showScreen(3);
 							break;
 
@@ -1183,7 +1183,7 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 4194304:
-						if(saveData.step == 0) {
+						if(gameState.step == 0) {
 							showScreen(0);
 						} else {
 							showScreen(12);
@@ -1202,14 +1202,14 @@ public class GameMenuScreen extends LayoutBox {
 				// the other action is ignored, which keeps keyA and keyB distinct.
 				if(i >= 1 && i <= 2048) {
 					if(selection == 0) {
-						if(saveData.cursorY != i) {
-							saveData.cursorX = i;
+						if(gameState.cursorY != i) {
+							gameState.cursorX = i;
 							valueA.setTextAndLayout(super.canvas.localizeText("%"));
 							flag = true;
 						}
 					} else
-					if(saveData.cursorX != i) {
-						saveData.cursorY = i;
+					if(gameState.cursorX != i) {
+						gameState.cursorY = i;
 						valueB.setTextAndLayout(super.canvas.localizeText("^"));
 						flag = true;
 					}
@@ -1321,16 +1321,16 @@ public class GameMenuScreen extends LayoutBox {
 								case 2:
 									// This value cycles through 0, 1 and 2. Its label text id is
 									// 62 plus the value, so text ids 62..64 must exist.
-									saveData.index = (saveData.index + 1) % 3;
-									valueC.setTextAndLayoutById(62 + saveData.index);
+									gameState.index = (gameState.index + 1) % 3;
+									valueC.setTextAndLayoutById(62 + gameState.index);
 									break;
 							}
 						} else
 						if(screenId == 19) {
 							switch(selection) {
 								case 0:
-									saveData.over = !saveData.over;
-									if(saveData.over) {
+									gameState.over = !gameState.over;
+									if(gameState.over) {
 										super.canvas.stopPlayer();
 										toggleValueA.setTextAndLayoutById(41);
 									} else {
@@ -1339,8 +1339,8 @@ public class GameMenuScreen extends LayoutBox {
 									break;
 
 								case 1:
-									saveData.won = !saveData.won;
-									if(saveData.won) {
+									gameState.won = !gameState.won;
+									if(gameState.won) {
 										toggleValueB.setTextAndLayoutById(41);
 									} else {
 										toggleValueB.setTextAndLayoutById(40);
@@ -1377,7 +1377,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 65536:
 				case 2097152:
-					saveData.boardWidth = selection + 1;
+					gameState.boardWidth = selection + 1;
 					showScreen(6);
 					break;
 
@@ -1394,8 +1394,8 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// Each player in turn goes through the name editor and then this slot screen.
 					// Confirming on the last player starts the game.
-					if(saveData.boardHeight < saveData.boardWidth - 1) {
-						saveData.boardHeight++;
+					if(gameState.boardHeight < gameState.boardWidth - 1) {
+						gameState.boardHeight++;
 						showScreen(6);
 					} else {
 						super.canvas.startRound();
@@ -1406,8 +1406,8 @@ public class GameMenuScreen extends LayoutBox {
 					int k;
 					// The icon index wraps within 0..10 in both directions, which gives 11 frames
 					// and text ids 65..75.
-					if(saveData.levelScores[saveData.boardHeight] > 0) {
-						k = saveData.levelScores[saveData.boardHeight] - 1;
+					if(gameState.levelScores[gameState.boardHeight] > 0) {
+						k = gameState.levelScores[gameState.boardHeight] - 1;
 					} else {
 						k = 10;
 					}
@@ -1416,8 +1416,8 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(saveData.levelScores[saveData.boardHeight] < 10) {
-						k = saveData.levelScores[saveData.boardHeight] + 1;
+					if(gameState.levelScores[gameState.boardHeight] < 10) {
+						k = gameState.levelScores[gameState.boardHeight] + 1;
 					} else {
 						k = 0;
 					}
@@ -1434,10 +1434,10 @@ public class GameMenuScreen extends LayoutBox {
     private void setSlotDigit(int i) {
 			// Re-selecting the same icon is skipped, so the label and frame are not laid out
 			// again.
-			if(i == saveData.levelScores[saveData.boardHeight]) {
+			if(i == gameState.levelScores[gameState.boardHeight]) {
 				return;
 			}
-			saveData.levelScores[saveData.boardHeight] = i;
+			gameState.levelScores[gameState.boardHeight] = i;
 			slotLabel.setTextAndLayoutById(65 + i);
 			letterBar.setFrame(i);
 		}
@@ -1517,8 +1517,8 @@ public class GameMenuScreen extends LayoutBox {
 							nameLabel.setTextAndLayout(nameBuffer);
 							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
-						} else if(saveData.boardHeight > 0) {
-							saveData.boardHeight--;
+						} else if(gameState.boardHeight > 0) {
+							gameState.boardHeight--;
 							showScreen(2);
 						} else {
 							showScreen(1);
@@ -1548,11 +1548,11 @@ public class GameMenuScreen extends LayoutBox {
 						// An empty name is replaced by the player number followed by "UP", so a
 						// stored name is never empty. For example, player index 1 becomes "2UP".
 						if(nameBuffer == null || nameBuffer.length() == 0) {
-							nameBuffer = (new StringBuffer()).append(Integer.toString(saveData.boardHeight + 1)).append("UP").toString();
+							nameBuffer = (new StringBuffer()).append(Integer.toString(gameState.boardHeight + 1)).append("UP").toString();
 						}
 						// A fresh String is stored so that later edits to nameBuffer cannot change
 						// the saved name.
-						saveData.levelNames[saveData.boardHeight] = new String(nameBuffer);
+						gameState.levelNames[gameState.boardHeight] = new String(nameBuffer);
 						showScreen(2);
 						break;
 				}
@@ -1600,7 +1600,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					// The highlighted menu index becomes the stage number directly.
-					saveData.target = selection;
+					gameState.target = selection;
 					showScreen(12);
 					break;
 
@@ -1617,12 +1617,12 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// From stage 4 onward the menu has three items, and before that it has four.
 					// The selection indexes therefore mean different actions in the two branches.
-					if(saveData.target >= 4) {
+					if(gameState.target >= 4) {
 						switch(selection) {
 							case 0:
 								// returnScreen is used only outside playMode 1 and only when it is
 								// non-negative. Otherwise the game state is resumed.
-								if(saveData.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1634,7 +1634,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 2:
-								if(saveData.step == 1) {
+								if(gameState.step == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1644,7 +1644,7 @@ public class GameMenuScreen extends LayoutBox {
 					} else {
 						switch(selection) {
 							case 0:
-								if(saveData.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1660,7 +1660,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 3:
-								if(saveData.step == 1) {
+								if(gameState.step == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1672,7 +1672,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(saveData.step == 1) {
+					if(gameState.step == 1) {
 						super.canvas.saveState(false);
 						showScreen(3);
 					} else {
@@ -1700,15 +1700,15 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					if(selection == 0) {
-						if(saveData.finished) {
+						if(gameState.finished) {
 							super.canvas.setScreen(2);
 						} else {
 							showScreen(5);
 						}
 					} else {
-						saveData.step = 0;
-						saveData.finished = false;
-						saveData.dirty = false;
+						gameState.step = 0;
+						gameState.finished = false;
+						gameState.dirty = false;
 						super.canvas.saveState(false);
 						showScreen(0);
 					}
@@ -1725,10 +1725,10 @@ public class GameMenuScreen extends LayoutBox {
 				showScreen(12);
 				return;
 			}
-			if(saveData.target >= 4) {
-				saveData.step = 0;
-				saveData.finished = false;
-				saveData.dirty = false;
+			if(gameState.target >= 4) {
+				gameState.step = 0;
+				gameState.finished = false;
+				gameState.dirty = false;
 				super.canvas.saveState(false);
 				showScreen(11);
 			} else {
@@ -1747,13 +1747,13 @@ public class GameMenuScreen extends LayoutBox {
 			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
 			// moves to 5 and the level list is shown.
 			for(int k = 0; k < 5; k++) {
-				if(saveData.cellFlags[4][k]) {
+				if(gameState.cellFlags[4][k]) {
 					flag = true;
 				}
 			}
 
-			if(flag && saveData.target == 4) {
-				saveData.target++;
+			if(flag && gameState.target == 4) {
+				gameState.target++;
 				showScreen(11);
 			} else {
 				showScreen(5);
@@ -1764,7 +1764,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			// Outside playMode 0 this screen only advances. Left and right browse the stages only
 			// in playMode 0.
-			if(saveData.step != 0) {
+			if(gameState.step != 0) {
 				if(j == 0x400000) {
 					super.canvas.menuIndex = screenId;
 					super.canvas.showMenu(12);
@@ -1778,7 +1778,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			switch(j) {
 				case 4096:
-					if(saveData.step == 0) {
+					if(gameState.step == 0) {
 						int k;
 						if(selection == 0) {
 							k = 4;
@@ -1791,7 +1791,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(saveData.step == 0) {
+					if(gameState.step == 0) {
 						int l;
 						if(selection == 4) {
 							l = 0;
@@ -1804,7 +1804,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(saveData.step == 0) {
+					if(gameState.step == 0) {
 						showScreen(0);
 					}
 					break;
@@ -1849,7 +1849,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 4194304:
 					// The version screen 8 always returns to options screen 19. The help message
 					// returns to the main menu in playMode 0 and to the pause menu otherwise.
-					if(saveData.step == 0 || screenId == 8) {
+					if(gameState.step == 0 || screenId == 8) {
 						if(screenId == 8) {
 							showScreen(19);
 						} else {
