@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameMenuScreen extends LayoutBox {
 
-    private static final int menuIndexes[] = {
+    private static final int titleIds[] = {
         // 0       1       2       3       4       5       6       7       8       9
         3,      47,     9,      16,     -1,     0,      15,     19,     11,     20,
         91,     0,      0,      0,      13,     0,      0,      0,      20,     20
@@ -19,7 +19,7 @@ public class GameMenuScreen extends LayoutBox {
     private int contentTop;
     private PagedTextBox infoPanel;
     private LayoutBox menu;
-    private Label iconLabel;
+    private Label headerItem;
     private Label menuItems[];
     private int itemCount;
     private Label slotLabel;
@@ -106,13 +106,13 @@ public class GameMenuScreen extends LayoutBox {
 			screenHeight = super.height;
 			topY = 0;
 			contentTop = topY + 3;
-			iconLabel = createItem(0);
-			iconLabel.style |= 8;
-			iconLabel.setPosition(0, contentTop);
-			iconLabel.setAnchor(2);
-			iconLabel.setTextAndLayout(null);
-			iconLabel.setSize(super.width - 4, iconLabel.height);
-			addFirst(iconLabel);
+			headerItem = createItem(0);
+			headerItem.style |= 8;
+			headerItem.setPosition(0, contentTop);
+			headerItem.setAnchor(2);
+			headerItem.setTextAndLayout(null);
+			headerItem.setSize(super.width - 4, headerItem.height);
+			addFirst(headerItem);
 			menu = new LayoutBox(super.canvas);
 			menu.layout = 1;
 			addFirst(menu);
@@ -137,7 +137,7 @@ public class GameMenuScreen extends LayoutBox {
     public void dispose() {
 			super.canvas.releaseSounds();
 			clearFields();
-			iconLabel = null;
+			headerItem = null;
 			menuItems = null;
 			menu = null;
 			clearChildren();
@@ -183,9 +183,9 @@ public class GameMenuScreen extends LayoutBox {
 			switch(i) {
 				case 11:
 					if(gameState.step == 0) {
-						iconLabel.setTextById(7);
+						headerItem.setTextById(7);
 					} else {
-						iconLabel.setTextById(6);
+						headerItem.setTextById(6);
 					}
 					break;
 
@@ -193,35 +193,35 @@ public class GameMenuScreen extends LayoutBox {
 					// Stage values 4 and above share a single title. Lower stages use text ids 22
 					// + stage.
 					if(gameState.target >= 4) {
-						iconLabel.setTextById(27);
+						headerItem.setTextById(27);
 					} else {
-						iconLabel.setTextById(22 + gameState.target);
+						headerItem.setTextById(22 + gameState.target);
 					}
 					break;
 
 				case 4:
 					// This case uses stage - 1, so it needs gameState.target >= 1.
-					iconLabel.setTextById(22 + gameState.target - 1);
+					headerItem.setTextById(22 + gameState.target - 1);
 					break;
 
 				default:
-					iconLabel.setTextById(menuIndexes[i]);
+					headerItem.setTextById(titleIds[i]);
 					break;
 			}
 			// Screens 0 and 17 hide the title. Screen 0 also moves the menu up to contentTop in
 			// buildMainMenu.
 			if(i == 0 || i == 17) {
-				iconLabel.visible = false;
+				headerItem.visible = false;
 			} else {
-				iconLabel.visible = true;
+				headerItem.visible = true;
 			}
 			// The menu starts right under the title label. The title's height still counts when
 			// the label is hidden, except where a builder moves the menu itself, as buildMainMenu
 			// does.
-			menu.setPosition(0, contentTop + iconLabel.height - 3);
+			menu.setPosition(0, contentTop + headerItem.height - 3);
 			// Subtracting -3 adds 3 back. This makes up for the menu being placed 3 pixels higher,
 			// overlapping the title label.
-			menu.setSize(super.width, topY + screenHeight - contentTop - iconLabel.height - -3);
+			menu.setSize(super.width, topY + screenHeight - contentTop - headerItem.height - -3);
 			// Any panel left from the previous screen is detached before the fields are cleared,
 			// so it is not painted again.
 			if(pendingPanel != null) {
@@ -877,7 +877,7 @@ public class GameMenuScreen extends LayoutBox {
 				j = 22 + i;
 			}
 			if(gameState.step == 0) {
-				iconLabel.setTextById(j);
+				headerItem.setTextById(j);
 			}
 			int ai[] = gameState.cellValues[i];
 			String as[] = gameState.cellLabels[i];
