@@ -12,7 +12,7 @@ public class GameMenuScreen extends LayoutBox {
     };
     public int screenId;
     private int selection;
-    private int reserved;
+    private int focusRow;
     private SaveState gameState;
     private int screenHeight;
     private int topY;
@@ -825,7 +825,7 @@ public class GameMenuScreen extends LayoutBox {
 			// Both values are set to -1 so that the selectLevel call below always runs instead of
 			// returning early.
 			selection = -1;
-			reserved = -1;
+			focusRow = -1;
 			LayoutBox layoutbox = new LayoutBox(super.canvas);
 			layoutbox.layout = 1;
 			layoutbox.setAnchor(2);
