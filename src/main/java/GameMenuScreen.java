@@ -22,9 +22,9 @@ public class GameMenuScreen extends LayoutBox {
     private Label headerItem;
     private Label menuItems[];
     private int itemCount;
-    private Label slotLabel;
+    private Label countryLabel;
     private Label blinkIcon;
-    private FrameSprite letterBar;
+    private FrameSprite flagSprite;
     private Label spareLabel;
     private Label rowNames[];
     private Label rowValues[];
@@ -154,11 +154,11 @@ public class GameMenuScreen extends LayoutBox {
 			okButton = null;
 			valueA = null;
 			valueB = null;
-			slotLabel = null;
+			countryLabel = null;
 			labelC = null;
 			valueC = null;
 			spareLabel = null;
-			letterBar = null;
+			flagSprite = null;
 			optionsPanel = null;
 			blinkIcon = null;
 			nameLabel = null;
@@ -250,7 +250,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 2:
-					buildSaveSlots();
+					buildCountryScreen();
 					break;
 
 				case 3:
@@ -616,48 +616,48 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.setHudValues(95, 94);
 		}
 
-    private void buildSaveSlots()
+    private void buildCountryScreen()
         throws IOException {
 			menu.layout = 0;
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			layoutbox.setAnchor(6);
-			layoutbox.setGap(3);
-			menu.addFirst(layoutbox);
-			LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-			layoutbox1.layout = 2;
-			layoutbox1.setAnchor(2);
-			layoutbox1.setGap(8);
-			layoutbox.addLast(layoutbox1);
-			Image image = GameCanvas.loadImage(98, 1);
-			FrameSprite framesprite = new FrameSprite(image, 5, 7);
-			framesprite.setAnchor(8);
-			layoutbox1.addLast(framesprite);
-			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
-			layoutbox2.setAnchor(8);
-			layoutbox2.borderColor = 0xee9d00;
-			layoutbox2.flags = 2;
-			FrameSprite framesprite1 = new FrameSprite(image, 5, 7);
-			framesprite1.setFrame(1);
-			framesprite1.setAnchor(8);
-			Image image1 = GameCanvas.loadImage(105, 11);
-			letterBar = new FrameSprite(image1, image1.getWidth(), 18);
-			letterBar.setAnchor(10);
-			letterBar.setFrame(gameState.levelScores[gameState.boardHeight]);
-			layoutbox2.addFirst(letterBar);
-			layoutbox2.pack();
-			layoutbox1.addLast(layoutbox2);
-			layoutbox1.addLast(framesprite1);
-			layoutbox1.pack();
-			slotLabel = createItem(2);
-			slotLabel.setAnchor(2);
-			layoutbox.addLast(slotLabel);
-			slotLabel.setTextAndLayoutById(65 + gameState.levelScores[gameState.boardHeight]);
-			layoutbox.pack();
-			Label label = createItem(1);
-			label.setAnchor(14);
-			menu.addFirst(label);
-			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
+			LayoutBox column = new LayoutBox(super.canvas);
+			column.layout = 1;
+			column.setAnchor(6);
+			column.setGap(3);
+			menu.addFirst(column);
+			LayoutBox flagRow = new LayoutBox(super.canvas);
+			flagRow.layout = 2;
+			flagRow.setAnchor(2);
+			flagRow.setGap(8);
+			column.addLast(flagRow);
+			Image arrowImage = GameCanvas.loadImage(98, 1);
+			FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
+			arrowLeft.setAnchor(8);
+			flagRow.addLast(arrowLeft);
+			LayoutBox flagBox = new LayoutBox(super.canvas);
+			flagBox.setAnchor(8);
+			flagBox.borderColor = 0xee9d00;
+			flagBox.flags = 2;
+			FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
+			arrowRight.setFrame(1);
+			arrowRight.setAnchor(8);
+			Image flagImage = GameCanvas.loadImage(105, 11);
+			flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 18);
+			flagSprite.setAnchor(10);
+			flagSprite.setFrame(gameState.levelScores[gameState.boardHeight]);
+			flagBox.addFirst(flagSprite);
+			flagBox.pack();
+			flagRow.addLast(flagBox);
+			flagRow.addLast(arrowRight);
+			flagRow.pack();
+			countryLabel = createItem(2);
+			countryLabel.setAnchor(2);
+			column.addLast(countryLabel);
+			countryLabel.setTextAndLayoutById(65 + gameState.levelScores[gameState.boardHeight]);
+			column.pack();
+			Label footer = createItem(1);
+			footer.setAnchor(14);
+			menu.addFirst(footer);
+			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
 			super.canvas.setHudValues(95, 94);
 		}
 
@@ -1062,7 +1062,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 2:
-					handleSlotKey(i, j);
+					handleCountryKey(i, j);
 					break;
 
 				case 10:
@@ -1387,12 +1387,12 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleSlotKey(int i, int j)
+    private void handleCountryKey(int i, int j)
         throws IOException {
 			switch(j) {
 				case 65536:
 				case 2097152:
-					// Each player in turn goes through the name editor and then this slot screen.
+					// Each player in turn goes through the name editor and then this country screen.
 					// Confirming on the last player starts the game.
 					if(gameState.boardHeight < gameState.boardWidth - 1) {
 						gameState.boardHeight++;
@@ -1403,25 +1403,25 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4096:
-					int k;
-					// The icon index wraps within 0..10 in both directions, which gives 11 frames
+					int country;
+					// The country index wraps within 0..10 in both directions, which gives 11 frames
 					// and text ids 65..75.
 					if(gameState.levelScores[gameState.boardHeight] > 0) {
-						k = gameState.levelScores[gameState.boardHeight] - 1;
+						country = gameState.levelScores[gameState.boardHeight] - 1;
 					} else {
-						k = 10;
+						country = 10;
 					}
-					setSlotDigit(k);
+					setCountry(country);
 					super.canvas.needsRepaint = true;
 					break;
 
 				case 8192:
 					if(gameState.levelScores[gameState.boardHeight] < 10) {
-						k = gameState.levelScores[gameState.boardHeight] + 1;
+						country = gameState.levelScores[gameState.boardHeight] + 1;
 					} else {
-						k = 0;
+						country = 0;
 					}
-					setSlotDigit(k);
+					setCountry(country);
 					super.canvas.needsRepaint = true;
 					break;
 
@@ -1431,15 +1431,15 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void setSlotDigit(int i) {
-			// Re-selecting the same icon is skipped, so the label and frame are not laid out
+    private void setCountry(int country) {
+			// Re-selecting the same country is skipped, so the label and frame are not laid out
 			// again.
-			if(i == gameState.levelScores[gameState.boardHeight]) {
+			if(country == gameState.levelScores[gameState.boardHeight]) {
 				return;
 			}
-			gameState.levelScores[gameState.boardHeight] = i;
-			slotLabel.setTextAndLayoutById(65 + i);
-			letterBar.setFrame(i);
+			gameState.levelScores[gameState.boardHeight] = country;
+			countryLabel.setTextAndLayoutById(65 + country);
+			flagSprite.setFrame(country);
 		}
 
     private void handleTextKey(int i, int j)
