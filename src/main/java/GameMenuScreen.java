@@ -246,7 +246,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 1:
-					buildDifficultyMenu();
+					buildPlayerCountMenu();
 					break;
 
 				case 2:
@@ -254,11 +254,11 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 3:
-					buildModeMenu();
+					buildEventMenu();
 					break;
 
 				case 9:
-					buildInfo();
+					buildOptionsMenu();
 					break;
 
 				case 5:
@@ -266,7 +266,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 11:
-					buildLevelSelect();
+					buildRecordsScreen();
 					break;
 
 				case 7:
@@ -339,7 +339,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void buildInfo() {
+    private void buildOptionsMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			addMenuItem(GameCanvas.lookupString(50));
@@ -607,7 +607,7 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.setHudValues(95, 14);
 		}
 
-    private void buildDifficultyMenu() {
+    private void buildPlayerCountMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
@@ -661,7 +661,7 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.setHudValues(95, 94);
 		}
 
-    private void buildModeMenu() {
+    private void buildEventMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
@@ -803,7 +803,7 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.setHudValues(95, 96);
 		}
 
-    private void buildLevelSelect()
+    private void buildRecordsScreen()
         throws IOException {
 			menu.layout = 0;
 			if(gameState.step == 2) {
@@ -1054,11 +1054,11 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 12:
-					handleModeKey(i, j);
+					handlePauseKey(i, j);
 					break;
 
 				case 3:
-					handleLevelKey(i, j);
+					handleEventKey(i, j);
 					break;
 
 				case 2:
@@ -1074,11 +1074,11 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 17:
-					handleSoftKeys(i, j);
+					handlePromptKey(i, j);
 					break;
 
 				case 1:
-					handleIntroKey(i, j);
+					handlePlayerCountKey(i, j);
 					break;
 
 				case 5:
@@ -1090,7 +1090,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 11:
-					handleOptionKey(i, j);
+					handleRecordsKey(i, j);
 					break;
 
 				case 9:
@@ -1110,7 +1110,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleSoftKeys(int i, int j)
+    private void handlePromptKey(int i, int j)
         throws IOException {
 			switch(j) {
 				default:
@@ -1368,7 +1368,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleIntroKey(int i, int j)
+    private void handlePlayerCountKey(int i, int j)
         throws IOException {
 			switch(j) {
 				default:
@@ -1590,7 +1590,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleLevelKey(int i, int j)
+    private void handleEventKey(int i, int j)
         throws IOException {
 			switch(j) {
 				default:
@@ -1610,7 +1610,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleModeKey(int i, int j)
+    private void handlePauseKey(int i, int j)
         throws IOException {
 			switch(j) {
 				case 65536:
@@ -1760,7 +1760,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleOptionKey(int i, int j)
+    private void handleRecordsKey(int i, int j)
         throws IOException {
 			// Outside playMode 0 this screen only advances. Left and right browse the stages only
 			// in playMode 0.
