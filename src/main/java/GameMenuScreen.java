@@ -55,26 +55,26 @@ public class GameMenuScreen extends LayoutBox {
         18, 19, 20, 21
     };
     private FrameSprite pendingPanel;
-    private boolean editingName;
-    private boolean editingOptions;
-    private boolean optionToggled;
+    private boolean inputActive;
+    private boolean pickerActive;
+    private boolean yesHighlighted;
     private LayoutBox optionsPanel;
     private Label labelA;
     private Label labelB;
     private Label valueA;
     private Label valueB;
-    private Label labelC;
-    private Label valueC;
-    private Label toggleLabelA;
-    private Label toggleValueA;
-    private Label toggleLabelB;
-    private Label toggleValueB;
-    private Label sliderLabel;
-    private Label sliderValue;
-    private LayoutBox bottomPanel;
-    private Label toggleA;
-    private Label toggleB;
-    private Label okButton;
+    private Label difficultyLabel;
+    private Label difficultyValue;
+    private Label soundLabel;
+    private Label soundValue;
+    private Label hintsLabel;
+    private Label hintsValue;
+    private Label clearLabel;
+    private Label aboutLabel;
+    private LayoutBox pickerGroup;
+    private Label yesLabel;
+    private Label noLabel;
+    private Label pressKeyLabel;
     private int rowCount;
     public boolean finished;
 	private int sortOrder[];
@@ -151,28 +151,28 @@ public class GameMenuScreen extends LayoutBox {
 			slotNames = null;
 			labelA = null;
 			labelB = null;
-			okButton = null;
+			pressKeyLabel = null;
 			valueA = null;
 			valueB = null;
 			countryLabel = null;
-			labelC = null;
-			valueC = null;
+			difficultyLabel = null;
+			difficultyValue = null;
 			spareLabel = null;
 			flagSprite = null;
 			optionsPanel = null;
 			blinkIcon = null;
 			nameLabel = null;
-			toggleB = null;
-			bottomPanel = null;
-			sliderLabel = null;
+			noLabel = null;
+			pickerGroup = null;
+			clearLabel = null;
 			rowsContainer = null;
-			toggleLabelA = null;
-			toggleValueA = null;
+			soundLabel = null;
+			soundValue = null;
 			nameCursor = null;
 			infoPanel = null;
-			toggleLabelB = null;
-			toggleValueB = null;
-			toggleA = null;
+			hintsLabel = null;
+			hintsValue = null;
+			yesLabel = null;
 		}
 
     private LayoutBox hintContainer;
@@ -348,11 +348,11 @@ public class GameMenuScreen extends LayoutBox {
 		}
 
     private void buildOptions() {
-			Label label;
+			Label pickerHint;
 			menu.layout = 0;
-			editingName = false;
-			editingOptions = false;
-			optionToggled = false;
+			inputActive = false;
+			pickerActive = false;
+			yesHighlighted = false;
 			optionsPanel = new LayoutBox(super.canvas);
 			optionsPanel.layout = 1;
 			optionsPanel.setSize(super.width - 4, 0);
@@ -360,132 +360,132 @@ public class GameMenuScreen extends LayoutBox {
 			optionsPanel.setAnchor(2);
 			optionsPanel.setGap(-3);
 			if(screenId == 18) {
-				LayoutBox layoutbox = new LayoutBox(super.canvas);
-				layoutbox.setSize(super.width - 4, 0);
-				layoutbox.setAnchor(2);
-				optionsPanel.addLast(layoutbox);
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
 				labelA = createItem(1);
 				labelA.setAnchor(9);
-				layoutbox.addLast(labelA);
+				row.addLast(labelA);
 				labelA.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(42)).append(" A:").toString());
 				valueA = createItem(1);
 				valueA.setAnchor(11);
-				layoutbox.addLast(valueA);
+				row.addLast(valueA);
 				valueA.setTextAndLayout(super.canvas.localizeText("%"));
-				layoutbox.pack();
-				layoutbox = new LayoutBox(super.canvas);
-				layoutbox.setSize(super.width - 4, 0);
-				layoutbox.setAnchor(2);
-				optionsPanel.addLast(layoutbox);
+				row.pack();
+				row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
 				labelB = createItem(1);
 				labelB.setAnchor(9);
-				layoutbox.addLast(labelB);
+				row.addLast(labelB);
 				labelB.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(42)).append(" B:").toString());
 				valueB = createItem(1);
 				valueB.setAnchor(11);
-				layoutbox.addLast(valueB);
+				row.addLast(valueB);
 				valueB.setTextAndLayout(super.canvas.localizeText("^"));
-				layoutbox.pack();
-				layoutbox = new LayoutBox(super.canvas);
-				layoutbox.setSize(super.width - 4, 0);
-				layoutbox.setAnchor(2);
-				optionsPanel.addLast(layoutbox);
-				labelC = createItem(1);
-				labelC.setAnchor(9);
-				layoutbox.addLast(labelC);
-				labelC.setTextAndLayoutById(61);
-				valueC = createItem(1);
-				valueC.setAnchor(11);
-				layoutbox.addLast(valueC);
-				valueC.setTextAndLayoutById(62 + gameState.index);
-				layoutbox.pack();
+				row.pack();
+				row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
+				difficultyLabel = createItem(1);
+				difficultyLabel.setAnchor(9);
+				row.addLast(difficultyLabel);
+				difficultyLabel.setTextAndLayoutById(61);
+				difficultyValue = createItem(1);
+				difficultyValue.setAnchor(11);
+				row.addLast(difficultyValue);
+				difficultyValue.setTextAndLayoutById(62 + gameState.index);
+				row.pack();
 				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
-				// screen 19 has 4, which include the two slider labels.
+				// screen 19 has 4, which include the clear and about labels.
 				rowCount = 3;
 			} else
 			if(screenId == 19) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(super.width - 4, 0);
-				layoutbox1.setAnchor(2);
-				optionsPanel.addLast(layoutbox1);
-				toggleLabelA = createItem(1);
-				toggleLabelA.setAnchor(9);
-				layoutbox1.addLast(toggleLabelA);
-				toggleLabelA.setTextAndLayoutById(38);
-				toggleValueA = createItem(1);
-				toggleValueA.setAnchor(11);
-				layoutbox1.addLast(toggleValueA);
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
+				soundLabel = createItem(1);
+				soundLabel.setAnchor(9);
+				row.addLast(soundLabel);
+				soundLabel.setTextAndLayoutById(38);
+				soundValue = createItem(1);
+				soundValue.setAnchor(11);
+				row.addLast(soundValue);
 				if(gameState.over) {
-					toggleValueA.setTextAndLayoutById(41);
+					soundValue.setTextAndLayoutById(41);
 				} else {
-					toggleValueA.setTextAndLayoutById(40);
+					soundValue.setTextAndLayoutById(40);
 				}
-				layoutbox1.pack();
-				layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(super.width - 4, 0);
-				layoutbox1.setAnchor(2);
-				optionsPanel.addLast(layoutbox1);
-				toggleLabelB = createItem(1);
-				toggleLabelB.setAnchor(9);
-				layoutbox1.addLast(toggleLabelB);
-				toggleLabelB.setTextAndLayoutById(44);
-				toggleValueB = createItem(1);
-				toggleValueB.setAnchor(11);
-				layoutbox1.addLast(toggleValueB);
+				row.pack();
+				row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
+				hintsLabel = createItem(1);
+				hintsLabel.setAnchor(9);
+				row.addLast(hintsLabel);
+				hintsLabel.setTextAndLayoutById(44);
+				hintsValue = createItem(1);
+				hintsValue.setAnchor(11);
+				row.addLast(hintsValue);
 				if(gameState.won) {
-					toggleValueB.setTextAndLayoutById(41);
+					hintsValue.setTextAndLayoutById(41);
 				} else {
-					toggleValueB.setTextAndLayoutById(40);
+					hintsValue.setTextAndLayoutById(40);
 				}
-				layoutbox1.pack();
-				sliderLabel = createItem(1);
-				sliderLabel.setAnchor(1);
-				optionsPanel.addLast(sliderLabel);
-				sliderLabel.setSize(super.width - 4, sliderLabel.height);
-				sliderLabel.setTextById(39);
+				row.pack();
+				clearLabel = createItem(1);
+				clearLabel.setAnchor(1);
+				optionsPanel.addLast(clearLabel);
+				clearLabel.setSize(super.width - 4, clearLabel.height);
+				clearLabel.setTextById(39);
 				rowCount = 4;
-				sliderValue = createItem(1);
-				sliderValue.setAnchor(1);
-				optionsPanel.addLast(sliderValue);
-				// The slider value row takes its height from sliderLabel, so both rows are the
+				aboutLabel = createItem(1);
+				aboutLabel.setAnchor(1);
+				optionsPanel.addLast(aboutLabel);
+				// The about row takes its height from clearLabel, so both rows are the
 				// same height.
-				sliderValue.setSize(super.width - 4, sliderLabel.height);
-				sliderValue.setTextById(11);
+				aboutLabel.setSize(super.width - 4, clearLabel.height);
+				aboutLabel.setTextById(11);
 			}
 			optionsPanel.pack();
-			// The OK button and bottom panel are built hidden. handleOptionsKey shows them in
+			// pressKeyLabel and pickerGroup are built hidden. handleOptionsKey shows them in
 			// place of optionsPanel while a rebind or reset is pending.
-			okButton = createItem(1);
-			menu.addFirst(okButton);
-			okButton.setTextAndLayoutById(43);
-			okButton.width = 90;
-			okButton.style |= 8;
-			okButton.setAnchor(10);
-			okButton.visible = false;
-			bottomPanel = new LayoutBox(super.canvas);
-			bottomPanel.layout = 1;
-			menu.addFirst(bottomPanel);
-			bottomPanel.setAnchor(10);
-			bottomPanel.setGap(-3);
-			bottomPanel.visible = false;
-			label = createItem(1);
-			label.setAnchor(2);
-			bottomPanel.addLast(label);
-			label.setTextAndLayoutById(45);
-			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
-			layoutbox2.setSize(72, 0);
-			layoutbox2.setAnchor(2);
-			bottomPanel.addLast(layoutbox2);
-			toggleA = createItem(1);
-			toggleA.setAnchor(9);
-			layoutbox2.addLast(toggleA);
-			toggleA.setTextAndLayoutById(59);
-			toggleB = createItem(2);
-			toggleB.setAnchor(11);
-			layoutbox2.addLast(toggleB);
-			toggleB.setTextAndLayoutById(60);
-			layoutbox2.pack();
-			bottomPanel.pack();
+			pressKeyLabel = createItem(1);
+			menu.addFirst(pressKeyLabel);
+			pressKeyLabel.setTextAndLayoutById(43);
+			pressKeyLabel.width = 90;
+			pressKeyLabel.style |= 8;
+			pressKeyLabel.setAnchor(10);
+			pressKeyLabel.visible = false;
+			pickerGroup = new LayoutBox(super.canvas);
+			pickerGroup.layout = 1;
+			menu.addFirst(pickerGroup);
+			pickerGroup.setAnchor(10);
+			pickerGroup.setGap(-3);
+			pickerGroup.visible = false;
+			pickerHint = createItem(1);
+			pickerHint.setAnchor(2);
+			pickerGroup.addLast(pickerHint);
+			pickerHint.setTextAndLayoutById(45);
+			LayoutBox pickerRow = new LayoutBox(super.canvas);
+			pickerRow.setSize(72, 0);
+			pickerRow.setAnchor(2);
+			pickerGroup.addLast(pickerRow);
+			yesLabel = createItem(1);
+			yesLabel.setAnchor(9);
+			pickerRow.addLast(yesLabel);
+			yesLabel.setTextAndLayoutById(59);
+			noLabel = createItem(2);
+			noLabel.setAnchor(11);
+			pickerRow.addLast(noLabel);
+			noLabel.setTextAndLayoutById(60);
+			pickerRow.pack();
+			pickerGroup.pack();
 			// selection is set to -1 so that selectItem(0) does not return early and row 0
 			// actually gets highlighted.
 			selection = -1;
@@ -494,11 +494,11 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.needsRepaint = true;
 		}
 
-    private void selectItem(int i) {
+    private void selectItem(int row) {
 			// The early return keeps repeated selection of the same row from resetting its
 			// highlight. Callers must make selection differ, as buildOptions does with -1, to
 			// force a repaint of the style.
-			if(i == selection) {
+			if(row == selection) {
 				return;
 			}
 			if(screenId == 18) {
@@ -514,36 +514,36 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 2:
-						labelC.color = valueC.color = 0xee9d00;
-						labelC.style = valueC.style = 0;
+						difficultyLabel.color = difficultyValue.color = 0xee9d00;
+						difficultyLabel.style = difficultyValue.style = 0;
 						break;
 				}
 			} else
 			if(screenId == 19) {
 				switch(selection) {
 					case 0:
-						toggleLabelA.color = toggleValueA.color = 0xee9d00;
-						toggleLabelA.style = toggleValueA.style = 0;
+						soundLabel.color = soundValue.color = 0xee9d00;
+						soundLabel.style = soundValue.style = 0;
 						break;
 
 					case 1:
-						toggleLabelB.color = toggleValueB.color = 0xee9d00;
-						toggleLabelB.style = toggleValueB.style = 0;
+						hintsLabel.color = hintsValue.color = 0xee9d00;
+						hintsLabel.style = hintsValue.style = 0;
 						break;
 
 					case 2:
-						sliderLabel.color = 0xee9d00;
-						sliderLabel.style = 0;
+						clearLabel.color = 0xee9d00;
+						clearLabel.style = 0;
 						break;
 
 					case 3:
-						sliderValue.color = 0xee9d00;
-						sliderValue.style = 0;
+						aboutLabel.color = 0xee9d00;
+						aboutLabel.style = 0;
 						break;
 				}
 			}
 			if(screenId == 18) {
-				switch(i) {
+				switch(row) {
 					case 0:
 						labelA.color = valueA.color = 0xffff00;
 						labelA.style = valueA.style = 10;
@@ -555,35 +555,35 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 2:
-						labelC.color = valueC.color = 0xffff00;
-						labelC.style = valueC.style = 10;
+						difficultyLabel.color = difficultyValue.color = 0xffff00;
+						difficultyLabel.style = difficultyValue.style = 10;
 						break;
 				}
 			} else
 			if(screenId == 19) {
-				switch(i) {
+				switch(row) {
 					case 0:
-						toggleLabelA.color = toggleValueA.color = 0xffff00;
-						toggleLabelA.style = toggleValueA.style = 10;
+						soundLabel.color = soundValue.color = 0xffff00;
+						soundLabel.style = soundValue.style = 10;
 						break;
 
 					case 1:
-						toggleLabelB.color = toggleValueB.color = 0xffff00;
-						toggleLabelB.style = toggleValueB.style = 10;
+						hintsLabel.color = hintsValue.color = 0xffff00;
+						hintsLabel.style = hintsValue.style = 10;
 						break;
 
 					case 2:
-						sliderLabel.color = 0xffff00;
-						sliderLabel.style = 10;
+						clearLabel.color = 0xffff00;
+						clearLabel.style = 10;
 						break;
 
 					case 3:
-						sliderValue.color = 0xffff00;
-						sliderValue.style = 10;
+						aboutLabel.color = 0xffff00;
+						aboutLabel.style = 10;
 						break;
 				}
 			}
-			selection = i;
+			selection = row;
 		}
 
     private void buildBlinkPrompt()
@@ -1196,7 +1196,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				return;
 			}
-			if(editingName) {
+			if(inputActive) {
 				boolean flag = false;
 				// Only the single-bit key codes 1..2048 can be assigned. A key already bound to
 				// the other action is ignored, which keeps keyA and keyB distinct.
@@ -1218,41 +1218,41 @@ public class GameMenuScreen extends LayoutBox {
 				// other key leaves it open.
 				if(flag || j == 0x400000) {
 					optionsPanel.visible = true;
-					okButton.visible = false;
-					editingName = false;
+					pressKeyLabel.visible = false;
+					inputActive = false;
 					super.canvas.setHudValues(95, 94);
 					super.canvas.needsRepaint = true;
 				}
 			} else
-			if(editingOptions) {
+			if(pickerActive) {
 				switch(j) {
 					case 4096:
-						// optionToggled records which of the two choices is highlighted. Only a
+						// yesHighlighted records which of the two choices is highlighted. Only a
 						// true value makes the confirm key reset the records and save.
-						if(!optionToggled) {
-							optionToggled = true;
-							toggleA.color = 0xffff00;
-							toggleA.style = 2;
-							toggleB.color = 0xee9d00;
-							toggleB.style = 0;
+						if(!yesHighlighted) {
+							yesHighlighted = true;
+							yesLabel.color = 0xffff00;
+							yesLabel.style = 2;
+							noLabel.color = 0xee9d00;
+							noLabel.style = 0;
 							super.canvas.needsRepaint = true;
 						}
 						return;
 
 					case 8192:
-						if(optionToggled) {
-							optionToggled = false;
-							toggleA.color = 0xee9d00;
-							toggleA.style = 0;
-							toggleB.color = 0xffff00;
-							toggleB.style = 2;
+						if(yesHighlighted) {
+							yesHighlighted = false;
+							yesLabel.color = 0xee9d00;
+							yesLabel.style = 0;
+							noLabel.color = 0xffff00;
+							noLabel.style = 2;
 							super.canvas.needsRepaint = true;
 						}
 						return;
 
 					case 65536:
 					case 2097152:
-						if(optionToggled) {
+						if(yesHighlighted) {
 							super.canvas.clearBoard();
 							super.canvas.saveState(false);
 						}
@@ -1264,11 +1264,11 @@ public class GameMenuScreen extends LayoutBox {
 					default:
 						return;
 				}
-				// Both confirm and back fall through to here to close the bottom panel. Other keys
+				// Both confirm and back fall through to here to close the picker group. Other keys
 				// have already returned, so the panel stays open for them.
-				editingOptions = false;
+				pickerActive = false;
 				optionsPanel.visible = true;
-				bottomPanel.visible = false;
+				pickerGroup.visible = false;
 				super.canvas.needsRepaint = true;
 			} else {
 				switch(j) {
@@ -1306,15 +1306,15 @@ public class GameMenuScreen extends LayoutBox {
 							switch(selection) {
 								case 0:
 									optionsPanel.visible = false;
-									okButton.visible = true;
-									editingName = true;
+									pressKeyLabel.visible = true;
+									inputActive = true;
 									super.canvas.setHudValues(-1, 94);
 									break;
 
 								case 1:
 									optionsPanel.visible = false;
-									okButton.visible = true;
-									editingName = true;
+									pressKeyLabel.visible = true;
+									inputActive = true;
 									super.canvas.setHudValues(-1, 94);
 									break;
 
@@ -1322,7 +1322,7 @@ public class GameMenuScreen extends LayoutBox {
 									// This value cycles through 0, 1 and 2. Its label text id is
 									// 62 plus the value, so text ids 62..64 must exist.
 									gameState.index = (gameState.index + 1) % 3;
-									valueC.setTextAndLayoutById(62 + gameState.index);
+									difficultyValue.setTextAndLayoutById(62 + gameState.index);
 									break;
 							}
 						} else
@@ -1332,25 +1332,25 @@ public class GameMenuScreen extends LayoutBox {
 									gameState.over = !gameState.over;
 									if(gameState.over) {
 										super.canvas.stopPlayer();
-										toggleValueA.setTextAndLayoutById(41);
+										soundValue.setTextAndLayoutById(41);
 									} else {
-										toggleValueA.setTextAndLayoutById(40);
+										soundValue.setTextAndLayoutById(40);
 									}
 									break;
 
 								case 1:
 									gameState.won = !gameState.won;
 									if(gameState.won) {
-										toggleValueB.setTextAndLayoutById(41);
+										hintsValue.setTextAndLayoutById(41);
 									} else {
-										toggleValueB.setTextAndLayoutById(40);
+										hintsValue.setTextAndLayoutById(40);
 									}
 									break;
 
 								case 2:
 									optionsPanel.visible = false;
-									bottomPanel.visible = true;
-									editingOptions = true;
+									pickerGroup.visible = true;
+									pickerActive = true;
 									break;
 
 								case 3:
