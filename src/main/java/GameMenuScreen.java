@@ -23,7 +23,7 @@ public class GameMenuScreen extends LayoutBox {
     private Label menuItems[];
     private int itemCount;
     private Label countryLabel;
-    private Label blinkIcon;
+    private Label promptLabel;
     private FrameSprite flagSprite;
     private Label spareLabel;
     private Label rowNames[];
@@ -42,7 +42,7 @@ public class GameMenuScreen extends LayoutBox {
     private static final int mainMenuItems[] = {
         5, 4, 20, 12, 13
     };
-    private static final int pauseMenuItems[] = {
+    private static final int confirmMenuItems[] = {
         92, 93
     };
     private static final int levelMenuItems[] = {
@@ -160,7 +160,7 @@ public class GameMenuScreen extends LayoutBox {
 			spareLabel = null;
 			flagSprite = null;
 			optionsPanel = null;
-			blinkIcon = null;
+			promptLabel = null;
 			nameLabel = null;
 			noLabel = null;
 			pickerGroup = null;
@@ -168,7 +168,7 @@ public class GameMenuScreen extends LayoutBox {
 			rowsContainer = null;
 			soundLabel = null;
 			soundValue = null;
-			nameCursor = null;
+			playerLabel = null;
 			infoPanel = null;
 			hintsLabel = null;
 			hintsValue = null;
@@ -176,7 +176,7 @@ public class GameMenuScreen extends LayoutBox {
 		}
 
     private LayoutBox hintContainer;
-    private Label nameCursor;
+    private Label playerLabel;
 
     public void showScreen(int i)
         throws IOException {
@@ -281,7 +281,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 10:
 					super.canvas.setHudValues(95, -1);
-					addItems(pauseMenuItems);
+					addItems(confirmMenuItems);
 					break;
 
 				case 4:
@@ -589,19 +589,19 @@ public class GameMenuScreen extends LayoutBox {
     private void buildBlinkPrompt()
         throws IOException {
 			menu.layout = 0;
-			FrameSprite framesprite = new FrameSprite(GameCanvas.loadImage(98, 2));
-			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - menu.posY);
-			framesprite.setAnchor(2);
-			menu.addFirst(framesprite);
-			blinkIcon = createItem(2);
-			blinkIcon.setAnchor(14);
-			blinkIcon.style |= 8;
-			menu.addFirst(blinkIcon);
-			blinkIcon.setSize(super.width - 4, blinkIcon.height);
-			blinkIcon.setTextAndLayoutById(2);
+			FrameSprite titleSprite = new FrameSprite(GameCanvas.loadImage(98, 2));
+			titleSprite.setPosition(0, topY + (screenHeight - titleSprite.height >> 1) - menu.posY);
+			titleSprite.setAnchor(2);
+			menu.addFirst(titleSprite);
+			promptLabel = createItem(2);
+			promptLabel.setAnchor(14);
+			promptLabel.style |= 8;
+			menu.addFirst(promptLabel);
+			promptLabel.setSize(super.width - 4, promptLabel.height);
+			promptLabel.setTextAndLayoutById(2);
 			// If the prompt text is wider than the screen, finished is set right away and the
 			// blinking is turned off.
-			if(blinkIcon.textWidth > super.width - 2) {
+			if(promptLabel.textWidth > super.width - 2) {
 				finished = true;
 			}
 			super.canvas.setHudValues(95, 14);
@@ -702,11 +702,11 @@ public class GameMenuScreen extends LayoutBox {
 			nameLabel.setAnchor(10);
 			nameLabel.setTextAndLayout(nameBuffer);
 			menu.addFirst(nameLabel);
-			nameCursor = createItem(1);
-			nameCursor.setAnchor(14);
-			nameCursor.style |= 8;
-			nameCursor.setSize(super.width - 4, nameCursor.height);
-			menu.addFirst(nameCursor);
+			playerLabel = createItem(1);
+			playerLabel.setAnchor(14);
+			playerLabel.style |= 8;
+			playerLabel.setSize(super.width - 4, playerLabel.height);
+			menu.addFirst(playerLabel);
 			// These values start at -1 so the first tick and the first key press are treated as
 			// having no earlier state.
 			blinkStart = -1;
@@ -716,7 +716,7 @@ public class GameMenuScreen extends LayoutBox {
 			cursorPos = 0;
 			tapCount = 0;
 			super.canvas.setHudValues(95, 94);
-			nameCursor.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
+			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
 		}
 
     private void buildScoreList()
@@ -1011,11 +1011,11 @@ public class GameMenuScreen extends LayoutBox {
 			if(finished) {
 				return;
 			}
-			// The icon blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
+			// The prompt blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
 			// blinked once finished has been set.
-			boolean flag = (GameCanvas.timeMillis() / 500 & 1) != 0;
-			if(flag != blinkIcon.visible) {
-				blinkIcon.visible = flag;
+			boolean shown = (GameCanvas.timeMillis() / 500 & 1) != 0;
+			if(shown != promptLabel.visible) {
+				promptLabel.visible = shown;
 			}
 		}
 
