@@ -1046,73 +1046,73 @@ public class GameMenuScreen extends LayoutBox {
 
     private boolean cursorVisible;
 
-    public void handleKeyPress(int i, int j)
+    public void handleKeyPress(int key, int action)
         throws IOException {
 			switch(screenId) {
 				case 6:
-					handleTextKey(i, j);
+					handleTextKey(key, action);
 					break;
 
 				case 12:
-					handlePauseKey(i, j);
+					handlePauseKey(key, action);
 					break;
 
 				case 3:
-					handleEventKey(i, j);
+					handleEventKey(key, action);
 					break;
 
 				case 2:
-					handleCountryKey(i, j);
+					handleCountryKey(key, action);
 					break;
 
 				case 10:
-					handleConfirmKey(i, j);
+					handleConfirmKey(key, action);
 					break;
 
 				case 0:
-					handleStartKey(i, j);
+					handleStartKey(key, action);
 					break;
 
 				case 17:
-					handlePromptKey(i, j);
+					handlePromptKey(key, action);
 					break;
 
 				case 1:
-					handlePlayerCountKey(i, j);
+					handlePlayerCountKey(key, action);
 					break;
 
 				case 5:
-					handleScoreKey(i, j);
+					handleScoreKey(key, action);
 					break;
 
 				case 4:
-					handleEndKey(i, j);
+					handleEndKey(key, action);
 					break;
 
 				case 11:
-					handleRecordsKey(i, j);
+					handleRecordsKey(key, action);
 					break;
 
 				case 9:
 				case 18:
 				case 19:
-					handleOptionsKey(i, j);
+					handleOptionsKey(key, action);
 					break;
 
 				case 7:
 				case 8:
-					handleMessageKey(i, j);
+					handleMessageKey(key, action);
 					break;
 
 				default:
-					handleScroll(i, j);
+					handleScroll(key, action);
 					break;
 			}
 		}
 
-    private void handlePromptKey(int i, int j)
+    private void handlePromptKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
 					super.canvas.startGame();
 					break;
@@ -1123,9 +1123,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleStartKey(int i, int j)
+    private void handleStartKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 65536:
 				case 2097152:
 					switch(selection) {
@@ -1160,15 +1160,15 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 			}
 		}
 
-    private void handleOptionsKey(int i, int j)
+    private void handleOptionsKey(int key, int actionId)
         throws IOException {
 			if(screenId == 9) {
-				switch(j) {
+				switch(actionId) {
 					case 65536:
 					case 2097152:
 						switch(selection) {
@@ -1191,7 +1191,7 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					default:
-						handleScroll(i, j);
+						handleScroll(key, actionId);
 						break;
 				}
 				return;
@@ -1200,23 +1200,23 @@ public class GameMenuScreen extends LayoutBox {
 				boolean flag = false;
 				// Only the single-bit key codes 1..2048 can be assigned. A key already bound to
 				// the other action is ignored, which keeps keyA and keyB distinct.
-				if(i >= 1 && i <= 2048) {
+				if(key >= 1 && key <= 2048) {
 					if(selection == 0) {
-						if(gameState.cursorY != i) {
-							gameState.cursorX = i;
+						if(gameState.cursorY != key) {
+							gameState.cursorX = key;
 							valueA.setTextAndLayout(super.canvas.localizeText("%"));
 							flag = true;
 						}
 					} else
-					if(gameState.cursorX != i) {
-						gameState.cursorY = i;
+					if(gameState.cursorX != key) {
+						gameState.cursorY = key;
 						valueB.setTextAndLayout(super.canvas.localizeText("^"));
 						flag = true;
 					}
 				}
 				// The rebinding prompt closes on a successful assignment or on the back code. Any
 				// other key leaves it open.
-				if(flag || j == 0x400000) {
+				if(flag || actionId == 0x400000) {
 					optionsPanel.visible = true;
 					pressKeyLabel.visible = false;
 					inputActive = false;
@@ -1225,7 +1225,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 			} else
 			if(pickerActive) {
-				switch(j) {
+				switch(actionId) {
 					case 4096:
 						// yesHighlighted records which of the two choices is highlighted. Only a
 						// true value makes the confirm key reset the records and save.
@@ -1271,7 +1271,7 @@ public class GameMenuScreen extends LayoutBox {
 				pickerGroup.visible = false;
 				super.canvas.needsRepaint = true;
 			} else {
-				switch(j) {
+				switch(actionId) {
 					case 16384:
 						// selection starts at -1 after buildOptions, until selectItem(0) runs. The
 						// first vertical move therefore always lands on row 0.
@@ -1368,11 +1368,11 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handlePlayerCountKey(int i, int j)
+    private void handlePlayerCountKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 
 				case 65536:
@@ -1387,9 +1387,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleCountryKey(int i, int j)
+    private void handleCountryKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 65536:
 				case 2097152:
 					// Each player in turn goes through the name editor and then this country screen.
@@ -1442,65 +1442,65 @@ public class GameMenuScreen extends LayoutBox {
 			flagSprite.setFrame(country);
 		}
 
-    private void handleTextKey(int i, int j)
+    private void handleTextKey(int keyBits, int actionId)
         throws IOException {
 			// The time of every key press is recorded, including navigation keys. tickNameCursor
 			// measures its one-second commit delay from this value.
 			lastKeyTime = GameCanvas.timeMillis();
-			int k = -1;
+			int charRow = -1;
 			// This caps the editable positions at 8. Characters are accepted only while cursorPos
 			// < 8.
-			int l = 8;
+			int maxChars = 8;
 			// Key codes 1 through 512 are single bits and map to rows 0..9 of letterTable, and
-			// 2048 maps to row 10. Any other code leaves k at -1 and is handled as navigation
+			// 2048 maps to row 10. Any other code leaves charRow at -1 and is handled as navigation
 			// below.
-			switch(i) {
+			switch(keyBits) {
 				case 1:
-					k = 0;
+					charRow = 0;
 					break;
 
 				case 2:
-					k = 1;
+					charRow = 1;
 					break;
 
 				case 4:
-					k = 2;
+					charRow = 2;
 					break;
 
 				case 8:
-					k = 3;
+					charRow = 3;
 					break;
 
 				case 16:
-					k = 4;
+					charRow = 4;
 					break;
 
 				case 32:
-					k = 5;
+					charRow = 5;
 					break;
 
 				case 64:
-					k = 6;
+					charRow = 6;
 					break;
 
 				case 128:
-					k = 7;
+					charRow = 7;
 					break;
 
 				case 256:
-					k = 8;
+					charRow = 8;
 					break;
 
 				case 512:
-					k = 9;
+					charRow = 9;
 					break;
 
 				case 2048:
-					k = 10;
+					charRow = 10;
 					break;
 			}
-			if(k == -1) {
-				switch(j) {
+			if(charRow == -1) {
+				switch(actionId) {
 					// With text present, this deletes the character before the cursor, or the
 					// first character when the cursor is at 0. With an empty name, it backs out to
 					// the previous player's slot screen, or to the player count menu for the first
@@ -1557,11 +1557,11 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 				}
 			} else
-			if(cursorPos < l) {
-				char c;
+			if(cursorPos < maxChars) {
+				char typed;
 				// a different key advances the cursor; the same key cycles its characters
-				if(cursorPos == l - 1 || lastKeyCode == -1 || lastKeyCode == i) {
-					if(i != lastKeyCode) {
+				if(cursorPos == maxChars - 1 || lastKeyCode == -1 || lastKeyCode == keyBits) {
+					if(keyBits != lastKeyCode) {
 						tapCount = 0;
 					} else {
 						tapCount++;
@@ -1573,28 +1573,28 @@ public class GameMenuScreen extends LayoutBox {
 				// tapCount wraps by the row length. For example, a fourth press of the key for row
 				// 2 (A, B, C, 2) gives tapCount 3 and the character '2'. A fifth press gives 4 % 4
 				// = 0, which is 'A' again.
-				c = letterTable[k][tapCount % letterTable[k].length];
+				typed = letterTable[charRow][tapCount % letterTable[charRow].length];
 				// If the cursor sits just past the end, the character is appended. Otherwise it
 				// replaces the character under the cursor, so cycling never makes the name longer.
 				if(nameBuffer.length() == cursorPos) {
-					nameBuffer = (new StringBuffer()).append(nameBuffer).append((new Character(c)).toString()).toString();
+					nameBuffer = (new StringBuffer()).append(nameBuffer).append((new Character(typed)).toString()).toString();
 				} else {
-					char ac[] = nameBuffer.toCharArray();
-					ac[cursorPos] = c;
-					nameBuffer = new String(ac);
+					char chars[] = nameBuffer.toCharArray();
+					chars[cursorPos] = typed;
+					nameBuffer = new String(chars);
 				}
-				lastKeyCode = i;
+				lastKeyCode = keyBits;
 				nameLabel.setTextAndLayout(nameBuffer);
 				cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 				super.canvas.needsRepaint = true;
 			}
 		}
 
-    private void handleEventKey(int i, int j)
+    private void handleEventKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 
 				case 65536:
@@ -1610,9 +1610,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handlePauseKey(int i, int j)
+    private void handlePauseKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 65536:
 				case 2097152:
 					// From stage 4 onward the menu has three items, and before that it has four.
@@ -1685,16 +1685,16 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 			}
 		}
 
-    private void handleConfirmKey(int i, int j)
+    private void handleConfirmKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 
 				case 65536:
@@ -1716,11 +1716,11 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleScoreKey(int i, int j)
+    private void handleScoreKey(int key, int actionId)
         throws IOException {
 			// The back code opens the pause menu and records this screen so the menu can return to
 			// it. Any other key moves on.
-			if(j == 0x400000) {
+			if(actionId == 0x400000) {
 				super.canvas.menuIndex = screenId;
 				showScreen(12);
 				return;
@@ -1736,9 +1736,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleEndKey(int i, int j)
+    private void handleEndKey(int key, int actionId)
         throws IOException {
-			if(j == 0x400000) {
+			if(actionId == 0x400000) {
 				super.canvas.menuIndex = screenId;
 				super.canvas.showMenu(12);
 				return;
@@ -1760,12 +1760,12 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleRecordsKey(int i, int j)
+    private void handleRecordsKey(int key, int actionId)
         throws IOException {
 			// Outside playMode 0 this screen only advances. Left and right browse the stages only
 			// in playMode 0.
 			if(gameState.step != 0) {
-				if(j == 0x400000) {
+				if(actionId == 0x400000) {
 					super.canvas.menuIndex = screenId;
 					super.canvas.showMenu(12);
 				} else
@@ -1776,7 +1776,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				return;
 			}
-			switch(j) {
+			switch(actionId) {
 				case 4096:
 					if(gameState.step == 0) {
 						int k;
@@ -1811,8 +1811,8 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleScroll(int i, int j) {
-			switch(j) {
+    private void handleScroll(int key, int actionId) {
+			switch(actionId) {
 				case 16384:
 					// Menus with zero or one item ignore scrolling. This also keeps the modulo
 					// from dividing by zero.
@@ -1833,9 +1833,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleMessageKey(int i, int j)
+    private void handleMessageKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 32768:
 					infoPanel.nextPage();
 					super.canvas.needsRepaint = true;
