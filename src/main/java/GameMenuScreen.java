@@ -93,9 +93,9 @@ public class GameMenuScreen extends LayoutBox {
 		{' '}
 	};
 
-    public GameMenuScreen(GameCanvas lf)
+    public GameMenuScreen(GameCanvas canvas)
         throws IOException {
-			super(lf);
+			super(canvas);
 			finished = false;
 			screenId = -1;
 			selection = 0;
@@ -119,8 +119,8 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.needsRepaint = true;
 		}
 
-    public Label createItem(int i) {
-			switch(i) {
+    public Label createItem(int variant) {
+			switch(variant) {
 				case 0:
 					return new Label(super.canvas.smallFont, 0, 0, 0, 0x4dfa00, 0x9f6800, 0);
 
@@ -178,9 +178,9 @@ public class GameMenuScreen extends LayoutBox {
     private LayoutBox hintContainer;
     private Label playerLabel;
 
-    public void showScreen(int i)
+    public void showScreen(int screen)
         throws IOException {
-			switch(i) {
+			switch(screen) {
 				case 11:
 					if(gameState.step == 0) {
 						headerItem.setTextById(7);
@@ -205,12 +205,12 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				default:
-					headerItem.setTextById(titleIds[i]);
+					headerItem.setTextById(titleIds[screen]);
 					break;
 			}
 			// Screens 0 and 17 hide the title. Screen 0 also moves the menu up to contentTop in
 			// buildMainMenu.
-			if(i == 0 || i == 17) {
+			if(screen == 0 || screen == 17) {
 				headerItem.visible = false;
 			} else {
 				headerItem.visible = true;
@@ -236,7 +236,7 @@ public class GameMenuScreen extends LayoutBox {
 			menuItems = null;
 			itemCount = 0;
 			selection = 0;
-			screenId = i;
+			screenId = screen;
 			switch(screenId) {
 				default:
 					break;
@@ -322,20 +322,20 @@ public class GameMenuScreen extends LayoutBox {
 			if(super.canvas.currentSoundId != 0 || super.canvas.playState != 1) {
 				super.canvas.playSound(0, -1);
 			}
-			int i = 0;
-			menu.setPosition(0, contentTop + i);
-			menu.setSize(super.width, topY + screenHeight - contentTop - i - -3);
+			int topOffset = 0;
+			menu.setPosition(0, contentTop + topOffset);
+			menu.setSize(super.width, topY + screenHeight - contentTop - topOffset - -3);
 			addItems(mainMenuItems);
 			gameState.step = 0;
 			gameState.finished = false;
 			gameState.dirty = false;
 		}
 
-    private void addItems(int ai[]) {
+    private void addItems(int ids[]) {
 			menu.layout = 1;
 			menu.setGap(-3);
-			for(int i = 0; i < ai.length; i++) {
-				addMenuItem(GameCanvas.lookupString(ai[i]));
+			for(int i = 0; i < ids.length; i++) {
+				addMenuItem(GameCanvas.lookupString(ids[i]));
 			}
 		}
 
@@ -675,20 +675,20 @@ public class GameMenuScreen extends LayoutBox {
     private void buildMessage()
         throws IOException {
 			menu.layout = 0;
-			String s;
+			String text;
 			if(screenId == 8) {
 				// The version shown is the MIDlet-Version property from the application
 				// descriptor.
-				s = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
+				text = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
 			if(gameState.step == 0) {
-				s = GameCanvas.lookupString(32);
+				text = GameCanvas.lookupString(32);
 			} else {
-				s = GameCanvas.lookupString(28 + gameState.target);
+				text = GameCanvas.lookupString(28 + gameState.target);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
 			infoPanel.setSize(menu.width, menu.height);
-			infoPanel.loadText(super.canvas.localizeText(s), 2, 0, 0xee9d00);
+			infoPanel.loadText(super.canvas.localizeText(text), 2, 0, 0xee9d00);
 			menu.addFirst(infoPanel);
 			super.canvas.setHudValues(-1, 94);
 		}
@@ -864,44 +864,44 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void selectLevel(int i) {
-			if(i == selection) {
+    private void selectLevel(int page) {
+			if(page == selection) {
 				return;
 			}
-			int j;
+			int titleId;
 			// Index 4 uses title id 27, and indexes 0..3 use 22 + index, the same as the stage
 			// titles in showScreen.
-			if(i == 4) {
-				j = 27;
+			if(page == 4) {
+				titleId = 27;
 			} else {
-				j = 22 + i;
+				titleId = 22 + page;
 			}
 			if(gameState.step == 0) {
-				headerItem.setTextById(j);
+				headerItem.setTextById(titleId);
 			}
-			int ai[] = gameState.cellValues[i];
-			String as[] = gameState.cellLabels[i];
+			int values[] = gameState.cellValues[page];
+			String labels[] = gameState.cellLabels[page];
 			// Only four of the five created rows are filled.
 			for(int k = 0; k < 4; k++) {
-				if(gameState.cellFlags[i][k]) {
+				if(gameState.cellFlags[page][k]) {
 					rowNames[k].color = 0xffff00;
 					rowNames[k].style = 2;
 					rowValues[k].color = 0xffff00;
 					rowValues[k].style = 2;
 					// The new-record flag is cleared once it has been shown, so the highlight
 					// appears only the first time that stage is viewed.
-					gameState.cellFlags[i][k] = false;
+					gameState.cellFlags[page][k] = false;
 				} else {
 					rowNames[k].color = 0xee9d00;
 					rowNames[k].style = 0;
 					rowValues[k].color = 0xee9d00;
 					rowValues[k].style = 0;
 				}
-				rowNames[k].setTextAndLayout(as[k]);
-				rowValues[k].setTextAndLayout(GameCanvas.formatValue(i, ai[k]));
+				rowNames[k].setTextAndLayout(labels[k]);
+				rowValues[k].setTextAndLayout(GameCanvas.formatValue(page, values[k]));
 			}
 
-			selection = i;
+			selection = page;
 			super.canvas.needsRepaint = true;
 		}
 
@@ -1021,18 +1021,18 @@ public class GameMenuScreen extends LayoutBox {
 
     private void tickNameCursor()
         throws IOException {
-			int i = GameCanvas.timeMillis();
+			int currentTime = GameCanvas.timeMillis();
 			if(blinkStart == -1) {
-				blinkStart = i;
+				blinkStart = currentTime;
 			}
 			// The cursor visibility flips at most once per 500 ms tick. blinkStart is seeded on
 			// the first call so that the first interval is measured from then.
-			if(i - blinkStart > 500) {
+			if(currentTime - blinkStart > 500) {
 				cursorVisible = !cursorVisible;
-				blinkStart = i;
+				blinkStart = currentTime;
 			}
 			// after a second without key presses the pending character is committed
-			if(i - lastKeyTime > 1000 && lastKeyCode != -1) {
+			if(currentTime - lastKeyTime > 1000 && lastKeyCode != -1) {
 				// Both bounds are needed. Without cursorPos < 7, the cursor could reach position
 				// 8, where handleTextKey no longer accepts characters.
 				if(cursorPos < 7 && cursorPos < nameBuffer.length()) {
@@ -1197,7 +1197,7 @@ public class GameMenuScreen extends LayoutBox {
 				return;
 			}
 			if(inputActive) {
-				boolean flag = false;
+				boolean actionTaken = false;
 				// Only the single-bit key codes 1..2048 can be assigned. A key already bound to
 				// the other action is ignored, which keeps keyA and keyB distinct.
 				if(key >= 1 && key <= 2048) {
@@ -1205,18 +1205,18 @@ public class GameMenuScreen extends LayoutBox {
 						if(gameState.cursorY != key) {
 							gameState.cursorX = key;
 							valueA.setTextAndLayout(super.canvas.localizeText("%"));
-							flag = true;
+							actionTaken = true;
 						}
 					} else
 					if(gameState.cursorX != key) {
 						gameState.cursorY = key;
 						valueB.setTextAndLayout(super.canvas.localizeText("^"));
-						flag = true;
+						actionTaken = true;
 					}
 				}
 				// The rebinding prompt closes on a successful assignment or on the back code. Any
 				// other key leaves it open.
-				if(flag || actionId == 0x400000) {
+				if(actionTaken || actionId == 0x400000) {
 					optionsPanel.visible = true;
 					pressKeyLabel.visible = false;
 					inputActive = false;
@@ -1743,16 +1743,16 @@ public class GameMenuScreen extends LayoutBox {
 				super.canvas.showMenu(12);
 				return;
 			}
-			boolean flag = false;
+			boolean anyNewRecord = false;
 			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
 			// moves to 5 and the level list is shown.
 			for(int k = 0; k < 5; k++) {
 				if(gameState.cellFlags[4][k]) {
-					flag = true;
+					anyNewRecord = true;
 				}
 			}
 
-			if(flag && gameState.target == 4) {
+			if(anyNewRecord && gameState.target == 4) {
 				gameState.target++;
 				showScreen(11);
 			} else {
@@ -1779,26 +1779,26 @@ public class GameMenuScreen extends LayoutBox {
 			switch(actionId) {
 				case 4096:
 					if(gameState.step == 0) {
-						int k;
+						int page;
 						if(selection == 0) {
-							k = 4;
+							page = 4;
 						} else {
-							k = selection - 1;
+							page = selection - 1;
 						}
-						selectLevel(k);
+						selectLevel(page);
 						super.canvas.needsRepaint = true;
 					}
 					break;
 
 				case 8192:
 					if(gameState.step == 0) {
-						int l;
+						int page;
 						if(selection == 4) {
-							l = 0;
+							page = 0;
 						} else {
-							l = selection + 1;
+							page = selection + 1;
 						}
-						selectLevel(l);
+						selectLevel(page);
 						super.canvas.needsRepaint = true;
 					}
 					break;
@@ -1862,28 +1862,28 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void moveSelection(int i) {
+    private void moveSelection(int index) {
 			// The target index is clamped to 0..itemCount-1. The wrap-around itself is done by
 			// handleScroll before this call.
-			if(i <= 0) {
-				i = 0;
+			if(index <= 0) {
+				index = 0;
 			} else
-			if(i >= itemCount - 1) {
-				i = itemCount - 1;
+			if(index >= itemCount - 1) {
+				index = itemCount - 1;
 			}
-			if(i == selection) {
+			if(index == selection) {
 				return;
 			}
 			// This relies on selection being a valid index into menuItems, which showScreen
 			// ensures by resetting selection to 0 along with itemCount.
 			menuItems[selection].color = 0xee9d00;
 			menuItems[selection].style = 0;
-			menuItems[i].color = 0xffff00;
-			menuItems[i].style = 10;
-			selection = i;
+			menuItems[index].color = 0xffff00;
+			menuItems[index].style = 10;
+			selection = index;
 		}
 
-    private void addMenuItem(String s) {
+    private void addMenuItem(String text) {
 			Label label;
 			if(menuItems == null) {
 				// The array holds 8 labels. The longest item list shown here has 5 entries.
@@ -1900,7 +1900,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			label.setAnchor(2);
 			menu.addLast(label);
-			label.setTextAndLayout(s);
+			label.setTextAndLayout(text);
 			label.setSize(super.width - 4, label.height);
 			menuItems[itemCount] = label;
 			itemCount++;
