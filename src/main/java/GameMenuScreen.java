@@ -726,72 +726,72 @@ public class GameMenuScreen extends LayoutBox {
 			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
 			}
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			menu.addFirst(layoutbox);
-			layoutbox.setAnchor(2);
-			layoutbox.setGap(-3);
+			LayoutBox list = new LayoutBox(super.canvas);
+			list.layout = 1;
+			menu.addFirst(list);
+			list.setAnchor(2);
+			list.setGap(-3);
 			for(int i = 0; i < 4; i++) {
 				sortOrder[i] = i;
 			}
 
 			// sort player indexes by descending score (xor swap)
-			int j = 4;
+			int count = 4;
 			// This is a selection-style exchange sort over four entries, with at most six
 			// comparisons. Equal scores keep their relative order only by chance of the exchanges,
 			// so the order between ties is not guaranteed.
-			for(int k = 0; k < j - 1; k++) {
-				for(int l1 = k + 1; l1 < j; l1++) {
-					if(gameState.levelTimes[sortOrder[k]] < gameState.levelTimes[sortOrder[l1]]) {
-						// The xor swap works only because k and l1 are always different indexes.
+			for(int k = 0; k < count - 1; k++) {
+				for(int j = k + 1; j < count; j++) {
+					if(gameState.levelTimes[sortOrder[k]] < gameState.levelTimes[sortOrder[j]]) {
+						// The xor swap works only because k and j are always different indexes.
 						// If they ever pointed to the same slot, the swap would set the entry to
 						// zero.
-						sortOrder[k] ^= sortOrder[l1];
-						sortOrder[l1] ^= sortOrder[k];
-						sortOrder[k] ^= sortOrder[l1];
+						sortOrder[k] ^= sortOrder[j];
+						sortOrder[j] ^= sortOrder[k];
+						sortOrder[k] ^= sortOrder[j];
 					}
 				}
 			}
 
 			GameCanvas.loadImage(105, 12);
-			for(int l = 0; l < j; l++) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(95, 0);
-				layoutbox1.setAnchor(2);
-				layoutbox.addLast(layoutbox1);
-				LayoutBox layoutbox3 = new LayoutBox(super.canvas);
-				layoutbox3.layout = 2;
-				layoutbox3.setAnchor(9);
-				layoutbox3.setGap(2);
-				layoutbox1.addLast(layoutbox3);
-				Label label;
-				// Indexes below playerCount are active players and use the highlighted style 2.
+			for(int rank = 0; rank < count; rank++) {
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(95, 0);
+				row.setAnchor(2);
+				list.addLast(row);
+				LayoutBox nameGroup = new LayoutBox(super.canvas);
+				nameGroup.layout = 2;
+				nameGroup.setAnchor(9);
+				nameGroup.setGap(2);
+				row.addLast(nameGroup);
+				Label nameCell;
+				// Indexes below boardWidth are active players and use the highlighted style 2.
 				// Inactive entries are still listed, but in the normal style.
-				if(sortOrder[l] < gameState.boardWidth) {
-					label = createItem(2);
+				if(sortOrder[rank] < gameState.boardWidth) {
+					nameCell = createItem(2);
 					
 				} else {
-					label = createItem(1);
+					nameCell = createItem(1);
 					
 				}
-				label.setAnchor(8);
-				layoutbox3.addLast(label);
-				label.setTextAndLayout(gameState.levelNames[sortOrder[l]]);
-				Label label2;
-				if(sortOrder[l] < gameState.boardWidth) {
-					label2 = createItem(2);
+				nameCell.setAnchor(8);
+				nameGroup.addLast(nameCell);
+				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				Label pointsCell;
+				if(sortOrder[rank] < gameState.boardWidth) {
+					pointsCell = createItem(2);
 					
 				} else {
-					label2 = createItem(1);
+					pointsCell = createItem(1);
 					
 				}
-				label2.setAnchor(11);
-				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(Integer.toString(gameState.levelTimes[sortOrder[l]]));
-				layoutbox1.pack();
+				pointsCell.setAnchor(11);
+				row.addLast(pointsCell);
+				pointsCell.setTextAndLayout(Integer.toString(gameState.levelTimes[sortOrder[rank]]));
+				row.pack();
 			}
 
-			layoutbox.pack();
+			list.pack();
 			if(gameState.target < 4) {
 				hintContainer = new LayoutBox(super.canvas);
 				hintContainer.layout = 1;
@@ -826,32 +826,32 @@ public class GameMenuScreen extends LayoutBox {
 			// returning early.
 			selection = -1;
 			focusRow = -1;
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			layoutbox.setAnchor(2);
-			layoutbox.setGap(-3);
-			menu.addLast(layoutbox);
+			LayoutBox list = new LayoutBox(super.canvas);
+			list.layout = 1;
+			list.setAnchor(2);
+			list.setGap(-3);
+			menu.addLast(list);
 			rowsContainer = new LayoutBox(super.canvas);
 			rowsContainer.layout = 1;
 			rowsContainer.setAnchor(2);
 			rowsContainer.setGap(-3);
-			layoutbox.addLast(rowsContainer);
-			int j = 5;
-			rowNames = new Label[j];
-			rowValues = new Label[j];
-			for(int k = 0; k < j; k++) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(95, 0);
-				layoutbox1.setAnchor(2);
-				rowsContainer.addLast(layoutbox1);
+			list.addLast(rowsContainer);
+			int count = 5;
+			rowNames = new Label[count];
+			rowValues = new Label[count];
+			for(int k = 0; k < count; k++) {
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(95, 0);
+				row.setAnchor(2);
+				rowsContainer.addLast(row);
 				rowNames[k] = createItem(1);
 				rowNames[k].setAnchor(9);
-				layoutbox1.addLast(rowNames[k]);
+				row.addLast(rowNames[k]);
 				rowNames[k].setTextAndLayout(null);
 				rowValues[k] = createItem(1);
 				rowValues[k].setAnchor(11);
-				layoutbox1.addLast(rowValues[k]);
-				layoutbox1.pack();
+				row.addLast(rowValues[k]);
+				row.pack();
 			}
 
 			rowsContainer.pack();
@@ -913,80 +913,80 @@ public class GameMenuScreen extends LayoutBox {
 			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
 			}
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			layoutbox.setAnchor(6);
-			layoutbox.setGap(-3);
-			menu.addFirst(layoutbox);
+			LayoutBox list = new LayoutBox(super.canvas);
+			list.layout = 1;
+			list.setAnchor(6);
+			list.setGap(-3);
+			menu.addFirst(list);
 			for(int i = 0; i < 4; i++) {
 				sortOrder[i] = i;
 			}
 
-			int ai[] = new int[4];
-			int j = 4;
-			for(int k = 0; k < j; k++) {
+			int results[] = new int[4];
+			int count = 4;
+			for(int k = 0; k < count; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				ai[k] = gameState.levelTiles[k][gameState.target - 1][0];
+				results[k] = gameState.levelTiles[k][gameState.target - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
 				if(gameState.target - 1 == 0 || gameState.target - 1 == 2) {
 					continue;
 				}
-				for(int i2 = 1; i2 < 3; i2++) {
-					if(gameState.levelTiles[k][gameState.target - 1][i2] != 0 && ai[k] < gameState.levelTiles[k][gameState.target - 1][i2]) {
-						ai[k] = gameState.levelTiles[k][gameState.target - 1][i2];
+				for(int column = 1; column < 3; column++) {
+					if(gameState.levelTiles[k][gameState.target - 1][column] != 0 && results[k] < gameState.levelTiles[k][gameState.target - 1][column]) {
+						results[k] = gameState.levelTiles[k][gameState.target - 1][column];
 					}
 				}
 
 			}
 
 			// stages 0 and 2 rank ascending with zero last, the others descending
-			for(int l = 0; l < j - 1; l++) {
-				for(int j1 = l + 1; j1 < j; j1++) {
+			for(int k = 0; k < count - 1; k++) {
+				for(int j = k + 1; j < count; j++) {
 					if(gameState.target - 1 != 0 && gameState.target - 1 != 2) {
-						if(ai[sortOrder[l]] < ai[sortOrder[j1]]) {
-							sortOrder[l] ^= sortOrder[j1];
-							sortOrder[j1] ^= sortOrder[l];
-							sortOrder[l] ^= sortOrder[j1];
+						if(results[sortOrder[k]] < results[sortOrder[j]]) {
+							sortOrder[k] ^= sortOrder[j];
+							sortOrder[j] ^= sortOrder[k];
+							sortOrder[k] ^= sortOrder[j];
 						}
 					} else
-					if(ai[sortOrder[l]] > ai[sortOrder[j1]] && ai[sortOrder[j1]] != 0 || ai[sortOrder[l]] == 0) {
-						sortOrder[l] ^= sortOrder[j1];
-						sortOrder[j1] ^= sortOrder[l];
-						sortOrder[l] ^= sortOrder[j1];
+					if(results[sortOrder[k]] > results[sortOrder[j]] && results[sortOrder[j]] != 0 || results[sortOrder[k]] == 0) {
+						sortOrder[k] ^= sortOrder[j];
+						sortOrder[j] ^= sortOrder[k];
+						sortOrder[k] ^= sortOrder[j];
 					}
 				}
 
 			}
 
-			for(int i1 = 0; i1 < j; i1++) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(95, 0);
-				layoutbox1.setAnchor(2);
-				layoutbox.addLast(layoutbox1);
-				Label label;
-				if(sortOrder[i1] < gameState.boardWidth) {
-					label = createItem(2);
+			for(int rank = 0; rank < count; rank++) {
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(95, 0);
+				row.setAnchor(2);
+				list.addLast(row);
+				Label nameCell;
+				if(sortOrder[rank] < gameState.boardWidth) {
+					nameCell = createItem(2);
 					
 				} else {
-					label = createItem(1);
+					nameCell = createItem(1);
 					
 				}
-				label.setAnchor(9);
-				layoutbox1.addLast(label);
-				label.setTextAndLayout(gameState.levelNames[sortOrder[i1]]);
-				Label label2;
-				if(sortOrder[i1] < gameState.boardWidth) {
-					label2 = createItem(2);
+				nameCell.setAnchor(9);
+				row.addLast(nameCell);
+				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				Label resultCell;
+				if(sortOrder[rank] < gameState.boardWidth) {
+					resultCell = createItem(2);
 					
 				} else {
-					label2 = createItem(1);
+					resultCell = createItem(1);
 					
 				}
-				label2.setAnchor(11);
-				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(GameCanvas.formatValue(gameState.target - 1, ai[sortOrder[i1]]));
-				layoutbox1.pack();
+				resultCell.setAnchor(11);
+				row.addLast(resultCell);
+				resultCell.setTextAndLayout(GameCanvas.formatValue(gameState.target - 1, results[sortOrder[rank]]));
+				row.pack();
 			}
 		}
 
