@@ -855,7 +855,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 
 			rowsContainer.pack();
-			// In playMode 0 the list opens on index 4, the last stage. Otherwise it opens on the
+			// In step 0 the list opens on index 4, the last stage. Otherwise it opens on the
 			// current stage, which needs stage >= 1.
 			if(gameState.step == 0) {
 				selectLevel(4);
@@ -1199,7 +1199,7 @@ public class GameMenuScreen extends LayoutBox {
 			if(inputActive) {
 				boolean actionTaken = false;
 				// Only the single-bit key codes 1..2048 can be assigned. A key already bound to
-				// the other action is ignored, which keeps keyA and keyB distinct.
+				// the other action is ignored, which keeps key A and key B distinct.
 				if(key >= 1 && key <= 2048) {
 					if(selection == 0) {
 						if(gameState.cursorY != key) {
@@ -1620,7 +1620,7 @@ public class GameMenuScreen extends LayoutBox {
 					if(gameState.target >= 4) {
 						switch(selection) {
 							case 0:
-								// returnScreen is used only outside playMode 1 and only when it is
+								// menuIndex is used only outside step 1 and only when it is
 								// non-negative. Otherwise the game state is resumed.
 								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
@@ -1762,8 +1762,8 @@ public class GameMenuScreen extends LayoutBox {
 
     private void handleRecordsKey(int key, int actionId)
         throws IOException {
-			// Outside playMode 0 this screen only advances. Left and right browse the stages only
-			// in playMode 0.
+			// Outside step 0 this screen only advances. Left and right browse the stages only
+			// in step 0.
 			if(gameState.step != 0) {
 				if(actionId == 0x400000) {
 					super.canvas.menuIndex = screenId;
@@ -1848,7 +1848,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 4194304:
 					// The version screen 8 always returns to options screen 19. The help message
-					// returns to the main menu in playMode 0 and to the pause menu otherwise.
+					// returns to the main menu in step 0 and to the pause menu otherwise.
 					if(gameState.step == 0 || screenId == 8) {
 						if(screenId == 8) {
 							showScreen(19);
