@@ -54,7 +54,7 @@ public class GameMenuScreen extends LayoutBox {
     private static final int modeMenuItems[] = {
         18, 19, 20, 21
     };
-    private FrameSprite pendingPanel;
+    private FrameSprite pendingIcon;
     private boolean inputActive;
     private boolean pickerActive;
     private boolean yesHighlighted;
@@ -76,7 +76,7 @@ public class GameMenuScreen extends LayoutBox {
     private Label noLabel;
     private Label pressKeyLabel;
     private int rowCount;
-    public boolean finished;
+    public boolean blinkStopped;
 	private int sortOrder[];
 	// characters cycled through by repeated presses of each numeric key
 	private static final char letterTable[][] = {
@@ -96,7 +96,7 @@ public class GameMenuScreen extends LayoutBox {
     public GameMenuScreen(GameCanvas canvas)
         throws IOException {
 			super(canvas);
-			finished = false;
+			blinkStopped = false;
 			screenId = -1;
 			selection = 0;
 			// sortOrder holds player indexes 0..3. Both ranking screens refill it before sorting.
@@ -222,11 +222,11 @@ public class GameMenuScreen extends LayoutBox {
 			// Subtracting -3 adds 3 back. This makes up for the menu being placed 3 pixels higher,
 			// overlapping the title label.
 			menu.setSize(super.width, topY + screenHeight - contentTop - headerItem.height - -3);
-			// Any panel left from the previous screen is detached before the fields are cleared,
+			// Any icon left from the previous screen is detached before the fields are cleared,
 			// so it is not painted again.
-			if(pendingPanel != null) {
-				removeChild(pendingPanel);
-				pendingPanel = null;
+			if(pendingIcon != null) {
+				removeChild(pendingIcon);
+				pendingIcon = null;
 			}
 			// All per-screen references are dropped before the new screen is built. A handler must
 			// not touch widgets of another screen after showScreen returns.
@@ -599,10 +599,10 @@ public class GameMenuScreen extends LayoutBox {
 			menu.addFirst(promptLabel);
 			promptLabel.setSize(super.width - 4, promptLabel.height);
 			promptLabel.setTextAndLayoutById(2);
-			// If the prompt text is wider than the screen, finished is set right away and the
+			// If the prompt text is wider than the screen, blinkStopped is set right away and the
 			// blinking is turned off.
 			if(promptLabel.textWidth > super.width - 2) {
-				finished = true;
+				blinkStopped = true;
 			}
 			super.canvas.setHudValues(95, 14);
 		}
@@ -1008,11 +1008,11 @@ public class GameMenuScreen extends LayoutBox {
 		}
 
     private void toggleBlink() {
-			if(finished) {
+			if(blinkStopped) {
 				return;
 			}
 			// The prompt blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
-			// blinked once finished has been set.
+			// blinked once blinkStopped has been set.
 			boolean shown = (GameCanvas.timeMillis() / 500 & 1) != 0;
 			if(shown != promptLabel.visible) {
 				promptLabel.visible = shown;
