@@ -67,10 +67,10 @@ public class SplashScreen extends LayoutBox
     }
 
     @Override
-    public void handleKeyPress(int x, int y) throws IOException
+    public void handleKeyPress(int key, int action) throws IOException
     {
         // Only this value sets a pending command; any other press skips to the next image.
-        switch (y)
+        switch (action)
         {
             case 4194304:
                 this.canvas.stage = 2;
