@@ -105,10 +105,10 @@ public class SplashScreen extends LayoutBox
             final int imgWidth = this.splashImage.getWidth();
             final int imgHeight = this.splashImage.getHeight();
             // Subtraction binds tighter than the shift, so this centres the image: width 240 and
-            // image 200 give 20. Anchor 20 is TOP|LEFT.
+            // image 200 give 20.
             drawX = this.width - imgWidth >> 1;
             final int drawY = this.height - imgHeight >> 1;
-            g.drawImage(this.splashImage, drawX, drawY, 20);
+            g.drawImage(this.splashImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         // Children paint after the image, so they appear on top of it.
         super.paint(g);
