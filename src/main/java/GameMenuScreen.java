@@ -2,30 +2,29 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameMenuScreen extends LayoutBox {
 
-    private static final int menuIndexes[] = {
+    private static final int titleIds[] = {
         // 0       1       2       3       4       5       6       7       8       9
         3,      47,     9,      16,     -1,     0,      15,     19,     11,     20,
         91,     0,      0,      0,      13,     0,      0,      0,      20,     20
     };
     public int screenId;
     private int selection;
-    private int reserved;
-    private SaveState saveData;
+    private int focusRow;
+    private SaveState gameState;
     private int screenHeight;
     private int topY;
     private int contentTop;
     private PagedTextBox infoPanel;
     private LayoutBox menu;
-    private Label iconLabel;
+    private Label headerItem;
     private Label menuItems[];
     private int itemCount;
-    private Label slotLabel;
-    private Label blinkIcon;
-    private FrameSprite letterBar;
+    private Label countryLabel;
+    private Label promptLabel;
+    private FrameSprite flagSprite;
     private Label spareLabel;
     private Label rowNames[];
     private Label rowValues[];
@@ -43,7 +42,7 @@ public class GameMenuScreen extends LayoutBox {
     private static final int mainMenuItems[] = {
         5, 4, 20, 12, 13
     };
-    private static final int pauseMenuItems[] = {
+    private static final int confirmMenuItems[] = {
         92, 93
     };
     private static final int levelMenuItems[] = {
@@ -55,29 +54,29 @@ public class GameMenuScreen extends LayoutBox {
     private static final int modeMenuItems[] = {
         18, 19, 20, 21
     };
-    private FrameSprite pendingPanel;
-    private boolean editingName;
-    private boolean editingOptions;
-    private boolean optionToggled;
+    private FrameSprite pendingIcon;
+    private boolean inputActive;
+    private boolean pickerActive;
+    private boolean yesHighlighted;
     private LayoutBox optionsPanel;
     private Label labelA;
     private Label labelB;
     private Label valueA;
     private Label valueB;
-    private Label labelC;
-    private Label valueC;
-    private Label toggleLabelA;
-    private Label toggleValueA;
-    private Label toggleLabelB;
-    private Label toggleValueB;
-    private Label sliderLabel;
-    private Label sliderValue;
-    private LayoutBox bottomPanel;
-    private Label toggleA;
-    private Label toggleB;
-    private Label okButton;
+    private Label difficultyLabel;
+    private Label difficultyValue;
+    private Label soundLabel;
+    private Label soundValue;
+    private Label hintsLabel;
+    private Label hintsValue;
+    private Label clearLabel;
+    private Label aboutLabel;
+    private LayoutBox pickerGroup;
+    private Label yesLabel;
+    private Label noLabel;
+    private Label pressKeyLabel;
     private int rowCount;
-    public boolean finished;
+    public boolean blinkStopped;
 	private int sortOrder[];
 	// characters cycled through by repeated presses of each numeric key
 	private static final char letterTable[][] = {
@@ -94,34 +93,34 @@ public class GameMenuScreen extends LayoutBox {
 		{' '}
 	};
 
-    public GameMenuScreen(GameCanvas lf)
+    public GameMenuScreen(GameCanvas canvas)
         throws IOException {
-			super(lf);
-			finished = false;
+			super(canvas);
+			blinkStopped = false;
 			screenId = -1;
 			selection = 0;
 			// sortOrder holds player indexes 0..3. Both ranking screens refill it before sorting.
 			sortOrder = new int[4];
 			setSize(GameCanvas.screenWidth, super.canvas.getPlayAreaHeight());
-			saveData = super.canvas.state;
+			gameState = super.canvas.state;
 			screenHeight = super.height;
 			topY = 0;
 			contentTop = topY + 3;
-			iconLabel = createItem(0);
-			iconLabel.style |= 8;
-			iconLabel.setPosition(0, contentTop);
-			iconLabel.setAnchor(2);
-			iconLabel.setTextAndLayout(((String) (null)));
-			iconLabel.setSize(super.width - 4, ((Widget) (iconLabel)).height);
-			addFirst(((Widget) (iconLabel)));
+			headerItem = createItem(0);
+			headerItem.style |= 8;
+			headerItem.setPosition(0, contentTop);
+			headerItem.setAnchor(2);
+			headerItem.setTextAndLayout(null);
+			headerItem.setSize(super.width - 4, headerItem.height);
+			addFirst(headerItem);
 			menu = new LayoutBox(super.canvas);
 			menu.layout = 1;
 			addFirst(menu);
 			super.canvas.needsRepaint = true;
 		}
 
-    public Label createItem(int i) {
-			switch(i) {
+    public Label createItem(int variant) {
+			switch(variant) {
 				case 0:
 					return new Label(super.canvas.smallFont, 0, 0, 0, 0x4dfa00, 0x9f6800, 0);
 
@@ -138,7 +137,7 @@ public class GameMenuScreen extends LayoutBox {
     public void dispose() {
 			super.canvas.releaseSounds();
 			clearFields();
-			iconLabel = null;
+			headerItem = null;
 			menuItems = null;
 			menu = null;
 			clearChildren();
@@ -152,82 +151,82 @@ public class GameMenuScreen extends LayoutBox {
 			slotNames = null;
 			labelA = null;
 			labelB = null;
-			okButton = null;
+			pressKeyLabel = null;
 			valueA = null;
 			valueB = null;
-			slotLabel = null;
-			labelC = null;
-			valueC = null;
+			countryLabel = null;
+			difficultyLabel = null;
+			difficultyValue = null;
 			spareLabel = null;
-			letterBar = null;
+			flagSprite = null;
 			optionsPanel = null;
-			blinkIcon = null;
+			promptLabel = null;
 			nameLabel = null;
-			toggleB = null;
-			bottomPanel = null;
-			sliderLabel = null;
+			noLabel = null;
+			pickerGroup = null;
+			clearLabel = null;
 			rowsContainer = null;
-			toggleLabelA = null;
-			toggleValueA = null;
-			nameCursor = null;
+			soundLabel = null;
+			soundValue = null;
+			playerLabel = null;
 			infoPanel = null;
-			toggleLabelB = null;
-			toggleValueB = null;
-			toggleA = null;
+			hintsLabel = null;
+			hintsValue = null;
+			yesLabel = null;
 		}
 
     private LayoutBox hintContainer;
-    private Label nameCursor;
+    private Label playerLabel;
 
-    public void showScreen(int i)
+    public void showScreen(int screen)
         throws IOException {
-			switch(i) {
+			switch(screen) {
 				case 11:
-					if(saveData.step == 0) {
-						iconLabel.setTextById(7);
+					if(gameState.step == 0) {
+						headerItem.setTextById(7);
 					} else {
-						iconLabel.setTextById(6);
+						headerItem.setTextById(6);
 					}
 					break;
 
 				case 12:
 					// Stage values 4 and above share a single title. Lower stages use text ids 22
 					// + stage.
-					if(saveData.target >= 4) {
-						iconLabel.setTextById(27);
+					if(gameState.target >= 4) {
+						headerItem.setTextById(27);
 					} else {
-						iconLabel.setTextById(22 + saveData.target);
+						headerItem.setTextById(22 + gameState.target);
 					}
 					break;
 
 				case 4:
-					// This case uses stage - 1, so it needs saveData.target >= 1.
-					iconLabel.setTextById(22 + saveData.target - 1);
+					// This case uses stage - 1, so it needs gameState.target >= 1.
+					headerItem.setTextById(22 + gameState.target - 1);
 					break;
 
 				default:
-					iconLabel.setTextById(menuIndexes[i]);
+					headerItem.setTextById(titleIds[screen]);
 					break;
 			}
 			// Screens 0 and 17 hide the title. Screen 0 also moves the menu up to contentTop in
 			// buildMainMenu.
-			if(i == 0 || i == 17) {
-				iconLabel.visible = false;
+			if(screen == 0 || screen == 17) {
+				headerItem.visible = false;
 			} else {
-				iconLabel.visible = true;
+				headerItem.visible = true;
 			}
 			// The menu starts right under the title label. The title's height still counts when
 			// the label is hidden, except where a builder moves the menu itself, as buildMainMenu
 			// does.
-			menu.setPosition(0, contentTop + iconLabel.height - 3);
+			menu.setPosition(0, contentTop + headerItem.height - 3);
 			// Subtracting -3 adds 3 back. This makes up for the menu being placed 3 pixels higher,
 			// overlapping the title label.
-			menu.setSize(super.width, topY + screenHeight - contentTop - iconLabel.height - -3);
-			// Any panel left from the previous screen is detached before the fields are cleared,
+			menu.setSize(super.width, topY + screenHeight - contentTop - headerItem.height - -3);
+			// Any icon left from the previous screen is detached before the fields are cleared,
 			// so it is not painted again.
-			if(pendingPanel != null) {
-				removeChild(pendingPanel);
-				pendingPanel = null;
+			if(pendingIcon != null) {
+				removeChild(pendingIcon);
+				pendingIcon = null;
 			}
 			// All per-screen references are dropped before the new screen is built. A handler must
 			// not touch widgets of another screen after showScreen returns.
@@ -237,7 +236,7 @@ public class GameMenuScreen extends LayoutBox {
 			menuItems = null;
 			itemCount = 0;
 			selection = 0;
-			screenId = i;
+			screenId = screen;
 			switch(screenId) {
 				default:
 					break;
@@ -247,19 +246,19 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 1:
-					buildDifficultyMenu();
+					buildPlayerCountMenu();
 					break;
 
 				case 2:
-					buildSaveSlots();
+					buildCountryScreen();
 					break;
 
 				case 3:
-					buildModeMenu();
+					buildEventMenu();
 					break;
 
 				case 9:
-					buildInfo();
+					buildOptionsMenu();
 					break;
 
 				case 5:
@@ -267,7 +266,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 11:
-					buildLevelSelect();
+					buildRecordsScreen();
 					break;
 
 				case 7:
@@ -282,7 +281,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 10:
 					super.canvas.setHudValues(95, -1);
-					addItems(pauseMenuItems);
+					addItems(confirmMenuItems);
 					break;
 
 				case 4:
@@ -298,12 +297,12 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 12:
-					if(saveData.step == 1) {
+					if(gameState.step == 1) {
 						super.canvas.setHudValues(95, 94);
 						addItems(modeMenuItems);
 					} else {
 						super.canvas.setHudValues(95, 18);
-						if(saveData.target >= 4) {
+						if(gameState.target >= 4) {
 							addItems(shortMenuItems);
 						} else {
 							addItems(levelMenuItems);
@@ -320,27 +319,27 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.loadSound(0);
 			// The track is restarted only if a different track is current or the player is not in
 			// state 1, so returning to the menu does not restart music that is already playing.
-			if(((GameCanvas) (super.canvas)).currentSoundId != 0 || super.canvas.playState != 1) {
+			if(super.canvas.currentSoundId != 0 || super.canvas.playState != 1) {
 				super.canvas.playSound(0, -1);
 			}
-			int i = 0;
-			menu.setPosition(0, contentTop + i);
-			menu.setSize(super.width, topY + screenHeight - contentTop - i - -3);
+			int topOffset = 0;
+			menu.setPosition(0, contentTop + topOffset);
+			menu.setSize(super.width, topY + screenHeight - contentTop - topOffset - -3);
 			addItems(mainMenuItems);
-			saveData.step = 0;
-			saveData.finished = false;
-			saveData.dirty = false;
+			gameState.step = 0;
+			gameState.finished = false;
+			gameState.dirty = false;
 		}
 
-    private void addItems(int ai[]) {
+    private void addItems(int ids[]) {
 			menu.layout = 1;
 			menu.setGap(-3);
-			for(int i = 0; i < ai.length; i++) {
-				addMenuItem(GameCanvas.lookupString(ai[i]));
+			for(int i = 0; i < ids.length; i++) {
+				addMenuItem(GameCanvas.lookupString(ids[i]));
 			}
 		}
 
-    private void buildInfo() {
+    private void buildOptionsMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			addMenuItem(GameCanvas.lookupString(50));
@@ -349,11 +348,11 @@ public class GameMenuScreen extends LayoutBox {
 		}
 
     private void buildOptions() {
-			Label label;
+			Label pickerHint;
 			menu.layout = 0;
-			editingName = false;
-			editingOptions = false;
-			optionToggled = false;
+			inputActive = false;
+			pickerActive = false;
+			yesHighlighted = false;
 			optionsPanel = new LayoutBox(super.canvas);
 			optionsPanel.layout = 1;
 			optionsPanel.setSize(super.width - 4, 0);
@@ -361,132 +360,132 @@ public class GameMenuScreen extends LayoutBox {
 			optionsPanel.setAnchor(2);
 			optionsPanel.setGap(-3);
 			if(screenId == 18) {
-				LayoutBox layoutbox = new LayoutBox(super.canvas);
-				layoutbox.setSize(super.width - 4, 0);
-				layoutbox.setAnchor(2);
-				optionsPanel.addLast(layoutbox);
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
 				labelA = createItem(1);
 				labelA.setAnchor(9);
-				layoutbox.addLast(labelA);
+				row.addLast(labelA);
 				labelA.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(42)).append(" A:").toString());
 				valueA = createItem(1);
 				valueA.setAnchor(11);
-				layoutbox.addLast(valueA);
+				row.addLast(valueA);
 				valueA.setTextAndLayout(super.canvas.localizeText("%"));
-				layoutbox.pack();
-				layoutbox = new LayoutBox(super.canvas);
-				layoutbox.setSize(super.width - 4, 0);
-				layoutbox.setAnchor(2);
-				optionsPanel.addLast(layoutbox);
+				row.pack();
+				row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
 				labelB = createItem(1);
 				labelB.setAnchor(9);
-				layoutbox.addLast(labelB);
+				row.addLast(labelB);
 				labelB.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(42)).append(" B:").toString());
 				valueB = createItem(1);
 				valueB.setAnchor(11);
-				layoutbox.addLast(valueB);
+				row.addLast(valueB);
 				valueB.setTextAndLayout(super.canvas.localizeText("^"));
-				layoutbox.pack();
-				layoutbox = new LayoutBox(super.canvas);
-				layoutbox.setSize(super.width - 4, 0);
-				layoutbox.setAnchor(2);
-				optionsPanel.addLast(layoutbox);
-				labelC = createItem(1);
-				labelC.setAnchor(9);
-				layoutbox.addLast(labelC);
-				labelC.setTextAndLayoutById(61);
-				valueC = createItem(1);
-				valueC.setAnchor(11);
-				layoutbox.addLast(valueC);
-				valueC.setTextAndLayoutById(62 + saveData.index);
-				layoutbox.pack();
+				row.pack();
+				row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
+				difficultyLabel = createItem(1);
+				difficultyLabel.setAnchor(9);
+				row.addLast(difficultyLabel);
+				difficultyLabel.setTextAndLayoutById(61);
+				difficultyValue = createItem(1);
+				difficultyValue.setAnchor(11);
+				row.addLast(difficultyValue);
+				difficultyValue.setTextAndLayoutById(62 + gameState.index);
+				row.pack();
 				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
-				// screen 19 has 4, which include the two slider labels.
+				// screen 19 has 4, which include the clear and about labels.
 				rowCount = 3;
 			} else
 			if(screenId == 19) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(super.width - 4, 0);
-				layoutbox1.setAnchor(2);
-				optionsPanel.addLast(layoutbox1);
-				toggleLabelA = createItem(1);
-				toggleLabelA.setAnchor(9);
-				layoutbox1.addLast(toggleLabelA);
-				toggleLabelA.setTextAndLayoutById(38);
-				toggleValueA = createItem(1);
-				toggleValueA.setAnchor(11);
-				layoutbox1.addLast(toggleValueA);
-				if(saveData.over) {
-					toggleValueA.setTextAndLayoutById(41);
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
+				soundLabel = createItem(1);
+				soundLabel.setAnchor(9);
+				row.addLast(soundLabel);
+				soundLabel.setTextAndLayoutById(38);
+				soundValue = createItem(1);
+				soundValue.setAnchor(11);
+				row.addLast(soundValue);
+				if(gameState.over) {
+					soundValue.setTextAndLayoutById(41);
 				} else {
-					toggleValueA.setTextAndLayoutById(40);
+					soundValue.setTextAndLayoutById(40);
 				}
-				layoutbox1.pack();
-				layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(super.width - 4, 0);
-				layoutbox1.setAnchor(2);
-				optionsPanel.addLast(layoutbox1);
-				toggleLabelB = createItem(1);
-				toggleLabelB.setAnchor(9);
-				layoutbox1.addLast(toggleLabelB);
-				toggleLabelB.setTextAndLayoutById(44);
-				toggleValueB = createItem(1);
-				toggleValueB.setAnchor(11);
-				layoutbox1.addLast(toggleValueB);
-				if(saveData.won) {
-					toggleValueB.setTextAndLayoutById(41);
+				row.pack();
+				row = new LayoutBox(super.canvas);
+				row.setSize(super.width - 4, 0);
+				row.setAnchor(2);
+				optionsPanel.addLast(row);
+				hintsLabel = createItem(1);
+				hintsLabel.setAnchor(9);
+				row.addLast(hintsLabel);
+				hintsLabel.setTextAndLayoutById(44);
+				hintsValue = createItem(1);
+				hintsValue.setAnchor(11);
+				row.addLast(hintsValue);
+				if(gameState.won) {
+					hintsValue.setTextAndLayoutById(41);
 				} else {
-					toggleValueB.setTextAndLayoutById(40);
+					hintsValue.setTextAndLayoutById(40);
 				}
-				layoutbox1.pack();
-				sliderLabel = createItem(1);
-				sliderLabel.setAnchor(1);
-				optionsPanel.addLast(sliderLabel);
-				sliderLabel.setSize(super.width - 4, ((Widget) (sliderLabel)).height);
-				sliderLabel.setTextById(39);
+				row.pack();
+				clearLabel = createItem(1);
+				clearLabel.setAnchor(1);
+				optionsPanel.addLast(clearLabel);
+				clearLabel.setSize(super.width - 4, clearLabel.height);
+				clearLabel.setTextById(39);
 				rowCount = 4;
-				sliderValue = createItem(1);
-				sliderValue.setAnchor(1);
-				optionsPanel.addLast(sliderValue);
-				// The slider value row takes its height from sliderLabel, so both rows are the
+				aboutLabel = createItem(1);
+				aboutLabel.setAnchor(1);
+				optionsPanel.addLast(aboutLabel);
+				// The about row takes its height from clearLabel, so both rows are the
 				// same height.
-				sliderValue.setSize(super.width - 4, ((Widget) (sliderLabel)).height);
-				sliderValue.setTextById(11);
+				aboutLabel.setSize(super.width - 4, clearLabel.height);
+				aboutLabel.setTextById(11);
 			}
 			optionsPanel.pack();
-			// The OK button and bottom panel are built hidden. handleOptionsKey shows them in
+			// pressKeyLabel and pickerGroup are built hidden. handleOptionsKey shows them in
 			// place of optionsPanel while a rebind or reset is pending.
-			okButton = createItem(1);
-			menu.addFirst(okButton);
-			okButton.setTextAndLayoutById(43);
-			okButton.width = 90;
-			okButton.style |= 8;
-			okButton.setAnchor(10);
-			okButton.visible = false;
-			bottomPanel = new LayoutBox(super.canvas);
-			bottomPanel.layout = 1;
-			menu.addFirst(bottomPanel);
-			bottomPanel.setAnchor(10);
-			bottomPanel.setGap(-3);
-			bottomPanel.visible = false;
-			label = createItem(1);
-			label.setAnchor(2);
-			bottomPanel.addLast(label);
-			label.setTextAndLayoutById(45);
-			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
-			layoutbox2.setSize(72, 0);
-			layoutbox2.setAnchor(2);
-			bottomPanel.addLast(layoutbox2);
-			toggleA = createItem(1);
-			toggleA.setAnchor(9);
-			layoutbox2.addLast(toggleA);
-			toggleA.setTextAndLayoutById(59);
-			toggleB = createItem(2);
-			toggleB.setAnchor(11);
-			layoutbox2.addLast(toggleB);
-			toggleB.setTextAndLayoutById(60);
-			layoutbox2.pack();
-			bottomPanel.pack();
+			pressKeyLabel = createItem(1);
+			menu.addFirst(pressKeyLabel);
+			pressKeyLabel.setTextAndLayoutById(43);
+			pressKeyLabel.width = 90;
+			pressKeyLabel.style |= 8;
+			pressKeyLabel.setAnchor(10);
+			pressKeyLabel.visible = false;
+			pickerGroup = new LayoutBox(super.canvas);
+			pickerGroup.layout = 1;
+			menu.addFirst(pickerGroup);
+			pickerGroup.setAnchor(10);
+			pickerGroup.setGap(-3);
+			pickerGroup.visible = false;
+			pickerHint = createItem(1);
+			pickerHint.setAnchor(2);
+			pickerGroup.addLast(pickerHint);
+			pickerHint.setTextAndLayoutById(45);
+			LayoutBox pickerRow = new LayoutBox(super.canvas);
+			pickerRow.setSize(72, 0);
+			pickerRow.setAnchor(2);
+			pickerGroup.addLast(pickerRow);
+			yesLabel = createItem(1);
+			yesLabel.setAnchor(9);
+			pickerRow.addLast(yesLabel);
+			yesLabel.setTextAndLayoutById(59);
+			noLabel = createItem(2);
+			noLabel.setAnchor(11);
+			pickerRow.addLast(noLabel);
+			noLabel.setTextAndLayoutById(60);
+			pickerRow.pack();
+			pickerGroup.pack();
 			// selection is set to -1 so that selectItem(0) does not return early and row 0
 			// actually gets highlighted.
 			selection = -1;
@@ -495,11 +494,11 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.needsRepaint = true;
 		}
 
-    private void selectItem(int i) {
+    private void selectItem(int row) {
 			// The early return keeps repeated selection of the same row from resetting its
 			// highlight. Callers must make selection differ, as buildOptions does with -1, to
 			// force a repaint of the style.
-			if(i == selection) {
+			if(row == selection) {
 				return;
 			}
 			if(screenId == 18) {
@@ -515,36 +514,36 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 2:
-						labelC.color = valueC.color = 0xee9d00;
-						labelC.style = valueC.style = 0;
+						difficultyLabel.color = difficultyValue.color = 0xee9d00;
+						difficultyLabel.style = difficultyValue.style = 0;
 						break;
 				}
 			} else
 			if(screenId == 19) {
 				switch(selection) {
 					case 0:
-						toggleLabelA.color = toggleValueA.color = 0xee9d00;
-						toggleLabelA.style = toggleValueA.style = 0;
+						soundLabel.color = soundValue.color = 0xee9d00;
+						soundLabel.style = soundValue.style = 0;
 						break;
 
 					case 1:
-						toggleLabelB.color = toggleValueB.color = 0xee9d00;
-						toggleLabelB.style = toggleValueB.style = 0;
+						hintsLabel.color = hintsValue.color = 0xee9d00;
+						hintsLabel.style = hintsValue.style = 0;
 						break;
 
 					case 2:
-						sliderLabel.color = 0xee9d00;
-						sliderLabel.style = 0;
+						clearLabel.color = 0xee9d00;
+						clearLabel.style = 0;
 						break;
 
 					case 3:
-						sliderValue.color = 0xee9d00;
-						sliderValue.style = 0;
+						aboutLabel.color = 0xee9d00;
+						aboutLabel.style = 0;
 						break;
 				}
 			}
 			if(screenId == 18) {
-				switch(i) {
+				switch(row) {
 					case 0:
 						labelA.color = valueA.color = 0xffff00;
 						labelA.style = valueA.style = 10;
@@ -556,60 +555,59 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 2:
-						labelC.color = valueC.color = 0xffff00;
-						labelC.style = valueC.style = 10;
+						difficultyLabel.color = difficultyValue.color = 0xffff00;
+						difficultyLabel.style = difficultyValue.style = 10;
 						break;
 				}
 			} else
 			if(screenId == 19) {
-				switch(i) {
+				switch(row) {
 					case 0:
-						toggleLabelA.color = toggleValueA.color = 0xffff00;
-						toggleLabelA.style = toggleValueA.style = 10;
+						soundLabel.color = soundValue.color = 0xffff00;
+						soundLabel.style = soundValue.style = 10;
 						break;
 
 					case 1:
-						toggleLabelB.color = toggleValueB.color = 0xffff00;
-						toggleLabelB.style = toggleValueB.style = 10;
+						hintsLabel.color = hintsValue.color = 0xffff00;
+						hintsLabel.style = hintsValue.style = 10;
 						break;
 
 					case 2:
-						sliderLabel.color = 0xffff00;
-						sliderLabel.style = 10;
+						clearLabel.color = 0xffff00;
+						clearLabel.style = 10;
 						break;
 
 					case 3:
-						sliderValue.color = 0xffff00;
-						sliderValue.style = 10;
+						aboutLabel.color = 0xffff00;
+						aboutLabel.style = 10;
 						break;
 				}
 			}
-			selection = i;
+			selection = row;
 		}
 
     private void buildBlinkPrompt()
         throws IOException {
 			menu.layout = 0;
-			Image image = GameCanvas.loadImage(98, 2);
-			FrameSprite framesprite = new FrameSprite(image);
-			framesprite.setPosition(0, topY + (screenHeight - framesprite.height >> 1) - ((Widget) (menu)).posY);
-			framesprite.setAnchor(2);
-			menu.addFirst(framesprite);
-			blinkIcon = createItem(2);
-			blinkIcon.setAnchor(14);
-			blinkIcon.style |= 8;
-			menu.addFirst(blinkIcon);
-			blinkIcon.setSize(super.width - 4, ((Widget) (blinkIcon)).height);
-			blinkIcon.setTextAndLayoutById(2);
-			// If the prompt text is wider than the screen, finished is set right away and the
+			FrameSprite titleSprite = new FrameSprite(GameCanvas.loadImage(98, 2));
+			titleSprite.setPosition(0, topY + (screenHeight - titleSprite.height >> 1) - menu.posY);
+			titleSprite.setAnchor(2);
+			menu.addFirst(titleSprite);
+			promptLabel = createItem(2);
+			promptLabel.setAnchor(14);
+			promptLabel.style |= 8;
+			menu.addFirst(promptLabel);
+			promptLabel.setSize(super.width - 4, promptLabel.height);
+			promptLabel.setTextAndLayoutById(2);
+			// If the prompt text is wider than the screen, blinkStopped is set right away and the
 			// blinking is turned off.
-			if(blinkIcon.textWidth > super.width - 2) {
-				finished = true;
+			if(promptLabel.textWidth > super.width - 2) {
+				blinkStopped = true;
 			}
 			super.canvas.setHudValues(95, 14);
 		}
 
-    private void buildDifficultyMenu() {
+    private void buildPlayerCountMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
@@ -618,79 +616,79 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.setHudValues(95, 94);
 		}
 
-    private void buildSaveSlots()
+    private void buildCountryScreen()
         throws IOException {
 			menu.layout = 0;
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			layoutbox.setAnchor(6);
-			layoutbox.setGap(3);
-			menu.addFirst(layoutbox);
-			LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-			layoutbox1.layout = 2;
-			layoutbox1.setAnchor(2);
-			layoutbox1.setGap(8);
-			layoutbox.addLast(layoutbox1);
-			Image image = GameCanvas.loadImage(98, 1);
-			FrameSprite framesprite = new FrameSprite(image, 5, 7);
-			framesprite.setAnchor(8);
-			layoutbox1.addLast(framesprite);
-			LayoutBox layoutbox2 = new LayoutBox(super.canvas);
-			layoutbox2.setAnchor(8);
-			layoutbox2.borderColor = 0xee9d00;
-			layoutbox2.flags = 2;
-			FrameSprite framesprite1 = new FrameSprite(image, 5, 7);
-			framesprite1.setFrame(1);
-			framesprite1.setAnchor(8);
-			Image image1 = GameCanvas.loadImage(105, 11);
-			letterBar = new FrameSprite(image1, image1.getWidth(), 18);
-			letterBar.setAnchor(10);
-			letterBar.setFrame(saveData.levelScores[saveData.boardHeight]);
-			layoutbox2.addFirst(letterBar);
-			layoutbox2.pack();
-			layoutbox1.addLast(layoutbox2);
-			layoutbox1.addLast(framesprite1);
-			layoutbox1.pack();
-			slotLabel = createItem(2);
-			slotLabel.setAnchor(2);
-			layoutbox.addLast(slotLabel);
-			slotLabel.setTextAndLayoutById(65 + saveData.levelScores[saveData.boardHeight]);
-			layoutbox.pack();
-			Label label = createItem(1);
-			label.setAnchor(14);
-			menu.addFirst(label);
-			label.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(saveData.boardHeight + 1)).toString());
+			LayoutBox column = new LayoutBox(super.canvas);
+			column.layout = 1;
+			column.setAnchor(6);
+			column.setGap(3);
+			menu.addFirst(column);
+			LayoutBox flagRow = new LayoutBox(super.canvas);
+			flagRow.layout = 2;
+			flagRow.setAnchor(2);
+			flagRow.setGap(8);
+			column.addLast(flagRow);
+			Image arrowImage = GameCanvas.loadImage(98, 1);
+			FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
+			arrowLeft.setAnchor(8);
+			flagRow.addLast(arrowLeft);
+			LayoutBox flagBox = new LayoutBox(super.canvas);
+			flagBox.setAnchor(8);
+			flagBox.borderColor = 0xee9d00;
+			flagBox.flags = 2;
+			FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
+			arrowRight.setFrame(1);
+			arrowRight.setAnchor(8);
+			Image flagImage = GameCanvas.loadImage(105, 11);
+			flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 18);
+			flagSprite.setAnchor(10);
+			flagSprite.setFrame(gameState.levelScores[gameState.boardHeight]);
+			flagBox.addFirst(flagSprite);
+			flagBox.pack();
+			flagRow.addLast(flagBox);
+			flagRow.addLast(arrowRight);
+			flagRow.pack();
+			countryLabel = createItem(2);
+			countryLabel.setAnchor(2);
+			column.addLast(countryLabel);
+			countryLabel.setTextAndLayoutById(65 + gameState.levelScores[gameState.boardHeight]);
+			column.pack();
+			Label footer = createItem(1);
+			footer.setAnchor(14);
+			menu.addFirst(footer);
+			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
 			super.canvas.setHudValues(95, 94);
 		}
 
-    private void buildModeMenu() {
+    private void buildEventMenu() {
 			menu.layout = 1;
 			menu.setGap(-3);
 			for(int i = 0; i < 4; i++) {
 				addMenuItem(GameCanvas.lookupString(22 + i));
 			}
-			saveData.step = 1;
-			saveData.finished = false;
+			gameState.step = 1;
+			gameState.finished = false;
 			super.canvas.setHudValues(95, 94);
 		}
 
     private void buildMessage()
         throws IOException {
 			menu.layout = 0;
-			String s;
+			String text;
 			if(screenId == 8) {
 				// The version shown is the MIDlet-Version property from the application
 				// descriptor.
-				s = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(((MIDlet) (super.canvas.game)).getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
+				text = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
-			if(saveData.step == 0) {
-				s = GameCanvas.lookupString(32);
+			if(gameState.step == 0) {
+				text = GameCanvas.lookupString(32);
 			} else {
-				s = GameCanvas.lookupString(28 + saveData.target);
+				text = GameCanvas.lookupString(28 + gameState.target);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
-			infoPanel.setSize(((Widget) (menu)).width, ((Widget) (menu)).height);
-			infoPanel.loadText(super.canvas.localizeText(s), 2, 0, 0xee9d00);
+			infoPanel.setSize(menu.width, menu.height);
+			infoPanel.loadText(super.canvas.localizeText(text), 2, 0, 0xee9d00);
 			menu.addFirst(infoPanel);
 			super.canvas.setHudValues(-1, 94);
 		}
@@ -699,16 +697,16 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			// The name is copied into a working buffer. The saved name changes only when the edit
 			// is confirmed.
-			nameBuffer = new String(saveData.levelNames[saveData.boardHeight]);
+			nameBuffer = new String(gameState.levelNames[gameState.boardHeight]);
 			nameLabel = createItem(1);
 			nameLabel.setAnchor(10);
 			nameLabel.setTextAndLayout(nameBuffer);
 			menu.addFirst(nameLabel);
-			nameCursor = createItem(1);
-			nameCursor.setAnchor(14);
-			nameCursor.style |= 8;
-			nameCursor.setSize(super.width - 4, ((Widget) (nameCursor)).height);
-			menu.addFirst(nameCursor);
+			playerLabel = createItem(1);
+			playerLabel.setAnchor(14);
+			playerLabel.style |= 8;
+			playerLabel.setSize(super.width - 4, playerLabel.height);
+			menu.addFirst(playerLabel);
 			// These values start at -1 so the first tick and the first key press are treated as
 			// having no earlier state.
 			blinkStart = -1;
@@ -718,83 +716,83 @@ public class GameMenuScreen extends LayoutBox {
 			cursorPos = 0;
 			tapCount = 0;
 			super.canvas.setHudValues(95, 94);
-			nameCursor.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(saveData.boardHeight + 1)).toString());
+			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
 		}
 
     private void buildScoreList()
         throws IOException {
 			menu.layout = 0;
 			super.canvas.loadSound(1);
-			if(((GameCanvas) (super.canvas)).currentSoundId != 1 || super.canvas.playState != 1) {
+			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
 			}
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			menu.addFirst(layoutbox);
-			layoutbox.setAnchor(2);
-			layoutbox.setGap(-3);
+			LayoutBox list = new LayoutBox(super.canvas);
+			list.layout = 1;
+			menu.addFirst(list);
+			list.setAnchor(2);
+			list.setGap(-3);
 			for(int i = 0; i < 4; i++) {
 				sortOrder[i] = i;
 			}
 
 			// sort player indexes by descending score (xor swap)
-			int j = 4;
+			int count = 4;
 			// This is a selection-style exchange sort over four entries, with at most six
 			// comparisons. Equal scores keep their relative order only by chance of the exchanges,
 			// so the order between ties is not guaranteed.
-			for(int k = 0; k < j - 1; k++) {
-				for(int l1 = k + 1; l1 < j; l1++) {
-					if(saveData.levelTimes[sortOrder[k]] < saveData.levelTimes[sortOrder[l1]]) {
-						// The xor swap works only because k and l1 are always different indexes.
+			for(int k = 0; k < count - 1; k++) {
+				for(int j = k + 1; j < count; j++) {
+					if(gameState.levelTimes[sortOrder[k]] < gameState.levelTimes[sortOrder[j]]) {
+						// The xor swap works only because k and j are always different indexes.
 						// If they ever pointed to the same slot, the swap would set the entry to
 						// zero.
-						sortOrder[k] ^= sortOrder[l1];
-						sortOrder[l1] ^= sortOrder[k];
-						sortOrder[k] ^= sortOrder[l1];
+						sortOrder[k] ^= sortOrder[j];
+						sortOrder[j] ^= sortOrder[k];
+						sortOrder[k] ^= sortOrder[j];
 					}
 				}
 			}
 
 			GameCanvas.loadImage(105, 12);
-			for(int l = 0; l < j; l++) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(95, 0);
-				layoutbox1.setAnchor(2);
-				layoutbox.addLast(layoutbox1);
-				LayoutBox layoutbox3 = new LayoutBox(super.canvas);
-				layoutbox3.layout = 2;
-				layoutbox3.setAnchor(9);
-				layoutbox3.setGap(2);
-				layoutbox1.addLast(layoutbox3);
-				Label label;
-				// Indexes below playerCount are active players and use the highlighted style 2.
+			for(int rank = 0; rank < count; rank++) {
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(95, 0);
+				row.setAnchor(2);
+				list.addLast(row);
+				LayoutBox nameGroup = new LayoutBox(super.canvas);
+				nameGroup.layout = 2;
+				nameGroup.setAnchor(9);
+				nameGroup.setGap(2);
+				row.addLast(nameGroup);
+				Label nameCell;
+				// Indexes below boardWidth are active players and use the highlighted style 2.
 				// Inactive entries are still listed, but in the normal style.
-				if(sortOrder[l] < saveData.boardWidth) {
-					label = createItem(2);
+				if(sortOrder[rank] < gameState.boardWidth) {
+					nameCell = createItem(2);
 					
 				} else {
-					label = createItem(1);
+					nameCell = createItem(1);
 					
 				}
-				label.setAnchor(8);
-				layoutbox3.addLast(label);
-				label.setTextAndLayout(saveData.levelNames[sortOrder[l]]);
-				Label label2;
-				if(sortOrder[l] < saveData.boardWidth) {
-					label2 = createItem(2);
+				nameCell.setAnchor(8);
+				nameGroup.addLast(nameCell);
+				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				Label pointsCell;
+				if(sortOrder[rank] < gameState.boardWidth) {
+					pointsCell = createItem(2);
 					
 				} else {
-					label2 = createItem(1);
+					pointsCell = createItem(1);
 					
 				}
-				label2.setAnchor(11);
-				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(Integer.toString(saveData.levelTimes[sortOrder[l]]));
-				layoutbox1.pack();
+				pointsCell.setAnchor(11);
+				row.addLast(pointsCell);
+				pointsCell.setTextAndLayout(Integer.toString(gameState.levelTimes[sortOrder[rank]]));
+				row.pack();
 			}
 
-			layoutbox.pack();
-			if(saveData.target < 4) {
+			list.pack();
+			if(gameState.target < 4) {
 				hintContainer = new LayoutBox(super.canvas);
 				hintContainer.layout = 1;
 				menu.addFirst(hintContainer);
@@ -805,15 +803,15 @@ public class GameMenuScreen extends LayoutBox {
 			super.canvas.setHudValues(95, 96);
 		}
 
-    private void buildLevelSelect()
+    private void buildRecordsScreen()
         throws IOException {
 			menu.layout = 0;
-			if(saveData.step == 2) {
+			if(gameState.step == 2) {
 				super.canvas.setHudValues(95, 96);
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
-					if(!saveData.cellFlags[saveData.target - 1][i]) {
+					if(!gameState.cellFlags[gameState.target - 1][i]) {
 						continue;
 					}
 					super.canvas.loadSound(4);
@@ -827,84 +825,83 @@ public class GameMenuScreen extends LayoutBox {
 			// Both values are set to -1 so that the selectLevel call below always runs instead of
 			// returning early.
 			selection = -1;
-			reserved = -1;
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			layoutbox.setAnchor(2);
-			layoutbox.setGap(-3);
-			menu.addLast(layoutbox);
+			focusRow = -1;
+			LayoutBox list = new LayoutBox(super.canvas);
+			list.layout = 1;
+			list.setAnchor(2);
+			list.setGap(-3);
+			menu.addLast(list);
 			rowsContainer = new LayoutBox(super.canvas);
 			rowsContainer.layout = 1;
 			rowsContainer.setAnchor(2);
 			rowsContainer.setGap(-3);
-			layoutbox.addLast(rowsContainer);
-			int j = 5;
-			rowNames = new Label[j];
-			rowValues = new Label[j];
-			for(int k = 0; k < j; k++) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(95, 0);
-				layoutbox1.setAnchor(2);
-				rowsContainer.addLast(layoutbox1);
+			list.addLast(rowsContainer);
+			int count = 5;
+			rowNames = new Label[count];
+			rowValues = new Label[count];
+			for(int k = 0; k < count; k++) {
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(95, 0);
+				row.setAnchor(2);
+				rowsContainer.addLast(row);
 				rowNames[k] = createItem(1);
 				rowNames[k].setAnchor(9);
-				layoutbox1.addLast(rowNames[k]);
-				rowNames[k].setTextAndLayout(((String) (null)));
+				row.addLast(rowNames[k]);
+				rowNames[k].setTextAndLayout(null);
 				rowValues[k] = createItem(1);
 				rowValues[k].setAnchor(11);
-				layoutbox1.addLast(rowValues[k]);
-				layoutbox1.pack();
+				row.addLast(rowValues[k]);
+				row.pack();
 			}
 
 			rowsContainer.pack();
-			// In playMode 0 the list opens on index 4, the last stage. Otherwise it opens on the
+			// In step 0 the list opens on index 4, the last stage. Otherwise it opens on the
 			// current stage, which needs stage >= 1.
-			if(saveData.step == 0) {
+			if(gameState.step == 0) {
 				selectLevel(4);
 			} else {
-				selectLevel(saveData.target - 1);
+				selectLevel(gameState.target - 1);
 			}
 		}
 
-    private void selectLevel(int i) {
-			if(i == selection) {
+    private void selectLevel(int page) {
+			if(page == selection) {
 				return;
 			}
-			int j;
+			int titleId;
 			// Index 4 uses title id 27, and indexes 0..3 use 22 + index, the same as the stage
 			// titles in showScreen.
-			if(i == 4) {
-				j = 27;
+			if(page == 4) {
+				titleId = 27;
 			} else {
-				j = 22 + i;
+				titleId = 22 + page;
 			}
-			if(saveData.step == 0) {
-				iconLabel.setTextById(j);
+			if(gameState.step == 0) {
+				headerItem.setTextById(titleId);
 			}
-			int ai[] = saveData.cellValues[i];
-			String as[] = saveData.cellLabels[i];
+			int values[] = gameState.cellValues[page];
+			String labels[] = gameState.cellLabels[page];
 			// Only four of the five created rows are filled.
 			for(int k = 0; k < 4; k++) {
-				if(saveData.cellFlags[i][k]) {
+				if(gameState.cellFlags[page][k]) {
 					rowNames[k].color = 0xffff00;
 					rowNames[k].style = 2;
 					rowValues[k].color = 0xffff00;
 					rowValues[k].style = 2;
 					// The new-record flag is cleared once it has been shown, so the highlight
 					// appears only the first time that stage is viewed.
-					saveData.cellFlags[i][k] = false;
+					gameState.cellFlags[page][k] = false;
 				} else {
 					rowNames[k].color = 0xee9d00;
 					rowNames[k].style = 0;
 					rowValues[k].color = 0xee9d00;
 					rowValues[k].style = 0;
 				}
-				rowNames[k].setTextAndLayout(as[k]);
-				Label label = rowValues[k];
-				label.setTextAndLayout(GameCanvas.formatValue(i, ai[k]));
+				rowNames[k].setTextAndLayout(labels[k]);
+				rowValues[k].setTextAndLayout(GameCanvas.formatValue(page, values[k]));
 			}
 
-			selection = i;
+			selection = page;
 			super.canvas.needsRepaint = true;
 		}
 
@@ -913,83 +910,83 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			super.canvas.setHudValues(95, 96);
 			super.canvas.loadSound(1);
-			if(((GameCanvas) (super.canvas)).currentSoundId != 1 || super.canvas.playState != 1) {
+			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
 			}
-			LayoutBox layoutbox = new LayoutBox(super.canvas);
-			layoutbox.layout = 1;
-			layoutbox.setAnchor(6);
-			layoutbox.setGap(-3);
-			menu.addFirst(layoutbox);
+			LayoutBox list = new LayoutBox(super.canvas);
+			list.layout = 1;
+			list.setAnchor(6);
+			list.setGap(-3);
+			menu.addFirst(list);
 			for(int i = 0; i < 4; i++) {
 				sortOrder[i] = i;
 			}
 
-			int ai[] = new int[4];
-			int j = 4;
-			for(int k = 0; k < j; k++) {
+			int results[] = new int[4];
+			int count = 4;
+			for(int k = 0; k < count; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				ai[k] = saveData.levelTiles[k][saveData.target - 1][0];
+				results[k] = gameState.levelTiles[k][gameState.target - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
-				if(saveData.target - 1 == 0 || saveData.target - 1 == 2) {
+				if(gameState.target - 1 == 0 || gameState.target - 1 == 2) {
 					continue;
 				}
-				for(int i2 = 1; i2 < 3; i2++) {
-					if(saveData.levelTiles[k][saveData.target - 1][i2] != 0 && ai[k] < saveData.levelTiles[k][saveData.target - 1][i2]) {
-						ai[k] = saveData.levelTiles[k][saveData.target - 1][i2];
+				for(int column = 1; column < 3; column++) {
+					if(gameState.levelTiles[k][gameState.target - 1][column] != 0 && results[k] < gameState.levelTiles[k][gameState.target - 1][column]) {
+						results[k] = gameState.levelTiles[k][gameState.target - 1][column];
 					}
 				}
 
 			}
 
 			// stages 0 and 2 rank ascending with zero last, the others descending
-			for(int l = 0; l < j - 1; l++) {
-				for(int j1 = l + 1; j1 < j; j1++) {
-					if(saveData.target - 1 != 0 && saveData.target - 1 != 2) {
-						if(ai[sortOrder[l]] < ai[sortOrder[j1]]) {
-							sortOrder[l] ^= sortOrder[j1];
-							sortOrder[j1] ^= sortOrder[l];
-							sortOrder[l] ^= sortOrder[j1];
+			for(int k = 0; k < count - 1; k++) {
+				for(int j = k + 1; j < count; j++) {
+					if(gameState.target - 1 != 0 && gameState.target - 1 != 2) {
+						if(results[sortOrder[k]] < results[sortOrder[j]]) {
+							sortOrder[k] ^= sortOrder[j];
+							sortOrder[j] ^= sortOrder[k];
+							sortOrder[k] ^= sortOrder[j];
 						}
 					} else
-					if(ai[sortOrder[l]] > ai[sortOrder[j1]] && ai[sortOrder[j1]] != 0 || ai[sortOrder[l]] == 0) {
-						sortOrder[l] ^= sortOrder[j1];
-						sortOrder[j1] ^= sortOrder[l];
-						sortOrder[l] ^= sortOrder[j1];
+					if(results[sortOrder[k]] > results[sortOrder[j]] && results[sortOrder[j]] != 0 || results[sortOrder[k]] == 0) {
+						sortOrder[k] ^= sortOrder[j];
+						sortOrder[j] ^= sortOrder[k];
+						sortOrder[k] ^= sortOrder[j];
 					}
 				}
 
 			}
 
-			for(int i1 = 0; i1 < j; i1++) {
-				LayoutBox layoutbox1 = new LayoutBox(super.canvas);
-				layoutbox1.setSize(95, 0);
-				layoutbox1.setAnchor(2);
-				layoutbox.addLast(layoutbox1);
-				Label label;
-				if(sortOrder[i1] < saveData.boardWidth) {
-					label = createItem(2);
+			for(int rank = 0; rank < count; rank++) {
+				LayoutBox row = new LayoutBox(super.canvas);
+				row.setSize(95, 0);
+				row.setAnchor(2);
+				list.addLast(row);
+				Label nameCell;
+				if(sortOrder[rank] < gameState.boardWidth) {
+					nameCell = createItem(2);
 					
 				} else {
-					label = createItem(1);
+					nameCell = createItem(1);
 					
 				}
-				label.setAnchor(9);
-				layoutbox1.addLast(label);
-				label.setTextAndLayout(saveData.levelNames[sortOrder[i1]]);
-				Label label2;
-				if(sortOrder[i1] < saveData.boardWidth) {
-					label2 = createItem(2);
+				nameCell.setAnchor(9);
+				row.addLast(nameCell);
+				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				Label resultCell;
+				if(sortOrder[rank] < gameState.boardWidth) {
+					resultCell = createItem(2);
 					
 				} else {
-					label2 = createItem(1);
+					resultCell = createItem(1);
 					
 				}
-				label2.setAnchor(11);
-				layoutbox1.addLast(label2);
-				label2.setTextAndLayout(GameCanvas.formatValue(saveData.target - 1, ai[sortOrder[i1]]));
-				layoutbox1.pack();
+				resultCell.setAnchor(11);
+				row.addLast(resultCell);
+				resultCell.setTextAndLayout(GameCanvas.formatValue(gameState.target - 1, results[sortOrder[rank]]));
+				row.pack();
 			}
 		}
 
@@ -1011,31 +1008,31 @@ public class GameMenuScreen extends LayoutBox {
 		}
 
     private void toggleBlink() {
-			if(finished) {
+			if(blinkStopped) {
 				return;
 			}
-			// The icon blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
-			// blinked once finished has been set.
-			boolean flag = (GameCanvas.timeMillis() / 500 & 1) != 0;
-			if(flag != blinkIcon.visible) {
-				blinkIcon.visible = flag;
+			// The prompt blinks with a 1000 ms period and stays visible for 500 ms of it. It is not
+			// blinked once blinkStopped has been set.
+			boolean shown = (GameCanvas.timeMillis() / 500 & 1) != 0;
+			if(shown != promptLabel.visible) {
+				promptLabel.visible = shown;
 			}
 		}
 
     private void tickNameCursor()
         throws IOException {
-			int i = GameCanvas.timeMillis();
+			int currentTime = GameCanvas.timeMillis();
 			if(blinkStart == -1) {
-				blinkStart = i;
+				blinkStart = currentTime;
 			}
 			// The cursor visibility flips at most once per 500 ms tick. blinkStart is seeded on
 			// the first call so that the first interval is measured from then.
-			if(i - blinkStart > 500) {
+			if(currentTime - blinkStart > 500) {
 				cursorVisible = !cursorVisible;
-				blinkStart = i;
+				blinkStart = currentTime;
 			}
 			// after a second without key presses the pending character is committed
-			if(i - lastKeyTime > 1000 && lastKeyCode != -1) {
+			if(currentTime - lastKeyTime > 1000 && lastKeyCode != -1) {
 				// Both bounds are needed. Without cursorPos < 7, the cursor could reach position
 				// 8, where handleTextKey no longer accepts characters.
 				if(cursorPos < 7 && cursorPos < nameBuffer.length()) {
@@ -1049,73 +1046,73 @@ public class GameMenuScreen extends LayoutBox {
 
     private boolean cursorVisible;
 
-    public void handleKeyPress(int i, int j)
+    public void handleKeyPress(int key, int action)
         throws IOException {
 			switch(screenId) {
 				case 6:
-					handleTextKey(i, j);
+					handleTextKey(key, action);
 					break;
 
 				case 12:
-					handleModeKey(i, j);
+					handlePauseKey(key, action);
 					break;
 
 				case 3:
-					handleLevelKey(i, j);
+					handleEventKey(key, action);
 					break;
 
 				case 2:
-					handleSlotKey(i, j);
+					handleCountryKey(key, action);
 					break;
 
 				case 10:
-					handleConfirmKey(i, j);
+					handleConfirmKey(key, action);
 					break;
 
 				case 0:
-					handleStartKey(i, j);
+					handleStartKey(key, action);
 					break;
 
 				case 17:
-					handleSoftKeys(i, j);
+					handlePromptKey(key, action);
 					break;
 
 				case 1:
-					handleIntroKey(i, j);
+					handlePlayerCountKey(key, action);
 					break;
 
 				case 5:
-					handleScoreKey(i, j);
+					handleScoreKey(key, action);
 					break;
 
 				case 4:
-					handleEndKey(i, j);
+					handleEndKey(key, action);
 					break;
 
 				case 11:
-					handleOptionKey(i, j);
+					handleRecordsKey(key, action);
 					break;
 
 				case 9:
 				case 18:
 				case 19:
-					handleOptionsKey(i, j);
+					handleOptionsKey(key, action);
 					break;
 
 				case 7:
 				case 8:
-					handleMessageKey(i, j);
+					handleMessageKey(key, action);
 					break;
 
 				default:
-					handleScroll(i, j);
+					handleScroll(key, action);
 					break;
 			}
 		}
 
-    private void handleSoftKeys(int i, int j)
+    private void handlePromptKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
 					super.canvas.startGame();
 					break;
@@ -1126,21 +1123,21 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleStartKey(int i, int j)
+    private void handleStartKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 65536:
 				case 2097152:
 					switch(selection) {
 						case 0:
-							saveData.step = 2;
-							saveData.dirty = false;
+							gameState.step = 2;
+							gameState.dirty = false;
 							super.canvas.resetRound();
 							showScreen(1);
 							break;
 
 						case 1:
-							saveData.step = 1;
+							gameState.step = 1;
 							showScreen(3);
 							break;
 
@@ -1163,15 +1160,15 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 			}
 		}
 
-    private void handleOptionsKey(int i, int j)
+    private void handleOptionsKey(int key, int actionId)
         throws IOException {
 			if(screenId == 9) {
-				switch(j) {
+				switch(actionId) {
 					case 65536:
 					case 2097152:
 						switch(selection) {
@@ -1186,7 +1183,7 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 4194304:
-						if(saveData.step == 0) {
+						if(gameState.step == 0) {
 							showScreen(0);
 						} else {
 							showScreen(12);
@@ -1194,68 +1191,68 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					default:
-						handleScroll(i, j);
+						handleScroll(key, actionId);
 						break;
 				}
 				return;
 			}
-			if(editingName) {
-				boolean flag = false;
+			if(inputActive) {
+				boolean actionTaken = false;
 				// Only the single-bit key codes 1..2048 can be assigned. A key already bound to
-				// the other action is ignored, which keeps keyA and keyB distinct.
-				if(i >= 1 && i <= 2048) {
+				// the other action is ignored, which keeps key A and key B distinct.
+				if(key >= 1 && key <= 2048) {
 					if(selection == 0) {
-						if(saveData.cursorY != i) {
-							saveData.cursorX = i;
+						if(gameState.cursorY != key) {
+							gameState.cursorX = key;
 							valueA.setTextAndLayout(super.canvas.localizeText("%"));
-							flag = true;
+							actionTaken = true;
 						}
 					} else
-					if(saveData.cursorX != i) {
-						saveData.cursorY = i;
+					if(gameState.cursorX != key) {
+						gameState.cursorY = key;
 						valueB.setTextAndLayout(super.canvas.localizeText("^"));
-						flag = true;
+						actionTaken = true;
 					}
 				}
 				// The rebinding prompt closes on a successful assignment or on the back code. Any
 				// other key leaves it open.
-				if(flag || j == 0x400000) {
+				if(actionTaken || actionId == 0x400000) {
 					optionsPanel.visible = true;
-					okButton.visible = false;
-					editingName = false;
+					pressKeyLabel.visible = false;
+					inputActive = false;
 					super.canvas.setHudValues(95, 94);
 					super.canvas.needsRepaint = true;
 				}
 			} else
-			if(editingOptions) {
-				switch(j) {
+			if(pickerActive) {
+				switch(actionId) {
 					case 4096:
-						// optionToggled records which of the two choices is highlighted. Only a
+						// yesHighlighted records which of the two choices is highlighted. Only a
 						// true value makes the confirm key reset the records and save.
-						if(!optionToggled) {
-							optionToggled = true;
-							toggleA.color = 0xffff00;
-							toggleA.style = 2;
-							toggleB.color = 0xee9d00;
-							toggleB.style = 0;
+						if(!yesHighlighted) {
+							yesHighlighted = true;
+							yesLabel.color = 0xffff00;
+							yesLabel.style = 2;
+							noLabel.color = 0xee9d00;
+							noLabel.style = 0;
 							super.canvas.needsRepaint = true;
 						}
 						return;
 
 					case 8192:
-						if(optionToggled) {
-							optionToggled = false;
-							toggleA.color = 0xee9d00;
-							toggleA.style = 0;
-							toggleB.color = 0xffff00;
-							toggleB.style = 2;
+						if(yesHighlighted) {
+							yesHighlighted = false;
+							yesLabel.color = 0xee9d00;
+							yesLabel.style = 0;
+							noLabel.color = 0xffff00;
+							noLabel.style = 2;
 							super.canvas.needsRepaint = true;
 						}
 						return;
 
 					case 65536:
 					case 2097152:
-						if(optionToggled) {
+						if(yesHighlighted) {
 							super.canvas.clearBoard();
 							super.canvas.saveState(false);
 						}
@@ -1267,14 +1264,14 @@ public class GameMenuScreen extends LayoutBox {
 					default:
 						return;
 				}
-				// Both confirm and back fall through to here to close the bottom panel. Other keys
+				// Both confirm and back fall through to here to close the picker group. Other keys
 				// have already returned, so the panel stays open for them.
-				editingOptions = false;
+				pickerActive = false;
 				optionsPanel.visible = true;
-				bottomPanel.visible = false;
+				pickerGroup.visible = false;
 				super.canvas.needsRepaint = true;
 			} else {
-				switch(j) {
+				switch(actionId) {
 					case 16384:
 						// selection starts at -1 after buildOptions, until selectItem(0) runs. The
 						// first vertical move therefore always lands on row 0.
@@ -1309,51 +1306,51 @@ public class GameMenuScreen extends LayoutBox {
 							switch(selection) {
 								case 0:
 									optionsPanel.visible = false;
-									okButton.visible = true;
-									editingName = true;
+									pressKeyLabel.visible = true;
+									inputActive = true;
 									super.canvas.setHudValues(-1, 94);
 									break;
 
 								case 1:
 									optionsPanel.visible = false;
-									okButton.visible = true;
-									editingName = true;
+									pressKeyLabel.visible = true;
+									inputActive = true;
 									super.canvas.setHudValues(-1, 94);
 									break;
 
 								case 2:
 									// This value cycles through 0, 1 and 2. Its label text id is
 									// 62 plus the value, so text ids 62..64 must exist.
-									saveData.index = (saveData.index + 1) % 3;
-									valueC.setTextAndLayoutById(62 + saveData.index);
+									gameState.index = (gameState.index + 1) % 3;
+									difficultyValue.setTextAndLayoutById(62 + gameState.index);
 									break;
 							}
 						} else
 						if(screenId == 19) {
 							switch(selection) {
 								case 0:
-									saveData.over = !saveData.over;
-									if(saveData.over) {
+									gameState.over = !gameState.over;
+									if(gameState.over) {
 										super.canvas.stopPlayer();
-										toggleValueA.setTextAndLayoutById(41);
+										soundValue.setTextAndLayoutById(41);
 									} else {
-										toggleValueA.setTextAndLayoutById(40);
+										soundValue.setTextAndLayoutById(40);
 									}
 									break;
 
 								case 1:
-									saveData.won = !saveData.won;
-									if(saveData.won) {
-										toggleValueB.setTextAndLayoutById(41);
+									gameState.won = !gameState.won;
+									if(gameState.won) {
+										hintsValue.setTextAndLayoutById(41);
 									} else {
-										toggleValueB.setTextAndLayoutById(40);
+										hintsValue.setTextAndLayoutById(40);
 									}
 									break;
 
 								case 2:
 									optionsPanel.visible = false;
-									bottomPanel.visible = true;
-									editingOptions = true;
+									pickerGroup.visible = true;
+									pickerActive = true;
 									break;
 
 								case 3:
@@ -1371,16 +1368,16 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleIntroKey(int i, int j)
+    private void handlePlayerCountKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 
 				case 65536:
 				case 2097152:
-					saveData.boardWidth = selection + 1;
+					gameState.boardWidth = selection + 1;
 					showScreen(6);
 					break;
 
@@ -1390,15 +1387,15 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleSlotKey(int i, int j)
+    private void handleCountryKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 65536:
 				case 2097152:
-					// Each player in turn goes through the name editor and then this slot screen.
+					// Each player in turn goes through the name editor and then this country screen.
 					// Confirming on the last player starts the game.
-					if(saveData.boardHeight < saveData.boardWidth - 1) {
-						saveData.boardHeight++;
+					if(gameState.boardHeight < gameState.boardWidth - 1) {
+						gameState.boardHeight++;
 						showScreen(6);
 					} else {
 						super.canvas.startRound();
@@ -1406,25 +1403,25 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4096:
-					int k;
-					// The icon index wraps within 0..10 in both directions, which gives 11 frames
+					int country;
+					// The country index wraps within 0..10 in both directions, which gives 11 frames
 					// and text ids 65..75.
-					if(saveData.levelScores[saveData.boardHeight] > 0) {
-						k = saveData.levelScores[saveData.boardHeight] - 1;
+					if(gameState.levelScores[gameState.boardHeight] > 0) {
+						country = gameState.levelScores[gameState.boardHeight] - 1;
 					} else {
-						k = 10;
+						country = 10;
 					}
-					setSlotDigit(k);
+					setCountry(country);
 					super.canvas.needsRepaint = true;
 					break;
 
 				case 8192:
-					if(saveData.levelScores[saveData.boardHeight] < 10) {
-						k = saveData.levelScores[saveData.boardHeight] + 1;
+					if(gameState.levelScores[gameState.boardHeight] < 10) {
+						country = gameState.levelScores[gameState.boardHeight] + 1;
 					} else {
-						k = 0;
+						country = 0;
 					}
-					setSlotDigit(k);
+					setCountry(country);
 					super.canvas.needsRepaint = true;
 					break;
 
@@ -1434,76 +1431,76 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void setSlotDigit(int i) {
-			// Re-selecting the same icon is skipped, so the label and frame are not laid out
+    private void setCountry(int country) {
+			// Re-selecting the same country is skipped, so the label and frame are not laid out
 			// again.
-			if(i == saveData.levelScores[saveData.boardHeight]) {
+			if(country == gameState.levelScores[gameState.boardHeight]) {
 				return;
 			}
-			saveData.levelScores[saveData.boardHeight] = i;
-			slotLabel.setTextAndLayoutById(65 + i);
-			letterBar.setFrame(i);
+			gameState.levelScores[gameState.boardHeight] = country;
+			countryLabel.setTextAndLayoutById(65 + country);
+			flagSprite.setFrame(country);
 		}
 
-    private void handleTextKey(int i, int j)
+    private void handleTextKey(int keyBits, int actionId)
         throws IOException {
 			// The time of every key press is recorded, including navigation keys. tickNameCursor
 			// measures its one-second commit delay from this value.
 			lastKeyTime = GameCanvas.timeMillis();
-			int k = -1;
+			int charRow = -1;
 			// This caps the editable positions at 8. Characters are accepted only while cursorPos
 			// < 8.
-			int l = 8;
+			int maxChars = 8;
 			// Key codes 1 through 512 are single bits and map to rows 0..9 of letterTable, and
-			// 2048 maps to row 10. Any other code leaves k at -1 and is handled as navigation
+			// 2048 maps to row 10. Any other code leaves charRow at -1 and is handled as navigation
 			// below.
-			switch(i) {
+			switch(keyBits) {
 				case 1:
-					k = 0;
+					charRow = 0;
 					break;
 
 				case 2:
-					k = 1;
+					charRow = 1;
 					break;
 
 				case 4:
-					k = 2;
+					charRow = 2;
 					break;
 
 				case 8:
-					k = 3;
+					charRow = 3;
 					break;
 
 				case 16:
-					k = 4;
+					charRow = 4;
 					break;
 
 				case 32:
-					k = 5;
+					charRow = 5;
 					break;
 
 				case 64:
-					k = 6;
+					charRow = 6;
 					break;
 
 				case 128:
-					k = 7;
+					charRow = 7;
 					break;
 
 				case 256:
-					k = 8;
+					charRow = 8;
 					break;
 
 				case 512:
-					k = 9;
+					charRow = 9;
 					break;
 
 				case 2048:
-					k = 10;
+					charRow = 10;
 					break;
 			}
-			if(k == -1) {
-				switch(j) {
+			if(charRow == -1) {
+				switch(actionId) {
 					// With text present, this deletes the character before the cursor, or the
 					// first character when the cursor is at 0. With an empty name, it backs out to
 					// the previous player's slot screen, or to the player count menu for the first
@@ -1520,8 +1517,8 @@ public class GameMenuScreen extends LayoutBox {
 							nameLabel.setTextAndLayout(nameBuffer);
 							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
-						} else if(saveData.boardHeight > 0) {
-							saveData.boardHeight--;
+						} else if(gameState.boardHeight > 0) {
+							gameState.boardHeight--;
 							showScreen(2);
 						} else {
 							showScreen(1);
@@ -1551,20 +1548,20 @@ public class GameMenuScreen extends LayoutBox {
 						// An empty name is replaced by the player number followed by "UP", so a
 						// stored name is never empty. For example, player index 1 becomes "2UP".
 						if(nameBuffer == null || nameBuffer.length() == 0) {
-							nameBuffer = (new StringBuffer()).append(Integer.toString(saveData.boardHeight + 1)).append("UP").toString();
+							nameBuffer = (new StringBuffer()).append(Integer.toString(gameState.boardHeight + 1)).append("UP").toString();
 						}
 						// A fresh String is stored so that later edits to nameBuffer cannot change
 						// the saved name.
-						saveData.levelNames[saveData.boardHeight] = new String(nameBuffer);
+						gameState.levelNames[gameState.boardHeight] = new String(nameBuffer);
 						showScreen(2);
 						break;
 				}
 			} else
-			if(cursorPos < l) {
-				char c;
+			if(cursorPos < maxChars) {
+				char typed;
 				// a different key advances the cursor; the same key cycles its characters
-				if(cursorPos == l - 1 || lastKeyCode == -1 || lastKeyCode == i) {
-					if(i != lastKeyCode) {
+				if(cursorPos == maxChars - 1 || lastKeyCode == -1 || lastKeyCode == keyBits) {
+					if(keyBits != lastKeyCode) {
 						tapCount = 0;
 					} else {
 						tapCount++;
@@ -1576,34 +1573,34 @@ public class GameMenuScreen extends LayoutBox {
 				// tapCount wraps by the row length. For example, a fourth press of the key for row
 				// 2 (A, B, C, 2) gives tapCount 3 and the character '2'. A fifth press gives 4 % 4
 				// = 0, which is 'A' again.
-				c = letterTable[k][tapCount % letterTable[k].length];
+				typed = letterTable[charRow][tapCount % letterTable[charRow].length];
 				// If the cursor sits just past the end, the character is appended. Otherwise it
 				// replaces the character under the cursor, so cycling never makes the name longer.
 				if(nameBuffer.length() == cursorPos) {
-					nameBuffer = (new StringBuffer()).append(nameBuffer).append((new Character(c)).toString()).toString();
+					nameBuffer = (new StringBuffer()).append(nameBuffer).append((new Character(typed)).toString()).toString();
 				} else {
-					char ac[] = nameBuffer.toCharArray();
-					ac[cursorPos] = c;
-					nameBuffer = new String(ac);
+					char chars[] = nameBuffer.toCharArray();
+					chars[cursorPos] = typed;
+					nameBuffer = new String(chars);
 				}
-				lastKeyCode = i;
+				lastKeyCode = keyBits;
 				nameLabel.setTextAndLayout(nameBuffer);
 				cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 				super.canvas.needsRepaint = true;
 			}
 		}
 
-    private void handleLevelKey(int i, int j)
+    private void handleEventKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 
 				case 65536:
 				case 2097152:
 					// The highlighted menu index becomes the stage number directly.
-					saveData.target = selection;
+					gameState.target = selection;
 					showScreen(12);
 					break;
 
@@ -1613,19 +1610,19 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleModeKey(int i, int j)
+    private void handlePauseKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 65536:
 				case 2097152:
 					// From stage 4 onward the menu has three items, and before that it has four.
 					// The selection indexes therefore mean different actions in the two branches.
-					if(saveData.target >= 4) {
+					if(gameState.target >= 4) {
 						switch(selection) {
 							case 0:
-								// returnScreen is used only outside playMode 1 and only when it is
+								// menuIndex is used only outside step 1 and only when it is
 								// non-negative. Otherwise the game state is resumed.
-								if(saveData.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1637,7 +1634,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 2:
-								if(saveData.step == 1) {
+								if(gameState.step == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1647,7 +1644,7 @@ public class GameMenuScreen extends LayoutBox {
 					} else {
 						switch(selection) {
 							case 0:
-								if(saveData.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1663,7 +1660,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 3:
-								if(saveData.step == 1) {
+								if(gameState.step == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1675,7 +1672,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(saveData.step == 1) {
+					if(gameState.step == 1) {
 						super.canvas.saveState(false);
 						showScreen(3);
 					} else {
@@ -1688,30 +1685,30 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 			}
 		}
 
-    private void handleConfirmKey(int i, int j)
+    private void handleConfirmKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				default:
-					handleScroll(i, j);
+					handleScroll(key, actionId);
 					break;
 
 				case 65536:
 				case 2097152:
 					if(selection == 0) {
-						if(saveData.finished) {
+						if(gameState.finished) {
 							super.canvas.setScreen(2);
 						} else {
 							showScreen(5);
 						}
 					} else {
-						saveData.step = 0;
-						saveData.finished = false;
-						saveData.dirty = false;
+						gameState.step = 0;
+						gameState.finished = false;
+						gameState.dirty = false;
 						super.canvas.saveState(false);
 						showScreen(0);
 					}
@@ -1719,19 +1716,19 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleScoreKey(int i, int j)
+    private void handleScoreKey(int key, int actionId)
         throws IOException {
 			// The back code opens the pause menu and records this screen so the menu can return to
 			// it. Any other key moves on.
-			if(j == 0x400000) {
+			if(actionId == 0x400000) {
 				super.canvas.menuIndex = screenId;
 				showScreen(12);
 				return;
 			}
-			if(saveData.target >= 4) {
-				saveData.step = 0;
-				saveData.finished = false;
-				saveData.dirty = false;
+			if(gameState.target >= 4) {
+				gameState.step = 0;
+				gameState.finished = false;
+				gameState.dirty = false;
 				super.canvas.saveState(false);
 				showScreen(11);
 			} else {
@@ -1739,36 +1736,36 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleEndKey(int i, int j)
+    private void handleEndKey(int key, int actionId)
         throws IOException {
-			if(j == 0x400000) {
+			if(actionId == 0x400000) {
 				super.canvas.menuIndex = screenId;
 				super.canvas.showMenu(12);
 				return;
 			}
-			boolean flag = false;
+			boolean anyNewRecord = false;
 			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
 			// moves to 5 and the level list is shown.
 			for(int k = 0; k < 5; k++) {
-				if(saveData.cellFlags[4][k]) {
-					flag = true;
+				if(gameState.cellFlags[4][k]) {
+					anyNewRecord = true;
 				}
 			}
 
-			if(flag && saveData.target == 4) {
-				saveData.target++;
+			if(anyNewRecord && gameState.target == 4) {
+				gameState.target++;
 				showScreen(11);
 			} else {
 				showScreen(5);
 			}
 		}
 
-    private void handleOptionKey(int i, int j)
+    private void handleRecordsKey(int key, int actionId)
         throws IOException {
-			// Outside playMode 0 this screen only advances. Left and right browse the stages only
-			// in playMode 0.
-			if(saveData.step != 0) {
-				if(j == 0x400000) {
+			// Outside step 0 this screen only advances. Left and right browse the stages only
+			// in step 0.
+			if(gameState.step != 0) {
+				if(actionId == 0x400000) {
 					super.canvas.menuIndex = screenId;
 					super.canvas.showMenu(12);
 				} else
@@ -1779,43 +1776,43 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				return;
 			}
-			switch(j) {
+			switch(actionId) {
 				case 4096:
-					if(saveData.step == 0) {
-						int k;
+					if(gameState.step == 0) {
+						int page;
 						if(selection == 0) {
-							k = 4;
+							page = 4;
 						} else {
-							k = selection - 1;
+							page = selection - 1;
 						}
-						selectLevel(k);
+						selectLevel(page);
 						super.canvas.needsRepaint = true;
 					}
 					break;
 
 				case 8192:
-					if(saveData.step == 0) {
-						int l;
+					if(gameState.step == 0) {
+						int page;
 						if(selection == 4) {
-							l = 0;
+							page = 0;
 						} else {
-							l = selection + 1;
+							page = selection + 1;
 						}
-						selectLevel(l);
+						selectLevel(page);
 						super.canvas.needsRepaint = true;
 					}
 					break;
 
 				case 4194304:
-					if(saveData.step == 0) {
+					if(gameState.step == 0) {
 						showScreen(0);
 					}
 					break;
 			}
 		}
 
-    private void handleScroll(int i, int j) {
-			switch(j) {
+    private void handleScroll(int key, int actionId) {
+			switch(actionId) {
 				case 16384:
 					// Menus with zero or one item ignore scrolling. This also keeps the modulo
 					// from dividing by zero.
@@ -1836,9 +1833,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void handleMessageKey(int i, int j)
+    private void handleMessageKey(int key, int actionId)
         throws IOException {
-			switch(j) {
+			switch(actionId) {
 				case 32768:
 					infoPanel.nextPage();
 					super.canvas.needsRepaint = true;
@@ -1851,8 +1848,8 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 4194304:
 					// The version screen 8 always returns to options screen 19. The help message
-					// returns to the main menu in playMode 0 and to the pause menu otherwise.
-					if(saveData.step == 0 || screenId == 8) {
+					// returns to the main menu in step 0 and to the pause menu otherwise.
+					if(gameState.step == 0 || screenId == 8) {
 						if(screenId == 8) {
 							showScreen(19);
 						} else {
@@ -1865,28 +1862,28 @@ public class GameMenuScreen extends LayoutBox {
 			}
 		}
 
-    private void moveSelection(int i) {
+    private void moveSelection(int index) {
 			// The target index is clamped to 0..itemCount-1. The wrap-around itself is done by
 			// handleScroll before this call.
-			if(i <= 0) {
-				i = 0;
+			if(index <= 0) {
+				index = 0;
 			} else
-			if(i >= itemCount - 1) {
-				i = itemCount - 1;
+			if(index >= itemCount - 1) {
+				index = itemCount - 1;
 			}
-			if(i == selection) {
+			if(index == selection) {
 				return;
 			}
 			// This relies on selection being a valid index into menuItems, which showScreen
 			// ensures by resetting selection to 0 along with itemCount.
 			menuItems[selection].color = 0xee9d00;
 			menuItems[selection].style = 0;
-			menuItems[i].color = 0xffff00;
-			menuItems[i].style = 10;
-			selection = i;
+			menuItems[index].color = 0xffff00;
+			menuItems[index].style = 10;
+			selection = index;
 		}
 
-    private void addMenuItem(String s) {
+    private void addMenuItem(String text) {
 			Label label;
 			if(menuItems == null) {
 				// The array holds 8 labels. The longest item list shown here has 5 entries.
@@ -1903,7 +1900,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			label.setAnchor(2);
 			menu.addLast(label);
-			label.setTextAndLayout(s);
+			label.setTextAndLayout(text);
 			label.setSize(super.width - 4, label.height);
 			menuItems[itemCount] = label;
 			itemCount++;
@@ -1919,7 +1916,7 @@ public class GameMenuScreen extends LayoutBox {
 			// from the name's left edge.
 			if(screenId == 6 && cursorVisible) {
 				g.setColor(nameLabel.color);
-				g.drawLine(nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY(), nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY() + ((Widget) (nameLabel)).height);
+				g.drawLine(nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY(), nameLabel.getAbsoluteX() + cursorX, nameLabel.getAbsoluteY() + nameLabel.height);
 			}
 		}
 }
