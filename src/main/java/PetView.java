@@ -197,9 +197,9 @@ public class PetView extends Widget {
     public final int getFrameProgress() {
         if (frames[state.spriteIndex] == null)
             return 0;
-        // The cast reads the animation's posX; the result is measured from its anchorX, or 0 when
-        // the current slot is not loaded.
-        return ((Widget) frames[state.spriteIndex]).posX - frames[state.spriteIndex].anchorX;
+        // The animation's posX, measured from its anchorX, or 0 when the current slot is not
+        // loaded.
+        return frames[state.spriteIndex].posX - frames[state.spriteIndex].anchorX;
     }
 
     /**
@@ -422,7 +422,7 @@ public class PetView extends Widget {
                 int speed = motion.getVelocity(1);
                 int height = motion.getPos(1) - (0x0f << 12);
                 // root of the vertical motion equation, in milliseconds
-                state.limit = 0x3e8 * (-speed - FixedMath.sqrt((long) (FixedMath.mul(speed, speed) - (FixedMath.mul(halfLimit, height) << 2)))) / (halfLimit << 1);
+                state.limit = 0x3e8 * (-speed - FixedMath.sqrt(FixedMath.mul(speed, speed) - (FixedMath.mul(halfLimit, height) << 2))) / (halfLimit << 1);
                 break;
             }
             case 0x09: {
@@ -718,7 +718,7 @@ public class PetView extends Widget {
                 int launchSpeed = FixedMath.mul(0x3cccd, forcePercent + 0x3333);
                 motion.nudge(1, launchSpeed);
                 int limit = motion.getAccel(1);
-                state.limit = 0x3e8 * (-launchSpeed - FixedMath.sqrt((long) (FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(limit, motion.getPos(1)) << 1)))) / limit;
+                state.limit = 0x3e8 * (-launchSpeed - FixedMath.sqrt(FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(limit, motion.getPos(1)) << 1))) / limit;
             }
         }
     }
