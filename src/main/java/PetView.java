@@ -144,7 +144,7 @@ public class PetView extends Widget {
                         frameResourceIds[frameIndex],
                         frameVariants[frameIndex],
                         0x7A,
-                        0 + this.state.frameIndex);
+                        this.state.frameIndex);
 
                 byte[] timingData = GameCanvas.readResourceEntry(
                         frameResourceIds[frameIndex],
@@ -844,8 +844,7 @@ public class PetView extends Widget {
      */
     public void applyDrag(int arg0) {
         if ((state.state == 7) && (state.kind == 3)) {
-            int axis = 1;
-            motion.nudge(axis, FixedMath.mul(motion.getMaxBound(1) - motion.getVelocity(1), 0x4000));
+            motion.nudge(1, FixedMath.mul(motion.getMaxBound(1) - motion.getVelocity(1), 0x4000));
         }
     }
 
