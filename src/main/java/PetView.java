@@ -146,10 +146,10 @@ public class PetView extends Widget {
                         0x7A,
                         this.state.frameIndex);
 
-                byte[] timingData = GameCanvas.readResourceEntry(
+                byte[] stripData = GameCanvas.readResourceEntry(
                         frameResourceIds[frameIndex],
                         frameSubIndices[frameIndex]);
-                frames[frameIndex] = new FrameSprite(pixels, timingData);
+                frames[frameIndex] = new FrameSprite(pixels, stripData);
                 // Anchors are subtracted from positions in getFrameProgress and getFrameOffsets.
                 frames[frameIndex].anchorX = frameAnchors[frameIndex][0];
                 frames[frameIndex].anchorY = frameAnchors[frameIndex][1];
@@ -412,17 +412,17 @@ public class PetView extends Widget {
                 int scaledSpeed = FixedMath.mul(motion.getVelocity(0), 0xc000);
                 motion.setBounds(0, scaledSpeed, scaledSpeed);
                 motion.setVelocity(scaledSpeed, motion.getVelocity(1));
-                // brakeTime is -1000 * velocity / limit: a velocity of 0x20000 and a limit of
+                // brakeTime is -1000 * velocity / accel: a velocity of 0x20000 and an accel of
                 // -0xa0000 give 200. currentFrameIndex uses it to split the animation into two
                 // parts.
                 state.frameCount = -0x3e8 * motion.getVelocity(1) / motion.getAccel(1);
-                // halfLimit, speed and height act as a, b and c of a*t*t + b*t + c = 0, and the
+                // halfAccel, speed and height act as a, b and c of a*t*t + b*t + c = 0, and the
                 // root taken is (-b - sqrt(b*b - 4ac)) / 2a.
-                int halfLimit = motion.getAccel(1) >> 1;
+                int halfAccel = motion.getAccel(1) >> 1;
                 int speed = motion.getVelocity(1);
                 int height = motion.getPos(1) - (0x0f << 12);
                 // root of the vertical motion equation, in milliseconds
-                state.limit = 0x3e8 * (-speed - FixedMath.sqrt(FixedMath.mul(speed, speed) - (FixedMath.mul(halfLimit, height) << 2))) / (halfLimit << 1);
+                state.limit = 0x3e8 * (-speed - FixedMath.sqrt(FixedMath.mul(speed, speed) - (FixedMath.mul(halfAccel, height) << 2))) / (halfAccel << 1);
                 break;
             }
             case 0x09: {
@@ -636,7 +636,7 @@ public class PetView extends Widget {
      * plus a random amount plus interval. Later, in any mode above 1, each time the event time
      * passes it calls setTargetSpeed(time, 0) and schedules the next event one interval ahead.
      */
-    public void updateBehavior(int time, int arg2) {
+    public void updateBehavior(int time, int playerDistance) {
         if (state.level == 0) {
             return;
         }
@@ -706,10 +706,10 @@ public class PetView extends Widget {
     }
 
     /**
-     * Kind 1 only, from mode 3. setMode(5) runs first because it sets the axis-1 limit and target
-     * the duration reads; the launch velocity, scaled by forcePercent + 0x3333, then replaces what
-     * mode 5 left. The duration solves the same equation as in mode 8, written with the full
-     * limit: (-v - sqrt(v*v - 2*limit*h)) / limit, times 1000.
+     * Kind 1 only, from mode 3. setMode(5) runs first because it sets the axis-1 acceleration and
+     * position the duration reads; the launch velocity, scaled by forcePercent + 0x3333, then
+     * replaces what mode 5 left. The duration solves the same equation as in mode 8, written with
+     * the full acceleration: (-v - sqrt(v*v - 2*accel*h)) / accel, times 1000.
      */
     public void startSequence(int time, int forcePercent) {
         if (state.kind == 1) {
@@ -717,8 +717,8 @@ public class PetView extends Widget {
                 setMode(0x05, time);
                 int launchSpeed = FixedMath.mul(0x3cccd, forcePercent + 0x3333);
                 motion.nudge(1, launchSpeed);
-                int limit = motion.getAccel(1);
-                state.limit = 0x3e8 * (-launchSpeed - FixedMath.sqrt(FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(limit, motion.getPos(1)) << 1))) / limit;
+                int accel = motion.getAccel(1);
+                state.limit = 0x3e8 * (-launchSpeed - FixedMath.sqrt(FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(accel, motion.getPos(1)) << 1))) / accel;
             }
         }
     }
@@ -842,7 +842,7 @@ public class PetView extends Widget {
      * Same scaling pattern as setTargetSpeed, applied to axis 1 with 0x4000, and only during kind
      * 3's mode 7.
      */
-    public void applyDrag(int arg0) {
+    public void applyDrag(int now) {
         if ((state.state == 7) && (state.kind == 3)) {
             motion.nudge(1, FixedMath.mul(motion.getMaxBound(1) - motion.getVelocity(1), 0x4000));
         }
