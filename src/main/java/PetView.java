@@ -19,7 +19,7 @@ public class PetView extends Widget {
      */
     private AnimState state;
     /**
-     * Thirteen animation slots indexed by state.frame; a slot stays null unless stateFrameMask
+     * Thirteen animation slots indexed by state.frame; a slot stays null unless kindFrameMask
      * selects it for the kind, so every mode a kind reaches must use one of its loaded slots.
      */
     private FrameSprite[] frames;
@@ -29,21 +29,21 @@ public class PetView extends Widget {
      * One bitmask per kind, where bit i loads slot i: 0x09 is bits 0 and 3, so kind 0 loads slots
      * 0 and 3, and kind 4's 0x29 adds slot 5 for mode 4.
      */
-    private static final int[] stateFrameMask = {
+    private static final int[] kindFrameMask = {
             0x09, 0x4A, 0x100, 0x1C0A, 0x29, 0x200, 0x94
     };
     /**
-     * frameResourceIds, frameVariants, frameSubIndices and frameAnchors are parallel arrays with
-     * one entry per slot, read only in the constructor.
+     * frameResourceIds, framePixelEntries, frameStripEntries and frameAnchors are parallel arrays
+     * with one entry per slot, read only in the constructor.
      */
     private static final int[] frameResourceIds = {
             0x78, 0x78, 0x79, 0x78, 0x79, 0x78, 0x76, 0x79, 0x7C, 0x7C, 0x7D, 0x7D, 0x7D
     };
-    private static final int[] frameVariants = {
+    private static final int[] framePixelEntries = {
             0x00, 0x01, 0x00, 0x02, 0x01, 0x03, 0x00, 0x02, 0x02, 0x00, 0x00, 0x01, 0x02
     };
 
-    private static final int[] frameSubIndices = {
+    private static final int[] frameStripEntries = {
             0x04, 0x05, 0x03, 0x06, 0x04, 0x07, 0x01, 0x05, 0x03, 0x01, 0x03, 0x04, 0x05
     };
     private static final int[][] frameAnchors = {
@@ -138,17 +138,17 @@ public class PetView extends Widget {
         frames = new FrameSprite[13];
         // Only masked slots are loaded; kind 3's 0x1C0A selects slots 1, 3, 10, 11 and 12.
         for (int frameIndex = 0; frameIndex < 13; frameIndex++) {
-            if ((stateFrameMask[this.state.kind] & 1 << frameIndex) != 0) {
+            if ((kindFrameMask[this.state.kind] & 1 << frameIndex) != 0) {
 
                 int[] pixels = GameCanvas.loadIndexedImage(
                         frameResourceIds[frameIndex],
-                        frameVariants[frameIndex],
+                        framePixelEntries[frameIndex],
                         0x7A,
                         this.state.frameIndex);
 
                 byte[] stripData = GameCanvas.readResourceEntry(
                         frameResourceIds[frameIndex],
-                        frameSubIndices[frameIndex]);
+                        frameStripEntries[frameIndex]);
                 frames[frameIndex] = new FrameSprite(pixels, stripData);
                 // Anchors are subtracted from positions in getFrameProgress and getFrameOffsets.
                 frames[frameIndex].anchorX = frameAnchors[frameIndex][0];
