@@ -19,7 +19,7 @@ public class PetView extends Widget {
      */
     private AnimState state;
     /**
-     * Thirteen animation slots indexed by state.frame; a slot stays null unless kindFrameMask
+     * Thirteen animation slots indexed by state.spriteIndex; a slot stays null unless kindFrameMask
      * selects it for the kind, so every mode a kind reaches must use one of its loaded slots.
      */
     private FrameSprite[] frames;
@@ -94,7 +94,7 @@ public class PetView extends Widget {
     };
     /**
      * idleOffsets, walkOffsets and actionOffsets are indexed by the current animation's
-     * offsetIndex in modes 1-2, 3 and 0xa, so that index must stay below 5, 10 and 25
+     * frame in modes 1-2, 3 and 0xa, so that index must stay below 5, 10 and 25
      * respectively.
      */
     private static final int[][] idleOffsets = {
@@ -205,7 +205,7 @@ public class PetView extends Widget {
     /**
      * In mode 1 this first starts the run in mode 2; setMode has to come first because it installs
      * the mode-2 forces. In modes 2 and 3 it acts only when input changes or is 0, and never for
-     * kinds 3 and 6. The new axis-0 velocity is getPosition(0) - getVelocity(0) scaled by 0x2aab.
+     * kinds 3 and 6. The axis-0 velocity grows by getMaxBound(0) - getVelocity(0) scaled by 0x2aab.
      */
     public void setTargetSpeed(int now, int input) {
         if (state.state == 0x01) {
@@ -310,8 +310,9 @@ public class PetView extends Widget {
                 state.speedLevel = 0;
                 break;
             case 0x02:
-                // The frame picture is not reset here; tick picks it from the axis-0 target. Kinds
-                // 0, 1 and 4 get the axis-0 limit -0x30000 and kinds 3 and 6 get 0x30000; kinds 2
+                // The frame picture is not reset here; tick picks it from the axis-0 position.
+                // Kinds 0, 1 and 4 get the axis-0 acceleration -0x30000 and kinds 3 and 6 get
+                // 0x30000; kinds 2
                 // and 5 have no case and keep their slot.
                 switch (state.kind) {
                     case 0:
@@ -376,7 +377,7 @@ public class PetView extends Widget {
                 motion.setBounds(0, 0, 0xc0000);
                 motion.setBounds(1, -0x140000, 0x140000);
                 motion.setAccel(-0x10000, -0x9cccd);
-                // Raises the axis-1 target by 0xc000; startSequence reads this target when it
+                // Raises the axis-1 position by 0xc000; startSequence reads this position when it
                 // computes the duration.
                 motion.setPosition(motion.getPos(0), motion.getPos(1) + 0xc000);
                 break;
@@ -407,8 +408,8 @@ public class PetView extends Widget {
                 motion.setAccel(0, -0x9cccd);
                 motion.clearStopTimes();
                 motion.setPosition(motion.getPos(0), 0x0f << 12);
-                // The axis-0 velocity, scaled by 0xc000, is used both for the forces and for the
-                // position pair.
+                // The axis-0 velocity, scaled by 0xc000, is used both for the bounds and for the
+                // velocity pair.
                 int scaledSpeed = FixedMath.mul(motion.getVelocity(0), 0xc000);
                 motion.setBounds(0, scaledSpeed, scaledSpeed);
                 motion.setVelocity(scaledSpeed, motion.getVelocity(1));
@@ -442,7 +443,7 @@ public class PetView extends Widget {
                 motion.setBounds(0, 0, 0);
                 motion.setVelocity(0, 0);
                 motion.setAccel(0, 0);
-                // baseX pins the positionCurve offsets to the axis-0 target where mode 0xa began;
+                // baseX pins the positionCurve offsets to the axis-0 position where mode 0xa began;
                 // getTargetPosition also reads it.
                 state.basePos = motion.getPos(0);
                 break;
@@ -490,8 +491,8 @@ public class PetView extends Widget {
                 break;
             case 0x02:
                 if (motion.getPos(0) < 0x20000) {
-                    // Maps targets 0..0x20000 onto frames 1..n-1, keeping frame 0 out of the
-                    // start-up loop. With n = 5 and target 0x10000: 0x10000 * 4 / 0x20000 = 2,
+                    // Maps positions 0..0x20000 onto frames 1..n-1, keeping frame 0 out of the
+                    // start-up loop. With n = 5 and position 0x10000: 0x10000 * 4 / 0x20000 = 2,
                     // then % 4 = 2, then + 1 gives frame 3.
                     frames[state.spriteIndex].setFrame((motion.getPos(0) * (frames[state.spriteIndex].frameCount - 1) / 0x20000) % (frames[state.spriteIndex].frameCount - 1) + 1);
                 } else {
@@ -500,8 +501,8 @@ public class PetView extends Widget {
                 }
                 break;
             case 0x03:
-                // Runs one loop of n frames for each 0x70000 of target past 0x20000, shifted by
-                // frameOffset. With n = 8, a target 0x38000 past the start gives 0x38000 * 8 /
+                // Runs one loop of n frames for each 0x70000 of position past 0x20000, shifted by
+                // frameOffset. With n = 8, a position 0x38000 past the start gives 0x38000 * 8 /
                 // 0x70000 = 4.
                 frames[state.spriteIndex].setFrame((((motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000) + state.offset) % frames[state.spriteIndex].frameCount);
                 break;
@@ -510,16 +511,16 @@ public class PetView extends Widget {
                 if (now - state.stateStart < 700) {
                     frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / 700);
                 } else {
-                    // With X the mode-3 phase term for the current target, the mode-3 formula now
+                    // With X the mode-3 phase term for the current position, the mode-3 formula now
                     // gives (X + 7 - X % n) % n = 7 % n. So the running loop resumes at a fixed
-                    // frame rather than jumping to the target's phase.
+                    // frame rather than jumping to the position's phase.
                     state.offset = 7 - (motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000 % frames[state.spriteIndex].frameCount;
                     setMode(0x03, now);
                     tick(now);
                 }
                 break;
             case 0x05:
-                // The jump ends once the axis-1 target is at or below 0 and its velocity is not
+                // The jump ends once the axis-1 position is at or below 0 and its velocity is not
                 // positive; until then slot 6 plays over the duration set in startSequence.
                 if ((motion.getPos(1) <= 0) && (motion.getVelocity(1) <= 0)) {
                     setMode(0x06, now);
@@ -541,7 +542,7 @@ public class PetView extends Widget {
                 }
                 break;
             case 0x08:
-                // Mode 8 ends when the axis-1 target is back at 0x0f << 12 or below with a
+                // Mode 8 ends when the axis-1 position is back at 0x0f << 12 or below with a
                 // non-positive velocity.
                 if ((motion.getPos(1) <= (0x0f << 12)) && (motion.getVelocity(1) <= 0)) {
                     setMode(0x09, now);
@@ -558,8 +559,8 @@ public class PetView extends Widget {
                 int index;
                 int x;
                 if (now - state.stateStart < 0x834) {
-                    // progress is a fractional frame position over 0x834 (2100) ms. toInt gives
-                    // the segment index and fraction gives the weight that blends
+                    // progress is a fractional frame position over 0x834 (2100) ms. integerPart
+                    // gives the segment index and fractionPart gives the weight that blends
                     // positionCurve[index] with positionCurve[index + 1], so x follows the curve
                     // piecewise linearly.
                     int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0x834);
@@ -606,7 +607,7 @@ public class PetView extends Widget {
 
     /**
      * Clamps level to 0..10 and derives the event interval: level 4 gives 120 + 6 * 7 = 162, and
-     * with context.state.kind 3 it drops by 50 * 2 to 62. Clearing nextEventTime, threshold and
+     * with context.state.index 3 it drops by 50 * 2 to 62. Clearing nextEventTime, threshold and
      * specialTime makes updateBehavior start a new schedule.
      */
     public void setLevel(int level) {
@@ -686,9 +687,9 @@ public class PetView extends Widget {
                     state.holdTime = 0;
                 } else if (state.holdTime == 0) {
                     // Both bounds grow with axis-0 speed and shrink as slot 5's frame count grows.
-                    // For n = 7 and toInt(velocity * 100) = 500: min = 200 * 500 / 1000 = 100 and
-                    // range = 400 * 500 / 1000 - 100 = 100, so the threshold is nextRandom(150) +
-                    // 100.
+                    // For n = 7 and integerPart(velocity * 100) = 500: min = 200 * 500 / 1000 =
+                    // 100 and range = 400 * 500 / 1000 - 100 = 100, so the threshold is
+                    // nextRandom(150) + 100.
                     int minThreshold = 0x578 / frames[0x05].frameCount * FixedMath.integerPart(motion.getVelocity(0) * 100) / 1000;
                     int thresholdRange = 0xaf0 / frames[0x05].frameCount * FixedMath.integerPart(motion.getVelocity(0) * 100) / 1000 - minThreshold;
 
@@ -736,8 +737,8 @@ public class PetView extends Widget {
     }
 
     /**
-     * tick runs first, so FlickScroller catches up to time under the old velocity before axis 0 is set to
-     * -0x40000.
+     * tick runs first, so FlickScroller catches up to time under the old velocity before -0x40000 is
+     * added to the axis-0 velocity.
      */
     public void nudge(int time) {
         if ((state.kind == 4) && ((state.state == 0x03) || (state.state == 0x04))) {
@@ -753,7 +754,7 @@ public class PetView extends Widget {
     }
 
     /**
-     * For kind 6 returns the table offset at the current animation's offsetIndex minus its anchor.
+     * For kind 6 returns the table offset at the current animation's frame minus its anchor.
      * Other modes give {0, 0} and other kinds give null.
      */
     public final int[] getFrameOffsets() {
