@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public class ResultScreen extends LayoutBox implements Runnable {
 	private int phase = -1;
 	private int t = -1;
-	private FrameSprite[] objects1;
-	private FrameSprite[] objects2;
+	private FrameSprite[] figures;
+	private FrameSprite[] medals;
 	private LayoutBox parent1;
 	private LayoutBox parent2;
 	private MarqueeLabel label;
@@ -43,9 +43,9 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	private boolean faster;
 	private int sound;
 	
-	private static final int[][] gx = {{4, 20}, {-16, 13}, {18, 9}};
-	private static final int[][] gx1 = {{4, 45}, {-13, 38}, {21, 34}};
-	private static final int[] gn = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 2, 1, 0, 0, 0};
+	private static final int[][] figureOffsets = {{4, 20}, {-16, 13}, {18, 9}};
+	private static final int[][] medalOffsets = {{4, 45}, {-13, 38}, {21, 34}};
+	private static final int[] frameMap = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 2, 1, 0, 0, 0};
 	
 	public ResultScreen(GameCanvas context) {
 		super(context);
@@ -118,30 +118,31 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	}
 	
 	private void initCells() throws IOException {
-		objects1 = new FrameSprite[3];
-		objects2 = new FrameSprite[3];
+		figures = new FrameSprite[3];
+		medals = new FrameSprite[3];
 		for (int j = 0; j < 3; j++) {
-			// First place (j 0) uses variant 0 and the others variant 1; gx and gx1 hold each
-			// place's offset from centre and its distance above the bottom edge.
+			// First place (j 0) uses variant 0 and the others variant 1; figureOffsets and
+			// medalOffsets hold each place's offset from centre and its distance above the bottom
+			// edge.
 			final int rp = j == 0 ? 0 : 1;
 			int[] animR = GameCanvas.loadIndexedImage(126, rp, 122, state.levelScores[order[j]]);
 			byte[] animB = GameCanvas.readResourceEntry(126, rp + 2);
-			objects1[j] = new FrameSprite(animR, animB);
-			objects1[j].setPosition(gx[j][0] + ((width - objects1[j].width) >> 1), height - objects1[j].height - gx[j][1]);
-			objects1[j].setMode(7);
-			objects1[j].setFrameMap(gn);
+			figures[j] = new FrameSprite(animR, animB);
+			figures[j].setPosition(figureOffsets[j][0] + ((width - figures[j].width) >> 1), height - figures[j].height - figureOffsets[j][1]);
+			figures[j].setMode(7);
+			figures[j].setFrameMap(frameMap);
 			Image image = GameCanvas.loadCompositeImage(126, 4, 126, 6 + j);
-			objects2[j] = new FrameSprite(image, image.getWidth(), 5);
-			objects2[j].setPosition(gx1[j][0] + ((width - objects2[j].width) >> 1), height - objects2[j].height - gx1[j][1]);
-			objects2[j].setMode(7);
-			objects2[j].setFrameMap(gn);
+			medals[j] = new FrameSprite(image, image.getWidth(), 5);
+			medals[j].setPosition(medalOffsets[j][0] + ((width - medals[j].width) >> 1), height - medals[j].height - medalOffsets[j][1]);
+			medals[j].setMode(7);
+			medals[j].setFrameMap(frameMap);
 		}
-		addFirst(objects1[1]);
-		addFirst(objects1[0]);
-		addFirst(objects1[2]);
-		addFirst(objects2[1]);
-		addFirst(objects2[0]);
-		addFirst(objects2[2]);
+		addFirst(figures[1]);
+		addFirst(figures[0]);
+		addFirst(figures[2]);
+		addFirst(medals[1]);
+		addFirst(medals[0]);
+		addFirst(medals[2]);
 	}
 	
 	private void loadImages() throws IOException {
@@ -233,7 +234,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 		} else {
 			// places are revealed from third to first
 			int j = 2 - phase;
-			int f = objects1[j].frame;
+			int f = figures[j].frame;
 			// Timeline per place: caption shown at 1000 ms, icon and name plus sound 6 at 2000 ms,
 			// and animations sought to the time elapsed past 2000 ms.
 			if (a >= 1000) {
@@ -247,14 +248,14 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			}
 			int pos = a - 2000;
 			if (pos < 0) pos = 0;
-			objects1[j].seek(pos);
-			objects2[j].seek(pos);
+			figures[j].seek(pos);
+			medals[j].seek(pos);
 			// The next place starts when the animation reaches its last frame while playState is
 			// 0, or after 5000 ms regardless.
-			if ((objects1[j].frame == objects1[j].frameCount - 1 && canvas.playState == 0) || a > 5000) {
+			if ((figures[j].frame == figures[j].frameCount - 1 && canvas.playState == 0) || a > 5000) {
 				setPhase(phase + 1, t);
 			} else {
-				if (objects1[j].frame != f) canvas.needsRepaint = true;
+				if (figures[j].frame != f) canvas.needsRepaint = true;
 			}
 		}
 	}
