@@ -22,18 +22,18 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	private MarqueeLabel label2;
 	private FrameSprite podium;
 	private FrameSprite scoreIcon;
-	private Image img5;
-	private Image img2;
-	private Image img3;
-	private Image img4;
-	private Image img0;
-	private int y3;
-	private int y2;
-	private int y1;
-	private int y0;
-	private int scrollStep;
+	private Image hill;
+	private Image ground;
+	private Image roadEdge;
+	private Image sky;
+	private Image cloudStrip;
+	private int groundY;
+	private int roadEdgeY;
 	private int skyY;
-	private int ct;
+	private int hillY;
+	private int scrollStep;
+	private int cloudY;
+	private int scrollStart;
 	/**
 	 * A permutation of entry indexes 0 to 3, sorted so order[0] has the largest levelTimes; every
 	 * lookup into the state arrays goes through it.
@@ -81,9 +81,9 @@ public class ResultScreen extends LayoutBox implements Runnable {
 				sound = 7 + state.levelScores[order[0]];
 				canvas.loadSound(sound);
 			} else sound = -1;
-			ct = GameCanvas.timeMillis();
+			scrollStart = GameCanvas.timeMillis();
 			scrollStep = 0;
-			setPhase(0, ct);
+			setPhase(0, scrollStart);
 			canvas.setHudValues(112, -1);
 		}
 		catch (Exception | OutOfMemoryError e) {
@@ -146,40 +146,40 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	}
 	
 	private void loadImages() throws IOException {
-		img2 = GameCanvas.loadImage(117, 0);
-		y3 = height - img2.getHeight();
-		img3 = GameCanvas.loadImage(117, 1);
-		y2 = y3 - img3.getHeight();
+		ground = GameCanvas.loadImage(117, 0);
+		groundY = height - ground.getHeight();
+		roadEdge = GameCanvas.loadImage(117, 1);
+		roadEdgeY = groundY - roadEdge.getHeight();
 		Image image = GameCanvas.loadImage(126, 5);
 		podium = new FrameSprite(image);
 		podium.setPosition((width - podium.width) >> 1, height - podium.height - 3);
-		img4 = GameCanvas.loadImage(117, 8);
-		y1 = y3 - img4.getHeight() - 25;
-		img5 = GameCanvas.loadImage(117, 9);
-		y0 = y2 - img5.getHeight();
-		// The sky is loaded only when there is room above img3; drawBackground() and update() skip
-		// it when img0 is null.
-		if (y2 > 0) {
-			img0 = GameCanvas.loadImage(117, 10);
-			skyY = y2 - img0.getHeight();
+		sky = GameCanvas.loadImage(117, 8);
+		skyY = groundY - sky.getHeight() - 25;
+		hill = GameCanvas.loadImage(117, 9);
+		hillY = roadEdgeY - hill.getHeight();
+		// The clouds are loaded only when there is room above roadEdge; drawBackground() and
+		// update() skip them when cloudStrip is null.
+		if (roadEdgeY > 0) {
+			cloudStrip = GameCanvas.loadImage(117, 10);
+			cloudY = roadEdgeY - cloudStrip.getHeight();
 		}
 	}
 	
 	private void drawBackground(Graphics g) {
-		if (img0 != null) {
-			if (y2 > 0) {
+		if (cloudStrip != null) {
+			if (roadEdgeY > 0) {
 				g.setColor(0x6090F0);
-				g.fillRect(0, 0, width, y2);
+				g.fillRect(0, 0, width, roadEdgeY);
 			}
 			// Tiling starts left of 0 by scrollStep modulo the tile width, so a scrollStep of 300
 			// with a 128-pixel tile starts at x -44.
-			for (int x = -(scrollStep % img0.getWidth()); x < width; x += img0.getWidth()) g.drawImage(img0, x, skyY, Graphics.TOP | Graphics.LEFT);
+			for (int x = -(scrollStep % cloudStrip.getWidth()); x < width; x += cloudStrip.getWidth()) g.drawImage(cloudStrip, x, cloudY, Graphics.TOP | Graphics.LEFT);
 		}
-		for (int x = 0; x < width; x += img2.getWidth()) g.drawImage(img2, x, y3, Graphics.TOP | Graphics.LEFT);
-		for (int x = 0; x < width; x += img3.getWidth()) g.drawImage(img3, x, y2, Graphics.TOP | Graphics.LEFT);
-		for (int x = 0; x < width; x += 256) g.drawImage(img4, x, y1, Graphics.TOP | Graphics.LEFT);
-		for (int x = -85; x < width; x += 256) g.drawImage(img5, x, y0, Graphics.TOP | Graphics.LEFT);
-		for (int x = -170; x < width; x += 256) g.drawImage(img5, x, y0, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += ground.getWidth()) g.drawImage(ground, x, groundY, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += roadEdge.getWidth()) g.drawImage(roadEdge, x, roadEdgeY, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += 256) g.drawImage(sky, x, skyY, Graphics.TOP | Graphics.LEFT);
+		for (int x = -85; x < width; x += 256) g.drawImage(hill, x, hillY, Graphics.TOP | Graphics.LEFT);
+		for (int x = -170; x < width; x += 256) g.drawImage(hill, x, hillY, Graphics.TOP | Graphics.LEFT);
 		podium.paint(g);
 	}
 	
@@ -208,10 +208,10 @@ public class ResultScreen extends LayoutBox implements Runnable {
 		if (canvas.loadProgress < 100) return;
 		int t = GameCanvas.timeMillis();
 		int a = t - this.t;
-		if (img0 != null) {
-			// the sky scrolls one pixel every 512 ms
+		if (cloudStrip != null) {
+			// the clouds scroll one pixel every 512 ms
 			final int prev = scrollStep;
-			scrollStep = (t - ct) >> 9;
+			scrollStep = (t - scrollStart) >> 9;
 			// Repaints only when the step value changes, e.g. 1000 ms and 1100 ms both give step
 			// 1.
 			if (prev != scrollStep) canvas.needsRepaint = true;
