@@ -16,12 +16,12 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	private int t = -1;
 	private FrameSprite[] figures;
 	private FrameSprite[] medals;
-	private LayoutBox parent1;
-	private LayoutBox parent2;
-	private MarqueeLabel label;
-	private MarqueeLabel label2;
+	private LayoutBox placeBox;
+	private LayoutBox nameRow;
+	private MarqueeLabel caption;
+	private MarqueeLabel nameLabel;
 	private FrameSprite podium;
-	private FrameSprite scoreIcon;
+	private FrameSprite flag;
 	private Image hill;
 	private Image ground;
 	private Image roadEdge;
@@ -94,27 +94,27 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	}
 	
 	private void buildMarquee() throws IOException {
-		parent1 = new LayoutBox(canvas);
-		parent1.layout = 1;
-		parent1.setAnchor(6);
-		addFirst(parent1);
-		label = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
-		label.setAnchor(2);
-		parent1.addLast(label);
-		parent2 = new LayoutBox(canvas);
-		parent2.layout = 2;
-		parent2.setAnchor(2);
-		parent2.setGap(2);
-		parent1.addLast(parent2);
+		placeBox = new LayoutBox(canvas);
+		placeBox.layout = 1;
+		placeBox.setAnchor(6);
+		addFirst(placeBox);
+		caption = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		caption.setAnchor(2);
+		placeBox.addLast(caption);
+		nameRow = new LayoutBox(canvas);
+		nameRow.layout = 2;
+		nameRow.setAnchor(2);
+		nameRow.setGap(2);
+		placeBox.addLast(nameRow);
 		Image image = GameCanvas.loadImage(122, 11);
-		scoreIcon = new FrameSprite(image, image.getWidth(), 18);
-		parent2.addLast(scoreIcon);
-		scoreIcon.setAnchor(8);
-		label2 = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
-		label2.setAnchor(8);
-		parent2.addLast(label2);
-		parent2.pack();
-		parent1.pack();
+		flag = new FrameSprite(image, image.getWidth(), 18);
+		nameRow.addLast(flag);
+		flag.setAnchor(8);
+		nameLabel = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		nameLabel.setAnchor(8);
+		nameRow.addLast(nameLabel);
+		nameRow.pack();
+		placeBox.pack();
 	}
 	
 	private void initCells() throws IOException {
@@ -235,13 +235,13 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			// places are revealed from third to first
 			int j = 2 - phase;
 			int f = figures[j].frame;
-			// Timeline per place: caption shown at 1000 ms, icon and name plus sound 6 at 2000 ms,
+			// Timeline per place: caption shown at 1000 ms, flag and name plus sound 6 at 2000 ms,
 			// and animations sought to the time elapsed past 2000 ms.
 			if (a >= 1000) {
-				parent1.visible = true;
+				placeBox.visible = true;
 				if (a >= 2000 && !faster) {
 					faster = true;
-					parent2.visible = true;
+					nameRow.visible = true;
 					canvas.playSound(6, 0);
 					canvas.needsRepaint = true;
 				}
@@ -267,8 +267,8 @@ public class ResultScreen extends LayoutBox implements Runnable {
 		faster = false;
 		if (this.phase < 3) {
 			refreshCell();
-			parent1.visible = false;
-			parent2.visible = false;
+			placeBox.visible = false;
+			nameRow.visible = false;
 		}
 		this.t = t;
 		canvas.needsRepaint = true;
@@ -277,12 +277,12 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	private void refreshCell() {
 		if (phase >= 3) return;
 		final int j = 2 - phase;
-		scoreIcon.setFrame(state.levelScores[order[j]]);
+		flag.setFrame(state.levelScores[order[j]]);
 		// The caption id is 63 + j, e.g. 65 for third place; both containers are laid out again
 		// after their contents change.
-		label.setTextId(6 + 57 + j);
-		label2.setText(state.levelNames[order[j]]);
-		parent2.pack();
-		parent1.pack();
+		caption.setTextId(6 + 57 + j);
+		nameLabel.setText(state.levelNames[order[j]]);
+		nameRow.pack();
+		placeBox.pack();
 	}
 }

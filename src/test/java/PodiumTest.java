@@ -51,7 +51,7 @@ public class PodiumTest {
                 public void run() {
                     try {
                         int phase = ((Integer) Event4Test.get(podium, "phase")).intValue();
-                        if (phase >= 0 && phase < 3 && ((Widget) Event4Test.get(podium, "parent2")).visible) {
+                        if (phase >= 0 && phase < 3 && ((Widget) Event4Test.get(podium, "nameRow")).visible) {
                             places[phase] = Emulator.shown(podium);
                         }
                     } catch (Exception e) {
