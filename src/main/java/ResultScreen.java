@@ -4,7 +4,7 @@
  * hands the instance to context.startLoading as a Runnable. run() builds every image and widget
  * and reports progress, and paint(), update() and handleKeyPress() do nothing until
  * context.loadProgress reaches 100. update() then steps a phase from 0 to 3 through setPhase(),
- * which restamps the start time t that all timings are measured from.
+ * which restamps the start time phaseStart that all timings are measured from.
  */
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class ResultScreen extends LayoutBox implements Runnable {
 	private int phase = -1;
-	private int t = -1;
+	private int phaseStart = -1;
 	private FrameSprite[] figures;
 	private FrameSprite[] medals;
 	private LayoutBox placeBox;
@@ -40,7 +40,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	 */
 	private int[] order = new int[4];
 	private SaveState state;
-	private boolean faster;
+	private boolean soundPlayed;
 	private int sound;
 	
 	private static final int[][] figureOffsets = {{4, 20}, {-16, 13}, {18, 9}};
@@ -72,7 +72,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			canvas.setLoadProgress(60);
 			buildMarquee();
 			canvas.setLoadProgress(80);
-			faster = false;
+			soundPlayed = false;
 			canvas.loadSound(6);
 			canvas.setLoadProgress(90);
 			// The winner's score picks the closing sound as 7 plus the score, so a score of 2
@@ -124,10 +124,10 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			// First place (j 0) uses variant 0 and the others variant 1; figureOffsets and
 			// medalOffsets hold each place's offset from centre and its distance above the bottom
 			// edge.
-			final int rp = j == 0 ? 0 : 1;
-			int[] animR = GameCanvas.loadIndexedImage(126, rp, 122, state.levelScores[order[j]]);
-			byte[] animB = GameCanvas.readResourceEntry(126, rp + 2);
-			figures[j] = new FrameSprite(animR, animB);
+			final int variant = j == 0 ? 0 : 1;
+			int[] pixels = GameCanvas.loadIndexedImage(126, variant, 122, state.levelScores[order[j]]);
+			byte[] stripData = GameCanvas.readResourceEntry(126, variant + 2);
+			figures[j] = new FrameSprite(pixels, stripData);
 			figures[j].setPosition(figureOffsets[j][0] + ((width - figures[j].width) >> 1), height - figures[j].height - figureOffsets[j][1]);
 			figures[j].setMode(7);
 			figures[j].setFrameMap(frameMap);
@@ -206,26 +206,26 @@ public class ResultScreen extends LayoutBox implements Runnable {
 
 	public void update() throws IOException {
 		if (canvas.loadProgress < 100) return;
-		int t = GameCanvas.timeMillis();
-		int a = t - this.t;
+		int now = GameCanvas.timeMillis();
+		int elapsed = now - phaseStart;
 		if (cloudStrip != null) {
 			// the clouds scroll one pixel every 512 ms
 			final int prev = scrollStep;
-			scrollStep = (t - scrollStart) >> 9;
+			scrollStep = (now - scrollStart) >> 9;
 			// Repaints only when the step value changes, e.g. 1000 ms and 1100 ms both give step
 			// 1.
 			if (prev != scrollStep) canvas.needsRepaint = true;
 		}
 		if (phase == 3) {
-			// faster acts as a one-shot latch: setPhase() clears it, and it is set when the sound
-			// first starts within a phase.
-			if (a >= 1000 && !faster) {
-				faster = true;
+			// soundPlayed acts as a one-shot latch: setPhase() clears it, and it is set when the
+			// sound first starts within a phase.
+			if (elapsed >= 1000 && !soundPlayed) {
+				soundPlayed = true;
 				canvas.playSound(sound, 0);
 			}
 			// Exits once the sound has started and playState reads 0, or after 12 s at most;
 			// unlike the key path, this exit does not call saveState.
-			if (faster && canvas.playState == 0 || a > 12*1000) {
+			if (soundPlayed && canvas.playState == 0 || elapsed > 12*1000) {
 				state.step = 0;
 				state.finished = false;
 				state.dirty = false;
@@ -233,55 +233,55 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			}
 		} else {
 			// places are revealed from third to first
-			int j = 2 - phase;
-			int f = figures[j].frame;
+			int place = 2 - phase;
+			int prevFrame = figures[place].frame;
 			// Timeline per place: caption shown at 1000 ms, flag and name plus sound 6 at 2000 ms,
 			// and animations sought to the time elapsed past 2000 ms.
-			if (a >= 1000) {
+			if (elapsed >= 1000) {
 				placeBox.visible = true;
-				if (a >= 2000 && !faster) {
-					faster = true;
+				if (elapsed >= 2000 && !soundPlayed) {
+					soundPlayed = true;
 					nameRow.visible = true;
 					canvas.playSound(6, 0);
 					canvas.needsRepaint = true;
 				}
 			}
-			int pos = a - 2000;
+			int pos = elapsed - 2000;
 			if (pos < 0) pos = 0;
-			figures[j].seek(pos);
-			medals[j].seek(pos);
+			figures[place].seek(pos);
+			medals[place].seek(pos);
 			// The next place starts when the animation reaches its last frame while playState is
 			// 0, or after 5000 ms regardless.
-			if ((figures[j].frame == figures[j].frameCount - 1 && canvas.playState == 0) || a > 5000) {
-				setPhase(phase + 1, t);
+			if ((figures[place].frame == figures[place].frameCount - 1 && canvas.playState == 0) || elapsed > 5000) {
+				setPhase(phase + 1, now);
 			} else {
-				if (figures[j].frame != f) canvas.needsRepaint = true;
+				if (figures[place].frame != prevFrame) canvas.needsRepaint = true;
 			}
 		}
 	}
 	
-	private void setPhase(int phase, int t) throws IOException {
-		// Repeating the current phase is ignored, so t is not restamped.
+	private void setPhase(int phase, int now) throws IOException {
+		// Repeating the current phase is ignored, so phaseStart is not restamped.
 		if (this.phase == phase) return;
 		this.phase = phase;
-		faster = false;
+		soundPlayed = false;
 		if (this.phase < 3) {
 			refreshCell();
 			placeBox.visible = false;
 			nameRow.visible = false;
 		}
-		this.t = t;
+		phaseStart = now;
 		canvas.needsRepaint = true;
 	}
 
 	private void refreshCell() {
 		if (phase >= 3) return;
-		final int j = 2 - phase;
-		flag.setFrame(state.levelScores[order[j]]);
-		// The caption id is 63 + j, e.g. 65 for third place; both containers are laid out again
-		// after their contents change.
-		caption.setTextId(6 + 57 + j);
-		nameLabel.setText(state.levelNames[order[j]]);
+		final int place = 2 - phase;
+		flag.setFrame(state.levelScores[order[place]]);
+		// The caption id is 63 + place, e.g. 65 for third place; both containers are laid out
+		// again after their contents change.
+		caption.setTextId(6 + 57 + place);
+		nameLabel.setText(state.levelNames[order[place]]);
 		nameRow.pack();
 		placeBox.pack();
 	}
