@@ -150,8 +150,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 		groundY = height - ground.getHeight();
 		roadEdge = GameCanvas.loadImage(117, 1);
 		roadEdgeY = groundY - roadEdge.getHeight();
-		Image image = GameCanvas.loadImage(126, 5);
-		podium = new FrameSprite(image);
+		podium = new FrameSprite(GameCanvas.loadImage(126, 5));
 		podium.setPosition((width - podium.width) >> 1, height - podium.height - 3);
 		sky = GameCanvas.loadImage(117, 8);
 		skyY = groundY - sky.getHeight() - 25;
@@ -280,7 +279,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 		flag.setFrame(state.levelScores[order[place]]);
 		// The caption id is 63 + place, e.g. 65 for third place; both containers are laid out
 		// again after their contents change.
-		caption.setTextId(6 + 57 + place);
+		caption.setTextId(63 + place);
 		nameLabel.setText(state.levelNames[order[place]]);
 		nameRow.pack();
 		placeBox.pack();
