@@ -3,25 +3,25 @@
  * whose first two entries are width and height, with pixels starting at index 2. The constructor
  * calls advance() once to enter stage 0. After that, update() moves on by elapsed time, and any
  * key except the 4194304 flag skips ahead or, on the last stage, calls context.startGame().
- * advance() is the only place that replaces the images, resets the stage start time lastTime and
- * requests a repaint.
+ * advance() is the only place that replaces the images, resets the stage start time stageStart
+ * and requests a repaint.
  */
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
 public class IntroScreen extends LayoutBox {
-	public int lastTime = -1;
+	public int stageStart = -1;
 	public int stage = -1;
-	public int c0 = 0;
+	public int bgColor = 0;
 	public int[] resImage;
-	public int[] img0;
-	public int[] img1;
-	public int sx;
-	public int sx1;
+	public int[] titleImage;
+	public int[] subtitleImage;
+	public int titleX;
+	public int titleEndX;
 	public int h;
-	public int lastTime2 = -1;
-	public int t2 = -1;
+	public int lastUpdate = -1;
+	public int revealStart = -1;
 	public MarqueeLabel ticker;
 	
 	public IntroScreen(GameCanvas context) throws IOException {
@@ -32,8 +32,8 @@ public class IntroScreen extends LayoutBox {
 
 	public void reset() {
 		resImage = null;
-		img0 = null;
-		img1 = null;
+		titleImage = null;
+		subtitleImage = null;
 		clearChildren();
 	}
 
@@ -46,20 +46,20 @@ public class IntroScreen extends LayoutBox {
 		stage++;
 		int res = 0;
 		resImage = null;
-		img0 = null;
-		img1 = null;
-		c0 = 0;
+		titleImage = null;
+		subtitleImage = null;
+		bgColor = 0;
 		switch (stage) {
 			case 0:
 				res = 7;
 				int[] tmp = GameCanvas.loadResourceInts("/I1");
-				img0 = new int[tmp.length + tmp[0]];
-				System.arraycopy(tmp, 0, img0, 0, tmp.length);
-				img1 = GameCanvas.loadResourceInts("/I2");
-				sx = width;
-				// Shift binds after subtraction, so this is (width - img0[0]) >> 1, the centring
-				// x; width 240 and image width 100 give 70.
-				sx1 = width - img0[0] >> 1;
+				titleImage = new int[tmp.length + tmp[0]];
+				System.arraycopy(tmp, 0, titleImage, 0, tmp.length);
+				subtitleImage = GameCanvas.loadResourceInts("/I2");
+				titleX = width;
+				// Shift binds after subtraction, so this is (width - titleImage[0]) >> 1, the
+				// centring x; width 240 and image width 100 give 70.
+				titleEndX = width - titleImage[0] >> 1;
 				h = 0;
 				break;
 			case 1:
@@ -82,7 +82,7 @@ public class IntroScreen extends LayoutBox {
 				ticker.setPosition(0, height - ticker.height - 8);
 				ticker.setAnchor(2);
 				addFirst(ticker);
-				c0 = 0x6090F0;
+				bgColor = 0x6090F0;
 				break;
 		}
 		switch (res) {
@@ -91,7 +91,7 @@ public class IntroScreen extends LayoutBox {
 			case 7:  resImage = GameCanvas.loadResourceInts("/I0"); break;
 			case 10: resImage = GameCanvas.loadResourceInts("/I5"); break;
 		}
-		lastTime = GameCanvas.timeMillis();
+		stageStart = GameCanvas.timeMillis();
 		canvas.clearKeys();
 		canvas.needsRepaint = true;
 	}
@@ -109,32 +109,32 @@ public class IntroScreen extends LayoutBox {
 
 	public void update() throws IOException {
 		int t = GameCanvas.timeMillis();
-		int a = t - lastTime;
+		int a = t - stageStart;
 		switch (stage) {
 			case 0: {
-				if (lastTime2 == -1) lastTime2 = t;
-				int dx = t - lastTime2;
-				lastTime2 = t;
-				int hm = img1[1];
-				if (a > 3000 && sx == sx1 && h == hm) {
+				if (lastUpdate == -1) lastUpdate = t;
+				int dx = t - lastUpdate;
+				lastUpdate = t;
+				int hm = subtitleImage[1];
+				if (a > 3000 && titleX == titleEndX && h == hm) {
 					advance();
 					return;
 				}
 				// slide the first image in, then reveal the second one downwards
-				if (sx > sx1) {
+				if (titleX > titleEndX) {
 					// Moves at 120 pixels per second with at least 1 pixel per update, so a 50 ms
-					// frame moves 6 pixels. t2 records the arrival time, and the second image
-					// grows 15 rows per second from then on.
+					// frame moves 6 pixels. revealStart records the arrival time, and the second
+					// image grows 15 rows per second from then on.
 					int n = dx * 120 / 1000;
 					if (n <= 0) n = 1;
-					sx -= n;
-					if (sx <= sx1) {
-						sx = sx1;
-						t2 = t;
+					titleX -= n;
+					if (titleX <= titleEndX) {
+						titleX = titleEndX;
+						revealStart = t;
 					}
 				} else {
 					if (h < hm) {
-						h = ((t - t2) * 15) / 1000;
+						h = ((t - revealStart) * 15) / 1000;
 						if (h > hm) h = hm;
 					}
 				}
@@ -159,36 +159,36 @@ public class IntroScreen extends LayoutBox {
 
 	public void paint(Graphics g) {
 		GameCanvas.setClipRect(g, 0, 0, width, height);
-		g.setColor(c0);
+		g.setColor(bgColor);
 		g.fillRect(0, 0, width, height);
 		if (resImage != null) {
 			int sx = (width - resImage[0]) >> 1;
 			int sy = stage == 3 ? 0 : (height - resImage[1]) >> 1;
 			g.drawRGB(resImage, 2, resImage[0], sx, sy, resImage[0], resImage[1], true);
 		}
-		if (img0 != null) {
-			int sy = (height - img0[1]) >> 1;
-			// The leading 24 columns travel with sx. The remaining a = sx1 + img0[0] - sx - 24
-			// columns are taken from the image's right end and end at sx1 + img0[0]. With sx1 70,
-			// width 100 and sx 120, a is 26, so columns 74 to 99 land at x 144 to 169; at sx ==
-			// sx1 the whole image shows.
-			GameCanvas.setClipRect(g, sx, sy, 24, img0[1]);
-			g.drawRGB(img0, 2, img0[0], sx, sy, 24, img0[1], true);
-			int a = sx1 + img0[0] - sx - 24;
+		if (titleImage != null) {
+			int sy = (height - titleImage[1]) >> 1;
+			// The leading 24 columns travel with titleX. The remaining a = titleEndX +
+			// titleImage[0] - titleX - 24 columns are taken from the image's right end and end at
+			// titleEndX + titleImage[0]. With titleEndX 70, width 100 and titleX 120, a is 26, so
+			// columns 74 to 99 land at x 144 to 169; at titleX == titleEndX the whole image shows.
+			GameCanvas.setClipRect(g, titleX, sy, 24, titleImage[1]);
+			g.drawRGB(titleImage, 2, titleImage[0], titleX, sy, 24, titleImage[1], true);
+			int a = titleEndX + titleImage[0] - titleX - 24;
 			if (a > 0) {
-				int x1 = sx + 24;
-				GameCanvas.setClipRect(g, x1, sy, x1 + a, sy + img0[1]);
-				g.drawRGB(img0, 2 + img0[0] - a, img0[0], sx + 24, sy, a, img0[1], true);
+				int x1 = titleX + 24;
+				GameCanvas.setClipRect(g, x1, sy, x1 + a, sy + titleImage[1]);
+				g.drawRGB(titleImage, 2 + titleImage[0] - a, titleImage[0], titleX + 24, sy, a, titleImage[1], true);
 			}
 		}
-		if (img1 != null) {
+		if (subtitleImage != null) {
 			// Sits directly below the first image and shows only its top h rows, so it unrolls
 			// downward.
-			int sy = ((height - img0[1]) >> 1) + img0[1];
-			int sx = (width - img1[0]) >> 1;
+			int sy = ((height - titleImage[1]) >> 1) + titleImage[1];
+			int sx = (width - subtitleImage[0]) >> 1;
 			if (h > 0) {
-				GameCanvas.setClipRect(g, sx, sy, img1[0], h);
-				g.drawRGB(img1, 2, img1[0], sx, sy, img1[0], h, true);
+				GameCanvas.setClipRect(g, sx, sy, subtitleImage[0], h);
+				g.drawRGB(subtitleImage, 2, subtitleImage[0], sx, sy, subtitleImage[0], h, true);
 			}
 		}
 		super.paint(g);
