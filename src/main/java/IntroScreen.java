@@ -108,15 +108,15 @@ public class IntroScreen extends LayoutBox {
 	}
 
 	public void update() throws IOException {
-		int t = GameCanvas.timeMillis();
-		int a = t - stageStart;
+		int now = GameCanvas.timeMillis();
+		int elapsed = now - stageStart;
 		switch (stage) {
 			case 0: {
-				if (lastUpdate == -1) lastUpdate = t;
-				int dx = t - lastUpdate;
-				lastUpdate = t;
-				int hm = subtitleImage[1];
-				if (a > 3000 && titleX == titleEndX && h == hm) {
+				if (lastUpdate == -1) lastUpdate = now;
+				int delta = now - lastUpdate;
+				lastUpdate = now;
+				int subtitleHeight = subtitleImage[1];
+				if (elapsed > 3000 && titleX == titleEndX && h == subtitleHeight) {
 					advance();
 					return;
 				}
@@ -125,17 +125,17 @@ public class IntroScreen extends LayoutBox {
 					// Moves at 120 pixels per second with at least 1 pixel per update, so a 50 ms
 					// frame moves 6 pixels. revealStart records the arrival time, and the second
 					// image grows 15 rows per second from then on.
-					int n = dx * 120 / 1000;
-					if (n <= 0) n = 1;
-					titleX -= n;
+					int step = delta * 120 / 1000;
+					if (step <= 0) step = 1;
+					titleX -= step;
 					if (titleX <= titleEndX) {
 						titleX = titleEndX;
-						revealStart = t;
+						revealStart = now;
 					}
 				} else {
-					if (h < hm) {
-						h = ((t - revealStart) * 15) / 1000;
-						if (h > hm) h = hm;
+					if (h < subtitleHeight) {
+						h = ((now - revealStart) * 15) / 1000;
+						if (h > subtitleHeight) h = subtitleHeight;
 					}
 				}
 				canvas.needsRepaint = true;
@@ -143,16 +143,16 @@ public class IntroScreen extends LayoutBox {
 			}
 			case 3: {
 				// blink the ticker every 500 ms
-				boolean f = ((a / 500) & 1) != 0;
-				if (f != ticker.visible) {
-					ticker.visible = f;
+				boolean blinkOn = ((elapsed / 500) & 1) != 0;
+				if (blinkOn != ticker.visible) {
+					ticker.visible = blinkOn;
 					canvas.needsRepaint = true;
 				}
 				break;
 			}
 			default:
 				// Stages 1 and 2 advance on their own after 2000 ms.
-				if (a > 2000) advance();
+				if (elapsed > 2000) advance();
 				break;
 		}
 	}
@@ -168,17 +168,18 @@ public class IntroScreen extends LayoutBox {
 		}
 		if (titleImage != null) {
 			int sy = (height - titleImage[1]) >> 1;
-			// The leading 24 columns travel with titleX. The remaining a = titleEndX +
+			// The leading 24 columns travel with titleX. The remaining tail = titleEndX +
 			// titleImage[0] - titleX - 24 columns are taken from the image's right end and end at
-			// titleEndX + titleImage[0]. With titleEndX 70, width 100 and titleX 120, a is 26, so
-			// columns 74 to 99 land at x 144 to 169; at titleX == titleEndX the whole image shows.
+			// titleEndX + titleImage[0]. With titleEndX 70, width 100 and titleX 120, tail is 26,
+			// so columns 74 to 99 land at x 144 to 169; at titleX == titleEndX the whole image
+			// shows.
 			GameCanvas.setClipRect(g, titleX, sy, 24, titleImage[1]);
 			g.drawRGB(titleImage, 2, titleImage[0], titleX, sy, 24, titleImage[1], true);
-			int a = titleEndX + titleImage[0] - titleX - 24;
-			if (a > 0) {
+			int tail = titleEndX + titleImage[0] - titleX - 24;
+			if (tail > 0) {
 				int x1 = titleX + 24;
-				GameCanvas.setClipRect(g, x1, sy, x1 + a, sy + titleImage[1]);
-				g.drawRGB(titleImage, 2 + titleImage[0] - a, titleImage[0], titleX + 24, sy, a, titleImage[1], true);
+				GameCanvas.setClipRect(g, x1, sy, x1 + tail, sy + titleImage[1]);
+				g.drawRGB(titleImage, 2 + titleImage[0] - tail, titleImage[0], titleX + 24, sy, tail, titleImage[1], true);
 			}
 		}
 		if (subtitleImage != null) {
