@@ -4,7 +4,7 @@
  * hands the instance to context.startLoading as a Runnable. run() builds every image and widget
  * and reports progress, and paint(), update() and handleKeyPress() do nothing until
  * context.loadProgress reaches 100. update() then steps a phase from 0 to 3 through setPhase(),
- * which restamps the start time t that all timings are measured from.
+ * which restamps the start time phaseStart that all timings are measured from.
  */
 import java.io.IOException;
 
@@ -13,39 +13,39 @@ import javax.microedition.lcdui.Image;
 
 public class ResultScreen extends LayoutBox implements Runnable {
 	private int phase = -1;
-	private int t = -1;
-	private FrameSprite[] objects1;
-	private FrameSprite[] objects2;
-	private LayoutBox parent1;
-	private LayoutBox parent2;
-	private MarqueeLabel label;
-	private MarqueeLabel label2;
+	private int phaseStart = -1;
+	private FrameSprite[] figures;
+	private FrameSprite[] medals;
+	private LayoutBox placeBox;
+	private LayoutBox nameRow;
+	private MarqueeLabel caption;
+	private MarqueeLabel nameLabel;
 	private FrameSprite podium;
-	private FrameSprite scoreIcon;
-	private Image img5;
-	private Image img2;
-	private Image img3;
-	private Image img4;
-	private Image img0;
-	private int y3;
-	private int y2;
-	private int y1;
-	private int y0;
-	private int scrollStep;
+	private FrameSprite flag;
+	private Image hill;
+	private Image ground;
+	private Image roadEdge;
+	private Image sky;
+	private Image cloudStrip;
+	private int groundY;
+	private int roadEdgeY;
 	private int skyY;
-	private int ct;
+	private int hillY;
+	private int scrollStep;
+	private int cloudY;
+	private int scrollStart;
 	/**
 	 * A permutation of entry indexes 0 to 3, sorted so order[0] has the largest levelTimes; every
 	 * lookup into the state arrays goes through it.
 	 */
 	private int[] order = new int[4];
 	private SaveState state;
-	private boolean faster;
+	private boolean soundPlayed;
 	private int sound;
 	
-	private static final int[][] gx = {{4, 20}, {-16, 13}, {18, 9}};
-	private static final int[][] gx1 = {{4, 45}, {-13, 38}, {21, 34}};
-	private static final int[] gn = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 2, 1, 0, 0, 0};
+	private static final int[][] figureOffsets = {{4, 20}, {-16, 13}, {18, 9}};
+	private static final int[][] medalOffsets = {{4, 45}, {-13, 38}, {21, 34}};
+	private static final int[] frameMap = {0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 2, 1, 0, 0, 0};
 	
 	public ResultScreen(GameCanvas context) {
 		super(context);
@@ -72,7 +72,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			canvas.setLoadProgress(60);
 			buildMarquee();
 			canvas.setLoadProgress(80);
-			faster = false;
+			soundPlayed = false;
 			canvas.loadSound(6);
 			canvas.setLoadProgress(90);
 			// The winner's score picks the closing sound as 7 plus the score, so a score of 2
@@ -81,9 +81,9 @@ public class ResultScreen extends LayoutBox implements Runnable {
 				sound = 7 + state.levelScores[order[0]];
 				canvas.loadSound(sound);
 			} else sound = -1;
-			ct = GameCanvas.timeMillis();
+			scrollStart = GameCanvas.timeMillis();
 			scrollStep = 0;
-			setPhase(0, ct);
+			setPhase(0, scrollStart);
 			canvas.setHudValues(112, -1);
 		}
 		catch (Exception | OutOfMemoryError e) {
@@ -94,91 +94,91 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	}
 	
 	private void buildMarquee() throws IOException {
-		parent1 = new LayoutBox(canvas);
-		parent1.layout = 1;
-		parent1.setAnchor(6);
-		addFirst(parent1);
-		label = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
-		label.setAnchor(2);
-		parent1.addLast(label);
-		parent2 = new LayoutBox(canvas);
-		parent2.layout = 2;
-		parent2.setAnchor(2);
-		parent2.setGap(2);
-		parent1.addLast(parent2);
+		placeBox = new LayoutBox(canvas);
+		placeBox.layout = 1;
+		placeBox.setAnchor(6);
+		addFirst(placeBox);
+		caption = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		caption.setAnchor(2);
+		placeBox.addLast(caption);
+		nameRow = new LayoutBox(canvas);
+		nameRow.layout = 2;
+		nameRow.setAnchor(2);
+		nameRow.setGap(2);
+		placeBox.addLast(nameRow);
 		Image image = GameCanvas.loadImage(122, 11);
-		scoreIcon = new FrameSprite(image, image.getWidth(), 18);
-		parent2.addLast(scoreIcon);
-		scoreIcon.setAnchor(8);
-		label2 = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
-		label2.setAnchor(8);
-		parent2.addLast(label2);
-		parent2.pack();
-		parent1.pack();
+		flag = new FrameSprite(image, image.getWidth(), 18);
+		nameRow.addLast(flag);
+		flag.setAnchor(8);
+		nameLabel = new MarqueeLabel(canvas.largeFont, 0, 0, 0, 0xEE9D00, 0, 2);
+		nameLabel.setAnchor(8);
+		nameRow.addLast(nameLabel);
+		nameRow.pack();
+		placeBox.pack();
 	}
 	
 	private void initCells() throws IOException {
-		objects1 = new FrameSprite[3];
-		objects2 = new FrameSprite[3];
+		figures = new FrameSprite[3];
+		medals = new FrameSprite[3];
 		for (int j = 0; j < 3; j++) {
-			// First place (j 0) uses variant 0 and the others variant 1; gx and gx1 hold each
-			// place's offset from centre and its distance above the bottom edge.
-			final int rp = j == 0 ? 0 : 1;
-			int[] animR = GameCanvas.loadIndexedImage(126, rp, 122, state.levelScores[order[j]]);
-			byte[] animB = GameCanvas.readResourceEntry(126, rp + 2);
-			objects1[j] = new FrameSprite(animR, animB);
-			objects1[j].setPosition(gx[j][0] + ((width - objects1[j].width) >> 1), height - objects1[j].height - gx[j][1]);
-			objects1[j].setMode(7);
-			objects1[j].setFrameMap(gn);
+			// First place (j 0) uses variant 0 and the others variant 1; figureOffsets and
+			// medalOffsets hold each place's offset from centre and its distance above the bottom
+			// edge.
+			final int variant = j == 0 ? 0 : 1;
+			int[] pixels = GameCanvas.loadIndexedImage(126, variant, 122, state.levelScores[order[j]]);
+			byte[] stripData = GameCanvas.readResourceEntry(126, variant + 2);
+			figures[j] = new FrameSprite(pixels, stripData);
+			figures[j].setPosition(figureOffsets[j][0] + ((width - figures[j].width) >> 1), height - figures[j].height - figureOffsets[j][1]);
+			figures[j].setMode(7);
+			figures[j].setFrameMap(frameMap);
 			Image image = GameCanvas.loadCompositeImage(126, 4, 126, 6 + j);
-			objects2[j] = new FrameSprite(image, image.getWidth(), 5);
-			objects2[j].setPosition(gx1[j][0] + ((width - objects2[j].width) >> 1), height - objects2[j].height - gx1[j][1]);
-			objects2[j].setMode(7);
-			objects2[j].setFrameMap(gn);
+			medals[j] = new FrameSprite(image, image.getWidth(), 5);
+			medals[j].setPosition(medalOffsets[j][0] + ((width - medals[j].width) >> 1), height - medals[j].height - medalOffsets[j][1]);
+			medals[j].setMode(7);
+			medals[j].setFrameMap(frameMap);
 		}
-		addFirst(objects1[1]);
-		addFirst(objects1[0]);
-		addFirst(objects1[2]);
-		addFirst(objects2[1]);
-		addFirst(objects2[0]);
-		addFirst(objects2[2]);
+		addFirst(figures[1]);
+		addFirst(figures[0]);
+		addFirst(figures[2]);
+		addFirst(medals[1]);
+		addFirst(medals[0]);
+		addFirst(medals[2]);
 	}
 	
 	private void loadImages() throws IOException {
-		img2 = GameCanvas.loadImage(117, 0);
-		y3 = height - img2.getHeight();
-		img3 = GameCanvas.loadImage(117, 1);
-		y2 = y3 - img3.getHeight();
-		Image image = GameCanvas.loadImage(126, 5);
-		podium = new FrameSprite(image);
+		ground = GameCanvas.loadImage(117, 0);
+		groundY = height - ground.getHeight();
+		roadEdge = GameCanvas.loadImage(117, 1);
+		roadEdgeY = groundY - roadEdge.getHeight();
+		podium = new FrameSprite(GameCanvas.loadImage(126, 5));
 		podium.setPosition((width - podium.width) >> 1, height - podium.height - 3);
-		img4 = GameCanvas.loadImage(117, 8);
-		y1 = y3 - img4.getHeight() - 25;
-		img5 = GameCanvas.loadImage(117, 9);
-		y0 = y2 - img5.getHeight();
-		// The sky is loaded only when there is room above img3; drawBackground() and update() skip
-		// it when img0 is null.
-		if (y2 > 0) {
-			img0 = GameCanvas.loadImage(117, 10);
-			skyY = y2 - img0.getHeight();
+		sky = GameCanvas.loadImage(117, 8);
+		skyY = groundY - sky.getHeight() - 25;
+		hill = GameCanvas.loadImage(117, 9);
+		hillY = roadEdgeY - hill.getHeight();
+		// The clouds are loaded only when there is room above roadEdge; drawBackground() and
+		// update() skip them when cloudStrip is null.
+		if (roadEdgeY > 0) {
+			cloudStrip = GameCanvas.loadImage(117, 10);
+			cloudY = roadEdgeY - cloudStrip.getHeight();
 		}
 	}
 	
 	private void drawBackground(Graphics g) {
-		if (img0 != null) {
-			if (y2 > 0) {
+		if (cloudStrip != null) {
+			if (roadEdgeY > 0) {
 				g.setColor(0x6090F0);
-				g.fillRect(0, 0, width, y2);
+				g.fillRect(0, 0, width, roadEdgeY);
 			}
 			// Tiling starts left of 0 by scrollStep modulo the tile width, so a scrollStep of 300
 			// with a 128-pixel tile starts at x -44.
-			for (int x = -(scrollStep % img0.getWidth()); x < width; x += img0.getWidth()) g.drawImage(img0, x, skyY, Graphics.TOP | Graphics.LEFT);
+			for (int x = -(scrollStep % cloudStrip.getWidth()); x < width; x += cloudStrip.getWidth()) g.drawImage(cloudStrip, x, cloudY, Graphics.TOP | Graphics.LEFT);
 		}
-		for (int x = 0; x < width; x += img2.getWidth()) g.drawImage(img2, x, y3, Graphics.TOP | Graphics.LEFT);
-		for (int x = 0; x < width; x += img3.getWidth()) g.drawImage(img3, x, y2, Graphics.TOP | Graphics.LEFT);
-		for (int x = 0; x < width; x += 256) g.drawImage(img4, x, y1, Graphics.TOP | Graphics.LEFT);
-		for (int x = -85; x < width; x += 256) g.drawImage(img5, x, y0, Graphics.TOP | Graphics.LEFT);
-		for (int x = -170; x < width; x += 256) g.drawImage(img5, x, y0, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += ground.getWidth()) g.drawImage(ground, x, groundY, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += roadEdge.getWidth()) g.drawImage(roadEdge, x, roadEdgeY, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < width; x += 256) g.drawImage(sky, x, skyY, Graphics.TOP | Graphics.LEFT);
+		for (int x = -85; x < width; x += 256) g.drawImage(hill, x, hillY, Graphics.TOP | Graphics.LEFT);
+		for (int x = -170; x < width; x += 256) g.drawImage(hill, x, hillY, Graphics.TOP | Graphics.LEFT);
 		podium.paint(g);
 	}
 	
@@ -205,26 +205,26 @@ public class ResultScreen extends LayoutBox implements Runnable {
 
 	public void update() throws IOException {
 		if (canvas.loadProgress < 100) return;
-		int t = GameCanvas.timeMillis();
-		int a = t - this.t;
-		if (img0 != null) {
-			// the sky scrolls one pixel every 512 ms
+		int now = GameCanvas.timeMillis();
+		int elapsed = now - phaseStart;
+		if (cloudStrip != null) {
+			// the clouds scroll one pixel every 512 ms
 			final int prev = scrollStep;
-			scrollStep = (t - ct) >> 9;
+			scrollStep = (now - scrollStart) >> 9;
 			// Repaints only when the step value changes, e.g. 1000 ms and 1100 ms both give step
 			// 1.
 			if (prev != scrollStep) canvas.needsRepaint = true;
 		}
 		if (phase == 3) {
-			// faster acts as a one-shot latch: setPhase() clears it, and it is set when the sound
-			// first starts within a phase.
-			if (a >= 1000 && !faster) {
-				faster = true;
+			// soundPlayed acts as a one-shot latch: setPhase() clears it, and it is set when the
+			// sound first starts within a phase.
+			if (elapsed >= 1000 && !soundPlayed) {
+				soundPlayed = true;
 				canvas.playSound(sound, 0);
 			}
 			// Exits once the sound has started and playState reads 0, or after 12 s at most;
 			// unlike the key path, this exit does not call saveState.
-			if (faster && canvas.playState == 0 || a > 12*1000) {
+			if (soundPlayed && canvas.playState == 0 || elapsed > 12*1000) {
 				state.step = 0;
 				state.finished = false;
 				state.dirty = false;
@@ -232,56 +232,56 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			}
 		} else {
 			// places are revealed from third to first
-			int j = 2 - phase;
-			int f = objects1[j].frame;
-			// Timeline per place: caption shown at 1000 ms, icon and name plus sound 6 at 2000 ms,
+			int place = 2 - phase;
+			int prevFrame = figures[place].frame;
+			// Timeline per place: caption shown at 1000 ms, flag and name plus sound 6 at 2000 ms,
 			// and animations sought to the time elapsed past 2000 ms.
-			if (a >= 1000) {
-				parent1.visible = true;
-				if (a >= 2000 && !faster) {
-					faster = true;
-					parent2.visible = true;
+			if (elapsed >= 1000) {
+				placeBox.visible = true;
+				if (elapsed >= 2000 && !soundPlayed) {
+					soundPlayed = true;
+					nameRow.visible = true;
 					canvas.playSound(6, 0);
 					canvas.needsRepaint = true;
 				}
 			}
-			int pos = a - 2000;
+			int pos = elapsed - 2000;
 			if (pos < 0) pos = 0;
-			objects1[j].seek(pos);
-			objects2[j].seek(pos);
+			figures[place].seek(pos);
+			medals[place].seek(pos);
 			// The next place starts when the animation reaches its last frame while playState is
 			// 0, or after 5000 ms regardless.
-			if ((objects1[j].frame == objects1[j].frameCount - 1 && canvas.playState == 0) || a > 5000) {
-				setPhase(phase + 1, t);
+			if ((figures[place].frame == figures[place].frameCount - 1 && canvas.playState == 0) || elapsed > 5000) {
+				setPhase(phase + 1, now);
 			} else {
-				if (objects1[j].frame != f) canvas.needsRepaint = true;
+				if (figures[place].frame != prevFrame) canvas.needsRepaint = true;
 			}
 		}
 	}
 	
-	private void setPhase(int phase, int t) throws IOException {
-		// Repeating the current phase is ignored, so t is not restamped.
+	private void setPhase(int phase, int now) throws IOException {
+		// Repeating the current phase is ignored, so phaseStart is not restamped.
 		if (this.phase == phase) return;
 		this.phase = phase;
-		faster = false;
+		soundPlayed = false;
 		if (this.phase < 3) {
 			refreshCell();
-			parent1.visible = false;
-			parent2.visible = false;
+			placeBox.visible = false;
+			nameRow.visible = false;
 		}
-		this.t = t;
+		phaseStart = now;
 		canvas.needsRepaint = true;
 	}
 
 	private void refreshCell() {
 		if (phase >= 3) return;
-		final int j = 2 - phase;
-		scoreIcon.setFrame(state.levelScores[order[j]]);
-		// The caption id is 63 + j, e.g. 65 for third place; both containers are laid out again
-		// after their contents change.
-		label.setTextId(6 + 57 + j);
-		label2.setText(state.levelNames[order[j]]);
-		parent2.pack();
-		parent1.pack();
+		final int place = 2 - phase;
+		flag.setFrame(state.levelScores[order[place]]);
+		// The caption id is 63 + place, e.g. 65 for third place; both containers are laid out
+		// again after their contents change.
+		caption.setTextId(63 + place);
+		nameLabel.setText(state.levelNames[order[place]]);
+		nameRow.pack();
+		placeBox.pack();
 	}
 }
