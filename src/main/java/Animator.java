@@ -150,7 +150,7 @@ public class Animator extends Widget
 		{
 			return 0;
 		}
-		return ((Widget)sprites[state.spriteIndex]).posX - sprites[state.spriteIndex].anchorX;
+		return sprites[state.spriteIndex].posX - sprites[state.spriteIndex].anchorX;
 	}
 
 	public void applySpeed(int time, int level, boolean newPressure)
@@ -618,6 +618,6 @@ public class Animator extends Widget
 
 	public void paint(Graphics g)
 	{
-		sprites[state.spriteIndex].paintAt(g, super.posX, posY);
+		sprites[state.spriteIndex].paintAt(g, posX, posY);
 	}
 }
