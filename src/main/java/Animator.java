@@ -102,10 +102,8 @@ public class Animator extends Widget
 		{
 			if ((animMasks[this.state.kind] & 1 << i) != 0)
 			{
-				byte[] data = GameCanvas.readResourceEntry(imageIds[i], imageSlots[i]);
-				imgs[i] = GameCanvas.buildImage(data, palette);
-				byte[] pal = GameCanvas.readResourceEntry(imageIds[i], paletteIndex[i]);
-				sprites[i] = new FrameSprite(imgs[i], pal);
+				imgs[i] = GameCanvas.buildImage(GameCanvas.readResourceEntry(imageIds[i], imageSlots[i]), palette);
+				sprites[i] = new FrameSprite(imgs[i], GameCanvas.readResourceEntry(imageIds[i], paletteIndex[i]));
 				sprites[i].anchorX = spriteOrigins[i][0];
 				sprites[i].anchorY = spriteOrigins[i][1];
 			}
@@ -160,8 +158,7 @@ public class Animator extends Widget
 			setState(2, time);
 			// Adds one sixth of the gap between the upper bound and the current velocity
 			// (10923/65536 is about 1/6).
-			int y = FixedMath.mul(motor.getMaxBound(0) - motor.getVelocity(0), 10923);
-			motor.nudge(0, y);
+			motor.nudge(0, FixedMath.mul(motor.getMaxBound(0) - motor.getVelocity(0), 10923));
 			state.speedLevel = level;
 		}
 		else if ((state.state == 3 || state.state == 2) && (level != state.speedLevel || level == 0))
@@ -169,8 +166,7 @@ public class Animator extends Widget
 			// Kind 3 never changes speed once it is running.
 			if (state.kind != 3)
 			{
-				int y = FixedMath.mul(motor.getMaxBound(0) - motor.getVelocity(0), 10923);
-				motor.nudge(0, y);
+				motor.nudge(0, FixedMath.mul(motor.getMaxBound(0) - motor.getVelocity(0), 10923));
 				state.speedLevel = level;
 			}
 		}
@@ -527,10 +523,9 @@ public class Animator extends Widget
 			motor.nudge(1, velY);
 			int accel = motor.getAccel(1);
 			// time until the height falls back to zero
-			int t = 1000 * (-velY - FixedMath.sqrt((long) (FixedMath.mul(velY, velY)
+			state.limit = 1000 * (-velY - FixedMath.sqrt((long) (FixedMath.mul(velY, velY)
 				- (FixedMath.mul(accel, motor.getPos(1)) << 1))))
 				/ accel;
-			state.limit = t;
 		}
 	}
 
