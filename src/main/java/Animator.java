@@ -523,8 +523,8 @@ public class Animator extends Widget
 			motor.nudge(1, velY);
 			int accel = motor.getAccel(1);
 			// time until the height falls back to zero
-			state.limit = 1000 * (-velY - FixedMath.sqrt((long) (FixedMath.mul(velY, velY)
-				- (FixedMath.mul(accel, motor.getPos(1)) << 1))))
+			state.limit = 1000 * (-velY - FixedMath.sqrt(FixedMath.mul(velY, velY)
+				- (FixedMath.mul(accel, motor.getPos(1)) << 1)))
 				/ accel;
 		}
 	}
