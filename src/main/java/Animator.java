@@ -142,7 +142,7 @@ public class Animator extends Widget
 	/**
 	 * X position of the current sprite less its anchor.
 	 */
-	public final int getCurrentWidth()
+	public final int getSpriteLeft()
 	{
 		if (sprites[state.spriteIndex] == null)
 		{
