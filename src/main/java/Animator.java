@@ -32,7 +32,7 @@ public class Animator extends Widget
 		0, 1, 0, 2, 1, 3, 0, 2
 	};
 
-	private static final int[] paletteIndex = new int[]
+	private static final int[] stripSlots = new int[]
 	{
 		4, 5, 3, 6, 4, 7, 1, 5
 	};
@@ -46,17 +46,17 @@ public class Animator extends Widget
 	 * These are cumulative positions in 16.16 fixed point, one per jump frame, and are
 	 * interpolated in state 10.
 	 */
-	private static final int[] scaleSteps = new int[]
+	private static final int[] jumpPositions = new int[]
 	{
 		0, 131072, 262144, 393216, 524288, 655360, 786432, 917504, 1048576, 1118208, 1146880, 1171456, 1232896, 1245184
 	};
 
-	private static final int[][] stageOffsets = new int[][]
+	private static final int[][] startOffsets = new int[][]
 	{
 		{15, 3}, {18, 5}, {20, 5}, {20, 4}, {18, 4}
 	};
 
-	private static final int[][] trickOffsets = new int[][]
+	private static final int[][] runOffsets = new int[][]
 	{
 		{19, 6}, {19, 4}, {19, 4}, {18, 2}, {17, 3}, {19, 5}, {19, 6}, {18, 4}, {19, 3}, {19, 5}
 	};
@@ -103,7 +103,7 @@ public class Animator extends Widget
 			if ((animMasks[this.state.kind] & 1 << i) != 0)
 			{
 				imgs[i] = GameCanvas.buildImage(GameCanvas.readResourceEntry(imageIds[i], imageSlots[i]), palette);
-				sprites[i] = new FrameSprite(imgs[i], GameCanvas.readResourceEntry(imageIds[i], paletteIndex[i]));
+				sprites[i] = new FrameSprite(imgs[i], GameCanvas.readResourceEntry(imageIds[i], stripSlots[i]));
 				sprites[i].anchorX = spriteOrigins[i][0];
 				sprites[i].anchorY = spriteOrigins[i][1];
 			}
@@ -395,20 +395,20 @@ public class Animator extends Widget
 				int pos = 0;
 				int elapsed = time - state.stateStart;
 				// This plays over 2100 ms. Each frame's position is blended between
-				// scaleSteps[frame] and [frame+1] by the fractional part; frames past the table
+				// jumpPositions[frame] and [frame+1] by the fractional part; frames past the table
 				// hold its last entry, as the end of the jump does.
 				if (elapsed < 2100)
 				{
 					int t = FixedMath.div(sprites[state.spriteIndex].frameCount * elapsed, 2100);
 					frame = FixedMath.integerPart(t);
 					int frac = FixedMath.fractionPart(t);
-					pos = frame + 1 < scaleSteps.length ? state.basePos + FixedMath.mul(frac, scaleSteps[frame + 1])
-						+ FixedMath.mul(65536 - frac, scaleSteps[frame]) : state.basePos + scaleSteps[scaleSteps.length - 1];
+					pos = frame + 1 < jumpPositions.length ? state.basePos + FixedMath.mul(frac, jumpPositions[frame + 1])
+						+ FixedMath.mul(65536 - frac, jumpPositions[frame]) : state.basePos + jumpPositions[jumpPositions.length - 1];
 				}
 				else
 				{
 					frame = sprites[state.spriteIndex].frameCount - 1;
-					pos = state.basePos + scaleSteps[scaleSteps.length - 1];
+					pos = state.basePos + jumpPositions[jumpPositions.length - 1];
 				}
 				sprites[state.spriteIndex].setFrame(frame);
 				motor.setPosition(pos, 0);
@@ -572,15 +572,15 @@ public class Animator extends Widget
 		{
 			case 1:
 			case 2:
-				offsets[0] = stageOffsets[sprites[state.spriteIndex].frame][0]
+				offsets[0] = startOffsets[sprites[state.spriteIndex].frame][0]
 					- sprites[state.spriteIndex].anchorX;
-				offsets[1] = stageOffsets[sprites[state.spriteIndex].frame][1]
+				offsets[1] = startOffsets[sprites[state.spriteIndex].frame][1]
 					- sprites[state.spriteIndex].anchorY;
 				break;
 			case 3:
-				offsets[0] = trickOffsets[sprites[state.spriteIndex].frame][0]
+				offsets[0] = runOffsets[sprites[state.spriteIndex].frame][0]
 					- sprites[state.spriteIndex].anchorX;
-				offsets[1] = trickOffsets[sprites[state.spriteIndex].frame][1]
+				offsets[1] = runOffsets[sprites[state.spriteIndex].frame][1]
 					- sprites[state.spriteIndex].anchorY;
 				break;
 			case 10:
