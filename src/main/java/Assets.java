@@ -63,7 +63,7 @@ SoundListener {
     private static final int[][] rankThresholds;
     /**
      * Eleven rows, one per slot id drawn by `pickCards` (0..10), each with seven columns;
-     * `resolveRound` reads the column equal to the current `turnCount`.
+     * `resolveRound` reads the column equal to the current `event`.
      */
     public static final int[][] weightTable;
     /**
@@ -125,7 +125,7 @@ SoundListener {
             // These defaults only last if no save exists; `loadState` below overwrites them from
             // record 1 when the store is present.
             this.state.seed = 0;
-            this.state.turnCount = -1;
+            this.state.event = -1;
             this.state.paused = false;
             this.resetRecords();
             int n = 0;
@@ -225,9 +225,9 @@ SoundListener {
     }
 
     public void openMainMenu() throws IOException {
-        // Goes to phase 10 when a saved game is pending (`paused` or `hasBonus` set), otherwise to
+        // Goes to phase 10 when a saved game is pending (`paused` or `gameStarted` set), otherwise to
         // phase 0.
-        if (this.state.paused || this.state.hasBonus) {
+        if (this.state.paused || this.state.gameStarted) {
             this.gotoPhase(10);
         } else {
             this.gotoPhase(0);
@@ -267,11 +267,11 @@ SoundListener {
     }
 
     public void resetGame() {
-        // Does nothing while `hasBonus` is set. Otherwise it zeroes every slot's grid of 4 rows ×
+        // Does nothing while `gameStarted` is set. Otherwise it zeroes every slot's grid of 4 rows ×
         // 3 attempts, its total and its attempt counter, and restarts at row 0 with slot 0.
-        if (!this.state.hasBonus) {
-            this.state.turnCount = 0;
-            this.state.panelHeight = 0;
+        if (!this.state.gameStarted) {
+            this.state.event = 0;
+            this.state.currentSlot = 0;
             int player = 0;
             while (player < 4) {
                 int row = 0;
@@ -283,18 +283,18 @@ SoundListener {
                     }
                     ++row;
                 }
-                this.state.slotCounts[player] = 0;
-                this.state.slotLevels[player] = 0;
+                this.state.slotTotals[player] = 0;
+                this.state.slotAttempts[player] = 0;
                 ++player;
             }
         }
     }
 
     public void pickCards() throws IOException {
-        // Only slots from `panelWidth` up to 3 are drawn; lower slots keep their names. Each draw
+        // Only slots from `humanCount` up to 3 are drawn; lower slots keep their names. Each draw
         // is repeated until it differs from every earlier slot. Eleven ids for at most four slots
         // means a free id always exists.
-        int slot = this.state.panelWidth;
+        int slot = this.state.humanCount;
         while (slot < 4) {
             int duplicate;
             do {
@@ -312,29 +312,29 @@ SoundListener {
             this.state.slotNames[slot] = Assets.getString(76 + this.state.slotIds[slot]);
             ++slot;
         }
-        this.state.panelHeight = 0;
-        this.state.hasBonus = true;
+        this.state.currentSlot = 0;
+        this.state.gameStarted = true;
         // Marks the game as started, which makes `openMainMenu` and `resetGame` treat it as in
         // progress.
         this.gotoPhase(5);
     }
 
     public boolean advanceTurn() throws IOException {
-        // `slotLevels` counts attempts per slot, and `panelHeight` is the slot whose turn it is.
-        // Play rotates through slots 0..panelWidth-1, one attempt each.
-        int[] levels = this.state.slotLevels;
-        int current = this.state.panelHeight;
+        // `slotAttempts` counts attempts per slot, and `currentSlot` is the slot whose turn it is.
+        // Play rotates through slots 0..humanCount-1, one attempt each.
+        int[] levels = this.state.slotAttempts;
+        int current = this.state.currentSlot;
         levels[current] = levels[current] + 1;
-        if (this.state.panelHeight < this.state.panelWidth - 1) {
-            ++this.state.panelHeight;
+        if (this.state.currentSlot < this.state.humanCount - 1) {
+            ++this.state.currentSlot;
             return false;
         }
-        this.state.panelHeight = 0;
+        this.state.currentSlot = 0;
         // Rows 0 and 2 allow one attempt and rows 1 and 3 allow three. The round ends once slot 0
         // has used its quota after the rotation wraps; `true` tells the caller that `resolveRound`
         // has moved to the next screen.
-        int required = this.state.turnCount != 0 && this.state.turnCount != 2 ? 3 : 1;
-        if (this.state.slotLevels[this.state.panelHeight] >= required) {
+        int required = this.state.event != 0 && this.state.event != 2 ? 3 : 1;
+        if (this.state.slotAttempts[this.state.currentSlot] >= required) {
             this.resolveRound();
             return true;
         }
@@ -345,22 +345,22 @@ SoundListener {
         // Computer slots with no result yet get a generated one. The point score is 400 +
         // 200·lastEvent + 40·weight + 0..200, which is then turned into a raw result by
         // `convertValue` mode 0. Example: lastEvent 1 and weight 10 give 1000..1200 points.
-        int slot = this.state.panelWidth;
+        int slot = this.state.humanCount;
         while (slot < 4) {
-            if (this.state.slotGrid[slot][this.state.turnCount][0] == 0) {
-                int converted = Assets.convertValue(0, this.state.turnCount, 400 + 200 * this.state.lastEvent + weightTable[this.state.slotIds[slot]][this.state.turnCount] * 40 + this.randomInt(201));
-                this.state.slotGrid[slot][this.state.turnCount][0] = converted;
+            if (this.state.slotGrid[slot][this.state.event][0] == 0) {
+                int converted = Assets.convertValue(0, this.state.event, 400 + 200 * this.state.lastEvent + weightTable[this.state.slotIds[slot]][this.state.event] * 40 + this.randomInt(201));
+                this.state.slotGrid[slot][this.state.event][0] = converted;
             }
             ++slot;
         }
-        // After the increment `turnCount` counts completed rows. The totals below sum every
+        // After the increment `event` counts completed rows. The totals below sum every
         // completed row.
-        ++this.state.turnCount;
+        ++this.state.event;
         int player = 0;
         while (player < 4) {
-            this.state.slotCounts[player] = 0;
+            this.state.slotTotals[player] = 0;
             int row = 0;
-            while (row < this.state.turnCount) {
+            while (row < this.state.event) {
                 int best = 0;
                 // Each row scores its best attempt. Raw results are turned back into points (mode
                 // 1) so that timed and measured rows compare on one scale. Empty cells (0) are
@@ -376,7 +376,7 @@ SoundListener {
                     }
                     ++col;
                 }
-                int[] counts = this.state.slotCounts;
+                int[] counts = this.state.slotTotals;
                 int index = player;
                 counts[index] = counts[index] + best;
                 ++row;
@@ -386,18 +386,18 @@ SoundListener {
         // The finished row's table is checked, then the totals table (mode 4) after the fourth
         // row. Only the first call decides whether the record screen (phase 11) or phase 4
         // follows.
-        boolean updated = this.updateRecords(this.state.turnCount - 1);
-        if (this.state.turnCount == 4) {
-            this.updateRecords(this.state.turnCount);
+        boolean updated = this.updateRecords(this.state.event - 1);
+        if (this.state.event == 4) {
+            this.updateRecords(this.state.event);
         }
         int i = 0;
         // Attempt counters and the turn pointer restart for the next row before the state is
         // saved.
         while (i < 4) {
-            this.state.slotLevels[i] = 0;
+            this.state.slotAttempts[i] = 0;
             ++i;
         }
-        this.state.panelHeight = 0;
+        this.state.currentSlot = 0;
         this.saveState(false);
         if (updated) {
             this.gotoPhase(11);
@@ -409,19 +409,19 @@ SoundListener {
     public void setEntry(int slot, int row, int value) {
         // The column is the slot's current attempt count, so call this before `advanceTurn`
         // increments it.
-        this.state.slotGrid[slot][row][this.state.slotLevels[slot]] = value;
+        this.state.slotGrid[slot][row][this.state.slotAttempts[slot]] = value;
     }
 
     /**
      * Inserts qualifying results into the five-place table for `mode`. Rows 0 and 2 rank ascending
      * (smaller raw value is better); rows 1, 3 and totals rank descending. Only slots below
-     * `panelWidth` are entered. Example: `cellValues[0]` = {9800, 10000, 0, 0, 0} and score 9900
+     * `humanCount` are entered. Example: `cellValues[0]` = {9800, 10000, 0, 0, 0} and score 9900
      * stops at pos 1, so 10000 shifts to place 2 and 9900 takes place 1.
      */
     private boolean updateRecords(int mode) {
         boolean updated = false;
         int player = 0;
-        while (player < this.state.panelWidth) {
+        while (player < this.state.humanCount) {
             int limit;
             switch (mode) {
                 case 0: 
@@ -437,7 +437,7 @@ SoundListener {
             int k = 0;
             while (k < limit) {
                 // Mode 4 is the totals table and reads the summed points instead of a grid cell.
-                int score = mode == 4 ? this.state.slotCounts[player] : this.state.slotGrid[player][mode][k];
+                int score = mode == 4 ? this.state.slotTotals[player] : this.state.slotGrid[player][mode][k];
                 if (score != 0) {
                     int pos = 0;
                     // The `!= 0` test stops the scan at the first empty place, so a new score

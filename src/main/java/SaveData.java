@@ -10,7 +10,7 @@ import java.io.IOException;
 public class SaveData
 {
     public int seed;
-    public int turnCount;
+    public int event;
     public int stage;
     public int frameCount;
     public int mapWidth;
@@ -31,13 +31,13 @@ public class SaveData
     public boolean paused;
     public AnimState[] tracks;
     public ScrollState settings;
-    public int panelWidth;
-    public int panelHeight;
-    public boolean hasBonus;
+    public int humanCount;
+    public int currentSlot;
+    public boolean gameStarted;
     public int[] slotIds;
     public int[][][] slotGrid;
-    public int[] slotCounts;
-    public int[] slotLevels;
+    public int[] slotTotals;
+    public int[] slotAttempts;
     public String[] slotNames;
     public int[][] cellValues;
     public String[][] cellLabels;
@@ -61,11 +61,11 @@ public class SaveData
         this.tracks[0] = new AnimState();
         this.tracks[1] = new AnimState();
         this.settings = new ScrollState();
-        this.hasBonus = false;
+        this.gameStarted = false;
         this.slotIds = new int[4];
         this.slotGrid = new int[4][4][3];
-        this.slotCounts = new int[4];
-        this.slotLevels = new int[4];
+        this.slotTotals = new int[4];
+        this.slotAttempts = new int[4];
         this.slotNames = new String[4];
         for (int j = 0; j < 4; ++j)
         {
@@ -90,7 +90,7 @@ public class SaveData
     public void read(DataInputStream dis) throws IOException
     {
         this.seed = dis.readInt();
-        this.turnCount = dis.readInt();
+        this.event = dis.readInt();
         this.stage = dis.readInt();
         this.frameCount = dis.readInt();
         this.mapWidth = dis.readInt();
@@ -119,10 +119,10 @@ public class SaveData
             this.tracks[i].load(dis);
         }
         this.settings.readState(dis);
-        this.panelWidth = dis.readInt();
-        this.panelHeight = dis.readInt();
-        this.hasBonus = dis.readBoolean();
-        // Each slot is stored as a 4x3 grid of ints, then its id, count, level and name.
+        this.humanCount = dis.readInt();
+        this.currentSlot = dis.readInt();
+        this.gameStarted = dis.readBoolean();
+        // Each slot is stored as a 4x3 grid of ints, then its id, total, attempts and name.
         for (int j = 0; j < 4; ++j)
         {
             for (int l = 0; l < 4; ++l)
@@ -133,8 +133,8 @@ public class SaveData
                 }
             }
             this.slotIds[j] = dis.readInt();
-            this.slotCounts[j] = dis.readInt();
-            this.slotLevels[j] = dis.readInt();
+            this.slotTotals[j] = dis.readInt();
+            this.slotAttempts[j] = dis.readInt();
             this.slotNames[j] = dis.readUTF();
         }
         // Value, label and flag are stored together per cell, row by row.
@@ -160,7 +160,7 @@ public class SaveData
     public void write(DataOutputStream dos) throws IOException
     {
         dos.writeInt(seed);
-        dos.writeInt(turnCount);
+        dos.writeInt(event);
         dos.writeInt(stage);
         dos.writeInt(frameCount);
         dos.writeInt(mapWidth);
@@ -187,9 +187,9 @@ public class SaveData
             tracks[i].save(dos);
         }
         settings.writeState(dos);
-        dos.writeInt(panelWidth);
-        dos.writeInt(panelHeight);
-        dos.writeBoolean(hasBonus);
+        dos.writeInt(humanCount);
+        dos.writeInt(currentSlot);
+        dos.writeBoolean(gameStarted);
         for (int j = 0; j < 4; ++j)
         {
             for (int l = 0; l < 4; ++l)
@@ -200,8 +200,8 @@ public class SaveData
                 }
             }
             dos.writeInt(slotIds[j]);
-            dos.writeInt(slotCounts[j]);
-            dos.writeInt(slotLevels[j]);
+            dos.writeInt(slotTotals[j]);
+            dos.writeInt(slotAttempts[j]);
             // writeUTF stores a two-byte length, so a name over 65535 encoded bytes throws
             // UTFDataFormatException.
             dos.writeUTF(slotNames[j]);
