@@ -135,11 +135,11 @@ SoundListener {
                 this.state.slotNames[n] = new StringBuffer().append(Integer.toString(n + 1)).append("UP").toString();
                 ++n;
             }
-            this.state.flagA = false;
+            this.state.muted = false;
             this.state.flagB = false;
-            this.state.tickCount = 64;
-            this.state.nextId = 16;
-            this.state.lastEvent = 1;
+            this.state.keyA = 64;
+            this.state.keyB = 16;
+            this.state.difficulty = 1;
             // On a first run the store is missing, so `saveState(true)` creates it with the
             // defaults just set.
             if (!this.loadState()) {
@@ -343,12 +343,12 @@ SoundListener {
 
     private void resolveRound() throws IOException {
         // Computer slots with no result yet get a generated one. The point score is 400 +
-        // 200·lastEvent + 40·weight + 0..200, which is then turned into a raw result by
-        // `convertValue` mode 0. Example: lastEvent 1 and weight 10 give 1000..1200 points.
+        // 200·difficulty + 40·weight + 0..200, which is then turned into a raw result by
+        // `convertValue` mode 0. Example: difficulty 1 and weight 10 give 1000..1200 points.
         int slot = this.state.humanCount;
         while (slot < 4) {
             if (this.state.slotGrid[slot][this.state.event][0] == 0) {
-                int converted = Assets.convertValue(0, this.state.event, 400 + 200 * this.state.lastEvent + weightTable[this.state.slotIds[slot]][this.state.event] * 40 + this.randomInt(201));
+                int converted = Assets.convertValue(0, this.state.event, 400 + 200 * this.state.difficulty + weightTable[this.state.slotIds[slot]][this.state.event] * 40 + this.randomInt(201));
                 this.state.slotGrid[slot][this.state.event][0] = converted;
             }
             ++slot;
@@ -882,13 +882,13 @@ SoundListener {
     }
 
     /**
-     * Takes the base-2 exponent of `tickCount` and `nextId` and substitutes the matching character
+     * Takes the base-2 exponent of `keyA` and `keyB` and substitutes the matching character
      * for '%' and '^'. With the defaults 64 and 16 this gives '6' and '4'. A zero value leaves its
      * placeholder untouched. Values must be powers of two below 4096 to stay inside `digitChars`.
      */
     public final String replacePlaceholders(String s) {
         int tickShift = 0;
-        int n = this.state.tickCount;
+        int n = this.state.keyA;
         if (n != 0) {
             while (n != 1) {
                 n >>= 1;
@@ -897,7 +897,7 @@ SoundListener {
             s = s.replace('%', digitChars[tickShift]);
         }
         int idShift = 0;
-        int n2 = this.state.nextId;
+        int n2 = this.state.keyB;
         if (n2 != 0) {
             while (n2 != 1) {
                 n2 >>= 1;
@@ -1085,8 +1085,8 @@ SoundListener {
     }
 
     public void playSound(int soundIndex, int loopCount) {
-        // A set `flagA` mutes all playback, and index -1 means no sound.
-        if (this.state.flagA || soundIndex == -1) {
+        // A set `muted` mutes all playback, and index -1 means no sound.
+        if (this.state.muted || soundIndex == -1) {
             return;
         }
         try {

@@ -42,11 +42,11 @@ public class SaveData
     public int[][] cellValues;
     public String[][] cellLabels;
     public boolean[][] cellFlags;
-    public boolean flagA;
+    public boolean muted;
     public boolean flagB;
-    public int tickCount;
-    public int nextId;
-    public int lastEvent;
+    public int keyA;
+    public int keyB;
+    public int difficulty;
 
     /**
      * read() fills these arrays in place and never allocates, so their sizes here fix the record
@@ -147,11 +147,11 @@ public class SaveData
                 this.cellFlags[k2][j2] = dis.readBoolean();
             }
         }
-        this.flagA = dis.readBoolean();
+        this.muted = dis.readBoolean();
         this.flagB = dis.readBoolean();
-        this.tickCount = dis.readInt();
-        this.nextId = dis.readInt();
-        this.lastEvent = dis.readInt();
+        this.keyA = dis.readInt();
+        this.keyB = dis.readInt();
+        this.difficulty = dis.readInt();
     }
 
     /**
@@ -215,10 +215,10 @@ public class SaveData
                 dos.writeBoolean(cellFlags[k2][j2]);
             }
         }
-        dos.writeBoolean(flagA);
+        dos.writeBoolean(muted);
         dos.writeBoolean(flagB);
-        dos.writeInt(tickCount);
-        dos.writeInt(nextId);
-        dos.writeInt(lastEvent);
+        dos.writeInt(keyA);
+        dos.writeInt(keyB);
+        dos.writeInt(difficulty);
     }
 }
