@@ -123,28 +123,28 @@ public class SaveData
         this.currentSlot = dis.readInt();
         this.gameStarted = dis.readBoolean();
         // Each slot is stored as a 4x3 grid of ints, then its id, total, attempts and name.
-        for (int j = 0; j < 4; ++j)
+        for (int i = 0; i < 4; ++i)
         {
-            for (int l = 0; l < 4; ++l)
+            for (int j = 0; j < 4; ++j)
             {
-                for (int i2 = 0; i2 < 3; ++i2)
+                for (int k = 0; k < 3; ++k)
                 {
-                    this.slotGrid[j][l][i2] = dis.readInt();
+                    this.slotGrid[i][j][k] = dis.readInt();
                 }
             }
-            this.slotIds[j] = dis.readInt();
-            this.slotTotals[j] = dis.readInt();
-            this.slotAttempts[j] = dis.readInt();
-            this.slotNames[j] = dis.readUTF();
+            this.slotIds[i] = dis.readInt();
+            this.slotTotals[i] = dis.readInt();
+            this.slotAttempts[i] = dis.readInt();
+            this.slotNames[i] = dis.readUTF();
         }
         // Value, label and flag are stored together per cell, row by row.
-        for (int k2 = 0; k2 < 5; ++k2)
+        for (int i = 0; i < 5; ++i)
         {
-            for (int j2 = 0; j2 < 5; ++j2)
+            for (int j = 0; j < 5; ++j)
             {
-                this.cellValues[k2][j2] = dis.readInt();
-                this.cellLabels[k2][j2] = dis.readUTF();
-                this.cellFlags[k2][j2] = dis.readBoolean();
+                this.cellValues[i][j] = dis.readInt();
+                this.cellLabels[i][j] = dis.readUTF();
+                this.cellFlags[i][j] = dis.readBoolean();
             }
         }
         this.muted = dis.readBoolean();
@@ -190,29 +190,29 @@ public class SaveData
         dos.writeInt(humanCount);
         dos.writeInt(currentSlot);
         dos.writeBoolean(gameStarted);
-        for (int j = 0; j < 4; ++j)
+        for (int i = 0; i < 4; ++i)
         {
-            for (int l = 0; l < 4; ++l)
+            for (int j = 0; j < 4; ++j)
             {
-                for (int i2 = 0; i2 < 3; ++i2)
+                for (int k = 0; k < 3; ++k)
                 {
-                    dos.writeInt(slotGrid[j][l][i2]);
+                    dos.writeInt(slotGrid[i][j][k]);
                 }
             }
-            dos.writeInt(slotIds[j]);
-            dos.writeInt(slotTotals[j]);
-            dos.writeInt(slotAttempts[j]);
+            dos.writeInt(slotIds[i]);
+            dos.writeInt(slotTotals[i]);
+            dos.writeInt(slotAttempts[i]);
             // writeUTF stores a two-byte length, so a name over 65535 encoded bytes throws
             // UTFDataFormatException.
-            dos.writeUTF(slotNames[j]);
+            dos.writeUTF(slotNames[i]);
         }
-        for (int k2 = 0; k2 < 5; ++k2)
+        for (int i = 0; i < 5; ++i)
         {
-            for (int j2 = 0; j2 < 5; ++j2)
+            for (int j = 0; j < 5; ++j)
             {
-                dos.writeInt(cellValues[k2][j2]);
-                dos.writeUTF(cellLabels[k2][j2]);
-                dos.writeBoolean(cellFlags[k2][j2]);
+                dos.writeInt(cellValues[i][j]);
+                dos.writeUTF(cellLabels[i][j]);
+                dos.writeBoolean(cellFlags[i][j]);
             }
         }
         dos.writeBoolean(muted);
