@@ -4,7 +4,7 @@
  * save record, reads the string table and shows the splash scene. A `callSerially` loop started by
  * `startLoop` updates and repaints the scene until `loadStage` reaches 2. Key events become bit
  * masks that go to the scene. Round logic fills in computer entries, converts raw results to
- * points through `rankThresholds`, totals them, updates the five-place record tables and saves.
+ * points through `scoreTable`, totals them, updates the five-place record tables and saves.
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
@@ -36,11 +36,11 @@ SoundListener {
      */
     public static int screenHeight;
     public static int screenWidth;
-    private LayoutBox scene;
+    private LayoutBox screen;
     /**
      * -1 until `setScene` runs, so `pause` and `gotoPhase` never match a scene before one exists.
      */
-    private int sceneId = -1;
+    private int screenId = -1;
     public SaveData state;
     public Font smallFont;
     public Font largeFont;
@@ -60,7 +60,7 @@ SoundListener {
      * 0 is the breakpoint for 1400 points and index 14 for the bottom of the scale, so
      * `convertValue` interpolates between neighbours in 100-point steps.
      */
-    private static final int[][] rankThresholds;
+    private static final int[][] scoreTable;
     /**
      * Eleven rows, one per slot id drawn by `pickCards` (0..10), each with seven columns;
      * `resolveRound` reads the column equal to the current `event`.
@@ -71,13 +71,13 @@ SoundListener {
      * 100.
      */
     public int loadProgress = 100;
-    private Label progressLabel;
-    private Label titleLabel;
-    private Label valueLabel;
-    private LayoutBox labelPanel;
+    private Label loadingLabel;
+    private Label leftLabel;
+    private Label rightLabel;
+    private LayoutBox infoPanel;
     private Image bottomLeftImage;
     private Image bottomRightImage;
-    private static final char[] digitChars;
+    private static final char[] symbols;
     /**
      * Cached sound bytes, one per entry 0..5 of resource 106; `loadSound` fills them and
      * `releaseSounds` clears them.
@@ -93,7 +93,7 @@ SoundListener {
     static {
         // Reading row 0: a raw value of 9770 is the breakpoint for 1300 points (index 1), and 9510
         // is the one for 1400 points.
-        rankThresholds = new int[][]{{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
+        scoreTable = new int[][]{{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
         weightTable = new int[][]{{10, 9, 6, 8, 10, 6, 7}, {6, 3, 3, 10, 5, 4, 5}, {5, 5, 8, 6, 6, 10, 8}, {9, 4, 5, 7, 2, 5, 4}, {7, 5, 10, 4, 5, 9, 8}, {4, 2, 1, 6, 4, 3, 4}, {8, 5, 6, 3, 6, 4, 4}, {2, 2, 3, 2, 2, 3, 10}, {3, 4, 3, 4, 3, 4, 3}, {6, 10, 6, 8, 6, 5, 7}, {8, 10, 7, 8, 9, 7, 7}};
         // Character codes for '0' to '9', then '*' and '#'. `replacePlaceholders` indexes this
         // with a power-of-two exponent, so indices 0..11 are usable.
@@ -110,7 +110,7 @@ SoundListener {
         chars[9] = 57;
         chars[10] = 42;
         chars[11] = 35;
-        digitChars = chars;
+        symbols = chars;
     }
 
     public Assets(Athens athens, Display display) {
@@ -172,8 +172,8 @@ SoundListener {
     public void pause() {
         if (!this.paused) {
             this.paused = true;
-            if (this.scene != null && this.sceneId == 2) {
-                ((RaceScreen)this.scene).pause();
+            if (this.screen != null && this.screenId == 2) {
+                ((RaceScreen)this.screen).pause();
             }
             this.stopAudio();
         }
@@ -236,23 +236,23 @@ SoundListener {
 
     public void setScene(int id) throws IOException {
         // The old scene is released before the new one is built, so only one scene's resources are
-        // held at a time. An id other than 0, 1 or 2 leaves `scene` null.
-        if (this.scene != null) {
-            this.scene.onRelease();
-            this.scene = null;
+        // held at a time. An id other than 0, 1 or 2 leaves `screen` null.
+        if (this.screen != null) {
+            this.screen.onRelease();
+            this.screen = null;
         }
-        this.sceneId = id;
+        this.screenId = id;
         switch (id) {
             case 0: {
-                this.scene = new GameMenuScreen(this);
+                this.screen = new GameMenuScreen(this);
                 break;
             }
             case 1: {
-                this.scene = new SplashScreen(this);
+                this.screen = new SplashScreen(this);
                 break;
             }
             case 2: {
-                this.scene = new RaceScreen(this);
+                this.screen = new RaceScreen(this);
             }
         }
     }
@@ -260,10 +260,10 @@ SoundListener {
     public void gotoPhase(int phase) throws IOException {
         // Builds the menu scene first if another scene is showing, because `showScreen` exists
         // only on `GameMenuScreen`.
-        if (this.sceneId != 0) {
+        if (this.screenId != 0) {
             this.setScene(0);
         }
-        ((GameMenuScreen)this.scene).showScreen(phase);
+        ((GameMenuScreen)this.screen).showScreen(phase);
     }
 
     public void resetGame() {
@@ -471,7 +471,7 @@ SoundListener {
 
     /**
      * Mode 0 turns points (0..1400) into a raw result and any other mode does the reverse, both by
-     * linear interpolation in `rankThresholds[row]`. Example, mode 0 row 0 with 1350 points: index
+     * linear interpolation in `scoreTable[row]`. Example, mode 0 row 0 with 1350 points: index
      * 1, fraction 50, result (50·9510 + 50·9770)/100 = 9640. Example, mode 1 row 0 with 9640: it
      * falls between 9510 and 9770 at i = 0, giving (9770−9640)·100/260 + 1300 = 1350.
      */
@@ -482,7 +482,7 @@ SoundListener {
             int index = 14 - clamped / 100;
             // At 1400 points the top breakpoint (index 0) is returned directly. This also avoids
             // reading index -1 when `index` is 0.
-            int result = clamped >= 1400 ? Assets.rankThresholds[row][0] : (clamped % 100 * Assets.rankThresholds[row][index - 1] + (100 - clamped % 100) * Assets.rankThresholds[row][index]) / 100;
+            int result = clamped >= 1400 ? Assets.scoreTable[row][0] : (clamped % 100 * Assets.scoreTable[row][index - 1] + (100 - clamped % 100) * Assets.scoreTable[row][index]) / 100;
             if (row != 0 && row != 2) {
                 result = FixedMath.fromInt(result) / 100;
             }
@@ -491,19 +491,19 @@ SoundListener {
         if (row == 0 || row == 2) {
             // Rows 0 and 2 ascend, so values at or below the first breakpoint score the maximum of
             // 1400, and values at or beyond the last score 1.
-            if (value <= Assets.rankThresholds[row][0]) {
+            if (value <= Assets.scoreTable[row][0]) {
                 return 1400;
             }
-            if (value >= Assets.rankThresholds[row][14]) {
+            if (value >= Assets.scoreTable[row][14]) {
                 return 1;
             }
             int i = 0;
             while (i < 14) {
                 int i2;
                 int i3;
-                if (value > Assets.rankThresholds[row][i] && value <= Assets.rankThresholds[row][i + 1]) {
-                    int n = Assets.rankThresholds[row][i + 1] - Assets.rankThresholds[row][i];
-                    i3 = Assets.rankThresholds[row][i + 1];
+                if (value > Assets.scoreTable[row][i] && value <= Assets.scoreTable[row][i + 1]) {
+                    int n = Assets.scoreTable[row][i + 1] - Assets.scoreTable[row][i];
+                    i3 = Assets.scoreTable[row][i + 1];
                     i2 = value;
                     return (i3 - i2) * 100 / n + (13 - i) * 100;
                 }
@@ -516,17 +516,17 @@ SoundListener {
             // Rows 1 and 3 are compared after the `FixedMath` conversion, and their thresholds
             // descend, so the bounds tests are mirrored.
             int fixed = FixedMath.integerPart(value * 100);
-            if (fixed >= Assets.rankThresholds[row][0]) {
+            if (fixed >= Assets.scoreTable[row][0]) {
                 return 1400;
             }
-            if (fixed <= Assets.rankThresholds[row][14]) {
+            if (fixed <= Assets.scoreTable[row][14]) {
                 return 1;
             }
             int i = 0;
             while (i < 14) {
-                if (fixed < Assets.rankThresholds[row][i] && fixed >= Assets.rankThresholds[row][i + 1]) {
-                    n = Assets.rankThresholds[row][i] - Assets.rankThresholds[row][i + 1];
-                    i3 = Assets.rankThresholds[row][i + 1];
+                if (fixed < Assets.scoreTable[row][i] && fixed >= Assets.scoreTable[row][i + 1]) {
+                    n = Assets.scoreTable[row][i] - Assets.scoreTable[row][i + 1];
+                    i3 = Assets.scoreTable[row][i + 1];
                     i2 = fixed;
                     return (i2 -= i3) * 100 / n + (13 - i) * 100;
                 }
@@ -564,11 +564,11 @@ SoundListener {
 
     public void startLoading(Runnable runnable) {
         this.loadProgress = 0;
-        this.progressLabel = new Label(this.smallFont, 0, 0, 0, 0xFFFFFF, 0, 0);
-        this.progressLabel.setTextAndLayout(Assets.getString(97));
+        this.loadingLabel = new Label(this.smallFont, 0, 0, 0, 0xFFFFFF, 0, 0);
+        this.loadingLabel.setTextAndLayout(Assets.getString(97));
         // Centres the label horizontally and places its bottom one pixel above the bar that
         // `drawLoading` draws at the vertical centre.
-        this.progressLabel.setPosition(this.getWidth() - this.progressLabel.width >> 1, (this.getScreenHeight() >> 1) - this.progressLabel.height - 1);
+        this.loadingLabel.setPosition(this.getWidth() - this.loadingLabel.width >> 1, (this.getScreenHeight() >> 1) - this.loadingLabel.height - 1);
         // The loader runs on its own thread and reports back through `setLoadProgress`. The
         // repaint flag is set so that the next loop pass shows the loading screen.
         new Thread(runnable).start();
@@ -580,15 +580,15 @@ SoundListener {
         this.needsRepaint = true;
         // Reaching 100 drops the label and makes `paint` switch back to the scene.
         if (this.loadProgress >= 100) {
-            this.progressLabel = null;
+            this.loadingLabel = null;
         }
     }
 
     public void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getScreenHeight());
-        if (this.progressLabel != null) {
-            this.progressLabel.paint(graphics);
+        if (this.loadingLabel != null) {
+            this.loadingLabel.paint(graphics);
         }
         // The outline spans 52 pixels with a 50-pixel interior, so half the progress fills it.
         // Example: progress 40 gives 20 red pixels followed by 30 grey.
@@ -625,8 +625,8 @@ SoundListener {
         try {
             // Scene updates are skipped while paused or hidden, but the loop keeps rescheduling so
             // it resumes without a new `startLoop`.
-            if (!this.paused && this.isShown() && this.scene != null) {
-                this.scene.onLoad();
+            if (!this.paused && this.isShown() && this.screen != null) {
+                this.screen.onLoad();
             }
             if (this.loadStage < 2) {
                 if (!this.paused && this.isShown() && this.needsRepaint) {
@@ -650,19 +650,19 @@ SoundListener {
         // Builds a white bottom bar as wide as the screen and as tall as one small-font line, with
         // the two labels added to it. Entries 7 and 6 of resource 98 are its corner images. An
         // image load failure is ignored and leaves that image null.
-        this.labelPanel = new LayoutBox(this);
-        this.labelPanel.flags = 1;
-        this.labelPanel.fillColor = 0xFFFFFF;
-        this.titleLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
-        this.titleLabel.setAnchor(9);
-        this.titleLabel.setTextAndLayout((String)null);
-        this.labelPanel.addFirst(this.titleLabel);
-        this.valueLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
-        this.valueLabel.setAnchor(11);
-        this.valueLabel.setTextAndLayout((String)null);
-        this.labelPanel.addFirst(this.valueLabel);
-        this.labelPanel.setSize(this.getWidth(), this.titleLabel.height);
-        this.labelPanel.setPosition(0, this.getHeight() - this.labelPanel.height);
+        this.infoPanel = new LayoutBox(this);
+        this.infoPanel.flags = 1;
+        this.infoPanel.fillColor = 0xFFFFFF;
+        this.leftLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
+        this.leftLabel.setAnchor(9);
+        this.leftLabel.setTextAndLayout((String)null);
+        this.infoPanel.addFirst(this.leftLabel);
+        this.rightLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
+        this.rightLabel.setAnchor(11);
+        this.rightLabel.setTextAndLayout((String)null);
+        this.infoPanel.addFirst(this.rightLabel);
+        this.infoPanel.setSize(this.getWidth(), this.leftLabel.height);
+        this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
         try {
             this.bottomLeftImage = Assets.loadImage(98, 7);
             this.bottomRightImage = Assets.loadImage(98, 6);
@@ -674,11 +674,11 @@ SoundListener {
     public void setLabels(int title, int value) {
         // Creates the bar lazily on first use, so scenes that never set labels do not load its
         // images.
-        if (this.titleLabel == null) {
+        if (this.leftLabel == null) {
             this.initUi();
         }
-        this.titleLabel.setTextAndLayoutById(title);
-        this.valueLabel.setTextAndLayoutById(value);
+        this.leftLabel.setTextAndLayoutById(title);
+        this.rightLabel.setTextAndLayoutById(value);
     }
 
     public void keyPressed(int key) {
@@ -836,16 +836,16 @@ SoundListener {
     }
 
     private void pressKey(int mask) throws IOException {
-        if (this.scene != null) {
+        if (this.screen != null) {
             // The scene receives the keypad bits and the direction/fire/soft bits as two separate
             // masks.
-            this.scene.onPress(mask & 0xFFF, mask & 0xFFFFF000);
+            this.screen.onPress(mask & 0xFFF, mask & 0xFFFFF000);
         }
     }
 
     private void releaseKey(int mask) throws IOException {
-        if (this.scene != null) {
-            this.scene.onDrag(mask & 0xFFF, mask & 0xFFFFF000);
+        if (this.screen != null) {
+            this.screen.onDrag(mask & 0xFFF, mask & 0xFFFFF000);
         }
     }
 
@@ -857,19 +857,19 @@ SoundListener {
             if (this.loadProgress < 100) {
                 this.drawLoading(graphics);
             } else {
-                if (this.scene != null) {
-                    this.scene.paint(graphics);
+                if (this.screen != null) {
+                    this.screen.paint(graphics);
                 }
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                if (this.labelPanel != null) {
+                if (this.infoPanel != null) {
                     try {
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                         // Each corner image appears only while its label has text; graphics anchor
                         // 36 is bottom-left and 40 is bottom-right.
-                        if (this.titleLabel.text != null) {
+                        if (this.leftLabel.text != null) {
                             graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), 36);
                         }
-                        if (this.valueLabel.text != null) {
+                        if (this.rightLabel.text != null) {
                             graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), 40);
                         }
                     }
@@ -884,7 +884,7 @@ SoundListener {
     /**
      * Takes the base-2 exponent of `keyA` and `keyB` and substitutes the matching character
      * for '%' and '^'. With the defaults 64 and 16 this gives '6' and '4'. A zero value leaves its
-     * placeholder untouched. Values must be powers of two below 4096 to stay inside `digitChars`.
+     * placeholder untouched. Values must be powers of two below 4096 to stay inside `symbols`.
      */
     public final String replacePlaceholders(String s) {
         int tickShift = 0;
@@ -894,7 +894,7 @@ SoundListener {
                 n >>= 1;
                 ++tickShift;
             }
-            s = s.replace('%', digitChars[tickShift]);
+            s = s.replace('%', symbols[tickShift]);
         }
         int idShift = 0;
         int n2 = this.state.keyB;
@@ -903,7 +903,7 @@ SoundListener {
                 n2 >>= 1;
                 ++idShift;
             }
-            s = s.replace('^', digitChars[idShift]);
+            s = s.replace('^', symbols[idShift]);
         }
         return s;
     }
