@@ -63,7 +63,7 @@ SoundListener {
     private static final int[][] scoreTable;
     /**
      * Eleven rows, one per slot id drawn by `pickCards` (0..10), each with seven columns;
-     * `resolveRound` reads the column equal to the current `event`.
+     * `finishStage` reads the column equal to the current `event`.
      */
     public static final int[][] weightTable;
     /**
@@ -208,7 +208,7 @@ SoundListener {
 
     /**
      * Clears all five record tables (rows 0..4, one per event plus the totals row) to the empty
-     * marker "---" with value 0. `updateRecords` treats 0 as an unused place.
+     * marker "---" with value 0. `insertScores` treats 0 as an unused place.
      */
     public void resetRecords() {
         int col = 0;
@@ -331,17 +331,17 @@ SoundListener {
         }
         this.state.currentSlot = 0;
         // Rows 0 and 2 allow one attempt and rows 1 and 3 allow three. The round ends once slot 0
-        // has used its quota after the rotation wraps; `true` tells the caller that `resolveRound`
+        // has used its quota after the rotation wraps; `true` tells the caller that `finishStage`
         // has moved to the next screen.
         int required = this.state.event != 0 && this.state.event != 2 ? 3 : 1;
         if (this.state.slotAttempts[this.state.currentSlot] >= required) {
-            this.resolveRound();
+            this.finishStage();
             return true;
         }
         return false;
     }
 
-    private void resolveRound() throws IOException {
+    private void finishStage() throws IOException {
         // Computer slots with no result yet get a generated one. The point score is 400 +
         // 200·difficulty + 40·weight + 0..200, which is then turned into a raw result by
         // `convertValue` mode 0. Example: difficulty 1 and weight 10 give 1000..1200 points.
@@ -386,9 +386,9 @@ SoundListener {
         // The finished row's table is checked, then the totals table (mode 4) after the fourth
         // row. Only the first call decides whether the record screen (phase 11) or phase 4
         // follows.
-        boolean updated = this.updateRecords(this.state.event - 1);
+        boolean updated = this.insertScores(this.state.event - 1);
         if (this.state.event == 4) {
-            this.updateRecords(this.state.event);
+            this.insertScores(this.state.event);
         }
         int i = 0;
         // Attempt counters and the turn pointer restart for the next row before the state is
@@ -418,7 +418,7 @@ SoundListener {
      * `humanCount` are entered. Example: `cellValues[0]` = {9800, 10000, 0, 0, 0} and score 9900
      * stops at pos 1, so 10000 shifts to place 2 and 9900 takes place 1.
      */
-    private boolean updateRecords(int mode) {
+    private boolean insertScores(int mode) {
         boolean updated = false;
         int player = 0;
         while (player < this.state.humanCount) {
@@ -687,10 +687,10 @@ SoundListener {
         }
         // Key events are dropped while paused. Unmapped keys give mask 0 and reach no scene; an
         // exception from the scene quits the application.
-        int mask = this.keyToMask(key);
+        int mask = this.mapKey(key);
         if (mask != 0) {
             try {
-                this.pressKey(mask);
+                this.dispatchPress(mask);
             }
             catch (Exception e) {
                 this.app.quit();
@@ -702,10 +702,10 @@ SoundListener {
         if (this.paused) {
             return;
         }
-        int mask = this.keyToMask(key);
+        int mask = this.mapKey(key);
         if (mask != 0) {
             try {
-                this.releaseKey(mask);
+                this.dispatchRelease(mask);
             }
             catch (Exception e) {
                 this.app.quit();
@@ -714,7 +714,7 @@ SoundListener {
     }
 
     // First pass maps the raw key code, second pass its game action unless a soft key or fire was already seen.
-    private final int keyToMask(int key) {
+    private final int mapKey(int key) {
         int action = key;
         int mask = 0;
         int pass = 0;
@@ -835,7 +835,7 @@ SoundListener {
         return mask;
     }
 
-    private void pressKey(int mask) throws IOException {
+    private void dispatchPress(int mask) throws IOException {
         if (this.screen != null) {
             // The scene receives the keypad bits and the direction/fire/soft bits as two separate
             // masks.
@@ -843,7 +843,7 @@ SoundListener {
         }
     }
 
-    private void releaseKey(int mask) throws IOException {
+    private void dispatchRelease(int mask) throws IOException {
         if (this.screen != null) {
             this.screen.onDrag(mask & 0xFFF, mask & 0xFFFFF000);
         }
