@@ -113,9 +113,9 @@ SoundListener {
         symbols = chars;
     }
 
-    public Assets(Athens athens, Display display) {
+    public Assets(Athens game, Display display) {
         this.display = display;
-        this.app = athens;
+        this.app = game;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
         try {
@@ -234,15 +234,15 @@ SoundListener {
         }
     }
 
-    public void setScene(int id) throws IOException {
+    public void setScene(int screenId) throws IOException {
         // The old scene is released before the new one is built, so only one scene's resources are
         // held at a time. An id other than 0, 1 or 2 leaves `screen` null.
         if (this.screen != null) {
             this.screen.onRelease();
             this.screen = null;
         }
-        this.screenId = id;
-        switch (id) {
+        this.screenId = screenId;
+        switch (screenId) {
             case 0: {
                 this.screen = new GameMenuScreen(this);
                 break;
@@ -257,13 +257,13 @@ SoundListener {
         }
     }
 
-    public void gotoPhase(int phase) throws IOException {
+    public void gotoPhase(int screen) throws IOException {
         // Builds the menu scene first if another scene is showing, because `showScreen` exists
         // only on `GameMenuScreen`.
         if (this.screenId != 0) {
             this.setScene(0);
         }
-        ((GameMenuScreen)this.screen).showScreen(phase);
+        ((GameMenuScreen)this.screen).showScreen(screen);
     }
 
     public void resetGame() {
@@ -562,7 +562,7 @@ SoundListener {
         return new String(new StringBuffer().append(Integer.toString(whole)).append(".").append(tenths).append(hundredths).append(" m").toString());
     }
 
-    public void startLoading(Runnable runnable) {
+    public void startLoading(Runnable target) {
         this.loadProgress = 0;
         this.loadingLabel = new Label(this.smallFont, 0, 0, 0, 0xFFFFFF, 0, 0);
         this.loadingLabel.setTextAndLayout(Assets.getString(97));
@@ -571,12 +571,12 @@ SoundListener {
         this.loadingLabel.setPosition(this.getWidth() - this.loadingLabel.width >> 1, (this.getScreenHeight() >> 1) - this.loadingLabel.height - 1);
         // The loader runs on its own thread and reports back through `setLoadProgress`. The
         // repaint flag is set so that the next loop pass shows the loading screen.
-        new Thread(runnable).start();
+        new Thread(target).start();
         this.needsRepaint = true;
     }
 
-    public void setLoadProgress(int progress) {
-        this.loadProgress = progress;
+    public void setLoadProgress(int loadProgress) {
+        this.loadProgress = loadProgress;
         this.needsRepaint = true;
         // Reaching 100 drops the label and makes `paint` switch back to the scene.
         if (this.loadProgress >= 100) {
@@ -671,23 +671,23 @@ SoundListener {
         }
     }
 
-    public void setLabels(int title, int value) {
+    public void setLabels(int leftStringId, int rightStringId) {
         // Creates the bar lazily on first use, so scenes that never set labels do not load its
         // images.
         if (this.leftLabel == null) {
             this.initUi();
         }
-        this.leftLabel.setTextAndLayoutById(title);
-        this.rightLabel.setTextAndLayoutById(value);
+        this.leftLabel.setTextAndLayoutById(leftStringId);
+        this.rightLabel.setTextAndLayoutById(rightStringId);
     }
 
-    public void keyPressed(int key) {
+    public void keyPressed(int keyCode) {
         if (this.paused) {
             return;
         }
         // Key events are dropped while paused. Unmapped keys give mask 0 and reach no scene; an
         // exception from the scene quits the application.
-        int mask = this.mapKey(key);
+        int mask = this.mapKey(keyCode);
         if (mask != 0) {
             try {
                 this.dispatchPress(mask);
@@ -698,11 +698,11 @@ SoundListener {
         }
     }
 
-    public void keyReleased(int key) {
+    public void keyReleased(int keyCode) {
         if (this.paused) {
             return;
         }
-        int mask = this.mapKey(key);
+        int mask = this.mapKey(keyCode);
         if (mask != 0) {
             try {
                 this.dispatchRelease(mask);
@@ -886,7 +886,7 @@ SoundListener {
      * for '%' and '^'. With the defaults 64 and 16 this gives '6' and '4'. A zero value leaves its
      * placeholder untouched. Values must be powers of two below 4096 to stay inside `symbols`.
      */
-    public final String replacePlaceholders(String s) {
+    public final String replacePlaceholders(String text) {
         int tickShift = 0;
         int n = this.state.keyA;
         if (n != 0) {
@@ -894,7 +894,7 @@ SoundListener {
                 n >>= 1;
                 ++tickShift;
             }
-            s = s.replace('%', symbols[tickShift]);
+            text = text.replace('%', symbols[tickShift]);
         }
         int idShift = 0;
         int n2 = this.state.keyB;
@@ -903,9 +903,9 @@ SoundListener {
                 n2 >>= 1;
                 ++idShift;
             }
-            s = s.replace('^', symbols[idShift]);
+            text = text.replace('^', symbols[idShift]);
         }
-        return s;
+        return text;
     }
 
     public boolean loadState() throws IOException {
