@@ -128,12 +128,12 @@ SoundListener {
             this.state.event = -1;
             this.state.paused = false;
             this.resetRecords();
-            int n = 0;
-            while (n < 4) {
+            int i = 0;
+            while (i < 4) {
                 // Default slot names are "1UP" to "4UP", later replaced by `pickCards` for the
                 // computer slots.
-                this.state.slotNames[n] = new StringBuffer().append(Integer.toString(n + 1)).append("UP").toString();
-                ++n;
+                this.state.slotNames[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
+                ++i;
             }
             this.state.muted = false;
             this.state.flagB = false;
@@ -149,7 +149,7 @@ SoundListener {
             this.setScene(1);
             return;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
             // An IOException leaves construction half done: no string table and no scene are set
             // up.
             return;
@@ -502,16 +502,16 @@ SoundListener {
                 int i2;
                 int i3;
                 if (value > Assets.scoreTable[row][i] && value <= Assets.scoreTable[row][i + 1]) {
-                    int n = Assets.scoreTable[row][i + 1] - Assets.scoreTable[row][i];
+                    int span = Assets.scoreTable[row][i + 1] - Assets.scoreTable[row][i];
                     i3 = Assets.scoreTable[row][i + 1];
                     i2 = value;
-                    return (i3 - i2) * 100 / n + (13 - i) * 100;
+                    return (i3 - i2) * 100 / span + (13 - i) * 100;
                 }
                 ++i;
             }
         } else {
             int i3;
-            int n;
+            int span;
             int i2;
             // Rows 1 and 3 are compared after the `FixedMath` conversion, and their thresholds
             // descend, so the bounds tests are mirrored.
@@ -525,10 +525,10 @@ SoundListener {
             int i = 0;
             while (i < 14) {
                 if (fixed < Assets.scoreTable[row][i] && fixed >= Assets.scoreTable[row][i + 1]) {
-                    n = Assets.scoreTable[row][i] - Assets.scoreTable[row][i + 1];
+                    span = Assets.scoreTable[row][i] - Assets.scoreTable[row][i + 1];
                     i3 = Assets.scoreTable[row][i + 1];
                     i2 = fixed;
-                    return (i2 -= i3) * 100 / n + (13 - i) * 100;
+                    return (i2 -= i3) * 100 / span + (13 - i) * 100;
                 }
                 ++i;
             }
@@ -887,23 +887,23 @@ SoundListener {
      * placeholder untouched. Values must be powers of two below 4096 to stay inside `symbols`.
      */
     public final String replacePlaceholders(String text) {
-        int tickShift = 0;
-        int n = this.state.keyA;
-        if (n != 0) {
-            while (n != 1) {
-                n >>= 1;
-                ++tickShift;
+        int shiftA = 0;
+        int maskA = this.state.keyA;
+        if (maskA != 0) {
+            while (maskA != 1) {
+                maskA >>= 1;
+                ++shiftA;
             }
-            text = text.replace('%', symbols[tickShift]);
+            text = text.replace('%', symbols[shiftA]);
         }
-        int idShift = 0;
-        int n2 = this.state.keyB;
-        if (n2 != 0) {
-            while (n2 != 1) {
-                n2 >>= 1;
-                ++idShift;
+        int shiftB = 0;
+        int maskB = this.state.keyB;
+        if (maskB != 0) {
+            while (maskB != 1) {
+                maskB >>= 1;
+                ++shiftB;
             }
-            text = text.replace('^', symbols[idShift]);
+            text = text.replace('^', symbols[shiftB]);
         }
         return text;
     }
