@@ -322,9 +322,7 @@ SoundListener {
     public boolean advanceTurn() throws IOException {
         // `slotAttempts` counts attempts per slot, and `currentSlot` is the slot whose turn it is.
         // Play rotates through slots 0..humanCount-1, one attempt each.
-        int[] levels = this.state.slotAttempts;
-        int current = this.state.currentSlot;
-        levels[current] = levels[current] + 1;
+        ++this.state.slotAttempts[this.state.currentSlot];
         if (this.state.currentSlot < this.state.humanCount - 1) {
             ++this.state.currentSlot;
             return false;
@@ -348,8 +346,7 @@ SoundListener {
         int slot = this.state.humanCount;
         while (slot < 4) {
             if (this.state.slotGrid[slot][this.state.event][0] == 0) {
-                int converted = Assets.convertValue(0, this.state.event, 400 + 200 * this.state.difficulty + weightTable[this.state.slotIds[slot]][this.state.event] * 40 + this.randomInt(201));
-                this.state.slotGrid[slot][this.state.event][0] = converted;
+                this.state.slotGrid[slot][this.state.event][0] = Assets.convertValue(0, this.state.event, 400 + 200 * this.state.difficulty + weightTable[this.state.slotIds[slot]][this.state.event] * 40 + this.randomInt(201));
             }
             ++slot;
         }
@@ -376,9 +373,7 @@ SoundListener {
                     }
                     ++col;
                 }
-                int[] counts = this.state.slotTotals;
-                int index = player;
-                counts[index] = counts[index] + best;
+                this.state.slotTotals[player] += best;
                 ++row;
             }
             ++player;
@@ -499,20 +494,13 @@ SoundListener {
             }
             int i = 0;
             while (i < 14) {
-                int i2;
-                int i3;
                 if (value > Assets.scoreTable[row][i] && value <= Assets.scoreTable[row][i + 1]) {
                     int span = Assets.scoreTable[row][i + 1] - Assets.scoreTable[row][i];
-                    i3 = Assets.scoreTable[row][i + 1];
-                    i2 = value;
-                    return (i3 - i2) * 100 / span + (13 - i) * 100;
+                    return (Assets.scoreTable[row][i + 1] - value) * 100 / span + (13 - i) * 100;
                 }
                 ++i;
             }
         } else {
-            int i3;
-            int span;
-            int i2;
             // Rows 1 and 3 are compared after the `FixedMath` conversion, and their thresholds
             // descend, so the bounds tests are mirrored.
             int fixed = FixedMath.integerPart(value * 100);
@@ -525,10 +513,8 @@ SoundListener {
             int i = 0;
             while (i < 14) {
                 if (fixed < Assets.scoreTable[row][i] && fixed >= Assets.scoreTable[row][i + 1]) {
-                    span = Assets.scoreTable[row][i] - Assets.scoreTable[row][i + 1];
-                    i3 = Assets.scoreTable[row][i + 1];
-                    i2 = fixed;
-                    return (i2 -= i3) * 100 / span + (13 - i) * 100;
+                    int span = Assets.scoreTable[row][i] - Assets.scoreTable[row][i + 1];
+                    return (fixed - Assets.scoreTable[row][i + 1]) * 100 / span + (13 - i) * 100;
                 }
                 ++i;
             }
@@ -1028,11 +1014,9 @@ SoundListener {
     public static final Image createRecoloredImage(byte[] data, byte[] palette) throws IOException {
         InputStream stream = null;
         DataInputStream dataIn = null;
-        Image image = null;
         stream = new ByteArrayInputStream(data);
         dataIn = new DataInputStream(stream);
-        image = Assets.readRecoloredImage(dataIn, palette);
-        return image;
+        return Assets.readRecoloredImage(dataIn, palette);
     }
 
     // Rebuilds a PNG: keeps the 33-byte header, inserts the given palette, and copies every chunk except PLTE until the input ends.
@@ -1174,7 +1158,6 @@ SoundListener {
         // platform default charset.
         int start = stringData[index * 2] << 8 & 0xFF00 | stringData[index * 2 + 1] & 0xFF;
         int end = stringData[index * 2 + 2] << 8 & 0xFF00 | stringData[index * 2 + 3] & 0xFF;
-        String result = new String(stringData, start, end - start);
-        return result;
+        return new String(stringData, start, end - start);
     }
 }
