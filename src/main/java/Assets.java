@@ -4,7 +4,7 @@
  * save record, reads the string table and shows the splash scene. A `callSerially` loop started by
  * `startLoop` updates and repaints the scene until `loadStage` reaches 2. Key events become bit
  * masks that go to the scene. Round logic fills in computer entries, converts raw results to
- * points through `rankThresholds`, totals them, updates the five-place record tables and saves.
+ * points through `scoreTable`, totals them, updates the five-place record tables and saves.
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
@@ -36,11 +36,11 @@ SoundListener {
      */
     public static int screenHeight;
     public static int screenWidth;
-    private LayoutBox scene;
+    private LayoutBox screen;
     /**
      * -1 until `setScene` runs, so `pause` and `gotoPhase` never match a scene before one exists.
      */
-    private int sceneId = -1;
+    private int screenId = -1;
     public SaveData state;
     public Font smallFont;
     public Font largeFont;
@@ -60,10 +60,10 @@ SoundListener {
      * 0 is the breakpoint for 1400 points and index 14 for the bottom of the scale, so
      * `convertValue` interpolates between neighbours in 100-point steps.
      */
-    private static final int[][] rankThresholds;
+    private static final int[][] scoreTable;
     /**
      * Eleven rows, one per slot id drawn by `pickCards` (0..10), each with seven columns;
-     * `resolveRound` reads the column equal to the current `turnCount`.
+     * `finishStage` reads the column equal to the current `event`.
      */
     public static final int[][] weightTable;
     /**
@@ -71,13 +71,13 @@ SoundListener {
      * 100.
      */
     public int loadProgress = 100;
-    private Label progressLabel;
-    private Label titleLabel;
-    private Label valueLabel;
-    private LayoutBox labelPanel;
+    private Label loadingLabel;
+    private Label leftLabel;
+    private Label rightLabel;
+    private LayoutBox infoPanel;
     private Image bottomLeftImage;
     private Image bottomRightImage;
-    private static final char[] digitChars;
+    private static final char[] symbols;
     /**
      * Cached sound bytes, one per entry 0..5 of resource 106; `loadSound` fills them and
      * `releaseSounds` clears them.
@@ -93,7 +93,7 @@ SoundListener {
     static {
         // Reading row 0: a raw value of 9770 is the breakpoint for 1300 points (index 1), and 9510
         // is the one for 1400 points.
-        rankThresholds = new int[][]{{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
+        scoreTable = new int[][]{{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
         weightTable = new int[][]{{10, 9, 6, 8, 10, 6, 7}, {6, 3, 3, 10, 5, 4, 5}, {5, 5, 8, 6, 6, 10, 8}, {9, 4, 5, 7, 2, 5, 4}, {7, 5, 10, 4, 5, 9, 8}, {4, 2, 1, 6, 4, 3, 4}, {8, 5, 6, 3, 6, 4, 4}, {2, 2, 3, 2, 2, 3, 10}, {3, 4, 3, 4, 3, 4, 3}, {6, 10, 6, 8, 6, 5, 7}, {8, 10, 7, 8, 9, 7, 7}};
         // Character codes for '0' to '9', then '*' and '#'. `replacePlaceholders` indexes this
         // with a power-of-two exponent, so indices 0..11 are usable.
@@ -110,12 +110,12 @@ SoundListener {
         chars[9] = 57;
         chars[10] = 42;
         chars[11] = 35;
-        digitChars = chars;
+        symbols = chars;
     }
 
-    public Assets(Athens athens, Display display) {
+    public Assets(Athens game, Display display) {
         this.display = display;
-        this.app = athens;
+        this.app = game;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
         try {
@@ -125,21 +125,21 @@ SoundListener {
             // These defaults only last if no save exists; `loadState` below overwrites them from
             // record 1 when the store is present.
             this.state.seed = 0;
-            this.state.turnCount = -1;
+            this.state.event = -1;
             this.state.paused = false;
             this.resetRecords();
-            int n = 0;
-            while (n < 4) {
+            int i = 0;
+            while (i < 4) {
                 // Default slot names are "1UP" to "4UP", later replaced by `pickCards` for the
                 // computer slots.
-                this.state.slotNames[n] = new StringBuffer().append(Integer.toString(n + 1)).append("UP").toString();
-                ++n;
+                this.state.slotNames[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
+                ++i;
             }
-            this.state.flagA = false;
+            this.state.muted = false;
             this.state.flagB = false;
-            this.state.tickCount = 64;
-            this.state.nextId = 16;
-            this.state.lastEvent = 1;
+            this.state.keyA = 64;
+            this.state.keyB = 16;
+            this.state.difficulty = 1;
             // On a first run the store is missing, so `saveState(true)` creates it with the
             // defaults just set.
             if (!this.loadState()) {
@@ -149,7 +149,7 @@ SoundListener {
             this.setScene(1);
             return;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
             // An IOException leaves construction half done: no string table and no scene are set
             // up.
             return;
@@ -172,8 +172,8 @@ SoundListener {
     public void pause() {
         if (!this.paused) {
             this.paused = true;
-            if (this.scene != null && this.sceneId == 2) {
-                ((RaceScreen)this.scene).pause();
+            if (this.screen != null && this.screenId == 2) {
+                ((RaceScreen)this.screen).pause();
             }
             this.stopAudio();
         }
@@ -208,7 +208,7 @@ SoundListener {
 
     /**
      * Clears all five record tables (rows 0..4, one per event plus the totals row) to the empty
-     * marker "---" with value 0. `updateRecords` treats 0 as an unused place.
+     * marker "---" with value 0. `insertScores` treats 0 as an unused place.
      */
     public void resetRecords() {
         int col = 0;
@@ -225,53 +225,53 @@ SoundListener {
     }
 
     public void openMainMenu() throws IOException {
-        // Goes to phase 10 when a saved game is pending (`paused` or `hasBonus` set), otherwise to
+        // Goes to phase 10 when a saved game is pending (`paused` or `gameStarted` set), otherwise to
         // phase 0.
-        if (this.state.paused || this.state.hasBonus) {
+        if (this.state.paused || this.state.gameStarted) {
             this.gotoPhase(10);
         } else {
             this.gotoPhase(0);
         }
     }
 
-    public void setScene(int id) throws IOException {
+    public void setScene(int screenId) throws IOException {
         // The old scene is released before the new one is built, so only one scene's resources are
-        // held at a time. An id other than 0, 1 or 2 leaves `scene` null.
-        if (this.scene != null) {
-            this.scene.onRelease();
-            this.scene = null;
+        // held at a time. An id other than 0, 1 or 2 leaves `screen` null.
+        if (this.screen != null) {
+            this.screen.onRelease();
+            this.screen = null;
         }
-        this.sceneId = id;
-        switch (id) {
+        this.screenId = screenId;
+        switch (screenId) {
             case 0: {
-                this.scene = new GameMenuScreen(this);
+                this.screen = new GameMenuScreen(this);
                 break;
             }
             case 1: {
-                this.scene = new SplashScreen(this);
+                this.screen = new SplashScreen(this);
                 break;
             }
             case 2: {
-                this.scene = new RaceScreen(this);
+                this.screen = new RaceScreen(this);
             }
         }
     }
 
-    public void gotoPhase(int phase) throws IOException {
+    public void gotoPhase(int screen) throws IOException {
         // Builds the menu scene first if another scene is showing, because `showScreen` exists
         // only on `GameMenuScreen`.
-        if (this.sceneId != 0) {
+        if (this.screenId != 0) {
             this.setScene(0);
         }
-        ((GameMenuScreen)this.scene).showScreen(phase);
+        ((GameMenuScreen)this.screen).showScreen(screen);
     }
 
     public void resetGame() {
-        // Does nothing while `hasBonus` is set. Otherwise it zeroes every slot's grid of 4 rows ×
+        // Does nothing while `gameStarted` is set. Otherwise it zeroes every slot's grid of 4 rows ×
         // 3 attempts, its total and its attempt counter, and restarts at row 0 with slot 0.
-        if (!this.state.hasBonus) {
-            this.state.turnCount = 0;
-            this.state.panelHeight = 0;
+        if (!this.state.gameStarted) {
+            this.state.event = 0;
+            this.state.currentSlot = 0;
             int player = 0;
             while (player < 4) {
                 int row = 0;
@@ -283,18 +283,18 @@ SoundListener {
                     }
                     ++row;
                 }
-                this.state.slotCounts[player] = 0;
-                this.state.slotLevels[player] = 0;
+                this.state.slotTotals[player] = 0;
+                this.state.slotAttempts[player] = 0;
                 ++player;
             }
         }
     }
 
     public void pickCards() throws IOException {
-        // Only slots from `panelWidth` up to 3 are drawn; lower slots keep their names. Each draw
+        // Only slots from `humanCount` up to 3 are drawn; lower slots keep their names. Each draw
         // is repeated until it differs from every earlier slot. Eleven ids for at most four slots
         // means a free id always exists.
-        int slot = this.state.panelWidth;
+        int slot = this.state.humanCount;
         while (slot < 4) {
             int duplicate;
             do {
@@ -312,55 +312,52 @@ SoundListener {
             this.state.slotNames[slot] = Assets.getString(76 + this.state.slotIds[slot]);
             ++slot;
         }
-        this.state.panelHeight = 0;
-        this.state.hasBonus = true;
+        this.state.currentSlot = 0;
+        this.state.gameStarted = true;
         // Marks the game as started, which makes `openMainMenu` and `resetGame` treat it as in
         // progress.
         this.gotoPhase(5);
     }
 
     public boolean advanceTurn() throws IOException {
-        // `slotLevels` counts attempts per slot, and `panelHeight` is the slot whose turn it is.
-        // Play rotates through slots 0..panelWidth-1, one attempt each.
-        int[] levels = this.state.slotLevels;
-        int current = this.state.panelHeight;
-        levels[current] = levels[current] + 1;
-        if (this.state.panelHeight < this.state.panelWidth - 1) {
-            ++this.state.panelHeight;
+        // `slotAttempts` counts attempts per slot, and `currentSlot` is the slot whose turn it is.
+        // Play rotates through slots 0..humanCount-1, one attempt each.
+        ++this.state.slotAttempts[this.state.currentSlot];
+        if (this.state.currentSlot < this.state.humanCount - 1) {
+            ++this.state.currentSlot;
             return false;
         }
-        this.state.panelHeight = 0;
+        this.state.currentSlot = 0;
         // Rows 0 and 2 allow one attempt and rows 1 and 3 allow three. The round ends once slot 0
-        // has used its quota after the rotation wraps; `true` tells the caller that `resolveRound`
+        // has used its quota after the rotation wraps; `true` tells the caller that `finishStage`
         // has moved to the next screen.
-        int required = this.state.turnCount != 0 && this.state.turnCount != 2 ? 3 : 1;
-        if (this.state.slotLevels[this.state.panelHeight] >= required) {
-            this.resolveRound();
+        int required = this.state.event != 0 && this.state.event != 2 ? 3 : 1;
+        if (this.state.slotAttempts[this.state.currentSlot] >= required) {
+            this.finishStage();
             return true;
         }
         return false;
     }
 
-    private void resolveRound() throws IOException {
+    private void finishStage() throws IOException {
         // Computer slots with no result yet get a generated one. The point score is 400 +
-        // 200·lastEvent + 40·weight + 0..200, which is then turned into a raw result by
-        // `convertValue` mode 0. Example: lastEvent 1 and weight 10 give 1000..1200 points.
-        int slot = this.state.panelWidth;
+        // 200·difficulty + 40·weight + 0..200, which is then turned into a raw result by
+        // `convertValue` mode 0. Example: difficulty 1 and weight 10 give 1000..1200 points.
+        int slot = this.state.humanCount;
         while (slot < 4) {
-            if (this.state.slotGrid[slot][this.state.turnCount][0] == 0) {
-                int converted = Assets.convertValue(0, this.state.turnCount, 400 + 200 * this.state.lastEvent + weightTable[this.state.slotIds[slot]][this.state.turnCount] * 40 + this.randomInt(201));
-                this.state.slotGrid[slot][this.state.turnCount][0] = converted;
+            if (this.state.slotGrid[slot][this.state.event][0] == 0) {
+                this.state.slotGrid[slot][this.state.event][0] = Assets.convertValue(0, this.state.event, 400 + 200 * this.state.difficulty + weightTable[this.state.slotIds[slot]][this.state.event] * 40 + this.randomInt(201));
             }
             ++slot;
         }
-        // After the increment `turnCount` counts completed rows. The totals below sum every
+        // After the increment `event` counts completed rows. The totals below sum every
         // completed row.
-        ++this.state.turnCount;
+        ++this.state.event;
         int player = 0;
         while (player < 4) {
-            this.state.slotCounts[player] = 0;
+            this.state.slotTotals[player] = 0;
             int row = 0;
-            while (row < this.state.turnCount) {
+            while (row < this.state.event) {
                 int best = 0;
                 // Each row scores its best attempt. Raw results are turned back into points (mode
                 // 1) so that timed and measured rows compare on one scale. Empty cells (0) are
@@ -376,9 +373,7 @@ SoundListener {
                     }
                     ++col;
                 }
-                int[] counts = this.state.slotCounts;
-                int index = player;
-                counts[index] = counts[index] + best;
+                this.state.slotTotals[player] += best;
                 ++row;
             }
             ++player;
@@ -386,18 +381,18 @@ SoundListener {
         // The finished row's table is checked, then the totals table (mode 4) after the fourth
         // row. Only the first call decides whether the record screen (phase 11) or phase 4
         // follows.
-        boolean updated = this.updateRecords(this.state.turnCount - 1);
-        if (this.state.turnCount == 4) {
-            this.updateRecords(this.state.turnCount);
+        boolean updated = this.insertScores(this.state.event - 1);
+        if (this.state.event == 4) {
+            this.insertScores(this.state.event);
         }
         int i = 0;
         // Attempt counters and the turn pointer restart for the next row before the state is
         // saved.
         while (i < 4) {
-            this.state.slotLevels[i] = 0;
+            this.state.slotAttempts[i] = 0;
             ++i;
         }
-        this.state.panelHeight = 0;
+        this.state.currentSlot = 0;
         this.saveState(false);
         if (updated) {
             this.gotoPhase(11);
@@ -409,19 +404,19 @@ SoundListener {
     public void setEntry(int slot, int row, int value) {
         // The column is the slot's current attempt count, so call this before `advanceTurn`
         // increments it.
-        this.state.slotGrid[slot][row][this.state.slotLevels[slot]] = value;
+        this.state.slotGrid[slot][row][this.state.slotAttempts[slot]] = value;
     }
 
     /**
      * Inserts qualifying results into the five-place table for `mode`. Rows 0 and 2 rank ascending
      * (smaller raw value is better); rows 1, 3 and totals rank descending. Only slots below
-     * `panelWidth` are entered. Example: `cellValues[0]` = {9800, 10000, 0, 0, 0} and score 9900
+     * `humanCount` are entered. Example: `cellValues[0]` = {9800, 10000, 0, 0, 0} and score 9900
      * stops at pos 1, so 10000 shifts to place 2 and 9900 takes place 1.
      */
-    private boolean updateRecords(int mode) {
+    private boolean insertScores(int mode) {
         boolean updated = false;
         int player = 0;
-        while (player < this.state.panelWidth) {
+        while (player < this.state.humanCount) {
             int limit;
             switch (mode) {
                 case 0: 
@@ -437,7 +432,7 @@ SoundListener {
             int k = 0;
             while (k < limit) {
                 // Mode 4 is the totals table and reads the summed points instead of a grid cell.
-                int score = mode == 4 ? this.state.slotCounts[player] : this.state.slotGrid[player][mode][k];
+                int score = mode == 4 ? this.state.slotTotals[player] : this.state.slotGrid[player][mode][k];
                 if (score != 0) {
                     int pos = 0;
                     // The `!= 0` test stops the scan at the first empty place, so a new score
@@ -471,7 +466,7 @@ SoundListener {
 
     /**
      * Mode 0 turns points (0..1400) into a raw result and any other mode does the reverse, both by
-     * linear interpolation in `rankThresholds[row]`. Example, mode 0 row 0 with 1350 points: index
+     * linear interpolation in `scoreTable[row]`. Example, mode 0 row 0 with 1350 points: index
      * 1, fraction 50, result (50·9510 + 50·9770)/100 = 9640. Example, mode 1 row 0 with 9640: it
      * falls between 9510 and 9770 at i = 0, giving (9770−9640)·100/260 + 1300 = 1350.
      */
@@ -482,7 +477,7 @@ SoundListener {
             int index = 14 - clamped / 100;
             // At 1400 points the top breakpoint (index 0) is returned directly. This also avoids
             // reading index -1 when `index` is 0.
-            int result = clamped >= 1400 ? Assets.rankThresholds[row][0] : (clamped % 100 * Assets.rankThresholds[row][index - 1] + (100 - clamped % 100) * Assets.rankThresholds[row][index]) / 100;
+            int result = clamped >= 1400 ? Assets.scoreTable[row][0] : (clamped % 100 * Assets.scoreTable[row][index - 1] + (100 - clamped % 100) * Assets.scoreTable[row][index]) / 100;
             if (row != 0 && row != 2) {
                 result = FixedMath.fromInt(result) / 100;
             }
@@ -491,44 +486,35 @@ SoundListener {
         if (row == 0 || row == 2) {
             // Rows 0 and 2 ascend, so values at or below the first breakpoint score the maximum of
             // 1400, and values at or beyond the last score 1.
-            if (value <= Assets.rankThresholds[row][0]) {
+            if (value <= Assets.scoreTable[row][0]) {
                 return 1400;
             }
-            if (value >= Assets.rankThresholds[row][14]) {
+            if (value >= Assets.scoreTable[row][14]) {
                 return 1;
             }
             int i = 0;
             while (i < 14) {
-                int i2;
-                int i3;
-                if (value > Assets.rankThresholds[row][i] && value <= Assets.rankThresholds[row][i + 1]) {
-                    int n = Assets.rankThresholds[row][i + 1] - Assets.rankThresholds[row][i];
-                    i3 = Assets.rankThresholds[row][i + 1];
-                    i2 = value;
-                    return (i3 - i2) * 100 / n + (13 - i) * 100;
+                if (value > Assets.scoreTable[row][i] && value <= Assets.scoreTable[row][i + 1]) {
+                    int span = Assets.scoreTable[row][i + 1] - Assets.scoreTable[row][i];
+                    return (Assets.scoreTable[row][i + 1] - value) * 100 / span + (13 - i) * 100;
                 }
                 ++i;
             }
         } else {
-            int i3;
-            int n;
-            int i2;
             // Rows 1 and 3 are compared after the `FixedMath` conversion, and their thresholds
             // descend, so the bounds tests are mirrored.
             int fixed = FixedMath.integerPart(value * 100);
-            if (fixed >= Assets.rankThresholds[row][0]) {
+            if (fixed >= Assets.scoreTable[row][0]) {
                 return 1400;
             }
-            if (fixed <= Assets.rankThresholds[row][14]) {
+            if (fixed <= Assets.scoreTable[row][14]) {
                 return 1;
             }
             int i = 0;
             while (i < 14) {
-                if (fixed < Assets.rankThresholds[row][i] && fixed >= Assets.rankThresholds[row][i + 1]) {
-                    n = Assets.rankThresholds[row][i] - Assets.rankThresholds[row][i + 1];
-                    i3 = Assets.rankThresholds[row][i + 1];
-                    i2 = fixed;
-                    return (i2 -= i3) * 100 / n + (13 - i) * 100;
+                if (fixed < Assets.scoreTable[row][i] && fixed >= Assets.scoreTable[row][i + 1]) {
+                    int span = Assets.scoreTable[row][i] - Assets.scoreTable[row][i + 1];
+                    return (fixed - Assets.scoreTable[row][i + 1]) * 100 / span + (13 - i) * 100;
                 }
                 ++i;
             }
@@ -562,33 +548,33 @@ SoundListener {
         return new String(new StringBuffer().append(Integer.toString(whole)).append(".").append(tenths).append(hundredths).append(" m").toString());
     }
 
-    public void startLoading(Runnable runnable) {
+    public void startLoading(Runnable target) {
         this.loadProgress = 0;
-        this.progressLabel = new Label(this.smallFont, 0, 0, 0, 0xFFFFFF, 0, 0);
-        this.progressLabel.setTextAndLayout(Assets.getString(97));
+        this.loadingLabel = new Label(this.smallFont, 0, 0, 0, 0xFFFFFF, 0, 0);
+        this.loadingLabel.setTextAndLayout(Assets.getString(97));
         // Centres the label horizontally and places its bottom one pixel above the bar that
         // `drawLoading` draws at the vertical centre.
-        this.progressLabel.setPosition(this.getWidth() - this.progressLabel.width >> 1, (this.getScreenHeight() >> 1) - this.progressLabel.height - 1);
+        this.loadingLabel.setPosition(this.getWidth() - this.loadingLabel.width >> 1, (this.getScreenHeight() >> 1) - this.loadingLabel.height - 1);
         // The loader runs on its own thread and reports back through `setLoadProgress`. The
         // repaint flag is set so that the next loop pass shows the loading screen.
-        new Thread(runnable).start();
+        new Thread(target).start();
         this.needsRepaint = true;
     }
 
-    public void setLoadProgress(int progress) {
-        this.loadProgress = progress;
+    public void setLoadProgress(int loadProgress) {
+        this.loadProgress = loadProgress;
         this.needsRepaint = true;
         // Reaching 100 drops the label and makes `paint` switch back to the scene.
         if (this.loadProgress >= 100) {
-            this.progressLabel = null;
+            this.loadingLabel = null;
         }
     }
 
     public void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getScreenHeight());
-        if (this.progressLabel != null) {
-            this.progressLabel.paint(graphics);
+        if (this.loadingLabel != null) {
+            this.loadingLabel.paint(graphics);
         }
         // The outline spans 52 pixels with a 50-pixel interior, so half the progress fills it.
         // Example: progress 40 gives 20 red pixels followed by 30 grey.
@@ -625,8 +611,8 @@ SoundListener {
         try {
             // Scene updates are skipped while paused or hidden, but the loop keeps rescheduling so
             // it resumes without a new `startLoop`.
-            if (!this.paused && this.isShown() && this.scene != null) {
-                this.scene.onLoad();
+            if (!this.paused && this.isShown() && this.screen != null) {
+                this.screen.onLoad();
             }
             if (this.loadStage < 2) {
                 if (!this.paused && this.isShown() && this.needsRepaint) {
@@ -650,19 +636,19 @@ SoundListener {
         // Builds a white bottom bar as wide as the screen and as tall as one small-font line, with
         // the two labels added to it. Entries 7 and 6 of resource 98 are its corner images. An
         // image load failure is ignored and leaves that image null.
-        this.labelPanel = new LayoutBox(this);
-        this.labelPanel.flags = 1;
-        this.labelPanel.fillColor = 0xFFFFFF;
-        this.titleLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
-        this.titleLabel.setAnchor(9);
-        this.titleLabel.setTextAndLayout((String)null);
-        this.labelPanel.addFirst(this.titleLabel);
-        this.valueLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
-        this.valueLabel.setAnchor(11);
-        this.valueLabel.setTextAndLayout((String)null);
-        this.labelPanel.addFirst(this.valueLabel);
-        this.labelPanel.setSize(this.getWidth(), this.titleLabel.height);
-        this.labelPanel.setPosition(0, this.getHeight() - this.labelPanel.height);
+        this.infoPanel = new LayoutBox(this);
+        this.infoPanel.flags = 1;
+        this.infoPanel.fillColor = 0xFFFFFF;
+        this.leftLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
+        this.leftLabel.setAnchor(9);
+        this.leftLabel.setTextAndLayout((String)null);
+        this.infoPanel.addFirst(this.leftLabel);
+        this.rightLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
+        this.rightLabel.setAnchor(11);
+        this.rightLabel.setTextAndLayout((String)null);
+        this.infoPanel.addFirst(this.rightLabel);
+        this.infoPanel.setSize(this.getWidth(), this.leftLabel.height);
+        this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
         try {
             this.bottomLeftImage = Assets.loadImage(98, 7);
             this.bottomRightImage = Assets.loadImage(98, 6);
@@ -671,26 +657,26 @@ SoundListener {
         }
     }
 
-    public void setLabels(int title, int value) {
+    public void setLabels(int leftStringId, int rightStringId) {
         // Creates the bar lazily on first use, so scenes that never set labels do not load its
         // images.
-        if (this.titleLabel == null) {
+        if (this.leftLabel == null) {
             this.initUi();
         }
-        this.titleLabel.setTextAndLayoutById(title);
-        this.valueLabel.setTextAndLayoutById(value);
+        this.leftLabel.setTextAndLayoutById(leftStringId);
+        this.rightLabel.setTextAndLayoutById(rightStringId);
     }
 
-    public void keyPressed(int key) {
+    public void keyPressed(int keyCode) {
         if (this.paused) {
             return;
         }
         // Key events are dropped while paused. Unmapped keys give mask 0 and reach no scene; an
         // exception from the scene quits the application.
-        int mask = this.keyToMask(key);
+        int mask = this.mapKey(keyCode);
         if (mask != 0) {
             try {
-                this.pressKey(mask);
+                this.dispatchPress(mask);
             }
             catch (Exception e) {
                 this.app.quit();
@@ -698,14 +684,14 @@ SoundListener {
         }
     }
 
-    public void keyReleased(int key) {
+    public void keyReleased(int keyCode) {
         if (this.paused) {
             return;
         }
-        int mask = this.keyToMask(key);
+        int mask = this.mapKey(keyCode);
         if (mask != 0) {
             try {
-                this.releaseKey(mask);
+                this.dispatchRelease(mask);
             }
             catch (Exception e) {
                 this.app.quit();
@@ -714,7 +700,7 @@ SoundListener {
     }
 
     // First pass maps the raw key code, second pass its game action unless a soft key or fire was already seen.
-    private final int keyToMask(int key) {
+    private final int mapKey(int key) {
         int action = key;
         int mask = 0;
         int pass = 0;
@@ -835,17 +821,17 @@ SoundListener {
         return mask;
     }
 
-    private void pressKey(int mask) throws IOException {
-        if (this.scene != null) {
+    private void dispatchPress(int mask) throws IOException {
+        if (this.screen != null) {
             // The scene receives the keypad bits and the direction/fire/soft bits as two separate
             // masks.
-            this.scene.onPress(mask & 0xFFF, mask & 0xFFFFF000);
+            this.screen.onPress(mask & 0xFFF, mask & 0xFFFFF000);
         }
     }
 
-    private void releaseKey(int mask) throws IOException {
-        if (this.scene != null) {
-            this.scene.onDrag(mask & 0xFFF, mask & 0xFFFFF000);
+    private void dispatchRelease(int mask) throws IOException {
+        if (this.screen != null) {
+            this.screen.onDrag(mask & 0xFFF, mask & 0xFFFFF000);
         }
     }
 
@@ -857,19 +843,19 @@ SoundListener {
             if (this.loadProgress < 100) {
                 this.drawLoading(graphics);
             } else {
-                if (this.scene != null) {
-                    this.scene.paint(graphics);
+                if (this.screen != null) {
+                    this.screen.paint(graphics);
                 }
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                if (this.labelPanel != null) {
+                if (this.infoPanel != null) {
                     try {
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                         // Each corner image appears only while its label has text; graphics anchor
                         // 36 is bottom-left and 40 is bottom-right.
-                        if (this.titleLabel.text != null) {
+                        if (this.leftLabel.text != null) {
                             graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), 36);
                         }
-                        if (this.valueLabel.text != null) {
+                        if (this.rightLabel.text != null) {
                             graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), 40);
                         }
                     }
@@ -882,30 +868,30 @@ SoundListener {
     }
 
     /**
-     * Takes the base-2 exponent of `tickCount` and `nextId` and substitutes the matching character
+     * Takes the base-2 exponent of `keyA` and `keyB` and substitutes the matching character
      * for '%' and '^'. With the defaults 64 and 16 this gives '6' and '4'. A zero value leaves its
-     * placeholder untouched. Values must be powers of two below 4096 to stay inside `digitChars`.
+     * placeholder untouched. Values must be powers of two below 4096 to stay inside `symbols`.
      */
-    public final String replacePlaceholders(String s) {
-        int tickShift = 0;
-        int n = this.state.tickCount;
-        if (n != 0) {
-            while (n != 1) {
-                n >>= 1;
-                ++tickShift;
+    public final String replacePlaceholders(String text) {
+        int shiftA = 0;
+        int maskA = this.state.keyA;
+        if (maskA != 0) {
+            while (maskA != 1) {
+                maskA >>= 1;
+                ++shiftA;
             }
-            s = s.replace('%', digitChars[tickShift]);
+            text = text.replace('%', symbols[shiftA]);
         }
-        int idShift = 0;
-        int n2 = this.state.nextId;
-        if (n2 != 0) {
-            while (n2 != 1) {
-                n2 >>= 1;
-                ++idShift;
+        int shiftB = 0;
+        int maskB = this.state.keyB;
+        if (maskB != 0) {
+            while (maskB != 1) {
+                maskB >>= 1;
+                ++shiftB;
             }
-            s = s.replace('^', digitChars[idShift]);
+            text = text.replace('^', symbols[shiftB]);
         }
-        return s;
+        return text;
     }
 
     public boolean loadState() throws IOException {
@@ -1028,11 +1014,9 @@ SoundListener {
     public static final Image createRecoloredImage(byte[] data, byte[] palette) throws IOException {
         InputStream stream = null;
         DataInputStream dataIn = null;
-        Image image = null;
         stream = new ByteArrayInputStream(data);
         dataIn = new DataInputStream(stream);
-        image = Assets.readRecoloredImage(dataIn, palette);
-        return image;
+        return Assets.readRecoloredImage(dataIn, palette);
     }
 
     // Rebuilds a PNG: keeps the 33-byte header, inserts the given palette, and copies every chunk except PLTE until the input ends.
@@ -1085,8 +1069,8 @@ SoundListener {
     }
 
     public void playSound(int soundIndex, int loopCount) {
-        // A set `flagA` mutes all playback, and index -1 means no sound.
-        if (this.state.flagA || soundIndex == -1) {
+        // A set `muted` mutes all playback, and index -1 means no sound.
+        if (this.state.muted || soundIndex == -1) {
             return;
         }
         try {
@@ -1174,7 +1158,6 @@ SoundListener {
         // platform default charset.
         int start = stringData[index * 2] << 8 & 0xFF00 | stringData[index * 2 + 1] & 0xFF;
         int end = stringData[index * 2 + 2] << 8 & 0xFF00 | stringData[index * 2 + 3] & 0xFF;
-        String result = new String(stringData, start, end - start);
-        return result;
+        return new String(stringData, start, end - start);
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class SaveData
 {
     public int seed;
-    public int turnCount;
+    public int event;
     public int stage;
     public int frameCount;
     public int mapWidth;
@@ -31,22 +31,22 @@ public class SaveData
     public boolean paused;
     public AnimState[] tracks;
     public ScrollState settings;
-    public int panelWidth;
-    public int panelHeight;
-    public boolean hasBonus;
+    public int humanCount;
+    public int currentSlot;
+    public boolean gameStarted;
     public int[] slotIds;
     public int[][][] slotGrid;
-    public int[] slotCounts;
-    public int[] slotLevels;
+    public int[] slotTotals;
+    public int[] slotAttempts;
     public String[] slotNames;
     public int[][] cellValues;
     public String[][] cellLabels;
     public boolean[][] cellFlags;
-    public boolean flagA;
+    public boolean muted;
     public boolean flagB;
-    public int tickCount;
-    public int nextId;
-    public int lastEvent;
+    public int keyA;
+    public int keyB;
+    public int difficulty;
 
     /**
      * read() fills these arrays in place and never allocates, so their sizes here fix the record
@@ -61,11 +61,11 @@ public class SaveData
         this.tracks[0] = new AnimState();
         this.tracks[1] = new AnimState();
         this.settings = new ScrollState();
-        this.hasBonus = false;
+        this.gameStarted = false;
         this.slotIds = new int[4];
         this.slotGrid = new int[4][4][3];
-        this.slotCounts = new int[4];
-        this.slotLevels = new int[4];
+        this.slotTotals = new int[4];
+        this.slotAttempts = new int[4];
         this.slotNames = new String[4];
         for (int j = 0; j < 4; ++j)
         {
@@ -90,7 +90,7 @@ public class SaveData
     public void read(DataInputStream dis) throws IOException
     {
         this.seed = dis.readInt();
-        this.turnCount = dis.readInt();
+        this.event = dis.readInt();
         this.stage = dis.readInt();
         this.frameCount = dis.readInt();
         this.mapWidth = dis.readInt();
@@ -119,39 +119,39 @@ public class SaveData
             this.tracks[i].load(dis);
         }
         this.settings.readState(dis);
-        this.panelWidth = dis.readInt();
-        this.panelHeight = dis.readInt();
-        this.hasBonus = dis.readBoolean();
-        // Each slot is stored as a 4x3 grid of ints, then its id, count, level and name.
-        for (int j = 0; j < 4; ++j)
+        this.humanCount = dis.readInt();
+        this.currentSlot = dis.readInt();
+        this.gameStarted = dis.readBoolean();
+        // Each slot is stored as a 4x3 grid of ints, then its id, total, attempts and name.
+        for (int i = 0; i < 4; ++i)
         {
-            for (int l = 0; l < 4; ++l)
+            for (int j = 0; j < 4; ++j)
             {
-                for (int i2 = 0; i2 < 3; ++i2)
+                for (int k = 0; k < 3; ++k)
                 {
-                    this.slotGrid[j][l][i2] = dis.readInt();
+                    this.slotGrid[i][j][k] = dis.readInt();
                 }
             }
-            this.slotIds[j] = dis.readInt();
-            this.slotCounts[j] = dis.readInt();
-            this.slotLevels[j] = dis.readInt();
-            this.slotNames[j] = dis.readUTF();
+            this.slotIds[i] = dis.readInt();
+            this.slotTotals[i] = dis.readInt();
+            this.slotAttempts[i] = dis.readInt();
+            this.slotNames[i] = dis.readUTF();
         }
         // Value, label and flag are stored together per cell, row by row.
-        for (int k2 = 0; k2 < 5; ++k2)
+        for (int i = 0; i < 5; ++i)
         {
-            for (int j2 = 0; j2 < 5; ++j2)
+            for (int j = 0; j < 5; ++j)
             {
-                this.cellValues[k2][j2] = dis.readInt();
-                this.cellLabels[k2][j2] = dis.readUTF();
-                this.cellFlags[k2][j2] = dis.readBoolean();
+                this.cellValues[i][j] = dis.readInt();
+                this.cellLabels[i][j] = dis.readUTF();
+                this.cellFlags[i][j] = dis.readBoolean();
             }
         }
-        this.flagA = dis.readBoolean();
+        this.muted = dis.readBoolean();
         this.flagB = dis.readBoolean();
-        this.tickCount = dis.readInt();
-        this.nextId = dis.readInt();
-        this.lastEvent = dis.readInt();
+        this.keyA = dis.readInt();
+        this.keyB = dis.readInt();
+        this.difficulty = dis.readInt();
     }
 
     /**
@@ -160,7 +160,7 @@ public class SaveData
     public void write(DataOutputStream dos) throws IOException
     {
         dos.writeInt(seed);
-        dos.writeInt(turnCount);
+        dos.writeInt(event);
         dos.writeInt(stage);
         dos.writeInt(frameCount);
         dos.writeInt(mapWidth);
@@ -187,38 +187,38 @@ public class SaveData
             tracks[i].save(dos);
         }
         settings.writeState(dos);
-        dos.writeInt(panelWidth);
-        dos.writeInt(panelHeight);
-        dos.writeBoolean(hasBonus);
-        for (int j = 0; j < 4; ++j)
+        dos.writeInt(humanCount);
+        dos.writeInt(currentSlot);
+        dos.writeBoolean(gameStarted);
+        for (int i = 0; i < 4; ++i)
         {
-            for (int l = 0; l < 4; ++l)
+            for (int j = 0; j < 4; ++j)
             {
-                for (int i2 = 0; i2 < 3; ++i2)
+                for (int k = 0; k < 3; ++k)
                 {
-                    dos.writeInt(slotGrid[j][l][i2]);
+                    dos.writeInt(slotGrid[i][j][k]);
                 }
             }
-            dos.writeInt(slotIds[j]);
-            dos.writeInt(slotCounts[j]);
-            dos.writeInt(slotLevels[j]);
+            dos.writeInt(slotIds[i]);
+            dos.writeInt(slotTotals[i]);
+            dos.writeInt(slotAttempts[i]);
             // writeUTF stores a two-byte length, so a name over 65535 encoded bytes throws
             // UTFDataFormatException.
-            dos.writeUTF(slotNames[j]);
+            dos.writeUTF(slotNames[i]);
         }
-        for (int k2 = 0; k2 < 5; ++k2)
+        for (int i = 0; i < 5; ++i)
         {
-            for (int j2 = 0; j2 < 5; ++j2)
+            for (int j = 0; j < 5; ++j)
             {
-                dos.writeInt(cellValues[k2][j2]);
-                dos.writeUTF(cellLabels[k2][j2]);
-                dos.writeBoolean(cellFlags[k2][j2]);
+                dos.writeInt(cellValues[i][j]);
+                dos.writeUTF(cellLabels[i][j]);
+                dos.writeBoolean(cellFlags[i][j]);
             }
         }
-        dos.writeBoolean(flagA);
+        dos.writeBoolean(muted);
         dos.writeBoolean(flagB);
-        dos.writeInt(tickCount);
-        dos.writeInt(nextId);
-        dos.writeInt(lastEvent);
+        dos.writeInt(keyA);
+        dos.writeInt(keyB);
+        dos.writeInt(difficulty);
     }
 }
