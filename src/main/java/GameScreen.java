@@ -15,16 +15,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 主要游戏画面
- * 展示宠物动画、管理游戏逻辑和各模式的GUI布局
+ * Main game screen
+ * Draws the figures, runs the round logic and lays out each mode's GUI
  */
 public class GameScreen extends LayoutBox implements Runnable {
-    // 各模式的部件数量
+    // Number of parts per mode
     private static final int[] partCounts = {
         14, 11, 35, 11, 35, 48, 49
     };
 
-    // 部件索引（按模式分配）
+    // Part indices (assigned per mode)
     private int pieceStart;
     /**
      * Each index field is an offset into parts, assigned by loadParts for the current target only.
@@ -76,58 +76,58 @@ public class GameScreen extends LayoutBox implements Runnable {
      */
     private int gridStart;
 
-    // 引用游戏状态
+    // The shared game state
     private SaveState gameState;
-    // 计时基准
+    // Clock base for elapsedTicks
     private int clockBase = -1;
-    // 是否已暂停（true=初始暂停,需要用户按键开始）
+    // Whether paused (starts true: a key press starts play)
     private boolean paused = true;
-    // 左上角信息面板
+    // Info panel, centred, shown while paused
     private LayoutBox infoPanel;
-    // 关卡选择面板
+    // Choice panel (mode 3, step 2)
     private LayoutBox choicePanel;
-    // 场景部件
+    // Scene parts, in paint order
     private FrameSprite[] parts;
-    // 远景图片
+    // Distant background image
     private Image background;
-    // 地面图片
+    // Ground strip image
     private Image ground;
-    // 路边图片
+    // Road edge strip image
     private Image roadEdge;
-    // 天空带
+    // Sky strip
     private Image sky;
-    // 山体带
+    // Hill strip
     private Image hill;
-    // 云带
+    // Cloud strip
     private Image cloudStrip;
-    // 平铺背景图片
+    // Tiled background image (modes 2 and 5)
     private Image tileImage;
-    // 运动模型
+    // Motion model for the power build-up and the flight
     private FlickScroller scene;
-    // 左侧选项标签
+    // Left choice label
     private MarqueeLabel leftLabel;
-    // 右侧选项标签
+    // Right choice label
     private MarqueeLabel rightLabel;
-    // 提示标签（进度/得分）
+    // Hint label (prompt, result or delay)
     private MarqueeLabel hintLabel;
-    // 状态标签
+    // Status label (mode 3 delay)
     private MarqueeLabel statusLabel;
-    // 弹窗（开局提示）
+    // Popup (the mode's description at round start)
     private PagedTextBox popup;
-    // 弹窗是否显示
+    // Whether the popup is shown
     private boolean popupVisible = false;
-    // 面板显示标记
+    // Which bars are shown (0 horizontal, 1 vertical)
     private boolean[] barVisible = new boolean[2];
-    // 面板填充量
+    // Bar fill levels, 0 to 68
     private int[] barLevel = new int[2];
-    // 计分面板
+    // Score panel (the run time, modes 0 and 4)
     private LayoutBox scorePanel;
     /**
      * Index 0 is the ones digit. buildScorePanel adds the digits highest first, so index 4 ends up
      * leftmost on screen.
      */
     private FrameSprite[] scoreDigits;
-    // 秒数面板
+    // Angle readout panel in degrees (modes 5 and 6)
     private LayoutBox secondsPanel;
     /**
      * Index 0 is the ones digit and index 1 the tens digit, matching showSecondsValue.
@@ -143,22 +143,22 @@ public class GameScreen extends LayoutBox implements Runnable {
      * changes.
      */
     private int scoreShown;
-    // 滚动X
+    // Horizontal scroll
     private int scrollX;
-    // 车辆起点坐标
+    // Start x of the figures
     private int figureBaseX;
     /**
      * The screen row the figure stands on when its vertical motion is zero. Vertical motion is
      * subtracted from this value, so a higher figure gets a smaller y.
      */
     private int figureBaseY;
-    // 最大滚动
+    // Largest scroll
     private int scrollMax;
-    // 赛道长度
+    // Track length in pixels
     private int trackLength;
-    // 终点路程
+    // Finish distance in motion units
     private int finishDistance;
-    // 各层Y坐标
+    // Layer y positions
     private int roadEdgeY;
     /**
      * Top of the ground strip, set so the strip's bottom meets the screen bottom. The roadEdge and
@@ -170,7 +170,7 @@ public class GameScreen extends LayoutBox implements Runnable {
      * background image. It anchors the dunes, the rail strip and the gate parts.
      */
     private int horizonY;
-    // 标记X坐标
+    // X of the take-off mark
     private int markerX;
     /**
      * The sky strip is placed so its bottom sits 25 px above the top of the ground strip.
@@ -180,23 +180,23 @@ public class GameScreen extends LayoutBox implements Runnable {
      * The hill strip is placed so its bottom sits on roadEdgeY, the top of the roadEdge strip.
      */
     private int hillY;
-    // 云带滚动偏移
+    // Cloud strip scroll offset
     private int cloudOffset;
     /**
      * Only assigned when roadEdgeY is below the screen top, which is also the only case in which
      * cloudStrip gets loaded.
      */
     private int cloudY;
-    // 路缘坐标
+    // Road band position
     private int capX;
     /**
      * setRoadCap stores y minus the middle tile's height here, so the given y becomes the bottom
      * edge of the road band.
      */
     private int capY;
-    // 斜坡带每层的横向步进
+    // Horizontal step per row of the stepped bands
     private int lowerBandStep;
-    // 斜坡带的横向偏移
+    // Horizontal offset of the stepped bands
     private int lowerBandOffset;
     /**
      * Horizontal and vertical ends of the two white line pairs that paintThrow draws from the ramp
@@ -207,14 +207,14 @@ public class GameScreen extends LayoutBox implements Runnable {
     private int rampDx2;
     private int rampDy1;
     private int rampDy2;
-    // 左侧选项是否高亮
+    // Whether the left choice is highlighted
     private boolean leftHighlighted = false;
-    // 车辆（主车+竞争车）
+    // Figures (player and opponent)
     private PetView[] figures = new PetView[2];
-    // 提示图标
+    // Hint icon (mode 3, step 1)
     public FrameSprite hintIcon;
 
-    // 图片资源配置（按模式）: {素材代码, 帧号}
+    // Part images per mode: {resource id, index}
     private static final int[][][] partImageIds = {
         {{116, 5}, {116, 2}, {116, 4}, {117, 3}, {116, 1}, {117, 7}},
         {{116, 5}, {116, 3}, {116, 4}, {118, 2}, {117, 6}, {116, 1}, {118, 3}},
@@ -225,7 +225,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         {{116, 5}, {119, 1}, {119, 2}, {116, 3}, {116, 4}, {117, 5}, {117, 6}, {116, 1}}
     };
 
-    // 路缘拼图
+    // Road band pieces
     public Image leftCap;
     /**
      * Repeated ten times between leftCap and rightCap by paintRoadBand.
@@ -252,13 +252,13 @@ public class GameScreen extends LayoutBox implements Runnable {
     private Image lowerBand;
 
     /**
-     * 重写 run 方法来加载资源和启动游戏
+     * Loads the resources and starts the round
      */
     public void run() {
         // All loading sits in one try, so any exception or OutOfMemoryError marks the game as
         // failed and aborts it, instead of leaving a half-built screen.
         try {
-            // 初始化或重置状态
+            // Reset the round state for a fresh round
             if (!gameState.finished) {
                 gameState.velocity = 0;
                 gameState.lives = -1;
@@ -273,7 +273,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.ticks = 0;
                 gameState.rounds = 0;
 
-                // 按模式初始化
+                // Per-mode start values
                 switch (gameState.target) {
                     case 1:
                         gameState.rowIndex = 262144;
@@ -315,7 +315,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
             }
 
-            // 是否显示提示弹窗
+            // Whether to show the popup
             boolean showPopup = !gameState.won && !gameState.finished;
 
             // Progress values only grow, from 5 here through the layout's own steps (16 to 76) up
@@ -354,7 +354,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             canvas.loadSound(5);
             canvas.setLoadProgress(86);
 
-            // 清除按键缓存
+            // Clear buffered keys
             canvas.clearKeys();
 
             // Built after the layout, while paused is still true, so the info panel starts out
@@ -362,7 +362,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             buildInfoPanel();
             canvas.setLoadProgress(90);
 
-            // 开局提示弹窗
+            // Popup with the mode's description
             if (showPopup) {
                 // Each mode has its own description string, at id 39 plus target (39 to 45).
                 String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.target));
@@ -409,24 +409,24 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     /**
-     * 构造器
+     * Constructor
      */
     public GameScreen(GameCanvas canvas) {
         // The size has to be set before startLoading, because run lays everything out from width
         // and height.
         super(canvas);
-        // 游戏画面填充可用区域
+        // The screen fills the play area
         setSize(GameCanvas.screenWidth, canvas.getPlayAreaHeight());
 
         // Captured before loading starts, because run reads and writes gameState right away.
         gameState = canvas.state;
 
-        // 启动异步加载
+        // Start loading on its own thread
         canvas.startLoading(this);
     }
 
     /**
-     * 释放资源
+     * Releases the resources
      */
     public void dispose() {
         // Drops every image, part and widget reference. Call it only when the screen is being
@@ -463,7 +463,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         clearChildren();
     }
 
-    // ========== 模式0/4布局 ==========
+    // ========== Layout for modes 0 and 4 (100 m, hurdles) ==========
     private void layoutRun() throws IOException {
         // Loaded first, because it sets horizonY, which the gate parts below are placed on.
         loadBackdrop();
@@ -492,7 +492,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             finishDistance = 7208960;
         }
 
-        // 初始化两辆车及其标记
+        // Set up both figures with their crates and shadows
         for (int i = 0; i < 2; i++) {
             setupFigure(i);
             canvas.setLoadProgress(50 + i * 10);
@@ -506,7 +506,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 figures[i].posY - parts[crateStart + i].height
             );
 
-            // 阴影
+            // Shadow
             parts[shadowIndex + i].setPosition(
                 figures[i].posX - parts[shadowIndex + i].width,
                 figures[i].posY - parts[shadowIndex + i].height
@@ -588,12 +588,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 模式1布局 ==========
+    // ========== Layout for mode 1 (long jump) ==========
     private void layoutLongJump() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(16);
 
-        // 远景
+        // Distant background
         background = GameCanvas.loadImage(117, 4);
         canvas.setLoadProgress(24);
 
@@ -618,7 +618,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         figures[0].setPosition(figureBaseX, figureBaseY);
 
-        // 阴影
+        // Shadow
         parts[shadowIndex].setPosition(
             figureBaseX - parts[shadowIndex].width,
             figureBaseY - parts[shadowIndex].height
@@ -667,7 +667,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setRoadCap(startX + trackLength + 16, height - 17);
         canvas.setLoadProgress(74);
 
-        // 已结束时显示落点旗
+        // When resuming in phase 15, show the landing flag
         if (gameState.finished && gameState.frame == 15) {
             parts[flagIndex].setPosition(
                 figureBaseX + FixedMath.integerPart(gameState.rounds * 16),
@@ -690,7 +690,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 模式6布局 ==========
+    // ========== Layout for mode 6 (javelin) ==========
     private void layoutJavelin() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(16);
@@ -715,7 +715,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         figures[0].setPosition(figureBaseX, figureBaseY);
 
-        // 阴影
+        // Shadow
         parts[shadowIndex].setPosition(
             figureBaseX - parts[shadowIndex].width,
             figureBaseY - parts[shadowIndex].height
@@ -743,7 +743,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             sx += step;
         }
 
-        // 距离刻度牌
+        // Distance cells
         int cellX = startX + trackLength + 160 - 8;
         int cellY = height - 17 - parts[pieceStart].height;
 
@@ -810,7 +810,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 模式2/5布局 ==========
+    // ========== Layout for modes 2 and 5 (shot put, discus) ==========
     private void layoutThrow() throws IOException {
         loadSkyStrip();
         canvas.setLoadProgress(20);
@@ -821,7 +821,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setupFigure(0);
         canvas.setLoadProgress(60);
 
-        // 旗子相对位置
+        // Pole offsets (x from startX, y from mid-height)
         int[][] upper = {
             {85, -2},
             {205, -5},
@@ -900,7 +900,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         parts[bridgeIndex].setPosition(bridgeX, halfHeight + bridgeDy - parts[bridgeIndex].height);
 
-        // 距离刻度牌
+        // Distance cells
         int cellX = startX + trackLength - 8;
 
         // The first cell is 5 spacings out in mode 2 (5 × 32 = 160 px) and 6 in mode 5 (6 × 80 =
@@ -947,7 +947,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[tipIndex].anchorX = 2;
         parts[tipIndex].anchorY = parts[tipIndex].height - 1;
 
-        // 三面旗子
+        // The three poles
         for (int i = 0; i < 3; i++) {
             parts[poleIndex + i].setPosition(startX + offsets[i][0] - parts[poleIndex].width, halfHeight + offsets[i][1] - parts[poleIndex].height);
         }
@@ -1024,7 +1024,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 模式3布局 ==========
+    // ========== Layout for mode 3 (high jump) ==========
     private void layoutHighJump() throws IOException {
         loadBackdrop();
         canvas.setLoadProgress(20);
@@ -1043,7 +1043,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         figures[0].setPosition(figureBaseX, figureBaseY);
 
-        // 阴影
+        // Shadow
         parts[shadowIndex].setPosition(
             figureBaseX - parts[shadowIndex].width,
             figureBaseY - parts[shadowIndex].height
@@ -1128,7 +1128,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         refreshHint();
     }
 
-    // 开始或恢复一局（模式3以外）
+    // Starts or resumes a round (all modes but 3)
     private void startRound() {
         // A fresh round enters phase 1 with time 0 and is then marked finished, so a later resume
         // takes the other branch. In step 1, with no popup, it unpauses at once; otherwise it
@@ -1150,7 +1150,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setHudValues(-1, 113);
     }
 
-    // 开始或恢复一局（模式3）
+    // Starts or resumes a round (mode 3)
     private void startHighJumpRound() {
         // The game is unpaused before the phase is entered because enterHighJumpState case 1 calls
         // pauseGame in step 2. That call only takes effect once paused is false and frame is no
@@ -1181,7 +1181,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 提示图标或关卡选择面板 ==========
+    // ========== Hint icon (step 1) or choice panel (step 2) ==========
     private void refreshHint() throws IOException {
         // In step 1 the icon is created once and later calls return early. It is visible only in
         // phase 0, and setPhase shows it again whenever phase 0 is re-entered.
@@ -1261,7 +1261,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 按模式创建部件 ==========
+    // ========== Creates the parts for the mode ==========
     private void loadParts() throws IOException {
         // Each partImageIds entry is loaded once, and several parts share the same Image. Array
         // order is paint order, because paintGround and paintHighJump walk parts from index 0. The
@@ -1449,7 +1449,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 初始化车辆 ==========
+    // ========== Sets up a figure ==========
     private void setupFigure(int index) throws IOException {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
@@ -1466,7 +1466,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 if (slot < 4 && gameState.step == 2) {
                     gameState.lanes[index].frameIndex = gameState.levelScores[slot];
                 } else {
-                    // 随机选一个与其他车不同的外观
+                    // Pick a random skin that differs from the earlier figures'
                     boolean found;
                     do {
                         found = false;
@@ -1499,7 +1499,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 加载路缘图片 ==========
+    // ========== Loads the road band images and sets the band's position ==========
     private void setRoadCap(int x, int y) throws IOException {
         GameCanvas.loadImage(117, 0);
         leftCap = GameCanvas.loadImage(118, 4);
@@ -1511,7 +1511,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         capY = y - midTile.getHeight();
     }
 
-    // ========== 加载背景图层 ==========
+    // ========== Loads the backdrop layers ==========
     private void loadBackdrop() throws IOException {
         // The strips stack upward: ground at the bottom, roadEdge directly above it (its top is
         // roadEdgeY), the hill ending at roadEdgeY, and the sky ending 25 px above the ground strip.
@@ -1552,7 +1552,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         tileImage = GameCanvas.loadImage(119, 0);
     }
 
-    // ========== 加载斜坡带图片 ==========
+    // ========== Loads the stepped band images ==========
     private void loadBandImages() throws IOException {
         lowerBand = GameCanvas.loadImage(119, 4);
         rail = GameCanvas.loadImage(119, 3);
@@ -1561,7 +1561,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         lowerBandStep = lowerBand.getWidth() - 1;
     }
 
-    // ========== 信息面板 ==========
+    // ========== Info panel ==========
     private void buildInfoPanel() {
         // Up to three lines. In a fresh step 2 round: the level name, plus a bonus line (string 60
         // + levelBonus) for every mode except 0 and 4. In step 1 or a started round: string 1.
@@ -1623,7 +1623,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         infoPanel.visible = paused;
     }
 
-    // ========== 设置面板填充量（定点比例换算为0..68） ==========
+    // ========== Sets a bar's fill (fixed-point ratio scaled to 0..68) ==========
     private void setBarLevel(int slot, int value) {
         // Scales a fraction into 0..68 bar pixels. Adding 0xFFFF, one less than 65536, rounds
         // partial steps up and leaves exact steps alone: a ratio of 32768 gives 32768 × 68 = 34 ×
@@ -1640,7 +1640,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         barLevel[slot] = value;
     }
 
-    // ========== 秒数面板 ==========
+    // ========== Angle readout panel (degrees) ==========
     private void buildSecondsPanel() throws IOException {
         secondsPanel = new LayoutBox(canvas);
         secondsPanel.layout = 2;
@@ -1675,7 +1675,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         secondsPanel.setPosition(width - secondsPanel.width >> 1, 2);
     }
 
-    // ========== 显示秒数值 ==========
+    // ========== Shows the angle readout value ==========
     private void showSecondsValue(int value) {
         if (secondsShown == value) {
             return;
@@ -1687,7 +1687,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         secondsDigits[1].setFrame(secondsShown / 10);
     }
 
-    // ========== 计分面板 ==========
+    // ========== Score panel (run time) ==========
     private void buildScorePanel() throws IOException {
         scorePanel = new LayoutBox(canvas);
         scorePanel.layout = 2;
@@ -1721,7 +1721,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scorePanel.setPosition(width - scorePanel.width >> 1, 2);
     }
 
-    // ========== 显示计分数字 ==========
+    // ========== Shows the score digits ==========
     private void showScoreValue(int value) {
         // Skips work when the value is unchanged.
         if (scoreShown == value) {
@@ -1751,7 +1751,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 渲染进度条（0=横向,1=纵向） ==========
+    // ========== Draws a bar (0 = horizontal, 1 = vertical) ==========
     private void paintBar(Graphics g, int index) {
         // Slot 1 is a vertical bar at the left edge, ending 18 px above the bottom. Slot 0 is a
         // horizontal bar, centred 1 px above the bottom. drawRect covers w + 1 by h + 1 pixels, so
@@ -1828,7 +1828,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         addFirst(hintLabel);
     }
 
-    // ========== 更新关卡选择面板的高亮 ==========
+    // ========== Updates the choice panel's highlight ==========
     private void updateChoicePanel() {
         // Restyles the labels refreshHint built without rebuilding them. Does nothing outside mode
         // 3, where no panel exists.
@@ -1858,7 +1858,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 更新提示标签 ==========
+    // ========== Updates the hint label ==========
     private void updateHint() {
         switch (gameState.target) {
             case 0:
@@ -1941,7 +1941,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 主循环（更新） ==========
+    // ========== Main loop (update) ==========
     public void update() throws IOException {
         // Both checks come before any timing, so nothing advances while loading. needsRepaint is
         // set first, so the screen still repaints while paused.
@@ -2017,7 +2017,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(1, now);
                     break;
                 }
-                // 未满3秒时继续更新车辆
+                // Under 3 s, keep updating the figures
             case 4:
             case 5:
             case 14:
@@ -2122,7 +2122,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 按键按下 ==========
+    // ========== Key pressed ==========
     public void handleKeyPress(int key, int action) throws IOException {
         if (canvas.loadProgress < 100) {
             return;
@@ -2243,7 +2243,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // next to the 640 × 4096 finish. ratio shrinks with the time since the last push: 125
             // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
             if (pos >= 2228224 && pos < 2719744 && gameState.frame == 5) {
-                // 按键越早力度越大
+                // The sooner after the last push, the stronger the take-off
                 int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.mode)), FixedMath.fromInt(500));
 
                 if (ratio <= 0) {
@@ -2472,7 +2472,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         updateHint();
     }
 
-    // ========== 按键松开 ==========
+    // ========== Key released ==========
     public void handleKeyRelease(int key, int action) {
         // Only modes 5 and 6 react to a release, which is when a held angle gets fixed.
         if (canvas.loadProgress < 100) {
@@ -2501,7 +2501,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // 松开按键时按按住时长确定角度
+    // On release, the hold time sets the angle
     private void handleReleaseJavelin(int now, int key, int action) {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
@@ -2549,7 +2549,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 暂停 / 继续 ==========
+    // ========== Pause / resume ==========
     public void pauseGame() {
         // Phase 0 is never paused, so the mode 3 menu stays usable.
         if (!paused && gameState.frame != 0) {
@@ -2583,7 +2583,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 结束一局 ==========
+    // ========== Ends a round ==========
     private void endRound(int now) throws IOException {
         // finished is cleared first because setupFigure only picks new skins when it is false. It is
         // set back to true once the next round is prepared.
@@ -2650,7 +2650,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.saveState(false);
     }
 
-    // ========== 已经过的游戏时间 ==========
+    // ========== Elapsed play time ==========
     private int elapsedTicks() {
         // velocity stores the elapsed play time. It only moves while unpaused, so a pause freezes
         // it and a saved game resumes from it.
@@ -2661,7 +2661,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         return gameState.velocity;
     }
 
-    // ========== 切换阶段 ==========
+    // ========== Changes the phase ==========
     private void setPhase(int frame, int now) {
         // Re-entering the current phase does nothing, so enter actions such as sounds and scene
         // resets run only once per change.
@@ -3072,7 +3072,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // 提示图标放在提示文字右侧
+    // Places the hint icon right of the hint text
     private void positionHintIcon() {
         if (hintIcon == null) {
             return;
@@ -3111,7 +3111,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         handleFigureState(now);
     }
 
-    // ========== 按模式更新车辆 ==========
+    // ========== Updates the figures by mode ==========
     private void handleFigureState(int now) {
         switch (gameState.target) {
             case 0:
@@ -3321,7 +3321,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
                 }
 
-                // 角度（弧度）换算为度数显示
+                // Show the angle in degrees (converted from radians)
                 showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
             } else if (figures[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
@@ -3577,7 +3577,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         updateMarkerAt(now);
     }
 
-    // ========== 更新终点标记帧 ==========
+    // ========== Updates the ridge part's marker frame ==========
     private void updateMarkerAt(int now) {
         if (gameState.timer != -1) {
             // The marker frame steps every 100 ms up to 2: 150 ms gives 3 × 150 / 300 = 1. An
@@ -3616,7 +3616,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 主渲染 ==========
+    // ========== Main paint ==========
     public void paint(Graphics g) {
         // Each painter draws the scene; super.paint then draws the LayoutBox's own contents on
         // top.
@@ -3756,7 +3756,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             py = figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16);
         }
 
-        // 按角度画出杆子及其在地面的投影
+        // Draw the pole at its angle, and its projection on the ground
         int dx = FixedMath.integerPart(20 * FixedMath.cos(angle));
         int dy = -FixedMath.integerPart(20 * FixedMath.sin(angle));
 
@@ -3787,7 +3787,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             tileX += tileImage.getWidth();
         }
 
-        // 逐层向上绘制斜坡带
+        // Draw the stepped bands row by row, upward
         int bandRight = figureBaseX + trackLength + lowerBandOffset + lowerBandStep * (height - figureBaseY) / lowerBand.getHeight();
         int shift = -scroll;
         int y = height - lowerBand.getHeight();
@@ -3841,7 +3841,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         paintBackdrop(g, scroll);
 
-        // 车辆绘制在哪个部件之前
+        // Index of the part before which the figure is drawn
         int splitIndex;
 
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
@@ -3938,7 +3938,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    // ========== 背景渲染（远景按1/4速度视差滚动） ==========
+    // ========== Backdrop paint (far layers scroll at a quarter speed) ==========
     private void paintBackdrop(Graphics g, int scroll) {
         // Ground, dunes and the mode 3 strip scroll at full speed. Road edge, sky and hills use a
         // quarter, and the clouds move with time instead of scroll.
