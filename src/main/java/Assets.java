@@ -641,11 +641,11 @@ SoundListener {
         this.infoPanel.fillColor = 0xFFFFFF;
         this.leftLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
         this.leftLabel.setAnchor(9);
-        this.leftLabel.setTextAndLayout((String)null);
+        this.leftLabel.setTextAndLayout(null);
         this.infoPanel.addFirst(this.leftLabel);
         this.rightLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
         this.rightLabel.setAnchor(11);
-        this.rightLabel.setTextAndLayout((String)null);
+        this.rightLabel.setTextAndLayout(null);
         this.infoPanel.addFirst(this.rightLabel);
         this.infoPanel.setSize(this.getWidth(), this.leftLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
@@ -1008,7 +1008,7 @@ SoundListener {
 
     public static final Image loadImage(int resourceId, int index) throws IOException {
         byte[] data = Assets.readResource(resourceId, index);
-        return Image.createImage((byte[])data, (int)0, (int)data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     public static final Image createRecoloredImage(byte[] data, byte[] palette) throws IOException {
@@ -1048,7 +1048,7 @@ SoundListener {
             // The loop has no other exit: the end-of-stream exception from `readInt` ends it, and
             // only then is the rebuilt PNG decoded.
             data = output.toByteArray();
-            return Image.createImage((byte[])data, (int)0, (int)data.length);
+            return Image.createImage(data, 0, data.length);
         }
     }
 
