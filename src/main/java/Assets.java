@@ -120,8 +120,8 @@ SoundListener {
         screenHeight = this.getHeight();
         try {
             this.state = new SaveData();
-            this.smallFont = Font.getFont(64, 0, 8);
-            this.largeFont = Font.getFont(64, 0, 16);
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             // These defaults only last if no save exists; `loadState` below overwrites them from
             // record 1 when the store is present.
             this.state.seed = 0;
