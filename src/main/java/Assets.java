@@ -850,13 +850,12 @@ SoundListener {
                 if (this.infoPanel != null) {
                     try {
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                        // Each corner image appears only while its label has text; graphics anchor
-                        // 36 is bottom-left and 40 is bottom-right.
+                        // Each corner image appears only while its label has text.
                         if (this.leftLabel.text != null) {
-                            graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), 36);
+                            graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if (this.rightLabel.text != null) {
-                            graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), 40);
+                            graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     catch (Exception exception) {
