@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -705,10 +706,7 @@ SoundListener {
         int mask = 0;
         int pass = 0;
         while (pass < 2) {
-            // Canvas game actions: 1, 6, 2 and 5 are up, down, left and right, 8 is fire, and
-            // 9..12 are game keys A..D. Key codes 48..57 are the digits and 42 and 35 are star and
-            // pound. Digits and star/pound set the low 12 bits and everything else sets higher
-            // bits.
+            // Digits and star/pound set the low 12 bits and everything else sets higher bits.
             if (pass == 1 && mask != 0x400000 && mask != 0x200000 && (mask & 0x10000) == 0) {
                 action = this.getGameAction(key);
             } else if (pass != 0) {
@@ -728,71 +726,71 @@ SoundListener {
                     mask |= 0x200000;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     mask |= 0x1000;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     mask |= 0x2000;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     mask |= 0x4000;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     mask |= 0x8000;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     mask |= 0x10000;
                     break;
                 }
-                case 9: {
+                case Canvas.GAME_A: {
                     mask |= 0x20000;
                     break;
                 }
-                case 10: {
+                case Canvas.GAME_B: {
                     mask |= 0x40000;
                     break;
                 }
-                case 11: {
+                case Canvas.GAME_C: {
                     mask |= 0x80000;
                     break;
                 }
-                case 12: {
+                case Canvas.GAME_D: {
                     mask |= 0x100000;
                     break;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     mask |= 2;
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     mask |= 8;
                     break;
                 }
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     mask |= 0x80;
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     mask |= 0x200;
                     break;
                 }
-                case 42: {
+                case Canvas.KEY_STAR: {
                     mask |= 0x400;
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     mask |= 1;
                     break;
                 }
-                case 35: {
+                case Canvas.KEY_POUND: {
                     mask |= 0x800;
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     // Keys 2, 4, 6 and 8 also set the matching direction bit, and key 5 sets fire.
                     // A phone without a separate keypad therefore still steers, and with fire set
                     // the second pass is skipped. Example: key '2' gives 0x4004, and if its game
@@ -800,19 +798,19 @@ SoundListener {
                     mask |= 0x4004;
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     mask |= 0x2040;
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     mask |= 0x1010;
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     mask |= 0x8100;
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     mask |= 0x10020;
                 }
             }
