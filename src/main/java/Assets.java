@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -120,8 +121,8 @@ SoundListener {
         screenHeight = this.getHeight();
         try {
             this.state = new SaveData();
-            this.smallFont = Font.getFont(64, 0, 8);
-            this.largeFont = Font.getFont(64, 0, 16);
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             // These defaults only last if no save exists; `loadState` below overwrites them from
             // record 1 when the store is present.
             this.state.seed = 0;
@@ -641,11 +642,11 @@ SoundListener {
         this.infoPanel.fillColor = 0xFFFFFF;
         this.leftLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
         this.leftLabel.setAnchor(9);
-        this.leftLabel.setTextAndLayout((String)null);
+        this.leftLabel.setTextAndLayout(null);
         this.infoPanel.addFirst(this.leftLabel);
         this.rightLabel = new Label(this.smallFont, 0, 0, 0, 0, 0, 0);
         this.rightLabel.setAnchor(11);
-        this.rightLabel.setTextAndLayout((String)null);
+        this.rightLabel.setTextAndLayout(null);
         this.infoPanel.addFirst(this.rightLabel);
         this.infoPanel.setSize(this.getWidth(), this.leftLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
@@ -705,10 +706,7 @@ SoundListener {
         int mask = 0;
         int pass = 0;
         while (pass < 2) {
-            // Canvas game actions: 1, 6, 2 and 5 are up, down, left and right, 8 is fire, and
-            // 9..12 are game keys A..D. Key codes 48..57 are the digits and 42 and 35 are star and
-            // pound. Digits and star/pound set the low 12 bits and everything else sets higher
-            // bits.
+            // Digits and star/pound set the low 12 bits and everything else sets higher bits.
             if (pass == 1 && mask != 0x400000 && mask != 0x200000 && (mask & 0x10000) == 0) {
                 action = this.getGameAction(key);
             } else if (pass != 0) {
@@ -728,71 +726,71 @@ SoundListener {
                     mask |= 0x200000;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     mask |= 0x1000;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     mask |= 0x2000;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     mask |= 0x4000;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     mask |= 0x8000;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     mask |= 0x10000;
                     break;
                 }
-                case 9: {
+                case Canvas.GAME_A: {
                     mask |= 0x20000;
                     break;
                 }
-                case 10: {
+                case Canvas.GAME_B: {
                     mask |= 0x40000;
                     break;
                 }
-                case 11: {
+                case Canvas.GAME_C: {
                     mask |= 0x80000;
                     break;
                 }
-                case 12: {
+                case Canvas.GAME_D: {
                     mask |= 0x100000;
                     break;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     mask |= 2;
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     mask |= 8;
                     break;
                 }
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     mask |= 0x80;
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     mask |= 0x200;
                     break;
                 }
-                case 42: {
+                case Canvas.KEY_STAR: {
                     mask |= 0x400;
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     mask |= 1;
                     break;
                 }
-                case 35: {
+                case Canvas.KEY_POUND: {
                     mask |= 0x800;
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     // Keys 2, 4, 6 and 8 also set the matching direction bit, and key 5 sets fire.
                     // A phone without a separate keypad therefore still steers, and with fire set
                     // the second pass is skipped. Example: key '2' gives 0x4004, and if its game
@@ -800,19 +798,19 @@ SoundListener {
                     mask |= 0x4004;
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     mask |= 0x2040;
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     mask |= 0x1010;
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     mask |= 0x8100;
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     mask |= 0x10020;
                 }
             }
@@ -850,13 +848,12 @@ SoundListener {
                 if (this.infoPanel != null) {
                     try {
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                        // Each corner image appears only while its label has text; graphics anchor
-                        // 36 is bottom-left and 40 is bottom-right.
+                        // Each corner image appears only while its label has text.
                         if (this.leftLabel.text != null) {
-                            graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), 36);
+                            graphics.drawImage(this.bottomLeftImage, 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if (this.rightLabel.text != null) {
-                            graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), 40);
+                            graphics.drawImage(this.bottomRightImage, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     catch (Exception exception) {
@@ -1008,7 +1005,7 @@ SoundListener {
 
     public static final Image loadImage(int resourceId, int index) throws IOException {
         byte[] data = Assets.readResource(resourceId, index);
-        return Image.createImage((byte[])data, (int)0, (int)data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     public static final Image createRecoloredImage(byte[] data, byte[] palette) throws IOException {
@@ -1048,7 +1045,7 @@ SoundListener {
             // The loop has no other exit: the end-of-stream exception from `readInt` ends it, and
             // only then is the rebuilt PNG decoded.
             data = output.toByteArray();
-            return Image.createImage((byte[])data, (int)0, (int)data.length);
+            return Image.createImage(data, 0, data.length);
         }
     }
 
