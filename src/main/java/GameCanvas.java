@@ -179,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             this.state.step = 0;
-            this.state.target = -1;
+            this.state.event = -1;
             this.state.finished = false;
             // clearBoard writes into state, so it must run after the SaveState is created.
             this.clearBoard();
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
         if (!this.state.dirty)
         {
-            this.state.target = 0;
+            this.state.event = 0;
             this.state.boardHeight = 0;
             for (int i = 0; i < 4; ++i)
             {
@@ -526,16 +526,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public boolean advanceTurn() throws IOException
     {
-        if (this.state.target == 3)
+        if (this.state.event == 3)
         {
             // Slot 1 holds this attempt and slot 0 the best so far. A new best clears the failure
             // count in levelBonus; any other attempt except -1 adds one failure.
-            if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] > this.state.levelTiles[this.state.boardHeight][this.state.target][0])
+            if (this.state.levelTiles[this.state.boardHeight][this.state.event][1] > this.state.levelTiles[this.state.boardHeight][this.state.event][0])
             {
-                this.state.levelTiles[this.state.boardHeight][this.state.target][0] = this.state.levelTiles[this.state.boardHeight][this.state.target][1];
+                this.state.levelTiles[this.state.boardHeight][this.state.event][0] = this.state.levelTiles[this.state.boardHeight][this.state.event][1];
                 this.state.levelBonus[this.state.boardHeight] = 0;
             }
-            else if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] != -1)
+            else if (this.state.levelTiles[this.state.boardHeight][this.state.event][1] != -1)
             {
                 ++this.state.levelBonus[this.state.boardHeight];
             }
@@ -547,7 +547,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             for (int i = 0; i < this.state.boardWidth; ++i)
             {
                 final int entrant = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
-                if (this.state.levelTiles[entrant][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[entrant][this.state.target][1] == -1)
+                if (this.state.levelTiles[entrant][this.state.event][0] >= this.state.boardDepth || this.state.levelTiles[entrant][this.state.event][1] == -1)
                 {
                     anySettled = true;
                 }
@@ -581,7 +581,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // qualifies, the method returns false with the turn unchanged.
             for (int j = 0; j < this.state.boardWidth; ++j)
             {
-                this.state.levelTiles[j][this.state.target][1] = 0;
+                this.state.levelTiles[j][this.state.event][1] = 0;
             }
             for (int k = 0; k < this.state.boardWidth; ++k)
             {
@@ -610,7 +610,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // when entrant 0's count is 3.
                 this.state.boardHeight = 0;
                 int required;
-                if (this.state.target != 0 && this.state.target != 4)
+                if (this.state.event != 0 && this.state.event != 4)
                 {
                     required = 3;
                 }
@@ -631,7 +631,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Closes the current event. It generates results for entrants from boardWidth up that have
-     * none, advances state.target, recomputes every point total, ranks the event (and the totals
+     * none, advances state.event, recomputes every point total, ranks the event (and the totals
      * after the last event) and saves. It then shows menu 11 if any ranking row was inserted, or
      * menu 4 otherwise.
      */
@@ -639,16 +639,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
         for (int i = this.state.boardWidth; i < 4; ++i)
         {
-            if (this.state.levelTiles[i][this.state.target][0] == 0)
+            if (this.state.levelTiles[i][this.state.event][0] == 0)
             {
                 // Target points are 400, plus 200 per state.index, plus 40 per bonusTable unit for
                 // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
                 // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
                 // 1100 points.
-                int result = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
+                int result = convertValue(0, this.state.event, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.event] * 40 + this.nextRandom(201));
                 // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
                 // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
-                if (this.state.target == 3)
+                if (this.state.event == 3)
                 {
                     if (result < 182)
                     {
@@ -659,19 +659,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         result = 182 + (result - 182) / 3 * 3;
                     }
                 }
-                this.state.levelTiles[i][this.state.target][0] = result;
+                this.state.levelTiles[i][this.state.event][0] = result;
             }
         }
         // The event is counted before the totals are built, so the loop below includes the event
         // just finished.
-        ++this.state.target;
+        ++this.state.event;
         // levelTimes becomes each entrant's sum of best points per event. Each nonzero attempt is
         // turned back into points with convertValue mode 1 and the highest one counts; events 0, 3
         // and 4 have one slot and the rest three.
         for (int j = 0; j < 4; ++j)
         {
             this.state.levelTimes[j] = 0;
-            for (int k = 0; k < this.state.target; ++k)
+            for (int k = 0; k < this.state.event; ++k)
             {
                 int best = 0;
                 int slots;
@@ -697,11 +697,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 this.state.levelTimes[j] += best;
             }
         }
-        // Ranks the event just finished, and also totals table 7 once target reaches 7. Only the
+        // Ranks the event just finished, and also totals table 7 once event reaches 7. Only the
         // first call's result chooses the next menu.
-        final boolean inserted = this.insertScores(this.state.target - 1);
-        if (this.state.target == 7) {
-            this.insertScores(this.state.target);
+        final boolean inserted = this.insertScores(this.state.event - 1);
+        if (this.state.event == 7) {
+            this.insertScores(this.state.event);
         }
         // Attempt counters and the current entrant are reset for the next event before the state
         // overwrites record 1.

@@ -192,16 +192,16 @@ public class GameMenuScreen extends LayoutBox {
 				case 12:
 					// Stage values 4 and above share a single title. Lower stages use text ids 22
 					// + stage.
-					if(gameState.target >= 4) {
+					if(gameState.event >= 4) {
 						headerItem.setTextById(27);
 					} else {
-						headerItem.setTextById(22 + gameState.target);
+						headerItem.setTextById(22 + gameState.event);
 					}
 					break;
 
 				case 4:
-					// This case uses stage - 1, so it needs gameState.target >= 1.
-					headerItem.setTextById(22 + gameState.target - 1);
+					// This case uses stage - 1, so it needs gameState.event >= 1.
+					headerItem.setTextById(22 + gameState.event - 1);
 					break;
 
 				default:
@@ -302,7 +302,7 @@ public class GameMenuScreen extends LayoutBox {
 						addItems(modeMenuItems);
 					} else {
 						super.canvas.setHudValues(95, 18);
-						if(gameState.target >= 4) {
+						if(gameState.event >= 4) {
 							addItems(shortMenuItems);
 						} else {
 							addItems(levelMenuItems);
@@ -684,7 +684,7 @@ public class GameMenuScreen extends LayoutBox {
 			if(gameState.step == 0) {
 				text = GameCanvas.lookupString(32);
 			} else {
-				text = GameCanvas.lookupString(28 + gameState.target);
+				text = GameCanvas.lookupString(28 + gameState.event);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
 			infoPanel.setSize(menu.width, menu.height);
@@ -792,7 +792,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 
 			list.pack();
-			if(gameState.target < 4) {
+			if(gameState.event < 4) {
 				hintContainer = new LayoutBox(super.canvas);
 				hintContainer.layout = 1;
 				menu.addFirst(hintContainer);
@@ -811,7 +811,7 @@ public class GameMenuScreen extends LayoutBox {
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
-					if(!gameState.cellFlags[gameState.target - 1][i]) {
+					if(!gameState.cellFlags[gameState.event - 1][i]) {
 						continue;
 					}
 					super.canvas.loadSound(4);
@@ -860,7 +860,7 @@ public class GameMenuScreen extends LayoutBox {
 			if(gameState.step == 0) {
 				selectLevel(4);
 			} else {
-				selectLevel(gameState.target - 1);
+				selectLevel(gameState.event - 1);
 			}
 		}
 
@@ -927,14 +927,14 @@ public class GameMenuScreen extends LayoutBox {
 			for(int k = 0; k < count; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				results[k] = gameState.levelTiles[k][gameState.target - 1][0];
+				results[k] = gameState.levelTiles[k][gameState.event - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
-				if(gameState.target - 1 == 0 || gameState.target - 1 == 2) {
+				if(gameState.event - 1 == 0 || gameState.event - 1 == 2) {
 					continue;
 				}
 				for(int column = 1; column < 3; column++) {
-					if(gameState.levelTiles[k][gameState.target - 1][column] != 0 && results[k] < gameState.levelTiles[k][gameState.target - 1][column]) {
-						results[k] = gameState.levelTiles[k][gameState.target - 1][column];
+					if(gameState.levelTiles[k][gameState.event - 1][column] != 0 && results[k] < gameState.levelTiles[k][gameState.event - 1][column]) {
+						results[k] = gameState.levelTiles[k][gameState.event - 1][column];
 					}
 				}
 
@@ -943,7 +943,7 @@ public class GameMenuScreen extends LayoutBox {
 			// stages 0 and 2 rank ascending with zero last, the others descending
 			for(int k = 0; k < count - 1; k++) {
 				for(int j = k + 1; j < count; j++) {
-					if(gameState.target - 1 != 0 && gameState.target - 1 != 2) {
+					if(gameState.event - 1 != 0 && gameState.event - 1 != 2) {
 						if(results[sortOrder[k]] < results[sortOrder[j]]) {
 							sortOrder[k] ^= sortOrder[j];
 							sortOrder[j] ^= sortOrder[k];
@@ -985,7 +985,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				resultCell.setAnchor(11);
 				row.addLast(resultCell);
-				resultCell.setTextAndLayout(GameCanvas.formatValue(gameState.target - 1, results[sortOrder[rank]]));
+				resultCell.setTextAndLayout(GameCanvas.formatValue(gameState.event - 1, results[sortOrder[rank]]));
 				row.pack();
 			}
 		}
@@ -1600,7 +1600,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					// The highlighted menu index becomes the stage number directly.
-					gameState.target = selection;
+					gameState.event = selection;
 					showScreen(12);
 					break;
 
@@ -1617,7 +1617,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// From stage 4 onward the menu has three items, and before that it has four.
 					// The selection indexes therefore mean different actions in the two branches.
-					if(gameState.target >= 4) {
+					if(gameState.event >= 4) {
 						switch(selection) {
 							case 0:
 								// menuIndex is used only outside step 1 and only when it is
@@ -1725,7 +1725,7 @@ public class GameMenuScreen extends LayoutBox {
 				showScreen(12);
 				return;
 			}
-			if(gameState.target >= 4) {
+			if(gameState.event >= 4) {
 				gameState.step = 0;
 				gameState.finished = false;
 				gameState.dirty = false;
@@ -1752,8 +1752,8 @@ public class GameMenuScreen extends LayoutBox {
 				}
 			}
 
-			if(anyNewRecord && gameState.target == 4) {
-				gameState.target++;
+			if(anyNewRecord && gameState.event == 4) {
+				gameState.event++;
 				showScreen(11);
 			} else {
 				showScreen(5);

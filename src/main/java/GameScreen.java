@@ -1,5 +1,5 @@
 /*
- * Runs the whole in-game scene for seven minigame modes, chosen by gameState.target. The
+ * Runs the whole in-game scene for seven minigame modes, chosen by gameState.event. The
  * constructor hands the screen to canvas.startLoading, so run builds the layout, images and panels
  * while reporting load progress. Until that progress reaches 100, update, paint and the key
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
@@ -27,7 +27,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 部件索引（按模式分配）
     private int pieceStart;
     /**
-     * Each index field is an offset into parts, assigned by loadParts for the current target only.
+     * Each index field is an offset into parts, assigned by loadParts for the current event only.
      * Fields a mode does not assign keep whatever value they had, so a layout, tick or paint
      * method may only read the indices its own mode sets.
      */
@@ -274,7 +274,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.rounds = 0;
 
                 // 按模式初始化
-                switch (gameState.target) {
+                switch (gameState.event) {
                     case 1:
                         gameState.rowIndex = 262144;
                         break;
@@ -324,7 +324,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // Modes 0 and 4 share one layout, as do modes 2 and 5. Every layout must create parts,
             // the figures and hintLabel, because later steps use them in every mode.
-            switch (gameState.target) {
+            switch (gameState.event) {
                 case 0:
                 case 4:
                     layoutRun();
@@ -364,8 +364,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // 开局提示弹窗
             if (showPopup) {
-                // Each mode has its own description string, at id 39 plus target (39 to 45).
-                String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.target));
+                // Each mode has its own description string, at id 39 plus event (39 to 45).
+                String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.event));
                 popup = new PagedTextBox(canvas);
                 popup.setAnchor(10);
                 popup.flags = 7;
@@ -385,7 +385,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // Mode 3 has its own start routine, because its round can open in frame 0 with a
             // selection menu or timer adjustment.
-            if (gameState.target == 3) {
+            if (gameState.event == 3) {
                 startHighJumpRound();
             } else {
                 startRound();
@@ -482,7 +482,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
         // same scale handleRunState uses, where position × 16 through FixedMath.integerPart gives
         // pixels.
-        if (gameState.target == 0) {
+        if (gameState.event == 0) {
             startX = halfWidth;
             trackLength = 1600;
             finishDistance = 6553600;
@@ -533,7 +533,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The 211 is 219 - 8; the 219 and 146 match the motion targets enterRunState and
         // handleRunState give the figures (219 × 4096 and 146 × 4096). rows must equal the ground
         // piece count loadParts creates: 7 in mode 4, 6 in mode 0.
-        if (gameState.target == 4) {
+        if (gameState.event == 4) {
             int gridY = figureBaseY - parts[gridStart].height;
 
             for (int i = 0; i < 2; i++) {
@@ -839,7 +839,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int carDx, carDy, trackDx, trackDy, groundX, groundDy, bridgeX, bridgeDy, cellStep, ridgeDx, ridgeDy, cellCount;
         int[][] offsets;
 
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             carDx = 10;
             carDy = 26;
             trackDx = -26;
@@ -905,7 +905,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The first cell is 5 spacings out in mode 2 (5 × 32 = 160 px) and 6 in mode 5 (6 × 80 =
         // 480 px), measured from startX + trackLength - 8.
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             cellX += 5 * cellStep;
         } else {
             cellX += 6 * cellStep;
@@ -926,7 +926,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // In mode 2 the labels read 10, 12, …, 24: cell 6 gives tens frame 6 / 5 + 1 = 2 and
             // ones frame 6 % 5 × 2 = 2. In mode 5 they read 30, 35, …, 80: cell 3 gives (3 >> 1) +
             // 3 = 4 and 5 × (3 & 1) = 5.
-            if (gameState.target == 2) {
+            if (gameState.event == 2) {
                 parts[tickStartA + i].setFrame(i / 5 + 1);
                 parts[tickStartB + i].setFrame(i % 5 << 1);
             } else {
@@ -954,7 +954,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Mode 5 only. Two coins run leftward from startX + 6 and three from startX + 62, each
         // placed flush against the left edge of the one before it.
-        if (gameState.target == 5) {
+        if (gameState.event == 5) {
             int lx = startX + 6 - parts[coinStart].width;
             int ly = halfHeight - 15 - parts[coinStart].height;
 
@@ -990,7 +990,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
         // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             barVisible[1] = gameState.finished && gameState.frame >= 10;
             barLevel[1] = 0;
         } else {
@@ -1122,7 +1122,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The left choice starts highlighted when the stored panel bit plus 3 equals boardDepth.
         // refreshHint and endRound recompute the same expression.
-        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.event][0] + 3 == gameState.boardDepth;
         // Runs after addHintLabel, because positionHintIcon places the icon from hintLabel's
         // geometry.
         refreshHint();
@@ -1231,7 +1231,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             choicePanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
-            leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+            leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.event][0] + 3 == gameState.boardDepth;
 
             MarqueeLabel highlighted = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFF00, 0xEE9200, 2);
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
@@ -1268,17 +1268,17 @@ public class GameScreen extends LayoutBox implements Runnable {
         // number of parts created must not exceed partCounts for the mode: for example, mode 0
         // makes 6 ground parts plus 8 others, exactly 14.
         int index = 0;
-        parts = new FrameSprite[partCounts[gameState.target]];
+        parts = new FrameSprite[partCounts[gameState.event]];
 
-        Image[] images = new Image[partImageIds[gameState.target].length];
-        for (int i = 0; i < partImageIds[gameState.target].length; i++) {
-            images[i] = GameCanvas.loadImage(partImageIds[gameState.target][i][0], partImageIds[gameState.target][i][1]);
+        Image[] images = new Image[partImageIds[gameState.event].length];
+        for (int i = 0; i < partImageIds[gameState.event].length; i++) {
+            images[i] = GameCanvas.loadImage(partImageIds[gameState.event][i][0], partImageIds[gameState.event][i][1]);
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4: {
-                int groundCount = gameState.target == 0 ? 6 : 7;
+                int groundCount = gameState.event == 0 ? 6 : 7;
 
                 groundStart = index;
                 for (int i = 0; i < groundCount; i++) {
@@ -1307,7 +1307,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Set even in mode 0, where no grid parts follow.
                 gridStart = index;
-                if (gameState.target == 4) {
+                if (gameState.event == 4) {
                     for (int i = 0; i < 20; i++) {
                         parts[index++] = new FrameSprite(images[6], images[6].getWidth(), 21);
                     }
@@ -1338,7 +1338,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 2:
             case 5: {
-                int cellCount = gameState.target == 2 ? 8 : 11;
+                int cellCount = gameState.event == 2 ? 8 : 11;
 
                 pieceStart = index;
                 for (int i = 0; i < cellCount; i++) {
@@ -1375,7 +1375,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // modes. In mode 5 that part uses 4 px frames, and the coins come after it.
                 stripIndex = index;
 
-                if (gameState.target == 5) {
+                if (gameState.event == 5) {
                     parts[index++] = new FrameSprite(images[8], images[8].getWidth(), 4);
                     coinStart = index;
                     for (int i = 0; i < 2; i++) {
@@ -1454,7 +1454,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
         AnimState figure = gameState.lanes[index];
-        figure.kind = gameState.target;
+        figure.kind = gameState.event;
 
         if (!gameState.finished) {
             if (index != 0) {
@@ -1495,7 +1495,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.finished) {
-            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
+            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.event]);
         }
     }
 
@@ -1521,10 +1521,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Modes 0 and 4 put the dunes 12 px above the bottom. Mode 3 puts its horizon strip 38 px
         // above the bottom, with the rail strip beneath it.
-        if (gameState.target == 0 || gameState.target == 4) {
+        if (gameState.event == 0 || gameState.event == 4) {
             dune = GameCanvas.loadImage(117, 2);
             horizonY = height - dune.getHeight() - 12;
-        } else if (gameState.target == 3) {
+        } else if (gameState.event == 3) {
             horizon = GameCanvas.loadImage(125, 9);
             rail = GameCanvas.loadImage(119, 3);
             horizonY = height - 38;
@@ -1574,7 +1574,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             } else {
                 lines[0] = gameState.levelNames[gameState.boardHeight];
 
-                if (gameState.target != 0 && gameState.target != 4) {
+                if (gameState.event != 0 && gameState.event != 4) {
                     lines[1] = GameCanvas.lookupString(60 + gameState.levelBonus[gameState.boardHeight]);
                 }
             }
@@ -1860,7 +1860,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 更新提示标签 ==========
     private void updateHint() {
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4: {
                 // Modes 0 and 4 show text 66 (67 in phase 2, red 69 in phase 3, green 68 in phase
@@ -1920,7 +1920,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         diff = 0;
                     }
 
-                    hintLabel.setTextQuietly(GameCanvas.formatValue(gameState.target, diff));
+                    hintLabel.setTextQuietly(GameCanvas.formatValue(gameState.event, diff));
                 }
                 break;
             }
@@ -1931,7 +1931,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 hintLabel.visible = showTimer;
                 statusLabel.visible = !showTimer;
 
-                String text = GameCanvas.formatValue(gameState.target, gameState.delay);
+                String text = GameCanvas.formatValue(gameState.event, gameState.delay);
                 hintLabel.setTextQuietly(text);
                 statusLabel.setText(text);
                 break;
@@ -1962,7 +1962,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             cloudOffset = ticks >> 9;
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 tickRun(ticks);
@@ -2009,7 +2009,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 3:
                 if (dt > 3000) {
                     if (gameState.musicOn && gameState.step == 2) {
-                        canvas.recordScore(gameState.boardHeight, gameState.target, 0);
+                        canvas.recordScore(gameState.boardHeight, gameState.event, 0);
                         endRound(now);
                         return;
                     }
@@ -2116,7 +2116,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
             if (gameState.step == 2) {
-                canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
+                canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.delay);
             }
             endRound(now);
         }
@@ -2148,7 +2148,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 key = action;
             }
 
-            switch (gameState.target) {
+            switch (gameState.event) {
                 case 0:
                     routeKeySprint(ticks, key, action);
                     break;
@@ -2447,12 +2447,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                         if (leftHighlighted || gameState.step == 1) {
                             setPhase(1, now);
                         } else {
-                            canvas.recordScore(gameState.boardHeight, gameState.target, -1);
+                            canvas.recordScore(gameState.boardHeight, gameState.event, -1);
                             endRound(now);
                         }
                     } else if (gameState.frame == 15) {
                         if (gameState.step == 2) {
-                            canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
+                            canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.delay);
                         }
 
                         endRound(now);
@@ -2489,7 +2489,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             key = action;
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 5:
                 handleReleaseDiscus(ticks, key, action);
                 break;
@@ -2559,7 +2559,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 infoPanel.visible = true;
             }
 
-            if ((gameState.target == 0 || gameState.target == 4) && hintLabel != null && gameState.frame == 1) {
+            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.frame == 1) {
                 hintLabel.visible = false;
             }
         }
@@ -2577,7 +2577,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 infoPanel.visible = false;
             }
 
-            if ((gameState.target == 0 || gameState.target == 4) && hintLabel != null && gameState.frame == 1) {
+            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.frame == 1) {
                 hintLabel.visible = true;
             }
         }
@@ -2592,7 +2592,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // In step 1 the same mode restarts: phase 0 for mode 3, phase 1 for the others. It is then
         // paused until a key press.
         if (gameState.step == 1) {
-            if (gameState.target == 3) {
+            if (gameState.event == 3) {
                 setPhase(0, now);
             } else {
                 setPhase(1, now);
@@ -2617,21 +2617,21 @@ public class GameScreen extends LayoutBox implements Runnable {
                         setupFigure(0);
                     }
 
-                    if (gameState.target == 0 || gameState.target == 4) {
+                    if (gameState.event == 0 || gameState.event == 4) {
                         setupFigure(1);
                     }
                 }
 
                 buildInfoPanel();
 
-                if (gameState.target == 3) {
+                if (gameState.event == 3) {
                     refreshHint();
 
                     if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
                         // frame is forced to -1 because a round skipped from phase 0 arrives here
                         // still in phase 0, and setPhase would otherwise skip re-entering it.
                         gameState.frame = -1;
-                        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+                        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.event][0] + 3 == gameState.boardDepth;
                         setPhase(0, now);
                     } else {
                         setPhase(1, now);
@@ -2673,7 +2673,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // gameState.frame.
         gameState.frame = frame;
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 enterRunState(frame, now);
@@ -2714,7 +2714,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     figures[i].restart(now);
                     figures[i].setIdle(now);
 
-                    if (gameState.target == 0) {
+                    if (gameState.event == 0) {
                         // Mode 0 sends both figures to the finish. Mode 4 sends them to the first
                         // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
                         // lane.
@@ -2762,11 +2762,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                     // In step 2 each figure's result from getStopTime(0) is recorded. The opponent's
                     // result goes to slot boardWidth + boardHeight while that stays below 4, the
                     // same slot setupFigure reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.target, figures[0].motion.getStopTime(0));
+                    canvas.recordScore(gameState.boardHeight, gameState.event, figures[0].motion.getStopTime(0));
                     int slot = gameState.boardWidth + gameState.boardHeight;
 
                     if (slot < 4) {
-                        canvas.recordScore(slot, gameState.target, figures[1].motion.getStopTime(0));
+                        canvas.recordScore(slot, gameState.event, figures[1].motion.getStopTime(0));
                     }
                 }
                 break;
@@ -2820,7 +2820,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         distance = 0;
                     }
 
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : distance);
+                    canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : distance);
                 }
                 break;
             default:
@@ -2896,7 +2896,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, 0, 0);
 
                 if (gameState.step == 2) {
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                    canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
                 }
                 break;
             default:
@@ -2916,7 +2916,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Mode 2 limits both axes to 131072…819200, the 688128-wide span its two bars map.
                 // Mode 5 uses only axis 0, 524288…1900544 (1376256 wide), and hides its bar until
                 // phase 10.
-                if (gameState.target == 2) {
+                if (gameState.event == 2) {
                     scene.setBounds(0, 131072, 819200);
                     scene.setBounds(1, 131072, 819200);
                     scene.setAccel(-163840, 0);
@@ -2947,7 +2947,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 9:
                 // Mode 5 shows 10 as the hold begins, matching the starting angle of 11439.
-                if (gameState.target == 5) {
+                if (gameState.event == 5) {
                     showSecondsValue(10);
                     secondsPanel.visible = true;
                 }
@@ -2955,7 +2955,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 10:
                 // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the seconds readout
                 // for the horizontal bar.
-                if (gameState.target == 2) {
+                if (gameState.event == 2) {
                     barVisible[1] = true;
                     scene.setAccel(0, -163840);
                     break;
@@ -2971,7 +2971,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setAccel(0, -642253);
                 scene.setTarget(1, 0, 2);
 
-                if (gameState.target == 2) {
+                if (gameState.event == 2) {
                     scene.setPosition(figures[0].motion.getPos(0), figures[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
@@ -3003,12 +3003,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(0, 0, 0);
                 scene.setBounds(1, 0, 0);
 
-                if (gameState.target == 5) {
+                if (gameState.event == 5) {
                     parts[stripIndex].setFrame(0);
                 }
 
                 if (gameState.step == 2) {
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                    canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
                 }
                 break;
             default:
@@ -3113,7 +3113,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 按模式更新车辆 ==========
     private void handleFigureState(int now) {
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 handleRunState(now);
@@ -3155,7 +3155,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             figures[i].setPosition(figureBaseX + dx, figureBaseY + i * -12);
             parts[shadowIndex + i].setPosition(figures[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
-            if (gameState.target == 4) {
+            if (gameState.event == 4) {
                 if (gameState.laneSpeeds[i] > 0) {
                     // When a figure reaches its current grid spot, getStopTime gives a time. Outside
                     // the figure's window that counts as a miss and is recorded in the next slot. The
@@ -3388,7 +3388,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int elapsed = now - gameState.count;
 
         if (gameState.frame == 9) {
-            if (gameState.target == 2) {
+            if (gameState.event == 2) {
                 gameState.rowIndex = scene.getVelocity(0);
 
                 if (elapsed >= 1400) {
@@ -3412,7 +3412,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
             }
         } else if (gameState.frame == 10) {
-            if (gameState.target == 2) {
+            if (gameState.event == 2) {
                 gameState.phase = scene.getVelocity(1);
 
                 if (elapsed >= 2900) {
@@ -3454,7 +3454,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             updateThrowFlight(now);
         }
 
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
             // 1376256, the same spans enterThrowState limits the axes to.
             setBarLevel(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
@@ -3610,7 +3610,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[stripIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
         parts[lampIndex].setPosition(parts[stripIndex].posX, figureBaseY);
 
-        if (gameState.target == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
+        if (gameState.event == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
             // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
             parts[stripIndex].setFrame(now / 100 % parts[stripIndex].frameCount);
         }
@@ -3624,7 +3624,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             return;
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 paintRun(g);
@@ -3821,13 +3821,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        if (gameState.target == 5) {
+        if (gameState.event == 5) {
             paintSecondsPanel(g);
         }
 
         paintBar(g, 0);
 
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             paintBar(g, 1);
         }
     }
@@ -3965,9 +3965,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             groundX += ground.getWidth();
         }
 
-        if (gameState.target == 0 || gameState.target == 4) {
+        if (gameState.event == 0 || gameState.event == 4) {
             paintDuneStrip(g, scroll, horizonY);
-        } else if (gameState.target == 3) {
+        } else if (gameState.event == 3) {
             paintRepeatingStrip(g, scroll, horizonY);
         }
 

@@ -107,7 +107,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Four-item list used when target is below 7; handleGameMenuKey's four-case branch relies on
+	 * Four-item list used when event is below 7; handleGameMenuKey's four-case branch relies on
 	 * this order.
 	 */
 	private static final int[] menuIds =
@@ -116,7 +116,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Three-item list used when target is 7 or more, matching handleGameMenuKey's three-case
+	 * Three-item list used when event is 7 or more, matching handleGameMenuKey's three-case
 	 * branch.
 	 */
 	private static final int[] shortMenuIds =
@@ -367,15 +367,15 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				// Target 7 or more uses id 30; lower targets map directly, for example target 3
+				// Event 7 or more uses id 30; lower events map directly, for example event 3
 				// gives id 25.
-				if (this.gameState.target >= 7)
+				if (this.gameState.event >= 7)
 				{
 					this.headerItem.setTextIdQuietly(30);
 				}
 				else
 				{
-					this.headerItem.setTextIdQuietly(22 + this.gameState.target);
+					this.headerItem.setTextIdQuietly(22 + this.gameState.event);
 				}
 			}
 			break;
@@ -480,7 +480,7 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				// Step 1 gets the four trainingMenuIds. Otherwise target picks the three- or
+				// Step 1 gets the four trainingMenuIds. Otherwise event picks the three- or
 				// four-item list, and handleGameMenuKey must branch the same way.
 				if (this.gameState.step == 1)
 				{
@@ -491,7 +491,7 @@ public class HighScoreScreen extends LayoutBox
 				{
 					super.canvas.setHudValues(112, 18);
 
-					if (this.gameState.target >= 7)
+					if (this.gameState.event >= 7)
 					{
 						this.addItemsFromIds(shortMenuIds);
 					}
@@ -928,7 +928,7 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Lists ids 22 to 28; handleTrainingKey copies the chosen index into gameState.target, so target
+	 * Lists ids 22 to 28; handleTrainingKey copies the chosen index into gameState.event, so event
 	 * is 0 to 6 after this screen.
 	 */
 	private void buildTrainingScreen()
@@ -977,7 +977,7 @@ public class HighScoreScreen extends LayoutBox
 		String text;
 
 		// Screen 8 joins four strings with the MIDlet-Version property from the application
-		// descriptor. Screen 7 shows string 38 at step 0 and string 31 + target otherwise.
+		// descriptor. Screen 7 shows string 38 at step 0 and string 31 + event otherwise.
 		if (this.screenId == 8)
 		{
 			text = GameCanvas.lookupString(98) + ", " + GameCanvas.lookupString(99) + " "
@@ -990,7 +990,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			text = GameCanvas.lookupString(31 + this.gameState.target);
+			text = GameCanvas.lookupString(31 + this.gameState.event);
 		}
 
 		this.dialog = new PagedTextBox(super.canvas);
@@ -1129,9 +1129,9 @@ public class HighScoreScreen extends LayoutBox
 
 		centerGroup.pack();
 
-		// The footer is left out only when target is 7 or more, boardWidth is at most 1 and entry
+		// The footer is left out only when event is 7 or more, boardWidth is at most 1 and entry
 		// 0 sorted last. handleStandingsKey tests the same values to choose its next screen.
-		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
+		if (this.gameState.event < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
 		{
 			this.nextEventGroup = new LayoutBox(super.canvas);
 			this.nextEventGroup.layout = 1;
@@ -1148,13 +1148,13 @@ public class HighScoreScreen extends LayoutBox
 			nextEventLabel.setAnchor(2);
 			this.nextEventGroup.addLast(nextEventLabel);
 
-			if (this.gameState.target >= 7)
+			if (this.gameState.event >= 7)
 			{
 				nextEventLabel.setTextId(29);
 			}
 			else
 			{
-				nextEventLabel.setTextId(22 + this.gameState.target);
+				nextEventLabel.setTextId(22 + this.gameState.event);
 			}
 
 			this.nextEventGroup.pack();
@@ -1167,15 +1167,15 @@ public class HighScoreScreen extends LayoutBox
 	{
 		this.rootGroup.layout = 0;
 
-		// At step 2 sound 4 is played once if any of the five flags on page target - 1 is set.
-		// That indexing requires target to be at least 1 on this path.
+		// At step 2 sound 4 is played once if any of the five flags on page event - 1 is set.
+		// That indexing requires event to be at least 1 on this path.
 		if (this.gameState.step == 2)
 		{
 			super.canvas.setHudValues(112, 113);
 
 			for (int i = 0; i < 5; ++i)
 			{
-				if (this.gameState.cellFlags[this.gameState.target - 1][i])
+				if (this.gameState.cellFlags[this.gameState.event - 1][i])
 				{
 					super.canvas.loadSound(4);
 					super.canvas.playSound(4, 0);
@@ -1261,7 +1261,7 @@ public class HighScoreScreen extends LayoutBox
 
 		this.slotGroup.pack();
 
-		// At step 0 browsing starts on page 7; otherwise the page for the current target is shown
+		// At step 0 browsing starts on page 7; otherwise the page for the current event is shown
 		// along with string 2 at the bottom.
 		if (this.gameState.step == 0)
 		{
@@ -1269,7 +1269,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			this.showRecordsPage(this.gameState.target - 1);
+			this.showRecordsPage(this.gameState.event - 1);
 			MarqueeLabel pressAnyKey = this.newItem(2);
 			pressAnyKey.setAnchor(14);
 			this.rootGroup.addFirst(pressAnyKey);
@@ -1347,9 +1347,9 @@ public class HighScoreScreen extends LayoutBox
 		MarqueeLabel eventLabel = this.newItem(2);
 		eventLabel.setAnchor(2);
 		centerGroup.addLast(eventLabel);
-		// Uses the same id rule as the training list, shifted by one because target here is one
+		// Uses the same id rule as the training list, shifted by one because event here is one
 		// higher than the page index.
-		eventLabel.setTextId(22 + this.gameState.target - 1);
+		eventLabel.setTextId(22 + this.gameState.event - 1);
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -1361,19 +1361,19 @@ public class HighScoreScreen extends LayoutBox
 
 		for (int i = 0; i < count; ++i)
 		{
-			// Each entry's value starts with its first tile value on page target - 1. Except on
+			// Each entry's value starts with its first tile value on page event - 1. Except on
 			// pages 0, 3 and 4, a larger nonzero second or third value replaces it.
-			sortValues[i] = this.gameState.levelTiles[i][this.gameState.target - 1][0];
+			sortValues[i] = this.gameState.levelTiles[i][this.gameState.event - 1][0];
 
-			if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4
-				&& this.gameState.target - 1 != 3)
+			if (this.gameState.event - 1 != 0 && this.gameState.event - 1 != 4
+				&& this.gameState.event - 1 != 3)
 			{
 				for (int j = 1; j < 3; ++j)
 				{
-					if (this.gameState.levelTiles[i][this.gameState.target - 1][j] != 0
-						&& sortValues[i] < this.gameState.levelTiles[i][this.gameState.target - 1][j])
+					if (this.gameState.levelTiles[i][this.gameState.event - 1][j] != 0
+						&& sortValues[i] < this.gameState.levelTiles[i][this.gameState.event - 1][j])
 					{
-						sortValues[i] = this.gameState.levelTiles[i][this.gameState.target - 1][j];
+						sortValues[i] = this.gameState.levelTiles[i][this.gameState.event - 1][j];
 					}
 				}
 			}
@@ -1386,7 +1386,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			for (int j = i + 1; j < count; ++j)
 			{
-				if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4)
+				if (this.gameState.event - 1 != 0 && this.gameState.event - 1 != 4)
 				{
 					if (sortValues[this.sortOrder[i]] < sortValues[this.sortOrder[j]])
 					{
@@ -1438,7 +1438,7 @@ public class HighScoreScreen extends LayoutBox
 
 			scoreLabel.setAnchor(11);
 			row.addLast(scoreLabel);
-			scoreLabel.setText(GameCanvas.formatValue(this.gameState.target - 1, sortValues[this.sortOrder[i]]));
+			scoreLabel.setText(GameCanvas.formatValue(this.gameState.event - 1, sortValues[this.sortOrder[i]]));
 			row.pack();
 		}
 
@@ -2240,9 +2240,9 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// target takes the chosen event index 0 to 6, which then picks the screen 12 menu
+				// event takes the chosen index 0 to 6, which then picks the screen 12 menu
 				// and its header.
-				this.gameState.target = this.selectedIndex;
+				this.gameState.event = this.selectedIndex;
 				this.showScreen(12);
 			}
 			break;
@@ -2265,9 +2265,9 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// Must branch on target exactly as showScreen does for id 12, because the item
+				// Must branch on event exactly as showScreen does for id 12, because the item
 				// indexes mean different things in the three- and four-item lists.
-				if (this.gameState.target >= 7)
+				if (this.gameState.event >= 7)
 				{
 					switch (this.selectedIndex)
 					{
@@ -2454,7 +2454,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			if (this.gameState.target >= 7)
+			if (this.gameState.event >= 7)
 			{
 				// Reads sortOrder as left by buildStandingsScreen, so it must run while that
 				// screen's order is still current.
@@ -2489,7 +2489,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			boolean newOverallRecord = false;
 
-			// Checks whether any of the five flags on page 7 is set. With target 7, target becomes
+			// Checks whether any of the five flags on page 7 is set. With event 7, event becomes
 			// 8 and screen 11 shows page 7 through showRecordsPage, which then clears those
 			// flags.
 			for (int j = 0; j < 5; ++j)
@@ -2500,9 +2500,9 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 
-			if (newOverallRecord && this.gameState.target == 7)
+			if (newOverallRecord && this.gameState.event == 7)
 			{
-				++this.gameState.target;
+				++this.gameState.event;
 				this.showScreen(11);
 			}
 			else

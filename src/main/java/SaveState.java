@@ -13,7 +13,7 @@ import java.io.IOException;
 public class SaveState {
 	public int step;
 	public int coins;
-	public int target;
+	public int event;
 	public int velocity;
 	public int lives;
 	public int mode;
@@ -87,7 +87,7 @@ public class SaveState {
 		// stream leaves the earlier fields already overwritten and the later ones unchanged.
 		step = in.readInt();
 		coins = in.readInt();
-		target = in.readInt();
+		event = in.readInt();
 		velocity = in.readInt();
 		lives = in.readInt();
 		mode = in.readInt();
@@ -151,7 +151,7 @@ public class SaveState {
 	public void save(DataOutputStream out) throws IOException {
 		out.writeInt(step);
 		out.writeInt(coins);
-		out.writeInt(target);
+		out.writeInt(event);
 		out.writeInt(velocity);
 		out.writeInt(lives);
 		out.writeInt(mode);

@@ -36,7 +36,7 @@ public class Event4Test {
         assertEquals("Go!", hints[4]);
         SaveState s = canvas.state;
         // One attempt each: the event is over after it, with the times of both lanes recorded.
-        assertEquals(5, s.target);
+        assertEquals(5, s.event);
         assertTrue(s.levelTiles[0][4][0] > 10000);
         assertTrue(s.levelTiles[1][4][0] > 10000);
     }
@@ -53,7 +53,7 @@ public class Event4Test {
         assertEquals(name, popupLine());
         playEvent();
         SaveState s = canvas.state;
-        assertEquals(ev + 1, s.target);
+        assertEquals(ev + 1, s.event);
         int best = 0;
         for (int i = 0; i < 3; i++) {
             assertTrue(panels[i].indexOf(GameCanvas.lookupString(60 + i)) >= 0);
@@ -92,12 +92,12 @@ public class Event4Test {
 
     /** Plays on until event n is loaded and shows its hint. */
     static void toEvent(int n) throws Exception {
-        int target = canvas.state.target;
+        int target = canvas.state.event;
         long end = System.currentTimeMillis() + 120000;
-        while (!(canvas.state.target == n && Emulator.screen() instanceof GameScreen
+        while (!(canvas.state.event == n && Emulator.screen() instanceof GameScreen
                 && canvas.loadProgress >= 100)) {
-            if (canvas.state.target != target) {
-                target = canvas.state.target;
+            if (canvas.state.event != target) {
+                target = canvas.state.event;
                 end = System.currentTimeMillis() + 120000;
             }
             act(end);
@@ -106,12 +106,12 @@ public class Event4Test {
 
     /** Plays the current event until it is over. */
     static void playEvent() throws Exception {
-        int target = canvas.state.target;
+        int target = canvas.state.event;
         hints = new String[17];
         results = new String[3];
         panels = new String[3];
         long end = System.currentTimeMillis() + 90000;
-        while (canvas.state.target == target) {
+        while (canvas.state.event == target) {
             act(end);
         }
     }
@@ -119,7 +119,7 @@ public class Event4Test {
     /** One move of a player: confirm a menu, leave the hint or pause, or play the phase. */
     private static void act(long end) throws Exception {
         if (System.currentTimeMillis() > end) {
-            fail("no progress: target " + canvas.state.target + " frame " + canvas.state.frame);
+            fail("no progress: event " + canvas.state.event + " frame " + canvas.state.frame);
         }
         Object screen = Emulator.screen();
         if (!(screen instanceof GameScreen) || canvas.loadProgress < 100) {
@@ -151,7 +151,7 @@ public class Event4Test {
             tap(Emulator.FIRE);
             return;
         }
-        switch (s.target) {
+        switch (s.event) {
             case 0:
                 if (f == 16) {
                     tap(Emulator.FIRE);

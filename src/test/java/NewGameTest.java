@@ -28,7 +28,7 @@ public class NewGameTest {
         key(Emulator.FIRE);
         Emulator.waitScreen(GameScreen.class, 5000);
         assertTrue(Emulator.screen() instanceof GameScreen);
-        assertEquals(0, s.target);
+        assertEquals(0, s.event);
         assertEquals(0, s.boardHeight);
     }
 
@@ -63,7 +63,7 @@ public class NewGameTest {
     /** A new game that starts at event ev (as a resumed game would); its hint popup is closed. */
     static GameCanvas event(int ev) throws Exception {
         GameCanvas canvas = newGame();
-        canvas.state.target = ev;
+        canvas.state.event = ev;
         key(Emulator.FIRE);
         Emulator.waitScreen(GameScreen.class, 5000);
         Emulator.settle();

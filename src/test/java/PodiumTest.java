@@ -17,7 +17,7 @@ public class PodiumTest {
         Event4Test.toEvent(6);
         Event4Test.playEvent();
         SaveState s = Event4Test.canvas.state;
-        assertEquals(7, s.target);
+        assertEquals(7, s.event);
         String total = "1UP|" + s.levelTimes[0] + "|";
         assertEquals(s.levelTimes[0], s.cellValues[7][0]);
 

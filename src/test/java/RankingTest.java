@@ -39,7 +39,7 @@ public class RankingTest {
 
     /** Closes event target as the last turn does, and returns the menu it shows. */
     private static int finish(int target) throws Exception {
-        s.target = target;
+        s.event = target;
         Method m = GameCanvas.class.getDeclaredMethod("finishStage", new Class[0]);
         m.setAccessible(true);
         m.invoke(canvas, new Object[0]);
@@ -87,7 +87,7 @@ public class RankingTest {
         s.levelTiles[0][6][0] = FixedMath.fromInt(70);
         s.levelTiles[0][6][1] = FixedMath.fromInt(80);
         finish(6);
-        assertEquals(7, s.target);
+        assertEquals(7, s.event);
         assertEquals(2877, s.levelTimes[0]);
         assertArrayEquals(new int[] {3000, 2877, 2500, 0, 0}, s.cellValues[7]);
         assertEquals("ANN", s.cellLabels[7][1]);
@@ -101,7 +101,7 @@ public class RankingTest {
             s.levelNames[i] = "E" + i;
             s.levelTiles[i][0][0] = times[i];
         }
-        s.target = 1;
+        s.event = 1;
         canvas.showMenu(4);
         String shown = Emulator.shown();
         assertTrue(shown, shown.indexOf("E3|") < shown.indexOf("E2|"));

@@ -31,7 +31,7 @@ public class ResumeTest {
             }
         });
         SaveState saved = Emulator.saved();
-        assertEquals(0, saved.target);
+        assertEquals(0, saved.event);
         assertEquals(1, saved.boardHeight);
         assertEquals(1, saved.levelBonus[0]);
         assertTrue(saved.dirty && saved.finished);
@@ -49,7 +49,7 @@ public class ResumeTest {
         Event4Test.tap(Emulator.FIRE);
         Emulator.waitScreen(GameScreen.class, 10000);
         SaveState s = Event4Test.canvas.state;
-        assertEquals(0, s.target);
+        assertEquals(0, s.event);
         assertEquals(1, s.boardHeight);
         assertEquals(1, s.levelBonus[0]);
         assertEquals("2UP", s.levelNames[1]);

@@ -33,7 +33,7 @@ public class TurnOrderTest {
 
     /** The entrant whose turn it is stores result r; returns whether the event ended. */
     private static boolean attempt(int r) throws Exception {
-        canvas.recordScore(s.boardHeight, s.target, r);
+        canvas.recordScore(s.boardHeight, s.event, r);
         return canvas.advanceTurn();
     }
 
@@ -44,7 +44,7 @@ public class TurnOrderTest {
         assertEquals(false, attempt(11000));
         assertEquals(1, s.boardHeight);
         assertEquals(true, attempt(12000));
-        assertEquals(1, s.target);
+        assertEquals(1, s.event);
         // Event 1: three attempts each, in turn; every attempt goes in its own slot.
         for (int i = 0; i < 5; i++) {
             assertEquals(i % 2, s.boardHeight);
@@ -52,7 +52,7 @@ public class TurnOrderTest {
             assertEquals(false, attempt(FixedMath.fromInt(10 + i)));
         }
         assertEquals(true, attempt(FixedMath.fromInt(15)));
-        assertEquals(2, s.target);
+        assertEquals(2, s.event);
         assertArrayEquals(new int[] {FixedMath.fromInt(10), FixedMath.fromInt(12), FixedMath.fromInt(14)}, s.levelTiles[0][1]);
         assertArrayEquals(new int[] {FixedMath.fromInt(11), FixedMath.fromInt(13), FixedMath.fromInt(15)}, s.levelTiles[1][1]);
         assertEquals(0, s.levelBonus[0]);
@@ -62,7 +62,7 @@ public class TurnOrderTest {
     @Test
     public void barRisesOnceEveryoneStillInHasClearedIt() throws Exception {
         newRound();
-        s.target = 3;
+        s.event = 3;
         // Each step: result of the entrant whose turn it is (the bar, 0 for a failure, -1 for a
         // pass), then whose turn it is and the bar.
         int[][] steps = {
@@ -84,7 +84,7 @@ public class TurnOrderTest {
         assertEquals(3, s.levelBonus[0]);
         // The third failure of 1 leaves no one in: the event ends with both bests at 182.
         assertEquals(true, attempt(0));
-        assertEquals(4, s.target);
+        assertEquals(4, s.event);
         assertEquals(182, s.levelTiles[0][3][0]);
         assertEquals(182, s.levelTiles[1][3][0]);
     }
