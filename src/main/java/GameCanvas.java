@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     private static final int[][] scoreTable = {{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {2463, 2298, 2132, 1967, 1800, 1634, 1467, 1299, 1131, 963, 795, 626, 456, 286, 118}, {255, 244, 234, 224, 214, 204, 193, 183, 172, 161, 151, 140, 129, 118, 106}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {7845, 7319, 6792, 6264, 5734, 5203, 4671, 4137, 3603, 3066, 2529, 1990, 1450, 909, 372}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
     /**
-     * Rows are chosen by a generated entrant's levelScores value (0 to 10 from nextRandom(11)) and
+     * Rows are chosen by a generated entrant's country (0 to 10 from nextRandom(11)) and
      * columns by event index. finishStage adds 40 target points per unit.
      */
     public static final int[][] bonusTable = {{10, 9, 6, 8, 10, 6, 7}, {6, 3, 3, 10, 5, 4, 5}, {5, 5, 8, 6, 6, 10, 8}, {9, 4, 5, 7, 2, 5, 4}, {7, 5, 10, 4, 5, 9, 8}, {4, 2, 1, 6, 4, 3, 4}, {8, 5, 6, 3, 6, 4, 4}, {2, 2, 3, 2, 2, 3, 10}, {3, 4, 3, 4, 3, 4, 3}, {6, 10, 6, 8, 6, 5, 7}, {8, 10, 7, 8, 9, 7, 7}};
@@ -186,8 +186,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             for (int i = 0; i < 4; ++i)
             {
                 // Default names "1UP" to "4UP" for the four entrant slots; startRound replaces the
-                // slots from boardWidth up with looked-up names.
-                this.state.levelNames[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
+                // slots from playerCount up with looked-up names.
+                this.state.names[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
             }
             this.state.hidden = false;
             this.state.seed = 0;
@@ -470,50 +470,50 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         if (!this.state.dirty)
         {
             this.state.event = 0;
-            this.state.boardHeight = 0;
+            this.state.currentEntrant = 0;
             for (int i = 0; i < 4; ++i)
             {
                 for (int j = 0; j < 7; ++j)
                 {
                     // The three stores below clear slots 0, 1 and 2 of this entrant's attempt
                     // array for event j.
-                    final int[] levelTiles = this.state.levelTiles[i][j];
-                    levelTiles[0] = 0;
-                    levelTiles[1] = 0;
-                    levelTiles[2] = 0;
+                    final int[] results = this.state.results[i][j];
+                    results[0] = 0;
+                    results[1] = 0;
+                    results[2] = 0;
                 }
-                this.state.levelTimes[i] = 0;
-                this.state.levelBonus[i] = 0;
+                this.state.totalPoints[i] = 0;
+                this.state.attempts[i] = 0;
             }
         }
     }
 
     /**
-     * Gives each slot from boardWidth up to 3 a random profile 0 to 10 that differs from every
+     * Gives each slot from playerCount up to 3 a random profile 0 to 10 that differs from every
      * earlier slot 0 to i-1, and the name from string 87 plus that profile. With 11 values and at
      * most three earlier slots, a free value always exists. Then it resets the current entrant,
      * sets the event-3 bar to 182, marks the round dirty and shows menu 5.
      */
     public void startRound() throws IOException
     {
-        for (int i = this.state.boardWidth; i < 4; ++i)
+        for (int i = this.state.playerCount; i < 4; ++i)
         {
             boolean duplicate;
             do
             {
                 duplicate = false;
-                this.state.levelScores[i] = this.nextRandom(11);
+                this.state.countries[i] = this.nextRandom(11);
                 for (int j = 0; j < i; ++j)
                 {
-                    if (this.state.levelScores[i] == this.state.levelScores[j])
+                    if (this.state.countries[i] == this.state.countries[j])
                     {
                         duplicate = true;
                     }
                 }
             } while (duplicate);
-            this.state.levelNames[i] = lookupString(87 + this.state.levelScores[i]);
+            this.state.names[i] = lookupString(87 + this.state.countries[i]);
         }
-        this.state.boardHeight = 0;
+        this.state.currentEntrant = 0;
         this.state.boardDepth = 182;
         this.state.dirty = true;
         this.showMenu(5);
@@ -522,40 +522,40 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Passes play on after recordScore has stored an attempt, and returns true when the event
      * ended and finishStage ran. Event 3 uses a rising bar with a failure count per entrant; every
-     * other event cycles entrants and counts attempts in levelBonus.
+     * other event cycles entrants and counts them in attempts.
      */
     public boolean advanceTurn() throws IOException
     {
         if (this.state.event == 3)
         {
             // Slot 1 holds this attempt and slot 0 the best so far. A new best clears the failure
-            // count in levelBonus; any other attempt except -1 adds one failure.
-            if (this.state.levelTiles[this.state.boardHeight][this.state.event][1] > this.state.levelTiles[this.state.boardHeight][this.state.event][0])
+            // count in attempts; any other attempt except -1 adds one failure.
+            if (this.state.results[this.state.currentEntrant][this.state.event][1] > this.state.results[this.state.currentEntrant][this.state.event][0])
             {
-                this.state.levelTiles[this.state.boardHeight][this.state.event][0] = this.state.levelTiles[this.state.boardHeight][this.state.event][1];
-                this.state.levelBonus[this.state.boardHeight] = 0;
+                this.state.results[this.state.currentEntrant][this.state.event][0] = this.state.results[this.state.currentEntrant][this.state.event][1];
+                this.state.attempts[this.state.currentEntrant] = 0;
             }
-            else if (this.state.levelTiles[this.state.boardHeight][this.state.event][1] != -1)
+            else if (this.state.results[this.state.currentEntrant][this.state.event][1] != -1)
             {
-                ++this.state.levelBonus[this.state.boardHeight];
+                ++this.state.attempts[this.state.currentEntrant];
             }
             // anySettled records whether any entrant already holds the current bar or has an
             // attempt of -1. The loop goes round the entrants starting after the current one and
             // checking the current one last, and hands the turn to the first who still needs the
             // bar and has fewer than three failures.
             boolean anySettled = false;
-            for (int i = 0; i < this.state.boardWidth; ++i)
+            for (int i = 0; i < this.state.playerCount; ++i)
             {
-                final int entrant = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
-                if (this.state.levelTiles[entrant][this.state.event][0] >= this.state.boardDepth || this.state.levelTiles[entrant][this.state.event][1] == -1)
+                final int entrant = (this.state.currentEntrant + 1 + i) % this.state.playerCount;
+                if (this.state.results[entrant][this.state.event][0] >= this.state.boardDepth || this.state.results[entrant][this.state.event][1] == -1)
                 {
                     anySettled = true;
                 }
                 else
                 {
-                    if (this.state.levelBonus[entrant] < 3)
+                    if (this.state.attempts[entrant] < 3)
                     {
-                        this.state.boardHeight = entrant;
+                        this.state.currentEntrant = entrant;
                         return false;
                     }
                     continue;
@@ -579,28 +579,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // Clears every entrant's pending attempt for the new height, then gives the turn to
             // the first entrant after the current one with fewer than three failures. If none
             // qualifies, the method returns false with the turn unchanged.
-            for (int j = 0; j < this.state.boardWidth; ++j)
+            for (int j = 0; j < this.state.playerCount; ++j)
             {
-                this.state.levelTiles[j][this.state.event][1] = 0;
+                this.state.results[j][this.state.event][1] = 0;
             }
-            for (int k = 0; k < this.state.boardWidth; ++k)
+            for (int k = 0; k < this.state.playerCount; ++k)
             {
-                final int entrant = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
-                if (this.state.levelBonus[entrant] < 3)
+                final int entrant = (this.state.currentEntrant + 1 + k) % this.state.playerCount;
+                if (this.state.attempts[entrant] < 3)
                 {
-                    this.state.boardHeight = entrant;
+                    this.state.currentEntrant = entrant;
                     return false;
                 }
             }
         }
         else
         {
-            // Other events: levelBonus counts this entrant's attempts, and the turn passes to the
+            // Other events: attempts counts this entrant's attempts, and the turn passes to the
             // next entrant.
-            ++this.state.levelBonus[this.state.boardHeight];
-            if (this.state.boardHeight < this.state.boardWidth - 1)
+            ++this.state.attempts[this.state.currentEntrant];
+            if (this.state.currentEntrant < this.state.playerCount - 1)
             {
-                ++this.state.boardHeight;
+                ++this.state.currentEntrant;
             }
             else
             {
@@ -608,7 +608,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // entrant 0 has used its allowance: one attempt for events 0 and 4, three
                 // otherwise. Example: with two entrants in event 1, the sixth call ends the event,
                 // when entrant 0's count is 3.
-                this.state.boardHeight = 0;
+                this.state.currentEntrant = 0;
                 int required;
                 if (this.state.event != 0 && this.state.event != 4)
                 {
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     required = 1;
                 }
-                if (this.state.levelBonus[this.state.boardHeight] < required)
+                if (this.state.attempts[this.state.currentEntrant] < required)
                 {
                     return false;
                 }
@@ -630,22 +630,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Closes the current event. It generates results for entrants from boardWidth up that have
+     * Closes the current event. It generates results for entrants from playerCount up that have
      * none, advances state.event, recomputes every point total, ranks the event (and the totals
      * after the last event) and saves. It then shows menu 11 if any ranking row was inserted, or
      * menu 4 otherwise.
      */
     private void finishStage() throws IOException
     {
-        for (int i = this.state.boardWidth; i < 4; ++i)
+        for (int i = this.state.playerCount; i < 4; ++i)
         {
-            if (this.state.levelTiles[i][this.state.event][0] == 0)
+            if (this.state.results[i][this.state.event][0] == 0)
             {
                 // Target points are 400, plus 200 per state.index, plus 40 per bonusTable unit for
                 // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
                 // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
                 // 1100 points.
-                int result = convertValue(0, this.state.event, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.event] * 40 + this.nextRandom(201));
+                int result = convertValue(0, this.state.event, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.countries[i]][this.state.event] * 40 + this.nextRandom(201));
                 // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
                 // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
                 if (this.state.event == 3)
@@ -659,18 +659,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         result = 182 + (result - 182) / 3 * 3;
                     }
                 }
-                this.state.levelTiles[i][this.state.event][0] = result;
+                this.state.results[i][this.state.event][0] = result;
             }
         }
         // The event is counted before the totals are built, so the loop below includes the event
         // just finished.
         ++this.state.event;
-        // levelTimes becomes each entrant's sum of best points per event. Each nonzero attempt is
+        // totalPoints becomes each entrant's sum of best points per event. Each nonzero attempt is
         // turned back into points with convertValue mode 1 and the highest one counts; events 0, 3
         // and 4 have one slot and the rest three.
         for (int j = 0; j < 4; ++j)
         {
-            this.state.levelTimes[j] = 0;
+            this.state.totalPoints[j] = 0;
             for (int k = 0; k < this.state.event; ++k)
             {
                 int best = 0;
@@ -685,16 +685,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 for (int l = 0; l < slots; ++l)
                 {
-                    if (this.state.levelTiles[j][k][l] != 0)
+                    if (this.state.results[j][k][l] != 0)
                     {
-                        final int points = convertValue(1, k, this.state.levelTiles[j][k][l]);
+                        final int points = convertValue(1, k, this.state.results[j][k][l]);
                         if (points > best)
                         {
                             best = points;
                         }
                     }
                 }
-                this.state.levelTimes[j] += best;
+                this.state.totalPoints[j] += best;
             }
         }
         // Ranks the event just finished, and also totals table 7 once event reaches 7. Only the
@@ -706,9 +706,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // Attempt counters and the current entrant are reset for the next event before the state
         // overwrites record 1.
         for (int index = 0; index < 4; ++index) {
-            this.state.levelBonus[index] = 0;
+            this.state.attempts[index] = 0;
         }
-        this.state.boardHeight = 0;
+        this.state.currentEntrant = 0;
         this.saveState(false);
         if (inserted)
         {
@@ -723,26 +723,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Stores the result for the entrant in the event. Event 3 writes slot 1, the pending attempt
      * that advanceTurn compares with the best. Other events write the slot numbered by the
-     * attempts used so far, so this must be called before advanceTurn raises levelBonus[entrant].
+     * attempts used so far, so this must be called before advanceTurn raises attempts[entrant].
      */
     public void recordScore(final int entrant, final int event, final int result)
     {
         if (event == 3) {
-            this.state.levelTiles[entrant][event][1] = result;
+            this.state.results[entrant][event][1] = result;
         } else {
-            this.state.levelTiles[entrant][event][this.state.levelBonus[entrant]] = result;
+            this.state.results[entrant][event][this.state.attempts[entrant]] = result;
         }
     }
 
     /**
-     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table,
-     * and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3 and 4
+     * Inserts every nonzero result of entrants 0 to playerCount-1 into the five-row ranking table,
+     * and returns true if any value went in. Table 7 ranks the totalPoints values; events 0, 3 and 4
      * and table 7 take one value per entrant, the others three.
      */
     private boolean insertScores(final int table)
     {
         boolean inserted = false;
-        for (int i = 0; i < this.state.boardWidth; ++i)
+        for (int i = 0; i < this.state.playerCount; ++i)
         {
             int slots;
             switch (table) {
@@ -765,11 +765,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 int result;
                 if (table == 7)
                 {
-                    result = this.state.levelTimes[i];
+                    result = this.state.totalPoints[i];
                 }
                 else
                 {
-                    result = this.state.levelTiles[i][table][j];
+                    result = this.state.results[i][table][j];
                 }
                 // Zero means no result and is never ranked, which keeps 0 free as the empty-row
                 // marker.
@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
                         this.state.cellValues[table][k] = result;
                         this.state.cellFlags[table][k] = true;
-                        this.state.cellLabels[table][k] = new String(this.state.levelNames[i]);
+                        this.state.cellLabels[table][k] = new String(this.state.names[i]);
                         inserted = true;
                     }
                 }

@@ -643,7 +643,7 @@ public class GameMenuScreen extends LayoutBox {
 			Image flagImage = GameCanvas.loadImage(105, 11);
 			flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 18);
 			flagSprite.setAnchor(10);
-			flagSprite.setFrame(gameState.levelScores[gameState.boardHeight]);
+			flagSprite.setFrame(gameState.countries[gameState.currentEntrant]);
 			flagBox.addFirst(flagSprite);
 			flagBox.pack();
 			flagRow.addLast(flagBox);
@@ -652,12 +652,12 @@ public class GameMenuScreen extends LayoutBox {
 			countryLabel = createItem(2);
 			countryLabel.setAnchor(2);
 			column.addLast(countryLabel);
-			countryLabel.setTextAndLayoutById(65 + gameState.levelScores[gameState.boardHeight]);
+			countryLabel.setTextAndLayoutById(65 + gameState.countries[gameState.currentEntrant]);
 			column.pack();
 			Label footer = createItem(1);
 			footer.setAnchor(14);
 			menu.addFirst(footer);
-			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
+			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.currentEntrant + 1)).toString());
 			super.canvas.setHudValues(95, 94);
 		}
 
@@ -697,7 +697,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.layout = 0;
 			// The name is copied into a working buffer. The saved name changes only when the edit
 			// is confirmed.
-			nameBuffer = new String(gameState.levelNames[gameState.boardHeight]);
+			nameBuffer = new String(gameState.names[gameState.currentEntrant]);
 			nameLabel = createItem(1);
 			nameLabel.setAnchor(10);
 			nameLabel.setTextAndLayout(nameBuffer);
@@ -716,7 +716,7 @@ public class GameMenuScreen extends LayoutBox {
 			cursorPos = 0;
 			tapCount = 0;
 			super.canvas.setHudValues(95, 94);
-			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
+			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.currentEntrant + 1)).toString());
 		}
 
     private void buildScoreList()
@@ -742,7 +742,7 @@ public class GameMenuScreen extends LayoutBox {
 			// so the order between ties is not guaranteed.
 			for(int k = 0; k < count - 1; k++) {
 				for(int j = k + 1; j < count; j++) {
-					if(gameState.levelTimes[sortOrder[k]] < gameState.levelTimes[sortOrder[j]]) {
+					if(gameState.totalPoints[sortOrder[k]] < gameState.totalPoints[sortOrder[j]]) {
 						// The xor swap works only because k and j are always different indexes.
 						// If they ever pointed to the same slot, the swap would set the entry to
 						// zero.
@@ -765,9 +765,9 @@ public class GameMenuScreen extends LayoutBox {
 				nameGroup.setGap(2);
 				row.addLast(nameGroup);
 				Label nameCell;
-				// Indexes below boardWidth are active players and use the highlighted style 2.
+				// Indexes below playerCount are active players and use the highlighted style 2.
 				// Inactive entries are still listed, but in the normal style.
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					nameCell = createItem(2);
 					
 				} else {
@@ -776,9 +776,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				nameCell.setAnchor(8);
 				nameGroup.addLast(nameCell);
-				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				nameCell.setTextAndLayout(gameState.names[sortOrder[rank]]);
 				Label pointsCell;
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					pointsCell = createItem(2);
 					
 				} else {
@@ -787,7 +787,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				pointsCell.setAnchor(11);
 				row.addLast(pointsCell);
-				pointsCell.setTextAndLayout(Integer.toString(gameState.levelTimes[sortOrder[rank]]));
+				pointsCell.setTextAndLayout(Integer.toString(gameState.totalPoints[sortOrder[rank]]));
 				row.pack();
 			}
 
@@ -927,14 +927,14 @@ public class GameMenuScreen extends LayoutBox {
 			for(int k = 0; k < count; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				results[k] = gameState.levelTiles[k][gameState.event - 1][0];
+				results[k] = gameState.results[k][gameState.event - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
 				if(gameState.event - 1 == 0 || gameState.event - 1 == 2) {
 					continue;
 				}
 				for(int column = 1; column < 3; column++) {
-					if(gameState.levelTiles[k][gameState.event - 1][column] != 0 && results[k] < gameState.levelTiles[k][gameState.event - 1][column]) {
-						results[k] = gameState.levelTiles[k][gameState.event - 1][column];
+					if(gameState.results[k][gameState.event - 1][column] != 0 && results[k] < gameState.results[k][gameState.event - 1][column]) {
+						results[k] = gameState.results[k][gameState.event - 1][column];
 					}
 				}
 
@@ -965,7 +965,7 @@ public class GameMenuScreen extends LayoutBox {
 				row.setAnchor(2);
 				list.addLast(row);
 				Label nameCell;
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					nameCell = createItem(2);
 					
 				} else {
@@ -974,9 +974,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				nameCell.setAnchor(9);
 				row.addLast(nameCell);
-				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				nameCell.setTextAndLayout(gameState.names[sortOrder[rank]]);
 				Label resultCell;
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					resultCell = createItem(2);
 					
 				} else {
@@ -1377,7 +1377,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 65536:
 				case 2097152:
-					gameState.boardWidth = selection + 1;
+					gameState.playerCount = selection + 1;
 					showScreen(6);
 					break;
 
@@ -1394,8 +1394,8 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// Each player in turn goes through the name editor and then this country screen.
 					// Confirming on the last player starts the game.
-					if(gameState.boardHeight < gameState.boardWidth - 1) {
-						gameState.boardHeight++;
+					if(gameState.currentEntrant < gameState.playerCount - 1) {
+						gameState.currentEntrant++;
 						showScreen(6);
 					} else {
 						super.canvas.startRound();
@@ -1406,8 +1406,8 @@ public class GameMenuScreen extends LayoutBox {
 					int country;
 					// The country index wraps within 0..10 in both directions, which gives 11 frames
 					// and text ids 65..75.
-					if(gameState.levelScores[gameState.boardHeight] > 0) {
-						country = gameState.levelScores[gameState.boardHeight] - 1;
+					if(gameState.countries[gameState.currentEntrant] > 0) {
+						country = gameState.countries[gameState.currentEntrant] - 1;
 					} else {
 						country = 10;
 					}
@@ -1416,8 +1416,8 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(gameState.levelScores[gameState.boardHeight] < 10) {
-						country = gameState.levelScores[gameState.boardHeight] + 1;
+					if(gameState.countries[gameState.currentEntrant] < 10) {
+						country = gameState.countries[gameState.currentEntrant] + 1;
 					} else {
 						country = 0;
 					}
@@ -1434,10 +1434,10 @@ public class GameMenuScreen extends LayoutBox {
     private void setCountry(int country) {
 			// Re-selecting the same country is skipped, so the label and frame are not laid out
 			// again.
-			if(country == gameState.levelScores[gameState.boardHeight]) {
+			if(country == gameState.countries[gameState.currentEntrant]) {
 				return;
 			}
-			gameState.levelScores[gameState.boardHeight] = country;
+			gameState.countries[gameState.currentEntrant] = country;
 			countryLabel.setTextAndLayoutById(65 + country);
 			flagSprite.setFrame(country);
 		}
@@ -1517,8 +1517,8 @@ public class GameMenuScreen extends LayoutBox {
 							nameLabel.setTextAndLayout(nameBuffer);
 							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
-						} else if(gameState.boardHeight > 0) {
-							gameState.boardHeight--;
+						} else if(gameState.currentEntrant > 0) {
+							gameState.currentEntrant--;
 							showScreen(2);
 						} else {
 							showScreen(1);
@@ -1548,11 +1548,11 @@ public class GameMenuScreen extends LayoutBox {
 						// An empty name is replaced by the player number followed by "UP", so a
 						// stored name is never empty. For example, player index 1 becomes "2UP".
 						if(nameBuffer == null || nameBuffer.length() == 0) {
-							nameBuffer = (new StringBuffer()).append(Integer.toString(gameState.boardHeight + 1)).append("UP").toString();
+							nameBuffer = (new StringBuffer()).append(Integer.toString(gameState.currentEntrant + 1)).append("UP").toString();
 						}
 						// A fresh String is stored so that later edits to nameBuffer cannot change
 						// the saved name.
-						gameState.levelNames[gameState.boardHeight] = new String(nameBuffer);
+						gameState.names[gameState.currentEntrant] = new String(nameBuffer);
 						showScreen(2);
 						break;
 				}

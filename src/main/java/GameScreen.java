@@ -1122,7 +1122,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The left choice starts highlighted when the stored panel bit plus 3 equals boardDepth.
         // refreshHint and endRound recompute the same expression.
-        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.event][0] + 3 == gameState.boardDepth;
+        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.boardDepth;
         // Runs after addHintLabel, because positionHintIcon places the icon from hintLabel's
         // geometry.
         refreshHint();
@@ -1165,7 +1165,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // otherwise play starts at phase 1.
             if (gameState.step == 1) {
                 setPhase(0, 0);
-            } else if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
+            } else if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.boardDepth < 245) {
                 setPhase(0, 0);
             } else {
                 setPhase(1, 0);
@@ -1215,7 +1215,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             addFirst(choicePanel);
 
             String[] lines = new String[2];
-            lines[0] = gameState.levelNames[gameState.boardHeight];
+            lines[0] = gameState.names[gameState.currentEntrant];
             lines[1] = GameCanvas.lookupString(59);
 
             for (int i = 0; i < 2; i++) {
@@ -1231,7 +1231,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             choicePanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
-            leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.event][0] + 3 == gameState.boardDepth;
+            leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.boardDepth;
 
             MarqueeLabel highlighted = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFF00, 0xEE9200, 2);
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
@@ -1458,13 +1458,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (!gameState.finished) {
             if (index != 0) {
-                // In step 2, while boardWidth + boardHeight stays below 4, the opponent takes its
-                // skin from levelScores at that sum. Otherwise it draws random skins from
+                // In step 2, while playerCount + currentEntrant stays below 4, the opponent takes its
+                // skin from countries at that sum. Otherwise it draws random skins from
                 // canvas.nextRandom(11) until none matches a figure with a lower index.
-                int slot = gameState.boardWidth + gameState.boardHeight;
+                int slot = gameState.playerCount + gameState.currentEntrant;
 
                 if (slot < 4 && gameState.step == 2) {
-                    gameState.lanes[index].frameIndex = gameState.levelScores[slot];
+                    gameState.lanes[index].frameIndex = gameState.countries[slot];
                 } else {
                     // 随机选一个与其他车不同的外观
                     boolean found;
@@ -1480,7 +1480,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     } while (found);
                 }
             } else if (gameState.step == 2) {
-                figure.frameIndex = gameState.levelScores[gameState.boardHeight];
+                figure.frameIndex = gameState.countries[gameState.currentEntrant];
             } else {
                 figure.frameIndex = 0;
             }
@@ -1564,7 +1564,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 信息面板 ==========
     private void buildInfoPanel() {
         // Up to three lines. In a fresh step 2 round: the level name, plus a bonus line (string 60
-        // + levelBonus) for every mode except 0 and 4. In step 1 or a started round: string 1.
+        // + attempts) for every mode except 0 and 4. In step 1 or a started round: string 1.
         // String 2 is always last. Null entries are skipped, so the panel shrinks to fit.
         String[] lines = new String[3];
 
@@ -1572,10 +1572,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.step == 1) {
                 lines[0] = GameCanvas.lookupString(1);
             } else {
-                lines[0] = gameState.levelNames[gameState.boardHeight];
+                lines[0] = gameState.names[gameState.currentEntrant];
 
                 if (gameState.event != 0 && gameState.event != 4) {
-                    lines[1] = GameCanvas.lookupString(60 + gameState.levelBonus[gameState.boardHeight]);
+                    lines[1] = GameCanvas.lookupString(60 + gameState.attempts[gameState.currentEntrant]);
                 }
             }
         } else {
@@ -2009,7 +2009,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 3:
                 if (dt > 3000) {
                     if (gameState.musicOn && gameState.step == 2) {
-                        canvas.recordScore(gameState.boardHeight, gameState.event, 0);
+                        canvas.recordScore(gameState.currentEntrant, gameState.event, 0);
                         endRound(now);
                         return;
                     }
@@ -2116,7 +2116,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
             if (gameState.step == 2) {
-                canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.delay);
+                canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.delay);
             }
             endRound(now);
         }
@@ -2447,12 +2447,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                         if (leftHighlighted || gameState.step == 1) {
                             setPhase(1, now);
                         } else {
-                            canvas.recordScore(gameState.boardHeight, gameState.event, -1);
+                            canvas.recordScore(gameState.currentEntrant, gameState.event, -1);
                             endRound(now);
                         }
                     } else if (gameState.frame == 15) {
                         if (gameState.step == 2) {
-                            canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.delay);
+                            canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.delay);
                         }
 
                         endRound(now);
@@ -2603,7 +2603,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             gameState.finished = true;
             gameState.musicOn = false;
         } else {
-            int lastRow = gameState.boardHeight;
+            int lastRow = gameState.currentEntrant;
 
             // When advanceTurn returns true, nothing is prepared here. Otherwise the next level is
             // set up on this screen.
@@ -2612,8 +2612,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Figures are rebuilt only when the level changed. The player figure is rebuilt only if
                 // its skin differs; in modes 0 and 4 the opponent is always redrawn.
-                if (lastRow != gameState.boardHeight) {
-                    if (gameState.levelScores[lastRow] != gameState.levelScores[gameState.boardHeight]) {
+                if (lastRow != gameState.currentEntrant) {
+                    if (gameState.countries[lastRow] != gameState.countries[gameState.currentEntrant]) {
                         setupFigure(0);
                     }
 
@@ -2627,11 +2627,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 if (gameState.event == 3) {
                     refreshHint();
 
-                    if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
+                    if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.boardDepth < 245) {
                         // frame is forced to -1 because a round skipped from phase 0 arrives here
                         // still in phase 0, and setPhase would otherwise skip re-entering it.
                         gameState.frame = -1;
-                        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.event][0] + 3 == gameState.boardDepth;
+                        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.boardDepth;
                         setPhase(0, now);
                     } else {
                         setPhase(1, now);
@@ -2760,10 +2760,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 16:
                 if (gameState.step == 2) {
                     // In step 2 each figure's result from getStopTime(0) is recorded. The opponent's
-                    // result goes to slot boardWidth + boardHeight while that stays below 4, the
+                    // result goes to slot playerCount + currentEntrant while that stays below 4, the
                     // same slot setupFigure reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.event, figures[0].motion.getStopTime(0));
-                    int slot = gameState.boardWidth + gameState.boardHeight;
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, figures[0].motion.getStopTime(0));
+                    int slot = gameState.playerCount + gameState.currentEntrant;
 
                     if (slot < 4) {
                         canvas.recordScore(slot, gameState.event, figures[1].motion.getStopTime(0));
@@ -2820,7 +2820,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         distance = 0;
                     }
 
-                    canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : distance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : distance);
                 }
                 break;
             default:
@@ -2896,7 +2896,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, 0, 0);
 
                 if (gameState.step == 2) {
-                    canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
                 }
                 break;
             default:
@@ -3008,7 +3008,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 if (gameState.step == 2) {
-                    canvas.recordScore(gameState.boardHeight, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
                 }
                 break;
             default:

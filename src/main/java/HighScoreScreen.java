@@ -858,7 +858,7 @@ public class HighScoreScreen extends LayoutBox
 		for (int i = 0; i < 4; ++i)
 		{
 			// Builds "1 " plus string 57 for the first item and the number plus string 58 for the
-			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into boardWidth.
+			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into playerCount.
 			this.addItem(Integer.toString(i + 1) + " "
 				+ GameCanvas.lookupString((i == 0) ? 57 : 58));
 		}
@@ -867,8 +867,8 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Shows the levelScores value of entry boardHeight as a frame of the flag image between two
-	 * arrows, its text id 76 + value, and string 57 with boardHeight + 1 at the bottom.
+	 * Shows the country of entry currentEntrant as a frame of the flag image between two
+	 * arrows, its text id 76 + value, and string 57 with currentEntrant + 1 at the bottom.
 	 * handleCountryKey changes the value through setCountry.
 	 */
 	private void buildCountryScreen() throws IOException
@@ -904,9 +904,9 @@ public class HighScoreScreen extends LayoutBox
 		Image flagImage = GameCanvas.loadImage(122, 13);
 		this.flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 36);
 		this.flagSprite.setAnchor(10);
-		// handleCountryKey keeps levelScores between 0 and 10, so the flag image is given frame
+		// handleCountryKey keeps countries between 0 and 10, so the flag image is given frame
 		// indexes in that range.
-		this.flagSprite.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
+		this.flagSprite.setFrame(this.gameState.countries[this.gameState.currentEntrant]);
 		flagFrame.addFirst(this.flagSprite);
 		flagFrame.pack();
 		flagRow.addLast(flagFrame);
@@ -916,14 +916,14 @@ public class HighScoreScreen extends LayoutBox
 		this.countryLabel = this.newItem(2);
 		this.countryLabel.setAnchor(2);
 		countryGroup.addLast(this.countryLabel);
-		this.countryLabel.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
+		this.countryLabel.setTextId(76 + this.gameState.countries[this.gameState.currentEntrant]);
 		countryGroup.pack();
 
 		MarqueeLabel playerLabel = this.newItem(1);
 		playerLabel.setAnchor(14);
 		this.rootGroup.addFirst(playerLabel);
 		playerLabel
-			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.boardHeight + 1));
+			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.currentEntrant + 1));
 		super.canvas.setHudValues(112, 111);
 	}
 
@@ -1005,9 +1005,9 @@ public class HighScoreScreen extends LayoutBox
 	private void buildNameEditScreen()
 	{
 		this.rootGroup.layout = 0;
-		// Edits a copy of the stored name; levelNames is only written back when handleTextKey
+		// Edits a copy of the stored name; names is only written back when handleTextKey
 		// confirms.
-		this.enteredText = new String(this.gameState.levelNames[this.gameState.boardHeight]);
+		this.enteredText = new String(this.gameState.names[this.gameState.currentEntrant]);
 		this.textItem = this.newItem(1);
 		this.textItem.setAnchor(10);
 		this.textItem.setText(this.enteredText);
@@ -1027,7 +1027,7 @@ public class HighScoreScreen extends LayoutBox
 		this.repeatCount = 0;
 		super.canvas.setHudValues(112, 111);
 		this.playerLabel.setTextQuietly(GameCanvas.lookupString(57) + " "
-			+ Integer.toString(this.gameState.boardHeight + 1));
+			+ Integer.toString(this.gameState.currentEntrant + 1));
 	}
 
 	private void buildStandingsScreen() throws IOException
@@ -1053,14 +1053,14 @@ public class HighScoreScreen extends LayoutBox
 
 		int count = 4;
 
-		// Orders the four indexes by levelTimes from highest to lowest. Example: times {5, 9, 2,
-		// 9} end as order [1, 3, 0, 2], times 9, 9, 5, 2, and tied entries keep the lower index
+		// Orders the four indexes by totalPoints from highest to lowest. Example: points {5, 9, 2,
+		// 9} end as order [1, 3, 0, 2], points 9, 9, 5, 2, and tied entries keep the lower index
 		// first.
 		for (int i = 0; i < count - 1; ++i)
 		{
 			for (int j = i + 1; j < count; ++j)
 			{
-				if (this.gameState.levelTimes[this.sortOrder[i]] < this.gameState.levelTimes[this.sortOrder[j]])
+				if (this.gameState.totalPoints[this.sortOrder[i]] < this.gameState.totalPoints[this.sortOrder[j]])
 				{
 					// XOR swap of two different array cells; j is always greater than i, so the
 					// cell is never swapped with itself and zeroed.
@@ -1093,12 +1093,12 @@ public class HighScoreScreen extends LayoutBox
 				9);
 			flag.setAnchor(8);
 			nameGroup.addLast(flag);
-			flag.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
+			flag.setFrame(this.gameState.countries[this.sortOrder[i]]);
 
 			MarqueeLabel nameLabel;
-			// Entries whose index is below boardWidth use variant 2, so the entries taking part
+			// Entries whose index is below playerCount use variant 2, so the entries taking part
 			// stand out from the rest.
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				nameLabel = this.newItem(2);
 			}
@@ -1109,10 +1109,10 @@ public class HighScoreScreen extends LayoutBox
 
 			nameLabel.setAnchor(8);
 			nameGroup.addLast(nameLabel);
-			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
+			nameLabel.setText(this.gameState.names[this.sortOrder[i]]);
 
 			MarqueeLabel pointsLabel;
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				pointsLabel = this.newItem(2);
 			}
@@ -1123,15 +1123,15 @@ public class HighScoreScreen extends LayoutBox
 
 			pointsLabel.setAnchor(11);
 			row.addLast(pointsLabel);
-			pointsLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
+			pointsLabel.setText(Integer.toString(this.gameState.totalPoints[this.sortOrder[i]]));
 			row.pack();
 		}
 
 		centerGroup.pack();
 
-		// The footer is left out only when event is 7 or more, boardWidth is at most 1 and entry
+		// The footer is left out only when event is 7 or more, playerCount is at most 1 and entry
 		// 0 sorted last. handleStandingsKey tests the same values to choose its next screen.
-		if (this.gameState.event < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
+		if (this.gameState.event < 7 || this.sortOrder[3] != 0 || this.gameState.playerCount > 1)
 		{
 			this.nextEventGroup = new LayoutBox(super.canvas);
 			this.nextEventGroup.layout = 1;
@@ -1363,17 +1363,17 @@ public class HighScoreScreen extends LayoutBox
 		{
 			// Each entry's value starts with its first tile value on page event - 1. Except on
 			// pages 0, 3 and 4, a larger nonzero second or third value replaces it.
-			sortValues[i] = this.gameState.levelTiles[i][this.gameState.event - 1][0];
+			sortValues[i] = this.gameState.results[i][this.gameState.event - 1][0];
 
 			if (this.gameState.event - 1 != 0 && this.gameState.event - 1 != 4
 				&& this.gameState.event - 1 != 3)
 			{
 				for (int j = 1; j < 3; ++j)
 				{
-					if (this.gameState.levelTiles[i][this.gameState.event - 1][j] != 0
-						&& sortValues[i] < this.gameState.levelTiles[i][this.gameState.event - 1][j])
+					if (this.gameState.results[i][this.gameState.event - 1][j] != 0
+						&& sortValues[i] < this.gameState.results[i][this.gameState.event - 1][j])
 					{
-						sortValues[i] = this.gameState.levelTiles[i][this.gameState.event - 1][j];
+						sortValues[i] = this.gameState.results[i][this.gameState.event - 1][j];
 					}
 				}
 			}
@@ -1413,7 +1413,7 @@ public class HighScoreScreen extends LayoutBox
 			centerGroup.addLast(row);
 
 			MarqueeLabel nameLabel;
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				nameLabel = this.newItem(2);
 			}
@@ -1424,10 +1424,10 @@ public class HighScoreScreen extends LayoutBox
 
 			nameLabel.setAnchor(9);
 			row.addLast(nameLabel);
-			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
+			nameLabel.setText(this.gameState.names[this.sortOrder[i]]);
 
 			MarqueeLabel scoreLabel;
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				scoreLabel = this.newItem(2);
 			}
@@ -1886,8 +1886,8 @@ public class HighScoreScreen extends LayoutBox
 			case 2097152:
 			{
 				// Items are numbered from 0, so the count stored is 1 to 4, and the name of entry
-				// boardHeight is edited next.
-				this.gameState.boardWidth = this.selectedIndex + 1;
+				// currentEntrant is edited next.
+				this.gameState.playerCount = this.selectedIndex + 1;
 				this.showScreen(6);
 			}
 			break;
@@ -1954,9 +1954,9 @@ public class HighScoreScreen extends LayoutBox
 			// 4096 steps the value down and 8192 steps it up, each wrapping between 0 and 10.
 			case 4096:
 			{
-				if (this.gameState.levelScores[this.gameState.boardHeight] > 0)
+				if (this.gameState.countries[this.gameState.currentEntrant] > 0)
 				{
-					country = this.gameState.levelScores[this.gameState.boardHeight] - 1;
+					country = this.gameState.countries[this.gameState.currentEntrant] - 1;
 				}
 				else
 				{
@@ -1969,9 +1969,9 @@ public class HighScoreScreen extends LayoutBox
 			}
 			case 8192:
 			{
-				if (this.gameState.levelScores[this.gameState.boardHeight] < 10)
+				if (this.gameState.countries[this.gameState.currentEntrant] < 10)
 				{
-					country = this.gameState.levelScores[this.gameState.boardHeight] + 1;
+					country = this.gameState.countries[this.gameState.currentEntrant] + 1;
 				}
 				else
 				{
@@ -1985,12 +1985,12 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// Moves on to the next entry's name until the last of boardWidth entries has been
-				// set, then starts the round. Example: with boardWidth 3, boardHeight goes 0, 1, 2
+				// Moves on to the next entry's name until the last of playerCount entries has been
+				// set, then starts the round. Example: with playerCount 3, currentEntrant goes 0, 1, 2
 				// and then startRound is called.
-				if (this.gameState.boardHeight < this.gameState.boardWidth - 1)
+				if (this.gameState.currentEntrant < this.gameState.playerCount - 1)
 				{
-					++this.gameState.boardHeight;
+					++this.gameState.currentEntrant;
 					this.showScreen(6);
 				}
 				else
@@ -2013,12 +2013,12 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void setCountry(int country)
 	{
-		if (country == this.gameState.levelScores[this.gameState.boardHeight])
+		if (country == this.gameState.countries[this.gameState.currentEntrant])
 		{
 			return;
 		}
 
-		this.gameState.levelScores[this.gameState.boardHeight] = country;
+		this.gameState.countries[this.gameState.currentEntrant] = country;
 		this.countryLabel.setTextId(76 + country);
 		this.flagSprite.setFrame(country);
 	}
@@ -2130,13 +2130,13 @@ public class HighScoreScreen extends LayoutBox
 				case 2097152:
 				{
 					// An empty name is replaced by the entry number followed by "UP", for example
-					// "2UP" for boardHeight 1, before it is stored.
+					// "2UP" for currentEntrant 1, before it is stored.
 					if (this.enteredText == null || this.enteredText.length() == 0)
 					{
-						this.enteredText = Integer.toString(this.gameState.boardHeight + 1) + "UP";
+						this.enteredText = Integer.toString(this.gameState.currentEntrant + 1) + "UP";
 					}
 
-					this.gameState.levelNames[this.gameState.boardHeight] = new String(this.enteredText);
+					this.gameState.names[this.gameState.currentEntrant] = new String(this.enteredText);
 					this.showScreen(2);
 					break;
 				}
@@ -2148,9 +2148,9 @@ public class HighScoreScreen extends LayoutBox
 					// entry's country screen, or to screen 1 from the first entry.
 					if (this.enteredText.length() <= 0)
 					{
-						if (this.gameState.boardHeight > 0)
+						if (this.gameState.currentEntrant > 0)
 						{
-							--this.gameState.boardHeight;
+							--this.gameState.currentEntrant;
 							this.showScreen(2);
 						}
 						else
@@ -2458,7 +2458,7 @@ public class HighScoreScreen extends LayoutBox
 			{
 				// Reads sortOrder as left by buildStandingsScreen, so it must run while that
 				// screen's order is still current.
-				if (this.gameState.boardWidth > 1 || this.sortOrder[3] != 0)
+				if (this.gameState.playerCount > 1 || this.sortOrder[3] != 0)
 				{
 					super.canvas.setScreen(3);
 				}

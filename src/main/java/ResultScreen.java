@@ -1,5 +1,5 @@
 /*
- * Shows a podium result screen that ranks four entries by state.levelTimes, reveals third, second
+ * Shows a podium result screen that ranks four entries by state.totalPoints, reveals third, second
  * and first place in turn, then plays a closing sound and leaves for menu 11. The constructor
  * hands the instance to context.startLoading as a Runnable. run() builds every image and widget
  * and reports progress, and paint(), update() and handleKeyPress() do nothing until
@@ -35,7 +35,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	private int cloudY;
 	private int scrollStart;
 	/**
-	 * A permutation of entry indexes 0 to 3, sorted so order[0] has the largest levelTimes; every
+	 * A permutation of entry indexes 0 to 3, sorted so order[0] has the largest totalPoints; every
 	 * lookup into the state arrays goes through it.
 	 */
 	private int[] order = new int[4];
@@ -57,12 +57,12 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	public void run() {
 		try {
 			for (int j = 0; j < 4; j++) order[j] = j;
-			// rank the entries by levelTimes, highest first
+			// rank the entries by totalPoints, highest first
 			for (int j = 0; j < 3; j++) {
 				for (int k = j + 1; k < 4; k++) {
 					// Exchange sort with an XOR swap; j and k are always distinct indexes, so the
 					// swap never zeroes an element.
-					if (state.levelTimes[order[j]] < state.levelTimes[order[k]]) { order[j] ^= order[k]; order[k] ^= order[j]; order[j] ^= order[k]; }
+					if (state.totalPoints[order[j]] < state.totalPoints[order[k]]) { order[j] ^= order[k]; order[k] ^= order[j]; order[j] ^= order[k]; }
 				}
 			}
 			canvas.setLoadProgress(5);
@@ -77,8 +77,8 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			canvas.setLoadProgress(90);
 			// The winner's score picks the closing sound as 7 plus the score, so a score of 2
 			// loads sound 9; a score of 10 loads none and leaves sound at -1.
-			if (state.levelScores[order[0]] != 10) {
-				sound = 7 + state.levelScores[order[0]];
+			if (state.countries[order[0]] != 10) {
+				sound = 7 + state.countries[order[0]];
 				canvas.loadSound(sound);
 			} else sound = -1;
 			scrollStart = GameCanvas.timeMillis();
@@ -125,7 +125,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			// medalOffsets hold each place's offset from centre and its distance above the bottom
 			// edge.
 			final int variant = j == 0 ? 0 : 1;
-			int[] pixels = GameCanvas.loadIndexedImage(126, variant, 122, state.levelScores[order[j]]);
+			int[] pixels = GameCanvas.loadIndexedImage(126, variant, 122, state.countries[order[j]]);
 			byte[] stripData = GameCanvas.readResourceEntry(126, variant + 2);
 			figures[j] = new FrameSprite(pixels, stripData);
 			figures[j].setPosition(figureOffsets[j][0] + ((width - figures[j].width) >> 1), height - figures[j].height - figureOffsets[j][1]);
@@ -276,11 +276,11 @@ public class ResultScreen extends LayoutBox implements Runnable {
 	private void refreshCell() {
 		if (phase >= 3) return;
 		final int place = 2 - phase;
-		flag.setFrame(state.levelScores[order[place]]);
+		flag.setFrame(state.countries[order[place]]);
 		// The caption id is 63 + place, e.g. 65 for third place; both containers are laid out
 		// again after their contents change.
 		caption.setTextId(63 + place);
-		nameLabel.setText(state.levelNames[order[place]]);
+		nameLabel.setText(state.names[order[place]]);
 		nameRow.pack();
 		placeBox.pack();
 	}

@@ -39,19 +39,19 @@ public class SaveState {
 	public boolean finished = false;
 	public AnimState[] lanes = new AnimState[2];
 	public ScrollState board = new ScrollState();
-	public int boardWidth;
-	public int boardHeight;
+	public int playerCount;
+	public int currentEntrant;
 	public int boardDepth;
 	public boolean dirty = false;
-	public int[] levelScores = new int[4];
+	public int[] countries = new int[4];
 	/**
-	 * The first index matches levelScores, levelTimes, levelBonus and levelNames; for each target
-	 * the 7 by 3 stats block comes before those four values in the record.
+	 * The first index matches countries, totalPoints, attempts and names; for each entrant
+	 * the 7 by 3 results block comes before those four values in the record.
 	 */
-	public int[][][] levelTiles = new int[4][7][3];
-	public int[] levelTimes = new int[4];
-	public int[] levelBonus = new int[4];
-	public String[] levelNames = new String[4];
+	public int[][][] results = new int[4][7][3];
+	public int[] totalPoints = new int[4];
+	public int[] attempts = new int[4];
+	public String[] names = new String[4];
 	public int[][] cellValues = new int[8][5];
 	public String[][] cellLabels = new String[8][5];
 	public boolean[][] cellFlags = new boolean[8][5];
@@ -72,7 +72,7 @@ public class SaveState {
 		lanes[0] = new AnimState();
 		lanes[1] = new AnimState();
 		for (int i = 0; i < 4; i++) {
-			levelNames[i] = new String();
+			names[i] = new String();
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
@@ -113,20 +113,20 @@ public class SaveState {
 			lanes[i].load(in);
 		}
 		board.readState(in);
-		boardWidth = in.readInt();
-		boardHeight = in.readInt();
+		playerCount = in.readInt();
+		currentEntrant = in.readInt();
 		boardDepth = in.readInt();
 		dirty = in.readBoolean();
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					levelTiles[i][j][k] = in.readInt();
+					results[i][j][k] = in.readInt();
 				}
 			}
-			levelScores[i] = in.readInt();
-			levelTimes[i] = in.readInt();
-			levelBonus[i] = in.readInt();
-			levelNames[i] = in.readUTF();
+			countries[i] = in.readInt();
+			totalPoints[i] = in.readInt();
+			attempts[i] = in.readInt();
+			names[i] = in.readUTF();
 		}
 		// Record tables are stored row by row, with each of the 40 entries written as value, name,
 		// flag.
@@ -177,20 +177,20 @@ public class SaveState {
 			lanes[i].save(out);
 		}
 		board.writeState(out);
-		out.writeInt(boardWidth);
-		out.writeInt(boardHeight);
+		out.writeInt(playerCount);
+		out.writeInt(currentEntrant);
 		out.writeInt(boardDepth);
 		out.writeBoolean(dirty);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					out.writeInt(levelTiles[i][j][k]);
+					out.writeInt(results[i][j][k]);
 				}
 			}
-			out.writeInt(levelScores[i]);
-			out.writeInt(levelTimes[i]);
-			out.writeInt(levelBonus[i]);
-			out.writeUTF(levelNames[i]);
+			out.writeInt(countries[i]);
+			out.writeInt(totalPoints[i]);
+			out.writeInt(attempts[i]);
+			out.writeUTF(names[i]);
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {

@@ -24,7 +24,7 @@ public class AfterEventTest {
         Event4Test.toEvent(0);
         Event4Test.playEvent();
         SaveState s = Event4Test.canvas.state;
-        int time = s.levelTiles[0][0][0];
+        int time = s.results[0][0][0];
         String shown = GameCanvas.formatValue(0, time);
 
         // The records table, page 100 m, with the new row highlighted once.
@@ -44,12 +44,12 @@ public class AfterEventTest {
         // Standings: the player's points come from the time; every entrant has points.
         Event4Test.tap(Emulator.FIRE);
         assertEquals(5, Emulator.menu());
-        assertEquals(points(time), s.levelTimes[0]);
+        assertEquals(points(time), s.totalPoints[0]);
         int[] order = {0, 1, 2, 3};
         for (int i = 0; i < 4; i++) {
-            assertTrue(s.levelTimes[i] > 0);
+            assertTrue(s.totalPoints[i] > 0);
             for (int j = i + 1; j < 4; j++) {
-                if (s.levelTimes[order[j]] > s.levelTimes[order[i]]) {
+                if (s.totalPoints[order[j]] > s.totalPoints[order[i]]) {
                     int k = order[i];
                     order[i] = order[j];
                     order[j] = k;
@@ -58,7 +58,7 @@ public class AfterEventTest {
         }
         String rows = "";
         for (int i = 0; i < 4; i++) {
-            rows += s.levelNames[order[i]] + "|" + s.levelTimes[order[i]] + "|";
+            rows += s.names[order[i]] + "|" + s.totalPoints[order[i]] + "|";
         }
         assertTrue(Emulator.shown(menu).indexOf(rows) >= 0);
         assertTrue(Emulator.shown(menu).indexOf("Next event:|Long Jump|") >= 0);

@@ -34,11 +34,11 @@ public class Event0Test {
 
         for (int i = 0; i < 2000 && s.frame != 16; i++) run();
         NewGameTest.waitFrame(16, 1000);
-        assertTrue(s.levelTiles[0][0][0] > 5000 && s.levelTiles[0][0][0] < 30000);
-        assertTrue(s.levelTiles[2][0][0] > 5000);
+        assertTrue(s.results[0][0][0] > 5000 && s.results[0][0][0] < 30000);
+        assertTrue(s.results[2][0][0] > 5000);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(1, s.levelBonus[0]);
-        assertEquals(1, s.boardHeight);
+        assertEquals(1, s.attempts[0]);
+        assertEquals(1, s.currentEntrant);
 
         NewGameTest.go(Emulator.RIGHT_SOFT, 12);
         for (int i = 0; i < 3; i++) NewGameTest.key(Emulator.DOWN);

@@ -19,18 +19,18 @@ public class Event1Test {
             NewGameTest.key(NewGameTest.pos() < 2450000 ? '6' : '4');
         }
         NewGameTest.waitFrame(15, 5000);
-        assertTrue(s.levelTiles[0][1][0] > 0);
+        assertTrue(s.results[0][1][0] > 0);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(1, s.boardHeight);
+        assertEquals(1, s.currentEntrant);
 
         NewGameTest.key(Emulator.FIRE);
         for (int i = 0; i < 2000 && s.frame < 6; i++) NewGameTest.key('6');
         assertEquals(6, s.frame);
         assertTrue(s.musicOn);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(0, s.levelTiles[1][1][0]);
-        assertEquals(0, s.boardHeight);
-        assertEquals(1, s.levelBonus[0]);
-        assertEquals(1, s.levelBonus[1]);
+        assertEquals(0, s.results[1][1][0]);
+        assertEquals(0, s.currentEntrant);
+        assertEquals(1, s.attempts[0]);
+        assertEquals(1, s.attempts[1]);
     }
 }

@@ -18,9 +18,9 @@ public class Event2Test {
             NewGameTest.key(s.frame < 10 ? '6' : '4');
         }
         NewGameTest.waitFrame(15, 8000);
-        assertTrue(s.levelTiles[0][2][0] > 0);
+        assertTrue(s.results[0][2][0] > 0);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(1, s.boardHeight);
-        assertEquals(1, s.levelBonus[0]);
+        assertEquals(1, s.currentEntrant);
+        assertEquals(1, s.attempts[0]);
     }
 }

@@ -17,12 +17,12 @@ public class Event3Test {
         NewGameTest.key('6');                           // a run-up with no take-off or lift
         NewGameTest.waitFrame(15, 10000);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(1, s.levelBonus[0]);
-        assertEquals(1, s.boardHeight);
+        assertEquals(1, s.attempts[0]);
+        assertEquals(1, s.currentEntrant);
 
         assertEquals(0, s.frame);
         NewGameTest.key(Emulator.FIRE);                 // No: the second person passes
-        assertEquals(0, s.boardHeight);
+        assertEquals(0, s.currentEntrant);
         assertEquals(182, s.boardDepth);
 
         jump();
@@ -31,10 +31,10 @@ public class Event3Test {
         }
         NewGameTest.waitFrame(15, 5000);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(182, s.levelTiles[0][3][0]);
-        assertEquals(0, s.levelBonus[0]);
+        assertEquals(182, s.results[0][3][0]);
+        assertEquals(0, s.attempts[0]);
         assertEquals(185, s.boardDepth);
-        assertEquals(1, s.boardHeight);
+        assertEquals(1, s.currentEntrant);
     }
 
     /** Jump this height? Yes, then the key that starts the attempt. */

@@ -37,8 +37,8 @@ public class Event4Test {
         SaveState s = canvas.state;
         // One attempt each: the event is over after it, with the times of both lanes recorded.
         assertEquals(5, s.event);
-        assertTrue(s.levelTiles[0][4][0] > 10000);
-        assertTrue(s.levelTiles[1][4][0] > 10000);
+        assertTrue(s.results[0][4][0] > 10000);
+        assertTrue(s.results[1][4][0] > 10000);
     }
 
     /**
@@ -58,7 +58,7 @@ public class Event4Test {
         for (int i = 0; i < 3; i++) {
             assertTrue(panels[i].indexOf(GameCanvas.lookupString(60 + i)) >= 0);
             // The hint shows each throw as it is recorded: its distance, or a foul.
-            int t = s.levelTiles[0][ev][i];
+            int t = s.results[0][ev][i];
             assertEquals(t == 0 ? "Foul!" : GameCanvas.formatValue(ev, t), results[i]);
             best = Math.max(best, t);
         }
@@ -250,7 +250,7 @@ public class Event4Test {
         if (frame == -1) {
             return;
         }
-        int attempt = s.levelBonus[s.boardHeight];
+        int attempt = s.attempts[s.currentEntrant];
         MarqueeLabel hint = (MarqueeLabel) get(screen, "hintLabel");
         if (hint.visible) {
             hints[frame] = hint.text;

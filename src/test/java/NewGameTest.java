@@ -17,19 +17,19 @@ public class NewGameTest {
     public void twoNamedPeopleAndGeneratedEntrantsReachTheFirstEvent() throws Exception {
         GameCanvas canvas = newGame();
         SaveState s = canvas.state;
-        assertEquals(2, s.boardWidth);
-        assertEquals("ABE", s.levelNames[0]);
-        assertEquals("GO", s.levelNames[1]);
-        assertEquals(1, s.levelScores[0]);
+        assertEquals(2, s.playerCount);
+        assertEquals("ABE", s.names[0]);
+        assertEquals("GO", s.names[1]);
+        assertEquals(1, s.countries[0]);
         for (int i = 2; i < 4; i++) {
-            assertEquals(GameCanvas.lookupString(87 + s.levelScores[i]), s.levelNames[i]);
+            assertEquals(GameCanvas.lookupString(87 + s.countries[i]), s.names[i]);
         }
-        assertNotEquals(s.levelNames[2], s.levelNames[3]);
+        assertNotEquals(s.names[2], s.names[3]);
         key(Emulator.FIRE);
         Emulator.waitScreen(GameScreen.class, 5000);
         assertTrue(Emulator.screen() instanceof GameScreen);
         assertEquals(0, s.event);
-        assertEquals(0, s.boardHeight);
+        assertEquals(0, s.currentEntrant);
     }
 
     /** Starts the program and sets up two people; returns at the standings shown before event 0. */

@@ -18,8 +18,8 @@ public class PodiumTest {
         Event4Test.playEvent();
         SaveState s = Event4Test.canvas.state;
         assertEquals(7, s.event);
-        String total = "1UP|" + s.levelTimes[0] + "|";
-        assertEquals(s.levelTimes[0], s.cellValues[7][0]);
+        String total = "1UP|" + s.totalPoints[0] + "|";
+        assertEquals(s.totalPoints[0], s.cellValues[7][0]);
 
         // Javelin records, javelin results, the overall records, the standings, the podium.
         String seen = "";
@@ -36,7 +36,7 @@ public class PodiumTest {
         int[] order = {0, 1, 2, 3};
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (s.levelTimes[order[j]] > s.levelTimes[order[i]]) {
+                if (s.totalPoints[order[j]] > s.totalPoints[order[i]]) {
                     int k = order[i];
                     order[i] = order[j];
                     order[j] = k;
@@ -61,9 +61,9 @@ public class PodiumTest {
             });
             Thread.sleep(50);
         }
-        assertEquals("Bronze|" + s.levelNames[order[2]] + "|", places[0]);
-        assertEquals("Silver|" + s.levelNames[order[1]] + "|", places[1]);
-        assertEquals("Gold|" + s.levelNames[order[0]] + "|", places[2]);
+        assertEquals("Bronze|" + s.names[order[2]] + "|", places[0]);
+        assertEquals("Silver|" + s.names[order[1]] + "|", places[1]);
+        assertEquals("Gold|" + s.names[order[0]] + "|", places[2]);
 
         // A key leaves for the records, browsed from the overall table; the game is saved as
         // no longer pending.
@@ -73,6 +73,6 @@ public class PodiumTest {
         SaveState saved = Emulator.saved();
         assertEquals(0, saved.step);
         assertTrue(!saved.dirty && !saved.finished);
-        assertEquals(s.levelTimes[0], saved.cellValues[7][0]);
+        assertEquals(s.totalPoints[0], saved.cellValues[7][0]);
     }
 }

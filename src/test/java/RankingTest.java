@@ -29,8 +29,8 @@ public class RankingTest {
         s.dirty = false;
         canvas.resetRound();
         canvas.clearBoard();
-        s.boardWidth = 1;
-        s.levelNames[0] = "ANN";
+        s.playerCount = 1;
+        s.names[0] = "ANN";
         for (int i = 0; i < values.length; i++) {
             s.cellValues[table][i] = values[i];
             s.cellLabels[table][i] = "R" + i;
@@ -54,15 +54,15 @@ public class RankingTest {
     public void rankingResultsGoInTheirRowsAndPushLowerRowsDown() throws Exception {
         // Event 1, distances: of ANN's three attempts 6.50 m ranks third, 3.00 m not at all.
         round(1, new int[] {metres(800), metres(700), metres(600), metres(500), metres(400)});
-        s.levelTiles[0][1][0] = metres(300);
-        s.levelTiles[0][1][1] = metres(650);
+        s.results[0][1][0] = metres(300);
+        s.results[0][1][1] = metres(650);
         assertEquals(11, finish(1));
         assertArrayEquals(new int[] {metres(800), metres(700), metres(650), metres(600), metres(500)}, s.cellValues[1]);
         assertArrayEquals(new String[] {"R0", "R1", "ANN", "R2", "R3"}, s.cellLabels[1]);
         assertArrayEquals(new boolean[] {false, false, true, false, false}, s.cellFlags[1]);
         // Event 0, times: 9.700 s goes before the slower 9.800 s; an empty row takes a result.
         round(0, new int[] {9600, 9800});
-        s.levelTiles[0][0][0] = 9700;
+        s.results[0][0][0] = 9700;
         assertEquals(11, finish(0));
         assertArrayEquals(new int[] {9600, 9700, 9800, 0, 0}, s.cellValues[0]);
         assertEquals("ANN", s.cellLabels[0][1]);
@@ -72,7 +72,7 @@ public class RankingTest {
     public void resultBelowAFullTableLeavesIt() throws Exception {
         int[] rows = {240, 230, 220, 210, 200};
         round(3, rows);
-        s.levelTiles[0][3][0] = 191;
+        s.results[0][3][0] = 191;
         assertEquals(4, finish(3));
         assertArrayEquals(rows, s.cellValues[3]);
         assertEquals("R4", s.cellLabels[3][4]);
@@ -82,13 +82,13 @@ public class RankingTest {
     public void totalsOfTheLastEventRankInTableSeven() throws Exception {
         round(7, new int[] {3000, 2500});
         // 10.920 s (900 points), 2.04 m (900) and the best of 70 m (931) and 80 m (1077).
-        s.levelTiles[0][0][0] = 10920;
-        s.levelTiles[0][3][0] = 204;
-        s.levelTiles[0][6][0] = FixedMath.fromInt(70);
-        s.levelTiles[0][6][1] = FixedMath.fromInt(80);
+        s.results[0][0][0] = 10920;
+        s.results[0][3][0] = 204;
+        s.results[0][6][0] = FixedMath.fromInt(70);
+        s.results[0][6][1] = FixedMath.fromInt(80);
         finish(6);
         assertEquals(7, s.event);
-        assertEquals(2877, s.levelTimes[0]);
+        assertEquals(2877, s.totalPoints[0]);
         assertArrayEquals(new int[] {3000, 2877, 2500, 0, 0}, s.cellValues[7]);
         assertEquals("ANN", s.cellLabels[7][1]);
     }
@@ -98,8 +98,8 @@ public class RankingTest {
         round(0, new int[0]);
         int[] times = {13217, 0, 10954, 10523};
         for (int i = 0; i < 4; i++) {
-            s.levelNames[i] = "E" + i;
-            s.levelTiles[i][0][0] = times[i];
+            s.names[i] = "E" + i;
+            s.results[i][0][0] = times[i];
         }
         s.event = 1;
         canvas.showMenu(4);

@@ -17,7 +17,7 @@ public class ResumeTest {
         Event4Test.start();
         Event4Test.newGame(2);
         // The first player false-starts twice and the turn passes to the second.
-        for (int t = 0; t < 600 && Event4Test.canvas.state.boardHeight == 0; t++) {
+        for (int t = 0; t < 600 && Event4Test.canvas.state.currentEntrant == 0; t++) {
             Event4Test.tap(Emulator.screen() instanceof GameScreen && Event4Test.canvas.loadProgress >= 100
                 && !Event4Test.is(Emulator.screen(), "popupVisible") && !Event4Test.is(Emulator.screen(), "paused")
                 ? '6' : Emulator.FIRE);
@@ -32,8 +32,8 @@ public class ResumeTest {
         });
         SaveState saved = Emulator.saved();
         assertEquals(0, saved.event);
-        assertEquals(1, saved.boardHeight);
-        assertEquals(1, saved.levelBonus[0]);
+        assertEquals(1, saved.currentEntrant);
+        assertEquals(1, saved.attempts[0]);
         assertTrue(saved.dirty && saved.finished);
 
         // Leaving, then a new start of the program.
@@ -50,9 +50,9 @@ public class ResumeTest {
         Emulator.waitScreen(GameScreen.class, 10000);
         SaveState s = Event4Test.canvas.state;
         assertEquals(0, s.event);
-        assertEquals(1, s.boardHeight);
-        assertEquals(1, s.levelBonus[0]);
-        assertEquals("2UP", s.levelNames[1]);
+        assertEquals(1, s.currentEntrant);
+        assertEquals(1, s.attempts[0]);
+        assertEquals("2UP", s.names[1]);
         // The round goes on from where it was left.
         assertTrue(Emulator.shown((Widget) Emulator.screen()).indexOf("Paused|") >= 0);
         Event4Test.tap(Emulator.FIRE);

@@ -25,7 +25,7 @@ public class StartMenuTest {
             assertEquals(0, Emulator.menu());
         }
         // A marker, and hidden set by the language choice, stand only in memory until Exit.
-        canvas.state.levelNames[0] = "LEFT";
+        canvas.state.names[0] = "LEFT";
         canvas.keyPressed(Emulator.RIGHT_SOFT);
         canvas.keyReleased(Emulator.RIGHT_SOFT);
         for (int t = 0; t < 5000 && MIDletBridge.getCurrentMIDlet() == Emulator.midlet; t += 20) {
@@ -34,7 +34,7 @@ public class StartMenuTest {
         assertTrue(MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
         assertFalse(((Athens) Emulator.midlet).crashed);
         SaveState saved = Emulator.saved();
-        assertEquals("LEFT", saved.levelNames[0]);
+        assertEquals("LEFT", saved.names[0]);
         assertTrue(saved.hidden);
     }
 }

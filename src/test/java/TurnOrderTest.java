@@ -5,8 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Turn order: after each stored attempt advanceTurn hands the turn on (boardHeight) and counts
- * attempts in levelBonus; an event ends once entrant 0 has used its allowance. Event 3 keeps
+ * Turn order: after each stored attempt advanceTurn hands the turn on (currentEntrant) and counts
+ * them in attempts; an event ends once entrant 0 has used its allowance. Event 3 keeps
  * each entrant's best and failures, and raises the bar (boardDepth) by 3 once everyone still in
  * has cleared or passed it; three failures put an entrant out.
  */
@@ -25,15 +25,15 @@ public class TurnOrderTest {
     private static void newRound() throws Exception {
         s.dirty = false;
         canvas.resetRound();
-        s.boardWidth = 2;
+        s.playerCount = 2;
         canvas.startRound();
-        assertEquals(0, s.boardHeight);
+        assertEquals(0, s.currentEntrant);
         assertEquals(182, s.boardDepth);
     }
 
     /** The entrant whose turn it is stores result r; returns whether the event ended. */
     private static boolean attempt(int r) throws Exception {
-        canvas.recordScore(s.boardHeight, s.event, r);
+        canvas.recordScore(s.currentEntrant, s.event, r);
         return canvas.advanceTurn();
     }
 
@@ -42,21 +42,21 @@ public class TurnOrderTest {
         newRound();
         // Event 0: one attempt each.
         assertEquals(false, attempt(11000));
-        assertEquals(1, s.boardHeight);
+        assertEquals(1, s.currentEntrant);
         assertEquals(true, attempt(12000));
         assertEquals(1, s.event);
         // Event 1: three attempts each, in turn; every attempt goes in its own slot.
         for (int i = 0; i < 5; i++) {
-            assertEquals(i % 2, s.boardHeight);
-            assertEquals(i / 2, s.levelBonus[i % 2]);
+            assertEquals(i % 2, s.currentEntrant);
+            assertEquals(i / 2, s.attempts[i % 2]);
             assertEquals(false, attempt(FixedMath.fromInt(10 + i)));
         }
         assertEquals(true, attempt(FixedMath.fromInt(15)));
         assertEquals(2, s.event);
-        assertArrayEquals(new int[] {FixedMath.fromInt(10), FixedMath.fromInt(12), FixedMath.fromInt(14)}, s.levelTiles[0][1]);
-        assertArrayEquals(new int[] {FixedMath.fromInt(11), FixedMath.fromInt(13), FixedMath.fromInt(15)}, s.levelTiles[1][1]);
-        assertEquals(0, s.levelBonus[0]);
-        assertEquals(0, s.boardHeight);
+        assertArrayEquals(new int[] {FixedMath.fromInt(10), FixedMath.fromInt(12), FixedMath.fromInt(14)}, s.results[0][1]);
+        assertArrayEquals(new int[] {FixedMath.fromInt(11), FixedMath.fromInt(13), FixedMath.fromInt(15)}, s.results[1][1]);
+        assertEquals(0, s.attempts[0]);
+        assertEquals(0, s.currentEntrant);
     }
 
     @Test
@@ -78,14 +78,14 @@ public class TurnOrderTest {
         };
         for (int i = 0; i < steps.length; i++) {
             assertEquals("step " + i, false, attempt(steps[i][0]));
-            assertEquals("turn after step " + i, steps[i][1], s.boardHeight);
+            assertEquals("turn after step " + i, steps[i][1], s.currentEntrant);
             assertEquals("bar after step " + i, steps[i][2], s.boardDepth);
         }
-        assertEquals(3, s.levelBonus[0]);
+        assertEquals(3, s.attempts[0]);
         // The third failure of 1 leaves no one in: the event ends with both bests at 182.
         assertEquals(true, attempt(0));
         assertEquals(4, s.event);
-        assertEquals(182, s.levelTiles[0][3][0]);
-        assertEquals(182, s.levelTiles[1][3][0]);
+        assertEquals(182, s.results[0][3][0]);
+        assertEquals(182, s.results[1][3][0]);
     }
 }
