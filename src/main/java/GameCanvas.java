@@ -378,9 +378,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             for (int j = 0; j <= 7; ++j)
             {
-                this.state.cellLabels[j][i] = "---";
-                this.state.cellValues[j][i] = 0;
-                this.state.cellFlags[j][i] = false;
+                this.state.recordNames[j][i] = "---";
+                this.state.recordValues[j][i] = 0;
+                this.state.newRecords[j][i] = false;
             }
         }
     }
@@ -781,13 +781,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         if (table == 0 || table == 4)
                         {
-                            if ((this.state.cellValues[table][k] > result || this.state.cellValues[table][k] == 0)) {
+                            if ((this.state.recordValues[table][k] > result || this.state.recordValues[table][k] == 0)) {
                                 break;
                             }
                         }
                         else
                         {
-                            if (this.state.cellValues[table][k] < result || this.state.cellValues[table][k] == 0) {
+                            if (this.state.recordValues[table][k] < result || this.state.recordValues[table][k] == 0) {
                                 break;
                             }
                         }
@@ -801,13 +801,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         for (int l = 4; l > k; --l)
                         {
-                            this.state.cellValues[table][l] = this.state.cellValues[table][l - 1];
-                            this.state.cellFlags[table][l] = this.state.cellFlags[table][l - 1];
-                            this.state.cellLabels[table][l] = this.state.cellLabels[table][l - 1];
+                            this.state.recordValues[table][l] = this.state.recordValues[table][l - 1];
+                            this.state.newRecords[table][l] = this.state.newRecords[table][l - 1];
+                            this.state.recordNames[table][l] = this.state.recordNames[table][l - 1];
                         }
-                        this.state.cellValues[table][k] = result;
-                        this.state.cellFlags[table][k] = true;
-                        this.state.cellLabels[table][k] = new String(this.state.names[i]);
+                        this.state.recordValues[table][k] = result;
+                        this.state.newRecords[table][k] = true;
+                        this.state.recordNames[table][k] = new String(this.state.names[i]);
                         inserted = true;
                     }
                 }

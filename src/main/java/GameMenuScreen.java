@@ -811,7 +811,7 @@ public class GameMenuScreen extends LayoutBox {
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
-					if(!gameState.cellFlags[gameState.event - 1][i]) {
+					if(!gameState.newRecords[gameState.event - 1][i]) {
 						continue;
 					}
 					super.canvas.loadSound(4);
@@ -879,18 +879,18 @@ public class GameMenuScreen extends LayoutBox {
 			if(gameState.step == 0) {
 				headerItem.setTextById(titleId);
 			}
-			int values[] = gameState.cellValues[page];
-			String labels[] = gameState.cellLabels[page];
+			int values[] = gameState.recordValues[page];
+			String labels[] = gameState.recordNames[page];
 			// Only four of the five created rows are filled.
 			for(int k = 0; k < 4; k++) {
-				if(gameState.cellFlags[page][k]) {
+				if(gameState.newRecords[page][k]) {
 					rowNames[k].color = 0xffff00;
 					rowNames[k].style = 2;
 					rowValues[k].color = 0xffff00;
 					rowValues[k].style = 2;
 					// The new-record flag is cleared once it has been shown, so the highlight
 					// appears only the first time that stage is viewed.
-					gameState.cellFlags[page][k] = false;
+					gameState.newRecords[page][k] = false;
 				} else {
 					rowNames[k].color = 0xee9d00;
 					rowNames[k].style = 0;
@@ -1747,7 +1747,7 @@ public class GameMenuScreen extends LayoutBox {
 			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
 			// moves to 5 and the level list is shown.
 			for(int k = 0; k < 5; k++) {
-				if(gameState.cellFlags[4][k]) {
+				if(gameState.newRecords[4][k]) {
 					anyNewRecord = true;
 				}
 			}

@@ -1175,7 +1175,7 @@ public class HighScoreScreen extends LayoutBox
 
 			for (int i = 0; i < 5; ++i)
 			{
-				if (this.gameState.cellFlags[this.gameState.event - 1][i])
+				if (this.gameState.newRecords[this.gameState.event - 1][i])
 				{
 					super.canvas.loadSound(4);
 					super.canvas.playSound(4, 0);
@@ -1235,7 +1235,7 @@ public class HighScoreScreen extends LayoutBox
 		this.slotGroup.setGap(-3);
 		recordsGroup.addLast(this.slotGroup);
 
-		// Five rows are built, so every cellValues row passed to showRecordsPage may have at most
+		// Five rows are built, so every recordValues row passed to showRecordsPage may have at most
 		// five entries.
 		int rowCount = 5;
 		this.slotLabels = new MarqueeLabel[rowCount];
@@ -1302,16 +1302,16 @@ public class HighScoreScreen extends LayoutBox
 		this.pageTitle.setTextId(headerStringId);
 		// The title text changes width, so its row is laid out again to keep the arrows beside it.
 		this.pageTitle.parent.pack();
-		int[] values = this.gameState.cellValues[page];
-		String[] names = this.gameState.cellLabels[page];
+		int[] values = this.gameState.recordValues[page];
+		String[] names = this.gameState.recordNames[page];
 
 		for (int j = 0; j < values.length; ++j)
 		{
-			if (this.gameState.cellFlags[page][j])
+			if (this.gameState.newRecords[page][j])
 			{
 				this.slotLabels[j].color = this.slotValues[j].color = 16776960;
 				this.slotLabels[j].style = this.slotValues[j].style = 2;
-				this.gameState.cellFlags[page][j] = false;
+				this.gameState.newRecords[page][j] = false;
 			}
 			else
 			{
@@ -2494,7 +2494,7 @@ public class HighScoreScreen extends LayoutBox
 			// flags.
 			for (int j = 0; j < 5; ++j)
 			{
-				if (this.gameState.cellFlags[7][j])
+				if (this.gameState.newRecords[7][j])
 				{
 					newOverallRecord = true;
 				}

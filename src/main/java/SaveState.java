@@ -52,9 +52,9 @@ public class SaveState {
 	public int[] totalPoints = new int[4];
 	public int[] attempts = new int[4];
 	public String[] names = new String[4];
-	public int[][] cellValues = new int[8][5];
-	public String[][] cellLabels = new String[8][5];
-	public boolean[][] cellFlags = new boolean[8][5];
+	public int[][] recordValues = new int[8][5];
+	public String[][] recordNames = new String[8][5];
+	public boolean[][] newRecords = new boolean[8][5];
 	public boolean over;
 	public boolean won;
 	public int index;
@@ -76,7 +76,7 @@ public class SaveState {
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				cellLabels[i][j] = new String();
+				recordNames[i][j] = new String();
 			}
 		}
 	}
@@ -132,9 +132,9 @@ public class SaveState {
 		// flag.
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				cellValues[i][j] = in.readInt();
-				cellLabels[i][j] = in.readUTF();
-				cellFlags[i][j] = in.readBoolean();
+				recordValues[i][j] = in.readInt();
+				recordNames[i][j] = in.readUTF();
+				newRecords[i][j] = in.readBoolean();
 			}
 		}
 		over = in.readBoolean();
@@ -194,9 +194,9 @@ public class SaveState {
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				out.writeInt(cellValues[i][j]);
-				out.writeUTF(cellLabels[i][j]);
-				out.writeBoolean(cellFlags[i][j]);
+				out.writeInt(recordValues[i][j]);
+				out.writeUTF(recordNames[i][j]);
+				out.writeBoolean(newRecords[i][j]);
 			}
 		}
 		out.writeBoolean(over);

@@ -32,10 +32,10 @@ public class AfterEventTest {
         HighScoreScreen menu = (HighScoreScreen) Emulator.screen();
         assertTrue(Emulator.shown(menu).indexOf("100 Metres|1UP|" + shown + "|") >= 0);
         assertEquals(0xFFFF00, ((MarqueeLabel[]) Event4Test.get(menu, "slotLabels"))[0].color);
-        assertEquals(time, s.cellValues[0][0]);
-        assertEquals("1UP", s.cellLabels[0][0]);
-        assertFalse(s.cellFlags[0][0]);
-        assertEquals(0, s.cellValues[0][1]);
+        assertEquals(time, s.recordValues[0][0]);
+        assertEquals("1UP", s.recordNames[0][0]);
+        assertFalse(s.newRecords[0][0]);
+        assertEquals(0, s.recordValues[0][1]);
 
         Event4Test.tap(Emulator.FIRE);
         assertEquals(4, Emulator.menu());

@@ -19,7 +19,7 @@ public class PodiumTest {
         SaveState s = Event4Test.canvas.state;
         assertEquals(7, s.event);
         String total = "1UP|" + s.totalPoints[0] + "|";
-        assertEquals(s.totalPoints[0], s.cellValues[7][0]);
+        assertEquals(s.totalPoints[0], s.recordValues[7][0]);
 
         // Javelin records, javelin results, the overall records, the standings, the podium.
         String seen = "";
@@ -28,7 +28,7 @@ public class PodiumTest {
             Event4Test.tap(Emulator.FIRE);
         }
         assertTrue(seen.startsWith("11:"));
-        assertTrue(seen.indexOf("Javelin|1UP|" + GameCanvas.formatValue(6, s.cellValues[6][0])) >= 0);
+        assertTrue(seen.indexOf("Javelin|1UP|" + GameCanvas.formatValue(6, s.recordValues[6][0])) >= 0);
         assertTrue(seen.indexOf("Overall|" + total) >= 0);
         assertTrue(seen.indexOf("Medal ceremony|") >= 0);
         assertTrue(Emulator.screen() instanceof ResultScreen);
@@ -73,6 +73,6 @@ public class PodiumTest {
         SaveState saved = Emulator.saved();
         assertEquals(0, saved.step);
         assertTrue(!saved.dirty && !saved.finished);
-        assertEquals(s.totalPoints[0], saved.cellValues[7][0]);
+        assertEquals(s.totalPoints[0], saved.recordValues[7][0]);
     }
 }

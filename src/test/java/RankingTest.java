@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Ranking into the records tables: when an event closes, every result of the people goes into
- * that event's five-row table (cellValues, cellLabels, cellFlags) at its row, lower rows moving
+ * that event's five-row table (recordValues, recordNames, newRecords) at its row, lower rows moving
  * down; after the last event the totals go into table 7. Times rank smallest first, the rest
  * largest first. The Results list of an event orders its entrants the same way, with no result last.
  */
@@ -32,8 +32,8 @@ public class RankingTest {
         s.playerCount = 1;
         s.names[0] = "ANN";
         for (int i = 0; i < values.length; i++) {
-            s.cellValues[table][i] = values[i];
-            s.cellLabels[table][i] = "R" + i;
+            s.recordValues[table][i] = values[i];
+            s.recordNames[table][i] = "R" + i;
         }
     }
 
@@ -57,15 +57,15 @@ public class RankingTest {
         s.results[0][1][0] = metres(300);
         s.results[0][1][1] = metres(650);
         assertEquals(11, finish(1));
-        assertArrayEquals(new int[] {metres(800), metres(700), metres(650), metres(600), metres(500)}, s.cellValues[1]);
-        assertArrayEquals(new String[] {"R0", "R1", "ANN", "R2", "R3"}, s.cellLabels[1]);
-        assertArrayEquals(new boolean[] {false, false, true, false, false}, s.cellFlags[1]);
+        assertArrayEquals(new int[] {metres(800), metres(700), metres(650), metres(600), metres(500)}, s.recordValues[1]);
+        assertArrayEquals(new String[] {"R0", "R1", "ANN", "R2", "R3"}, s.recordNames[1]);
+        assertArrayEquals(new boolean[] {false, false, true, false, false}, s.newRecords[1]);
         // Event 0, times: 9.700 s goes before the slower 9.800 s; an empty row takes a result.
         round(0, new int[] {9600, 9800});
         s.results[0][0][0] = 9700;
         assertEquals(11, finish(0));
-        assertArrayEquals(new int[] {9600, 9700, 9800, 0, 0}, s.cellValues[0]);
-        assertEquals("ANN", s.cellLabels[0][1]);
+        assertArrayEquals(new int[] {9600, 9700, 9800, 0, 0}, s.recordValues[0]);
+        assertEquals("ANN", s.recordNames[0][1]);
     }
 
     @Test
@@ -74,8 +74,8 @@ public class RankingTest {
         round(3, rows);
         s.results[0][3][0] = 191;
         assertEquals(4, finish(3));
-        assertArrayEquals(rows, s.cellValues[3]);
-        assertEquals("R4", s.cellLabels[3][4]);
+        assertArrayEquals(rows, s.recordValues[3]);
+        assertEquals("R4", s.recordNames[3][4]);
     }
 
     @Test
@@ -89,8 +89,8 @@ public class RankingTest {
         finish(6);
         assertEquals(7, s.event);
         assertEquals(2877, s.totalPoints[0]);
-        assertArrayEquals(new int[] {3000, 2877, 2500, 0, 0}, s.cellValues[7]);
-        assertEquals("ANN", s.cellLabels[7][1]);
+        assertArrayEquals(new int[] {3000, 2877, 2500, 0, 0}, s.recordValues[7]);
+        assertEquals("ANN", s.recordNames[7][1]);
     }
 
     @Test

@@ -15,10 +15,10 @@ public class RecordsTest {
     public void tablesPageByPageThenCleared() throws Exception {
         GameCanvas canvas = Emulator.toStartMenu();
         // Rows as finishStage leaves them: the 100 metres in ms, the totals in points.
-        canvas.state.cellValues[0][0] = 11080;
-        canvas.state.cellLabels[0][0] = "ANNA";
-        canvas.state.cellValues[7][0] = 1234;
-        canvas.state.cellLabels[7][0] = "BOB";
+        canvas.state.recordValues[0][0] = 11080;
+        canvas.state.recordNames[0][0] = "ANNA";
+        canvas.state.recordValues[7][0] = 1234;
+        canvas.state.recordNames[7][0] = "BOB";
         Emulator.open(4);
         assertEquals(11, Emulator.menu());
         assertPage("Overall|BOB|1234|---|0|");
@@ -38,9 +38,9 @@ public class RecordsTest {
         SaveState saved = Emulator.saved();
         for (int table = 0; table < 8; table++) {
             for (int row = 0; row < 5; row++) {
-                assertEquals(0, saved.cellValues[table][row]);
-                assertEquals("---", saved.cellLabels[table][row]);
-                assertEquals(0, canvas.state.cellValues[table][row]);
+                assertEquals(0, saved.recordValues[table][row]);
+                assertEquals("---", saved.recordNames[table][row]);
+                assertEquals(0, canvas.state.recordValues[table][row]);
             }
         }
         Emulator.press(Emulator.RIGHT_SOFT);
