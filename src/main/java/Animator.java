@@ -429,7 +429,7 @@ public class Animator extends Widget
 			state.interval = 120 + (10 - state.level) * 7;
 		}
 		// Each speed setting above 1 shortens the interval by 50 ms.
-		state.interval -= 50 * (game.state.index - 1);
+		state.interval -= 50 * (game.state.difficulty - 1);
 		state.nextEvent = 0;
 		state.holdTime = 0;
 		state.eventTime = -1;

@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private int loopsLeft = 0;
     private Player player;
     /**
-     * Indexed by state.seed; the constructor's locale checks assign seeds in this same order.
+     * Indexed by state.language; the constructor's locale checks assign languages in this same order.
      */
     private static final String[] localeCodes = {
             "en", "es", "fr", "de", "it"
@@ -189,47 +189,47 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // slots from playerCount up with looked-up names.
                 this.state.names[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
             }
-            this.state.hidden = false;
-            this.state.seed = 0;
+            this.state.languageChosen = false;
+            this.state.language = 0;
             try
             {
                 // A null locale property makes startsWith throw, and the empty catch then leaves
-                // seed 0, the same as any unlisted language.
+                // language 0, the same as any unlisted language.
                 final String locale = System.getProperty("microedition.locale");
                 if (locale.startsWith("es"))
                 {
-                    this.state.seed = 1;
+                    this.state.language = 1;
                 }
                 else if (locale.startsWith("fr"))
                 {
-                    this.state.seed = 2;
+                    this.state.language = 2;
                 }
                 else if (locale.startsWith("de"))
                 {
-                    this.state.seed = 3;
+                    this.state.language = 3;
                 }
                 else if (locale.startsWith("it"))
                 {
-                    this.state.seed = 4;
+                    this.state.language = 4;
                 }
             }
             catch (Exception ex) {
             }
-            this.state.over = false;
-            this.state.won = false;
+            this.state.soundOff = false;
+            this.state.hintsOff = false;
             // Bit masks read by localizeText: 64 is bit 6 and 16 is bit 4, so '%' becomes '6' and
             // '^' becomes '4'.
-            this.state.cursorX = 64;
-            this.state.cursorY = 16;
-            this.state.index = 1;
+            this.state.keyA = 64;
+            this.state.keyB = 16;
+            this.state.difficulty = 1;
             // A missing store, or a record that does not read to its end, makes loadState return
             // false, and saveState(true) then recreates the store with these defaults as record 1.
             if (!this.loadState()) {
                 this.saveState(true);
             }
-            // Runs after loadState so a saved seed chooses the language, and before setScreen so
+            // Runs after loadState so a saved language is the one loaded, and before setScreen so
             // the string table is ready for any lookupString call.
-            this.loadLocaleData(this.state.seed);
+            this.loadLocaleData(this.state.language);
             this.setScreen(1);
             return;
         }
@@ -387,7 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Preloads resources 115 to 126 into resourceCache and then chooses a menu: 10 when
-     * state.finished or state.dirty is set, otherwise 0 if the hidden flag is set and 16 if not.
+     * state.finished or state.dirty is set, otherwise 0 if the languageChosen flag is set and 16 if not.
      */
     public void startGame() throws IOException
     {
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         loadResource(126);
         if (!this.state.finished && !this.state.dirty)
         {
-            if (!this.state.hidden)
+            if (!this.state.languageChosen)
             {
                 this.showMenu(16);
             }
@@ -641,11 +641,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             if (this.state.results[i][this.state.event][0] == 0)
             {
-                // Target points are 400, plus 200 per state.index, plus 40 per bonusTable unit for
+                // Target points are 400, plus 200 per state.difficulty, plus 40 per bonusTable unit for
                 // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
-                // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
+                // turns them into a raw result. Example: difficulty 1, bonus 10 and random 100 give
                 // 1100 points.
-                int result = convertValue(0, this.state.event, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.countries[i]][this.state.event] * 40 + this.nextRandom(201));
+                int result = convertValue(0, this.state.event, 400 + 200 * this.state.difficulty + GameCanvas.bonusTable[this.state.countries[i]][this.state.event] * 40 + this.nextRandom(201));
                 // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
                 // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
                 if (this.state.event == 3)
@@ -1334,7 +1334,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // Replaces '%' and '^' with the key symbols for the configured bit masks
     public final String localizeText(String text) {
         int percentIndex = 0;
-        int percentMask = this.state.cursorX;
+        int percentMask = this.state.keyA;
         if (percentMask != 0) {
             // The symbol index is the position of the highest set bit, found by shifting right
             // until 1 remains; the default 64 gives index 6 and '6'. A zero mask leaves the
@@ -1347,7 +1347,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             text = text.replace('%', symbols[percentIndex]);
         }
         int caretIndex = 0;
-        int caretMask = this.state.cursorY;
+        int caretMask = this.state.keyB;
         if (caretMask != 0) {
             while (caretMask != 1) {
                 caretMask >>= 1;
@@ -1813,12 +1813,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Plays loaded sound soundId, where repeats is the number of extra repeats or -1 for endless;
-     * it does nothing when state.over is set, soundId is -1 or the sound is not loaded. A new id
+     * it does nothing when state.soundOff is set, soundId is -1 or the sound is not loaded. A new id
      * closes the open Player and realizes one from the stored MIDI bytes, while the same id rewinds
      * the existing Player. Any failure closes the Player and returns to the no-sound state.
      */
     public void playSound(final int soundId, int repeats) {
-        if (!this.state.over && soundId != -1) {
+        if (!this.state.soundOff && soundId != -1) {
             if (this.midiData[soundId] == null) {
                 return;
             }

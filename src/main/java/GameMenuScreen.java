@@ -397,7 +397,7 @@ public class GameMenuScreen extends LayoutBox {
 				difficultyValue = createItem(1);
 				difficultyValue.setAnchor(11);
 				row.addLast(difficultyValue);
-				difficultyValue.setTextAndLayoutById(62 + gameState.index);
+				difficultyValue.setTextAndLayoutById(62 + gameState.difficulty);
 				row.pack();
 				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
 				// screen 19 has 4, which include the clear and about labels.
@@ -415,7 +415,7 @@ public class GameMenuScreen extends LayoutBox {
 				soundValue = createItem(1);
 				soundValue.setAnchor(11);
 				row.addLast(soundValue);
-				if(gameState.over) {
+				if(gameState.soundOff) {
 					soundValue.setTextAndLayoutById(41);
 				} else {
 					soundValue.setTextAndLayoutById(40);
@@ -432,7 +432,7 @@ public class GameMenuScreen extends LayoutBox {
 				hintsValue = createItem(1);
 				hintsValue.setAnchor(11);
 				row.addLast(hintsValue);
-				if(gameState.won) {
+				if(gameState.hintsOff) {
 					hintsValue.setTextAndLayoutById(41);
 				} else {
 					hintsValue.setTextAndLayoutById(40);
@@ -1202,14 +1202,14 @@ public class GameMenuScreen extends LayoutBox {
 				// the other action is ignored, which keeps key A and key B distinct.
 				if(key >= 1 && key <= 2048) {
 					if(selection == 0) {
-						if(gameState.cursorY != key) {
-							gameState.cursorX = key;
+						if(gameState.keyB != key) {
+							gameState.keyA = key;
 							valueA.setTextAndLayout(super.canvas.localizeText("%"));
 							actionTaken = true;
 						}
 					} else
-					if(gameState.cursorX != key) {
-						gameState.cursorY = key;
+					if(gameState.keyA != key) {
+						gameState.keyB = key;
 						valueB.setTextAndLayout(super.canvas.localizeText("^"));
 						actionTaken = true;
 					}
@@ -1321,16 +1321,16 @@ public class GameMenuScreen extends LayoutBox {
 								case 2:
 									// This value cycles through 0, 1 and 2. Its label text id is
 									// 62 plus the value, so text ids 62..64 must exist.
-									gameState.index = (gameState.index + 1) % 3;
-									difficultyValue.setTextAndLayoutById(62 + gameState.index);
+									gameState.difficulty = (gameState.difficulty + 1) % 3;
+									difficultyValue.setTextAndLayoutById(62 + gameState.difficulty);
 									break;
 							}
 						} else
 						if(screenId == 19) {
 							switch(selection) {
 								case 0:
-									gameState.over = !gameState.over;
-									if(gameState.over) {
+									gameState.soundOff = !gameState.soundOff;
+									if(gameState.soundOff) {
 										super.canvas.stopPlayer();
 										soundValue.setTextAndLayoutById(41);
 									} else {
@@ -1339,8 +1339,8 @@ public class GameMenuScreen extends LayoutBox {
 									break;
 
 								case 1:
-									gameState.won = !gameState.won;
-									if(gameState.won) {
+									gameState.hintsOff = !gameState.hintsOff;
+									if(gameState.hintsOff) {
 										hintsValue.setTextAndLayoutById(41);
 									} else {
 										hintsValue.setTextAndLayoutById(40);

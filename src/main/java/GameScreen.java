@@ -316,7 +316,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
 
             // 是否显示提示弹窗
-            boolean showPopup = !gameState.won && !gameState.finished;
+            boolean showPopup = !gameState.hintsOff && !gameState.finished;
 
             // Progress values only grow, from 5 here through the layout's own steps (16 to 76) up
             // to 100 at the end. The other methods treat anything below 100 as still loading.
@@ -2143,7 +2143,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             int ticks = elapsedTicks();
 
             // A bare action code between 4096 and 8192 with key 0 is treated as the key, so those
-            // codes can match cursorX or cursorY.
+            // codes can match keyA or keyB.
             if (key == 0 && action >= 4096 && action <= 8192) {
                 key = action;
             }
@@ -2153,9 +2153,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                     routeKeySprint(ticks, key, action);
                     break;
                 case 1:
-                    // In mode 1 a cursorY press also clears buffered keys before being handled, so
+                    // In mode 1 a keyB press also clears buffered keys before being handled, so
                     // presses queued during the run-up are dropped.
-                    if (key == gameState.cursorY) {
+                    if (key == gameState.keyB) {
                         canvas.clearKeys();
                     }
                     routeKeyLongJump(ticks, key, action);
@@ -2184,9 +2184,9 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeySprint(int now, int key, int action) throws IOException {
         // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
         // allows.
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             handleLaneKey(now, 1);
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             handleLaneKey(now, 2);
         } else {
             switch (action) {
@@ -2203,10 +2203,10 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyHurdles(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
-            // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
+        if (key == gameState.keyA) {
+            // Mode 4 uses keyA for lane 0, and keyB for a boost that only works in phase 5.
             handleLaneKey(now, 0);
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             if (gameState.frame == 5) {
                 figures[0].startSpecial(now);
             }
@@ -2229,7 +2229,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Each press before phase 6 and before the 2719744 limit pushes the figure and records the
         // time in mode. The first press also moves phase 1 to 5.
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             if (gameState.frame < 6 && pos < 2719744) {
                 if (gameState.frame == 1) {
                     setPhase(5, now);
@@ -2238,7 +2238,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 figures[0].setTargetSpeed(now, 0);
                 gameState.mode = now;
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // The take-off window runs from 2228224 to 2719744, that is 544 × 4096 to 664 × 4096
             // next to the 640 × 4096 finish. ratio shrinks with the time since the last push: 125
             // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
@@ -2290,7 +2290,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyJavelin(int now, int key, int action) throws IOException {
         int pos = figures[0].motion.getPos(0);
 
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
             // share of its remaining gap to the maximum. The first press also starts the run in
             // phase 5.
@@ -2302,7 +2302,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
             // gameState.paused marks the key as held; it is not the screen's paused field. count
             // records when the hold began, for the angle.
@@ -2326,7 +2326,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyShotPut(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
             // press also launches the figure and starts phase 9 with its timer in count.
             if (gameState.frame < 10) {
@@ -2340,7 +2340,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 figures[0].addProgress(3277);
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
                 scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
@@ -2362,15 +2362,15 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyDiscus(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
-            // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
+        if (key == gameState.keyA) {
+            // Mode 5 reverses mode 2's roles: keyA raises axis 0 in phase 10, and keyB
             // starts the angle hold from phase 1.
             if (gameState.frame == 10) {
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
             } else if (gameState.frame == 12 && now - gameState.score < 500) {
                 figures[0].addProgress(3277);
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             if (gameState.frame == 1) {
                 // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
@@ -2394,14 +2394,14 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyHighJump(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             if (gameState.frame == 1) {
                 figures[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
             } else if (gameState.frame == 8) {
                 figures[0].applyDrag(now);
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // Take-off needs position 884736 or more in phase 5. The argument shrinks as the figure
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
             if (figures[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
@@ -2506,7 +2506,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
-        if (key == gameState.cursorY && gameState.paused && gameState.frame == 7) {
+        if (key == gameState.keyB && gameState.paused && gameState.frame == 7) {
             gameState.paused = false;
             gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
 
@@ -2519,7 +2519,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleReleaseDiscus(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleThrowState updates the value while the key is held, and the release freezes it.
-        if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
+        if (key == gameState.keyB && gameState.paused && gameState.frame == 9) {
             gameState.paused = false;
             gameState.coins = 11439 + 57191 * (now - gameState.count) / 1600;
 

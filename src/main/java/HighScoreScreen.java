@@ -562,7 +562,7 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * Builds seven selectable rows in the order selectOption and handleOptionsKey number them: key
-	 * A, key B, the index option, the over toggle, the won toggle, then two single-label rows. It
+	 * A, key B, the difficulty option, the sound toggle, the hints toggle, then two single-label rows. It
 	 * also builds a hidden pressKeyLabel shown while waiting for a key and a hidden confirm picker.
 	 */
 	private void buildOptionsScreen()
@@ -626,8 +626,8 @@ public class HighScoreScreen extends LayoutBox
 		this.difficultyValue = this.newItem(1);
 		this.difficultyValue.setAnchor(11);
 		difficultyRow.addLast(this.difficultyValue);
-		// gameState.index cycles 0 to 2 in handleOptionsKey, so ids 73 to 75 are shown here.
-		this.difficultyValue.setTextId(73 + this.gameState.index);
+		// gameState.difficulty cycles 0 to 2 in handleOptionsKey, so ids 73 to 75 are shown here.
+		this.difficultyValue.setTextId(73 + this.gameState.difficulty);
 		difficultyRow.pack();
 
 		LayoutBox soundRow = new LayoutBox(super.canvas);
@@ -646,7 +646,7 @@ public class HighScoreScreen extends LayoutBox
 
 		// A set flag shows id 50 and a clear flag shows id 49; handleOptionsKey keeps the same
 		// mapping when toggling.
-		if (this.gameState.over)
+		if (this.gameState.soundOff)
 		{
 			this.soundValue.setTextId(50);
 		}
@@ -671,7 +671,7 @@ public class HighScoreScreen extends LayoutBox
 		this.hintsValue.setAnchor(11);
 		hintsRow.addLast(this.hintsValue);
 
-		if (this.gameState.won)
+		if (this.gameState.hintsOff)
 		{
 			this.hintsValue.setTextId(50);
 		}
@@ -947,8 +947,8 @@ public class HighScoreScreen extends LayoutBox
 	}
 
 	/**
-	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.seed and
-	 * reloads locale data when it changes. The second HUD value is -1 while hidden is false, and
+	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.language and
+	 * reloads locale data when it changes. The second HUD value is -1 while languageChosen is false, and
 	 * handleLanguageKey ignores 4194304 in that case.
 	 */
 	private void buildLanguageScreen()
@@ -961,7 +961,7 @@ public class HighScoreScreen extends LayoutBox
 			this.addItem(GameCanvas.lookupString(103 + i));
 		}
 
-		if (this.gameState.hidden)
+		if (this.gameState.languageChosen)
 		{
 			super.canvas.setHudValues(112, 111);
 		}
@@ -1660,16 +1660,16 @@ public class HighScoreScreen extends LayoutBox
 					// A key is accepted for key A only if key B does not already hold it, and for
 					// key B only if key A does not, so the two never share a key. A refused key
 					// leaves the screen waiting.
-					if (this.gameState.cursorY != key)
+					if (this.gameState.keyB != key)
 					{
-						this.gameState.cursorX = key;
+						this.gameState.keyA = key;
 						this.keyAValue.setText(super.canvas.localizeText("%"));
 						keyAssigned = true;
 					}
 				}
-				else if (this.gameState.cursorX != key)
+				else if (this.gameState.keyA != key)
 				{
-					this.gameState.cursorY = key;
+					this.gameState.keyB = key;
 					this.keyBValue.setText(super.canvas.localizeText("^"));
 					keyAssigned = true;
 				}
@@ -1809,17 +1809,17 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 2:
 						{
-							// Cycles the index option 0, 1, 2, 0 and shows text id 73 + index.
-							this.gameState.index = (this.gameState.index + 1) % 3;
-							this.difficultyValue.setTextId(73 + this.gameState.index);
+							// Cycles the difficulty 0, 1, 2, 0 and shows text id 73 + difficulty.
+							this.gameState.difficulty = (this.gameState.difficulty + 1) % 3;
+							this.difficultyValue.setTextId(73 + this.gameState.difficulty);
 						}
 						break;
 						case 3:
 						{
-							// Setting over also stops the canvas player straight away.
-							this.gameState.over = !this.gameState.over;
+							// Setting soundOff also stops the canvas player straight away.
+							this.gameState.soundOff = !this.gameState.soundOff;
 
-							if (this.gameState.over)
+							if (this.gameState.soundOff)
 							{
 								super.canvas.stopPlayer();
 								this.soundValue.setTextId(50);
@@ -1832,9 +1832,9 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 4:
 						{
-							this.gameState.won = !this.gameState.won;
+							this.gameState.hintsOff = !this.gameState.hintsOff;
 
-							if (this.gameState.won)
+							if (this.gameState.hintsOff)
 							{
 								this.hintsValue.setTextId(50);
 							}
@@ -1910,29 +1910,29 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// The locale is reloaded only when the choice differs from the stored seed.
-				if (this.gameState.seed != this.selectedIndex)
+				// The locale is reloaded only when the choice differs from the stored language.
+				if (this.gameState.language != this.selectedIndex)
 				{
-					this.gameState.seed = this.selectedIndex;
-					super.canvas.loadLocaleData(this.gameState.seed);
+					this.gameState.language = this.selectedIndex;
+					super.canvas.loadLocaleData(this.gameState.language);
 				}
 
-				// On the first visit hidden is still false, so choosing sets it and goes to the
+				// On the first visit languageChosen is still false, so choosing sets it and goes to the
 				// start screen; later visits return to screen 9.
-				if (this.gameState.hidden)
+				if (this.gameState.languageChosen)
 				{
 					this.showScreen(9);
 				}
 				else
 				{
-					this.gameState.hidden = true;
+					this.gameState.languageChosen = true;
 					this.showScreen(0);
 				}
 			}
 			break;
 			case 4194304:
 			{
-				if (this.gameState.hidden)
+				if (this.gameState.languageChosen)
 				{
 					this.showScreen(9);
 				}

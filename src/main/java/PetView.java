@@ -607,7 +607,7 @@ public class PetView extends Widget {
 
     /**
      * Clamps level to 0..10 and derives the event interval: level 4 gives 120 + 6 * 7 = 162, and
-     * with context.state.index 3 it drops by 50 * 2 to 62. Clearing nextEventTime, threshold and
+     * with context.state.difficulty 3 it drops by 50 * 2 to 62. Clearing nextEventTime, threshold and
      * specialTime makes updateBehavior start a new schedule.
      */
     public void setLevel(int level) {
@@ -625,7 +625,7 @@ public class PetView extends Widget {
         } else {
             state.interval = 120+ (0xa - state.level) * 7;
         }
-        state.interval -= 50*(context.state.index-1);
+        state.interval -= 50*(context.state.difficulty-1);
         state.nextEvent = 0;
         state.holdTime = 0;
         state.eventTime = -1;

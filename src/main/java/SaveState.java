@@ -55,13 +55,13 @@ public class SaveState {
 	public int[][] recordValues = new int[8][5];
 	public String[][] recordNames = new String[8][5];
 	public boolean[][] newRecords = new boolean[8][5];
-	public boolean over;
-	public boolean won;
-	public int index;
-	public int seed;
-	public int cursorX;
-	public boolean hidden;
-	public int cursorY;
+	public boolean soundOff;
+	public boolean hintsOff;
+	public int difficulty;
+	public int language;
+	public int keyA;
+	public boolean languageChosen;
+	public int keyB;
 
 	/**
 	 * Both lanes are created here because load() and save() call lanes[i] directly. Every name slot
@@ -137,15 +137,15 @@ public class SaveState {
 				newRecords[i][j] = in.readBoolean();
 			}
 		}
-		over = in.readBoolean();
-		won = in.readBoolean();
-		index = in.readInt();
-		seed = in.readInt();
-		cursorX = in.readInt();
-		hidden = in.readBoolean();
-		// cursorY is read last, so every record is parsed with the layout above whatever value it
+		soundOff = in.readBoolean();
+		hintsOff = in.readBoolean();
+		difficulty = in.readInt();
+		language = in.readInt();
+		keyA = in.readInt();
+		languageChosen = in.readBoolean();
+		// keyB is read last, so every record is parsed with the layout above whatever value it
 		// holds.
-		cursorY = in.readInt();
+		keyB = in.readInt();
 	}
 
 	public void save(DataOutputStream out) throws IOException {
@@ -199,12 +199,12 @@ public class SaveState {
 				out.writeBoolean(newRecords[i][j]);
 			}
 		}
-		out.writeBoolean(over);
-		out.writeBoolean(won);
-		out.writeInt(index);
-		out.writeInt(seed);
-		out.writeInt(cursorX);
-		out.writeBoolean(hidden);
-		out.writeInt(cursorY);
+		out.writeBoolean(soundOff);
+		out.writeBoolean(hintsOff);
+		out.writeInt(difficulty);
+		out.writeInt(language);
+		out.writeInt(keyA);
+		out.writeBoolean(languageChosen);
+		out.writeInt(keyB);
 	}
 }

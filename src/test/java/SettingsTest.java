@@ -31,10 +31,10 @@ public class SettingsTest {
         Emulator.open(1);
         Emulator.open(1);
         assertOptions("Key A:|1|Key B:|3|Difficulty|Hard|Sound|Off|Hints|Off|");
-        assertEquals(2, canvas.state.cursorX);
-        assertEquals(8, canvas.state.cursorY);
-        assertEquals(2, canvas.state.index);
-        assertTrue(canvas.state.over && canvas.state.won);
+        assertEquals(2, canvas.state.keyA);
+        assertEquals(8, canvas.state.keyB);
+        assertEquals(2, canvas.state.difficulty);
+        assertTrue(canvas.state.soundOff && canvas.state.hintsOff);
         assertEquals(-1, canvas.currentSoundId);
         assertNull(player(canvas));
 
@@ -45,7 +45,7 @@ public class SettingsTest {
         assertEquals(16, Emulator.menu());
         Emulator.open(3);
         assertEquals(9, Emulator.menu());
-        assertEquals(3, canvas.state.seed);
+        assertEquals(3, canvas.state.language);
         assertTrue(table.get(null) != english);
         assertOptions("Key A:|1|");
 

@@ -24,7 +24,7 @@ public class StartMenuTest {
             Emulator.press(Emulator.RIGHT_SOFT);
             assertEquals(0, Emulator.menu());
         }
-        // A marker, and hidden set by the language choice, stand only in memory until Exit.
+        // A marker, and languageChosen set by the language choice, stand only in memory until Exit.
         canvas.state.names[0] = "LEFT";
         canvas.keyPressed(Emulator.RIGHT_SOFT);
         canvas.keyReleased(Emulator.RIGHT_SOFT);
@@ -35,6 +35,6 @@ public class StartMenuTest {
         assertFalse(((Athens) Emulator.midlet).crashed);
         SaveState saved = Emulator.saved();
         assertEquals("LEFT", saved.names[0]);
-        assertTrue(saved.hidden);
+        assertTrue(saved.languageChosen);
     }
 }

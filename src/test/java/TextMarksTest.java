@@ -3,8 +3,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Text marks: localizeText puts the key chosen for key A (cursorX) in place of '%' and the one for
- * key B (cursorY) in place of '^'; a choice is a key bit, and the symbol is its bit position.
+ * Text marks: localizeText puts the key chosen for key A (keyA) in place of '%' and the one for
+ * key B (keyB) in place of '^'; a choice is a key bit, and the symbol is its bit position.
  */
 public class TextMarksTest {
 
@@ -14,12 +14,12 @@ public class TextMarksTest {
         // A first run keeps the defaults: keys 6 and 4.
         assertEquals("Press 6, then 4. 6!", canvas.localizeText("Press %, then ^. %!"));
         // '#' is bit 11; an action chosen instead of a key (RIGHT, 0x2000) is bit 13, '>'.
-        canvas.state.cursorX = 0x800;
-        canvas.state.cursorY = 0x2000;
+        canvas.state.keyA = 0x800;
+        canvas.state.keyB = 0x2000;
         assertEquals("# and >", canvas.localizeText("% and ^"));
         // Key '0' is bit 0; no key chosen leaves the mark.
-        canvas.state.cursorX = 1;
-        canvas.state.cursorY = 0;
+        canvas.state.keyA = 1;
+        canvas.state.keyB = 0;
         assertEquals("0 and ^", canvas.localizeText("% and ^"));
     }
 }
