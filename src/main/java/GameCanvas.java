@@ -178,9 +178,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // or large (16) size.
             this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-            this.state.step = 0;
+            this.state.gameType = 0;
             this.state.event = -1;
-            this.state.finished = false;
+            this.state.roundStarted = false;
             // clearBoard writes into state, so it must run after the SaveState is created.
             this.clearBoard();
             for (int i = 0; i < 4; ++i)
@@ -387,7 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Preloads resources 115 to 126 into resourceCache and then chooses a menu: 10 when
-     * state.finished or state.dirty is set, otherwise 0 if the languageChosen flag is set and 16 if not.
+     * state.roundStarted or state.gameInProgress is set, otherwise 0 if the languageChosen flag is set and 16 if not.
      */
     public void startGame() throws IOException
     {
@@ -403,7 +403,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         loadResource(124);
         loadResource(125);
         loadResource(126);
-        if (!this.state.finished && !this.state.dirty)
+        if (!this.state.roundStarted && !this.state.gameInProgress)
         {
             if (!this.state.languageChosen)
             {
@@ -461,13 +461,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears results only when no round is marked dirty. It empties three attempt slots for each
+     * Clears results only when gameInProgress is false. It empties three attempt slots for each
      * of four entrants and seven events, zeroes totals and attempt counters, and resets the event
      * and current entrant to 0.
      */
     public void resetRound()
     {
-        if (!this.state.dirty)
+        if (!this.state.gameInProgress)
         {
             this.state.event = 0;
             this.state.currentEntrant = 0;
@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Gives each slot from playerCount up to 3 a random profile 0 to 10 that differs from every
      * earlier slot 0 to i-1, and the name from string 87 plus that profile. With 11 values and at
      * most three earlier slots, a free value always exists. Then it resets the current entrant,
-     * sets the event-3 bar to 182, marks the round dirty and shows menu 5.
+     * sets the event-3 bar to 182, marks the game in progress and shows menu 5.
      */
     public void startRound() throws IOException
     {
@@ -515,7 +515,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         this.state.currentEntrant = 0;
         this.state.boardDepth = 182;
-        this.state.dirty = true;
+        this.state.gameInProgress = true;
         this.showMenu(5);
     }
 

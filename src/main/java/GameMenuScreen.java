@@ -182,7 +182,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			switch(screen) {
 				case 11:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						headerItem.setTextById(7);
 					} else {
 						headerItem.setTextById(6);
@@ -297,7 +297,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 12:
-					if(gameState.step == 1) {
+					if(gameState.gameType == 1) {
 						super.canvas.setHudValues(95, 94);
 						addItems(modeMenuItems);
 					} else {
@@ -326,9 +326,9 @@ public class GameMenuScreen extends LayoutBox {
 			menu.setPosition(0, contentTop + topOffset);
 			menu.setSize(super.width, topY + screenHeight - contentTop - topOffset - -3);
 			addItems(mainMenuItems);
-			gameState.step = 0;
-			gameState.finished = false;
-			gameState.dirty = false;
+			gameState.gameType = 0;
+			gameState.roundStarted = false;
+			gameState.gameInProgress = false;
 		}
 
     private void addItems(int ids[]) {
@@ -667,8 +667,8 @@ public class GameMenuScreen extends LayoutBox {
 			for(int i = 0; i < 4; i++) {
 				addMenuItem(GameCanvas.lookupString(22 + i));
 			}
-			gameState.step = 1;
-			gameState.finished = false;
+			gameState.gameType = 1;
+			gameState.roundStarted = false;
 			super.canvas.setHudValues(95, 94);
 		}
 
@@ -681,7 +681,7 @@ public class GameMenuScreen extends LayoutBox {
 				// descriptor.
 				text = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
-			if(gameState.step == 0) {
+			if(gameState.gameType == 0) {
 				text = GameCanvas.lookupString(32);
 			} else {
 				text = GameCanvas.lookupString(28 + gameState.event);
@@ -806,7 +806,7 @@ public class GameMenuScreen extends LayoutBox {
     private void buildRecordsScreen()
         throws IOException {
 			menu.layout = 0;
-			if(gameState.step == 2) {
+			if(gameState.gameType == 2) {
 				super.canvas.setHudValues(95, 96);
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
@@ -855,9 +855,9 @@ public class GameMenuScreen extends LayoutBox {
 			}
 
 			rowsContainer.pack();
-			// In step 0 the list opens on index 4, the last stage. Otherwise it opens on the
+			// With gameType 0 the list opens on index 4, the last stage. Otherwise it opens on the
 			// current stage, which needs stage >= 1.
-			if(gameState.step == 0) {
+			if(gameState.gameType == 0) {
 				selectLevel(4);
 			} else {
 				selectLevel(gameState.event - 1);
@@ -876,7 +876,7 @@ public class GameMenuScreen extends LayoutBox {
 			} else {
 				titleId = 22 + page;
 			}
-			if(gameState.step == 0) {
+			if(gameState.gameType == 0) {
 				headerItem.setTextById(titleId);
 			}
 			int values[] = gameState.recordValues[page];
@@ -1130,14 +1130,14 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					switch(selection) {
 						case 0:
-							gameState.step = 2;
-							gameState.dirty = false;
+							gameState.gameType = 2;
+							gameState.gameInProgress = false;
 							super.canvas.resetRound();
 							showScreen(1);
 							break;
 
 						case 1:
-							gameState.step = 1;
+							gameState.gameType = 1;
 							showScreen(3);
 							break;
 
@@ -1183,7 +1183,7 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 4194304:
-						if(gameState.step == 0) {
+						if(gameState.gameType == 0) {
 							showScreen(0);
 						} else {
 							showScreen(12);
@@ -1620,9 +1620,9 @@ public class GameMenuScreen extends LayoutBox {
 					if(gameState.event >= 4) {
 						switch(selection) {
 							case 0:
-								// menuIndex is used only outside step 1 and only when it is
+								// menuIndex is used only outside training and only when it is
 								// non-negative. Otherwise the game state is resumed.
-								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.gameType != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1634,7 +1634,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 2:
-								if(gameState.step == 1) {
+								if(gameState.gameType == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1644,7 +1644,7 @@ public class GameMenuScreen extends LayoutBox {
 					} else {
 						switch(selection) {
 							case 0:
-								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.gameType != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1660,7 +1660,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 3:
-								if(gameState.step == 1) {
+								if(gameState.gameType == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1672,7 +1672,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(gameState.step == 1) {
+					if(gameState.gameType == 1) {
 						super.canvas.saveState(false);
 						showScreen(3);
 					} else {
@@ -1700,15 +1700,15 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					if(selection == 0) {
-						if(gameState.finished) {
+						if(gameState.roundStarted) {
 							super.canvas.setScreen(2);
 						} else {
 							showScreen(5);
 						}
 					} else {
-						gameState.step = 0;
-						gameState.finished = false;
-						gameState.dirty = false;
+						gameState.gameType = 0;
+						gameState.roundStarted = false;
+						gameState.gameInProgress = false;
 						super.canvas.saveState(false);
 						showScreen(0);
 					}
@@ -1726,9 +1726,9 @@ public class GameMenuScreen extends LayoutBox {
 				return;
 			}
 			if(gameState.event >= 4) {
-				gameState.step = 0;
-				gameState.finished = false;
-				gameState.dirty = false;
+				gameState.gameType = 0;
+				gameState.roundStarted = false;
+				gameState.gameInProgress = false;
 				super.canvas.saveState(false);
 				showScreen(11);
 			} else {
@@ -1762,9 +1762,9 @@ public class GameMenuScreen extends LayoutBox {
 
     private void handleRecordsKey(int key, int actionId)
         throws IOException {
-			// Outside step 0 this screen only advances. Left and right browse the stages only
-			// in step 0.
-			if(gameState.step != 0) {
+			// Outside gameType 0 this screen only advances. Left and right browse the stages only
+			// with gameType 0.
+			if(gameState.gameType != 0) {
 				if(actionId == 0x400000) {
 					super.canvas.menuIndex = screenId;
 					super.canvas.showMenu(12);
@@ -1778,7 +1778,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			switch(actionId) {
 				case 4096:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						int page;
 						if(selection == 0) {
 							page = 4;
@@ -1791,7 +1791,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						int page;
 						if(selection == 4) {
 							page = 0;
@@ -1804,7 +1804,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						showScreen(0);
 					}
 					break;
@@ -1848,8 +1848,8 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 4194304:
 					// The version screen 8 always returns to options screen 19. The help message
-					// returns to the main menu in step 0 and to the pause menu otherwise.
-					if(gameState.step == 0 || screenId == 8) {
+					// returns to the main menu with gameType 0 and to the pause menu otherwise.
+					if(gameState.gameType == 0 || screenId == 8) {
 						if(screenId == 8) {
 							showScreen(19);
 						} else {

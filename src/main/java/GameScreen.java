@@ -5,7 +5,7 @@
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
  * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
- * is the time of the last figure update, and finished tells a resumed round from a fresh one.
+ * is the time of the last figure update, and roundStarted tells a resumed round from a fresh one.
  * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
  * the hint label.
  */
@@ -259,7 +259,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // failed and aborts it, instead of leaving a half-built screen.
         try {
             // 初始化或重置状态
-            if (!gameState.finished) {
+            if (!gameState.roundStarted) {
                 gameState.velocity = 0;
                 gameState.lives = -1;
                 gameState.score = -1;
@@ -285,9 +285,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                     case 3:
                         gameState.phase = 242483;
                         gameState.soundOn = false;
-                        // In step 1 the timer starts at 182, the lowest value the up and down keys
-                        // in routeKeyHighJump can reach. In other steps it comes from boardDepth.
-                        if (gameState.step == 1) {
+                        // In training the timer starts at 182, the lowest value the up and down keys
+                        // in routeKeyHighJump can reach. In a competition it comes from boardDepth.
+                        if (gameState.gameType == 1) {
                             gameState.delay = 182;
                             break;
                         }
@@ -316,7 +316,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
 
             // 是否显示提示弹窗
-            boolean showPopup = !gameState.hintsOff && !gameState.finished;
+            boolean showPopup = !gameState.hintsOff && !gameState.roundStarted;
 
             // Progress values only grow, from 5 here through the layout's own steps (16 to 76) up
             // to 100 at the end. The other methods treat anything below 100 as still loading.
@@ -581,7 +581,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // updateHint.
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -668,7 +668,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(74);
 
         // 已结束时显示落点旗
-        if (gameState.finished && gameState.frame == 15) {
+        if (gameState.roundStarted && gameState.frame == 15) {
             parts[flagIndex].setPosition(
                 figureBaseX + FixedMath.integerPart(gameState.rounds * 16),
                 figureBaseY - parts[flagIndex].height + 1
@@ -683,7 +683,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -787,7 +787,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Set before the FlickScroller is built from the board, so the initialized flag matches whether this
         // round is being resumed.
-        gameState.board.initialized = gameState.finished;
+        gameState.board.initialized = gameState.roundStarted;
         scene = new FlickScroller(gameState.board, true);
         scene.setRadius(81920);
 
@@ -797,13 +797,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         buildSecondsPanel();
         // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
         // overstep.
-        secondsPanel.visible = gameState.finished && gameState.frame == 7 && !gameState.musicOn;
+        secondsPanel.visible = gameState.roundStarted && gameState.frame == 7 && !gameState.musicOn;
 
         canvas.setLoadProgress(72);
 
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -982,7 +982,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(72);
 
-        gameState.board.initialized = gameState.finished;
+        gameState.board.initialized = gameState.roundStarted;
         scene = new FlickScroller(gameState.board, false);
 
         barVisible[0] = true;
@@ -991,12 +991,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
         // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
         if (gameState.event == 2) {
-            barVisible[1] = gameState.finished && gameState.frame >= 10;
+            barVisible[1] = gameState.roundStarted && gameState.frame >= 10;
             barLevel[1] = 0;
         } else {
             buildSecondsPanel();
-            secondsPanel.visible = gameState.finished && gameState.frame == 9;
-            barVisible[0] = gameState.finished && gameState.frame >= 10;
+            secondsPanel.visible = gameState.roundStarted && gameState.frame == 9;
+            barVisible[0] = gameState.roundStarted && gameState.frame >= 10;
         }
 
         canvas.setLoadProgress(76);
@@ -1004,11 +1004,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The strip and lamp belong to the flight phases (frame 12 and later). The tip marks the
         // landing spot and is shown only in frame 15, at the same rounds-based x the landing code
         // uses.
-        boolean showStrip = gameState.finished && gameState.frame >= 12;
+        boolean showStrip = gameState.roundStarted && gameState.frame >= 12;
         parts[stripIndex].visible = showStrip;
         parts[lampIndex].visible = showStrip;
 
-        boolean showTip = gameState.finished && gameState.frame == 15;
+        boolean showTip = gameState.roundStarted && gameState.frame == 15;
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
@@ -1017,7 +1017,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -1093,7 +1093,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // initialized is set before the FlickScroller reads the board. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
-        gameState.board.initialized = gameState.finished;
+        gameState.board.initialized = gameState.roundStarted;
         scene = new FlickScroller(gameState.board, false);
         scene.setBounds(0, 0, 2621440);
         scene.setBounds(1, -2621440, 2621440);
@@ -1101,7 +1101,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        barVisible[1] = gameState.finished && gameState.frame >= 8;
+        barVisible[1] = gameState.roundStarted && gameState.frame >= 8;
         barLevel[1] = 0;
         addHintLabel();
         canvas.setLoadProgress(72);
@@ -1113,7 +1113,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         statusLabel.setAnchor(12);
         addFirst(statusLabel);
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -1130,15 +1130,15 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // 开始或恢复一局（模式3以外）
     private void startRound() {
-        // A fresh round enters phase 1 with time 0 and is then marked finished, so a later resume
-        // takes the other branch. In step 1, with no popup, it unpauses at once; otherwise it
+        // A fresh round enters phase 1 with time 0 and roundStarted is then set, so a later resume
+        // takes the other branch. In training, with no popup, it unpauses at once; otherwise it
         // waits for a key press in handleKeyPress.
-        if (!gameState.finished) {
+        if (!gameState.roundStarted) {
             gameState.lives = 0;
             setPhase(1, 0);
-            gameState.finished = true;
+            gameState.roundStarted = true;
 
-            if (gameState.step == 1 && !popupVisible) {
+            if (gameState.gameType == 1 && !popupVisible) {
                 resumeGame();
             }
         } else {
@@ -1153,17 +1153,17 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 开始或恢复一局（模式3）
     private void startHighJumpRound() {
         // The game is unpaused before the phase is entered because enterHighJumpState case 1 calls
-        // pauseGame in step 2. That call only takes effect once paused is false and frame is no
+        // pauseGame in a competition. That call only takes effect once paused is false and frame is no
         // longer 0, so the round starts paused with the info panel shown.
-        if (!gameState.finished) {
+        if (!gameState.roundStarted) {
             gameState.lives = 0;
             resumeGame();
-            gameState.finished = true;
+            gameState.roundStarted = true;
 
-            // Step 1 always opens in phase 0 for timer adjustment. In step 2, phase 0 with its
+            // Training always opens in phase 0 for timer adjustment. In a competition, phase 0 with its
             // choice panel appears only when the level has no bonus and boardDepth is below 245;
             // otherwise play starts at phase 1.
-            if (gameState.step == 1) {
+            if (gameState.gameType == 1) {
                 setPhase(0, 0);
             } else if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.boardDepth < 245) {
                 setPhase(0, 0);
@@ -1183,9 +1183,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 提示图标或关卡选择面板 ==========
     private void refreshHint() throws IOException {
-        // In step 1 the icon is created once and later calls return early. It is visible only in
+        // In training the icon is created once and later calls return early. It is visible only in
         // phase 0, and setPhase shows it again whenever phase 0 is re-entered.
-        if (gameState.step == 1) {
+        if (gameState.gameType == 1) {
             if (hintIcon != null) {
                 return;
             }
@@ -1256,8 +1256,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             row.pack();
             choicePanel.pack();
-            // Shown only in phase 0 of step 2, the same condition updateChoicePanel uses.
-            choicePanel.visible = gameState.frame == 0 && gameState.step == 2;
+            // Shown only in phase 0 of a competition, the same condition updateChoicePanel uses.
+            choicePanel.visible = gameState.frame == 0 && gameState.gameType == 2;
         }
     }
 
@@ -1456,14 +1456,14 @@ public class GameScreen extends LayoutBox implements Runnable {
         AnimState figure = gameState.lanes[index];
         figure.kind = gameState.event;
 
-        if (!gameState.finished) {
+        if (!gameState.roundStarted) {
             if (index != 0) {
-                // In step 2, while playerCount + currentEntrant stays below 4, the opponent takes its
+                // In a competition, while playerCount + currentEntrant stays below 4, the opponent takes its
                 // skin from countries at that sum. Otherwise it draws random skins from
                 // canvas.nextRandom(11) until none matches a figure with a lower index.
                 int slot = gameState.playerCount + gameState.currentEntrant;
 
-                if (slot < 4 && gameState.step == 2) {
+                if (slot < 4 && gameState.gameType == 2) {
                     gameState.lanes[index].frameIndex = gameState.countries[slot];
                 } else {
                     // 随机选一个与其他车不同的外观
@@ -1479,7 +1479,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         }
                     } while (found);
                 }
-            } else if (gameState.step == 2) {
+            } else if (gameState.gameType == 2) {
                 figure.frameIndex = gameState.countries[gameState.currentEntrant];
             } else {
                 figure.frameIndex = 0;
@@ -1494,7 +1494,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[index] = new PetView(canvas, figure);
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
-        if (index != 0 && !gameState.finished) {
+        if (index != 0 && !gameState.roundStarted) {
             figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.event]);
         }
     }
@@ -1563,13 +1563,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 信息面板 ==========
     private void buildInfoPanel() {
-        // Up to three lines. In a fresh step 2 round: the level name, plus a bonus line (string 60
-        // + attempts) for every mode except 0 and 4. In step 1 or a started round: string 1.
+        // Up to three lines. In a fresh competition round: the level name, plus a bonus line (string 60
+        // + attempts) for every mode except 0 and 4. In training or a started round: string 1.
         // String 2 is always last. Null entries are skipped, so the panel shrinks to fit.
         String[] lines = new String[3];
 
-        if (!gameState.finished) {
-            if (gameState.step == 1) {
+        if (!gameState.roundStarted) {
+            if (gameState.gameType == 1) {
                 lines[0] = GameCanvas.lookupString(1);
             } else {
                 lines[0] = gameState.names[gameState.currentEntrant];
@@ -1836,7 +1836,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             return;
         }
 
-        boolean showPanel = gameState.frame == 0 && gameState.step == 2;
+        boolean showPanel = gameState.frame == 0 && gameState.gameType == 2;
         choicePanel.visible = showPanel;
 
         if (showPanel) {
@@ -2003,12 +2003,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
                 break;
             // Phase 3 is entered when a lane key is pressed in phase 2. After 3 s a second such
-            // event in step 2 records 0 and ends the round. The first only sets musicOn and
+            // event in a competition records 0 and ends the round. The first only sets musicOn and
             // restarts from phase 1. Before 3 s have passed, control falls through so the figures
             // keep moving.
             case 3:
                 if (dt > 3000) {
-                    if (gameState.musicOn && gameState.step == 2) {
+                    if (gameState.musicOn && gameState.gameType == 2) {
                         canvas.recordScore(gameState.currentEntrant, gameState.event, 0);
                         endRound(now);
                         return;
@@ -2112,10 +2112,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int dt = now - gameState.score;
 
-        // In step 2 the score is recorded first: 0 after a hit, otherwise the chosen delay.
+        // In a competition the score is recorded first: 0 after a hit, otherwise the chosen delay.
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
-            if (gameState.step == 2) {
+            if (gameState.gameType == 2) {
                 canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.delay);
             }
             endRound(now);
@@ -2412,15 +2412,15 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 4096:
                 case 8192:
-                    if (gameState.frame == 0 && gameState.step == 2) {
+                    if (gameState.frame == 0 && gameState.gameType == 2) {
                         // Left and right only switch the choice while the phase 0 panel is shown
-                        // in step 2.
+                        // in a competition.
                         leftHighlighted = action == 4096;
                         updateChoicePanel();
                     }
                     break;
                 case 16384:
-                    if (gameState.frame == 0 && gameState.step == 1) {
+                    if (gameState.frame == 0 && gameState.gameType == 1) {
                         // Up and down move delay in steps of 3 between 182 and 272. Starting from
                         // 182, thirty steps land exactly on 272.
                         if (gameState.delay < 272) {
@@ -2431,7 +2431,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                     break;
                 case 32768:
-                    if (gameState.frame == 0 && gameState.step == 1) {
+                    if (gameState.frame == 0 && gameState.gameType == 1) {
                         if (gameState.delay > 182) {
                             gameState.delay -= 3;
                         }
@@ -2441,17 +2441,17 @@ public class GameScreen extends LayoutBox implements Runnable {
                     break;
                 case 0x10000:
                 case 0x200000:
-                    // In phase 0, confirming with the left choice (or in step 1) starts play. The
+                    // In phase 0, confirming with the left choice (or in training) starts play. The
                     // right choice records -1 and ends the round unplayed.
                     if (gameState.frame == 0) {
-                        if (leftHighlighted || gameState.step == 1) {
+                        if (leftHighlighted || gameState.gameType == 1) {
                             setPhase(1, now);
                         } else {
                             canvas.recordScore(gameState.currentEntrant, gameState.event, -1);
                             endRound(now);
                         }
                     } else if (gameState.frame == 15) {
-                        if (gameState.step == 2) {
+                        if (gameState.gameType == 2) {
                             canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.delay);
                         }
 
@@ -2585,13 +2585,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 结束一局 ==========
     private void endRound(int now) throws IOException {
-        // finished is cleared first because setupFigure only picks new skins when it is false. It is
+        // roundStarted is cleared first because setupFigure only picks new skins when it is false. It is
         // set back to true once the next round is prepared.
-        gameState.finished = false;
+        gameState.roundStarted = false;
 
-        // In step 1 the same mode restarts: phase 0 for mode 3, phase 1 for the others. It is then
+        // In training the same mode restarts: phase 0 for mode 3, phase 1 for the others. It is then
         // paused until a key press.
-        if (gameState.step == 1) {
+        if (gameState.gameType == 1) {
             if (gameState.event == 3) {
                 setPhase(0, now);
             } else {
@@ -2600,7 +2600,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             canvas.clearKeys();
             pauseGame();
-            gameState.finished = true;
+            gameState.roundStarted = true;
             gameState.musicOn = false;
         } else {
             int lastRow = gameState.currentEntrant;
@@ -2640,7 +2640,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(1, now);
                 }
 
-                gameState.finished = true;
+                gameState.roundStarted = true;
                 canvas.clearKeys();
                 pauseGame();
             }
@@ -2698,7 +2698,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Runs after the enter method so the hint reflects the new phase and values it just set.
         updateHint();
 
-        if (gameState.frame == 0 && gameState.step == 1) {
+        if (gameState.frame == 0 && gameState.gameType == 1) {
             positionHintIcon();
             hintIcon.visible = true;
         }
@@ -2758,8 +2758,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[bandIndex].setFrame(1);
                 break;
             case 16:
-                if (gameState.step == 2) {
-                    // In step 2 each figure's result from getStopTime(0) is recorded. The opponent's
+                if (gameState.gameType == 2) {
+                    // In a competition each figure's result from getStopTime(0) is recorded. The opponent's
                     // result goes to slot playerCount + currentEntrant while that stays below 4, the
                     // same slot setupFigure reads its skin from.
                     canvas.recordScore(gameState.currentEntrant, gameState.event, figures[0].motion.getStopTime(0));
@@ -2808,12 +2808,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                     canvas.playSound(5, 0);
                 }
 
-                // The flag goes where rounds, the landing x, maps to pixels. In step 2 the
+                // The flag goes where rounds, the landing x, maps to pixels. In a competition the
                 // distance past the finish is recorded, or 0 after an overstep.
                 parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY - parts[flagIndex].height + 1);
                 parts[flagIndex].visible = true;
 
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     int distance = gameState.rounds - finishDistance;
 
                     if (distance < 0) {
@@ -2895,7 +2895,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(0, 0, 0);
                 scene.setBounds(1, 0, 0);
 
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
                 }
                 break;
@@ -3007,7 +3007,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     parts[stripIndex].setFrame(0);
                 }
 
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
                 }
                 break;
@@ -3019,9 +3019,9 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterHighJumpState(int frame, int now) {
         switch (gameState.frame) {
             case 0:
-                // Both menu and play entry reload delay from boardDepth in step 2, so a level's
+                // Both menu and play entry reload delay from boardDepth in a competition, so a level's
                 // value replaces any earlier one.
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     gameState.delay = gameState.boardDepth;
                 }
 
@@ -3032,7 +3032,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 canvas.setHudValues(112, 111);
                 break;
             case 1:
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     gameState.delay = gameState.boardDepth;
                 }
 
@@ -3041,9 +3041,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.phase = 242483;
                 updateChoicePanel();
 
-                // In step 2 play begins paused behind the info panel. In step 1 the icon from the
+                // In a competition play begins paused behind the info panel. In training the icon from the
                 // menu is hidden.
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     pauseGame();
                 } else {
                     hintIcon.visible = false;

@@ -355,7 +355,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			case 11:
 			{
-				if (this.gameState.step == 0)
+				if (this.gameState.gameType == 0)
 				{
 					this.headerItem.setTextIdQuietly(7);
 				}
@@ -480,9 +480,9 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				// Step 1 gets the four trainingMenuIds. Otherwise event picks the three- or
+				// Training gets the four trainingMenuIds. Otherwise event picks the three- or
 				// four-item list, and handleGameMenuKey must branch the same way.
-				if (this.gameState.step == 1)
+				if (this.gameState.gameType == 1)
 				{
 					super.canvas.setHudValues(112, 111);
 					this.addItemsFromIds(trainingMenuIds);
@@ -538,11 +538,11 @@ public class HighScoreScreen extends LayoutBox
 			this.contentTop + this.contentHeight - this.headerY - this.titleSprite.height);
 		this.addItemsFromIds(startMenuIds);
 
-		// Returning to the start screen always resets step, finished and dirty, which the other
+		// Returning to the start screen always resets gameType, roundStarted and gameInProgress, which the other
 		// screens use to decide where to go next.
-		this.gameState.step = 0;
-		this.gameState.finished = false;
-		this.gameState.dirty = false;
+		this.gameState.gameType = 0;
+		this.gameState.roundStarted = false;
+		this.gameState.gameInProgress = false;
 	}
 
 	/**
@@ -941,8 +941,8 @@ public class HighScoreScreen extends LayoutBox
 			this.addItem(GameCanvas.lookupString(22 + i));
 		}
 
-		this.gameState.step = 1;
-		this.gameState.finished = false;
+		this.gameState.gameType = 1;
+		this.gameState.roundStarted = false;
 		super.canvas.setHudValues(112, 111);
 	}
 
@@ -977,14 +977,14 @@ public class HighScoreScreen extends LayoutBox
 		String text;
 
 		// Screen 8 joins four strings with the MIDlet-Version property from the application
-		// descriptor. Screen 7 shows string 38 at step 0 and string 31 + event otherwise.
+		// descriptor. Screen 7 shows string 38 with gameType 0 and string 31 + event otherwise.
 		if (this.screenId == 8)
 		{
 			text = GameCanvas.lookupString(98) + ", " + GameCanvas.lookupString(99) + " "
 				+ super.canvas.game.getAppProperty("MIDlet-Version")
 				+ GameCanvas.lookupString(100) + GameCanvas.lookupString(101);
 		}
-		else if (this.gameState.step == 0)
+		else if (this.gameState.gameType == 0)
 		{
 			text = GameCanvas.lookupString(38);
 		}
@@ -1167,9 +1167,9 @@ public class HighScoreScreen extends LayoutBox
 	{
 		this.rootGroup.layout = 0;
 
-		// At step 2 sound 4 is played once if any of the five flags on page event - 1 is set.
+		// In a competition sound 4 is played once if any of the five flags on page event - 1 is set.
 		// That indexing requires event to be at least 1 on this path.
-		if (this.gameState.step == 2)
+		if (this.gameState.gameType == 2)
 		{
 			super.canvas.setHudValues(112, 113);
 
@@ -1205,9 +1205,9 @@ public class HighScoreScreen extends LayoutBox
 
 		Image arrowImage = null;
 
-		// Step 0 lets the user flip through pages, so only then are arrows placed around the page
+		// gameType 0 lets the user flip through pages, so only then are arrows placed around the page
 		// title.
-		if (this.gameState.step == 0)
+		if (this.gameState.gameType == 0)
 		{
 			arrowImage = GameCanvas.loadImage(115, 1);
 			FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
@@ -1220,7 +1220,7 @@ public class HighScoreScreen extends LayoutBox
 		titleRow.addLast(this.pageTitle);
 		this.pageTitle.setTextId(30);
 
-		if (this.gameState.step == 0)
+		if (this.gameState.gameType == 0)
 		{
 			FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 			arrowRight.setFrame(1);
@@ -1261,9 +1261,9 @@ public class HighScoreScreen extends LayoutBox
 
 		this.slotGroup.pack();
 
-		// At step 0 browsing starts on page 7; otherwise the page for the current event is shown
+		// With gameType 0 browsing starts on page 7; otherwise the page for the current event is shown
 		// along with string 2 at the bottom.
-		if (this.gameState.step == 0)
+		if (this.gameState.gameType == 0)
 		{
 			this.showRecordsPage(7);
 		}
@@ -1591,18 +1591,18 @@ public class HighScoreScreen extends LayoutBox
 				{
 					case 0:
 					{
-						// Index 0 sets step 2 and resets the round before the count choice on
-						// screen 1. Index 1 sets step 1 before the training list. The other indexes
+						// Index 0 sets gameType 2 and resets the round before the count choice on
+						// screen 1. Index 1 sets gameType 1 before the training list. The other indexes
 						// open screens 9, 7, 11 and 8.
-						this.gameState.step = 2;
-						this.gameState.dirty = false;
+						this.gameState.gameType = 2;
+						this.gameState.gameInProgress = false;
 						super.canvas.resetRound();
 						this.showScreen(1);
 					}
 					break;
 					case 1:
 					{
-						this.gameState.step = 1;
+						this.gameState.gameType = 1;
 						this.showScreen(3);
 					}
 					break;
@@ -1861,10 +1861,10 @@ public class HighScoreScreen extends LayoutBox
 					super.canvas.needsRepaint = true;
 					break;
 				}
-				// Leaves to the start screen at step 0, otherwise to the screen 12 menu.
+				// Leaves to the start screen with gameType 0, otherwise to the screen 12 menu.
 				case 4194304:
 				{
-					if (this.gameState.step == 0)
+					if (this.gameState.gameType == 0)
 					{
 						this.showScreen(0);
 					}
@@ -2273,10 +2273,10 @@ public class HighScoreScreen extends LayoutBox
 					{
 						case 0:
 						{
-							// The first item goes to canvas screen 2 at step 1 or when no screen
+							// The first item goes to canvas screen 2 in training or when no screen
 							// is recorded in menuIndex. Otherwise it returns to the screen that
 							// opened this menu.
-							if (this.gameState.step == 1 || super.canvas.menuIndex < 0)
+							if (this.gameState.gameType == 1 || super.canvas.menuIndex < 0)
 							{
 								super.canvas.setScreen(2);
 							}
@@ -2293,7 +2293,7 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 2:
 						{
-							if (this.gameState.step == 1)
+							if (this.gameState.gameType == 1)
 							{
 								this.showScreen(3);
 							}
@@ -2310,7 +2310,7 @@ public class HighScoreScreen extends LayoutBox
 					{
 						case 0:
 						{
-							if (this.gameState.step == 1 || super.canvas.menuIndex < 0)
+							if (this.gameState.gameType == 1 || super.canvas.menuIndex < 0)
 							{
 								super.canvas.setScreen(2);
 							}
@@ -2332,7 +2332,7 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 3:
 						{
-							if (this.gameState.step == 1)
+							if (this.gameState.gameType == 1)
 							{
 								this.showScreen(3);
 							}
@@ -2345,11 +2345,11 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 			break;
-			// At step 1 the state is saved before returning to the training list; otherwise this
+			// In training the state is saved before returning to the training list; otherwise this
 			// behaves like the first menu item.
 			case 4194304:
 			{
-				if (this.gameState.step == 1)
+				if (this.gameState.gameType == 1)
 				{
 					super.canvas.saveState(false);
 					this.showScreen(3);
@@ -2381,12 +2381,12 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// The first item goes to canvas screen 2 once finished is set, otherwise to the
-				// standings screen. The other item resets step, finished and dirty and saves before
+				// The first item goes to canvas screen 2 once roundStarted is set, otherwise to the
+				// standings screen. The other item resets gameType, roundStarted and gameInProgress and saves before
 				// returning to the start screen.
 				if (this.selectedIndex == 0)
 				{
-					if (this.gameState.finished)
+					if (this.gameState.roundStarted)
 					{
 						super.canvas.setScreen(2);
 					}
@@ -2397,9 +2397,9 @@ public class HighScoreScreen extends LayoutBox
 				}
 				else
 				{
-					this.gameState.step = 0;
-					this.gameState.finished = false;
-					this.gameState.dirty = false;
+					this.gameState.gameType = 0;
+					this.gameState.roundStarted = false;
+					this.gameState.gameInProgress = false;
 					super.canvas.saveState(false);
 					this.showScreen(0);
 				}
@@ -2431,7 +2431,7 @@ public class HighScoreScreen extends LayoutBox
 			}
 			case 4194304:
 			{
-				if (this.gameState.step == 0 || this.screenId == 8)
+				if (this.gameState.gameType == 0 || this.screenId == 8)
 				{
 					this.showScreen(0);
 				}
@@ -2464,9 +2464,9 @@ public class HighScoreScreen extends LayoutBox
 				}
 				else
 				{
-					this.gameState.step = 0;
-					this.gameState.finished = false;
-					this.gameState.dirty = false;
+					this.gameState.gameType = 0;
+					this.gameState.roundStarted = false;
+					this.gameState.gameInProgress = false;
 					super.canvas.saveState(false);
 					this.showScreen(11);
 				}
@@ -2514,9 +2514,9 @@ public class HighScoreScreen extends LayoutBox
 
 	private void handleRecordsKey(int key, int actionId) throws IOException
 	{
-		// Outside step 0, any action except 4194304 moves on: page 7 opens the standings screen
+		// Outside gameType 0, any action except 4194304 moves on: page 7 opens the standings screen
 		// and every other page opens the results screen.
-		if (this.gameState.step != 0)
+		if (this.gameState.gameType != 0)
 		{
 			if (actionId == 4194304)
 			{
@@ -2577,7 +2577,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 				case 4194304:
 				{
-					if (this.gameState.step == 0)
+					if (this.gameState.gameType == 0)
 					{
 						this.showScreen(0);
 					}

@@ -194,9 +194,9 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			case 65536:
 			case 2097152:
 			case 4194304:
-				state.step = 0;
-				state.finished = false;
-				state.dirty = false;
+				state.gameType = 0;
+				state.roundStarted = false;
+				state.gameInProgress = false;
 				canvas.saveState(false);
 				canvas.showMenu(11);
 				break;
@@ -225,9 +225,9 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			// Exits once the sound has started and playState reads 0, or after 12 s at most;
 			// unlike the key path, this exit does not call saveState.
 			if (soundPlayed && canvas.playState == 0 || elapsed > 12*1000) {
-				state.step = 0;
-				state.finished = false;
-				state.dirty = false;
+				state.gameType = 0;
+				state.roundStarted = false;
+				state.gameInProgress = false;
 				canvas.showMenu(11);
 			}
 		} else {

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class SaveState {
-	public int step;
+	public int gameType;
 	public int coins;
 	public int event;
 	public int velocity;
@@ -36,13 +36,13 @@ public class SaveState {
 	public boolean musicOn;
 	public boolean soundOn;
 	public boolean paused;
-	public boolean finished = false;
+	public boolean roundStarted = false;
 	public AnimState[] lanes = new AnimState[2];
 	public ScrollState board = new ScrollState();
 	public int playerCount;
 	public int currentEntrant;
 	public int boardDepth;
-	public boolean dirty = false;
+	public boolean gameInProgress = false;
 	public int[] countries = new int[4];
 	/**
 	 * The first index matches countries, totalPoints, attempts and names; for each entrant
@@ -85,7 +85,7 @@ public class SaveState {
 	public void load(DataInputStream in) throws IOException {
 		// Fields are assigned as they are read, so an IOException such as EOFException on a short
 		// stream leaves the earlier fields already overwritten and the later ones unchanged.
-		step = in.readInt();
+		gameType = in.readInt();
 		coins = in.readInt();
 		event = in.readInt();
 		velocity = in.readInt();
@@ -104,7 +104,7 @@ public class SaveState {
 		musicOn = in.readBoolean();
 		soundOn = in.readBoolean();
 		paused = in.readBoolean();
-		finished = in.readBoolean();
+		roundStarted = in.readBoolean();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
 				laneScores[i][j] = in.readInt();
@@ -116,7 +116,7 @@ public class SaveState {
 		playerCount = in.readInt();
 		currentEntrant = in.readInt();
 		boardDepth = in.readInt();
-		dirty = in.readBoolean();
+		gameInProgress = in.readBoolean();
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
@@ -149,7 +149,7 @@ public class SaveState {
 	}
 
 	public void save(DataOutputStream out) throws IOException {
-		out.writeInt(step);
+		out.writeInt(gameType);
 		out.writeInt(coins);
 		out.writeInt(event);
 		out.writeInt(velocity);
@@ -168,7 +168,7 @@ public class SaveState {
 		out.writeBoolean(musicOn);
 		out.writeBoolean(soundOn);
 		out.writeBoolean(paused);
-		out.writeBoolean(finished);
+		out.writeBoolean(roundStarted);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
 				out.writeInt(laneScores[i][j]);
@@ -180,7 +180,7 @@ public class SaveState {
 		out.writeInt(playerCount);
 		out.writeInt(currentEntrant);
 		out.writeInt(boardDepth);
-		out.writeBoolean(dirty);
+		out.writeBoolean(gameInProgress);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {

@@ -71,8 +71,8 @@ public class PodiumTest {
         assertEquals(11, Emulator.menu());
         assertTrue(Emulator.shown((Widget) Emulator.screen()).indexOf("Overall|" + total) >= 0);
         SaveState saved = Emulator.saved();
-        assertEquals(0, saved.step);
-        assertTrue(!saved.dirty && !saved.finished);
+        assertEquals(0, saved.gameType);
+        assertTrue(!saved.gameInProgress && !saved.roundStarted);
         assertEquals(s.totalPoints[0], saved.recordValues[7][0]);
     }
 }

@@ -26,7 +26,7 @@ public class RankingTest {
 
     /** One person, ANN, with no results and empty tables, then the table rows given. */
     private static void round(int table, int[] values) {
-        s.dirty = false;
+        s.gameInProgress = false;
         canvas.resetRound();
         canvas.clearBoard();
         s.playerCount = 1;

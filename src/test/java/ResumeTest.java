@@ -34,7 +34,7 @@ public class ResumeTest {
         assertEquals(0, saved.event);
         assertEquals(1, saved.currentEntrant);
         assertEquals(1, saved.attempts[0]);
-        assertTrue(saved.dirty && saved.finished);
+        assertTrue(saved.gameInProgress && saved.roundStarted);
 
         // Leaving, then a new start of the program.
         Emulator.restart(null);

@@ -23,7 +23,7 @@ public class TurnOrderTest {
 
     /** A new round of two people and two generated entrants, as the new-game menu starts it. */
     private static void newRound() throws Exception {
-        s.dirty = false;
+        s.gameInProgress = false;
         canvas.resetRound();
         s.playerCount = 2;
         canvas.startRound();
