@@ -4,7 +4,7 @@
  * while reporting load progress. Until that progress reaches 100, update, paint and the key
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
- * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
+ * in the shared SaveState: frame is the current phase, phaseStart is the time that phase began, lastUpdate
  * is the time of the last figure update, and roundStarted tells a resumed round from a fresh one.
  * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
  * the hint label.
@@ -260,15 +260,15 @@ public class GameScreen extends LayoutBox implements Runnable {
         try {
             // 初始化或重置状态
             if (!gameState.roundStarted) {
-                gameState.velocity = 0;
-                gameState.lives = -1;
-                gameState.score = -1;
-                gameState.lineCount = 0;
+                gameState.elapsed = 0;
+                gameState.lastUpdate = -1;
+                gameState.phaseStart = -1;
+                gameState.signalDelay = 0;
                 gameState.frame = -1;
                 gameState.musicOn = false;
-                gameState.mode = -1;
+                gameState.lastPush = -1;
                 gameState.timer = -1;
-                gameState.count = -1;
+                gameState.throwStart = -1;
                 gameState.paused = false;
                 gameState.ticks = 0;
                 gameState.rounds = 0;
@@ -1134,7 +1134,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // takes the other branch. In training, with no popup, it unpauses at once; otherwise it
         // waits for a key press in handleKeyPress.
         if (!gameState.roundStarted) {
-            gameState.lives = 0;
+            gameState.lastUpdate = 0;
             setPhase(1, 0);
             gameState.roundStarted = true;
 
@@ -1144,7 +1144,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         } else {
             // A resumed round replays the figure update with the last saved update time, so the figure
             // and parts are placed from the restored motion.
-            handleFigureState(gameState.lives);
+            handleFigureState(gameState.lastUpdate);
         }
 
         canvas.setHudValues(-1, 113);
@@ -1156,7 +1156,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // pauseGame in a competition. That call only takes effect once paused is false and frame is no
         // longer 0, so the round starts paused with the info panel shown.
         if (!gameState.roundStarted) {
-            gameState.lives = 0;
+            gameState.lastUpdate = 0;
             resumeGame();
             gameState.roundStarted = true;
 
@@ -1171,7 +1171,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(1, 0);
             }
         } else {
-            handleFigureState(gameState.lives);
+            handleFigureState(gameState.lastUpdate);
 
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
             if (gameState.frame == 0) {
@@ -1986,19 +1986,19 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void tickRun(int now) throws IOException {
-        // dt is the time since the current phase began, because setPhase stores its time in score.
-        int dt = now - gameState.score;
+        // dt is the time since the current phase began, because setPhase stores its time in phaseStart.
+        int dt = now - gameState.phaseStart;
 
         switch (gameState.frame) {
-            // Phases 1 and 2 each last lineCount ms, 3000 plus nextRandom(501) minus 250, before
+            // Phases 1 and 2 each last signalDelay ms, 3000 plus nextRandom(501) minus 250, before
             // moving on to the next signal.
             case 1:
-                if (dt > gameState.lineCount) {
+                if (dt > gameState.signalDelay) {
                     setPhase(2, now);
                 }
                 break;
             case 2:
-                if (dt > gameState.lineCount) {
+                if (dt > gameState.signalDelay) {
                     setPhase(4, now);
                 }
                 break;
@@ -2028,8 +2028,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        // Recomputed because a setPhase call above may have reset score.
-        dt = now - gameState.score;
+        // Recomputed because a setPhase call above may have reset phaseStart.
+        dt = now - gameState.phaseStart;
 
         // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or
         // routeKeyHurdles can close it sooner.
@@ -2050,7 +2050,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
         // Phase 6 (overstep) and phase 15 (landing) both end the round after 3 s unless confirmed
         // sooner.
@@ -2071,7 +2071,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
         if (gameState.frame == 15 && dt > 3000) {
             endRound(now);
@@ -2091,7 +2091,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
         if (gameState.frame == 15 && dt > 3000) {
             endRound(now);
@@ -2110,7 +2110,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
         // In a competition the score is recorded first: 0 after a hit, otherwise the chosen delay.
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
@@ -2228,7 +2228,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int pos = figures[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the figure and records the
-        // time in mode. The first press also moves phase 1 to 5.
+        // time in lastPush. The first press also moves phase 1 to 5.
         if (key == gameState.keyA) {
             if (gameState.frame < 6 && pos < 2719744) {
                 if (gameState.frame == 1) {
@@ -2236,7 +2236,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 figures[0].setTargetSpeed(now, 0);
-                gameState.mode = now;
+                gameState.lastPush = now;
             }
         } else if (key == gameState.keyB) {
             // The take-off window runs from 2228224 to 2719744, that is 544 × 4096 to 664 × 4096
@@ -2244,7 +2244,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
             if (pos >= 2228224 && pos < 2719744 && gameState.frame == 5) {
                 // 按键越早力度越大
-                int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.mode)), FixedMath.fromInt(500));
+                int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.lastPush)), FixedMath.fromInt(500));
 
                 if (ratio <= 0) {
                     ratio = 0;
@@ -2304,11 +2304,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         } else if (key == gameState.keyB) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
-            // gameState.paused marks the key as held; it is not the screen's paused field. count
+            // gameState.paused marks the key as held; it is not the screen's paused field. throwStart
             // records when the hold began, for the angle.
             if (pos >= 1638400 && pos < 2097152 && gameState.frame == 5 && !gameState.paused) {
                 gameState.paused = true;
-                gameState.count = now;
+                gameState.throwStart = now;
                 startDrop(now);
             }
         } else {
@@ -2328,23 +2328,23 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyShotPut(int now, int key, int action) throws IOException {
         if (key == gameState.keyA) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
-            // press also launches the figure and starts phase 9 with its timer in count.
+            // press also launches the figure and starts phase 9 with its time in throwStart.
             if (gameState.frame < 10) {
                 if (gameState.frame == 1) {
                     figures[0].startSpin(now);
                     setPhase(9, now);
-                    gameState.count = now;
+                    gameState.throwStart = now;
                 }
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
-            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+            } else if (gameState.frame == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else if (key == gameState.keyB) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
             if (gameState.frame == 10) {
                 scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
-            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+            } else if (gameState.frame == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else {
@@ -2367,7 +2367,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // starts the angle hold from phase 1.
             if (gameState.frame == 10) {
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
-            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+            } else if (gameState.frame == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else if (key == gameState.keyB) {
@@ -2375,7 +2375,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
                 gameState.paused = true;
-                gameState.count = now;
+                gameState.throwStart = now;
                 figures[0].startDrop(now);
                 setPhase(9, now);
             }
@@ -2508,7 +2508,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
         if (key == gameState.keyB && gameState.paused && gameState.frame == 7) {
             gameState.paused = false;
-            gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
+            gameState.coins = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
             if (gameState.coins > 80068) {
                 gameState.coins = 80068;
@@ -2521,7 +2521,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // handleThrowState updates the value while the key is held, and the release freezes it.
         if (key == gameState.keyB && gameState.paused && gameState.frame == 9) {
             gameState.paused = false;
-            gameState.coins = 11439 + 57191 * (now - gameState.count) / 1600;
+            gameState.coins = 11439 + 57191 * (now - gameState.throwStart) / 1600;
 
             if (gameState.coins > 68630) {
                 gameState.coins = 68630;
@@ -2570,7 +2570,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Rebases the clock so elapsedTicks continues from the saved elapsed time. If 5000 ms
             // had passed and timeMillis is now 90000, clockBase becomes 85000, and the next
             // reading starts at 5000.
-            clockBase = GameCanvas.timeMillis() - gameState.velocity;
+            clockBase = GameCanvas.timeMillis() - gameState.elapsed;
             paused = false;
 
             if (infoPanel != null) {
@@ -2652,13 +2652,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 已经过的游戏时间 ==========
     private int elapsedTicks() {
-        // velocity stores the elapsed play time. It only moves while unpaused, so a pause freezes
+        // elapsed stores the play time. It only moves while unpaused, so a pause freezes
         // it and a saved game resumes from it.
         if (!paused) {
-            gameState.velocity = GameCanvas.timeMillis() - clockBase;
+            gameState.elapsed = GameCanvas.timeMillis() - clockBase;
         }
 
-        return gameState.velocity;
+        return gameState.elapsed;
     }
 
     // ========== 切换阶段 ==========
@@ -2704,7 +2704,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // Set last, so every tick method measures the phase's age from this time.
-        gameState.score = now;
+        gameState.phaseStart = now;
     }
 
     private void enterRunState(int frame, int now) {
@@ -2736,14 +2736,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Called once at once so the figures, shadows and bars are placed for the new run
                 // before the first tick.
                 handleFigureState(now);
-                gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
+                gameState.signalDelay = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 2:
                 figures[0].wake(now);
                 figures[1].wake(now);
                 figures[0].tick(now);
                 figures[1].tick(now);
-                gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
+                gameState.signalDelay = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 3:
                 canvas.playSound(2, 0);
@@ -2851,11 +2851,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.ticks = 0;
                 gameState.rounds = 0;
                 gameState.musicOn = false;
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 handleFigureState(now);
                 break;
             case 5:
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 break;
             case 7:
                 // The readout shows 20 as the hold begins, matching the starting angle of 22877.
@@ -2877,7 +2877,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 int[] point = figures[0].getFrameOffsets();
                 scene.setPosition(figures[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
                 scene.setAngle(gameState.coins);
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 secondsPanel.visible = false;
                 break;
             }
@@ -2942,7 +2942,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scrollX = 0;
                 gameState.rounds = 0;
                 gameState.musicOn = false;
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 handleFigureState(now);
                 break;
             case 9:
@@ -2984,7 +2984,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[stripIndex].visible = true;
                 parts[lampIndex].visible = true;
                 updateThrowFlight(now);
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 break;
             case 13:
                 if (gameState.musicOn) {
@@ -3138,7 +3138,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void handleRunState(int now) {
         // Phase 4 starts the player automatically 2 s in, if no key did.
-        if (gameState.frame == 4 && now - gameState.score > 2000) {
+        if (gameState.frame == 4 && now - gameState.phaseStart > 2000) {
             setPhase(5, now);
             figures[0].setTargetSpeed(now, 0);
         }
@@ -3245,11 +3245,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             setPhase(16, now);
         }
 
-        gameState.lives = now;
+        gameState.lastUpdate = now;
     }
 
     private void handleLongJumpState(int now) {
-        gameState.lives = now;
+        gameState.lastUpdate = now;
 
         figures[0].tick(now);
 
@@ -3288,10 +3288,10 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void handleJavelinState(int now) {
-        // dt is the time since the last update, which advances the scene. lives is then updated so
+        // dt is the time since the last update, which advances the scene. lastUpdate is then updated so
         // the next call measures from now.
-        int dt = now - gameState.lives;
-        gameState.lives = now;
+        int dt = now - gameState.lastUpdate;
+        gameState.lastUpdate = now;
 
         figures[0].tick(now);
 
@@ -3307,7 +3307,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // passes its target position the flight starts, with speed rowIndex split by cos
                 // and sin of the angle.
                 if (gameState.paused) {
-                    gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
+                    gameState.coins = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
                     if (gameState.coins > 80068) {
                         gameState.coins = 80068;
@@ -3356,7 +3356,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.timer == -1) {
                 gameState.timer = now;
             }
-        } else if (gameState.frame == 12 && now - gameState.score > 500 && gameState.timer == -1) {
+        } else if (gameState.frame == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
             gameState.timer = now;
         }
 
@@ -3365,8 +3365,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void handleThrowState(int now) {
-        int dt = now - gameState.lives;
-        gameState.lives = now;
+        int dt = now - gameState.lastUpdate;
+        gameState.lastUpdate = now;
 
         if (gameState.frame >= 1) {
             // The scene advances from phase 1 on, since key presses raise its values throughout.
@@ -3383,9 +3383,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         int offset = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
         figures[0].setPosition(figureBaseX + offset, figureBaseY);
 
-        // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
+        // Measured from throwStart, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
         // 2900 ms after launch, 1500 ms after it began.
-        int elapsed = now - gameState.count;
+        int elapsed = now - gameState.throwStart;
 
         if (gameState.frame == 9) {
             if (gameState.event == 2) {
@@ -3421,7 +3421,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             } else {
                 gameState.rowIndex = scene.getVelocity(0);
 
-                // Mode 5 launches 4000 ms after count, with speed rowIndex split by cos and sin of
+                // Mode 5 launches 4000 ms after throwStart, with speed rowIndex split by cos and sin of
                 // the angle.
                 if (elapsed >= 4000) {
                     setPhase(12, now);
@@ -3469,7 +3469,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.timer == -1) {
                 gameState.timer = now;
             }
-        } else if (gameState.frame == 12 && now - gameState.score > 500 && gameState.timer == -1) {
+        } else if (gameState.frame == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
             gameState.timer = now;
         }
 
@@ -3477,8 +3477,8 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void handleHighJumpState(int now) {
-        int dt = now - gameState.lives;
-        gameState.lives = now;
+        int dt = now - gameState.lastUpdate;
+        gameState.lastUpdate = now;
 
         figures[0].tick(now);
 

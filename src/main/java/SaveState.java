@@ -14,13 +14,13 @@ public class SaveState {
 	public int gameType;
 	public int coins;
 	public int event;
-	public int velocity;
-	public int lives;
-	public int mode;
-	public int score;
-	public int lineCount;
+	public int elapsed;
+	public int lastUpdate;
+	public int lastPush;
+	public int phaseStart;
+	public int signalDelay;
 	public int frame;
-	public int count;
+	public int throwStart;
 	/**
 	 * Indexed by slot 0 or 1, like laneSpeeds and lanes; load() and save() handle laneScores[i],
 	 * laneSpeeds[i] and lanes[i] together before moving on to the next slot.
@@ -88,13 +88,13 @@ public class SaveState {
 		gameType = in.readInt();
 		coins = in.readInt();
 		event = in.readInt();
-		velocity = in.readInt();
-		lives = in.readInt();
-		mode = in.readInt();
-		score = in.readInt();
-		lineCount = in.readInt();
+		elapsed = in.readInt();
+		lastUpdate = in.readInt();
+		lastPush = in.readInt();
+		phaseStart = in.readInt();
+		signalDelay = in.readInt();
 		frame = in.readInt();
-		count = in.readInt();
+		throwStart = in.readInt();
 		ticks = in.readInt();
 		rounds = in.readInt();
 		rowIndex = in.readInt();
@@ -152,13 +152,13 @@ public class SaveState {
 		out.writeInt(gameType);
 		out.writeInt(coins);
 		out.writeInt(event);
-		out.writeInt(velocity);
-		out.writeInt(lives);
-		out.writeInt(mode);
-		out.writeInt(score);
-		out.writeInt(lineCount);
+		out.writeInt(elapsed);
+		out.writeInt(lastUpdate);
+		out.writeInt(lastPush);
+		out.writeInt(phaseStart);
+		out.writeInt(signalDelay);
 		out.writeInt(frame);
-		out.writeInt(count);
+		out.writeInt(throwStart);
 		out.writeInt(ticks);
 		out.writeInt(rounds);
 		out.writeInt(rowIndex);
