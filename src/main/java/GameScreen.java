@@ -269,21 +269,21 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.lastPush = -1;
                 gameState.timer = -1;
                 gameState.throwStart = -1;
-                gameState.paused = false;
-                gameState.ticks = 0;
-                gameState.rounds = 0;
+                gameState.keyHeld = false;
+                gameState.takeOffPos = 0;
+                gameState.landingPos = 0;
 
                 // 按模式初始化
                 switch (gameState.event) {
                     case 1:
-                        gameState.rowIndex = 262144;
+                        gameState.power = 262144;
                         break;
                     case 2:
-                        gameState.rowIndex = 131072;
-                        gameState.phase = 131072;
+                        gameState.power = 131072;
+                        gameState.lift = 131072;
                         break;
                     case 3:
-                        gameState.phase = 242483;
+                        gameState.lift = 242483;
                         gameState.soundOn = false;
                         // In training the timer starts at 182, the lowest value the up and down keys
                         // in routeKeyHighJump can reach. In a competition it comes from boardDepth.
@@ -294,11 +294,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                         gameState.delay = gameState.boardDepth;
                         break;
                     case 5:
-                        gameState.rowIndex = 524288;
-                        gameState.coins = 11439;
+                        gameState.power = 524288;
+                        gameState.angle = 11439;
                         break;
                     case 6:
-                        gameState.rowIndex = 655360;
+                        gameState.power = 655360;
                         break;
                     default:
                         break;
@@ -670,7 +670,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // 已结束时显示落点旗
         if (gameState.roundStarted && gameState.frame == 15) {
             parts[flagIndex].setPosition(
-                figureBaseX + FixedMath.integerPart(gameState.rounds * 16),
+                figureBaseX + FixedMath.integerPart(gameState.landingPos * 16),
                 figureBaseY - parts[flagIndex].height + 1
             );
             parts[flagIndex].visible = true;
@@ -1002,7 +1002,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(76);
 
         // The strip and lamp belong to the flight phases (frame 12 and later). The tip marks the
-        // landing spot and is shown only in frame 15, at the same rounds-based x the landing code
+        // landing spot and is shown only in frame 15, at the same landingPos-based x the landing code
         // uses.
         boolean showStrip = gameState.roundStarted && gameState.frame >= 12;
         parts[stripIndex].visible = showStrip;
@@ -1012,7 +1012,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
-            parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
+            parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY);
         }
 
         addHintLabel();
@@ -1901,7 +1901,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 6: {
                 // Modes 1, 2, 5 and 6 show a result in phase 6 or from phase 13 on. An overstep
                 // (musicOn) shows red text 69; otherwise the distance past finishDistance is
-                // shown, floored at 0. For example, in mode 1, rounds 2686976 gives 65536 to
+                // shown, floored at 0. For example, in mode 1, landingPos 2686976 gives 65536 to
                 // format.
                 boolean showLabel = gameState.frame == 6 || gameState.frame >= 13;
                 hintLabel.visible = showLabel;
@@ -1914,7 +1914,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
 
                     hintLabel.color = 0xEE9D00;
-                    int diff = gameState.rounds - finishDistance;
+                    int diff = gameState.landingPos - finishDistance;
 
                     if (diff < 0) {
                         diff = 0;
@@ -2255,10 +2255,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
                 // overstep. markerX keeps the take-off x for the mark paintLongJump draws.
-                gameState.ticks = figures[0].motion.getPos(0);
+                gameState.takeOffPos = figures[0].motion.getPos(0);
                 figures[0].startSequence(now, ratio);
 
-                if (gameState.ticks > finishDistance) {
+                if (gameState.takeOffPos > finishDistance) {
                     gameState.musicOn = true;
                 }
 
@@ -2304,10 +2304,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         } else if (key == gameState.keyB) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
-            // gameState.paused marks the key as held; it is not the screen's paused field. throwStart
+            // gameState.keyHeld marks the key as held. throwStart
             // records when the hold began, for the angle.
-            if (pos >= 1638400 && pos < 2097152 && gameState.frame == 5 && !gameState.paused) {
-                gameState.paused = true;
+            if (pos >= 1638400 && pos < 2097152 && gameState.frame == 5 && !gameState.keyHeld) {
+                gameState.keyHeld = true;
                 gameState.throwStart = now;
                 startDrop(now);
             }
@@ -2374,7 +2374,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.frame == 1) {
                 // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
-                gameState.paused = true;
+                gameState.keyHeld = true;
                 gameState.throwStart = now;
                 figures[0].startDrop(now);
                 setPhase(9, now);
@@ -2506,12 +2506,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
-        if (key == gameState.keyB && gameState.paused && gameState.frame == 7) {
-            gameState.paused = false;
-            gameState.coins = 22877 + 57191 * (now - gameState.throwStart) / 1600;
+        if (key == gameState.keyB && gameState.keyHeld && gameState.frame == 7) {
+            gameState.keyHeld = false;
+            gameState.angle = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
-            if (gameState.coins > 80068) {
-                gameState.coins = 80068;
+            if (gameState.angle > 80068) {
+                gameState.angle = 80068;
             }
         }
     }
@@ -2519,12 +2519,12 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleReleaseDiscus(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleThrowState updates the value while the key is held, and the release freezes it.
-        if (key == gameState.keyB && gameState.paused && gameState.frame == 9) {
-            gameState.paused = false;
-            gameState.coins = 11439 + 57191 * (now - gameState.throwStart) / 1600;
+        if (key == gameState.keyB && gameState.keyHeld && gameState.frame == 9) {
+            gameState.keyHeld = false;
+            gameState.angle = 11439 + 57191 * (now - gameState.throwStart) / 1600;
 
-            if (gameState.coins > 68630) {
-                gameState.coins = 68630;
+            if (gameState.angle > 68630) {
+                gameState.angle = 68630;
             }
         }
     }
@@ -2779,7 +2779,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         switch (gameState.frame) {
             case 1:
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
-                // start values. rowIndex returns to 262144, the empty end of the bar in
+                // start values. power returns to 262144, the empty end of the bar in
                 // handleLongJumpState.
                 figures[0].restart(now);
                 figures[0].wake(now);
@@ -2788,9 +2788,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
-                gameState.rowIndex = 262144;
-                gameState.ticks = 0;
-                gameState.rounds = 0;
+                gameState.power = 262144;
+                gameState.takeOffPos = 0;
+                gameState.landingPos = 0;
                 gameState.musicOn = false;
                 handleFigureState(now);
                 break;
@@ -2808,13 +2808,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                     canvas.playSound(5, 0);
                 }
 
-                // The flag goes where rounds, the landing x, maps to pixels. In a competition the
+                // The flag goes where landingPos, the landing x, maps to pixels. In a competition the
                 // distance past the finish is recorded, or 0 after an overstep.
-                parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY - parts[flagIndex].height + 1);
+                parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY - parts[flagIndex].height + 1);
                 parts[flagIndex].visible = true;
 
                 if (gameState.gameType == 2) {
-                    int distance = gameState.rounds - finishDistance;
+                    int distance = gameState.landingPos - finishDistance;
 
                     if (distance < 0) {
                         distance = 0;
@@ -2837,7 +2837,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
                 // Axis 0 is limited to 655360…2293760. handleJavelinState maps the same span
-                // (1638400 wide) onto the bar. coins restarts at 22877, the 20° lower end of the
+                // (1638400 wide) onto the bar. angle restarts at 22877, the 20° lower end of the
                 // hold.
                 scene.setBounds(0, 655360, 2293760);
                 scene.setBounds(1, 0, 0);
@@ -2846,10 +2846,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
-                gameState.rowIndex = 655360;
-                gameState.coins = 22877;
-                gameState.ticks = 0;
-                gameState.rounds = 0;
+                gameState.power = 655360;
+                gameState.angle = 22877;
+                gameState.takeOffPos = 0;
+                gameState.landingPos = 0;
                 gameState.musicOn = false;
                 gameState.lastUpdate = now;
                 handleFigureState(now);
@@ -2876,7 +2876,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 int[] point = figures[0].getFrameOffsets();
                 scene.setPosition(figures[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
-                scene.setAngle(gameState.coins);
+                scene.setAngle(gameState.angle);
                 gameState.lastUpdate = now;
                 secondsPanel.visible = false;
                 break;
@@ -2896,7 +2896,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, 0, 0);
 
                 if (gameState.gameType == 2) {
-                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.landingPos - finishDistance);
                 }
                 break;
             default:
@@ -2922,15 +2922,15 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.setAccel(-163840, 0);
                     setBarLevel(1, 0);
                     barVisible[1] = false;
-                    gameState.rowIndex = 131072;
-                    gameState.phase = 131072;
+                    gameState.power = 131072;
+                    gameState.lift = 131072;
                 } else {
                     scene.setBounds(0, 524288, 1900544);
                     scene.setBounds(1, 0, 0);
                     scene.setAccel(-229376, 0);
                     barVisible[0] = false;
-                    gameState.rowIndex = 524288;
-                    gameState.coins = 11439;
+                    gameState.power = 524288;
+                    gameState.angle = 11439;
                 }
 
                 setBarLevel(0, 0);
@@ -2940,7 +2940,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
-                gameState.rounds = 0;
+                gameState.landingPos = 0;
                 gameState.musicOn = false;
                 gameState.lastUpdate = now;
                 handleFigureState(now);
@@ -3008,7 +3008,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 if (gameState.gameType == 2) {
-                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.landingPos - finishDistance);
                 }
                 break;
             default:
@@ -3038,7 +3038,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 refreshHighJump(now);
                 scrollX = 0;
-                gameState.phase = 242483;
+                gameState.lift = 242483;
                 updateChoicePanel();
 
                 // In a competition play begins paused behind the info panel. In training the icon from the
@@ -3262,10 +3262,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         // the jump in phase 15.
         if (gameState.frame == 11 && figures[0].motion.getPos(1) == 0) {
             int[] point = figures[0].motion.getOffsets(1);
-            gameState.rounds = point[0] - 65536;
+            gameState.landingPos = point[0] - 65536;
             setPhase(15, now);
         } else if (gameState.frame < 6) {
-            gameState.rowIndex = figures[0].motion.getVelocity(0);
+            gameState.power = figures[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
@@ -3282,8 +3282,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        // rowIndex runs from 262144, so the bar maps 262144…786432 onto 0..68.
-        setBarLevel(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
+        // power runs from 262144, so the bar maps 262144…786432 onto 0..68.
+        setBarLevel(0, FixedMath.div(gameState.power - 262144, 524288));
         updateMarkerAt(now);
     }
 
@@ -3304,44 +3304,44 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             if (gameState.frame == 7) {
                 // While the key is still held the angle keeps rising with hold time. Once the figure
-                // passes its target position the flight starts, with speed rowIndex split by cos
+                // passes its target position the flight starts, with power split by cos
                 // and sin of the angle.
-                if (gameState.paused) {
-                    gameState.coins = 22877 + 57191 * (now - gameState.throwStart) / 1600;
+                if (gameState.keyHeld) {
+                    gameState.angle = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
-                    if (gameState.coins > 80068) {
-                        gameState.coins = 80068;
+                    if (gameState.angle > 80068) {
+                        gameState.angle = 80068;
                     }
                 }
 
                 if (figures[0].motion.getPos(0) > figures[0].getTargetPosition()) {
                     setPhase(12, now);
 
-                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.power, FixedMath.cos(gameState.angle)));
+                    scene.nudge(1, FixedMath.mul(gameState.power, FixedMath.sin(gameState.angle)));
                 }
 
                 // 角度（弧度）换算为度数显示
-                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
+                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             } else if (figures[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
                 // Before the hold, the scene's axis 0 value is what the key presses raise, and it
                 // drives the bar.
                 scene.step(dt);
-                gameState.rowIndex = scene.getVelocity(0);
+                gameState.power = scene.getVelocity(0);
             }
         } else if (gameState.frame == 12) {
             scene.step(dt);
 
-            // On touchdown, the scene is moved by the contact point's offset from its base. rounds
+            // On touchdown, the scene is moved by the contact point's offset from its base. landingPos
             // gets the landing x, and the flight ends.
             if (scene.getStopTime(1) != -1) {
                 int[] point = scene.getOffsets(1);
                 scene.setAngle(scene.getHeading(1));
                 scene.setPosition(point[0] + scene.getPos(0) - scene.getLastPos(0), point[1] + scene.getPos(1) - scene.getLastPos(1));
 
-                gameState.rounds = point[0];
+                gameState.landingPos = point[0];
                 setPhase(15, now);
                 updateHint();
             }
@@ -3360,7 +3360,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             gameState.timer = now;
         }
 
-        setBarLevel(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
+        setBarLevel(0, FixedMath.div(gameState.power - 655360, 1638400));
         updateMarkerAt(now);
     }
 
@@ -3389,7 +3389,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         if (gameState.frame == 9) {
             if (gameState.event == 2) {
-                gameState.rowIndex = scene.getVelocity(0);
+                gameState.power = scene.getVelocity(0);
 
                 if (elapsed >= 1400) {
                     setPhase(10, now);
@@ -3397,11 +3397,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             } else {
                 // In mode 5 the hold angle rises until release. At 1600 ms it reaches exactly the
                 // cap of 68630, and phase 10 begins then regardless.
-                if (gameState.paused) {
-                    gameState.coins = 11439 + 57191 * elapsed / 1600;
+                if (gameState.keyHeld) {
+                    gameState.angle = 11439 + 57191 * elapsed / 1600;
 
-                    if (gameState.coins > 68630) {
-                        gameState.coins = 68630;
+                    if (gameState.angle > 68630) {
+                        gameState.angle = 68630;
                     }
                 }
 
@@ -3409,30 +3409,30 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(10, now);
                 }
 
-                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
+                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             }
         } else if (gameState.frame == 10) {
             if (gameState.event == 2) {
-                gameState.phase = scene.getVelocity(1);
+                gameState.lift = scene.getVelocity(1);
 
                 if (elapsed >= 2900) {
                     setPhase(12, now);
                 }
             } else {
-                gameState.rowIndex = scene.getVelocity(0);
+                gameState.power = scene.getVelocity(0);
 
-                // Mode 5 launches 4000 ms after throwStart, with speed rowIndex split by cos and sin of
+                // Mode 5 launches 4000 ms after throwStart, with power split by cos and sin of
                 // the angle.
                 if (elapsed >= 4000) {
                     setPhase(12, now);
                     scene.setVelocity(0, 0);
-                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.power, FixedMath.cos(gameState.angle)));
+                    scene.nudge(1, FixedMath.mul(gameState.power, FixedMath.sin(gameState.angle)));
                 }
             }
         } else if (gameState.frame == 12) {
             // First contact moves the scene to the contact point and sets its velocity from the
-            // velocity saved at the axis 1 stop, scaled by 19661 and -13107. rounds takes the x,
+            // velocity saved at the axis 1 stop, scaled by 19661 and -13107. landingPos takes the x,
             // and the tip marks it.
             if (scene.getStopTime(1) != -1) {
                 int[] point = scene.getOffsets(1);
@@ -3440,11 +3440,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 int[] stopVelocity = gameState.board.savedVelocities[1];
                 scene.setVelocity(FixedMath.mul(19661, stopVelocity[0]), FixedMath.mul(-13107, stopVelocity[1]));
 
-                gameState.rounds = point[0];
+                gameState.landingPos = point[0];
                 setPhase(13, now);
                 updateThrowFlight(now);
                 parts[tipIndex].visible = true;
-                parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
+                parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY);
                 updateHint();
             }
         } else if (gameState.frame == 13 && scene.getStopTime(1) != -1) {
@@ -3457,10 +3457,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (gameState.event == 2) {
             // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
             // 1376256, the same spans enterThrowState limits the axes to.
-            setBarLevel(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
-            setBarLevel(1, FixedMath.div(gameState.phase - 131072, 688128));
+            setBarLevel(0, FixedMath.div(gameState.power - 131072, 688128));
+            setBarLevel(1, FixedMath.div(gameState.lift - 131072, 688128));
         } else {
-            setBarLevel(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
+            setBarLevel(0, FixedMath.div(gameState.power - 524288, 1376256));
         }
 
         if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
@@ -3485,7 +3485,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (gameState.frame == 8) {
             // In phase 8 the vertical bar follows the figure's vertical motion; figure mode 8 moves the
             // round to phase 11.
-            gameState.phase = figures[0].motion.getVelocity(1);
+            gameState.lift = figures[0].motion.getVelocity(1);
 
             if (figures[0].getMode() == 8) {
                 setPhase(11, now);
@@ -3572,8 +3572,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             handleFigureState(now);
         }
 
-        // phase runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
-        setBarLevel(1, FixedMath.div(gameState.phase - 242483, 173671));
+        // lift runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
+        setBarLevel(1, FixedMath.div(gameState.lift - 242483, 173671));
         updateMarkerAt(now);
     }
 
@@ -3745,7 +3745,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             angle = figures[0].getStepDuration();
 
             if (angle == -1) {
-                angle = gameState.coins;
+                angle = gameState.angle;
             }
 
             px = ox + (figureX - scroll);

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class SaveState {
 	public int gameType;
-	public int coins;
+	public int angle;
 	public int event;
 	public int elapsed;
 	public int lastUpdate;
@@ -27,15 +27,15 @@ public class SaveState {
 	 */
 	public int[][] laneScores = new int[2][10];
 	public int[] laneSpeeds = new int[2];
-	public int ticks;
-	public int rounds;
-	public int rowIndex;
+	public int takeOffPos;
+	public int landingPos;
+	public int power;
 	public int timer;
-	public int phase;
+	public int lift;
 	public int delay;
 	public boolean musicOn;
 	public boolean soundOn;
-	public boolean paused;
+	public boolean keyHeld;
 	public boolean roundStarted = false;
 	public AnimState[] lanes = new AnimState[2];
 	public ScrollState board = new ScrollState();
@@ -86,7 +86,7 @@ public class SaveState {
 		// Fields are assigned as they are read, so an IOException such as EOFException on a short
 		// stream leaves the earlier fields already overwritten and the later ones unchanged.
 		gameType = in.readInt();
-		coins = in.readInt();
+		angle = in.readInt();
 		event = in.readInt();
 		elapsed = in.readInt();
 		lastUpdate = in.readInt();
@@ -95,15 +95,15 @@ public class SaveState {
 		signalDelay = in.readInt();
 		frame = in.readInt();
 		throwStart = in.readInt();
-		ticks = in.readInt();
-		rounds = in.readInt();
-		rowIndex = in.readInt();
+		takeOffPos = in.readInt();
+		landingPos = in.readInt();
+		power = in.readInt();
 		timer = in.readInt();
-		phase = in.readInt();
+		lift = in.readInt();
 		delay = in.readInt();
 		musicOn = in.readBoolean();
 		soundOn = in.readBoolean();
-		paused = in.readBoolean();
+		keyHeld = in.readBoolean();
 		roundStarted = in.readBoolean();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
@@ -150,7 +150,7 @@ public class SaveState {
 
 	public void save(DataOutputStream out) throws IOException {
 		out.writeInt(gameType);
-		out.writeInt(coins);
+		out.writeInt(angle);
 		out.writeInt(event);
 		out.writeInt(elapsed);
 		out.writeInt(lastUpdate);
@@ -159,15 +159,15 @@ public class SaveState {
 		out.writeInt(signalDelay);
 		out.writeInt(frame);
 		out.writeInt(throwStart);
-		out.writeInt(ticks);
-		out.writeInt(rounds);
-		out.writeInt(rowIndex);
+		out.writeInt(takeOffPos);
+		out.writeInt(landingPos);
+		out.writeInt(power);
 		out.writeInt(timer);
-		out.writeInt(phase);
+		out.writeInt(lift);
 		out.writeInt(delay);
 		out.writeBoolean(musicOn);
 		out.writeBoolean(soundOn);
-		out.writeBoolean(paused);
+		out.writeBoolean(keyHeld);
 		out.writeBoolean(roundStarted);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {

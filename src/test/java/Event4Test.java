@@ -211,7 +211,7 @@ public class Event4Test {
                 } else if (f == 1) {
                     canvas.keyPressed('4');
                     Emulator.frame();
-                } else if (f == 9 && s.paused && s.elapsed - s.throwStart > 700) {
+                } else if (f == 9 && s.keyHeld && s.elapsed - s.throwStart > 700) {
                     canvas.keyReleased('4');
                     Emulator.frame();
                 } else if (f == 10) {
@@ -221,7 +221,7 @@ public class Event4Test {
             case 6:
                 if (f == 15) {
                     tap(Emulator.FIRE);
-                } else if (f == 7 && s.paused && s.elapsed - s.throwStart > 700) {
+                } else if (f == 7 && s.keyHeld && s.elapsed - s.throwStart > 700) {
                     canvas.keyReleased('4');
                     Emulator.frame();
                 } else if (f < 7 && pos >= 1400000) {
