@@ -514,7 +514,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state.names[i] = lookupString(87 + this.state.countries[i]);
         }
         this.state.currentEntrant = 0;
-        this.state.boardDepth = 182;
+        this.state.barHeight = 182;
         this.state.gameInProgress = true;
         this.showMenu(5);
     }
@@ -547,7 +547,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             for (int i = 0; i < this.state.playerCount; ++i)
             {
                 final int entrant = (this.state.currentEntrant + 1 + i) % this.state.playerCount;
-                if (this.state.results[entrant][this.state.event][0] >= this.state.boardDepth || this.state.results[entrant][this.state.event][1] == -1)
+                if (this.state.results[entrant][this.state.event][0] >= this.state.barHeight || this.state.results[entrant][this.state.event][1] == -1)
                 {
                     anySettled = true;
                 }
@@ -570,8 +570,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // Everyone left has settled this height, so the bar rises by 3 and the event ends once
             // it passes 272. Example: 182 becomes 185, while a bar of 270 becomes 273 and ends the
             // event.
-            this.state.boardDepth += 3;
-            if (this.state.boardDepth > 272)
+            this.state.barHeight += 3;
+            if (this.state.barHeight > 272)
             {
                 this.finishStage();
                 return true;

@@ -265,7 +265,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.phaseStart = -1;
                 gameState.signalDelay = 0;
                 gameState.frame = -1;
-                gameState.musicOn = false;
+                gameState.foul = false;
                 gameState.lastPush = -1;
                 gameState.timer = -1;
                 gameState.throwStart = -1;
@@ -284,14 +284,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                         break;
                     case 3:
                         gameState.lift = 242483;
-                        gameState.soundOn = false;
-                        // In training the timer starts at 182, the lowest value the up and down keys
-                        // in routeKeyHighJump can reach. In a competition it comes from boardDepth.
+                        gameState.barKnocked = false;
+                        // In training jumpHeight starts at 182, the lowest value the up and down keys
+                        // in routeKeyHighJump can reach. In a competition it comes from barHeight.
                         if (gameState.gameType == 1) {
-                            gameState.delay = 182;
+                            gameState.jumpHeight = 182;
                             break;
                         }
-                        gameState.delay = gameState.boardDepth;
+                        gameState.jumpHeight = gameState.barHeight;
                         break;
                     case 5:
                         gameState.power = 524288;
@@ -384,7 +384,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             canvas.setLoadProgress(96);
 
             // Mode 3 has its own start routine, because its round can open in frame 0 with a
-            // selection menu or timer adjustment.
+            // selection menu or jump height adjustment.
             if (gameState.event == 3) {
                 startHighJumpRound();
             } else {
@@ -797,7 +797,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         buildSecondsPanel();
         // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
         // overstep.
-        secondsPanel.visible = gameState.roundStarted && gameState.frame == 7 && !gameState.musicOn;
+        secondsPanel.visible = gameState.roundStarted && gameState.frame == 7 && !gameState.foul;
 
         canvas.setLoadProgress(72);
 
@@ -1068,10 +1068,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         parts[coinIndex].setPosition(startX + trackLength - 7, figureBaseY - 15);
 
-        // The pin rises delay × 16 / 100 px above the figure's base. At the 182 lower limit that is
-        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when delay
+        // The pin rises jumpHeight × 16 / 100 px above the figure's base. At the 182 lower limit that is
+        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when jumpHeight
         // changes.
-        parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
 
         int qx = startX + trackLength - 8;
         int qy = figureBaseY - parts[beaconIndex].height;
@@ -1106,7 +1106,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         addHintLabel();
         canvas.setLoadProgress(72);
 
-        // The status label shows in the top-left corner the same formatted delay as hintLabel,
+        // The status label shows in the top-left corner the same formatted jumpHeight as hintLabel,
         // whenever hintLabel is hidden (updateHint case 3).
         statusLabel = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
         statusLabel.setPosition(3, 0);
@@ -1120,9 +1120,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             statusLabel.visible = false;
         }
 
-        // The left choice starts highlighted when the stored panel bit plus 3 equals boardDepth.
+        // The left choice starts highlighted when the entrant's best result plus 3 equals barHeight.
         // refreshHint and endRound recompute the same expression.
-        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.boardDepth;
+        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
         // Runs after addHintLabel, because positionHintIcon places the icon from hintLabel's
         // geometry.
         refreshHint();
@@ -1160,12 +1160,12 @@ public class GameScreen extends LayoutBox implements Runnable {
             resumeGame();
             gameState.roundStarted = true;
 
-            // Training always opens in phase 0 for timer adjustment. In a competition, phase 0 with its
-            // choice panel appears only when the level has no bonus and boardDepth is below 245;
+            // Training always opens in phase 0 for jump height adjustment. In a competition, phase 0 with its
+            // choice panel appears only when the entrant has no failed attempts and barHeight is below 245;
             // otherwise play starts at phase 1.
             if (gameState.gameType == 1) {
                 setPhase(0, 0);
-            } else if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.boardDepth < 245) {
+            } else if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.barHeight < 245) {
                 setPhase(0, 0);
             } else {
                 setPhase(1, 0);
@@ -1231,7 +1231,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             choicePanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
-            leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.boardDepth;
+            leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
 
             MarqueeLabel highlighted = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFF00, 0xEE9200, 2);
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
@@ -1563,7 +1563,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== 信息面板 ==========
     private void buildInfoPanel() {
-        // Up to three lines. In a fresh competition round: the level name, plus a bonus line (string 60
+        // Up to three lines. In a fresh competition round: the entrant's name, plus an attempt line (string 60
         // + attempts) for every mode except 0 and 4. In training or a started round: string 1.
         // String 2 is always last. Null entries are skipped, so the panel shrinks to fit.
         String[] lines = new String[3];
@@ -1900,14 +1900,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 5:
             case 6: {
                 // Modes 1, 2, 5 and 6 show a result in phase 6 or from phase 13 on. An overstep
-                // (musicOn) shows red text 69; otherwise the distance past finishDistance is
+                // (foul) shows red text 69; otherwise the distance past finishDistance is
                 // shown, floored at 0. For example, in mode 1, landingPos 2686976 gives 65536 to
                 // format.
                 boolean showLabel = gameState.frame == 6 || gameState.frame >= 13;
                 hintLabel.visible = showLabel;
 
                 if (showLabel) {
-                    if (gameState.musicOn) {
+                    if (gameState.foul) {
                         hintLabel.color = 0xFF1E00;
                         hintLabel.setTextIdQuietly(69);
                         break;
@@ -1925,13 +1925,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             }
             case 3: {
-                // Mode 3 shows the delay in hintLabel during phase 0 and in statusLabel at all
+                // Mode 3 shows jumpHeight in hintLabel during phase 0 and in statusLabel at all
                 // other times. Both always get the same text.
                 boolean showTimer = gameState.frame == 0;
                 hintLabel.visible = showTimer;
                 statusLabel.visible = !showTimer;
 
-                String text = GameCanvas.formatValue(gameState.event, gameState.delay);
+                String text = GameCanvas.formatValue(gameState.event, gameState.jumpHeight);
                 hintLabel.setTextQuietly(text);
                 statusLabel.setText(text);
                 break;
@@ -2003,17 +2003,17 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
                 break;
             // Phase 3 is entered when a lane key is pressed in phase 2. After 3 s a second such
-            // event in a competition records 0 and ends the round. The first only sets musicOn and
+            // event in a competition records 0 and ends the round. The first only sets foul and
             // restarts from phase 1. Before 3 s have passed, control falls through so the figures
             // keep moving.
             case 3:
                 if (dt > 3000) {
-                    if (gameState.musicOn && gameState.gameType == 2) {
+                    if (gameState.foul && gameState.gameType == 2) {
                         canvas.recordScore(gameState.currentEntrant, gameState.event, 0);
                         endRound(now);
                         return;
                     }
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                     setPhase(1, now);
                     break;
                 }
@@ -2112,11 +2112,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int dt = now - gameState.phaseStart;
 
-        // In a competition the score is recorded first: 0 after a hit, otherwise the chosen delay.
+        // In a competition the score is recorded first: 0 after a hit, otherwise jumpHeight.
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
         if (gameState.frame == 15 && dt > 3000) {
             if (gameState.gameType == 2) {
-                canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.delay);
+                canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.jumpHeight);
             }
             endRound(now);
         }
@@ -2259,7 +2259,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 figures[0].startSequence(now, ratio);
 
                 if (gameState.takeOffPos > finishDistance) {
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                 }
 
                 markerX = figures[0].posX;
@@ -2421,10 +2421,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                     break;
                 case 16384:
                     if (gameState.frame == 0 && gameState.gameType == 1) {
-                        // Up and down move delay in steps of 3 between 182 and 272. Starting from
+                        // Up and down move jumpHeight in steps of 3 between 182 and 272. Starting from
                         // 182, thirty steps land exactly on 272.
-                        if (gameState.delay < 272) {
-                            gameState.delay += 3;
+                        if (gameState.jumpHeight < 272) {
+                            gameState.jumpHeight += 3;
                         }
 
                         refreshTimer();
@@ -2432,8 +2432,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                     break;
                 case 32768:
                     if (gameState.frame == 0 && gameState.gameType == 1) {
-                        if (gameState.delay > 182) {
-                            gameState.delay -= 3;
+                        if (gameState.jumpHeight > 182) {
+                            gameState.jumpHeight -= 3;
                         }
 
                         refreshTimer();
@@ -2452,7 +2452,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         }
                     } else if (gameState.frame == 15) {
                         if (gameState.gameType == 2) {
-                            canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.delay);
+                            canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.jumpHeight);
                         }
 
                         endRound(now);
@@ -2465,10 +2465,10 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void refreshTimer() {
-        // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
+        // Moves the scene target and the pin to match the new jumpHeight. A jumpHeight of 200 raises the pin
         // 32 px, and the scene's y becomes FixedMath.fromInt(200) / 100.
-        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
-        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
+        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.jumpHeight) / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
         updateHint();
     }
 
@@ -2601,14 +2601,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             canvas.clearKeys();
             pauseGame();
             gameState.roundStarted = true;
-            gameState.musicOn = false;
+            gameState.foul = false;
         } else {
             int lastRow = gameState.currentEntrant;
 
             // When advanceTurn returns true, nothing is prepared here. Otherwise the next level is
             // set up on this screen.
             if (!canvas.advanceTurn()) {
-                gameState.musicOn = false;
+                gameState.foul = false;
 
                 // Figures are rebuilt only when the level changed. The player figure is rebuilt only if
                 // its skin differs; in modes 0 and 4 the opponent is always redrawn.
@@ -2627,11 +2627,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 if (gameState.event == 3) {
                     refreshHint();
 
-                    if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.boardDepth < 245) {
+                    if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.barHeight < 245) {
                         // frame is forced to -1 because a round skipped from phase 0 arrives here
                         // still in phase 0, and setPhase would otherwise skip re-entering it.
                         gameState.frame = -1;
-                        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.boardDepth;
+                        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
                         setPhase(0, now);
                     } else {
                         setPhase(1, now);
@@ -2791,18 +2791,18 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.power = 262144;
                 gameState.takeOffPos = 0;
                 gameState.landingPos = 0;
-                gameState.musicOn = false;
+                gameState.foul = false;
                 handleFigureState(now);
                 break;
             case 6:
                 // Phase 6 is reached by running past 2719744. Sound 2 plays only when the run also
                 // passed the finish.
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 }
                 break;
             case 15:
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 } else {
                     canvas.playSound(5, 0);
@@ -2820,7 +2820,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         distance = 0;
                     }
 
-                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : distance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : distance);
                 }
                 break;
             default:
@@ -2850,7 +2850,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.angle = 22877;
                 gameState.takeOffPos = 0;
                 gameState.landingPos = 0;
-                gameState.musicOn = false;
+                gameState.foul = false;
                 gameState.lastUpdate = now;
                 handleFigureState(now);
                 break;
@@ -2882,7 +2882,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             }
             case 15:
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 } else {
                     canvas.playSound(5, 0);
@@ -2896,7 +2896,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(1, 0, 0);
 
                 if (gameState.gameType == 2) {
-                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.landingPos - finishDistance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.landingPos - finishDistance);
                 }
                 break;
             default:
@@ -2941,7 +2941,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.timer = -1;
                 scrollX = 0;
                 gameState.landingPos = 0;
-                gameState.musicOn = false;
+                gameState.foul = false;
                 gameState.lastUpdate = now;
                 handleFigureState(now);
                 break;
@@ -2987,7 +2987,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.lastUpdate = now;
                 break;
             case 13:
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 } else {
                     canvas.playSound(5, 0);
@@ -3008,7 +3008,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 if (gameState.gameType == 2) {
-                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.musicOn ? 0 : gameState.landingPos - finishDistance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.landingPos - finishDistance);
                 }
                 break;
             default:
@@ -3019,21 +3019,21 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void enterHighJumpState(int frame, int now) {
         switch (gameState.frame) {
             case 0:
-                // Both menu and play entry reload delay from boardDepth in a competition, so a level's
+                // Both menu and play entry reload jumpHeight from barHeight in a competition, so a level's
                 // value replaces any earlier one.
                 if (gameState.gameType == 2) {
-                    gameState.delay = gameState.boardDepth;
+                    gameState.jumpHeight = gameState.barHeight;
                 }
 
                 refreshHighJump(now);
-                // The menu view scrolls to the far end, where the pin and delay are shown.
+                // The menu view scrolls to the far end, where the pin and jumpHeight are shown.
                 scrollX = scrollMax;
                 updateChoicePanel();
                 canvas.setHudValues(112, 111);
                 break;
             case 1:
                 if (gameState.gameType == 2) {
-                    gameState.delay = gameState.boardDepth;
+                    gameState.jumpHeight = gameState.barHeight;
                 }
 
                 refreshHighJump(now);
@@ -3060,7 +3060,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // a hit, the same flag that hit detection in handleHighJumpState sets.
                 if (figures[0].motion.getStopTime(0) == -1) {
                     canvas.playSound(2, 0);
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                 }
 
                 if (gameState.timer == -1) {
@@ -3086,7 +3086,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     /**
      * Shared setup for mode 3's menu and play phases. It puts the figure and the scene back at
-     * finishDistance and moves the pin to match the current delay.
+     * finishDistance and moves the pin to match the current jumpHeight.
      */
     private void refreshHighJump(int now) {
         figures[0].restart(now);
@@ -3097,16 +3097,16 @@ public class GameScreen extends LayoutBox implements Runnable {
         scene.setTime(0);
         scene.setVelocity(0, 0);
         scene.setAccel(0, 0);
-        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
+        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.jumpHeight) / 100);
 
-        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
 
         setBarLevel(1, 0);
         barVisible[1] = false;
         parts[ridgeIndex].setFrame(0);
         gameState.timer = -1;
-        gameState.soundOn = false;
-        gameState.musicOn = false;
+        gameState.barKnocked = false;
+        gameState.foul = false;
 
         handleFigureState(now);
     }
@@ -3269,12 +3269,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
-            if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+            if (figures[0].motion.getPos(0) > finishDistance && !gameState.foul) {
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
 
-                gameState.musicOn = true;
+                gameState.foul = true;
             }
 
             if (figures[0].motion.getPos(0) > 2719744) {
@@ -3350,8 +3350,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The marker timer starts either at an overstep or 500 ms into the flight.
-        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
-            gameState.musicOn = true;
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.foul) {
+            gameState.foul = true;
 
             if (gameState.timer == -1) {
                 gameState.timer = now;
@@ -3463,8 +3463,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             setBarLevel(0, FixedMath.div(gameState.power - 524288, 1376256));
         }
 
-        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
-            gameState.musicOn = true;
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.foul) {
+            gameState.foul = true;
 
             if (gameState.timer == -1) {
                 gameState.timer = now;
@@ -3509,28 +3509,28 @@ public class GameScreen extends LayoutBox implements Runnable {
         int stopTime = figures[0].motion.getStopTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
-        // delay, plus 6554. If not, the swing offset at that moment is added and the test
+        // jumpHeight, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
         if (stopTime != -1) {
             int[] point = figures[0].motion.getOffsets(0);
-            int barHeight = FixedMath.fromInt(gameState.delay) / 100;
+            int barHeight = FixedMath.fromInt(gameState.jumpHeight) / 100;
 
             if (point[1] <= barHeight + 6554) {
-                gameState.musicOn = true;
+                gameState.foul = true;
             } else {
                 int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + stopTime);
 
                 if (point[1] + swing <= barHeight + 6554) {
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                 }
             }
 
-            // The first hit plays sound 2 once, guarded by soundOn, and hands the figure's speed to
+            // The first hit plays sound 2 once, guarded by barKnocked, and hands the figure's speed to
             // the scene. Upward vertical speed is dropped first, so the pin is knocked along
             // instead of up.
-            if (gameState.musicOn && !gameState.soundOn) {
+            if (gameState.foul && !gameState.barKnocked) {
                 canvas.playSound(2, 0);
-                gameState.soundOn = true;
+                gameState.barKnocked = true;
 
                 scene.nudge(0, figures[0].motion.getVelocity(0));
                 scene.nudge(1, 0 < figures[0].motion.getVelocity(1) ? 0 : figures[0].motion.getVelocity(1));
@@ -3588,7 +3588,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 step = 2;
             }
 
-            if (gameState.musicOn && step != 0) {
+            if (gameState.foul && step != 0) {
                 step += 2;
             }
 
@@ -3847,7 +3847,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // figure is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the figure is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
+        if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.barKnocked) {
             splitIndex = shieldIndex;
         } else {
             splitIndex = pinIndex;

@@ -32,16 +32,16 @@ public class SaveState {
 	public int power;
 	public int timer;
 	public int lift;
-	public int delay;
-	public boolean musicOn;
-	public boolean soundOn;
+	public int jumpHeight;
+	public boolean foul;
+	public boolean barKnocked;
 	public boolean keyHeld;
 	public boolean roundStarted = false;
 	public AnimState[] lanes = new AnimState[2];
 	public ScrollState board = new ScrollState();
 	public int playerCount;
 	public int currentEntrant;
-	public int boardDepth;
+	public int barHeight;
 	public boolean gameInProgress = false;
 	public int[] countries = new int[4];
 	/**
@@ -100,9 +100,9 @@ public class SaveState {
 		power = in.readInt();
 		timer = in.readInt();
 		lift = in.readInt();
-		delay = in.readInt();
-		musicOn = in.readBoolean();
-		soundOn = in.readBoolean();
+		jumpHeight = in.readInt();
+		foul = in.readBoolean();
+		barKnocked = in.readBoolean();
 		keyHeld = in.readBoolean();
 		roundStarted = in.readBoolean();
 		for (int i = 0; i < 2; i++) {
@@ -115,7 +115,7 @@ public class SaveState {
 		board.readState(in);
 		playerCount = in.readInt();
 		currentEntrant = in.readInt();
-		boardDepth = in.readInt();
+		barHeight = in.readInt();
 		gameInProgress = in.readBoolean();
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
@@ -164,9 +164,9 @@ public class SaveState {
 		out.writeInt(power);
 		out.writeInt(timer);
 		out.writeInt(lift);
-		out.writeInt(delay);
-		out.writeBoolean(musicOn);
-		out.writeBoolean(soundOn);
+		out.writeInt(jumpHeight);
+		out.writeBoolean(foul);
+		out.writeBoolean(barKnocked);
 		out.writeBoolean(keyHeld);
 		out.writeBoolean(roundStarted);
 		for (int i = 0; i < 2; i++) {
@@ -179,7 +179,7 @@ public class SaveState {
 		board.writeState(out);
 		out.writeInt(playerCount);
 		out.writeInt(currentEntrant);
-		out.writeInt(boardDepth);
+		out.writeInt(barHeight);
 		out.writeBoolean(gameInProgress);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {

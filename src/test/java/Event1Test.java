@@ -26,7 +26,7 @@ public class Event1Test {
         NewGameTest.key(Emulator.FIRE);
         for (int i = 0; i < 2000 && s.frame < 6; i++) NewGameTest.key('6');
         assertEquals(6, s.frame);
-        assertTrue(s.musicOn);
+        assertTrue(s.foul);
         NewGameTest.key(Emulator.FIRE);
         assertEquals(0, s.results[1][1][0]);
         assertEquals(0, s.currentEntrant);

@@ -23,7 +23,7 @@ public class Event3Test {
         assertEquals(0, s.frame);
         NewGameTest.key(Emulator.FIRE);                 // No: the second person passes
         assertEquals(0, s.currentEntrant);
-        assertEquals(182, s.boardDepth);
+        assertEquals(182, s.barHeight);
 
         jump();
         for (int i = 0; i < 2000 && s.frame < 11; i++) {
@@ -33,7 +33,7 @@ public class Event3Test {
         NewGameTest.key(Emulator.FIRE);
         assertEquals(182, s.results[0][3][0]);
         assertEquals(0, s.attempts[0]);
-        assertEquals(185, s.boardDepth);
+        assertEquals(185, s.barHeight);
         assertEquals(1, s.currentEntrant);
     }
 

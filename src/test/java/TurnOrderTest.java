@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Turn order: after each stored attempt advanceTurn hands the turn on (currentEntrant) and counts
  * them in attempts; an event ends once entrant 0 has used its allowance. Event 3 keeps
- * each entrant's best and failures, and raises the bar (boardDepth) by 3 once everyone still in
+ * each entrant's best and failures, and raises the bar (barHeight) by 3 once everyone still in
  * has cleared or passed it; three failures put an entrant out.
  */
 public class TurnOrderTest {
@@ -28,7 +28,7 @@ public class TurnOrderTest {
         s.playerCount = 2;
         canvas.startRound();
         assertEquals(0, s.currentEntrant);
-        assertEquals(182, s.boardDepth);
+        assertEquals(182, s.barHeight);
     }
 
     /** The entrant whose turn it is stores result r; returns whether the event ended. */
@@ -79,7 +79,7 @@ public class TurnOrderTest {
         for (int i = 0; i < steps.length; i++) {
             assertEquals("step " + i, false, attempt(steps[i][0]));
             assertEquals("turn after step " + i, steps[i][1], s.currentEntrant);
-            assertEquals("bar after step " + i, steps[i][2], s.boardDepth);
+            assertEquals("bar after step " + i, steps[i][2], s.barHeight);
         }
         assertEquals(3, s.attempts[0]);
         // The third failure of 1 leaves no one in: the event ends with both bests at 182.
