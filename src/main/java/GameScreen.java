@@ -304,14 +304,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                         break;
                 }
 
-                // laneSpeeds counts the attempts left per lane in mode 4, starting at ten.
-                // laneScores[lane][slot] holds the time of each miss, with -1 meaning an empty
+                // hurdlesLeft counts the hurdles left per lane in mode 4, starting at ten.
+                // hurdleHitTimes[lane][slot] holds the time of each hurdle hit, with -1 meaning an empty
                 // slot. handleRunState fills the slots in order as the counts drop.
-                gameState.laneSpeeds[0] = 10;
-                gameState.laneSpeeds[1] = 10;
+                gameState.hurdlesLeft[0] = 10;
+                gameState.hurdlesLeft[1] = 10;
                 for (int i = 0; i < 10; i++) {
-                    gameState.laneScores[0][i] = -1;
-                    gameState.laneScores[1][i] = -1;
+                    gameState.hurdleHitTimes[0][i] = -1;
+                    gameState.hurdleHitTimes[1][i] = -1;
                 }
             }
 
@@ -785,10 +785,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        // Set before the FlickScroller is built from the board, so the initialized flag matches whether this
+        // Set before the FlickScroller is built from sceneMotion, so the initialized flag matches whether this
         // round is being resumed.
-        gameState.board.initialized = gameState.roundStarted;
-        scene = new FlickScroller(gameState.board, true);
+        gameState.sceneMotion.initialized = gameState.roundStarted;
+        scene = new FlickScroller(gameState.sceneMotion, true);
         scene.setRadius(81920);
 
         barVisible[0] = true;
@@ -982,8 +982,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(72);
 
-        gameState.board.initialized = gameState.roundStarted;
-        scene = new FlickScroller(gameState.board, false);
+        gameState.sceneMotion.initialized = gameState.roundStarted;
+        scene = new FlickScroller(gameState.sceneMotion, false);
 
         barVisible[0] = true;
         barLevel[0] = 0;
@@ -1091,10 +1091,10 @@ public class GameScreen extends LayoutBox implements Runnable {
             sx += step;
         }
 
-        // initialized is set before the FlickScroller reads the board. The scene is limited on axis 0 to
+        // initialized is set before the FlickScroller reads sceneMotion. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
-        gameState.board.initialized = gameState.roundStarted;
-        scene = new FlickScroller(gameState.board, false);
+        gameState.sceneMotion.initialized = gameState.roundStarted;
+        scene = new FlickScroller(gameState.sceneMotion, false);
         scene.setBounds(0, 0, 2621440);
         scene.setBounds(1, -2621440, 2621440);
         scene.setTarget(1, 61440, 0);
@@ -2721,10 +2721,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                         figures[i].motion.setTarget(0, finishDistance, 0);
                     } else {
                         figures[i].motion.setTarget(0, 897024, 0);
-                        gameState.laneSpeeds[i] = 10;
+                        gameState.hurdlesLeft[i] = 10;
 
                         for (int j = 0; j < 10; j++) {
-                            gameState.laneScores[i][j] = -1;
+                            gameState.hurdleHitTimes[i][j] = -1;
                         }
                     }
                 }
@@ -3156,7 +3156,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             parts[shadowIndex + i].setPosition(figures[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
             if (gameState.event == 4) {
-                if (gameState.laneSpeeds[i] > 0) {
+                if (gameState.hurdlesLeft[i] > 0) {
                     // When a figure reaches its current grid spot, getStopTime gives a time. Outside
                     // the figure's window that counts as a miss and is recorded in the next slot. The
                     // figure's target then moves 146 × 4096 further, or to the finish when no
@@ -3167,7 +3167,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                         int[] point = figures[i].motion.getOffsets(0);
 
                         if (!figures[i].isInWindow(stopTime)) {
-                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = stopTime;
+                            gameState.hurdleHitTimes[i][10 - gameState.hurdlesLeft[i]] = stopTime;
                             figures[i].nudge(now);
 
                             if (point[1] == 0 && gameState.frame == 5) {
@@ -3175,9 +3175,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                             }
                         }
 
-                        gameState.laneSpeeds[i]--;
+                        gameState.hurdlesLeft[i]--;
 
-                        if (gameState.laneSpeeds[i] > 0) {
+                        if (gameState.hurdlesLeft[i] > 0) {
                             figures[i].motion.setTarget(0, point[0] + 598016, 0);
                         } else {
                             figures[i].motion.setTarget(0, finishDistance, 0);
@@ -3190,10 +3190,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 for (int j = 0; j < 10; j++) {
                     int idx = gridStart + i * 10 + j;
 
-                    if (gameState.laneScores[i][j] != -1) {
+                    if (gameState.hurdleHitTimes[i][j] != -1) {
                         // Each missed grid part plays its frames over 400 ms after the recorded
                         // time. For example, 200 ms later it shows frame span / 2.
-                        parts[idx].setFrame(parts[idx].frameCount * (figures[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
+                        parts[idx].setFrame(parts[idx].frameCount * (figures[i].motion.getTime() - gameState.hurdleHitTimes[i][j]) / 400);
                     } else {
                         parts[idx].setFrame(0);
                     }
@@ -3437,7 +3437,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (scene.getStopTime(1) != -1) {
                 int[] point = scene.getOffsets(1);
                 scene.setPosition(point[0], point[1]);
-                int[] stopVelocity = gameState.board.savedVelocities[1];
+                int[] stopVelocity = gameState.sceneMotion.savedVelocities[1];
                 scene.setVelocity(FixedMath.mul(19661, stopVelocity[0]), FixedMath.mul(-13107, stopVelocity[1]));
 
                 gameState.landingPos = point[0];

@@ -22,11 +22,11 @@ public class SaveState {
 	public int frame;
 	public int throwStart;
 	/**
-	 * Indexed by slot 0 or 1, like laneSpeeds and lanes; load() and save() handle laneScores[i],
-	 * laneSpeeds[i] and lanes[i] together before moving on to the next slot.
+	 * Indexed by slot 0 or 1, like hurdlesLeft and lanes; load() and save() handle hurdleHitTimes[i],
+	 * hurdlesLeft[i] and lanes[i] together before moving on to the next slot.
 	 */
-	public int[][] laneScores = new int[2][10];
-	public int[] laneSpeeds = new int[2];
+	public int[][] hurdleHitTimes = new int[2][10];
+	public int[] hurdlesLeft = new int[2];
 	public int takeOffPos;
 	public int landingPos;
 	public int power;
@@ -38,7 +38,7 @@ public class SaveState {
 	public boolean keyHeld;
 	public boolean roundStarted = false;
 	public AnimState[] lanes = new AnimState[2];
-	public ScrollState board = new ScrollState();
+	public ScrollState sceneMotion = new ScrollState();
 	public int playerCount;
 	public int currentEntrant;
 	public int barHeight;
@@ -107,12 +107,12 @@ public class SaveState {
 		roundStarted = in.readBoolean();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				laneScores[i][j] = in.readInt();
+				hurdleHitTimes[i][j] = in.readInt();
 			}
-			laneSpeeds[i] = in.readInt();
+			hurdlesLeft[i] = in.readInt();
 			lanes[i].load(in);
 		}
-		board.readState(in);
+		sceneMotion.readState(in);
 		playerCount = in.readInt();
 		currentEntrant = in.readInt();
 		barHeight = in.readInt();
@@ -171,12 +171,12 @@ public class SaveState {
 		out.writeBoolean(roundStarted);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				out.writeInt(laneScores[i][j]);
+				out.writeInt(hurdleHitTimes[i][j]);
 			}
-			out.writeInt(laneSpeeds[i]);
+			out.writeInt(hurdlesLeft[i]);
 			lanes[i].save(out);
 		}
-		board.writeState(out);
+		sceneMotion.writeState(out);
 		out.writeInt(playerCount);
 		out.writeInt(currentEntrant);
 		out.writeInt(barHeight);
