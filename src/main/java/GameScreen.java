@@ -4,9 +4,9 @@
  * while reporting load progress. Until that progress reaches 100, update, paint and the key
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
- * in the shared SaveState: frame is the current phase, phaseStart is the time that phase began, lastUpdate
+ * in the shared SaveState: phase is the round's current phase, phaseStart is the time that phase began, lastUpdate
  * is the time of the last figure update, and roundStarted tells a resumed round from a fresh one.
- * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
+ * setPhase is the only path that changes phase; it runs the mode's enter method and then refreshes
  * the hint label.
  */
 import java.io.IOException;
@@ -264,7 +264,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 gameState.lastUpdate = -1;
                 gameState.phaseStart = -1;
                 gameState.signalDelay = 0;
-                gameState.frame = -1;
+                gameState.phase = -1;
                 gameState.foul = false;
                 gameState.lastPush = -1;
                 gameState.timer = -1;
@@ -383,7 +383,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
             canvas.setLoadProgress(96);
 
-            // Mode 3 has its own start routine, because its round can open in frame 0 with a
+            // Mode 3 has its own start routine, because its round can open in phase 0 with a
             // selection menu or jump height adjustment.
             if (gameState.event == 3) {
                 startHighJumpRound();
@@ -668,7 +668,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(74);
 
         // 已结束时显示落点旗
-        if (gameState.roundStarted && gameState.frame == 15) {
+        if (gameState.roundStarted && gameState.phase == 15) {
             parts[flagIndex].setPosition(
                 figureBaseX + FixedMath.integerPart(gameState.landingPos * 16),
                 figureBaseY - parts[flagIndex].height + 1
@@ -795,9 +795,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         barLevel[0] = 0;
 
         buildSecondsPanel();
-        // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
+        // The seconds readout is only restored when resuming in phase 7 (angle hold) without an
         // overstep.
-        secondsPanel.visible = gameState.roundStarted && gameState.frame == 7 && !gameState.foul;
+        secondsPanel.visible = gameState.roundStarted && gameState.phase == 7 && !gameState.foul;
 
         canvas.setLoadProgress(72);
 
@@ -988,27 +988,27 @@ public class GameScreen extends LayoutBox implements Runnable {
         barVisible[0] = true;
         barLevel[0] = 0;
 
-        // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
-        // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
+        // Mode 2 uses both bars, with the vertical slot 1 restored only from phase 10 on. Mode 5
+        // uses only slot 0, visible from phase 10, with the seconds panel for phase 9.
         if (gameState.event == 2) {
-            barVisible[1] = gameState.roundStarted && gameState.frame >= 10;
+            barVisible[1] = gameState.roundStarted && gameState.phase >= 10;
             barLevel[1] = 0;
         } else {
             buildSecondsPanel();
-            secondsPanel.visible = gameState.roundStarted && gameState.frame == 9;
-            barVisible[0] = gameState.roundStarted && gameState.frame >= 10;
+            secondsPanel.visible = gameState.roundStarted && gameState.phase == 9;
+            barVisible[0] = gameState.roundStarted && gameState.phase >= 10;
         }
 
         canvas.setLoadProgress(76);
 
-        // The strip and lamp belong to the flight phases (frame 12 and later). The tip marks the
-        // landing spot and is shown only in frame 15, at the same landingPos-based x the landing code
+        // The strip and lamp belong to the flight phases (phase 12 and later). The tip marks the
+        // landing spot and is shown only in phase 15, at the same landingPos-based x the landing code
         // uses.
-        boolean showStrip = gameState.roundStarted && gameState.frame >= 12;
+        boolean showStrip = gameState.roundStarted && gameState.phase >= 12;
         parts[stripIndex].visible = showStrip;
         parts[lampIndex].visible = showStrip;
 
-        boolean showTip = gameState.roundStarted && gameState.frame == 15;
+        boolean showTip = gameState.roundStarted && gameState.phase == 15;
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
@@ -1101,7 +1101,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        barVisible[1] = gameState.roundStarted && gameState.frame >= 8;
+        barVisible[1] = gameState.roundStarted && gameState.phase >= 8;
         barLevel[1] = 0;
         addHintLabel();
         canvas.setLoadProgress(72);
@@ -1153,7 +1153,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // 开始或恢复一局（模式3）
     private void startHighJumpRound() {
         // The game is unpaused before the phase is entered because enterHighJumpState case 1 calls
-        // pauseGame in a competition. That call only takes effect once paused is false and frame is no
+        // pauseGame in a competition. That call only takes effect once paused is false and phase is no
         // longer 0, so the round starts paused with the info panel shown.
         if (!gameState.roundStarted) {
             gameState.lastUpdate = 0;
@@ -1174,7 +1174,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             handleFigureState(gameState.lastUpdate);
 
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
-            if (gameState.frame == 0) {
+            if (gameState.phase == 0) {
                 resumeGame();
                 canvas.setHudValues(112, 113);
             }
@@ -1192,7 +1192,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             hintIcon = new FrameSprite(GameCanvas.loadImage(125, 10));
             addLast(hintIcon);
-            hintIcon.visible = gameState.frame == 0;
+            hintIcon.visible = gameState.phase == 0;
             positionHintIcon();
         } else {
             // The choice panel is rebuilt from scratch on each call. The previous panel and its
@@ -1257,7 +1257,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             row.pack();
             choicePanel.pack();
             // Shown only in phase 0 of a competition, the same condition updateChoicePanel uses.
-            choicePanel.visible = gameState.frame == 0 && gameState.gameType == 2;
+            choicePanel.visible = gameState.phase == 0 && gameState.gameType == 2;
         }
     }
 
@@ -1836,7 +1836,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             return;
         }
 
-        boolean showPanel = gameState.frame == 0 && gameState.gameType == 2;
+        boolean showPanel = gameState.phase == 0 && gameState.gameType == 2;
         choicePanel.visible = showPanel;
 
         if (showPanel) {
@@ -1866,15 +1866,15 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Modes 0 and 4 show text 66 (67 in phase 2, red 69 in phase 3, green 68 in phase
                 // 4) until phase 5, then switch to the score digits. While paused in phase 1 the
                 // text stays hidden; pauseGame and resumeGame toggle it in the same way.
-                boolean showHint = gameState.frame < 5;
-                hintLabel.visible = showHint && (!paused || gameState.frame > 1);
+                boolean showHint = gameState.phase < 5;
+                hintLabel.visible = showHint && (!paused || gameState.phase > 1);
                 scorePanel.visible = !showHint;
 
                 if (showHint) {
                     int textId = 66;
                     int color = 0xEE9D00;
 
-                    switch (gameState.frame) {
+                    switch (gameState.phase) {
                         case 2:
                             textId = 67;
                             break;
@@ -1903,7 +1903,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // (foul) shows red text 69; otherwise the distance past finishDistance is
                 // shown, floored at 0. For example, in mode 1, landingPos 2686976 gives 65536 to
                 // format.
-                boolean showLabel = gameState.frame == 6 || gameState.frame >= 13;
+                boolean showLabel = gameState.phase == 6 || gameState.phase >= 13;
                 hintLabel.visible = showLabel;
 
                 if (showLabel) {
@@ -1927,7 +1927,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 3: {
                 // Mode 3 shows jumpHeight in hintLabel during phase 0 and in statusLabel at all
                 // other times. Both always get the same text.
-                boolean showTimer = gameState.frame == 0;
+                boolean showTimer = gameState.phase == 0;
                 hintLabel.visible = showTimer;
                 statusLabel.visible = !showTimer;
 
@@ -1989,7 +1989,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // dt is the time since the current phase began, because setPhase stores its time in phaseStart.
         int dt = now - gameState.phaseStart;
 
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             // Phases 1 and 2 each last signalDelay ms, 3000 plus nextRandom(501) minus 250, before
             // moving on to the next signal.
             case 1:
@@ -2033,13 +2033,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or
         // routeKeyHurdles can close it sooner.
-        if (gameState.frame == 16 && dt > 3000) {
+        if (gameState.phase == 16 && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickLongJump(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 5:
             case 6:
             case 11:
@@ -2054,13 +2054,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Phase 6 (overstep) and phase 15 (landing) both end the round after 3 s unless confirmed
         // sooner.
-        if ((gameState.frame == 15 || gameState.frame == 6) && dt > 3000) {
+        if ((gameState.phase == 15 || gameState.phase == 6) && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickJavelin(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 5:
             case 7:
             case 12:
@@ -2073,13 +2073,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int dt = now - gameState.phaseStart;
 
-        if (gameState.frame == 15 && dt > 3000) {
+        if (gameState.phase == 15 && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickThrow(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 9:
             case 10:
             case 12:
@@ -2093,13 +2093,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         int dt = now - gameState.phaseStart;
 
-        if (gameState.frame == 15 && dt > 3000) {
+        if (gameState.phase == 15 && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickHighJump(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 5:
             case 8:
             case 11:
@@ -2114,7 +2114,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // In a competition the score is recorded first: 0 after a hit, otherwise jumpHeight.
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
-        if (gameState.frame == 15 && dt > 3000) {
+        if (gameState.phase == 15 && dt > 3000) {
             if (gameState.gameType == 2) {
                 canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.jumpHeight);
             }
@@ -2192,7 +2192,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 16) {
+                    if (gameState.phase == 16) {
                         endRound(now);
                     }
                     break;
@@ -2207,14 +2207,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Mode 4 uses keyA for lane 0, and keyB for a boost that only works in phase 5.
             handleLaneKey(now, 0);
         } else if (key == gameState.keyB) {
-            if (gameState.frame == 5) {
+            if (gameState.phase == 5) {
                 figures[0].startSpecial(now);
             }
         } else {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 16) {
+                    if (gameState.phase == 16) {
                         endRound(now);
                     }
                     break;
@@ -2230,8 +2230,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Each press before phase 6 and before the 2719744 limit pushes the figure and records the
         // time in lastPush. The first press also moves phase 1 to 5.
         if (key == gameState.keyA) {
-            if (gameState.frame < 6 && pos < 2719744) {
-                if (gameState.frame == 1) {
+            if (gameState.phase < 6 && pos < 2719744) {
+                if (gameState.phase == 1) {
                     setPhase(5, now);
                 }
 
@@ -2242,7 +2242,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // The take-off window runs from 2228224 to 2719744, that is 544 × 4096 to 664 × 4096
             // next to the 640 × 4096 finish. ratio shrinks with the time since the last push: 125
             // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
-            if (pos >= 2228224 && pos < 2719744 && gameState.frame == 5) {
+            if (pos >= 2228224 && pos < 2719744 && gameState.phase == 5) {
                 // 按键越早力度越大
                 int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.lastPush)), FixedMath.fromInt(500));
 
@@ -2277,7 +2277,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15 || gameState.frame == 6) {
+                    if (gameState.phase == 15 || gameState.phase == 6) {
                         endRound(now);
                     }
                     break;
@@ -2294,8 +2294,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
             // share of its remaining gap to the maximum. The first press also starts the run in
             // phase 5.
-            if (gameState.frame < 7 && pos < 2097152) {
-                if (gameState.frame == 1) {
+            if (gameState.phase < 7 && pos < 2097152) {
+                if (gameState.phase == 1) {
                     setPhase(5, now);
                     figures[0].setTargetSpeed(now, 0);
                 }
@@ -2306,7 +2306,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
             // gameState.keyHeld marks the key as held. throwStart
             // records when the hold began, for the angle.
-            if (pos >= 1638400 && pos < 2097152 && gameState.frame == 5 && !gameState.keyHeld) {
+            if (pos >= 1638400 && pos < 2097152 && gameState.phase == 5 && !gameState.keyHeld) {
                 gameState.keyHeld = true;
                 gameState.throwStart = now;
                 startDrop(now);
@@ -2315,7 +2315,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15) {
+                    if (gameState.phase == 15) {
                         endRound(now);
                     }
                     break;
@@ -2329,29 +2329,29 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (key == gameState.keyA) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
             // press also launches the figure and starts phase 9 with its time in throwStart.
-            if (gameState.frame < 10) {
-                if (gameState.frame == 1) {
+            if (gameState.phase < 10) {
+                if (gameState.phase == 1) {
                     figures[0].startSpin(now);
                     setPhase(9, now);
                     gameState.throwStart = now;
                 }
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
-            } else if (gameState.frame == 12 && now - gameState.phaseStart < 500) {
+            } else if (gameState.phase == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else if (key == gameState.keyB) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
-            if (gameState.frame == 10) {
+            if (gameState.phase == 10) {
                 scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
-            } else if (gameState.frame == 12 && now - gameState.phaseStart < 500) {
+            } else if (gameState.phase == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15) {
+                    if (gameState.phase == 15) {
                         endRound(now);
                     }
                     break;
@@ -2365,13 +2365,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         if (key == gameState.keyA) {
             // Mode 5 reverses mode 2's roles: keyA raises axis 0 in phase 10, and keyB
             // starts the angle hold from phase 1.
-            if (gameState.frame == 10) {
+            if (gameState.phase == 10) {
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
-            } else if (gameState.frame == 12 && now - gameState.phaseStart < 500) {
+            } else if (gameState.phase == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else if (key == gameState.keyB) {
-            if (gameState.frame == 1) {
+            if (gameState.phase == 1) {
                 // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
                 gameState.keyHeld = true;
@@ -2383,7 +2383,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15) {
+                    if (gameState.phase == 15) {
                         endRound(now);
                     }
                     break;
@@ -2395,16 +2395,16 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void routeKeyHighJump(int now, int key, int action) throws IOException {
         if (key == gameState.keyA) {
-            if (gameState.frame == 1) {
+            if (gameState.phase == 1) {
                 figures[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
-            } else if (gameState.frame == 8) {
+            } else if (gameState.phase == 8) {
                 figures[0].applyDrag(now);
             }
         } else if (key == gameState.keyB) {
             // Take-off needs position 884736 or more in phase 5. The argument shrinks as the figure
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
-            if (figures[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
+            if (figures[0].motion.getPos(0) >= 884736 && gameState.phase == 5) {
                 figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
                 setPhase(8, now);
             }
@@ -2412,7 +2412,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 4096:
                 case 8192:
-                    if (gameState.frame == 0 && gameState.gameType == 2) {
+                    if (gameState.phase == 0 && gameState.gameType == 2) {
                         // Left and right only switch the choice while the phase 0 panel is shown
                         // in a competition.
                         leftHighlighted = action == 4096;
@@ -2420,7 +2420,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                     break;
                 case 16384:
-                    if (gameState.frame == 0 && gameState.gameType == 1) {
+                    if (gameState.phase == 0 && gameState.gameType == 1) {
                         // Up and down move jumpHeight in steps of 3 between 182 and 272. Starting from
                         // 182, thirty steps land exactly on 272.
                         if (gameState.jumpHeight < 272) {
@@ -2431,7 +2431,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     }
                     break;
                 case 32768:
-                    if (gameState.frame == 0 && gameState.gameType == 1) {
+                    if (gameState.phase == 0 && gameState.gameType == 1) {
                         if (gameState.jumpHeight > 182) {
                             gameState.jumpHeight -= 3;
                         }
@@ -2443,14 +2443,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                 case 0x200000:
                     // In phase 0, confirming with the left choice (or in training) starts play. The
                     // right choice records -1 and ends the round unplayed.
-                    if (gameState.frame == 0) {
+                    if (gameState.phase == 0) {
                         if (leftHighlighted || gameState.gameType == 1) {
                             setPhase(1, now);
                         } else {
                             canvas.recordScore(gameState.currentEntrant, gameState.event, -1);
                             endRound(now);
                         }
-                    } else if (gameState.frame == 15) {
+                    } else if (gameState.phase == 15) {
                         if (gameState.gameType == 2) {
                             canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.jumpHeight);
                         }
@@ -2506,7 +2506,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
-        if (key == gameState.keyB && gameState.keyHeld && gameState.frame == 7) {
+        if (key == gameState.keyB && gameState.keyHeld && gameState.phase == 7) {
             gameState.keyHeld = false;
             gameState.angle = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
@@ -2519,7 +2519,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleReleaseDiscus(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleThrowState updates the value while the key is held, and the release freezes it.
-        if (key == gameState.keyB && gameState.keyHeld && gameState.frame == 9) {
+        if (key == gameState.keyB && gameState.keyHeld && gameState.phase == 9) {
             gameState.keyHeld = false;
             gameState.angle = 11439 + 57191 * (now - gameState.throwStart) / 1600;
 
@@ -2532,13 +2532,13 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleLaneKey(int now, int lane) {
         // A press in phase 2 leads to phase 3 and one in phase 4 to phase 5. In phase 5 the press
         // just pushes. The phase changes before setTargetSpeed, so the push happens under the new phase.
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 2:
             case 4:
             case 5:
-                if (gameState.frame == 2) {
+                if (gameState.phase == 2) {
                     setPhase(3, now);
-                } else if (gameState.frame == 4) {
+                } else if (gameState.phase == 4) {
                     setPhase(5, now);
                 }
 
@@ -2552,14 +2552,14 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== 暂停 / 继续 ==========
     public void pauseGame() {
         // Phase 0 is never paused, so the mode 3 menu stays usable.
-        if (!paused && gameState.frame != 0) {
+        if (!paused && gameState.phase != 0) {
             paused = true;
 
             if (infoPanel != null) {
                 infoPanel.visible = true;
             }
 
-            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.frame == 1) {
+            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.phase == 1) {
                 hintLabel.visible = false;
             }
         }
@@ -2577,7 +2577,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 infoPanel.visible = false;
             }
 
-            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.frame == 1) {
+            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.phase == 1) {
                 hintLabel.visible = true;
             }
         }
@@ -2628,9 +2628,9 @@ public class GameScreen extends LayoutBox implements Runnable {
                     refreshHint();
 
                     if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.barHeight < 245) {
-                        // frame is forced to -1 because a round skipped from phase 0 arrives here
+                        // phase is forced to -1 because a round skipped from phase 0 arrives here
                         // still in phase 0, and setPhase would otherwise skip re-entering it.
-                        gameState.frame = -1;
+                        gameState.phase = -1;
                         leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
                         setPhase(0, now);
                     } else {
@@ -2662,34 +2662,34 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== 切换阶段 ==========
-    private void setPhase(int frame, int now) {
+    private void setPhase(int phase, int now) {
         // Re-entering the current phase does nothing, so enter actions such as sounds and scene
         // resets run only once per change.
-        if (gameState.frame == frame) {
+        if (gameState.phase == phase) {
             return;
         }
 
-        // frame is set before the enter method runs, so the enter methods switch on
-        // gameState.frame.
-        gameState.frame = frame;
+        // phase is set before the enter method runs, so the enter methods switch on
+        // gameState.phase.
+        gameState.phase = phase;
 
         switch (gameState.event) {
             case 0:
             case 4:
-                enterRunState(frame, now);
+                enterRunState(phase, now);
                 break;
             case 1:
-                enterLongJumpState(frame, now);
+                enterLongJumpState(phase, now);
                 break;
             case 2:
             case 5:
-                enterThrowState(frame, now);
+                enterThrowState(phase, now);
                 break;
             case 3:
-                enterHighJumpState(frame, now);
+                enterHighJumpState(phase, now);
                 break;
             case 6:
-                enterJavelinState(frame, now);
+                enterJavelinState(phase, now);
                 break;
             default:
                 break;
@@ -2698,7 +2698,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Runs after the enter method so the hint reflects the new phase and values it just set.
         updateHint();
 
-        if (gameState.frame == 0 && gameState.gameType == 1) {
+        if (gameState.phase == 0 && gameState.gameType == 1) {
             positionHintIcon();
             hintIcon.visible = true;
         }
@@ -2707,8 +2707,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         gameState.phaseStart = now;
     }
 
-    private void enterRunState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterRunState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 for (int i = 0; i < 2; i++) {
                     figures[i].restart(now);
@@ -2775,8 +2775,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterLongJumpState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterLongJumpState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
                 // start values. power returns to 262144, the empty end of the bar in
@@ -2828,8 +2828,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterJavelinState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterJavelinState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 figures[0].restart(now);
                 figures[0].wake(now);
@@ -2904,8 +2904,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterThrowState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterThrowState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 figures[0].restart(now);
                 figures[0].wake(now);
@@ -3016,8 +3016,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterHighJumpState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterHighJumpState(int phase, int now) {
+        switch (gameState.phase) {
             case 0:
                 // Both menu and play entry reload jumpHeight from barHeight in a competition, so a level's
                 // value replaces any earlier one.
@@ -3138,7 +3138,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void handleRunState(int now) {
         // Phase 4 starts the player automatically 2 s in, if no key did.
-        if (gameState.frame == 4 && now - gameState.phaseStart > 2000) {
+        if (gameState.phase == 4 && now - gameState.phaseStart > 2000) {
             setPhase(5, now);
             figures[0].setTargetSpeed(now, 0);
         }
@@ -3170,7 +3170,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                             gameState.hurdleHitTimes[i][10 - gameState.hurdlesLeft[i]] = stopTime;
                             figures[i].nudge(now);
 
-                            if (point[1] == 0 && gameState.frame == 5) {
+                            if (point[1] == 0 && gameState.phase == 5) {
                                 figures[i].startSpecial(now);
                             }
                         }
@@ -3211,7 +3211,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The player reaching the finish enters phase 14 once; the phase then stays at 14
                 // or above.
-                if (figures[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
+                if (figures[i].motion.getPos(0) >= finishDistance && gameState.phase < 14) {
                     setPhase(14, now);
                 }
             }
@@ -3229,7 +3229,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
-        if (gameState.frame >= 4) {
+        if (gameState.phase >= 4) {
             int stopTime = figures[0].motion.getStopTime(0);
 
             if (stopTime != -1) {
@@ -3241,7 +3241,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             showScoreValue(0);
         }
 
-        if (allFinished && gameState.frame != 16) {
+        if (allFinished && gameState.phase != 16) {
             setPhase(16, now);
         }
 
@@ -3260,11 +3260,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
-        if (gameState.frame == 11 && figures[0].motion.getPos(1) == 0) {
+        if (gameState.phase == 11 && figures[0].motion.getPos(1) == 0) {
             int[] point = figures[0].motion.getOffsets(1);
             gameState.landingPos = point[0] - 65536;
             setPhase(15, now);
-        } else if (gameState.frame < 6) {
+        } else if (gameState.phase < 6) {
             gameState.power = figures[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
@@ -3299,10 +3299,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].setPosition(figureBaseX + offset, figureBaseY);
         parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
-        if (gameState.frame < 12) {
+        if (gameState.phase < 12) {
             scrollX = offset;
 
-            if (gameState.frame == 7) {
+            if (gameState.phase == 7) {
                 // While the key is still held the angle keeps rising with hold time. Once the figure
                 // passes its target position the flight starts, with power split by cos
                 // and sin of the angle.
@@ -3331,7 +3331,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.step(dt);
                 gameState.power = scene.getVelocity(0);
             }
-        } else if (gameState.frame == 12) {
+        } else if (gameState.phase == 12) {
             scene.step(dt);
 
             // On touchdown, the scene is moved by the contact point's offset from its base. landingPos
@@ -3356,7 +3356,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.timer == -1) {
                 gameState.timer = now;
             }
-        } else if (gameState.frame == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
+        } else if (gameState.phase == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
             gameState.timer = now;
         }
 
@@ -3368,12 +3368,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         int dt = now - gameState.lastUpdate;
         gameState.lastUpdate = now;
 
-        if (gameState.frame >= 1) {
+        if (gameState.phase >= 1) {
             // The scene advances from phase 1 on, since key presses raise its values throughout.
             // From phase 12 the strip and lamp follow it.
             scene.step(dt);
 
-            if (gameState.frame >= 12) {
+            if (gameState.phase >= 12) {
                 updateThrowFlight(now);
             }
         }
@@ -3387,7 +3387,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // 2900 ms after launch, 1500 ms after it began.
         int elapsed = now - gameState.throwStart;
 
-        if (gameState.frame == 9) {
+        if (gameState.phase == 9) {
             if (gameState.event == 2) {
                 gameState.power = scene.getVelocity(0);
 
@@ -3411,7 +3411,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             }
-        } else if (gameState.frame == 10) {
+        } else if (gameState.phase == 10) {
             if (gameState.event == 2) {
                 gameState.lift = scene.getVelocity(1);
 
@@ -3430,7 +3430,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     scene.nudge(1, FixedMath.mul(gameState.power, FixedMath.sin(gameState.angle)));
                 }
             }
-        } else if (gameState.frame == 12) {
+        } else if (gameState.phase == 12) {
             // First contact moves the scene to the contact point and sets its velocity from the
             // velocity saved at the axis 1 stop, scaled by 19661 and -13107. landingPos takes the x,
             // and the tip marks it.
@@ -3447,7 +3447,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY);
                 updateHint();
             }
-        } else if (gameState.frame == 13 && scene.getStopTime(1) != -1) {
+        } else if (gameState.phase == 13 && scene.getStopTime(1) != -1) {
             int[] point = scene.getOffsets(1);
             scene.setPosition(point[0], point[1]);
             setPhase(15, now);
@@ -3469,7 +3469,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             if (gameState.timer == -1) {
                 gameState.timer = now;
             }
-        } else if (gameState.frame == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
+        } else if (gameState.phase == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
             gameState.timer = now;
         }
 
@@ -3482,7 +3482,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         figures[0].tick(now);
 
-        if (gameState.frame == 8) {
+        if (gameState.phase == 8) {
             // In phase 8 the vertical bar follows the figure's vertical motion; figure mode 8 moves the
             // round to phase 11.
             gameState.lift = figures[0].motion.getVelocity(1);
@@ -3502,7 +3502,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].setPosition(offsets[0], offsets[1]);
         parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, figures[0].posY - parts[shadowIndex].height);
 
-        if (gameState.frame == 0) {
+        if (gameState.phase == 0) {
             scrollX = scrollMax;
         }
 
@@ -3538,13 +3538,13 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        if (gameState.frame >= 11) {
+        if (gameState.phase >= 11) {
             offsets[1] -= FixedMath.integerPart(figures[0].motion.getPos(1) * 16);
             figures[0].setPosition(offsets[0], offsets[1]);
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.frame == 11 && figures[0].motion.getStopTime(1) != -1) {
+            if (gameState.phase == 11 && figures[0].motion.getStopTime(1) != -1) {
                 if (figures[0].motion.getVelocity(1) > 0) {
                     figures[0].motion.clearStopTimes();
                 } else {
@@ -3566,7 +3566,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 parts[pinIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
             }
-        } else if (gameState.frame == 5 && figures[0].motion.getPos(0) >= 1133772) {
+        } else if (gameState.phase == 5 && figures[0].motion.getPos(0) >= 1133772) {
             figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
             setPhase(8, now);
             handleFigureState(now);
@@ -3610,7 +3610,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[stripIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
         parts[lampIndex].setPosition(parts[stripIndex].posX, figureBaseY);
 
-        if (gameState.event == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
+        if (gameState.event == 5 && gameState.phase >= 12 && gameState.phase <= 13) {
             // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
             parts[stripIndex].setFrame(now / 100 % parts[stripIndex].frameCount);
         }
@@ -3653,7 +3653,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int scroll = scrollX;
 
         // Phase 3 holds the view at the start; otherwise scrolling stops at scrollMax.
-        if (gameState.frame == 3) {
+        if (gameState.phase == 3) {
             scroll = 0;
         } else if (scroll > scrollMax) {
             scroll = scrollMax;
@@ -3671,7 +3671,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // After take-off, scrolling past 664 continues on from scrollMax instead of jumping. With
         // scrollMax 500, scroll 665 gives 665 - (664 - 500) = 501.
-        if (scroll > 664 && gameState.frame >= 11) {
+        if (scroll > 664 && gameState.phase >= 11) {
             scroll -= 664 - scrollMax;
         } else if (scroll > scrollMax) {
             scroll = scrollMax;
@@ -3696,7 +3696,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        if (gameState.frame >= 11) {
+        if (gameState.phase >= 11) {
             g.setColor(0x5F411A);
             g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
@@ -3709,7 +3709,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The same continuation as paintLongJump, using trackLength as the threshold. The distant
         // background stops at the edge part.
-        if (scroll > trackLength && gameState.frame >= 12) {
+        if (scroll > trackLength && gameState.phase >= 12) {
             scroll -= trackLength - scrollMax;
         } else if (scroll > scrollMax) {
             scroll = scrollMax;
@@ -3738,7 +3738,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Before the flight the pole's angle comes from the figure's step duration, or the held angle
         // when that is -1. During flight both angle and position come from the scene.
-        if (gameState.frame < 12) {
+        if (gameState.phase < 12) {
             int[] offsets = figures[0].getFrameOffsets();
             int ox = offsets[0];
             int oy = offsets[1];
@@ -3847,7 +3847,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // figure is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the figure is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.barKnocked) {
+        if (gameState.phase != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.barKnocked) {
             splitIndex = shieldIndex;
         } else {
             splitIndex = pinIndex;
@@ -3869,7 +3869,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        if (gameState.frame >= 8) {
+        if (gameState.phase >= 8) {
             g.setColor(0x5F411A);
             g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }

@@ -19,7 +19,7 @@ public class SaveState {
 	public int lastPush;
 	public int phaseStart;
 	public int signalDelay;
-	public int frame;
+	public int phase;
 	public int throwStart;
 	/**
 	 * Indexed by slot 0 or 1, like hurdlesLeft and lanes; load() and save() handle hurdleHitTimes[i],
@@ -93,7 +93,7 @@ public class SaveState {
 		lastPush = in.readInt();
 		phaseStart = in.readInt();
 		signalDelay = in.readInt();
-		frame = in.readInt();
+		phase = in.readInt();
 		throwStart = in.readInt();
 		takeOffPos = in.readInt();
 		landingPos = in.readInt();
@@ -157,7 +157,7 @@ public class SaveState {
 		out.writeInt(lastPush);
 		out.writeInt(phaseStart);
 		out.writeInt(signalDelay);
-		out.writeInt(frame);
+		out.writeInt(phase);
 		out.writeInt(throwStart);
 		out.writeInt(takeOffPos);
 		out.writeInt(landingPos);

@@ -17,9 +17,9 @@ public class Event0Test {
         SaveState s = canvas.state;
         assertTrue(NewGameTest.paused());
         NewGameTest.key(Emulator.FIRE);
-        for (int t = 0; t < 9000 && s.frame < 4; t += 20) Thread.sleep(20);
+        for (int t = 0; t < 9000 && s.phase < 4; t += 20) Thread.sleep(20);
         for (int i = 0; i < 20; i++) run();
-        assertEquals(5, s.frame);
+        assertEquals(5, s.phase);
         int before = NewGameTest.pos();
 
         NewGameTest.go(Emulator.RIGHT_SOFT, 12);
@@ -27,12 +27,12 @@ public class Event0Test {
         Emulator.waitScreen(GameScreen.class, 5000);
         Emulator.settle();
         assertTrue(NewGameTest.paused());
-        assertEquals(5, s.frame);
+        assertEquals(5, s.phase);
         assertTrue(NewGameTest.pos() >= before);
         NewGameTest.key(Emulator.FIRE);
         assertFalse(NewGameTest.paused());
 
-        for (int i = 0; i < 2000 && s.frame != 16; i++) run();
+        for (int i = 0; i < 2000 && s.phase != 16; i++) run();
         NewGameTest.waitFrame(16, 1000);
         assertTrue(s.results[0][0][0] > 5000 && s.results[0][0][0] < 30000);
         assertTrue(s.results[2][0][0] > 5000);

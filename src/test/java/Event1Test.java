@@ -15,7 +15,7 @@ public class Event1Test {
         GameCanvas canvas = NewGameTest.event(1);
         SaveState s = canvas.state;
         NewGameTest.key(Emulator.FIRE);
-        for (int i = 0; i < 2000 && s.frame < 6; i++) {
+        for (int i = 0; i < 2000 && s.phase < 6; i++) {
             NewGameTest.key(NewGameTest.pos() < 2450000 ? '6' : '4');
         }
         NewGameTest.waitFrame(15, 5000);
@@ -24,8 +24,8 @@ public class Event1Test {
         assertEquals(1, s.currentEntrant);
 
         NewGameTest.key(Emulator.FIRE);
-        for (int i = 0; i < 2000 && s.frame < 6; i++) NewGameTest.key('6');
-        assertEquals(6, s.frame);
+        for (int i = 0; i < 2000 && s.phase < 6; i++) NewGameTest.key('6');
+        assertEquals(6, s.phase);
         assertTrue(s.foul);
         NewGameTest.key(Emulator.FIRE);
         assertEquals(0, s.results[1][1][0]);

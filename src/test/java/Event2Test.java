@@ -14,8 +14,8 @@ public class Event2Test {
         GameCanvas canvas = NewGameTest.event(2);
         SaveState s = canvas.state;
         NewGameTest.key(Emulator.FIRE);
-        for (int i = 0; i < 2000 && s.frame < 12; i++) {
-            NewGameTest.key(s.frame < 10 ? '6' : '4');
+        for (int i = 0; i < 2000 && s.phase < 12; i++) {
+            NewGameTest.key(s.phase < 10 ? '6' : '4');
         }
         NewGameTest.waitFrame(15, 8000);
         assertTrue(s.results[0][2][0] > 0);

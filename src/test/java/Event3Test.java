@@ -20,14 +20,14 @@ public class Event3Test {
         assertEquals(1, s.attempts[0]);
         assertEquals(1, s.currentEntrant);
 
-        assertEquals(0, s.frame);
+        assertEquals(0, s.phase);
         NewGameTest.key(Emulator.FIRE);                 // No: the second person passes
         assertEquals(0, s.currentEntrant);
         assertEquals(182, s.barHeight);
 
         jump();
-        for (int i = 0; i < 2000 && s.frame < 11; i++) {
-            NewGameTest.key(s.frame == 5 && NewGameTest.pos() >= 1100000 ? '4' : '6');
+        for (int i = 0; i < 2000 && s.phase < 11; i++) {
+            NewGameTest.key(s.phase == 5 && NewGameTest.pos() >= 1100000 ? '4' : '6');
         }
         NewGameTest.waitFrame(15, 5000);
         NewGameTest.key(Emulator.FIRE);
@@ -39,7 +39,7 @@ public class Event3Test {
 
     /** Jump this height? Yes, then the key that starts the attempt. */
     private static void jump() throws Exception {
-        if (Emulator.canvas.state.frame == 0) {
+        if (Emulator.canvas.state.phase == 0) {
             NewGameTest.key(Emulator.LEFT);
             NewGameTest.key(Emulator.FIRE);
         }

@@ -119,7 +119,7 @@ public class Event4Test {
     /** One move of a player: confirm a menu, leave the hint or pause, or play the phase. */
     private static void act(long end) throws Exception {
         if (System.currentTimeMillis() > end) {
-            fail("no progress: event " + canvas.state.event + " frame " + canvas.state.frame);
+            fail("no progress: event " + canvas.state.event + " phase " + canvas.state.phase);
         }
         Object screen = Emulator.screen();
         if (!(screen instanceof GameScreen) || canvas.loadProgress < 100) {
@@ -246,7 +246,7 @@ public class Event4Test {
 
     private static void observe(Object screen) throws Exception {
         SaveState s = canvas.state;
-        frame = Emulator.screen() == screen ? s.frame : -1;
+        frame = Emulator.screen() == screen ? s.phase : -1;
         if (frame == -1) {
             return;
         }

@@ -113,9 +113,9 @@ public class NewGameTest {
 
     /** Frames pass until the event reaches phase frame, at most ms milliseconds. */
     static void waitFrame(int frame, int ms) throws Exception {
-        for (int t = 0; t < ms && Emulator.canvas.state.frame != frame; t += 20) Thread.sleep(20);
+        for (int t = 0; t < ms && Emulator.canvas.state.phase != frame; t += 20) Thread.sleep(20);
         Emulator.settle();
-        assertEquals(frame, Emulator.canvas.state.frame);
+        assertEquals(frame, Emulator.canvas.state.phase);
         assertFalse(Emulator.canvas.game.crashed);
     }
 }

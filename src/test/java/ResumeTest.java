@@ -56,9 +56,9 @@ public class ResumeTest {
         // The round goes on from where it was left.
         assertTrue(Emulator.shown((Widget) Emulator.screen()).indexOf("Paused|") >= 0);
         Event4Test.tap(Emulator.FIRE);
-        for (int t = 0; t < 100 && s.frame == 1; t++) {
+        for (int t = 0; t < 100 && s.phase == 1; t++) {
             Thread.sleep(50);
         }
-        assertEquals(2, s.frame);
+        assertEquals(2, s.phase);
     }
 }
