@@ -7,52 +7,52 @@ import java.io.IOException;
  */
 public class AnimState
 {
-	public ScrollState stats;
+	public ScrollState motion;
 
-	public int state;
+	public int mode;
 
 	public int kind;
 
 	public int spriteIndex;
 
-	public int time;
+	public int lastTime;
 
 	public int stateStart;
 
-	public int limit;
+	public int duration;
 
-	public int startPos;
+	public int jumpStart;
 
-	public int basePos;
+	public int baseX;
 
-	public int frameCount;
+	public int riseTime;
 
-	public int counter;
+	public int progress;
 
 	public int speedLevel;
 
-	public int frameIndex;
+	public int country;
 
 	/**
 	 * Animation delta offset within the frames.
 	 */
-	public int offset;
+	public int frameOffset;
 
 	public int level;
 
 	public int interval;
 
-	public int nextEvent;
+	public int nextEventTime;
 
-	public int eventTime;
+	public int burstEnd;
 
-	public int holdTime;
+	public int triggerDistance;
 
 	public boolean initialized;
 
 	public AnimState()
 	{
-		stats = new ScrollState();
+		motion = new ScrollState();
 		initialized = false;
 	}
 
@@ -63,25 +63,25 @@ public class AnimState
 	{
 		// The field order in load must match save exactly, because the stream carries no field
 		// tags.
-		stats.readState(in);
-		state = in.readInt();
+		motion.readState(in);
+		mode = in.readInt();
 		kind = in.readInt();
 		spriteIndex = in.readInt();
-		time = in.readInt();
+		lastTime = in.readInt();
 		stateStart = in.readInt();
-		limit = in.readInt();
-		startPos = in.readInt();
-		basePos = in.readInt();
-		frameCount = in.readInt();
-		counter = in.readInt();
+		duration = in.readInt();
+		jumpStart = in.readInt();
+		baseX = in.readInt();
+		riseTime = in.readInt();
+		progress = in.readInt();
 		speedLevel = in.readInt();
-		frameIndex = in.readInt();
-		offset = in.readInt();
+		country = in.readInt();
+		frameOffset = in.readInt();
 		level = in.readInt();
 		interval = in.readInt();
-		nextEvent = in.readInt();
-		eventTime = in.readInt();
-		holdTime = in.readInt();
+		nextEventTime = in.readInt();
+		burstEnd = in.readInt();
+		triggerDistance = in.readInt();
 		// This flag tells Animator whether to resume the saved state or to start fresh.
 		initialized = in.readBoolean();
 	}
@@ -92,25 +92,25 @@ public class AnimState
 	public void save(DataOutputStream out) throws IOException
 	{
 		// Writes the fields in the same order that load reads them.
-		stats.writeState(out);
-		out.writeInt(state);
+		motion.writeState(out);
+		out.writeInt(mode);
 		out.writeInt(kind);
 		out.writeInt(spriteIndex);
-		out.writeInt(time);
+		out.writeInt(lastTime);
 		out.writeInt(stateStart);
-		out.writeInt(limit);
-		out.writeInt(startPos);
-		out.writeInt(basePos);
-		out.writeInt(frameCount);
-		out.writeInt(counter);
+		out.writeInt(duration);
+		out.writeInt(jumpStart);
+		out.writeInt(baseX);
+		out.writeInt(riseTime);
+		out.writeInt(progress);
 		out.writeInt(speedLevel);
-		out.writeInt(frameIndex);
-		out.writeInt(offset);
+		out.writeInt(country);
+		out.writeInt(frameOffset);
 		out.writeInt(level);
 		out.writeInt(interval);
-		out.writeInt(nextEvent);
-		out.writeInt(eventTime);
-		out.writeInt(holdTime);
+		out.writeInt(nextEventTime);
+		out.writeInt(burstEnd);
+		out.writeInt(triggerDistance);
 		out.writeBoolean(initialized);
 	}
 }

@@ -82,22 +82,22 @@ public class Animator extends Widget
 		// A fresh state is reset here, while a loaded state keeps its saved values.
 		if (!this.state.initialized)
 		{
-			this.state.time = -1;
+			this.state.lastTime = -1;
 			this.state.stateStart = -1;
-			this.state.state = -1;
+			this.state.mode = -1;
 			this.state.spriteIndex = 0;
 			this.state.speedLevel = 0;
-			this.state.limit = 0;
-			this.state.startPos = 0;
-			this.state.basePos = 0;
-			this.state.offset = 0;
-			this.state.frameCount = 0;
-			this.state.counter = 0;
+			this.state.duration = 0;
+			this.state.jumpStart = 0;
+			this.state.baseX = 0;
+			this.state.frameOffset = 0;
+			this.state.riseTime = 0;
+			this.state.progress = 0;
 			this.state.level = 0;
 		}
 		// load only the sprites this kind uses
 		Image[] imgs = new Image[8];
-		byte[] palette = GameCanvas.readResourceEntry(105, 0 + this.state.frameIndex);
+		byte[] palette = GameCanvas.readResourceEntry(105, 0 + this.state.country);
 		for (int i = 0; i < 8; i++)
 		{
 			if ((animMasks[this.state.kind] & 1 << i) != 0)
@@ -108,10 +108,10 @@ public class Animator extends Widget
 				sprites[i].anchorY = spriteOrigins[i][1];
 			}
 		}
-		this.state.stats.initialized = this.state.initialized;
-		motor = new FlickScroller(this.state.stats, false);
+		this.state.motion.initialized = this.state.initialized;
+		motor = new FlickScroller(this.state.motion, false);
 		// States 8 and 9 give axis 1 a different target than all other states.
-		if (this.state.state == 8 || this.state.state == 9)
+		if (this.state.mode == 8 || this.state.mode == 9)
 		{
 			motor.setTarget(1, 61440, 0);
 		}
@@ -128,13 +128,13 @@ public class Animator extends Widget
 		// frames for its saved time.
 		if (!this.state.initialized)
 		{
-			this.state.time = 0;
-			setState(initState, this.state.time);
+			this.state.lastTime = 0;
+			setState(initState, this.state.lastTime);
 			this.state.initialized = true;
 		}
 		else
 		{
-			update(this.state.time);
+			update(this.state.lastTime);
 		}
 		this.game.needsRepaint = true;
 	}
@@ -153,7 +153,7 @@ public class Animator extends Widget
 
 	public void applySpeed(int time, int level, boolean newPressure)
 	{
-		if (state.state == 1)
+		if (state.mode == 1)
 		{
 			setState(2, time);
 			// Adds one sixth of the gap between the upper bound and the current velocity
@@ -161,7 +161,7 @@ public class Animator extends Widget
 			motor.nudge(0, FixedMath.mul(motor.getMaxBound(0) - motor.getVelocity(0), 10923));
 			state.speedLevel = level;
 		}
-		else if ((state.state == 3 || state.state == 2) && (level != state.speedLevel || level == 0))
+		else if ((state.mode == 3 || state.mode == 2) && (level != state.speedLevel || level == 0))
 		{
 			// Kind 3 never changes speed once it is running.
 			if (state.kind != 3)
@@ -174,13 +174,13 @@ public class Animator extends Widget
 
 	public void restart(int time)
 	{
-		state.time = time;
+		state.lastTime = time;
 		motor.clearStopTimes();
 		motor.setPosition(0, 0);
 		motor.setVelocity(0, 0);
 		motor.setTime(0);
-		state.counter = 0;
-		state.offset = 0;
+		state.progress = 0;
+		state.frameOffset = 0;
 		// Recomputes interval and clears the pending event timers for the current level.
 		setLevel(state.level);
 	}
@@ -201,15 +201,15 @@ public class Animator extends Widget
 	public void setState(int newState, int time)
 	{
 		// Setting the current state again does nothing, so stateStart is not reset.
-		if (state.state == newState)
+		if (state.mode == newState)
 		{
 			return;
 		}
-		state.state = newState;
-		state.time = time;
+		state.mode = newState;
+		state.lastTime = time;
 		// The tick runs before the state's bounds are applied, so it sees the new state number.
 		tick(time, 0);
-		switch (state.state)
+		switch (state.mode)
 		{
 			case 0:
 				state.spriteIndex = 0;
@@ -287,7 +287,7 @@ public class Animator extends Widget
 				state.spriteIndex = 5;
 				sprites[state.spriteIndex].setFrame(0);
 				motor.setAccel(-65536, 0);
-				state.startPos = motor.getTime();
+				state.jumpStart = motor.getTime();
 				state.speedLevel = 0;
 				break;
 			case 5:
@@ -313,7 +313,7 @@ public class Animator extends Widget
 				motor.setBounds(0, 0, 0);
 				motor.setVelocity(0, 0);
 				motor.setAccel(0, 0);
-				state.basePos = motor.getPos(0);
+				state.baseX = motor.getPos(0);
 				break;
 		}
 		state.stateStart = time;
@@ -322,10 +322,10 @@ public class Animator extends Widget
 
 	public void update(int time)
 	{
-		int dt = time - state.time;
-		state.time = time;
+		int dt = time - state.lastTime;
+		state.lastTime = time;
 		motor.step(dt);
-		switch (state.state)
+		switch (state.mode)
 		{
 			case 0:
 				sprites[state.spriteIndex].setFrame(0);
@@ -353,10 +353,10 @@ public class Animator extends Widget
 				}
 				break;
 			case 3:
-				// Cycles the frames over 7.0 of travel (458752). The offset keeps the phase
+				// Cycles the frames over 7.0 of travel (458752). frameOffset keeps the phase
 				// continuous after state 4.
 				sprites[state.spriteIndex].setFrame((((motor.getPos(0) - 131072) * sprites[state.spriteIndex].frameCount
-					/ 458752 + state.offset) % sprites[state.spriteIndex].frameCount));
+					/ 458752 + state.frameOffset) % sprites[state.spriteIndex].frameCount));
 				break;
 			case 4:
 				int dx = time - state.stateStart;
@@ -368,7 +368,7 @@ public class Animator extends Widget
 				{
 					// Chooses an offset so that the state 3 frame lines up with the frame state 4
 					// ended on.
-					state.offset = 7 - (motor.getPos(0) - 131072) * sprites[state.spriteIndex].frameCount
+					state.frameOffset = 7 - (motor.getPos(0) - 131072) * sprites[state.spriteIndex].frameCount
 						/ 458752 % sprites[state.spriteIndex].frameCount;
 					setState(3, time);
 					update(time);
@@ -382,9 +382,9 @@ public class Animator extends Widget
 				}
 				else
 				{
-					// limit is the air time that launch computes, so the frames span the whole
+					// duration is the air time that launch computes, so the frames span the whole
 					// jump.
-					sprites[state.spriteIndex].setFrame(sprites[state.spriteIndex].frameCount * (time - state.stateStart) / state.limit);
+					sprites[state.spriteIndex].setFrame(sprites[state.spriteIndex].frameCount * (time - state.stateStart) / state.duration);
 				}
 				break;
 			case 6:
@@ -402,13 +402,13 @@ public class Animator extends Widget
 					int t = FixedMath.div(sprites[state.spriteIndex].frameCount * elapsed, 2100);
 					frame = FixedMath.integerPart(t);
 					int frac = FixedMath.fractionPart(t);
-					pos = frame + 1 < jumpPositions.length ? state.basePos + FixedMath.mul(frac, jumpPositions[frame + 1])
-						+ FixedMath.mul(65536 - frac, jumpPositions[frame]) : state.basePos + jumpPositions[jumpPositions.length - 1];
+					pos = frame + 1 < jumpPositions.length ? state.baseX + FixedMath.mul(frac, jumpPositions[frame + 1])
+						+ FixedMath.mul(65536 - frac, jumpPositions[frame]) : state.baseX + jumpPositions[jumpPositions.length - 1];
 				}
 				else
 				{
 					frame = sprites[state.spriteIndex].frameCount - 1;
-					pos = state.basePos + jumpPositions[jumpPositions.length - 1];
+					pos = state.baseX + jumpPositions[jumpPositions.length - 1];
 				}
 				sprites[state.spriteIndex].setFrame(frame);
 				motor.setPosition(pos, 0);
@@ -430,9 +430,9 @@ public class Animator extends Widget
 		}
 		// Each speed setting above 1 shortens the interval by 50 ms.
 		state.interval -= 50 * (game.state.difficulty - 1);
-		state.nextEvent = 0;
-		state.holdTime = 0;
-		state.eventTime = -1;
+		state.nextEventTime = 0;
+		state.triggerDistance = 0;
+		state.burstEnd = -1;
 	}
 
 	public void tick(int time, int vel)
@@ -442,29 +442,29 @@ public class Animator extends Widget
 		{
 			return;
 		}
-		if (state.state == 2 && state.nextEvent == 0)
+		if (state.mode == 2 && state.nextEventTime == 0)
 		{
-			state.nextEvent = time + game.nextRandom(350) + state.interval;
-			state.holdTime = 200;
+			state.nextEventTime = time + game.nextRandom(350) + state.interval;
+			state.triggerDistance = 200;
 		}
 		else
 		{
-			if (state.level > 0 && state.state > 1)
+			if (state.level > 0 && state.mode > 1)
 			{
-				if (time > state.nextEvent)
+				if (time > state.nextEventTime)
 				{
 					applySpeed(time, 0, false);
-					state.nextEvent = time + state.interval;
+					state.nextEventTime = time + state.interval;
 					// About 1 time in 25, a burst starts 2.5 to 5 s later, and the interval
 					// shrinks until that time has passed.
-					if (game.nextRandom(25) == 0 && state.eventTime == -1)
+					if (game.nextRandom(25) == 0 && state.burstEnd == -1)
 					{
-						state.eventTime = time + game.nextRandom(2500) + 2500;
+						state.burstEnd = time + game.nextRandom(2500) + 2500;
 						state.interval -= game.nextRandom(30) + 20;
 					}
-					if (time > state.eventTime)
+					if (time > state.burstEnd)
 					{
-						state.eventTime = -1;
+						state.burstEnd = -1;
 						if (state.kind == 0)
 						{
 							state.interval = 120 + (10 - state.level) * 7;
@@ -476,18 +476,18 @@ public class Animator extends Widget
 					}
 				}
 			}
-			if (state.kind == 2 && state.state == 3 && motor.getPos(0) < 6553600)
+			if (state.kind == 2 && state.mode == 3 && motor.getPos(0) < 6553600)
 			{
 				// This is the distance left to the target, scaled by 100 and given in whole units.
 				int rel = FixedMath.integerPart((motor.getTarget(0) - motor.getPos(0)) * 100);
 				if (rel < 450)
 				{
-					if (rel < state.holdTime)
+					if (rel < state.triggerDistance)
 					{
 						triggerReaction(time);
-						state.holdTime = 0;
+						state.triggerDistance = 0;
 					}
-					else if (state.holdTime == 0)
+					else if (state.triggerDistance == 0)
 					{
 						// The reaction threshold is chosen from a range that grows with the
 						// current velocity.
@@ -497,7 +497,7 @@ public class Animator extends Widget
 							* FixedMath.integerPart(motor.getVelocity(0) * 100)
 							/ 1000;
 						upper -= lower;
-						state.holdTime = game.nextRandom(upper + (upper >> 1)) + lower;
+						state.triggerDistance = game.nextRandom(upper + (upper >> 1)) + lower;
 					}
 				}
 			}
@@ -506,7 +506,7 @@ public class Animator extends Widget
 
 	public void triggerReaction(int time)
 	{
-		if (state.kind == 2 && state.state == 3)
+		if (state.kind == 2 && state.mode == 3)
 		{
 			setState(4, time);
 		}
@@ -514,7 +514,7 @@ public class Animator extends Widget
 
 	public void launch(int time, int vel)
 	{
-		if (state.kind == 1 && state.state == 3)
+		if (state.kind == 1 && state.mode == 3)
 		{
 			setState(5, time);
 			// This is the upward velocity. The time is the positive root of p + v*t + a*t²/2 = 0,
@@ -523,7 +523,7 @@ public class Animator extends Widget
 			motor.nudge(1, velY);
 			int accel = motor.getAccel(1);
 			// time until the height falls back to zero
-			state.limit = 1000 * (-velY - FixedMath.sqrt(FixedMath.mul(velY, velY)
+			state.duration = 1000 * (-velY - FixedMath.sqrt(FixedMath.mul(velY, velY)
 				- (FixedMath.mul(accel, motor.getPos(1)) << 1)))
 				/ accel;
 		}
@@ -531,10 +531,10 @@ public class Animator extends Widget
 
 	public final boolean isInTimingWindow(int time)
 	{
-		if (state.kind == 2 && state.state == 4)
+		if (state.kind == 2 && state.mode == 4)
 		{
 			// The window covers frames 1 and 2 of the 700 ms reaction animation.
-			int frame = sprites[5].frameCount * (time - state.startPos) / 700;
+			int frame = sprites[5].frameCount * (time - state.jumpStart) / 700;
 			return frame >= 1 && frame <= 2;
 		}
 		return false;
@@ -542,7 +542,7 @@ public class Animator extends Widget
 
 	public void pullBack(int time)
 	{
-		if (state.kind == 2 && (state.state == 3 || state.state == 4))
+		if (state.kind == 2 && (state.mode == 3 || state.mode == 4))
 		{
 			update(time);
 			motor.nudge(0, -262144);
@@ -551,7 +551,7 @@ public class Animator extends Widget
 
 	public void startSpecial(int time)
 	{
-		if (state.kind == 3 && state.state == 3)
+		if (state.kind == 3 && state.mode == 3)
 		{
 			setState(10, time);
 		}
@@ -568,7 +568,7 @@ public class Animator extends Widget
 			return null;
 		}
 		int[] offsets = new int[2];
-		switch (state.state)
+		switch (state.mode)
 		{
 			case 1:
 			case 2:
@@ -595,7 +595,7 @@ public class Animator extends Widget
 
 	public final int getFrameDuration()
 	{
-		if (state.state == 10)
+		if (state.mode == 10)
 		{
 			return frameDurations[sprites[state.spriteIndex].frame];
 		}
@@ -606,7 +606,7 @@ public class Animator extends Widget
 	{
 		if (state.kind == 3)
 		{
-			return state.basePos + 1146880;
+			return state.baseX + 1146880;
 		}
 		return 0;
 	}

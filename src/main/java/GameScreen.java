@@ -1464,25 +1464,25 @@ public class GameScreen extends LayoutBox implements Runnable {
                 int slot = gameState.playerCount + gameState.currentEntrant;
 
                 if (slot < 4 && gameState.gameType == 2) {
-                    gameState.lanes[index].frameIndex = gameState.countries[slot];
+                    gameState.lanes[index].country = gameState.countries[slot];
                 } else {
                     // 随机选一个与其他车不同的外观
                     boolean found;
                     do {
                         found = false;
-                        gameState.lanes[index].frameIndex = canvas.nextRandom(11);
+                        gameState.lanes[index].country = canvas.nextRandom(11);
 
                         for (int i = 0; i < index; i++) {
-                            if (gameState.lanes[index].frameIndex == gameState.lanes[i].frameIndex) {
+                            if (gameState.lanes[index].country == gameState.lanes[i].country) {
                                 found = true;
                             }
                         }
                     } while (found);
                 }
             } else if (gameState.gameType == 2) {
-                figure.frameIndex = gameState.countries[gameState.currentEntrant];
+                figure.country = gameState.countries[gameState.currentEntrant];
             } else {
-                figure.frameIndex = 0;
+                figure.country = 0;
             }
 
             figure.initialized = false;
@@ -1495,7 +1495,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
         if (index != 0 && !gameState.roundStarted) {
-            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.event]);
+            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].country][gameState.event]);
         }
     }
 

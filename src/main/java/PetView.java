@@ -121,17 +121,17 @@ public class PetView extends Widget {
         // A fresh state gets mode -1, so the setMode call below never hits its same-mode early
         // return.
         if (!this.state.initialized) {
-            this.state.time = -1;
+            this.state.lastTime = -1;
             this.state.stateStart = -1;
-            this.state.state = -1;
+            this.state.mode = -1;
             this.state.spriteIndex = 0;
             this.state.speedLevel = 0;
-            this.state.limit =  0;
-            this.state.startPos =  0;
-            this.state.basePos = 0;
-            this.state.offset = 0;
-            this.state.frameCount = 0;
-            this.state.counter = 0;
+            this.state.duration =  0;
+            this.state.jumpStart =  0;
+            this.state.baseX = 0;
+            this.state.frameOffset = 0;
+            this.state.riseTime = 0;
+            this.state.progress = 0;
             this.state.level = 0;
         }
 
@@ -144,7 +144,7 @@ public class PetView extends Widget {
                         frameResourceIds[frameIndex],
                         framePixelEntries[frameIndex],
                         0x7A,
-                        this.state.frameIndex);
+                        this.state.country);
 
                 byte[] stripData = GameCanvas.readResourceEntry(
                         frameResourceIds[frameIndex],
@@ -164,12 +164,12 @@ public class PetView extends Widget {
 
         // Copied before initialized is set to true below, so it still tells whether this state had
         // been set up earlier.
-        this.state.stats.initialized = this.state.initialized;
+        this.state.motion.initialized = this.state.initialized;
 
-        this.motion = new FlickScroller(this.state.stats, false);
+        this.motion = new FlickScroller(this.state.motion, false);
         // Only a resumed state can be in mode 8 or 9 here; the axis-1 setup repeats the one
         // setMode(8) applies.
-        if (this.state.state == 0x08 || this.state.state == 0x09) {
+        if (this.state.mode == 0x08 || this.state.mode == 0x09) {
             this.motion.setTarget(0x01, 0x0f << 12, 0x00);
         } else {
             this.motion.setTarget(0x01, 0x00, 0x02);
@@ -179,19 +179,19 @@ public class PetView extends Widget {
         int wantedMode = ((this.state.kind == 0) || (this.state.kind == 4))
                 ? 0x00 : 0x01;
         if (!this.state.initialized) {
-            this.state.time = 0;
-            setMode(wantedMode, this.state.time);
+            this.state.lastTime = 0;
+            setMode(wantedMode, this.state.lastTime);
             this.state.initialized = true;
         } else {
             // Resuming: ticking at lastTime gives a delta of 0, so FlickScroller does not move but the
             // frame is recomputed for the restored mode.
-            tick(this.state.time);
+            tick(this.state.lastTime);
         }
         this.context.needsRepaint = true;
     }
 
     public final int getMode() {
-        return state.state;
+        return state.mode;
     }
 
     public final int getFrameProgress() {
@@ -208,12 +208,12 @@ public class PetView extends Widget {
      * kinds 3 and 6. The axis-0 velocity grows by getMaxBound(0) - getVelocity(0) scaled by 0x2aab.
      */
     public void setTargetSpeed(int now, int input) {
-        if (state.state == 0x01) {
+        if (state.mode == 0x01) {
             setMode(0x02, now);
             motion.nudge(0, FixedMath.mul(motion.getMaxBound(0) - motion.getVelocity(0), 0x2aab));
             state.speedLevel = input;
         } else if (
-                ((state.state == 0x03) || (state.state == 0x02)) &&
+                ((state.mode == 0x03) || (state.mode == 0x02)) &&
                         (((input != state.speedLevel) || (input == 0)))) {
             if ((state.kind != 0x03) && (state.kind != 0x06)) {
                 motion.nudge(0, FixedMath.mul(motion.getMaxBound(0) - motion.getVelocity(0), 0x2aab));
@@ -224,16 +224,16 @@ public class PetView extends Widget {
 
     /**
      * Clears axis 0, frameOffset and progress but keeps mode and level; setLevel then restarts the
-     * event schedule with nextEventTime 0 and specialTime -1.
+     * event schedule with nextEventTime 0 and burstEnd -1.
      */
     public void restart(int now) {
-        state.time = now;
+        state.lastTime = now;
         motion.clearStopTimes();
         motion.setPosition(0, 0);
         motion.setVelocity(0, 0);
         motion.setTime(0);
-        state.counter = 0;
-        state.offset = 0;
+        state.progress = 0;
+        state.frameOffset = 0;
         setLevel(state.level);
     }
 
@@ -256,14 +256,14 @@ public class PetView extends Widget {
      * after the mode changes but before the new mode is set up.
      */
     public void setMode(int newMode, int now) {
-        if (state.state == newMode) {
+        if (state.mode == newMode) {
             return;
         }
-        state.state = newMode;
-        state.time = now;
+        state.mode = newMode;
+        state.lastTime = now;
         updateBehavior(now, 0);
 
-        switch (state.state) {
+        switch (state.mode) {
 
             case 0x00:
                 state.spriteIndex = 0;
@@ -292,12 +292,12 @@ public class PetView extends Widget {
                         frames[state.spriteIndex].setFrame(0);
                         // Kinds 2 and 5 clear progress on wake, so addProgress counts from this
                         // point.
-                        state.counter = 0;
+                        state.progress = 0;
                         break;
                     case 5:
                         state.spriteIndex = 9;
                         frames[state.spriteIndex].setFrame(0);
-                        state.counter = 0;
+                        state.progress = 0;
                         break;
                     case 6:
                         state.spriteIndex = 2;
@@ -366,9 +366,9 @@ public class PetView extends Widget {
                 state.spriteIndex = 5;
                 frames[state.spriteIndex].setFrame(0);
                 motion.setAccel(-0x10000, 0);
-                // diveBase records FlickScroller's elapsed value on entry; isInWindow measures from it
+                // jumpStart records FlickScroller's elapsed value on entry; isInWindow measures from it
                 // rather than from stateStart.
-                state.startPos = motion.getTime();
+                state.jumpStart = motion.getTime();
                 state.speedLevel = 0;
                 break;
             case 0x05:
@@ -413,17 +413,17 @@ public class PetView extends Widget {
                 int scaledSpeed = FixedMath.mul(motion.getVelocity(0), 0xc000);
                 motion.setBounds(0, scaledSpeed, scaledSpeed);
                 motion.setVelocity(scaledSpeed, motion.getVelocity(1));
-                // brakeTime is -1000 * velocity / accel: a velocity of 0x20000 and an accel of
+                // riseTime is -1000 * velocity / accel: a velocity of 0x20000 and an accel of
                 // -0xa0000 give 200. currentFrameIndex uses it to split the animation into two
                 // parts.
-                state.frameCount = -0x3e8 * motion.getVelocity(1) / motion.getAccel(1);
+                state.riseTime = -0x3e8 * motion.getVelocity(1) / motion.getAccel(1);
                 // halfAccel, speed and height act as a, b and c of a*t*t + b*t + c = 0, and the
                 // root taken is (-b - sqrt(b*b - 4ac)) / 2a.
                 int halfAccel = motion.getAccel(1) >> 1;
                 int speed = motion.getVelocity(1);
                 int height = motion.getPos(1) - (0x0f << 12);
                 // root of the vertical motion equation, in milliseconds
-                state.limit = 0x3e8 * (-speed - FixedMath.sqrt(FixedMath.mul(speed, speed) - (FixedMath.mul(halfAccel, height) << 2))) / (halfAccel << 1);
+                state.duration = 0x3e8 * (-speed - FixedMath.sqrt(FixedMath.mul(speed, speed) - (FixedMath.mul(halfAccel, height) << 2))) / (halfAccel << 1);
                 break;
             }
             case 0x09: {
@@ -445,7 +445,7 @@ public class PetView extends Widget {
                 motion.setAccel(0, 0);
                 // baseX pins the positionCurve offsets to the axis-0 position where mode 0xa began;
                 // getTargetPosition also reads it.
-                state.basePos = motion.getPos(0);
+                state.baseX = motion.getPos(0);
                 break;
             case 0xb:
                 state.spriteIndex = 8;
@@ -475,12 +475,12 @@ public class PetView extends Widget {
      */
     public void tick(int now) {
 
-        int delta = now - state.time;
-        state.time = now;
+        int delta = now - state.lastTime;
+        state.lastTime = now;
 
         motion.step(delta);
 
-        switch (state.state) {
+        switch (state.mode) {
             case 0x00:
                 frames[state.spriteIndex].setFrame(0);
                 break;
@@ -504,7 +504,7 @@ public class PetView extends Widget {
                 // Runs one loop of n frames for each 0x70000 of position past 0x20000, shifted by
                 // frameOffset. With n = 8, a position 0x38000 past the start gives 0x38000 * 8 /
                 // 0x70000 = 4.
-                frames[state.spriteIndex].setFrame((((motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000) + state.offset) % frames[state.spriteIndex].frameCount);
+                frames[state.spriteIndex].setFrame((((motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000) + state.frameOffset) % frames[state.spriteIndex].frameCount);
                 break;
             case 0x04:
                 // Slot 5 plays once over 700 ms from stateStart.
@@ -514,7 +514,7 @@ public class PetView extends Widget {
                     // With X the mode-3 phase term for the current position, the mode-3 formula now
                     // gives (X + 7 - X % n) % n = 7 % n. So the running loop resumes at a fixed
                     // frame rather than jumping to the position's phase.
-                    state.offset = 7 - (motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000 % frames[state.spriteIndex].frameCount;
+                    state.frameOffset = 7 - (motion.getPos(0) - 0x20000) * frames[state.spriteIndex].frameCount / 0x70000 % frames[state.spriteIndex].frameCount;
                     setMode(0x03, now);
                     tick(now);
                 }
@@ -526,7 +526,7 @@ public class PetView extends Widget {
                     setMode(0x06, now);
                     tick(now);
                 } else {
-                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / state.limit);
+                    frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount * (now - state.stateStart) / state.duration);
                 }
                 break;
             case 0x06:
@@ -566,10 +566,10 @@ public class PetView extends Widget {
                     int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0x834);
                     index = FixedMath.integerPart(progress);
                     int remainder = FixedMath.fractionPart(progress);
-                    x = state.basePos + FixedMath.mul(remainder, positionCurve[index + 1]) + FixedMath.mul(0x10000 - remainder, positionCurve[index]);
+                    x = state.baseX + FixedMath.mul(remainder, positionCurve[index + 1]) + FixedMath.mul(0x10000 - remainder, positionCurve[index]);
                 } else {
                     index = frames[state.spriteIndex].frameCount - 1;
-                    x = state.basePos + positionCurve[positionCurve.length - 1];
+                    x = state.baseX + positionCurve[positionCurve.length - 1];
                 }
                 frames[state.spriteIndex].setFrame(index);
                 motion.setPosition(x, 0);
@@ -582,11 +582,11 @@ public class PetView extends Widget {
                     int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0xd48);
                     int index = FixedMath.integerPart(progress);
                     int remainder = FixedMath.fractionPart(progress);
-                    motion.setPosition(state.counter + FixedMath.mul(remainder, rampCurveA[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveA[index]), 0);
+                    motion.setPosition(state.progress + FixedMath.mul(remainder, rampCurveA[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveA[index]), 0);
                     frames[state.spriteIndex].setFrame(index);
                 } else {
                     frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
-                    motion.setPosition(state.counter + rampCurveA[rampCurveA.length - 1], 0);
+                    motion.setPosition(state.progress + rampCurveA[rampCurveA.length - 1], 0);
                 }
                 break;
             case 0xc:
@@ -595,11 +595,11 @@ public class PetView extends Widget {
                     int progress = FixedMath.div(frames[state.spriteIndex].frameCount * (now - state.stateStart), 0x1004);
                     int index = FixedMath.integerPart(progress);
                     int remainder = FixedMath.fractionPart(progress);
-                    motion.setPosition(state.counter + FixedMath.mul(remainder, rampCurveB[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveB[index]), 0);
+                    motion.setPosition(state.progress + FixedMath.mul(remainder, rampCurveB[index + 1]) + FixedMath.mul(0x10000 - remainder, rampCurveB[index]), 0);
                     frames[state.spriteIndex].setFrame(index);
                 } else {
                     frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
-                    motion.setPosition(state.counter + rampCurveB[rampCurveB.length - 1], 0);
+                    motion.setPosition(state.progress + rampCurveB[rampCurveB.length - 1], 0);
                 }
                 break;
         }
@@ -607,8 +607,8 @@ public class PetView extends Widget {
 
     /**
      * Clamps level to 0..10 and derives the event interval: level 4 gives 120 + 6 * 7 = 162, and
-     * with context.state.difficulty 3 it drops by 50 * 2 to 62. Clearing nextEventTime, threshold and
-     * specialTime makes updateBehavior start a new schedule.
+     * with context.state.difficulty 3 it drops by 50 * 2 to 62. Clearing nextEventTime, triggerDistance and
+     * burstEnd makes updateBehavior start a new schedule.
      */
     public void setLevel(int level) {
         if (level <= 0) {
@@ -626,9 +626,9 @@ public class PetView extends Widget {
             state.interval = 120+ (0xa - state.level) * 7;
         }
         state.interval -= 50*(context.state.difficulty-1);
-        state.nextEvent = 0;
-        state.holdTime = 0;
-        state.eventTime = -1;
+        state.nextEventTime = 0;
+        state.triggerDistance = 0;
+        state.burstEnd = -1;
 
     }
 
@@ -642,26 +642,26 @@ public class PetView extends Widget {
             return;
         }
 
-        if ((state.state == 0x02) && (state.nextEvent == 0)) {
-            state.nextEvent = time + context.nextRandom(0x15e) + state.interval;
-            state.holdTime = 0xc8;
+        if ((state.mode == 0x02) && (state.nextEventTime == 0)) {
+            state.nextEventTime = time + context.nextRandom(0x15e) + state.interval;
+            state.triggerDistance = 0xc8;
             return;
-        } else if ((state.level > 0) && (state.state > 0x01)) {
-            if (time > state.nextEvent) {
+        } else if ((state.level > 0) && (state.mode > 0x01)) {
+            if (time > state.nextEventTime) {
                 setTargetSpeed(time, 0);
-                state.nextEvent = time + state.interval;
-                // Only while specialTime is -1, on a random draw, a special period is set at least
-                // 0x9c4 ms ahead and the interval is shortened. specialTime is cleared once that
-                // time has passed, so another special period can follow.
-                if ((context.nextRandom(0x19) == 0) && (state.eventTime == -1)) {
-                    state.eventTime = time + context.nextRandom(0x9c4) + 0x9c4;
+                state.nextEventTime = time + state.interval;
+                // Only while burstEnd is -1, on a random draw, a burst is set at least
+                // 0x9c4 ms ahead and the interval is shortened. burstEnd is cleared once that
+                // time has passed, so another burst can follow.
+                if ((context.nextRandom(0x19) == 0) && (state.burstEnd == -1)) {
+                    state.burstEnd = time + context.nextRandom(0x9c4) + 0x9c4;
                     state.interval -= (context.nextRandom(0x1e) + 0x14);
                 }
-                // While specialTime is -1 this test also passes, so each event recomputes the
-                // interval from the level alone; once a special period is pending, the shortened
-                // interval is kept until specialTime passes.
-                if (time > state.eventTime) {
-                    state.eventTime = -1;
+                // While burstEnd is -1 this test also passes, so each event recomputes the
+                // interval from the level alone; once a burst is pending, the shortened
+                // interval is kept until burstEnd passes.
+                if (time > state.burstEnd) {
+                    state.burstEnd = -1;
                     if (state.kind == 0) {
                         state.interval = 120 + (0xa - state.level) * 7;
                     } else {
@@ -674,7 +674,7 @@ public class PetView extends Widget {
 
 
         // kind 4 while running: start the special move once close enough to the goal
-        if ((state.kind == 4) && (state.state == 0x03) && (motion.getPos(0) < 0x640000)) {
+        if ((state.kind == 4) && (state.mode == 0x03) && (motion.getPos(0) < 0x640000)) {
             // Distance left to the axis-0 goal, times 100 and made an integer; the trigger is
             // considered only within 0x1c2 (450).
             int adjustedDist = FixedMath.integerPart((motion.getTarget(0) - motion.getPos(0)) * 100);
@@ -682,10 +682,10 @@ public class PetView extends Widget {
             if (adjustedDist < 0x1c2) {
                 // A threshold is drawn once on entering range, and the special starts when the
                 // distance falls below it; 0 means no threshold has been drawn yet.
-                if (adjustedDist < state.holdTime) {
+                if (adjustedDist < state.triggerDistance) {
                     startSpecial(time);
-                    state.holdTime = 0;
-                } else if (state.holdTime == 0) {
+                    state.triggerDistance = 0;
+                } else if (state.triggerDistance == 0) {
                     // Both bounds grow with axis-0 speed and shrink as slot 5's frame count grows.
                     // For n = 7 and integerPart(velocity * 100) = 500: min = 200 * 500 / 1000 =
                     // 100 and range = 400 * 500 / 1000 - 100 = 100, so the threshold is
@@ -693,7 +693,7 @@ public class PetView extends Widget {
                     int minThreshold = 0x578 / frames[0x05].frameCount * FixedMath.integerPart(motion.getVelocity(0) * 100) / 1000;
                     int thresholdRange = 0xaf0 / frames[0x05].frameCount * FixedMath.integerPart(motion.getVelocity(0) * 100) / 1000 - minThreshold;
 
-                    state.holdTime = context.nextRandom(thresholdRange + (thresholdRange >> 1)) + minThreshold;
+                    state.triggerDistance = context.nextRandom(thresholdRange + (thresholdRange >> 1)) + minThreshold;
 
                 }
             }
@@ -701,7 +701,7 @@ public class PetView extends Widget {
     }
 
     public void startSpecial(int now) {
-        if (state.kind == 4 && state.state == 3) {
+        if (state.kind == 4 && state.mode == 3) {
             setMode(4, now);
         }
     }
@@ -714,23 +714,23 @@ public class PetView extends Widget {
      */
     public void startSequence(int time, int forcePercent) {
         if (state.kind == 1) {
-            if (state.state == 0x03) {
+            if (state.mode == 0x03) {
                 setMode(0x05, time);
                 int launchSpeed = FixedMath.mul(0x3cccd, forcePercent + 0x3333);
                 motion.nudge(1, launchSpeed);
                 int accel = motion.getAccel(1);
-                state.limit = 0x3e8 * (-launchSpeed - FixedMath.sqrt(FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(accel, motion.getPos(1)) << 1))) / accel;
+                state.duration = 0x3e8 * (-launchSpeed - FixedMath.sqrt(FixedMath.mul(launchSpeed, launchSpeed) - (FixedMath.mul(accel, motion.getPos(1)) << 1))) / accel;
             }
         }
     }
 
     /**
-     * True for kind 4 in mode 4 while slot 5 is on frames 2 to 4, counted from diveBase. For n = 7
-     * that is 200 to 499 ms after diveBase, since 7 * 499 / 700 = 4.
+     * True for kind 4 in mode 4 while slot 5 is on frames 2 to 4, counted from jumpStart. For n = 7
+     * that is 200 to 499 ms after jumpStart, since 7 * 499 / 700 = 4.
      */
     public final boolean isInWindow(int time) {
-        if ((state.kind == 4) && (state.state == 4)) {
-            int frame = frames[5].frameCount * (time - state.startPos) / 700;
+        if ((state.kind == 4) && (state.mode == 4)) {
+            int frame = frames[5].frameCount * (time - state.jumpStart) / 700;
             return (frame >= 2) && (frame <= 4);
         }
         return false;
@@ -741,14 +741,14 @@ public class PetView extends Widget {
      * added to the axis-0 velocity.
      */
     public void nudge(int time) {
-        if ((state.kind == 4) && ((state.state == 0x03) || (state.state == 0x04))) {
+        if ((state.kind == 4) && ((state.mode == 0x03) || (state.mode == 0x04))) {
             tick(time);
             motion.nudge(0, -0x40000);
         }
     }
 
     public void startFinale(int time) {
-        if ((state.kind == 6) && (state.state == 0x03)) {
+        if ((state.kind == 6) && (state.mode == 0x03)) {
             setMode(0xa, time);
         }
     }
@@ -763,7 +763,7 @@ public class PetView extends Widget {
         }
 
         int[] offsets = new int[2];
-        switch (state.state) {
+        switch (state.mode) {
             case 0x01:
             case 0x02:
                 offsets[0] = idleOffsets[frames[state.spriteIndex].frame][0] - frames[state.spriteIndex].anchorX;
@@ -786,7 +786,7 @@ public class PetView extends Widget {
      * Non-zero only in mode 0xa, where offset indices 14 and above give -1.
      */
     public final int getStepDuration() {
-        if (state.state == 0xa) {
+        if (state.mode == 0xa) {
             return stepDurations[frames[state.spriteIndex].frame];
         }
         return 0;
@@ -798,7 +798,7 @@ public class PetView extends Widget {
      */
     public final int getTargetPosition() {
         if (state.kind == 6) {
-            return state.basePos + 0x118000;
+            return state.baseX + 0x118000;
         }
         return 0;
     }
@@ -809,7 +809,7 @@ public class PetView extends Widget {
      */
     public void addProgress(int amount) {
         if ((state.kind == 2) || (state.kind == 5)) {
-            state.counter += amount;
+            state.progress += amount;
         }
     }
 
@@ -817,13 +817,13 @@ public class PetView extends Widget {
      * startSpin and startDrop act only from mode 1, for kinds 2 and 5 respectively.
      */
     public void startSpin(int time) {
-        if ((state.kind == 2) && (state.state == 0x01)) {
+        if ((state.kind == 2) && (state.mode == 0x01)) {
             setMode(0xb, time);
         }
     }
 
     public void startDrop(int time) {
-        if ((state.kind == 5) && (state.state == 0x01)) {
+        if ((state.kind == 5) && (state.mode == 0x01)) {
             setMode(0xc, time);
         }
     }
@@ -832,7 +832,7 @@ public class PetView extends Widget {
      * The axis-0 settings follow setMode, so they override the values from mode 7's own setup.
      */
     public void startDive(int now, int velocity) {
-        if ((state.kind == 3) && (state.state == 0x03)) {
+        if ((state.kind == 3) && (state.mode == 0x03)) {
             setMode(7, now);
             motion.setBounds(0, velocity, velocity);
             motion.setVelocity(velocity, 0);
@@ -844,7 +844,7 @@ public class PetView extends Widget {
      * 3's mode 7.
      */
     public void applyDrag(int now) {
-        if ((state.state == 7) && (state.kind == 3)) {
+        if ((state.mode == 7) && (state.kind == 3)) {
             motion.nudge(1, FixedMath.mul(motion.getMaxBound(1) - motion.getVelocity(1), 0x4000));
         }
     }
@@ -859,10 +859,10 @@ public class PetView extends Widget {
         }
 
         int[] offsets = new int[2];
-        if (state.state < 7) {
+        if (state.mode < 7) {
             offsets[0] = 0;
             offsets[1] = 0;
-        } else if (state.state > 0x7) {
+        } else if (state.mode > 0x7) {
             offsets[0] = 0x7;
             offsets[1] = 0x9;
         } else {
@@ -884,25 +884,25 @@ public class PetView extends Widget {
      * animation.
      */
     public final int getSwingOffset(int now) {
-        if ((state.kind == 3) && (state.state == 8)) {
+        if ((state.kind == 3) && (state.mode == 8)) {
             return swingCurve[currentFrameIndex(now)];
         }
         return 0;
     }
 
     /**
-     * Frames 0-9 cover the first brakeTime ms and the rest spread over duration - brakeTime,
-     * clamped to the last frame. With n = 15, brakeTime 200 and duration 700: 100 ms gives 10 *
+     * Frames 0-9 cover the first riseTime ms and the rest spread over duration - riseTime,
+     * clamped to the last frame. With n = 15, riseTime 200 and duration 700: 100 ms gives 10 *
      * 100 / 200 = 5, and 450 ms gives 10 + 5 * 250 / 500 = 12.
      */
     private final int currentFrameIndex(int now) {
-        if ((state.kind == 3) && (state.state == 8)) {
+        if ((state.kind == 3) && (state.mode == 8)) {
             int elapsed = now - state.stateStart;
             int index;
-            if (elapsed < state.frameCount) {
-                index = 10 * elapsed / state.frameCount;
+            if (elapsed < state.riseTime) {
+                index = 10 * elapsed / state.riseTime;
             } else {
-                index = 10 + (frames[state.spriteIndex].frameCount - 10) * (elapsed - state.frameCount) / (state.limit - state.frameCount);
+                index = 10 + (frames[state.spriteIndex].frameCount - 10) * (elapsed - state.riseTime) / (state.duration - state.riseTime);
             }
             if (index > frames[state.spriteIndex].frameCount - 1) {
                 index = frames[state.spriteIndex].frameCount - 1;
