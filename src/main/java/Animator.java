@@ -175,7 +175,7 @@ public class Animator extends Widget
 	public void restart(int time)
 	{
 		state.lastTime = time;
-		motor.clearStopTimes();
+		motor.clearCrossTimes();
 		motor.setPosition(0, 0);
 		motor.setVelocity(0, 0);
 		motor.setTime(0);
@@ -304,7 +304,7 @@ public class Animator extends Widget
 				sprites[state.spriteIndex].setFrame(sprites[state.spriteIndex].frameCount - 1);
 				motor.setBounds(1, 0, 0);
 				motor.setAccel(-6553600, 0);
-				int[] offsets = motor.getOffsets(1);
+				int[] offsets = motor.getCrossPos(1);
 				motor.setPosition(offsets[0], offsets[1]);
 				break;
 			case 10:

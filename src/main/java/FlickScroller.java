@@ -32,10 +32,10 @@ public class FlickScroller {
                 state.targetMode[i] = 0;
                 state.minBound[i] = 0;
                 state.maxBound[i] = 0;
-                state.stopTime[i] = 0;
+                state.crossTime[i] = 0;
                 for (int j = 0; j < 2; j++) {
-                    state.offsets[i][j] = 0;
-                    state.savedVelocities[i][j] = 0;
+                    state.crossPos[i][j] = 0;
+                    state.crossVelocity[i][j] = 0;
                 }
             }
             state.initialized = true;
@@ -87,13 +87,13 @@ public class FlickScroller {
                         // divisor is nonzero because the output moved.
                         int crossTime = (state.target[i] - state.lastPos[i]) * (dt / 66) / (outPos[i] - state.lastPos[i]);
                         int crossDt = crossTime * 66;
-                        state.stopTime[i] = state.time + crossTime;
-                        state.savedVelocities[i][0] = state.velocity[0];
-                        state.savedVelocities[i][1] = state.velocity[1];
-                        state.offsets[i][i] = state.target[i];
+                        state.crossTime[i] = state.time + crossTime;
+                        state.crossVelocity[i][0] = state.velocity[0];
+                        state.crossVelocity[i][1] = state.velocity[1];
+                        state.crossPos[i][i] = state.target[i];
                         for (int j = 0; j < 2; j++) {
                             if (i != j) {
-                                state.offsets[i][j] = outPos[j] - nextPos[j] + state.pos[j] + FixedMath.mul(state.velocity[j], crossDt);
+                                state.crossPos[i][j] = outPos[j] - nextPos[j] + state.pos[j] + FixedMath.mul(state.velocity[j], crossDt);
                             }
                         }
                         if (trackDirection) {
@@ -187,15 +187,15 @@ public class FlickScroller {
         return state.angle;
     }
 
-    public final int getStopTime(int component) {
-        return state.stopTime[component];
+    public final int getCrossTime(int component) {
+        return state.crossTime[component];
     }
 
-    public final int[] getOffsets(int component) {
-        // Returns a copy so callers cannot alter the stored offsets.
+    public final int[] getCrossPos(int component) {
+        // Returns a copy so callers cannot alter the stored crossing position.
         int[] copy = new int[2];
         for (int i = 0; i < 2; i++) {
-            copy[i] = state.offsets[component][i];
+            copy[i] = state.crossPos[component][i];
         }
         return copy;
     }
@@ -237,10 +237,10 @@ public class FlickScroller {
         state.time = t;
     }
 
-    public void clearStopTimes() {
+    public void clearCrossTimes() {
         // -1 marks that no crossing has been recorded.
-        state.stopTime[0] = -1;
-        state.stopTime[1] = -1;
+        state.crossTime[0] = -1;
+        state.crossTime[1] = -1;
     }
 
     public void setRadius(int r) {

@@ -2759,14 +2759,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 16:
                 if (gameState.gameType == 2) {
-                    // In a competition each figure's result from getStopTime(0) is recorded. The opponent's
+                    // In a competition each figure's result from getCrossTime(0) is recorded. The opponent's
                     // result goes to slot playerCount + currentEntrant while that stays below 4, the
                     // same slot setupFigure reads its skin from.
-                    canvas.recordScore(gameState.currentEntrant, gameState.event, figures[0].motion.getStopTime(0));
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, figures[0].motion.getCrossTime(0));
                     int slot = gameState.playerCount + gameState.currentEntrant;
 
                     if (slot < 4) {
-                        canvas.recordScore(slot, gameState.event, figures[1].motion.getStopTime(0));
+                        canvas.recordScore(slot, gameState.event, figures[1].motion.getCrossTime(0));
                     }
                 }
                 break;
@@ -2833,7 +2833,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 1:
                 figures[0].restart(now);
                 figures[0].wake(now);
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
                 // Axis 0 is limited to 655360…2293760. handleJavelinState maps the same span
@@ -2866,7 +2866,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Starts the flight: the scene begins at the figure's take-off point plus its frame
                 // offset, scaled × 4096 from pixels. setAngle takes the held angle. The launch
                 // speed is set by handleJavelinState right after this phase change.
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
                 scene.setAccel(0, -642253);
@@ -2909,7 +2909,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 1:
                 figures[0].restart(now);
                 figures[0].wake(now);
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
 
@@ -2966,7 +2966,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 12:
                 // Starts the flight from the figure's position, lifted by 147456. Mode 5 also adds
                 // 16384 horizontally. Both axes are then opened to ±2621440.
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setAccel(0, -642253);
                 scene.setTarget(1, 0, 2);
@@ -2995,7 +2995,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Phase 13 follows the first contact. The scene is reset before the second contact
                 // ends the flight in phase 15.
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 break;
             case 15:
                 scene.setVelocity(0, 0);
@@ -3058,7 +3058,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 15:
                 // Phase 15 with no contact point from the figure's motion plays sound 2 and counts as
                 // a hit, the same flag that hit detection in handleHighJumpState sets.
-                if (figures[0].motion.getStopTime(0) == -1) {
+                if (figures[0].motion.getCrossTime(0) == -1) {
                     canvas.playSound(2, 0);
                     gameState.foul = true;
                 }
@@ -3093,7 +3093,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].wake(now);
         figures[0].motion.setTarget(0, finishDistance, 0);
 
-        scene.clearStopTimes();
+        scene.clearCrossTimes();
         scene.setTime(0);
         scene.setVelocity(0, 0);
         scene.setAccel(0, 0);
@@ -3157,17 +3157,17 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             if (gameState.event == 4) {
                 if (gameState.hurdlesLeft[i] > 0) {
-                    // When a figure reaches its current grid spot, getStopTime gives a time. Outside
+                    // When a figure reaches its current grid spot, getCrossTime gives a time. Outside
                     // the figure's window that counts as a miss and is recorded in the next slot. The
                     // figure's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int stopTime = figures[i].motion.getStopTime(0);
+                    int crossTime = figures[i].motion.getCrossTime(0);
 
-                    if (stopTime != -1) {
-                        int[] point = figures[i].motion.getOffsets(0);
+                    if (crossTime != -1) {
+                        int[] point = figures[i].motion.getCrossPos(0);
 
-                        if (!figures[i].isInWindow(stopTime)) {
-                            gameState.hurdleHitTimes[i][10 - gameState.hurdlesLeft[i]] = stopTime;
+                        if (!figures[i].isInWindow(crossTime)) {
+                            gameState.hurdleHitTimes[i][10 - gameState.hurdlesLeft[i]] = crossTime;
                             figures[i].nudge(now);
 
                             if (point[1] == 0 && gameState.phase == 5) {
@@ -3183,7 +3183,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                             figures[i].motion.setTarget(0, finishDistance, 0);
                         }
 
-                        figures[i].motion.clearStopTimes();
+                        figures[i].motion.clearCrossTimes();
                     }
                 }
 
@@ -3230,10 +3230,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
         if (gameState.phase >= 4) {
-            int stopTime = figures[0].motion.getStopTime(0);
+            int crossTime = figures[0].motion.getCrossTime(0);
 
-            if (stopTime != -1) {
-                showScoreValue(stopTime);
+            if (crossTime != -1) {
+                showScoreValue(crossTime);
             } else {
                 showScoreValue(figures[0].motion.getTime());
             }
@@ -3261,7 +3261,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
         // the jump in phase 15.
         if (gameState.phase == 11 && figures[0].motion.getPos(1) == 0) {
-            int[] point = figures[0].motion.getOffsets(1);
+            int[] point = figures[0].motion.getCrossPos(1);
             gameState.landingPos = point[0] - 65536;
             setPhase(15, now);
         } else if (gameState.phase < 6) {
@@ -3336,8 +3336,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // On touchdown, the scene is moved by the contact point's offset from its base. landingPos
             // gets the landing x, and the flight ends.
-            if (scene.getStopTime(1) != -1) {
-                int[] point = scene.getOffsets(1);
+            if (scene.getCrossTime(1) != -1) {
+                int[] point = scene.getCrossPos(1);
                 scene.setAngle(scene.getHeading(1));
                 scene.setPosition(point[0] + scene.getPos(0) - scene.getLastPos(0), point[1] + scene.getPos(1) - scene.getLastPos(1));
 
@@ -3432,13 +3432,13 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         } else if (gameState.phase == 12) {
             // First contact moves the scene to the contact point and sets its velocity from the
-            // velocity saved at the axis 1 stop, scaled by 19661 and -13107. landingPos takes the x,
+            // velocity saved at the axis 1 crossing, scaled by 19661 and -13107. landingPos takes the x,
             // and the tip marks it.
-            if (scene.getStopTime(1) != -1) {
-                int[] point = scene.getOffsets(1);
+            if (scene.getCrossTime(1) != -1) {
+                int[] point = scene.getCrossPos(1);
                 scene.setPosition(point[0], point[1]);
-                int[] stopVelocity = gameState.sceneMotion.savedVelocities[1];
-                scene.setVelocity(FixedMath.mul(19661, stopVelocity[0]), FixedMath.mul(-13107, stopVelocity[1]));
+                int[] crossVelocity = gameState.sceneMotion.crossVelocity[1];
+                scene.setVelocity(FixedMath.mul(19661, crossVelocity[0]), FixedMath.mul(-13107, crossVelocity[1]));
 
                 gameState.landingPos = point[0];
                 setPhase(13, now);
@@ -3447,8 +3447,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY);
                 updateHint();
             }
-        } else if (gameState.phase == 13 && scene.getStopTime(1) != -1) {
-            int[] point = scene.getOffsets(1);
+        } else if (gameState.phase == 13 && scene.getCrossTime(1) != -1) {
+            int[] point = scene.getCrossPos(1);
             scene.setPosition(point[0], point[1]);
             setPhase(15, now);
             updateThrowFlight(now);
@@ -3506,19 +3506,19 @@ public class GameScreen extends LayoutBox implements Runnable {
             scrollX = scrollMax;
         }
 
-        int stopTime = figures[0].motion.getStopTime(0);
+        int crossTime = figures[0].motion.getCrossTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
         // jumpHeight, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
-        if (stopTime != -1) {
-            int[] point = figures[0].motion.getOffsets(0);
+        if (crossTime != -1) {
+            int[] point = figures[0].motion.getCrossPos(0);
             int barHeight = FixedMath.fromInt(gameState.jumpHeight) / 100;
 
             if (point[1] <= barHeight + 6554) {
                 gameState.foul = true;
             } else {
-                int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + stopTime);
+                int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + crossTime);
 
                 if (point[1] + swing <= barHeight + 6554) {
                     gameState.foul = true;
@@ -3544,9 +3544,9 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.phase == 11 && figures[0].motion.getStopTime(1) != -1) {
+            if (gameState.phase == 11 && figures[0].motion.getCrossTime(1) != -1) {
                 if (figures[0].motion.getVelocity(1) > 0) {
-                    figures[0].motion.clearStopTimes();
+                    figures[0].motion.clearCrossTimes();
                 } else {
                     setPhase(15, now);
                 }
@@ -3557,8 +3557,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Once the scene has any speed it carries the pin: each contact moves it and restarts
             // its downward acceleration, and the pin is drawn at the scene's pixel position.
             if (scene.getVelocity(0) != 0 || scene.getVelocity(1) != 0) {
-                if (scene.getStopTime(1) != -1) {
-                    int[] point = scene.getOffsets(1);
+                if (scene.getCrossTime(1) != -1) {
+                    int[] point = scene.getCrossPos(1);
                     scene.setPosition(point[0], point[1]);
                     scene.setVelocity(0, 0);
                     scene.setAccel(0, -642253);

@@ -228,7 +228,7 @@ public class PetView extends Widget {
      */
     public void restart(int now) {
         state.lastTime = now;
-        motion.clearStopTimes();
+        motion.clearCrossTimes();
         motion.setPosition(0, 0);
         motion.setVelocity(0, 0);
         motion.setTime(0);
@@ -388,7 +388,7 @@ public class PetView extends Widget {
                 frames[state.spriteIndex].setFrame(frames[state.spriteIndex].frameCount - 1);
                 motion.setBounds(1, 0, 0);
                 motion.setAccel(-0x640000, 0);
-                int[] position = motion.getOffsets(1);
+                int[] position = motion.getCrossPos(1);
                 motion.setPosition(position[0], position[1]);
                 break;
             }
@@ -406,7 +406,7 @@ public class PetView extends Widget {
                 // to end mode 8.
                 motion.setTarget(0x01, 0x0f << 12, 0x00);
                 motion.setAccel(0, -0x9cccd);
-                motion.clearStopTimes();
+                motion.clearCrossTimes();
                 motion.setPosition(motion.getPos(0), 0x0f << 12);
                 // The axis-0 velocity, scaled by 0xc000, is used both for the bounds and for the
                 // velocity pair.
@@ -433,7 +433,7 @@ public class PetView extends Widget {
                 motion.setBounds(1, 0, 0);
                 motion.setVelocity(0, 0);
                 motion.setAccel(0, 0);
-                int[] position = motion.getOffsets(1);
+                int[] position = motion.getCrossPos(1);
                 motion.setPosition(position[0], position[1]);
                 break;
             }

@@ -17,9 +17,9 @@ public class ScrollState {
     public int[] targetMode = new int[2];
     public int[] minBound = new int[2];
     public int[] maxBound = new int[2];
-    public int[] stopTime = new int[2];
-    public int[][] offsets = new int[2][2];
-    public int[][] savedVelocities = new int[2][2];
+    public int[] crossTime = new int[2];
+    public int[][] crossPos = new int[2][2];
+    public int[][] crossVelocity = new int[2][2];
     public int[] heading = new int[2];
     public int radius;
     public int angle;
@@ -44,11 +44,11 @@ public class ScrollState {
             targetMode[i] = dis.readInt();
             minBound[i] = dis.readInt();
             maxBound[i] = dis.readInt();
-            stopTime[i] = dis.readInt();
+            crossTime[i] = dis.readInt();
 
             for (int j = 0; j < 2; j++) {
-                offsets[i][j] = dis.readInt();
-                savedVelocities[i][j] = dis.readInt();
+                crossPos[i][j] = dis.readInt();
+                crossVelocity[i][j] = dis.readInt();
             }
 
             heading[i] = dis.readInt();
@@ -74,11 +74,11 @@ public class ScrollState {
             dos.writeInt(targetMode[i]);
             dos.writeInt(minBound[i]);
             dos.writeInt(maxBound[i]);
-            dos.writeInt(stopTime[i]);
+            dos.writeInt(crossTime[i]);
 
             for (int j = 0; j < 2; j++) {
-                dos.writeInt(offsets[i][j]);
-                dos.writeInt(savedVelocities[i][j]);
+                dos.writeInt(crossPos[i][j]);
+                dos.writeInt(crossVelocity[i][j]);
             }
 
             dos.writeInt(heading[i]);
