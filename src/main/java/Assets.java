@@ -657,7 +657,7 @@ SoundListener {
         }
     }
 
-    public void setLabels(int leftStringId, int rightStringId) {
+    public void setSoftKeys(int leftStringId, int rightStringId) {
         // Creates the bar lazily on first use, so scenes that never set labels do not load its
         // images.
         if (this.leftLabel == null) {

@@ -105,8 +105,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public int loadProgress = 100;
     private MarqueeLabel loadingLabel;
-    private MarqueeLabel topLabel;
-    private MarqueeLabel bottomLabel;
+    private MarqueeLabel leftLabel;
+    private MarqueeLabel rightLabel;
     private LayoutBox infoPanel;
     /**
      * Indexed by bit position in localizeText: positions 0 to 9 give digits, then '*', '#', '<'
@@ -1042,31 +1042,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Builds the HUD: a panel as wide as the canvas and as tall as one small-font label, pinned to
-     * the bottom and holding a top and a bottom label. Once it exists, getPlayAreaHeight excludes
+     * the bottom and holding a left and a right label. Once it exists, getPlayAreaHeight excludes
      * it and paint draws it over the screen.
      */
     public void createHud() {
         (this.infoPanel = new LayoutBox(this)).flags = 1;
         this.infoPanel.fillColor = 16777215;
-        (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
-        this.topLabel.setText(null);
-        this.infoPanel.addLast(this.topLabel);
-        (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
-        this.bottomLabel.setText(null);
-        this.infoPanel.addLast(this.bottomLabel);
-        this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
+        (this.leftLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
+        this.leftLabel.setText(null);
+        this.infoPanel.addLast(this.leftLabel);
+        (this.rightLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
+        this.rightLabel.setText(null);
+        this.infoPanel.addLast(this.rightLabel);
+        this.infoPanel.setSize(this.getWidth(), this.leftLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
     }
 
     /**
-     * Creates the HUD on first use, then sets both labels by string id.
+     * Creates the HUD on first use, then sets both soft-key labels by string id.
      */
-    public void setHudValues(final int topStringId, final int bottomStringId) {
-        if (this.topLabel == null) {
+    public void setSoftKeys(final int leftStringId, final int rightStringId) {
+        if (this.leftLabel == null) {
             this.createHud();
         }
-        this.topLabel.setTextId(topStringId);
-        this.bottomLabel.setTextId(bottomStringId);
+        this.leftLabel.setTextId(leftStringId);
+        this.rightLabel.setTextId(rightStringId);
     }
 
     /**

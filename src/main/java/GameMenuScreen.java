@@ -280,7 +280,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 10:
-					super.canvas.setHudValues(95, -1);
+					super.canvas.setSoftKeys(95, -1);
 					addItems(confirmMenuItems);
 					break;
 
@@ -298,10 +298,10 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 12:
 					if(gameState.gameType == 1) {
-						super.canvas.setHudValues(95, 94);
+						super.canvas.setSoftKeys(95, 94);
 						addItems(modeMenuItems);
 					} else {
-						super.canvas.setHudValues(95, 18);
+						super.canvas.setSoftKeys(95, 18);
 						if(gameState.event >= 4) {
 							addItems(shortMenuItems);
 						} else {
@@ -315,7 +315,7 @@ public class GameMenuScreen extends LayoutBox {
 
     private void buildMainMenu()
         throws IOException {
-			super.canvas.setHudValues(95, 14);
+			super.canvas.setSoftKeys(95, 14);
 			super.canvas.loadSound(0);
 			// The track is restarted only if a different track is current or the player is not in
 			// state 1, so returning to the menu does not restart music that is already playing.
@@ -344,7 +344,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.setGap(-3);
 			addMenuItem(GameCanvas.lookupString(50));
 			addMenuItem(GameCanvas.lookupString(51));
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildOptions() {
@@ -490,7 +490,7 @@ public class GameMenuScreen extends LayoutBox {
 			// actually gets highlighted.
 			selection = -1;
 			selectItem(0);
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 			super.canvas.needsRepaint = true;
 		}
 
@@ -604,7 +604,7 @@ public class GameMenuScreen extends LayoutBox {
 			if(promptLabel.textWidth > super.width - 2) {
 				blinkStopped = true;
 			}
-			super.canvas.setHudValues(95, 14);
+			super.canvas.setSoftKeys(95, 14);
 		}
 
     private void buildPlayerCountMenu() {
@@ -613,7 +613,7 @@ public class GameMenuScreen extends LayoutBox {
 			for(int i = 0; i < 4; i++) {
 				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(GameCanvas.lookupString(i != 0 ? 49 : 48)).toString());
 			}
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildCountryScreen()
@@ -658,7 +658,7 @@ public class GameMenuScreen extends LayoutBox {
 			footer.setAnchor(14);
 			menu.addFirst(footer);
 			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.currentEntrant + 1)).toString());
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildEventMenu() {
@@ -669,7 +669,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			gameState.gameType = 1;
 			gameState.roundStarted = false;
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildMessage()
@@ -690,7 +690,7 @@ public class GameMenuScreen extends LayoutBox {
 			infoPanel.setSize(menu.width, menu.height);
 			infoPanel.loadText(super.canvas.localizeText(text), 2, 0, 0xee9d00);
 			menu.addFirst(infoPanel);
-			super.canvas.setHudValues(-1, 94);
+			super.canvas.setSoftKeys(-1, 94);
 		}
 
     private void buildNameEditor() {
@@ -715,7 +715,7 @@ public class GameMenuScreen extends LayoutBox {
 			cursorX = 0;
 			cursorPos = 0;
 			tapCount = 0;
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.currentEntrant + 1)).toString());
 		}
 
@@ -800,14 +800,14 @@ public class GameMenuScreen extends LayoutBox {
 				hintContainer.setGap(-3);
 				hintContainer.pack();
 			}
-			super.canvas.setHudValues(95, 96);
+			super.canvas.setSoftKeys(95, 96);
 		}
 
     private void buildRecordsScreen()
         throws IOException {
 			menu.layout = 0;
 			if(gameState.gameType == 2) {
-				super.canvas.setHudValues(95, 96);
+				super.canvas.setSoftKeys(95, 96);
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
@@ -820,7 +820,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 
 			} else {
-				super.canvas.setHudValues(-1, 94);
+				super.canvas.setSoftKeys(-1, 94);
 			}
 			// Both values are set to -1 so that the selectLevel call below always runs instead of
 			// returning early.
@@ -908,7 +908,7 @@ public class GameMenuScreen extends LayoutBox {
     private void buildStatsScreen()
         throws IOException {
 			menu.layout = 0;
-			super.canvas.setHudValues(95, 96);
+			super.canvas.setSoftKeys(95, 96);
 			super.canvas.loadSound(1);
 			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
@@ -1220,7 +1220,7 @@ public class GameMenuScreen extends LayoutBox {
 					optionsPanel.visible = true;
 					pressKeyLabel.visible = false;
 					inputActive = false;
-					super.canvas.setHudValues(95, 94);
+					super.canvas.setSoftKeys(95, 94);
 					super.canvas.needsRepaint = true;
 				}
 			} else
@@ -1308,14 +1308,14 @@ public class GameMenuScreen extends LayoutBox {
 									optionsPanel.visible = false;
 									pressKeyLabel.visible = true;
 									inputActive = true;
-									super.canvas.setHudValues(-1, 94);
+									super.canvas.setSoftKeys(-1, 94);
 									break;
 
 								case 1:
 									optionsPanel.visible = false;
 									pressKeyLabel.visible = true;
 									inputActive = true;
-									super.canvas.setHudValues(-1, 94);
+									super.canvas.setSoftKeys(-1, 94);
 									break;
 
 								case 2:

@@ -1147,7 +1147,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             handleFigureState(gameState.lastUpdate);
         }
 
-        canvas.setHudValues(-1, 113);
+        canvas.setSoftKeys(-1, 113);
     }
 
     // 开始或恢复一局（模式3）
@@ -1176,7 +1176,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
             if (gameState.phase == 0) {
                 resumeGame();
-                canvas.setHudValues(112, 113);
+                canvas.setSoftKeys(112, 113);
             }
         }
     }
@@ -3029,7 +3029,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // The menu view scrolls to the far end, where the pin and jumpHeight are shown.
                 scrollX = scrollMax;
                 updateChoicePanel();
-                canvas.setHudValues(112, 111);
+                canvas.setSoftKeys(112, 111);
                 break;
             case 1:
                 if (gameState.gameType == 2) {
@@ -3049,7 +3049,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     hintIcon.visible = false;
                 }
 
-                canvas.setHudValues(-1, 111);
+                canvas.setSoftKeys(-1, 111);
                 break;
             case 8:
                 markerX = figures[0].posX;

@@ -469,7 +469,7 @@ public class HighScoreScreen extends LayoutBox
 			{
 				// Screen 10 is a plain two-item list, so its keys go through handleConfirmKey and
 				// then handleDefaultKey for movement.
-				super.canvas.setHudValues(112, -1);
+				super.canvas.setSoftKeys(112, -1);
 				this.addItemsFromIds(confirmIds);
 			}
 			break;
@@ -484,12 +484,12 @@ public class HighScoreScreen extends LayoutBox
 				// four-item list, and handleGameMenuKey must branch the same way.
 				if (this.gameState.gameType == 1)
 				{
-					super.canvas.setHudValues(112, 111);
+					super.canvas.setSoftKeys(112, 111);
 					this.addItemsFromIds(trainingMenuIds);
 				}
 				else
 				{
-					super.canvas.setHudValues(112, 18);
+					super.canvas.setSoftKeys(112, 18);
 
 					if (this.gameState.event >= 7)
 					{
@@ -516,7 +516,7 @@ public class HighScoreScreen extends LayoutBox
 
 	private void buildStartScreen() throws IOException
 	{
-		super.canvas.setHudValues(112, 14);
+		super.canvas.setSoftKeys(112, 14);
 		super.canvas.loadSound(0);
 
 		// Starts sound 0 with argument -1 unless it is already the current sound with playState 1,
@@ -739,7 +739,7 @@ public class HighScoreScreen extends LayoutBox
 		// row 0 to be painted as selected.
 		this.selectedIndex = -1;
 		this.selectOption(0);
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 		super.canvas.needsRepaint = true;
 	}
 
@@ -863,7 +863,7 @@ public class HighScoreScreen extends LayoutBox
 				+ GameCanvas.lookupString((i == 0) ? 57 : 58));
 		}
 
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 	}
 
 	/**
@@ -924,7 +924,7 @@ public class HighScoreScreen extends LayoutBox
 		this.rootGroup.addFirst(playerLabel);
 		playerLabel
 			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.currentEntrant + 1));
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 	}
 
 	/**
@@ -943,12 +943,12 @@ public class HighScoreScreen extends LayoutBox
 
 		this.gameState.gameType = 1;
 		this.gameState.roundStarted = false;
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 	}
 
 	/**
 	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.language and
-	 * reloads locale data when it changes. The second HUD value is -1 while languageChosen is false, and
+	 * reloads locale data when it changes. The right soft key is -1 while languageChosen is false, and
 	 * handleLanguageKey ignores 4194304 in that case.
 	 */
 	private void buildLanguageScreen()
@@ -963,11 +963,11 @@ public class HighScoreScreen extends LayoutBox
 
 		if (this.gameState.languageChosen)
 		{
-			super.canvas.setHudValues(112, 111);
+			super.canvas.setSoftKeys(112, 111);
 		}
 		else
 		{
-			super.canvas.setHudValues(112, -1);
+			super.canvas.setSoftKeys(112, -1);
 		}
 	}
 
@@ -999,7 +999,7 @@ public class HighScoreScreen extends LayoutBox
 		this.dialog.setSize(this.rootGroup.width, this.rootGroup.height);
 		this.dialog.loadText(super.canvas.localizeText(text), 2, 0, 15637760);
 		this.rootGroup.addFirst(this.dialog);
-		super.canvas.setHudValues(-1, 111);
+		super.canvas.setSoftKeys(-1, 111);
 	}
 
 	private void buildNameEditScreen()
@@ -1025,7 +1025,7 @@ public class HighScoreScreen extends LayoutBox
 		this.cursorX = 0;
 		this.cursorPos = 0;
 		this.repeatCount = 0;
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 		this.playerLabel.setTextQuietly(GameCanvas.lookupString(57) + " "
 			+ Integer.toString(this.gameState.currentEntrant + 1));
 	}
@@ -1160,7 +1160,7 @@ public class HighScoreScreen extends LayoutBox
 			this.nextEventGroup.pack();
 		}
 
-		super.canvas.setHudValues(112, 113);
+		super.canvas.setSoftKeys(112, 113);
 	}
 
 	private void buildRecordsScreen() throws IOException
@@ -1171,7 +1171,7 @@ public class HighScoreScreen extends LayoutBox
 		// That indexing requires event to be at least 1 on this path.
 		if (this.gameState.gameType == 2)
 		{
-			super.canvas.setHudValues(112, 113);
+			super.canvas.setSoftKeys(112, 113);
 
 			for (int i = 0; i < 5; ++i)
 			{
@@ -1185,7 +1185,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			super.canvas.setHudValues(-1, 111);
+			super.canvas.setSoftKeys(-1, 111);
 		}
 
 		this.selectedIndex = -1;
@@ -1330,7 +1330,7 @@ public class HighScoreScreen extends LayoutBox
 	private void buildResultsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
-		super.canvas.setHudValues(112, 113);
+		super.canvas.setSoftKeys(112, 113);
 		super.canvas.loadSound(1);
 
 		if (super.canvas.currentSoundId != 1 || super.canvas.playState != 1)
@@ -1682,7 +1682,7 @@ public class HighScoreScreen extends LayoutBox
 				this.optionsGroup.visible = true;
 				this.pressKeyLabel.visible = false;
 				this.inputActive = false;
-				super.canvas.setHudValues(112, 111);
+				super.canvas.setSoftKeys(112, 111);
 				super.canvas.needsRepaint = true;
 			}
 		}
@@ -1796,7 +1796,7 @@ public class HighScoreScreen extends LayoutBox
 							this.optionsGroup.visible = false;
 							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
-							super.canvas.setHudValues(-1, 111);
+							super.canvas.setSoftKeys(-1, 111);
 						}
 						break;
 						case 1:
@@ -1804,7 +1804,7 @@ public class HighScoreScreen extends LayoutBox
 							this.optionsGroup.visible = false;
 							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
-							super.canvas.setHudValues(-1, 111);
+							super.canvas.setSoftKeys(-1, 111);
 						}
 						break;
 						case 2:

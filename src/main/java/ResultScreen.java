@@ -84,7 +84,7 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			scrollStart = GameCanvas.timeMillis();
 			scrollStep = 0;
 			setPhase(0, scrollStart);
-			canvas.setHudValues(112, -1);
+			canvas.setSoftKeys(112, -1);
 		}
 		catch (Exception | OutOfMemoryError e) {
 			canvas.game.crashed = true;
