@@ -3258,7 +3258,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
         parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
-        // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
+        // A landing on axis 1 during phase 11 stores the landing x minus 65536 in landingPos and ends
         // the jump in phase 15.
         if (gameState.phase == 11 && figures[0].motion.getPos(1) == 0) {
             int[] point = figures[0].motion.getCrossPos(1);
