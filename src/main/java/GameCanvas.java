@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     private static final int[][] scoreTable = {{9510, 9770, 10040, 10320, 10610, 10920, 11240, 11590, 11960, 12360, 12810, 13320, 13920, 14700, 16410}, {928, 882, 835, 788, 740, 692, 643, 595, 545, 496, 445, 395, 344, 292, 241}, {2463, 2298, 2132, 1967, 1800, 1634, 1467, 1299, 1131, 963, 795, 626, 456, 286, 118}, {255, 244, 234, 224, 214, 204, 193, 183, 172, 161, 151, 140, 129, 118, 106}, {12160, 12730, 13330, 13950, 14610, 15290, 16020, 16790, 17630, 18530, 19530, 20660, 22010, 23760, 27570}, {7845, 7319, 6792, 6264, 5734, 5203, 4671, 4137, 3603, 3066, 2529, 1990, 1450, 909, 372}, {10215, 9531, 8845, 8158, 7470, 6779, 6087, 5393, 4698, 4001, 3302, 2602, 1899, 1196, 497}};
     /**
-     * Rows are chosen by a generated entrant's levelScores value (0 to 10 from nextRandom(11)) and
+     * Rows are chosen by a generated entrant's country (0 to 10 from nextRandom(11)) and
      * columns by event index. finishStage adds 40 target points per unit.
      */
     public static final int[][] bonusTable = {{10, 9, 6, 8, 10, 6, 7}, {6, 3, 3, 10, 5, 4, 5}, {5, 5, 8, 6, 6, 10, 8}, {9, 4, 5, 7, 2, 5, 4}, {7, 5, 10, 4, 5, 9, 8}, {4, 2, 1, 6, 4, 3, 4}, {8, 5, 6, 3, 6, 4, 4}, {2, 2, 3, 2, 2, 3, 10}, {3, 4, 3, 4, 3, 4, 3}, {6, 10, 6, 8, 6, 5, 7}, {8, 10, 7, 8, 9, 7, 7}};
@@ -105,8 +105,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public int loadProgress = 100;
     private MarqueeLabel loadingLabel;
-    private MarqueeLabel topLabel;
-    private MarqueeLabel bottomLabel;
+    private MarqueeLabel leftLabel;
+    private MarqueeLabel rightLabel;
     private LayoutBox infoPanel;
     /**
      * Indexed by bit position in localizeText: positions 0 to 9 give digits, then '*', '#', '<'
@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private int loopsLeft = 0;
     private Player player;
     /**
-     * Indexed by state.seed; the constructor's locale checks assign seeds in this same order.
+     * Indexed by state.language; the constructor's locale checks assign languages in this same order.
      */
     private static final String[] localeCodes = {
             "en", "es", "fr", "de", "it"
@@ -178,58 +178,58 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // or large (16) size.
             this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-            this.state.step = 0;
-            this.state.target = -1;
-            this.state.finished = false;
+            this.state.gameType = 0;
+            this.state.event = -1;
+            this.state.roundStarted = false;
             // clearBoard writes into state, so it must run after the SaveState is created.
             this.clearBoard();
             for (int i = 0; i < 4; ++i)
             {
                 // Default names "1UP" to "4UP" for the four entrant slots; startRound replaces the
-                // slots from boardWidth up with looked-up names.
-                this.state.levelNames[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
+                // slots from playerCount up with looked-up names.
+                this.state.names[i] = new StringBuffer().append(Integer.toString(i + 1)).append("UP").toString();
             }
-            this.state.hidden = false;
-            this.state.seed = 0;
+            this.state.languageChosen = false;
+            this.state.language = 0;
             try
             {
                 // A null locale property makes startsWith throw, and the empty catch then leaves
-                // seed 0, the same as any unlisted language.
+                // language 0, the same as any unlisted language.
                 final String locale = System.getProperty("microedition.locale");
                 if (locale.startsWith("es"))
                 {
-                    this.state.seed = 1;
+                    this.state.language = 1;
                 }
                 else if (locale.startsWith("fr"))
                 {
-                    this.state.seed = 2;
+                    this.state.language = 2;
                 }
                 else if (locale.startsWith("de"))
                 {
-                    this.state.seed = 3;
+                    this.state.language = 3;
                 }
                 else if (locale.startsWith("it"))
                 {
-                    this.state.seed = 4;
+                    this.state.language = 4;
                 }
             }
             catch (Exception ex) {
             }
-            this.state.over = false;
-            this.state.won = false;
+            this.state.soundOff = false;
+            this.state.hintsOff = false;
             // Bit masks read by localizeText: 64 is bit 6 and 16 is bit 4, so '%' becomes '6' and
             // '^' becomes '4'.
-            this.state.cursorX = 64;
-            this.state.cursorY = 16;
-            this.state.index = 1;
+            this.state.keyA = 64;
+            this.state.keyB = 16;
+            this.state.difficulty = 1;
             // A missing store, or a record that does not read to its end, makes loadState return
             // false, and saveState(true) then recreates the store with these defaults as record 1.
             if (!this.loadState()) {
                 this.saveState(true);
             }
-            // Runs after loadState so a saved seed chooses the language, and before setScreen so
+            // Runs after loadState so a saved language is the one loaded, and before setScreen so
             // the string table is ready for any lookupString call.
-            this.loadLocaleData(this.state.seed);
+            this.loadLocaleData(this.state.language);
             this.setScreen(1);
             return;
         }
@@ -378,16 +378,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             for (int j = 0; j <= 7; ++j)
             {
-                this.state.cellLabels[j][i] = "---";
-                this.state.cellValues[j][i] = 0;
-                this.state.cellFlags[j][i] = false;
+                this.state.recordNames[j][i] = "---";
+                this.state.recordValues[j][i] = 0;
+                this.state.newRecords[j][i] = false;
             }
         }
     }
 
     /**
      * Preloads resources 115 to 126 into resourceCache and then chooses a menu: 10 when
-     * state.finished or state.dirty is set, otherwise 0 if the hidden flag is set and 16 if not.
+     * state.roundStarted or state.gameInProgress is set, otherwise 0 if the languageChosen flag is set and 16 if not.
      */
     public void startGame() throws IOException
     {
@@ -403,9 +403,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         loadResource(124);
         loadResource(125);
         loadResource(126);
-        if (!this.state.finished && !this.state.dirty)
+        if (!this.state.roundStarted && !this.state.gameInProgress)
         {
-            if (!this.state.hidden)
+            if (!this.state.languageChosen)
             {
                 this.showMenu(16);
             }
@@ -461,101 +461,101 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears results only when no round is marked dirty. It empties three attempt slots for each
+     * Clears results only when gameInProgress is false. It empties three attempt slots for each
      * of four entrants and seven events, zeroes totals and attempt counters, and resets the event
      * and current entrant to 0.
      */
     public void resetRound()
     {
-        if (!this.state.dirty)
+        if (!this.state.gameInProgress)
         {
-            this.state.target = 0;
-            this.state.boardHeight = 0;
+            this.state.event = 0;
+            this.state.currentEntrant = 0;
             for (int i = 0; i < 4; ++i)
             {
                 for (int j = 0; j < 7; ++j)
                 {
                     // The three stores below clear slots 0, 1 and 2 of this entrant's attempt
                     // array for event j.
-                    final int[] levelTiles = this.state.levelTiles[i][j];
-                    levelTiles[0] = 0;
-                    levelTiles[1] = 0;
-                    levelTiles[2] = 0;
+                    final int[] results = this.state.results[i][j];
+                    results[0] = 0;
+                    results[1] = 0;
+                    results[2] = 0;
                 }
-                this.state.levelTimes[i] = 0;
-                this.state.levelBonus[i] = 0;
+                this.state.totalPoints[i] = 0;
+                this.state.attempts[i] = 0;
             }
         }
     }
 
     /**
-     * Gives each slot from boardWidth up to 3 a random profile 0 to 10 that differs from every
+     * Gives each slot from playerCount up to 3 a random profile 0 to 10 that differs from every
      * earlier slot 0 to i-1, and the name from string 87 plus that profile. With 11 values and at
      * most three earlier slots, a free value always exists. Then it resets the current entrant,
-     * sets the event-3 bar to 182, marks the round dirty and shows menu 5.
+     * sets the event-3 bar to 182, marks the game in progress and shows menu 5.
      */
     public void startRound() throws IOException
     {
-        for (int i = this.state.boardWidth; i < 4; ++i)
+        for (int i = this.state.playerCount; i < 4; ++i)
         {
             boolean duplicate;
             do
             {
                 duplicate = false;
-                this.state.levelScores[i] = this.nextRandom(11);
+                this.state.countries[i] = this.nextRandom(11);
                 for (int j = 0; j < i; ++j)
                 {
-                    if (this.state.levelScores[i] == this.state.levelScores[j])
+                    if (this.state.countries[i] == this.state.countries[j])
                     {
                         duplicate = true;
                     }
                 }
             } while (duplicate);
-            this.state.levelNames[i] = lookupString(87 + this.state.levelScores[i]);
+            this.state.names[i] = lookupString(87 + this.state.countries[i]);
         }
-        this.state.boardHeight = 0;
-        this.state.boardDepth = 182;
-        this.state.dirty = true;
+        this.state.currentEntrant = 0;
+        this.state.barHeight = 182;
+        this.state.gameInProgress = true;
         this.showMenu(5);
     }
 
     /**
      * Passes play on after recordScore has stored an attempt, and returns true when the event
      * ended and finishStage ran. Event 3 uses a rising bar with a failure count per entrant; every
-     * other event cycles entrants and counts attempts in levelBonus.
+     * other event cycles entrants and counts them in attempts.
      */
     public boolean advanceTurn() throws IOException
     {
-        if (this.state.target == 3)
+        if (this.state.event == 3)
         {
             // Slot 1 holds this attempt and slot 0 the best so far. A new best clears the failure
-            // count in levelBonus; any other attempt except -1 adds one failure.
-            if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] > this.state.levelTiles[this.state.boardHeight][this.state.target][0])
+            // count in attempts; any other attempt except -1 adds one failure.
+            if (this.state.results[this.state.currentEntrant][this.state.event][1] > this.state.results[this.state.currentEntrant][this.state.event][0])
             {
-                this.state.levelTiles[this.state.boardHeight][this.state.target][0] = this.state.levelTiles[this.state.boardHeight][this.state.target][1];
-                this.state.levelBonus[this.state.boardHeight] = 0;
+                this.state.results[this.state.currentEntrant][this.state.event][0] = this.state.results[this.state.currentEntrant][this.state.event][1];
+                this.state.attempts[this.state.currentEntrant] = 0;
             }
-            else if (this.state.levelTiles[this.state.boardHeight][this.state.target][1] != -1)
+            else if (this.state.results[this.state.currentEntrant][this.state.event][1] != -1)
             {
-                ++this.state.levelBonus[this.state.boardHeight];
+                ++this.state.attempts[this.state.currentEntrant];
             }
             // anySettled records whether any entrant already holds the current bar or has an
             // attempt of -1. The loop goes round the entrants starting after the current one and
             // checking the current one last, and hands the turn to the first who still needs the
             // bar and has fewer than three failures.
             boolean anySettled = false;
-            for (int i = 0; i < this.state.boardWidth; ++i)
+            for (int i = 0; i < this.state.playerCount; ++i)
             {
-                final int entrant = (this.state.boardHeight + 1 + i) % this.state.boardWidth;
-                if (this.state.levelTiles[entrant][this.state.target][0] >= this.state.boardDepth || this.state.levelTiles[entrant][this.state.target][1] == -1)
+                final int entrant = (this.state.currentEntrant + 1 + i) % this.state.playerCount;
+                if (this.state.results[entrant][this.state.event][0] >= this.state.barHeight || this.state.results[entrant][this.state.event][1] == -1)
                 {
                     anySettled = true;
                 }
                 else
                 {
-                    if (this.state.levelBonus[entrant] < 3)
+                    if (this.state.attempts[entrant] < 3)
                     {
-                        this.state.boardHeight = entrant;
+                        this.state.currentEntrant = entrant;
                         return false;
                     }
                     continue;
@@ -570,8 +570,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // Everyone left has settled this height, so the bar rises by 3 and the event ends once
             // it passes 272. Example: 182 becomes 185, while a bar of 270 becomes 273 and ends the
             // event.
-            this.state.boardDepth += 3;
-            if (this.state.boardDepth > 272)
+            this.state.barHeight += 3;
+            if (this.state.barHeight > 272)
             {
                 this.finishStage();
                 return true;
@@ -579,28 +579,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // Clears every entrant's pending attempt for the new height, then gives the turn to
             // the first entrant after the current one with fewer than three failures. If none
             // qualifies, the method returns false with the turn unchanged.
-            for (int j = 0; j < this.state.boardWidth; ++j)
+            for (int j = 0; j < this.state.playerCount; ++j)
             {
-                this.state.levelTiles[j][this.state.target][1] = 0;
+                this.state.results[j][this.state.event][1] = 0;
             }
-            for (int k = 0; k < this.state.boardWidth; ++k)
+            for (int k = 0; k < this.state.playerCount; ++k)
             {
-                final int entrant = (this.state.boardHeight + 1 + k) % this.state.boardWidth;
-                if (this.state.levelBonus[entrant] < 3)
+                final int entrant = (this.state.currentEntrant + 1 + k) % this.state.playerCount;
+                if (this.state.attempts[entrant] < 3)
                 {
-                    this.state.boardHeight = entrant;
+                    this.state.currentEntrant = entrant;
                     return false;
                 }
             }
         }
         else
         {
-            // Other events: levelBonus counts this entrant's attempts, and the turn passes to the
+            // Other events: attempts counts this entrant's attempts, and the turn passes to the
             // next entrant.
-            ++this.state.levelBonus[this.state.boardHeight];
-            if (this.state.boardHeight < this.state.boardWidth - 1)
+            ++this.state.attempts[this.state.currentEntrant];
+            if (this.state.currentEntrant < this.state.playerCount - 1)
             {
-                ++this.state.boardHeight;
+                ++this.state.currentEntrant;
             }
             else
             {
@@ -608,9 +608,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // entrant 0 has used its allowance: one attempt for events 0 and 4, three
                 // otherwise. Example: with two entrants in event 1, the sixth call ends the event,
                 // when entrant 0's count is 3.
-                this.state.boardHeight = 0;
+                this.state.currentEntrant = 0;
                 int required;
-                if (this.state.target != 0 && this.state.target != 4)
+                if (this.state.event != 0 && this.state.event != 4)
                 {
                     required = 3;
                 }
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     required = 1;
                 }
-                if (this.state.levelBonus[this.state.boardHeight] < required)
+                if (this.state.attempts[this.state.currentEntrant] < required)
                 {
                     return false;
                 }
@@ -630,25 +630,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Closes the current event. It generates results for entrants from boardWidth up that have
-     * none, advances state.target, recomputes every point total, ranks the event (and the totals
+     * Closes the current event. It generates results for entrants from playerCount up that have
+     * none, advances state.event, recomputes every point total, ranks the event (and the totals
      * after the last event) and saves. It then shows menu 11 if any ranking row was inserted, or
      * menu 4 otherwise.
      */
     private void finishStage() throws IOException
     {
-        for (int i = this.state.boardWidth; i < 4; ++i)
+        for (int i = this.state.playerCount; i < 4; ++i)
         {
-            if (this.state.levelTiles[i][this.state.target][0] == 0)
+            if (this.state.results[i][this.state.event][0] == 0)
             {
-                // Target points are 400, plus 200 per state.index, plus 40 per bonusTable unit for
+                // Target points are 400, plus 200 per state.difficulty, plus 40 per bonusTable unit for
                 // this entrant's profile and event, plus a random 0 to 200; convertValue mode 0
-                // turns them into a raw result. Example: index 1, bonus 10 and random 100 give
+                // turns them into a raw result. Example: difficulty 1, bonus 10 and random 100 give
                 // 1100 points.
-                int result = convertValue(0, this.state.target, 400 + 200 * this.state.index + GameCanvas.bonusTable[this.state.levelScores[i]][this.state.target] * 40 + this.nextRandom(201));
+                int result = convertValue(0, this.state.event, 400 + 200 * this.state.difficulty + GameCanvas.bonusTable[this.state.countries[i]][this.state.event] * 40 + this.nextRandom(201));
                 // Event 3 results below the 182 starting bar become 0, and the rest snap down to a
                 // bar height reachable in steps of 3. Example: 201 becomes 182 + 6 * 3 = 200.
-                if (this.state.target == 3)
+                if (this.state.event == 3)
                 {
                     if (result < 182)
                     {
@@ -659,19 +659,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         result = 182 + (result - 182) / 3 * 3;
                     }
                 }
-                this.state.levelTiles[i][this.state.target][0] = result;
+                this.state.results[i][this.state.event][0] = result;
             }
         }
         // The event is counted before the totals are built, so the loop below includes the event
         // just finished.
-        ++this.state.target;
-        // levelTimes becomes each entrant's sum of best points per event. Each nonzero attempt is
+        ++this.state.event;
+        // totalPoints becomes each entrant's sum of best points per event. Each nonzero attempt is
         // turned back into points with convertValue mode 1 and the highest one counts; events 0, 3
         // and 4 have one slot and the rest three.
         for (int j = 0; j < 4; ++j)
         {
-            this.state.levelTimes[j] = 0;
-            for (int k = 0; k < this.state.target; ++k)
+            this.state.totalPoints[j] = 0;
+            for (int k = 0; k < this.state.event; ++k)
             {
                 int best = 0;
                 int slots;
@@ -685,30 +685,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 for (int l = 0; l < slots; ++l)
                 {
-                    if (this.state.levelTiles[j][k][l] != 0)
+                    if (this.state.results[j][k][l] != 0)
                     {
-                        final int points = convertValue(1, k, this.state.levelTiles[j][k][l]);
+                        final int points = convertValue(1, k, this.state.results[j][k][l]);
                         if (points > best)
                         {
                             best = points;
                         }
                     }
                 }
-                this.state.levelTimes[j] += best;
+                this.state.totalPoints[j] += best;
             }
         }
-        // Ranks the event just finished, and also totals table 7 once target reaches 7. Only the
+        // Ranks the event just finished, and also totals table 7 once event reaches 7. Only the
         // first call's result chooses the next menu.
-        final boolean inserted = this.insertScores(this.state.target - 1);
-        if (this.state.target == 7) {
-            this.insertScores(this.state.target);
+        final boolean inserted = this.insertScores(this.state.event - 1);
+        if (this.state.event == 7) {
+            this.insertScores(this.state.event);
         }
         // Attempt counters and the current entrant are reset for the next event before the state
         // overwrites record 1.
         for (int index = 0; index < 4; ++index) {
-            this.state.levelBonus[index] = 0;
+            this.state.attempts[index] = 0;
         }
-        this.state.boardHeight = 0;
+        this.state.currentEntrant = 0;
         this.saveState(false);
         if (inserted)
         {
@@ -723,26 +723,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Stores the result for the entrant in the event. Event 3 writes slot 1, the pending attempt
      * that advanceTurn compares with the best. Other events write the slot numbered by the
-     * attempts used so far, so this must be called before advanceTurn raises levelBonus[entrant].
+     * attempts used so far, so this must be called before advanceTurn raises attempts[entrant].
      */
     public void recordScore(final int entrant, final int event, final int result)
     {
         if (event == 3) {
-            this.state.levelTiles[entrant][event][1] = result;
+            this.state.results[entrant][event][1] = result;
         } else {
-            this.state.levelTiles[entrant][event][this.state.levelBonus[entrant]] = result;
+            this.state.results[entrant][event][this.state.attempts[entrant]] = result;
         }
     }
 
     /**
-     * Inserts every nonzero result of entrants 0 to boardWidth-1 into the five-row ranking table,
-     * and returns true if any value went in. Table 7 ranks the levelTimes totals; events 0, 3 and 4
+     * Inserts every nonzero result of entrants 0 to playerCount-1 into the five-row ranking table,
+     * and returns true if any value went in. Table 7 ranks the totalPoints values; events 0, 3 and 4
      * and table 7 take one value per entrant, the others three.
      */
     private boolean insertScores(final int table)
     {
         boolean inserted = false;
-        for (int i = 0; i < this.state.boardWidth; ++i)
+        for (int i = 0; i < this.state.playerCount; ++i)
         {
             int slots;
             switch (table) {
@@ -765,11 +765,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 int result;
                 if (table == 7)
                 {
-                    result = this.state.levelTimes[i];
+                    result = this.state.totalPoints[i];
                 }
                 else
                 {
-                    result = this.state.levelTiles[i][table][j];
+                    result = this.state.results[i][table][j];
                 }
                 // Zero means no result and is never ranked, which keeps 0 free as the empty-row
                 // marker.
@@ -781,13 +781,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         if (table == 0 || table == 4)
                         {
-                            if ((this.state.cellValues[table][k] > result || this.state.cellValues[table][k] == 0)) {
+                            if ((this.state.recordValues[table][k] > result || this.state.recordValues[table][k] == 0)) {
                                 break;
                             }
                         }
                         else
                         {
-                            if (this.state.cellValues[table][k] < result || this.state.cellValues[table][k] == 0) {
+                            if (this.state.recordValues[table][k] < result || this.state.recordValues[table][k] == 0) {
                                 break;
                             }
                         }
@@ -801,13 +801,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         for (int l = 4; l > k; --l)
                         {
-                            this.state.cellValues[table][l] = this.state.cellValues[table][l - 1];
-                            this.state.cellFlags[table][l] = this.state.cellFlags[table][l - 1];
-                            this.state.cellLabels[table][l] = this.state.cellLabels[table][l - 1];
+                            this.state.recordValues[table][l] = this.state.recordValues[table][l - 1];
+                            this.state.newRecords[table][l] = this.state.newRecords[table][l - 1];
+                            this.state.recordNames[table][l] = this.state.recordNames[table][l - 1];
                         }
-                        this.state.cellValues[table][k] = result;
-                        this.state.cellFlags[table][k] = true;
-                        this.state.cellLabels[table][k] = new String(this.state.levelNames[i]);
+                        this.state.recordValues[table][k] = result;
+                        this.state.newRecords[table][k] = true;
+                        this.state.recordNames[table][k] = new String(this.state.names[i]);
                         inserted = true;
                     }
                 }
@@ -1042,31 +1042,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Builds the HUD: a panel as wide as the canvas and as tall as one small-font label, pinned to
-     * the bottom and holding a top and a bottom label. Once it exists, getPlayAreaHeight excludes
+     * the bottom and holding a left and a right label. Once it exists, getPlayAreaHeight excludes
      * it and paint draws it over the screen.
      */
     public void createHud() {
         (this.infoPanel = new LayoutBox(this)).flags = 1;
         this.infoPanel.fillColor = 16777215;
-        (this.topLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
-        this.topLabel.setText(null);
-        this.infoPanel.addLast(this.topLabel);
-        (this.bottomLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
-        this.bottomLabel.setText(null);
-        this.infoPanel.addLast(this.bottomLabel);
-        this.infoPanel.setSize(this.getWidth(), this.topLabel.height);
+        (this.leftLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(9);
+        this.leftLabel.setText(null);
+        this.infoPanel.addLast(this.leftLabel);
+        (this.rightLabel = new MarqueeLabel(this.smallFont, 0, 0, 0, 0, 0, 0)).setAnchor(11);
+        this.rightLabel.setText(null);
+        this.infoPanel.addLast(this.rightLabel);
+        this.infoPanel.setSize(this.getWidth(), this.leftLabel.height);
         this.infoPanel.setPosition(0, this.getHeight() - this.infoPanel.height);
     }
 
     /**
-     * Creates the HUD on first use, then sets both labels by string id.
+     * Creates the HUD on first use, then sets both soft-key labels by string id.
      */
-    public void setHudValues(final int topStringId, final int bottomStringId) {
-        if (this.topLabel == null) {
+    public void setSoftKeys(final int leftStringId, final int rightStringId) {
+        if (this.leftLabel == null) {
             this.createHud();
         }
-        this.topLabel.setTextId(topStringId);
-        this.bottomLabel.setTextId(bottomStringId);
+        this.leftLabel.setTextId(leftStringId);
+        this.rightLabel.setTextId(rightStringId);
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // Replaces '%' and '^' with the key symbols for the configured bit masks
     public final String localizeText(String text) {
         int percentIndex = 0;
-        int percentMask = this.state.cursorX;
+        int percentMask = this.state.keyA;
         if (percentMask != 0) {
             // The symbol index is the position of the highest set bit, found by shifting right
             // until 1 remains; the default 64 gives index 6 and '6'. A zero mask leaves the
@@ -1347,7 +1347,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             text = text.replace('%', symbols[percentIndex]);
         }
         int caretIndex = 0;
-        int caretMask = this.state.cursorY;
+        int caretMask = this.state.keyB;
         if (caretMask != 0) {
             while (caretMask != 1) {
                 caretMask >>= 1;
@@ -1813,12 +1813,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Plays loaded sound soundId, where repeats is the number of extra repeats or -1 for endless;
-     * it does nothing when state.over is set, soundId is -1 or the sound is not loaded. A new id
+     * it does nothing when state.soundOff is set, soundId is -1 or the sound is not loaded. A new id
      * closes the open Player and realizes one from the stored MIDI bytes, while the same id rewinds
      * the existing Player. Any failure closes the Player and returns to the no-sound state.
      */
     public void playSound(final int soundId, int repeats) {
-        if (!this.state.over && soundId != -1) {
+        if (!this.state.soundOff && soundId != -1) {
             if (this.midiData[soundId] == null) {
                 return;
             }

@@ -182,7 +182,7 @@ public class GameMenuScreen extends LayoutBox {
         throws IOException {
 			switch(screen) {
 				case 11:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						headerItem.setTextById(7);
 					} else {
 						headerItem.setTextById(6);
@@ -192,16 +192,16 @@ public class GameMenuScreen extends LayoutBox {
 				case 12:
 					// Stage values 4 and above share a single title. Lower stages use text ids 22
 					// + stage.
-					if(gameState.target >= 4) {
+					if(gameState.event >= 4) {
 						headerItem.setTextById(27);
 					} else {
-						headerItem.setTextById(22 + gameState.target);
+						headerItem.setTextById(22 + gameState.event);
 					}
 					break;
 
 				case 4:
-					// This case uses stage - 1, so it needs gameState.target >= 1.
-					headerItem.setTextById(22 + gameState.target - 1);
+					// This case uses stage - 1, so it needs gameState.event >= 1.
+					headerItem.setTextById(22 + gameState.event - 1);
 					break;
 
 				default:
@@ -280,7 +280,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 10:
-					super.canvas.setHudValues(95, -1);
+					super.canvas.setSoftKeys(95, -1);
 					addItems(confirmMenuItems);
 					break;
 
@@ -297,12 +297,12 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 12:
-					if(gameState.step == 1) {
-						super.canvas.setHudValues(95, 94);
+					if(gameState.gameType == 1) {
+						super.canvas.setSoftKeys(95, 94);
 						addItems(modeMenuItems);
 					} else {
-						super.canvas.setHudValues(95, 18);
-						if(gameState.target >= 4) {
+						super.canvas.setSoftKeys(95, 18);
+						if(gameState.event >= 4) {
 							addItems(shortMenuItems);
 						} else {
 							addItems(levelMenuItems);
@@ -315,7 +315,7 @@ public class GameMenuScreen extends LayoutBox {
 
     private void buildMainMenu()
         throws IOException {
-			super.canvas.setHudValues(95, 14);
+			super.canvas.setSoftKeys(95, 14);
 			super.canvas.loadSound(0);
 			// The track is restarted only if a different track is current or the player is not in
 			// state 1, so returning to the menu does not restart music that is already playing.
@@ -326,9 +326,9 @@ public class GameMenuScreen extends LayoutBox {
 			menu.setPosition(0, contentTop + topOffset);
 			menu.setSize(super.width, topY + screenHeight - contentTop - topOffset - -3);
 			addItems(mainMenuItems);
-			gameState.step = 0;
-			gameState.finished = false;
-			gameState.dirty = false;
+			gameState.gameType = 0;
+			gameState.roundStarted = false;
+			gameState.gameInProgress = false;
 		}
 
     private void addItems(int ids[]) {
@@ -344,7 +344,7 @@ public class GameMenuScreen extends LayoutBox {
 			menu.setGap(-3);
 			addMenuItem(GameCanvas.lookupString(50));
 			addMenuItem(GameCanvas.lookupString(51));
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildOptions() {
@@ -397,7 +397,7 @@ public class GameMenuScreen extends LayoutBox {
 				difficultyValue = createItem(1);
 				difficultyValue.setAnchor(11);
 				row.addLast(difficultyValue);
-				difficultyValue.setTextAndLayoutById(62 + gameState.index);
+				difficultyValue.setTextAndLayoutById(62 + gameState.difficulty);
 				row.pack();
 				// rowCount sets the wrap bound for vertical navigation. Screen 18 has 3 rows and
 				// screen 19 has 4, which include the clear and about labels.
@@ -415,7 +415,7 @@ public class GameMenuScreen extends LayoutBox {
 				soundValue = createItem(1);
 				soundValue.setAnchor(11);
 				row.addLast(soundValue);
-				if(gameState.over) {
+				if(gameState.soundOff) {
 					soundValue.setTextAndLayoutById(41);
 				} else {
 					soundValue.setTextAndLayoutById(40);
@@ -432,7 +432,7 @@ public class GameMenuScreen extends LayoutBox {
 				hintsValue = createItem(1);
 				hintsValue.setAnchor(11);
 				row.addLast(hintsValue);
-				if(gameState.won) {
+				if(gameState.hintsOff) {
 					hintsValue.setTextAndLayoutById(41);
 				} else {
 					hintsValue.setTextAndLayoutById(40);
@@ -490,7 +490,7 @@ public class GameMenuScreen extends LayoutBox {
 			// actually gets highlighted.
 			selection = -1;
 			selectItem(0);
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 			super.canvas.needsRepaint = true;
 		}
 
@@ -604,7 +604,7 @@ public class GameMenuScreen extends LayoutBox {
 			if(promptLabel.textWidth > super.width - 2) {
 				blinkStopped = true;
 			}
-			super.canvas.setHudValues(95, 14);
+			super.canvas.setSoftKeys(95, 14);
 		}
 
     private void buildPlayerCountMenu() {
@@ -613,7 +613,7 @@ public class GameMenuScreen extends LayoutBox {
 			for(int i = 0; i < 4; i++) {
 				addMenuItem((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(GameCanvas.lookupString(i != 0 ? 49 : 48)).toString());
 			}
-			super.canvas.setHudValues(95, 94);
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildCountryScreen()
@@ -643,7 +643,7 @@ public class GameMenuScreen extends LayoutBox {
 			Image flagImage = GameCanvas.loadImage(105, 11);
 			flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 18);
 			flagSprite.setAnchor(10);
-			flagSprite.setFrame(gameState.levelScores[gameState.boardHeight]);
+			flagSprite.setFrame(gameState.countries[gameState.currentEntrant]);
 			flagBox.addFirst(flagSprite);
 			flagBox.pack();
 			flagRow.addLast(flagBox);
@@ -652,13 +652,13 @@ public class GameMenuScreen extends LayoutBox {
 			countryLabel = createItem(2);
 			countryLabel.setAnchor(2);
 			column.addLast(countryLabel);
-			countryLabel.setTextAndLayoutById(65 + gameState.levelScores[gameState.boardHeight]);
+			countryLabel.setTextAndLayoutById(65 + gameState.countries[gameState.currentEntrant]);
 			column.pack();
 			Label footer = createItem(1);
 			footer.setAnchor(14);
 			menu.addFirst(footer);
-			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
-			super.canvas.setHudValues(95, 94);
+			footer.setTextAndLayout((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.currentEntrant + 1)).toString());
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildEventMenu() {
@@ -667,9 +667,9 @@ public class GameMenuScreen extends LayoutBox {
 			for(int i = 0; i < 4; i++) {
 				addMenuItem(GameCanvas.lookupString(22 + i));
 			}
-			gameState.step = 1;
-			gameState.finished = false;
-			super.canvas.setHudValues(95, 94);
+			gameState.gameType = 1;
+			gameState.roundStarted = false;
+			super.canvas.setSoftKeys(95, 94);
 		}
 
     private void buildMessage()
@@ -681,23 +681,23 @@ public class GameMenuScreen extends LayoutBox {
 				// descriptor.
 				text = (new StringBuffer()).append(GameCanvas.lookupString(87)).append(", ").append(GameCanvas.lookupString(88)).append(" ").append(super.canvas.game.getAppProperty("MIDlet-Version")).append(GameCanvas.lookupString(89)).append(GameCanvas.lookupString(90)).toString();
 			} else
-			if(gameState.step == 0) {
+			if(gameState.gameType == 0) {
 				text = GameCanvas.lookupString(32);
 			} else {
-				text = GameCanvas.lookupString(28 + gameState.target);
+				text = GameCanvas.lookupString(28 + gameState.event);
 			}
 			infoPanel = new PagedTextBox(super.canvas);
 			infoPanel.setSize(menu.width, menu.height);
 			infoPanel.loadText(super.canvas.localizeText(text), 2, 0, 0xee9d00);
 			menu.addFirst(infoPanel);
-			super.canvas.setHudValues(-1, 94);
+			super.canvas.setSoftKeys(-1, 94);
 		}
 
     private void buildNameEditor() {
 			menu.layout = 0;
 			// The name is copied into a working buffer. The saved name changes only when the edit
 			// is confirmed.
-			nameBuffer = new String(gameState.levelNames[gameState.boardHeight]);
+			nameBuffer = new String(gameState.names[gameState.currentEntrant]);
 			nameLabel = createItem(1);
 			nameLabel.setAnchor(10);
 			nameLabel.setTextAndLayout(nameBuffer);
@@ -715,8 +715,8 @@ public class GameMenuScreen extends LayoutBox {
 			cursorX = 0;
 			cursorPos = 0;
 			tapCount = 0;
-			super.canvas.setHudValues(95, 94);
-			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.boardHeight + 1)).toString());
+			super.canvas.setSoftKeys(95, 94);
+			playerLabel.setText((new StringBuffer()).append(GameCanvas.lookupString(48)).append(" ").append(Integer.toString(gameState.currentEntrant + 1)).toString());
 		}
 
     private void buildScoreList()
@@ -742,7 +742,7 @@ public class GameMenuScreen extends LayoutBox {
 			// so the order between ties is not guaranteed.
 			for(int k = 0; k < count - 1; k++) {
 				for(int j = k + 1; j < count; j++) {
-					if(gameState.levelTimes[sortOrder[k]] < gameState.levelTimes[sortOrder[j]]) {
+					if(gameState.totalPoints[sortOrder[k]] < gameState.totalPoints[sortOrder[j]]) {
 						// The xor swap works only because k and j are always different indexes.
 						// If they ever pointed to the same slot, the swap would set the entry to
 						// zero.
@@ -765,9 +765,9 @@ public class GameMenuScreen extends LayoutBox {
 				nameGroup.setGap(2);
 				row.addLast(nameGroup);
 				Label nameCell;
-				// Indexes below boardWidth are active players and use the highlighted style 2.
+				// Indexes below playerCount are active players and use the highlighted style 2.
 				// Inactive entries are still listed, but in the normal style.
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					nameCell = createItem(2);
 					
 				} else {
@@ -776,9 +776,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				nameCell.setAnchor(8);
 				nameGroup.addLast(nameCell);
-				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				nameCell.setTextAndLayout(gameState.names[sortOrder[rank]]);
 				Label pointsCell;
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					pointsCell = createItem(2);
 					
 				} else {
@@ -787,12 +787,12 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				pointsCell.setAnchor(11);
 				row.addLast(pointsCell);
-				pointsCell.setTextAndLayout(Integer.toString(gameState.levelTimes[sortOrder[rank]]));
+				pointsCell.setTextAndLayout(Integer.toString(gameState.totalPoints[sortOrder[rank]]));
 				row.pack();
 			}
 
 			list.pack();
-			if(gameState.target < 4) {
+			if(gameState.event < 4) {
 				hintContainer = new LayoutBox(super.canvas);
 				hintContainer.layout = 1;
 				menu.addFirst(hintContainer);
@@ -800,18 +800,18 @@ public class GameMenuScreen extends LayoutBox {
 				hintContainer.setGap(-3);
 				hintContainer.pack();
 			}
-			super.canvas.setHudValues(95, 96);
+			super.canvas.setSoftKeys(95, 96);
 		}
 
     private void buildRecordsScreen()
         throws IOException {
 			menu.layout = 0;
-			if(gameState.step == 2) {
-				super.canvas.setHudValues(95, 96);
+			if(gameState.gameType == 2) {
+				super.canvas.setSoftKeys(95, 96);
 				for(int i = 0; i < 5; i++) {
 					// The record track plays once if any of the five records for the current stage
 					// is new. The break stops it from starting more than once.
-					if(!gameState.cellFlags[gameState.target - 1][i]) {
+					if(!gameState.newRecords[gameState.event - 1][i]) {
 						continue;
 					}
 					super.canvas.loadSound(4);
@@ -820,7 +820,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 
 			} else {
-				super.canvas.setHudValues(-1, 94);
+				super.canvas.setSoftKeys(-1, 94);
 			}
 			// Both values are set to -1 so that the selectLevel call below always runs instead of
 			// returning early.
@@ -855,12 +855,12 @@ public class GameMenuScreen extends LayoutBox {
 			}
 
 			rowsContainer.pack();
-			// In step 0 the list opens on index 4, the last stage. Otherwise it opens on the
+			// With gameType 0 the list opens on index 4, the last stage. Otherwise it opens on the
 			// current stage, which needs stage >= 1.
-			if(gameState.step == 0) {
+			if(gameState.gameType == 0) {
 				selectLevel(4);
 			} else {
-				selectLevel(gameState.target - 1);
+				selectLevel(gameState.event - 1);
 			}
 		}
 
@@ -876,21 +876,21 @@ public class GameMenuScreen extends LayoutBox {
 			} else {
 				titleId = 22 + page;
 			}
-			if(gameState.step == 0) {
+			if(gameState.gameType == 0) {
 				headerItem.setTextById(titleId);
 			}
-			int values[] = gameState.cellValues[page];
-			String labels[] = gameState.cellLabels[page];
+			int values[] = gameState.recordValues[page];
+			String labels[] = gameState.recordNames[page];
 			// Only four of the five created rows are filled.
 			for(int k = 0; k < 4; k++) {
-				if(gameState.cellFlags[page][k]) {
+				if(gameState.newRecords[page][k]) {
 					rowNames[k].color = 0xffff00;
 					rowNames[k].style = 2;
 					rowValues[k].color = 0xffff00;
 					rowValues[k].style = 2;
 					// The new-record flag is cleared once it has been shown, so the highlight
 					// appears only the first time that stage is viewed.
-					gameState.cellFlags[page][k] = false;
+					gameState.newRecords[page][k] = false;
 				} else {
 					rowNames[k].color = 0xee9d00;
 					rowNames[k].style = 0;
@@ -908,7 +908,7 @@ public class GameMenuScreen extends LayoutBox {
     private void buildStatsScreen()
         throws IOException {
 			menu.layout = 0;
-			super.canvas.setHudValues(95, 96);
+			super.canvas.setSoftKeys(95, 96);
 			super.canvas.loadSound(1);
 			if(super.canvas.currentSoundId != 1 || super.canvas.playState != 1) {
 				super.canvas.playSound(1, -1);
@@ -927,14 +927,14 @@ public class GameMenuScreen extends LayoutBox {
 			for(int k = 0; k < count; k++) {
 				// Column 0 is always the starting value. For stages other than indexes 0 and 2,
 				// the best nonzero value from columns 1 and 2 replaces it when it is larger.
-				results[k] = gameState.levelTiles[k][gameState.target - 1][0];
+				results[k] = gameState.results[k][gameState.event - 1][0];
 				// Stage indexes 0 and 2 use only column 0, and they rank ascending further down.
-				if(gameState.target - 1 == 0 || gameState.target - 1 == 2) {
+				if(gameState.event - 1 == 0 || gameState.event - 1 == 2) {
 					continue;
 				}
 				for(int column = 1; column < 3; column++) {
-					if(gameState.levelTiles[k][gameState.target - 1][column] != 0 && results[k] < gameState.levelTiles[k][gameState.target - 1][column]) {
-						results[k] = gameState.levelTiles[k][gameState.target - 1][column];
+					if(gameState.results[k][gameState.event - 1][column] != 0 && results[k] < gameState.results[k][gameState.event - 1][column]) {
+						results[k] = gameState.results[k][gameState.event - 1][column];
 					}
 				}
 
@@ -943,7 +943,7 @@ public class GameMenuScreen extends LayoutBox {
 			// stages 0 and 2 rank ascending with zero last, the others descending
 			for(int k = 0; k < count - 1; k++) {
 				for(int j = k + 1; j < count; j++) {
-					if(gameState.target - 1 != 0 && gameState.target - 1 != 2) {
+					if(gameState.event - 1 != 0 && gameState.event - 1 != 2) {
 						if(results[sortOrder[k]] < results[sortOrder[j]]) {
 							sortOrder[k] ^= sortOrder[j];
 							sortOrder[j] ^= sortOrder[k];
@@ -965,7 +965,7 @@ public class GameMenuScreen extends LayoutBox {
 				row.setAnchor(2);
 				list.addLast(row);
 				Label nameCell;
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					nameCell = createItem(2);
 					
 				} else {
@@ -974,9 +974,9 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				nameCell.setAnchor(9);
 				row.addLast(nameCell);
-				nameCell.setTextAndLayout(gameState.levelNames[sortOrder[rank]]);
+				nameCell.setTextAndLayout(gameState.names[sortOrder[rank]]);
 				Label resultCell;
-				if(sortOrder[rank] < gameState.boardWidth) {
+				if(sortOrder[rank] < gameState.playerCount) {
 					resultCell = createItem(2);
 					
 				} else {
@@ -985,7 +985,7 @@ public class GameMenuScreen extends LayoutBox {
 				}
 				resultCell.setAnchor(11);
 				row.addLast(resultCell);
-				resultCell.setTextAndLayout(GameCanvas.formatValue(gameState.target - 1, results[sortOrder[rank]]));
+				resultCell.setTextAndLayout(GameCanvas.formatValue(gameState.event - 1, results[sortOrder[rank]]));
 				row.pack();
 			}
 		}
@@ -1130,14 +1130,14 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					switch(selection) {
 						case 0:
-							gameState.step = 2;
-							gameState.dirty = false;
+							gameState.gameType = 2;
+							gameState.gameInProgress = false;
 							super.canvas.resetRound();
 							showScreen(1);
 							break;
 
 						case 1:
-							gameState.step = 1;
+							gameState.gameType = 1;
 							showScreen(3);
 							break;
 
@@ -1183,7 +1183,7 @@ public class GameMenuScreen extends LayoutBox {
 						break;
 
 					case 4194304:
-						if(gameState.step == 0) {
+						if(gameState.gameType == 0) {
 							showScreen(0);
 						} else {
 							showScreen(12);
@@ -1202,14 +1202,14 @@ public class GameMenuScreen extends LayoutBox {
 				// the other action is ignored, which keeps key A and key B distinct.
 				if(key >= 1 && key <= 2048) {
 					if(selection == 0) {
-						if(gameState.cursorY != key) {
-							gameState.cursorX = key;
+						if(gameState.keyB != key) {
+							gameState.keyA = key;
 							valueA.setTextAndLayout(super.canvas.localizeText("%"));
 							actionTaken = true;
 						}
 					} else
-					if(gameState.cursorX != key) {
-						gameState.cursorY = key;
+					if(gameState.keyA != key) {
+						gameState.keyB = key;
 						valueB.setTextAndLayout(super.canvas.localizeText("^"));
 						actionTaken = true;
 					}
@@ -1220,7 +1220,7 @@ public class GameMenuScreen extends LayoutBox {
 					optionsPanel.visible = true;
 					pressKeyLabel.visible = false;
 					inputActive = false;
-					super.canvas.setHudValues(95, 94);
+					super.canvas.setSoftKeys(95, 94);
 					super.canvas.needsRepaint = true;
 				}
 			} else
@@ -1308,29 +1308,29 @@ public class GameMenuScreen extends LayoutBox {
 									optionsPanel.visible = false;
 									pressKeyLabel.visible = true;
 									inputActive = true;
-									super.canvas.setHudValues(-1, 94);
+									super.canvas.setSoftKeys(-1, 94);
 									break;
 
 								case 1:
 									optionsPanel.visible = false;
 									pressKeyLabel.visible = true;
 									inputActive = true;
-									super.canvas.setHudValues(-1, 94);
+									super.canvas.setSoftKeys(-1, 94);
 									break;
 
 								case 2:
 									// This value cycles through 0, 1 and 2. Its label text id is
 									// 62 plus the value, so text ids 62..64 must exist.
-									gameState.index = (gameState.index + 1) % 3;
-									difficultyValue.setTextAndLayoutById(62 + gameState.index);
+									gameState.difficulty = (gameState.difficulty + 1) % 3;
+									difficultyValue.setTextAndLayoutById(62 + gameState.difficulty);
 									break;
 							}
 						} else
 						if(screenId == 19) {
 							switch(selection) {
 								case 0:
-									gameState.over = !gameState.over;
-									if(gameState.over) {
+									gameState.soundOff = !gameState.soundOff;
+									if(gameState.soundOff) {
 										super.canvas.stopPlayer();
 										soundValue.setTextAndLayoutById(41);
 									} else {
@@ -1339,8 +1339,8 @@ public class GameMenuScreen extends LayoutBox {
 									break;
 
 								case 1:
-									gameState.won = !gameState.won;
-									if(gameState.won) {
+									gameState.hintsOff = !gameState.hintsOff;
+									if(gameState.hintsOff) {
 										hintsValue.setTextAndLayoutById(41);
 									} else {
 										hintsValue.setTextAndLayoutById(40);
@@ -1377,7 +1377,7 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 65536:
 				case 2097152:
-					gameState.boardWidth = selection + 1;
+					gameState.playerCount = selection + 1;
 					showScreen(6);
 					break;
 
@@ -1394,8 +1394,8 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// Each player in turn goes through the name editor and then this country screen.
 					// Confirming on the last player starts the game.
-					if(gameState.boardHeight < gameState.boardWidth - 1) {
-						gameState.boardHeight++;
+					if(gameState.currentEntrant < gameState.playerCount - 1) {
+						gameState.currentEntrant++;
 						showScreen(6);
 					} else {
 						super.canvas.startRound();
@@ -1406,8 +1406,8 @@ public class GameMenuScreen extends LayoutBox {
 					int country;
 					// The country index wraps within 0..10 in both directions, which gives 11 frames
 					// and text ids 65..75.
-					if(gameState.levelScores[gameState.boardHeight] > 0) {
-						country = gameState.levelScores[gameState.boardHeight] - 1;
+					if(gameState.countries[gameState.currentEntrant] > 0) {
+						country = gameState.countries[gameState.currentEntrant] - 1;
 					} else {
 						country = 10;
 					}
@@ -1416,8 +1416,8 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(gameState.levelScores[gameState.boardHeight] < 10) {
-						country = gameState.levelScores[gameState.boardHeight] + 1;
+					if(gameState.countries[gameState.currentEntrant] < 10) {
+						country = gameState.countries[gameState.currentEntrant] + 1;
 					} else {
 						country = 0;
 					}
@@ -1434,10 +1434,10 @@ public class GameMenuScreen extends LayoutBox {
     private void setCountry(int country) {
 			// Re-selecting the same country is skipped, so the label and frame are not laid out
 			// again.
-			if(country == gameState.levelScores[gameState.boardHeight]) {
+			if(country == gameState.countries[gameState.currentEntrant]) {
 				return;
 			}
-			gameState.levelScores[gameState.boardHeight] = country;
+			gameState.countries[gameState.currentEntrant] = country;
 			countryLabel.setTextAndLayoutById(65 + country);
 			flagSprite.setFrame(country);
 		}
@@ -1517,8 +1517,8 @@ public class GameMenuScreen extends LayoutBox {
 							nameLabel.setTextAndLayout(nameBuffer);
 							cursorX = super.canvas.smallFont.substringWidth(nameBuffer, 0, cursorPos);
 							super.canvas.needsRepaint = true;
-						} else if(gameState.boardHeight > 0) {
-							gameState.boardHeight--;
+						} else if(gameState.currentEntrant > 0) {
+							gameState.currentEntrant--;
 							showScreen(2);
 						} else {
 							showScreen(1);
@@ -1548,11 +1548,11 @@ public class GameMenuScreen extends LayoutBox {
 						// An empty name is replaced by the player number followed by "UP", so a
 						// stored name is never empty. For example, player index 1 becomes "2UP".
 						if(nameBuffer == null || nameBuffer.length() == 0) {
-							nameBuffer = (new StringBuffer()).append(Integer.toString(gameState.boardHeight + 1)).append("UP").toString();
+							nameBuffer = (new StringBuffer()).append(Integer.toString(gameState.currentEntrant + 1)).append("UP").toString();
 						}
 						// A fresh String is stored so that later edits to nameBuffer cannot change
 						// the saved name.
-						gameState.levelNames[gameState.boardHeight] = new String(nameBuffer);
+						gameState.names[gameState.currentEntrant] = new String(nameBuffer);
 						showScreen(2);
 						break;
 				}
@@ -1600,7 +1600,7 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					// The highlighted menu index becomes the stage number directly.
-					gameState.target = selection;
+					gameState.event = selection;
 					showScreen(12);
 					break;
 
@@ -1617,12 +1617,12 @@ public class GameMenuScreen extends LayoutBox {
 				case 2097152:
 					// From stage 4 onward the menu has three items, and before that it has four.
 					// The selection indexes therefore mean different actions in the two branches.
-					if(gameState.target >= 4) {
+					if(gameState.event >= 4) {
 						switch(selection) {
 							case 0:
-								// menuIndex is used only outside step 1 and only when it is
+								// menuIndex is used only outside training and only when it is
 								// non-negative. Otherwise the game state is resumed.
-								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.gameType != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1634,7 +1634,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 2:
-								if(gameState.step == 1) {
+								if(gameState.gameType == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1644,7 +1644,7 @@ public class GameMenuScreen extends LayoutBox {
 					} else {
 						switch(selection) {
 							case 0:
-								if(gameState.step != 1 && super.canvas.menuIndex >= 0) {
+								if(gameState.gameType != 1 && super.canvas.menuIndex >= 0) {
 									showScreen(super.canvas.menuIndex);
 								} else {
 									super.canvas.setScreen(2);
@@ -1660,7 +1660,7 @@ public class GameMenuScreen extends LayoutBox {
 								break;
 
 							case 3:
-								if(gameState.step == 1) {
+								if(gameState.gameType == 1) {
 									showScreen(3);
 								} else {
 									showScreen(0);
@@ -1672,7 +1672,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(gameState.step == 1) {
+					if(gameState.gameType == 1) {
 						super.canvas.saveState(false);
 						showScreen(3);
 					} else {
@@ -1700,15 +1700,15 @@ public class GameMenuScreen extends LayoutBox {
 				case 65536:
 				case 2097152:
 					if(selection == 0) {
-						if(gameState.finished) {
+						if(gameState.roundStarted) {
 							super.canvas.setScreen(2);
 						} else {
 							showScreen(5);
 						}
 					} else {
-						gameState.step = 0;
-						gameState.finished = false;
-						gameState.dirty = false;
+						gameState.gameType = 0;
+						gameState.roundStarted = false;
+						gameState.gameInProgress = false;
 						super.canvas.saveState(false);
 						showScreen(0);
 					}
@@ -1725,10 +1725,10 @@ public class GameMenuScreen extends LayoutBox {
 				showScreen(12);
 				return;
 			}
-			if(gameState.target >= 4) {
-				gameState.step = 0;
-				gameState.finished = false;
-				gameState.dirty = false;
+			if(gameState.event >= 4) {
+				gameState.gameType = 0;
+				gameState.roundStarted = false;
+				gameState.gameInProgress = false;
 				super.canvas.saveState(false);
 				showScreen(11);
 			} else {
@@ -1747,13 +1747,13 @@ public class GameMenuScreen extends LayoutBox {
 			// This checks the new-record flags of stage index 4. When one is set at stage 4, stage
 			// moves to 5 and the level list is shown.
 			for(int k = 0; k < 5; k++) {
-				if(gameState.cellFlags[4][k]) {
+				if(gameState.newRecords[4][k]) {
 					anyNewRecord = true;
 				}
 			}
 
-			if(anyNewRecord && gameState.target == 4) {
-				gameState.target++;
+			if(anyNewRecord && gameState.event == 4) {
+				gameState.event++;
 				showScreen(11);
 			} else {
 				showScreen(5);
@@ -1762,9 +1762,9 @@ public class GameMenuScreen extends LayoutBox {
 
     private void handleRecordsKey(int key, int actionId)
         throws IOException {
-			// Outside step 0 this screen only advances. Left and right browse the stages only
-			// in step 0.
-			if(gameState.step != 0) {
+			// Outside gameType 0 this screen only advances. Left and right browse the stages only
+			// with gameType 0.
+			if(gameState.gameType != 0) {
 				if(actionId == 0x400000) {
 					super.canvas.menuIndex = screenId;
 					super.canvas.showMenu(12);
@@ -1778,7 +1778,7 @@ public class GameMenuScreen extends LayoutBox {
 			}
 			switch(actionId) {
 				case 4096:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						int page;
 						if(selection == 0) {
 							page = 4;
@@ -1791,7 +1791,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 8192:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						int page;
 						if(selection == 4) {
 							page = 0;
@@ -1804,7 +1804,7 @@ public class GameMenuScreen extends LayoutBox {
 					break;
 
 				case 4194304:
-					if(gameState.step == 0) {
+					if(gameState.gameType == 0) {
 						showScreen(0);
 					}
 					break;
@@ -1848,8 +1848,8 @@ public class GameMenuScreen extends LayoutBox {
 
 				case 4194304:
 					// The version screen 8 always returns to options screen 19. The help message
-					// returns to the main menu in step 0 and to the pause menu otherwise.
-					if(gameState.step == 0 || screenId == 8) {
+					// returns to the main menu with gameType 0 and to the pause menu otherwise.
+					if(gameState.gameType == 0 || screenId == 8) {
 						if(screenId == 8) {
 							showScreen(19);
 						} else {

@@ -1,12 +1,12 @@
 /*
- * Runs the whole in-game scene for seven minigame modes, chosen by gameState.target. The
+ * Runs the whole in-game scene for seven minigame modes, chosen by gameState.event. The
  * constructor hands the screen to canvas.startLoading, so run builds the layout, images and panels
  * while reporting load progress. Until that progress reaches 100, update, paint and the key
  * handlers do nothing. After that, update, handleKeyPress and handleKeyRelease each dispatch by mode to
  * tick, route or handle methods, and paint dispatches to a per-mode painter. All round state lives
- * in the shared SaveState: frame is the current phase, score is the time that phase began, lives
- * is the time of the last figure update, and finished tells a resumed round from a fresh one.
- * setPhase is the only path that changes frame; it runs the mode's enter method and then refreshes
+ * in the shared SaveState: phase is the round's current phase, phaseStart is the time that phase began, lastUpdate
+ * is the time of the last figure update, and roundStarted tells a resumed round from a fresh one.
+ * setPhase is the only path that changes phase; it runs the mode's enter method and then refreshes
  * the hint label.
  */
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     // Part indices (assigned per mode)
     private int pieceStart;
     /**
-     * Each index field is an offset into parts, assigned by loadParts for the current target only.
+     * Each index field is an offset into parts, assigned by loadParts for the current event only.
      * Fields a mode does not assign keep whatever value they had, so a layout, tick or paint
      * method may only read the indices its own mode sets.
      */
@@ -84,7 +84,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private boolean paused = true;
     // Info panel, centred, shown while paused
     private LayoutBox infoPanel;
-    // Choice panel (mode 3, step 2)
+    // Choice panel (mode 3, a competition)
     private LayoutBox choicePanel;
     // Scene parts, in paint order
     private FrameSprite[] parts;
@@ -211,7 +211,7 @@ public class GameScreen extends LayoutBox implements Runnable {
     private boolean leftHighlighted = false;
     // Figures (player and opponent)
     private PetView[] figures = new PetView[2];
-    // Hint icon (mode 3, step 1)
+    // Hint icon (mode 3, training)
     public FrameSprite hintIcon;
 
     // Part images per mode: {resource id, index}
@@ -259,64 +259,64 @@ public class GameScreen extends LayoutBox implements Runnable {
         // failed and aborts it, instead of leaving a half-built screen.
         try {
             // Reset the round state for a fresh round
-            if (!gameState.finished) {
-                gameState.velocity = 0;
-                gameState.lives = -1;
-                gameState.score = -1;
-                gameState.lineCount = 0;
-                gameState.frame = -1;
-                gameState.musicOn = false;
-                gameState.mode = -1;
+            if (!gameState.roundStarted) {
+                gameState.elapsed = 0;
+                gameState.lastUpdate = -1;
+                gameState.phaseStart = -1;
+                gameState.signalDelay = 0;
+                gameState.phase = -1;
+                gameState.foul = false;
+                gameState.lastPush = -1;
                 gameState.timer = -1;
-                gameState.count = -1;
-                gameState.paused = false;
-                gameState.ticks = 0;
-                gameState.rounds = 0;
+                gameState.throwStart = -1;
+                gameState.keyHeld = false;
+                gameState.takeOffPos = 0;
+                gameState.landingPos = 0;
 
                 // Per-mode start values
-                switch (gameState.target) {
+                switch (gameState.event) {
                     case 1:
-                        gameState.rowIndex = 262144;
+                        gameState.power = 262144;
                         break;
                     case 2:
-                        gameState.rowIndex = 131072;
-                        gameState.phase = 131072;
+                        gameState.power = 131072;
+                        gameState.lift = 131072;
                         break;
                     case 3:
-                        gameState.phase = 242483;
-                        gameState.soundOn = false;
-                        // In step 1 the timer starts at 182, the lowest value the up and down keys
-                        // in routeKeyHighJump can reach. In other steps it comes from boardDepth.
-                        if (gameState.step == 1) {
-                            gameState.delay = 182;
+                        gameState.lift = 242483;
+                        gameState.barKnocked = false;
+                        // In training jumpHeight starts at 182, the lowest value the up and down keys
+                        // in routeKeyHighJump can reach. In a competition it comes from barHeight.
+                        if (gameState.gameType == 1) {
+                            gameState.jumpHeight = 182;
                             break;
                         }
-                        gameState.delay = gameState.boardDepth;
+                        gameState.jumpHeight = gameState.barHeight;
                         break;
                     case 5:
-                        gameState.rowIndex = 524288;
-                        gameState.coins = 11439;
+                        gameState.power = 524288;
+                        gameState.angle = 11439;
                         break;
                     case 6:
-                        gameState.rowIndex = 655360;
+                        gameState.power = 655360;
                         break;
                     default:
                         break;
                 }
 
-                // laneSpeeds counts the attempts left per lane in mode 4, starting at ten.
-                // laneScores[lane][slot] holds the time of each miss, with -1 meaning an empty
+                // hurdlesLeft counts the hurdles left per lane in mode 4, starting at ten.
+                // hurdleHitTimes[lane][slot] holds the time of each hurdle hit, with -1 meaning an empty
                 // slot. handleRunState fills the slots in order as the counts drop.
-                gameState.laneSpeeds[0] = 10;
-                gameState.laneSpeeds[1] = 10;
+                gameState.hurdlesLeft[0] = 10;
+                gameState.hurdlesLeft[1] = 10;
                 for (int i = 0; i < 10; i++) {
-                    gameState.laneScores[0][i] = -1;
-                    gameState.laneScores[1][i] = -1;
+                    gameState.hurdleHitTimes[0][i] = -1;
+                    gameState.hurdleHitTimes[1][i] = -1;
                 }
             }
 
             // Whether to show the popup
-            boolean showPopup = !gameState.won && !gameState.finished;
+            boolean showPopup = !gameState.hintsOff && !gameState.roundStarted;
 
             // Progress values only grow, from 5 here through the layout's own steps (16 to 76) up
             // to 100 at the end. The other methods treat anything below 100 as still loading.
@@ -324,7 +324,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // Modes 0 and 4 share one layout, as do modes 2 and 5. Every layout must create parts,
             // the figures and hintLabel, because later steps use them in every mode.
-            switch (gameState.target) {
+            switch (gameState.event) {
                 case 0:
                 case 4:
                     layoutRun();
@@ -364,8 +364,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             // Popup with the mode's description
             if (showPopup) {
-                // Each mode has its own description string, at id 39 plus target (39 to 45).
-                String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.target));
+                // Each mode has its own description string, at id 39 plus event (39 to 45).
+                String text = canvas.localizeText(GameCanvas.lookupString(39 + gameState.event));
                 popup = new PagedTextBox(canvas);
                 popup.setAnchor(10);
                 popup.flags = 7;
@@ -383,9 +383,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
             canvas.setLoadProgress(96);
 
-            // Mode 3 has its own start routine, because its round can open in frame 0 with a
-            // selection menu or timer adjustment.
-            if (gameState.target == 3) {
+            // Mode 3 has its own start routine, because its round can open in phase 0 with a
+            // selection menu or jump height adjustment.
+            if (gameState.event == 3) {
                 startHighJumpRound();
             } else {
                 startRound();
@@ -482,7 +482,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // left edge. In both, finishDistance is trackLength × 4096 (1600 × 4096 = 6553600), the
         // same scale handleRunState uses, where position × 16 through FixedMath.integerPart gives
         // pixels.
-        if (gameState.target == 0) {
+        if (gameState.event == 0) {
             startX = halfWidth;
             trackLength = 1600;
             finishDistance = 6553600;
@@ -533,7 +533,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The 211 is 219 - 8; the 219 and 146 match the motion targets enterRunState and
         // handleRunState give the figures (219 × 4096 and 146 × 4096). rows must equal the ground
         // piece count loadParts creates: 7 in mode 4, 6 in mode 0.
-        if (gameState.target == 4) {
+        if (gameState.event == 4) {
             int gridY = figureBaseY - parts[gridStart].height;
 
             for (int i = 0; i < 2; i++) {
@@ -581,7 +581,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // updateHint.
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -668,9 +668,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(74);
 
         // When resuming in phase 15, show the landing flag
-        if (gameState.finished && gameState.frame == 15) {
+        if (gameState.roundStarted && gameState.phase == 15) {
             parts[flagIndex].setPosition(
-                figureBaseX + FixedMath.integerPart(gameState.rounds * 16),
+                figureBaseX + FixedMath.integerPart(gameState.landingPos * 16),
                 figureBaseY - parts[flagIndex].height + 1
             );
             parts[flagIndex].visible = true;
@@ -683,7 +683,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -785,25 +785,25 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(64);
 
-        // Set before the FlickScroller is built from the board, so the initialized flag matches whether this
+        // Set before the FlickScroller is built from sceneMotion, so the initialized flag matches whether this
         // round is being resumed.
-        gameState.board.initialized = gameState.finished;
-        scene = new FlickScroller(gameState.board, true);
+        gameState.sceneMotion.initialized = gameState.roundStarted;
+        scene = new FlickScroller(gameState.sceneMotion, true);
         scene.setRadius(81920);
 
         barVisible[0] = true;
         barLevel[0] = 0;
 
         buildSecondsPanel();
-        // The seconds readout is only restored when resuming in frame 7 (angle hold) without an
+        // The seconds readout is only restored when resuming in phase 7 (angle hold) without an
         // overstep.
-        secondsPanel.visible = gameState.finished && gameState.frame == 7 && !gameState.musicOn;
+        secondsPanel.visible = gameState.roundStarted && gameState.phase == 7 && !gameState.foul;
 
         canvas.setLoadProgress(72);
 
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -839,7 +839,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int carDx, carDy, trackDx, trackDy, groundX, groundDy, bridgeX, bridgeDy, cellStep, ridgeDx, ridgeDy, cellCount;
         int[][] offsets;
 
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             carDx = 10;
             carDy = 26;
             trackDx = -26;
@@ -905,7 +905,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The first cell is 5 spacings out in mode 2 (5 × 32 = 160 px) and 6 in mode 5 (6 × 80 =
         // 480 px), measured from startX + trackLength - 8.
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             cellX += 5 * cellStep;
         } else {
             cellX += 6 * cellStep;
@@ -926,7 +926,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // In mode 2 the labels read 10, 12, …, 24: cell 6 gives tens frame 6 / 5 + 1 = 2 and
             // ones frame 6 % 5 × 2 = 2. In mode 5 they read 30, 35, …, 80: cell 3 gives (3 >> 1) +
             // 3 = 4 and 5 × (3 & 1) = 5.
-            if (gameState.target == 2) {
+            if (gameState.event == 2) {
                 parts[tickStartA + i].setFrame(i / 5 + 1);
                 parts[tickStartB + i].setFrame(i % 5 << 1);
             } else {
@@ -954,7 +954,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Mode 5 only. Two coins run leftward from startX + 6 and three from startX + 62, each
         // placed flush against the left edge of the one before it.
-        if (gameState.target == 5) {
+        if (gameState.event == 5) {
             int lx = startX + 6 - parts[coinStart].width;
             int ly = halfHeight - 15 - parts[coinStart].height;
 
@@ -982,42 +982,42 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         canvas.setLoadProgress(72);
 
-        gameState.board.initialized = gameState.finished;
-        scene = new FlickScroller(gameState.board, false);
+        gameState.sceneMotion.initialized = gameState.roundStarted;
+        scene = new FlickScroller(gameState.sceneMotion, false);
 
         barVisible[0] = true;
         barLevel[0] = 0;
 
-        // Mode 2 uses both bars, with the vertical slot 1 restored only from frame 10 on. Mode 5
-        // uses only slot 0, visible from frame 10, with the seconds panel for frame 9.
-        if (gameState.target == 2) {
-            barVisible[1] = gameState.finished && gameState.frame >= 10;
+        // Mode 2 uses both bars, with the vertical slot 1 restored only from phase 10 on. Mode 5
+        // uses only slot 0, visible from phase 10, with the seconds panel for phase 9.
+        if (gameState.event == 2) {
+            barVisible[1] = gameState.roundStarted && gameState.phase >= 10;
             barLevel[1] = 0;
         } else {
             buildSecondsPanel();
-            secondsPanel.visible = gameState.finished && gameState.frame == 9;
-            barVisible[0] = gameState.finished && gameState.frame >= 10;
+            secondsPanel.visible = gameState.roundStarted && gameState.phase == 9;
+            barVisible[0] = gameState.roundStarted && gameState.phase >= 10;
         }
 
         canvas.setLoadProgress(76);
 
-        // The strip and lamp belong to the flight phases (frame 12 and later). The tip marks the
-        // landing spot and is shown only in frame 15, at the same rounds-based x the landing code
+        // The strip and lamp belong to the flight phases (phase 12 and later). The tip marks the
+        // landing spot and is shown only in phase 15, at the same landingPos-based x the landing code
         // uses.
-        boolean showStrip = gameState.finished && gameState.frame >= 12;
+        boolean showStrip = gameState.roundStarted && gameState.phase >= 12;
         parts[stripIndex].visible = showStrip;
         parts[lampIndex].visible = showStrip;
 
-        boolean showTip = gameState.finished && gameState.frame == 15;
+        boolean showTip = gameState.roundStarted && gameState.phase == 15;
         parts[tipIndex].visible = showTip;
 
         if (showTip) {
-            parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
+            parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY);
         }
 
         addHintLabel();
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
@@ -1068,10 +1068,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         parts[coinIndex].setPosition(startX + trackLength - 7, figureBaseY - 15);
 
-        // The pin rises delay × 16 / 100 px above the figure's base. At the 182 lower limit that is
-        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when delay
+        // The pin rises jumpHeight × 16 / 100 px above the figure's base. At the 182 lower limit that is
+        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when jumpHeight
         // changes.
-        parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
 
         int qx = startX + trackLength - 8;
         int qy = figureBaseY - parts[beaconIndex].height;
@@ -1091,38 +1091,38 @@ public class GameScreen extends LayoutBox implements Runnable {
             sx += step;
         }
 
-        // initialized is set before the FlickScroller reads the board. The scene is limited on axis 0 to
+        // initialized is set before the FlickScroller reads sceneMotion. The scene is limited on axis 0 to
         // 0…2621440 and on axis 1 to ±2621440 before its axis 1 state is set.
-        gameState.board.initialized = gameState.finished;
-        scene = new FlickScroller(gameState.board, false);
+        gameState.sceneMotion.initialized = gameState.roundStarted;
+        scene = new FlickScroller(gameState.sceneMotion, false);
         scene.setBounds(0, 0, 2621440);
         scene.setBounds(1, -2621440, 2621440);
         scene.setTarget(1, 61440, 0);
 
         canvas.setLoadProgress(64);
 
-        barVisible[1] = gameState.finished && gameState.frame >= 8;
+        barVisible[1] = gameState.roundStarted && gameState.phase >= 8;
         barLevel[1] = 0;
         addHintLabel();
         canvas.setLoadProgress(72);
 
-        // The status label shows in the top-left corner the same formatted delay as hintLabel,
+        // The status label shows in the top-left corner the same formatted jumpHeight as hintLabel,
         // whenever hintLabel is hidden (updateHint case 3).
         statusLabel = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 2);
         statusLabel.setPosition(3, 0);
         statusLabel.setAnchor(12);
         addFirst(statusLabel);
 
-        if (gameState.finished) {
+        if (gameState.roundStarted) {
             updateHint();
         } else {
             hintLabel.visible = false;
             statusLabel.visible = false;
         }
 
-        // The left choice starts highlighted when the stored panel bit plus 3 equals boardDepth.
+        // The left choice starts highlighted when the entrant's best result plus 3 equals barHeight.
         // refreshHint and endRound recompute the same expression.
-        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
         // Runs after addHintLabel, because positionHintIcon places the icon from hintLabel's
         // geometry.
         refreshHint();
@@ -1130,69 +1130,69 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // Starts or resumes a round (all modes but 3)
     private void startRound() {
-        // A fresh round enters phase 1 with time 0 and is then marked finished, so a later resume
-        // takes the other branch. In step 1, with no popup, it unpauses at once; otherwise it
+        // A fresh round enters phase 1 with time 0 and roundStarted is then set, so a later resume
+        // takes the other branch. In training, with no popup, it unpauses at once; otherwise it
         // waits for a key press in handleKeyPress.
-        if (!gameState.finished) {
-            gameState.lives = 0;
+        if (!gameState.roundStarted) {
+            gameState.lastUpdate = 0;
             setPhase(1, 0);
-            gameState.finished = true;
+            gameState.roundStarted = true;
 
-            if (gameState.step == 1 && !popupVisible) {
+            if (gameState.gameType == 1 && !popupVisible) {
                 resumeGame();
             }
         } else {
             // A resumed round replays the figure update with the last saved update time, so the figure
             // and parts are placed from the restored motion.
-            handleFigureState(gameState.lives);
+            handleFigureState(gameState.lastUpdate);
         }
 
-        canvas.setHudValues(-1, 113);
+        canvas.setSoftKeys(-1, 113);
     }
 
     // Starts or resumes a round (mode 3)
     private void startHighJumpRound() {
         // The game is unpaused before the phase is entered because enterHighJumpState case 1 calls
-        // pauseGame in step 2. That call only takes effect once paused is false and frame is no
+        // pauseGame in a competition. That call only takes effect once paused is false and phase is no
         // longer 0, so the round starts paused with the info panel shown.
-        if (!gameState.finished) {
-            gameState.lives = 0;
+        if (!gameState.roundStarted) {
+            gameState.lastUpdate = 0;
             resumeGame();
-            gameState.finished = true;
+            gameState.roundStarted = true;
 
-            // Step 1 always opens in phase 0 for timer adjustment. In step 2, phase 0 with its
-            // choice panel appears only when the level has no bonus and boardDepth is below 245;
+            // Training always opens in phase 0 for jump height adjustment. In a competition, phase 0 with its
+            // choice panel appears only when the entrant has no failed attempts and barHeight is below 245;
             // otherwise play starts at phase 1.
-            if (gameState.step == 1) {
+            if (gameState.gameType == 1) {
                 setPhase(0, 0);
-            } else if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
+            } else if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.barHeight < 245) {
                 setPhase(0, 0);
             } else {
                 setPhase(1, 0);
             }
         } else {
-            handleFigureState(gameState.lives);
+            handleFigureState(gameState.lastUpdate);
 
             // Resuming into phase 0 unpauses at once, because that menu must accept keys.
-            if (gameState.frame == 0) {
+            if (gameState.phase == 0) {
                 resumeGame();
-                canvas.setHudValues(112, 113);
+                canvas.setSoftKeys(112, 113);
             }
         }
     }
 
-    // ========== Hint icon (step 1) or choice panel (step 2) ==========
+    // ========== Hint icon (training) or choice panel (a competition) ==========
     private void refreshHint() throws IOException {
-        // In step 1 the icon is created once and later calls return early. It is visible only in
+        // In training the icon is created once and later calls return early. It is visible only in
         // phase 0, and setPhase shows it again whenever phase 0 is re-entered.
-        if (gameState.step == 1) {
+        if (gameState.gameType == 1) {
             if (hintIcon != null) {
                 return;
             }
 
             hintIcon = new FrameSprite(GameCanvas.loadImage(125, 10));
             addLast(hintIcon);
-            hintIcon.visible = gameState.frame == 0;
+            hintIcon.visible = gameState.phase == 0;
             positionHintIcon();
         } else {
             // The choice panel is rebuilt from scratch on each call. The previous panel and its
@@ -1215,7 +1215,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             addFirst(choicePanel);
 
             String[] lines = new String[2];
-            lines[0] = gameState.levelNames[gameState.boardHeight];
+            lines[0] = gameState.names[gameState.currentEntrant];
             lines[1] = GameCanvas.lookupString(59);
 
             for (int i = 0; i < 2; i++) {
@@ -1231,7 +1231,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             choicePanel.addLast(row);
 
             // Recomputed here so the highlight matches the current level after endRound moves on.
-            leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+            leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
 
             MarqueeLabel highlighted = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFF00, 0xEE9200, 2);
             MarqueeLabel normal = new MarqueeLabel(canvas.smallFont, 0, 0, 0, 0xFFFFFF, 0, 1);
@@ -1256,8 +1256,8 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             row.pack();
             choicePanel.pack();
-            // Shown only in phase 0 of step 2, the same condition updateChoicePanel uses.
-            choicePanel.visible = gameState.frame == 0 && gameState.step == 2;
+            // Shown only in phase 0 of a competition, the same condition updateChoicePanel uses.
+            choicePanel.visible = gameState.phase == 0 && gameState.gameType == 2;
         }
     }
 
@@ -1268,17 +1268,17 @@ public class GameScreen extends LayoutBox implements Runnable {
         // number of parts created must not exceed partCounts for the mode: for example, mode 0
         // makes 6 ground parts plus 8 others, exactly 14.
         int index = 0;
-        parts = new FrameSprite[partCounts[gameState.target]];
+        parts = new FrameSprite[partCounts[gameState.event]];
 
-        Image[] images = new Image[partImageIds[gameState.target].length];
-        for (int i = 0; i < partImageIds[gameState.target].length; i++) {
-            images[i] = GameCanvas.loadImage(partImageIds[gameState.target][i][0], partImageIds[gameState.target][i][1]);
+        Image[] images = new Image[partImageIds[gameState.event].length];
+        for (int i = 0; i < partImageIds[gameState.event].length; i++) {
+            images[i] = GameCanvas.loadImage(partImageIds[gameState.event][i][0], partImageIds[gameState.event][i][1]);
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4: {
-                int groundCount = gameState.target == 0 ? 6 : 7;
+                int groundCount = gameState.event == 0 ? 6 : 7;
 
                 groundStart = index;
                 for (int i = 0; i < groundCount; i++) {
@@ -1307,7 +1307,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Set even in mode 0, where no grid parts follow.
                 gridStart = index;
-                if (gameState.target == 4) {
+                if (gameState.event == 4) {
                     for (int i = 0; i < 20; i++) {
                         parts[index++] = new FrameSprite(images[6], images[6].getWidth(), 21);
                     }
@@ -1338,7 +1338,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 2:
             case 5: {
-                int cellCount = gameState.target == 2 ? 8 : 11;
+                int cellCount = gameState.event == 2 ? 8 : 11;
 
                 pieceStart = index;
                 for (int i = 0; i < cellCount; i++) {
@@ -1375,7 +1375,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // modes. In mode 5 that part uses 4 px frames, and the coins come after it.
                 stripIndex = index;
 
-                if (gameState.target == 5) {
+                if (gameState.event == 5) {
                     parts[index++] = new FrameSprite(images[8], images[8].getWidth(), 4);
                     coinStart = index;
                     for (int i = 0; i < 2; i++) {
@@ -1454,35 +1454,35 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Skins are chosen only for a fresh round. A resumed round keeps the saved skin, but its
         // PetView is still rebuilt.
         AnimState figure = gameState.lanes[index];
-        figure.kind = gameState.target;
+        figure.kind = gameState.event;
 
-        if (!gameState.finished) {
+        if (!gameState.roundStarted) {
             if (index != 0) {
-                // In step 2, while boardWidth + boardHeight stays below 4, the opponent takes its
-                // skin from levelScores at that sum. Otherwise it draws random skins from
+                // In a competition, while playerCount + currentEntrant stays below 4, the opponent takes its
+                // skin from countries at that sum. Otherwise it draws random skins from
                 // canvas.nextRandom(11) until none matches a figure with a lower index.
-                int slot = gameState.boardWidth + gameState.boardHeight;
+                int slot = gameState.playerCount + gameState.currentEntrant;
 
-                if (slot < 4 && gameState.step == 2) {
-                    gameState.lanes[index].frameIndex = gameState.levelScores[slot];
+                if (slot < 4 && gameState.gameType == 2) {
+                    gameState.lanes[index].country = gameState.countries[slot];
                 } else {
                     // Pick a random skin that differs from the earlier figures'
                     boolean found;
                     do {
                         found = false;
-                        gameState.lanes[index].frameIndex = canvas.nextRandom(11);
+                        gameState.lanes[index].country = canvas.nextRandom(11);
 
                         for (int i = 0; i < index; i++) {
-                            if (gameState.lanes[index].frameIndex == gameState.lanes[i].frameIndex) {
+                            if (gameState.lanes[index].country == gameState.lanes[i].country) {
                                 found = true;
                             }
                         }
                     } while (found);
                 }
-            } else if (gameState.step == 2) {
-                figure.frameIndex = gameState.levelScores[gameState.boardHeight];
+            } else if (gameState.gameType == 2) {
+                figure.country = gameState.countries[gameState.currentEntrant];
             } else {
-                figure.frameIndex = 0;
+                figure.country = 0;
             }
 
             figure.initialized = false;
@@ -1494,8 +1494,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[index] = new PetView(canvas, figure);
 
         // Only a fresh opponent gets a level, read from bonusTable by its skin and the mode.
-        if (index != 0 && !gameState.finished) {
-            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].frameIndex][gameState.target]);
+        if (index != 0 && !gameState.roundStarted) {
+            figures[index].setLevel(GameCanvas.bonusTable[gameState.lanes[index].country][gameState.event]);
         }
     }
 
@@ -1521,10 +1521,10 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Modes 0 and 4 put the dunes 12 px above the bottom. Mode 3 puts its horizon strip 38 px
         // above the bottom, with the rail strip beneath it.
-        if (gameState.target == 0 || gameState.target == 4) {
+        if (gameState.event == 0 || gameState.event == 4) {
             dune = GameCanvas.loadImage(117, 2);
             horizonY = height - dune.getHeight() - 12;
-        } else if (gameState.target == 3) {
+        } else if (gameState.event == 3) {
             horizon = GameCanvas.loadImage(125, 9);
             rail = GameCanvas.loadImage(119, 3);
             horizonY = height - 38;
@@ -1563,19 +1563,19 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== Info panel ==========
     private void buildInfoPanel() {
-        // Up to three lines. In a fresh step 2 round: the level name, plus a bonus line (string 60
-        // + levelBonus) for every mode except 0 and 4. In step 1 or a started round: string 1.
+        // Up to three lines. In a fresh competition round: the entrant's name, plus an attempt line (string 60
+        // + attempts) for every mode except 0 and 4. In training or a started round: string 1.
         // String 2 is always last. Null entries are skipped, so the panel shrinks to fit.
         String[] lines = new String[3];
 
-        if (!gameState.finished) {
-            if (gameState.step == 1) {
+        if (!gameState.roundStarted) {
+            if (gameState.gameType == 1) {
                 lines[0] = GameCanvas.lookupString(1);
             } else {
-                lines[0] = gameState.levelNames[gameState.boardHeight];
+                lines[0] = gameState.names[gameState.currentEntrant];
 
-                if (gameState.target != 0 && gameState.target != 4) {
-                    lines[1] = GameCanvas.lookupString(60 + gameState.levelBonus[gameState.boardHeight]);
+                if (gameState.event != 0 && gameState.event != 4) {
+                    lines[1] = GameCanvas.lookupString(60 + gameState.attempts[gameState.currentEntrant]);
                 }
             }
         } else {
@@ -1836,7 +1836,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             return;
         }
 
-        boolean showPanel = gameState.frame == 0 && gameState.step == 2;
+        boolean showPanel = gameState.phase == 0 && gameState.gameType == 2;
         choicePanel.visible = showPanel;
 
         if (showPanel) {
@@ -1860,21 +1860,21 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== Updates the hint label ==========
     private void updateHint() {
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4: {
                 // Modes 0 and 4 show text 66 (67 in phase 2, red 69 in phase 3, green 68 in phase
                 // 4) until phase 5, then switch to the score digits. While paused in phase 1 the
                 // text stays hidden; pauseGame and resumeGame toggle it in the same way.
-                boolean showHint = gameState.frame < 5;
-                hintLabel.visible = showHint && (!paused || gameState.frame > 1);
+                boolean showHint = gameState.phase < 5;
+                hintLabel.visible = showHint && (!paused || gameState.phase > 1);
                 scorePanel.visible = !showHint;
 
                 if (showHint) {
                     int textId = 66;
                     int color = 0xEE9D00;
 
-                    switch (gameState.frame) {
+                    switch (gameState.phase) {
                         case 2:
                             textId = 67;
                             break;
@@ -1900,38 +1900,38 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 5:
             case 6: {
                 // Modes 1, 2, 5 and 6 show a result in phase 6 or from phase 13 on. An overstep
-                // (musicOn) shows red text 69; otherwise the distance past finishDistance is
-                // shown, floored at 0. For example, in mode 1, rounds 2686976 gives 65536 to
+                // (foul) shows red text 69; otherwise the distance past finishDistance is
+                // shown, floored at 0. For example, in mode 1, landingPos 2686976 gives 65536 to
                 // format.
-                boolean showLabel = gameState.frame == 6 || gameState.frame >= 13;
+                boolean showLabel = gameState.phase == 6 || gameState.phase >= 13;
                 hintLabel.visible = showLabel;
 
                 if (showLabel) {
-                    if (gameState.musicOn) {
+                    if (gameState.foul) {
                         hintLabel.color = 0xFF1E00;
                         hintLabel.setTextIdQuietly(69);
                         break;
                     }
 
                     hintLabel.color = 0xEE9D00;
-                    int diff = gameState.rounds - finishDistance;
+                    int diff = gameState.landingPos - finishDistance;
 
                     if (diff < 0) {
                         diff = 0;
                     }
 
-                    hintLabel.setTextQuietly(GameCanvas.formatValue(gameState.target, diff));
+                    hintLabel.setTextQuietly(GameCanvas.formatValue(gameState.event, diff));
                 }
                 break;
             }
             case 3: {
-                // Mode 3 shows the delay in hintLabel during phase 0 and in statusLabel at all
+                // Mode 3 shows jumpHeight in hintLabel during phase 0 and in statusLabel at all
                 // other times. Both always get the same text.
-                boolean showTimer = gameState.frame == 0;
+                boolean showTimer = gameState.phase == 0;
                 hintLabel.visible = showTimer;
                 statusLabel.visible = !showTimer;
 
-                String text = GameCanvas.formatValue(gameState.target, gameState.delay);
+                String text = GameCanvas.formatValue(gameState.event, gameState.jumpHeight);
                 hintLabel.setTextQuietly(text);
                 statusLabel.setText(text);
                 break;
@@ -1962,7 +1962,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             cloudOffset = ticks >> 9;
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 tickRun(ticks);
@@ -1986,34 +1986,34 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void tickRun(int now) throws IOException {
-        // dt is the time since the current phase began, because setPhase stores its time in score.
-        int dt = now - gameState.score;
+        // dt is the time since the current phase began, because setPhase stores its time in phaseStart.
+        int dt = now - gameState.phaseStart;
 
-        switch (gameState.frame) {
-            // Phases 1 and 2 each last lineCount ms, 3000 plus nextRandom(501) minus 250, before
+        switch (gameState.phase) {
+            // Phases 1 and 2 each last signalDelay ms, 3000 plus nextRandom(501) minus 250, before
             // moving on to the next signal.
             case 1:
-                if (dt > gameState.lineCount) {
+                if (dt > gameState.signalDelay) {
                     setPhase(2, now);
                 }
                 break;
             case 2:
-                if (dt > gameState.lineCount) {
+                if (dt > gameState.signalDelay) {
                     setPhase(4, now);
                 }
                 break;
             // Phase 3 is entered when a lane key is pressed in phase 2. After 3 s a second such
-            // event in step 2 records 0 and ends the round. The first only sets musicOn and
+            // event in a competition records 0 and ends the round. The first only sets foul and
             // restarts from phase 1. Before 3 s have passed, control falls through so the figures
             // keep moving.
             case 3:
                 if (dt > 3000) {
-                    if (gameState.musicOn && gameState.step == 2) {
-                        canvas.recordScore(gameState.boardHeight, gameState.target, 0);
+                    if (gameState.foul && gameState.gameType == 2) {
+                        canvas.recordScore(gameState.currentEntrant, gameState.event, 0);
                         endRound(now);
                         return;
                     }
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                     setPhase(1, now);
                     break;
                 }
@@ -2028,18 +2028,18 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        // Recomputed because a setPhase call above may have reset score.
-        dt = now - gameState.score;
+        // Recomputed because a setPhase call above may have reset phaseStart.
+        dt = now - gameState.phaseStart;
 
         // Phase 16 closes the round on its own after 3 s; a confirm key in routeKeySprint or
         // routeKeyHurdles can close it sooner.
-        if (gameState.frame == 16 && dt > 3000) {
+        if (gameState.phase == 16 && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickLongJump(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 5:
             case 6:
             case 11:
@@ -2050,17 +2050,17 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
         // Phase 6 (overstep) and phase 15 (landing) both end the round after 3 s unless confirmed
         // sooner.
-        if ((gameState.frame == 15 || gameState.frame == 6) && dt > 3000) {
+        if ((gameState.phase == 15 || gameState.phase == 6) && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickJavelin(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 5:
             case 7:
             case 12:
@@ -2071,15 +2071,15 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
-        if (gameState.frame == 15 && dt > 3000) {
+        if (gameState.phase == 15 && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickThrow(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 9:
             case 10:
             case 12:
@@ -2091,15 +2091,15 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
-        if (gameState.frame == 15 && dt > 3000) {
+        if (gameState.phase == 15 && dt > 3000) {
             endRound(now);
         }
     }
 
     private void tickHighJump(int now) throws IOException {
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 5:
             case 8:
             case 11:
@@ -2110,13 +2110,13 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
         }
 
-        int dt = now - gameState.score;
+        int dt = now - gameState.phaseStart;
 
-        // In step 2 the score is recorded first: 0 after a hit, otherwise the chosen delay.
+        // In a competition the score is recorded first: 0 after a hit, otherwise jumpHeight.
         // routeKeyHighJump records in the same way when phase 15 is confirmed by key.
-        if (gameState.frame == 15 && dt > 3000) {
-            if (gameState.step == 2) {
-                canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
+        if (gameState.phase == 15 && dt > 3000) {
+            if (gameState.gameType == 2) {
+                canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.jumpHeight);
             }
             endRound(now);
         }
@@ -2143,19 +2143,19 @@ public class GameScreen extends LayoutBox implements Runnable {
             int ticks = elapsedTicks();
 
             // A bare action code between 4096 and 8192 with key 0 is treated as the key, so those
-            // codes can match cursorX or cursorY.
+            // codes can match keyA or keyB.
             if (key == 0 && action >= 4096 && action <= 8192) {
                 key = action;
             }
 
-            switch (gameState.target) {
+            switch (gameState.event) {
                 case 0:
                     routeKeySprint(ticks, key, action);
                     break;
                 case 1:
-                    // In mode 1 a cursorY press also clears buffered keys before being handled, so
+                    // In mode 1 a keyB press also clears buffered keys before being handled, so
                     // presses queued during the run-up are dropped.
-                    if (key == gameState.cursorY) {
+                    if (key == gameState.keyB) {
                         canvas.clearKeys();
                     }
                     routeKeyLongJump(ticks, key, action);
@@ -2184,15 +2184,15 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeySprint(int now, int key, int action) throws IOException {
         // In mode 0 the two keys choose lane 1 or lane 2; handleLaneKey decides what the phase
         // allows.
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             handleLaneKey(now, 1);
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             handleLaneKey(now, 2);
         } else {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 16) {
+                    if (gameState.phase == 16) {
                         endRound(now);
                     }
                     break;
@@ -2203,18 +2203,18 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyHurdles(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
-            // Mode 4 uses cursorX for lane 0, and cursorY for a boost that only works in phase 5.
+        if (key == gameState.keyA) {
+            // Mode 4 uses keyA for lane 0, and keyB for a boost that only works in phase 5.
             handleLaneKey(now, 0);
-        } else if (key == gameState.cursorY) {
-            if (gameState.frame == 5) {
+        } else if (key == gameState.keyB) {
+            if (gameState.phase == 5) {
                 figures[0].startSpecial(now);
             }
         } else {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 16) {
+                    if (gameState.phase == 16) {
                         endRound(now);
                     }
                     break;
@@ -2228,23 +2228,23 @@ public class GameScreen extends LayoutBox implements Runnable {
         int pos = figures[0].motion.getPos(0);
 
         // Each press before phase 6 and before the 2719744 limit pushes the figure and records the
-        // time in mode. The first press also moves phase 1 to 5.
-        if (key == gameState.cursorX) {
-            if (gameState.frame < 6 && pos < 2719744) {
-                if (gameState.frame == 1) {
+        // time in lastPush. The first press also moves phase 1 to 5.
+        if (key == gameState.keyA) {
+            if (gameState.phase < 6 && pos < 2719744) {
+                if (gameState.phase == 1) {
                     setPhase(5, now);
                 }
 
                 figures[0].setTargetSpeed(now, 0);
-                gameState.mode = now;
+                gameState.lastPush = now;
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // The take-off window runs from 2228224 to 2719744, that is 544 × 4096 to 664 × 4096
             // next to the 640 × 4096 finish. ratio shrinks with the time since the last push: 125
             // ms later gives 375 / 500, stored as 49152. 500 ms or more gives 0.
-            if (pos >= 2228224 && pos < 2719744 && gameState.frame == 5) {
+            if (pos >= 2228224 && pos < 2719744 && gameState.phase == 5) {
                 // The sooner after the last push, the stronger the take-off
-                int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.mode)), FixedMath.fromInt(500));
+                int ratio = FixedMath.div(FixedMath.fromInt(500 - (now - gameState.lastPush)), FixedMath.fromInt(500));
 
                 if (ratio <= 0) {
                     ratio = 0;
@@ -2255,11 +2255,11 @@ public class GameScreen extends LayoutBox implements Runnable {
                 setPhase(11, now);
                 // Stores the take-off position. Taking off past finishDistance counts as an
                 // overstep. markerX keeps the take-off x for the mark paintLongJump draws.
-                gameState.ticks = figures[0].motion.getPos(0);
+                gameState.takeOffPos = figures[0].motion.getPos(0);
                 figures[0].startSequence(now, ratio);
 
-                if (gameState.ticks > finishDistance) {
-                    gameState.musicOn = true;
+                if (gameState.takeOffPos > finishDistance) {
+                    gameState.foul = true;
                 }
 
                 markerX = figures[0].posX;
@@ -2277,7 +2277,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15 || gameState.frame == 6) {
+                    if (gameState.phase == 15 || gameState.phase == 6) {
                         endRound(now);
                     }
                     break;
@@ -2290,32 +2290,32 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void routeKeyJavelin(int now, int key, int action) throws IOException {
         int pos = figures[0].motion.getPos(0);
 
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             // Before phase 7 and below 2097152 (512 × 4096), each press raises scene axis 0 by a
             // share of its remaining gap to the maximum. The first press also starts the run in
             // phase 5.
-            if (gameState.frame < 7 && pos < 2097152) {
-                if (gameState.frame == 1) {
+            if (gameState.phase < 7 && pos < 2097152) {
+                if (gameState.phase == 1) {
                     setPhase(5, now);
                     figures[0].setTargetSpeed(now, 0);
                 }
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 6554));
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // The hold can only start between 1638400 and 2097152 (400 × 4096 to 512 × 4096).
-            // gameState.paused marks the key as held; it is not the screen's paused field. count
+            // gameState.keyHeld marks the key as held. throwStart
             // records when the hold began, for the angle.
-            if (pos >= 1638400 && pos < 2097152 && gameState.frame == 5 && !gameState.paused) {
-                gameState.paused = true;
-                gameState.count = now;
+            if (pos >= 1638400 && pos < 2097152 && gameState.phase == 5 && !gameState.keyHeld) {
+                gameState.keyHeld = true;
+                gameState.throwStart = now;
                 startDrop(now);
             }
         } else {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15) {
+                    if (gameState.phase == 15) {
                         endRound(now);
                     }
                     break;
@@ -2326,32 +2326,32 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyShotPut(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
+        if (key == gameState.keyA) {
             // Before phase 10, each press raises axis 0 by a share of its remaining gap. The first
-            // press also launches the figure and starts phase 9 with its timer in count.
-            if (gameState.frame < 10) {
-                if (gameState.frame == 1) {
+            // press also launches the figure and starts phase 9 with its time in throwStart.
+            if (gameState.phase < 10) {
+                if (gameState.phase == 1) {
                     figures[0].startSpin(now);
                     setPhase(9, now);
-                    gameState.count = now;
+                    gameState.throwStart = now;
                 }
 
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
-            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+            } else if (gameState.phase == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // In phase 10 the second key raises axis 1 in the same way, filling the vertical bar.
-            if (gameState.frame == 10) {
+            if (gameState.phase == 10) {
                 scene.nudge(1, FixedMath.mul(scene.getMaxBound(1) - scene.getVelocity(1), 10923));
-            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+            } else if (gameState.phase == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
         } else {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15) {
+                    if (gameState.phase == 15) {
                         endRound(now);
                     }
                     break;
@@ -2362,20 +2362,20 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyDiscus(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
-            // Mode 5 reverses mode 2's roles: cursorX raises axis 0 in phase 10, and cursorY
+        if (key == gameState.keyA) {
+            // Mode 5 reverses mode 2's roles: keyA raises axis 0 in phase 10, and keyB
             // starts the angle hold from phase 1.
-            if (gameState.frame == 10) {
+            if (gameState.phase == 10) {
                 scene.nudge(0, FixedMath.mul(scene.getMaxBound(0) - scene.getVelocity(0), 10923));
-            } else if (gameState.frame == 12 && now - gameState.score < 500) {
+            } else if (gameState.phase == 12 && now - gameState.phaseStart < 500) {
                 figures[0].addProgress(3277);
             }
-        } else if (key == gameState.cursorY) {
-            if (gameState.frame == 1) {
+        } else if (key == gameState.keyB) {
+            if (gameState.phase == 1) {
                 // Marks the key as held and notes when, so handleThrowState and handleReleaseDiscus
                 // can compute the angle.
-                gameState.paused = true;
-                gameState.count = now;
+                gameState.keyHeld = true;
+                gameState.throwStart = now;
                 figures[0].startDrop(now);
                 setPhase(9, now);
             }
@@ -2383,7 +2383,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 0x10000:
                 case 0x200000:
-                    if (gameState.frame == 15) {
+                    if (gameState.phase == 15) {
                         endRound(now);
                     }
                     break;
@@ -2394,17 +2394,17 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void routeKeyHighJump(int now, int key, int action) throws IOException {
-        if (key == gameState.cursorX) {
-            if (gameState.frame == 1) {
+        if (key == gameState.keyA) {
+            if (gameState.phase == 1) {
                 figures[0].setTargetSpeed(now, 0);
                 setPhase(5, now);
-            } else if (gameState.frame == 8) {
+            } else if (gameState.phase == 8) {
                 figures[0].applyDrag(now);
             }
-        } else if (key == gameState.cursorY) {
+        } else if (key == gameState.keyB) {
             // Take-off needs position 884736 or more in phase 5. The argument shrinks as the figure
             // nears 1264845: at 884736 it is 380109 × 1000 / 1600 = 237568.
-            if (figures[0].motion.getPos(0) >= 884736 && gameState.frame == 5) {
+            if (figures[0].motion.getPos(0) >= 884736 && gameState.phase == 5) {
                 figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
                 setPhase(8, now);
             }
@@ -2412,28 +2412,28 @@ public class GameScreen extends LayoutBox implements Runnable {
             switch (action) {
                 case 4096:
                 case 8192:
-                    if (gameState.frame == 0 && gameState.step == 2) {
+                    if (gameState.phase == 0 && gameState.gameType == 2) {
                         // Left and right only switch the choice while the phase 0 panel is shown
-                        // in step 2.
+                        // in a competition.
                         leftHighlighted = action == 4096;
                         updateChoicePanel();
                     }
                     break;
                 case 16384:
-                    if (gameState.frame == 0 && gameState.step == 1) {
-                        // Up and down move delay in steps of 3 between 182 and 272. Starting from
+                    if (gameState.phase == 0 && gameState.gameType == 1) {
+                        // Up and down move jumpHeight in steps of 3 between 182 and 272. Starting from
                         // 182, thirty steps land exactly on 272.
-                        if (gameState.delay < 272) {
-                            gameState.delay += 3;
+                        if (gameState.jumpHeight < 272) {
+                            gameState.jumpHeight += 3;
                         }
 
                         refreshTimer();
                     }
                     break;
                 case 32768:
-                    if (gameState.frame == 0 && gameState.step == 1) {
-                        if (gameState.delay > 182) {
-                            gameState.delay -= 3;
+                    if (gameState.phase == 0 && gameState.gameType == 1) {
+                        if (gameState.jumpHeight > 182) {
+                            gameState.jumpHeight -= 3;
                         }
 
                         refreshTimer();
@@ -2441,18 +2441,18 @@ public class GameScreen extends LayoutBox implements Runnable {
                     break;
                 case 0x10000:
                 case 0x200000:
-                    // In phase 0, confirming with the left choice (or in step 1) starts play. The
+                    // In phase 0, confirming with the left choice (or in training) starts play. The
                     // right choice records -1 and ends the round unplayed.
-                    if (gameState.frame == 0) {
-                        if (leftHighlighted || gameState.step == 1) {
+                    if (gameState.phase == 0) {
+                        if (leftHighlighted || gameState.gameType == 1) {
                             setPhase(1, now);
                         } else {
-                            canvas.recordScore(gameState.boardHeight, gameState.target, -1);
+                            canvas.recordScore(gameState.currentEntrant, gameState.event, -1);
                             endRound(now);
                         }
-                    } else if (gameState.frame == 15) {
-                        if (gameState.step == 2) {
-                            canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.delay);
+                    } else if (gameState.phase == 15) {
+                        if (gameState.gameType == 2) {
+                            canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.jumpHeight);
                         }
 
                         endRound(now);
@@ -2465,10 +2465,10 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void refreshTimer() {
-        // Moves the scene target and the pin to match the new delay. A delay of 200 raises the pin
+        // Moves the scene target and the pin to match the new jumpHeight. A jumpHeight of 200 raises the pin
         // 32 px, and the scene's y becomes FixedMath.fromInt(200) / 100.
-        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
-        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
+        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.jumpHeight) / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
         updateHint();
     }
 
@@ -2489,7 +2489,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             key = action;
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 5:
                 handleReleaseDiscus(ticks, key, action);
                 break;
@@ -2506,12 +2506,12 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The angle grows from 22877 by 57191 per 1600 ms of holding, capped at 80068, the value
         // reached at exactly 1600 ms. With the degree conversion used for the readout, that is 20°
         // rising to 70°: an 800 ms hold gives 51472, shown as 45.
-        if (key == gameState.cursorY && gameState.paused && gameState.frame == 7) {
-            gameState.paused = false;
-            gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
+        if (key == gameState.keyB && gameState.keyHeld && gameState.phase == 7) {
+            gameState.keyHeld = false;
+            gameState.angle = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
-            if (gameState.coins > 80068) {
-                gameState.coins = 80068;
+            if (gameState.angle > 80068) {
+                gameState.angle = 80068;
             }
         }
     }
@@ -2519,12 +2519,12 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleReleaseDiscus(int now, int key, int action) {
         // Same as mode 6, but from 11439 (10°) capped at 68630 (60°), again reached after 1600 ms.
         // handleThrowState updates the value while the key is held, and the release freezes it.
-        if (key == gameState.cursorY && gameState.paused && gameState.frame == 9) {
-            gameState.paused = false;
-            gameState.coins = 11439 + 57191 * (now - gameState.count) / 1600;
+        if (key == gameState.keyB && gameState.keyHeld && gameState.phase == 9) {
+            gameState.keyHeld = false;
+            gameState.angle = 11439 + 57191 * (now - gameState.throwStart) / 1600;
 
-            if (gameState.coins > 68630) {
-                gameState.coins = 68630;
+            if (gameState.angle > 68630) {
+                gameState.angle = 68630;
             }
         }
     }
@@ -2532,13 +2532,13 @@ public class GameScreen extends LayoutBox implements Runnable {
     private void handleLaneKey(int now, int lane) {
         // A press in phase 2 leads to phase 3 and one in phase 4 to phase 5. In phase 5 the press
         // just pushes. The phase changes before setTargetSpeed, so the push happens under the new phase.
-        switch (gameState.frame) {
+        switch (gameState.phase) {
             case 2:
             case 4:
             case 5:
-                if (gameState.frame == 2) {
+                if (gameState.phase == 2) {
                     setPhase(3, now);
-                } else if (gameState.frame == 4) {
+                } else if (gameState.phase == 4) {
                     setPhase(5, now);
                 }
 
@@ -2552,14 +2552,14 @@ public class GameScreen extends LayoutBox implements Runnable {
     // ========== Pause / resume ==========
     public void pauseGame() {
         // Phase 0 is never paused, so the mode 3 menu stays usable.
-        if (!paused && gameState.frame != 0) {
+        if (!paused && gameState.phase != 0) {
             paused = true;
 
             if (infoPanel != null) {
                 infoPanel.visible = true;
             }
 
-            if ((gameState.target == 0 || gameState.target == 4) && hintLabel != null && gameState.frame == 1) {
+            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.phase == 1) {
                 hintLabel.visible = false;
             }
         }
@@ -2570,14 +2570,14 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Rebases the clock so elapsedTicks continues from the saved elapsed time. If 5000 ms
             // had passed and timeMillis is now 90000, clockBase becomes 85000, and the next
             // reading starts at 5000.
-            clockBase = GameCanvas.timeMillis() - gameState.velocity;
+            clockBase = GameCanvas.timeMillis() - gameState.elapsed;
             paused = false;
 
             if (infoPanel != null) {
                 infoPanel.visible = false;
             }
 
-            if ((gameState.target == 0 || gameState.target == 4) && hintLabel != null && gameState.frame == 1) {
+            if ((gameState.event == 0 || gameState.event == 4) && hintLabel != null && gameState.phase == 1) {
                 hintLabel.visible = true;
             }
         }
@@ -2585,14 +2585,14 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== Ends a round ==========
     private void endRound(int now) throws IOException {
-        // finished is cleared first because setupFigure only picks new skins when it is false. It is
+        // roundStarted is cleared first because setupFigure only picks new skins when it is false. It is
         // set back to true once the next round is prepared.
-        gameState.finished = false;
+        gameState.roundStarted = false;
 
-        // In step 1 the same mode restarts: phase 0 for mode 3, phase 1 for the others. It is then
+        // In training the same mode restarts: phase 0 for mode 3, phase 1 for the others. It is then
         // paused until a key press.
-        if (gameState.step == 1) {
-            if (gameState.target == 3) {
+        if (gameState.gameType == 1) {
+            if (gameState.event == 3) {
                 setPhase(0, now);
             } else {
                 setPhase(1, now);
@@ -2600,38 +2600,38 @@ public class GameScreen extends LayoutBox implements Runnable {
 
             canvas.clearKeys();
             pauseGame();
-            gameState.finished = true;
-            gameState.musicOn = false;
+            gameState.roundStarted = true;
+            gameState.foul = false;
         } else {
-            int lastRow = gameState.boardHeight;
+            int lastRow = gameState.currentEntrant;
 
             // When advanceTurn returns true, nothing is prepared here. Otherwise the next level is
             // set up on this screen.
             if (!canvas.advanceTurn()) {
-                gameState.musicOn = false;
+                gameState.foul = false;
 
                 // Figures are rebuilt only when the level changed. The player figure is rebuilt only if
                 // its skin differs; in modes 0 and 4 the opponent is always redrawn.
-                if (lastRow != gameState.boardHeight) {
-                    if (gameState.levelScores[lastRow] != gameState.levelScores[gameState.boardHeight]) {
+                if (lastRow != gameState.currentEntrant) {
+                    if (gameState.countries[lastRow] != gameState.countries[gameState.currentEntrant]) {
                         setupFigure(0);
                     }
 
-                    if (gameState.target == 0 || gameState.target == 4) {
+                    if (gameState.event == 0 || gameState.event == 4) {
                         setupFigure(1);
                     }
                 }
 
                 buildInfoPanel();
 
-                if (gameState.target == 3) {
+                if (gameState.event == 3) {
                     refreshHint();
 
-                    if (gameState.levelBonus[gameState.boardHeight] == 0 && gameState.boardDepth < 245) {
-                        // frame is forced to -1 because a round skipped from phase 0 arrives here
+                    if (gameState.attempts[gameState.currentEntrant] == 0 && gameState.barHeight < 245) {
+                        // phase is forced to -1 because a round skipped from phase 0 arrives here
                         // still in phase 0, and setPhase would otherwise skip re-entering it.
-                        gameState.frame = -1;
-                        leftHighlighted = gameState.levelTiles[gameState.boardHeight][gameState.target][0] + 3 == gameState.boardDepth;
+                        gameState.phase = -1;
+                        leftHighlighted = gameState.results[gameState.currentEntrant][gameState.event][0] + 3 == gameState.barHeight;
                         setPhase(0, now);
                     } else {
                         setPhase(1, now);
@@ -2640,7 +2640,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(1, now);
                 }
 
-                gameState.finished = true;
+                gameState.roundStarted = true;
                 canvas.clearKeys();
                 pauseGame();
             }
@@ -2652,44 +2652,44 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     // ========== Elapsed play time ==========
     private int elapsedTicks() {
-        // velocity stores the elapsed play time. It only moves while unpaused, so a pause freezes
+        // elapsed stores the play time. It only moves while unpaused, so a pause freezes
         // it and a saved game resumes from it.
         if (!paused) {
-            gameState.velocity = GameCanvas.timeMillis() - clockBase;
+            gameState.elapsed = GameCanvas.timeMillis() - clockBase;
         }
 
-        return gameState.velocity;
+        return gameState.elapsed;
     }
 
     // ========== Changes the phase ==========
-    private void setPhase(int frame, int now) {
+    private void setPhase(int phase, int now) {
         // Re-entering the current phase does nothing, so enter actions such as sounds and scene
         // resets run only once per change.
-        if (gameState.frame == frame) {
+        if (gameState.phase == phase) {
             return;
         }
 
-        // frame is set before the enter method runs, so the enter methods switch on
-        // gameState.frame.
-        gameState.frame = frame;
+        // phase is set before the enter method runs, so the enter methods switch on
+        // gameState.phase.
+        gameState.phase = phase;
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
-                enterRunState(frame, now);
+                enterRunState(phase, now);
                 break;
             case 1:
-                enterLongJumpState(frame, now);
+                enterLongJumpState(phase, now);
                 break;
             case 2:
             case 5:
-                enterThrowState(frame, now);
+                enterThrowState(phase, now);
                 break;
             case 3:
-                enterHighJumpState(frame, now);
+                enterHighJumpState(phase, now);
                 break;
             case 6:
-                enterJavelinState(frame, now);
+                enterJavelinState(phase, now);
                 break;
             default:
                 break;
@@ -2698,33 +2698,33 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Runs after the enter method so the hint reflects the new phase and values it just set.
         updateHint();
 
-        if (gameState.frame == 0 && gameState.step == 1) {
+        if (gameState.phase == 0 && gameState.gameType == 1) {
             positionHintIcon();
             hintIcon.visible = true;
         }
 
         // Set last, so every tick method measures the phase's age from this time.
-        gameState.score = now;
+        gameState.phaseStart = now;
     }
 
-    private void enterRunState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterRunState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 for (int i = 0; i < 2; i++) {
                     figures[i].restart(now);
                     figures[i].setIdle(now);
 
-                    if (gameState.target == 0) {
+                    if (gameState.event == 0) {
                         // Mode 0 sends both figures to the finish. Mode 4 sends them to the first
                         // grid spot, 219 × 4096, and resets the ten attempts and miss slots per
                         // lane.
                         figures[i].motion.setTarget(0, finishDistance, 0);
                     } else {
                         figures[i].motion.setTarget(0, 897024, 0);
-                        gameState.laneSpeeds[i] = 10;
+                        gameState.hurdlesLeft[i] = 10;
 
                         for (int j = 0; j < 10; j++) {
-                            gameState.laneScores[i][j] = -1;
+                            gameState.hurdleHitTimes[i][j] = -1;
                         }
                     }
                 }
@@ -2736,14 +2736,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Called once at once so the figures, shadows and bars are placed for the new run
                 // before the first tick.
                 handleFigureState(now);
-                gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
+                gameState.signalDelay = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 2:
                 figures[0].wake(now);
                 figures[1].wake(now);
                 figures[0].tick(now);
                 figures[1].tick(now);
-                gameState.lineCount = 3000 + canvas.nextRandom(501) - 250;
+                gameState.signalDelay = 3000 + canvas.nextRandom(501) - 250;
                 break;
             case 3:
                 canvas.playSound(2, 0);
@@ -2758,15 +2758,15 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[bandIndex].setFrame(1);
                 break;
             case 16:
-                if (gameState.step == 2) {
-                    // In step 2 each figure's result from getStopTime(0) is recorded. The opponent's
-                    // result goes to slot boardWidth + boardHeight while that stays below 4, the
+                if (gameState.gameType == 2) {
+                    // In a competition each figure's result from getCrossTime(0) is recorded. The opponent's
+                    // result goes to slot playerCount + currentEntrant while that stays below 4, the
                     // same slot setupFigure reads its skin from.
-                    canvas.recordScore(gameState.boardHeight, gameState.target, figures[0].motion.getStopTime(0));
-                    int slot = gameState.boardWidth + gameState.boardHeight;
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, figures[0].motion.getCrossTime(0));
+                    int slot = gameState.playerCount + gameState.currentEntrant;
 
                     if (slot < 4) {
-                        canvas.recordScore(slot, gameState.target, figures[1].motion.getStopTime(0));
+                        canvas.recordScore(slot, gameState.event, figures[1].motion.getCrossTime(0));
                     }
                 }
                 break;
@@ -2775,11 +2775,11 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterLongJumpState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterLongJumpState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 // Restarts the run: bar, flag, ridge frame, timer and scroll go back to their
-                // start values. rowIndex returns to 262144, the empty end of the bar in
+                // start values. power returns to 262144, the empty end of the bar in
                 // handleLongJumpState.
                 figures[0].restart(now);
                 figures[0].wake(now);
@@ -2788,39 +2788,39 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
-                gameState.rowIndex = 262144;
-                gameState.ticks = 0;
-                gameState.rounds = 0;
-                gameState.musicOn = false;
+                gameState.power = 262144;
+                gameState.takeOffPos = 0;
+                gameState.landingPos = 0;
+                gameState.foul = false;
                 handleFigureState(now);
                 break;
             case 6:
                 // Phase 6 is reached by running past 2719744. Sound 2 plays only when the run also
                 // passed the finish.
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 }
                 break;
             case 15:
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 } else {
                     canvas.playSound(5, 0);
                 }
 
-                // The flag goes where rounds, the landing x, maps to pixels. In step 2 the
+                // The flag goes where landingPos, the landing x, maps to pixels. In a competition the
                 // distance past the finish is recorded, or 0 after an overstep.
-                parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY - parts[flagIndex].height + 1);
+                parts[flagIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY - parts[flagIndex].height + 1);
                 parts[flagIndex].visible = true;
 
-                if (gameState.step == 2) {
-                    int distance = gameState.rounds - finishDistance;
+                if (gameState.gameType == 2) {
+                    int distance = gameState.landingPos - finishDistance;
 
                     if (distance < 0) {
                         distance = 0;
                     }
 
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : distance);
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : distance);
                 }
                 break;
             default:
@@ -2828,16 +2828,16 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterJavelinState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterJavelinState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 figures[0].restart(now);
                 figures[0].wake(now);
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
                 // Axis 0 is limited to 655360…2293760. handleJavelinState maps the same span
-                // (1638400 wide) onto the bar. coins restarts at 22877, the 20° lower end of the
+                // (1638400 wide) onto the bar. angle restarts at 22877, the 20° lower end of the
                 // hold.
                 scene.setBounds(0, 655360, 2293760);
                 scene.setBounds(1, 0, 0);
@@ -2846,16 +2846,16 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
-                gameState.rowIndex = 655360;
-                gameState.coins = 22877;
-                gameState.ticks = 0;
-                gameState.rounds = 0;
-                gameState.musicOn = false;
-                gameState.lives = now;
+                gameState.power = 655360;
+                gameState.angle = 22877;
+                gameState.takeOffPos = 0;
+                gameState.landingPos = 0;
+                gameState.foul = false;
+                gameState.lastUpdate = now;
                 handleFigureState(now);
                 break;
             case 5:
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 break;
             case 7:
                 // The readout shows 20 as the hold begins, matching the starting angle of 22877.
@@ -2866,7 +2866,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 // Starts the flight: the scene begins at the figure's take-off point plus its frame
                 // offset, scaled × 4096 from pixels. setAngle takes the held angle. The launch
                 // speed is set by handleJavelinState right after this phase change.
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
                 scene.setAccel(0, -642253);
@@ -2876,13 +2876,13 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 int[] point = figures[0].getFrameOffsets();
                 scene.setPosition(figures[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
-                scene.setAngle(gameState.coins);
-                gameState.lives = now;
+                scene.setAngle(gameState.angle);
+                gameState.lastUpdate = now;
                 secondsPanel.visible = false;
                 break;
             }
             case 15:
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 } else {
                     canvas.playSound(5, 0);
@@ -2895,8 +2895,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(0, 0, 0);
                 scene.setBounds(1, 0, 0);
 
-                if (gameState.step == 2) {
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                if (gameState.gameType == 2) {
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.landingPos - finishDistance);
                 }
                 break;
             default:
@@ -2904,33 +2904,33 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterThrowState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterThrowState(int phase, int now) {
+        switch (gameState.phase) {
             case 1:
                 figures[0].restart(now);
                 figures[0].wake(now);
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setVelocity(0, 0);
 
                 // Mode 2 limits both axes to 131072…819200, the 688128-wide span its two bars map.
                 // Mode 5 uses only axis 0, 524288…1900544 (1376256 wide), and hides its bar until
                 // phase 10.
-                if (gameState.target == 2) {
+                if (gameState.event == 2) {
                     scene.setBounds(0, 131072, 819200);
                     scene.setBounds(1, 131072, 819200);
                     scene.setAccel(-163840, 0);
                     setBarLevel(1, 0);
                     barVisible[1] = false;
-                    gameState.rowIndex = 131072;
-                    gameState.phase = 131072;
+                    gameState.power = 131072;
+                    gameState.lift = 131072;
                 } else {
                     scene.setBounds(0, 524288, 1900544);
                     scene.setBounds(1, 0, 0);
                     scene.setAccel(-229376, 0);
                     barVisible[0] = false;
-                    gameState.rowIndex = 524288;
-                    gameState.coins = 11439;
+                    gameState.power = 524288;
+                    gameState.angle = 11439;
                 }
 
                 setBarLevel(0, 0);
@@ -2940,14 +2940,14 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[ridgeIndex].setFrame(0);
                 gameState.timer = -1;
                 scrollX = 0;
-                gameState.rounds = 0;
-                gameState.musicOn = false;
-                gameState.lives = now;
+                gameState.landingPos = 0;
+                gameState.foul = false;
+                gameState.lastUpdate = now;
                 handleFigureState(now);
                 break;
             case 9:
                 // Mode 5 shows 10 as the hold begins, matching the starting angle of 11439.
-                if (gameState.target == 5) {
+                if (gameState.event == 5) {
                     showSecondsValue(10);
                     secondsPanel.visible = true;
                 }
@@ -2955,7 +2955,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 10:
                 // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the seconds readout
                 // for the horizontal bar.
-                if (gameState.target == 2) {
+                if (gameState.event == 2) {
                     barVisible[1] = true;
                     scene.setAccel(0, -163840);
                     break;
@@ -2966,12 +2966,12 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 12:
                 // Starts the flight from the figure's position, lifted by 147456. Mode 5 also adds
                 // 16384 horizontally. Both axes are then opened to ±2621440.
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 scene.setTime(0);
                 scene.setAccel(0, -642253);
                 scene.setTarget(1, 0, 2);
 
-                if (gameState.target == 2) {
+                if (gameState.event == 2) {
                     scene.setPosition(figures[0].motion.getPos(0), figures[0].motion.getPos(1) + 147456);
                     scene.setBounds(0, -2621440, 2621440);
                     scene.setBounds(1, -2621440, 2621440);
@@ -2984,10 +2984,10 @@ public class GameScreen extends LayoutBox implements Runnable {
                 parts[stripIndex].visible = true;
                 parts[lampIndex].visible = true;
                 updateThrowFlight(now);
-                gameState.lives = now;
+                gameState.lastUpdate = now;
                 break;
             case 13:
-                if (gameState.musicOn) {
+                if (gameState.foul) {
                     canvas.playSound(2, 0);
                 } else {
                     canvas.playSound(5, 0);
@@ -2995,7 +2995,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // Phase 13 follows the first contact. The scene is reset before the second contact
                 // ends the flight in phase 15.
-                scene.clearStopTimes();
+                scene.clearCrossTimes();
                 break;
             case 15:
                 scene.setVelocity(0, 0);
@@ -3003,12 +3003,12 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setBounds(0, 0, 0);
                 scene.setBounds(1, 0, 0);
 
-                if (gameState.target == 5) {
+                if (gameState.event == 5) {
                     parts[stripIndex].setFrame(0);
                 }
 
-                if (gameState.step == 2) {
-                    canvas.recordScore(gameState.boardHeight, gameState.target, gameState.musicOn ? 0 : gameState.rounds - finishDistance);
+                if (gameState.gameType == 2) {
+                    canvas.recordScore(gameState.currentEntrant, gameState.event, gameState.foul ? 0 : gameState.landingPos - finishDistance);
                 }
                 break;
             default:
@@ -3016,40 +3016,40 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void enterHighJumpState(int frame, int now) {
-        switch (gameState.frame) {
+    private void enterHighJumpState(int phase, int now) {
+        switch (gameState.phase) {
             case 0:
-                // Both menu and play entry reload delay from boardDepth in step 2, so a level's
+                // Both menu and play entry reload jumpHeight from barHeight in a competition, so a level's
                 // value replaces any earlier one.
-                if (gameState.step == 2) {
-                    gameState.delay = gameState.boardDepth;
+                if (gameState.gameType == 2) {
+                    gameState.jumpHeight = gameState.barHeight;
                 }
 
                 refreshHighJump(now);
-                // The menu view scrolls to the far end, where the pin and delay are shown.
+                // The menu view scrolls to the far end, where the pin and jumpHeight are shown.
                 scrollX = scrollMax;
                 updateChoicePanel();
-                canvas.setHudValues(112, 111);
+                canvas.setSoftKeys(112, 111);
                 break;
             case 1:
-                if (gameState.step == 2) {
-                    gameState.delay = gameState.boardDepth;
+                if (gameState.gameType == 2) {
+                    gameState.jumpHeight = gameState.barHeight;
                 }
 
                 refreshHighJump(now);
                 scrollX = 0;
-                gameState.phase = 242483;
+                gameState.lift = 242483;
                 updateChoicePanel();
 
-                // In step 2 play begins paused behind the info panel. In step 1 the icon from the
+                // In a competition play begins paused behind the info panel. In training the icon from the
                 // menu is hidden.
-                if (gameState.step == 2) {
+                if (gameState.gameType == 2) {
                     pauseGame();
                 } else {
                     hintIcon.visible = false;
                 }
 
-                canvas.setHudValues(-1, 111);
+                canvas.setSoftKeys(-1, 111);
                 break;
             case 8:
                 markerX = figures[0].posX;
@@ -3058,9 +3058,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 15:
                 // Phase 15 with no contact point from the figure's motion plays sound 2 and counts as
                 // a hit, the same flag that hit detection in handleHighJumpState sets.
-                if (figures[0].motion.getStopTime(0) == -1) {
+                if (figures[0].motion.getCrossTime(0) == -1) {
                     canvas.playSound(2, 0);
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                 }
 
                 if (gameState.timer == -1) {
@@ -3086,34 +3086,34 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     /**
      * Shared setup for mode 3's menu and play phases. It puts the figure and the scene back at
-     * finishDistance and moves the pin to match the current delay.
+     * finishDistance and moves the pin to match the current jumpHeight.
      */
     private void refreshHighJump(int now) {
         figures[0].restart(now);
         figures[0].wake(now);
         figures[0].motion.setTarget(0, finishDistance, 0);
 
-        scene.clearStopTimes();
+        scene.clearCrossTimes();
         scene.setTime(0);
         scene.setVelocity(0, 0);
         scene.setAccel(0, 0);
-        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.delay) / 100);
+        scene.setPosition(finishDistance, FixedMath.fromInt(gameState.jumpHeight) / 100);
 
-        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.delay * 16 / 100);
+        parts[pinIndex].setPosition(figureBaseX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
 
         setBarLevel(1, 0);
         barVisible[1] = false;
         parts[ridgeIndex].setFrame(0);
         gameState.timer = -1;
-        gameState.soundOn = false;
-        gameState.musicOn = false;
+        gameState.barKnocked = false;
+        gameState.foul = false;
 
         handleFigureState(now);
     }
 
     // ========== Updates the figures by mode ==========
     private void handleFigureState(int now) {
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 handleRunState(now);
@@ -3138,7 +3138,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
     private void handleRunState(int now) {
         // Phase 4 starts the player automatically 2 s in, if no key did.
-        if (gameState.frame == 4 && now - gameState.score > 2000) {
+        if (gameState.phase == 4 && now - gameState.phaseStart > 2000) {
             setPhase(5, now);
             figures[0].setTargetSpeed(now, 0);
         }
@@ -3155,45 +3155,45 @@ public class GameScreen extends LayoutBox implements Runnable {
             figures[i].setPosition(figureBaseX + dx, figureBaseY + i * -12);
             parts[shadowIndex + i].setPosition(figures[i].posX - parts[shadowIndex + i].width, parts[shadowIndex + i].posY);
 
-            if (gameState.target == 4) {
-                if (gameState.laneSpeeds[i] > 0) {
-                    // When a figure reaches its current grid spot, getStopTime gives a time. Outside
+            if (gameState.event == 4) {
+                if (gameState.hurdlesLeft[i] > 0) {
+                    // When a figure reaches its current grid spot, getCrossTime gives a time. Outside
                     // the figure's window that counts as a miss and is recorded in the next slot. The
                     // figure's target then moves 146 × 4096 further, or to the finish when no
                     // attempts remain.
-                    int stopTime = figures[i].motion.getStopTime(0);
+                    int crossTime = figures[i].motion.getCrossTime(0);
 
-                    if (stopTime != -1) {
-                        int[] point = figures[i].motion.getOffsets(0);
+                    if (crossTime != -1) {
+                        int[] point = figures[i].motion.getCrossPos(0);
 
-                        if (!figures[i].isInWindow(stopTime)) {
-                            gameState.laneScores[i][10 - gameState.laneSpeeds[i]] = stopTime;
+                        if (!figures[i].isInWindow(crossTime)) {
+                            gameState.hurdleHitTimes[i][10 - gameState.hurdlesLeft[i]] = crossTime;
                             figures[i].nudge(now);
 
-                            if (point[1] == 0 && gameState.frame == 5) {
+                            if (point[1] == 0 && gameState.phase == 5) {
                                 figures[i].startSpecial(now);
                             }
                         }
 
-                        gameState.laneSpeeds[i]--;
+                        gameState.hurdlesLeft[i]--;
 
-                        if (gameState.laneSpeeds[i] > 0) {
+                        if (gameState.hurdlesLeft[i] > 0) {
                             figures[i].motion.setTarget(0, point[0] + 598016, 0);
                         } else {
                             figures[i].motion.setTarget(0, finishDistance, 0);
                         }
 
-                        figures[i].motion.clearStopTimes();
+                        figures[i].motion.clearCrossTimes();
                     }
                 }
 
                 for (int j = 0; j < 10; j++) {
                     int idx = gridStart + i * 10 + j;
 
-                    if (gameState.laneScores[i][j] != -1) {
+                    if (gameState.hurdleHitTimes[i][j] != -1) {
                         // Each missed grid part plays its frames over 400 ms after the recorded
                         // time. For example, 200 ms later it shows frame span / 2.
-                        parts[idx].setFrame(parts[idx].frameCount * (figures[i].motion.getTime() - gameState.laneScores[i][j]) / 400);
+                        parts[idx].setFrame(parts[idx].frameCount * (figures[i].motion.getTime() - gameState.hurdleHitTimes[i][j]) / 400);
                     } else {
                         parts[idx].setFrame(0);
                     }
@@ -3211,7 +3211,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 // The player reaching the finish enters phase 14 once; the phase then stays at 14
                 // or above.
-                if (figures[i].motion.getPos(0) >= finishDistance && gameState.frame < 14) {
+                if (figures[i].motion.getPos(0) >= finishDistance && gameState.phase < 14) {
                     setPhase(14, now);
                 }
             }
@@ -3229,11 +3229,11 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // From phase 4 on, the digits show the time at the current contact point when there is
         // one, otherwise the motion's running time.
-        if (gameState.frame >= 4) {
-            int stopTime = figures[0].motion.getStopTime(0);
+        if (gameState.phase >= 4) {
+            int crossTime = figures[0].motion.getCrossTime(0);
 
-            if (stopTime != -1) {
-                showScoreValue(stopTime);
+            if (crossTime != -1) {
+                showScoreValue(crossTime);
             } else {
                 showScoreValue(figures[0].motion.getTime());
             }
@@ -3241,15 +3241,15 @@ public class GameScreen extends LayoutBox implements Runnable {
             showScoreValue(0);
         }
 
-        if (allFinished && gameState.frame != 16) {
+        if (allFinished && gameState.phase != 16) {
             setPhase(16, now);
         }
 
-        gameState.lives = now;
+        gameState.lastUpdate = now;
     }
 
     private void handleLongJumpState(int now) {
-        gameState.lives = now;
+        gameState.lastUpdate = now;
 
         figures[0].tick(now);
 
@@ -3258,23 +3258,23 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].setPosition(figureBaseX + scrollX, figureBaseY - FixedMath.integerPart(figures[0].motion.getPos(1) * 16));
         parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
-        // A landing on axis 1 during phase 11 stores the landing x minus 65536 in rounds and ends
+        // A landing on axis 1 during phase 11 stores the landing x minus 65536 in landingPos and ends
         // the jump in phase 15.
-        if (gameState.frame == 11 && figures[0].motion.getPos(1) == 0) {
-            int[] point = figures[0].motion.getOffsets(1);
-            gameState.rounds = point[0] - 65536;
+        if (gameState.phase == 11 && figures[0].motion.getPos(1) == 0) {
+            int[] point = figures[0].motion.getCrossPos(1);
+            gameState.landingPos = point[0] - 65536;
             setPhase(15, now);
-        } else if (gameState.frame < 6) {
-            gameState.rowIndex = figures[0].motion.getVelocity(0);
+        } else if (gameState.phase < 6) {
+            gameState.power = figures[0].motion.getVelocity(0);
 
             // Passing finishDistance before take-off counts as an overstep. It starts the marker
             // timer, and passing 2719744 stops the run in phase 6.
-            if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
+            if (figures[0].motion.getPos(0) > finishDistance && !gameState.foul) {
                 if (gameState.timer == -1) {
                     gameState.timer = now;
                 }
 
-                gameState.musicOn = true;
+                gameState.foul = true;
             }
 
             if (figures[0].motion.getPos(0) > 2719744) {
@@ -3282,16 +3282,16 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        // rowIndex runs from 262144, so the bar maps 262144…786432 onto 0..68.
-        setBarLevel(0, FixedMath.div(gameState.rowIndex - 262144, 524288));
+        // power runs from 262144, so the bar maps 262144…786432 onto 0..68.
+        setBarLevel(0, FixedMath.div(gameState.power - 262144, 524288));
         updateMarkerAt(now);
     }
 
     private void handleJavelinState(int now) {
-        // dt is the time since the last update, which advances the scene. lives is then updated so
+        // dt is the time since the last update, which advances the scene. lastUpdate is then updated so
         // the next call measures from now.
-        int dt = now - gameState.lives;
-        gameState.lives = now;
+        int dt = now - gameState.lastUpdate;
+        gameState.lastUpdate = now;
 
         figures[0].tick(now);
 
@@ -3299,49 +3299,49 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].setPosition(figureBaseX + offset, figureBaseY);
         parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, parts[shadowIndex].posY);
 
-        if (gameState.frame < 12) {
+        if (gameState.phase < 12) {
             scrollX = offset;
 
-            if (gameState.frame == 7) {
+            if (gameState.phase == 7) {
                 // While the key is still held the angle keeps rising with hold time. Once the figure
-                // passes its target position the flight starts, with speed rowIndex split by cos
+                // passes its target position the flight starts, with power split by cos
                 // and sin of the angle.
-                if (gameState.paused) {
-                    gameState.coins = 22877 + 57191 * (now - gameState.count) / 1600;
+                if (gameState.keyHeld) {
+                    gameState.angle = 22877 + 57191 * (now - gameState.throwStart) / 1600;
 
-                    if (gameState.coins > 80068) {
-                        gameState.coins = 80068;
+                    if (gameState.angle > 80068) {
+                        gameState.angle = 80068;
                     }
                 }
 
                 if (figures[0].motion.getPos(0) > figures[0].getTargetPosition()) {
                     setPhase(12, now);
 
-                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.power, FixedMath.cos(gameState.angle)));
+                    scene.nudge(1, FixedMath.mul(gameState.power, FixedMath.sin(gameState.angle)));
                 }
 
                 // Show the angle in degrees (converted from radians)
-                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
+                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             } else if (figures[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
                 // Before the hold, the scene's axis 0 value is what the key presses raise, and it
                 // drives the bar.
                 scene.step(dt);
-                gameState.rowIndex = scene.getVelocity(0);
+                gameState.power = scene.getVelocity(0);
             }
-        } else if (gameState.frame == 12) {
+        } else if (gameState.phase == 12) {
             scene.step(dt);
 
-            // On touchdown, the scene is moved by the contact point's offset from its base. rounds
+            // On touchdown, the scene is moved by the contact point's offset from its base. landingPos
             // gets the landing x, and the flight ends.
-            if (scene.getStopTime(1) != -1) {
-                int[] point = scene.getOffsets(1);
+            if (scene.getCrossTime(1) != -1) {
+                int[] point = scene.getCrossPos(1);
                 scene.setAngle(scene.getHeading(1));
                 scene.setPosition(point[0] + scene.getPos(0) - scene.getLastPos(0), point[1] + scene.getPos(1) - scene.getLastPos(1));
 
-                gameState.rounds = point[0];
+                gameState.landingPos = point[0];
                 setPhase(15, now);
                 updateHint();
             }
@@ -3350,30 +3350,30 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         // The marker timer starts either at an overstep or 500 ms into the flight.
-        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
-            gameState.musicOn = true;
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.foul) {
+            gameState.foul = true;
 
             if (gameState.timer == -1) {
                 gameState.timer = now;
             }
-        } else if (gameState.frame == 12 && now - gameState.score > 500 && gameState.timer == -1) {
+        } else if (gameState.phase == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
             gameState.timer = now;
         }
 
-        setBarLevel(0, FixedMath.div(gameState.rowIndex - 655360, 1638400));
+        setBarLevel(0, FixedMath.div(gameState.power - 655360, 1638400));
         updateMarkerAt(now);
     }
 
     private void handleThrowState(int now) {
-        int dt = now - gameState.lives;
-        gameState.lives = now;
+        int dt = now - gameState.lastUpdate;
+        gameState.lastUpdate = now;
 
-        if (gameState.frame >= 1) {
+        if (gameState.phase >= 1) {
             // The scene advances from phase 1 on, since key presses raise its values throughout.
             // From phase 12 the strip and lamp follow it.
             scene.step(dt);
 
-            if (gameState.frame >= 12) {
+            if (gameState.phase >= 12) {
                 updateThrowFlight(now);
             }
         }
@@ -3383,13 +3383,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         int offset = FixedMath.integerPart(figures[0].motion.getPos(0) * 16);
         figures[0].setPosition(figureBaseX + offset, figureBaseY);
 
-        // Measured from count, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
+        // Measured from throwStart, which is set when phase 9 begins. Mode 2's phase 10 therefore ends
         // 2900 ms after launch, 1500 ms after it began.
-        int elapsed = now - gameState.count;
+        int elapsed = now - gameState.throwStart;
 
-        if (gameState.frame == 9) {
-            if (gameState.target == 2) {
-                gameState.rowIndex = scene.getVelocity(0);
+        if (gameState.phase == 9) {
+            if (gameState.event == 2) {
+                gameState.power = scene.getVelocity(0);
 
                 if (elapsed >= 1400) {
                     setPhase(10, now);
@@ -3397,11 +3397,11 @@ public class GameScreen extends LayoutBox implements Runnable {
             } else {
                 // In mode 5 the hold angle rises until release. At 1600 ms it reaches exactly the
                 // cap of 68630, and phase 10 begins then regardless.
-                if (gameState.paused) {
-                    gameState.coins = 11439 + 57191 * elapsed / 1600;
+                if (gameState.keyHeld) {
+                    gameState.angle = 11439 + 57191 * elapsed / 1600;
 
-                    if (gameState.coins > 68630) {
-                        gameState.coins = 68630;
+                    if (gameState.angle > 68630) {
+                        gameState.angle = 68630;
                     }
                 }
 
@@ -3409,67 +3409,67 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(10, now);
                 }
 
-                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.coins)));
+                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             }
-        } else if (gameState.frame == 10) {
-            if (gameState.target == 2) {
-                gameState.phase = scene.getVelocity(1);
+        } else if (gameState.phase == 10) {
+            if (gameState.event == 2) {
+                gameState.lift = scene.getVelocity(1);
 
                 if (elapsed >= 2900) {
                     setPhase(12, now);
                 }
             } else {
-                gameState.rowIndex = scene.getVelocity(0);
+                gameState.power = scene.getVelocity(0);
 
-                // Mode 5 launches 4000 ms after count, with speed rowIndex split by cos and sin of
+                // Mode 5 launches 4000 ms after throwStart, with power split by cos and sin of
                 // the angle.
                 if (elapsed >= 4000) {
                     setPhase(12, now);
                     scene.setVelocity(0, 0);
-                    scene.nudge(0, FixedMath.mul(gameState.rowIndex, FixedMath.cos(gameState.coins)));
-                    scene.nudge(1, FixedMath.mul(gameState.rowIndex, FixedMath.sin(gameState.coins)));
+                    scene.nudge(0, FixedMath.mul(gameState.power, FixedMath.cos(gameState.angle)));
+                    scene.nudge(1, FixedMath.mul(gameState.power, FixedMath.sin(gameState.angle)));
                 }
             }
-        } else if (gameState.frame == 12) {
+        } else if (gameState.phase == 12) {
             // First contact moves the scene to the contact point and sets its velocity from the
-            // velocity saved at the axis 1 stop, scaled by 19661 and -13107. rounds takes the x,
+            // velocity saved at the axis 1 crossing, scaled by 19661 and -13107. landingPos takes the x,
             // and the tip marks it.
-            if (scene.getStopTime(1) != -1) {
-                int[] point = scene.getOffsets(1);
+            if (scene.getCrossTime(1) != -1) {
+                int[] point = scene.getCrossPos(1);
                 scene.setPosition(point[0], point[1]);
-                int[] stopVelocity = gameState.board.savedVelocities[1];
-                scene.setVelocity(FixedMath.mul(19661, stopVelocity[0]), FixedMath.mul(-13107, stopVelocity[1]));
+                int[] crossVelocity = gameState.sceneMotion.crossVelocity[1];
+                scene.setVelocity(FixedMath.mul(19661, crossVelocity[0]), FixedMath.mul(-13107, crossVelocity[1]));
 
-                gameState.rounds = point[0];
+                gameState.landingPos = point[0];
                 setPhase(13, now);
                 updateThrowFlight(now);
                 parts[tipIndex].visible = true;
-                parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.rounds * 16), figureBaseY);
+                parts[tipIndex].setPosition(figureBaseX + FixedMath.integerPart(gameState.landingPos * 16), figureBaseY);
                 updateHint();
             }
-        } else if (gameState.frame == 13 && scene.getStopTime(1) != -1) {
-            int[] point = scene.getOffsets(1);
+        } else if (gameState.phase == 13 && scene.getCrossTime(1) != -1) {
+            int[] point = scene.getCrossPos(1);
             scene.setPosition(point[0], point[1]);
             setPhase(15, now);
             updateThrowFlight(now);
         }
 
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             // Mode 2 fills two bars from 131072 over 688128. Mode 5 fills one from 524288 over
             // 1376256, the same spans enterThrowState limits the axes to.
-            setBarLevel(0, FixedMath.div(gameState.rowIndex - 131072, 688128));
-            setBarLevel(1, FixedMath.div(gameState.phase - 131072, 688128));
+            setBarLevel(0, FixedMath.div(gameState.power - 131072, 688128));
+            setBarLevel(1, FixedMath.div(gameState.lift - 131072, 688128));
         } else {
-            setBarLevel(0, FixedMath.div(gameState.rowIndex - 524288, 1376256));
+            setBarLevel(0, FixedMath.div(gameState.power - 524288, 1376256));
         }
 
-        if (figures[0].motion.getPos(0) > finishDistance && !gameState.musicOn) {
-            gameState.musicOn = true;
+        if (figures[0].motion.getPos(0) > finishDistance && !gameState.foul) {
+            gameState.foul = true;
 
             if (gameState.timer == -1) {
                 gameState.timer = now;
             }
-        } else if (gameState.frame == 12 && now - gameState.score > 500 && gameState.timer == -1) {
+        } else if (gameState.phase == 12 && now - gameState.phaseStart > 500 && gameState.timer == -1) {
             gameState.timer = now;
         }
 
@@ -3477,15 +3477,15 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     private void handleHighJumpState(int now) {
-        int dt = now - gameState.lives;
-        gameState.lives = now;
+        int dt = now - gameState.lastUpdate;
+        gameState.lastUpdate = now;
 
         figures[0].tick(now);
 
-        if (gameState.frame == 8) {
+        if (gameState.phase == 8) {
             // In phase 8 the vertical bar follows the figure's vertical motion; figure mode 8 moves the
             // round to phase 11.
-            gameState.phase = figures[0].motion.getVelocity(1);
+            gameState.lift = figures[0].motion.getVelocity(1);
 
             if (figures[0].getMode() == 8) {
                 setPhase(11, now);
@@ -3502,35 +3502,35 @@ public class GameScreen extends LayoutBox implements Runnable {
         figures[0].setPosition(offsets[0], offsets[1]);
         parts[shadowIndex].setPosition(figures[0].posX - parts[shadowIndex].width, figures[0].posY - parts[shadowIndex].height);
 
-        if (gameState.frame == 0) {
+        if (gameState.phase == 0) {
             scrollX = scrollMax;
         }
 
-        int stopTime = figures[0].motion.getStopTime(0);
+        int crossTime = figures[0].motion.getCrossTime(0);
 
         // At the contact point, a hit is a vertical value at or below the bar height derived from
-        // delay, plus 6554. If not, the swing offset at that moment is added and the test
+        // jumpHeight, plus 6554. If not, the swing offset at that moment is added and the test
         // repeated.
-        if (stopTime != -1) {
-            int[] point = figures[0].motion.getOffsets(0);
-            int barHeight = FixedMath.fromInt(gameState.delay) / 100;
+        if (crossTime != -1) {
+            int[] point = figures[0].motion.getCrossPos(0);
+            int barHeight = FixedMath.fromInt(gameState.jumpHeight) / 100;
 
             if (point[1] <= barHeight + 6554) {
-                gameState.musicOn = true;
+                gameState.foul = true;
             } else {
-                int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + stopTime);
+                int swing = figures[0].getSwingOffset(now - figures[0].motion.getTime() + crossTime);
 
                 if (point[1] + swing <= barHeight + 6554) {
-                    gameState.musicOn = true;
+                    gameState.foul = true;
                 }
             }
 
-            // The first hit plays sound 2 once, guarded by soundOn, and hands the figure's speed to
+            // The first hit plays sound 2 once, guarded by barKnocked, and hands the figure's speed to
             // the scene. Upward vertical speed is dropped first, so the pin is knocked along
             // instead of up.
-            if (gameState.musicOn && !gameState.soundOn) {
+            if (gameState.foul && !gameState.barKnocked) {
                 canvas.playSound(2, 0);
-                gameState.soundOn = true;
+                gameState.barKnocked = true;
 
                 scene.nudge(0, figures[0].motion.getVelocity(0));
                 scene.nudge(1, 0 < figures[0].motion.getVelocity(1) ? 0 : figures[0].motion.getVelocity(1));
@@ -3538,15 +3538,15 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        if (gameState.frame >= 11) {
+        if (gameState.phase >= 11) {
             offsets[1] -= FixedMath.integerPart(figures[0].motion.getPos(1) * 16);
             figures[0].setPosition(offsets[0], offsets[1]);
 
             // A contact in phase 11 while still rising resets the motion for another bounce.
             // Otherwise the round lands in phase 15.
-            if (gameState.frame == 11 && figures[0].motion.getStopTime(1) != -1) {
+            if (gameState.phase == 11 && figures[0].motion.getCrossTime(1) != -1) {
                 if (figures[0].motion.getVelocity(1) > 0) {
-                    figures[0].motion.clearStopTimes();
+                    figures[0].motion.clearCrossTimes();
                 } else {
                     setPhase(15, now);
                 }
@@ -3557,8 +3557,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             // Once the scene has any speed it carries the pin: each contact moves it and restarts
             // its downward acceleration, and the pin is drawn at the scene's pixel position.
             if (scene.getVelocity(0) != 0 || scene.getVelocity(1) != 0) {
-                if (scene.getStopTime(1) != -1) {
-                    int[] point = scene.getOffsets(1);
+                if (scene.getCrossTime(1) != -1) {
+                    int[] point = scene.getCrossPos(1);
                     scene.setPosition(point[0], point[1]);
                     scene.setVelocity(0, 0);
                     scene.setAccel(0, -642253);
@@ -3566,14 +3566,14 @@ public class GameScreen extends LayoutBox implements Runnable {
 
                 parts[pinIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - 1 - FixedMath.integerPart(scene.getPos(1) * 16));
             }
-        } else if (gameState.frame == 5 && figures[0].motion.getPos(0) >= 1133772) {
+        } else if (gameState.phase == 5 && figures[0].motion.getPos(0) >= 1133772) {
             figures[0].startDive(now, (1264845 - figures[0].motion.getPos(0)) * 1000 / 1600);
             setPhase(8, now);
             handleFigureState(now);
         }
 
-        // phase runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
-        setBarLevel(1, FixedMath.div(gameState.phase - 242483, 173671));
+        // lift runs from 242483, the value phase 1 sets, so the bar maps 242483…416154.
+        setBarLevel(1, FixedMath.div(gameState.lift - 242483, 173671));
         updateMarkerAt(now);
     }
 
@@ -3588,7 +3588,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 step = 2;
             }
 
-            if (gameState.musicOn && step != 0) {
+            if (gameState.foul && step != 0) {
                 step += 2;
             }
 
@@ -3610,7 +3610,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[stripIndex].setPosition(figureBaseX + FixedMath.integerPart(scene.getPos(0) * 16), figureBaseY - FixedMath.integerPart(scene.getPos(1) * 16));
         parts[lampIndex].setPosition(parts[stripIndex].posX, figureBaseY);
 
-        if (gameState.target == 5 && gameState.frame >= 12 && gameState.frame <= 13) {
+        if (gameState.event == 5 && gameState.phase >= 12 && gameState.phase <= 13) {
             // In mode 5 the strip cycles through its frames every 100 ms during phases 12 and 13.
             parts[stripIndex].setFrame(now / 100 % parts[stripIndex].frameCount);
         }
@@ -3624,7 +3624,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             return;
         }
 
-        switch (gameState.target) {
+        switch (gameState.event) {
             case 0:
             case 4:
                 paintRun(g);
@@ -3653,7 +3653,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         int scroll = scrollX;
 
         // Phase 3 holds the view at the start; otherwise scrolling stops at scrollMax.
-        if (gameState.frame == 3) {
+        if (gameState.phase == 3) {
             scroll = 0;
         } else if (scroll > scrollMax) {
             scroll = scrollMax;
@@ -3671,7 +3671,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // After take-off, scrolling past 664 continues on from scrollMax instead of jumping. With
         // scrollMax 500, scroll 665 gives 665 - (664 - 500) = 501.
-        if (scroll > 664 && gameState.frame >= 11) {
+        if (scroll > 664 && gameState.phase >= 11) {
             scroll -= 664 - scrollMax;
         } else if (scroll > scrollMax) {
             scroll = scrollMax;
@@ -3696,7 +3696,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        if (gameState.frame >= 11) {
+        if (gameState.phase >= 11) {
             g.setColor(0x5F411A);
             g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
@@ -3709,7 +3709,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // The same continuation as paintLongJump, using trackLength as the threshold. The distant
         // background stops at the edge part.
-        if (scroll > trackLength && gameState.frame >= 12) {
+        if (scroll > trackLength && gameState.phase >= 12) {
             scroll -= trackLength - scrollMax;
         } else if (scroll > scrollMax) {
             scroll = scrollMax;
@@ -3738,14 +3738,14 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Before the flight the pole's angle comes from the figure's step duration, or the held angle
         // when that is -1. During flight both angle and position come from the scene.
-        if (gameState.frame < 12) {
+        if (gameState.phase < 12) {
             int[] offsets = figures[0].getFrameOffsets();
             int ox = offsets[0];
             int oy = offsets[1];
             angle = figures[0].getStepDuration();
 
             if (angle == -1) {
-                angle = gameState.coins;
+                angle = gameState.angle;
             }
 
             px = ox + (figureX - scroll);
@@ -3821,13 +3821,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintGround(g, scroll);
         paintCars(g, scroll, 1);
 
-        if (gameState.target == 5) {
+        if (gameState.event == 5) {
             paintSecondsPanel(g);
         }
 
         paintBar(g, 0);
 
-        if (gameState.target == 2) {
+        if (gameState.event == 2) {
             paintBar(g, 1);
         }
     }
@@ -3847,7 +3847,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         // Parses as (phase other than 15 and not past the finish) or already hit. In that case the
         // figure is drawn after every part except the last (the shield), so only the shield covers
         // it. Otherwise the figure is drawn before the pin, and the pin and shield cover it.
-        if (gameState.frame != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.soundOn) {
+        if (gameState.phase != 15 && figures[0].motion.getPos(0) <= finishDistance || gameState.barKnocked) {
             splitIndex = shieldIndex;
         } else {
             splitIndex = pinIndex;
@@ -3869,7 +3869,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        if (gameState.frame >= 8) {
+        if (gameState.phase >= 8) {
             g.setColor(0x5F411A);
             g.fillRect(markerX - 4 - scroll, figureBaseY - 1, 4, 2);
         }
@@ -3965,9 +3965,9 @@ public class GameScreen extends LayoutBox implements Runnable {
             groundX += ground.getWidth();
         }
 
-        if (gameState.target == 0 || gameState.target == 4) {
+        if (gameState.event == 0 || gameState.event == 4) {
             paintDuneStrip(g, scroll, horizonY);
-        } else if (gameState.target == 3) {
+        } else if (gameState.event == 3) {
             paintRepeatingStrip(g, scroll, horizonY);
         }
 

@@ -107,7 +107,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Four-item list used when target is below 7; handleGameMenuKey's four-case branch relies on
+	 * Four-item list used when event is below 7; handleGameMenuKey's four-case branch relies on
 	 * this order.
 	 */
 	private static final int[] menuIds =
@@ -116,7 +116,7 @@ public class HighScoreScreen extends LayoutBox
 	};
 
 	/**
-	 * Three-item list used when target is 7 or more, matching handleGameMenuKey's three-case
+	 * Three-item list used when event is 7 or more, matching handleGameMenuKey's three-case
 	 * branch.
 	 */
 	private static final int[] shortMenuIds =
@@ -355,7 +355,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			case 11:
 			{
-				if (this.gameState.step == 0)
+				if (this.gameState.gameType == 0)
 				{
 					this.headerItem.setTextIdQuietly(7);
 				}
@@ -367,15 +367,15 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				// Target 7 or more uses id 30; lower targets map directly, for example target 3
+				// Event 7 or more uses id 30; lower events map directly, for example event 3
 				// gives id 25.
-				if (this.gameState.target >= 7)
+				if (this.gameState.event >= 7)
 				{
 					this.headerItem.setTextIdQuietly(30);
 				}
 				else
 				{
-					this.headerItem.setTextIdQuietly(22 + this.gameState.target);
+					this.headerItem.setTextIdQuietly(22 + this.gameState.event);
 				}
 			}
 			break;
@@ -469,7 +469,7 @@ public class HighScoreScreen extends LayoutBox
 			{
 				// Screen 10 is a plain two-item list, so its keys go through handleConfirmKey and
 				// then handleDefaultKey for movement.
-				super.canvas.setHudValues(112, -1);
+				super.canvas.setSoftKeys(112, -1);
 				this.addItemsFromIds(confirmIds);
 			}
 			break;
@@ -480,18 +480,18 @@ public class HighScoreScreen extends LayoutBox
 			break;
 			case 12:
 			{
-				// Step 1 gets the four trainingMenuIds. Otherwise target picks the three- or
+				// Training gets the four trainingMenuIds. Otherwise event picks the three- or
 				// four-item list, and handleGameMenuKey must branch the same way.
-				if (this.gameState.step == 1)
+				if (this.gameState.gameType == 1)
 				{
-					super.canvas.setHudValues(112, 111);
+					super.canvas.setSoftKeys(112, 111);
 					this.addItemsFromIds(trainingMenuIds);
 				}
 				else
 				{
-					super.canvas.setHudValues(112, 18);
+					super.canvas.setSoftKeys(112, 18);
 
-					if (this.gameState.target >= 7)
+					if (this.gameState.event >= 7)
 					{
 						this.addItemsFromIds(shortMenuIds);
 					}
@@ -516,7 +516,7 @@ public class HighScoreScreen extends LayoutBox
 
 	private void buildStartScreen() throws IOException
 	{
-		super.canvas.setHudValues(112, 14);
+		super.canvas.setSoftKeys(112, 14);
 		super.canvas.loadSound(0);
 
 		// Starts sound 0 with argument -1 unless it is already the current sound with playState 1,
@@ -538,11 +538,11 @@ public class HighScoreScreen extends LayoutBox
 			this.contentTop + this.contentHeight - this.headerY - this.titleSprite.height);
 		this.addItemsFromIds(startMenuIds);
 
-		// Returning to the start screen always resets step, finished and dirty, which the other
+		// Returning to the start screen always resets gameType, roundStarted and gameInProgress, which the other
 		// screens use to decide where to go next.
-		this.gameState.step = 0;
-		this.gameState.finished = false;
-		this.gameState.dirty = false;
+		this.gameState.gameType = 0;
+		this.gameState.roundStarted = false;
+		this.gameState.gameInProgress = false;
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class HighScoreScreen extends LayoutBox
 
 	/**
 	 * Builds seven selectable rows in the order selectOption and handleOptionsKey number them: key
-	 * A, key B, the index option, the over toggle, the won toggle, then two single-label rows. It
+	 * A, key B, the difficulty option, the sound toggle, the hints toggle, then two single-label rows. It
 	 * also builds a hidden pressKeyLabel shown while waiting for a key and a hidden confirm picker.
 	 */
 	private void buildOptionsScreen()
@@ -626,8 +626,8 @@ public class HighScoreScreen extends LayoutBox
 		this.difficultyValue = this.newItem(1);
 		this.difficultyValue.setAnchor(11);
 		difficultyRow.addLast(this.difficultyValue);
-		// gameState.index cycles 0 to 2 in handleOptionsKey, so ids 73 to 75 are shown here.
-		this.difficultyValue.setTextId(73 + this.gameState.index);
+		// gameState.difficulty cycles 0 to 2 in handleOptionsKey, so ids 73 to 75 are shown here.
+		this.difficultyValue.setTextId(73 + this.gameState.difficulty);
 		difficultyRow.pack();
 
 		LayoutBox soundRow = new LayoutBox(super.canvas);
@@ -646,7 +646,7 @@ public class HighScoreScreen extends LayoutBox
 
 		// A set flag shows id 50 and a clear flag shows id 49; handleOptionsKey keeps the same
 		// mapping when toggling.
-		if (this.gameState.over)
+		if (this.gameState.soundOff)
 		{
 			this.soundValue.setTextId(50);
 		}
@@ -671,7 +671,7 @@ public class HighScoreScreen extends LayoutBox
 		this.hintsValue.setAnchor(11);
 		hintsRow.addLast(this.hintsValue);
 
-		if (this.gameState.won)
+		if (this.gameState.hintsOff)
 		{
 			this.hintsValue.setTextId(50);
 		}
@@ -739,7 +739,7 @@ public class HighScoreScreen extends LayoutBox
 		// row 0 to be painted as selected.
 		this.selectedIndex = -1;
 		this.selectOption(0);
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 		super.canvas.needsRepaint = true;
 	}
 
@@ -858,17 +858,17 @@ public class HighScoreScreen extends LayoutBox
 		for (int i = 0; i < 4; ++i)
 		{
 			// Builds "1 " plus string 57 for the first item and the number plus string 58 for the
-			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into boardWidth.
+			// rest. handlePlayersKey stores the chosen index plus one, so 1 to 4, into playerCount.
 			this.addItem(Integer.toString(i + 1) + " "
 				+ GameCanvas.lookupString((i == 0) ? 57 : 58));
 		}
 
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 	}
 
 	/**
-	 * Shows the levelScores value of entry boardHeight as a frame of the flag image between two
-	 * arrows, its text id 76 + value, and string 57 with boardHeight + 1 at the bottom.
+	 * Shows the country of entry currentEntrant as a frame of the flag image between two
+	 * arrows, its text id 76 + value, and string 57 with currentEntrant + 1 at the bottom.
 	 * handleCountryKey changes the value through setCountry.
 	 */
 	private void buildCountryScreen() throws IOException
@@ -904,9 +904,9 @@ public class HighScoreScreen extends LayoutBox
 		Image flagImage = GameCanvas.loadImage(122, 13);
 		this.flagSprite = new FrameSprite(flagImage, flagImage.getWidth(), 36);
 		this.flagSprite.setAnchor(10);
-		// handleCountryKey keeps levelScores between 0 and 10, so the flag image is given frame
+		// handleCountryKey keeps countries between 0 and 10, so the flag image is given frame
 		// indexes in that range.
-		this.flagSprite.setFrame(this.gameState.levelScores[this.gameState.boardHeight]);
+		this.flagSprite.setFrame(this.gameState.countries[this.gameState.currentEntrant]);
 		flagFrame.addFirst(this.flagSprite);
 		flagFrame.pack();
 		flagRow.addLast(flagFrame);
@@ -916,19 +916,19 @@ public class HighScoreScreen extends LayoutBox
 		this.countryLabel = this.newItem(2);
 		this.countryLabel.setAnchor(2);
 		countryGroup.addLast(this.countryLabel);
-		this.countryLabel.setTextId(76 + this.gameState.levelScores[this.gameState.boardHeight]);
+		this.countryLabel.setTextId(76 + this.gameState.countries[this.gameState.currentEntrant]);
 		countryGroup.pack();
 
 		MarqueeLabel playerLabel = this.newItem(1);
 		playerLabel.setAnchor(14);
 		this.rootGroup.addFirst(playerLabel);
 		playerLabel
-			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.boardHeight + 1));
-		super.canvas.setHudValues(112, 111);
+			.setText(GameCanvas.lookupString(57) + " " + Integer.toString(this.gameState.currentEntrant + 1));
+		super.canvas.setSoftKeys(112, 111);
 	}
 
 	/**
-	 * Lists ids 22 to 28; handleTrainingKey copies the chosen index into gameState.target, so target
+	 * Lists ids 22 to 28; handleTrainingKey copies the chosen index into gameState.event, so event
 	 * is 0 to 6 after this screen.
 	 */
 	private void buildTrainingScreen()
@@ -941,14 +941,14 @@ public class HighScoreScreen extends LayoutBox
 			this.addItem(GameCanvas.lookupString(22 + i));
 		}
 
-		this.gameState.step = 1;
-		this.gameState.finished = false;
-		super.canvas.setHudValues(112, 111);
+		this.gameState.gameType = 1;
+		this.gameState.roundStarted = false;
+		super.canvas.setSoftKeys(112, 111);
 	}
 
 	/**
-	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.seed and
-	 * reloads locale data when it changes. The second HUD value is -1 while hidden is false, and
+	 * Lists ids 103 to 107; handleLanguageKey stores the chosen index in gameState.language and
+	 * reloads locale data when it changes. The right soft key is -1 while languageChosen is false, and
 	 * handleLanguageKey ignores 4194304 in that case.
 	 */
 	private void buildLanguageScreen()
@@ -961,13 +961,13 @@ public class HighScoreScreen extends LayoutBox
 			this.addItem(GameCanvas.lookupString(103 + i));
 		}
 
-		if (this.gameState.hidden)
+		if (this.gameState.languageChosen)
 		{
-			super.canvas.setHudValues(112, 111);
+			super.canvas.setSoftKeys(112, 111);
 		}
 		else
 		{
-			super.canvas.setHudValues(112, -1);
+			super.canvas.setSoftKeys(112, -1);
 		}
 	}
 
@@ -977,20 +977,20 @@ public class HighScoreScreen extends LayoutBox
 		String text;
 
 		// Screen 8 joins four strings with the MIDlet-Version property from the application
-		// descriptor. Screen 7 shows string 38 at step 0 and string 31 + target otherwise.
+		// descriptor. Screen 7 shows string 38 with gameType 0 and string 31 + event otherwise.
 		if (this.screenId == 8)
 		{
 			text = GameCanvas.lookupString(98) + ", " + GameCanvas.lookupString(99) + " "
 				+ super.canvas.game.getAppProperty("MIDlet-Version")
 				+ GameCanvas.lookupString(100) + GameCanvas.lookupString(101);
 		}
-		else if (this.gameState.step == 0)
+		else if (this.gameState.gameType == 0)
 		{
 			text = GameCanvas.lookupString(38);
 		}
 		else
 		{
-			text = GameCanvas.lookupString(31 + this.gameState.target);
+			text = GameCanvas.lookupString(31 + this.gameState.event);
 		}
 
 		this.dialog = new PagedTextBox(super.canvas);
@@ -999,15 +999,15 @@ public class HighScoreScreen extends LayoutBox
 		this.dialog.setSize(this.rootGroup.width, this.rootGroup.height);
 		this.dialog.loadText(super.canvas.localizeText(text), 2, 0, 15637760);
 		this.rootGroup.addFirst(this.dialog);
-		super.canvas.setHudValues(-1, 111);
+		super.canvas.setSoftKeys(-1, 111);
 	}
 
 	private void buildNameEditScreen()
 	{
 		this.rootGroup.layout = 0;
-		// Edits a copy of the stored name; levelNames is only written back when handleTextKey
+		// Edits a copy of the stored name; names is only written back when handleTextKey
 		// confirms.
-		this.enteredText = new String(this.gameState.levelNames[this.gameState.boardHeight]);
+		this.enteredText = new String(this.gameState.names[this.gameState.currentEntrant]);
 		this.textItem = this.newItem(1);
 		this.textItem.setAnchor(10);
 		this.textItem.setText(this.enteredText);
@@ -1025,9 +1025,9 @@ public class HighScoreScreen extends LayoutBox
 		this.cursorX = 0;
 		this.cursorPos = 0;
 		this.repeatCount = 0;
-		super.canvas.setHudValues(112, 111);
+		super.canvas.setSoftKeys(112, 111);
 		this.playerLabel.setTextQuietly(GameCanvas.lookupString(57) + " "
-			+ Integer.toString(this.gameState.boardHeight + 1));
+			+ Integer.toString(this.gameState.currentEntrant + 1));
 	}
 
 	private void buildStandingsScreen() throws IOException
@@ -1053,14 +1053,14 @@ public class HighScoreScreen extends LayoutBox
 
 		int count = 4;
 
-		// Orders the four indexes by levelTimes from highest to lowest. Example: times {5, 9, 2,
-		// 9} end as order [1, 3, 0, 2], times 9, 9, 5, 2, and tied entries keep the lower index
+		// Orders the four indexes by totalPoints from highest to lowest. Example: points {5, 9, 2,
+		// 9} end as order [1, 3, 0, 2], points 9, 9, 5, 2, and tied entries keep the lower index
 		// first.
 		for (int i = 0; i < count - 1; ++i)
 		{
 			for (int j = i + 1; j < count; ++j)
 			{
-				if (this.gameState.levelTimes[this.sortOrder[i]] < this.gameState.levelTimes[this.sortOrder[j]])
+				if (this.gameState.totalPoints[this.sortOrder[i]] < this.gameState.totalPoints[this.sortOrder[j]])
 				{
 					// XOR swap of two different array cells; j is always greater than i, so the
 					// cell is never swapped with itself and zeroed.
@@ -1093,12 +1093,12 @@ public class HighScoreScreen extends LayoutBox
 				9);
 			flag.setAnchor(8);
 			nameGroup.addLast(flag);
-			flag.setFrame(this.gameState.levelScores[this.sortOrder[i]]);
+			flag.setFrame(this.gameState.countries[this.sortOrder[i]]);
 
 			MarqueeLabel nameLabel;
-			// Entries whose index is below boardWidth use variant 2, so the entries taking part
+			// Entries whose index is below playerCount use variant 2, so the entries taking part
 			// stand out from the rest.
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				nameLabel = this.newItem(2);
 			}
@@ -1109,10 +1109,10 @@ public class HighScoreScreen extends LayoutBox
 
 			nameLabel.setAnchor(8);
 			nameGroup.addLast(nameLabel);
-			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
+			nameLabel.setText(this.gameState.names[this.sortOrder[i]]);
 
 			MarqueeLabel pointsLabel;
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				pointsLabel = this.newItem(2);
 			}
@@ -1123,15 +1123,15 @@ public class HighScoreScreen extends LayoutBox
 
 			pointsLabel.setAnchor(11);
 			row.addLast(pointsLabel);
-			pointsLabel.setText(Integer.toString(this.gameState.levelTimes[this.sortOrder[i]]));
+			pointsLabel.setText(Integer.toString(this.gameState.totalPoints[this.sortOrder[i]]));
 			row.pack();
 		}
 
 		centerGroup.pack();
 
-		// The footer is left out only when target is 7 or more, boardWidth is at most 1 and entry
+		// The footer is left out only when event is 7 or more, playerCount is at most 1 and entry
 		// 0 sorted last. handleStandingsKey tests the same values to choose its next screen.
-		if (this.gameState.target < 7 || this.sortOrder[3] != 0 || this.gameState.boardWidth > 1)
+		if (this.gameState.event < 7 || this.sortOrder[3] != 0 || this.gameState.playerCount > 1)
 		{
 			this.nextEventGroup = new LayoutBox(super.canvas);
 			this.nextEventGroup.layout = 1;
@@ -1148,34 +1148,34 @@ public class HighScoreScreen extends LayoutBox
 			nextEventLabel.setAnchor(2);
 			this.nextEventGroup.addLast(nextEventLabel);
 
-			if (this.gameState.target >= 7)
+			if (this.gameState.event >= 7)
 			{
 				nextEventLabel.setTextId(29);
 			}
 			else
 			{
-				nextEventLabel.setTextId(22 + this.gameState.target);
+				nextEventLabel.setTextId(22 + this.gameState.event);
 			}
 
 			this.nextEventGroup.pack();
 		}
 
-		super.canvas.setHudValues(112, 113);
+		super.canvas.setSoftKeys(112, 113);
 	}
 
 	private void buildRecordsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
 
-		// At step 2 sound 4 is played once if any of the five flags on page target - 1 is set.
-		// That indexing requires target to be at least 1 on this path.
-		if (this.gameState.step == 2)
+		// In a competition sound 4 is played once if any of the five flags on page event - 1 is set.
+		// That indexing requires event to be at least 1 on this path.
+		if (this.gameState.gameType == 2)
 		{
-			super.canvas.setHudValues(112, 113);
+			super.canvas.setSoftKeys(112, 113);
 
 			for (int i = 0; i < 5; ++i)
 			{
-				if (this.gameState.cellFlags[this.gameState.target - 1][i])
+				if (this.gameState.newRecords[this.gameState.event - 1][i])
 				{
 					super.canvas.loadSound(4);
 					super.canvas.playSound(4, 0);
@@ -1185,7 +1185,7 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			super.canvas.setHudValues(-1, 111);
+			super.canvas.setSoftKeys(-1, 111);
 		}
 
 		this.selectedIndex = -1;
@@ -1205,9 +1205,9 @@ public class HighScoreScreen extends LayoutBox
 
 		Image arrowImage = null;
 
-		// Step 0 lets the user flip through pages, so only then are arrows placed around the page
+		// gameType 0 lets the user flip through pages, so only then are arrows placed around the page
 		// title.
-		if (this.gameState.step == 0)
+		if (this.gameState.gameType == 0)
 		{
 			arrowImage = GameCanvas.loadImage(115, 1);
 			FrameSprite arrowLeft = new FrameSprite(arrowImage, 5, 7);
@@ -1220,7 +1220,7 @@ public class HighScoreScreen extends LayoutBox
 		titleRow.addLast(this.pageTitle);
 		this.pageTitle.setTextId(30);
 
-		if (this.gameState.step == 0)
+		if (this.gameState.gameType == 0)
 		{
 			FrameSprite arrowRight = new FrameSprite(arrowImage, 5, 7);
 			arrowRight.setFrame(1);
@@ -1235,7 +1235,7 @@ public class HighScoreScreen extends LayoutBox
 		this.slotGroup.setGap(-3);
 		recordsGroup.addLast(this.slotGroup);
 
-		// Five rows are built, so every cellValues row passed to showRecordsPage may have at most
+		// Five rows are built, so every recordValues row passed to showRecordsPage may have at most
 		// five entries.
 		int rowCount = 5;
 		this.slotLabels = new MarqueeLabel[rowCount];
@@ -1261,15 +1261,15 @@ public class HighScoreScreen extends LayoutBox
 
 		this.slotGroup.pack();
 
-		// At step 0 browsing starts on page 7; otherwise the page for the current target is shown
+		// With gameType 0 browsing starts on page 7; otherwise the page for the current event is shown
 		// along with string 2 at the bottom.
-		if (this.gameState.step == 0)
+		if (this.gameState.gameType == 0)
 		{
 			this.showRecordsPage(7);
 		}
 		else
 		{
-			this.showRecordsPage(this.gameState.target - 1);
+			this.showRecordsPage(this.gameState.event - 1);
 			MarqueeLabel pressAnyKey = this.newItem(2);
 			pressAnyKey.setAnchor(14);
 			this.rootGroup.addFirst(pressAnyKey);
@@ -1302,16 +1302,16 @@ public class HighScoreScreen extends LayoutBox
 		this.pageTitle.setTextId(headerStringId);
 		// The title text changes width, so its row is laid out again to keep the arrows beside it.
 		this.pageTitle.parent.pack();
-		int[] values = this.gameState.cellValues[page];
-		String[] names = this.gameState.cellLabels[page];
+		int[] values = this.gameState.recordValues[page];
+		String[] names = this.gameState.recordNames[page];
 
 		for (int j = 0; j < values.length; ++j)
 		{
-			if (this.gameState.cellFlags[page][j])
+			if (this.gameState.newRecords[page][j])
 			{
 				this.slotLabels[j].color = this.slotValues[j].color = 16776960;
 				this.slotLabels[j].style = this.slotValues[j].style = 2;
-				this.gameState.cellFlags[page][j] = false;
+				this.gameState.newRecords[page][j] = false;
 			}
 			else
 			{
@@ -1330,7 +1330,7 @@ public class HighScoreScreen extends LayoutBox
 	private void buildResultsScreen() throws IOException
 	{
 		this.rootGroup.layout = 0;
-		super.canvas.setHudValues(112, 113);
+		super.canvas.setSoftKeys(112, 113);
 		super.canvas.loadSound(1);
 
 		if (super.canvas.currentSoundId != 1 || super.canvas.playState != 1)
@@ -1347,9 +1347,9 @@ public class HighScoreScreen extends LayoutBox
 		MarqueeLabel eventLabel = this.newItem(2);
 		eventLabel.setAnchor(2);
 		centerGroup.addLast(eventLabel);
-		// Uses the same id rule as the training list, shifted by one because target here is one
+		// Uses the same id rule as the training list, shifted by one because event here is one
 		// higher than the page index.
-		eventLabel.setTextId(22 + this.gameState.target - 1);
+		eventLabel.setTextId(22 + this.gameState.event - 1);
 
 		for (int i = 0; i < 4; ++i)
 		{
@@ -1361,19 +1361,19 @@ public class HighScoreScreen extends LayoutBox
 
 		for (int i = 0; i < count; ++i)
 		{
-			// Each entry's value starts with its first tile value on page target - 1. Except on
+			// Each entry's value starts with its first tile value on page event - 1. Except on
 			// pages 0, 3 and 4, a larger nonzero second or third value replaces it.
-			sortValues[i] = this.gameState.levelTiles[i][this.gameState.target - 1][0];
+			sortValues[i] = this.gameState.results[i][this.gameState.event - 1][0];
 
-			if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4
-				&& this.gameState.target - 1 != 3)
+			if (this.gameState.event - 1 != 0 && this.gameState.event - 1 != 4
+				&& this.gameState.event - 1 != 3)
 			{
 				for (int j = 1; j < 3; ++j)
 				{
-					if (this.gameState.levelTiles[i][this.gameState.target - 1][j] != 0
-						&& sortValues[i] < this.gameState.levelTiles[i][this.gameState.target - 1][j])
+					if (this.gameState.results[i][this.gameState.event - 1][j] != 0
+						&& sortValues[i] < this.gameState.results[i][this.gameState.event - 1][j])
 					{
-						sortValues[i] = this.gameState.levelTiles[i][this.gameState.target - 1][j];
+						sortValues[i] = this.gameState.results[i][this.gameState.event - 1][j];
 					}
 				}
 			}
@@ -1386,7 +1386,7 @@ public class HighScoreScreen extends LayoutBox
 		{
 			for (int j = i + 1; j < count; ++j)
 			{
-				if (this.gameState.target - 1 != 0 && this.gameState.target - 1 != 4)
+				if (this.gameState.event - 1 != 0 && this.gameState.event - 1 != 4)
 				{
 					if (sortValues[this.sortOrder[i]] < sortValues[this.sortOrder[j]])
 					{
@@ -1413,7 +1413,7 @@ public class HighScoreScreen extends LayoutBox
 			centerGroup.addLast(row);
 
 			MarqueeLabel nameLabel;
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				nameLabel = this.newItem(2);
 			}
@@ -1424,10 +1424,10 @@ public class HighScoreScreen extends LayoutBox
 
 			nameLabel.setAnchor(9);
 			row.addLast(nameLabel);
-			nameLabel.setText(this.gameState.levelNames[this.sortOrder[i]]);
+			nameLabel.setText(this.gameState.names[this.sortOrder[i]]);
 
 			MarqueeLabel scoreLabel;
-			if (this.sortOrder[i] < this.gameState.boardWidth)
+			if (this.sortOrder[i] < this.gameState.playerCount)
 			{
 				scoreLabel = this.newItem(2);
 			}
@@ -1438,7 +1438,7 @@ public class HighScoreScreen extends LayoutBox
 
 			scoreLabel.setAnchor(11);
 			row.addLast(scoreLabel);
-			scoreLabel.setText(GameCanvas.formatValue(this.gameState.target - 1, sortValues[this.sortOrder[i]]));
+			scoreLabel.setText(GameCanvas.formatValue(this.gameState.event - 1, sortValues[this.sortOrder[i]]));
 			row.pack();
 		}
 
@@ -1591,18 +1591,18 @@ public class HighScoreScreen extends LayoutBox
 				{
 					case 0:
 					{
-						// Index 0 sets step 2 and resets the round before the count choice on
-						// screen 1. Index 1 sets step 1 before the training list. The other indexes
+						// Index 0 sets gameType 2 and resets the round before the count choice on
+						// screen 1. Index 1 sets gameType 1 before the training list. The other indexes
 						// open screens 9, 7, 11 and 8.
-						this.gameState.step = 2;
-						this.gameState.dirty = false;
+						this.gameState.gameType = 2;
+						this.gameState.gameInProgress = false;
 						super.canvas.resetRound();
 						this.showScreen(1);
 					}
 					break;
 					case 1:
 					{
-						this.gameState.step = 1;
+						this.gameState.gameType = 1;
 						this.showScreen(3);
 					}
 					break;
@@ -1660,16 +1660,16 @@ public class HighScoreScreen extends LayoutBox
 					// A key is accepted for key A only if key B does not already hold it, and for
 					// key B only if key A does not, so the two never share a key. A refused key
 					// leaves the screen waiting.
-					if (this.gameState.cursorY != key)
+					if (this.gameState.keyB != key)
 					{
-						this.gameState.cursorX = key;
+						this.gameState.keyA = key;
 						this.keyAValue.setText(super.canvas.localizeText("%"));
 						keyAssigned = true;
 					}
 				}
-				else if (this.gameState.cursorX != key)
+				else if (this.gameState.keyA != key)
 				{
-					this.gameState.cursorY = key;
+					this.gameState.keyB = key;
 					this.keyBValue.setText(super.canvas.localizeText("^"));
 					keyAssigned = true;
 				}
@@ -1682,7 +1682,7 @@ public class HighScoreScreen extends LayoutBox
 				this.optionsGroup.visible = true;
 				this.pressKeyLabel.visible = false;
 				this.inputActive = false;
-				super.canvas.setHudValues(112, 111);
+				super.canvas.setSoftKeys(112, 111);
 				super.canvas.needsRepaint = true;
 			}
 		}
@@ -1796,7 +1796,7 @@ public class HighScoreScreen extends LayoutBox
 							this.optionsGroup.visible = false;
 							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
-							super.canvas.setHudValues(-1, 111);
+							super.canvas.setSoftKeys(-1, 111);
 						}
 						break;
 						case 1:
@@ -1804,22 +1804,22 @@ public class HighScoreScreen extends LayoutBox
 							this.optionsGroup.visible = false;
 							this.pressKeyLabel.visible = true;
 							this.inputActive = true;
-							super.canvas.setHudValues(-1, 111);
+							super.canvas.setSoftKeys(-1, 111);
 						}
 						break;
 						case 2:
 						{
-							// Cycles the index option 0, 1, 2, 0 and shows text id 73 + index.
-							this.gameState.index = (this.gameState.index + 1) % 3;
-							this.difficultyValue.setTextId(73 + this.gameState.index);
+							// Cycles the difficulty 0, 1, 2, 0 and shows text id 73 + difficulty.
+							this.gameState.difficulty = (this.gameState.difficulty + 1) % 3;
+							this.difficultyValue.setTextId(73 + this.gameState.difficulty);
 						}
 						break;
 						case 3:
 						{
-							// Setting over also stops the canvas player straight away.
-							this.gameState.over = !this.gameState.over;
+							// Setting soundOff also stops the canvas player straight away.
+							this.gameState.soundOff = !this.gameState.soundOff;
 
-							if (this.gameState.over)
+							if (this.gameState.soundOff)
 							{
 								super.canvas.stopPlayer();
 								this.soundValue.setTextId(50);
@@ -1832,9 +1832,9 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 4:
 						{
-							this.gameState.won = !this.gameState.won;
+							this.gameState.hintsOff = !this.gameState.hintsOff;
 
-							if (this.gameState.won)
+							if (this.gameState.hintsOff)
 							{
 								this.hintsValue.setTextId(50);
 							}
@@ -1861,10 +1861,10 @@ public class HighScoreScreen extends LayoutBox
 					super.canvas.needsRepaint = true;
 					break;
 				}
-				// Leaves to the start screen at step 0, otherwise to the screen 12 menu.
+				// Leaves to the start screen with gameType 0, otherwise to the screen 12 menu.
 				case 4194304:
 				{
-					if (this.gameState.step == 0)
+					if (this.gameState.gameType == 0)
 					{
 						this.showScreen(0);
 					}
@@ -1886,8 +1886,8 @@ public class HighScoreScreen extends LayoutBox
 			case 2097152:
 			{
 				// Items are numbered from 0, so the count stored is 1 to 4, and the name of entry
-				// boardHeight is edited next.
-				this.gameState.boardWidth = this.selectedIndex + 1;
+				// currentEntrant is edited next.
+				this.gameState.playerCount = this.selectedIndex + 1;
 				this.showScreen(6);
 			}
 			break;
@@ -1910,29 +1910,29 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// The locale is reloaded only when the choice differs from the stored seed.
-				if (this.gameState.seed != this.selectedIndex)
+				// The locale is reloaded only when the choice differs from the stored language.
+				if (this.gameState.language != this.selectedIndex)
 				{
-					this.gameState.seed = this.selectedIndex;
-					super.canvas.loadLocaleData(this.gameState.seed);
+					this.gameState.language = this.selectedIndex;
+					super.canvas.loadLocaleData(this.gameState.language);
 				}
 
-				// On the first visit hidden is still false, so choosing sets it and goes to the
+				// On the first visit languageChosen is still false, so choosing sets it and goes to the
 				// start screen; later visits return to screen 9.
-				if (this.gameState.hidden)
+				if (this.gameState.languageChosen)
 				{
 					this.showScreen(9);
 				}
 				else
 				{
-					this.gameState.hidden = true;
+					this.gameState.languageChosen = true;
 					this.showScreen(0);
 				}
 			}
 			break;
 			case 4194304:
 			{
-				if (this.gameState.hidden)
+				if (this.gameState.languageChosen)
 				{
 					this.showScreen(9);
 				}
@@ -1954,9 +1954,9 @@ public class HighScoreScreen extends LayoutBox
 			// 4096 steps the value down and 8192 steps it up, each wrapping between 0 and 10.
 			case 4096:
 			{
-				if (this.gameState.levelScores[this.gameState.boardHeight] > 0)
+				if (this.gameState.countries[this.gameState.currentEntrant] > 0)
 				{
-					country = this.gameState.levelScores[this.gameState.boardHeight] - 1;
+					country = this.gameState.countries[this.gameState.currentEntrant] - 1;
 				}
 				else
 				{
@@ -1969,9 +1969,9 @@ public class HighScoreScreen extends LayoutBox
 			}
 			case 8192:
 			{
-				if (this.gameState.levelScores[this.gameState.boardHeight] < 10)
+				if (this.gameState.countries[this.gameState.currentEntrant] < 10)
 				{
-					country = this.gameState.levelScores[this.gameState.boardHeight] + 1;
+					country = this.gameState.countries[this.gameState.currentEntrant] + 1;
 				}
 				else
 				{
@@ -1985,12 +1985,12 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// Moves on to the next entry's name until the last of boardWidth entries has been
-				// set, then starts the round. Example: with boardWidth 3, boardHeight goes 0, 1, 2
+				// Moves on to the next entry's name until the last of playerCount entries has been
+				// set, then starts the round. Example: with playerCount 3, currentEntrant goes 0, 1, 2
 				// and then startRound is called.
-				if (this.gameState.boardHeight < this.gameState.boardWidth - 1)
+				if (this.gameState.currentEntrant < this.gameState.playerCount - 1)
 				{
-					++this.gameState.boardHeight;
+					++this.gameState.currentEntrant;
 					this.showScreen(6);
 				}
 				else
@@ -2013,12 +2013,12 @@ public class HighScoreScreen extends LayoutBox
 	 */
 	private void setCountry(int country)
 	{
-		if (country == this.gameState.levelScores[this.gameState.boardHeight])
+		if (country == this.gameState.countries[this.gameState.currentEntrant])
 		{
 			return;
 		}
 
-		this.gameState.levelScores[this.gameState.boardHeight] = country;
+		this.gameState.countries[this.gameState.currentEntrant] = country;
 		this.countryLabel.setTextId(76 + country);
 		this.flagSprite.setFrame(country);
 	}
@@ -2130,13 +2130,13 @@ public class HighScoreScreen extends LayoutBox
 				case 2097152:
 				{
 					// An empty name is replaced by the entry number followed by "UP", for example
-					// "2UP" for boardHeight 1, before it is stored.
+					// "2UP" for currentEntrant 1, before it is stored.
 					if (this.enteredText == null || this.enteredText.length() == 0)
 					{
-						this.enteredText = Integer.toString(this.gameState.boardHeight + 1) + "UP";
+						this.enteredText = Integer.toString(this.gameState.currentEntrant + 1) + "UP";
 					}
 
-					this.gameState.levelNames[this.gameState.boardHeight] = new String(this.enteredText);
+					this.gameState.names[this.gameState.currentEntrant] = new String(this.enteredText);
 					this.showScreen(2);
 					break;
 				}
@@ -2148,9 +2148,9 @@ public class HighScoreScreen extends LayoutBox
 					// entry's country screen, or to screen 1 from the first entry.
 					if (this.enteredText.length() <= 0)
 					{
-						if (this.gameState.boardHeight > 0)
+						if (this.gameState.currentEntrant > 0)
 						{
-							--this.gameState.boardHeight;
+							--this.gameState.currentEntrant;
 							this.showScreen(2);
 						}
 						else
@@ -2240,9 +2240,9 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// target takes the chosen event index 0 to 6, which then picks the screen 12 menu
+				// event takes the chosen index 0 to 6, which then picks the screen 12 menu
 				// and its header.
-				this.gameState.target = this.selectedIndex;
+				this.gameState.event = this.selectedIndex;
 				this.showScreen(12);
 			}
 			break;
@@ -2265,18 +2265,18 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// Must branch on target exactly as showScreen does for id 12, because the item
+				// Must branch on event exactly as showScreen does for id 12, because the item
 				// indexes mean different things in the three- and four-item lists.
-				if (this.gameState.target >= 7)
+				if (this.gameState.event >= 7)
 				{
 					switch (this.selectedIndex)
 					{
 						case 0:
 						{
-							// The first item goes to canvas screen 2 at step 1 or when no screen
+							// The first item goes to canvas screen 2 in training or when no screen
 							// is recorded in menuIndex. Otherwise it returns to the screen that
 							// opened this menu.
-							if (this.gameState.step == 1 || super.canvas.menuIndex < 0)
+							if (this.gameState.gameType == 1 || super.canvas.menuIndex < 0)
 							{
 								super.canvas.setScreen(2);
 							}
@@ -2293,7 +2293,7 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 2:
 						{
-							if (this.gameState.step == 1)
+							if (this.gameState.gameType == 1)
 							{
 								this.showScreen(3);
 							}
@@ -2310,7 +2310,7 @@ public class HighScoreScreen extends LayoutBox
 					{
 						case 0:
 						{
-							if (this.gameState.step == 1 || super.canvas.menuIndex < 0)
+							if (this.gameState.gameType == 1 || super.canvas.menuIndex < 0)
 							{
 								super.canvas.setScreen(2);
 							}
@@ -2332,7 +2332,7 @@ public class HighScoreScreen extends LayoutBox
 						break;
 						case 3:
 						{
-							if (this.gameState.step == 1)
+							if (this.gameState.gameType == 1)
 							{
 								this.showScreen(3);
 							}
@@ -2345,11 +2345,11 @@ public class HighScoreScreen extends LayoutBox
 				}
 			}
 			break;
-			// At step 1 the state is saved before returning to the training list; otherwise this
+			// In training the state is saved before returning to the training list; otherwise this
 			// behaves like the first menu item.
 			case 4194304:
 			{
-				if (this.gameState.step == 1)
+				if (this.gameState.gameType == 1)
 				{
 					super.canvas.saveState(false);
 					this.showScreen(3);
@@ -2381,12 +2381,12 @@ public class HighScoreScreen extends LayoutBox
 			case 65536:
 			case 2097152:
 			{
-				// The first item goes to canvas screen 2 once finished is set, otherwise to the
-				// standings screen. The other item resets step, finished and dirty and saves before
+				// The first item goes to canvas screen 2 once roundStarted is set, otherwise to the
+				// standings screen. The other item resets gameType, roundStarted and gameInProgress and saves before
 				// returning to the start screen.
 				if (this.selectedIndex == 0)
 				{
-					if (this.gameState.finished)
+					if (this.gameState.roundStarted)
 					{
 						super.canvas.setScreen(2);
 					}
@@ -2397,9 +2397,9 @@ public class HighScoreScreen extends LayoutBox
 				}
 				else
 				{
-					this.gameState.step = 0;
-					this.gameState.finished = false;
-					this.gameState.dirty = false;
+					this.gameState.gameType = 0;
+					this.gameState.roundStarted = false;
+					this.gameState.gameInProgress = false;
 					super.canvas.saveState(false);
 					this.showScreen(0);
 				}
@@ -2431,7 +2431,7 @@ public class HighScoreScreen extends LayoutBox
 			}
 			case 4194304:
 			{
-				if (this.gameState.step == 0 || this.screenId == 8)
+				if (this.gameState.gameType == 0 || this.screenId == 8)
 				{
 					this.showScreen(0);
 				}
@@ -2454,19 +2454,19 @@ public class HighScoreScreen extends LayoutBox
 		}
 		else
 		{
-			if (this.gameState.target >= 7)
+			if (this.gameState.event >= 7)
 			{
 				// Reads sortOrder as left by buildStandingsScreen, so it must run while that
 				// screen's order is still current.
-				if (this.gameState.boardWidth > 1 || this.sortOrder[3] != 0)
+				if (this.gameState.playerCount > 1 || this.sortOrder[3] != 0)
 				{
 					super.canvas.setScreen(3);
 				}
 				else
 				{
-					this.gameState.step = 0;
-					this.gameState.finished = false;
-					this.gameState.dirty = false;
+					this.gameState.gameType = 0;
+					this.gameState.roundStarted = false;
+					this.gameState.gameInProgress = false;
 					super.canvas.saveState(false);
 					this.showScreen(11);
 				}
@@ -2489,20 +2489,20 @@ public class HighScoreScreen extends LayoutBox
 		{
 			boolean newOverallRecord = false;
 
-			// Checks whether any of the five flags on page 7 is set. With target 7, target becomes
+			// Checks whether any of the five flags on page 7 is set. With event 7, event becomes
 			// 8 and screen 11 shows page 7 through showRecordsPage, which then clears those
 			// flags.
 			for (int j = 0; j < 5; ++j)
 			{
-				if (this.gameState.cellFlags[7][j])
+				if (this.gameState.newRecords[7][j])
 				{
 					newOverallRecord = true;
 				}
 			}
 
-			if (newOverallRecord && this.gameState.target == 7)
+			if (newOverallRecord && this.gameState.event == 7)
 			{
-				++this.gameState.target;
+				++this.gameState.event;
 				this.showScreen(11);
 			}
 			else
@@ -2514,9 +2514,9 @@ public class HighScoreScreen extends LayoutBox
 
 	private void handleRecordsKey(int key, int actionId) throws IOException
 	{
-		// Outside step 0, any action except 4194304 moves on: page 7 opens the standings screen
+		// Outside gameType 0, any action except 4194304 moves on: page 7 opens the standings screen
 		// and every other page opens the results screen.
-		if (this.gameState.step != 0)
+		if (this.gameState.gameType != 0)
 		{
 			if (actionId == 4194304)
 			{
@@ -2577,7 +2577,7 @@ public class HighScoreScreen extends LayoutBox
 				}
 				case 4194304:
 				{
-					if (this.gameState.step == 0)
+					if (this.gameState.gameType == 0)
 					{
 						this.showScreen(0);
 					}

@@ -11,57 +11,57 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class SaveState {
-	public int step;
-	public int coins;
-	public int target;
-	public int velocity;
-	public int lives;
-	public int mode;
-	public int score;
-	public int lineCount;
-	public int frame;
-	public int count;
-	/**
-	 * Indexed by slot 0 or 1, like laneSpeeds and lanes; load() and save() handle laneScores[i],
-	 * laneSpeeds[i] and lanes[i] together before moving on to the next slot.
-	 */
-	public int[][] laneScores = new int[2][10];
-	public int[] laneSpeeds = new int[2];
-	public int ticks;
-	public int rounds;
-	public int rowIndex;
-	public int timer;
+	public int gameType;
+	public int angle;
+	public int event;
+	public int elapsed;
+	public int lastUpdate;
+	public int lastPush;
+	public int phaseStart;
+	public int signalDelay;
 	public int phase;
-	public int delay;
-	public boolean musicOn;
-	public boolean soundOn;
-	public boolean paused;
-	public boolean finished = false;
-	public AnimState[] lanes = new AnimState[2];
-	public ScrollState board = new ScrollState();
-	public int boardWidth;
-	public int boardHeight;
-	public int boardDepth;
-	public boolean dirty = false;
-	public int[] levelScores = new int[4];
+	public int throwStart;
 	/**
-	 * The first index matches levelScores, levelTimes, levelBonus and levelNames; for each target
-	 * the 7 by 3 stats block comes before those four values in the record.
+	 * Indexed by slot 0 or 1, like hurdlesLeft and lanes; load() and save() handle hurdleHitTimes[i],
+	 * hurdlesLeft[i] and lanes[i] together before moving on to the next slot.
 	 */
-	public int[][][] levelTiles = new int[4][7][3];
-	public int[] levelTimes = new int[4];
-	public int[] levelBonus = new int[4];
-	public String[] levelNames = new String[4];
-	public int[][] cellValues = new int[8][5];
-	public String[][] cellLabels = new String[8][5];
-	public boolean[][] cellFlags = new boolean[8][5];
-	public boolean over;
-	public boolean won;
-	public int index;
-	public int seed;
-	public int cursorX;
-	public boolean hidden;
-	public int cursorY;
+	public int[][] hurdleHitTimes = new int[2][10];
+	public int[] hurdlesLeft = new int[2];
+	public int takeOffPos;
+	public int landingPos;
+	public int power;
+	public int timer;
+	public int lift;
+	public int jumpHeight;
+	public boolean foul;
+	public boolean barKnocked;
+	public boolean keyHeld;
+	public boolean roundStarted = false;
+	public AnimState[] lanes = new AnimState[2];
+	public ScrollState sceneMotion = new ScrollState();
+	public int playerCount;
+	public int currentEntrant;
+	public int barHeight;
+	public boolean gameInProgress = false;
+	public int[] countries = new int[4];
+	/**
+	 * The first index matches countries, totalPoints, attempts and names; for each entrant
+	 * the 7 by 3 results block comes before those four values in the record.
+	 */
+	public int[][][] results = new int[4][7][3];
+	public int[] totalPoints = new int[4];
+	public int[] attempts = new int[4];
+	public String[] names = new String[4];
+	public int[][] recordValues = new int[8][5];
+	public String[][] recordNames = new String[8][5];
+	public boolean[][] newRecords = new boolean[8][5];
+	public boolean soundOff;
+	public boolean hintsOff;
+	public int difficulty;
+	public int language;
+	public int keyA;
+	public boolean languageChosen;
+	public int keyB;
 
 	/**
 	 * Both lanes are created here because load() and save() call lanes[i] directly. Every name slot
@@ -72,11 +72,11 @@ public class SaveState {
 		lanes[0] = new AnimState();
 		lanes[1] = new AnimState();
 		for (int i = 0; i < 4; i++) {
-			levelNames[i] = new String();
+			names[i] = new String();
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				cellLabels[i][j] = new String();
+				recordNames[i][j] = new String();
 			}
 		}
 	}
@@ -85,126 +85,126 @@ public class SaveState {
 	public void load(DataInputStream in) throws IOException {
 		// Fields are assigned as they are read, so an IOException such as EOFException on a short
 		// stream leaves the earlier fields already overwritten and the later ones unchanged.
-		step = in.readInt();
-		coins = in.readInt();
-		target = in.readInt();
-		velocity = in.readInt();
-		lives = in.readInt();
-		mode = in.readInt();
-		score = in.readInt();
-		lineCount = in.readInt();
-		frame = in.readInt();
-		count = in.readInt();
-		ticks = in.readInt();
-		rounds = in.readInt();
-		rowIndex = in.readInt();
-		timer = in.readInt();
+		gameType = in.readInt();
+		angle = in.readInt();
+		event = in.readInt();
+		elapsed = in.readInt();
+		lastUpdate = in.readInt();
+		lastPush = in.readInt();
+		phaseStart = in.readInt();
+		signalDelay = in.readInt();
 		phase = in.readInt();
-		delay = in.readInt();
-		musicOn = in.readBoolean();
-		soundOn = in.readBoolean();
-		paused = in.readBoolean();
-		finished = in.readBoolean();
+		throwStart = in.readInt();
+		takeOffPos = in.readInt();
+		landingPos = in.readInt();
+		power = in.readInt();
+		timer = in.readInt();
+		lift = in.readInt();
+		jumpHeight = in.readInt();
+		foul = in.readBoolean();
+		barKnocked = in.readBoolean();
+		keyHeld = in.readBoolean();
+		roundStarted = in.readBoolean();
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				laneScores[i][j] = in.readInt();
+				hurdleHitTimes[i][j] = in.readInt();
 			}
-			laneSpeeds[i] = in.readInt();
+			hurdlesLeft[i] = in.readInt();
 			lanes[i].load(in);
 		}
-		board.readState(in);
-		boardWidth = in.readInt();
-		boardHeight = in.readInt();
-		boardDepth = in.readInt();
-		dirty = in.readBoolean();
+		sceneMotion.readState(in);
+		playerCount = in.readInt();
+		currentEntrant = in.readInt();
+		barHeight = in.readInt();
+		gameInProgress = in.readBoolean();
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					levelTiles[i][j][k] = in.readInt();
+					results[i][j][k] = in.readInt();
 				}
 			}
-			levelScores[i] = in.readInt();
-			levelTimes[i] = in.readInt();
-			levelBonus[i] = in.readInt();
-			levelNames[i] = in.readUTF();
+			countries[i] = in.readInt();
+			totalPoints[i] = in.readInt();
+			attempts[i] = in.readInt();
+			names[i] = in.readUTF();
 		}
 		// Record tables are stored row by row, with each of the 40 entries written as value, name,
 		// flag.
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				cellValues[i][j] = in.readInt();
-				cellLabels[i][j] = in.readUTF();
-				cellFlags[i][j] = in.readBoolean();
+				recordValues[i][j] = in.readInt();
+				recordNames[i][j] = in.readUTF();
+				newRecords[i][j] = in.readBoolean();
 			}
 		}
-		over = in.readBoolean();
-		won = in.readBoolean();
-		index = in.readInt();
-		seed = in.readInt();
-		cursorX = in.readInt();
-		hidden = in.readBoolean();
-		// cursorY is read last, so every record is parsed with the layout above whatever value it
+		soundOff = in.readBoolean();
+		hintsOff = in.readBoolean();
+		difficulty = in.readInt();
+		language = in.readInt();
+		keyA = in.readInt();
+		languageChosen = in.readBoolean();
+		// keyB is read last, so every record is parsed with the layout above whatever value it
 		// holds.
-		cursorY = in.readInt();
+		keyB = in.readInt();
 	}
 
 	public void save(DataOutputStream out) throws IOException {
-		out.writeInt(step);
-		out.writeInt(coins);
-		out.writeInt(target);
-		out.writeInt(velocity);
-		out.writeInt(lives);
-		out.writeInt(mode);
-		out.writeInt(score);
-		out.writeInt(lineCount);
-		out.writeInt(frame);
-		out.writeInt(count);
-		out.writeInt(ticks);
-		out.writeInt(rounds);
-		out.writeInt(rowIndex);
-		out.writeInt(timer);
+		out.writeInt(gameType);
+		out.writeInt(angle);
+		out.writeInt(event);
+		out.writeInt(elapsed);
+		out.writeInt(lastUpdate);
+		out.writeInt(lastPush);
+		out.writeInt(phaseStart);
+		out.writeInt(signalDelay);
 		out.writeInt(phase);
-		out.writeInt(delay);
-		out.writeBoolean(musicOn);
-		out.writeBoolean(soundOn);
-		out.writeBoolean(paused);
-		out.writeBoolean(finished);
+		out.writeInt(throwStart);
+		out.writeInt(takeOffPos);
+		out.writeInt(landingPos);
+		out.writeInt(power);
+		out.writeInt(timer);
+		out.writeInt(lift);
+		out.writeInt(jumpHeight);
+		out.writeBoolean(foul);
+		out.writeBoolean(barKnocked);
+		out.writeBoolean(keyHeld);
+		out.writeBoolean(roundStarted);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 10; j++) {
-				out.writeInt(laneScores[i][j]);
+				out.writeInt(hurdleHitTimes[i][j]);
 			}
-			out.writeInt(laneSpeeds[i]);
+			out.writeInt(hurdlesLeft[i]);
 			lanes[i].save(out);
 		}
-		board.writeState(out);
-		out.writeInt(boardWidth);
-		out.writeInt(boardHeight);
-		out.writeInt(boardDepth);
-		out.writeBoolean(dirty);
+		sceneMotion.writeState(out);
+		out.writeInt(playerCount);
+		out.writeInt(currentEntrant);
+		out.writeInt(barHeight);
+		out.writeBoolean(gameInProgress);
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 3; k++) {
-					out.writeInt(levelTiles[i][j][k]);
+					out.writeInt(results[i][j][k]);
 				}
 			}
-			out.writeInt(levelScores[i]);
-			out.writeInt(levelTimes[i]);
-			out.writeInt(levelBonus[i]);
-			out.writeUTF(levelNames[i]);
+			out.writeInt(countries[i]);
+			out.writeInt(totalPoints[i]);
+			out.writeInt(attempts[i]);
+			out.writeUTF(names[i]);
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 5; j++) {
-				out.writeInt(cellValues[i][j]);
-				out.writeUTF(cellLabels[i][j]);
-				out.writeBoolean(cellFlags[i][j]);
+				out.writeInt(recordValues[i][j]);
+				out.writeUTF(recordNames[i][j]);
+				out.writeBoolean(newRecords[i][j]);
 			}
 		}
-		out.writeBoolean(over);
-		out.writeBoolean(won);
-		out.writeInt(index);
-		out.writeInt(seed);
-		out.writeInt(cursorX);
-		out.writeBoolean(hidden);
-		out.writeInt(cursorY);
+		out.writeBoolean(soundOff);
+		out.writeBoolean(hintsOff);
+		out.writeInt(difficulty);
+		out.writeInt(language);
+		out.writeInt(keyA);
+		out.writeBoolean(languageChosen);
+		out.writeInt(keyB);
 	}
 }

@@ -14,13 +14,13 @@ public class Event2Test {
         GameCanvas canvas = NewGameTest.event(2);
         SaveState s = canvas.state;
         NewGameTest.key(Emulator.FIRE);
-        for (int i = 0; i < 2000 && s.frame < 12; i++) {
-            NewGameTest.key(s.frame < 10 ? '6' : '4');
+        for (int i = 0; i < 2000 && s.phase < 12; i++) {
+            NewGameTest.key(s.phase < 10 ? '6' : '4');
         }
         NewGameTest.waitFrame(15, 8000);
-        assertTrue(s.levelTiles[0][2][0] > 0);
+        assertTrue(s.results[0][2][0] > 0);
         NewGameTest.key(Emulator.FIRE);
-        assertEquals(1, s.boardHeight);
-        assertEquals(1, s.levelBonus[0]);
+        assertEquals(1, s.currentEntrant);
+        assertEquals(1, s.attempts[0]);
     }
 }

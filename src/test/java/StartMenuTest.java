@@ -24,8 +24,8 @@ public class StartMenuTest {
             Emulator.press(Emulator.RIGHT_SOFT);
             assertEquals(0, Emulator.menu());
         }
-        // A marker, and hidden set by the language choice, stand only in memory until Exit.
-        canvas.state.levelNames[0] = "LEFT";
+        // A marker, and languageChosen set by the language choice, stand only in memory until Exit.
+        canvas.state.names[0] = "LEFT";
         canvas.keyPressed(Emulator.RIGHT_SOFT);
         canvas.keyReleased(Emulator.RIGHT_SOFT);
         for (int t = 0; t < 5000 && MIDletBridge.getCurrentMIDlet() == Emulator.midlet; t += 20) {
@@ -34,7 +34,7 @@ public class StartMenuTest {
         assertTrue(MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
         assertFalse(((Athens) Emulator.midlet).crashed);
         SaveState saved = Emulator.saved();
-        assertEquals("LEFT", saved.levelNames[0]);
-        assertTrue(saved.hidden);
+        assertEquals("LEFT", saved.names[0]);
+        assertTrue(saved.languageChosen);
     }
 }
