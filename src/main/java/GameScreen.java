@@ -128,16 +128,16 @@ public class GameScreen extends LayoutBox implements Runnable {
      */
     private FrameSprite[] scoreDigits;
     // Angle readout panel in degrees (modes 5 and 6)
-    private LayoutBox secondsPanel;
+    private LayoutBox anglePanel;
     /**
-     * Index 0 is the ones digit and index 1 the tens digit, matching showSecondsValue.
+     * Index 0 is the ones digit and index 1 the tens digit, matching showAngleValue.
      */
-    private FrameSprite[] secondsDigits;
+    private FrameSprite[] angleDigits;
     /**
-     * Holds the last value shown, so showSecondsValue can skip changing frames when the value has
+     * Holds the last value shown, so showAngleValue can skip changing frames when the value has
      * not changed. It starts at 0 because new digit animations already show 0.
      */
-    private int secondsShown;
+    private int angleShown;
     /**
      * Holds the last value passed to showScoreValue, used the same way to avoid redundant frame
      * changes.
@@ -454,8 +454,8 @@ public class GameScreen extends LayoutBox implements Runnable {
         rightLabel = null;
         hintLabel = null;
         popup = null;
-        secondsPanel = null;
-        secondsDigits = null;
+        anglePanel = null;
+        angleDigits = null;
         scorePanel = null;
         scoreDigits = null;
         figures = null;
@@ -794,10 +794,10 @@ public class GameScreen extends LayoutBox implements Runnable {
         barVisible[0] = true;
         barLevel[0] = 0;
 
-        buildSecondsPanel();
-        // The seconds readout is only restored when resuming in phase 7 (angle hold) without an
+        buildAnglePanel();
+        // The angle readout is only restored when resuming in phase 7 (angle hold) without an
         // overstep.
-        secondsPanel.visible = gameState.roundStarted && gameState.phase == 7 && !gameState.foul;
+        anglePanel.visible = gameState.roundStarted && gameState.phase == 7 && !gameState.foul;
 
         canvas.setLoadProgress(72);
 
@@ -989,13 +989,13 @@ public class GameScreen extends LayoutBox implements Runnable {
         barLevel[0] = 0;
 
         // Mode 2 uses both bars, with the vertical slot 1 restored only from phase 10 on. Mode 5
-        // uses only slot 0, visible from phase 10, with the seconds panel for phase 9.
+        // uses only slot 0, visible from phase 10, with the angle panel for phase 9.
         if (gameState.event == 2) {
             barVisible[1] = gameState.roundStarted && gameState.phase >= 10;
             barLevel[1] = 0;
         } else {
-            buildSecondsPanel();
-            secondsPanel.visible = gameState.roundStarted && gameState.phase == 9;
+            buildAnglePanel();
+            anglePanel.visible = gameState.roundStarted && gameState.phase == 9;
             barVisible[0] = gameState.roundStarted && gameState.phase >= 10;
         }
 
@@ -1641,19 +1641,19 @@ public class GameScreen extends LayoutBox implements Runnable {
     }
 
     // ========== Angle readout panel (degrees) ==========
-    private void buildSecondsPanel() throws IOException {
-        secondsPanel = new LayoutBox(canvas);
-        secondsPanel.layout = 2;
-        secondsShown = 0;
+    private void buildAnglePanel() throws IOException {
+        anglePanel = new LayoutBox(canvas);
+        anglePanel.layout = 2;
+        angleShown = 0;
 
         // The digit strip is cut into 15 px frames. Frames 0 to 9 are digits; frames 10, 11 and 12
         // serve as the separator and unit symbols in the two panels.
         int imgHeight = 15;
         Image img = GameCanvas.loadImage(116, 6);
 
-        secondsDigits = new FrameSprite[2];
-        secondsDigits[0] = new FrameSprite(img, img.getWidth(), imgHeight);
-        secondsDigits[1] = new FrameSprite(img, img.getWidth(), imgHeight);
+        angleDigits = new FrameSprite[2];
+        angleDigits[0] = new FrameSprite(img, img.getWidth(), imgHeight);
+        angleDigits[1] = new FrameSprite(img, img.getWidth(), imgHeight);
 
         FrameSprite unit = new FrameSprite(img, img.getWidth(), imgHeight);
         unit.setFrame(12);
@@ -1662,29 +1662,29 @@ public class GameScreen extends LayoutBox implements Runnable {
         // The expression parses as (15 - icon.height) >> 1, which centres the icon vertically
         // against the 15 px digits.
         icon.setPosition(0, imgHeight - icon.height >> 1);
-        secondsPanel.addLast(icon);
+        anglePanel.addLast(icon);
 
         // The tens digit is added before the ones digit so the number reads left to right.
-        secondsPanel.addLast(secondsDigits[1]);
-        secondsPanel.addLast(secondsDigits[0]);
-        secondsPanel.addLast(unit);
+        anglePanel.addLast(angleDigits[1]);
+        anglePanel.addLast(angleDigits[0]);
+        anglePanel.addLast(unit);
 
-        secondsPanel.pack();
+        anglePanel.pack();
         // Parses as (width - panel width) >> 1, which centres the panel horizontally 2 px below
         // the top.
-        secondsPanel.setPosition(width - secondsPanel.width >> 1, 2);
+        anglePanel.setPosition(width - anglePanel.width >> 1, 2);
     }
 
     // ========== Shows the angle readout value ==========
-    private void showSecondsValue(int value) {
-        if (secondsShown == value) {
+    private void showAngleValue(int value) {
+        if (angleShown == value) {
             return;
         }
 
-        secondsShown = value;
+        angleShown = value;
         // Designed for 0 to 99. For example, 70 shows tens frame 7 and ones frame 0.
-        secondsDigits[0].setFrame(secondsShown % 10);
-        secondsDigits[1].setFrame(secondsShown / 10);
+        angleDigits[0].setFrame(angleShown % 10);
+        angleDigits[1].setFrame(angleShown / 10);
     }
 
     // ========== Score panel (run time) ==========
@@ -1745,9 +1745,9 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void paintSecondsPanel(Graphics g) {
-        if (secondsPanel.visible) {
-            secondsPanel.paint(g);
+    private void paintAnglePanel(Graphics g) {
+        if (anglePanel.visible) {
+            anglePanel.paint(g);
         }
     }
 
@@ -2859,8 +2859,8 @@ public class GameScreen extends LayoutBox implements Runnable {
                 break;
             case 7:
                 // The readout shows 20 as the hold begins, matching the starting angle of 22877.
-                showSecondsValue(20);
-                secondsPanel.visible = true;
+                showAngleValue(20);
+                anglePanel.visible = true;
                 break;
             case 12: {
                 // Starts the flight: the scene begins at the figure's take-off point plus its frame
@@ -2878,7 +2878,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 scene.setPosition(figures[0].getTargetPosition() + point[0] * 4096, -point[1] * 4096);
                 scene.setAngle(gameState.angle);
                 gameState.lastUpdate = now;
-                secondsPanel.visible = false;
+                anglePanel.visible = false;
                 break;
             }
             case 15:
@@ -2948,12 +2948,12 @@ public class GameScreen extends LayoutBox implements Runnable {
             case 9:
                 // Mode 5 shows 10 as the hold begins, matching the starting angle of 11439.
                 if (gameState.event == 5) {
-                    showSecondsValue(10);
-                    secondsPanel.visible = true;
+                    showAngleValue(10);
+                    anglePanel.visible = true;
                 }
                 break;
             case 10:
-                // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the seconds readout
+                // Mode 2 moves on to filling the vertical bar. Mode 5 swaps the angle readout
                 // for the horizontal bar.
                 if (gameState.event == 2) {
                     barVisible[1] = true;
@@ -2961,7 +2961,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     break;
                 }
                 barVisible[0] = true;
-                secondsPanel.visible = false;
+                anglePanel.visible = false;
                 break;
             case 12:
                 // Starts the flight from the figure's position, lifted by 147456. Mode 5 also adds
@@ -3322,7 +3322,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                 }
 
                 // Show the angle in degrees (converted from radians)
-                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
+                showAngleValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             } else if (figures[0].motion.getPos(0) > 2097152) {
                 startDrop(now);
             } else {
@@ -3409,7 +3409,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                     setPhase(10, now);
                 }
 
-                showSecondsValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
+                showAngleValue(FixedMath.integerPart(FixedMath.mul(3754936, gameState.angle)));
             }
         } else if (gameState.phase == 10) {
             if (gameState.event == 2) {
@@ -3765,7 +3765,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         g.setColor(0xE0E1BB);
         g.drawLine(px - dx, py - dy, px + dx, py + dy);
 
-        paintSecondsPanel(g);
+        paintAnglePanel(g);
         paintBar(g, 0);
     }
 
@@ -3822,7 +3822,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         paintCars(g, scroll, 1);
 
         if (gameState.event == 5) {
-            paintSecondsPanel(g);
+            paintAnglePanel(g);
         }
 
         paintBar(g, 0);
