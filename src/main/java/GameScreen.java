@@ -836,12 +836,12 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Per-mode geometry. finishDistance is still trackLength × 4096 (9 × 4096 = 36864, 20 ×
         // 4096 = 81920), but trackLength is tiny here and mostly shifts the distance cells.
-        int carDx, carDy, trackDx, trackDy, groundX, groundDy, bridgeX, bridgeDy, cellStep, ridgeDx, ridgeDy, cellCount;
+        int figureDx, figureDy, trackDx, trackDy, groundX, groundDy, bridgeX, bridgeDy, cellStep, ridgeDx, ridgeDy, cellCount;
         int[][] offsets;
 
         if (gameState.event == 2) {
-            carDx = 10;
-            carDy = 26;
+            figureDx = 10;
+            figureDy = 26;
             trackDx = -26;
             trackDy = 37;
             groundX = 52;
@@ -861,8 +861,8 @@ public class GameScreen extends LayoutBox implements Runnable {
             cellCount = 8;
             offsets = upper;
         } else {
-            carDx = 18;
-            carDy = 26;
+            figureDx = 18;
+            figureDy = 26;
             trackDx = -14;
             trackDy = 38;
             groundX = 71;
@@ -883,12 +883,12 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -figures[0].getFrameProgress() + carDx;
+        int startX = -figures[0].getFrameProgress() + figureDx;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
         figureBaseX = startX;
-        figureBaseY = halfHeight + carDy;
+        figureBaseY = halfHeight + figureDy;
 
         figures[0].setPosition(figureBaseX, figureBaseY);
 
@@ -1052,7 +1052,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         scrollX = 0;
         trackLength = 320;
         // Unlike the other modes, this finishDistance is not trackLength × 4096; it is the x
-        // target refreshHighJump and refreshTimer give both the figure and the scene.
+        // target refreshHighJump and refreshJumpHeight give both the figure and the scene.
         finishDistance = 1317200;
         scrollMax = trackLength - halfWidth + startX;
 
@@ -1069,7 +1069,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         parts[coinIndex].setPosition(startX + trackLength - 7, figureBaseY - 15);
 
         // The pin rises jumpHeight × 16 / 100 px above the figure's base. At the 182 lower limit that is
-        // 29 px; at 272 it is 43 px. refreshTimer and refreshHighJump use the same formula when jumpHeight
+        // 29 px; at 272 it is 43 px. refreshJumpHeight and refreshHighJump use the same formula when jumpHeight
         // changes.
         parts[pinIndex].setPosition(startX + trackLength - 1, figureBaseY - 1 - gameState.jumpHeight * 16 / 100);
 
@@ -2427,7 +2427,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                             gameState.jumpHeight += 3;
                         }
 
-                        refreshTimer();
+                        refreshJumpHeight();
                     }
                     break;
                 case 32768:
@@ -2436,7 +2436,7 @@ public class GameScreen extends LayoutBox implements Runnable {
                             gameState.jumpHeight -= 3;
                         }
 
-                        refreshTimer();
+                        refreshJumpHeight();
                     }
                     break;
                 case 0x10000:
@@ -2464,7 +2464,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void refreshTimer() {
+    private void refreshJumpHeight() {
         // Moves the scene target and the pin to match the new jumpHeight. A jumpHeight of 200 raises the pin
         // 32 px, and the scene's y becomes FixedMath.fromInt(200) / 100.
         scene.setPosition(finishDistance, FixedMath.fromInt(gameState.jumpHeight) / 100);
@@ -3661,7 +3661,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         paintBackdrop(g, scroll);
         paintGround(g, scroll);
-        paintCars(g, scroll, 2);
+        paintFigures(g, scroll, 2);
         paintScorePanel(g);
         paintBar(g, 0);
     }
@@ -3694,7 +3694,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         paintRoadBand(g, capX - scroll, capY);
         paintGround(g, scroll);
-        paintCars(g, scroll, 1);
+        paintFigures(g, scroll, 1);
 
         if (gameState.phase >= 11) {
             g.setColor(0x5F411A);
@@ -3729,7 +3729,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
 
         paintGround(g, scroll);
-        paintCars(g, scroll, 1);
+        paintFigures(g, scroll, 1);
 
         int figureX = figures[0].posX;
         int angle;
@@ -3819,7 +3819,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         g.drawLine(rampX, rampY + 1, rampX + rampDx2, rampY + 1 - rampDy2);
 
         paintGround(g, scroll);
-        paintCars(g, scroll, 1);
+        paintFigures(g, scroll, 1);
 
         if (gameState.event == 5) {
             paintAnglePanel(g);
@@ -3861,7 +3861,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             }
         }
 
-        paintCars(g, scroll, 1);
+        paintFigures(g, scroll, 1);
 
         for (; i < parts.length; i++) {
             if (parts[i] != null && parts[i].visible) {
@@ -3887,7 +3887,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         }
     }
 
-    private void paintCars(Graphics g, int scroll, int count) {
+    private void paintFigures(Graphics g, int scroll, int count) {
         // Drawn from the last figure to the first, so the player's figure ends up on top.
         for (int i = count - 1; i >= 0; i--) {
             figures[i].paintAt(g, -scroll, 0);
