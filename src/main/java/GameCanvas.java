@@ -181,8 +181,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.state.gameType = 0;
             this.state.event = -1;
             this.state.roundStarted = false;
-            // clearBoard writes into state, so it must run after the SaveState is created.
-            this.clearBoard();
+            // clearRecords writes into state, so it must run after the SaveState is created.
+            this.clearRecords();
             for (int i = 0; i < 4; ++i)
             {
                 // Default names "1UP" to "4UP" for the four entrant slots; startRound replaces the
@@ -372,7 +372,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * rows. A value of 0 marks an empty row for insertScores, and "---" matches what formatValue
      * prints for 0.
      */
-    public void clearBoard()
+    public void clearRecords()
     {
         for (int i = 0; i < 5; ++i)
         {

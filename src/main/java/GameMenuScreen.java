@@ -1253,7 +1253,7 @@ public class GameMenuScreen extends LayoutBox {
 					case 65536:
 					case 2097152:
 						if(yesHighlighted) {
-							super.canvas.clearBoard();
+							super.canvas.clearRecords();
 							super.canvas.saveState(false);
 						}
 						break;

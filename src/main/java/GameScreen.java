@@ -502,7 +502,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             // The crate is placed at the figure's front offset minus 2 px, with its bottom on the
             // figure's y.
             parts[crateStart + i].setPosition(
-                figures[i].posX + figures[i].getFrameProgress() - 2,
+                figures[i].posX + figures[i].getSpriteLeft() - 2,
                 figures[i].posY - parts[crateStart + i].height
             );
 
@@ -607,7 +607,7 @@ public class GameScreen extends LayoutBox implements Runnable {
 
         // Shifts the figure left by its front offset. The same startX anchors every part below, so
         // the whole course moves along with it.
-        int startX = -figures[0].getFrameProgress();
+        int startX = -figures[0].getSpriteLeft();
         // scrollMax uses 664, 24 px more than the 640 px track, and three quarters of the width.
         // paintLongJump uses the same 664 as the point after which scrolling continues past scrollMax
         // in flight.
@@ -707,7 +707,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         canvas.setLoadProgress(60);
 
         // The figure starts 6 px further right than its front offset alone would put it.
-        int startX = -figures[0].getFrameProgress() + 6;
+        int startX = -figures[0].getSpriteLeft() + 6;
         int halfWidth = width >> 1;
 
         figureBaseX = startX;
@@ -883,7 +883,7 @@ public class GameScreen extends LayoutBox implements Runnable {
             offsets = lower;
         }
 
-        int startX = -figures[0].getFrameProgress() + figureDx;
+        int startX = -figures[0].getSpriteLeft() + figureDx;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
 
@@ -1035,7 +1035,7 @@ public class GameScreen extends LayoutBox implements Runnable {
         setupFigure(0);
         canvas.setLoadProgress(60);
 
-        int startX = -figures[0].getFrameProgress() + 6;
+        int startX = -figures[0].getSpriteLeft() + 6;
         int halfWidth = width >> 1;
 
         figureBaseX = startX;

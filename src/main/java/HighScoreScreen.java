@@ -1724,7 +1724,7 @@ public class HighScoreScreen extends LayoutBox
 				{
 					if (this.yesHighlighted)
 					{
-						super.canvas.clearBoard();
+						super.canvas.clearRecords();
 						super.canvas.saveState(false);
 					}
 				}

@@ -150,7 +150,7 @@ public class PetView extends Widget {
                         frameResourceIds[frameIndex],
                         frameStripEntries[frameIndex]);
                 frames[frameIndex] = new FrameSprite(pixels, stripData);
-                // Anchors are subtracted from positions in getFrameProgress and getFrameOffsets.
+                // Anchors are subtracted from positions in getSpriteLeft and getFrameOffsets.
                 frames[frameIndex].anchorX = frameAnchors[frameIndex][0];
                 frames[frameIndex].anchorY = frameAnchors[frameIndex][1];
             }
@@ -194,7 +194,7 @@ public class PetView extends Widget {
         return state.mode;
     }
 
-    public final int getFrameProgress() {
+    public final int getSpriteLeft() {
         if (frames[state.spriteIndex] == null)
             return 0;
         // The animation's posX, measured from its anchorX, or 0 when the current slot is not

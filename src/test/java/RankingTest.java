@@ -28,7 +28,7 @@ public class RankingTest {
     private static void round(int table, int[] values) {
         s.gameInProgress = false;
         canvas.resetRound();
-        canvas.clearBoard();
+        canvas.clearRecords();
         s.playerCount = 1;
         s.names[0] = "ANN";
         for (int i = 0; i < values.length; i++) {
