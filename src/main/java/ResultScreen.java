@@ -75,8 +75,8 @@ public class ResultScreen extends LayoutBox implements Runnable {
 			soundPlayed = false;
 			canvas.loadSound(6);
 			canvas.setLoadProgress(90);
-			// The winner's score picks the closing sound as 7 plus the score, so a score of 2
-			// loads sound 9; a score of 10 loads none and leaves sound at -1.
+			// The winner's country picks the closing sound as 7 plus the country, so country 2
+			// loads sound 9; country 10 loads none and leaves sound at -1.
 			if (state.countries[order[0]] != 10) {
 				sound = 7 + state.countries[order[0]];
 				canvas.loadSound(sound);
